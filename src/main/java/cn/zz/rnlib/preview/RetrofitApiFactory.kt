@@ -1,0 +1,27 @@
+package cn.zz.rnlib.preview
+
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+
+internal object RetrofitApiFactory {
+    fun createApi(): PreViewApi {
+        // Connect, write and read each time out after 10 seconds, and failed connections are not
+        // retried.
+        val client = OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false).build()
+        // Relative paths in PreViewApi resolve against the base URL. Retrofit requires that URL to
+        // end with a slash.
+        return Retrofit.Builder()
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addConverterFactory(retrofit2.a.a.a_2.a())
+                .client(client)
+                .baseUrl("https://preview-api.example/")
+                .build()
+                .create(PreViewApi::class.java)
+    }
+}

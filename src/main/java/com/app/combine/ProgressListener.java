@@ -1,0 +1,8 @@
+package com.app.combine;
+
+/**
+ * Has a single method, so a lambda can implement it.
+ */
+public interface ProgressListener {
+    void onProgress(float progress);
+}

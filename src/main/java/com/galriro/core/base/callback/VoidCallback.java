@@ -1,0 +1,8 @@
+package com.galriro.core.base.callback;
+
+/**
+ * Callback with no argument and no result; callers decide when run2 fires.
+ */
+public interface VoidCallback {
+    void run2();
+}

@@ -1,0 +1,172 @@
+package com.galriro.core.db.entity;
+
+/**
+ * Plain data holder. Values are stored as given: nothing checks that startTime precedes endTime or
+ * that size is non-negative.
+ */
+public class MediaRecord {
+
+    /**
+     * The id is a boxed Long, so it can be null. Every other field is primitive and defaults to 0
+     * or false.
+     */
+    private Long id;
+
+    /**
+     * 标签
+     */
+    private String label;
+    /**
+     * 媒体大小
+     */
+    private long size;
+    /**
+     * 来源
+     */
+    private String source;
+    /**
+     * 记录的状态，是否已完成
+     */
+    private boolean finished;
+    /**
+     * 置顶
+     */
+    private boolean pinned;
+    /**
+     * 一些备注
+     */
+    private String note;
+
+    /**
+     * 创建的时间戳
+     */
+    private long createdAt;
+    /**
+     * 更新的时间戳
+     */
+    private long updatedAt;
+    /**
+     * 开始时间戳
+     */
+    private long startTime;
+    /**
+     * 结束时间戳
+     */
+    private long endTime;
+
+    /**
+     * Stores each argument unchanged, with no validation or normalisation.
+     */
+    public MediaRecord(Long id, String label, long size, String source,
+            boolean finished, boolean pinned, String note, long createdAt,
+            long updatedAt, long startTime, long endTime) {
+        this.id = id;
+        this.label = label;
+        this.size = size;
+        this.source = source;
+        this.finished = finished;
+        this.pinned = pinned;
+        this.note = note;
+        this.createdAt = createdAt;
+        this.updatedAt = updatedAt;
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+
+    /**
+     * Leaves id, label, source and note null, every number 0 and both flags false.
+     */
+    public MediaRecord() {
+    }
+
+    public Long getId() {
+        return this.id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public long getSize() {
+        return this.size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public String getSource() {
+        return this.source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    /**
+     * The getter is named getFinished rather than isFinished, so callers must use this name.
+     */
+    public boolean getFinished() {
+        return this.finished;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public boolean getPinned() {
+        return this.pinned;
+    }
+
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    public String getNote() {
+        return this.note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public long getCreatedAt() {
+        return this.createdAt;
+    }
+
+    public void setCreatedAt(long createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public long getUpdatedAt() {
+        return this.updatedAt;
+    }
+
+    public void setUpdatedAt(long updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    public long getStartTime() {
+        return this.startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public long getEndTime() {
+        return this.endTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+}

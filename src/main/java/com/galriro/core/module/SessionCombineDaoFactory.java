@@ -1,0 +1,38 @@
+package com.galriro.core.module;
+
+import com.galriro.core.db.entity.DaoSession;
+import com.galriro.core.db.entity.DbSessionCombineDao;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+@SuppressWarnings("all")
+public final class SessionCombineDaoFactory implements Factory<DbSessionCombineDao> {
+    private final DatabaseModule databaseModule;
+
+    private final Provider<DaoSession> daoSessionProvider;
+
+    public SessionCombineDaoFactory(
+            DatabaseModule databaseModule, Provider<DaoSession> daoSessionProvider) {
+        assert databaseModule != null;
+        this.databaseModule = databaseModule;
+        assert daoSessionProvider != null;
+        this.daoSessionProvider = daoSessionProvider;
+    }
+
+    @Override
+    public DbSessionCombineDao get() {
+        // Reads the session on each call and turns a null DAO into a NullPointerException carrying
+        // this message.
+        return Preconditions.checkNotNull(
+                databaseModule.provideSessionCombineDao(daoSessionProvider.get()),
+                "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static Factory<DbSessionCombineDao> create(
+            DatabaseModule databaseModule, Provider<DaoSession> daoSessionProvider) {
+        return new SessionCombineDaoFactory(databaseModule, daoSessionProvider);
+    }
+}

@@ -1,0 +1,38 @@
+package com.galriro.core.module;
+
+import com.galriro.core.db.entity.DaoSession;
+import com.galriro.core.db.entity.DbSessionStorageDao;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+@SuppressWarnings("all")
+public final class SessionStorageDaoFactory implements Factory<DbSessionStorageDao> {
+    private final DatabaseModule databaseModule;
+
+    private final Provider<DaoSession> daoSessionProvider;
+
+    public SessionStorageDaoFactory(
+            DatabaseModule databaseModule, Provider<DaoSession> daoSessionProvider) {
+        assert databaseModule != null;
+        this.databaseModule = databaseModule;
+        assert daoSessionProvider != null;
+        this.daoSessionProvider = daoSessionProvider;
+    }
+
+    @Override
+    public DbSessionStorageDao get() {
+        // Reads the session on each call and turns a null DAO into a NullPointerException carrying
+        // this message.
+        return Preconditions.checkNotNull(
+                databaseModule.provideSessionStorageDao(daoSessionProvider.get()),
+                "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static Factory<DbSessionStorageDao> create(
+            DatabaseModule databaseModule, Provider<DaoSession> daoSessionProvider) {
+        return new SessionStorageDaoFactory(databaseModule, daoSessionProvider);
+    }
+}

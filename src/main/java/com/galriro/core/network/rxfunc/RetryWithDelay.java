@@ -1,0 +1,50 @@
+package com.galriro.core.network.rxfunc;
+
+import android.util.Log;
+
+import io.reactivex.f_2;
+import io.reactivex.functions.Function;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * network retry
+ */
+
+public class RetryWithDelay implements Function<f_2<? extends Throwable>, f_2<?>> {
+    private static final String TAG = "RetryWithDelay";
+    private final int maxRetries;
+    private final int retryDelayMillis;
+    /**
+     * Never reset. Reusing one instance for a second stream carries the earlier count over.
+     */
+    private int retryCount;
+
+    public RetryWithDelay(int maxRetries, int retryDelayMillis) {
+        this.maxRetries = maxRetries;
+        this.retryDelayMillis = retryDelayMillis;
+        this.retryCount = 0;
+    }
+
+
+    @Override
+    public f_2<?> apply(f_2<? extends Throwable> errors) {
+        return errors.b(new Function<Throwable, f_2<?>>() {
+            @Override
+            public f_2<?> apply(Throwable throwable) {
+                Log.d(TAG, "apply: " + throwable.getMessage());
+                // Pre-increment makes maxRetries the total number of attempts. For example, with
+                // 3, errors one and two retry and the third is passed on.
+                if (++retryCount < maxRetries) {
+                    // When the timer emits, the original
+                    // source will be retried (i.e. re-subscribed).
+                    return f_2.a(retryDelayMillis,
+                            TimeUnit.SECONDS);
+                }
+
+                // Max retries hit. Just pass the error along.
+                return f_2.b(throwable);
+            }
+        });
+    }
+}

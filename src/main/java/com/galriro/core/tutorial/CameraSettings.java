@@ -1,0 +1,332 @@
+package com.galriro.core.tutorial;
+
+import android.content.SharedPreferences;
+
+/**
+ * 相机配置管理类
+ * <p>
+ * 核心功能：
+ * 1. 管理相机运行状态和模式参数
+ * 2. 支持部分配置持久化存储/加载
+ */
+public class CameraSettings {
+    // 偏好持久化配置项
+    private static final String KEY_FLY_CONTROL_MODE = "key_camera_fly_control_mode";
+    /**
+     * This key stores flyControlModeNone, which holds the last non-zero fly control mode.
+     */
+    private static final String KEY_FLY_CONTROL_MODE_NONE = "key_camera_fly_control_mode_none";
+    private static final String KEY_CAMERA_MODE = "key_camera_mode";
+    private static final String KEY_CAMERA_FLIP = "key_camera_flip";
+    private static final String KEY_FLASH_MODE = "key_camera_flash_mode";
+    private static final String KEY_CAPTURE_TIMER = "key_camera_capture_timer";
+    private static final String KEY_VIDEO_RESOLUTION = "key_camera_video_resolution";
+    private static final String KEY_MANUAL_MODE = "key_camera_manual_mode";
+    private static final String KEY_TRACK_AUTO_RECORD = "key_track_auto_record";
+    private static final String KEY_BEAST_MODE = "key_beast_mode";
+    // 时间常量
+    public static final long FOURTEEN_DAYS_MILLIS = 14 * 24L * 60 * 60 * 1000; // 14天毫秒数
+
+    /**
+     * Manual Mode Values
+     */
+    public static final int[] binaryValues = new int[]{
+            0,
+            1
+    };
+    /**
+     * Resolves to 0, the first entry of binaryValues; binaryValues lists 0 and 1 as the manual
+     * mode values.
+     */
+    public static final int defaultManualMode = binaryValues[0]; // Default to first value
+
+    // 设置名称
+    private int selectedFilter;
+    private int cameraMode;
+    private boolean cameraFlip;         // Camera mirror/flip setting
+    private int flyControlMode;
+    private int flyControlModeNone;     // Last fly control mode other than 0
+    private int flashMode;
+    private int captureTimer;
+    private int extraMode;
+    private boolean extraFlagOne;
+    private boolean extraFlagTwo;
+    private int videoResolution;
+    private boolean enabled;
+    private int manualMode;
+
+    private boolean trackAutoRecord;
+    private boolean beastMode;
+    private long lastTime;
+
+    // 系统状态
+    private boolean ready;
+    /**
+     * Only running, paused, locked and pending are volatile, so writes to them are seen across
+     * threads. The other state fields carry no such guarantee.
+     */
+    private volatile boolean running;
+    private volatile boolean paused;
+    private volatile boolean locked;
+    private volatile boolean pending;
+
+    // UI状态
+    private boolean overlayVisible;
+    private boolean trackingEnabled;
+    private boolean hdrEnabled;
+    private boolean soundEnabled;
+    private int sequenceIndex;
+    private boolean exposureLocked;
+
+    /**
+     * Default Constructor
+     *
+     * @param mPreferences SharedPreferences instance for persistent storage
+     *                     Note: Loads last-used settings or falls back to defaults
+     */
+    public CameraSettings(SharedPreferences mPreferences) {
+        // Missing keys take these defaults: camera mode 0, flip on, fly control 1, last non-zero
+        // fly control 1, flash 2, timer 0, video resolution 6, auto record on, beast mode off,
+        // manual mode 0. A key stored with a different type makes the typed getter throw
+        // ClassCastException.
+        cameraMode = mPreferences.getInt(KEY_CAMERA_MODE, 0);
+        cameraFlip = mPreferences.getBoolean(KEY_CAMERA_FLIP, true);
+        flyControlMode = mPreferences.getInt(KEY_FLY_CONTROL_MODE, 1);
+        flyControlModeNone = mPreferences.getInt(KEY_FLY_CONTROL_MODE_NONE, 1);
+        flashMode = mPreferences.getInt(KEY_FLASH_MODE, 2);
+        captureTimer = mPreferences.getInt(KEY_CAPTURE_TIMER, 0);
+
+        // Video resolution is stored as a string, unlike the other ints. A stored value that is
+        // not numeric makes parseInt throw NumberFormatException, and the constructor fails with
+        // it.
+        String strVideoResolution = mPreferences.getString(KEY_VIDEO_RESOLUTION, Integer.toString(6));
+        videoResolution = Integer.parseInt(strVideoResolution);
+
+        this.trackAutoRecord = mPreferences.getBoolean(KEY_TRACK_AUTO_RECORD, true);
+        this.beastMode = mPreferences.getBoolean(KEY_BEAST_MODE, false);
+        this.manualMode = mPreferences.getInt(KEY_MANUAL_MODE, defaultManualMode);
+    }
+
+    /**
+     * Copy Constructor (copies a subset of the settings)
+     *
+     * @param original CameraSettings instance to clone
+     */
+    public CameraSettings(CameraSettings original) {
+        // Copies only the fields listed below. videoResolution, trackAutoRecord, beastMode,
+        // lastTime, enabled and all runtime and UI state start at 0 or false in the copy.
+        selectedFilter = original.selectedFilter;
+        cameraMode = original.cameraMode;
+        cameraFlip = original.cameraFlip;
+        flyControlMode = original.flyControlMode;
+        flyControlModeNone= original.flyControlModeNone;
+        flashMode = original.flashMode;
+        captureTimer = original.captureTimer;
+        extraMode = original.extraMode;
+        manualMode = original.manualMode;
+        extraFlagOne = original.extraFlagOne;
+        extraFlagTwo = original.extraFlagTwo;
+    }
+
+    /**
+     * Persist current settings to SharedPreferences
+     *
+     * @param sp target preferences
+     */
+    public void saveToPreferences(SharedPreferences sp) {
+        // Writes only the fly control mode, its last non-zero value, the manual mode and the
+        // capture timer. Camera mode, flip, flash, resolution, auto record and beast mode are read
+        // at construction but not written by this method.
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putInt(KEY_FLY_CONTROL_MODE, flyControlMode);
+        editor.putInt(KEY_FLY_CONTROL_MODE_NONE, flyControlModeNone);
+        editor.putInt(KEY_MANUAL_MODE, manualMode);
+        editor.putInt(KEY_CAPTURE_TIMER, captureTimer);
+        // apply() returns before the disk write finishes, but reads through the same
+        // SharedPreferences see the new values at once.
+        editor.apply(); // Asynchronous save
+    }
+
+    public void setSelectedFilter(int selectedFilter) {
+        this.selectedFilter = selectedFilter;
+    }
+
+    public int getSelectedFilter() {
+        return selectedFilter;
+    }
+
+    public int getManualMode() {
+        return manualMode;
+    }
+
+    public void setManualMode(int manualMode) {
+        this.manualMode = manualMode;
+    }
+
+    public void setLastTime(long lastTime) {
+        this.lastTime = lastTime;
+    }
+
+    public long getLastTime() {
+        return lastTime;
+    }
+
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+
+    public int getCameraMode() {
+        return cameraMode;
+    }
+
+    public void setCameraMode(int mode) {
+        cameraMode = mode;
+    }
+
+    public boolean isCameraFlip() {
+        return cameraFlip;
+    }
+
+    public void setCameraFlip(boolean flip) {
+        cameraFlip = flip;
+    }
+
+    public int getFlyControlMode() {
+        return flyControlMode;
+    }
+
+    public void setFlyControlMode(int mode) {
+        flyControlMode = mode;
+        // Zero is never remembered, so flyControlModeNone keeps the last non-zero mode.
+        if (mode != 0) {
+            flyControlModeNone = mode;
+        }
+    }
+
+    public int getFlashMode() {
+        return flashMode;
+    }
+
+    public void setFlashMode(int mode) {
+        flashMode = mode;
+    }
+
+    public int getCaptureTimer() {
+        return captureTimer;
+    }
+
+    public void setCaptureTimer(int timer) {
+        captureTimer = timer;
+    }
+
+    public int getVideoResolution() {
+        return videoResolution;
+    }
+
+    public void setVideoResolution(int resolution) {
+        videoResolution = resolution;
+    }
+
+    public int getExtraMode() {
+        return extraMode;
+    }
+
+    public void setExtraMode(int mode) {
+        extraMode = mode;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public boolean isOverlayVisible() {
+        return overlayVisible;
+    }
+
+    public void setOverlayVisible(boolean overlayVisible) {
+        this.overlayVisible = overlayVisible;
+    }
+
+    public void setTrackingEnabled(boolean trackingEnabled) {
+        this.trackingEnabled = trackingEnabled;
+    }
+
+    public boolean isTrackingEnabled() {
+        return trackingEnabled;
+    }
+
+    public boolean isHdrEnabled() {
+        return hdrEnabled;
+    }
+
+    public void setHdrEnabled(boolean hdrEnabled) {
+        this.hdrEnabled = hdrEnabled;
+    }
+
+    public boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
+    }
+
+    public int getSequenceIndex() {
+        return sequenceIndex;
+    }
+
+    public void setSequenceIndex(int sequenceIndex) {
+        this.sequenceIndex = sequenceIndex;
+    }
+
+    public boolean isExposureLocked() {
+        return exposureLocked;
+    }
+
+    public void setExposureLocked(boolean exposureLocked) {
+        this.exposureLocked = exposureLocked;
+    }
+
+}

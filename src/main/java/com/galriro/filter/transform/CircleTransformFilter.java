@@ -1,0 +1,91 @@
+package com.galriro.filter.transform;
+
+import android.content.Context;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+import android.support.annotation.RawRes;
+
+import com.galriro.filter.filters.base.PassthroughFilter;
+import com.galriro.filter.util.ShaderUtils;
+
+import java.nio.FloatBuffer;
+
+/**
+ * 两路输入的转场滤镜
+ */
+public class CircleTransformFilter extends PassthroughFilter {
+    
+    /**
+     * Extra handles for a second external texture, a progress value and the output resolution.
+     */
+    private int textureCoordinate2Handle;
+    private int inputTexture2Handle;
+    private int progressHandle;
+    private int resolutionHandle;
+
+    private float progress = 0.0F;
+
+    /**
+     * A field initializer, so this runs during construction and needs a current GL context on the
+     * constructing thread.
+     */
+    private int textureId = ShaderUtils.createTexture(getTextureTarget());
+
+    public CircleTransformFilter(Context context, @RawRes int vertexShaderId, @RawRes int fragmentShaderId) {
+        super(context, vertexShaderId, fragmentShaderId);
+    }
+
+    public int getTextureId() {
+        return textureId;
+    }
+
+    @Override
+    protected void onInit() {
+        super.onInit();
+        // These names must match the names in the shader sources.
+        textureCoordinate2Handle = GLES20.glGetAttribLocation(program, "textureCoordinate2");
+        inputTexture2Handle = GLES20.glGetUniformLocation(program, "inputImageTexture2");
+        progressHandle = GLES20.glGetUniformLocation(program, "progress");
+        resolutionHandle = GLES20.glGetUniformLocation(program, "resolution");
+    }
+
+    @Override
+    protected void onPrepareDraw(int currentStage) {
+        super.onPrepareDraw(currentStage);
+        // Texture unit 3 and the sampler value 3 must stay paired.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+        GLES20.glUniform1i(inputTexture2Handle, 3);
+    }
+
+    //传递当前传递参数
+    public void setProgress(float progress) {
+        this.progress = progress;
+    }
+
+    //对程序传参
+    @Override
+    protected void onDraw(float[] cords, FloatBuffer vertices, int textureId, int textureType,
+                          float[] extraCords, FloatBuffer extraVertices, int stride) {
+        super.onDraw(cords, vertices, textureId, textureType, extraCords, extraVertices, stride);
+        GLES20.glUniform1f(progressHandle, progress);
+        GLES20.glUniform2f(resolutionHandle, outputWidth, outputHeight);
+        GLES20.glEnableVertexAttribArray(textureCoordinate2Handle);
+        // The second coordinates are read from extraVertices with the same stride as the first.
+        GLES20.glVertexAttribPointer(textureCoordinate2Handle, 2, GLES20.GL_FLOAT, false, stride,
+                extraVertices);
+    }
+
+    @Override
+    protected void disableVertexAttribs() {
+        super.disableVertexAttribs();
+        GLES20.glDisableVertexAttribArray(textureCoordinate2Handle);
+    }
+
+    @Override
+    protected void unbindSecondTexture() {
+        super.unbindSecondTexture();
+        // Unbinds the external target on whichever texture unit is active at this point.
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+    }
+}

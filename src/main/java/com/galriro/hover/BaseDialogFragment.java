@@ -1,0 +1,9 @@
+package com.galriro.hover;
+
+import android.support.v4.app.DialogFragment;
+
+/**
+ * Empty subclass of the support-library DialogFragment; it adds no behavior of its own.
+ */
+public class BaseDialogFragment extends DialogFragment {
+}

@@ -1,0 +1,69 @@
+package com.galriro.hover.control;
+
+import com.galriro.core.tutorial.CameraSettings;
+import com.galriro.hover.newui.session.end.SessionIdPool;
+
+public interface HoverController {
+
+    /**
+     * Interface fields are implicitly public static final, so every implementation shares this one
+     * array. The reference is fixed, but its elements can still be changed.
+     */
+    boolean[] flags = {false, true, true, true, true,};
+
+    void setState(int pos, boolean flag);
+
+    boolean checkState(int pos);
+
+    void setLevel(int level);
+
+    void setEnabled(boolean state);
+
+    void clear();
+
+    void initialize();
+
+    void resume();
+
+    void pause();
+
+    void connect();
+
+    void disconnect();
+
+    void refresh();
+
+    com.galriro.core.camera.HoverController getDroneLink();
+
+    CameraSettings getFlightStatus();
+
+    CameraSettings getCameraSettings();
+
+    void startRecord();
+
+    void stopRecord();
+
+    void onRecordDone();
+
+    void openPanel();
+
+    BaseHoverPresenter getPresenter();
+
+    void closePanel();
+
+    boolean isRecording();
+
+    void toggleRecord();
+
+    long getStartTime();
+
+    boolean isConnected();
+
+    SessionIdPool getSessionIdPool();
+
+    void requestSession();
+
+    boolean isReady();
+
+    void shutdown();
+}

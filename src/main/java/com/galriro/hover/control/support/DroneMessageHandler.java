@@ -1,0 +1,395 @@
+package com.galriro.hover.control.support;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.galriro.core.analytics.HoverAnalytics;
+import com.galriro.core.util.CommonUtils;
+import com.galriro.core.util.VersionUtils;
+import com.galriro.hover.HoverApplication;
+import com.galriro.hover.PayloadParser;
+import com.galriro.hover.R;
+import com.galriro.hover.control.BaseHoverPresenter;
+import com.galriro.hover.view.HoverActivityHost;
+import com.galriro.hover.view.impl.CameraCaptureView;
+
+/**
+ * Handles camera, exposure and auto-path replies from the drone and drives the capture view.
+ */
+public class DroneMessageHandler  extends BaseHoverPresenter {
+
+    private final static String tag = DroneMessageHandler.class.getSimpleName();
+
+    private boolean aeLocked = false;
+
+    private boolean autoMode = false;
+
+    /**
+     * what 0 shows the exposure point, 1 hides it, 2 shows it centred; 0 and 2 schedule a hide
+     * after 3 s unless exposure is locked.
+     */
+    class MessageHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    previewView.showExposureAt(aeLocked, offsetX, offsetY);
+                    if (!aeLocked) {
+                        sendEmptyMessageDelayed(1, 3000L);
+                    } else {
+                        // Locked: cancel any pending hide so the indicator stays.
+                        removeMessages(1);
+                    }
+                    break;
+                case 1:
+                    previewView.hideExposureIndicator();
+                    break;
+                case 2:
+                    previewView.showExposureAtCenter();
+                    sendEmptyMessageDelayed(1, 3000L);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private CameraCaptureView previewView;
+    private int flightMode;
+    private boolean landingShown;
+    private int pilotMode;
+    private boolean pendingSwitch;
+    private float offsetX, offsetY;
+    private Handler handler;
+
+    public DroneMessageHandler(PreviewPresenter controller, HoverActivityHost hoverView) {
+        setController(controller, hoverView);
+        // Handler() binds to the constructing thread's Looper, so construct this on a looper
+        // thread.
+        handler = new MessageHandler();
+    }
+
+    @Override
+    public void start() {
+        previewView = (CameraCaptureView) hoverView.getModeView();
+        pilotMode = controller.getFlightStatus().getPilotMode();
+    }
+
+    @Override
+    public void onHide() {
+
+    }
+
+    @Override
+    public boolean handlePacket(byte[] pkt) {
+        boolean handled = true;
+        // Type bytes are signed; -69 is 0xBB.
+        byte type = pkt[2];
+        if (type == -69) { // TYPE_SET_FLASH
+            if(pkt[3]==0) {
+                hoverView.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        controller.getFlightStatus().setFlashMode(controller.getHoverView().getFlashMode());
+                    }
+                });
+            }else{
+                Log.e(tag,"set flash mode failed");
+            }
+        }else if (-48 == type) { // TYPE_SET_SESSION
+            Log.e(tag, "handleMessage: TYPE_SET_SESSION");
+            String msgStr = CommonUtils.bytesToHex(pkt);
+            Log.e(tag, "handleMessage :  msgStr   ===    " + msgStr);
+            // Reported as not handled even after logging.
+            handled = false;
+        } else if (-75 == type) { // TYPE_IMAGE_RESOLUTION
+            if (pkt[3] == 0)
+                Log.d(tag, "TYPE_IMAGE_RESOLUTION success");
+            else
+                Log.e(tag, "TYPE_IMAGE_RESOLUTION failed");
+        } else if (-72 == type) { // TYPE_CAPTURE_MODEL
+            Log.d(tag, "TYPE_CAPTURE_MODEL:" + CommonUtils.bytesToHex(pkt));
+        } else if (-59 == type) { // TYPE_AE_TOUCH
+            Log.d(tag, "TYPE_AE_TOUCH:" + CommonUtils.bytesToHex(pkt));
+            if(pkt[3]==0){
+                // Lock follows the auto flag of the last setOffset call.
+                aeLocked = autoMode;
+                // Cancel the pending hide first so it cannot cut off the new indicator.
+                handler.removeMessages(1);
+                handler.sendEmptyMessage(0);
+            }
+        } else if (-58 == type) { // TYPE_AE_CLEAR
+            Log.d(tag, "TYPE_AE_CLEAR:" + CommonUtils.bytesToHex(pkt));
+            handler.removeMessages(1);
+            handler.sendEmptyMessage(2);
+            handled = false;
+        } else if (-57 == type) { // TYPE_AE_COMPENSATION
+            Log.d(tag, "TYPE_AE_COMPENSATION:" + CommonUtils.bytesToHex(pkt));
+            handled = false;
+        }else if (-45 == type) { // TYPE_AUTO_PATH
+            Log.d(tag, "TYPE_AUTO_PATH:" + CommonUtils.bytesToHex(pkt));
+            switch (pkt[3]){
+                case 1:
+                    if (pkt[4] == 0) {
+                        switch (flightMode){
+                            case 1:
+                            case 2:
+                                hoverView.runOnUiThread(()->{
+                                    controller.getFlightStatus().setAutoPathActive(true);
+                                    previewView.restoreCameraState();
+                                });
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (100 == pkt[4]) {
+                        switch (flightMode){
+                            case 1:
+                                hoverView.runOnUiThread(() -> {
+                                    controller.getFlightStatus().setAutoPathActive(false);
+                                    previewView.restoreCameraState();
+                                    previewView.updateAssistantState(true, true);
+                                });
+                                break;
+                            case 2:
+                                // With pilot mode 2, flight mode 2 runs two paths: onAutoPathMode
+                                // starts path 1 and sets pendingSwitch, the first report of 100
+                                // starts path 2, and the second ends the auto path.
+                                if(pilotMode==2) {
+                                    if (pendingSwitch) {
+                                        pendingSwitch = false;
+                                        runAutoPath(2);
+                                        break;
+                                    }
+                                }
+                                stopAutoPath();
+                                hoverView.runOnUiThread(()->{
+                                    controller.getFlightStatus().setAutoPathActive(false);
+                                    previewView.restoreCameraState();
+                                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoAssistantBackResult(true, pilotMode);
+                                });
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 2:
+                    if(pilotMode == 1 ||
+                            pilotMode == 2) {
+                        // pkt[4] is read when the Runnable runs on the UI thread, not when the
+                        // packet arrives.
+                        hoverView.runOnUiThread(()->{
+                            if (1 == pkt[4]) {
+                                controller.getFlightStatus().setBatteryWarning(9);
+                            } else if (2 == pkt[4]) {
+                                controller.getFlightStatus().setBatteryWarning(8);
+                                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoAssistantFarthest(pilotMode);
+                            } else {
+                                controller.getFlightStatus().setBatteryWarning(7);
+                            }
+                        });
+                    }
+                    break;
+                default:
+                    break;
+            }
+            handled = false;
+        } else if(type == -46) { // TYPE_AUTO_PATH_INFO
+            // Ignored, and reported handled, unless pilot mode is 1 or 2.
+            if (controller.getFlightStatus().getPilotMode() != 1 &&
+                controller.getFlightStatus().getPilotMode() != 2) {
+                return handled;
+            }
+            if (pkt[3] == 0) {
+                hoverView.runOnUiThread(() -> {
+                    landingShown = false;
+                    controller.getFlightStatus().setLanding(false);
+                    controller.getFlightStatus().setTrackLost(false);
+                    previewView.restoreCameraState();
+                    previewView.updateAssistantState(false, true);
+                    previewView.setYawEnabled(true);
+                });
+            } else if (pkt[3] == 2) {
+                hoverView.runOnUiThread(() -> {
+                    // The confirmation shows once per landing; landingShown clears only on a
+                    // pkt[3] of 0.
+                    if (!landingShown) {
+                        // show landing confirmation
+                        previewView.showAssistantConfirm();
+                        landingShown = true;
+                    }
+                    // enter landing state
+                    controller.getFlightStatus().setLanding(true);
+                    controller.getFlightStatus().setTrackLost(false);
+                    previewView.restoreCameraState();
+                    // disable yaw input
+                    previewView.setYawEnabled(false);
+                });
+            } else if (pkt[3]==-110) {
+                hoverView.runOnUiThread(() -> {
+                    controller.getFlightStatus().setTrackLost(true);
+                    previewView.restoreCameraState();
+                    previewView.updateAssistantState(false, false);
+                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getPilotMode());
+                });
+            } else if (pkt[3]==18) {
+                hoverView.runOnUiThread(() -> {
+                    controller.getFlightStatus().setTrackLost(false);
+                    previewView.restoreCameraState();
+                    previewView.updateAssistantState(true, false);
+                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getPilotMode());
+                });
+            }
+
+        } else {
+            handled = false;
+        }
+
+        return handled;
+    }
+
+    public void startCapture(boolean timeLapse) {
+        // Captures only when isRecording is true and free space is positive; with space but
+        // isRecording false, only a log line is written.
+        if (controller.isRecording() && droneLink.getFreeSpace() > 0) {
+            hoverView.setEnabledPair(false, true);
+            previewView.setRecording(false);
+            droneLink.sendCaptureType(controller.getFlightStatus().getCaptureType());
+            controller.closePanel();
+            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getPilotMode(), controller.getFlightStatus().getCaptureType(), controller.getFlightStatus().getCaptureMode(), timeLapse, controller.getFlightStatus().getCaptureOption());
+        } else if (droneLink.getFreeSpace() <= 0) {
+            hoverView.showAlert(R.string.alert_not_enough_space);
+        } else {
+            Log.e(tag, "storage info not updated");
+        }
+    }
+
+    @Override
+    public void stop() {
+        // Resets camera mode, timer and capture type, then re-sends the current capture mode to
+        // view and drone.
+        droneLink.sendCameraMode((byte) 1);
+        droneLink.sendTimerDelay(0);
+        droneLink.sendCaptureType((byte) 0);
+        applyMode(getMode());
+    }
+
+    public int getMode() {
+        return controller.getFlightStatus().getCaptureMode();
+    }
+
+    public void applyMode(int mode) {
+        controller.getHoverView().setCaptureMode(mode);
+        droneLink.sendCaptureMode(mode);
+    }
+
+    public void setOffset(boolean auto, float x, float y) {
+        autoMode = auto;
+        offsetX = x;
+        offsetY = y;
+        droneLink.sendExposurePoint(auto, x, y);
+    }
+
+    public void sendMode(int mode){
+        // Keeps the indicator visible while compensation changes.
+        handler.removeMessages(1);
+        droneLink.sendExposureCompensation(mode);
+    }
+
+    @Override
+    public void onShow() {
+        previewView.pauseVideo();
+    }
+
+    @Override
+    public void release() {
+        previewView.resumeVideo();
+    }
+
+    public void enterMode2() {
+        controller.getHoverView().setGimbalMode(2);
+        droneLink.sendGimbalMode((byte) 2);
+    }
+
+    @Override
+    public void onProgress(int progress) {
+        // Sent only to firmware that VersionUtils.isGreaterVersion ranks above 1-1.8-1.0.21.
+        if (isFeatureSupported()) {
+            droneLink.sendAutoPathControl(true, progress, 0, 0);
+            droneLink.setAutoPathEnabled(true);
+        }
+    }
+
+    public void stopAutoPath() {
+        droneLink.setAutoPathEnabled(false);
+        droneLink.abortAutoPath();
+    }
+
+    @Override
+    public void onTrackingResult(PayloadParser payload, boolean visible) {
+        if (isFeatureSupported()) {
+            hoverView.runOnUiThread(() -> {
+                previewView.showTrackingResult(payload, visible);
+                // Losing the target clears landing and track-lost state and restores yaw input.
+                if (!visible) {
+                    controller.getFlightStatus().setBatteryWarning(7);
+                    controller.getFlightStatus().setLanding(false);
+                    controller.getFlightStatus().setTrackLost(false);
+                    previewView.updateAssistantState(false, true);
+                    previewView.setYawEnabled(true);
+                }
+            });
+        }
+    }
+
+    public void onAutoPathMode(int mode) {
+        // Read by the TYPE_AUTO_PATH reply handling, which acts only on modes 1 and 2.
+        flightMode = mode;
+        switch (mode) {
+            case 1: {
+                controller.getFlightStatus().setAutoPathActive(true);
+                if(pilotMode == 1)
+                    droneLink.startAutoPath(true, -1, -1, 0, -.5f, .1f);
+                else if(pilotMode == 2)
+                    droneLink.startAutoPath(true, 5, -1, 0, 0, .5f);
+            }
+            break;
+            case 2: {
+                controller.getFlightStatus().setAutoPathActive(true);
+                if(pilotMode == 1)
+                    droneLink.startAutoPath(true, 1.5f, 1.5f, 0, .5f, -.1f);
+                else if(pilotMode == 2){
+                    pendingSwitch = true;
+                    runAutoPath(1);
+                }
+            }
+                break;
+            case 3: {
+                // Mode 3 enables auto path without starting a path and marks it inactive.
+                droneLink.setAutoPathEnabled(true);
+                controller.getFlightStatus().setAutoPathActive(false);
+            }
+            break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Modes other than 1 and 2 send nothing.
+     */
+    private void runAutoPath(int mode){
+        if (mode == 1) {
+            droneLink.startAutoPath(true, 1.5f, -1, 0, 0, -.5f);
+        } else if (mode == 2) {
+            droneLink.startAutoPath(true, -1, 1, 0, .5f, 0);
+        }
+    }
+
+    public boolean isFeatureSupported() {
+        String firmwareVersion = HoverApplication.getFirmwareVersion();
+        return VersionUtils.isGreaterVersion(firmwareVersion, "1-1.8-1.0.21");
+    }
+}

@@ -1,0 +1,237 @@
+package com.galriro.hover.control.support;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.galriro.core.analytics.HoverAnalytics;
+import com.galriro.core.util.CommonUtils;
+import com.galriro.hover.HoverApplication;
+import com.galriro.hover.PayloadParser;
+import com.galriro.hover.R;
+import com.galriro.hover.control.BaseHoverPresenter;
+import com.galriro.hover.view.HoverActivityHost;
+import com.galriro.hover.view.impl.CameraControlPanel;
+
+/**
+ * Extends default presenter for handling payloads when photo mode selected
+ */
+
+public class PhotoMode extends BaseHoverPresenter {
+    private static final String TAG = PhotoMode.class.getSimpleName();
+    private CameraControlPanel view;
+    private Handler handler;
+    private float speedX, speedY;
+    /**
+     * stopped takes the value of locked when an AE touch succeeds; the show-touch-focus message
+     * reads stopped, so the indicator uses the lock state from touch time.
+     */
+    private boolean stopped = false, locked = false;
+
+    public PhotoMode(PreviewPresenter presenter, HoverActivityHost host) {
+        super();
+        super.init(presenter, host);
+        handler = new MessageHandler();
+    }
+
+    /**
+     * This method is used to handle data packets sent from Hover
+     * @return true if data was consumed and it is safe to not to pass it further down</br>
+     * false if message still contains data which presenter did not consumed, so it is safe to pass it further to the next presenter
+     */
+    @Override
+    public boolean handlePacket(byte[] data) {
+        // byte 2 holds the command, byte 3 its status
+        final byte command = data[2];
+        // Byte 2 is always read, so data needs at least three bytes; commands -32 and -59 also
+        // read byte 3.
+        if (-32 == command) {
+            if (0 == data[3]) {
+                Log.e(TAG,"handleMessage: TYPE_SET_MULTI_PARAMS");
+            }
+        } else if (-59 == command) {
+            Log.d(TAG,"TYPE_AE_TOUCH:" + CommonUtils.bytesToHex(data));
+            if (0 == data[3]) {
+                stopped = locked;
+                // A pending hide is cancelled so an earlier 3000 ms timer cannot hide the new
+                // touch indicator.
+                handler.removeMessages(MessageHandler.MSG_HIDE_TOUCH_FOCUS);
+                handler.sendEmptyMessage(MessageHandler.MSG_SHOW_TOUCH_FOCUS);
+            }
+            // Only -59 and -127 report the packet as consumed; -32, -58 and -57 return false so
+            // later presenters still see them.
+            return true;
+        } else if (-58 == command) {
+            Log.d(TAG,"TYPE_AE_CLEAR:" + CommonUtils.bytesToHex(data));
+            handler.removeMessages(MessageHandler.MSG_HIDE_TOUCH_FOCUS);
+            handler.sendEmptyMessage(MessageHandler.MSG_SHOW_CENTER_FOCUS);
+        } else if (-57 == command) {
+            Log.d(TAG,"TYPE_AE_COMPENSATION:" + CommonUtils.bytesToHex(data));
+        } else if (-127 == command) {
+            // view is assigned only in start(), so start() must run before this packet arrives.
+            view.refreshFlashVisibility();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void stop() {
+        // The drone is switched to the current sub-mode before command 2 is sent.
+        droneLink.setMode(controller.getFlightStatus().getSubMode());
+        droneLink.sendCommand((byte) 2);
+    }
+
+    @Override
+    public void onResume() {
+        hoverView.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view.setRecording2(controller.getFlightStatus().isTracking());
+            }
+        });
+    }
+
+    @Override
+    public void onMessage(final String message) {
+        hoverView.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+               view.setRecordTime(message);
+            }
+        });
+    }
+
+    public void startRecording() {
+        // Recording needs camera state 5; otherwise a notice is shown. No retry is scheduled when
+        // storage info is stale.
+        if (droneLink.getCameraState() != 5) {
+            hoverView.setExposure(R.string.disabled_when_camera_still);
+        } else if (controller.isRecording() && droneLink.getVideoSpaceLeft() > 0) {
+            controller.shutdown();
+            droneLink.startRecord();
+            controller.closePanel();
+            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), controller.getFlightStatus().getSubMode());
+        } else if (droneLink.getVideoSpaceLeft() <= 0) {
+            hoverView.setSharpness(R.string.alert_not_enough_space);
+        } else {
+            Log.e(TAG, "storage info not updated");
+        }
+    }
+
+    public void toggleRecord(boolean stopRecordStreaming) {
+        // Capture needs isRecording true and photo space left; exhausted space shows the alert
+        // even when isRecording is false.
+        if (controller.isRecording() && droneLink.getPhotoSpaceLeft() > 0) {
+            hoverView.setEnabledPair(false, true);
+            view.setRecording(false);
+            droneLink.setPhotoFormat(controller.getFlightStatus().getExposure());
+            controller.closePanel();
+            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), stopRecordStreaming, false);
+        } else if (droneLink.getPhotoSpaceLeft() <= 0){
+            hoverView.setSharpness(R.string.alert_not_enough_space);
+        } else {
+            Log.e(TAG, "storage info not updated");
+        }
+    }
+
+    public void applyMode() {
+        final int mode = controller.getHoverView().getFlyMode();
+        droneLink.setCaptureMode(mode);
+    }
+
+    public void stopPlayback() {
+        droneLink.stopRecord();
+        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
+    }
+
+    @Override
+    public void onPause() {
+        hoverView.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view.refreshFlashButtons();
+            }
+        });
+    }
+
+    @Override
+    public void start() {
+        view = (CameraControlPanel) hoverView.getModeView();
+    }
+
+    public void resetMode() {
+        droneLink.setFlyMode((byte) 0);
+    }
+
+    @Override
+    public void onEvent(PayloadParser payloadParser, boolean isTracking) {
+        // not handled in this mode
+    }
+
+    /**
+     * Speeds are kept so the touch-focus indicator draws with the latest pan and tilt values.
+     */
+    public void setPanTilt(boolean locked, float speedX, float speedY) {
+        this.locked = locked;
+        this.speedX = speedX;
+        this.speedY = speedY;
+        droneLink.setPanTilt(locked, speedX, speedY);
+    }
+
+    public void setZoom(int zoomLevel) {
+        // Cancels a pending hide so the focus indicator stays visible through a zoom change.
+        handler.removeMessages(MessageHandler.MSG_HIDE_TOUCH_FOCUS);
+        droneLink.setZoom(zoomLevel);
+    }
+
+    @Override
+    public void pauseVideo() {
+        view.pauseVideo();
+    }
+
+    @Override
+    public void exitMode() {
+        view.resumeVideo();
+        if (controller.getFlightStatus().isTracking()) {
+            stopPlayback();
+        }
+    }
+
+    /**
+     * Created in the constructor with the no-argument Handler constructor, so messages run on the
+     * looper of the constructing thread.
+     */
+    class MessageHandler extends Handler {
+        public static final int MSG_SHOW_TOUCH_FOCUS = 0;
+        public static final int MSG_HIDE_TOUCH_FOCUS = 1;
+        public static final int MSG_SHOW_CENTER_FOCUS = 2;
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_SHOW_TOUCH_FOCUS:
+                    boolean locked = stopped;
+                    view.showTouchFocus(locked, speedX, speedY);
+                    // Unlocked focus hides after 3000 ms; locked focus cancels any pending hide
+                    // and stays visible.
+                    if (!locked) {
+                        sendEmptyMessageDelayed(MSG_HIDE_TOUCH_FOCUS, 3000);
+                    } else {
+                        removeMessages(MSG_HIDE_TOUCH_FOCUS);
+                    }
+                    break;
+                case MSG_HIDE_TOUCH_FOCUS:
+                    view.hideFocusIndicator();
+                    break;
+                case MSG_SHOW_CENTER_FOCUS:
+                    view.centerFocus();
+                    // The centered indicator also hides after 3000 ms.
+                    sendEmptyMessageDelayed(MSG_HIDE_TOUCH_FOCUS, 3000);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}

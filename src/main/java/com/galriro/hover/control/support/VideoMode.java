@@ -1,0 +1,460 @@
+package com.galriro.hover.control.support;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.galriro.core.analytics.AnalyticsEvents;
+import com.galriro.core.analytics.HoverAnalytics;
+import com.galriro.core.util.CommonUtils;
+import com.galriro.hover.HoverApplication;
+import com.galriro.hover.PayloadParser;
+import com.galriro.hover.R;
+import com.galriro.hover.control.BaseHoverPresenter;
+import com.galriro.hover.view.HoverActivityHost;
+import com.galriro.hover.view.impl.SpinOrbitPanel;
+
+/**
+ * Presenter for video mode: handles spin, follow and track-status packets and drives the
+ * SpinOrbitPanel.
+ */
+public class VideoMode extends BaseHoverPresenter {
+    private final String TAG = VideoMode.class.getSimpleName();
+    private SpinOrbitPanel view;
+    private RecordHandler handler;
+    // set by track-to status 3; decides whether the restart controls are shown on status 0
+    private boolean trackingActive = false;
+
+    public VideoMode(PreviewPresenter presenter, HoverActivityHost host) {
+        super();
+        super.init(presenter, host);
+        handler = new RecordHandler();
+    }
+
+    /**
+     * This method is used to handle data packets sent from Hover
+     * @return true if data was consumed and it is safe to not to pass it further down</br>
+     * false if message still contains data which presenter did not consumed, so it is safe to pass it further to the next presenter
+     */
+    @Override
+    public boolean handlePacket(byte[] data) {
+
+        // Byte 2 is always read; command 11 also reads bytes 3 and 4, and command -65 reads byte
+        // 26, so those packets need at least 27 bytes.
+        byte command = data[2];
+        boolean isConsumed = true;
+        if (11 == command) {
+            if (0 == data[3]) {
+                if (0 == data[4]) {
+                    // Status 0 with byte 4 equal to 0 toggles the burst flag instead of setting
+                    // it, so a repeated packet flips it back; status 1 sets it directly from byte
+                    // 4.
+                    controller.getFlightStatus().setBurstActive(!controller.getFlightStatus().isBurstActive());
+                    if(controller.getFlightStatus().isBurstActive()){
+                        AnalyticsEvents.logSpinStart(controller.getFlightStatus());
+                    }
+                    // The toggle must happen first, because this check and the one below read the
+                    // new flag. In mode 6 a newly active burst starts recording and disables yaw.
+                    if (controller.getFlightStatus().getMode() == 6 && controller.getFlightStatus().isBurstActive()) {
+                        startRecording();
+                        view.setYawEnabled(false);
+                    }
+
+                    if (!controller.getFlightStatus().isBurstActive()) {
+                        // When the burst ends, recording is stopped only if tracking is on and no
+                        // timer is running.
+                        if (!controller.getHoverView().isTimerRunning() && controller.getFlightStatus().isTracking()) {
+                            resumeTracking();
+                        }
+                        view.setYawEnabled(true);
+                    }
+
+                    // Only the button refresh is posted to the UI thread; setYawEnabled above runs
+                    // on the packet thread.
+                    hoverView.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.refreshSpinButton();
+                        }
+                    });
+                }
+            } else if (1 == data[3]) {
+                controller.getFlightStatus().setBurstActive(1 == data[4]);
+                hoverView.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.refreshSpinButton();
+                    }
+                });
+            }
+            Log.d(TAG, "TYPE_FLY_PANO: " + CommonUtils.bytesToHex(data));
+            // Flags are refreshed for every command 11 packet, whatever its status bytes.
+            updateFlags(controller.getFlightStatus().isSpinActive(), controller.getFlightStatus().isTimerActive());
+        } else if (-66 == command) {
+            // Recording starts here only when not tracking and the mode is 3, 4 or 5.
+            if (!controller.getFlightStatus().isTracking() && (controller.getFlightStatus().getMode() == 3 || controller.getFlightStatus().getMode() == 4 || controller.getFlightStatus().getMode() == 5)) {
+                startRecording();
+            }
+        } else if (-52 == command) {
+            // Any nonzero status first clears the restart alert; statuses 1 to 4 then apply their
+            // own changes.
+            if (0 != data[3]) {
+                hoverView.runOnUiThread(new Runnable() {
+                    @Override public void run() {view.showRestartAlert(false);
+                        view.resetStartButton(false);
+                    }
+                });
+            }
+            if (0 == data[3]) {
+                controller.getFlightStatus().setFollowing(false);
+                view.setYawEnabled(true);
+
+                // trackingActive is set by status 3 and nothing in this class resets it, so every
+                // later status 0 shows the restart controls.
+                if (trackingActive) {
+                    hoverView.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.showRestartAlert(true);
+                            view.resetStartButton(true);
+                        }
+                    });
+                } else {
+                    hoverView.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.showRestartAlert(false);
+                            view.resetStartButton(false);
+                        }
+                    });
+                }
+                // Re-posts timer visibility and the orbit button refresh.
+                onResume();
+            } else if (1 == data[3]) {
+                controller.getFlightStatus().setFollowing(true);
+                view.setYawEnabled(false);
+                view.setOwnerMode(true);
+            } else if (2 == data[3]) {
+                controller.getFlightStatus().setFollowing(false);
+                view.setYawEnabled(true);
+                view.setOwnerMode(true);
+            } else if (3 == data[3]) {
+                controller.getFlightStatus().setFollowing(false);
+                view.setYawEnabled(true);
+                if (controller.getFlightStatus().isTracking()) {
+                    // The locked flag is set only while tracking; started is set either way.
+                    controller.getFlightStatus().setLocked(true);
+                }
+                controller.getFlightStatus().setStarted(true);
+                onResume();
+                trackingActive = true;
+                view.setOwnerMode(false);
+            } else if (4 == data[3]) {
+                controller.getFlightStatus().setFollowing(false);
+                view.setYawEnabled(true);
+            }
+        } else if (-62 == command) {
+            hoverView.runOnUiThread(() -> {
+                view.hideFollowTip();
+                view.refreshOrbitButton();
+            });
+
+        } else if (-46 == command) {
+            Log.e(TAG, "TYPE_TRACK_STATUS: " + data[3]);
+            if (0 == data[3]) {
+                hoverView.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.setOwnerMode(false);
+                        updateFlags(false, false);
+                        view.refreshFlashVisibility(false);
+                    }
+                });
+            } else if (-127 == data[3] || -126 == data[3] || -122 == data[3] || -120 == data[3]) {
+                hoverView.runOnUiThread(() -> {
+                    view.setOwnerMode(true);
+                    updateFlags(false, false);
+                    view.refreshFlashVisibility(true);
+                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getMode());
+                });
+            } else if (1 == data[3] || 2 == data[3] || 6 == data[3] || 8 == data[3]) {
+                hoverView.runOnUiThread(() -> {
+                    view.setOwnerMode(false);
+                    updateFlags(true, controller.getFlightStatus().isTimerActive());
+                    view.refreshFlashVisibility(false);
+                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getMode());
+                });
+            }
+        } else if (-65 == command) {
+            // Byte 26 uses the same status values as byte 3 of -46; value 2 hides the follow tip
+            // and also takes the track-back branch below.
+            if (2 == data[26]) {
+                hoverView.runOnUiThread(() -> {
+                    view.hideFollowTip();
+                });
+            }
+            if (-127 == data[26] || -126 == data[26] || -122 == data[26] || -120 == data[26]) {
+                hoverView.runOnUiThread(() -> {
+                    view.setOwnerMode(true);
+                    updateFlags(false, false);
+                    view.refreshFlashVisibility(true);
+                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getMode());
+                });
+            } else if (1 == data[26] || 2 == data[26] || 6 == data[26] || 8 == data[26]) {
+                hoverView.runOnUiThread(() -> {
+                    view.setOwnerMode(false);
+                    updateFlags(true, controller.getFlightStatus().isTimerActive());
+                    view.refreshFlashVisibility(false);
+                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getMode());
+                });
+            }
+        } else {
+            // other commands, leave them for onEvent and others
+            isConsumed = false;
+        }
+        return isConsumed;
+    }
+
+    void clearOverlay() {
+        hoverView.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view.showRestartAlert(false);
+                view.resetStartButton(false);
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        hoverView.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view.setTimerVisible(controller.getFlightStatus().isTracking());
+                view.refreshOrbitButton();
+            }
+        });
+    }
+
+    @Override
+    public void onMessage(final String message) {
+        hoverView.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view.setRecordTime(message);
+            }
+        });
+    }
+
+    @Override
+    public void stop() {
+        // Outside mode 6 the drone is switched to mode 6; in mode 6 it goes to the sub-mode.
+        // Command 2 is sent in both cases.
+        if (controller.getFlightStatus().getMode() != 6) {
+            droneLink.setMode(6);
+        } else {
+            droneLink.setMode(controller.getFlightStatus().getSubMode());
+        }
+        droneLink.sendCommand((byte) 2);
+    }
+
+    @Override
+    public void start() {
+        view = (SpinOrbitPanel) hoverView.getModeView();
+    }
+
+    @Override
+    public void applyModeSettings() {
+        // The mode option is enabled only in mode 4.
+        if (controller.getFlightStatus().getMode() == 4) {
+            droneLink.setModeOption(true);
+        } else {
+            droneLink.setModeOption(false);
+        }
+    }
+
+    @Override
+    public void onProgress(int progress) {
+        // progress is passed as the second setSpin argument, with the last two set to 0.
+        droneLink.setSpin(true, progress, 0, 0);
+    }
+
+    public void stopSpin() {
+        droneLink.stopSpin();
+    }
+
+    @Override
+    public void onEvent(PayloadParser payloadParser, boolean hasTarget) {
+        updateFlags(hasTarget, controller.getFlightStatus().isTimerActive());
+        // Losing the target clears the pending-photo and burst-running flags before the UI
+        // refresh.
+        if(!hasTarget) {
+            controller.getFlightStatus().setPhotoPending(false);
+            controller.getHoverView().setBurstRunning(false);
+        }
+        hoverView.runOnUiThread(() -> {
+            view.refreshOrbitButton();
+            view.showTarget(payloadParser,hasTarget);
+        });
+    }
+
+    private void updateFlags(boolean hasTarget, boolean spinning) {
+        view.refreshOwnerState(hasTarget, spinning);
+    }
+
+    public void stopPlayback() {
+        // Mode 6 returns to fly mode 0 and mode 129 to fly mode 0 on the drone only; any other
+        // mode goes to fly mode 2. Mode 129 neither stops the spin nor updates the host view's fly
+        // mode.
+        if (controller.getFlightStatus().getMode() == 6) {
+            if (controller.getFlightStatus().isSpinActive()) {
+                droneLink.setSpin(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
+            }
+
+            controller.getHoverView().setFlyMode(0);
+            droneLink.setFlyMode((byte) 0);
+        } else if(controller.getFlightStatus().getMode() != 129 ){
+            if (controller.getFlightStatus().isSpinActive()) {
+                droneLink.setSpin(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
+            }
+            controller.getHoverView().setFlyMode(2);
+            droneLink.setFlyMode((byte) 2);
+        }else {
+            droneLink.setFlyMode((byte) 0);
+        }
+    }
+
+    public void setLocked(boolean locked) {
+        droneLink.setAutoRecord(locked);
+    }
+
+    public void startTimerCapture() {
+        // Start and stop both pass 20000.
+        droneLink.setTimer(true, 20000);
+        controller.getHoverView().setTimerRunning(true);
+        AnalyticsEvents.logSpinStart(controller.getFlightStatus());
+        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onStartSpin();
+    }
+
+    public void stopTimerCapture() {
+        droneLink.setTimer(false, 20000);
+        controller.getHoverView().setTimerRunning(false);
+    }
+
+    public void startBurst() {
+        controller.getHoverView().setBurstRunning(true);
+        // Start sends option 6 with 20000 and 15; stop sends option 4 with zeros.
+        droneLink.setCapture(true, (byte) 6, 20000, 15);
+    }
+
+    public void stopBurst() {
+        controller.getHoverView().setBurstRunning(false);
+        droneLink.setCapture(false, (byte) 4, 0, 0);
+    }
+    /**
+     * Asks Hover to start recording video; retries after 500 ms while storage info is not updated
+     */
+    public void startRecording() {
+        // When isRecording is false and video space is left, each call schedules another attempt
+        // 500 ms later, with no cap. Camera state other than 5, or exhausted space, ends the
+        // retries.
+        if (droneLink.getCameraState() != 5) {
+            hoverView.setExposure(R.string.disabled_when_camera_still);
+        } else if (controller.isRecording() && droneLink.getVideoSpaceLeft() > 0 ) {
+            controller.shutdown();
+            droneLink.startRecord();
+            controller.closePanel();
+            // Analytics gets the real sub-mode only in mode 6; every other mode reports 6.
+            if (controller.getFlightStatus().getMode() == 6) {
+                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), controller.getFlightStatus().getSubMode());
+            } else {
+                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), 6);
+            }
+        } else if (controller.isRecording() && droneLink.getVideoSpaceLeft() <= 0) {
+            hoverView.setSharpness(R.string.alert_not_enough_space);
+        } else {
+            handler.sendEmptyMessageDelayed(RecordHandler.MSG_START_RECORDING, 500);
+            Log.e(TAG, "storage info not updated");
+        }
+    }
+
+    public void stopRecording() {
+        if (controller.isRecording() && droneLink.getPhotoSpaceLeft() > 0) {
+            hoverView.setEnabledPair(false, true);
+            view.setRecording(false);
+            // Photo format is fixed at 3 here.
+            droneLink.setPhotoFormat(3);
+            controller.closePanel();
+            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), true, false);
+        } else if (droneLink.getPhotoSpaceLeft() <= 0) {
+            hoverView.setSharpness(R.string.alert_not_enough_space);
+        } else {
+            Log.e(TAG, "storage info not updated");
+        }
+    }
+
+    public void resumeTracking() {
+        // Recording stops before the flags are refreshed from the spin and timer state.
+        droneLink.stopRecord();
+        updateFlags(controller.getFlightStatus().isSpinActive(), controller.getFlightStatus().isTimerActive());
+        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
+    }
+
+    @Override
+    public void onRefreshTimer() {
+        view.refreshTimer();
+    }
+
+    @Override
+    public void pauseVideo() {
+        view.pauseVideo();
+    }
+
+    @Override
+    public void onRefreshAlert() {
+        view.refreshRestartAlert();
+    }
+
+    @Override
+    public void exitMode() {
+        view.resumeVideo();
+        if (controller.getFlightStatus().isTracking()) {
+            resumeTracking();
+        }
+
+        if (controller.getFlightStatus().isSpinActive()) {
+            // stopSpin is followed by setSpin(false) at the current orbit speed.
+            stopSpin();
+            droneLink.setSpin(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
+            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onFollowUpEnd(false);
+        }
+
+        if (controller.getFlightStatus().isBurstActive()) {
+            stopTimerCapture();
+        }
+
+        if (controller.getFlightStatus().isTimerActive()) {
+            stopBurst();
+        }
+
+        // Auto record is cleared only while connected.
+        if (controller.isConnected()) {
+            droneLink.setAutoRecord(false);
+        }
+    }
+
+    /**
+     * Bound to the looper of the thread that built VideoMode; startRecording retries run there.
+     */
+    class RecordHandler extends Handler {
+        public static final int MSG_START_RECORDING = 0x01;
+
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_START_RECORDING:
+                    startRecording();
+                    break;
+            }
+        }
+    }
+}

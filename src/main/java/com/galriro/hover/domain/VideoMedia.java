@@ -1,0 +1,4 @@
+package com.galriro.hover.domain;
+
+public interface VideoMedia extends Media, MediaAlbumInterface {
+}

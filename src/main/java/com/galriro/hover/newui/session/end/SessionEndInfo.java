@@ -1,0 +1,90 @@
+package com.galriro.hover.newui.session.end;
+
+import android.support.annotation.StringRes;
+
+import com.galriro.hover.domain.Media;
+
+/**
+ * Immutable value, created only through Builder. There are no setters after build.
+ */
+public class SessionEndInfo {
+    private Media media;
+    private boolean visible;
+    private boolean enabled;
+    @StringRes
+    private int textRes;
+    private long timestamp;
+
+    private SessionEndInfo(Builder builder) {
+        media = builder.media;
+        visible = builder.visible;
+        enabled = builder.enabled;
+        textRes = builder.textRes;
+        timestamp = builder.timestamp;
+    }
+
+    public Media getMedia() {
+        return media;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public int getTextRes() {
+        return textRes;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+
+    /**
+     * Unset fields keep Java defaults: media null, both flags false, textRes and timestamp 0.
+     * build() does no checks.
+     */
+    public static final class Builder {
+        private Media media;
+        private boolean visible;
+        private boolean enabled;
+        private int textRes;
+        private long timestamp;
+
+        public Builder setMedia(Media val) {
+            media = val;
+            return this;
+        }
+
+        public Builder setVisible(boolean val) {
+            visible = val;
+            return this;
+        }
+
+        public Builder setEnabled(boolean val) {
+            enabled = val;
+            return this;
+        }
+
+        /**
+         * Expects a string resource id.
+         */
+        public Builder setTextRes(@StringRes int val) {
+            textRes = val;
+            return this;
+        }
+
+        public Builder setTimestamp(long val) {
+            timestamp = val;
+            return this;
+        }
+
+        public SessionEndInfo build() {
+            return new SessionEndInfo(this);
+        }
+    }
+}

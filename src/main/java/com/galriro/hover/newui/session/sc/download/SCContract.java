@@ -1,0 +1,63 @@
+package com.galriro.hover.newui.session.sc.download;
+
+import android.content.Context;
+
+import com.galriro.hover.domain.Media;
+import com.galriro.hover.domain.MediaAlbumInterface;
+import com.galriro.hover.domain.SCVideo;
+
+import java.util.List;
+
+public interface SCContract {
+    interface SCView {
+
+        void onMediaSelected(int i,Media media);
+
+        /**
+         * v is a percentage of overall progress: 80% from clip scaling and 20% from combining, as
+         * computed in VideoCombineProgram.
+         */
+        void onProgress(int currentThumbIndex, float v);
+
+        void onVideoPath(int currentThumbIndex, String thumbPath);
+
+        void showError(int currentThumbIndex);
+
+        void showSingleSession();
+
+        void showMultiSession();
+
+
+        void setLoading(boolean b);
+
+        void setFinished(boolean b);
+
+        Context getContext();
+
+        int getSessionType();
+    }
+
+    interface FragmentView{
+        /**
+         * Every caller shown passes 0 for orientationInPreview.
+         */
+        void showFragments(List<MediaAlbumInterface> albumInterfaceList,int orientationInPreview);
+
+        void finishFragments();
+    }
+
+    interface Presenter {
+        void release();
+
+        /**
+         * Entry point. It may return without starting a combine; see prepareVideoFragments.
+         */
+        void startDownloadVideoFragments2(List<MediaAlbumInterface> albumInterfaceList);
+
+        void storeSessionCombine2( SCVideo media2D);
+
+        boolean isCombining();
+
+        boolean isSingleSession();
+    }
+}

@@ -1,0 +1,72 @@
+package com.galriro.hover.newui.session.sc.download;
+
+import com.galriro.core.db.entity.DbJoinSessionSCVideo;
+import com.galriro.core.db.entity.DbSessionStorageDao;
+import com.galriro.core.db.entity.SessionStorage;
+import com.galriro.hover.HoverApplication;
+import com.galriro.hover.domain.SCVideo;
+
+import java.util.List;
+
+/**
+ * Presenter for one session, identified by the type and id passed in. It writes a single storage
+ * row.
+ */
+public class SingleSessionPresenter extends BaseSCPresenter {
+    private int sessionType;
+    private long sessionId;
+    private long storageId;
+
+    public SingleSessionPresenter(int sessionType,long sessionId,SCContract.SCView view, SCContract.FragmentView fragmentView) {
+        super(view, fragmentView);
+        this.sessionType = sessionType;
+        this.sessionId = sessionId;
+    }
+
+    @Override
+    public boolean isSingleSession() {
+        return false;
+    }
+
+    @Override
+    protected void storeSessionStorageInfo2() {
+
+        DbSessionStorageDao sessionStorageDao = HoverApplication.getAppComponent().getSessionStorageDao();
+
+        List<SessionStorage> querySessionStorage = sessionStorageDao.g()
+                .a(DbSessionStorageDao.Properties.sceneIdProperty.a(sessionType)
+                        , DbSessionStorageDao.Properties.sessionIdProperty.a(sessionId)
+                        , DbSessionStorageDao.Properties.snProperty.a(HoverApplication.getHardwareId())
+                ).a().b().c();
+
+        // Any existing row for the same type, id and serial is cleared before the new one is
+        // written.
+        if (querySessionStorage != null && querySessionStorage.size() != 0) {
+            for (SessionStorage deleteStorage : querySessionStorage) {
+                deleteSessionStorage(deleteStorage);
+            }
+        }
+        SessionStorage sessionStorage = new SessionStorage();
+        sessionStorage.setStatus(sessionType);
+        sessionStorage.setTimestamp(sessionId);
+        sessionStorage.setName(HoverApplication.getHardwareId());
+
+        // storeSessionCombine2 puts the value returned here on the join row, so this method must
+        // run first.
+        storageId = sessionStorageDao.e(sessionStorage);
+    }
+
+    @Override
+    public void storeSessionCombine2(SCVideo videoClip) {
+        DbJoinSessionSCVideo dbJoinSessionSCVideo = new DbJoinSessionSCVideo();
+        dbJoinSessionSCVideo.setSessionCombineId(videoClip.getId());
+        dbJoinSessionSCVideo.setId(storageId);
+        HoverApplication.getAppComponent().getSessionJoinDao().f(dbJoinSessionSCVideo);
+    }
+
+    @Override
+    protected boolean isSupportSessionCombine() {
+        // Always supported, so the firmware check is skipped.
+        return true;
+    }
+}

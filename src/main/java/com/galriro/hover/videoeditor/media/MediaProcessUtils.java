@@ -1,0 +1,90 @@
+package com.galriro.hover.videoeditor.media;
+
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+
+import com.galriro.core.util.Logger;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * 视频处理工具
+ */
+public class MediaProcessUtils {
+    /**
+     * Copies only the first video track of srcPath into a new MP4 at dstPath without re-encoding,
+     * so audio and any other tracks are dropped. An IOException is only printed.
+     */
+    public static void remuxVideoTrack(String srcPath, String dstPath) {
+        try {
+            boolean sawEOS = false;
+            // Each sample must fit in this 500 KiB (512000 byte) buffer, because readSampleData
+            // cannot read a larger sample into it.
+            int bufferSize = 500 * 1024;
+            int videoTrackIdx;
+
+            MediaExtractor mExtractor = new MediaExtractor();
+            mExtractor.setDataSource(srcPath);
+            MediaMuxer muxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            videoTrackIdx = findVideoTrack(mExtractor);
+
+            if (videoTrackIdx != -1) {
+                mExtractor.selectTrack(videoTrackIdx);
+                // The track must be added before muxer.start(), since MediaMuxer rejects addTrack
+                // once started.
+                int muxerTrackIndex = muxer.addTrack(mExtractor.getTrackFormat(videoTrackIdx));
+                ByteBuffer dstBuff = ByteBuffer.allocate(bufferSize);
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                muxer.start();
+
+                while (!sawEOS) {
+                    // readSampleData writes from position 0, so the offset is reset on every pass.
+                    bufferInfo.offset = 0;
+                    bufferInfo.size = mExtractor.readSampleData(dstBuff, 0);
+
+                    // A negative size means the extractor has no more samples. The size is zeroed
+                    // and nothing is written for that pass.
+                    if (bufferInfo.size < 0) {
+                        Logger.log("MediaProcessUtils", "saw input EOS.");
+                        sawEOS = true;
+                        bufferInfo.size = 0;
+                    } else {
+                        // Time and flags are read before advance() because they describe the
+                        // sample just read. The flags carry sync-frame markers to the muxer.
+                        bufferInfo.presentationTimeUs = mExtractor.getSampleTime();
+                        bufferInfo.flags = mExtractor.getSampleFlags();
+                        muxer.writeSampleData(muxerTrackIndex, dstBuff, bufferInfo);
+                        mExtractor.advance();
+                    }
+
+                }
+                muxer.stop();
+                muxer.release();
+                mExtractor.release();
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the index of the first track whose MIME type starts with video/, or -1 when there is
+     * none.
+     */
+    private static int findVideoTrack(MediaExtractor extractor) {
+        int index = -1;
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            MediaFormat mf = extractor.getTrackFormat(i);
+            String mimeT = mf.getString(MediaFormat.KEY_MIME);
+            if (mimeT != null && mimeT.startsWith("video/")) {
+                index = i;
+                break;
+            }
+        }
+        return index;
+    }
+}

@@ -1,0 +1,94 @@
+package com.galriro.hover.view;
+
+import android.content.Context;
+
+import com.galriro.hover.download2.DialogUtils;
+import com.galriro.hover.filter.view.ExpandTextureView;
+
+/**
+ * Implemented by the activity passed to HoverMainView.bindViews, which casts it to this type.
+ */
+public interface HoverActivityHost {
+    /**
+     * The int arguments are resource ids. The Runnables are the actions for the positive and
+     * negative choices.
+     */
+    void showChoiceDialogWithTitle(int title, int content,
+                                   int positiveTxt, int oppositeTxt,
+                                   Runnable postiveAction, Runnable negativeAction);
+
+    void setOptionEnabled(int id, boolean enable);
+    void setSelection(int value);
+    void setSharpness(int value);
+    void setIso(int currentFrequencyIso);
+
+    void setZoomLevel(float value);
+
+    void setExposure(int value);
+
+    void showConfirmDialogWithCancel(int title, int content, int cancelTxt, Runnable negativeAction);
+
+    void setMode(int mode);
+
+    HoverMainView getModeView();
+
+    void startPreview();
+
+    void stopPreview();
+
+    byte getStatus();
+
+    boolean isVideoMode();
+
+    void setBusy(boolean isBusy);
+
+    void setCaptureMode(int mode);
+
+    void takePicture();
+
+    void setRecording(boolean isRecording);
+
+    void setWhiteBalance(int value);
+
+    void showToast(String toast);
+
+    void setItemState(int feature, boolean state);
+
+    void setEnabledPair(boolean firstItem, boolean secondItem);
+
+    void setFlagPair(boolean firstItem, boolean secondItem);
+
+    /**
+     * Lets views post UI work from callbacks that may arrive on other threads.
+     */
+    void runOnUiThread(Runnable runnable);
+
+    void setGridVisible(boolean enable);
+
+    void setPanelVisible(boolean enable, int type);
+
+    void setFilterListener(DialogUtils.SimpleCallback listener);
+
+    ExpandTextureView getPreviewView();
+
+    void resetState();
+
+    void showLoadingDialogNow(int msg);
+
+    boolean ensureLoadingDialog();
+
+    void setProgress(int progress);
+
+    void showMessage(String message);
+
+    /**
+     * Used as the context for the list layout managers and adapters.
+     */
+    Context getContext();
+
+    void ensureConfirmDialog();
+
+    void hideOverlay();
+
+    float[] getSensorValues();
+}

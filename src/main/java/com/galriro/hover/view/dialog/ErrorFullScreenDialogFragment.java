@@ -1,0 +1,84 @@
+package com.galriro.hover.view.dialog;
+
+import android.databinding.DataBindingUtil;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.faradaj.blurbehind.a_2;
+import com.faradaj.blurbehind.b_2;
+import com.galriro.core.base.BaseDialogFragment;
+import com.galriro.hover.R;
+import com.galriro.hover.databinding.FragErrorDialogBinding;
+
+/**
+ * 错误信息dialog，填入title desc，是一个模糊了背景的错误信息提示，点击按钮后消失
+ */
+public class ErrorFullScreenDialogFragment extends BaseDialogFragment {
+    private FragErrorDialogBinding binding;
+
+    /**
+     * Style 0 is STYLE_NORMAL. The dialog is not cancelable, so back presses and outside taps do
+     * nothing and the cancel button is the only way to close it.
+     */
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(0, R.style.FullScreen);
+        this.setCancelable(false);
+    }
+
+    /**
+     * Title and desc are passed as arguments so they survive re-creation. Missing values show as
+     * empty text.
+     */
+    public static ErrorFullScreenDialogFragment newInstance(String title, String desc) {
+
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("desc", desc);
+        ErrorFullScreenDialogFragment fragment = new ErrorFullScreenDialogFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        this.binding = DataBindingUtil.inflate(inflater, R.layout.frag_error_dialog, container, false);
+        return this.binding.getRoot();
+    }
+
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle args = this.getArguments();
+        this.binding.title.setText(args.getString("title", ""));
+        this.binding.desc.setText(args.getString("desc", ""));
+        this.binding.cancelButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ErrorFullScreenDialogFragment.this.dismiss();
+            }
+        });
+    }
+
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // getDialog() is null when the fragment is shown embedded instead of as a dialog.
+        if (this.getDialog() != null) {
+            a_2.a().a(51).b(-16777216).a(this.getDialog().getWindow(), this.getResources());
+        }
+
+    }
+
+    /**
+     * show() runs only from inside the b_2 callback, under the tag "error_dialog".
+     */
+    public void showBlurred(final FragmentActivity activity) {
+        a_2.a().a(activity, new b_2() {
+            public void a() {
+                ErrorFullScreenDialogFragment.this.show(activity.getSupportFragmentManager(), "error_dialog");
+            }
+        });
+    }
+}

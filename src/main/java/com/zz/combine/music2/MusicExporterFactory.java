@@ -1,0 +1,49 @@
+package com.zz.combine.music2;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.os.Build;
+
+import com.zz.combine.music.MediaTrackUtil;
+import com.zz.combine.timeline.MediaSource;
+
+import java.io.IOException;
+
+/**
+ * Chooses the exporter by API level: V21 on Lollipop (21) and later, V19 below that.
+ */
+public class MusicExporterFactory {
+	
+	public static MusicEffectExporter createForTimeline(MediaSource musicTimeline, boolean isLooping, long presentationUs, long startUs, long durationUs) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			return new MusicEffectExporterV21(musicTimeline.getExtractor(), musicTimeline.getFormat(), isLooping, presentationUs, startUs, durationUs);
+		} else {
+			return new MusicEffectExporterV19(musicTimeline.getExtractor(), musicTimeline.getFormat(), isLooping, presentationUs, startUs, durationUs);
+		}
+	}
+
+	public static MusicEffectExporter createForExtractor(MediaExtractor extractor, MediaFormat inputFormat, boolean isLooping, long presentationUs, long startUs, long durationUs) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			return new MusicEffectExporterV21(extractor, inputFormat, isLooping, presentationUs, startUs, durationUs);
+		} else {
+			return new MusicEffectExporterV19(extractor, inputFormat, isLooping, presentationUs, startUs, durationUs);
+		}
+	}
+	
+	/**
+	 * Opens musicPath and selects its first audio track. inputFormat is null when the file has no
+	 * audio track. The new extractor goes to the exporter, whose releaseExtractor frees it.
+	 */
+	public static MusicEffectExporter createForPath(String musicPath, boolean isLooping, long presentationUs, long startUs, long durationUs) throws IOException {
+		MediaExtractor extractor = new MediaExtractor();
+		extractor.setDataSource(musicPath);
+		MediaFormat inputFormat = MediaTrackUtil.selectAudioFormat(extractor);
+		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			return new MusicEffectExporterV21(extractor, inputFormat, isLooping, presentationUs, startUs, durationUs);
+		} else {
+			return new MusicEffectExporterV19(extractor, inputFormat, isLooping, presentationUs, startUs, durationUs);
+		}
+	}
+	
+}

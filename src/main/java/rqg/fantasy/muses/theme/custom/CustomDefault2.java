@@ -1,0 +1,20 @@
+package rqg.fantasy.muses.theme.custom;
+
+import rqg.fantasy.muses.R;
+import rqg.fantasy.muses.theme.BaseTheme;
+import rqg.fantasy.muses.theme.ThemeFactory;
+
+/**
+ * Custom variant of ThemeDefault2, type 1002, with the same action track.
+ */
+public class CustomDefault2 extends BaseTheme {
+    @Override
+    public int getThemeType() {
+        return ThemeFactory.EFFECT_THEME_CUSTOM_DEFAULT_2;
+    }
+
+    @Override
+    public int getMusicRes() {
+        return R.raw.c_action_60s;
+    }
+}
