@@ -1,6 +1,7 @@
 package com.galriro.hover.event;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Keeps one static stream per value type, shared by the whole app. Subscribers of a type must tell
@@ -9,49 +10,49 @@ import io.reactivex.f_2;
  */
 public class AppEvents {
 
-  private static final io.reactivex.h.a_2<String> stringSubject = io.reactivex.h.a_2.h();
-  private static final io.reactivex.h.a_2<Long> longSubject = io.reactivex.h.a_2.h();
-  private static final io.reactivex.h.a_2<Integer> intSubject = io.reactivex.h.a_2.h();
-  private static final io.reactivex.h.a_2<Boolean> boolSubject = io.reactivex.h.a_2.h();
-  private static final io.reactivex.h.a_2<KeyValue> keyValueSubject = io.reactivex.h.a_2.h();
+  private static final PublishSubject<String> stringSubject = PublishSubject.create();
+  private static final PublishSubject<Long> longSubject = PublishSubject.create();
+  private static final PublishSubject<Integer> intSubject = PublishSubject.create();
+  private static final PublishSubject<Boolean> boolSubject = PublishSubject.create();
+  private static final PublishSubject<KeyValue> keyValueSubject = PublishSubject.create();
 
   public static void publishString(String value) {
-    stringSubject.a_(value);
+    stringSubject.onNext(value);
   }
 
-  public static f_2<String> observeString() {
+  public static Observable<String> observeString() {
     return stringSubject;
   }
 
   public static void publishLong(Long value) {
-    longSubject.a_(value);
+    longSubject.onNext(value);
   }
 
-  public static f_2<Long> observeLong() {
+  public static Observable<Long> observeLong() {
     return longSubject;
   }
 
   public static void publishInt(Integer value) {
-    intSubject.a_(value);
+    intSubject.onNext(value);
   }
 
-  public static f_2<Integer> observeInt() {
+  public static Observable<Integer> observeInt() {
     return intSubject;
   }
 
   public static void publishBool(Boolean value) {
-    boolSubject.a_(value);
+    boolSubject.onNext(value);
   }
 
-  public static f_2<Boolean> observeBool() {
+  public static Observable<Boolean> observeBool() {
     return boolSubject;
   }
 
   public static void publishKeyValue(KeyValue value) {
-    keyValueSubject.a_(value);
+    keyValueSubject.onNext(value);
   }
 
-  public static io.reactivex.h.a_2<KeyValue> observeKeyValue() {
+  public static PublishSubject<KeyValue> observeKeyValue() {
     return keyValueSubject;
   }
 

@@ -1,19 +1,20 @@
 package com.galriro.hover.event;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 public class BoolEvents {
 
-  private static final io.reactivex.h.a_2<Boolean> subject = io.reactivex.h.a_2.h();
+  private static final PublishSubject<Boolean> subject = PublishSubject.create();
 
   public static void publish(Boolean value) {
     // Null values are dropped and never reach subscribers.
     if (value != null) {
-      subject.a_(value);
+      subject.onNext(value);
     }
   }
 
-  public static f_2<Boolean> asObservable() {
+  public static Observable<Boolean> asObservable() {
     return subject;
   }
 

@@ -2,20 +2,21 @@ package com.galriro.hover.event;
 
 import com.galriro.hover.domain.Media;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 public class MediaEvents {
 
-  private static final io.reactivex.h.a_2<Media> subject = io.reactivex.h.a_2.h();
+  private static final PublishSubject<Media> subject = PublishSubject.create();
 
   public static void publish(Media value) {
     // Null values are dropped here, so subscribers never receive null.
     if (value != null) {
-      subject.a_(value);
+      subject.onNext(value);
     }
   }
 
-  public static f_2<Media> asObservable() {
+  public static Observable<Media> asObservable() {
     return subject;
   }
 

@@ -2,7 +2,7 @@ package com.galriro.core.network.rxfunc;
 
 import android.util.Log;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * network retry
  */
 
-public class RetryWithDelay implements Function<f_2<? extends Throwable>, f_2<?>> {
+public class RetryWithDelay implements Function<Observable<? extends Throwable>, Observable<?>> {
     private static final String TAG = "RetryWithDelay";
     private final int maxRetries;
     private final int retryDelayMillis;
@@ -28,22 +28,22 @@ public class RetryWithDelay implements Function<f_2<? extends Throwable>, f_2<?>
 
 
     @Override
-    public f_2<?> apply(f_2<? extends Throwable> errors) {
-        return errors.b(new Function<Throwable, f_2<?>>() {
+    public Observable<?> apply(Observable<? extends Throwable> errors) {
+        return errors.flatMap(new Function<Throwable, Observable<?>>() {
             @Override
-            public f_2<?> apply(Throwable throwable) {
+            public Observable<?> apply(Throwable throwable) {
                 Log.d(TAG, "apply: " + throwable.getMessage());
                 // Pre-increment makes maxRetries the total number of attempts. For example, with
                 // 3, errors one and two retry and the third is passed on.
                 if (++retryCount < maxRetries) {
                     // When the timer emits, the original
                     // source will be retried (i.e. re-subscribed).
-                    return f_2.a(retryDelayMillis,
+                    return Observable.timer(retryDelayMillis,
                             TimeUnit.SECONDS);
                 }
 
                 // Max retries hit. Just pass the error along.
-                return f_2.b(throwable);
+                return Observable.error(throwable);
             }
         });
     }
