@@ -1,5 +1,6 @@
 package com.galriro.core.camera;
 
+import com.galriro.core.config.Hosts;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -444,7 +445,7 @@ public class HoverController {
     private boolean startSocket() {
         try {
             socket = new Socket();
-            InetSocketAddress sockaddr = new InetSocketAddress("192.168.1.1", 33520);
+            InetSocketAddress sockaddr = new InetSocketAddress(Hosts.droneHost(), Hosts.droneControlPort());
             if (socket != null) {
                 socket.setTcpNoDelay(true);
                 socket.setSoLinger(true, 0);

@@ -1,5 +1,6 @@
 package com.galriro.core.module;
 
+import com.galriro.core.config.Hosts;
 import com.google.gson.Gson;
 import com.galriro.core.BaseApplication;
 import com.galriro.core.camera.HoverController;
@@ -120,7 +121,7 @@ public class NetworkModule {
                                   CallAdapter.Factory callAdapterFactory,
                                   OkHttpClient client) {
         return new Retrofit.Builder()
-                .baseUrl("https://app-service.example")
+                .baseUrl(Hosts.webServiceUrl())
                 .client(client)
                 .addConverterFactory(converterFactory)
                 .addCallAdapterFactory(callAdapterFactory)
@@ -133,7 +134,7 @@ public class NetworkModule {
         // Converters are consulted in the order they are added, so NullOnEmptyConverterFactory
         // sees each body type before Gson.
         return new Retrofit.Builder()
-                .baseUrl("http://192.168.1.1/")
+                .baseUrl(Hosts.droneUrl())
                 .addConverterFactory(new NullOnEmptyConverterFactory())
                 .addConverterFactory(converterFactory)
                 .addCallAdapterFactory(callAdapterFactory)
@@ -145,7 +146,7 @@ public class NetworkModule {
                                       CallAdapter.Factory callAdapterFactory,
                                       OkHttpClient client) {
         return new Retrofit.Builder()
-                .baseUrl("http://192.168.1.1:8081/")
+                .baseUrl(Hosts.droneLogUrl())
                 .client(client)
                 .addConverterFactory(converterFactory)
                 .build();
@@ -155,7 +156,7 @@ public class NetworkModule {
                                     OkHttpClient client) {
         // No call adapter is added, so services built on this instance may only return plain Call.
         return new Retrofit.Builder()
-                .baseUrl("http://release.app-service.example")
+                .baseUrl(Hosts.updateServiceUrl())
                 .client(client)
                 .addConverterFactory(converterFactory)
                 .build();

@@ -1,5 +1,6 @@
 package com.galriro.hover.album2;
 
+import com.galriro.core.config.Hosts;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -546,7 +547,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                 // With no stored URL, one is built from the file name and saved on
                                 // the media, so later binds and taps reuse it.
                                 if (TextUtils.isEmpty(albumMedia.getDownloadUrl())) {
-                                    String url = "http://192.168.1.1/v1/resource/download/" + media.getFileName();
+                                    String url = Hosts.droneUrl() + "v1/resource/download/" + media.getFileName();
                                     albumMedia.setDownloadUrl(url);
                                 }
                                 // bindDownloadCallback reads this tag; a holder without it gets no
@@ -576,7 +577,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
 
                             MediaAlbumInterface albumMedia = (MediaAlbumInterface)media;
                             if (TextUtils.isEmpty(albumMedia.getDownloadUrl())) {
-                                String url = "http://192.168.1.1/v1/resource/download/" + media.getFileName();
+                                String url = Hosts.droneUrl() + "v1/resource/download/" + media.getFileName();
                                 albumMedia.setDownloadUrl(url);
                             }
                             mediaVH.itemView.setTag(albumMedia.getDownloadUrl());

@@ -1,5 +1,6 @@
 package com.galriro.hover.domain;
 
+import com.galriro.core.config.Hosts;
 import android.util.Base64;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ public class AlbumVideoMeta extends VideoInfo2{
         byte[] decode = Base64.decode(meta, Base64.DEFAULT);
         Log.d("VideoInfo", "MetaAlbumMedia: start protobuf");
         this.meta = MediaMessages.MediaList.parseFrom(decode);
-        url = "http://192.168.1.1/v1/resource/download/" + getCover();
+        url = Hosts.droneUrl() + "v1/resource/download/" + getCover();
     }
 
     /**
@@ -32,7 +33,7 @@ public class AlbumVideoMeta extends VideoInfo2{
      */
     public AlbumVideoMeta(VideoInfo2 videoInfo){
         super(videoInfo.getId(), videoInfo.getParentId(), videoInfo.getTitle(), videoInfo.getCover());
-        url = "http://192.168.1.1/v1/resource/download/" + getCover();
+        url = Hosts.droneUrl() + "v1/resource/download/" + getCover();
     }
 
     public List<VideoClip> getClips() {

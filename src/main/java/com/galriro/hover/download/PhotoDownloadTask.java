@@ -1,5 +1,6 @@
 package com.galriro.hover.download;
 
+import com.galriro.core.config.Hosts;
 import com.galriro.core.util.VersionUtils;
 import com.galriro.hover.HoverApplication;
 
@@ -33,12 +34,12 @@ public class PhotoDownloadTask extends DownloadTask {
 
     @Override
     public String getRemoteUrl() {
-        return "http://192.168.1.1/v1/resource/download/" + getFileName();
+        return Hosts.droneUrl() + "v1/resource/download/" + getFileName();
     }
 
 
     public static String buildThumbnailUrl(String fileName) {
-        return "http://192.168.1.1/thumbnail/" + fileName;
+        return Hosts.droneUrl() + "thumbnail/" + fileName;
     }
 
     /**
@@ -49,9 +50,9 @@ public class PhotoDownloadTask extends DownloadTask {
         String downloadUrl;
         String currentFirmware = HoverApplication.getFirmwareVersion();
         if (VersionUtils.isAtLeastVersion(currentFirmware, "1-1.5-1.0.9")) {
-            downloadUrl = "http://192.168.1.1/download/" + fileName;
+            downloadUrl = Hosts.droneUrl() + "download/" + fileName;
         } else {
-            downloadUrl = "http://192.168.1.1/" + fileName;
+            downloadUrl = Hosts.droneUrl() + fileName;
         }
         return downloadUrl;
     }
@@ -66,6 +67,6 @@ public class PhotoDownloadTask extends DownloadTask {
 
     @Override
     public String getRemoteThumbnailUrl() {
-        return "http://192.168.1.1/v1/resource/download/" + getFileName() + "?thumbnail=true";
+        return Hosts.droneUrl() + "v1/resource/download/" + getFileName() + "?thumbnail=true";
     }
 }

@@ -1,5 +1,7 @@
 package com.galriro.hover.download;
 
+import com.galriro.core.config.Hosts;
+
 public class VideoDownloadTask extends DownloadTask  {
 
 
@@ -45,7 +47,7 @@ public class VideoDownloadTask extends DownloadTask  {
      * Unlike the photo builder, this does no firmware check: one path is used for every version.
      */
     public static String buildDownloadUrl(final String fileName) {
-        return "http://192.168.1.1/v1/resource/download/" + fileName;
+        return Hosts.droneUrl() + "v1/resource/download/" + fileName;
     }
 
     @Override
@@ -55,7 +57,7 @@ public class VideoDownloadTask extends DownloadTask  {
 
 
     public static String buildVideoThumbnailUrl(final String fileName) {
-        return "http://192.168.1.1/v1/resource/download/" + fileName + "?thumbnail=true";
+        return Hosts.droneUrl() + "v1/resource/download/" + fileName + "?thumbnail=true";
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.galriro.hover.videoeditor;
 
+import com.galriro.core.config.Hosts;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -350,7 +351,7 @@ public class TestActivity extends AppCompatActivity {
     private void downloadWithProgress(String photoName, boolean isThumbnail) {
         // The thumbnail flag only adds a query parameter; the file name and save location stay the
         // same.
-        String url = "http://192.168.1.1/v1/resource/download/" + photoName + (isThumbnail ? "?thumbnail=true" : "");
+        String url = Hosts.droneUrl() + "v1/resource/download/" + photoName + (isThumbnail ? "?thumbnail=true" : "");
         DownloadTask task = new DownloadTask(new TaskEntity.Builder()
                 .setFileName(photoName)
                 .setSaveDir(FileUtils.getDcimDir())
@@ -399,7 +400,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     private void oldDownloadPic(String photoName, boolean isThumbnail) {
-        String url = "http://192.168.1.1/v1/resource/download/" + photoName + (isThumbnail ? "?thumbnail=true" : "");
+        String url = Hosts.droneUrl() + "v1/resource/download/" + photoName + (isThumbnail ? "?thumbnail=true" : "");
         DownloadLauncher.startDownload(this, 100001L, System.currentTimeMillis(), url, PhotoDownloadTask.getDefaultDir(), photoName, 1, false);
     }
 
@@ -430,7 +431,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void enqueueDownload(String photoName, boolean isThumbnail) {
-        String url = "http://192.168.1.1/v1/resource/download/" + photoName + (isThumbnail ? "?thumbnail=true" : "");
+        String url = Hosts.droneUrl() + "v1/resource/download/" + photoName + (isThumbnail ? "?thumbnail=true" : "");
         // Taken from the application context, so the service outlives this activity.
         downloadManager = (DownloadManager) HoverApplication.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);

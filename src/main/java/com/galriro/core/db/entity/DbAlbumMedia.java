@@ -1,5 +1,6 @@
 package com.galriro.core.db.entity;
 
+import com.galriro.core.config.Hosts;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -205,7 +206,7 @@ public class DbAlbumMedia implements Parcelable {
 
     public String getUrl() {
         // A null or empty url falls back to a fixed download address built from the name.
-        return TextUtils.isEmpty(url) ? "http://192.168.1.1/v1/resource/download/" + getName() : url;
+        return TextUtils.isEmpty(url) ? Hosts.droneUrl() + "v1/resource/download/" + getName() : url;
     }
 
     public void setUrl(String url) {

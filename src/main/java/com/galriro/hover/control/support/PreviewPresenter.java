@@ -1,5 +1,6 @@
 package com.galriro.hover.control.support;
 
+import com.galriro.core.config.Hosts;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -1146,7 +1147,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   private void queueImageDownload(String name, int sceneId, long sessionId, int mediaGroupId) {
-    String url = "http://192.168.1.1/v1/resource/download/" + name;
+    String url = Hosts.droneUrl() + "v1/resource/download/" + name;
     String thUrl = url + "?thumbnail=true";
     String localName = new File(name).getName();
     String thName = "thumb_" + localName;
@@ -1204,7 +1205,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   private void queueVideoDownload(String name, String last, int sceneId, long sessionId, int mediaGroupId) { // 下载视频
-    String url = "http://192.168.1.1/v1/resource/download/" + name;
+    String url = Hosts.droneUrl() + "v1/resource/download/" + name;
     String thUrl = url + "?thumbnail=true";
     DbAlbumMedia media = createMedia(false, name, last, sceneId, sessionId, mediaGroupId, url, thUrl);
 

@@ -1,5 +1,6 @@
 package com.galriro.hover.control.support;
 
+import com.galriro.core.config.Hosts;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -528,11 +529,11 @@ public class VideoStreamReceiver {
                 DatagramPacket dp = new DatagramPacket(socketBuf, socketBuf.length);
 
                 if (socket == null) {
-                    // Created unbound so setReuseAddress takes effect before binding port 7078.
+                    // Created unbound so setReuseAddress takes effect before binding the video port.
                     socket = new DatagramSocket(null);
                     socket.setReceiveBufferSize(1024 * 1024 * 2);
                     socket.setReuseAddress(true);
-                    socket.bind(new InetSocketAddress(7078));
+                    socket.bind(new InetSocketAddress(Hosts.videoPort()));
                     // Lets the loop recheck the interrupt flag at least once a second, since
                     // interrupt does not wake a blocked receive.
                     socket.setSoTimeout(1000);

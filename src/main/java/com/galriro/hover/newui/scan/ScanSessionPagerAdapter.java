@@ -1,5 +1,6 @@
 package com.galriro.hover.newui.scan;
 
+import com.galriro.core.config.Hosts;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -262,7 +263,7 @@ public class ScanSessionPagerAdapter extends BaseSessionPagerAdapter {
                 // handleDownloadClick later reads it back from the media, so it must be set here
                 // first.
                 if (TextUtils.isEmpty(mediaAlbum.getUrl())) {
-                    mediaAlbum.setUrl("http://192.168.1.1/v1/resource/download/" + mediaAlbum.getName());
+                    mediaAlbum.setUrl(Hosts.droneUrl() + "v1/resource/download/" + mediaAlbum.getName());
                 }
                 // The tag must be set before bindDownloadListener runs, because the listener
                 // captures it at bind time to filter out callbacks meant for another page.

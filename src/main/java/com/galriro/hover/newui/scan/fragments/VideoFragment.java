@@ -1,5 +1,6 @@
 package com.galriro.hover.newui.scan.fragments;
 
+import com.galriro.core.config.Hosts;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -477,7 +478,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     // The default URL is filled in before the tag and key are taken. The key and
                     // the listener's URL check both depend on it.
                     if (TextUtils.isEmpty(mediaAlbum.getUrl())) {
-                        mediaAlbum.setUrl("http://192.168.1.1/v1/resource/download/" + mediaAlbum.getName());
+                        mediaAlbum.setUrl(Hosts.droneUrl() + "v1/resource/download/" + mediaAlbum.getName());
                     }
 
                     downloadOriginalBtn.setEnabled(true);
@@ -564,7 +565,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     .into(coverImage);
 
             if (TextUtils.isEmpty(mediaAlbum.getUrl())) {
-                mediaAlbum.setUrl("http://192.168.1.1/v1/resource/download/" + mediaAlbum.getName());
+                mediaAlbum.setUrl(Hosts.droneUrl() + "v1/resource/download/" + mediaAlbum.getName());
             }
 
             rootView.setTag(mediaAlbum.getUrl());
@@ -1051,7 +1052,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
         if (mediaAlbum != null) {
             if (TextUtils.isEmpty(mediaAlbum.getUrl())) {
-                mediaAlbum.setUrl("http://192.168.1.1/v1/resource/download/" + mediaAlbum.getName());
+                mediaAlbum.setUrl(Hosts.droneUrl() + "v1/resource/download/" + mediaAlbum.getName());
             }
 
             // The tag is set before bindDownloadViews so the listener captures this URL.

@@ -1,5 +1,6 @@
 package com.galriro.hover.newui.session.end;
 
+import com.galriro.core.config.Hosts;
 import android.content.Context;
 import android.net.Uri;
 import android.support.annotation.StringRes;
@@ -521,7 +522,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     }
                     // The tag holds the download URL built from the file name. bindDownloadState
                     // compares it with task URLs.
-                    viewHolder.itemView.setTag("http://192.168.1.1/v1/resource/download/" + media.getFileName());
+                    viewHolder.itemView.setTag(Hosts.droneUrl() + "v1/resource/download/" + media.getFileName());
 
                 } else if (!TextUtils.isEmpty(media.getPreviewPath()) && new File(media.getPreviewPath()).exists()) {
                     //3.未收藏过，媒体已经下载下来了，但是没有收藏
@@ -537,7 +538,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     MediaAlbumInterface mediaAlbum = (MediaAlbumInterface) media;
 
                     if (TextUtils.isEmpty(mediaAlbum.getDownloadUrl())) {
-                        mediaAlbum.setDownloadUrl("http://192.168.1.1/v1/resource/download/" + media.getFileName());
+                        mediaAlbum.setDownloadUrl(Hosts.droneUrl() + "v1/resource/download/" + media.getFileName());
                     }
                     viewHolder.itemView.setTag(mediaAlbum.getDownloadUrl());
 
@@ -557,7 +558,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     viewHolder.progressView.setVisibility(View.VISIBLE);
 
                     if (TextUtils.isEmpty(mediaAlbum.getDownloadUrl())) {
-                        mediaAlbum.setDownloadUrl("http://192.168.1.1/v1/resource/download/" + media.getFileName());
+                        mediaAlbum.setDownloadUrl(Hosts.droneUrl() + "v1/resource/download/" + media.getFileName());
                     }
                     viewHolder.itemView.setTag(mediaAlbum.getDownloadUrl());
                     // 依据状态确定进度、图标状态

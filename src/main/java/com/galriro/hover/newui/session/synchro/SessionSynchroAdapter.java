@@ -1,5 +1,6 @@
 package com.galriro.hover.newui.session.synchro;
 
+import com.galriro.core.config.Hosts;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
@@ -554,7 +555,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                         // media. Later binds and taps therefore see the same URL and the same task
                         // key.
                         if (TextUtils.isEmpty(media.getUrl())) {
-                            media.setUrl("http://192.168.1.1/v1/resource/download/" + remoteMedia.get(position - 1).getName());
+                            media.setUrl(Hosts.droneUrl() + "v1/resource/download/" + remoteMedia.get(position - 1).getName());
                         }
 
                         // The tag must be set before bindDownloadProgress, which captures it to
@@ -665,7 +666,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                             MediaAlbumInterface media = (MediaAlbumInterface) remoteMedia.get(dataPosition);
 
                             if (TextUtils.isEmpty(media.getUrl())) {
-                                media.setUrl("http://192.168.1.1/v1/resource/download/" + remoteMedia.get(position - 1).getName());
+                                media.setUrl(Hosts.droneUrl() + "v1/resource/download/" + remoteMedia.get(position - 1).getName());
                             }
 
                             holder.itemView.setTag(media.getUrl());
