@@ -11,6 +11,8 @@ import org.greenrobot.greendao.Property;
  */
 public class DbAlbumMediaDao extends AbstractDao<DbAlbumMedia, Long> {
 
+    public static final String TABLENAME = "Album";
+
     /**
      * Properties of entity DbAlbumMedia.<br/>
      * Can be used for QueryBuilder and for referencing column names.
@@ -190,6 +192,16 @@ public class DbAlbumMediaDao extends AbstractDao<DbAlbumMedia, Long> {
                 cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15) // resolution
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, DbAlbumMedia entity, int offset) {
+        readEntity(cursor, offset).copyTo(entity);
+    }
+
+    @Override
+    public boolean hasKey(DbAlbumMedia entity) {
+        return entity.getId() != null;
     }
 
     @Override

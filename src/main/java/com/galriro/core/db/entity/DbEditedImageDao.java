@@ -7,13 +7,15 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
 /**
- * Stores DbSessionStorage entities in the "Edit" table: name goes to FILENAME, meta to FILTER_TYPE
+ * Stores DbEditedImage entities in the "Edit" table: name goes to FILENAME, meta to FILTER_TYPE
  * and path to MEDIA_ID.
  */
-public class DbEditedImageDao extends AbstractDao<DbSessionStorage, Long> {
+public class DbEditedImageDao extends AbstractDao<DbEditedImage, Long> {
+
+    public static final String TABLENAME = "Edit";
 
     /**
-     * Properties of entity DbSessionStorage.<br/>
+     * Properties of entity DbEditedImage.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -45,7 +47,7 @@ public class DbEditedImageDao extends AbstractDao<DbSessionStorage, Long> {
     }
 
     @Override
-    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, DbSessionStorage entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, DbEditedImage entity) {
         // Clears the reused statement so a null field is stored as NULL rather than the previous
         // entity's value.
         stmt.clearBindings();
@@ -75,7 +77,7 @@ public class DbEditedImageDao extends AbstractDao<DbSessionStorage, Long> {
      * Must bind the same getters to the same positions as the DatabaseStatement variant above.
      */
     @Override
-    protected final void bindValues(SQLiteStatement stmt, DbSessionStorage entity) {
+    protected final void bindValues(SQLiteStatement stmt, DbEditedImage entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -108,9 +110,9 @@ public class DbEditedImageDao extends AbstractDao<DbSessionStorage, Long> {
      * @inheritdoc
      */
     @Override
-    public DbSessionStorage readEntity(Cursor cursor, int offset) {
+    public DbEditedImage readEntity(Cursor cursor, int offset) {
         // Columns 0 to 3 are passed in constructor order; a NULL column becomes a null argument.
-        DbSessionStorage entity = new DbSessionStorage(
+        DbEditedImage entity = new DbEditedImage(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // filename
                 cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // filterType
@@ -120,14 +122,27 @@ public class DbEditedImageDao extends AbstractDao<DbSessionStorage, Long> {
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(DbSessionStorage entity, long rowId) {
+    public void readEntity(Cursor cursor, DbEditedImage entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setMeta(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+    }
+
+    @Override
+    public boolean hasKey(DbEditedImage entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final Long updateKeyAfterInsert(DbEditedImage entity, long rowId) {
         // Writes the generated row id back into the entity for later updates and deletes.
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(DbSessionStorage entity) {
+    public Long getKey(DbEditedImage entity) {
         if (entity != null) {
             return entity.getId();
         } else {

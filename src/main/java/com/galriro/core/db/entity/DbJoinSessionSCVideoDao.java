@@ -88,6 +88,17 @@ public class DbJoinSessionSCVideoDao extends org.greenrobot.greendao.AbstractDao
         return entity;
     }
 
+    @Override
+    public void readEntity(Cursor cursor, DbJoinSessionSCVideo entity, int offset) {
+        entity.setId(cursor.getLong(offset + 0));
+        entity.setSessionCombineId(cursor.getLong(offset + 1));
+    }
+
+    @Override
+    public boolean hasKey(DbJoinSessionSCVideo entity) {
+        return false;
+    }
+
     /** @inheritdoc */
     @Override
     protected final Void updateKeyAfterInsert(DbJoinSessionSCVideo entity, long rowId) {

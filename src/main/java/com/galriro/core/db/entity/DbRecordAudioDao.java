@@ -158,6 +158,26 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         );
         return entity;
     }
+
+    @Override
+    public void readEntity(Cursor cursor, MediaRecord entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setLabel(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setSize(cursor.getLong(offset + 2));
+        entity.setSource(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setFinished(cursor.getShort(offset + 4) != 0);
+        entity.setPinned(cursor.getShort(offset + 5) != 0);
+        entity.setNote(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setCreatedAt(cursor.getLong(offset + 7));
+        entity.setUpdatedAt(cursor.getLong(offset + 8));
+        entity.setStartTime(cursor.getLong(offset + 9));
+        entity.setEndTime(cursor.getLong(offset + 10));
+    }
+
+    @Override
+    public boolean hasKey(MediaRecord entity) {
+        return entity.getId() != null;
+    }
     
     /** @inheritdoc */
     @Override

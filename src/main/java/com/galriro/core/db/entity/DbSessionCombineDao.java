@@ -123,6 +123,16 @@ public class DbSessionCombineDao extends org.greenrobot.greendao.AbstractDao<DbS
         return entity;
     }
 
+    @Override
+    public void readEntity(Cursor cursor, DbSessionCombine entity, int offset) {
+        readEntity(cursor, offset).copyValuesInto(entity);
+    }
+
+    @Override
+    public boolean hasKey(DbSessionCombine entity) {
+        return entity.getId() != null;
+    }
+
     /**
      * @inheritdoc
      */

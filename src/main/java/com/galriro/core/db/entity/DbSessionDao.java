@@ -111,6 +111,19 @@ public class DbSessionDao extends org.greenrobot.greendao.AbstractDao<Session, L
         return entity;
     }
 
+    @Override
+    public void readEntity(Cursor cursor, Session entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setStatus(cursor.getInt(offset + 1));
+        entity.setTimestamp(cursor.getLong(offset + 2));
+        entity.setPriority(cursor.getInt(offset + 3));
+    }
+
+    @Override
+    public boolean hasKey(Session entity) {
+        return entity.getId() != null;
+    }
+
     /**
      * @inheritdoc
      */

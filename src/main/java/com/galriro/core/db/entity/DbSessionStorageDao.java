@@ -61,18 +61,18 @@ public class DbSessionStorageDao extends org.greenrobot.greendao.AbstractDao<Ses
             stmt.bindLong(1, id);
         }
 
-        Integer sceneId = entity.getSceneId();
+        Integer sceneId = entity.getStatus();
         if (sceneId != null) {
             // The Integer is widened to long for binding. readEntity reads it back with getInt.
             stmt.bindLong(2, sceneId);
         }
 
-        Long sessionId = entity.getSessionId();
+        Long sessionId = entity.getTimestamp();
         if (sessionId != null) {
             stmt.bindLong(3, sessionId);
         }
 
-        String sn = entity.getSn();
+        String sn = entity.getName();
         if (sn != null) {
             stmt.bindString(4, sn);
         }
@@ -88,17 +88,17 @@ public class DbSessionStorageDao extends org.greenrobot.greendao.AbstractDao<Ses
             stmt.bindLong(1, id);
         }
 
-        Integer sceneId = entity.getSceneId();
+        Integer sceneId = entity.getStatus();
         if (sceneId != null) {
             stmt.bindLong(2, sceneId);
         }
 
-        Long sessionId = entity.getSessionId();
+        Long sessionId = entity.getTimestamp();
         if (sessionId != null) {
             stmt.bindLong(3, sessionId);
         }
 
-        String sn = entity.getSn();
+        String sn = entity.getName();
         if (sn != null) {
             stmt.bindString(4, sn);
         }
@@ -132,6 +132,19 @@ public class DbSessionStorageDao extends org.greenrobot.greendao.AbstractDao<Ses
                 cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3) // sn
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, SessionStorage entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setStatus(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setTimestamp(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+    }
+
+    @Override
+    public boolean hasKey(SessionStorage entity) {
+        return entity.getId() != null;
     }
 
     /**

@@ -114,7 +114,7 @@ public class MediaRecord {
     /**
      * The getter is named getFinished rather than isFinished, so callers must use this name.
      */
-    public boolean getFinished() {
+    public boolean isFinished() {
         return this.finished;
     }
 
@@ -122,7 +122,7 @@ public class MediaRecord {
         this.finished = finished;
     }
 
-    public boolean getPinned() {
+    public boolean isPinned() {
         return this.pinned;
     }
 

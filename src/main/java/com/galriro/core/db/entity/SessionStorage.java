@@ -94,7 +94,7 @@ public class SessionStorage {
                 throw new DaoException("Entity is detached from DAO context");
             }
             List<DbJoinSessionSCVideo> itemList = session.getJoinSessionSCVideoDao()
-                    ._querySessionStorage_Items(id);
+                    .findBySessionStorageId(id);
             synchronized (this) {
                 if (items == null) {
                     items = itemList;

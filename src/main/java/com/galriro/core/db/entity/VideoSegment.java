@@ -98,7 +98,7 @@ public class VideoSegment {
      * This can be null on an instance made with the no-arg constructor. Test it against
      * Boolean.TRUE rather than unboxing it.
      */
-    public Boolean getDownloaded() {
+    public Boolean isDownloaded() {
         return this.downloaded;
     }
 
@@ -106,7 +106,7 @@ public class VideoSegment {
         this.downloaded = downloaded;
     }
 
-    public Boolean getCached() {
+    public Boolean isCached() {
         return this.cached;
     }
 

@@ -1,4 +1,4 @@
-package com.galriro.hover.network.request;
+package com.galriro.core.network.request;
 
 /**
  * Holds only a version. It has no getter, so only serialization reads it.

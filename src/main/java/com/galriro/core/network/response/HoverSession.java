@@ -1,10 +1,10 @@
-package com.galriro.hover.network.response;
+package com.galriro.core.network.response;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
-import com.galriro.hover.db.entity.AlbumMedia;
+import com.galriro.core.db.entity.DbAlbumMedia;
 
 import java.util.List;
 
@@ -117,7 +117,7 @@ public class HoverSession implements Parcelable {
         @SerializedName("meta")
         private String meta;
         @SerializedName("media")
-        private List<AlbumMedia> media;
+        private List<DbAlbumMedia> media;
 
         public Groups() {
 
@@ -131,9 +131,9 @@ public class HoverSession implements Parcelable {
             start_time = in.readLong();
             end_time = in.readLong();
             meta = in.readString();
-            // Depends on AlbumMedia being Parcelable with a CREATOR; its own read/write order
+            // Depends on DbAlbumMedia being Parcelable with a CREATOR; its own read/write order
             // governs the nested entries.
-            media = in.createTypedArrayList(AlbumMedia.CREATOR);
+            media = in.createTypedArrayList(DbAlbumMedia.CREATOR);
         }
 
         public long getEnd_time() {
@@ -144,7 +144,7 @@ public class HoverSession implements Parcelable {
             return group_id;
         }
 
-        public List<AlbumMedia> getMedia() {
+        public List<DbAlbumMedia> getMedia() {
             return media;
         }
 
@@ -164,7 +164,7 @@ public class HoverSession implements Parcelable {
             this.group_id = group_id;
         }
 
-        public void setMedia(List<AlbumMedia> media) {
+        public void setMedia(List<DbAlbumMedia> media) {
             this.media = media;
         }
 

@@ -1,4 +1,4 @@
-package com.galriro.hover.network.request;
+package com.galriro.core.network.request;
 
 import com.google.gson.annotations.SerializedName;
 

@@ -1,22 +1,22 @@
-package com.galriro.hover.network.request;
+package com.galriro.core.network.request;
 
 import android.content.Context;
 
-public class CheckUpdateFirmRequest {
+/**
+ * What the home dialog request says about this app: platform, app and firmware versions, locale.
+ */
+public class HoverDialogRequest {
 
+    private String app_platform = "android";
     private String app_version;
     private String firmware_version;
     private String locale;
-    private String roadmap = "HCP_STABLE";
-    private String app_platform = "android";
 
-    public CheckUpdateFirmRequest(Context context, String appVersion, String hcVersion) {
+    public HoverDialogRequest(Context context, String appVersion, String hcVersion) {
         app_version = appVersion;
         firmware_version = hcVersion;
         String country = context.getResources().getConfiguration().locale.getCountry();
         String language = context.getResources().getConfiguration().locale.getLanguage();
-        // Joins language and country with an underscore: "en" and "US" give "en_US". An empty
-        // country leaves "en_".
         locale = language + "_" + country;
     }
 
@@ -34,9 +34,5 @@ public class CheckUpdateFirmRequest {
 
     public String getLocale() {
         return locale;
-    }
-
-    public String getRoadmap() {
-        return roadmap;
     }
 }
