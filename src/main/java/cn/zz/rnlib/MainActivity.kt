@@ -38,7 +38,7 @@ abstract class MainActivity : ReactActivity() {
 
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         Log.d("MainActivity", "onConfigurationChanged() called with: newConfig = [ $newConfig ]")
         super.onConfigurationChanged(newConfig)
         // Rebroadcasts every configuration change with action "onConfigurationChanged" and the new

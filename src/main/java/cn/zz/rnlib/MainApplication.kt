@@ -43,7 +43,7 @@ open class MainApplication : MultiDexApplication(), ReactApplication {
             override fun getPackages(): List<ReactPackage> {
                 // HoverPackage here is what registers HoverNativeModule with the bridge.
                 return Arrays.asList(
-                    MainReactPackage(),
+                    MainReactPackage(mainPackageConfig),
                     ReactVideoPackage(),
                     SpinPackage(),
                     PreviewPackage(),

@@ -65,7 +65,7 @@ class ReactSpinIndicatorManager : SimpleViewManager<SpinIndicator>() {
 
     override fun createViewInstance(context: ThemedReactContext?): SpinIndicator {
         val indicator = SpinIndicator(context)
-        indicator.setListener(object : SpinIndicator.TabSelectListener {
+        indicator.listener = object : SpinIndicator.TabSelectListener {
             override fun onTabSelected(index: Int, tab: String) {
                 // Without a context no event is sent for the selection.
                 if (context != null) {
@@ -80,7 +80,7 @@ class ReactSpinIndicatorManager : SimpleViewManager<SpinIndicator>() {
                             event)
                 }
             }
-        })
+        }
         return indicator
     }
 
@@ -113,14 +113,14 @@ class ReactSpinIndicatorManager : SimpleViewManager<SpinIndicator>() {
     @ReactProp(name = PROP_TEXT_SIZE)
     fun setTextSize(view: SpinIndicator, textSize: Double) {
         // Size arrives in sp and is converted to pixels, so it follows the device font scale.
-        view.setFontSize(PixelUtil.toPixelFromSP(textSize))
+        view.fontSize = PixelUtil.toPixelFromSP(textSize)
     }
 
     @ReactProp(name = PROP_TRIANGLE)
     fun setTriangle(view: SpinIndicator, props: ReadableArray) {
         // Arrays not exactly three long are ignored and the previous shape stays.
         if (props.size() == 3) {
-            view.setIndicatorShape(
+            view.setIndicatorSize(
                     props.getDouble(0).toFloat(),
                     props.getDouble(1).toFloat(),
                     props.getDouble(2).toFloat())

@@ -131,7 +131,7 @@ class SpinIndicator
     gestureDetector = GestureDetector(this.context, object : GestureDetector.SimpleOnGestureListener() {
       override fun onScroll(
         e1: MotionEvent?,
-        e2: MotionEvent?,
+        e2: MotionEvent,
         distanceX: Float,
         distanceY: Float
       ): Boolean {
@@ -152,7 +152,7 @@ class SpinIndicator
         return true
       }
 
-      override fun onSingleTapUp(e: MotionEvent?): Boolean {
+      override fun onSingleTapUp(e: MotionEvent): Boolean {
         val x = e!!.x
         val w = width / 2f
         for (bound in tabBounds) {
@@ -171,7 +171,7 @@ class SpinIndicator
 
       override fun onFling(
         e1: MotionEvent?,
-        e2: MotionEvent?,
+        e2: MotionEvent,
         velocityX: Float,
         velocityY: Float
       ): Boolean {
@@ -237,7 +237,7 @@ class SpinIndicator
     return true
   }
 
-  override fun draw(canvas: Canvas?) {
+  override fun draw(canvas: Canvas) {
     super.draw(canvas)
     canvas!!
 

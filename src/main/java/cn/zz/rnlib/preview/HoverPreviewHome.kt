@@ -33,7 +33,7 @@ class HoverPreviewHome(context: Context) : ViewPager(context) {
          * Acts only when the primary page changes. The old list is hidden before the new one is
          * shown.
          */
-        override fun setPrimaryItem(container: ViewGroup?, position: Int, o: Any) {
+        override fun setPrimaryItem(container: ViewGroup, position: Int, o: Any) {
             (o as? PreviewList)?.takeIf { it != currentList }?.also { newPrimary ->
                 currentList?.setUserVisibleHint(false)
                 newPrimary.setUserVisibleHint(true)
@@ -47,11 +47,11 @@ class HoverPreviewHome(context: Context) : ViewPager(context) {
          * The cast holds because instantiateItem returns the page view itself, which
          * isViewFromObject matches by identity.
          */
-        override fun destroyItem(container: ViewGroup?, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container?.removeView(`object` as View)
         }
 
-        override fun instantiateItem(container: ViewGroup?, position: Int): Any {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
             return PreviewList(context, sceneTypeList[position]).apply {
                 container?.addView(this, this@HoverPreviewHome.generateDefaultLayoutParams())
                 // New pages start hidden, and setPrimaryItem shows whichever becomes primary.
@@ -63,7 +63,7 @@ class HoverPreviewHome(context: Context) : ViewPager(context) {
         }
     }
 
-    val sceneTypeList: List<String> = ArrayList()
+    val sceneTypeList: MutableList<String> = ArrayList()
 
     private val adapter = Adapter()
 

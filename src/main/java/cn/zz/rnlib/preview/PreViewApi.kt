@@ -1,25 +1,25 @@
 package cn.zz.rnlib.preview
 
-import io.reactivex.f_2
-import retrofit2.b.f
-import retrofit2.b.o
-import retrofit2.b.s
-import retrofit2.b.t
+import io.reactivex.Observable
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 
 interface PreViewApi {
 
     /**
      * skip and take page through the scene; test is sent as "test" unless given.
      */
-    @f(a = "api/v1/showcase/scene.json")
-    fun getSceneListByType(@t(a = "scene") scene: String,
-                           @t(a = "skip") skip: Int,
-                           @t(a = "take") take: Int,
-                           @t(a = "test") tset: String = "test"): f_2<List<PreviewItem>>
+    @GET("api/v1/showcase/scene.json")
+    fun getSceneListByType(@Query("scene") scene: String,
+                           @Query("skip") skip: Int,
+                           @Query("take") take: Int,
+                           @Query("test") tset: String = "test"): Observable<List<PreviewItem>>
 
     /**
      * The {cardId} path segment is filled from id.
      */
-    @o(a = "api/v1/showcase/{cardId}/like")
-    fun addLike(@s(a = "cardId") id: String, @t(a = "test") test: String = "test"): f_2<PostRespone>
+    @POST("api/v1/showcase/{cardId}/like")
+    fun addLike(@Path("cardId") id: String, @Query("test") test: String = "test"): Observable<PostRespone>
 }

@@ -91,7 +91,7 @@ class ReactPreviewManager : SimpleViewManager<HoverPreviewHome>() {
                         if (pop is ViewGroup) {
                             if (pop.id == R.id.video_container) {
                                 (pop.getChildAt(0) as? VideoView)?.run {
-                                    f()
+                                    release()
                                     pop.removeAllViews()
                                 } ?: return
                             } else for (i in 0 until pop.childCount) it.push(pop.getChildAt(i))
@@ -243,6 +243,6 @@ class ReactPreviewManager : SimpleViewManager<HoverPreviewHome>() {
         // An empty array clears all tabs.
         view.sceneTypeList.clear()
         view.sceneTypeList.addAll(tabStrings)
-        view.adapter.notifyDataSetChanged()
+        view.adapter?.notifyDataSetChanged()
     }
 }

@@ -1,9 +1,11 @@
 package cn.zz.rnlib.preview
 
+import com.galriro.core.config.Hosts
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 internal object RetrofitApiFactory {
     fun createApi(): PreViewApi {
@@ -17,10 +19,10 @@ internal object RetrofitApiFactory {
         // Relative paths in PreViewApi resolve against the base URL. Retrofit requires that URL to
         // end with a slash.
         return Retrofit.Builder()
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
-                .addConverterFactory(retrofit2.a.a.a_2.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
-                .baseUrl("https://preview-api.example/")
+                .baseUrl(Hosts.previewApiUrl())
                 .build()
                 .create(PreViewApi::class.java)
     }

@@ -45,6 +45,11 @@ public final class Hosts {
         return System.getProperty("hover.update.url", "http://release.app-service.example");
     }
 
+    /** The service of the home screen's preview items, ending with a slash. */
+    public static String previewApiUrl() {
+        return System.getProperty("hover.preview.url", "https://preview-api.example/");
+    }
+
     private static String url(int port) {
         return "http://" + droneHost() + (port == 80 ? "" : ":" + port) + "/";
     }
