@@ -1,7 +1,7 @@
 package com.galriro.hover.databinding;
 
-import android.databinding.d;
-import android.databinding.j;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
@@ -23,9 +23,9 @@ import com.galriro.hover.view.ViewPagerFixed;
  * View holder for the activity_scan layout: one final field per view with an id. Every field is
  * assigned once, in the constructor.
  */
-public class ActivityScanBinding extends j {
+public class ActivityScanBinding extends ViewDataBinding {
     @Nullable
-    private static final j.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     /**
      * Maps each view id to its slot in the bindings array. Slot 0 belongs to the root, so the ids
      * start at 1.
@@ -154,14 +154,14 @@ public class ActivityScanBinding extends j {
      * Order matters here. The dirty flag is set before the views are collected, and
      * invalidateAll() runs last, after every field is assigned.
      */
-    public ActivityScanBinding(@NonNull d bindingComponent, @NonNull View root) {
+    public ActivityScanBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
-        // -1 is non-zero, so c() reports a pending rebind from here on. invalidateAll() below
+        // -1 is non-zero, so hasPendingBindings() reports a pending rebind from here on. invalidateAll() below
         // replaces it with 1, which is still non-zero.
         this.mDirtyFlags = -1;
         // 36 slots: the root at 0 plus the 35 ids in the static block. A new id needs this count
         // raised too, or reading bindings[36] below throws ArrayIndexOutOfBoundsException.
-        Object[] bindings =  a(bindingComponent, root, 36, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 36, sIncludes, sViewsWithIds);
         // Each cast must match the view type in the layout at that slot. A mismatch throws
         // ClassCastException here, while the binding is built.
         this.bottomEditView = (RelativeLayout) bindings[27];
@@ -203,7 +203,7 @@ public class ActivityScanBinding extends j {
         this.videoDownload = (MagicImageView) bindings[30];
         this.videoEdit = (MagicImageView) bindings[31];
         this.viewPager = (ViewPagerFixed) bindings[3];
-        this.a(root);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
@@ -212,7 +212,7 @@ public class ActivityScanBinding extends j {
      * null, throws instead of returning.
      */
     @NonNull
-    public static ActivityScanBinding bind(@NonNull View view, @Nullable d bindingComponent) {
+    public static ActivityScanBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
         if("layout/activity_scan_0".equals(view.getTag())) {
             return new ActivityScanBinding(bindingComponent, view);
         }
@@ -221,11 +221,11 @@ public class ActivityScanBinding extends j {
     }
 
     /**
-     * Resets the pending state under the same lock as c() and invalidateAll(). An invalidateAll()
+     * Resets the pending state under the same lock as hasPendingBindings() and invalidateAll(). An invalidateAll()
      * that takes the lock after this reset leaves the binding pending again.
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized(this) {
             long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
@@ -236,7 +236,7 @@ public class ActivityScanBinding extends j {
      * True while any dirty bit is set. It only reads the flag and never changes the pending state.
      */
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         boolean pending;
         synchronized(this) {
             if(this.mDirtyFlags != 0) {
@@ -251,14 +251,14 @@ public class ActivityScanBinding extends j {
     }
 
     /**
-     * Marks the whole binding pending. The flag is written under the lock, and e() is called only
-     * after the lock is released, so e() never runs while holding this binding's monitor.
+     * Marks the whole binding pending. The flag is written under the lock, and requestRebind() is called only
+     * after the lock is released, so requestRebind() never runs while holding this binding's monitor.
      */
     public void invalidateAll() {
         synchronized(this) {
             this.mDirtyFlags = 1;
         }
 
-        this.e();
+        this.requestRebind();
     }
 }

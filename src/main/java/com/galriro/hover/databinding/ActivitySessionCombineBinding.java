@@ -1,7 +1,7 @@
 package com.galriro.hover.databinding;
 
-import android.databinding.d;
-import android.databinding.j;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
@@ -17,9 +17,9 @@ import com.galriro.hover.R;
  * Holds the four views with ids from activity_session_combine. Unlike ActivityScanBinding, the
  * root field is private.
  */
-public class ActivitySessionCombineBinding extends j {
+public class ActivitySessionCombineBinding extends ViewDataBinding {
     @Nullable
-    private static final j.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     @NonNull
@@ -44,13 +44,13 @@ public class ActivitySessionCombineBinding extends j {
     }
 
     /**
-     * The -1 here and the 1 from invalidateAll() are both non-zero, so c() reports pending as soon
+     * The -1 here and the 1 from invalidateAll() are both non-zero, so hasPendingBindings() reports pending as soon
      * as construction ends.
      */
-    public ActivitySessionCombineBinding(@NonNull d bindingComponent, @NonNull View root) {
+    public ActivitySessionCombineBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         this.mDirtyFlags = -1;
-        Object[] bindings =  a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.ivBack = (ImageView) bindings[1];
         this.rootView = (LinearLayout) bindings[0];
         // A null tag fails the check in bind(), so calling bind() on this view afterwards throws.
@@ -58,12 +58,12 @@ public class ActivitySessionCombineBinding extends j {
         this.next = (ImageView) bindings[4];
         this.recyclerView = (RecyclerView) bindings[3];
         this.videoViewPanel = (FrameLayout) bindings[2];
-        this.a(root);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
     @NonNull
-    public static ActivitySessionCombineBinding bind(@NonNull View view, @Nullable d bindingComponent) {
+    public static ActivitySessionCombineBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
         // Any other tag, null included, falls through to the RuntimeException.
         if("layout/activity_session_combine_0".equals(view.getTag())) {
             return new ActivitySessionCombineBinding(bindingComponent, view);
@@ -72,7 +72,7 @@ public class ActivitySessionCombineBinding extends j {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized(this) {
             long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
@@ -80,7 +80,7 @@ public class ActivitySessionCombineBinding extends j {
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         boolean pending;
         synchronized(this) {
             if(this.mDirtyFlags != 0) {
@@ -95,13 +95,13 @@ public class ActivitySessionCombineBinding extends j {
     }
 
     /**
-     * The flag is set under the lock, and e() is called only after the lock is released.
+     * The flag is set under the lock, and requestRebind() is called only after the lock is released.
      */
     public void invalidateAll() {
         synchronized(this) {
             this.mDirtyFlags = 1;
         }
 
-        this.e();
+        this.requestRebind();
     }
 }

@@ -1,7 +1,7 @@
 package com.galriro.hover.databinding;
 
-import android.databinding.d;
-import android.databinding.j;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
@@ -17,9 +17,9 @@ import com.galriro.hover.R;
  * Same slots and fields as ActivitySessionCombineBinding. Only the layout tag checked in bind()
  * differs, so a given view binds to one of the two classes, not both.
  */
-public class ActivitySessionCombineV2Binding extends j {
+public class ActivitySessionCombineV2Binding extends ViewDataBinding {
     @Nullable
-    private static final j.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     @NonNull
@@ -43,12 +43,12 @@ public class ActivitySessionCombineV2Binding extends j {
         sViewsWithIds.put(R.id.next, 4);
     }
 
-    public ActivitySessionCombineV2Binding(@NonNull d bindingComponent, @NonNull View root) {
+    public ActivitySessionCombineV2Binding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         this.mDirtyFlags = -1;
         // A slot added to the table needs this count raised, or the constructor's read of that
         // slot throws ArrayIndexOutOfBoundsException.
-        Object[] bindings =  a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.ivBack = (ImageView) bindings[1];
         this.rootView = (LinearLayout) bindings[0];
         // Once cleared, the tag no longer matches in bind(), so a later bind() on this view
@@ -57,12 +57,12 @@ public class ActivitySessionCombineV2Binding extends j {
         this.next = (ImageView) bindings[4];
         this.recyclerView = (RecyclerView) bindings[3];
         this.videoViewPanel = (FrameLayout) bindings[2];
-        this.a(root);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
     @NonNull
-    public static ActivitySessionCombineV2Binding bind(@NonNull View view, @Nullable d bindingComponent) {
+    public static ActivitySessionCombineV2Binding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
         if("layout/activity_session_combine_v2_0".equals(view.getTag())) {
             return new ActivitySessionCombineV2Binding(bindingComponent, view);
         }
@@ -70,8 +70,8 @@ public class ActivitySessionCombineV2Binding extends j {
     }
 
     @Override
-    protected void b() {
-        // This reset shares the lock with c() and invalidateAll(). A concurrent invalidateAll() is
+    protected void executeBindings() {
+        // This reset shares the lock with hasPendingBindings() and invalidateAll(). A concurrent invalidateAll() is
         // either cleared here or leaves the binding pending.
         synchronized(this) {
             long dirtyFlags = this.mDirtyFlags;
@@ -80,7 +80,7 @@ public class ActivitySessionCombineV2Binding extends j {
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         boolean pending;
         synchronized(this) {
             if(this.mDirtyFlags != 0) {
@@ -99,6 +99,6 @@ public class ActivitySessionCombineV2Binding extends j {
             this.mDirtyFlags = 1;
         }
 
-        this.e();
+        this.requestRebind();
     }
 }

@@ -1,7 +1,7 @@
 package com.galriro.hover.databinding;
 
-import android.databinding.d;
-import android.databinding.j;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseIntArray;
@@ -18,9 +18,9 @@ import com.galriro.hover.view.ImageButton;
  * ImageButton here is this package's own view class, not android.widget.ImageButton, so the casts
  * below need the layout to use that class.
  */
-public class ActivityVideoEditingBinding extends j {
+public class ActivityVideoEditingBinding extends ViewDataBinding {
     @Nullable
-    private static final j.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     @NonNull
@@ -57,11 +57,11 @@ public class ActivityVideoEditingBinding extends j {
         sViewsWithIds.put(R.id.edit_right, 8);
     }
 
-    public ActivityVideoEditingBinding(@NonNull d bindingComponent, @NonNull View root) {
+    public ActivityVideoEditingBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
-        // -1 keeps c() true until invalidateAll() sets 1.
+        // -1 keeps hasPendingBindings() true until invalidateAll() sets 1.
         this.mDirtyFlags = -1;
-        Object[] bindings =  a(bindingComponent, root, 9, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds);
         this.centerButton = (ImageButton) bindings[6];
         this.editLeftButton = (ImageButton) bindings[7];
         this.editRightButton = (ImageButton) bindings[8];
@@ -73,12 +73,12 @@ public class ActivityVideoEditingBinding extends j {
         this.ruler = (Ruler) bindings[4];
         this.titleBar = (RelativeLayout) bindings[1];
         this.videoTrimmerView = (NewVideoTrimmerView) bindings[3];
-        this.a(root);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
     @NonNull
-    public static ActivityVideoEditingBinding bind(@NonNull View view, @Nullable d bindingComponent) {
+    public static ActivityVideoEditingBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
         if("layout/activity_video_editing_0".equals(view.getTag())) {
             return new ActivityVideoEditingBinding(bindingComponent, view);
         }
@@ -87,7 +87,7 @@ public class ActivityVideoEditingBinding extends j {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized(this) {
             long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
@@ -95,7 +95,7 @@ public class ActivityVideoEditingBinding extends j {
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         boolean pending;
         synchronized(this) {
             if(this.mDirtyFlags != 0) {
@@ -110,13 +110,13 @@ public class ActivityVideoEditingBinding extends j {
     }
 
     /**
-     * The flag is set under the lock, and e() is called after the lock is released.
+     * The flag is set under the lock, and requestRebind() is called after the lock is released.
      */
     public void invalidateAll() {
         synchronized(this) {
             this.mDirtyFlags = 1;
         }
 
-        this.e();
+        this.requestRebind();
     }
 }

@@ -1,7 +1,7 @@
 package com.galriro.hover.databinding;
 
-import android.databinding.d;
-import android.databinding.j;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseIntArray;
@@ -17,9 +17,9 @@ import com.galriro.hover.R;
  * Shares the ids circle_progress, title and desc with FragProgressDialogBinding. Here, though,
  * circle_progress is cast to ImageView, because each class casts against its own layout.
  */
-public class FragErrorDialogBinding extends j {
+public class FragErrorDialogBinding extends ViewDataBinding {
     @Nullable
-    private static final j.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     @NonNull
@@ -43,11 +43,11 @@ public class FragErrorDialogBinding extends j {
         sViewsWithIds.put(R.id.cancel, 4);
     }
 
-    public FragErrorDialogBinding(@NonNull d bindingComponent, @NonNull View root) {
+    public FragErrorDialogBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         this.mDirtyFlags = -1;
         // 5 covers the root at slot 0 plus the four slots above.
-        Object[] bindings =  a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.cancelButton = (Button) bindings[4];
         this.circleProgress = (ImageView) bindings[1];
         this.desc = (TextView) bindings[3];
@@ -55,12 +55,12 @@ public class FragErrorDialogBinding extends j {
         // Clearing the tag makes a later bind() on this view throw.
         this.rootView.setTag(null);
         this.title = (TextView) bindings[2];
-        this.a(root);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
     @NonNull
-    public static FragErrorDialogBinding bind(@NonNull View view, @Nullable d bindingComponent) {
+    public static FragErrorDialogBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
         if("layout/frag_error_dialog_0".equals(view.getTag())) {
             return new FragErrorDialogBinding(bindingComponent, view);
         }
@@ -68,9 +68,9 @@ public class FragErrorDialogBinding extends j {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // The reset runs under the same lock as invalidateAll(), so an invalidateAll() arriving
-        // after it leaves c() true.
+        // after it leaves hasPendingBindings() true.
         synchronized(this) {
             long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
@@ -78,7 +78,7 @@ public class FragErrorDialogBinding extends j {
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         boolean pending;
         synchronized(this) {
             if(this.mDirtyFlags != 0) {
@@ -97,6 +97,6 @@ public class FragErrorDialogBinding extends j {
             this.mDirtyFlags = 1;
         }
 
-        this.e();
+        this.requestRebind();
     }
 }

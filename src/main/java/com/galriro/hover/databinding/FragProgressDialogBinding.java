@@ -1,7 +1,7 @@
 package com.galriro.hover.databinding;
 
-import android.databinding.d;
-import android.databinding.j;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseIntArray;
@@ -17,9 +17,9 @@ import com.galriro.hover.view.widget.DonutProgress;
  * circleProgress is a DonutProgress here, while FragErrorDialogBinding casts the same id to
  * ImageView. The type comes from this layout alone.
  */
-public class FragProgressDialogBinding extends j {
+public class FragProgressDialogBinding extends ViewDataBinding {
     @Nullable
-    private static final j.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     @NonNull
@@ -43,11 +43,11 @@ public class FragProgressDialogBinding extends j {
         sViewsWithIds.put(R.id.button, 4);
     }
 
-    public FragProgressDialogBinding(@NonNull d bindingComponent, @NonNull View root) {
+    public FragProgressDialogBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
-        // Non-zero, so c() reports pending for the rest of construction.
+        // Non-zero, so hasPendingBindings() reports pending for the rest of construction.
         this.mDirtyFlags = -1;
-        Object[] bindings =  a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.button = (Button) bindings[4];
         this.circleProgress = (DonutProgress) bindings[1];
         this.desc = (TextView) bindings[3];
@@ -55,12 +55,12 @@ public class FragProgressDialogBinding extends j {
         // With the tag null, calling bind() on this view afterwards throws.
         this.rootView.setTag(null);
         this.title = (TextView) bindings[2];
-        this.a(root);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
     @NonNull
-    public static FragProgressDialogBinding bind(@NonNull View view, @Nullable d bindingComponent) {
+    public static FragProgressDialogBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
         if("layout/frag_progress_dialog_0".equals(view.getTag())) {
             return new FragProgressDialogBinding(bindingComponent, view);
         }
@@ -68,7 +68,7 @@ public class FragProgressDialogBinding extends j {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized(this) {
             long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
@@ -76,7 +76,7 @@ public class FragProgressDialogBinding extends j {
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         boolean pending;
         synchronized(this) {
             if(this.mDirtyFlags != 0) {
@@ -91,13 +91,13 @@ public class FragProgressDialogBinding extends j {
     }
 
     /**
-     * The flag is set to 1 under the lock, and e() runs outside it.
+     * The flag is set to 1 under the lock, and requestRebind() runs outside it.
      */
     public void invalidateAll() {
         synchronized(this) {
             this.mDirtyFlags = 1;
         }
 
-        this.e();
+        this.requestRebind();
     }
 }

@@ -1,7 +1,7 @@
 package com.galriro.hover.databinding;
 
-import android.databinding.d;
-import android.databinding.j;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseIntArray;
@@ -14,9 +14,9 @@ import com.galriro.hover.R;
 /**
  * The smallest binding here: the root and one text view.
  */
-public class PopTipsBinding extends j {
+public class PopTipsBinding extends ViewDataBinding {
     @Nullable
-    private static final j.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     @NonNull
@@ -31,20 +31,20 @@ public class PopTipsBinding extends j {
         sViewsWithIds.put(R.id.tips, 1);
     }
 
-    public PopTipsBinding(@NonNull d bindingComponent, @NonNull View root) {
+    public PopTipsBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         this.mDirtyFlags = -1;
-        Object[] bindings =  a(bindingComponent, root, 2, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds);
         this.rootView = (FrameLayout) bindings[0];
         // With a null tag, a later bind() on this view throws.
         this.rootView.setTag(null);
         this.tips = (TextView) bindings[1];
-        this.a(root);
+        this.setRootTag(root);
         this.invalidateAll();
     }
 
     @NonNull
-    public static PopTipsBinding bind(@NonNull View view, @Nullable d bindingComponent) {
+    public static PopTipsBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
         // Any other tag, including null, leads to the RuntimeException.
         if("layout/pop_tips_0".equals(view.getTag())) {
             return new PopTipsBinding(bindingComponent, view);
@@ -53,10 +53,10 @@ public class PopTipsBinding extends j {
     }
 
     /**
-     * Clears the pending state under the lock it shares with c() and invalidateAll().
+     * Clears the pending state under the lock it shares with hasPendingBindings() and invalidateAll().
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized(this) {
             long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
@@ -64,7 +64,7 @@ public class PopTipsBinding extends j {
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         boolean pending;
         synchronized(this) {
             if(this.mDirtyFlags != 0) {
@@ -83,6 +83,6 @@ public class PopTipsBinding extends j {
             this.mDirtyFlags = 1;
         }
 
-        this.e();
+        this.requestRebind();
     }
 }
