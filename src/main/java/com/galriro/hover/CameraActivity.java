@@ -37,6 +37,8 @@ import com.galriro.core.tutorial.CameraSettings;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.control.HoverController;
 import com.galriro.hover.control.support.PreviewPresenter;
 import com.galriro.hover.download2.DialogUtils;
@@ -142,7 +144,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
             // Landing toggles only in run state 5; in any other state a message is shown instead.
             // The log and analytics use the state before the toggle.
             if (presenter.getCameraState().getRunState() == 5) {
-                LogWriter.getInstance(HoverApplication.getAppContext())
+                LogWriter.getInstance(BaseApplication.getAppContext())
                         .write("USER: Landing clicked: "
                                 + (presenter.getFlightStatus().isLanding() ? "stop" : "start"));
                 if (presenter.getFlightStatus().isLanding()) {
@@ -222,7 +224,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // the first owner-mode entry.
         if (isOwnerMode && Preferences.getBoolean2(this, "scene_locked", true)) {
             Preferences.setBoolean(this, "scene_locked", false);
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSceneUnlocked();
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSceneUnlocked();
         }
     }
 
@@ -464,7 +466,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // setting, which is -1 when never saved.
         int controlMode = status == 7 ? presenter.getFlightStatus().getControlMode()
                 : Preferences.getInt2(this, "key_setting_control_mode", -1);
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onFlyControlModeInUse(controlMode, status);
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFlyControlModeInUse(controlMode, status);
         needsControlSync = false;
     }
 
@@ -540,7 +542,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         int mode = getIntent().getIntExtra("key_camera_mode", 129);
         showLoadingDialogNow(mode);
 
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onEnterPreview(mode);
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onEnterPreview(mode);
     }
 
     @Override
@@ -744,7 +746,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 // Firmware at or above this version gets the repeating animation, stopped by the
                 // handler after 7300 ms. Older firmware gets a different animation with no timed
                 // stop.
-                if (VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.7-1.0.15")) {
+                if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.7-1.0.15")) {
                     if (handler == null) {
                         handler = new CameraHandler(CameraActivity.this);
                     }
@@ -793,7 +795,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         largePhotoContainer.setVisibility(View.VISIBLE);
         largePhotoContainer.startAnimation(mShowAnimation);
 
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onScanPhotoInPreview(presenter.getFlightStatus().getMode());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onScanPhotoInPreview(presenter.getFlightStatus().getMode());
     }
 
     private void hideLargePhoto() {

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.core.network.response.CheckUpdateFirmResponse;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.event.AppEvents;
 
 import java.util.List;
@@ -194,7 +195,7 @@ public class CheckPageActivity extends Activity implements View.OnClickListener 
         rightButton.setText(R.string.check_page_firmware_btn_update);
 
         // The change log is stored as the raw JSON of a whole CheckUpdateFirmResponse.
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoverApplication.getAppContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
 
         String json;
         // getString throws ClassCastException when the key holds a non-String value. The entry is

@@ -30,6 +30,11 @@ import com.galriro.hover.videoeditor.ShareActivity;
  * Native module.
  */
 public class HoverApplication extends BaseApplication {
+    /** Set while the drone reports its IMU needs calibrating and the notice about it was shown. */
+    public static boolean imuNoticeShown;
+    /** Cleared once the new-firmware page has been offered before a shot in this run. */
+    public static boolean firmwareCheckPending = true;
+
     private Activity currentActivity;
 
     /**
@@ -142,6 +147,11 @@ public class HoverApplication extends BaseApplication {
      */
     private void initCrashReporting() {
         g.b(this, "YOUR_MEIQIA_APP_KEY");
+    }
+
+    /** The name of this process, written with each media row as its hardware_version. */
+    public static String getCachedProcessName() {
+        return getProcessName();
     }
 
     public void setCurrentActivity(Activity activity) {

@@ -14,6 +14,7 @@ import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.network.response.HoverSession;
 import com.galriro.core.network.utils.RetrofitInstance;
 import com.galriro.core.util.Logger;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.event.AppEvents;
 import com.galriro.hover.newui.mapper.SessionMediaMapper;
 import com.galriro.hover.view.adapter.MemorySettingAdapter;
@@ -193,7 +194,7 @@ public class MemorySettingActivity extends RxActivity implements HoverController
         super.onResume();
         // The listener is added in onResume and removed in onPause, so alerts fire only while the
         // page is in front. Keep the two calls paired.
-        hoverManager = HoverController.getInstance(HoverApplication.getAppContext());
+        hoverManager = HoverController.getInstance(BaseApplication.getAppContext());
         hoverManager.setResponseListener(this);
     }
 

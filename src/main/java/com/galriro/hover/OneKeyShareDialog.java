@@ -36,6 +36,7 @@ import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Logger;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.DialogUtils;
 import com.galriro.hover.videoeditor.share.VideoShareHelper;
 import com.galriro.hover.videoeditor.transcode.VideoCompressManager;
@@ -95,7 +96,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                 String fileName = new File(selectedPaths.get(0)).getName();
                 boolean isMagicEdited = MediaEditDbManager.hasNormalEdit(fileName);
                 AnalyticsEvents.logPhotoShare(true, shareFrom, isMagicEdited);
-                HoverAnalytics.getInstance(HoverApplication.getInstance()).onSharePhoto(isMagicEdited, shareFrom, true);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSharePhoto(isMagicEdited, shareFrom, true);
             }
             // 统计分享成功
         }

@@ -30,6 +30,7 @@ import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.CountryUtil;
 import com.galriro.core.network.response.UploadResponse;
 import com.galriro.core.network.utils.RetrofitInstance;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.control.support.BatteryIconState;
 import com.galriro.hover.download2.ImageUtils;
 import com.galriro.hover.network.ProgressFileRequestBody;
@@ -102,7 +103,7 @@ public class OwnerFeatureExtractor extends BaseActivity
         isNewFace = getIntent().getBooleanExtra("param_is_new_face", true);
         ensureConfirmDialog();
         findCameras();
-        hoverManager = HoverController.getInstance(HoverApplication.getAppContext());
+        hoverManager = HoverController.getInstance(BaseApplication.getAppContext());
     }
 
     private void ensureConfirmDialog() {
@@ -240,7 +241,7 @@ public class OwnerFeatureExtractor extends BaseActivity
                     hoverManager.setFaceModel();
                 } else {
                     showConfirmDialog(R.string.extractor_failed_retry, resetRunnable);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext())
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext())
                             .onOwnerRecordFailed(isNewFace, "FaceRecordErrorUpload");
                 }
             }
@@ -250,7 +251,7 @@ public class OwnerFeatureExtractor extends BaseActivity
                 Log.e(TAG, "Upload Failed:" + t.getMessage());
                 Log.e(TAG, "Upload Failed:" + call.toString());
                 showConfirmDialog(R.string.extractor_failed_retry, resetRunnable);
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onOwnerRecordFailed(isNewFace, "FaceRecordErrorUpload");
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerRecordFailed(isNewFace, "FaceRecordErrorUpload");
             }
         });
     }
@@ -302,7 +303,7 @@ public class OwnerFeatureExtractor extends BaseActivity
 
         } catch (IOException e) {
             e.printStackTrace();
-            HoverAnalytics.getInstance(HoverApplication.getAppContext())
+            HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onOwnerRecordFailed(isNewFace, "FaceRecordErrorModel");
         } finally {
             try {
@@ -454,7 +455,7 @@ public class OwnerFeatureExtractor extends BaseActivity
         // Checks run in order, and the first failure shows its dialog and returns false. True
         // means connected, not in system model code 3 while inactive, and battery above critical.
         if (!hoverManager.isConnected()) {
-            HoverAnalytics.getInstance(HoverApplication.getAppContext())
+            HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onOwnerRecordFailed(isNewFace, "FaceRecordErrorDisconnect");
             showConfirmDialogWithCancel(R.string.extractor_go_connect_hover, R.string.btn_cancel,
                     R.string.extractor_go_connect_btn, new Runnable() { // OK
@@ -465,7 +466,7 @@ public class OwnerFeatureExtractor extends BaseActivity
                         }
                     });
         } else if (!hoverManager.isActive() && hoverManager.getSystemModelCode() == 3) {
-            HoverAnalytics.getInstance(HoverApplication.getAppContext())
+            HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onOwnerRecordFailed(isNewFace, "FaceRecordErrorUsbConnecting");
             showLoadingDialog(R.string.alert_system_mode_not_ready_usb);
         } else if (BatteryIconState.isCriticalLevel(hoverManager.getBatteryValue())) {
@@ -485,7 +486,7 @@ public class OwnerFeatureExtractor extends BaseActivity
         if (connected) {
             hoverManager.hoverCheck();
             hoverManager.forbidSleep(false);
-            hoverManager.setWifiSecurity(CountryUtil.getCountryCodeNumeric(HoverApplication.getAppContext()), false);
+            hoverManager.setWifiSecurity(CountryUtil.getCountryCodeNumeric(BaseApplication.getAppContext()), false);
             hoverManager.setTimeZone(DateFormatUtils.getTimeZoneId());
             hoverManager.requestApiVersion();
             hoverManager.sendTimestamp((byte) 0);
@@ -510,11 +511,11 @@ public class OwnerFeatureExtractor extends BaseActivity
                         hoverManager.getOwnerModeFeatureFull();
                         stopExtracting();
                         setContainerVisibility(true, false);
-                        HoverAnalytics.getInstance(HoverApplication.getAppContext())
+                        HoverAnalytics.getInstance(BaseApplication.getAppContext())
                                 .onOwnerRecordSucceed(isNewFace);
                     } else {
                         showConfirmDialog(R.string.extractor_failed_retry, resetRunnable);
-                        HoverAnalytics.getInstance(HoverApplication.getAppContext())
+                        HoverAnalytics.getInstance(BaseApplication.getAppContext())
                                 .onOwnerRecordFailed(isNewFace, "FaceRecordErrorChangeModel");
                     }
                 }
@@ -740,10 +741,10 @@ public class OwnerFeatureExtractor extends BaseActivity
         } else if (hoverManager.getTemperature() > 80) {
             showLoadingDialog(R.string.alert_temperature_is_high_enter_later);
             AnalyticsEvents.logHoverTap(false, "Temperature value is higher than 80\u00b0C");
-        } else if (CommonUtils.hasNewHoverFirmware(HoverApplication.getAppContext())
-                && HoverApplication.needsCheck) {
+        } else if (CommonUtils.hasNewHoverFirmware(BaseApplication.getAppContext())
+                && HoverApplication.firmwareCheckPending) {
             // The flag is cleared so later calls skip the firmware page until it is set again.
-            HoverApplication.needsCheck = false;
+            HoverApplication.firmwareCheckPending = false;
             ((HoverApplication) getApplicationContext()).setCurrentActivity(this);
             CheckPageActivity.start(this, 4, ShotMode.FirstStep);
             return false;

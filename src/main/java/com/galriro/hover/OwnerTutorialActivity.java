@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
 import com.galriro.core.camera.HoverController;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.view.adapter.OwnerTutorialAdapter;
 
 /**
@@ -26,7 +27,7 @@ public class OwnerTutorialActivity extends Activity implements OwnerTutorialAdap
         // once here.
         boolean isOwnerExtractorBefore = intent.getBooleanExtra("is_owner_extractor_before", false);
 
-        boolean isconnected = HoverController.getInstance(HoverApplication.getAppContext()).isConnected();
+        boolean isconnected = HoverController.getInstance(BaseApplication.getAppContext()).isConnected();
         pager.setAdapter(new OwnerTutorialAdapter(this, isOwnerExtractorBefore, isconnected, this));
     }
 

@@ -32,6 +32,7 @@ import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.db.manager.MediaEditDbManager;
 import com.galriro.core.util.CommonUtils;
+import com.galriro.core.BaseApplication;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class ShareHelper {
                 // Edit records are looked up by file name, not full path.
                 String fileName = new File(filePath).getName();
                 isEdited = MediaEditDbManager.hasNormalEdit(fileName);
-                HoverAnalytics.getInstance(HoverApplication.getAppContext())
+                HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onSharePhoto(isEdited, platformName, true);
               }
             }
@@ -118,7 +119,7 @@ public class ShareHelper {
                 boolean isEdited;
                 String fileName = new File(filePath).getName();
                 isEdited = MediaEditDbManager.hasNormalEdit(fileName);
-                HoverAnalytics.getInstance(HoverApplication.getAppContext())
+                HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onSharePhoto(isEdited, platformName, false);
               }
             }

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.galriro.core.db.table.DownloadTaskTable;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.control.support.FirmwareUpdateManager;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class ThumbnailDownloadReceiver extends BroadcastReceiver {
             DownloadTaskTable downloadTask = DownloadTaskTable.findByReference(context, downloadId);
             if (downloadTask != null && downloadTask.getMimeType() == -2) {
 
-                Context appContext = HoverApplication.getContext();
+                Context appContext = BaseApplication.getAppContext();
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
                 String previousFileName = preferences.getString("key_latest_firmware_file", null);
                 if (previousFileName != null) {

@@ -31,6 +31,7 @@ import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.CountryUtil;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.VersionUtils;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.control.support.BatteryIconState;
 import com.galriro.hover.download2.TutorialPreferences;
 import com.galriro.hover.event.AppEvents;
@@ -97,7 +98,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
 
         // initState writes to the views bound above and sets tutorialType and tutorialCompleted,
         // so it must run after binding and before the adapter is built.
-        droneConnection = HoverController.getInstance(HoverApplication.getAppContext());
+        droneConnection = HoverController.getInstance(BaseApplication.getAppContext());
         initState();
 
         videoList = (RecyclerView) findViewById(R.id.rv_video_list);
@@ -374,7 +375,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
             showLoadingDialog(R.string.alert_home_app_too_old);
             AnalyticsEvents.logHoverTap(false, "App version ordered Descending to hover firmware");
             result = false;
-        } else if (!VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.6-1.0.10")) {
+        } else if (!VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
             if (BatteryIconState.isLowBattery(droneConnection.getBatteryValue())) { //电池电量低
                 showLoadingDialog(R.string.battery_low_recharge);
                 AnalyticsEvents.logHoverTap(false, "Battery value is too low");
@@ -399,10 +400,10 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
                     showLoadingDialog(R.string.alert_temperature_is_high_enter_later);
                     AnalyticsEvents.logHoverTap(false, "Temperature value is higher than 80°C");
                     result = false;
-                } else if (CommonUtils.hasNewHoverFirmware(this) && HoverApplication.showFirmwareUpdate) {
+                } else if (CommonUtils.hasNewHoverFirmware(this) && HoverApplication.firmwareCheckPending) {
                     // Cleared before navigating, so this prompt appears only once until the flag
                     // is set true again.
-                    HoverApplication.showFirmwareUpdate = false;
+                    HoverApplication.firmwareCheckPending = false;
                     ((HoverApplication) getApplicationContext()).setCurrentActivity(this);
                     CheckPageActivity.start(this, 4, tutorialType);
                     result = false;
@@ -542,7 +543,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
         // Per the log label, type 9 is the flying status. Byte 12 is read only when the message
         // has at least 14 bytes.
         if (9 == msgBytes[2]) {
-            LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("ssss: TYPE_FLYING_STATUS:" + CommonUtils.bytesToHex(msgBytes));
+            LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("ssss: TYPE_FLYING_STATUS:" + CommonUtils.bytesToHex(msgBytes));
             if (msgBytes.length >= 14) {
                 // imuNoticeShown is application-wide, so the dialog appears once while byte 12
                 // stays 2, across every activity that checks this flag.

@@ -18,7 +18,7 @@ import com.galriro.core.download.DownloadManager2;
 import com.galriro.core.tutorial.DateFormatUtils;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.CountryUtil;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.event.AppEvents;
 import com.galriro.hover.control.support.BatteryIconState;
@@ -57,11 +57,11 @@ public class Album2Activity extends RxActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_album2);
     CommonUtils.setStatusBarColor(this, getResources().getColor(R.color.whole_black));
-    controller = HoverController.getInstance(HoverApplication.getAppContext());
+    controller = HoverController.getInstance(BaseApplication.getAppContext());
     initViews();
     bindEvents();
     // 进入相册
-    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onEnterAlbum();
+    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onEnterAlbum();
   }
 
   private void initViews() {
@@ -259,7 +259,7 @@ public class Album2Activity extends RxActivity
   }
 
   private void reportMediaDeleted(Media media) {
-    HoverAnalytics.getInstance(HoverApplication.getAppContext())
+    HoverAnalytics.getInstance(BaseApplication.getAppContext())
         .onMediaDeleted(3, MediaKind.getMediaType(media));
   }
 
@@ -369,13 +369,13 @@ public class Album2Activity extends RxActivity
           R.string.update_firmware_no, R.string.update_firmware_yes, new Runnable() {
             @Override
             public void run() {
-              HoverAnalytics.getInstance(HoverApplication.getAppContext()).onLeaveAlbum();
+              HoverAnalytics.getInstance(BaseApplication.getAppContext()).onLeaveAlbum();
               DownloadManager2.getInstance().stopAll();
               finish();
             }
           });
     } else {
-      HoverAnalytics.getInstance(HoverApplication.getAppContext()).onLeaveAlbum();
+      HoverAnalytics.getInstance(BaseApplication.getAppContext()).onLeaveAlbum();
       finish();
     }
   }

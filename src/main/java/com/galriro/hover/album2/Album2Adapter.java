@@ -26,7 +26,7 @@ import com.galriro.core.download.DownloadTask;
 import com.galriro.core.tutorial.DateFormatUtils;
 import com.galriro.core.tutorial.FlagHolder;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.event.AppEvents;
 import com.galriro.hover.domain.Media;
@@ -181,7 +181,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
      */
     private void regroupSessionMedia() {
         //get the current SessionMedia
-        sessionMedia = MediaFactory.wrapAll(HoverApplication.getAppComponent()
+        sessionMedia = MediaFactory.wrapAll(BaseApplication.getAppComponent()
                 .getSessionMediaDao()
                 .g()
                 .a()
@@ -282,7 +282,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                     // For an SC video, also runs a query on the join-session DAO filtered by its
                     // SC video id.
                     if (media instanceof SCVideo) {
-                        HoverApplication.getAppComponent()
+                        BaseApplication.getAppComponent()
                                 .getJoinSessionSCVideoDao()
                                 .g()
                                 .a(DbJoinSessionSCVideoDao.Properties.ScVideoId.a(((SCVideo) media).getScVideoId()))
@@ -700,10 +700,10 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
      */
     private void onStartDownload(int position, MediaViewHolder vh) {
         if (!selectMode) {
-            if (!HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
+            if (!HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
                 AppEvents.publishString("hover_connect_fail");
             } else {
-                if (HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode() == 3) {
+                if (HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode() == 3) {
                     // usb connected
                     AppEvents.publishString("hover_connect_usb");
                     return;
@@ -855,7 +855,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                             MediaManager.deleteSession(media.getSessionId());
                             SessionRepository.markSessionDownloaded(media.getMediaId());
 
-                            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDownloaded(media.getMediaType(),3,media.getMediaSource());
+                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getMediaType(),3,media.getMediaSource());
 
                             if(media.isOriVideo() && !TextUtils.isEmpty(prePath) && new File(prePath).exists()){
                                 boolean deleted = new File(prePath).delete();
@@ -998,7 +998,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         MediaManager.deleteSession(media.getSessionId());
         SessionRepository.markSessionDownloaded(media.getMediaId());
 
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDownloaded(media.getMediaType(),3,media.getMediaSource());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getMediaType(),3,media.getMediaSource());
         if(media.isOriVideo() && !TextUtils.isEmpty(prePath) && new File(prePath).exists()){
             boolean deleted = new File(prePath).delete();
             if(deleted) {

@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.galriro.core.db.entity.DbRecordAudioDao;
 import com.galriro.core.db.entity.MediaRecord;
 import com.galriro.core.tutorial.MediaPathUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.FileUtils;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public class CombineThread extends Thread {
      */
     private String queryAudioPath() throws IOException {
         String audioPath;
-        List<MediaRecord> results = HoverApplication.getAppComponent().e().g()
+        List<MediaRecord> results = BaseApplication.getAppComponent().e().g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(fileName))
                 .a().b().c();
         if (results.size() > 1) {
@@ -155,14 +155,14 @@ public class CombineThread extends Thread {
     }
 
     private void updateAudioPath(String audioPath) {
-        List<MediaRecord> results = HoverApplication.getAppComponent().e().g()
+        List<MediaRecord> results = BaseApplication.getAppComponent().e().g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(fileName))
                 .a().b().c();
         // Every record matched by fileName is pointed at the m4a file.
         for (MediaRecord record : results) {
             record.setSource(audioPath);
-            HoverApplication.getAppComponent().e().i(record);
+            BaseApplication.getAppComponent().e().i(record);
         }
-        HoverApplication.getAppComponent().e().f();
+        BaseApplication.getAppComponent().e().f();
     }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.db.PhotoDatabase;
 import com.galriro.hover.control.BaseHoverPresenter;
@@ -160,7 +160,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             droneLink.sendCapture(controller.getFlightStatus().getCaptureDelay());
             controller.closePanel();
 
-            HoverAnalytics.getInstance(HoverApplication.getAppContext())
+            HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onPhotoCaptured(controller.getFlightStatus().getDeviceId()
                             , controller.getFlightStatus().getCaptureDelay()
                             , controller.getFlightStatus().getFlashMode()

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.base.BaseActivity;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
 import com.galriro.hover.view.HoverMainView;
@@ -187,7 +187,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
                     hideTutorialPanels();
                 } else if (hideTutorialPanels()) {
                     slideIn(tutorialPhotoBg, 500);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext())
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext())
                             .onPreviewTutorialOpened(presenter.getFlightStatus().getDeviceId());
                 }
                 break;

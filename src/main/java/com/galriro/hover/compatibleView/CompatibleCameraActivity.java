@@ -35,7 +35,7 @@ import com.galriro.core.tutorial.BlurUtils;
 import com.galriro.core.tutorial.CameraSettings;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.MemorySettingActivity;
 import com.galriro.hover.R;
 import com.galriro.hover.control.CameraPresenter;
@@ -340,7 +340,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             needsControlRestore = true;
         } else if (needsControlRestore) {
             int mode = Preferences.getInt2(this, "key_setting_control_mode", -1);
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).logControlMode(mode, -1);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).logControlMode(mode, -1);
             needsControlRestore = false;
         }
     }
@@ -606,7 +606,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, ScaleAnimation.RELATIVE_TO_SELF, 0.3f, ScaleAnimation.RELATIVE_TO_SELF, 0.1f);
         scaleAnimation.setDuration(500);
         largePhotoContainer.startAnimation(scaleAnimation);
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).logThumbnailOpened(presenter.getFlightStatus().getSessionId());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).logThumbnailOpened(presenter.getFlightStatus().getSessionId());
     }
 
     private void hideLargePhoto() {
@@ -794,7 +794,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             // Landing can only be toggled in flight state 5; in any other state a message is shown
             // instead.
             if (presenter.getDroneStatus().getFlightState() == 5) {
-                LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: Landing clicked: " + ((presenter.getFlightStatus().isLanding()) ? "stop" : "start"));
+                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Landing clicked: " + ((presenter.getFlightStatus().isLanding()) ? "stop" : "start"));
                 if (presenter.getFlightStatus().isLanding()) {
                     AnalyticsEvents.logQuickLandInterrupt();
                 } else {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.FileUtils;
 
 /**
@@ -13,7 +13,7 @@ import com.galriro.hover.download2.FileUtils;
  */
 public class OriImage extends DbAlbumMedia implements ImageMedia {
     private Long localId;
-    private static final DbAlbumMediaDao mediaDao = HoverApplication.getAppComponent().getDbAlbumMediaDao();
+    private static final DbAlbumMediaDao mediaDao = BaseApplication.getAppComponent().getDbAlbumMediaDao();
 
     public OriImage(DbAlbumMedia media) {
         // Runs first so a localId is assigned even when the type check below throws.
@@ -82,7 +82,7 @@ public class OriImage extends DbAlbumMedia implements ImageMedia {
 
     @Override
     public String getThumbPath() {
-        return this.getLocalPath(HoverApplication.getAppContext());
+        return this.getLocalPath(BaseApplication.getAppContext());
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.FileUtils;
 
 /**
@@ -14,7 +14,7 @@ import com.galriro.hover.download2.FileUtils;
  */
 public class OriVideo extends DbAlbumMedia implements VideoMedia {
     private Long localId;
-    private static final DbAlbumMediaDao mediaDao = HoverApplication.getAppComponent().getDbAlbumMediaDao();
+    private static final DbAlbumMediaDao mediaDao = BaseApplication.getAppComponent().getDbAlbumMediaDao();
 
     public OriVideo(DbAlbumMedia media) {
         // Runs first so a localId exists before the type check can throw.
@@ -76,7 +76,7 @@ public class OriVideo extends DbAlbumMedia implements VideoMedia {
 
     @Override
     public String getThumbPath() {
-        return this.getLocalPath(HoverApplication.getAppContext());
+        return this.getLocalPath(BaseApplication.getAppContext());
     }
 
     @Override

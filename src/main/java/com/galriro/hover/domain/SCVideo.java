@@ -9,7 +9,7 @@ import com.galriro.core.db.entity.DbSessionCombineDao;
 import com.galriro.core.db.entity.DbSessionStorageDao;
 import com.galriro.core.db.entity.SessionStorage;
 import com.galriro.core.tutorial.MediaPathUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.FileUtils;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class SCVideo extends DbSessionCombine implements Media {
     private Long localId;
     private Integer order;
     private Long storageId;
-    private static final DbSessionCombineDao sessionDao = HoverApplication.getAppComponent().getDbSessionCombineDao();
+    private static final DbSessionCombineDao sessionDao = BaseApplication.getAppComponent().getDbSessionCombineDao();
 
     public SCVideo(DbSessionCombine combine) {
         this();
@@ -73,8 +73,8 @@ public class SCVideo extends DbSessionCombine implements Media {
 
         sessionDao.g(this);
 
-        DbJoinSessionSCVideoDao joinSessionSCVideoDao = HoverApplication.getAppComponent().getDbJoinSessionSCVideoDao();
-        DbSessionStorageDao sessionStorageDao = HoverApplication.getAppComponent().getDbSessionStorageDao();
+        DbJoinSessionSCVideoDao joinSessionSCVideoDao = BaseApplication.getAppComponent().getDbJoinSessionSCVideoDao();
+        DbSessionStorageDao sessionStorageDao = BaseApplication.getAppComponent().getDbSessionStorageDao();
 
         // With both order and storageId known, only the join rows to that one session storage are
         // removed. Otherwise every join row for this combine is removed.
@@ -143,7 +143,7 @@ public class SCVideo extends DbSessionCombine implements Media {
 
     @Override
     public String getThumbPath() {
-        return MediaPathUtils.getThumbnailPath(HoverApplication.getAppContext()) + getFileName() + ".jpg";
+        return MediaPathUtils.getThumbnailPath(BaseApplication.getAppContext()) + getFileName() + ".jpg";
     }
 
     @Override

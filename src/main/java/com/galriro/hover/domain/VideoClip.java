@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.galriro.core.db.entity.VideoSegment;
 import com.galriro.core.tutorial.MediaPathUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.FileUtils;
 
 /**
@@ -43,7 +43,7 @@ public class VideoClip extends VideoSegment implements Parcelable {
     public VideoClip(AlbumVideoMeta albumVideoMeta, VideoSegment segment) {
         super(segment.getId(), segment.getStartOffset(), segment.getEndOffset(), segment.getDuration(), segment.getIndex(), segment.getPath(),
                 segment.getQuality(), segment.isDownloaded(), segment.isCached());
-        HoverApplication.getAppComponent().getVideoSegmentDao().d(segment);
+        BaseApplication.getAppComponent().getVideoSegmentDao().d(segment);
         url = buildUrl(albumVideoMeta, endOffset, duration);
     }
 

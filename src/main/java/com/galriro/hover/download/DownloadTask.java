@@ -1,6 +1,7 @@
 package com.galriro.hover.download;
 
 import com.galriro.core.tutorial.MediaPathUtils;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.HoverApplication;
 import com.galriro.hover.media.MediaRecords;
 import com.galriro.hover.network.DownloadService;
@@ -73,7 +74,7 @@ public abstract class DownloadTask {
     }
 
     public static String getAppCacheDir() {
-        final HoverApplication application = HoverApplication.getAppContext();
+        final HoverApplication application = BaseApplication.getAppContext();
         return MediaPathUtils.getThumbnailPath(application);
     }
 

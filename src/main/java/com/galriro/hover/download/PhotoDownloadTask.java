@@ -2,7 +2,8 @@ package com.galriro.hover.download;
 
 import com.galriro.core.config.Hosts;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 
 public class PhotoDownloadTask extends DownloadTask {
 
@@ -48,7 +49,7 @@ public class PhotoDownloadTask extends DownloadTask {
      */
     public static String buildDownloadUrl(final String fileName) {
         String downloadUrl;
-        String currentFirmware = HoverApplication.getFirmwareVersion();
+        String currentFirmware = HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion();
         if (VersionUtils.isAtLeastVersion(currentFirmware, "1-1.5-1.0.9")) {
             downloadUrl = Hosts.droneUrl() + "download/" + fileName;
         } else {

@@ -1,6 +1,6 @@
 package com.galriro.hover.download2
 
-import com.galriro.hover.HoverApplication
+import com.galriro.core.BaseApplication
 import com.zz.combine.util.ResourceUtils2
 import io.reactivex.b.e
 import io.reactivex.f_2
@@ -39,7 +39,7 @@ class FileDownloader(private val url: String, val path: String, val downloadList
     private fun download() {
         val startTime = System.currentTimeMillis()
         downloadListener.onStart()
-        val httpClient = HoverApplication.getAppComponent().okHttpClient()
+        val httpClient = BaseApplication.getAppComponent().okHttpClient()
         val request = Request.Builder()
                 .url(url)
                 .build()

@@ -21,7 +21,7 @@ import com.galriro.core.tutorial.ShotMode;
 import com.galriro.core.util.Logger;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.event.AppEvents;
 import com.galriro.hover.event.KeyValue;
 import com.galriro.hover.download2.FileUtils;
@@ -97,7 +97,7 @@ public class MediaManager {
    * VersionUtils. On other firmware this is a no-op.
    */
   public static void updateMedia(DbAlbumMedia media) {
-    String acutalVersion = HoverApplication.getFirmwareVersion();
+    String acutalVersion = HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion();
     if (VersionUtils.isAtLeastVersion(acutalVersion, "1-1.6-1.0.10")) {
       mediaDao.delete(media);
     }
@@ -355,7 +355,7 @@ public class MediaManager {
     if(fileName.endsWith(".mp4")){
       fileName.replace(".mp4", ".jpg");
     }
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     dbHelper.delete2("media", "file_name = ?", new String[]{fileName});
     String path = FileUtils.getMediaDir() + fileName;
     if (isInsideMediaDir(path)) {
@@ -393,7 +393,7 @@ public class MediaManager {
    * Never returns null.
    */
   public static List<SessionStorage> getSessionStorage(long sessionId) {
-    List<SessionStorage> entity = HoverApplication.getAppComponent().getSessionStorageDao().queryBuilder().where(DbSessionStorageDao.Properties.sessionIdProperty.eq(sessionId)).build().forCurrentThread().list();
+    List<SessionStorage> entity = BaseApplication.getAppComponent().getSessionStorageDao().queryBuilder().where(DbSessionStorageDao.Properties.sessionIdProperty.eq(sessionId)).build().forCurrentThread().list();
     if (entity == null) {
       entity = new ArrayList<>();
     }

@@ -10,6 +10,8 @@ import com.galriro.core.db.table.MediaTable;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.tutorial.DateFormatUtils;
 import com.galriro.core.util.Logger;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.HoverApplication;
 import com.galriro.hover.download.DownloadTask;
 import com.galriro.hover.download.PhotoDownloadTask;
@@ -27,8 +29,8 @@ import java.util.List;
  */
 public class MediaRecords extends MediaTable {
   /**
-   * mime_type 1 marks a photo row. Firmware version, cached process name and hardware id are read
-   * from HoverApplication each time this is called.
+   * mime_type 1 marks a photo row. Firmware version and hardware id are read from HoverController,
+   * the cached process name from HoverApplication, each time this is called.
    */
   public static ContentValues photoContentValues(String remotePath, long timeTaken,
       long timeModified, long imageLength) {
@@ -38,9 +40,9 @@ public class MediaRecords extends MediaTable {
     values.put("time_taken", timeTaken);
     values.put("time_modified", timeModified);
     values.put("size", imageLength);
-    values.put("software_version", HoverApplication.getFirmwareVersion());
+    values.put("software_version", HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion());
     values.put("hardware_version", HoverApplication.getCachedProcessName());
-    values.put("hardware_id", HoverApplication.getHardwareId());
+    values.put("hardware_id", HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
 
     return values;
   }
@@ -59,13 +61,13 @@ public class MediaRecords extends MediaTable {
     media.setShotMode(shotMode);
     media.setName(remotePath);
     media.setTimeModified(timeModifed);
-    media.setHardwareId(HoverApplication.getHardwareId());
+    media.setHardwareId(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
     media.setStatus(0);
     media.setSize((int) imageLength);
     media.setMediaType(1);
     // addMedia also creates the session row when this scene and session pair is new.
     MediaManager.addMedia(media);
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     return dbHelper.insert2("media", photoContentValues(remotePath, timeTaken,
             timeModifed, imageLength));
   }
@@ -80,9 +82,9 @@ public class MediaRecords extends MediaTable {
     values.put("time_modified", timeModified);
     values.put("size", videoLength);
     values.put("duration", duration);
-    values.put("software_version", HoverApplication.getFirmwareVersion());
+    values.put("software_version", HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion());
     values.put("hardware_version", HoverApplication.getCachedProcessName());
-    values.put("hardware_id", HoverApplication.getHardwareId());
+    values.put("hardware_id", HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
     return values;
   }
 
@@ -116,13 +118,13 @@ public class MediaRecords extends MediaTable {
     media.setTimeModified(timeModifed);
     media.setShotMode(shotMode);
 
-    media.setHardwareId(HoverApplication.getHardwareId());
+    media.setHardwareId(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
     media.setStatus(0);
     media.setSize((int)videoLength);
     media.setMediaType(2);
 
     MediaManager.addMedia(media);
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     return dbHelper.insert2("media", videoContentValues(remotePath, timeTaken,
             timeModifed, videoLength, duration));
   }
@@ -132,7 +134,7 @@ public class MediaRecords extends MediaTable {
    * still be deleted or reset as a side effect.
    */
   public static DownloadTask getLatestMedia() {
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     String orderBy = "time_taken DESC";
     Cursor cursor = dbHelper.query2("media", columns, null, orderBy);
     List<DownloadTask> list = readMediaList(cursor, true);
@@ -143,7 +145,7 @@ public class MediaRecords extends MediaTable {
    * True when any row with this exact name has download_status 2 or higher.
    */
   public static boolean isDownloaded(String fileName) {
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     String[] columns = new String[]{"_id"};
     String selection = "file_name = ? AND download_status >= 2";
     Cursor cursor = dbHelper.queryWithArgs("media", columns, selection, new String[]{fileName});
@@ -159,7 +161,7 @@ public class MediaRecords extends MediaTable {
    * the first one the cursor returns wins.
    */
   public static long findMediaId(String remotePath) {
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     String[] columns = new String[]{"_id"};
     String selection = "file_name = ? AND download_status >= 1";
     Cursor cursor = dbHelper.queryWithArgs("media", columns, selection, new String[]{remotePath});
@@ -180,7 +182,7 @@ public class MediaRecords extends MediaTable {
   }
 
   public static List<DownloadTask> getPhotos() {
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     String selection = "mime_type=1 AND download_status > 0 ";
     String orderBy = "time_taken DESC";
     Cursor cursor = dbHelper.query2("media", columns, selection, orderBy);
@@ -189,7 +191,7 @@ public class MediaRecords extends MediaTable {
   }
 
   public static List<DownloadTask> getVideos() {
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     // Unlike getPhotos, this includes status 0. readMediaList deletes such rows once they are over
     // a day old.
     String selection = "mime_type=2 AND download_status >= 0 ";
@@ -295,7 +297,7 @@ public class MediaRecords extends MediaTable {
     }
 
     for (Long id : deleteList) {
-      HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+      HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
       dbHelper.delete2("media", "_id=" + id, null);
     }
 
@@ -317,13 +319,13 @@ public class MediaRecords extends MediaTable {
   public static void updateDownloadStatus(long id, int status) {
     Logger.d(String.format("id=%s status=%s", id, status));
     String[] args = new String[]{String.valueOf(id), String.valueOf(2), "3"};
-    Cursor cursor = HoverDbHelper.getInstance(HoverApplication.getAppContext()).queryWithArgs("media", columns,
+    Cursor cursor = HoverDbHelper.getInstance(BaseApplication.getAppContext()).queryWithArgs("media", columns,
         "_id = ? and mime_type = ? and download_status = ?", args);
     if(cursor != null && cursor.getCount() > 0){
       Logger.d("Local Media, Not Change DOWNLOAD_STATUS");
     } else {
       String sql = "UPDATE media SET download_status = " + status + " WHERE _id = " + id;
-      HoverDbHelper.getInstance(HoverApplication.getAppContext()).getWritableDatabase().execSQL(sql);
+      HoverDbHelper.getInstance(BaseApplication.getAppContext()).getWritableDatabase().execSQL(sql);
     }
     if(cursor != null){
       cursor.close();
@@ -337,7 +339,7 @@ public class MediaRecords extends MediaTable {
   public static void updateDuration(long id, int duration) {
     String sql = "UPDATE media SET duration = " + duration
         + ", download_status = 3 WHERE _id = " + id;
-    HoverDbHelper.getInstance(HoverApplication.getAppContext()).getWritableDatabase().execSQL(sql);
+    HoverDbHelper.getInstance(BaseApplication.getAppContext()).getWritableDatabase().execSQL(sql);
   }
 
   /**
@@ -357,11 +359,11 @@ public class MediaRecords extends MediaTable {
               .parse("file://" + file.getPath()));
 
       // Internal gallery scan albums for results.
-      HoverApplication.getAppContext().sendBroadcast(localIntent);
+      BaseApplication.getAppContext().sendBroadcast(localIntent);
       file.delete();
     }
 
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     dbHelper.delete2("media", "_id=" + task.getId(), null);
   }
 
@@ -369,7 +371,7 @@ public class MediaRecords extends MediaTable {
    * Removes only the legacy row. Files and the album entity are untouched.
    */
   public static void deleteMediaById(long mediaId) {
-    HoverDbHelper dbHelper = HoverDbHelper.getInstance(HoverApplication.getAppContext());
+    HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     dbHelper.delete2("media", "_id=" + mediaId, null);
   }
 }

@@ -22,7 +22,7 @@ import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.tutorial.WatermarkUtils;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Logger;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.event.AppEvents;
 import com.galriro.hover.download.BaseDownloadTask;
 import com.galriro.hover.download.PhotoDownloadTask;
@@ -74,7 +74,7 @@ public class DownloadService extends Service {
         Log.d(TAG, "onCreate");
         // A single worker thread; startNextTask also keeps only one task running.
         executor = Executors.newFixedThreadPool(1);
-        filter = new FilterProcessor(HoverApplication.getAppContext());
+        filter = new FilterProcessor(BaseApplication.getAppContext());
     }
 
 
@@ -226,7 +226,7 @@ public class DownloadService extends Service {
                             videoCallback.onChanged();
                         }
                     }
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDownloaded(dbMedia.getSceneId(), 4, 2);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(dbMedia.getSceneId(), 4, 2);
                 } else {
                     Logger.d(TAG, "fileName= " + task.fileName + "--source_url: " + task.url);
                     MediaRecords.updateDownloadStatus(task.mediaId, 3);
@@ -260,7 +260,7 @@ public class DownloadService extends Service {
             if (TextUtils.isEmpty(dbMedia.getMeta())) {
                 loadDescription(dbMedia);
             }
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDownloaded(dbMedia.getSceneId(), 4, 1);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(dbMedia.getSceneId(), 4, 1);
         }
     }
 
@@ -535,7 +535,7 @@ public class DownloadService extends Service {
         }
         for (DownloadTask task : removals) {
             tasks.remove(task.url);
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoDownloadAbandoned();
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadAbandoned();
         }
 
         stopIfIdle();
@@ -723,7 +723,7 @@ public class DownloadService extends Service {
      */
     protected void appendAudio(String previewVideoName, String videoName) {
         Log.d(TAG, "appendAudio() called with: previewVideoName = [" + previewVideoName + "], videoName = [" + videoName + "]");
-        List<MediaRecord> list = HoverApplication.getAppComponent().getDaoSession().getDbRecordAudioDao()
+        List<MediaRecord> list = BaseApplication.getAppComponent().getDaoSession().getDbRecordAudioDao()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(previewVideoName)).a().b().c();
         if (list.size() >= 1) {
             final String audioTempPath = MediaPathUtils.getDcimCameraPath() + "temp.mp4";

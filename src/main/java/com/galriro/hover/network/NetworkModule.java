@@ -8,7 +8,7 @@ import c.Request;
 import c.Response;
 
 import com.b.a.Gson;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.manager.HoverManager;
 import com.galriro.hover.util.HoverUtils;
 import com.galriro.hover.network.response.NullOnEmptyConverterFactory;
@@ -104,7 +104,7 @@ public class NetworkModule {
         };
 
         // Responses are cached in a "responses" folder under the external cache directory.
-        File responseCacheDirectory = new File(HoverApplication.getInstance().getExternalCacheDir(), "responses");
+        File responseCacheDirectory = new File(BaseApplication.getAppContext().getExternalCacheDir(), "responses");
 
         Cache cache = new Cache(responseCacheDirectory);
 

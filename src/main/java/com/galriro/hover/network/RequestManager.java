@@ -5,6 +5,7 @@ import android.util.Log;
 import okhttp3.ResponseBody;
 
 import com.google.gson.JsonObject;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.HoverApplication;
 import com.galriro.hover.newui.model.SocialHub;
 import com.galriro.hover.util.Logger;
@@ -27,9 +28,9 @@ public class RequestManager {
      * These are read once, when the class first loads, so HoverApplication must already be able to
      * return its APIs by then.
      */
-    private static HoverApi sHoverApi = HoverApplication.getInstance().getHoverApi();
-    private static PlaneApi sPlaneApi = HoverApplication.getInstance().getPlaneApi();
-    private static UpdateApi sUpdateApi = HoverApplication.getInstance().getUpdateApi();
+    private static HoverApi sHoverApi = BaseApplication.getAppComponent().getHoverApi();
+    private static PlaneApi sPlaneApi = BaseApplication.getAppComponent().getPlaneApi();
+    private static UpdateApi sUpdateApi = BaseApplication.getAppComponent().getUpdateApi();
 
     public static Call<ResponseBody> downloadMediaFile(String fileUrl) {
         return sPlaneApi.downloadMediaFile(fileUrl);

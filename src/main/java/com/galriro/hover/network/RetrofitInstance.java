@@ -3,6 +3,7 @@ package com.galriro.hover.network;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.HoverApplication;
 import com.galriro.hover.network.request.CheckUpdateFirmRequest;
 import com.galriro.hover.network.request.DeleteRequestBody;
@@ -29,9 +30,9 @@ public class RetrofitInstance {
      * These are captured at class load. If HoverApplication later returns different instances,
      * these fields keep the ones read first.
      */
-    private static HoverApi sHoverApi = HoverApplication.getInstance().getHoverApi();
-    private static PlaneApi sPlaneApi = HoverApplication.getInstance().getPlaneApi();
-    private static UpdateApi sUpdateApi = HoverApplication.getInstance().getUpdateApi();
+    private static HoverApi sHoverApi = BaseApplication.getAppComponent().getHoverApi();
+    private static PlaneApi sPlaneApi = BaseApplication.getAppComponent().getPlaneApi();
+    private static UpdateApi sUpdateApi = BaseApplication.getAppComponent().getUpdateApi();
 
     /**
      * Sends sn through HoverApi's activation endpoint.

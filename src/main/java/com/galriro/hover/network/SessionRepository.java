@@ -8,7 +8,7 @@ import com.galriro.core.network.api.HoverApi;
 import com.galriro.core.network.api.PlaneApi;
 import com.galriro.core.network.api.UpdateApi;
 import com.galriro.core.network.response.HoverSession;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.event.AppEvents;
 import com.galriro.hover.event.KeyValue;
 import com.galriro.hover.media.MediaManager;
@@ -31,9 +31,9 @@ public class SessionRepository {
      * These fields are set when the class loads, so the application's API provider must exist
      * before this class is first used.
      */
-    private static HoverApi hoverApi = HoverApplication.getApiProvider().getHoverApi();
-    private static PlaneApi planeApi = HoverApplication.getApiProvider().getPlaneApi();
-    private static UpdateApi updateApi = HoverApplication.getApiProvider().getUpdateApi();
+    private static HoverApi hoverApi = BaseApplication.getAppComponent().getHoverApi();
+    private static PlaneApi planeApi = BaseApplication.getAppComponent().getPlaneApi();
+    private static UpdateApi updateApi = BaseApplication.getAppComponent().getUpdateApi();
 
     public static Call<List<HoverSession>> fetchSpecialSession(long sessionId) {
         return planeApi.getSpecialSession(sessionId);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 
 /**
@@ -106,7 +106,7 @@ public class DevelopingFragment extends PreferenceFragment
         getPreferenceScreen().getSharedPreferences().
             registerOnSharedPreferenceChangeListener(preferenceListener);
 
-        controller = HoverController.getInstance(HoverApplication.getAppContext());
+        controller = HoverController.getInstance(BaseApplication.getAppContext());
     }
 
     @Override

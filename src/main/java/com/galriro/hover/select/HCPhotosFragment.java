@@ -2,7 +2,7 @@ package com.galriro.hover.select;
 
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class HCPhotosFragment extends HCBaseFragment {
     }
 
     private List<DbAlbumMedia> loadMedia() {
-        DbAlbumMediaDao albumMediaDao = HoverApplication.getInstance().getDaoSession().getDbAlbumMediaDao();
+        DbAlbumMediaDao albumMediaDao = BaseApplication.getAppComponent().getDaoSession().getDbAlbumMediaDao();
 
         List<DbAlbumMedia> albumMedias = albumMediaDao.a(DbAlbumMediaDao.Properties.type.a(1))
                 .b(DbAlbumMediaDao.Properties.downloadTime)

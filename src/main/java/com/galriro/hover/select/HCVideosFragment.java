@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.TimeLinesActivity;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.download2.MediaUtils;
@@ -74,7 +74,7 @@ public class HCVideosFragment extends HCBaseFragment {
     }
 
     private List<DbAlbumMedia> loadMedia() {
-        DbAlbumMediaDao albumMediaDao = HoverApplication.getInstance().getDaoSession().getDbAlbumMediaDao();
+        DbAlbumMediaDao albumMediaDao = BaseApplication.getAppComponent().getDaoSession().getDbAlbumMediaDao();
 
         List<DbAlbumMedia> albumMedias = albumMediaDao.a(DbAlbumMediaDao.Properties.type.a(2))
                 .b(DbAlbumMediaDao.Properties.downloadTime)

@@ -26,7 +26,7 @@ import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Preferences;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.view.dialog.ProgressFullScreenDialogFragment;
 import com.galriro.hover.view.fragments.DownloadBackgroundFragment;
@@ -73,7 +73,7 @@ public class AppUpdater {
      */
     private static boolean isNetworkAvailable() {
         try {
-            ConnectivityManager cm = (ConnectivityManager) HoverApplication.getAppContext()
+            ConnectivityManager cm = (ConnectivityManager) BaseApplication.getAppContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isAvailable()) {

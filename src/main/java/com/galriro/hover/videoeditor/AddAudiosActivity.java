@@ -25,7 +25,7 @@ import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.core.util.Preferences;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaAlbumInterface;
@@ -183,7 +183,7 @@ public class AddAudiosActivity extends AppCompatActivity {
             public void onClick(View v) {
                 finish();
                 //视频编辑退出埋点
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoEditExit();
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoEditExit();
 
             }
         });
@@ -655,7 +655,7 @@ public class AddAudiosActivity extends AppCompatActivity {
 
         //视频编辑输出埋点
 
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoEditCompleted(isSuccess, addMusicIndex);
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoEditCompleted(isSuccess, addMusicIndex);
         saveToAlbum(isSuccess, path);
 
     }
@@ -893,7 +893,7 @@ public class AddAudiosActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         //视频编辑退出埋点
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoEditExit();
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoEditExit();
     }
 
 }

@@ -27,7 +27,7 @@ import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.Logger;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.tips.TipHelper;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.download2.DialogUtils;
 import com.galriro.hover.download2.FileUtils;
@@ -411,7 +411,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
         // Combining proceeds only when the total length passes the limits below.
         if(!checkVideoLength())
             return;
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).saveCheckedVideosCount(checkedVideoInfos.size());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).saveCheckedVideosCount(checkedVideoInfos.size());
         // A single clip is handed over directly, without combining.
         if(checkedVideoInfos.size() == 1) {
             openAddAudios(Uri.fromFile(new File(checkedVideoInfos.get(0).getLocalPath())));

@@ -46,7 +46,7 @@ import com.galriro.core.util.CountryUtil;
 import com.galriro.core.util.Logger;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.DimensionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.OneKeyShareDialog;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
@@ -375,7 +375,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
         // Sharing goes ahead only when the HoverController reports no connection and an active
         // network exists. Otherwise the offline error dialog appears.
-        if (!HoverController.getInstance(HoverApplication.getInstance()).isConnected() //小灰熊未连接
+        if (!HoverController.getInstance(BaseApplication.getAppContext()).isConnected() //小灰熊未连接
                 && activeInfo != null) { //网络连接
 
             //分享

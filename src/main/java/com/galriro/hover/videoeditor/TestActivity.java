@@ -36,7 +36,7 @@ import com.galriro.core.network.response.HoverSession;
 import com.galriro.core.network.rxfunc.RetryWithDelay;
 import com.galriro.filter.image.BeautyFilter;
 import com.galriro.filter.gpuimage.view.GpuFilterView;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.ImageRollReader;
 import com.galriro.hover.domain.OriImage;
@@ -433,7 +433,7 @@ public class TestActivity extends AppCompatActivity {
     public void enqueueDownload(String photoName, boolean isThumbnail) {
         String url = Hosts.droneUrl() + "v1/resource/download/" + photoName + (isThumbnail ? "?thumbnail=true" : "");
         // Taken from the application context, so the service outlives this activity.
-        downloadManager = (DownloadManager) HoverApplication.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) BaseApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         // Wi-Fi only, so the request stays queued until Wi-Fi is connected.

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.Logger;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.databinding.ActivityVideoEditingBinding;
 import com.galriro.hover.download2.FileUtils;
@@ -329,7 +329,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
 
     public void onBackPressed() {
         super.onBackPressed();
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoEditExit();
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoEditExit();
     }
 
     /**

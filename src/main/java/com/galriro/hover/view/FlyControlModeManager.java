@@ -22,7 +22,8 @@ import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
 import com.galriro.hover.view.widget.ControlTouchView;
@@ -152,11 +153,11 @@ public class FlyControlModeManager implements SettingListener {
           break;
       }
 
-      LogWriter.getInstance(HoverApplication.getAppContext()).writeLog(
+      LogWriter.getInstance(BaseApplication.getAppContext()).writeLog(
           "USER: FlyControlModeManager mode picker clicked:" + mode);
       // Analytics receives the old mode first, and then the new mode is stored, so it sees both
       // values.
-      HoverAnalytics.getInstance(HoverApplication.getAppContext()).onControlModeInFlyScene(
+      HoverAnalytics.getInstance(BaseApplication.getAppContext()).onControlModeInFlyScene(
           controller.getFlightStatus().getControlMode(), mode);
       controlHost.setRecording(true);
       controller.getFlightStatus().setControlMode(mode);
@@ -258,12 +259,12 @@ public class FlyControlModeManager implements SettingListener {
           waveView.stopWave();
           waveView.setVisibility(View.GONE);
         }
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackingControlOpen(
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackingControlOpen(
             controller.getFlightStatus().getFlightMode());
       } else {
         trackingButtonContainer.setVisibility(View.GONE);
         trackingOpenButton.setImageResource(R.mipmap.n5_btn_camera_float_normal);
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackingControlClose(
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackingControlClose(
             controller.getFlightStatus().getFlightMode());
       }
     });
@@ -379,7 +380,7 @@ public class FlyControlModeManager implements SettingListener {
         assistantContainer.setVisibility(View.GONE);
         // The tracking controls need at least this firmware. Older firmware falls back to the
         // manual mode layout.
-        if (VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(),
+        if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(),
             "1-1.8-1.0.17")) {
           if (isRight) {
             trackingContainer.setVisibility(isLand ? View.VISIBLE : View.GONE);
@@ -453,7 +454,7 @@ public class FlyControlModeManager implements SettingListener {
     // 从配置表获取速度系数与灵敏度,并设置到控制器
     if (mode >= 0 && mode <= 5) {
       modeSpeeds = SPEED_PROFILES[mode];
-      com.galriro.core.camera.HoverController.getInstance(HoverApplication.getAppContext())
+      com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext())
           .setHoverParams(SENSITIVITY_TABLE[mode][0], SENSITIVITY_TABLE[mode][1],
               SENSITIVITY_TABLE[mode][2]);
     }
@@ -479,10 +480,10 @@ public class FlyControlModeManager implements SettingListener {
           break;
         case 4:
               /* 跟随模式首次引导 */
-          if (Preferences.getBoolean2(HoverApplication.getAppContext(), "key_tracking_control_first_time",
+          if (Preferences.getBoolean2(BaseApplication.getAppContext(), "key_tracking_control_first_time",
               true)) {
             waveView.setVisibility(View.VISIBLE);
-            Preferences.setBoolean(HoverApplication.getAppContext(),
+            Preferences.setBoolean(BaseApplication.getAppContext(),
                 "key_tracking_control_first_time",
                 false);
           }
@@ -548,7 +549,7 @@ public class FlyControlModeManager implements SettingListener {
 
         // Motion模式: 上下拖动控制
         if (eventAction == MotionEvent.ACTION_DOWN && !controlLocked) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager motionUpDown down");
           touchStartX = motionUpDownButton.getX();
           touchStartY = motionUpDownButton.getY();
@@ -575,7 +576,7 @@ public class FlyControlModeManager implements SettingListener {
           float ratio = CommonUtils.getRatioSquare(diffY, maxTravel);
           onProgress(2, ratio);
         } else if (eventAction == MotionEvent.ACTION_UP && !controlLocked) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager motionUpDown up");
           motionUpDownButton.setX(touchStartX);
           motionUpDownButton.setY(touchStartY);
@@ -587,7 +588,7 @@ public class FlyControlModeManager implements SettingListener {
       } else if (view.getId() == cameraUpContainer.getId()) {
         // 跟随模式: 上下控制
         if (eventAction == MotionEvent.ACTION_DOWN && !controlLocked) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager TrackingFlyUpDown down");
           touchStartX = cameraUpButton.getX();
           touchStartY = cameraUpButton.getY();
@@ -618,7 +619,7 @@ public class FlyControlModeManager implements SettingListener {
             sendRatioMessage(2, 1, 0);
           }
         } else if (eventAction == MotionEvent.ACTION_UP && !controlLocked) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager TrackingFlyUpDown up");
           cameraUpButton.setX(touchStartX);
           cameraUpButton.setY(touchStartY);
@@ -630,7 +631,7 @@ public class FlyControlModeManager implements SettingListener {
       } else if (view.getId() == cameraForwardContainer.getId()) {
         // 跟随模式: 前后控制
         if (eventAction == MotionEvent.ACTION_DOWN && !controlLocked) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager TrackingFlyUpDown down");
           touchStartX = cameraForwardButton.getX();
           touchStartY = cameraForwardButton.getY();
@@ -659,7 +660,7 @@ public class FlyControlModeManager implements SettingListener {
             sendRatioMessage(1, 1, 0);
           }
         } else if (eventAction == MotionEvent.ACTION_UP && !controlLocked) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager TrackingFlyUpDown up");
           cameraForwardButton.setX(touchStartX);
           cameraForwardButton.setY(touchStartY);
@@ -675,7 +676,7 @@ public class FlyControlModeManager implements SettingListener {
         }
 
         if (eventAction == MotionEvent.ACTION_DOWN && !controlLocked) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager TrackingFlyUpDown down");
           touchStartX = upDownButton.getX();
           touchStartY = upDownButton.getY();
@@ -702,7 +703,7 @@ public class FlyControlModeManager implements SettingListener {
             sendRatioMessage(2, 1, 0);
           }
         } else if (eventAction == MotionEvent.ACTION_UP && !controlLocked) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager TrackingFlyUpDown up");
           upDownButton.setX(touchStartX);
           upDownButton.setY(touchStartY);
@@ -715,7 +716,7 @@ public class FlyControlModeManager implements SettingListener {
       } else if (view.getId() == assistantButtonContainer.getId()) {
         // 辅助模式: 上下拖动控制
         if (eventAction == MotionEvent.ACTION_DOWN) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager AssistantFlyBtn down");
           assistantStartY = assistantButton.getY();
           assistantMaxTravel =
@@ -781,7 +782,7 @@ public class FlyControlModeManager implements SettingListener {
             }
           }
         } else if (eventAction == MotionEvent.ACTION_UP) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager AssistantFlyBtn up");
           assistantButton.setY(assistantStartY);
           assistantButton.setPressed(false);
@@ -859,13 +860,13 @@ public class FlyControlModeManager implements SettingListener {
           if (view.getId() == motionButton.getId()) {
             // Motion模式: 倾斜控制水平移动
             if (eventAction == MotionEvent.ACTION_DOWN) {
-              LogWriter.getInstance(HoverApplication.getAppContext())
+              LogWriter.getInstance(BaseApplication.getAppContext())
                   .writeLog("USER: FlyControlModeManager motion down");
               onToggle(1, true);
               onToggle(0, true);
               startOrientationSensing();
             } else {
-              LogWriter.getInstance(HoverApplication.getAppContext())
+              LogWriter.getInstance(BaseApplication.getAppContext())
                   .writeLog("USER: FlyControlModeManager motion up");
               onToggle(1, false);
               onToggle(0, false);
@@ -879,7 +880,7 @@ public class FlyControlModeManager implements SettingListener {
       if (view.getId() == classicRightButton.getId()) {
         // 经典模式: 自由方向盘拖动
         if (eventAction == MotionEvent.ACTION_DOWN) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager classic Down");
 
           classicStartX = classicRightMidButton.getX();
@@ -1003,7 +1004,7 @@ public class FlyControlModeManager implements SettingListener {
           }
 
         } else if (eventAction == MotionEvent.ACTION_UP) {
-          LogWriter.getInstance(HoverApplication.getAppContext())
+          LogWriter.getInstance(BaseApplication.getAppContext())
               .writeLog("USER: FlyControlModeManager classic up");
           onToggle(0, false);
           onToggle(1, false);

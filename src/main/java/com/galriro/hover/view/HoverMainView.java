@@ -17,7 +17,8 @@ import com.galriro.core.base.BaseActivity;
 import com.galriro.core.device.DeviceController;
 import com.galriro.core.tutorial.CameraSettings;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
 import com.galriro.hover.view.adapter.CameraTutorialAdapter;
@@ -338,7 +339,7 @@ public abstract class HoverMainView {
     public void refreshTutorialList() {
         // The lists are filled only when the version string compares at least "1-1.6-1.0.10";
         // otherwise nothing here changes.
-        if (VersionUtils.isAtLeastVersion(HoverApplication.getVersionInfo(), "1-1.6-1.0.10")) {
+        if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
             // Adapters are built once and reused, so their click listeners are attached only once.
             if (tutorialAdapter == null) {
                 tutorialAdapter = new CameraTutorialAdapter(activityHost.getContext());
@@ -454,11 +455,11 @@ public abstract class HoverMainView {
         // photo.
         if (presenter.getCameraStatus().isRecording()) {
             // Owner mode is switched off before the stop request; keep this order.
-            DeviceController.getInstance(HoverApplication.getAppContext()).openOwnerMode(false);
-            DeviceController.getInstance(HoverApplication.getAppContext()).stopRecording();
+            DeviceController.getInstance(BaseApplication.getAppContext()).openOwnerMode(false);
+            DeviceController.getInstance(BaseApplication.getAppContext()).stopRecording();
             isAlreadyShowTipes = true;
             // Logged with the scene mode that was active when the recording stopped.
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStop(presenter.getCameraStatus().getMode());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(presenter.getCameraStatus().getMode());
         } else {
             activityHost.takePicture();
         }

@@ -22,7 +22,7 @@ import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.tutorial.ViewSlideAnimator;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Logger;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.download.DownloadTask;
 import com.galriro.hover.download2.DialogUtils;
@@ -97,7 +97,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
                 DownloadTask task = adapter.getMediaItem(position);
                 if (task != null) {
                     if (task.isIdle()) {
-                        HoverController hoverController = HoverController.getInstance(HoverApplication.getAppContext());
+                        HoverController hoverController = HoverController.getInstance(BaseApplication.getAppContext());
                         if (hoverController.isConnected()) {
                             if (MediaItemBaseFragment.this instanceof RemoteMediaFragment) {
                                 // Single-slot array so the async callbacks below can read the id

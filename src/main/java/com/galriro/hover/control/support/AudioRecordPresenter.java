@@ -12,7 +12,7 @@ import android.util.Log;
 import com.galriro.audio.AudioRecord2;
 import com.galriro.audio.AudioRecordCallback;
 import com.galriro.core.db.entity.MediaRecord;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.audio.CombineThread;
 import com.galriro.hover.audio.RecordService;
 
@@ -80,7 +80,7 @@ public class AudioRecordPresenter {
                 storeRecordInDb();
             } else {
                 currentRecord.setPinned(true);
-                HoverApplication.getAppComponent().getMediaRecordDao().update(currentRecord);
+                BaseApplication.getAppComponent().getMediaRecordDao().update(currentRecord);
                 recorder.onAudioReady();
             }
         }
@@ -163,7 +163,7 @@ public class AudioRecordPresenter {
             record.setPinned(finished);
             record.setFinished(false); // mark it as incomplete record;
             currentRecord = record;
-            recordId = HoverApplication.getAppComponent().getMediaRecordDao().insert(record);
+            recordId = BaseApplication.getAppComponent().getMediaRecordDao().insert(record);
             // If the file was saved before this insert, onFileSaved took the no-record branch and
             // did not notify the recorder, so it is notified here.
             if (finished) recorder.onAudioReady();

@@ -7,7 +7,8 @@ import android.util.Log;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.BaseHoverPresenter;
@@ -167,7 +168,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                                 hoverView.runOnUiThread(()->{
                                     controller.getFlightStatus().setAutoPathActive(false);
                                     previewView.restoreCameraState();
-                                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoAssistantBackResult(true, pilotMode);
+                                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoAssistantBackResult(true, pilotMode);
                                 });
                                 break;
                             default:
@@ -185,7 +186,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                                 controller.getFlightStatus().setBatteryWarning(9);
                             } else if (2 == pkt[4]) {
                                 controller.getFlightStatus().setBatteryWarning(8);
-                                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoAssistantFarthest(pilotMode);
+                                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoAssistantFarthest(pilotMode);
                             } else {
                                 controller.getFlightStatus().setBatteryWarning(7);
                             }
@@ -232,14 +233,14 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                     controller.getFlightStatus().setTrackLost(true);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(false, false);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getPilotMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getPilotMode());
                 });
             } else if (pkt[3]==18) {
                 hoverView.runOnUiThread(() -> {
                     controller.getFlightStatus().setTrackLost(false);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(true, false);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getPilotMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getPilotMode());
                 });
             }
 
@@ -258,7 +259,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             previewView.setRecording(false);
             droneLink.sendCaptureType(controller.getFlightStatus().getCaptureType());
             controller.closePanel();
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getPilotMode(), controller.getFlightStatus().getCaptureType(), controller.getFlightStatus().getCaptureMode(), timeLapse, controller.getFlightStatus().getCaptureOption());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getPilotMode(), controller.getFlightStatus().getCaptureType(), controller.getFlightStatus().getCaptureMode(), timeLapse, controller.getFlightStatus().getCaptureOption());
         } else if (droneLink.getFreeSpace() <= 0) {
             hoverView.showAlert(R.string.alert_not_enough_space);
         } else {
@@ -389,7 +390,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     public boolean isFeatureSupported() {
-        String firmwareVersion = HoverApplication.getFirmwareVersion();
+        String firmwareVersion = HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion();
         return VersionUtils.isGreaterVersion(firmwareVersion, "1-1.8-1.0.21");
     }
 }

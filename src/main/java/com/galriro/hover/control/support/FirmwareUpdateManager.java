@@ -29,7 +29,7 @@ import com.galriro.core.network.utils.RetrofitInstance;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.network.ProgressFileRequestBody;
 import com.galriro.hover.network.ProgressListener;
@@ -97,7 +97,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     MediaPanelListener callback;
 
     public FirmwareUpdateManager(Context context) {
-        this.firmwareManager = HoverController.getInstance(HoverApplication.getAppContext());
+        this.firmwareManager = HoverController.getInstance(BaseApplication.getAppContext());
         this.context = context;
         // A no-argument Handler binds to the looper of the constructing thread, so posted UI work
         // runs there.
@@ -106,7 +106,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     }
 
     public FirmwareUpdateManager(Context context, MediaPanelListener callback) {
-        this.firmwareManager = HoverController.getInstance(HoverApplication.getAppContext());
+        this.firmwareManager = HoverController.getInstance(BaseApplication.getAppContext());
         this.context = context;
         this.callback = callback;
         this.handler = new UpdateHandler();
@@ -289,7 +289,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                 Log.d(TAG, "Fourth Init");
                 // Step 4 needs a live connection; without one the user is sent to step 3, which
                 // polls for the connection.
-                if (HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
+                if (HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
                     initFourthStep();
                 } else {
                     initThirdStep();
@@ -452,7 +452,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
 
     public static String getDownloadDir() {
         // Ends with "/" so callers can append a bare file name.
-        String downloadDir = HoverApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/";
+        String downloadDir = BaseApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/";
         return downloadDir;
     }
 

@@ -16,7 +16,7 @@ import com.galriro.core.network.response.CheckUpdateFirmResponse;
 import com.galriro.core.network.utils.RetrofitInstance;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Preferences;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.newui.home.HomeActivity;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class FirmwareUpdater {
      * readers in this process see the new values at once.
      */
     public static void saveUpdateData(long size, long checkTime, String fileName, String currentSoft, String latestSoft, String hash, String url) {
-        SharedPreferences sharedPreferences = HoverApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = BaseApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong("com.galriro.hover.view.fragments.size", size);
         editor.putLong("com.galriro.hover.update.check_time", checkTime);
@@ -57,10 +57,10 @@ public class FirmwareUpdater {
      */
     private static void autoDownloadFirmware(Context context, String fileName, String latest, String hash, String url, long size) {
         //判断是否开启了自动下载
-        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(HoverApplication.getAppContext());
+        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
         boolean autoDownload = appPreferences.getBoolean("key_download_background", true);
 
-        SharedPreferences sharedPreferences = HoverApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = BaseApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
         long id = sharedPreferences.getLong("com.galriro.hover.view.fragments.download_reference", -1);
 
         //判断是否已经存在下载任务，再判断本地是否已经有最新版本，如果有直接退出，如果没有，自动下载
@@ -72,7 +72,7 @@ public class FirmwareUpdater {
     //检查服务器最新版本和file的版本是否一致，size和file的大小是否一致，文件的md5和file的md5是否一致，return true：本地已存在
     private static boolean isLocalFirmwareValid(String fileName, String latest, String hash, long size) {
         //读取file和服务器的版本来对比
-        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(HoverApplication.getAppContext());
+        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
         String localFirVersion = appPreferences.getString("key_latest_firmware_version", null);
         String localFirName = appPreferences.getString("key_latest_firmware_file", null);
         File localfirmwareFile = new File(FirmwareUpdateManager.getDownloadDir() + localFirName); //检查本地文件
@@ -107,7 +107,7 @@ public class FirmwareUpdater {
         }
 
         //开始下载
-        DownloadManager downloadManager = (DownloadManager) HoverApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) BaseApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(downloadUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         // Wi-Fi only, and with no system notification. DownloadManager requires the
@@ -121,7 +121,7 @@ public class FirmwareUpdater {
         // autoDownloadFirmware uses both to skip queuing the same download twice.
         DownloadTaskTable.insert(context, id, System.currentTimeMillis(), fileName, latestFirName);
 
-        SharedPreferences sharedPreferences = HoverApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = BaseApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong("com.galriro.hover.view.fragments.download_reference", id);
         editor.apply();
@@ -134,12 +134,12 @@ public class FirmwareUpdater {
      */
     public static void checkUpdate(final Context context) {
         long checkTime = System.currentTimeMillis();
-        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(HoverApplication.getAppContext());
+        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
         String firmwareInfo = appPreferences.getString("key_latest_hover_firmware_version", null);
-        long lastCheckTime = PreferenceManager.getDefaultSharedPreferences(HoverApplication.getAppContext()).getLong("last_firmware_upadte_hint_time_new", 0);
+        long lastCheckTime = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext()).getLong("last_firmware_upadte_hint_time_new", 0);
         Log.d(TAG, "do CheckUpdate :" + lastCheckTime);
 
-        SharedPreferences updateInfoPreferences = HoverApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
+        SharedPreferences updateInfoPreferences = BaseApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
         String latest = updateInfoPreferences.getString("com.galriro.hover.view.fragments.package_version", null);
 
         Log.d(TAG, "check params :" + "app=" + CommonUtils.getAppVersionName(context) + ",firm=" + firmwareInfo);
@@ -167,7 +167,7 @@ public class FirmwareUpdater {
                         String fileName = CommonUtils.getLastPathSegment(url);
                         String hash = body.getHash();
                         long checkTime = System.currentTimeMillis();
-                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HoverApplication.getAppContext());
+                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putLong("last_firmware_upadte_hint_time_new", checkTime);
                         editor.apply();
@@ -193,8 +193,8 @@ public class FirmwareUpdater {
      * downloaded file matches it. With nothing saved, the size reads 0 and the check fails.
      */
     public static boolean hasPendingUpdate() {
-        SharedPreferences sharedPreferences = HoverApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
-        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(HoverApplication.getAppContext());
+        SharedPreferences sharedPreferences = BaseApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
+        SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
         //比较本地版本，决定是否更新
         String latestFirmwareVersion = appPreferences.getString("key_latest_hover_firmware_version", null);
         String toFirmwareVersion = sharedPreferences.getString("com.galriro.hover.view.fragments.package_version", null);
@@ -213,7 +213,7 @@ public class FirmwareUpdater {
      * [2,0], so true. "fw-1.4-rel" to "fw-1.4.1-rel" has three parts, so false.
      */
     public static boolean shouldShowDoubleAlert() {
-        SharedPreferences sharedPreferences = HoverApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = BaseApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
         String before = sharedPreferences.getString("com.galriro.hover.view.fragments.from_version", null);
         String latest = sharedPreferences.getString("com.galriro.hover.view.fragments.package_version", null);
         Log.d(TAG, "showDoubleAlert:" + before + " --> " + latest);
@@ -266,7 +266,7 @@ public class FirmwareUpdater {
 
     //wifi是否连接
     private static boolean isWifiConnected() {
-        ConnectivityManager cm = (ConnectivityManager) HoverApplication.getAppContext()
+        ConnectivityManager cm = (ConnectivityManager) BaseApplication.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -281,7 +281,7 @@ public class FirmwareUpdater {
 
     //24小时检查一次
     public static boolean shouldCheckUpdate() {
-        long interval = System.currentTimeMillis() - Preferences.getLong2(HoverApplication.getAppContext(), HomeActivity.Companion2.getLastCheckTimeKey(), 0L);
+        long interval = System.currentTimeMillis() - Preferences.getLong2(BaseApplication.getAppContext(), HomeActivity.Companion2.getLastCheckTimeKey(), 0L);
         return interval > 24 * 60 * 60 * 1000L;
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.BaseHoverPresenter;
@@ -111,7 +111,7 @@ public class PhotoMode extends BaseHoverPresenter {
             controller.shutdown();
             droneLink.startRecord();
             controller.closePanel();
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), controller.getFlightStatus().getSubMode());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), controller.getFlightStatus().getSubMode());
         } else if (droneLink.getVideoSpaceLeft() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
@@ -127,7 +127,7 @@ public class PhotoMode extends BaseHoverPresenter {
             view.setRecording(false);
             droneLink.setPhotoFormat(controller.getFlightStatus().getExposure());
             controller.closePanel();
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), stopRecordStreaming, false);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), stopRecordStreaming, false);
         } else if (droneLink.getPhotoSpaceLeft() <= 0){
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
@@ -142,7 +142,7 @@ public class PhotoMode extends BaseHoverPresenter {
 
     public void stopPlayback() {
         droneLink.stopRecord();
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
     }
 
     @Override

@@ -44,7 +44,7 @@ import com.galriro.core.util.VersionUtils;
 import com.galriro.filter.record.VideoRecorder;
 import com.galriro.filter.snapshot.SnapshotListener;
 import com.galriro.filter.util.DensityUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.OwnerFeatureExtractor;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
@@ -170,7 +170,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   public PreviewPresenter(HoverActivityHost hostView) {
     this.view = hostView;
     this.context = this.view.getContext();
-    cameraManager = HoverController.getInstance(HoverApplication.getAppContext());
+    cameraManager = HoverController.getInstance(BaseApplication.getAppContext());
     AlertManager.initAlerts();
     flyStatusHistory = new ArrayList<>();
     matrixValues = new float[9];
@@ -202,7 +202,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     if (serviceBound) downloadService.setProgressListener(null);
     unbindDownloadService();
     cameraManager.setStatusListener(null);
-    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onLeavePreview(settings.getSelectedFilter());
+    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onLeavePreview(settings.getSelectedFilter());
     uiHandler = null;
 
     if (audioCombiner != null) audioCombiner.release();
@@ -222,7 +222,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     view.setFlagPair(true, false);
     cameraManager.resetSettings();
     cameraManager.setStandby();
-    ownerFeatureEnabled = VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.8-1.0.18");
+    ownerFeatureEnabled = VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18");
   }
 
   @Override
@@ -412,11 +412,11 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       Log.d(logTag, "TYPE_SWITCH_CAMERA_MODE:" + CommonUtils.bytesToHex(bytes));
       if (bytes[3] == 0) {
         settings.setCameraMode(bytes[4]);
-        LogWriter logWriter = LogWriter.getInstance(HoverApplication.getAppContext());
+        LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
         logWriter.writeLog("CE: Switch to Camera Mode:" + bytes[4]);
       } else {
         Log.e(logTag, "TYPE_SWITCH_CAMERA_MODE failed msg[4]:" + bytes[4]);
-        LogWriter logWriter = LogWriter.getInstance(HoverApplication.getAppContext());
+        LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
         logWriter.writeLog("APP: TYPE_SWITCH_CAMERA_MODE failed msg[4]:" + bytes[4]);
       }
       if (uiHandler != null) {
@@ -453,7 +453,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-65 == messageId) {
       String etLog = CommonUtils.bytesToHex(bytes);
       Log.d(logTag, "TYPE_QUERY_CAMERA_STATUS:" + etLog);
-      LogWriter logWriter = LogWriter.getInstance(HoverApplication.getAppContext());
+      LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
       logWriter.writeLog("CE: TYPE_QUERY_CAMERA_STATUS:" + etLog);
       DroneStatus status = DroneStatus.parse(bytes);
       if (status != null) {
@@ -474,7 +474,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (9 == messageId) {
       String etLog = CommonUtils.bytesToHex(bytes);
       Log.d(logTag, "TYPE_FLYING_STATUS:" + etLog);
-      LogWriter logWriter = LogWriter.getInstance(HoverApplication.getAppContext());
+      LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
       logWriter.writeLog("CE: TYPE_FLYING_STATUS:" + etLog);
       if (flyingStatus.parse(bytes)) {
         flyingStatus.applySettings(settings);
@@ -521,7 +521,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (122 == messageId) {
       String etLog = CommonUtils.bytesToHex(bytes);
       Log.d(logTag, "TYPE_MESSAGE_COME:" + etLog);
-      LogWriter logWriter = LogWriter.getInstance(HoverApplication.getAppContext());
+      LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
       logWriter.writeLog("CE: TYPE_MESSAGE_COME:" + etLog);
       handleIsoMessage(bytes);
     } else if (120 == messageId) {
@@ -553,32 +553,32 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_OWNER_MODE_SWITCH: open or close ownerMode success");
       else Log.d(logTag, "TYPE_OWNER_MODE_SWITCH: open or close ownerMode failed");
     } else if (-52 == messageId) {
-      LogWriter logWriter = LogWriter.getInstance(HoverApplication.getAppContext());
+      LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
       logWriter.writeLog("CE:TYPE_GET_OWNER_MODE" + CommonUtils.bytesToHex(bytes));
       Log.d(logTag, "TYPE_GET_OWNER_MODE:" + CommonUtils.bytesToHex(bytes));
       ownerModeActive = false;//每次都默认没有连接，连接成功时再设为true
       if (bytes[3] == 0)
         view.runOnUiThread(() -> view.setCaptureMode(2));
-      else if (1 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverApplication.getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverApplication.getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
+      else if (1 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
         pendingOwnerMode = true;
         view.runOnUiThread(() -> view.setCaptureMode(3));
-      } else if (2 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverApplication.getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverApplication.getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
+      } else if (2 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
         view.runOnUiThread(() -> view.setCaptureMode(4));
         if (pendingOwnerMode)
-          HoverAnalytics.getInstance(HoverApplication.getAppContext()).onOwnerNotFound();
+          HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerNotFound();
       } else if (3 == bytes[3]) {//连接成功
         ownerModeActive = true;
         pendingOwnerMode = false;
         uiHandler.sendEmptyMessage(11);
         view.runOnUiThread(() -> view.setCaptureMode(2));
-      } else if (4 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverApplication.getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverApplication.getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused()))
+      } else if (4 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused()))
         view.runOnUiThread(() -> view.setCaptureMode(4));
       if (cameraManager.isFeatureFull() && settings.getSelectedFilter() == 129)
         modeController.handlePacket(bytes);
     } else if (-66 == messageId) {
       if (settings.isExposureLocked() && bytes.length >= 9) {
         String toHex = CommonUtils.rangeToHex(bytes, 0, 7);
-        LogWriter logWriter = LogWriter.getInstance(HoverApplication.getAppContext());
+        LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
         logWriter.writeLog("CE: TYPE_TRACKING_REQUEST:" + toHex);
         Log.d(logTag, "TYPE_TRACKING_REQUEST:" + toHex);
         PayloadParser payloadParser = new PayloadParser(bytes);
@@ -586,7 +586,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         if (following != settings.isPaused()) {
           settings.setPaused(following);
           if (following) {
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onFollowUpSucceed(settings.getSelectedFilter());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpSucceed(settings.getSelectedFilter());
             modeController.onHide();
             modeController.onProgress(settings.getExtraMode());
             AnalyticsEvents.logTrackingStart(settings.getExtraMode(), settings);
@@ -603,7 +603,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (bytes[3] == 1) {
         view.setSelection((int) bytes[4]);
       } else if (bytes[3] == 2) {
-        if (VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.6-1.0.10")) {
+        if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
           settings.setEnabled(true);
 
           byte[] nameByte = new byte[bytes[1] - 14];
@@ -696,13 +696,13 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         long recordStartTime = CommonUtils.getLong(bytes, 4);
         long recordEndTime = CommonUtils.getLong(bytes, 12);
 
-        List<MediaRecord> recordAudioList = HoverApplication.getAppComponent().getRecordAudioDao().queryBuilder().where(DbRecordAudioDao.Properties.videoNameProperty.eq(videoFileName)).build().forCurrentThread().list();
+        List<MediaRecord> recordAudioList = BaseApplication.getAppComponent().getRecordAudioDao().queryBuilder().where(DbRecordAudioDao.Properties.videoNameProperty.eq(videoFileName)).build().forCurrentThread().list();
         if (recordAudioList.size() > 0) {
           recordAudioList.get(0).setUpdatedAt(recordStartTime);
           recordAudioList.get(0).setStartTime(recordEndTime);
           recordAudioList.get(0).setCreatedAt(audioEndTime);
           recordAudioList.get(0).setEndTime(audioStartTime - videoStartTime);
-          HoverApplication.getAppComponent().getRecordAudioDao().update(recordAudioList.get(0));
+          BaseApplication.getAppComponent().getRecordAudioDao().update(recordAudioList.get(0));
         }
         Log.d(logTag, "onNotify: videoStartTime=" + recordStartTime + " videoEndTime=" + recordEndTime);
         Log.d(logTag, "onNotify: audioStartTime=" + audioStartTime + " audioEndTime=" + audioEndTime);
@@ -887,7 +887,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       setRecordingEnabled(false);
     if (settings.isRunning()) {
       cameraManager.stopRecording();
-      HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStop(settings.getSelectedFilter());
+      HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(settings.getSelectedFilter());
     }
     if (ready)
       cameraManager.switchCameraMode();//切换成照片模式
@@ -1180,7 +1180,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           if (!TextUtils.isEmpty(meta)) {
             item.setMeta(meta);
             MediaManager.upsertMedia(item);
-            HoverApplication.getAppComponent().getAlbumMediaDao().insertOrReplace(item);
+            BaseApplication.getAppComponent().getAlbumMediaDao().insertOrReplace(item);
           }
         }, e -> {
           e.printStackTrace();
@@ -1196,7 +1196,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           if (!TextUtils.isEmpty(resolution)) {
             item.setResolution(resolution);
             MediaManager.upsertMedia(item);
-            HoverApplication.getAppComponent().getAlbumMediaDao().insertOrReplace(item);
+            BaseApplication.getAppComponent().getAlbumMediaDao().insertOrReplace(item);
           }
         }, e -> {
           e.printStackTrace();
@@ -1233,7 +1233,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     media.setDownloadTime(timeMillis);
     media.setUrl(url);
     media.setThumbUrl(thUrl);
-    media.setHardwareId(HoverApplication.getHardwareId());
+    media.setHardwareId(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
     media.setStatus(0);
     media.setSize(0);
     media.setType(isImage ? 1 : 2);
@@ -1442,7 +1442,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         media.setStatus(6);
         SessionRepository.markSessionDownloaded(sessionId);
         o.fillImageMetaInfo(media);
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDownloaded(sceneType, 1, media.getType());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(sceneType, 1, media.getType());
         media = null;
         taskEntity = null;
       }
@@ -1590,7 +1590,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         case 1:
           if (2 == previewStatus) {
             if (previewController != null && previewController.isDecoderReady()) {
-              LogWriter logWriter = LogWriter.getInstance(HoverApplication.getAppContext());
+              LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
               logWriter.writeLog("APP: in MSG_SWITCH_MODE status:" + previewStatus);
               if (firstSwitchDone) view.setBusy(true);
               view.setProgress(settings.getCameraMode());
@@ -1667,7 +1667,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         }
         case 10: {
           Log.e(logTag, "handleMessage: MSG_SWITCH_SCENE_END");
-          HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchScene(settings.getSelectedFilter(), targetScene);
+          HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchScene(settings.getSelectedFilter(), targetScene);
           view.showLoadingDialogNow(targetScene);
           openCamera();
           break;

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.BaseHoverPresenter;
@@ -175,14 +175,14 @@ public class VideoMode extends BaseHoverPresenter {
                     view.setOwnerMode(true);
                     updateFlags(false, false);
                     view.refreshFlashVisibility(true);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getMode());
                 });
             } else if (1 == data[3] || 2 == data[3] || 6 == data[3] || 8 == data[3]) {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(false);
                     updateFlags(true, controller.getFlightStatus().isTimerActive());
                     view.refreshFlashVisibility(false);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getMode());
                 });
             }
         } else if (-65 == command) {
@@ -198,14 +198,14 @@ public class VideoMode extends BaseHoverPresenter {
                     view.setOwnerMode(true);
                     updateFlags(false, false);
                     view.refreshFlashVisibility(true);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getMode());
                 });
             } else if (1 == data[26] || 2 == data[26] || 6 == data[26] || 8 == data[26]) {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(false);
                     updateFlags(true, controller.getFlightStatus().isTimerActive());
                     view.refreshFlashVisibility(false);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getMode());
                 });
             }
         } else {
@@ -333,7 +333,7 @@ public class VideoMode extends BaseHoverPresenter {
         droneLink.setTimer(true, 20000);
         controller.getHoverView().setTimerRunning(true);
         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onStartSpin();
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onStartSpin();
     }
 
     public void stopTimerCapture() {
@@ -366,9 +366,9 @@ public class VideoMode extends BaseHoverPresenter {
             controller.closePanel();
             // Analytics gets the real sub-mode only in mode 6; every other mode reports 6.
             if (controller.getFlightStatus().getMode() == 6) {
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), controller.getFlightStatus().getSubMode());
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), controller.getFlightStatus().getSubMode());
             } else {
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), 6);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), 6);
             }
         } else if (controller.isRecording() && droneLink.getVideoSpaceLeft() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
@@ -385,7 +385,7 @@ public class VideoMode extends BaseHoverPresenter {
             // Photo format is fixed at 3 here.
             droneLink.setPhotoFormat(3);
             controller.closePanel();
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), true, false);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), true, false);
         } else if (droneLink.getPhotoSpaceLeft() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
@@ -397,7 +397,7 @@ public class VideoMode extends BaseHoverPresenter {
         // Recording stops before the flags are refreshed from the spin and timer state.
         droneLink.stopRecord();
         updateFlags(controller.getFlightStatus().isSpinActive(), controller.getFlightStatus().isTimerActive());
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
     }
 
     @Override
@@ -426,7 +426,7 @@ public class VideoMode extends BaseHoverPresenter {
             // stopSpin is followed by setSpin(false) at the current orbit speed.
             stopSpin();
             droneLink.setSpin(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onFollowUpEnd(false);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpEnd(false);
         }
 
         if (controller.getFlightStatus().isBurstActive()) {

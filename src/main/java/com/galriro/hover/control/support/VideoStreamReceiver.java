@@ -9,7 +9,7 @@ import android.view.Surface;
 
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.util.LogWriter;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.view.HoverActivityHost;
 
 import java.io.IOException;
@@ -493,7 +493,7 @@ public class VideoStreamReceiver {
                 // Fires once per decoder reset, on the first rendered frame.
                 if (outputCount == 1) {
                     viewListener.setFlagPair(false, false);
-                    AnalyticsEvents.recordActiveUsers(HoverApplication.getAppContext());
+                    AnalyticsEvents.recordActiveUsers(BaseApplication.getAppContext());
                 }
             }
         }
@@ -558,7 +558,7 @@ public class VideoStreamReceiver {
                 Log.d(tag, "in PreviewThread  exit");
             } catch (Exception e) {
                 Log.e(tag, "in PreviewThread Exception:" + e.getMessage());
-                LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("APP: PreviewThread Exception:  " + e.getMessage());
+                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("APP: PreviewThread Exception:  " + e.getMessage());
                 e.printStackTrace();
             } finally {
                 if (socket != null && socket.isConnected()) {

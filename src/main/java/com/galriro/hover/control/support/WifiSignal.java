@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.galriro.core.util.LogWriter;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 
 public class WifiSignal {
@@ -12,7 +12,7 @@ public class WifiSignal {
     /**
      * Resolved when the class loads, so the application context must exist by then.
      */
-    private static WifiManager wifiManager = (WifiManager) HoverApplication.getAppContext().getApplicationContext()
+    private static WifiManager wifiManager = (WifiManager) BaseApplication.getAppContext().getApplicationContext()
             .getSystemService(Context.WIFI_SERVICE);
 
     private static final int[] signalIcons = { R.mipmap.n5_icon_camera_wifi_01, R.mipmap.n5_icon_camera_wifi_02,
@@ -31,7 +31,7 @@ public class WifiSignal {
         int rssi = wifiManager.getConnectionInfo().getRssi();
         // Level 0..4, one per icon.
         int newIconIndex = WifiManager.calculateSignalLevel(rssi, signalIcons.length);
-        LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("Wifi strength:"+WifiManager.calculateSignalLevel(rssi,100)+"%");
+        LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("Wifi strength:"+WifiManager.calculateSignalLevel(rssi,100)+"%");
         if (newIconIndex != iconIndex) {
             iconIndex = newIconIndex;
             levelReported = true;

@@ -20,7 +20,7 @@ import com.galriro.core.ui.MessageUtils;
 import com.galriro.filter.model.FilterItem;
 import com.galriro.filter.renderer.FilterRenderer;
 import com.galriro.filter.util.DensityUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.event.MediaEvents;
 import com.galriro.hover.domain.MediaFactory;
@@ -219,11 +219,11 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
             case R.id.picture_edit_back:
                 finish();
                 // Analytics records the filter last selected, which is Normal if none was picked.
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoEditResult(false, filterType.toString());
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoEditResult(false, filterType.toString());
                 break;
             case R.id.picture_finished_edit:
                 saveAndShare();
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoEditResult(true, filterType.toString());
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoEditResult(true, filterType.toString());
             default:
                 break;
         }

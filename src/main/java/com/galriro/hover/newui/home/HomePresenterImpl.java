@@ -26,6 +26,7 @@ import com.galriro.core.util.CrashHandler;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.CheckPageActivity;
 import com.galriro.hover.CheckTrialActivity;
 import com.galriro.hover.HoverApplication;
@@ -106,7 +107,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
     }
 
     public void initDroneManager() {
-        droneManager = HoverController.getInstance(HoverApplication.getAppContext());
+        droneManager = HoverController.getInstance(BaseApplication.getAppContext());
         droneManager.start();
     }
 
@@ -155,7 +156,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
         droneManager.stopCamera();
         view = null;
         disposeAll();
-        LogWriter.getInstance(HoverApplication.getAppContext()).closeLog();
+        LogWriter.getInstance(BaseApplication.getAppContext()).closeLog();
     }
 
     /**
@@ -234,7 +235,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
             view.showMessage(R.string.alert_temperature_is_high_enter_later);
             AnalyticsEvents.logHoverTap(false,"Temperature value is higher than 80°C");
             flag = false;
-        } else if (!VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.6-1.0.10")) {
+        } else if (!VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
             context.startActivity(new Intent(context, CheckTrialActivity.class));
             AnalyticsEvents.logHoverTap(false,"App version ordered ascending to hover firmware");
             flag = false;
@@ -368,7 +369,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
             // The stored key decides when it is present. When it is absent, the first lookup
             // defaults to whether the firmware is at least 1-1.6-1.0.12, and the second defaults
             // to true. The flag limits the prompt to one per presenter.
-            if (Preferences.getBoolean2(context, "key_owner_mode_alert", VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.6-1.0.12"))
+            if (Preferences.getBoolean2(context, "key_owner_mode_alert", VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.12"))
                     && Preferences.getBoolean2(context, "key_owner_mode_alert", true)
                     && !ownerModeAlertShown) {
                 // The flag is set before parsing, so a status without a warning still uses up this
@@ -392,7 +393,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
 
             }
         } else if (9 == type) {
-            LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("TYPE_FLYING_STATUS:" + CommonUtils.bytesToHex(message));
+            LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("TYPE_FLYING_STATUS:" + CommonUtils.bytesToHex(message));
             if (message.length >= 14) {
                 // Byte 12 equal to 2 raises the notice once through the application-wide flag. Any
                 // other value clears the flag and publishes false, so the dialog can show again.

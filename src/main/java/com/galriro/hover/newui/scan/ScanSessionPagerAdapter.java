@@ -25,7 +25,7 @@ import com.galriro.core.util.BitmapLoader;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.filter.listener.FilterScaleListener;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaAlbumInterface;
@@ -406,11 +406,11 @@ public class ScanSessionPagerAdapter extends BaseSessionPagerAdapter {
         // Connection and model-code checks run only when a playback listener is set. Without one,
         // the download proceeds unchecked.
         if (null != playbackListener) {
-            if (!HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
+            if (!HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
                 playbackListener.onRestricted();
                 return;
             }
-            if (HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode() == 0x03) {
+            if (HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode() == 0x03) {
                 playbackListener.onBlocked();
                 return;
             }

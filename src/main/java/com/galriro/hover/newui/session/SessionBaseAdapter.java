@@ -6,7 +6,7 @@ import android.util.Log;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.db.entity.DbRecordAudioDao;
 import com.galriro.core.db.entity.MediaRecord;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.FileUtils;
 import com.zz.combine.video2.AssemblyCallback;
 import com.zz.combine.video2.AudioVideoAssembler;
@@ -22,7 +22,7 @@ public abstract class SessionBaseAdapter<T extends RecyclerView.ViewHolder> exte
     protected void appendAudio2(String previewVideoName, String videoName) {
         Log.d("SessionBaseAdapter", "appendAudio() called with: " + "previewVideoName = [" + previewVideoName + "], videoName = [" + videoName + "]");
         // Looks up audio records saved under the preview name. Only the first match is used.
-        List<MediaRecord> recordList = HoverApplication.getAppComponent().getDbManager().queryRecordAudio().a(DbRecordAudioDao.Properties.videoNameProperty.a(previewVideoName)).a().b().c();
+        List<MediaRecord> recordList = BaseApplication.getAppComponent().getDbManager().queryRecordAudio().a(DbRecordAudioDao.Properties.videoNameProperty.a(previewVideoName)).a().b().c();
         // If no audio was recorded, the video file is left unchanged.
         if (recordList.size() < 1) return;
 

@@ -19,7 +19,7 @@ import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
 
@@ -35,7 +35,7 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
      * Shared controller built from the application context, so it outlives this fragment; the
      * listener is tied to resume and pause.
      */
-    private HoverController ownerModeManager = HoverController.getInstance(HoverApplication.getAppContext());
+    private HoverController ownerModeManager = HoverController.getInstance(BaseApplication.getAppContext());
     private SettingsBaseActivity settingsActivity;
 
     @Override
@@ -142,7 +142,7 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
         if (-65 == type) {
             msg = CommonUtils.bytesToHex(data);
             Log.d(TAG, "TYPE_QUERY_CAMERA_STATUS:" + msg);
-            LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("CE: TYPE_QUERY_CAMERA_STATUS:" + msg);
+            LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("CE: TYPE_QUERY_CAMERA_STATUS:" + msg);
             DroneStatus status = DroneStatus.parse(data);
             if (status != null) {
                 // The switch mirrors status.hasWarning(); it is enabled only once a status reply
@@ -162,7 +162,7 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
         } else if (-54 == type) {
             msg = CommonUtils.bytesToHex(data);
             Log.d(TAG, "TYPE_OWNER_MODE_ABILITY:" + msg);
-            LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("CE: TYPE_OWNER_MODE_ABILITY:" + msg);
+            LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("CE: TYPE_OWNER_MODE_ABILITY:" + msg);
             // Ability replies must be exactly 6 bytes; shorter or longer ones are still reported
             // as handled.
             if (data.length != 6) {
@@ -178,7 +178,7 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
                     z = false;
                 }
                 this.ownerModeOn = z;
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onOwnerModeState(this.ownerModeOn, true);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerModeState(this.ownerModeOn, true);
             }
             getActivity().runOnUiThread(new Runnable() {
                 @Override

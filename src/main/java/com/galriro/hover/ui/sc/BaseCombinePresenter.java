@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.galriro.core.db.entity.DbJoinSessionSCVideo;
 import com.galriro.core.db.entity.DbJoinSessionSCVideoDao;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.domain.SCVideo;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.download2.FileUtils;
@@ -79,7 +79,7 @@ abstract class BaseCombinePresenter implements CombineContract.CombinePresenter 
     }
 
     private void linkSessions(List<SceneSessionPair> scenes, SCVideo video) {
-        DbJoinSessionSCVideoDao linker = HoverApplication.getDaoSession().getDbJoinSessionSCVideoDao();
+        DbJoinSessionSCVideoDao linker = BaseApplication.getAppComponent().getDaoSession().getDbJoinSessionSCVideoDao();
         List<DbJoinSessionSCVideo> links = new ArrayList<>(scenes.size());
         long pairId;
         for (SceneSessionPair pair : scenes) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.galriro.core.tutorial.MediaPathUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.download2.FileUtils;
@@ -231,7 +231,7 @@ public class PresenterV19 extends BaseCombinePresenter {
 
             @Override
             public void generateLogo(BaseCombiner combiner, String outputPath) {
-                Context context = HoverApplication.getAppContext();
+                Context context = BaseApplication.getAppContext();
                 String tmpPath = MediaPathUtils.getDcimCameraPath()+"tmp.mp4";
 
                 //copy logo.mp4
@@ -496,7 +496,7 @@ public class PresenterV19 extends BaseCombinePresenter {
      * copy is not checked.
      */
     private void generateLogoVideo(String output) {
-        Context context = HoverApplication.getAppContext();
+        Context context = BaseApplication.getAppContext();
         String tmpPath = MediaPathUtils.getDcimCameraPath()+"tmp.mp4";
 
         //copy logo.mp4

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.base.RxActivity;
 import com.galriro.core.base.RxFragment;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.databinding.ActivitySessionCombineBinding;
 import com.galriro.hover.domain.SCVideo;
@@ -204,7 +204,7 @@ public class SessionCombineActivity extends RxActivity implements CombineContrac
             progressDialog.setCancelCallback(ignore -> {
                 presenter.release();
                 HoverAnalytics
-                        .getInstance(HoverApplication.getInstance())
+                        .getInstance(BaseApplication.getAppContext())
                         .onShortVideoCanceled(1);
             });
             progressDialog.showBlurred(this);
@@ -239,7 +239,7 @@ public class SessionCombineActivity extends RxActivity implements CombineContrac
     private void reportExportStart() {
         if(selectedItem != null) {
             HoverAnalytics
-                    .getInstance(HoverApplication.getInstance())
+                    .getInstance(BaseApplication.getAppContext())
                     .onShortVideoEditCompleted(exportSource, true, selectedItem.style.name());
         }
     }
@@ -250,7 +250,7 @@ public class SessionCombineActivity extends RxActivity implements CombineContrac
     private void reportExportEnd() {
         if(selectedItem != null) {
             HoverAnalytics
-                    .getInstance(HoverApplication.getInstance())
+                    .getInstance(BaseApplication.getAppContext())
                     .onShortVideoEditCompleted(exportSource, false, selectedItem.style.name());
         }
     }

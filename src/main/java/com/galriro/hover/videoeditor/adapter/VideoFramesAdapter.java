@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.DiskLruCache;
 import com.galriro.core.util.Logger;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 
 import java.io.File;
@@ -47,8 +47,8 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
     private static String videoPath;
     private static MediaMetadataRetriever retriever;
 
-    private static int thumbWidth = CommonUtils.dipToPx(HoverApplication.getAppContext(), 30f);
-    private static int thumbHeight = CommonUtils.dipToPx(HoverApplication.getAppContext(), 70f);
+    private static int thumbWidth = CommonUtils.dipToPx(BaseApplication.getAppContext(), 30f);
+    private static int thumbHeight = CommonUtils.dipToPx(BaseApplication.getAppContext(), 70f);
     private static int frameIntervalMs = 0;
     private static Set<ThumbnailTask> runningTasks;
 

@@ -46,7 +46,7 @@ import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.DeviceUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.core.util.Preferences;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.download2.DialogUtils;
 import com.galriro.hover.download2.FileUtils;
@@ -145,7 +145,7 @@ public class ShareHelper {
         /**
          * 初始化OSSClient
          */
-        ossClient = new OSSClient(HoverApplication.getInstance(), endpoint, credentialProvider, conf);
+        ossClient = new OSSClient(BaseApplication.getAppContext(), endpoint, credentialProvider, conf);
     }
 
     /**
@@ -153,7 +153,7 @@ public class ShareHelper {
      * exception is only printed.
      */
     public static boolean isAppInstalled(String uri) {
-        PackageManager pm = HoverApplication.getInstance().getPackageManager();
+        PackageManager pm = BaseApplication.getAppContext().getPackageManager();
         PackageInfo pi = null;
         try {
             pi = pm.getPackageInfo(uri, 0);
@@ -232,7 +232,7 @@ public class ShareHelper {
         // Analytics marks the photo as filtered when the edit database holds a normal edit for its
         // file name.
         boolean isFilter = MediaEditDbManager.hasNormalEdit(new File(path).getName());
-        HoverAnalytics.getInstance(HoverApplication.getInstance()).onSharePhoto(isFilter, "More", true);
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSharePhoto(isFilter, "More", true);
     }
 
     /**
@@ -321,7 +321,7 @@ public class ShareHelper {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
             } else {
                 File file = new File(path);
-                Uri contentUri = FileProvider.getUriForFile(HoverApplication.getInstance(), "com.galriro.hover.fileprovider", file);
+                Uri contentUri = FileProvider.getUriForFile(BaseApplication.getAppContext(), "com.galriro.hover.fileprovider", file);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             }
@@ -735,9 +735,9 @@ public class ShareHelper {
         // The newer analytics event is used on Lollipop and later unless OSUtil reports the new
         // video editor unsupported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !OSUtil.noSupportNewVideoEdit()) {
-            HoverAnalytics.getInstance(HoverApplication.getInstance()).onVideoMediaShared(isVideo, mediaType, mediaType == 4, platform, isSuccess);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoMediaShared(isVideo, mediaType, mediaType == 4, platform, isSuccess);
         } else {
-            HoverAnalytics.getInstance(HoverApplication.getInstance()).onShareMediaType(isVideo, mediaType,
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onShareMediaType(isVideo, mediaType,
                     platform, isSuccess);
         }
     }

@@ -15,7 +15,7 @@ import com.galriro.core.network.response.NoneResponseBody;
 import com.galriro.core.network.utils.RetrofitInstance;
 import com.galriro.core.tutorial.DateFormatUtils;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.download.DownloadTask;
 import com.galriro.hover.media.MediaManager;
@@ -159,7 +159,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
             }else{
                 type = 1;
             }
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDeleted(4, type);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDeleted(4, type);
         }
     }
 

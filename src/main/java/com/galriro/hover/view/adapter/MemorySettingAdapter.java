@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.galriro.core.db.entity.DbAlbumMedia;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.view.AbstractBaseFragment;
 import com.galriro.hover.view.fragments.MemoryFragment;
@@ -69,13 +69,13 @@ public class MemorySettingAdapter extends AlbumPagerBaseAdapter {
         String title = null;
         switch (position) {
             case 0:
-                title = HoverApplication.e().getResources().getString(R.string.setting_memory_tab_memory);
+                title = BaseApplication.getAppContext().getResources().getString(R.string.setting_memory_tab_memory);
                 break;
             case 1:
-                title = HoverApplication.e().getResources().getString(R.string.photos);
+                title = BaseApplication.getAppContext().getResources().getString(R.string.photos);
                 break;
             case 2:
-                title = HoverApplication.e().getResources().getString(R.string.videos);
+                title = BaseApplication.getAppContext().getResources().getString(R.string.videos);
                 break;
         }
         return title;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 
 public class SceneModeAdapter extends RecyclerView.Adapter {
@@ -19,14 +19,14 @@ public class SceneModeAdapter extends RecyclerView.Adapter {
      * Row order is the index space of toModeIndex and toModeCode, so reordering these names means
      * changing both switches. The strings are read once, at construction.
      */
-    private final String modeNames[] = {HoverApplication.e().getResources().getString(R.string.firststep),
-            HoverApplication.e().getResources().getString(R.string.manual),
-            HoverApplication.e().getResources().getString(R.string.groupselfie),
-            HoverApplication.e().getResources().getString(R.string.birdseye),
-            HoverApplication.e().getResources().getString(R.string.running),
-            HoverApplication.e().getResources().getString(R.string.cycling),
-            HoverApplication.e().getResources().getString(R.string.orbit),
-            HoverApplication.e().getResources().getString(R.string.spin360),
+    private final String modeNames[] = {BaseApplication.getAppContext().getResources().getString(R.string.firststep),
+            BaseApplication.getAppContext().getResources().getString(R.string.manual),
+            BaseApplication.getAppContext().getResources().getString(R.string.groupselfie),
+            BaseApplication.getAppContext().getResources().getString(R.string.birdseye),
+            BaseApplication.getAppContext().getResources().getString(R.string.running),
+            BaseApplication.getAppContext().getResources().getString(R.string.cycling),
+            BaseApplication.getAppContext().getResources().getString(R.string.orbit),
+            BaseApplication.getAppContext().getResources().getString(R.string.spin360),
     };
 
     public SceneModeAdapter(Context context) {

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.R;
 import com.galriro.hover.WebViewActivity;
 
@@ -30,11 +31,11 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         TextView textFirmwareVersion = (TextView) view.findViewById( R.id.setting_about_firmware_version );
         TextView termsOfUse = (TextView) view.findViewById(R.id.setting_about_conditions);
 
-        textMacAddress.setText(HoverApplication.getHardwareId());
+        textMacAddress.setText(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
 
         String versionName = "v " + CommonUtils.getAppVersionName(getActivity());
         textVersion.setText(versionName);
-        final String firmwareVersion = HoverApplication.getFirmwareVersion();
+        final String firmwareVersion = HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion();
         textFirmwareVersion.setText(firmwareVersion);
 
         // The link text and the URL in onClick are separate literals, so they must change

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.control.support.BatteryIconState;
 import com.galriro.hover.download2.DialogUtils;
@@ -93,7 +93,7 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener,
     }
 
     public CalibrateFragment() {
-        deviceManager = HoverController.getInstance(HoverApplication.getAppContext());
+        deviceManager = HoverController.getInstance(BaseApplication.getAppContext());
         handler = new CalibrateHandler();
     }
 
@@ -396,7 +396,7 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         // Reports whether the success layout was ever shown while this fragment existed.
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onImuCalibrationCompleted(calibrationSucceeded);
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onImuCalibrationCompleted(calibrationSucceeded);
         super.onDestroy();
     }
 

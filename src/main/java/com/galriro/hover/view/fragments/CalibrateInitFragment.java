@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
 import com.galriro.hover.control.support.BatteryIconState;
@@ -75,7 +75,7 @@ public class CalibrateInitFragment extends Fragment implements View.OnClickListe
     private boolean checkNotFlying() {
         boolean res = true;
         // Code 5 is the same value CalibrateFragment alerts on during calibration.
-        if (5 == HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode()) {
+        if (5 == HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode()) {
             DialogUtils.showMessageDialog(getActivity(),
                     getResources().getString(R.string.alert_feature_enable_only_flying),
                     () -> {
@@ -88,7 +88,7 @@ public class CalibrateInitFragment extends Fragment implements View.OnClickListe
 
     private boolean checkConnected(){
         boolean res = true;
-        if (!HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
+        if (!HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
             // The labels are passed in the opposite order from checkFirmware, so Wi-Fi settings
             // open from onCancel here and onConfirm does nothing.
             DialogUtils.showConfirmDialog(getActivity(),
@@ -112,7 +112,7 @@ public class CalibrateInitFragment extends Fragment implements View.OnClickListe
 
     private boolean checkBattery(){
         boolean res = true;
-        if ( BatteryIconState.isCriticalLevel(HoverController.getInstance(HoverApplication.getAppContext()).getBatteryValue()) ){
+        if ( BatteryIconState.isCriticalLevel(HoverController.getInstance(BaseApplication.getAppContext()).getBatteryValue()) ){
             DialogUtils.showMessageDialog(getActivity(),
                     getResources().getString(R.string.low_battery_replace_charged_battery),
                     () -> {
@@ -126,7 +126,7 @@ public class CalibrateInitFragment extends Fragment implements View.OnClickListe
     private boolean checkTemperature(){
         boolean res = true;
         // The limit here is above 80; the live battery check in CalibrateFragment uses above 90.
-        if ( HoverController.getInstance(HoverApplication.getAppContext()).getTemperature() > 80 ){
+        if ( HoverController.getInstance(BaseApplication.getAppContext()).getTemperature() > 80 ){
             DialogUtils.showMessageDialog(getActivity(),
                     getResources().getString(R.string.too_hot_to_calibrate_sensor),
                     () -> {
@@ -140,7 +140,7 @@ public class CalibrateInitFragment extends Fragment implements View.OnClickListe
     private boolean checkFirmware(){
         boolean res = true;
         // Compared by VersionUtils. Confirming opens the settings screen with category 2.
-        if (!VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.8-1.0.18")) {
+        if (!VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18")) {
             DialogUtils.showConfirmDialog(  getActivity(),
                     getResources().getString(R.string.alert_to_update_firmware),
                     getResources().getString(R.string.setting_hint_update),

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.alert.AlertHelper;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
 
@@ -64,7 +64,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
      */
     private Handler handler=new Handler();
 
-    private HoverController configManager = HoverController.getInstance(HoverApplication.getAppContext());
+    private HoverController configManager = HoverController.getInstance(BaseApplication.getAppContext());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

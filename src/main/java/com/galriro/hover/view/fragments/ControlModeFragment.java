@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Preferences;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 
 /**
@@ -72,7 +72,7 @@ public class ControlModeFragment extends Fragment implements AdapterView.OnItemC
         }
         // The analytics call reads the previously stored mode. It must run before setInt
         // overwrites that mode.
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onControlModeInOtherScene(
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onControlModeInOtherScene(
                 Preferences.getInt2(getActivity(), "key_setting_control_mode", 1),
                 controlMode);
         Preferences.setInt(getActivity(), "key_setting_control_mode", controlMode);

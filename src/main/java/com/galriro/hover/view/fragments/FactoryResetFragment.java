@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.dialog.ConfirmDialog;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.download2.DialogUtils;
 
@@ -27,7 +27,7 @@ public class FactoryResetFragment extends Fragment implements View.OnClickListen
     private boolean resetPending;
 
     public FactoryResetFragment() {
-        this.connectionManager = HoverController.getInstance(HoverApplication.getAppContext());
+        this.connectionManager = HoverController.getInstance(BaseApplication.getAppContext());
         this.resetPending = false;
     }
 

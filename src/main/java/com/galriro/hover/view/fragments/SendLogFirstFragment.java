@@ -20,7 +20,7 @@ import com.galriro.core.util.ActivityUtils;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 
 import java.io.File;
@@ -207,7 +207,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
         }
 
         protected String collectLogPath(final Object... array) {
-            return LogWriter.getInstance(HoverApplication.getAppContext()).packLogs();
+            return LogWriter.getInstance(BaseApplication.getAppContext()).packLogs();
         }
 
         /**

@@ -31,7 +31,7 @@ import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.LogWriter;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 
 import java.io.File;
@@ -161,7 +161,7 @@ public class SendLogFragment extends Fragment {
         String androidModel = Build.MODEL.replaceAll(" ", "");
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences
-                (HoverApplication.getAppContext());
+                (BaseApplication.getAppContext());
 
         String latestHoverSn = sharedPreferences.getString("key_latest_hover_sn",
                 "");
@@ -173,7 +173,7 @@ public class SendLogFragment extends Fragment {
             nameBuilder.append(latestHoverSn + "/");
         }
         nameBuilder.append(date);
-        if (LogWriter.getInstance(HoverApplication.getAppContext()).hasPendingCrash()) {
+        if (LogWriter.getInstance(BaseApplication.getAppContext()).hasPendingCrash()) {
             nameBuilder.append("_crash_");
         } else {
             nameBuilder.append("_log_");
@@ -224,7 +224,7 @@ public class SendLogFragment extends Fragment {
                         .format(new Date());
                 // On success the LogWriter state is saved and the send time is stored as
                 // yyyy-MM-dd HH:mm:ss. onCreateView reads that time back on the next visit.
-                LogWriter.getInstance(HoverApplication.getAppContext()).saveState();
+                LogWriter.getInstance(BaseApplication.getAppContext()).saveState();
                 SharedPreferences sharedPreferences = PreferenceManager
                         .getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -332,7 +332,7 @@ public class SendLogFragment extends Fragment {
         }
 
         protected String findLatestLogPath(Object... params) {
-            return LogWriter.getInstance(HoverApplication.getAppContext()).packLogs();
+            return LogWriter.getInstance(BaseApplication.getAppContext()).packLogs();
         }
 
         protected void onLatestLogFound(String logPath) {

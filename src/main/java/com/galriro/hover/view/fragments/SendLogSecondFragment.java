@@ -14,7 +14,8 @@ import android.widget.TextView;
 
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
 import com.galriro.hover.download2.DialogUtils;
@@ -77,7 +78,7 @@ public class SendLogSecondFragment extends Fragment implements View.OnClickListe
 
             case R.id.btn_fragment_send_log_second:
                 //检查固件
-                if (!VersionUtils.isGreaterVersion(HoverApplication.getFirmwareVersion(),
+                if (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(),
                         "1-1.8-1.0.21")) {
                     showUpdateFirmwareDialog();
                     break;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.util.NetworkUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.download2.DialogUtils;
 
@@ -130,10 +130,10 @@ public class SendLogThirdFragment extends Fragment implements View.OnClickListen
                     uploadProgressBar.setProgress(0);
                     uploadProgressText.setText("0%");
                     actionButton.setText(R.string.upload_hover_log);
-                } else if (!HoverController.getInstance(HoverApplication.getAppContext())
+                } else if (!HoverController.getInstance(BaseApplication.getAppContext())
                             .isConnected() && NetworkUtils.isWifiConnected(activity)) {
                     startUpload();
-                }  else if (!HoverController.getInstance(HoverApplication.getAppContext())
+                }  else if (!HoverController.getInstance(BaseApplication.getAppContext())
                         .isConnected() && NetworkUtils.isMobileNetwork(activity)) {
                     // On a mobile network, one choice opens the Wi-Fi settings and the other
                     // uploads anyway.

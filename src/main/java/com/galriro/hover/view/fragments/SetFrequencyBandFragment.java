@@ -18,7 +18,7 @@ import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.CountryUtil;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class SetFrequencyBandFragment extends Fragment implements View.OnClickLi
     public SetFrequencyBandFragment() {
         // Takes the controller singleton with the application context, so the fragment can be
         // built before it is attached to an activity.
-        connectionManager = HoverController.getInstance(HoverApplication.getAppContext());
+        connectionManager = HoverController.getInstance(BaseApplication.getAppContext());
     }
 
     @Override

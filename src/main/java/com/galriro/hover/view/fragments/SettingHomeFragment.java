@@ -23,7 +23,6 @@ import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
 import com.galriro.hover.MemorySettingActivity;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
@@ -327,7 +326,7 @@ public class SettingHomeFragment extends Fragment implements View.OnClickListene
 
                     @Override
                     public void onConfirm() {
-                        HoverAnalytics analyticsManager = HoverAnalytics.getInstance(HoverApplication.getAppContext());
+                        HoverAnalytics analyticsManager = HoverAnalytics.getInstance(BaseApplication.getAppContext());
                         analyticsManager.onCleanCache(cacheId);
                         onCacheCleared();
                     }
@@ -359,7 +358,7 @@ public class SettingHomeFragment extends Fragment implements View.OnClickListene
      * call, so the current code is always read.
      */
     private boolean checkSystemModeReady() {
-        if (3 == HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode()) {
+        if (3 == HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode()) {
             Toast toast = Toast.makeText(getActivity(), R.string.alert_system_mode_not_ready_usb, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -372,7 +371,7 @@ public class SettingHomeFragment extends Fragment implements View.OnClickListene
      * Blocks when the controller reports system model code 5.
      */
     private boolean checkNotFlying() {
-        if (5 == HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode()) {
+        if (5 == HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode()) {
             Toast toast = Toast.makeText(getActivity(), R.string.alert_feature_enable_only_flying, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -386,7 +385,7 @@ public class SettingHomeFragment extends Fragment implements View.OnClickListene
      * must tap the row again. The Wi-Fi settings screen is started from the onCancel callback.
      */
     private boolean checkConnected() {
-        if (!HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
+        if (!HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
             DialogUtils.showConfirmDialog(getActivity(), getResources().getString(R.string.connect_to_hover_alert),
                     getResources().getString(R.string.cancel), getResources().getString(R.string.connect),
                     new DialogUtils.ConfirmCallback() {
@@ -438,7 +437,7 @@ public class SettingHomeFragment extends Fragment implements View.OnClickListene
      * mode checks the firmware row applies and without a request code.
      */
     private boolean checkOwnerModeFirmware() {
-        if (!VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.6-1.0.12")) {
+        if (!VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.12")) {
             DialogUtils.showConfirmDialog(getActivity(), getResources().getString(R.string.check_page_firmware_update_desc_normal),
                     getResources().getString(R.string.cancel),
                     getResources().getString(R.string.setting_hint_update),
@@ -465,7 +464,7 @@ public class SettingHomeFragment extends Fragment implements View.OnClickListene
      * too, so it also needs at least this version.
      */
     private boolean checkMemoryFirmware() {
-        if (!VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.6-1.0.10")) {
+        if (!VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
             DialogUtils.showConfirmDialog(getActivity(), getResources().getString(R.string.alert_to_update_firmware),
                     getResources().getString(R.string.cancel),
                     getResources().getString(R.string.setting_hint_update),
@@ -492,7 +491,7 @@ public class SettingHomeFragment extends Fragment implements View.OnClickListene
      * update navigation with the memory check.
      */
     private boolean checkCalibrationFirmware() {
-        if (!VersionUtils.isAtLeastVersion(HoverApplication.getFirmwareVersion(), "1-1.8-1.0.18")) {
+        if (!VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18")) {
             DialogUtils.showConfirmDialog(getActivity(), getResources().getString(R.string.alert_to_update_firmware),
                     getResources().getString(R.string.cancel),
                     getResources().getString(R.string.setting_hint_update),

@@ -22,7 +22,8 @@ import com.galriro.core.network.request.NetworkRequestBody;
 import com.galriro.core.network.request.RequestInfo;
 import com.galriro.core.network.response.NoneResponseBody;
 import com.galriro.core.network.utils.RetrofitInstance;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.R;
 
 import retrofit2.Call;
@@ -121,8 +122,8 @@ public class SupportAndFeedbackFragment extends Fragment implements View.OnClick
                 // Only the description is trimmed. The name and email are sent exactly as typed.
                 builder.setContent(descriptionField.getText().toString().trim());
                 builder.setInfo(new RequestInfo(nameField.getText().toString(), emailField.getText().toString(),
-                        HoverApplication.getHardwareId(),
-                        HoverApplication.getFirmwareVersion(),
+                        HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber(),
+                        HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(),
                         CommonUtils.getAppVersionName(getActivity())));
 
                 // Only categories 0 and 1 set a type. Any other value leaves whatever type the

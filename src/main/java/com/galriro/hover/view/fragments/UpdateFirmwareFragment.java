@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.dialog.ConfirmDialog;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
 import com.galriro.hover.control.support.FirmwareUpdateManager;
@@ -68,11 +68,11 @@ public class UpdateFirmwareFragment extends Fragment implements View.OnClickList
         // Checks run in order and the first match wins. Model code 3 or 5, or battery below 50,
         // shows an alert and the update never starts. Only the last branch reaches the confirm
         // dialog.
-        if(HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode()==3){
+        if(HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode()==3){
             (new AlertHelper()).showAlert(getActivity(),rootView.getResources().getString(R.string.alert_system_mode_not_ready_usb),true);
-        }else if(HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode()==5){
+        }else if(HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode()==5){
             (new AlertHelper()).showAlert(getActivity(),rootView.getResources().getString(R.string.alert_feature_enable_only_flying),true);
-        }else if(HoverController.getInstance(HoverApplication.getAppContext()).getBatteryValue()<50){
+        }else if(HoverController.getInstance(BaseApplication.getAppContext()).getBatteryValue()<50){
             (new AlertHelper()).showAlert(getActivity(),rootView.getResources().getString(R.string.notice_upgrade_low_battery),true);
         }else{
             showUpdateConfirm();

@@ -21,7 +21,7 @@ import com.galriro.core.camera.HoverController;
 import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.util.Preferences;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.MemorySettingActivity;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
@@ -104,7 +104,7 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 	public void checkPrerequisites() {
 		// system modes 3 and 5 block the upgrade
 		if (HoverController
-				.getInstance(HoverApplication.getAppContext())
+				.getInstance(BaseApplication.getAppContext())
 				.getSystemModelCode() == 3) {
 			new AlertHelper().showAlert(
 					getActivity(),
@@ -113,7 +113,7 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 			return;
 		}
 		if (HoverController
-				.getInstance(HoverApplication.getAppContext())
+				.getInstance(BaseApplication.getAppContext())
 				.getSystemModelCode() == 5) {
 			new AlertHelper().showAlert(
 					getActivity(),
@@ -122,7 +122,7 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 			return;
 		}
 		// The upload only goes ahead at 50 or more; 49 stops here with an alert.
-		if (HoverController.getInstance(HoverApplication.getAppContext())
+		if (HoverController.getInstance(BaseApplication.getAppContext())
 				.getBatteryValue() < 50) {
 			new AlertHelper()
 					.showAlert(getActivity(),

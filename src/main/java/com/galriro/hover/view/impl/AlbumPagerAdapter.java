@@ -3,7 +3,7 @@ package com.galriro.hover.view.impl;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.view.AbstractBaseFragment;
 import com.galriro.hover.view.adapter.AlbumPagerBaseAdapter;
@@ -44,10 +44,10 @@ public class AlbumPagerAdapter extends AlbumPagerBaseAdapter {
       // Positions must match getItem: 0 is photos, 1 is videos; any other position has no title.
       switch (position) {
          case 0:
-            return HoverApplication.getAppContext().getResources().getString(R.string.photos);
+            return BaseApplication.getAppContext().getResources().getString(R.string.photos);
             
          case 1:
-            return HoverApplication.getAppContext().getResources().getString(R.string.videos);
+            return BaseApplication.getAppContext().getResources().getString(R.string.videos);
             
          default:
             return null;

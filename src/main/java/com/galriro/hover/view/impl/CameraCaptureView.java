@@ -18,7 +18,8 @@ import android.widget.TextView;
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.base.BaseActivity;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
@@ -287,7 +288,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                     hideTutorialPanels();
                 } else if (hideTutorialPanels()) {
                     slideIn(tutorialPhotoBg, 500);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getTutorialIndex());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getTutorialIndex());
                 }
                 break;
             case R.id.camera_capture_countdown:
@@ -302,7 +303,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 // Analytics logs only a real change, from the old delay to the new one. The icons
                 // are refreshed either way.
                 if (presenter.getFlightStatus().getCaptureDelay() != 0) {
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureDelay(), 0);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureDelay(), 0);
                     presenter.getFlightStatus().setCaptureDelay(0);
                 }
                 updateCountdownSelection();
@@ -312,7 +313,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 break;
             case R.id.btn_countdown_3s:
                 if (presenter.getFlightStatus().getCaptureDelay() != 3) {
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureDelay(), 3);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureDelay(), 3);
                     presenter.getFlightStatus().setCaptureDelay(3);
                 }
                 updateCountdownSelection();
@@ -322,7 +323,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 break;
             case R.id.btn_countdown_10s:
                 if (presenter.getFlightStatus().getCaptureDelay() != 10) {
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureDelay(), 10);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureDelay(), 10);
                     presenter.getFlightStatus().setCaptureDelay(10);
                 }
                 updateCountdownSelection();

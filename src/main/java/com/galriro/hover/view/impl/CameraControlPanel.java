@@ -21,7 +21,6 @@ import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.base.BaseActivity;
 import com.galriro.core.status.HoverStatusManager;
 import com.galriro.core.tutorial.CameraSettings;
-import com.galriro.hover.HoverApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
 import com.galriro.hover.control.support.PhotoMode;
@@ -212,21 +211,21 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 // Analytics fire only when the value actually changes. The buttons are redrawn
                 // either way.
                 if (presenter.getCameraState().getCountdown() != 0) {
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchCaptureDelay(presenter.getCameraState().getCountdown(), 0);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getCameraState().getCountdown(), 0);
                     presenter.getCameraState().setCountdown(0);
                 }
                 refreshCountdownButtons();
                 break;
             case R.id.btn_countdown_3s:
                 if (presenter.getCameraState().getCountdown() != 3) {
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchCaptureDelay(presenter.getCameraState().getCountdown(), 3);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getCameraState().getCountdown(), 3);
                     presenter.getCameraState().setCountdown(3);
                 }
                 refreshCountdownButtons();
                 break;
             case R.id.btn_countdown_10s:
                 if (presenter.getCameraState().getCountdown() != 10) {
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchCaptureDelay(presenter.getCameraState().getCountdown(), 10);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getCameraState().getCountdown(), 10);
                     presenter.getCameraState().setCountdown(10);
                 }
                 refreshCountdownButtons();
@@ -235,21 +234,21 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             case R.id.btn_camera_flash_off:
                 // Unlike the countdown, analytics fire even when the flash mode is unchanged. The
                 // camera is reconfigured only when the mode really changes.
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchFlashState(presenter.getCameraState().getFlashMode(), 2);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getCameraState().getFlashMode(), 2);
                 if (presenter.getCameraState().getFlashMode() != 2) {
                     presenter.getCamera().setFlashMode(2);
                     cameraController.applyMode();
                 }
                 break;
             case R.id.btn_camera_flash_on:
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchFlashState(presenter.getCameraState().getFlashMode(), 1);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getCameraState().getFlashMode(), 1);
                 if (presenter.getCameraState().getFlashMode() != 1) {
                     presenter.getCamera().setFlashMode(1);
                     cameraController.applyMode();
                 }
                 break;
             case R.id.btn_camera_flash_auto:
-                HoverAnalytics.getInstance(HoverApplication.getAppContext()).onSwitchFlashState(presenter.getCameraState().getFlashMode(), 0);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getCameraState().getFlashMode(), 0);
                 if (presenter.getCameraState().getFlashMode() != 0) {
                     presenter.getCamera().setFlashMode(0);
                     cameraController.applyMode();
@@ -288,7 +287,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                     }
                     // This is logged only when the tutorial list is being opened, not when it is
                     // closed.
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPreviewTutorialOpened(presenter.getCameraState().getSceneMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getCameraState().getSceneMode());
                 }
                 break;
             case R.id.btn_camera_switch_video:
@@ -316,9 +315,9 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                         // below pass. Otherwise a toast is shown and nothing is recorded.
                         if (presenter.getDroneState().getGimbalMode() != 5) {
                             activityHost.showToast(R.string.disabled_when_camera_still);
-                        } else if (HoverStatusManager.getInstance(HoverApplication.getAppContext()).getHoverStatusByte() == 1
-                                && HoverStatusManager.getInstance(HoverApplication.getAppContext()).getHoverCheckData()[9] != 0
-                                && HoverStatusManager.getInstance(HoverApplication.getAppContext()).getHoverCheckData()[10] != 0) {
+                        } else if (HoverStatusManager.getInstance(BaseApplication.getAppContext()).getHoverStatusByte() == 1
+                                && HoverStatusManager.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[9] != 0
+                                && HoverStatusManager.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[10] != 0) {
                             activityHost.showToast(R.string.video_record_gimbal_error);
                         } else {
                             cameraController.startRecording();

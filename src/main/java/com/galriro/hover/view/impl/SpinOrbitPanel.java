@@ -15,7 +15,8 @@ import com.galriro.core.base.BaseActivity;
 import com.galriro.core.tutorial.CameraSettings;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
@@ -207,7 +208,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 }
                 if (hideTutorialPanels()) {
                     showPanel(tutorialPanel, 500);
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).trackTutorialOpen(presenter.getFlightStatus().getMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).trackTutorialOpen(presenter.getFlightStatus().getMode());
                 }
                 break;
             case R.id.start_spin_or_orbit:
@@ -394,7 +395,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
             System.arraycopy(data, 7, targetBytes, 0, 8);
             // Firmware not newer than "1-1.6-1.0.12" gets the pop message hidden whenever tracking
             // data arrives.
-            if (!VersionUtils.isGreaterVersion(HoverApplication.getFirmwareVersion(), "1-1.6-1.0.12")) {
+            if (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.12")) {
                 popMessageContainer.setVisibility(View.GONE);
             }
             // While tracking, exactly one box is drawn, whatever the parser reports.

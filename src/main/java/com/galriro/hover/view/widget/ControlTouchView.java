@@ -14,7 +14,7 @@ import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.LogWriter;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.view.FlyControlModeManager;
 import com.galriro.hover.view.HoverActivityHost;
 
@@ -77,7 +77,7 @@ public class ControlTouchView extends View {
                 if (v.getId() == leftJoystick.getId()) {
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
-                            LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: ControlTouchView JoystickLeft down");
+                            LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: ControlTouchView JoystickLeft down");
                             leftActive = true;
                             // The down point is stored in this view's coordinates. screenX and
                             // screenY are set on the first draw after setJoystick(true), and are 0
@@ -105,7 +105,7 @@ public class ControlTouchView extends View {
                             }
                             break;
                         case MotionEvent.ACTION_UP:
-                            LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: ControlTouchView JoystickLeft up");
+                            LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: ControlTouchView JoystickLeft up");
                             leftActive = false;
                             callback.onToggle(2, false);
                             callback.onToggle(3, false);
@@ -121,7 +121,7 @@ public class ControlTouchView extends View {
                 if (v.getId() == rightJoystick.getId()) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: ControlTouchView JoystickRight down");
+                            LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: ControlTouchView JoystickRight down");
                             rightActive = true;
                             rightDragOffsetX = event.getRawX() - screenX;
                             rightDragOffsetY = event.getRawY() - screenY;
@@ -145,7 +145,7 @@ public class ControlTouchView extends View {
                             }
                             break;
                         case MotionEvent.ACTION_UP:
-                            LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: ControlTouchView JoystickRight up");
+                            LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: ControlTouchView JoystickRight up");
                             rightActive = false;
                             centerStick(rightJoystick);
                             callback.onToggle(1, false);
@@ -232,7 +232,7 @@ public class ControlTouchView extends View {
         // consumed.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: ControlTouchView down");
+                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: ControlTouchView down");
                 touching = true;
                 this.axisLocked = false;
                 touchStart.set(event.getX(0), event.getY(0));
@@ -268,7 +268,7 @@ public class ControlTouchView extends View {
                         // only on down, so it stays set even if the drag returns under the
                         // threshold.
                         if (!this.axisLocked) {
-                            AnalyticsEvents.logHoverTap(HoverController.getInstance(HoverApplication.getAppContext()).getCameraMode(), "Yaw");
+                            AnalyticsEvents.logHoverTap(HoverController.getInstance(BaseApplication.getAppContext()).getCameraMode(), "Yaw");
                         }
                         this.axisLocked = true;
                     } else {
@@ -280,7 +280,7 @@ public class ControlTouchView extends View {
                     if (horizontalEnabled) {
                         callback.onProgress(4, CommonUtils.signedSquare(horizontalTouchLen / getHeight()));
                         if (!this.axisLocked) {
-                            AnalyticsEvents.logHoverTap(HoverController.getInstance(HoverApplication.getAppContext()).getCameraMode(), "Gimbal");
+                            AnalyticsEvents.logHoverTap(HoverController.getInstance(BaseApplication.getAppContext()).getCameraMode(), "Gimbal");
                         }
                         this.axisLocked = true;
                     } else {
@@ -302,7 +302,7 @@ public class ControlTouchView extends View {
                 this.invalidate();
                 break;
             case MotionEvent.ACTION_UP:
-                LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: ControlTouchView up");
+                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: ControlTouchView up");
                 touching = false;
                 callback.onToggle(3, false);
                 callback.onToggle(4, false);

@@ -10,7 +10,8 @@ import android.view.View;
 
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.LogWriter;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
@@ -341,7 +342,7 @@ public class DetectAssistantView extends View implements OnTouchListener {
                     // offset into detectRects, together with trackData.
                     if (selected >= 0 && !tracking) {
                         com.galriro.core.camera.HoverController.getInstance(getContext()).setTrackObject(detectRects, selected * 4, trackData);
-                        LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: Double click detected object, start track");
+                        LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Double click detected object, start track");
                     } else if (selected >= 0 && tracking) {
 
                         // Stop order: leave owner mode if connected, end any recording and report
@@ -353,13 +354,13 @@ public class DetectAssistantView extends View implements OnTouchListener {
 
                         if (presenter.getFlightStatus().isRecording()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).stopRecording();
-                            HoverAnalytics.getInstance(HoverApplication.getAppContext()).trackEvent(presenter.getFlightStatus().getRecordEvent());
+                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).trackEvent(presenter.getFlightStatus().getRecordEvent());
                         }
                         com.galriro.core.camera.HoverController.getInstance(getContext()).controlAutoVision(false, 0f, 0f, 0f, 0f, 0f);
                         com.galriro.core.camera.HoverController.getInstance(getContext()).convertManualControl(false);
                         trackStopped = true;
                         com.galriro.core.camera.HoverController.getInstance(getContext()).resetTrack();
-                        LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: Double click preview, stop track");
+                        LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Double click preview, stop track");
                     }
                 }
             }

@@ -11,7 +11,8 @@ import android.view.View;
 
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.LogWriter;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
@@ -312,7 +313,7 @@ public class DetectFaceView extends View implements OnTouchListener {
                     if (selected >= 0 && !tracking) {
                         com.galriro.core.camera.HoverController.getInstance(getContext()).setTrackObject(rects, selected * 4, trackData);
                         Log.d(logTag, "handleTrackingMessage: TrackIndex:" + selected);
-                        LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: Double click detected object, start track");
+                        LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Double click detected object, start track");
                     } else if (selected >= 0 && tracking) {
                         // Stop order: leave owner mode if connected, end any recording and report
                         // it, set trackStopped, then call resetTrack. presenter must be set.
@@ -321,11 +322,11 @@ public class DetectFaceView extends View implements OnTouchListener {
                         }
                         if (presenter.getFlightStatus().isRecording()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).stopRecording();
-                            HoverAnalytics.getInstance(HoverApplication.getAppContext()).trackEvent(presenter.getFlightStatus().getRecordEvent());
+                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).trackEvent(presenter.getFlightStatus().getRecordEvent());
                         }
                         trackStopped = true;
                         com.galriro.core.camera.HoverController.getInstance(getContext()).resetTrack();
-                        LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: Double click preview, stop track");
+                        LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Double click preview, stop track");
                     }
                 }
             }

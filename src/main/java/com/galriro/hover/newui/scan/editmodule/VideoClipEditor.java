@@ -7,7 +7,7 @@ import com.galriro.core.db.entity.DbSessionStorageDao;
 import com.galriro.core.db.entity.SessionStorage;
 import com.galriro.core.db.entity.VideoInfo2;
 import com.galriro.core.db.entity.VideoSegment;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.ui.sc.ThemeItem;
 import com.galriro.hover.ui.sc.ThemeTable;
@@ -151,7 +151,7 @@ public class VideoClipEditor {
      * null when there is no match.
      */
     private List<VideoSegment> findStoredClips(Media media) {
-        List<SessionStorage> sessionStorages = HoverApplication.getInstance().getSessionStorageDao().g()
+        List<SessionStorage> sessionStorages = BaseApplication.getAppComponent().getSessionStorageDao().g()
                 .a(DbSessionStorageDao.Properties.sessionIdProperty.a(media.getStorageId()),
                         new WhereCondition[]{DbSessionStorageDao.Properties.sceneIdProperty.a(media.getOrder())})
                 .a().b().c();

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.base.RxFragment;
 import com.galriro.core.db.entity.DbAlbumMedia;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaFactory;
@@ -54,7 +54,7 @@ public abstract class AbsExportVideoFragment extends RxFragment {
 			// with the value 1.
 			progressDialog.setCancelCallback(di -> {
 				onExportCancelled();
-				HoverAnalytics.getInstance(HoverApplication.getAppContext())
+				HoverAnalytics.getInstance(BaseApplication.getAppContext())
 							  .onShortVideoCanceled(1);
 			});
 			progressDialog.showBlurred((FragmentActivity) getContext());

@@ -46,7 +46,7 @@ import com.galriro.core.camera.HoverController;
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.filter.util.DensityUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaAlbumInterface;
@@ -647,9 +647,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         // Without an action listener the connection and flight checks are skipped entirely and the
         // download proceeds.
         if (actionListener != null) {
-            if (HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
+            if (HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
                 // Model code 3 routes to onFlyingMode instead of downloading.
-                if (HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode() == 3) {
+                if (HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode() == 3) {
                     actionListener.onFlyingMode();
                     return;
                 }
@@ -1034,8 +1034,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     private void downloadVideo() {
         Log.d(TAG, "downloadVideo: ");
         if (actionListener != null) {
-            if (HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
-                if (HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode() == 3) {
+            if (HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
+                if (HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode() == 3) {
                     actionListener.onFlyingMode();
                     return;
                 }
@@ -1216,7 +1216,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             // exists, nothing happens.
             if (MediaHelper.is4K(Uri.fromFile(new File(media.getVideoPath())))) {
                 ToastUtils.showToast(getResources().getString(R.string.not_support_4k_video));
-            } else if ((HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode()) == 5) {
+            } else if ((HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode()) == 5) {
                 // 5: the aircraft is in flight
                 Snackbar.make(rootView, R.string.not_do_onfly, Snackbar.LENGTH_SHORT).show();
             } else {
@@ -1284,13 +1284,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
      * editor opens.
      */
     private void openVideoEditor(Media media) {
-        if (HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode() == 5) {
+        if (HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode() == 5) {
             Snackbar.make(getView(), R.string.not_do_onfly, Snackbar.LENGTH_SHORT).show();
         } else if (media.isVideo() && (new File(media.getVideoPath())).exists() && media.isDownloadComplete()
                 && MediaHelper.is4K(Uri.fromFile(new File(media.getVideoPath())))) {
             ToastUtils.showToast(getResources().getString(R.string.not_support_4k_video));
         } else {
-            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoEditStart(-1, MediaKind.getMediaType(media));
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoEditStart(-1, MediaKind.getMediaType(media));
 
             Intent intent = new Intent(getActivity(), VideoEditingActivity.class);
             String previewPath = media.getPreviewPath();
@@ -1312,7 +1312,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 ArrayList<String> shareLocalPaths = new ArrayList<>();
                 shareLocalPaths.add(media.getVideoPath());
                 if (media.isVideo()) {
-                    if ((HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode()) == 5) {
+                    if ((HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode()) == 5) {
                         Snackbar.make(getView(), R.string.not_do_onfly, Snackbar.LENGTH_SHORT).show();
                     } else {
                         // Durations are brought to a common scale of 1000 × milliseconds before
@@ -1345,7 +1345,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 ToastUtils.showToast(getResources().getString(R.string.not_support_4k_video));
             }
         } else if (media.isVideo() && new File(media.getPreviewPath()).exists()) {
-            if ((HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode()) == 5) {
+            if ((HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode()) == 5) {
                 Snackbar.make(getView(), R.string.not_do_onfly, Snackbar.LENGTH_SHORT).show();
             } else {
                 long duration;
@@ -1402,7 +1402,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         Log.d(TAG, "appendAudio() called with: previewVideoName = ["
                 + previewVideoName + "], videoName = [" + videoName + "]");
 
-        List<MediaRecord> records = HoverApplication.getAppComponent().getDbRecordAudioDao()
+        List<MediaRecord> records = BaseApplication.getAppComponent().getDbRecordAudioDao()
                 .g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(previewVideoName))
                 .a()
@@ -1486,7 +1486,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
     public void playAudio(boolean isRaw) {
 
-        List<MediaRecord> records = HoverApplication.getAppComponent().getDbRecordAudioDao()
+        List<MediaRecord> records = BaseApplication.getAppComponent().getDbRecordAudioDao()
                 .g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(
                         new File(this.media.getPreviewPath()).getName()))

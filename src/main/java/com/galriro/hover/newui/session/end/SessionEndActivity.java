@@ -27,6 +27,8 @@ import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.download.DownloadManager2;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.core.util.CommonUtils;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.HoverApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
@@ -410,7 +412,7 @@ public class SessionEndActivity
 		// by the pool's order. Scenes without ids are skipped. Every pair carries the same session
 		// name.
 		List<SceneSessionPair> scenePairs = new ArrayList<>();
-		String sessionName = HoverApplication.getSessionName();
+		String sessionName = HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber();
 		for (ShotMode type : ShotMode.values())
 		{
 			if (type == null) continue;
@@ -583,7 +585,7 @@ public class SessionEndActivity
 						                              // The presenter is told first, then the remaining
 						                              // count is reported, then the screen closes.
 						                              presenter.onStart();
-						                              HoverAnalytics.getInstance(HoverApplication.getCurrentActivity()).onShortVideoCanceled(getRemainingCount());
+						                              HoverAnalytics.getInstance(((HoverApplication) getApplicationContext()).initAnalytics()).onShortVideoCanceled(getRemainingCount());
 						                              finish();
 					                              }
 

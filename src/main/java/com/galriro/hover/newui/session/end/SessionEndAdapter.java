@@ -26,7 +26,7 @@ import com.galriro.core.download.DownloadTask;
 import com.galriro.core.tutorial.FlagHolder;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaAlbumInterface;
@@ -446,7 +446,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     if (!editing) {
                         scFragment.startSc();
-                        HoverAnalytics.getInstance(HoverApplication.getInstance()).logStartSc();
+                        HoverAnalytics.getInstance(BaseApplication.getAppContext()).logStartSc();
                     }
                 }
             });
@@ -673,12 +673,12 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     // 更新选中状态显示
                     viewHolder.selectedCheck.setVisibility(added ? View.VISIBLE : View.GONE);
                 } else {
-                    boolean connectSuccess = HoverController.getInstance(HoverApplication.getInstance()).isConnected();
+                    boolean connectSuccess = HoverController.getInstance(BaseApplication.getAppContext()).isConnected();
                     if (!connectSuccess) {
                         AppEvents.post("hover_connect_fail");
                         return;
                     }
-                    int connectState = HoverController.getInstance(HoverApplication.getInstance()).getConnectionType();
+                    int connectState = HoverController.getInstance(BaseApplication.getAppContext()).getConnectionType();
                     // Connection type 3 blocks downloading and posts its own event.
                     if (connectState == 3) {
                         AppEvents.post("hover_connect_usb");
@@ -947,7 +947,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     // from disk.
                     MediaManager.deleteRecord(mediaAlbum.getPreviewMedia());
                     SessionRepository.markDownloaded(mediaAlbum.getRemoteId());
-                    HoverAnalytics.getInstance(HoverApplication.getInstance()).logDownload(mediaAlbum.getMediaType(), 1, mediaAlbum.getMediaName());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).logDownload(mediaAlbum.getMediaType(), 1, mediaAlbum.getMediaName());
                     if (mediaAlbum.isVideo() && !TextUtils.isEmpty(preMediaVideo) && new File(preMediaVideo).exists()) {
                         if (new File(preMediaVideo).delete()) {
                             Log.d(TAG, "onFinish:  preMediaVideo delete success ");
@@ -1029,7 +1029,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
                         SessionRepository.markDownloaded(mediaAlbum.getRemoteId());
 
-                        HoverAnalytics.getInstance(HoverApplication.getInstance())
+                        HoverAnalytics.getInstance(BaseApplication.getAppContext())
                                 .logDownload(mediaAlbum.getMediaType(), 1, mediaAlbum.getMediaName());
 
                         if (mediaAlbum.isVideo() && !TextUtils.isEmpty(preMediaVideo) && new File(preMediaVideo).exists()) {
@@ -1255,6 +1255,6 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     }
 
     public void sendMediaToDevice(Media media) {
-        HoverAnalytics.getInstance(HoverApplication.getInstance()).logMediaEvent(3, MediaKind.getType(media));
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).logMediaEvent(3, MediaKind.getType(media));
     }
 }

@@ -17,7 +17,7 @@ import com.galriro.core.network.response.HoverSession;
 import com.galriro.core.network.rxfunc.RetryWithDelay;
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.core.util.Logger;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.control.support.BatteryIconState;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaAlbumInterface;
@@ -103,7 +103,7 @@ public class SessionEndPresenter implements
 
 
     public void initConnectionManager() {
-        connectionManager = HoverController.getInstance(HoverApplication.getAppContext());
+        connectionManager = HoverController.getInstance(BaseApplication.getAppContext());
     }
 
     private void loadDownloadedMedia() {
@@ -261,7 +261,7 @@ public class SessionEndPresenter implements
     public void onStart() {
         DownloadManager2.getInstance().stopAll();
         sessionPresenter.release();
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoDownloadAbandoned();
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadAbandoned();
     }
 
     @Override
@@ -312,14 +312,14 @@ public class SessionEndPresenter implements
     }
 
     private void markDbMediaAsSaved() {
-        List<SessionStorage> storageList = HoverApplication.getAppComponent().getDaoSession().getSessionStorageDao().loadAll();
+        List<SessionStorage> storageList = BaseApplication.getAppComponent().getDaoSession().getSessionStorageDao().loadAll();
         for (SessionStorage item : storageList) {
             for (VideoInfo2 info : item.getVideoInfos()) {
                 for (VideoSegment segment : info.getSegments()) {
                     segment.setCached(true);
                     // Saves the parent VideoInfo2 once per segment, so an info with n segments is
                     // updated n times.
-                    HoverApplication.getAppComponent().getVideoInfoDao().update(info);
+                    BaseApplication.getAppComponent().getVideoInfoDao().update(info);
                 }
             }
         }
@@ -483,7 +483,7 @@ public class SessionEndPresenter implements
                         FilterMediaManager manager = new FilterMediaManager(context.getApplicationContext());
                         manager.saveRecord(media.getName(), FilterType.Normal, media.getMediaId(), false);
                     }
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDownloaded(media.getSceneId(), 1, media.getType());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getSceneId(), 1, media.getType());
                 }
 
                 @Override

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.galriro.core.db.entity.SessionStorage;
 import com.galriro.core.db.entity.VideoInfo2;
 import com.galriro.core.db.entity.VideoSegment;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.download2.FileUtils;
 
@@ -58,7 +58,7 @@ public class SCStorageHelper {
         // kept. Example: sums of 200000 then 150000 give 350000, so the third session onward is
         // cleared.
         List<SessionStorage> sessionStorageList =
-                HoverApplication.getAppComponent().getSessionStorageDao().e();
+                BaseApplication.getAppComponent().getSessionStorageDao().e();
 
         // 排序由早到晚
         Collections.sort(sessionStorageList, new Comparator<SessionStorage>() {
@@ -146,7 +146,7 @@ public class SCStorageHelper {
 
         // Clips with missing files and clips from cleared sessions reach the segment DAO in this
         // single call.
-        HoverApplication.getAppComponent().getVideoSegmentDao().c(deleteList);
+        BaseApplication.getAppComponent().getVideoSegmentDao().c(deleteList);
     }
 
     /**
@@ -184,7 +184,7 @@ public class SCStorageHelper {
         if (duration > 0){
             // The long duration is narrowed to int.
             clip.setLength((int) duration);
-            HoverApplication.getAppComponent().getVideoSegmentDao().i(clip);
+            BaseApplication.getAppComponent().getVideoSegmentDao().i(clip);
         }
     }
 }

@@ -17,7 +17,7 @@ import com.galriro.core.download.DownloadManager2;
 import com.galriro.core.download.DownloadTask;
 import com.galriro.core.network.response.HoverSession;
 import com.galriro.core.util.Logger;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.control.support.BatteryIconState;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaAlbumInterface;
@@ -112,7 +112,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
         sessionMedia.clear();
         // Rows are filtered on sceneIdProperty with sessionType and on sessionIdProperty with
         // sessionId.
-        List<SessionStorage> storages = HoverApplication.getAppComponent()
+        List<SessionStorage> storages = BaseApplication.getAppComponent()
                 .getDbSessionStorageDao()
                 .g()
                 .a(DbSessionStorageDao.Properties.sceneIdProperty.a(sessionType),
@@ -142,7 +142,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
                         // is also queried by its scId.
                         media.delete();
                         if (media instanceof SCVideo) {
-                            HoverApplication.getAppComponent()
+                            BaseApplication.getAppComponent()
                                     .getDbJoinSessionSCVideoDao()
                                     .g()
                                     .a(DbJoinSessionSCVideoDao.Properties.scIdProperty
@@ -166,7 +166,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
     private void classifyAlbumMedia(ArrayList<DbAlbumMedia> data) {
         if (sessionId != -1) {
             //there a some status data in database
-            List<DbAlbumMedia> localMedia = MediaManager.queryMedia(HoverApplication.getAppContext(),
+            List<DbAlbumMedia> localMedia = MediaManager.queryMedia(BaseApplication.getAppContext(),
                     this.sessionType,
                     this.sessionId);
             Iterator<DbAlbumMedia> iterator = localMedia.iterator();
@@ -227,7 +227,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
      * state by then.
      */
     public void syncSessions(List<Media> localMedia) {
-        if (HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
+        if (HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
             SessionRepository.fetchSpecialSession(sessionId)
                     .a(new Callback<List<HoverSession>>() {
                         @Override
@@ -284,7 +284,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
     }
 
     public void initConnectionManager() {
-        connectionManager = HoverController.getInstance(HoverApplication.getAppContext());
+        connectionManager = HoverController.getInstance(BaseApplication.getAppContext());
     }
 
     @Override
@@ -366,7 +366,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
                         view.showMedia(media);
                     }
                     MediaManager.upsertMedia(media.getAlbumMedia());
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext())
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext())
                             .onMediaDownloaded(media.getSceneId(), 2, media.getType());
                 }
 

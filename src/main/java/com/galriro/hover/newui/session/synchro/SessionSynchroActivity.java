@@ -29,7 +29,7 @@ import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.download.DownloadManager2;
 import com.galriro.core.uiview.statusbar.StatusBarStyler;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaFactory;
@@ -532,7 +532,7 @@ public class SessionSynchroActivity extends RxActivity
             public void onConfirm() {
                 presenter.cancelTasks();
 
-                HoverAnalytics.getInstance(HoverApplication.getContext())
+                HoverAnalytics.getInstance(BaseApplication.getAppContext())
                         .onShortVideoCanceled(pendingCount());
 
                 if (leaveSession)

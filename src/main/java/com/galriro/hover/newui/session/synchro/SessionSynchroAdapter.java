@@ -27,7 +27,7 @@ import com.galriro.core.download.DownloadTask;
 import com.galriro.core.tutorial.FeatureFlags;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.core.util.CommonUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.event.AppEvents;
 import com.galriro.hover.domain.Media;
@@ -763,12 +763,12 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
                             // Downloads need a connected device and a system model code other than
                             // 3. Otherwise an event is published and nothing else happens.
-                            if (!HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
+                            if (!HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
 
                                 // 请连接无人机
                                 AppEvents.publishString("hover_connect_fail");
                                 return;
-                            } else if (HoverController.getInstance(HoverApplication.getAppContext()).getSystemModelCode() == 3) {
+                            } else if (HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode() == 3) {
 
                                 // usb下无下载权限
                                 AppEvents.publishString("hover_connect_usb");
@@ -978,7 +978,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
         fragment.startTest();
 
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onShortVideoEditStart();
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onShortVideoEditStart();
     }
 
     public MediaGridView<Media> getMediaGrid() {
@@ -1082,7 +1082,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                         holder.originalBadge.setVisibility(View.VISIBLE);
                         MediaManager.deleteSession(media.getAlbumMedia());
                         SessionRepository.markSessionDownloaded(media.getSessionId());
-                        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDownloaded(media.getSceneId(),
+                        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getSceneId(),
                                 2, media.getType());
                         //处理预览视频的删除问题
                         if (media.isVideo()) {
@@ -1215,7 +1215,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
                             MediaManager.deleteSession(media.getAlbumMedia());
                             SessionRepository.markSessionDownloaded(media.getSessionId());
-                            HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDownloaded(media.getSceneId(),
+                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getSceneId(),
                                     2, media.getType());
                             //处理预览视频的删除问题
                             if (media.isVideo()) {
@@ -1378,7 +1378,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
     private void recordMediaEvent(Media media) {
 
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onMediaDeleted(3, MediaKind.getMediaType(media));
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDeleted(3, MediaKind.getMediaType(media));
     }
 
     static class PlaceholderViewHolder extends RecyclerView.ViewHolder {

@@ -13,7 +13,7 @@ import com.galriro.core.download.DownloadTask;
 import com.galriro.core.network.response.HoverSession;
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.core.util.Logger;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.control.support.BatteryIconState;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaAlbumInterface;
@@ -102,7 +102,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
 
 
     public void initConnection() {
-        connectionManager = HoverController.getInstance(HoverApplication.getAppContext());
+        connectionManager = HoverController.getInstance(BaseApplication.getAppContext());
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
      */
     public void requestSessionSource2() {
         Log.d(TAG, "requestSessionSource() called");
-        if (!HoverController.getInstance(HoverApplication.getAppContext()).isConnected()) {
+        if (!HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
             view.showConnectFailed();
             return;
         }
@@ -318,7 +318,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
                                 FilterMediaManager mediaManager = new FilterMediaManager(context.getApplicationContext());
                                 mediaManager.saveRecord(earlyDownloadDTO.getName(), FilterType.Normal, earlyDownloadDTO.getMediaId(), false);
                             }
-                            HoverAnalytics.getInstance(HoverApplication.getAppContext()).trackDownload(earlyDownloadDTO.getSceneId(), 2, earlyDownloadDTO.getType());
+                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).trackDownload(earlyDownloadDTO.getSceneId(), 2, earlyDownloadDTO.getType());
                         }
 
                         // Any status change is handled as a failure. Loading is hidden, and the
@@ -365,7 +365,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
     public void cancelTasks() {
         DownloadManager2.getInstance().stopAll();
         sessionSource.release();
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoDownloadAbandoned();
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadAbandoned();
     }
 
 

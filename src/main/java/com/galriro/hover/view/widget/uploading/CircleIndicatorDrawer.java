@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 
 /**
  * Draws three circles in a row, each scaled by its own animator.
@@ -62,7 +62,7 @@ class CircleIndicatorDrawer {
     }
 
     private int dpToPx(int dp) {
-        float density = HoverApplication.getAppContext().getResources().getDisplayMetrics().density;
+        float density = BaseApplication.getAppContext().getResources().getDisplayMetrics().density;
         return (int) (density * dp);
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.galriro.core.db.entity.DbVideoClipDao;
 import com.galriro.core.db.entity.VideoSegment;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.download2.FileUtils;
 
@@ -125,7 +125,7 @@ public class ClipQueueExecutor {
         // Must match the name VideoClipper writes: source file name plus "_start_end". For example
         // "a.mp4_1000_5000", with ".mp4" added for the output path.
         String fileName = buildClipFileName(batch.getPath(), range);
-        VideoSegment videoSegment = HoverApplication.getInstance().getVideoClipDao()
+        VideoSegment videoSegment = BaseApplication.getAppComponent().getVideoClipDao()
                 .g().a(DbVideoClipDao.Properties.fileName.a(fileName)).a().d();
         if (videoSegment != null) {
             videoSegment.setDownloaded(true);
@@ -139,8 +139,8 @@ public class ClipQueueExecutor {
             if (size > 0) {
                 videoSegment.setQuality((int) size);
 
-                HoverApplication.getInstance().getVideoClipDao().i(videoSegment);
-                HoverApplication.getInstance().getVideoClipDao().d(videoSegment);
+                BaseApplication.getAppComponent().getVideoClipDao().i(videoSegment);
+                BaseApplication.getAppComponent().getVideoClipDao().d(videoSegment);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.base.RxFragment;
 import com.galriro.core.dialog.ConfirmDialog;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.newui.session.sc.task.SceneSessionPair;
@@ -160,7 +160,7 @@ public class ScTestFragment extends RxFragment implements ScTestContract.View2 {
                     // Button handlers close this alert through recreateAlertDialog, which leaves a
                     // new, unshown dialog in alertDialog.
                     recreateAlertDialog();
-                    HoverAnalytics.getInstance(HoverApplication.getAppContext()).onShortVideoInsufficient("Insufficient_Footage");
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onShortVideoInsufficient("Insufficient_Footage");
                 }
 
                 @Override
@@ -208,7 +208,7 @@ public class ScTestFragment extends RxFragment implements ScTestContract.View2 {
         });
 
         // Logged right away on the calling thread, before the posted alert is shown.
-        HoverAnalytics.getInstance(HoverApplication.getAppContext()).onShortVideoInsufficient("Disconnect");
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onShortVideoInsufficient("Disconnect");
     }
 
     @Override

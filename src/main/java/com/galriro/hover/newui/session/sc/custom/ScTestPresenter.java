@@ -10,7 +10,7 @@ import com.galriro.core.db.entity.DbVideoInfoDao;
 import com.galriro.core.db.entity.SessionStorage;
 import com.galriro.core.db.entity.VideoInfo2;
 import com.galriro.core.db.entity.VideoSegment;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.domain.AlbumVideoMeta;
 import com.galriro.hover.domain.OriVideo;
 import com.galriro.hover.domain.VideoClip;
@@ -232,8 +232,8 @@ public class ScTestPresenter implements ScTestContract.Presenter {
     private List<VideoClip> loadClips(List<SceneSessionPair> pairs) {
         List<VideoClip> videoClips = new ArrayList<>();
 
-        DbSessionStorageDao dao = HoverApplication.getAppComponent().getSessionStorageDao();
-        HoverApplication.getAppComponent().getDaoSession().clear();
+        DbSessionStorageDao dao = BaseApplication.getAppComponent().getSessionStorageDao();
+        BaseApplication.getAppComponent().getDaoSession().clear();
 
         for (SceneSessionPair pair : pairs) {
             List<SessionStorage> sessMedias = dao.g().a(
@@ -317,7 +317,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
      */
     private boolean isOnlineDownloadEnabled() {
         boolean canDownload = false;
-        HoverController controller = HoverController.getInstance(HoverApplication.getAppContext());
+        HoverController controller = HoverController.getInstance(BaseApplication.getAppContext());
         if (controller.isConnected()) {
             canDownload = true;
         }
@@ -540,7 +540,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
         }
         List<VideoClip> sceneVideoClips = new ArrayList<>();
         for (DbAlbumMedia oriVideo : downloadedList) {
-            DbVideoInfoDao videoDao = HoverApplication.getAppComponent().getVideoInfoDao();
+            DbVideoInfoDao videoDao = BaseApplication.getAppComponent().getVideoInfoDao();
             VideoInfo2 info2 = videoDao.g().a(DbVideoInfoDao.Properties.name.a(oriVideo.getName())).a().d();
             // Originals without a VideoInfo2 row of the same name, or without segments, are
             // skipped.

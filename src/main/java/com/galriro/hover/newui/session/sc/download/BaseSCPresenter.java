@@ -13,7 +13,8 @@ import com.galriro.core.db.entity.VideoSegment;
 import com.galriro.core.util.CodecSupport;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.download2.FileUtils;
 import com.galriro.hover.domain.AlbumVideoMeta;
 import com.galriro.hover.domain.MediaAlbumInterface;
@@ -57,7 +58,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
      */
     public static long findSessionStorageId(int order,long timestamp){
         List<SessionStorage> storageList
-                = HoverApplication.getAppComponent().getSessionStorageDao().g()
+                = BaseApplication.getAppComponent().getSessionStorageDao().g()
                 .a(DbSessionStorageDao.Properties.sceneIdProperty.a(order),DbSessionStorageDao.Properties.sessionIdProperty.a(timestamp)).a().b().c();
 
         if (storageList != null && storageList.size() != 0) {
@@ -83,10 +84,10 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
     }
 
     protected boolean isSupportSessionCombine() {
-        Log.d("BaseSCPresenter", "isPlaneSupportSessionCombine: " + "current = " + HoverApplication.getFirmwareVersion() );
+        Log.d("BaseSCPresenter", "isPlaneSupportSessionCombine: " + "current = " + HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion() );
 
         // Supported when the firmware build compares equal to or newer than "1-1.6-1.0.12".
-        return VersionUtils.compareBuildVersions(HoverApplication.getFirmwareVersion()
+        return VersionUtils.compareBuildVersions(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion()
                 , "1-1.6-1.0.12") >= 0;
     }
 
@@ -104,7 +105,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
                 videoInfo2List.add(validSession);
             }
         }
-        HoverApplication.getAppComponent().getVideoInfoDao().a(videoInfo2List, true);
+        BaseApplication.getAppComponent().getVideoInfoDao().a(videoInfo2List, true);
         return videoMetaList;
     }
 
@@ -115,7 +116,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
      */
     protected void deleteSessionStorage(SessionStorage storage){
         List<SessionStorage> deleteStorageList
-                = HoverApplication.getAppComponent().getSessionStorageDao().g()
+                = BaseApplication.getAppComponent().getSessionStorageDao().g()
                 .a(DbSessionStorageDao.Properties.sceneIdProperty.a(storage.getStatus())
                         , DbSessionStorageDao.Properties.sessionIdProperty.a(storage.getTimestamp())
                         , DbSessionStorageDao.Properties.snProperty.a(storage.getName())
@@ -156,13 +157,13 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
             }
         }
 
-        HoverApplication.getAppComponent().getVideoSegmentDao().b(videoSegmentList);
-        HoverApplication.getAppComponent().getVideoInfoDao().b(videoInfoList);
-        HoverApplication.getAppComponent().getSessionJoinDao().g()
+        BaseApplication.getAppComponent().getVideoSegmentDao().b(videoSegmentList);
+        BaseApplication.getAppComponent().getVideoInfoDao().b(videoInfoList);
+        BaseApplication.getAppComponent().getSessionJoinDao().g()
                 .a(DbJoinSessionSCVideoDao.Properties.sessionStorageIdProperty.a(storage.getId())).b().b().c();
 
-        HoverApplication.getAppComponent().getSessionCombineDao().b(combineList);
-        HoverApplication.getAppComponent().getSessionStorageDao().g(storage);
+        BaseApplication.getAppComponent().getSessionCombineDao().b(combineList);
+        BaseApplication.getAppComponent().getSessionStorageDao().g(storage);
 
     }
 
@@ -222,7 +223,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
     private void saveClipsToDb(List<VideoClip> videoClipList) {
         List<VideoSegment> segmentList = new ArrayList<>(videoClipList.size());
         segmentList.addAll(videoClipList);
-        HoverApplication.getAppComponent().getVideoSegmentDao().a(segmentList, true);
+        BaseApplication.getAppComponent().getVideoSegmentDao().a(segmentList, true);
     }
 
     /**

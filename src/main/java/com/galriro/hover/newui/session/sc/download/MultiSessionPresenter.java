@@ -8,7 +8,8 @@ import com.galriro.core.db.entity.DbSessionStorageDao;
 import com.galriro.core.db.entity.SessionStorage;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.hover.BuildConfig;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.domain.SCVideo;
 import com.galriro.hover.newui.session.end.SessionIdPool;
 
@@ -61,7 +62,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
         }
 
 
-        HoverApplication.getAppComponent().getSessionJoinDao().a(joinList);
+        BaseApplication.getAppComponent().getSessionJoinDao().a(joinList);
     }
 
     private List<SessionStorage> buildSessionStorages(ShotMode shotMode, List<Long> sessionIds) {
@@ -70,7 +71,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
         if (shotMode == null || sessionIds == null || sessionIds.size() == 0) {
             return storages;
         }
-        String sn = HoverApplication.getHardwareId();
+        String sn = HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber();
         for (Long sessionId : sessionIds) {
 
             int value = shotMode.getValue();
@@ -93,7 +94,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
             List<SessionStorage> sessionStorages = buildSessionStorages(shotMode, shotModeSessionIds);
             storageList.addAll(sessionStorages);
         }
-        DbSessionStorageDao sessionStorageDao = HoverApplication.getAppComponent().getSessionStorageDao();
+        DbSessionStorageDao sessionStorageDao = BaseApplication.getAppComponent().getSessionStorageDao();
         // Existing rows with the same scene, session and serial are cleared first, so repeated
         // runs replace rows rather than duplicate them.
         for (SessionStorage storage : storageList) {

@@ -3,7 +3,8 @@ package com.galriro.hover.newui.session.sc.download;
 import com.galriro.core.db.entity.DbJoinSessionSCVideo;
 import com.galriro.core.db.entity.DbSessionStorageDao;
 import com.galriro.core.db.entity.SessionStorage;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.hover.domain.SCVideo;
 
 import java.util.List;
@@ -31,12 +32,12 @@ public class SingleSessionPresenter extends BaseSCPresenter {
     @Override
     protected void storeSessionStorageInfo2() {
 
-        DbSessionStorageDao sessionStorageDao = HoverApplication.getAppComponent().getSessionStorageDao();
+        DbSessionStorageDao sessionStorageDao = BaseApplication.getAppComponent().getSessionStorageDao();
 
         List<SessionStorage> querySessionStorage = sessionStorageDao.g()
                 .a(DbSessionStorageDao.Properties.sceneIdProperty.a(sessionType)
                         , DbSessionStorageDao.Properties.sessionIdProperty.a(sessionId)
-                        , DbSessionStorageDao.Properties.snProperty.a(HoverApplication.getHardwareId())
+                        , DbSessionStorageDao.Properties.snProperty.a(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber())
                 ).a().b().c();
 
         // Any existing row for the same type, id and serial is cleared before the new one is
@@ -49,7 +50,7 @@ public class SingleSessionPresenter extends BaseSCPresenter {
         SessionStorage sessionStorage = new SessionStorage();
         sessionStorage.setStatus(sessionType);
         sessionStorage.setTimestamp(sessionId);
-        sessionStorage.setName(HoverApplication.getHardwareId());
+        sessionStorage.setName(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
 
         // storeSessionCombine2 puts the value returned here on the join row, so this method must
         // run first.
@@ -61,7 +62,7 @@ public class SingleSessionPresenter extends BaseSCPresenter {
         DbJoinSessionSCVideo dbJoinSessionSCVideo = new DbJoinSessionSCVideo();
         dbJoinSessionSCVideo.setSessionCombineId(videoClip.getId());
         dbJoinSessionSCVideo.setId(storageId);
-        HoverApplication.getAppComponent().getSessionJoinDao().f(dbJoinSessionSCVideo);
+        BaseApplication.getAppComponent().getSessionJoinDao().f(dbJoinSessionSCVideo);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.app.combine.BaseCombiner;
 import com.app.combine.TimedMedia;
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.filter.renderer.FilterRenderer;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.FileUtils;
 import com.galriro.hover.domain.SCVideo;
 import com.galriro.hover.domain.VideoClip;
@@ -94,7 +94,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
         // A null frame means no thumbnail is written and onVideoPath is never called.
         Bitmap clipBitmap = MediaHelper.extractFrame(clipUri, 100L);
         if(clipBitmap != null) {
-            FilterRenderer filterRenderer = new FilterRenderer(HoverApplication.getAppContext(), FilterType.None);
+            FilterRenderer filterRenderer = new FilterRenderer(BaseApplication.getAppContext(), FilterType.None);
             BitmapFilterTask task = new BitmapFilterTask(filterRenderer, FilterType.None, clipBitmap, false, 1.0F);
             task.setOnBitmapResultListener(new BitmapFilterTask.OnBitmapResultListener() {
                 @Override

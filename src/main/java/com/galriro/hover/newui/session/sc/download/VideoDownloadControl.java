@@ -2,7 +2,7 @@ package com.galriro.hover.newui.session.sc.download;
 
 import android.util.Log;
 
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.download2.FileUtils;
 import com.app.combine.Media2;
@@ -131,7 +131,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
         final long startTime = System.currentTimeMillis();
         long currentSize = 0;
 
-        OkHttpClient httpClient = HoverApplication.getInstance().getHttpClient();
+        OkHttpClient httpClient = BaseApplication.getAppComponent().getOkHttpClient();
         Request request = new Request.Builder()
                 .url(clip.getUrl())
                 .build();

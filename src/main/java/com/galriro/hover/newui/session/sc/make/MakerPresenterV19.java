@@ -8,7 +8,7 @@ import android.view.Surface;
 
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.core.tutorial.MediaPathUtils;
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.MediaAlbumInterface;
 import com.galriro.hover.domain.VideoClip;
@@ -75,7 +75,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
     public void startMaking(List<VideoClip> clips, List<MediaAlbumInterface> albums) {
         // The combiner must exist before buildQueue, because buildGroup hands it to every
         // VideoCombineProgram it creates.
-        combiner = new MusicCombiner(HoverApplication.getAppContext(), this);
+        combiner = new MusicCombiner(BaseApplication.getAppContext(), this);
         // The capacity is only an initial size; buildQueue adds at most two programs.
         downloadQueue = new ArrayDeque<>(3);
         buildQueue(clips, downloadQueue);
@@ -179,7 +179,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
      */
     @Override
     public void generateLogoVideo(BaseCombiner combiner, String logoOut) {
-        Context context = HoverApplication.getAppContext();
+        Context context = BaseApplication.getAppContext();
         String tmpPath = MediaPathUtils.getDcimCameraPath() + "tmp.mp4";
         if (!ResourceUtils2.rawToFile(context, R.raw.logo, tmpPath)) {
             combiner.finish();

@@ -2,7 +2,7 @@ package com.galriro.hover.newui.session.sc.task;
 
 import android.util.Log;
 
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.download2.FileUtils;
 import com.zz.combine.util.ResourceUtils2;
@@ -53,7 +53,7 @@ class ClipDownloader {
             listener.onStart(this.clip);
         }
 
-        OkHttpClient client = HoverApplication.getInstance().getOkHttpClient();
+        OkHttpClient client = BaseApplication.getAppComponent().getOkHttpClient();
         Request request = new Request.Builder().url(clip.getUrl()).build();
 
         Response response = null;

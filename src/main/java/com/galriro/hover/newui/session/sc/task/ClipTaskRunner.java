@@ -3,7 +3,7 @@ package com.galriro.hover.newui.session.sc.task;
 import android.os.Build;
 import android.util.Log;
 
-import com.galriro.hover.HoverApplication;
+import com.galriro.core.BaseApplication;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.download2.FileUtils;
 import com.zz.combine.video2.VideoCompressCompat;
@@ -163,7 +163,7 @@ public class ClipTaskRunner {
                     // DbManager before onFinish.
                     clip.setDownloaded(true);
                     clip.setDownloading(false);
-                    HoverApplication.getInstance().getDbManager().updateClip(clip);
+                    BaseApplication.getAppComponent().getDbManager().updateClip(clip);
                     listener.onFinish(clip);
                     return downloader;
                 })
