@@ -485,7 +485,7 @@ public class OwnerFeatureExtractor extends BaseActivity
         if (connected) {
             hoverManager.hoverCheck();
             hoverManager.forbidSleep(false);
-            hoverManager.setWifiSecurity(CountryUtil.getCountryCodeNumeric(HoverApplication.getAppContext()), false);
+            hoverManager.setCountryCode(CountryUtil.getCountryCodeNumeric(HoverApplication.getAppContext()), false);
             hoverManager.setTimeZone(DateFormatUtils.getTimeZoneId());
             hoverManager.requestApiVersion();
             hoverManager.sendTimestamp((byte) 0);

@@ -526,7 +526,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
         if (connected) { //连接成功
             droneConnection.hoverCheck();
             droneConnection.forbidSleep(false);
-            droneConnection.setWifiSecurity(CountryUtil.getCountryCodeNumeric(this), false);
+            droneConnection.setCountryCode(CountryUtil.getCountryCodeNumeric(this), false);
             droneConnection.setTimeZone(DateFormatUtils.getTimeZoneId());
             droneConnection.requestApiVersion();
             droneConnection.sendTimestamp((byte) 0);

@@ -118,7 +118,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                 String name = new String(fileName);
                 Log.d(TAG, " Start download image name: " + name);
                 startDownload(name);
-                droneLink.openPanel();
+                droneLink.updateStorageInfo();
 
                 AnalyticsEvents.logPhotoShutter(controller.getFlightStatus());
 
@@ -152,12 +152,12 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     public void takePhoto(boolean isKeyClick) {
         // A capture is sent only while isRecording() is true and storage is above 0. Zero or
         // negative storage shows an alert; any other case is only logged.
-        if (controller.isRecording() && droneLink.getAvailableStorage() > 0L) {
+        if (controller.isRecording() && droneLink.getStorageFree() > 0L) {
             // Shutter controls stay disabled until the 0xBD reply with status 2 re-enables them in
             // handlePacket.
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
-            droneLink.sendCapture(controller.getFlightStatus().getCaptureDelay());
+            droneLink.setCameraOption(controller.getFlightStatus().getCaptureDelay());
             controller.closePanel();
 
             HoverAnalytics.getInstance(HoverApplication.getAppContext())
@@ -167,7 +167,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                             , isKeyClick
                             , false
                     );
-        } else if (droneLink.getAvailableStorage() <= 0L) {
+        } else if (droneLink.getStorageFree() <= 0L) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
@@ -193,7 +193,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
 
     public void setCompensation(int compensation) {
         controller.getHoverView().setFlashMode(compensation);
-        droneLink.sendFlashMode(compensation);
+        droneLink.setFlashMode(compensation);
     }
 
     public void setTouchFocus(boolean locked, float x, float y) {
@@ -202,13 +202,13 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
         touchActive = locked;
         touchX = x;
         touchY = y;
-        droneLink.sendTouchAe(locked, x, y);
+        droneLink.setAeTouch(locked, x, y);
     }
 
     public void setExposure(int compensation) {
         // Cancelling the pending hide keeps the focus frame visible while the slider moves.
         handler.removeMessages(1);
-        droneLink.sendAeCompensation(compensation);
+        droneLink.setAeCompensation(compensation);
     }
 
     @Override

@@ -793,7 +793,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         public void onClick(View v) {
             // Landing can only be toggled in flight state 5; in any other state a message is shown
             // instead.
-            if (presenter.getDroneStatus().getFlightState() == 5) {
+            if (presenter.getDroneLink().getSystemModelCode() == 5) {
                 LogWriter.getInstance(HoverApplication.getAppContext()).writeLog("USER: Landing clicked: " + ((presenter.getFlightStatus().isLanding()) ? "stop" : "start"));
                 if (presenter.getFlightStatus().isLanding()) {
                     AnalyticsEvents.logQuickLandInterrupt();

@@ -253,13 +253,13 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     public void startCapture(boolean timeLapse) {
         // Captures only when isRecording is true and free space is positive; with space but
         // isRecording false, only a log line is written.
-        if (controller.isRecording() && droneLink.getFreeSpace() > 0) {
+        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             previewView.setRecording(false);
-            droneLink.sendCaptureType(controller.getFlightStatus().getCaptureType());
+            droneLink.setCameraOption(controller.getFlightStatus().getCaptureType());
             controller.closePanel();
             HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getPilotMode(), controller.getFlightStatus().getCaptureType(), controller.getFlightStatus().getCaptureMode(), timeLapse, controller.getFlightStatus().getCaptureOption());
-        } else if (droneLink.getFreeSpace() <= 0) {
+        } else if (droneLink.getStorageFree() <= 0) {
             hoverView.showAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(tag, "storage info not updated");
@@ -289,13 +289,13 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         autoMode = auto;
         offsetX = x;
         offsetY = y;
-        droneLink.sendExposurePoint(auto, x, y);
+        droneLink.setAeTouch(auto, x, y);
     }
 
     public void sendMode(int mode){
         // Keeps the indicator visible while compensation changes.
         handler.removeMessages(1);
-        droneLink.sendExposureCompensation(mode);
+        droneLink.setAeCompensation(mode);
     }
 
     @Override
@@ -317,14 +317,14 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     public void onProgress(int progress) {
         // Sent only to firmware that VersionUtils.isGreaterVersion ranks above 1-1.8-1.0.21.
         if (isFeatureSupported()) {
-            droneLink.sendAutoPathControl(true, progress, 0, 0);
-            droneLink.setAutoPathEnabled(true);
+            droneLink.startTracking(true, progress, 0, 0);
+            droneLink.convertManualControl(true);
         }
     }
 
     public void stopAutoPath() {
-        droneLink.setAutoPathEnabled(false);
-        droneLink.abortAutoPath();
+        droneLink.convertManualControl(false);
+        droneLink.controlAutoVision(false, 0f, 0f, 0f, 0f, 0f);
     }
 
     @Override
@@ -351,15 +351,15 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             case 1: {
                 controller.getFlightStatus().setAutoPathActive(true);
                 if(pilotMode == 1)
-                    droneLink.startAutoPath(true, -1, -1, 0, -.5f, .1f);
+                    droneLink.controlAutoVision(true, -1, -1, 0, -.5f, .1f);
                 else if(pilotMode == 2)
-                    droneLink.startAutoPath(true, 5, -1, 0, 0, .5f);
+                    droneLink.controlAutoVision(true, 5, -1, 0, 0, .5f);
             }
             break;
             case 2: {
                 controller.getFlightStatus().setAutoPathActive(true);
                 if(pilotMode == 1)
-                    droneLink.startAutoPath(true, 1.5f, 1.5f, 0, .5f, -.1f);
+                    droneLink.controlAutoVision(true, 1.5f, 1.5f, 0, .5f, -.1f);
                 else if(pilotMode == 2){
                     pendingSwitch = true;
                     runAutoPath(1);
@@ -368,7 +368,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                 break;
             case 3: {
                 // Mode 3 enables auto path without starting a path and marks it inactive.
-                droneLink.setAutoPathEnabled(true);
+                droneLink.convertManualControl(true);
                 controller.getFlightStatus().setAutoPathActive(false);
             }
             break;
@@ -382,9 +382,9 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
      */
     private void runAutoPath(int mode){
         if (mode == 1) {
-            droneLink.startAutoPath(true, 1.5f, -1, 0, 0, -.5f);
+            droneLink.controlAutoVision(true, 1.5f, -1, 0, 0, -.5f);
         } else if (mode == 2) {
-            droneLink.startAutoPath(true, -1, 1, 0, .5f, 0);
+            droneLink.controlAutoVision(true, -1, 1, 0, .5f, 0);
         }
     }
 

@@ -105,14 +105,14 @@ public class PhotoMode extends BaseHoverPresenter {
     public void startRecording() {
         // Recording needs camera state 5; otherwise a notice is shown. No retry is scheduled when
         // storage info is stale.
-        if (droneLink.getCameraState() != 5) {
+        if (droneLink.getSystemModelCode() != 5) {
             hoverView.setExposure(R.string.disabled_when_camera_still);
-        } else if (controller.isRecording() && droneLink.getVideoSpaceLeft() > 0) {
+        } else if (controller.isRecording() && droneLink.getStorageFree() > 0) {
             controller.shutdown();
-            droneLink.startRecord();
+            droneLink.startRecording();
             controller.closePanel();
             HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), controller.getFlightStatus().getSubMode());
-        } else if (droneLink.getVideoSpaceLeft() <= 0) {
+        } else if (droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
@@ -122,13 +122,13 @@ public class PhotoMode extends BaseHoverPresenter {
     public void toggleRecord(boolean stopRecordStreaming) {
         // Capture needs isRecording true and photo space left; exhausted space shows the alert
         // even when isRecording is false.
-        if (controller.isRecording() && droneLink.getPhotoSpaceLeft() > 0) {
+        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
-            droneLink.setPhotoFormat(controller.getFlightStatus().getExposure());
+            droneLink.setCameraOption(controller.getFlightStatus().getExposure());
             controller.closePanel();
             HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), stopRecordStreaming, false);
-        } else if (droneLink.getPhotoSpaceLeft() <= 0){
+        } else if (droneLink.getStorageFree() <= 0){
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
@@ -141,7 +141,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     public void stopPlayback() {
-        droneLink.stopRecord();
+        droneLink.stopRecording();
         HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
     }
 
@@ -161,7 +161,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     public void resetMode() {
-        droneLink.setFlyMode((byte) 0);
+        droneLink.setTrackMode((byte) 0);
     }
 
     @Override
@@ -176,13 +176,13 @@ public class PhotoMode extends BaseHoverPresenter {
         this.locked = locked;
         this.speedX = speedX;
         this.speedY = speedY;
-        droneLink.setPanTilt(locked, speedX, speedY);
+        droneLink.setAeTouch(locked, speedX, speedY);
     }
 
     public void setZoom(int zoomLevel) {
         // Cancels a pending hide so the focus indicator stays visible through a zoom change.
         handler.removeMessages(MessageHandler.MSG_HIDE_TOUCH_FOCUS);
-        droneLink.setZoom(zoomLevel);
+        droneLink.setAeCompensation(zoomLevel);
     }
 
     @Override

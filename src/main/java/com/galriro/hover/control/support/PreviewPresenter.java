@@ -198,7 +198,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void initialize() {
     modeController.release();
-    cameraManager.clearSceneMode(settings.getLastTime(), settings.getSelectedFilter());
+    cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
     if (serviceBound) downloadService.setProgressListener(null);
     unbindDownloadService();
     cameraManager.setStatusListener(null);
@@ -906,7 +906,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (cameraManager.isConnected() && !cameraManager.isTcpOccupied()) openCamera();
       else uiHandler.sendEmptyMessageDelayed(8, 500);
       view.setFlagPair(true, true);
-      cameraManager.setSceneMode(settings.getLastTime(), settings.getSelectedFilter());
+      cameraManager.continueSession(settings.getLastTime(), settings.getSelectedFilter());
     }
   }
 
@@ -1069,7 +1069,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void stopRecord() {
-    cameraManager.sendManualControl(view.getSensorValues(), view.getStatus());
+    cameraManager.setFocusArea(view.getSensorValues(), view.getStatus());
     if ((view.getStatus() & 0x10) == 0) {
       view.setIso(0);
     }
@@ -1660,7 +1660,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         case 9: {
           Log.e(logTag, "handleMessage: MSG_SWITCH_SCENE_START");
           onSessionChanged();
-          cameraManager.clearSceneMode(settings.getLastTime(), settings.getSelectedFilter());
+          cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
           pausePreview();
           settings.setSelectedFilter(targetScene);//设置当前场景为targetScene
           break;

@@ -267,20 +267,20 @@ public class VideoMode extends BaseHoverPresenter {
     public void applyModeSettings() {
         // The mode option is enabled only in mode 4.
         if (controller.getFlightStatus().getMode() == 4) {
-            droneLink.setModeOption(true);
+            droneLink.setTrackingBeastMode(true);
         } else {
-            droneLink.setModeOption(false);
+            droneLink.setTrackingBeastMode(false);
         }
     }
 
     @Override
     public void onProgress(int progress) {
         // progress is passed as the second setSpin argument, with the last two set to 0.
-        droneLink.setSpin(true, progress, 0, 0);
+        droneLink.startTracking(true, progress, 0, 0);
     }
 
     public void stopSpin() {
-        droneLink.stopSpin();
+        droneLink.resetTrack();
     }
 
     @Override
@@ -308,19 +308,19 @@ public class VideoMode extends BaseHoverPresenter {
         // mode.
         if (controller.getFlightStatus().getMode() == 6) {
             if (controller.getFlightStatus().isSpinActive()) {
-                droneLink.setSpin(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
+                droneLink.startTracking(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
             }
 
             controller.getHoverView().setFlyMode(0);
-            droneLink.setFlyMode((byte) 0);
+            droneLink.setTrackMode((byte) 0);
         } else if(controller.getFlightStatus().getMode() != 129 ){
             if (controller.getFlightStatus().isSpinActive()) {
-                droneLink.setSpin(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
+                droneLink.startTracking(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
             }
             controller.getHoverView().setFlyMode(2);
-            droneLink.setFlyMode((byte) 2);
+            droneLink.setTrackMode((byte) 2);
         }else {
-            droneLink.setFlyMode((byte) 0);
+            droneLink.setTrackMode((byte) 0);
         }
     }
 
@@ -330,26 +330,26 @@ public class VideoMode extends BaseHoverPresenter {
 
     public void startTimerCapture() {
         // Start and stop both pass 20000.
-        droneLink.setTimer(true, 20000);
+        droneLink.setRecordingMode(true, 20000);
         controller.getHoverView().setTimerRunning(true);
         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
         HoverAnalytics.getInstance(HoverApplication.getAppContext()).onStartSpin();
     }
 
     public void stopTimerCapture() {
-        droneLink.setTimer(false, 20000);
+        droneLink.setRecordingMode(false, 20000);
         controller.getHoverView().setTimerRunning(false);
     }
 
     public void startBurst() {
         controller.getHoverView().setBurstRunning(true);
         // Start sends option 6 with 20000 and 15; stop sends option 4 with zeros.
-        droneLink.setCapture(true, (byte) 6, 20000, 15);
+        droneLink.startOrbit(true, (byte) 6, 20000, 15);
     }
 
     public void stopBurst() {
         controller.getHoverView().setBurstRunning(false);
-        droneLink.setCapture(false, (byte) 4, 0, 0);
+        droneLink.startOrbit(false, (byte) 4, 0, 0);
     }
     /**
      * Asks Hover to start recording video; retries after 500 ms while storage info is not updated
@@ -358,11 +358,11 @@ public class VideoMode extends BaseHoverPresenter {
         // When isRecording is false and video space is left, each call schedules another attempt
         // 500 ms later, with no cap. Camera state other than 5, or exhausted space, ends the
         // retries.
-        if (droneLink.getCameraState() != 5) {
+        if (droneLink.getSystemModelCode() != 5) {
             hoverView.setExposure(R.string.disabled_when_camera_still);
-        } else if (controller.isRecording() && droneLink.getVideoSpaceLeft() > 0 ) {
+        } else if (controller.isRecording() && droneLink.getStorageFree() > 0 ) {
             controller.shutdown();
-            droneLink.startRecord();
+            droneLink.startRecording();
             controller.closePanel();
             // Analytics gets the real sub-mode only in mode 6; every other mode reports 6.
             if (controller.getFlightStatus().getMode() == 6) {
@@ -370,7 +370,7 @@ public class VideoMode extends BaseHoverPresenter {
             } else {
                 HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), 6);
             }
-        } else if (controller.isRecording() && droneLink.getVideoSpaceLeft() <= 0) {
+        } else if (controller.isRecording() && droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
             handler.sendEmptyMessageDelayed(RecordHandler.MSG_START_RECORDING, 500);
@@ -379,14 +379,14 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     public void stopRecording() {
-        if (controller.isRecording() && droneLink.getPhotoSpaceLeft() > 0) {
+        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
             // Photo format is fixed at 3 here.
-            droneLink.setPhotoFormat(3);
+            droneLink.setCameraOption(3);
             controller.closePanel();
             HoverAnalytics.getInstance(HoverApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), true, false);
-        } else if (droneLink.getPhotoSpaceLeft() <= 0) {
+        } else if (droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
@@ -395,7 +395,7 @@ public class VideoMode extends BaseHoverPresenter {
 
     public void resumeTracking() {
         // Recording stops before the flags are refreshed from the spin and timer state.
-        droneLink.stopRecord();
+        droneLink.stopRecording();
         updateFlags(controller.getFlightStatus().isSpinActive(), controller.getFlightStatus().isTimerActive());
         HoverAnalytics.getInstance(HoverApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
     }
@@ -425,7 +425,7 @@ public class VideoMode extends BaseHoverPresenter {
         if (controller.getFlightStatus().isSpinActive()) {
             // stopSpin is followed by setSpin(false) at the current orbit speed.
             stopSpin();
-            droneLink.setSpin(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
+            droneLink.startTracking(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
             HoverAnalytics.getInstance(HoverApplication.getAppContext()).onFollowUpEnd(false);
         }
 

@@ -212,11 +212,11 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 break;
             case R.id.start_spin_or_orbit:
                 switch (currentMode) {
-                    // Orbit only works with camera mode 5. While orbiting, a tap stops the burst
+                    // Orbit only works while flying (system model 5). While orbiting, a tap stops the burst
                     // and returns to plain tracking. With no target tracked, a tap shows the orbit
                     // tip. While tracking without orbiting, a tap starts the burst.
                     case 5:
-                        if (presenter.getDroneLink().getCameraMode() != 5) {
+                        if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.showToast(R.string.disabled_when_camera_still);
                         } else if (!presenter.getFlightStatus().isTracking() || presenter.getFlightStatus().isOrbiting()) {
                             if (presenter.getFlightStatus().isOrbiting()) {
@@ -232,7 +232,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         }
                         break;
                     case 6:
-                        if (presenter.getDroneLink().getCameraMode() != 5) {
+                        if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.showToast(R.string.disabled_when_camera_still);
                         } else {
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
@@ -245,7 +245,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         }
                         break;
                     case 129:
-                        if (presenter.getDroneLink().getCameraMode() != 5) {
+                        if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.showToast(R.string.disabled_when_camera_still);
                         } else {
                             presenter2.setLocked(true);

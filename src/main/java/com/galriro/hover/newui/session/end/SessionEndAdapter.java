@@ -678,7 +678,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                         AppEvents.post("hover_connect_fail");
                         return;
                     }
-                    int connectState = HoverController.getInstance(HoverApplication.getInstance()).getConnectionType();
+                    int connectState = HoverController.getInstance(HoverApplication.getInstance()).getSystemModelCode();
                     // Connection type 3 blocks downloading and posts its own event.
                     if (connectState == 3) {
                         AppEvents.post("hover_connect_usb");
