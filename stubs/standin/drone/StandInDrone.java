@@ -87,10 +87,16 @@ public class StandInDrone {
         return control.getLocalPort();
     }
 
-    /** Drops the app's link, as a drone does when it goes out of range. */
+    /** Drops the app's link at once (a reset), as a drone does when it restarts. */
     public void dropLink() {
         Socket socket = link;
         link = null;
+        try {
+            if (socket != null) {
+                socket.setSoLinger(true, 0);
+            }
+        } catch (IOException ignored) {
+        }
         closeQuietly(socket);
     }
 
