@@ -15,7 +15,7 @@ import com.galriro.filter.gl.preview.CurvesFilter;
 import com.galriro.filter.gl.preview.ExtendedCurvesFilter;
 import com.galriro.filter.gl.preview.ForestFilter;
 import com.galriro.filter.gl.preview.LookupBlendFilter;
-import com.galriro.filter.gl.preview.PassthroughFilter;
+import com.galriro.filter.curve.PassthroughFilter;
 import com.galriro.filter.gl.GlFilter;
 import com.galriro.filter.util.AssetLoader;
 import com.galriro.filter.util.StreamReader;

@@ -338,7 +338,7 @@ public class TextureEncoderThread implements Runnable {
         long presentationTimeUs = (timestamp - startTimeNs);
         eglSurface.setPresentationTime(presentationTimeUs);
         // Submits the drawn frame to the codec's input surface.
-        eglSurface.swapBuffers2();
+        eglSurface.swapBuffers();
     }
 
     /**

@@ -11,7 +11,7 @@ import com.galriro.core.tutorial.FilterType;
 import com.galriro.filter.FilterFactory;
 import com.galriro.filter.c.FilterPipeline;
 import com.galriro.filter.gl.GlFilter;
-import com.galriro.filter.image.LookupFilter;
+import com.galriro.filter.gl.image.LookupFilter;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;

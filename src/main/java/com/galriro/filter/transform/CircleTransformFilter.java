@@ -5,7 +5,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.support.annotation.RawRes;
 
-import com.galriro.filter.filters.base.PassthroughFilter;
+import com.galriro.filter.curve.PassthroughFilter;
 import com.galriro.filter.util.ShaderUtils;
 
 import java.nio.FloatBuffer;
@@ -43,15 +43,15 @@ public class CircleTransformFilter extends PassthroughFilter {
     protected void onInit() {
         super.onInit();
         // These names must match the names in the shader sources.
-        textureCoordinate2Handle = GLES20.glGetAttribLocation(program, "textureCoordinate2");
-        inputTexture2Handle = GLES20.glGetUniformLocation(program, "inputImageTexture2");
-        progressHandle = GLES20.glGetUniformLocation(program, "progress");
-        resolutionHandle = GLES20.glGetUniformLocation(program, "resolution");
+        textureCoordinate2Handle = GLES20.glGetAttribLocation(programHandle, "textureCoordinate2");
+        inputTexture2Handle = GLES20.glGetUniformLocation(programHandle, "inputImageTexture2");
+        progressHandle = GLES20.glGetUniformLocation(programHandle, "progress");
+        resolutionHandle = GLES20.glGetUniformLocation(programHandle, "resolution");
     }
 
     @Override
-    protected void onPrepareDraw(int currentStage) {
-        super.onPrepareDraw(currentStage);
+    protected void onPreDraw(int currentStage) {
+        super.onPreDraw(currentStage);
         // Texture unit 3 and the sampler value 3 must stay paired.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
@@ -69,7 +69,7 @@ public class CircleTransformFilter extends PassthroughFilter {
                           float[] extraCords, FloatBuffer extraVertices, int stride) {
         super.onDraw(cords, vertices, textureId, textureType, extraCords, extraVertices, stride);
         GLES20.glUniform1f(progressHandle, progress);
-        GLES20.glUniform2f(resolutionHandle, outputWidth, outputHeight);
+        GLES20.glUniform2f(resolutionHandle, textureWidth, textureHeight);
         GLES20.glEnableVertexAttribArray(textureCoordinate2Handle);
         // The second coordinates are read from extraVertices with the same stride as the first.
         GLES20.glVertexAttribPointer(textureCoordinate2Handle, 2, GLES20.GL_FLOAT, false, stride,
@@ -77,14 +77,14 @@ public class CircleTransformFilter extends PassthroughFilter {
     }
 
     @Override
-    protected void disableVertexAttribs() {
-        super.disableVertexAttribs();
+    protected void onPrepare() {
+        super.onPrepare();
         GLES20.glDisableVertexAttribArray(textureCoordinate2Handle);
     }
 
     @Override
-    protected void unbindSecondTexture() {
-        super.unbindSecondTexture();
+    protected void onPostDraw() {
+        super.onPostDraw();
         // Unbinds the external target on whichever texture unit is active at this point.
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
     }

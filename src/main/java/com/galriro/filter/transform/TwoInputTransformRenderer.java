@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 
 import com.galriro.filter.R;
-import com.galriro.filter.render.FilterPipeline;
+import com.galriro.filter.c.FilterPipeline;
 
 /**
  * 使用帧渲染效果
@@ -65,7 +65,7 @@ public class TwoInputTransformRenderer extends EglRenderThread implements Surfac
             secondSurfaceTexture.getTransformMatrix(transformMatrix);
         }
 
-        filter.draw(oesTextureId, transformMatrix);
+        filter.drawFrame(oesTextureId, transformMatrix);
         return true;
     }
 
@@ -77,7 +77,7 @@ public class TwoInputTransformRenderer extends EglRenderThread implements Surfac
         transformFilter = new CircleTransformFilter(context, R.raw.two_input_vertex,
                 R.raw.circle_transform);
         filter = new FilterPipeline(transformFilter);
-        oesTextureId = filter.getInputTextureId();
+        oesTextureId = filter.getTextureId();
         secondTextureId = transformFilter.getTextureId();
 
         surfaceTexture2 = new SurfaceTexture(oesTextureId);
@@ -103,7 +103,7 @@ public class TwoInputTransformRenderer extends EglRenderThread implements Surfac
     @Override
     protected void release() {
         if (filter != null) {
-            filter.release(true);
+            filter.releaseFilter(true);
             filter = null;
         }
 

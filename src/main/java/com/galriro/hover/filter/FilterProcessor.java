@@ -46,8 +46,8 @@ public class FilterProcessor {
                 originalBitmap.getHeight(), null);
         FilterRenderer filterRenderer =
                 new FilterRenderer(context, filterType);
-        pipeline.setFilter(filterRenderer);
-        filterRenderer.setBitmap(originalBitmap);
+        pipeline.setRenderer(filterRenderer);
+        filterRenderer.setImageBitmap(originalBitmap);
         pipeline.render();
         // The output must be read before the pipeline is released below.
         Bitmap resultBitmap = pipeline.getBitmap();

@@ -8,8 +8,9 @@ import android.view.Surface;
 
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.filter.FilterFactory;
-import com.galriro.filter.pipeline.FilterPipeline;
-import com.galriro.filter.render.GlOutputSurface;
+import com.galriro.filter.c.FilterPipeline;
+import com.galriro.filter.gl.EglCore;
+import com.galriro.filter.gl.WindowSurface;
 import com.zz.combine.video.export.SurfaceVideoExport;
 
 import java.util.concurrent.BrokenBarrierException;
@@ -25,7 +26,8 @@ public class VideoSurfaceRenderer implements SurfaceTexture.OnFrameAvailableList
 
     private Thread renderThread = null;
     private Surface surface;
-    private GlOutputSurface outputSurface = null;
+    private EglCore eglCore = null;
+    private WindowSurface outputSurface = null;
     private FilterPipeline inputFilter;
     private Context context;
     private int textureId;
@@ -97,10 +99,11 @@ public class VideoSurfaceRenderer implements SurfaceTexture.OnFrameAvailableList
         // constructor.
         if (outputSurface != null) {
             outputSurface.release();
+            eglCore.release();
         }
 
         if (inputFilter != null) {
-            inputFilter.release(true);
+            inputFilter.releaseFilter(true);
         }
 
         if (surfaceTexture != null) {
@@ -116,9 +119,11 @@ public class VideoSurfaceRenderer implements SurfaceTexture.OnFrameAvailableList
         if (outputSurface != null) {
             outputSurface.release();
             outputSurface = null;
+            eglCore.release();
         }
 
-        outputSurface = new GlOutputSurface(surface);
+        eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
+        outputSurface = new WindowSurface(eglCore, surface, false);
         outputSurface.makeCurrent();
         // Starts with the B1 filter. Both type fields begin as Normal, so B1 stays until
         // setFilterType passes a different type.
@@ -177,7 +182,7 @@ public class VideoSurfaceRenderer implements SurfaceTexture.OnFrameAvailableList
         this.surfaceTexture.getTransformMatrix(this.transformMatrix);
         this.inputFilter.setSize(this.width, this.height);
         this.outputSurface.setPresentationTime(timestamp);
-        this.inputFilter.draw(this.textureId, this.transformMatrix);
+        this.inputFilter.drawFrame(this.textureId, this.transformMatrix);
         return true;
     }
 

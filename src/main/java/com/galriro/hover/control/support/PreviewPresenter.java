@@ -43,7 +43,6 @@ import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.VersionUtils;
 import com.galriro.filter.record.VideoRecorder;
 import com.galriro.filter.snapshot.SnapshotListener;
-import com.galriro.filter.util.DensityUtils;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.OwnerFeatureExtractor;
 import com.galriro.hover.PayloadParser;
@@ -1577,7 +1576,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
       if (captureEnabled) {
-        snapshot = previewTextureView.getBitmap(DensityUtils.dipToPx(context, 150.0F), DensityUtils.dipToPx(context, 84.0F));
+        snapshot = previewTextureView.getBitmap(CommonUtils.dipToPx(context, 150.0F), CommonUtils.dipToPx(context, 84.0F));
         if (snapshotListener != null) snapshotListener.onSnapshotUpdated();
       }
     }

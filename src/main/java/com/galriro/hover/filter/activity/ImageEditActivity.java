@@ -18,8 +18,8 @@ import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.core.ui.MessageUtils;
 import com.galriro.filter.model.FilterItem;
-import com.galriro.filter.renderer.FilterRenderer;
-import com.galriro.filter.util.DensityUtils;
+import com.galriro.filter.render.FilterRenderer;
+import com.galriro.core.util.CommonUtils;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.event.MediaEvents;
@@ -197,14 +197,14 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         filterList.setLayoutManager(layoutManager);
-        filterList.addItemDecoration(new SpacingItemDecoration(DensityUtils.dipToPx(this, 8)));
+        filterList.addItemDecoration(new SpacingItemDecoration(CommonUtils.dipToPx(this, 8)));
 
         glProcessor = new FilterRenderer(getApplicationContext(), FilterType.Normal);
         filterType = FilterType.Normal;
 
         // The preview is screen width minus 16dp on each side, at 4:3. For example, 1080px wide
         // with 48px margins gives 984 x 738.
-        int margin = DensityUtils.dipToPx(this, 16);
+        int margin = CommonUtils.dipToPx(this, 16);
         int width = getWindowManager().getDefaultDisplay().getWidth() - margin * 2;
         int height = width * 3 / 4;
         ViewGroup.LayoutParams params = previewImage.getLayoutParams();

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.filter.pipeline.FilterPipeline2;
-import com.galriro.filter.renderer.FilterRenderer;
+import com.galriro.filter.render.FilterRenderer;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaAlbumInterface;
 import com.galriro.hover.domain.MediaFactory;
@@ -104,12 +104,12 @@ public class BitmapFilterTask extends AsyncTask<Void, Void, Bitmap> {
 
         renderer = new FilterPipeline2(width, height, eglContext);
         renderer.setRenderer(pipeline);
-        pipeline.setFilterType(filterType);
+        pipeline.setSource(filterType);
 
         if (sourceBitmap != null) {
-            pipeline.setSourceBitmap(resultBitmap);
+            pipeline.setImageBitmap(resultBitmap);
         } else {
-            pipeline.setViewport(width, height, viewX, viewY);
+            pipeline.setImageTexture(width, height, viewX, viewY);
         }
 
         pipeline.setIntensity(intensity);
@@ -126,7 +126,7 @@ public class BitmapFilterTask extends AsyncTask<Void, Void, Bitmap> {
 
         // Reached even when render failed, so the pipeline is always released.
         renderer.release();
-        pipeline.draw();
+        pipeline.release();
         return resultBitmap;
     }
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.filter.pipeline.FilterPipeline2;
-import com.galriro.filter.renderer.FilterRenderer;
+import com.galriro.filter.render.FilterRenderer;
 
 /**
  * Renders the current filter into a viewport on a worker thread. When asked to, it notifies a
@@ -59,13 +59,13 @@ public class FilterRenderTask extends AsyncTask<Void, Void, Void> {
         // pipeline starts.
         renderer = new FilterPipeline2(viewWidth, viewHeight, eglContext);
         renderer.setRenderer(pipeline);
-        pipeline.setFilterType(filterType);
-        pipeline.setViewport(viewWidth, viewHeight, offsetX, offsetY);
+        pipeline.setSource(filterType);
+        pipeline.setImageTexture(viewWidth, viewHeight, offsetX, offsetY);
         pipeline.setIntensity(intensity);
 
         renderer.start();
         renderer.release();
-        pipeline.draw();
+        pipeline.release();
 
         return null;
     }

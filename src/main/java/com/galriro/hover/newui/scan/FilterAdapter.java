@@ -48,8 +48,8 @@ public class FilterAdapter extends RecyclerView.Adapter {
         return new FilterViewHolder(LayoutInflater.from(context).inflate(R.layout.picture_filter_item, null));
     }
     public void bindItem(final FilterViewHolder holder, final int position) {
-        holder.thumbnail.setImageBitmap(filters.get(position).getThumbnail());
-        holder.describe.setText(filters.get(position).getDescription());
+        holder.thumbnail.setImageBitmap(filters.get(position).getBitmap());
+        holder.describe.setText(filters.get(position).getName());
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,7 +30,6 @@ import com.galriro.core.util.DimensionUtils;
 import com.galriro.filter.listener.PreviewHeightListener;
 import com.galriro.filter.model.FilterItem;
 import com.galriro.filter.render.FilterRenderer;
-import com.galriro.filter.util.DensityUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaAlbumInterface;
@@ -247,7 +246,7 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
 		linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		recyclerView.setLayoutManager(linearLayoutManager);
-		recyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtils.dipToPx(getContext(), 8)));
+		recyclerView.addItemDecoration(new SpacingItemDecoration(CommonUtils.dipToPx(getContext(), 8)));
 		recyclerView.setAdapter(filterAdapter);
 		viewPager.setAdapter(pagerAdapter);
 		restoreCurrentItem();

@@ -35,7 +35,6 @@ import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.DimensionUtils;
 import com.galriro.filter.model.FilterItem;
 import com.galriro.filter.render.FilterRenderer;
-import com.galriro.filter.util.DensityUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.filter.FilterProcessor;
@@ -190,7 +189,7 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
         lm.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         recyclerView.setLayoutManager(lm);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtils.dipToPx(getContext(), 8.0f)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(CommonUtils.dipToPx(getContext(), 8.0f)));
 
         filterLoader = new FilterMediaManager(getContext().getApplicationContext());
         filterAdapter = new FilterAdapter(getContext().getApplicationContext(), filterLoader.loadFilterItems());

@@ -45,7 +45,6 @@ import com.galriro.core.util.Logger;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
-import com.galriro.filter.util.DensityUtils;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
@@ -295,7 +294,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtils.dpToPx(getContext(), 8)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(CommonUtils.dipToPx(getContext(), 8)));
         editModule = new FilterListBuilder(getContext().getApplicationContext());
         filterAdapter = new FilterAdapter(getContext().getApplicationContext(), editModule.build());
         recyclerView.setAdapter(filterAdapter);

@@ -18,7 +18,6 @@ import com.galriro.core.base.RxFragment;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.DimensionUtils;
-import com.galriro.filter.util.DensityUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.filter.view.decoration.SpacingItemDecoration;
@@ -123,7 +122,7 @@ public class VideoThemeFragment extends AbsExportVideoFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // 添加左右边距
-        recyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtils.dip2px(getContext(), 8.0F)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(CommonUtils.dipToPx(getContext(), 8.0F)));
 
         themeProvider = new FilterListBuilder(getContext());
         themeAdapter = new FilterAdapter(getContext(), themeProvider.buildFilterItems());

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.app.combine.BaseCombiner;
 import com.app.combine.TimedMedia;
 import com.galriro.core.tutorial.FilterType;
-import com.galriro.filter.renderer.FilterRenderer;
+import com.galriro.filter.render.FilterRenderer;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.FileUtils;
 import com.galriro.hover.domain.SCVideo;
@@ -96,7 +96,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
         if(clipBitmap != null) {
             FilterRenderer filterRenderer = new FilterRenderer(BaseApplication.getAppContext(), FilterType.None);
             BitmapFilterTask task = new BitmapFilterTask(filterRenderer, FilterType.None, clipBitmap, false, 1.0F);
-            task.setOnBitmapResultListener(new BitmapFilterTask.OnBitmapResultListener() {
+            task.setResultListener(new BitmapFilterTask.OnBitmapResultListener() {
                 @Override
                 public void onBitmapResult(Bitmap bitmap) {
                     String p = scVideo.getThumbPath();

@@ -1,4 +1,4 @@
-package com.galriro.filter.a;
+package com.galriro.filter.model;
 
 import android.graphics.Bitmap;
 
@@ -35,11 +35,11 @@ public class FilterItem {
         return bitmap;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setSelected(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
+    public boolean isSelected() {
         return enabled;
     }
 
