@@ -15,7 +15,7 @@ import cn.zz.rnlib.preview.PreviewItem;
 
 import com.bumptech.glide.Glide;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.meiqia.meiqiasdk.f.g;
+import com.meiqia.meiqiasdk.util.MQConfig;
 import com.twitter.sdk.android.core.Twitter;
 import com.galriro.core.BaseApplication;
 import com.galriro.core.analytics.HoverAnalytics;
@@ -146,7 +146,7 @@ public class HoverApplication extends BaseApplication {
      * 初始化meiqia
      */
     private void initCrashReporting() {
-        g.b(this, "YOUR_MEIQIA_APP_KEY");
+        MQConfig.init(this, "YOUR_MEIQIA_APP_KEY", null);
     }
 
     /** The name of this process, written with each media row as its hardware_version. */

@@ -28,7 +28,7 @@ public class NotificationReveiver extends BroadcastReceiver {
 
         PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 
-        android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setAutoCancel(true).setContentTitle("Hover").setContentText(context.getString(R.string.notification_battery_time)).setStyle(bigTextStyle).setDefaults(Notification.DEFAULT_VIBRATE).setSmallIcon(R.mipmap.ic_launcher).setContentIntent(mPendingIntent);
         Notification notification = builder.build();
         // The fixed ID 101 makes each broadcast replace the previous notification instead of

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.galriro.core.BaseApplication;
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.assets.ProblematicSnLoader;
 import com.galriro.core.camera.DroneStatus;
@@ -85,7 +86,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
      * it.
      */
     @Override
-    public void initialize() {
+    public void run2() {
         initDroneManager();
         initPreferences();
         initConnection();
