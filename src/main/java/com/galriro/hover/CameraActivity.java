@@ -38,7 +38,6 @@ import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
 import com.galriro.core.BaseApplication;
-import com.galriro.core.camera.HoverController;
 import com.galriro.hover.control.HoverController;
 import com.galriro.hover.control.support.PreviewPresenter;
 import com.galriro.hover.download2.DialogUtils;
@@ -746,7 +745,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 // Firmware at or above this version gets the repeating animation, stopped by the
                 // handler after 7300 ms. Older firmware gets a different animation with no timed
                 // stop.
-                if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.7-1.0.15")) {
+                if (VersionUtils.isAtLeastVersion(com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.7-1.0.15")) {
                     if (handler == null) {
                         handler = new CameraHandler(CameraActivity.this);
                     }

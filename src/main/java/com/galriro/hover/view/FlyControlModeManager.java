@@ -23,7 +23,6 @@ import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
 import com.galriro.core.BaseApplication;
-import com.galriro.core.camera.HoverController;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
 import com.galriro.hover.view.widget.ControlTouchView;
@@ -380,7 +379,7 @@ public class FlyControlModeManager implements SettingListener {
         assistantContainer.setVisibility(View.GONE);
         // The tracking controls need at least this firmware. Older firmware falls back to the
         // manual mode layout.
-        if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(),
+        if (VersionUtils.isAtLeastVersion(com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(),
             "1-1.8-1.0.17")) {
           if (isRight) {
             trackingContainer.setVisibility(isLand ? View.VISIBLE : View.GONE);

@@ -18,7 +18,6 @@ import com.galriro.core.device.DeviceController;
 import com.galriro.core.tutorial.CameraSettings;
 import com.galriro.core.util.VersionUtils;
 import com.galriro.core.BaseApplication;
-import com.galriro.core.camera.HoverController;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
 import com.galriro.hover.view.adapter.CameraTutorialAdapter;
@@ -339,7 +338,7 @@ public abstract class HoverMainView {
     public void refreshTutorialList() {
         // The lists are filled only when the version string compares at least "1-1.6-1.0.10";
         // otherwise nothing here changes.
-        if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
+        if (VersionUtils.isAtLeastVersion(com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
             // Adapters are built once and reused, so their click listeners are attached only once.
             if (tutorialAdapter == null) {
                 tutorialAdapter = new CameraTutorialAdapter(activityHost.getContext());

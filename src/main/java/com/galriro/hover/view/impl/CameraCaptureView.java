@@ -19,7 +19,6 @@ import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.base.BaseActivity;
 import com.galriro.core.BaseApplication;
-import com.galriro.core.camera.HoverController;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;

@@ -16,7 +16,6 @@ import com.galriro.core.tutorial.CameraSettings;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.VersionUtils;
 import com.galriro.core.BaseApplication;
-import com.galriro.core.camera.HoverController;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
@@ -395,7 +394,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
             System.arraycopy(data, 7, targetBytes, 0, 8);
             // Firmware not newer than "1-1.6-1.0.12" gets the pop message hidden whenever tracking
             // data arrives.
-            if (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.12")) {
+            if (!VersionUtils.isGreaterVersion(com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.12")) {
                 popMessageContainer.setVisibility(View.GONE);
             }
             // While tracking, exactly one box is drawn, whatever the parser reports.

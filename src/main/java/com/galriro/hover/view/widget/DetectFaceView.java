@@ -12,7 +12,6 @@ import android.view.View;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.BaseApplication;
-import com.galriro.core.camera.HoverController;
 import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
