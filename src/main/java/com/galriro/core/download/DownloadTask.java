@@ -156,7 +156,7 @@ public class DownloadTask implements Runnable {
     }
 
     private void download() {
-        if (CommonUtils.hasEnoughStorageFor(task.getTotalSize())) {
+        if (CommonUtils.isStorageLowFor(task.getTotalSize())) {
             task.setStatus(7);
             handler.sendEmptyMessage(7);
             return;
@@ -248,7 +248,7 @@ public class DownloadTask implements Runnable {
                 task.setTotalSize(body.contentLength());
             }
             task.setStatus(3);
-            if (CommonUtils.hasEnoughStorageFor(body.contentLength())) {
+            if (CommonUtils.isStorageLowFor(body.contentLength())) {
                 task.setStatus(7);
                 handler.sendEmptyMessage(7);
                 return;

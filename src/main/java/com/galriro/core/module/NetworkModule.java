@@ -59,7 +59,7 @@ public class NetworkModule {
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
                 //检查是否有网络连接，没有直接用缓存数据
-                if (!CommonUtils.isNetworkAvailable(BaseApplication.getAppContext()) || HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
+                if (!CommonUtils.isInternetConnected(BaseApplication.getAppContext()) || HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
                     // When there is no network or HoverController is connected, only the cache is
                     // used. If nothing is cached, OkHttp returns 504 without touching the network.
                     request = request.newBuilder()
@@ -73,7 +73,7 @@ public class NetworkModule {
                 int STALE_MINUTE = 60;
                 // This is the inverse of the request condition. Online responses may be reused
                 // from cache for 60 seconds.
-                if (CommonUtils.isNetworkAvailable(BaseApplication.getAppContext()) && !HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
+                if (CommonUtils.isInternetConnected(BaseApplication.getAppContext()) && !HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
                     String cacheControl = "public, max-age=" + STALE_MINUTE;
                     response = response.newBuilder()
                             .removeHeader("Pragma")

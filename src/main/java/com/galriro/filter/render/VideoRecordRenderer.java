@@ -208,7 +208,7 @@ public class VideoRecordRenderer extends BaseVideoRenderer implements SurfaceTex
                 throw new RuntimeException("unknown status " + recordingStatus);
             }
         } else {
-            if (CommonUtils.hasEnoughStorage()) {
+            if (CommonUtils.isStorageLow()) {
                 // We're at our limit
                 if (listener != null) {
                     listener.onStorageError();

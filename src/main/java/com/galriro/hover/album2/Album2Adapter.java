@@ -182,7 +182,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
     private void regroupSessionMedia() {
         //get the current SessionMedia
         sessionMedia = MediaFactory.wrapAll(BaseApplication.getAppComponent()
-                .getSessionMediaDao()
+                .getSessionCombineDao()
                 .g()
                 .a()
                 .b()
@@ -283,7 +283,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                     // SC video id.
                     if (media instanceof SCVideo) {
                         BaseApplication.getAppComponent()
-                                .getJoinSessionSCVideoDao()
+                                .getJoinSessionScVideoDao()
                                 .g()
                                 .a(DbJoinSessionSCVideoDao.Properties.ScVideoId.a(((SCVideo) media).getScVideoId()))
                                 .b()

@@ -98,7 +98,7 @@ public class CombineThread extends Thread {
      */
     private String queryAudioPath() throws IOException {
         String audioPath;
-        List<MediaRecord> results = BaseApplication.getAppComponent().e().g()
+        List<MediaRecord> results = BaseApplication.getAppComponent().getRecordAudioDao().g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(fileName))
                 .a().b().c();
         if (results.size() > 1) {
@@ -155,14 +155,14 @@ public class CombineThread extends Thread {
     }
 
     private void updateAudioPath(String audioPath) {
-        List<MediaRecord> results = BaseApplication.getAppComponent().e().g()
+        List<MediaRecord> results = BaseApplication.getAppComponent().getRecordAudioDao().g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(fileName))
                 .a().b().c();
         // Every record matched by fileName is pointed at the m4a file.
         for (MediaRecord record : results) {
             record.setSource(audioPath);
-            BaseApplication.getAppComponent().e().i(record);
+            BaseApplication.getAppComponent().getRecordAudioDao().i(record);
         }
-        BaseApplication.getAppComponent().e().f();
+        BaseApplication.getAppComponent().getRecordAudioDao().f();
     }
 }

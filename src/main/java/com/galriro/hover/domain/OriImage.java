@@ -13,7 +13,7 @@ import com.galriro.hover.download2.FileUtils;
  */
 public class OriImage extends DbAlbumMedia implements ImageMedia {
     private Long localId;
-    private static final DbAlbumMediaDao mediaDao = BaseApplication.getAppComponent().getDbAlbumMediaDao();
+    private static final DbAlbumMediaDao mediaDao = BaseApplication.getAppComponent().getAlbumMediaDao();
 
     public OriImage(DbAlbumMedia media) {
         // Runs first so a localId is assigned even when the type check below throws.

@@ -14,7 +14,7 @@ import com.galriro.hover.download2.FileUtils;
  */
 public class OriVideo extends DbAlbumMedia implements VideoMedia {
     private Long localId;
-    private static final DbAlbumMediaDao mediaDao = BaseApplication.getAppComponent().getDbAlbumMediaDao();
+    private static final DbAlbumMediaDao mediaDao = BaseApplication.getAppComponent().getAlbumMediaDao();
 
     public OriVideo(DbAlbumMedia media) {
         // Runs first so a localId exists before the type check can throw.

@@ -23,7 +23,7 @@ public class SCVideo extends DbSessionCombine implements Media {
     private Long localId;
     private Integer order;
     private Long storageId;
-    private static final DbSessionCombineDao sessionDao = BaseApplication.getAppComponent().getDbSessionCombineDao();
+    private static final DbSessionCombineDao sessionDao = BaseApplication.getAppComponent().getSessionCombineDao();
 
     public SCVideo(DbSessionCombine combine) {
         this();
@@ -73,8 +73,8 @@ public class SCVideo extends DbSessionCombine implements Media {
 
         sessionDao.g(this);
 
-        DbJoinSessionSCVideoDao joinSessionSCVideoDao = BaseApplication.getAppComponent().getDbJoinSessionSCVideoDao();
-        DbSessionStorageDao sessionStorageDao = BaseApplication.getAppComponent().getDbSessionStorageDao();
+        DbJoinSessionSCVideoDao joinSessionSCVideoDao = BaseApplication.getAppComponent().getJoinSessionScVideoDao();
+        DbSessionStorageDao sessionStorageDao = BaseApplication.getAppComponent().getSessionStorageDao();
 
         // With both order and storageId known, only the join rows to that one session storage are
         // removed. Otherwise every join row for this combine is removed.

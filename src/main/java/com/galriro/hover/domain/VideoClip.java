@@ -43,7 +43,7 @@ public class VideoClip extends VideoSegment implements Parcelable {
     public VideoClip(AlbumVideoMeta albumVideoMeta, VideoSegment segment) {
         super(segment.getId(), segment.getStartOffset(), segment.getEndOffset(), segment.getDuration(), segment.getIndex(), segment.getPath(),
                 segment.getQuality(), segment.isDownloaded(), segment.isCached());
-        BaseApplication.getAppComponent().getVideoSegmentDao().d(segment);
+        BaseApplication.getAppComponent().getVideoClipDao().d(segment);
         url = buildUrl(albumVideoMeta, endOffset, duration);
     }
 

@@ -39,7 +39,7 @@ class FileDownloader(private val url: String, val path: String, val downloadList
     private fun download() {
         val startTime = System.currentTimeMillis()
         downloadListener.onStart()
-        val httpClient = BaseApplication.getAppComponent().okHttpClient()
+        val httpClient = BaseApplication.getAppComponent().okHttpClient
         val request = Request.Builder()
                 .url(url)
                 .build()

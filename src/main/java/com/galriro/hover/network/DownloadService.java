@@ -611,7 +611,7 @@ public class DownloadService extends Service {
                 leftLength = Long.parseLong(connection.getHeaderField("Content-Length"));
                 // Thrown as FileNotFoundException on purpose, so that low space takes the same
                 // path as an unwritable file: a storage_error event and cancelAll.
-                if (CommonUtils.isSpaceInsufficient(leftLength)) {
+                if (CommonUtils.isStorageLowFor(leftLength)) {
                     Log.d(TAG, "spaceIsInsufficient: ");
                     throw new FileNotFoundException();
                 }

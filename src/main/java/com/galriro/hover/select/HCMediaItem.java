@@ -67,11 +67,11 @@ public class HCMediaItem extends FrameLayout {
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
             int width = dm.widthPixels;
-            int size = CommonUtils.dipToPx2(context, 87);
+            int size = CommonUtils.dipToPx(context, 87);
             if (width != 0) {
                 // Three 4dp gaps separate four columns, and integer division drops the leftover
                 // pixels. For example, 1080px wide at 3x density gives (1080 - 3*12) / 4 = 261px.
-                size = Math.round(((width - 3 * CommonUtils.dipToPx2(context, 4)) / 4));
+                size = Math.round(((width - 3 * CommonUtils.dipToPx(context, 4)) / 4));
             }
             Log.d("HCMediaItem", "setImageRect: " + size);
             thumbnail.getLayoutParams().width = size;

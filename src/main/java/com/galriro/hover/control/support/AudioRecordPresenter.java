@@ -80,7 +80,7 @@ public class AudioRecordPresenter {
                 storeRecordInDb();
             } else {
                 currentRecord.setPinned(true);
-                BaseApplication.getAppComponent().getMediaRecordDao().update(currentRecord);
+                BaseApplication.getAppComponent().getRecordAudioDao().update(currentRecord);
                 recorder.onAudioReady();
             }
         }
@@ -163,7 +163,7 @@ public class AudioRecordPresenter {
             record.setPinned(finished);
             record.setFinished(false); // mark it as incomplete record;
             currentRecord = record;
-            recordId = BaseApplication.getAppComponent().getMediaRecordDao().insert(record);
+            recordId = BaseApplication.getAppComponent().getRecordAudioDao().insert(record);
             // If the file was saved before this insert, onFileSaved took the no-record branch and
             // did not notify the recorder, so it is notified here.
             if (finished) recorder.onAudioReady();

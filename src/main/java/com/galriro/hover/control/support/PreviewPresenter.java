@@ -577,7 +577,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         modeController.handlePacket(bytes);
     } else if (-66 == messageId) {
       if (settings.isExposureLocked() && bytes.length >= 9) {
-        String toHex = CommonUtils.rangeToHex(bytes, 0, 7);
+        String toHex = CommonUtils.bytesToHex(bytes, 0, 7);
         LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
         logWriter.writeLog("CE: TYPE_TRACKING_REQUEST:" + toHex);
         Log.d(logTag, "TYPE_TRACKING_REQUEST:" + toHex);
@@ -614,7 +614,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           byte[] sceneIbyte = {bytes[bytes[1] + 5 - 15]};
           int sceneId = CommonUtils.bytesToInt(sceneIbyte);
           long sessionId = CommonUtils.getLong(bytes, bytes[1] + 5 - 14);
-          int groupId = CommonUtils.rangeToInt(bytes, bytes[1] + 5 - 6, bytes[1] + 5 - 2);
+          int groupId = CommonUtils.bytesToInt(bytes, bytes[1] + 5 - 6, bytes[1] + 5 - 2);
           Log.e(logTag, "handleMessage capture:  sceneId  =  " + sceneId + " \n sessionId  ==  " + sessionId + "\n   groupId  ===  " + groupId);
 
           startImageDownload(name, sceneId, sessionId, groupId);
@@ -661,7 +661,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         byte[] sceneIbyte = {bytes[bytes[1] + 5 - 15]};
         int sceneId = CommonUtils.bytesToInt(sceneIbyte);
         long sessionId = CommonUtils.getLong(bytes, bytes[1] + 5 - 14);
-        int groupId = CommonUtils.rangeToInt(bytes, bytes[1] + 3 - 6, bytes[1] + 5 - 2);
+        int groupId = CommonUtils.bytesToInt(bytes, bytes[1] + 3 - 6, bytes[1] + 5 - 2);
         Log.e(logTag, "handleMessage  video:  sceneId  =  " + sceneId + " \n sessionId  ==  " + sessionId + "\n   groupId  ===  " + groupId);
         startVideoDownload(name, thumbnail_video_name, sceneId, sessionId, groupId);
         if (settings.isRunning()) {

@@ -1402,7 +1402,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         Log.d(TAG, "appendAudio() called with: previewVideoName = ["
                 + previewVideoName + "], videoName = [" + videoName + "]");
 
-        List<MediaRecord> records = BaseApplication.getAppComponent().getDbRecordAudioDao()
+        List<MediaRecord> records = BaseApplication.getAppComponent().getRecordAudioDao()
                 .g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(previewVideoName))
                 .a()
@@ -1486,7 +1486,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
     public void playAudio(boolean isRaw) {
 
-        List<MediaRecord> records = BaseApplication.getAppComponent().getDbRecordAudioDao()
+        List<MediaRecord> records = BaseApplication.getAppComponent().getRecordAudioDao()
                 .g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(
                         new File(this.media.getPreviewPath()).getName()))

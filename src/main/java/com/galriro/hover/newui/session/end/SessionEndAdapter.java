@@ -350,7 +350,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
             // cells. For example, a 1080 px wide screen at density 3 gives 42 dp = 126 px, so the
             // height is (1080 - 126) / 3 = 318 px.
             int height = (int) ((CommonUtils.getScreenWidth(parent.
-                    getContext()) - CommonUtils.dp2px(parent.getContext(), 42f)) / 3f);
+                    getContext()) - CommonUtils.dipToPx(parent.getContext(), 42f)) / 3f);
             mediaGrid.getView().getLayoutParams().height = height;
             // The listener fires every time the grid view is created, not just once.
             if (viewCreatedListener != null) {

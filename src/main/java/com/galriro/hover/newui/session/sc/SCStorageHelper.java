@@ -146,7 +146,7 @@ public class SCStorageHelper {
 
         // Clips with missing files and clips from cleared sessions reach the segment DAO in this
         // single call.
-        BaseApplication.getAppComponent().getVideoSegmentDao().c(deleteList);
+        BaseApplication.getAppComponent().getVideoClipDao().c(deleteList);
     }
 
     /**
@@ -184,7 +184,7 @@ public class SCStorageHelper {
         if (duration > 0){
             // The long duration is narrowed to int.
             clip.setLength((int) duration);
-            BaseApplication.getAppComponent().getVideoSegmentDao().i(clip);
+            BaseApplication.getAppComponent().getVideoClipDao().i(clip);
         }
     }
 }

@@ -113,7 +113,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
         // Rows are filtered on sceneIdProperty with sessionType and on sessionIdProperty with
         // sessionId.
         List<SessionStorage> storages = BaseApplication.getAppComponent()
-                .getDbSessionStorageDao()
+                .getSessionStorageDao()
                 .g()
                 .a(DbSessionStorageDao.Properties.sceneIdProperty.a(sessionType),
                         DbSessionStorageDao.Properties.sessionIdProperty.a(sessionId))
@@ -143,7 +143,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
                         media.delete();
                         if (media instanceof SCVideo) {
                             BaseApplication.getAppComponent()
-                                    .getDbJoinSessionSCVideoDao()
+                                    .getJoinSessionScVideoDao()
                                     .g()
                                     .a(DbJoinSessionSCVideoDao.Properties.scIdProperty
                                             .a(((SCVideo) media).getScId()))

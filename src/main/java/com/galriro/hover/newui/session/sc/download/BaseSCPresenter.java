@@ -157,9 +157,9 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
             }
         }
 
-        BaseApplication.getAppComponent().getVideoSegmentDao().b(videoSegmentList);
+        BaseApplication.getAppComponent().getVideoClipDao().b(videoSegmentList);
         BaseApplication.getAppComponent().getVideoInfoDao().b(videoInfoList);
-        BaseApplication.getAppComponent().getSessionJoinDao().g()
+        BaseApplication.getAppComponent().getJoinSessionScVideoDao().g()
                 .a(DbJoinSessionSCVideoDao.Properties.sessionStorageIdProperty.a(storage.getId())).b().b().c();
 
         BaseApplication.getAppComponent().getSessionCombineDao().b(combineList);
@@ -223,13 +223,13 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
     private void saveClipsToDb(List<VideoClip> videoClipList) {
         List<VideoSegment> segmentList = new ArrayList<>(videoClipList.size());
         segmentList.addAll(videoClipList);
-        BaseApplication.getAppComponent().getVideoSegmentDao().a(segmentList, true);
+        BaseApplication.getAppComponent().getVideoClipDao().a(segmentList, true);
     }
 
     /**
      * Returns true when fragments were shown and the flow is done. Returns false only when combine
      * is supported, the presenter is not single-session, the list holds at least one non-image and
-     * CommonUtils.hasEnoughStorage() is false.
+     * CommonUtils.isStorageLow() is true.
      */
     protected boolean prepareVideoFragments(List<MediaAlbumInterface> albumInterfaceList) {
         boolean noSCException = true;
@@ -253,7 +253,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
                 view.setFinished(true);
                 fragmentView.finishFragments();
             }else {
-                if (CommonUtils.hasEnoughStorage()){
+                if (!CommonUtils.isStorageLow()){
                     fragmentView.showFragments(albumInterfaceList,0);
                     view.showSingleSession();
                     fragmentView.finishFragments();

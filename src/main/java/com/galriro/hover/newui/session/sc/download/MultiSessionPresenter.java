@@ -62,7 +62,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
         }
 
 
-        BaseApplication.getAppComponent().getSessionJoinDao().a(joinList);
+        BaseApplication.getAppComponent().getJoinSessionScVideoDao().a(joinList);
     }
 
     private List<SessionStorage> buildSessionStorages(ShotMode shotMode, List<Long> sessionIds) {

@@ -62,7 +62,7 @@ public class SingleSessionPresenter extends BaseSCPresenter {
         DbJoinSessionSCVideo dbJoinSessionSCVideo = new DbJoinSessionSCVideo();
         dbJoinSessionSCVideo.setSessionCombineId(videoClip.getId());
         dbJoinSessionSCVideo.setId(storageId);
-        BaseApplication.getAppComponent().getSessionJoinDao().f(dbJoinSessionSCVideo);
+        BaseApplication.getAppComponent().getJoinSessionScVideoDao().f(dbJoinSessionSCVideo);
     }
 
     @Override

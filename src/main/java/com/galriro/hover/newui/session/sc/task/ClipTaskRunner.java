@@ -163,7 +163,7 @@ public class ClipTaskRunner {
                     // DbManager before onFinish.
                     clip.setDownloaded(true);
                     clip.setDownloading(false);
-                    BaseApplication.getAppComponent().getDbManager().updateClip(clip);
+                    BaseApplication.getAppComponent().getVideoClipDao().update(clip);
                     listener.onFinish(clip);
                     return downloader;
                 })
