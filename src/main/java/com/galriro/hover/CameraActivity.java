@@ -493,7 +493,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         runOnUiThread(() -> {
             final String errorText = getString(R.string.download_fail_storage_insufficient);
             final String buttonText = getString(R.string.session_download_retry);
-            DialogUtils.showErrorDialog(this, errorText, buttonText, callback).show();
+            DialogUtils.showMessageDialog(this, errorText, buttonText, callback).show();
         });
     }
 

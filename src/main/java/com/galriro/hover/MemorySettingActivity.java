@@ -137,7 +137,7 @@ public class MemorySettingActivity extends RxActivity implements HoverController
                     final MemorySettingActivity activity = MemorySettingActivity.this;
                     // Skipped while finishing, because a dialog cannot attach to a closing window.
                     if (!isFinishing()) {
-                        new AlertHelper().showAlert(activity, getString(R.string.connect_to_hover_alert), null, null, new ConfirmDialog.ConfirmListener() {
+                        new AlertHelper().showConfirmDialog(activity, getString(R.string.connect_to_hover_alert), null, null, new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 finish();
@@ -168,7 +168,7 @@ public class MemorySettingActivity extends RxActivity implements HoverController
 
                         if (!isFinishing()) {
                             // On power-off only confirm closes the page; cancel leaves it open.
-                            new AlertHelper().showAlert(activity, getString(R.string.alert_power_off), null, null, new ConfirmDialog.ConfirmListener() {
+                            new AlertHelper().showConfirmDialog(activity, getString(R.string.alert_power_off), null, null, new ConfirmDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     finish();

@@ -126,7 +126,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                         dispatchShare(shareId);
                     } else if (info == null){
                         // 未联网
-                        DialogUtils.showTip(ShareHelper.this.context, ShareHelper.this.context.getResources().getString(R.string.tips_of_offline), new DialogUtils.SimpleCallback() {
+                        DialogUtils.showMessageDialog(ShareHelper.this.context, ShareHelper.this.context.getResources().getString(R.string.tips_of_offline), new DialogUtils.SimpleCallback() {
                             @Override
                             public void onAction() {
 
@@ -134,7 +134,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                         });
                     } else {
                         if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-                            DialogUtils.showConfirm(ShareHelper.this.context, ShareHelper.this.context.getResources().getString(R.string.mobile_network_alert_msg), ShareHelper.this.context.getResources().getString(R.string.btn_confirm), ShareHelper.this.context.getResources().getString(R.string.cancel), new DialogUtils.ConfirmCallback() { // 手机网络提示
+                            DialogUtils.showConfirmDialog(ShareHelper.this.context, ShareHelper.this.context.getResources().getString(R.string.mobile_network_alert_msg), ShareHelper.this.context.getResources().getString(R.string.btn_confirm), ShareHelper.this.context.getResources().getString(R.string.cancel), new DialogUtils.ConfirmCallback() { // 手机网络提示
                                 @Override
                                 public void onConfirm() {
                                     dispatchShare(shareId);
@@ -304,7 +304,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                 // The picker with type 1 sends only the first image, so the user confirms first
                 // when several are selected.
                 if (paths.size() > 1) {
-                    new AlertHelper().showConfirm(context, context.getResources().getString(R.string.alert_share_hint), new ConfirmDialog.ConfirmListener() {
+                    new AlertHelper().showConfirmDialog(context, context.getResources().getString(R.string.alert_share_hint), null, null, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             showSharePicker(ShareTask.WEIBO_NAME, R.string.share_weibo, 1);
@@ -325,7 +325,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
             // The picker keeps only four images, so the user is asked to confirm before the extra
             // ones are dropped.
             if (paths.size() > 4) {
-                new AlertHelper().showConfirm(context, context.getResources().getString(R.string.alert_twitter_share_hint), new ConfirmDialog.ConfirmListener() {
+                new AlertHelper().showConfirmDialog(context, context.getResources().getString(R.string.alert_twitter_share_hint), null, null, new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         shareViaTwitterApp();
@@ -354,7 +354,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                     showSharePicker(ShareTask.TWITTER_NAME, R.string.share_twitter, 4);
                 }
             } else {
-                new AlertHelper().showAlert(context, context.getResources().getString(R.string.alert_content));
+                new AlertHelper().showAlert(context, context.getResources().getString(R.string.alert_content), true);
             }
         }
 
@@ -409,7 +409,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                 shareWithNetworkCheck(platform);
             } else {
                 // app 未安装
-                new AlertHelper().showAlert(context, context.getResources().getString(R.string.alert_content));
+                new AlertHelper().showAlert(context, context.getResources().getString(R.string.alert_content), true);
             }
         }
 
@@ -420,7 +420,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
         private void shareWithNetworkCheck(final String platform) {
             if (fromEditor) {
                 if (HoverController.getInstance(context).isConnected()) {
-                    DialogUtils.showTip(context, context.getResources().getString(R.string.tips_of_offline), new DialogUtils.SimpleCallback() {
+                    DialogUtils.showMessageDialog(context, context.getResources().getString(R.string.tips_of_offline), new DialogUtils.SimpleCallback() {
                         @Override
                         public void onAction() {
 
@@ -474,7 +474,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
             // For any platform except Facebook, only the first of several images is shared, so the
             // user is asked to confirm first.
             if (!platform.equals(ShareTask.FACEBOOK_NAME) && paths.size() > 1) {
-                new AlertHelper().showConfirm(context, context.getResources().getString(R.string.alert_share_hint), new ConfirmDialog.ConfirmListener() {
+                new AlertHelper().showConfirmDialog(context, context.getResources().getString(R.string.alert_share_hint), null, null, new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         shareToPlatform(platform);

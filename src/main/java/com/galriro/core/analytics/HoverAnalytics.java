@@ -65,11 +65,11 @@ public class HoverAnalytics {
         Analytics.with(context).identify(anonymousId, traits, null);
     }
 
-    private void trackEvent(String event) {
+    public void trackEvent(String event) {
         Analytics.with(context).track(event);
     }
 
-    private void trackEventWithProperties(String event, Properties properties) {
+    void trackEventWithProperties(String event, Properties properties) {
         Analytics.with(context).track(event, properties);
     }
 

@@ -775,7 +775,7 @@ public class HoverController {
 
                 LogWriter.getInstance(context).writeLog(hoverString);
 
-                HoverAnalytics.getInstance(context).onActivate();
+                HoverAnalytics.getInstance(context).onHoverCameraActivated();
             }
         } else if (122 == mData[2]) {
             // firmware upgrade state

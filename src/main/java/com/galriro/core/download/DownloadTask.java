@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galriro.core.BaseApplication;
-import com.galriro.core.analytics.AppAnalytics;
+import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.db.entity.TaskEntity;
 import com.galriro.core.tutorial.WatermarkUtils;
 import com.galriro.core.util.CommonUtils;
@@ -57,7 +57,7 @@ public class DownloadTask implements Runnable {
                     break;
                 case 4:
                     listener.onPaused(DownloadTask.this);
-                    AppAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadTimeout();
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadTimeout();
                     break;
                 case 8:
                     listener.onCompleted(DownloadTask.this);

@@ -381,7 +381,7 @@ public class Album2Activity extends RxActivity
   }
 
   private void showErrorDialog(String message) {
-    DialogUtils.showErrorDialog(this, message, getString(R.string.session_download_retry),
+    DialogUtils.showMessageDialog(this, message, getString(R.string.session_download_retry),
         new DialogUtils.SimpleCallback() {
           // The dialog only informs; its action does nothing.
           @Override

@@ -161,7 +161,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             controller.closePanel();
 
             HoverAnalytics.getInstance(BaseApplication.getAppContext())
-                    .onPhotoCaptured(controller.getFlightStatus().getDeviceId()
+                    .onPhotoCapture(controller.getFlightStatus().getDeviceId()
                             , controller.getFlightStatus().getCaptureDelay()
                             , controller.getFlightStatus().getFlashMode()
                             , isKeyClick

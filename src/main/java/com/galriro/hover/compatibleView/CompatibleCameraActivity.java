@@ -340,7 +340,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             needsControlRestore = true;
         } else if (needsControlRestore) {
             int mode = Preferences.getInt2(this, "key_setting_control_mode", -1);
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).logControlMode(mode, -1);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFlyControlModeInUse(mode, -1);
             needsControlRestore = false;
         }
     }
@@ -363,7 +363,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     @Override
     public void setFilterListener(final DialogUtils.SimpleCallback callback) {
         runOnUiThread(() ->
-                DialogUtils.showErrorDialog(
+                DialogUtils.showMessageDialog(
                         this,
                         getString(R.string.download_fail_storage_insufficient),
                         getString(R.string.session_download_retry),
@@ -606,7 +606,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, ScaleAnimation.RELATIVE_TO_SELF, 0.3f, ScaleAnimation.RELATIVE_TO_SELF, 0.1f);
         scaleAnimation.setDuration(500);
         largePhotoContainer.startAnimation(scaleAnimation);
-        HoverAnalytics.getInstance(BaseApplication.getAppContext()).logThumbnailOpened(presenter.getFlightStatus().getSessionId());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onScanPhotoInPreview(presenter.getFlightStatus().getSessionId());
     }
 
     private void hideLargePhoto() {

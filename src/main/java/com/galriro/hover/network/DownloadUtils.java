@@ -3,7 +3,7 @@ package com.galriro.hover.network;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galriro.hover.log.Logger;
+import com.galriro.core.util.Logger;
 
 import java.io.File;
 

@@ -242,7 +242,7 @@ public class AppUpdater {
                 context.getString(R.string.alert_button_update_now),
                 new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onNegative() {
+                    public void onConfirm() {
                         // Remembers when the update was postponed
                         Preferences.setLong(context, "last_upadte_hint_time_new",
                                 System.currentTimeMillis());
@@ -250,7 +250,7 @@ public class AppUpdater {
                     }
 
                     @Override
-                    public void onPositive() {
+                    public void onCancel() {
                         // Initiates app download
                         if (AppUpdater.this.backgroundFragment != null)
                             showFullScreenDownload();
@@ -265,7 +265,7 @@ public class AppUpdater {
 
     void showNoNewVersion() {
         AlertHelper alertHelper = new AlertHelper();
-        alertHelper.showMessageDialog(context, context.getString(R.string.setting_app_no_new_version));
+        alertHelper.showAlert(context, context.getString(R.string.setting_app_no_new_version), true);
     }
 
     void showFullScreenDownload() {
@@ -299,12 +299,12 @@ public class AppUpdater {
                         new ConfirmDialog.ConfirmListener() {
 
                             @Override
-                            public void onNegative() {
+                            public void onConfirm() {
                                 cancelDownload();
                             }
 
                             @Override
-                            public void onPositive() {
+                            public void onCancel() {
                             }
                         });
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -346,12 +346,12 @@ public class AppUpdater {
                             context.getString(R.string.update_confirm), new ConfirmDialog.ConfirmListener() {
 
                                 @Override
-                                public void onNegative() {
+                                public void onConfirm() {
 
                                 }
 
                                 @Override
-                                public void onPositive() {
+                                public void onCancel() {
                                     installApk();
                                 }
                             });

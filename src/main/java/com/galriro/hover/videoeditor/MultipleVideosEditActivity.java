@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.Logger;
 import com.galriro.core.util.Preferences;
-import com.galriro.core.tips.TipHelper;
+import com.galriro.hover.filter.TipPopupHelper;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.download2.DialogUtils;
@@ -703,7 +703,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
     private void showEditTip(){
         // Shown at most once: the flag is cleared whether or not the tip appeared.
         if(Preferences.getBoolean2(this,"tips_click_to_single_edit",true)){
-            TipHelper.show(this,videoRecyclerView.getChildAt(1),R.string.videos_click_to_single_edit_tip);
+            TipPopupHelper.showTip(this,getString(R.string.videos_click_to_single_edit_tip),videoRecyclerView.getChildAt(1));
         }
         Preferences.setBoolean(this,"tips_click_to_single_edit",false);
     }

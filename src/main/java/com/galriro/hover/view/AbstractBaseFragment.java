@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 
-import com.galriro.core.toast.ToastHelper;
+import com.galriro.hover.download2.ToastUtils;
 import com.galriro.hover.R;
 
 /**
@@ -52,6 +52,6 @@ public abstract class AbstractBaseFragment extends Fragment {
     protected void showToast(int resId) {
         // The toast is skipped when the fragment is detached.
         if (getActivity() != null)
-            new ToastHelper().showMessage(getActivity(), getString(resId));
+            ToastUtils.showToast(getString(resId));
     }
 }

@@ -1,12 +1,13 @@
 package com.galriro.hover.view;
 
-import com.galriro.hover.ConfirmDialog;
+import com.galriro.core.base.BaseActivity;
+import com.galriro.core.dialog.ConfirmDialog;
 
 /**
  * Forwards each dialog outcome to its own Runnable. Neither is checked for null, so both must be
  * set.
  */
-public final class ConfirmCallback implements ConfirmDialog.DialogListener {
+public final class ConfirmCallback implements ConfirmDialog.ConfirmListener {
     final BaseActivity activity;
     final Runnable confirmAction;
     final Runnable cancelAction;

@@ -245,7 +245,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
                         } else {
                             // Not connected: nothing starts. Confirming only opens the system
                             // Wi-Fi settings, and the user taps again once connected.
-                            new AlertHelper().show(getContext(), getString(R.string.connect_hover_to_download), null, null, new ConfirmDialog.ConfirmListener() {
+                            new AlertHelper().showConfirmDialog(getContext(), getString(R.string.connect_hover_to_download), null, null, new ConfirmDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     Intent wifiSettingsIntent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -316,7 +316,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
         @Override
         public void onClick(View v) {
             AlertHelper alertHelper = new AlertHelper();
-            alertHelper.show(getContext(), getString(R.string.btn_abort_all_download_confirm), getString(R.string.btn_abort_yes), getString(R.string.btn_abort_no), new ConfirmDialog.ConfirmListener() {
+            alertHelper.showConfirmDialog(getContext(), getString(R.string.btn_abort_all_download_confirm), getString(R.string.btn_abort_yes), getString(R.string.btn_abort_no), new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     Log.d(TAG, "cancelALL");
@@ -396,12 +396,12 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
      * tap.
      */
     private void showNotSupport4kDialog() {
-        DialogUtils.showErrorDialog(getActivity(),
+        DialogUtils.showMessageDialog(getActivity(),
                 getString(R.string.phone_not_support_4k_video),
                 getString(R.string.session_download_retry),
                 new DialogUtils.SimpleCallback() {
                     @Override
-                    public void onClick() {
+                    public void onAction() {
                     }
                 }).show();
     }
@@ -459,7 +459,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
         boolean hasInterceptBack = true;
         if (null != adapter && adapter.isDownloading()) {
             AlertHelper alertHelper = new AlertHelper();
-            alertHelper.show(getContext(), getString(R.string.btn_abort_all_download_confirm), getString(R.string.btn_abort_yes), getString(R.string.btn_abort_no), new ConfirmDialog.ConfirmListener() {
+            alertHelper.showConfirmDialog(getContext(), getString(R.string.btn_abort_all_download_confirm), getString(R.string.btn_abort_yes), getString(R.string.btn_abort_no), new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     Log.d(TAG, "cancelALL");

@@ -479,7 +479,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     }
 
     public void confirmCellularDownload() {
-        new AlertHelper().show(context,
+        new AlertHelper().showConfirmDialog(context,
                 context.getString(R.string.setting_alert_msg_cellar_download),
                 null,
                 null,

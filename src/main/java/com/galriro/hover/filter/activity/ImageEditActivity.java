@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.tutorial.FilterType;
-import com.galriro.core.ui.MessageUtils;
+import com.galriro.hover.filter.TipPopupHelper;
 import com.galriro.filter.model.FilterItem;
 import com.galriro.filter.renderer.FilterRenderer;
 import com.galriro.filter.util.DensityUtils;
@@ -276,7 +276,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
             if (mediaManager.fileExists(outputFilename)) {
                 ShareActivity.launchFromPath(ImageEditActivity.this, outputFilename, false, saved);
             } else ShareActivity.launchFromPath(ImageEditActivity.this, mediaPath, false, false);
-        } else MessageUtils.show(this, doneButton, R.string.file_not_exist);
+        } else TipPopupHelper.showTip(this, getString(R.string.file_not_exist), doneButton);
 
         // The flag has already been passed to ShareActivity, so it is reset for the next tap.
         saved = false;

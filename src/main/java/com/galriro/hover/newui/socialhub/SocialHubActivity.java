@@ -35,7 +35,7 @@ public class SocialHubActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initViews() {
-        StatusBarStyler.create().setAlpha(50).setColor(Color.BLACK).apply(this);
+        StatusBarStyler.getInstance().setAlpha(50).setColor(Color.BLACK).apply(this);
         findViewById(R.id.floating_btn).setVisibility(View.GONE);
         closeButton = (ImageView) findViewById(R.id.close);
         titleView = (TextView) findViewById(R.id.tv_title);

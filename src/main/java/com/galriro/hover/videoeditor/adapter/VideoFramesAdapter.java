@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.galriro.core.util.CommonUtils;
-import com.galriro.core.util.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.galriro.core.util.Logger;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;

@@ -243,7 +243,7 @@ public class ShareHelper {
     public void shareToFacebook(final String videoName, final String path) {
         if (!isAppInstalled("com.facebook.katana")) {
             AlertHelper alertHelper = new AlertHelper();
-            alertHelper.show(activity, activity.getResources().getString(R.string.alert_content));
+            alertHelper.showAlert(activity, activity.getResources().getString(R.string.alert_content), true);
             return;
         }
         Uri uri = Uri.parse("file://" + path);
@@ -288,7 +288,7 @@ public class ShareHelper {
     public void shareToInstagram(String videoName, String path) {
         if (!com.galriro.hover.ShareHelper.isPlatformAvailable(cn.sharesdk.instagram.Instagram.NAME)) {
             AlertHelper alertHelper = new AlertHelper();
-            alertHelper.show(activity, activity.getResources().getString(R.string.alert_content));
+            alertHelper.showAlert(activity, activity.getResources().getString(R.string.alert_content), true);
             return;
         }
         AnalyticsEvents.logVideoShare(true, com.galriro.hover.ShareHelper.INSTAGRAM_NAME, MediaUtils.isVideoFile(path));
@@ -306,7 +306,7 @@ public class ShareHelper {
     public void shareToYouTube(final String videoName, final String path) {
         if (!isAppInstalled("com.google.android.youtube")) {
             AlertHelper alertHelper = new AlertHelper();
-            alertHelper.show(activity, activity.getResources().getString(R.string.alert_content));
+            alertHelper.showAlert(activity, activity.getResources().getString(R.string.alert_content), true);
         } else {
             Intent shareIntent = new Intent(Intent.ACTION_SEND, null);
             shareIntent.setType("video/*");
@@ -354,19 +354,19 @@ public class ShareHelper {
             // other platform, such as Weibo, proceeds without a check.
             if (!isAppInstalled("com.twitter.android")) {
                 AlertHelper alertHelper = new AlertHelper();
-                alertHelper.show(activity, activity.getResources().getString(R.string.alert_content));
+                alertHelper.showAlert(activity, activity.getResources().getString(R.string.alert_content), true);
                 return;
             }
         } else if (Wechat.NAME.equals(sharePlatform)) {
             if (!com.galriro.hover.ShareHelper.isPlatformAvailable(Wechat.NAME)) {
                 AlertHelper alertHelper = new AlertHelper();
-                alertHelper.show(activity, activity.getResources().getString(R.string.alert_content));
+                alertHelper.showAlert(activity, activity.getResources().getString(R.string.alert_content), true);
                 return;
             }
         } else if (WechatMoments.NAME.equals(sharePlatform)) {
             if (!com.galriro.hover.ShareHelper.isPlatformAvailable(WechatMoments.NAME)) {
                 AlertHelper alertHelper = new AlertHelper();
-                alertHelper.show(activity, activity.getResources().getString(R.string.alert_content));
+                alertHelper.showAlert(activity, activity.getResources().getString(R.string.alert_content), true);
                 return;
             }
         }

@@ -178,7 +178,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
         if (totalBytes >= CommonUtils.getAvailableStorageBytes()) {
             Log.d(TAG2, "Not enough space on the phone, need:" + totalBytes + "  available:" + CommonUtils.getAvailableStorageBytes());
             AlertHelper alert = new AlertHelper();
-            alert.showAlert(appContext, appContext.getString(R.string.alert_not_enough_space_on_phone));
+            alert.showAlert(appContext, appContext.getString(R.string.alert_not_enough_space_on_phone), true);
         } else {
             Log.d(TAG2, "Select " + selected + " media items to download, " + "totalSize:" + totalBytes);
             for (Entry entry : entries) {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galriro.core.camera.HoverController;
-import com.galriro.core.alert.AlertHelper;
+import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;

@@ -47,11 +47,11 @@ public class FactoryResetFragment extends Fragment implements View.OnClickListen
                 if (!this.connectionManager.isConnected()) {
                     new AlertHelper().showConfirmDialog(this.getActivity(), this.getString(R.string.setting_alert_wifi_disconnect_retry), this.getString(R.string.cancel), this.getString(R.string.connect), new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onFirstButtonClick() {
+                        public void onConfirm() {
                         }
 
                         @Override
-                        public void onSecondButtonClick() {
+                        public void onCancel() {
                             FactoryResetFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                         }
                     });
@@ -60,12 +60,12 @@ public class FactoryResetFragment extends Fragment implements View.OnClickListen
                 // The first button confirms and sends the reset; the second does nothing.
                 new AlertHelper().showConfirmDialog(this.getActivity(), this.getString(R.string.setting_factory_reset_confirm), null, null, new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onFirstButtonClick() {
+                    public void onConfirm() {
                         FactoryResetFragment.this.performFactoryReset();
                     }
 
                     @Override
-                    public void onSecondButtonClick() {
+                    public void onCancel() {
                     }
                 });
             }
@@ -105,11 +105,11 @@ public class FactoryResetFragment extends Fragment implements View.OnClickListen
                 public void run() {
                     DialogUtils.showConfirmDialog(FactoryResetFragment.this.getActivity(), FactoryResetFragment.this.getResources().getString(R.string.connect_to_hover_alert), FactoryResetFragment.this.getString(R.string.cancel), FactoryResetFragment.this.getString(R.string.connect), new DialogUtils.ConfirmCallback() {
                         @Override
-                        public void onFirstButtonClick() {
+                        public void onConfirm() {
                         }
 
                         @Override
-                        public void onSecondButtonClick() {
+                        public void onCancel() {
                             FactoryResetFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                         }
                     });
@@ -164,6 +164,6 @@ public class FactoryResetFragment extends Fragment implements View.OnClickListen
     }
 
     protected void showMessage(final int resId) {
-        new AlertHelper().showMessage(this.getActivity(), this.getString(resId));
+        new AlertHelper().showAlert(this.getActivity(), this.getString(resId), true);
     }
 }

@@ -151,7 +151,7 @@ implements View.OnClickListener {
         new AlertHelper().showConfirmDialog(this.getActivity(), this.getString(R.string.setting_format_hover_confirm), null, null, new ConfirmDialog.ConfirmListener(){
 
             @Override
-            public void onFirstButtonClick() {
+            public void onConfirm() {
                 RetrofitInstance.formatHover().enqueue(new Callback<NoneResponseBody>(){
 
                     @Override
@@ -170,7 +170,7 @@ implements View.OnClickListener {
             }
 
             @Override
-            public void onSecondButtonClick() {
+            public void onCancel() {
             }
         });
     }

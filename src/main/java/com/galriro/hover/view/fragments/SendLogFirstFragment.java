@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galriro.core.util.ActivityUtils;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
@@ -136,7 +135,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
             }
             case R.id.btn_fragment_send_log_first: {
                 if (this.appLogSelected) {
-                    if (ActivityUtils.isNetworkConnected(this.activity)) {
+                    if (CommonUtils.isInternetConnected(this.activity)) {
                         this.sendButton.setEnabled(false);
                         this.logSender.sendAppLog(this.logPath, this);
                         this.sendingView.setVisibility(0);

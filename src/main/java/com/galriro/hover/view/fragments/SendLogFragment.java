@@ -261,7 +261,7 @@ public class SendLogFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new AlertHelper().showAlert(getActivity(), getString(R.string
+                        new AlertHelper().showConfirmDialog(getActivity(), getString(R.string
                                         .setting_support_and_feedback_resend), null,
                                 null, new ConfirmDialog.ConfirmListener() {
                                     @Override
@@ -312,7 +312,7 @@ public class SendLogFragment extends Fragment {
 
     private void showMessage(int resId, boolean backEnable) {
         AlertHelper alertHelper = new AlertHelper();
-        alertHelper.showAlertMessage(getActivity(), getString(resId), backEnable);
+        alertHelper.showAlert(getActivity(), getString(resId), backEnable);
     }
 
     /**

@@ -107,7 +107,7 @@ public class SendLogSecondFragment extends Fragment implements View.OnClickListe
      * One choice returns to step 1. The other opens SettingsBaseActivity with setting category 2.
      */
     public void showUpdateFirmwareDialog() {
-        DialogUtils.showChoiceDialog(activity, getResources().getString(R.string
+        DialogUtils.showConfirmDialog(activity, getResources().getString(R.string
                         .alert_to_update_firmware), getResources().getString(R.string
                         .update_firmware_no),
                 getResources().getString
@@ -130,7 +130,7 @@ public class SendLogSecondFragment extends Fragment implements View.OnClickListe
 
     public void showRetryDialog() {
 
-        DialogUtils.showChoiceDialog(activity, getString(R.string.download_hover_log_retry),
+        DialogUtils.showConfirmDialog(activity, getString(R.string.download_hover_log_retry),
                 getString(R.string.cancel), getString(R.string
                         .setting_update_firmware_download_retry),
                 new DialogUtils.ConfirmCallback() {
@@ -154,7 +154,7 @@ public class SendLogSecondFragment extends Fragment implements View.OnClickListe
      * From the button, the fragment stays on this step with its views reset.
      */
     private void showCancelDialog(final boolean isGoBack) {
-        DialogUtils.showChoiceDialog(activity, getString(R.string.download_hover_log_cancel),
+        DialogUtils.showConfirmDialog(activity, getString(R.string.download_hover_log_cancel),
                 getString(R.string.yes),
                 getString(R.string.cancel), new DialogUtils.ConfirmCallback() {
 

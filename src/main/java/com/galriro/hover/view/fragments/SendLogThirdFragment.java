@@ -137,7 +137,7 @@ public class SendLogThirdFragment extends Fragment implements View.OnClickListen
                         .isConnected() && NetworkUtils.isMobileNetwork(activity)) {
                     // On a mobile network, one choice opens the Wi-Fi settings and the other
                     // uploads anyway.
-                    DialogUtils.showChoiceDialog(activity, getString(R.string.too_large_to_upload),
+                    DialogUtils.showConfirmDialog(activity, getString(R.string.too_large_to_upload),
                             getString(R.string.connect),
                             getString(R.string.video_continue), new DialogUtils.ConfirmCallback
                                     () {

@@ -96,7 +96,7 @@ public class SetFrequencyBandFragment extends Fragment implements View.OnClickLi
                 // changed band is sent only after the user confirms, and the activity stays open
                 // until the reply arrives.
                 if (selectedBand != initialBand) {
-                    new AlertHelper().showConfirmWithButtons(getActivity(), getString(R.string.setting_connection_wifi_freq_warning), null, null, new ConfirmDialog.ConfirmListener() {
+                    new AlertHelper().showConfirmDialog(getActivity(), getString(R.string.setting_connection_wifi_freq_warning), null, null, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             connectionManager.modifyFrequencyBand(selectedBand, true);
@@ -165,7 +165,7 @@ public class SetFrequencyBandFragment extends Fragment implements View.OnClickLi
                 public void run() {
                     getActivity().setResult(100);
                     final Activity activity = getActivity();
-                    new AlertHelper().showToast(activity, getString(stringId));
+                    CommonUtils.showCenteredToast(activity, stringId);
                 }
             });
             return true;

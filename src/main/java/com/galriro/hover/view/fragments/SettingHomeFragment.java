@@ -176,7 +176,7 @@ public class SettingHomeFragment extends Fragment implements View.OnClickListene
                 if(cm != null) {
                     cm.setPrimaryClip(clipData);
                 }
-                new AlertHelper().showConfirm(context, getString(R.string.alert_hover_camera_hint), new ConfirmDialog.ConfirmListener() {
+                new AlertHelper().showConfirmDialog(context, getString(R.string.alert_hover_camera_hint), null, null, new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         Locale locale = context.getResources().getConfiguration().locale;

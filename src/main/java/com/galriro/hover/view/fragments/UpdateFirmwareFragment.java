@@ -170,7 +170,7 @@ public class UpdateFirmwareFragment extends Fragment implements View.OnClickList
 
     private void showUpdateConfirm() {
         AlertHelper alertHelper = new AlertHelper();
-        alertHelper.setConfirmListener(new ConfirmDialog.ConfirmListener() {
+        alertHelper.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 startUpdater();

@@ -239,7 +239,7 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 		alertHelper.setListener(new ConfirmDialog.ConfirmListener() {
 
 			@Override
-			public void onFirstButton() {
+			public void onConfirm() {
 				registerUpdater();
 				if (downloadingHint != null) {
 					downloadingHint.setText(rootView.getResources().getString(
@@ -249,7 +249,7 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 			}
 
 			@Override
-			public void onSecondButton() {
+			public void onCancel() {
 
 			}
 		});
@@ -267,7 +267,7 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 
 	public void showLowMemoryDialog() {
 		new AlertHelper()
-				.showChoice(getActivity(),
+				.showConfirmDialog(getActivity(),
 						rootView.getResources().getString(
 								R.string.alert_lack_of_memory_clear),
 						rootView.getResources().getString(
@@ -276,13 +276,13 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 								R.string.alert_button_go_now),
 						new ConfirmDialog.ConfirmListener() {
 							@Override
-							public void onFirstButton() {
+							public void onConfirm() {
 								// "Later" leaves only the failed layout visible.
 								setStepVisibility(false, true, false);
 							}
 
 							@Override
-							public void onSecondButton() {
+							public void onCancel() {
 								Intent intent = new Intent(getActivity(),
 										MemorySettingActivity.class);
 								startActivity(intent);

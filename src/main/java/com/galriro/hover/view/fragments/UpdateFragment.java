@@ -144,7 +144,7 @@ public class UpdateFragment extends Fragment implements MediaPanelListener {
 
 	@Override
 	public void onItemSelected(String title, int messageRes, boolean showClose) {
-		new AlertHelper().showTitledAlert(getActivity(), title,
+		new AlertHelper().showAlertWithTitle(getActivity(), title,
 				rootView.getResources().getString(messageRes), showClose);
 	}
 

@@ -19,7 +19,6 @@ import com.galriro.core.BaseApplication;
 import com.galriro.core.analytics.AnalyticsEvents;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.base.BaseActivity;
-import com.galriro.core.status.HoverStatusManager;
 import com.galriro.core.tutorial.CameraSettings;
 import com.galriro.hover.R;
 import com.galriro.hover.control.HoverController;
@@ -315,9 +314,9 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                         // below pass. Otherwise a toast is shown and nothing is recorded.
                         if (presenter.getDroneState().getGimbalMode() != 5) {
                             activityHost.showToast(R.string.disabled_when_camera_still);
-                        } else if (HoverStatusManager.getInstance(BaseApplication.getAppContext()).getHoverStatusByte() == 1
-                                && HoverStatusManager.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[9] != 0
-                                && HoverStatusManager.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[10] != 0) {
+                        } else if (com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverStatusByte() == 1
+                                && com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[9] != 0
+                                && com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[10] != 0) {
                             activityHost.showToast(R.string.video_record_gimbal_error);
                         } else {
                             cameraController.startRecording();

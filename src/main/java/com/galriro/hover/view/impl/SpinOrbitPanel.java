@@ -207,7 +207,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 }
                 if (hideTutorialPanels()) {
                     showPanel(tutorialPanel, 500);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).trackTutorialOpen(presenter.getFlightStatus().getMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getMode());
                 }
                 break;
             case R.id.start_spin_or_orbit:

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.util.LruCache;
 
-import com.galriro.core.util.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;

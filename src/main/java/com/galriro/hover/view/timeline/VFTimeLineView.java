@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galriro.core.util.CommonUtils;
-import com.galriro.core.util.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.galriro.hover.R;
 import com.galriro.hover.newui.model.VideoClipInfo;
 

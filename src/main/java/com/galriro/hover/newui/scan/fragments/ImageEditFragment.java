@@ -683,7 +683,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         // Example: a frame at (0, 200), 1080 x 1600 px, gives x = 540 and y = 1800 minus 24 dp.
         int x = location[0] + view.getWidth() / 2;
         int y = location[1] + view.getHeight()
-                - (int) DimensionUtils.dipToPx(getResources(), 24);
+                - (int) DimensionUtils.dpToPx(getResources(), 24);
         window.showAtLocation(getActivity().getWindow().getDecorView(), x, y);
 
         // The tip dismisses itself after 1.5 s on the main thread. It is not cancelable by touch.

@@ -597,7 +597,7 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 		// after 1.5 s.
 		int x = location[0] + viewPager.getWidth() / 2;
 		int y = location[1] + viewPager.getHeight() - (int) (DimensionUtils
-				.dipToPx(getResources(), 24));
+				.dpToPx(getResources(), 24));
 		pw.showAt(getActivity().getWindow().getDecorView(), x, y);
 
 		f_2.a(1500L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())

@@ -925,7 +925,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showMessageDialog(String msg) {
-        DialogUtils.showErrorDialog(getActivity(), msg, getString(R.string.session_download_retry),
+        DialogUtils.showMessageDialog(getActivity(), msg, getString(R.string.session_download_retry),
                 new DialogUtils.SimpleCallback() {
                     @Override
                     public void onAction() {
@@ -1232,7 +1232,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showShareTimeLimitTip() {
-        DialogUtils.showErrorDialog(getContext(), getString(R.string.share_time_limit_tip),
+        DialogUtils.showMessageDialog(getContext(), getString(R.string.share_time_limit_tip),
                 new DialogUtils.SimpleCallback() {
                     @Override
                     public void onAction() {

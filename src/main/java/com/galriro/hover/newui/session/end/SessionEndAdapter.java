@@ -446,7 +446,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     if (!editing) {
                         scFragment.startSc();
-                        HoverAnalytics.getInstance(BaseApplication.getAppContext()).logStartSc();
+                        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onShortVideoEditStart();
                     }
                 }
             });

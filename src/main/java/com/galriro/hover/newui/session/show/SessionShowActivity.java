@@ -359,7 +359,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     }
 
     public void showErrorDialog(String msg) {
-        DialogUtils.showRetryDialog(this, msg, getString(R.string.session_download_retry), new DialogUtils.SimpleCallback() {
+        DialogUtils.showMessageDialog(this, msg, getString(R.string.session_download_retry), new DialogUtils.SimpleCallback() {
             @Override
             public void onAction() {
 
@@ -451,7 +451,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
         // Built once and reused. The isShowing check keeps repeated failures from stacking a
         // second copy.
         if (downloadFailDialog == null) {
-            downloadFailDialog = DialogUtils.showRetryDialog(this, getResources().getString(R.string.tips_download_failed), getString(R.string.session_download_retry), new DialogUtils.SimpleCallback() {
+            downloadFailDialog = DialogUtils.showMessageDialog(this, getResources().getString(R.string.tips_download_failed), getString(R.string.session_download_retry), new DialogUtils.SimpleCallback() {
                 @Override
                 public void onAction() {
 
@@ -522,7 +522,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                 public void run() {
                     // Created once and reused. It is not shown again while it is already showing.
                     if (tipsDialog == null) {
-                        tipsDialog = DialogUtils.showRetryDialog(SessionShowActivity.this, finalText, getString(R.string.session_download_retry), new DialogUtils.SimpleCallback() {
+                        tipsDialog = DialogUtils.showMessageDialog(SessionShowActivity.this, finalText, getString(R.string.session_download_retry), new DialogUtils.SimpleCallback() {
                             @Override
                             public void onAction() {
                                 setLoading(false);
@@ -542,7 +542,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
 
         // A new dialog is built on every call. Retry stops every download before redrawing the
         // grid.
-        DialogUtils.showRetryDialog(this,
+        DialogUtils.showMessageDialog(this,
                 getString(R.string.download_file_not_exist),
                 getString(R.string.session_download_retry),
                 new DialogUtils.SimpleCallback() {
@@ -558,7 +558,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     public void showStorageInsufficientDialog() {
         // A new dialog is built on every call. Retry stops every download before redrawing the
         // grid.
-        DialogUtils.showRetryDialog(this,
+        DialogUtils.showMessageDialog(this,
                 getString(R.string.download_fail_storage_insufficient),
                 getString(R.string.session_download_retry),
                 new DialogUtils.SimpleCallback() {

@@ -411,7 +411,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     public void showError(String errorMessage) {
-        DialogUtils.showSimpleDialog(this, errorMessage, getString(R.string.session_download_retry),
+        DialogUtils.showMessageDialog(this, errorMessage, getString(R.string.session_download_retry),
                 new DialogUtils.SimpleCallback() {
             @Override
             public void onAction() {
@@ -567,7 +567,7 @@ public class SessionSynchroActivity extends RxActivity
         // The dialog is created once and reused. The isShowing check keeps repeated failure events
         // from stacking dialogs.
         if(downloadFailDialog == null)
-            downloadFailDialog = DialogUtils.showSimpleDialog(this,
+            downloadFailDialog = DialogUtils.showMessageDialog(this,
                     getResources().getString(R.string.tips_download_failed),
                     getString(R.string.session_download_retry),
                     new DialogUtils.SimpleCallback() {
@@ -584,7 +584,7 @@ public class SessionSynchroActivity extends RxActivity
     public void showLoadError() {
         // Its button opens HomeActivity on top of this screen without finishing it.
         if(loadErrorDialog == null)
-            loadErrorDialog = DialogUtils.showSimpleDialog(this,
+            loadErrorDialog = DialogUtils.showMessageDialog(this,
                     getString(R.string.loading_data_error_tips),
                     getString(R.string.session_download_home),
                     new DialogUtils.SimpleCallback() {
@@ -633,7 +633,7 @@ public class SessionSynchroActivity extends RxActivity
 
     public void showFileNotExist() {
         // A new dialog is made on every call. Retry stops all downloads and redraws the grid.
-        DialogUtils.showSimpleDialog(this, getString(R.string.download_file_not_exist),
+        DialogUtils.showMessageDialog(this, getString(R.string.download_file_not_exist),
                 getString(R.string.session_download_retry),
                 new DialogUtils.SimpleCallback() {
                     @Override
@@ -647,7 +647,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     public void showStorageError() {
-        DialogUtils.showSimpleDialog(this, getString(R.string.download_fail_storage_insufficient),
+        DialogUtils.showMessageDialog(this, getString(R.string.download_fail_storage_insufficient),
                 getString(R.string.session_download_retry),
                 new DialogUtils.SimpleCallback() {
                     @Override
@@ -685,7 +685,7 @@ public class SessionSynchroActivity extends RxActivity
                     // The dialog is created once and reused. Retry hides the spinner and redraws
                     // the grid.
                     if (tipsDialog == null) {
-                        tipsDialog = DialogUtils.showSimpleDialog(SessionSynchroActivity.this, tips,
+                        tipsDialog = DialogUtils.showMessageDialog(SessionSynchroActivity.this, tips,
                                 getString(R.string.session_download_retry),
                                 new DialogUtils.SimpleCallback() {
                                     @Override

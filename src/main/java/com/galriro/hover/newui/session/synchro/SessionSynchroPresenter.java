@@ -318,7 +318,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
                                 FilterMediaManager mediaManager = new FilterMediaManager(context.getApplicationContext());
                                 mediaManager.saveRecord(earlyDownloadDTO.getName(), FilterType.Normal, earlyDownloadDTO.getMediaId(), false);
                             }
-                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).trackDownload(earlyDownloadDTO.getSceneId(), 2, earlyDownloadDTO.getType());
+                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(earlyDownloadDTO.getSceneId(), 2, earlyDownloadDTO.getType());
                         }
 
                         // Any status change is handled as a failure. Loading is hidden, and the

@@ -156,7 +156,7 @@ public class ScTestFragment extends RxFragment implements ScTestContract.View2 {
             alertDialog.setLeftButtonText(getString(R.string.alert_ok));
             alertDialog.setListener(new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onLeftClick() {
+                public void onConfirm() {
                     // Button handlers close this alert through recreateAlertDialog, which leaves a
                     // new, unshown dialog in alertDialog.
                     recreateAlertDialog();
@@ -164,7 +164,7 @@ public class ScTestFragment extends RxFragment implements ScTestContract.View2 {
                 }
 
                 @Override
-                public void onRightClick() {
+                public void onCancel() {
                     recreateAlertDialog();
                 }
             });
@@ -191,12 +191,12 @@ public class ScTestFragment extends RxFragment implements ScTestContract.View2 {
                 alertDialog.setLeftButtonText(getString(R.string.btn_cancel));
                 alertDialog.setListener(new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onLeftClick() {
+                    public void onConfirm() {
                         recreateAlertDialog();
                     }
 
                     @Override
-                    public void onRightClick() {
+                    public void onCancel() {
                         // Sends the user to system Wi-Fi settings to reach the plane, then closes
                         // the alert.
                         startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));

@@ -1,4 +1,4 @@
-package com.galriro.hover;
+package com.galriro.core.base;
 
 import android.support.v4.app.DialogFragment;
 
