@@ -486,7 +486,7 @@ public class OwnerFeatureExtractor extends BaseActivity
         if (connected) {
             hoverManager.hoverCheck();
             hoverManager.forbidSleep(false);
-            hoverManager.setWifiSecurity(CountryUtil.getCountryCodeNumeric(BaseApplication.getAppContext()), false);
+            hoverManager.setCountryCode(CountryUtil.getCountryCodeNumeric(BaseApplication.getAppContext()), false);
             hoverManager.setTimeZone(DateFormatUtils.getTimeZoneId());
             hoverManager.requestApiVersion();
             hoverManager.sendTimestamp((byte) 0);

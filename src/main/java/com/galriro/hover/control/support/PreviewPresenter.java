@@ -43,7 +43,6 @@ import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.VersionUtils;
 import com.galriro.filter.record.VideoRecorder;
 import com.galriro.filter.snapshot.SnapshotListener;
-import com.galriro.filter.util.DensityUtils;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.OwnerFeatureExtractor;
 import com.galriro.hover.PayloadParser;
@@ -198,7 +197,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void initialize() {
     modeController.release();
-    cameraManager.clearSceneMode(settings.getLastTime(), settings.getSelectedFilter());
+    cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
     if (serviceBound) downloadService.setProgressListener(null);
     unbindDownloadService();
     cameraManager.setStatusListener(null);
@@ -906,7 +905,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (cameraManager.isConnected() && !cameraManager.isTcpOccupied()) openCamera();
       else uiHandler.sendEmptyMessageDelayed(8, 500);
       view.setFlagPair(true, true);
-      cameraManager.setSceneMode(settings.getLastTime(), settings.getSelectedFilter());
+      cameraManager.continueSession(settings.getLastTime(), settings.getSelectedFilter());
     }
   }
 
@@ -1069,7 +1068,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void stopRecord() {
-    cameraManager.sendManualControl(view.getSensorValues(), view.getStatus());
+    cameraManager.setFocusArea(view.getSensorValues(), view.getStatus());
     if ((view.getStatus() & 0x10) == 0) {
       view.setIso(0);
     }
@@ -1577,7 +1576,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
       if (captureEnabled) {
-        snapshot = previewTextureView.getBitmap(DensityUtils.dipToPx(context, 150.0F), DensityUtils.dipToPx(context, 84.0F));
+        snapshot = previewTextureView.getBitmap(CommonUtils.dipToPx(context, 150.0F), CommonUtils.dipToPx(context, 84.0F));
         if (snapshotListener != null) snapshotListener.onSnapshotUpdated();
       }
     }
@@ -1660,7 +1659,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         case 9: {
           Log.e(logTag, "handleMessage: MSG_SWITCH_SCENE_START");
           onSessionChanged();
-          cameraManager.clearSceneMode(settings.getLastTime(), settings.getSelectedFilter());
+          cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
           pausePreview();
           settings.setSelectedFilter(targetScene);//设置当前场景为targetScene
           break;
