@@ -924,7 +924,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showMessageDialog(String msg) {
-        DialogUtils.showErrorDialog(getActivity(), msg, getString(R.string.session_download_retry),
+        DialogUtils.showMessageDialog(getActivity(), msg, getString(R.string.session_download_retry),
                 new DialogUtils.SimpleCallback() {
                     @Override
                     public void onAction() {
@@ -1231,7 +1231,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showShareTimeLimitTip() {
-        DialogUtils.showErrorDialog(getContext(), getString(R.string.share_time_limit_tip),
+        DialogUtils.showMessageDialog(getContext(), getString(R.string.share_time_limit_tip),
                 new DialogUtils.SimpleCallback() {
                     @Override
                     public void onAction() {
@@ -1401,7 +1401,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         Log.d(TAG, "appendAudio() called with: previewVideoName = ["
                 + previewVideoName + "], videoName = [" + videoName + "]");
 
-        List<MediaRecord> records = BaseApplication.getAppComponent().getDbRecordAudioDao()
+        List<MediaRecord> records = BaseApplication.getAppComponent().getRecordAudioDao()
                 .g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(previewVideoName))
                 .a()
@@ -1485,7 +1485,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
     public void playAudio(boolean isRaw) {
 
-        List<MediaRecord> records = BaseApplication.getAppComponent().getDbRecordAudioDao()
+        List<MediaRecord> records = BaseApplication.getAppComponent().getRecordAudioDao()
                 .g()
                 .a(DbRecordAudioDao.Properties.videoNameProperty.a(
                         new File(this.media.getPreviewPath()).getName()))
