@@ -30,7 +30,7 @@ public class SegmentScheduler {
 
         this.source = source;
 
-        TimedMedia[] fs = this.source.getSegments();
+        TimedMedia[] fs = this.source.getTimedMedia();
 
         this.segments = new ArrayList<>(fs.length);
 
@@ -106,7 +106,7 @@ public class SegmentScheduler {
         return index;
     }
 
-    public int getPosition() {
+    public int getCurrentIndex() {
         return position;
     }
 
@@ -127,5 +127,11 @@ public class SegmentScheduler {
 
     public boolean isFinished() {
         return finished;
+    }
+
+    /** For logs: the source, the slots filled and the samples received. */
+    public String describe() {
+        return source.getClass().getSimpleName() + ": " + segments.size() + " of " + sortedSegments.length
+                + " slots filled by " + samples.size() + " samples" + (finished ? ", finished" : "");
     }
 }

@@ -1,7 +1,7 @@
 package com.app.combine;
 
-import com.zz.combine.c.FileMediaSource;
-import com.zz.combine.c.MediaSource;
+import com.zz.combine.media.FileMediaSource;
+import com.zz.combine.media.MediaSource;
 
 public class SourceFactory {
     /**

@@ -3,7 +3,7 @@ package com.app.combine;
 import android.content.Context;
 import android.util.Log;
 
-import com.zz.combine.c.MediaSource;
+import com.zz.combine.media.MediaSource;
 import com.zz.combine.video.FrameStream;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class VideoConverter extends SegmentScheduler {
     public SegmentScheduler convertToVfm(Context context) {
         MediaSource source = getSource();
         try {
-            source.load(context);
+            source.open(context);
         } catch (IOException e) {
             Log.e("TestVFM", "toVFM: ", e);
             return null;

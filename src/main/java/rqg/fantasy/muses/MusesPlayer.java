@@ -8,7 +8,7 @@ import android.view.Surface;
 import java.io.File;
 
 import rqg.fantasy.muses.theme.BaseTheme;
-import rqg.fantasy.muses.util.ResourceUtils;
+import com.zz.combine.util.ResourceUtils2;
 
 public class MusesPlayer {
 
@@ -64,7 +64,7 @@ public class MusesPlayer {
             if (!file.isFile() || !file.exists()) {
                 file.delete();
                 file.getParentFile().mkdirs();
-                ResourceUtils.rawToFile(context, rawId, musicFilePath);
+                ResourceUtils2.rawToFile(context, rawId, musicFilePath);
             }
             ret = musicFilePath;
         }
@@ -82,7 +82,7 @@ public class MusesPlayer {
         if (!file.isFile() || !file.exists()) {
             file.delete();
             file.getParentFile().mkdirs();
-            ResourceUtils.rawToFile(context, R.raw.logo, path);
+            ResourceUtils2.rawToFile(context, R.raw.logo, path);
         }
 
         // 3000 is in milliseconds. The constructor hands native 3,000,000 microseconds.

@@ -486,7 +486,7 @@ public class AddAudiosActivity extends AppCompatActivity {
                 @Override
                 public void onComplete() {
                     Log.d(TAG, "onFinished: ");
-                    exportMusicTask.release2();
+                    exportMusicTask.releaseExtractor();
                     // Cleared on completion and on error so a later cancel from the progress
                     // dialog no longer reaches a released exporter.
                     if (exportTask != null) {
@@ -499,7 +499,7 @@ public class AddAudiosActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(Throwable t) {
-                    exportMusicTask.release2();
+                    exportMusicTask.releaseExtractor();
                     if (exportTask != null) {
                         exportTask = null;
                     }

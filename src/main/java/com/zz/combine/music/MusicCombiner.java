@@ -12,7 +12,7 @@ import com.app.combine.ProgressListener;
 import com.app.combine.SegmentScheduler;
 import com.app.combine.VideoConverter;
 import com.zz.combine.music2.MusicEffectExporter;
-import com.zz.combine.timeline.MediaSource;
+import com.zz.combine.media.MediaSource;
 import com.zz.combine.util.DeviceUtils;
 import com.zz.combine.util.ResourceUtils2;
 import com.zz.combine.video.FrameStream;
@@ -41,7 +41,7 @@ public class MusicCombiner extends BaseCombiner {
 		int progressMax = mediaSource.hasMusicEffect() ? 300 : 200;
 		CombineTask combineTask = new CombineTask(scheduler, listener, progressMax);
 		
-		combineStep.onStart(this, combineTask);
+		combineStep.onStartCombine(this, combineTask);
 		
 		combineTask.start();
 		combineTask.setProgress(0.f);

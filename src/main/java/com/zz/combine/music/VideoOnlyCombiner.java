@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.app.combine.SegmentScheduler;
 import com.app.combine.VideoConverter;
-import com.zz.combine.timeline.MediaSource;
+import com.zz.combine.media.MediaSource;
 import com.zz.combine.video.FrameStream;
 
 /**

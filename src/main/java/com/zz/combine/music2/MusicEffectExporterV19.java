@@ -192,7 +192,7 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
             codec.release();
             muxer.stop();
             muxer.release();
-            if (callback != null) callback.onFinish();
+            if (callback != null) callback.onComplete();
         }
     }
 

@@ -201,7 +201,7 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
                     muxer.stop();
                     muxer.release();
                     if (encodeThread != null) encodeThread.quitSafely();
-                    if (callback != null) callback.onFinish();
+                    if (callback != null) callback.onComplete();
                 } else {
                     ByteBuffer outputBuffer = codec.getOutputBuffer(index);
                     if (outputBuffer != null) {

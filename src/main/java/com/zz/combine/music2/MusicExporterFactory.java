@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 
 import com.zz.combine.music.MediaTrackUtil;
-import com.zz.combine.timeline.MediaSource;
+import com.zz.combine.media.MediaSource;
 
 import java.io.IOException;
 

@@ -31,6 +31,16 @@ public class DeviceUtils {
                 Build.MODEL.toUpperCase().contains("OPPO");
     }
 
+    /** Devices whose AAC encoder output is written with ADTS headers. */
+    public static boolean hasAudioEncoderQuirk() {
+        return isXiaomi() || isSmartisan();
+    }
+
+    /** Devices whose audio decoder gives no usable sample times. */
+    public static boolean hasAudioTimestampQuirk() {
+        return isOppo();
+    }
+
     /**
      * Only on Huawei is anything changed: aacFormat replaces the format when given, otherwise the
      * MIME of the caller's own object is rewritten to AAC. Other devices get audioFormat back as

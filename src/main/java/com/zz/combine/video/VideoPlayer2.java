@@ -112,7 +112,7 @@ public class VideoPlayer2 implements VideoPlayer {
         }
         if(frameStream != null && mediaSource != null){
             stop();
-            frameStream.prepare();
+            frameStream.rewind();
             // Two parties: the decode thread waits here on its first rendered frame, and the other
             // party is handed to the source.
             CyclicBarrier barrier = new CyclicBarrier(2);

@@ -48,7 +48,7 @@ public class VideoAudioReplacer {
 
             @Override
             public void onComplete() {
-                exporter.release2();
+                exporter.releaseExtractor();
                 // With start 1 and total 2, assembler progress p maps to (1 + p) / 2, so 0.5
                 // becomes 0.75.
                 assemble(videoPath, tmpFilePath, outPath, exporter.getOutputFormat(), 1, 2, callback);
@@ -56,7 +56,7 @@ public class VideoAudioReplacer {
 
             @Override
             public void onError(Throwable e) {
-                exporter.release2();
+                exporter.releaseExtractor();
                 if (callback != null) {
                     callback.onError(e);
                 }

@@ -141,7 +141,7 @@ public class VideoCompressCompat {
     }
 
     private static SurfaceVideoExport runTranscode(String outFilePath, final CompressCallback callback, final FrameSource fileSource, MediaFormat videoFormat) {
-        final SurfaceVideoExport exporter = ExporterFactory.createExporter(fileSource, createTranscodeFactory(), outFilePath, videoFormat, new ExportCallback() {
+        final SurfaceVideoExport exporter = ExporterFactory.create(fileSource, createTranscodeFactory(), outFilePath, videoFormat, new ExportCallback() {
             @Override
             public void onProgress(float percent) {
                 if (callback != null) {
@@ -187,7 +187,7 @@ public class VideoCompressCompat {
                 eglManager.setup(surface, width, height);
                 // block until the render side has also reached the barrier
                 CyclicBarrier barrier = new CyclicBarrier(2);
-                eglManager.setFrameSync(barrier, frameSync);
+                eglManager.startRender(barrier, frameSync);
                 try {
                     // Waits for one other party on the same two-party barrier. If interrupted or
                     // broken, the error is logged and the surface is still returned.
@@ -195,7 +195,7 @@ public class VideoCompressCompat {
                 } catch (InterruptedException | BrokenBarrierException e) {
                     Log.e("VideoCompressCompat", "createSurface: ", e);
                 }
-                return eglManager.getSurface();
+                return eglManager.getInputSurface();
             }
 
             @Override

@@ -181,7 +181,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                 // Stays true unless onError runs. It is also the monitor that the export callbacks
                 // notify.
                 AtomicBoolean success = new AtomicBoolean(true);
-                ExporterFactory.createExporter(frameStream, createFilterCallback(themeItem),
+                ExporterFactory.create(frameStream, createFilterCallback(themeItem),
                         outputPath, MediaTrackUtil.createVideoFormat(frameStream.getFormat()),
                         new ExportListener() {
                             @Override

@@ -127,7 +127,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
     @Override
     public boolean applyFilter(final MusicCombiner combiner, FrameStream frames, String outPath, final BaseCombiner.CombineTask task) {
         final AtomicBoolean success = new AtomicBoolean(true);
-        ExporterFactory.createExporter(frames, createProcessor(FilterType.R1), outPath, MediaTrackUtil.createVideoFormat(frames.getFormat()), new ExportCallback() {
+        ExporterFactory.create(frames, createProcessor(FilterType.R1), outPath, MediaTrackUtil.createVideoFormat(frames.getFormat()), new ExportCallback() {
             @Override
             public void onStart() {
             }
