@@ -16,10 +16,10 @@ import retrofit2.http.Query;
 public interface LogApi {
 
     /** The drone's logs, optionally zipped and with pictures. */
-    @GET("/log")
+    @GET("/v1/log")
     Call<List<HoverLogResponse>> getHoverLog(@Query("zip") boolean zip, @Query("need_pic") boolean needPic);
 
     /** The total size of the drone's logs. */
-    @GET("/log/size")
+    @GET("/v1/log/size")
     Call<HoverLogSizeResponse> getHoverLogSize();
 }
