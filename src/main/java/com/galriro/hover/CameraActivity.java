@@ -143,7 +143,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         public void onClick(View v) {
             // Landing toggles only in run state 5; in any other state a message is shown instead.
             // The log and analytics use the state before the toggle.
-            if (presenter.getCameraState().getRunState() == 5) {
+            if (presenter.getDroneLink().getSystemModelCode() == 5) {
                 LogWriter.getInstance(BaseApplication.getAppContext())
                         .write("USER: Landing clicked: "
                                 + (presenter.getFlightStatus().isLanding() ? "stop" : "start"));
