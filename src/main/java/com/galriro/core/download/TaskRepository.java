@@ -30,7 +30,7 @@ public class TaskRepository {
     }
 
     public void insert(TaskEntity task) {
-        taskDao.f(task);
+        taskDao.insert(task);
     }
 
     /**
@@ -38,8 +38,8 @@ public class TaskRepository {
      */
     public TaskEntity findByTaskId(String taskId) {
         return taskDao.queryBuilder()
-                .a(DbTaskEntityDao.Properties.taskId.a(taskId))
-                .d();
+                .where(DbTaskEntityDao.Properties.taskId.eq(taskId))
+                .unique();
     }
 
     public List<TaskEntity> loadAll() {
@@ -47,19 +47,27 @@ public class TaskRepository {
     }
 
     public void updateIfExists(TaskEntity task) {
-        if (taskDao.b(task)) {
-            taskDao.i(task);
+        if (taskDao.hasKey(task)) {
+            taskDao.update(task);
         }
     }
 
     public void delete(TaskEntity task) {
-        taskDao.g(task);
+        taskDao.delete(task);
     }
 
     public void removeMatching(String videoName) {
         taskDao.queryBuilder()
-                .a(DbTaskEntityDao.Properties.fileName.a(videoName))
-                .b()
-                .c();
+                .where(DbTaskEntityDao.Properties.fileName.eq(videoName))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
+    }
+
+    /**
+     * Stores a task whose progress and status were reset, so that its next start downloads the
+     * file again from the beginning.
+     */
+    public void resumeTask(TaskEntity task) {
+        updateIfExists(task);
     }
 }

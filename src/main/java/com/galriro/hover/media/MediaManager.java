@@ -50,8 +50,8 @@ public class MediaManager {
    */
   public static synchronized void addMedia(DbAlbumMedia media) {
     Session session = new Session();
-    session.setSceneId(media.getSceneId());
-    session.setSessionId(media.getSessionId());
+    session.setStatus(media.getSceneId());
+    session.setTimestamp(media.getSessionId());
     insertSession(session);
     upsertMedia(media);
   }
@@ -60,9 +60,9 @@ public class MediaManager {
    * Inserts only when no row has this exact scene and session pair.
    */
   private static void insertSession(Session session) {
-    Log.d(TAG, String.format("insertSession: scene=%d session=%d", session.getSceneId(), session.getSessionId()));
+    Log.d(TAG, String.format("insertSession: scene=%d session=%d", session.getStatus(), session.getTimestamp()));
     List<Session> existSession = sessionDao.queryBuilder()
-            .where(DbSessionDao.Properties.sceneIdProperty.eq(session.getSceneId()), DbSessionDao.Properties.sessionIdProperty.eq(session.getSessionId())).build().forCurrentThread().list();
+            .where(DbSessionDao.Properties.sceneIdProperty.eq(session.getStatus()), DbSessionDao.Properties.sessionIdProperty.eq(session.getTimestamp())).build().forCurrentThread().list();
     if (existSession.size() > 0) {
       // do nothing!
       Log.d(TAG, "insertSession: not");
@@ -78,7 +78,7 @@ public class MediaManager {
    */
   public static boolean isSessionMarked(long sessionId) {
     Session session = sessionDao.queryBuilder().where(DbSessionDao.Properties.sessionIdProperty.eq(sessionId)).unique();
-    return session != null && session.getMarkState() == 1;
+    return session != null && session.getPriority() == 1;
   }
 
   /**
@@ -87,7 +87,7 @@ public class MediaManager {
   public static void markSession(long sessionId) {
     Session session1 = sessionDao.queryBuilder().where(DbSessionDao.Properties.sessionIdProperty.eq(sessionId)).unique();
     if (session1 != null) {
-      session1.setMarkState(1);
+      session1.setPriority(1);
       sessionDao.update(session1);
     }
   }
@@ -134,10 +134,10 @@ public class MediaManager {
         deleteSession(sessionId);
       }
       removeMediaByName(path);
-      TaskRepository.getInstance().removeTask(path);
-      FileUtils.deleteFile(media.getLocalPath());
-      if (media.getThumbnailPath() != null && FileUtils.isFileExists(media.getThumbnailPath())) {
-        FileUtils.deleteFile(media.getThumbnailPath());
+      TaskRepository.getInstance().removeMatching(path);
+      FileUtils.deleteFile(media.getVideoPath());
+      if (media.getLocalPath(HoverApplication.getAppContext()) != null && FileUtils.isFileExists(media.getLocalPath(HoverApplication.getAppContext()))) {
+        FileUtils.deleteFile(media.getLocalPath(HoverApplication.getAppContext()));
       }
 
     } else {
@@ -159,7 +159,7 @@ public class MediaManager {
     } else {
       rowId = mediaDao.insert(media);
     }
-    FileUtils.scanFile(media.getLocalPath());
+    FileUtils.scanFile(media.getVideoPath());
     return rowId;
   }
 
@@ -204,19 +204,19 @@ public class MediaManager {
     // download.
     List<DbAlbumMedia> mediaAll = mediaDao.loadAll();
     for (DbAlbumMedia media : mediaAll) {
-      if (media.getMediaType() == 3 &&
-          !FileUtils.isFileExists(media.getLocalPath())) {
+      if (media.getType() == 3 &&
+          !FileUtils.isFileExists(media.getVideoPath())) {
         // 本地编辑媒体文件不存在，则删除数据库的记录
         updateMedia(media);
-        MediaEditDbManager.deleteByName(media.getName());
-      } else if (!new File(media.getLocalPath()).exists() && !new File(media.getDownloadPath(context)).exists()) {
+        MediaEditDbManager.deleteByPath(media.getName());
+      } else if (!new File(media.getVideoPath()).exists() && !new File(media.getLocalPath(context)).exists()) {
         //本地编辑媒体和下载的原文件都被删除，则删除数据库的记录
         updateMedia(media);
         //删除本地编辑媒体信息
-        MediaEditDbManager.deleteByName(media.getName());
-      } else if (!new File(media.getLocalPath()).exists() && new File(media.getDownloadPath(context)).exists() && media.getStatus() != 1) {
+        MediaEditDbManager.deleteByPath(media.getName());
+      } else if (!new File(media.getVideoPath()).exists() && new File(media.getLocalPath(context)).exists() && media.getStatus() != 1) {
         //原文件删除
-        if(!MediaUtils.isLocalMedia(media.getLocalPath())){
+        if(!MediaUtils.isLocalMedia(media.getVideoPath())){
           media.setStatus(1);
           //修改数据库记录，并恢复下载的记录
           List<TaskEntity> tasks = taskDao.queryBuilder().where(DbTaskEntityDao.Properties.fileName.eq(media.getName())).build().forCurrentThread().list();
@@ -225,14 +225,14 @@ public class MediaManager {
             // it restarts from the beginning.
             TaskEntity tk = tasks.get(0);
             tk.setCompletedSize(0L);
-            tk.setState(0);
+            tk.setStatus(0);
             TaskRepository.getInstance().resumeTask(tk);
           }
         } else {
           //删除数据库的记录
           updateMedia(media);
           //删除本地编辑媒体信息
-          MediaEditDbManager.deleteByName(media.getName());
+          MediaEditDbManager.deleteByPath(media.getName());
         }
 
       }
@@ -304,7 +304,7 @@ public class MediaManager {
       albumMedia.setSessionId(-1L);
       int mediaType = cursor.getInt(mimeTypeIndex);
       int id = cursor.getInt(idIndex);
-      albumMedia.setMediaType(mediaType);
+      albumMedia.setType(mediaType);
       albumMedia.setId((long) id);
       if (mediaType == 1) {
         albumMedia.setStatus(2);
@@ -319,7 +319,7 @@ public class MediaManager {
         Logger.d(TAG, "fileName: " + fullPath);
         albumMedia.setName(srourcsPath);
       }
-      albumMedia.setTimeModified(cursor.getLong(timeModifiedIndex));
+      albumMedia.setDownloadTime(cursor.getLong(timeModifiedIndex));
       albumMedia.setSize(cursor.getInt(sizeIndex));
       list.add(albumMedia);
       Log.d(TAG, "getMedias add: ");

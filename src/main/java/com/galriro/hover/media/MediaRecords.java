@@ -58,13 +58,13 @@ public class MediaRecords extends MediaTable {
     DbAlbumMedia media = new DbAlbumMedia();
     media.setSceneId(sceneId);
     media.setSessionId(sessionId);
-    media.setShotMode(shotMode);
+    media.setGroupId(shotMode);
     media.setName(remotePath);
-    media.setTimeModified(timeModifed);
+    media.setDownloadTime(timeModifed);
     media.setHardwareId(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
     media.setStatus(0);
     media.setSize((int) imageLength);
-    media.setMediaType(1);
+    media.setType(1);
     // addMedia also creates the session row when this scene and session pair is new.
     MediaManager.addMedia(media);
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
@@ -115,13 +115,13 @@ public class MediaRecords extends MediaTable {
     media.setSceneId(sceneId);
     media.setSessionId(sessionId);
 
-    media.setTimeModified(timeModifed);
-    media.setShotMode(shotMode);
+    media.setDownloadTime(timeModifed);
+    media.setGroupId(shotMode);
 
     media.setHardwareId(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
     media.setStatus(0);
     media.setSize((int)videoLength);
-    media.setMediaType(2);
+    media.setType(2);
 
     MediaManager.addMedia(media);
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());

@@ -270,8 +270,8 @@ public class DownloadService extends Service {
      */
     private void loadDescription(DbAlbumMedia dbMedia) {
         SessionRepository.fetchMediaInfo(dbMedia.getName())
-                .b(io.reactivex.g.a_2.b())
-                .a(mediaInfo -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(mediaInfo -> {
                     String meta = mediaInfo.getMeta();
                     if (!TextUtils.isEmpty(meta)) {
                         dbMedia.setMeta(meta);
@@ -307,7 +307,7 @@ public class DownloadService extends Service {
         } else {
             Log.d(TAG, "delete preview video and thumbnail failed");
         }
-        HoverDbHelper.getInstance(getApplicationContext()).delete("media",
+        HoverDbHelper.getInstance(getApplicationContext()).delete2("media",
                 "file_name=?", new String[]{previewVideoName});
         FileUtils.scanFile(this, localPreviewVideoPath);
     }
@@ -723,8 +723,8 @@ public class DownloadService extends Service {
      */
     protected void appendAudio(String previewVideoName, String videoName) {
         Log.d(TAG, "appendAudio() called with: previewVideoName = [" + previewVideoName + "], videoName = [" + videoName + "]");
-        List<MediaRecord> list = BaseApplication.getAppComponent().getDaoSession().getDbRecordAudioDao()
-                .a(DbRecordAudioDao.Properties.videoNameProperty.a(previewVideoName)).a().b().c();
+        List<MediaRecord> list = BaseApplication.getAppComponent().getDaoSession().getRecordAudioDao().queryBuilder()
+                .where(DbRecordAudioDao.Properties.videoNameProperty.eq(previewVideoName)).build().forCurrentThread().list();
         if (list.size() >= 1) {
             final String audioTempPath = MediaPathUtils.getDcimCameraPath() + "temp.mp4";
             final String audioAppendPath = MediaPathUtils.getDcimCameraPath() + videoName;
@@ -744,7 +744,7 @@ public class DownloadService extends Service {
                         public void onFinished() {
                             new File(audioAppendPath).delete();
                             FileUtils.renameFile(audioTempPath, audioAppendPath);
-                            io.reactivex.android.b.a_2.a().a().a(() -> {
+                            io.reactivex.android.schedulers.AndroidSchedulers.mainThread().createWorker().schedule(() -> {
                                 if (videoCallback != null) {
                                     videoCallback.onChanged();
                                 }
@@ -758,7 +758,7 @@ public class DownloadService extends Service {
                         }
                     });
             long createDeviation = (list.get(0).getCreatedAt() - list.get(0).getSize());
-            long durationDeviation = list.get(0).getStopTime() - list.get(0).getStartTime();
+            long durationDeviation = list.get(0).getEndTime() - list.get(0).getStartTime();
             mAudioVideoAssembler.setStartOffsetUs(list.get(0).getEndTime());
             mAudioVideoAssembler.start();
         }

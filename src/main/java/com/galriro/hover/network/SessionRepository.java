@@ -13,7 +13,7 @@ import com.galriro.hover.event.AppEvents;
 import com.galriro.hover.event.KeyValue;
 import com.galriro.hover.media.MediaManager;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class SessionRepository {
         return planeApi.getSpecialSessionWithMeta(sessionId);
     }
 
-    public static f_2<List<HoverSession>> fetchSession(long sessionId) {
+    public static Observable<List<HoverSession>> fetchSession(long sessionId) {
         return planeApi.getSession(sessionId);
     }
 
@@ -65,10 +65,10 @@ public class SessionRepository {
                     // response, error status included.
                     MediaManager.markSession(sessionId);
                     AppEvents.publishKeyValue(new KeyValue("add_new_session", sessionId));
-                    if (response.d()) {
-                        Logger.log(TAG, "markSessionDownloaded onResponse: " + sessionId + "-" + response.b());
+                    if (response.isSuccessful()) {
+                        Logger.log(TAG, "markSessionDownloaded onResponse: " + sessionId + "-" + response.code());
                     } else {
-                        Logger.log(TAG, "markSessionDownloaded onResponse(error): " + sessionId + "-" + response.b());
+                        Logger.log(TAG, "markSessionDownloaded onResponse(error): " + sessionId + "-" + response.code());
                     }
                 }
 
@@ -82,7 +82,7 @@ public class SessionRepository {
         }
     }
 
-    public static f_2<DbAlbumMedia> fetchMediaInfo(String fileName) {
+    public static Observable<DbAlbumMedia> fetchMediaInfo(String fileName) {
         return planeApi.getMediaInfo(fileName);
     }
 }

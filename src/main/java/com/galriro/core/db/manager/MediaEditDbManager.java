@@ -7,7 +7,6 @@ import com.galriro.core.db.entity.DbEditedImage;
 import com.galriro.core.util.Logger;
 
 import org.greenrobot.greendao.DaoException;
-import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * 图片编辑相关记录管理
@@ -28,7 +27,7 @@ public class MediaEditDbManager {
 		stg.setMeta(storage.getMeta());
 		stg.setPath(storage.getPath());
 
-		dao.f(stg);
+		dao.insert(stg);
 	}
 
 	/**
@@ -41,9 +40,9 @@ public class MediaEditDbManager {
         try {
 
             // A DaoException is logged and treated as no match, so the caller gets null.
-            record = (DbEditedImage) dao.g()
-                .a(DbEditedImageDao.Properties.filename.a(filename))
-                .a().d();
+            record = dao.queryBuilder()
+                .where(DbEditedImageDao.Properties.filename.eq(filename))
+                .build().unique();
 
         } catch (DaoException e) {
             e.printStackTrace();
@@ -63,7 +62,7 @@ public class MediaEditDbManager {
 	public static void deleteByPath(String path) {
     	DbEditedImage record = find(path);
     	if (record != null) {
-    		dao.h(record.getId());
+    		dao.deleteByKey(record.getId());
 		} else {
     		Logger.log("MediaEditDBManager", "file is not exist");
 		}
@@ -79,10 +78,10 @@ public class MediaEditDbManager {
 		try {
 
 			// A DaoException here gives false, the same as finding no record.
-			record = (DbEditedImage) dao.g()
-					.a(DbEditedImageDao.Properties.filename.a(filename), new WhereCondition[]{DbEditedImageDao.Properties.filterType.b(FilterType.Normal)})
-					.a(DbEditedImageDao.Properties.filename.a(filename), DbEditedImageDao.Properties.filterType.b(FilterType.None), new WhereCondition[0])
-					.a().d();
+			record = dao.queryBuilder()
+					.where(DbEditedImageDao.Properties.filename.eq(filename), DbEditedImageDao.Properties.filterType.notEq(FilterType.Normal))
+					.whereOr(DbEditedImageDao.Properties.filename.eq(filename), DbEditedImageDao.Properties.filterType.notEq(FilterType.None))
+					.build().unique();
 
 		} catch (DaoException e) {
 			e.printStackTrace();
