@@ -6,7 +6,7 @@ import android.util.Log;
 import com.b.b.m;
 import com.galriro.hover.db.entity.AlbumMedia;
 import com.galriro.hover.proto.ProtoSchema;
-import com.zz.combine.SSNative;
+import com.app.combine.SSNative;
 
 import java.util.List;
 
