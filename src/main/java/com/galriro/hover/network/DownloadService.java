@@ -24,7 +24,6 @@ import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.event.AppEvents;
-import com.galriro.hover.download.BaseDownloadTask;
 import com.galriro.hover.download.PhotoDownloadTask;
 import com.galriro.hover.download.VideoDownloadTask;
 import com.galriro.hover.download2.FileUtils;
@@ -206,7 +205,7 @@ public class DownloadService extends Service {
                     MediaManager.setMediaStatus(task.fileName, 1);
                 }
             } else {
-                BaseDownloadTask downloadTask;
+                com.galriro.hover.download.DownloadTask downloadTask;
                 if (task.mime == 2) {
                     downloadTask = new VideoDownloadTask();
                     downloadTask.setFileName(task.fileName);
@@ -442,7 +441,7 @@ public class DownloadService extends Service {
                         // reset state rather than sharing the original's counters.
                         DownloadTask fullTask = task.copy();
 
-                        fullTask.dir = BaseDownloadTask.getCacheDir();
+                        fullTask.dir = com.galriro.hover.download.DownloadTask.getCacheDir();
                         fullTask.url = urlStr;
                         fullTask.fileName = name;
                         fullTask.thumbnail = false;
@@ -704,7 +703,7 @@ public class DownloadService extends Service {
                 // Duration is read on the worker thread before the completion message is posted,
                 // and only for full-size videos. The handler therefore sees the stored duration.
                 if (task.duration == 0 && !task.thumbnail && task.mime == 2) {
-                    task.duration = MediaDurationReader.readDuration(task.getFilePath());
+                    task.duration = MediaDurationReader.readDurationSeconds(task.getFilePath());
                     MediaRecords.updateDuration(task.mediaId, task.duration);
                 }
                 handler.obtainMessage(1, url).sendToTarget();
