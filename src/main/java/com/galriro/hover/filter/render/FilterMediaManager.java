@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.galriro.core.db.entity.DbAlbumMedia;
-import com.galriro.core.db.entity.DbSessionStorage;
+import com.galriro.core.db.entity.DbEditedImage;
 import com.galriro.core.db.manager.MediaEditDbManager;
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.filter.model.FilterItem;
@@ -38,10 +38,10 @@ public class FilterMediaManager {
                            boolean isFileNameOnly) {
         String filename = toFileName(fileName, isFileNameOnly);
 
-        DbSessionStorage dbSessionStorage = new DbSessionStorage();
-        dbSessionStorage.setFileName(filename);
-        dbSessionStorage.setFilterType(filterType.toString());
-        dbSessionStorage.setOriginalId(String.valueOf(originalId));
+        DbEditedImage dbSessionStorage = new DbEditedImage();
+        dbSessionStorage.setName(filename);
+        dbSessionStorage.setMeta(filterType.toString());
+        dbSessionStorage.setPath(String.valueOf(originalId));
 
         if (!MediaEditDbManager.exists(filename)) {
             MediaEditDbManager.insertCopy(dbSessionStorage);
