@@ -47,7 +47,7 @@ import com.galriro.hover.util.ToastUtils;
 import com.galriro.hover.network.DownloadService;
 import com.galriro.hover.network.DownloadUtils;
 import com.galriro.hover.videoeditor.VideoEditingActivity;
-import com.galriro.hover.videoeditor.util.VideoUtils;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 import com.galriro.hover.videoeditor.share.VideoShare;
 import com.galriro.hover.videoeditor.view.UploadProgressDialog;
 import com.galriro.hover.videoeditor.view.fullvideoview.UniversalVideoView;
@@ -144,7 +144,7 @@ public class PicturePagerActivity extends AppCompatActivity implements PagerHost
             @Override
             public void onClick(View v) {
                 // 4K videos are rejected before any share path is built.
-                if (pagerAdapter.getItem(currentIndex).isVideo() && VideoUtils.is4k(Uri.fromFile(new File(pagerAdapter.getItem(currentIndex).getFilePath())))) {
+                if (pagerAdapter.getItem(currentIndex).isVideo() && MediaHelper.is4K(Uri.fromFile(new File(pagerAdapter.getItem(currentIndex).getFilePath())))) {
                     ToastUtils.show(getResources().getString(R.string.not_support_4k_video));
                 } else {
                     List<String> sharePath = new ArrayList<>();
@@ -293,7 +293,7 @@ public class PicturePagerActivity extends AppCompatActivity implements PagerHost
                     Snackbar.make(picLayout, R.string.not_do_onfly, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
-                if (pagerAdapter.getItem(currentIndex).isVideo() && VideoUtils.is4k(Uri.fromFile(new File(pagerAdapter.getItem(currentIndex).getFilePath())))) {
+                if (pagerAdapter.getItem(currentIndex).isVideo() && MediaHelper.is4K(Uri.fromFile(new File(pagerAdapter.getItem(currentIndex).getFilePath())))) {
                     ToastUtils.show(getResources().getString(R.string.not_support_4k_video));
                     return;
                 }

@@ -59,7 +59,7 @@ import com.galriro.hover.newui.scan.ScanActivity;
 import com.galriro.hover.videoeditor.adapter.ShareAdapter;
 import com.galriro.hover.videoeditor.transcode.VideoCompressManager;
 import com.galriro.hover.videoeditor.share.ShareHelper;
-import com.galriro.hover.videoeditor.util.VideoUtils;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 import com.galriro.hover.videoeditor.view.CustomeVideoView;
 import com.galriro.hover.view.dialog.ProgressFullScreenDialogFragment;
 import com.galriro.hover.view.widget.TipPopupWindow;
@@ -355,7 +355,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         if (!new File(thumbnailFile).exists()) {
             f_2.b(thumbnailFile)
                     .a(io.reactivex.g.a_2.b())
-                    .d(s -> VideoUtils.saveFrame(localPath, s));
+                    .d(s -> MediaHelper.saveFrame(localPath, s));
         }
     }
 
@@ -477,7 +477,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             String md5 = CommonUtils.getFileMd5(localPath);
             boolean isHasInDb = VideoUploadTable.getInstance(this).existsByMd5(md5);
             Logger.log("ShareActivity", "数据库是否存在: " + isHasInDb);
-            boolean largeResolution = VideoUtils.isHighResolution(Uri.fromFile(source));
+            boolean largeResolution = MediaHelper.isHighResolution(Uri.fromFile(source));
             Log.d("ShareActivity", "shareVideo-largeResolution: " + largeResolution);
             // The file is shared uncompressed when it is at most 15 whole megabytes and not high
             // resolution, or when its MD5 is already in the upload table. Any other file is

@@ -53,6 +53,17 @@ public class ResourceUtils2 {
     return succ;
   }
 
+  /**
+   * Clears path for a new file: deletes the file there and makes its parent directories.
+   */
+  public static void prepareFile(String path) {
+    File file = new File(path);
+    if (file.exists() && file.isFile()) {
+      file.delete();
+    }
+    if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
+  }
+
   public static boolean deleteFile(String path) {
     boolean succ = false;
     File file = new File(path);

@@ -19,7 +19,7 @@ import com.app.combine.Media2;
 import com.app.combine.SegmentScheduler;
 import com.app.combine.TimedMedia;
 import com.zz.combine.music.CombineFilter;
-import com.zz.combine.music.ExportListener;
+import com.zz.combine.music.ExportCallback;
 import com.zz.combine.music.MediaTrackUtil;
 import com.zz.combine.music.MusicCombiner;
 import com.zz.combine.music.VideoOnlyCombiner;
@@ -27,8 +27,8 @@ import com.zz.combine.video2.VideoCompressCompat;
 import com.zz.combine.video.source.ExporterFactory;
 import com.zz.combine.video.export.SurfaceProcessor;
 import com.zz.combine.video.export.SurfaceVideoExport;
-import com.zz.combine.source.MediaSource;
-import com.zz.combine.source.SlowMediaSource;
+import com.zz.combine.media.MediaSource;
+import com.zz.combine.media.SlowMediaSource;
 import com.zz.combine.util.ResourceUtils2;
 import com.zz.combine.video.FrameStream;
 
@@ -108,7 +108,7 @@ public class PresenterV19 extends BaseCombinePresenter {
     @Override
     public void release() {
         if (encoder != null) {
-            encoder.abort();
+            encoder.finish();
         }
     }
 
@@ -183,7 +183,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                 AtomicBoolean success = new AtomicBoolean(true);
                 ExporterFactory.create(frameStream, createFilterCallback(themeItem),
                         outputPath, MediaTrackUtil.createVideoFormat(frameStream.getFormat()),
-                        new ExportListener() {
+                        new ExportCallback() {
                             @Override
                             public void onStart() {
 
@@ -192,7 +192,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                             @Override
                             public void onProgress(float progress) {
                                 // Scales the fraction, e.g. 0.25 becomes 25.
-                                task.reportProgress(progress * 100);
+                                task.setProgress(progress * 100);
                             }
 
                             @Override
@@ -206,7 +206,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                             @Override
                             public void onError(Throwable throwable) {
                                 Log.e("PresenterV19", "onError: ", throwable);
-                                task.reportError(throwable);
+                                task.fail(throwable);
                                 synchronized (success) {
                                     success.set(false);
                                     success.notify();
@@ -226,17 +226,17 @@ public class PresenterV19 extends BaseCombinePresenter {
             }
 
             @Override
-            public void prepare(BaseCombiner combiner, String inputPath, String outputPath, BaseCombiner.CombineTask task) {
+            public void onCombineStep(BaseCombiner combiner, String inputPath, String outputPath, BaseCombiner.CombineTask task) {
             }
 
             @Override
-            public void generateLogo(BaseCombiner combiner, String outputPath) {
+            public void generateLogoVideo(BaseCombiner combiner, String outputPath) {
                 Context context = BaseApplication.getAppContext();
                 String tmpPath = MediaPathUtils.getDcimCameraPath()+"tmp.mp4";
 
                 //copy logo.mp4
                 if(!ResourceUtils2.rawToFile(context, R.raw.logo,tmpPath)) {
-                    combiner.abort();
+                    combiner.finish();
                 }
 
                 // Monitor used to block until the transcode callback fires. onError also aborts
@@ -264,7 +264,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                         @Override
                         public void onError(Throwable throwable) {
                             Log.e("PresenterV19", "onError: ", throwable);
-                            combiner.abort();
+                            combiner.finish();
                             synchronized (lock) {
                                 lock.notify();
                             }
@@ -275,7 +275,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                     }
                 } catch (Exception e) {
                     Log.e("PresenterV19", "generateLogoVideo: ", e);
-                    combiner.abort();
+                    combiner.finish();
                 }
 
             }
@@ -286,15 +286,15 @@ public class PresenterV19 extends BaseCombinePresenter {
             }
 
             @Override
-            public void runTask(BaseCombiner combiner, BaseCombiner.CombineTask task) {
-                task.setCallback(new BaseCombiner.CombineTask.TaskCallback() {
+            public void onStartCombine(BaseCombiner combiner, BaseCombiner.CombineTask task) {
+                task.setListener(new BaseCombiner.CombineTask.Listener() {
                     @Override
-                    public void onFinished() {
+                    public void onStart() {
                         view.onFinished();
                     }
 
                     @Override
-                    public void onFileReady(String file) {
+                    public void onVideoFinished(String file) {
                         // Clearing encoder means a later release() no longer aborts a finished
                         // job.
                         handleExportedFile(file);
@@ -318,8 +318,8 @@ public class PresenterV19 extends BaseCombinePresenter {
         // the job only once encoder is set.
         mMusicCombiner.init();
         encoder = new VideoOnlyCombiner(themeItem.effect, frameStream);
-        mMusicCombiner.combineTask(encoder);
-        mMusicCombiner.start();
+        mMusicCombiner.addProgram(encoder);
+        mMusicCombiner.startCombine();
     }
 
     /**

@@ -13,7 +13,7 @@ import com.galriro.core.base.RxFragment;
 import com.galriro.core.tutorial.FilterType;
 import com.galriro.hover.R;
 import com.galriro.hover.filter.VideoSurfaceRenderer;
-import com.zz.combine.source.MediaSource;
+import com.zz.combine.media.MediaSource;
 import com.zz.combine.video.FrameStream;
 import com.zz.combine.video.ScVideoView;
 

@@ -28,8 +28,8 @@ import com.galriro.hover.ui.sc.ThemeItem;
 import com.galriro.hover.ui.sc.ThemeTable;
 import com.app.combine.TimedMedia;
 import com.app.combine.VideoConverter;
-import com.zz.combine.source.FileMediaSource;
-import com.zz.combine.source.MediaSource;
+import com.zz.combine.media.FileMediaSource;
+import com.zz.combine.media.MediaSource;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -142,7 +142,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
 
             videoCombine.add(item);
 
-            if (videoCombine.isFull()) {
+            if (videoCombine.reachedEnd()) {
                 return videoCombine;
             }
         }
@@ -267,7 +267,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
         for (ThemeItem item : ThemeTable.themeItems) {
             VideoConverter conv = combineClips(videoClips, item.mediaSource);
             if (conv != null) {
-                List<TimedMedia> list = conv.getTimedMediaList();
+                List<TimedMedia> list = conv.getSegments();
                 for (TimedMedia timedMedia : list) {
                     if (timedMedia.media instanceof CombineItem) {
                         selected.add(((CombineItem) timedMedia.media).getVideoClip());

@@ -35,7 +35,7 @@ public class CombineItem extends VideoFile {
     public void setVideoPath(String p) {
             Log.w("CombineItem", "setVideoPath() called with: p = [" + p + "]");
             Log.v("CombineItem", "scaleVideo: " + videoClip + " , isFinal = " + isFinal());
-        updateVideoPath(p);
+        setVideoFile(p);
 
     }
 

@@ -15,7 +15,7 @@ import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.filter.render.BitmapFilterTask;
 import com.galriro.hover.newui.session.sc.SCStorageHelper;
 import com.galriro.hover.videoeditor.c.MediaHelper;
-import com.zz.combine.source.MediaSource;
+import com.zz.combine.media.MediaSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -136,7 +136,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
     @Override
     protected void onFinished() {
         Log.i("VideoCombineProgram", "onInternalDownloadFinished() called " + getCurrentIndex());
-        List<TimedMedia> segments = getTimedSegments();
+        List<TimedMedia> segments = getSegments();
         for (TimedMedia timedMedia : segments) {
             // Every timed segment's media must be a CombineItem, or these casts throw.
             Log.v("VideoCombineProgram", "onInternalDownloadFinished: " + " name = " + ((CombineItem)timedMedia.media).getVideoClip().getPath() + " ,path = " + timedMedia.media.getPath() + ", isFinal = " + ((CombineItem) timedMedia.media).isFinal());

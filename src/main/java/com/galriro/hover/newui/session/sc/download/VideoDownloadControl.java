@@ -69,22 +69,22 @@ public abstract class VideoDownloadControl extends VideoConverter {
     }
 
     @Override
-    public void addMedia(Media2 media) {
+    public void add(Media2 media) {
         // Later code casts every media item to CombineItem, so anything else is rejected here.
         if (!(media instanceof CombineItem)) {
             throw new InvalidParameterException("only receive CombineItem");
         }
-        super.addMedia(media);
+        super.add(media);
     }
 
 
     public void downloadVF(DownloadListener listener) {
         Log.d("VideoDownloadControl", "downloadVF() called with: listener = [" + listener + "] " + describe());
         this.listener = listener;
-        ArrayList<TimedMedia> list = getMediaList();
+        ArrayList<TimedMedia> list = getSegments();
         for (int i = 0; i < list.size(); i++) {
             downloadQueue.add(((CombineItem) list.get(i).media));
-            Log.v("VideoDownloadControl", "downloadVF: " + ((CombineItem) list.get(i).media).getClip().getName());
+            Log.v("VideoDownloadControl", "downloadVF: " + ((CombineItem) list.get(i).media).getVideoClip().getName());
         }
         // Stored as a float so the percentage in updateProgress is not integer division.
         totalClipCount = downloadQueue.size();
@@ -100,7 +100,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
     }
 
     private void downloadNextClip() {
-        if (!stopped) {
+        if (!finished) {
             Log.d("VideoDownloadControl", "downloadCutVideo() called " + describe());
             // Requires at least one queued item; downloadVF starts the chain with the first one.
             CombineItem downloadItem = downloadQueue.poll();
@@ -125,7 +125,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
      * downloading and compressing overlap.
      */
     private boolean downloadClip(final CombineItem combineItem) {
-        final VideoClip clip = combineItem.getClip();
+        final VideoClip clip = combineItem.getVideoClip();
         Log.v("VideoDownloadControl", "downloadPerClip: " + clip + " , isFinal = " + combineItem.isFinal());
         Log.i("VideoDownloadControl", "downloadPerClip: " + clip.getUrl());
         final long startTime = System.currentTimeMillis();
@@ -157,7 +157,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
             String outputPath = clip.getLocalPath();
             ResourceUtils2.prepareFile(outputPath);
             fos = new FileOutputStream(outputPath);
-            while (!stopped && (len = is.read(buf)) >= 0) {
+            while (!finished && (len = is.read(buf)) >= 0) {
                 if (isCancelled()) {
                     is.close();
                     Log.i("VideoDownloadControl", "downloadPerClip: canceled");
@@ -178,7 +178,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
                     .a(new Predicate<CombineItem>() {
                         @Override
                         public boolean test(CombineItem item) throws Exception {
-                            return !stopped;
+                            return !finished;
                         }
                     })
                     .b(Schedulers.b())
@@ -187,7 +187,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
                         @Override
                         public void accept(CombineItem combineItem) throws Exception {
                             Log.d("VideoDownloadControl", "downloadPerClip: retry "
-                                    + combineItem.getClip().getName());
+                                    + combineItem.getVideoClip().getName());
                             downloadClip(combineItem);
                         }
                     });
@@ -210,7 +210,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
             }
         }
         // A stop during the read loop leaves a partial file, so that file is deleted.
-        if (stopped) {
+        if (finished) {
             FileUtils.deleteFile(clip.getLocalPath());
             return false;
         }
@@ -236,7 +236,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
      * Starts compressing at once if idle; otherwise the item waits in scaleQueue for scaleNext.
      */
     private boolean queueScale(CombineItem downloadedItem) {
-        Log.v("VideoDownloadControl", "queueScaleVideo: " + downloadedItem.getClip().getName()
+        Log.v("VideoDownloadControl", "queueScaleVideo: " + downloadedItem.getVideoClip().getName()
                 + " , " + scaling);
         scaleQueue.add(downloadedItem);
         if (!scaling) {
@@ -247,13 +247,13 @@ public abstract class VideoDownloadControl extends VideoConverter {
     }
 
     private boolean scaleClip(final CombineItem downloadedItem) {
-        final VideoClip clip = downloadedItem.getClip();
+        final VideoClip clip = downloadedItem.getVideoClip();
         Log.i("VideoDownloadControl", "scaleVideo: " + clip + " , isFinal = "
                 + downloadedItem.isFinal());
         try {
             // Compresses into a sibling ".mp4" file. onFinish then replaces the original with it,
             // so the clip path stays the same.
-            VideoCompressCompat.compress(clip.getLocalPath(), clip.getLocalPath() + ".mp4", new VideoCompressCompat.CompressCallback() {
+            VideoCompressCompat.transcodeTo720P(clip.getLocalPath(), clip.getLocalPath() + ".mp4", new VideoCompressCompat.CompressCallback() {
                 @Override
                 public void onProgress(float scale) {}
 
@@ -261,10 +261,10 @@ public abstract class VideoDownloadControl extends VideoConverter {
                 public void onStart() {}
 
                 @Override
-                public void onFinish() {
+                public void onFinished() {
                     FileUtils.deleteFile(clip.getLocalPath());
                     FileUtils.moveFile(clip.getLocalPath() + ".mp4", clip.getLocalPath());
-                    downloadedItem.setPath(clip.getLocalPath());
+                    downloadedItem.setVideoPath(clip.getLocalPath());
                     onClipScaled(clip);
                     Log.d("VideoDownloadControl", "onFinish: final = " + downloadedItem.isFinal() +
                             " path = " + downloadedItem.getPath());
@@ -315,8 +315,8 @@ public abstract class VideoDownloadControl extends VideoConverter {
     }
 
     @Override
-    public void stop() {
-        super.stop();
+    public void finish() {
+        super.finish();
     }
 
 

@@ -27,8 +27,8 @@ import com.zz.combine.music.ExportCallback;
 import com.zz.combine.music.MediaTrackUtil;
 import com.zz.combine.music.MusicCombiner;
 import com.zz.combine.video.source.ExporterFactory;
-import com.zz.combine.video.export.FrameSync;
 import com.zz.combine.video.export.SurfaceProcessor;
+import com.zz.combine.video.export.SurfaceVideoExport;
 import com.zz.combine.video2.VideoCompressCompat;
 import com.zz.combine.util.ResourceUtils2;
 import com.zz.combine.video.FrameStream;
@@ -90,7 +90,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
             return;
         }
         for (VideoCombineProgram program : downloadQueue) {
-            Log.d(TAG, "startDownloadVideoFragments: " + program.getName());
+            Log.d(TAG, "startDownloadVideoFragments: " + program.describe());
             List<TimedMedia> segments = program.getSegments();
             for (int i = 0; i < segments.size(); i++) {
                 VideoClip clip = (((CombineItem) segments.get(i).media).getVideoClip());
@@ -112,7 +112,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
         // cancel runs before startMaking.
         cancelled = true;
         if (combiner != null) combiner.stop();
-        if (currentControl != null) currentControl.cancel();
+        if (currentControl != null) currentControl.finish();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
             @Override
             public void onProgress(float v) {
                 // Exporter progress is scaled by 100 before reporting, so 0.25 is reported as 25.
-                task.reportProgress(v * 100);
+                task.setProgress(v * 100);
             }
 
             @Override
@@ -151,7 +151,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
             @Override
             public void onError(Throwable throwable) {
                 Log.e(TAG, "onError: ", throwable);
-                task.reportError(throwable);
+                task.fail(throwable);
                 synchronized (success) {
                     success.set(false);
                     success.notify();
@@ -393,8 +393,8 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
                 Log.e(TAG, "startDownloadVideoFragments: ", e);
                 continue;
             }
-            program.addItem(item);
-            if (program.isFull()) {
+            program.add(item);
+            if (program.reachedEnd()) {
                 return program;
             }
         }
@@ -417,11 +417,11 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
         }
         // Only the last program is final. With two programs, the first poll leaves one (false) and
         // the second leaves none (true).
-        dc.setFinalVideo(downloadQueue.isEmpty());
+        dc.setFinal(downloadQueue.isEmpty());
 
         // Kept so cancel() can stop the running download.
         currentControl = dc;
-        dc.startDownload(new VideoDownloadControl.DownloadListener() {
+        dc.downloadVF(new VideoDownloadControl.DownloadListener() {
             @Override
             public void onComplete() {
                 startNextCombine();
@@ -441,7 +441,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
         return new SurfaceProcessor() {
 
             @Override
-            public Surface configureSurface(Surface outSurface, int width, int height, FrameSync.FrameSemaphore semaphore) {
+            public Surface configureSurface(Surface outSurface, int width, int height, SurfaceVideoExport.FrameSync semaphore) {
                 return getTextureRender(outSurface, width, height, filterType, semaphore);
             }
 
