@@ -21,7 +21,7 @@ public class ScaleMatrixCalculator {
      * Returns null for any constant not listed here, and throws NullPointerException for a null
      * scaleType.
      */
-    public Matrix createMatrix(ScalableType scaleType) {
+    public Matrix getScaleMatrix(ScalableType scaleType) {
         Matrix matrix = null;
         switch (scaleType) {
             case NONE:

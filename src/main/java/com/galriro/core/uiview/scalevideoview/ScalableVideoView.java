@@ -1,4 +1,4 @@
-package com.galriro.hover.videoeditor.view.scalevideoview;
+package com.galriro.core.uiview.scalevideoview;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.galriro.hover.R;
+import com.galriro.core.R;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import java.io.IOException;
  */
 public class ScalableVideoView extends TextureView implements MediaPlayer.OnVideoSizeChangedListener, TextureView.SurfaceTextureListener {
 
-    protected int scaleType = ScaleType.DEFAULT;
+    protected ScalableType scaleType = ScalableType.NONE;
 
     protected MediaPlayer player;
     Surface surface;
@@ -55,9 +55,9 @@ public class ScalableVideoView extends TextureView implements MediaPlayer.OnVide
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.scaleStyle, 0, 0);
             if (a != null) {
-                scaleType = a.getInt(0, ScaleType.DEFAULT - 1);
+                int index = a.getInt(0, ScalableType.NONE.ordinal());
                 a.recycle();
-                scaleType = ScaleType.values()[scaleType];
+                scaleType = ScalableType.values()[index];
             }
         }
     }
@@ -68,8 +68,8 @@ public class ScalableVideoView extends TextureView implements MediaPlayer.OnVide
         if (videoWidth == 0 || videoHeight == 0) {
             return;
         }
-        ViewSize viewSize = new ViewSize(getWidth(), getHeight());
-        ViewSize videoSize = new ViewSize(videoWidth, videoHeight);
+        VideoSize viewSize = new VideoSize(getWidth(), getHeight());
+        VideoSize videoSize = new VideoSize(videoWidth, videoHeight);
         ScaleMatrixCalculator scaleManager = new ScaleMatrixCalculator(viewSize, videoSize);
         Matrix matrix = scaleManager.getScaleMatrix(scaleType);
         if (matrix != null) {
@@ -282,7 +282,7 @@ public class ScalableVideoView extends TextureView implements MediaPlayer.OnVide
     /**
      * Applied at once with the current video size. Nothing changes while that size is 0.
      */
-    public void setScalableType(int scaleType) {
+    public void setScalableType(ScalableType scaleType) {
         this.scaleType = scaleType;
         updateTransform(getVideoWidth(), getVideoHeight());
     }

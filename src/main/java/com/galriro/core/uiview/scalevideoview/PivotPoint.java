@@ -1,0 +1,16 @@
+package com.galriro.core.uiview.scalevideoview;
+
+/**
+ * The point of the view that stays in place when the video is scaled.
+ */
+public enum PivotPoint {
+    LEFT_TOP,
+    LEFT_CENTER,
+    LEFT_BOTTOM,
+    CENTER_TOP,
+    CENTER,
+    CENTER_BOTTOM,
+    RIGHT_TOP,
+    RIGHT_CENTER,
+    RIGHT_BOTTOM
+}
