@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galriro.core.BaseApplication;
-import com.galriro.core.analytics.AppAnalytics;
+import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.db.entity.TaskEntity;
 import com.galriro.core.tutorial.WatermarkUtils;
 import com.galriro.core.util.CommonUtils;
@@ -57,7 +57,7 @@ public class DownloadTask implements Runnable {
                     break;
                 case 4:
                     listener.onPaused(DownloadTask.this);
-                    AppAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadTimeout();
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadTimeout();
                     break;
                 case 8:
                     listener.onCompleted(DownloadTask.this);
@@ -156,7 +156,7 @@ public class DownloadTask implements Runnable {
     }
 
     private void download() {
-        if (CommonUtils.hasEnoughStorageFor(task.getTotalSize())) {
+        if (CommonUtils.isStorageLowFor(task.getTotalSize())) {
             task.setStatus(7);
             handler.sendEmptyMessage(7);
             return;
@@ -248,7 +248,7 @@ public class DownloadTask implements Runnable {
                 task.setTotalSize(body.contentLength());
             }
             task.setStatus(3);
-            if (CommonUtils.hasEnoughStorageFor(body.contentLength())) {
+            if (CommonUtils.isStorageLowFor(body.contentLength())) {
                 task.setStatus(7);
                 handler.sendEmptyMessage(7);
                 return;
