@@ -100,6 +100,14 @@ class DroneMediaServer {
                 target.getParentFile().mkdirs();
                 Files.copy(exchange.getRequestBody(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 json(exchange, uploadResult("/v1/resource/download/" + name));
+            } else if (path.startsWith("/v1/resource/media/")) {
+                File file = new File(drone.folder, path.substring("/v1/resource/media/".length()));
+                if (file.isFile()) {
+                    json(exchange, mediaItem(file, drone.mediaFiles().indexOf(file) + 1));
+                } else {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                }
             } else if (path.startsWith("/v1/resource/session/")) {
                 serveSessions(exchange, path.substring("/v1/resource/session/".length()), query);
             } else if (path.startsWith("/otapkg/")) {
@@ -159,19 +167,23 @@ class DroneMediaServer {
             @SuppressWarnings("unchecked")
             Map<String, Object> group = ((List<Map<String, Object>>) session.get("groups")).get(0);
             group.put("end_time", file.lastModified());
-            Map<String, Object> item = new LinkedHashMap<>();
-            item.put("name", file.getName());
-            item.put("filetype", StandInDrone.isVideo(file.getName()) ? 2 : 1);
-            item.put("ctime", file.lastModified());
-            item.put("size", file.length());
-            item.put("media_id", ++mediaId);
-            File thumbnail = thumbnailOf(file.getName());
-            item.put("thumb_size", thumbnail.exists() ? thumbnail.length() : 0);
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> items = (List<Map<String, Object>>) group.get("media");
-            items.add(item);
+            items.add(mediaItem(file, ++mediaId));
         }
         return new ArrayList<>(sessions.values());
+    }
+
+    private Map<String, Object> mediaItem(File file, int mediaId) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("name", file.getName());
+        item.put("filetype", StandInDrone.isVideo(file.getName()) ? 2 : 1);
+        item.put("ctime", file.lastModified());
+        item.put("size", file.length());
+        item.put("media_id", mediaId);
+        File thumbnail = thumbnailOf(file.getName());
+        item.put("thumb_size", thumbnail.exists() ? thumbnail.length() : 0);
+        return item;
     }
 
     /**

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.galriro.core.BaseApplication;
 import com.galriro.core.analytics.HoverAnalytics;
+import com.galriro.core.config.ConfigUpdater;
 import com.galriro.core.db.table.ActivateTable;
 import com.galriro.core.network.response.Activate;
 import com.galriro.core.util.CommonUtils;
@@ -19,7 +20,6 @@ import com.galriro.core.util.CountryUtil;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.hover.control.support.FirmwareUpdater;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -917,7 +917,7 @@ public class HoverController {
                     && !VersionUtils.isGreaterVersion(getFirmwareVersion(), "1-1.8-1.0.21")) {
                     try {
                         upgradePending = false;
-                        FirmwareUpdater.checkUpdate(BaseApplication.getAppContext());
+                        ConfigUpdater.update(BaseApplication.getAppContext());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1038,7 +1038,7 @@ public class HoverController {
                             }
                             break;
                         }
-                        sendMessage(MessageCodec.getKey());
+                        HoverController.this.sendMessage(MessageCodec.getKey());
                         if (running) {
                             handler.sendEmptyMessageDelayed(HoverHandler.MSG_HEART_BEAT, HEART_BEAT_PERIOD_MILLI);
                         }

@@ -112,6 +112,16 @@ public final class MessageBuilder {
         return MessageCodec.encode(payload.array(), TYPE_TRACKING_OBJECT);
     }
 
+    /** Exposure at a point of the frame, or back to automatic. */
+    static byte[] buildTwoFloatMessage(boolean enabled, float x, float y) {
+        return MessageCodec.encode(buffer(9).put(flag(enabled)).putFloat(x).putFloat(y).array(), TYPE_AE_TOUCH);
+    }
+
+    /** Exposure compensation. */
+    static byte[] buildIntValueMessage(int value) {
+        return MessageCodec.encode(buffer(4).putInt(value).array(), TYPE_AE_COMPENSATION);
+    }
+
     static byte[] buildTimestampMessage(long millis, byte kind) {
         return MessageCodec.encode(buffer(9).putLong(millis).put(kind).array(), TYPE_TIME_SYNC);
     }
