@@ -482,7 +482,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 mediaVH.setTextRes(R.id.tv_video_mark, R.string.video);
                 mediaVH.setViewVisibility(R.id.iv_original_downloaded, View.GONE);
 
-                if (MediaUtils.isRecordingName(media.getFileName())) {
+                if (MediaUtils.isLocalMedia(media.getFileName())) {
                     mediaVH.markView.setVisibility(View.VISIBLE);
                 } else {
                     mediaVH.markView.setVisibility(View.GONE);

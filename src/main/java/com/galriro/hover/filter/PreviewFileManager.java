@@ -58,7 +58,7 @@ public class PreviewFileManager {
         // The media row is removed whether or not either file deletion succeeded.
         HoverDbHelper.getInstance(context).delete2
                 ("media", "file_name=?", new String[]{previewFile});
-        FileUtils.scanFile(context, previewVideo);
+        FileUtils.scanFile(previewVideo);
     }
 
     /**

@@ -135,9 +135,9 @@ public class MediaManager {
       }
       removeMediaByName(path);
       TaskRepository.getInstance().removeMatching(path);
-      FileUtils.deleteFile(media.getVideoPath());
-      if (media.getLocalPath(HoverApplication.getAppContext()) != null && FileUtils.isFileExists(media.getLocalPath(HoverApplication.getAppContext()))) {
-        FileUtils.deleteFile(media.getLocalPath(HoverApplication.getAppContext()));
+      FileUtils.deleteFileIfExists(media.getVideoPath());
+      if (media.getLocalPath(BaseApplication.getAppContext()) != null && FileUtils.isExistingFile(media.getLocalPath(BaseApplication.getAppContext()))) {
+        FileUtils.deleteFileIfExists(media.getLocalPath(BaseApplication.getAppContext()));
       }
 
     } else {
@@ -205,7 +205,7 @@ public class MediaManager {
     List<DbAlbumMedia> mediaAll = mediaDao.loadAll();
     for (DbAlbumMedia media : mediaAll) {
       if (media.getType() == 3 &&
-          !FileUtils.isFileExists(media.getVideoPath())) {
+          !FileUtils.isExistingFile(media.getVideoPath())) {
         // 本地编辑媒体文件不存在，则删除数据库的记录
         updateMedia(media);
         MediaEditDbManager.deleteByPath(media.getName());
@@ -357,9 +357,9 @@ public class MediaManager {
     }
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     dbHelper.delete2("media", "file_name = ?", new String[]{fileName});
-    String path = FileUtils.getMediaDir() + fileName;
+    String path = FileUtils.getDcimDir() + fileName;
     if (isInsideMediaDir(path)) {
-      FileUtils.deleteFile(path);
+      FileUtils.deleteFileIfExists(path);
     }
   }
 
@@ -369,7 +369,7 @@ public class MediaManager {
    */
   private static boolean isInsideMediaDir(String path) {
     try {
-      String base = new File(String.valueOf(FileUtils.getMediaDir())).getCanonicalPath();
+      String base = new File(String.valueOf(FileUtils.getDcimDir())).getCanonicalPath();
       String target = new File(path).getCanonicalPath();
       return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
     } catch (IOException e) {

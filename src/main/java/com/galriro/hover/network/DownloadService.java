@@ -309,7 +309,7 @@ public class DownloadService extends Service {
         }
         HoverDbHelper.getInstance(getApplicationContext()).delete2("media",
                 "file_name=?", new String[]{previewVideoName});
-        FileUtils.scanFile(this, localPreviewVideoPath);
+        FileUtils.scanFile(localPreviewVideoPath);
     }
 
     /**

@@ -14,7 +14,7 @@ import com.galriro.hover.R;
 import com.galriro.hover.event.AppEvents;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaFactory;
-import com.galriro.hover.download2.MediaUtils;
+import com.galriro.hover.download2.FileUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -94,7 +94,7 @@ public abstract class HCBaseFragment extends RxFragment {
                     public boolean test(Media media) throws Exception {
                         // hasFullFile is tested before getVideoPath is used, and the preview
                         // branch also requires the preview file to exist on disk.
-                        return (media.hasFullFile() && !MediaUtils.isVideoFile(media.getVideoPath())) || (new File(media.getPreviewPath()).exists() && !MediaUtils.isVideoFile(media.getPreviewPath()));
+                        return (media.hasFullFile() && FileUtils.isExistingFile(media.getVideoPath())) || (new File(media.getPreviewPath()).exists() && FileUtils.isExistingFile(media.getPreviewPath()));
                     }
                 })
                 .b(Schedulers.b())

@@ -11,7 +11,6 @@ import com.galriro.core.db.entity.DbAlbumMediaDao;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.TimeLinesActivity;
 import com.galriro.hover.domain.Media;
-import com.galriro.hover.download2.MediaUtils;
 import com.galriro.hover.newui.scan.ScanActivity;
 
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public class HCVideosFragment extends HCBaseFragment {
 
     private void markSelected(Media media){
         // The analytics flag is hasLocalFile's result.
-        boolean remote = MediaUtils.hasLocalFile(media);
+        boolean remote = !media.hasFullFile();
         HoverAnalytics.getInstance(getActivity()).onVideoSelected(remote);
     }
 }

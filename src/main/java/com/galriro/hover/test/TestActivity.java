@@ -702,7 +702,7 @@ public class TestActivity extends RxActivity
         entry.setStatus(6);
 
         // The entry's paths are read only after its fields have been set above.
-        FileUtils.copyFileChannel(srcFilePath, entry.getVideoPath());
+        FileUtils.copyFile(srcFilePath, entry.getVideoPath());
         MediaHelper.saveFrame(entry.getVideoPath(), entry.getLocalPath(this));
 
         return entry;

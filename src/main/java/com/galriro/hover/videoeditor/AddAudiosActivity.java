@@ -429,7 +429,7 @@ public class AddAudiosActivity extends AppCompatActivity {
             currentAudioPath = FileUtils.getMusicDir() + defaultAudioPaths[index];
         }
 
-        String outputPath = FileUtils.getNewVideoPath(this, new Date());
+        String outputPath = FileUtils.getVideoFilePath(new Date());
 
         // Get the audio duration
         long audioDuration = MediaHelper.getDuration(Uri.fromFile(new File(currentAudioPath)));
@@ -698,7 +698,7 @@ public class AddAudiosActivity extends AppCompatActivity {
                             MediaEvents.publish(
                                     MediaFactory.wrap((Object) dbAlbumMedia));
 
-                            FileUtils.scanFile(AddAudiosActivity.this, path);
+                            FileUtils.scanFile(path);
 
                             return MediaFactory.wrap((Object) dbAlbumMedia);
 

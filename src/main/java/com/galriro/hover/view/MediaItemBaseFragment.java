@@ -35,6 +35,7 @@ import com.galriro.hover.ui.GridItemBase;
 import com.galriro.hover.view.adapter.BaseMediaItemAdapter;
 import com.galriro.hover.view.impl.LocalMediaFragment;
 import com.galriro.hover.view.impl.RemoteMediaFragment;
+import com.galriro.core.util.CodecSupport;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
@@ -133,7 +134,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
                                                     @Override
                                                     public Boolean apply(DbAlbumMedia media) throws Exception {
                                                         int[] resolution = MediaUtils.parseResolution(media.getResolution());
-                                                        return MediaUtils.isSupportedSize(resolution[0], resolution[1], 30.0F);
+                                                        return CodecSupport.isAvcSupported(resolution[0], resolution[1], 30.0F);
                                                     }
                                                 })
                                                 .b(Schedulers.b())
@@ -172,7 +173,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
                                                     @Override
                                                     public Boolean apply(DbAlbumMedia media) throws Exception {
                                                         int[] resolution = MediaUtils.parseResolution(media.getResolution());
-                                                        return MediaUtils.isSupportedSize(resolution[0], resolution[1], 30.0F);
+                                                        return CodecSupport.isAvcSupported(resolution[0], resolution[1], 30.0F);
                                                     }
                                                 })
                                                 .b(Schedulers.b())

@@ -73,7 +73,7 @@ abstract class BaseCombinePresenter implements CombineContract.CombinePresenter 
 
         //publish result to subscribers
         MediaEvents.publish(exportVideo);
-        FileUtils.scanFileBroadcast(exportVideo.getVideoPath());
+        FileUtils.scanFile(exportVideo.getVideoPath());
 
         view.onVideoReady(exportVideo);
     }

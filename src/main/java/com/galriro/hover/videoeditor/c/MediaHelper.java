@@ -31,7 +31,7 @@ public class MediaHelper {
         }
         mMMR.setDataSource(path);
         bitmap = mMMR.getFrameAtTime(frameTimeMicros * 1000);
-        mMMR.release();
+        release(mMMR);
         return bitmap;
     }
 
@@ -114,7 +114,7 @@ public class MediaHelper {
             retriever.setDataSource("file://" + uri.getPath());
         } finally {
             String result = retriever.extractMetadata(metadaKey);
-            retriever.release();
+            release(retriever);
             if (result != null) {
                 return Integer.parseInt(result);
             }
@@ -134,8 +134,20 @@ public class MediaHelper {
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            release(retriever);
         }
         return meta;
+    }
+
+    /**
+     * release() declares an IOException since Android 10; a retriever that fails to release has
+     * nothing more to give.
+     */
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -15,7 +15,6 @@ import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.MediaFactory;
 import com.galriro.hover.download2.FileUtils;
-import com.galriro.hover.download2.MediaUtils;
 import com.galriro.hover.event.MediaEvents;
 import com.galriro.hover.media.MediaManager;
 import com.galriro.hover.newui.scan.editmodule.VCSharedDataWrapper;
@@ -110,7 +109,7 @@ public abstract class AbsExportVideoFragment extends RxFragment {
 		saveThumbnail(localMedia.getVideoPath(), localMedia.getLocalPath(getActivity()));
 		MediaEvents.publish(MediaFactory.wrap((Object) localMedia));
 		// Scanning happens after the file sits at its final path.
-		FileUtils.scanFileBroadcast(localMedia.getVideoPath());
+		FileUtils.scanFile(localMedia.getVideoPath());
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
@@ -161,7 +160,7 @@ public abstract class AbsExportVideoFragment extends RxFragment {
 			VCSharedDataWrapper dataWrapper = (VCSharedDataWrapper) getActivity();
 			HoverAnalytics.getInstance(getActivity())
 						  .onCustomVideoEditCompleted(
-								  MediaUtils.isVideoFile(dataWrapper.ensureConfirmDialog().getSourcePath()),
+								  !FileUtils.isExistingFile(dataWrapper.ensureConfirmDialog().getSourcePath()),
 								  dataWrapper.getSelectedTheme().type.toString(),
 								  dataWrapper.getTotalDuration() / 1000L,
 								  dataWrapper.ensureConfirmDialog().getItems().size(),

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
-import com.galriro.hover.download2.MediaUtils;
 import com.galriro.hover.newui.scan.editmodule.EditSessionData;
 import com.galriro.hover.newui.scan.editmodule.VCSharedDataWrapper;
 
@@ -227,7 +226,7 @@ public class VideoEditActivity extends VCSharedDataWrapper implements View.OnCli
     private void reportMediaInfo() {
         // Reports whether the media has a local file. This runs on every onCreate, including after
         // recreation.
-        HoverAnalytics.getInstance(this).onEnterVideoEditModel(MediaUtils.hasLocalFile(media));
+        HoverAnalytics.getInstance(this).onEnterVideoEditModel(!media.hasFullFile());
     }
 
     /**

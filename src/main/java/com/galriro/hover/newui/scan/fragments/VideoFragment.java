@@ -244,7 +244,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
      */
     private boolean isPreviewOnly() {
         return (media instanceof SCVideo) ||
-                (MediaUtils.isVideoFile(media.getVideoPath())) ||
+                (!FileUtils.isExistingFile(media.getVideoPath())) ||
                 (hasNoLocalFile());
     }
 
@@ -1158,7 +1158,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
                 setPreviewLayout((CommonUtils.getScreenWidth(getContext()) - videoHeight) / 2, videoHeight);
             } else {
-                if (MediaUtils.isVideoFile(media.getVideoPath())) {
+                if (!FileUtils.isExistingFile(media.getVideoPath())) {
                     navigationView.setVisibility(View.VISIBLE);
                     deleteButton.setVisibility(View.VISIBLE);
 

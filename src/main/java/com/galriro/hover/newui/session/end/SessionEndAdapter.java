@@ -489,7 +489,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 viewHolder.videoMarkIcon.setVisibility(View.VISIBLE);
                 viewHolder.videoMarkText.setVisibility(View.VISIBLE);
                 viewHolder.originalDownloadedText.setVisibility(View.GONE);
-                if (MediaUtils.isEdited(media.getFileName())) {
+                if (MediaUtils.isLocalMedia(media.getFileName())) {
                     viewHolder.editMark.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.editMark.setVisibility(View.GONE);
@@ -652,7 +652,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 if (!(media instanceof MediaAlbumInterface)) {
                     return;
                 }
-                boolean can_connect = MediaUtils.canConnect(media);
+                boolean can_connect = HoverController.getInstance(BaseApplication.getAppContext()).isConnected();
                 Log.d(TAG, "downloadVideo: " + can_connect);
 
                 if (!can_connect) {
@@ -688,7 +688,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     if (task == null) {
                         DownloadTask t = new DownloadTask(
                                 new TaskEntity.Builder().setFileName(media.getFileName())
-                                        .setSaveDir(FileUtils.getDownloadDir()).setTotalSize(mediaAlbum.getFileSize())
+                                        .setSaveDir(FileUtils.getDcimDir()).setTotalSize(mediaAlbum.getFileSize())
                                         .setUrl(url).build());
                         // The listener is attached before start(), so the first callbacks from the
                         // new task already reach this row.
@@ -1255,6 +1255,6 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     }
 
     public void sendMediaToDevice(Media media) {
-        HoverAnalytics.getInstance(BaseApplication.getAppContext()).logMediaEvent(3, MediaKind.getType(media));
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).logMediaEvent(3, MediaKind.getMediaType(media));
     }
 }

@@ -302,7 +302,7 @@ public class SessionEndPresenter implements
     // 清除dir目录中的缓存
     private void clearFolderCache(String... dirs) {
         for (String path : dirs) {
-            FileUtils.deleteRecursive(new File(path));
+            FileUtils.deleteRecursively(path);
             // If the recursive delete leaves the directory behind, one more plain delete is tried.
             if (new File(path).exists()) {
                 Log.d(TAG, "clearFolderCache: twice");

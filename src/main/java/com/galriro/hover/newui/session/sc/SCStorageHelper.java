@@ -40,9 +40,9 @@ public class SCStorageHelper {
     private static VideoSegment findExistingClip(List<VideoSegment> clipList) {
         for (VideoSegment videoClip : clipList) {
             if (videoClip.isDownloaded()) {
-                String p = FileUtils.getFullPath(videoClip.getPath());
+                String p = FileUtils.getClipPath(videoClip.getPath());
 
-                if (FileUtils.exists(p)) {
+                if (FileUtils.isExistingFile(p)) {
                     return videoClip;
                 }
             }
@@ -91,8 +91,8 @@ public class SCStorageHelper {
                     return 0;
                 }
 
-                File lf = new File(FileUtils.getFullPath(lc.getPath()));
-                File rf = new File(FileUtils.getFullPath(rc.getPath()));
+                File lf = new File(FileUtils.getClipPath(lc.getPath()));
+                File rf = new File(FileUtils.getClipPath(rc.getPath()));
                 int result = 0;
 
                 // Ordering is by the last-modified time of the first existing clip, oldest first.
@@ -134,11 +134,11 @@ public class SCStorageHelper {
                     // exists. Only segments with an existing file are marked cached before their
                     // file is removed.
                     deleteList.add(clip);
-                    String p = FileUtils.getFullPath(clip.getPath());
+                    String p = FileUtils.getClipPath(clip.getPath());
 
-                    if (FileUtils.exists(p)) {
+                    if (FileUtils.isExistingFile(p)) {
                         clip.setCached(true);
-                        FileUtils.deleteFile(clip.getPath());
+                        FileUtils.deleteFileIfExists(p);
                     }
                 }
             }
@@ -163,9 +163,9 @@ public class SCStorageHelper {
                 if (!clip.isDownloaded() || clip.isCached()) {
                     continue;
                 }
-                String p = FileUtils.getFullPath(clip.getPath());
+                String p = FileUtils.getClipPath(clip.getPath());
 
-                if (FileUtils.exists(p)) {
+                if (FileUtils.isExistingFile(p)) {
                     count += clip.getQuality();
                 } else {
                     clip.setCached(true);

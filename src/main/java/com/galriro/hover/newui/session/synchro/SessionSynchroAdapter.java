@@ -508,7 +508,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                 final String myPath = remoteMedia.get(position - 1).getPreviewPath();
 
                 // 该视频为编辑过并上传的视频，需要显示编辑标志
-                if (MediaUtils.isRecordingName(remoteMedia.get(position - 1).getName())) {
+                if (MediaUtils.isLocalMedia(remoteMedia.get(position - 1).getName())) {
 
                     holder.editIcon.setVisibility(View.VISIBLE);
                 } else {

@@ -144,7 +144,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
                     // collected for the DAO.
                     if (segment.isDownloaded()) {
                         String p = segment.getPath();
-                        FileUtils.deleteFile(p);
+                        FileUtils.deleteFileIfExists(p);
                     }
                 }
             }

@@ -172,7 +172,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
 
         // Order matters: the file must be moved before its duration is read, and the id from
         // save() must be set before storeSessionCombine2 builds join rows with it.
-        FileUtils.moveFile(path, scVideo.getVideoPath());
+        FileUtils.renameFile(path, scVideo.getVideoPath());
         scVideo.setDurationMills(MediaHelper.getDuration(Uri.fromFile(new File(scVideo.getVideoPath()))));
 
         long videoId = scVideo.save();

@@ -211,7 +211,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
         }
         // A stop during the read loop leaves a partial file, so that file is deleted.
         if (stopped) {
-            FileUtils.deleteFile(clip.getLocalPath());
+            FileUtils.deleteFileIfExists(clip.getLocalPath());
             return false;
         }
         if (currentSize == total) {
@@ -262,8 +262,8 @@ public abstract class VideoDownloadControl extends VideoConverter {
 
                 @Override
                 public void onFinish() {
-                    FileUtils.deleteFile(clip.getLocalPath());
-                    FileUtils.moveFile(clip.getLocalPath() + ".mp4", clip.getLocalPath());
+                    FileUtils.deleteFileIfExists(clip.getLocalPath());
+                    FileUtils.renameFile(clip.getLocalPath() + ".mp4", clip.getLocalPath());
                     downloadedItem.setPath(clip.getLocalPath());
                     onClipScaled(clip);
                     Log.d("VideoDownloadControl", "onFinish: final = " + downloadedItem.isFinal() +

@@ -144,7 +144,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                         long localId = item.scVideo.save();
                         item.scVideo.setLocalId(localId);
                         presenter.storeSessionCombine2(item.scVideo);
-                        FileUtils.scanFileBroadcast(item.scVideo.getVideoPath());
+                        FileUtils.scanFile(item.scVideo.getVideoPath());
                         view.onMediaSelected(item.getSessionType(), item.scVideo);
                     }
 
