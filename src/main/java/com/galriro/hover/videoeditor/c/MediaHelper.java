@@ -139,12 +139,15 @@ public class MediaHelper {
         return meta;
     }
 
-    /** release() declares IOException since Android 10; a failed release is only logged. */
+    /**
+     * release() declares an IOException since Android 10; a retriever that fails to release has
+     * nothing more to give.
+     */
     private static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (IOException e) {
-            Log.e("MediaHelper", "release: ", e);
+            e.printStackTrace();
         }
     }
 }
