@@ -27,7 +27,7 @@ import com.galriro.core.tutorial.FilterType;
 import com.galriro.core.util.BitmapLoader;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.DimensionUtils;
-import com.galriro.filter.listener.PreviewHeightListener;
+import com.galriro.filter.callback.PreviewHeightListener;
 import com.galriro.filter.model.FilterItem;
 import com.galriro.filter.render.FilterRenderer;
 import com.galriro.hover.R;
@@ -479,7 +479,7 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 		}
 		frameView.setLayoutParams(params);
 		if (frameSizeListener != null) {
-			frameSizeListener.onPreviewHeightChanged(currentFrameHeight);
+			frameSizeListener.onTextureReady(currentFrameHeight);
 		}
 	}
 
