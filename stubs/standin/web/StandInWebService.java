@@ -36,7 +36,8 @@ import java.util.Map;
  * <li>{@code dialog.json}: the home dialog it shows to the platform named in it (none: no content);</li>
  * <li>{@code firmware/release.json}: {@code {firmware_version, file, force, changelog}}, the newest
  * firmware, whose {@code file} lies beside it; asked with an older version it answers that
- * release with the file's size, MD5 and address, else an empty object;</li>
+ * release with the file's size, MD5 and address, else an empty object (the drone's package
+ * brief answers from the same release);</li>
  * <li>{@code app/release.json}: {@code {version, changelog, file}}, the newest app, likewise;</li>
  * <li>{@code showcase/<scene>.json}: the preview items of a scene, paged by skip and take.</li>
  * </ul>
@@ -121,6 +122,18 @@ public class StandInWebService {
                 }
             } else if (path.equals("/api/v1/firmware")) {
                 json(exchange, 200, release(new File(folder, "firmware"), "firmware_version", query.get("firmware_version")));
+            } else if (path.equals("/api/v1/upgrade/brief")) {
+                String from = new JsonParser().parse(body(exchange)).getAsJsonObject().get("version").getAsString();
+                JsonObject release = release(new File(folder, "firmware"), "firmware_version", from);
+                JsonObject brief = new JsonObject();
+                if (release.has("size")) {
+                    brief.add("version", release.get("firmware_version"));
+                    brief.addProperty("fromVersion", from);
+                    brief.add("hash", release.get("checksum"));
+                    brief.add("size", release.get("size"));
+                    brief.add("url", release.get("download"));
+                }
+                json(exchange, 200, brief);
             } else if (path.equals("/api/v1/android/upgrade")) {
                 json(exchange, 200, release(new File(folder, "app"), "version", null));
             } else if (path.equals("/api/v1/showcase/scene.json")) {
