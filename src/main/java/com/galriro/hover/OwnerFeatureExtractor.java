@@ -35,7 +35,7 @@ import com.galriro.hover.control.support.BatteryIconState;
 import com.galriro.hover.download2.ImageUtils;
 import com.galriro.hover.network.ProgressFileRequestBody;
 import com.galriro.hover.network.ProgressListener;
-import com.galriro.hover.view.widget.CircleProgressView;
+import com.galriro.hover.view.widget.DonutProgress;
 import com.galriro.opencv.face.ExtractResult;
 import com.galriro.opencv.face.Extractor;
 
@@ -68,7 +68,7 @@ public class OwnerFeatureExtractor extends BaseActivity
 
     private View switchBtn;
     private TextView startBtn;
-    private CircleProgressView progressView;
+    private DonutProgress progressView;
 
     private int cameraCount, cameraFacing, previewOrientation;
     private Camera camera;
@@ -112,7 +112,7 @@ public class OwnerFeatureExtractor extends BaseActivity
         previewTexture.setSurfaceTextureListener(this);
         switchBtn = findViewById(R.id.switch_btn);
         startBtn = (TextView) findViewById(R.id.start_btn);
-        progressView = (CircleProgressView) findViewById(R.id.extract_progress);
+        progressView = (DonutProgress) findViewById(R.id.extract_progress);
         switchBtn.setOnClickListener(this);
         startBtn.setOnClickListener(this);
         findViewById(R.id.close_btn).setOnClickListener(this);

@@ -22,7 +22,7 @@ public class TipPopupHelper {
         int x = location[0] + anchor.getWidth() / 2;
         int y = location[1] + anchor.getHeight() - (int) DimensionUtils
                 .dpToPx(context.getResources(), 24f);
-        popView.showAtPosition(anchor, x, y);
+        popView.showAt(anchor, x, y);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

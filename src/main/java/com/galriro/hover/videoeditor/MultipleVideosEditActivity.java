@@ -520,7 +520,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
             // seekbar.
             int xOff = totalTimeLocation[0] + tvTimeTotal.getWidth()/2;
             int yOff = maxSeekbarLocation[1] - seekbar.getHeight();
-            popupWindow.show(getWindow().getDecorView(),xOff,yOff);
+            popupWindow.showAt(getWindow().getDecorView(),xOff,yOff);
         }
         return levelLengthVideo;
     }

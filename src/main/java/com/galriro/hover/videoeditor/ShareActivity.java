@@ -235,7 +235,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         int marginBottom = (int) DimensionUtils.dpToPx(getResources(), 24.0F);
         // Places the hint 24 dp above the preview's bottom edge.
         int yPos = posFromTop + showView.getHeight() - marginBottom;
-        hintPopup.show(this.getWindow().getDecorView(), posFromRight, yPos);
+        hintPopup.showAt(this.getWindow().getDecorView(), posFromRight, yPos);
 
         f_2.a(1500L, TimeUnit.MILLISECONDS)
                 .a(io.reactivex.android.b.a_2.a())

@@ -273,7 +273,7 @@ public abstract class HoverMainView {
 
     public void resumeVideo(){
         if (videoView != null) {
-            videoView.resume();
+            videoView.start();
         }
     }
 
@@ -316,7 +316,7 @@ public abstract class HoverMainView {
 
                 if (videoContainer.getVisibility() == View.VISIBLE) {
                     // Stop the running clip before starting another in the same view.
-                    videoView.stopPlayback();
+                    videoView.stop();
                 }
                 videoContainer.setVisibility(View.VISIBLE);
                 videoContainer.setBackground(context.getResources().getDrawable(R.drawable.bg_camera_tutorial_video));
@@ -376,36 +376,36 @@ public abstract class HoverMainView {
         @Override
         public void onSurfaceAvailable(SurfaceTexture surface) {
             // Stop any playback whenever a new surface becomes available.
-            videoView.stopPlayback();
+            videoView.stop();
         }
 
         @Override
-        public void onPrepared() {
-
-        }
-
-        @Override
-        public void onStart() {
+        public void onPreparing() {
 
         }
 
         @Override
-        public void onPause() {
+        public void onPlaying() {
 
         }
 
         @Override
-        public void onResume() {
+        public void onPaused() {
 
         }
 
         @Override
-        public void onStop() {
+        public void onReleased() {
 
         }
 
         @Override
-        public void onCompletion() {
+        public void onStopped() {
+
+        }
+
+        @Override
+        public void onCompleted() {
             videoView.setEnabled(false);
             videoContainer.setVisibility(View.GONE);
             videoContainer.setBackground(null);
@@ -479,7 +479,7 @@ public abstract class HoverMainView {
             videoContainer.setEnabled(false);
             // Stop the video before the slide starts, so no clip keeps playing behind a closing
             // panel.
-            videoView.stopPlayback();
+            videoView.stop();
             videoContainer.setVisibility(View.GONE);
             videoContainer.setBackground(null);
             slideOut(tutorialPhotoBg,500);

@@ -683,7 +683,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         int x = location[0] + view.getWidth() / 2;
         int y = location[1] + view.getHeight()
                 - (int) DimensionUtils.dpToPx(getResources(), 24);
-        window.showAtLocation(getActivity().getWindow().getDecorView(), x, y);
+        window.showAt(getActivity().getWindow().getDecorView(), x, y);
 
         // The tip dismisses itself after 1.5 s on the main thread. It is not cancelable by touch.
         f_2.a(1500L, TimeUnit.MILLISECONDS)

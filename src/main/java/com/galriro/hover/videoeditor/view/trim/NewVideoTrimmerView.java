@@ -352,7 +352,7 @@ public class NewVideoTrimmerView extends FrameLayout {
             // above the seek bar.
             int xOff = location2[0];
             xOff += target.getWidth() / 2;
-            basePopupWindow.show(this, xOff, location[1] - anchor.getHeight());
+            basePopupWindow.showAt(this, xOff, location[1] - anchor.getHeight());
         }
     }
 
@@ -746,7 +746,7 @@ public class NewVideoTrimmerView extends FrameLayout {
             target.getLocationInWindow(location2);
             int xOff = location2[0];
             xOff += target.getWidth() / 2;
-            basePopupWindow.show(this, xOff, location[1] - anchor.getHeight());
+            basePopupWindow.showAt(this, xOff, location[1] - anchor.getHeight());
             flag = false;
         } else {
             flag = true;
