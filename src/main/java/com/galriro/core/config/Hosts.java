@@ -50,6 +50,11 @@ public final class Hosts {
         return System.getProperty("hover.preview.url", "https://preview-api.example/");
     }
 
+    /** The object storage the app uploads logs and videos to; endpoint is the code's own. */
+    public static String ossEndpoint(String endpoint) {
+        return System.getProperty("hover.oss.url", endpoint);
+    }
+
     private static String url(int port) {
         return "http://" + droneHost() + (port == 80 ? "" : ":" + port) + "/";
     }

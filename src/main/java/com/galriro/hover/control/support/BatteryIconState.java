@@ -91,6 +91,13 @@ public class BatteryIconState {
     }
 
     /**
+     * @return true if the given percent is below 15, the level of isBatteryLow
+     */
+    public static boolean isLowBattery(int percent) {
+        return percent < 15;
+    }
+
+    /**
      * Determines whether the stored battery percentage is at critical level (<= 3%).
      */
     public static boolean isBatteryCritical() {

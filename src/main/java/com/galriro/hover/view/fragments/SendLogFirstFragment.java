@@ -152,12 +152,12 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
                 }
                 // A hover log that has finished downloading can be shown directly
                 else if (!this.logSender.isDownloading() && Preferences.getBoolean(this.activity, "key_is_finish_download", false) && new File(SendLogController.HOVER_LOG_PATH).exists()) {
-                    this.logSender.setStatus(23);
-                    this.logSender.showStep(3);
+                    this.logSender.setState(23);
+                    this.logSender.goToStep(3);
                     break;
                 }
                 else {
-                    this.logSender.showStep(2);
+                    this.logSender.goToStep(2);
                     break;
                 }
             }

@@ -21,17 +21,18 @@ import android.widget.TextView;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
-import com.alibaba.sdk.android.oss.a.b_2;
-import com.alibaba.sdk.android.oss.a_2;
-import com.alibaba.sdk.android.oss.b.a.f;
-import com.alibaba.sdk.android.oss.c.c;
-import com.alibaba.sdk.android.oss.c_2;
-import com.alibaba.sdk.android.oss.d.i;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.galriro.core.dialog.AlertHelper;
 import com.galriro.core.dialog.ConfirmDialog;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.BaseApplication;
+import com.galriro.core.config.Hosts;
 import com.galriro.hover.R;
 
 import java.io.File;
@@ -46,7 +47,7 @@ import java.util.Date;
 public class SendLogFragment extends Fragment {
 
     private static final String TAG = SendLogFragment.class.getSimpleName();
-    private c uploadTask;
+    private OSSAsyncTask uploadTask;
     private View submitButton;
 
     private TextView logSizeText;
@@ -183,11 +184,11 @@ public class SendLogFragment extends Fragment {
         nameBuilder.append(androidModel).append("_").append(CommonUtils.generateRandomDigits(6));
         String name = nameBuilder.toString();
 
-        i putObjectRequest = new i("hover-app-log1",
+        PutObjectRequest putObjectRequest = new PutObjectRequest("hover-app-log1",
                 name, logFilePath);
-        putObjectRequest.a(new b_2<i>() {
+        putObjectRequest.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
-            public void a(i request, long currentSize, long totalSize) {
+            public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
                 // This check guards the division. For example, 3 of 8 bytes gives 300 / 8 = 37,
                 // because long division truncates before the cast.
                 if (totalSize > 0) {
@@ -197,28 +198,28 @@ public class SendLogFragment extends Fragment {
             }
         });
         // 鉴权秘钥获取
-        f credentialProvider;
-        credentialProvider = new f("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
+        OSSPlainTextAKSKCredentialProvider credentialProvider;
+        credentialProvider = new OSSPlainTextAKSKCredentialProvider("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
 
-        a_2 conf = new a_2();
-        conf.c(15 * 1000); // 连接超时15秒
-        conf.b(15 * 1000); // socket超时15秒
-        conf.a(5); // 最大并发请求数5个
-        conf.d(2); // 失败后最大重试次数2次
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
+        conf.setSocketTimeout(15 * 1000); // socket超时15秒
+        conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
+        conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
 
-        com.alibaba.sdk.android.oss.b.c.a();
-        c_2 oss = new c_2(getActivity(), "http://oss-cn-shanghai.aliyuncs.com",
+        com.alibaba.sdk.android.oss.common.OSSLog.enableLog();
+        OSSClient oss = new OSSClient(getActivity(), Hosts.ossEndpoint("http://oss-cn-shanghai.aliyuncs.com"),
                 credentialProvider, conf);
 
         // View and dialog work in these callbacks is posted to the UI thread through
         // runOnUiThread.
-        uploadTask = oss.a(putObjectRequest, new com.alibaba.sdk.android.oss.a.a_2<i,
-                com.alibaba.sdk.android.oss.d.j>() {
+        uploadTask = oss.asyncPutObject(putObjectRequest, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<PutObjectRequest,
+                com.alibaba.sdk.android.oss.model.PutObjectResult>() {
             @Override
-            public void a(i request, com.alibaba.sdk.android.oss.d.j result) {
+            public void onSuccess(PutObjectRequest request, com.alibaba.sdk.android.oss.model.PutObjectResult result) {
                 Log.d(TAG, "PutObject UploadSuccess");
-                Log.d(TAG, "ETag:" + result.b());
-                Log.d(TAG, "RequestId:" + result.a());
+                Log.d(TAG, "ETag:" + result.getETag());
+                Log.d(TAG, "RequestId:" + result.getRequestId());
 
                 final String lastSendTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                         .format(new Date());
@@ -243,17 +244,17 @@ public class SendLogFragment extends Fragment {
             }
 
             @Override
-            public void a(i request,
+            public void onFailure(PutObjectRequest request,
                                            ClientException clientException, ServiceException serviceException) {
                 if (clientException != null) {
                     clientException.printStackTrace();
                 }
                 if (serviceException != null) {
-                    Log.e(TAG, "ErrorCode:" + serviceException.b());
-                    Log.e(TAG, "RequestId:" + serviceException.c());
-                    Log.e(TAG, "HostId:" + serviceException.d());
+                    Log.e(TAG, "ErrorCode:" + serviceException.getErrorCode());
+                    Log.e(TAG, "RequestId:" + serviceException.getRequestId());
+                    Log.e(TAG, "HostId:" + serviceException.getHostId());
                     Log.e(TAG, "RawMessage:" + serviceException
-                            .e());
+                            .getRawMessage());
                 }
 
                 // On failure the user can retry, which builds a new object name and a new task, or
@@ -294,7 +295,7 @@ public class SendLogFragment extends Fragment {
         // Leaving the screen cancels a running upload and resets its views, so returning shows the
         // idle state.
         if (uploadTask != null) {
-            uploadTask.a();
+            uploadTask.cancel();
             uploadTask = null;
             sendingView.setVisibility(View.GONE);
             submitButton.setEnabled(true);

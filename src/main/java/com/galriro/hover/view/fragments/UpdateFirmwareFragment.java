@@ -91,7 +91,7 @@ public class UpdateFirmwareFragment extends Fragment implements View.OnClickList
      * The null check skips this when the views were never bound. The abort listener is replaced,
      * so a later tap hands the go-home flag back instead of cancelling.
      */
-    public void showRestarting() {
+    public void release() {
         if (downloadingHint != null) {
             downloadingHint.setText(R.string.setting_update_firmware_restarting);
             processAborted.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class UpdateFirmwareFragment extends Fragment implements View.OnClickList
             case R.id.setting_update_firmware_step4_retry:
                 // Resets the bar to 0 before re-uploading, so the old percentage is not shown.
                 updateProgress(0, 100);
-                updater.uploadCleanPackage();
+                updater.cancelUploadClean();
                 failedLinear.setVisibility(View.GONE);
                 loadingLinear.setVisibility(View.VISIBLE);
                 break;

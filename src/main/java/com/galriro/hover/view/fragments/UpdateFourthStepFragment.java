@@ -147,7 +147,7 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 	 * The view part runs only once onCreateView has filled the fields. The saved change logs are
 	 * cleared either way.
 	 */
-	public void resetAfterRestart() {
+	public void release() {
 		if (downloadingHint != null) {
 			downloadingHint
 					.setText(R.string.setting_update_firmware_restarting);
@@ -180,7 +180,7 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 			// Progress goes back to 0 before the clean package is requested, so the old percentage
 			// is not shown again.
 			updateProgress(0, 100);
-			updater.uploadCleanPackage();
+			updater.cancelUploadClean();
 			failedLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.VISIBLE);
 			break;

@@ -115,7 +115,7 @@ public class UpdateFragment extends Fragment implements MediaPanelListener {
 	}
 
 	@Override
-	public void onPause2() {
+	public void onThirdStep() {
 		if (thirdStepFragment == null) {
 			thirdStepFragment = new UpdateThirdStepFragment();
 			thirdStepFragment.setUpdater(updater);
@@ -126,7 +126,7 @@ public class UpdateFragment extends Fragment implements MediaPanelListener {
 	}
 
 	@Override
-	public void onResume2() {
+	public void onFourthStep() {
 		if (fourthStepFragment == null) {
 			fourthStepFragment = new UpdateFourthStepFragment();
 			fourthStepFragment.setUpdater(updater);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.meiqia.meiqiasdk.f.k;
+import com.meiqia.meiqiasdk.util.MQIntentBuilder;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
 
@@ -48,7 +48,7 @@ public class FeedbackChoiceDialog extends Dialog implements View.OnClickListener
                 getContext().startActivity(intent);
                 break;
             case R.id.setting_support_and_feedback_general_feedback:
-                intent = new k(getContext()).a();
+                intent = new MQIntentBuilder(getContext()).build();
                 getContext().startActivity(intent);
                 break;
             case R.id.setting_support_and_feedback_send_log:

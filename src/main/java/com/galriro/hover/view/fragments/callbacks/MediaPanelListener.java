@@ -12,9 +12,9 @@ public interface MediaPanelListener {
 
    public void onDelete();
    
-   public void onPanelPause();
+   public void onThirdStep();
 
-   public void onPanelResume();
+   public void onFourthStep();
    
    public void onRefresh();
 }
