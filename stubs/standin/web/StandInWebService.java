@@ -52,10 +52,22 @@ public class StandInWebService {
     private final List<JsonObject> activations = new ArrayList<>();
     private final List<JsonObject> feedback = new ArrayList<>();
     private final Map<String, Integer> likes = new HashMap<>();
+    /**
+     * The port the last service took. The app builds its Retrofit services once, with the address
+     * of that time, so a service started later in the same process takes the same port if it can.
+     */
+    private static int lastPort;
 
     private StandInWebService(File folder) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer bound;
+        try {
+            bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        } catch (IOException taken) {
+            bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        server = bound;
+        lastPort = port();
         server.createContext("/", this::serve);
         server.start();
     }
