@@ -650,8 +650,8 @@ public class SessionEndActivity
 			@Override
 			public void run()
 			{
-				// Uses a grid position here, while the other callbacks look items up by id.
-				adapter.getMediaGrid().getItemAt(index).startCombine();
+				// Items are looked up by position, which is the program id the other callbacks pass.
+				adapter.getMediaGrid().getItem(index).startCombine();
 			}
 		});
 	}
@@ -668,7 +668,7 @@ public class SessionEndActivity
 			@Override
 			public void run()
 			{
-				adapter.getMediaGrid().findItem(id).setThumbnail(thumbnailPath);
+				adapter.getMediaGrid().getItem(id).setThumbPath(thumbnailPath);
 			}
 		});
 	}
@@ -682,7 +682,7 @@ public class SessionEndActivity
 			public void run()
 			{
 				MediaGridView mediaGrid = adapter.getMediaGrid();
-				MediaGridItem v = mediaGrid.findItem(id);
+				MediaGridItem v = mediaGrid.getItem(id);
 				if (v == null)
 				{
 					Log.d(TAG_LOG, "run: NPE  null " + mediaGrid.getItems().size());
@@ -690,7 +690,7 @@ public class SessionEndActivity
 					{
 						Log.d(TAG_LOG,
 						      "run: "
-								      + item.getMediaName() + " , " + item.getState() + " , v = " + v);
+								      + item.getName() + " , " + item.getProgress() + " , v = " + v);
 					}
 				}
 
@@ -713,7 +713,7 @@ public class SessionEndActivity
 				// Marks the grid item complete, then inserts the media at the slot for this id.
 				// The item counts toward both done and combined; the combined count feeds
 				// getRemainingCount.
-				adapter.getMediaGrid().findItem(id).markComplete();
+				adapter.getMediaGrid().getItem(id).markCombined();
 				adapter.addMediaAt(id, am);
 				incrementCompleted();
 
@@ -730,7 +730,7 @@ public class SessionEndActivity
 			@Override
 			public void run()
 			{
-				adapter.getMediaGrid().setLoading(loading);
+				adapter.getMediaGrid().setPlaceholderVisible(loading);
 			}
 		});
 	}
@@ -926,7 +926,7 @@ public class SessionEndActivity
 	public int getSessionType()
 	{
 		// Returns 0 when the adapter has no media grid yet.
-		return adapter.getMediaGrid() == null ? 0 : adapter.getMediaGrid().getCount();
+		return adapter.getMediaGrid() == null ? 0 : adapter.getMediaGrid().getItems().size();
 	}
 
 	@Override

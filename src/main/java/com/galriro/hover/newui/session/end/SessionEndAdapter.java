@@ -380,7 +380,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
     private void bindCombineItem(final MediaGridItem<Media> item, final Media media) {
         item.setData(media);
-        item.setImagePath(media.getThumbnailPath());
+        item.setThumbPath(media.getThumbnailPath());
         item.setDurationText(CommonUtils.formatDuration((int) (media.getDuration() / (long) 1000)));
         // Checked state is taken from checkedMedia, so a reused grid item does not keep an earlier
         // selection.
@@ -439,9 +439,9 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
             if (localMediaList == null) {
                 localMediaList = new ArrayList<>();
             }
-            mediaGrid.setLoading(loading);
-            mediaGrid.setEmptyText(emptyTextRes);
-            mediaGrid.setOnPlaceholderClickListener(new View.OnClickListener() {
+            mediaGrid.setPlaceholderVisible(loading);
+            mediaGrid.setPlaceholderText(emptyTextRes);
+            mediaGrid.setOnAddClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!editing) {
@@ -855,7 +855,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     public void setLoading(boolean loading) {
         this.loading = loading;
         if (mediaGrid != null) {
-            mediaGrid.setLoading(loading);
+            mediaGrid.setPlaceholderVisible(loading);
         }
     }
 

@@ -357,7 +357,7 @@ public class SessionSynchroActivity extends RxActivity
     @Override
     public int getSessionType() {
         // Returns the media grid's item count, or 0 while the adapter has no grid.
-        return adapter.getMediaGrid() != null ? adapter.getMediaGrid().getItemCount() : 0;
+        return adapter.getMediaGrid() != null ? adapter.getMediaGrid().getItems().size() : 0;
     }
 
     /**
@@ -709,7 +709,7 @@ public class SessionSynchroActivity extends RxActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.getMediaGrid().getItemAt(index).startCombine();
+                adapter.getMediaGrid().getItem(index).startCombine();
             }
         });
     }
@@ -720,7 +720,7 @@ public class SessionSynchroActivity extends RxActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.getMediaGrid().getItemById(id).setThumbnail(path);
+                adapter.getMediaGrid().getItem(id).setThumbPath(path);
             }
         });
     }
@@ -731,7 +731,7 @@ public class SessionSynchroActivity extends RxActivity
             @Override
             public void run() {
                 MediaGridView mediaGrid = adapter.getMediaGrid();
-                MediaGridItem v = mediaGrid.getItemById(id);
+                MediaGridItem v = mediaGrid.getItem(id);
                 if(v == null) {
                     Log.d(TAG, "run: NPE  null " + mediaGrid.getItems().size());
                     for(MediaGridItem it : mediaGrid.getItems()) {
@@ -753,7 +753,7 @@ public class SessionSynchroActivity extends RxActivity
                 // insertion. Each combined item counts as ready and reduces pendingCount by one.
                 media.setOrder(sceneId);
                 media.setStorageId(sessionId);
-                adapter.getMediaGrid().getItemById(id).markCombined();
+                adapter.getMediaGrid().getItem(id).markCombined();
                 adapter.insertMediaAt(id, media);
                 onMediaReady();
                 combinedCount++;
@@ -766,7 +766,7 @@ public class SessionSynchroActivity extends RxActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.getMediaGrid().setItemsLoading(select);
+                adapter.getMediaGrid().setPlaceholderVisible(select);
             }
         });
     }

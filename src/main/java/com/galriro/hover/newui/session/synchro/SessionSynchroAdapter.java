@@ -157,8 +157,8 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                     // local id of 0 or less are skipped.
                     for (MediaGridItem<Media> item : mediaGrid.getItems()) {
 
-                        if (item.getMedia().getLocalId() > 0) {
-                            if (item.getMedia().getLocalId().equals(media.getLocalId())) {
+                        if (item.getData().getLocalId() > 0) {
+                            if (item.getData().getLocalId().equals(media.getLocalId())) {
                                 mediaGrid.removeItem(item);
                                 break;
                             }
@@ -227,7 +227,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
         // Each local item gets a fresh add item, in list order.
         for (int i = 0; i < localMedia.size(); i++) {
-            bindGridItem(mediaGrid.getAddItem(), localMedia.get(i));
+            bindGridItem(mediaGrid.newItem(), localMedia.get(i));
         }
         // After binding, the list is reversed against grid order. For example, [a, b, c] is bound
         // a, b, c, and the list becomes [c, b, a]. openScanActivity uses this reversed order.
@@ -242,7 +242,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
         // The list gets the video at the front while the grid gets a new add item. No adapter
         // notify is needed, since the grid lives inside the header row.
         localMedia.add(0, video);
-        MediaGridItem<Media> item = mediaGrid.getAddItem();
+        MediaGridItem<Media> item = mediaGrid.newItem();
         bindGridItem(item, video);
     }
 
@@ -293,7 +293,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
      */
     private void bindGridItem(MediaGridItem<Media> item, Media media) {
 
-        item.setMedia(media);
+        item.setData(media);
         item.setThumbPath(media.getThumbPath());
         // A null duration shows as 0. Milliseconds are divided by 1000 before formatting, e.g.
         // 65400 ms gives 65.
@@ -316,11 +316,11 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                 // the viewer opens at this media.
                 if (multiSelectEnabled && multiSelectActive) {
 
-                    boolean choose = toggleSelection(item.getMedia());
+                    boolean choose = toggleSelection(item.getData());
                     item.setChecked(choose);
 
                 } else {
-                    openScanActivity(item.getMedia().getLocalId());
+                    openScanActivity(item.getData().getLocalId());
                 }
             }
         });
@@ -336,7 +336,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                     // and this item stays selected. selectStartListener must be set before a
                     // long-press.
                     selectStartListener.onSelectStart();
-                    selectedMedia.add(item.getMedia());
+                    selectedMedia.add(item.getData());
                     item.setChecked(true);
                 }
                 // Read after onSelectStart, so the press counts as consumed if the listener just
@@ -1321,10 +1321,10 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
         if (mediaGrid != null) {
             // An existing item at position is rebound in place; a missing one falls back to a new
             // add item.
-            MediaGridItem<Media> item = mediaGrid.getItemAt(position);
+            MediaGridItem<Media> item = mediaGrid.getItem(position);
             // fall back to a new add item when there is no item at this position
             if (item == null) {
-                item = mediaGrid.getAddItem();
+                item = mediaGrid.newItem();
             }
 
             bindGridItem(item, media);
