@@ -36,7 +36,8 @@ import java.util.Map;
  * <li>{@code dialog.json}: the home dialog it shows to the platform named in it (none: no content);</li>
  * <li>{@code firmware/release.json}: {@code {firmware_version, file, force, changelog}}, the newest
  * firmware, whose {@code file} lies beside it; asked with an older version it answers that
- * release with the file's size, MD5 and address, else an empty object;</li>
+ * release with the file's size, MD5 and address, else an empty object (the drone's package
+ * brief answers from the same release);</li>
  * <li>{@code app/release.json}: {@code {version, changelog, file}}, the newest app, likewise;</li>
  * <li>{@code showcase/<scene>.json}: the preview items of a scene, paged by skip and take.</li>
  * </ul>
@@ -51,10 +52,22 @@ public class StandInWebService {
     private final List<JsonObject> activations = new ArrayList<>();
     private final List<JsonObject> feedback = new ArrayList<>();
     private final Map<String, Integer> likes = new HashMap<>();
+    /**
+     * The port the last service took. The app builds its Retrofit services once, with the address
+     * of that time, so a service started later in the same process takes the same port if it can.
+     */
+    private static int lastPort;
 
     private StandInWebService(File folder) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer bound;
+        try {
+            bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        } catch (IOException taken) {
+            bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        server = bound;
+        lastPort = port();
         server.createContext("/", this::serve);
         server.start();
     }
@@ -121,6 +134,18 @@ public class StandInWebService {
                 }
             } else if (path.equals("/api/v1/firmware")) {
                 json(exchange, 200, release(new File(folder, "firmware"), "firmware_version", query.get("firmware_version")));
+            } else if (path.equals("/api/v1/upgrade/brief")) {
+                String from = new JsonParser().parse(body(exchange)).getAsJsonObject().get("version").getAsString();
+                JsonObject release = release(new File(folder, "firmware"), "firmware_version", from);
+                JsonObject brief = new JsonObject();
+                if (release.has("size")) {
+                    brief.add("version", release.get("firmware_version"));
+                    brief.addProperty("fromVersion", from);
+                    brief.add("hash", release.get("checksum"));
+                    brief.add("size", release.get("size"));
+                    brief.add("url", release.get("download"));
+                }
+                json(exchange, 200, brief);
             } else if (path.equals("/api/v1/android/upgrade")) {
                 json(exchange, 200, release(new File(folder, "app"), "version", null));
             } else if (path.equals("/api/v1/showcase/scene.json")) {
