@@ -158,15 +158,17 @@ class PreviewList(context: Context, private val scene: String) : RecyclerView(co
         try {
             video.setDataSource(url)
             video.setLooping(true)
-            video.prepareAsync { video.start() }
+            video.prepareAsyncWithListener { video.start() }
         } catch (e: Exception) {
             Log.w(TAG, "can't play $url", e)
             stopVideo(container)
         }
     }
 
+    /**
+     * A video view releases its player as it leaves the window.
+     */
     private fun stopVideo(container: FrameLayout) {
-        (container.getChildAt(0) as? VideoView)?.release()
         container.removeAllViews()
     }
 

@@ -2,7 +2,7 @@ package cn.zz.rnlib.preview
 
 import android.content.Context
 import android.util.AttributeSet
-import com.yqritc.scalablevideoview.ScalableVideoView
+import com.galriro.core.uiview.scalevideoview.ScalableVideoView
 
 /**
  * 预览页使用的视频播放控件
