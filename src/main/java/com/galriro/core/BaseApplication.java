@@ -2,6 +2,10 @@ package com.galriro.core;
 
 import android.content.Context;
 
+import com.galriro.core.component.AppComponent;
+import com.galriro.core.component.DaggerAppComponent;
+import com.galriro.core.module.AppModule;
+
 import cn.zz.rnlib.MainApplication;
 
 /**
@@ -15,11 +19,18 @@ public class BaseApplication extends MainApplication {
     public static boolean featureEnabled;
 
     private static BaseApplication instance;
+    private static AppComponent appComponent;
 
     @Override
     public void onCreate() {
         instance = this;
+        appComponent = DaggerAppComponent.builder().setAppModule(new AppModule(this)).build();
         super.onCreate();
+    }
+
+    /** The app's component: its web and drone APIs and its database. */
+    public static AppComponent getAppComponent() {
+        return appComponent;
     }
 
     public static Context getAppContext() {
