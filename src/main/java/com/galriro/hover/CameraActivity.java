@@ -126,14 +126,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     private View.OnClickListener primaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.onPrimaryFacingClick();
+            presenter.onRecordDone();
         }
     };
 
     private View.OnClickListener secondaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.onSecondaryFacingClick();
+            presenter.openPanel();
         }
     };
 
@@ -144,14 +144,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
             // The log and analytics use the state before the toggle.
             if (presenter.getDroneLink().getSystemModelCode() == 5) {
                 LogWriter.getInstance(BaseApplication.getAppContext())
-                        .write("USER: Landing clicked: "
-                                + (presenter.getFlightStatus().isLanding() ? "stop" : "start"));
-                if (presenter.getFlightStatus().isLanding()) {
+                        .writeLog("USER: Landing clicked: "
+                                + (presenter.getFlightStatus().isPending() ? "stop" : "start"));
+                if (presenter.getFlightStatus().isPending()) {
                     AnalyticsEvents.onLandingStop();
                 } else {
                     AnalyticsEvents.onLandingStart();
                 }
-                presenter.setLanding(!presenter.getFlightStatus().isLanding());
+                presenter.setEnabled(!presenter.getFlightStatus().isPending());
             } else {
                 CameraActivity.this.showLoadingDialog(R.string.disabled_when_camera_still);
             }
@@ -369,14 +369,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         yawTutorialView = findViewById(R.id.camera_yaw_tutorial_view);
         gimbalTutorialView.setOnClickListener(v -> {
             Preferences.setBoolean(this, "key_first_time_to_gimbal", false);
-            // The dismissal time is what showGimbalTutorial compares against ONE_DAY_MILLIS to
+            // The dismissal time is what ensureLoadingDialog compares against FOURTEEN_DAYS_MILLIS to
             // decide whether to show the tutorial again.
             Preferences.setLong(this, "key_first_time_to_gimbal_yaw", System.currentTimeMillis());
             gimbalTutorialView.setVisibility(View.GONE);
             // The yaw tutorial follows, unless the flight mode is 6 or 129 or it was already
             // dismissed.
-            if (presenter.getFlightStatus().getMode() != 6
-                && presenter.getFlightStatus().getMode() != 129 &&
+            if (presenter.getFlightStatus().getSelectedFilter() != 6
+                && presenter.getFlightStatus().getSelectedFilter() != 129 &&
                     Preferences.getBoolean2(CameraActivity.this, "key_first_time_to_yaw", true)) {
                 yawTutorialView.setVisibility(View.VISIBLE);
             }
@@ -408,7 +408,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void showPreviewError(final boolean show, final int errorValue) {
+    public void setPanelVisible(final boolean show, final int errorValue) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -424,21 +424,21 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public boolean showGimbalTutorial() {
+    public boolean ensureLoadingDialog() {
         boolean showTutorial = true;
         // The gimbal tutorial shows if it was never dismissed, or if the stored dismissal time is
-        // set (above 0) and more than ONE_DAY_MILLIS have passed since. A stored 0 means no time
+        // set (above 0) and more than FOURTEEN_DAYS_MILLIS have passed since. A stored 0 means no time
         // was ever saved, so only the first condition can apply.
         if (Preferences.getBoolean2(this, "key_first_time_to_gimbal", true)
                 || (Preferences.getLong2(this, "key_first_time_to_gimbal_yaw", 0L) > 0L
                 && System.currentTimeMillis()- Preferences.getLong2(this, "key_first_time_to_gimbal_yaw", 0L)
-                > CameraSettings.ONE_DAY_MILLIS)) {
+                > CameraSettings.FOURTEEN_DAYS_MILLIS)) {
             // Re-arming the yaw flag makes the yaw tutorial follow the gimbal tutorial again once
             // that one is tapped away.
             Preferences.setBoolean(this, "key_first_time_to_yaw", true);
             gimbalTutorialView.setVisibility(View.VISIBLE);
-        } else if (presenter.getFlightStatus().getMode() != 6
-                && presenter.getFlightStatus().getMode() != 129 &&
+        } else if (presenter.getFlightStatus().getSelectedFilter() != 6
+                && presenter.getFlightStatus().getSelectedFilter() != 129 &&
                 Preferences.getBoolean2(CameraActivity.this, "key_first_time_to_yaw", true)) {
             yawTutorialView.setVisibility(View.VISIBLE);
         } else {
@@ -450,7 +450,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     public boolean needsControlSync = true;
     @Override
-    public void reportControlMode(boolean isRecording) {
+    public void setRecording(boolean isRecording) {
         // While recording, nothing is reported; the flag is re-armed so the next non-recording
         // call reports the mode once. setMode re-arms it too.
         if (isRecording) {
@@ -460,17 +460,17 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         if (!needsControlSync) {
             return;
         }
-        int status = presenter.getFlightStatus().getMode();
+        int status = presenter.getFlightStatus().getSelectedFilter();
         // In mode 7 the mode comes from the flight status. Otherwise it comes from the stored
         // setting, which is -1 when never saved.
-        int controlMode = status == 7 ? presenter.getFlightStatus().getControlMode()
+        int controlMode = status == 7 ? presenter.getFlightStatus().getFlyControlMode()
                 : Preferences.getInt2(this, "key_setting_control_mode", -1);
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFlyControlModeInUse(controlMode, status);
         needsControlSync = false;
     }
 
     @Override
-    public void showCaptureGuide() {
+    public void ensureConfirmDialog() {
         //show capture guide view if it's the first time the user enter preview mode
         if (Preferences.getBoolean2(this, "key_capture_guide_first_time", true)) {
             //show capture guide
@@ -487,7 +487,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void showStorageInsufficientDialog(SimpleCallback callback) {
+    public void setFilterListener(SimpleCallback callback) {
         // Posted to the UI thread, since the dialog is built from a callback that may run on
         // another thread.
         runOnUiThread(() -> {
@@ -620,7 +620,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void refreshPanel() {
+    public void hideOverlay() {
         controlPanel.updateFacingButtons();
     }
 
@@ -648,7 +648,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 blurredImage.setImageBitmap(blurredBitmap);
                 // A scaleX of -1 flips the still horizontally when the flight status reports
                 // mirroring.
-                blurredImage.setScaleX(presenter.getFlightStatus().isMirrored() ? -1f : 1f);
+                blurredImage.setScaleX(presenter.getFlightStatus().isCameraFlip() ? -1f : 1f);
                 blurredImage.setVisibility(View.VISIBLE);
                 previewTexture.setVisibility(View.GONE);
             } else {
@@ -773,9 +773,9 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     public void stopPreview() {
         // The session end screen opens only when media was captured. The activity finishes either
         // way.
-        if (presenter.getFlightStatus().hasCapturedMedia() ||
+        if (presenter.getFlightStatus().isEnabled() ||
                 MediaManager.countMedia(
-                        presenter.getFlightStatus().getMode(), presenter.getFlightStatus().getCaptureCount()) > 0) {
+                        presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
             presenter.requestSession();
             //show session end activity
             SessionEndActivity.start(this, presenter.getSessionIdPool());
@@ -794,7 +794,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         largePhotoContainer.setVisibility(View.VISIBLE);
         largePhotoContainer.startAnimation(mShowAnimation);
 
-        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onScanPhotoInPreview(presenter.getFlightStatus().getMode());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onScanPhotoInPreview(presenter.getFlightStatus().getSelectedFilter());
     }
 
     private void hideLargePhoto() {
@@ -944,7 +944,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void hideLoadingDialog() {
+    public void resetState() {
         dismissLoadingDialog();
     }
 
@@ -966,7 +966,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 }
 
                 if (textId != -1) {
-                    CameraActivity.this.showAlertDialog(textId, new Runnable() {
+                    CameraActivity.this.showConfirmDialog(textId, new Runnable() {
                         @Override
                         public void run() {
                             finish();

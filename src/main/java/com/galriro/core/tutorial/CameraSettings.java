@@ -237,6 +237,14 @@ public class CameraSettings {
         return extraMode;
     }
 
+    public boolean isFlying() {
+        return extraFlagOne;
+    }
+
+    public boolean isManualMode() {
+        return extraFlagTwo;
+    }
+
     public void setExtraMode(int mode) {
         extraMode = mode;
     }

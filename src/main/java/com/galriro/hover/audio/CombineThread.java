@@ -98,9 +98,9 @@ public class CombineThread extends Thread {
      */
     private String queryAudioPath() throws IOException {
         String audioPath;
-        List<MediaRecord> results = BaseApplication.getAppComponent().getRecordAudioDao().g()
-                .a(DbRecordAudioDao.Properties.videoNameProperty.a(fileName))
-                .a().b().c();
+        List<MediaRecord> results = BaseApplication.getAppComponent().getRecordAudioDao().queryBuilder()
+                .where(DbRecordAudioDao.Properties.videoNameProperty.eq(fileName))
+                .build().forCurrentThread().list();
         if (results.size() > 1) {
             ArrayList<Pair<Long, String>> segments = new ArrayList<>(results.size());
             for (MediaRecord record :
@@ -155,14 +155,14 @@ public class CombineThread extends Thread {
     }
 
     private void updateAudioPath(String audioPath) {
-        List<MediaRecord> results = BaseApplication.getAppComponent().getRecordAudioDao().g()
-                .a(DbRecordAudioDao.Properties.videoNameProperty.a(fileName))
-                .a().b().c();
+        List<MediaRecord> results = BaseApplication.getAppComponent().getRecordAudioDao().queryBuilder()
+                .where(DbRecordAudioDao.Properties.videoNameProperty.eq(fileName))
+                .build().forCurrentThread().list();
         // Every record matched by fileName is pointed at the m4a file.
         for (MediaRecord record : results) {
             record.setSource(audioPath);
-            BaseApplication.getAppComponent().getRecordAudioDao().i(record);
+            BaseApplication.getAppComponent().getRecordAudioDao().update(record);
         }
-        BaseApplication.getAppComponent().getRecordAudioDao().f();
+        BaseApplication.getAppComponent().getRecordAudioDao().detachAll();
     }
 }

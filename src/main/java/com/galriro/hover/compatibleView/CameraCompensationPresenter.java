@@ -33,7 +33,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     private CameraCompensationView view;
 
     public CameraCompensationPresenter(PreviewPresenter presenter, HoverActivityHost host) {
-        a(presenter, host);
+        attach(presenter, host);
         handler = new CompensationHandler();
     }
 
@@ -51,7 +51,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void onEvent(PayloadParser parsedMessage, boolean remote) {
+    public void handlePayload(PayloadParser parsedMessage, boolean remote) {
     }
 
     @Override
@@ -157,12 +157,12 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             // handlePacket.
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getCaptureDelay());
+            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.closePanel();
 
             HoverAnalytics.getInstance(BaseApplication.getAppContext())
-                    .onPhotoCapture(controller.getFlightStatus().getDeviceId()
-                            , controller.getFlightStatus().getCaptureDelay()
+                    .onPhotoCapture(controller.getFlightStatus().getSelectedFilter()
+                            , controller.getFlightStatus().getCaptureTimer()
                             , controller.getFlightStatus().getFlashMode()
                             , isKeyClick
                             , false
@@ -178,9 +178,9 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     public void stop() {
         // Leaving the mode re-sends the value from getCompensation, so the view and the drone end
         // up holding the same setting.
-        droneLink.sendCameraMode((byte) 1);
-        droneLink.sendPhotoMode(0);
-        droneLink.sendCaptureOption((byte) 0);
+        droneLink.setCameraSetting((byte) 1);
+        droneLink.setAuxiliaryValue(0);
+        droneLink.setCameraFormat((byte) 0);
         setCompensation(getCompensation());
     }
 

@@ -50,7 +50,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         super.bindViews(activity);
 
         cameraModeBg = activity.findViewById(R.id.left_control_camera);
-        recordingBg = cameraModeBg.findViewById(R.id.left_black_background);
+        modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
         aeCompensationBar = (ImageView) activity.findViewById(R.id.ae_compensation_bar);
         aeCompensationSlide = (ImageView) activity.findViewById(R.id.ae_compensation_slide);
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(aeTouchListener);
@@ -69,8 +69,8 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
         flashImage = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
         flashImage.setOnClickListener(this);
-        topBarImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
-        topBarImage.setOnClickListener(this);
+        albumImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
+        albumImage.setOnClickListener(this);
 
         flySliderView.setTouchCallback(this);
 
@@ -188,7 +188,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
                 } else if (hideTutorialPanels()) {
                     slideIn(tutorialPhotoBg, 500);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext())
-                            .onPreviewTutorialOpened(presenter.getFlightStatus().getDeviceId());
+                            .onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
                 }
                 break;
 
@@ -198,13 +198,13 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
                 controller.takePhoto(false);
                 break;
             case R.id.camera_capture_countdown:
-                Log.e(TAG, "onClick: " + presenter.getFlightStatus().getCaptureDelay());
+                Log.e(TAG, "onClick: " + presenter.getFlightStatus().getCaptureTimer());
                 // Toggles only between 0 and 3 seconds; any other stored delay is left unchanged.
-                if (presenter.getFlightStatus().getCaptureDelay() == 0) {
-                    presenter.getFlightStatus().setCaptureDelay(3);
+                if (presenter.getFlightStatus().getCaptureTimer() == 0) {
+                    presenter.getFlightStatus().setCaptureTimer(3);
                     showCountdown(3);
-                } else if (presenter.getFlightStatus().getCaptureDelay() == 3) {
-                    presenter.getFlightStatus().setCaptureDelay(0);
+                } else if (presenter.getFlightStatus().getCaptureTimer() == 3) {
+                    presenter.getFlightStatus().setCaptureTimer(0);
                     showCountdown(0);
                 }
                 break;
@@ -239,10 +239,10 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     public void updateCountdownView() {
         // Delays other than 0 and 3 leave the countdown view as it was.
         if (presenter
-                .getFlightStatus().getCaptureDelay() == 0) {
+                .getFlightStatus().getCaptureTimer() == 0) {
             showCountdown(0);
         } else if (presenter
-                .getFlightStatus().getCaptureDelay() == 3) {
+                .getFlightStatus().getCaptureTimer() == 3) {
             showCountdown(3);
         }
     }
@@ -281,7 +281,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         modesPhotoBg.setEnabled(startRecord);
         tutorialPhotoBg.setEnabled(startRecord);
         flashImage.setEnabled(startRecord);
-        topBarImage.setEnabled(startRecord);
+        albumImage.setEnabled(startRecord);
     }
 
     public void hideFocus() {

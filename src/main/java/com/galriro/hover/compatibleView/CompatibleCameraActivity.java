@@ -38,7 +38,7 @@ import com.galriro.core.util.Preferences;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.MemorySettingActivity;
 import com.galriro.hover.R;
-import com.galriro.hover.control.CameraPresenter;
+import com.galriro.hover.control.HoverController;
 import com.galriro.hover.control.support.PreviewPresenter;
 import com.galriro.hover.download2.DialogUtils;
 import com.galriro.hover.filter.PreviewFileManager;
@@ -60,7 +60,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     public static boolean showCautionView = true;
     public boolean needsControlRestore = true;
     private FlyControlModeManager previewController;
-    private CameraPresenter presenter;
+    private HoverController presenter;
     PowerManager.WakeLock wakeLock;
     private View mainLayout;
     private ExpandTextureView previewTexture;
@@ -308,10 +308,10 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         if (!firstTimeToGimbal) {
             long firstTimeToGimbalToYaw = Preferences.getLong2(this, "key_first_time_to_gimbal_yaw", 0L);
             // The gimbal tutorial comes back only when it was dismissed more than
-            // CameraSettings.ONE_DAY_MILLIS ago. A stored time of 0 means no dismissal time was
+            // CameraSettings.FOURTEEN_DAYS_MILLIS ago. A stored time of 0 means no dismissal time was
             // ever saved, and then it does not come back. For example, a dismissal at t followed
             // by a check at t plus one day plus 1 ms shows it again.
-            isFirstTime = firstTimeToGimbalToYaw > 0 ? ((System.currentTimeMillis() - firstTimeToGimbalToYaw > CameraSettings.ONE_DAY_MILLIS) ? true : false) : false;
+            isFirstTime = firstTimeToGimbalToYaw > 0 ? ((System.currentTimeMillis() - firstTimeToGimbalToYaw > CameraSettings.FOURTEEN_DAYS_MILLIS) ? true : false) : false;
         }
         if (isFirstTime) {
             // Re-arming the yaw flag here makes the gimbal tutorial's click handler show the yaw
@@ -464,7 +464,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setProgress(int progress) {
+    public void onProgressChanged(int progress) {
         captureView.onShow();
         takePicturePreview.setVisibility(View.GONE);
     }
@@ -506,7 +506,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 overlayImage.setImageBitmap(temp);
                 // A scaleX of -1 mirrors the overlay horizontally when the flight status reports a
                 // mirrored image.
-                overlayImage.setScaleX(presenter.getFlightStatus().isMirrored() ? -1 : 1);
+                overlayImage.setScaleX(presenter.getFlightStatus().isCameraFlip() ? -1 : 1);
                 overlayImage.setVisibility(View.VISIBLE);
                 previewTexture.setVisibility(View.GONE);
             } else {
@@ -578,7 +578,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     public void stopPreview() {
         // The session end screen opens only when the session has media, either flagged in flight
         // status or counted by MediaManager. The activity finishes either way.
-        if (presenter.getFlightStatus().hasSessionMedia() || MediaManager.countMedia(presenter.getFlightStatus().getSessionId(), presenter.getFlightStatus().getSessionIndex()) > 0) {
+        if (presenter.getFlightStatus().isEnabled() || MediaManager.countMedia(presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
             presenter.requestSession();
             SessionEndActivity.start(this, presenter.getSessionIdPool());
         }
@@ -606,7 +606,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, ScaleAnimation.RELATIVE_TO_SELF, 0.3f, ScaleAnimation.RELATIVE_TO_SELF, 0.1f);
         scaleAnimation.setDuration(500);
         largePhotoContainer.startAnimation(scaleAnimation);
-        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onScanPhotoInPreview(presenter.getFlightStatus().getSessionId());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onScanPhotoInPreview(presenter.getFlightStatus().getSelectedFilter());
     }
 
     private void hideLargePhoto() {
@@ -699,7 +699,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                captureView.setSelection(position);
+                captureView.onModeChanged(position);
             }
         });
     }
@@ -794,15 +794,15 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             // Landing can only be toggled in flight state 5; in any other state a message is shown
             // instead.
             if (presenter.getDroneLink().getSystemModelCode() == 5) {
-                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Landing clicked: " + ((presenter.getFlightStatus().isLanding()) ? "stop" : "start"));
-                if (presenter.getFlightStatus().isLanding()) {
+                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Landing clicked: " + ((presenter.getFlightStatus().isPending()) ? "stop" : "start"));
+                if (presenter.getFlightStatus().isPending()) {
                     AnalyticsEvents.logQuickLandInterrupt();
                 } else {
                     AnalyticsEvents.logQuickLandStart();
                 }
                 // Flips the landing state: a landing in progress is interrupted, otherwise landing
                 // starts. The log and analytics above read the state before the flip.
-                presenter.setEnabled(!presenter.getFlightStatus().isLanding());
+                presenter.setEnabled(!presenter.getFlightStatus().isPending());
             } else {
                 showLoadingDialog(R.string.disabled_when_camera_still);
             }

@@ -37,7 +37,7 @@ public interface HoverController {
 
     CameraSettings getFlightStatus();
 
-    CameraSettings getCameraSettings();
+    CameraSettings getHoverView();
 
     void startRecord();
 

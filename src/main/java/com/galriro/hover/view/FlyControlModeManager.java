@@ -157,9 +157,9 @@ public class FlyControlModeManager implements SettingListener {
       // Analytics receives the old mode first, and then the new mode is stored, so it sees both
       // values.
       HoverAnalytics.getInstance(BaseApplication.getAppContext()).onControlModeInFlyScene(
-          controller.getFlightStatus().getControlMode(), mode);
+          controller.getFlightStatus().getFlyControlMode(), mode);
       controlHost.setRecording(true);
-      controller.getFlightStatus().setControlMode(mode);
+      controller.getFlightStatus().setFlyControlMode(mode);
 
       // Re-reads the mode from flight status, so buttons and layout follow what was stored.
       refreshModeUi();
@@ -259,12 +259,12 @@ public class FlyControlModeManager implements SettingListener {
           waveView.setVisibility(View.GONE);
         }
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackingControlOpen(
-            controller.getFlightStatus().getFlightMode());
+            controller.getFlightStatus().getSelectedFilter());
       } else {
         trackingButtonContainer.setVisibility(View.GONE);
         trackingOpenButton.setImageResource(R.mipmap.n5_btn_camera_float_normal);
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackingControlClose(
-            controller.getFlightStatus().getFlightMode());
+            controller.getFlightStatus().getSelectedFilter());
       }
     });
 
@@ -338,7 +338,7 @@ public class FlyControlModeManager implements SettingListener {
    * Refresh mode ui.
    */
   public void refreshModeUi() {
-    int mode = controller.getFlightStatus().getControlMode();
+    int mode = controller.getFlightStatus().getFlyControlMode();
     updateModeButtons(mode);
     applyMode(mode);
   }
@@ -352,8 +352,8 @@ public class FlyControlModeManager implements SettingListener {
   public void updatePanelVisibility(boolean isLand, boolean isRight) {
     // Flight modes 5 and 6 skip this block and are handled only by the block at the end.
     if (controller.getFlightStatus().isFlying()
-        && controller.getFlightStatus().getFlightMode() != 5
-        && controller.getFlightStatus().getFlightMode() != 6) {
+        && controller.getFlightStatus().getSelectedFilter() != 5
+        && controller.getFlightStatus().getSelectedFilter() != 6) {
       if (controller.getFlightStatus().isManualMode()) {
         // For a right-side layout the panel shows only in landscape; otherwise it always shows.
         if (isRight) {
@@ -365,10 +365,10 @@ public class FlyControlModeManager implements SettingListener {
         trackingContainer.setVisibility(View.GONE);
 
         refreshModeUi();
-      } else if (controller.getFlightStatus().isAssistMode()) {
+      } else if (controller.getFlightStatus().isHdrEnabled()) {
         flyPanel.setVisibility(View.GONE);
         trackingContainer.setVisibility(View.GONE);
-        if (controller.getFlightStatus().isAssistControlDisabled()) {
+        if (controller.getFlightStatus().isOverlayVisible()) {
           assistantContainer.setVisibility(View.GONE);
         } else {
           assistantContainer.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class FlyControlModeManager implements SettingListener {
       assistantContainer.setVisibility(View.GONE);
       trackingContainer.setVisibility(View.GONE);
       // Ground state with the panel disabled returns before the mode UI refresh.
-      if (controller.getFlightStatus().isFlyPanelDisabled()) {
+      if (controller.getFlightStatus().isTrackingEnabled()) {
         flyPanel.setVisibility(View.GONE);
         return;
       }
@@ -413,9 +413,9 @@ public class FlyControlModeManager implements SettingListener {
 
     // Runs whether or not the aircraft is flying. When flying outside manual mode the panel stays
     // hidden; when blocked it is hidden in every case.
-    if (controller.getFlightStatus().getFlightMode() == 5
-        || controller.getFlightStatus().getFlightMode() == 6) {
-      if (controller.getFlightStatus().isFlyPanelBlocked()) {
+    if (controller.getFlightStatus().getSelectedFilter() == 5
+        || controller.getFlightStatus().getSelectedFilter() == 6) {
+      if (controller.getFlightStatus().isSoundEnabled()) {
         flyPanel.setVisibility(View.GONE);
       } else if (controller.getFlightStatus().isFlying()
           && !controller.getFlightStatus().isManualMode()) {
@@ -744,7 +744,7 @@ public class FlyControlModeManager implements SettingListener {
           if (ratio < -0.04) {
             // Distance-limit state 9 blocks this direction and state 8 blocks the opposite one.
             // When blocked, the press vibrates once, drops the axes and hands control back.
-            if (controller.getFlightStatus().getDistanceLimitState() != 9) {
+            if (controller.getFlightStatus().getSequenceIndex() != 9) {
               if (hostMode == 1) {
                 onToggle(1, true);
                 onToggle(2, true);
@@ -762,7 +762,7 @@ public class FlyControlModeManager implements SettingListener {
                   .setBackgroundResource(R.mipmap.n5_bg_camera_group_motion_pressed_near);
             }
           } else if (ratio > 0.04) {
-            if (controller.getFlightStatus().getDistanceLimitState() != 8) {
+            if (controller.getFlightStatus().getSequenceIndex() != 8) {
               if (hostMode == 1) {
                 onToggle(1, true);
                 onToggle(2, true);
@@ -1164,7 +1164,7 @@ public class FlyControlModeManager implements SettingListener {
   @Override
   public void onReset() {
     // Only assist mode hands control back on release.
-    if (controller.getFlightStatus().isAssistMode()) {
+    if (controller.getFlightStatus().isHdrEnabled()) {
       com.galriro.core.camera.HoverController
           .getInstance(context).convertManualControl(true);
     }
@@ -1197,7 +1197,7 @@ public class FlyControlModeManager implements SettingListener {
     // Reversed control flips axes 0, 1 and 3 only. Scales are applied only when axisScales is set.
     for (int i = 0; i < rawAxisValues.length; i++) {
       float val = rawAxisValues[i];
-      if (controller.getFlightStatus().isControlReversed() && (i == 0
+      if (controller.getFlightStatus().isCameraFlip() && (i == 0
           || 1 == i
           || 3 == i)) {
         val *= -1.0f;

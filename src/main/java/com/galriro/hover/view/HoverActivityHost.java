@@ -44,7 +44,7 @@ public interface HoverActivityHost {
 
     void setCaptureMode(int mode);
 
-    void takePicture();
+    void onCaptureDone();
 
     void setRecording(boolean isRecording);
 
@@ -77,7 +77,7 @@ public interface HoverActivityHost {
 
     boolean ensureLoadingDialog();
 
-    void setProgress(int progress);
+    void onProgressChanged(int progress);
 
     void showMessage(String message);
 

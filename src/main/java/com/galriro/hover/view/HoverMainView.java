@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.base.BaseActivity;
-import com.galriro.core.device.DeviceController;
 import com.galriro.core.tutorial.CameraSettings;
 import com.galriro.core.util.VersionUtils;
 import com.galriro.core.BaseApplication;
@@ -226,7 +225,7 @@ public abstract class HoverMainView {
 
     protected boolean isVideoMode(){
         // True only when the capture mode equals the first entry of CameraSettings.binaryValues.
-        return presenter.getCameraStatus().getCaptureMode() == CameraSettings.binaryValues[0];
+        return presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[0];
     }
 
     /**
@@ -344,7 +343,7 @@ public abstract class HoverMainView {
                 tutorialAdapter = new CameraTutorialAdapter(activityHost.getContext());
                 tutorialAdapter.setOnTutorialClickListener(tutorialSelectListener);
             }
-            tutorialAdapter.setMode(presenter.getCameraStatus().getMode());
+            tutorialAdapter.setMode(presenter.getFlightStatus().getSelectedFilter());
             // In video mode the adapter goes to tutorialPhotoList, otherwise to tutorialVideoList.
             // The modes adapter below follows the same rule.
             if(isVideoMode()) {
@@ -357,14 +356,14 @@ public abstract class HoverMainView {
                 modeAdapter = new SceneModeAdapter(activityHost.getContext());
                 modeAdapter.setOnModeSelectedListener(modeSelectListener);
             }
-            modeAdapter.setMode(presenter.getCameraStatus().getMode());
+            modeAdapter.setMode(presenter.getFlightStatus().getSelectedFilter());
             if(isVideoMode()) {
                 modesPhotoList.setAdapter(modeAdapter);
                 // Scroll so the current scene mode's row is brought into view.
-                modesPhotoList.smoothScrollToPosition(SceneModeAdapter.getPositionForMode(presenter.getCameraStatus().getMode()));
+                modesPhotoList.smoothScrollToPosition(SceneModeAdapter.getPositionForMode(presenter.getFlightStatus().getSelectedFilter()));
             } else {
                 modesVideoList.setAdapter(modeAdapter);
-                modesVideoList.smoothScrollToPosition(SceneModeAdapter.getPositionForMode(presenter.getCameraStatus().getMode()));
+                modesVideoList.smoothScrollToPosition(SceneModeAdapter.getPositionForMode(presenter.getFlightStatus().getSelectedFilter()));
             }
             // Face and assistant overlays are hidden whenever the lists are refreshed.
             faceDetectView.setVisibility(View.GONE);
@@ -428,7 +427,7 @@ public abstract class HoverMainView {
         @Override
         public void onModeSelected(int mode) {
             // Reselecting the active mode is ignored, so setMode runs only on a real change.
-            if (presenter.getCameraStatus().getMode() == mode) {
+            if (presenter.getFlightStatus().getSelectedFilter() == mode) {
                 return;
             }
             activityHost.setMode(mode);
@@ -452,15 +451,15 @@ public abstract class HoverMainView {
     public void onCaptureClick() {
         // One button does two jobs: while recording it stops the recording, otherwise it takes a
         // photo.
-        if (presenter.getCameraStatus().isRecording()) {
+        if (presenter.getFlightStatus().isRunning()) {
             // Owner mode is switched off before the stop request; keep this order.
-            DeviceController.getInstance(BaseApplication.getAppContext()).openOwnerMode(false);
-            DeviceController.getInstance(BaseApplication.getAppContext()).stopRecording();
+            com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).openOwnerMode(false);
+            com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).stopRecording();
             isAlreadyShowTipes = true;
             // Logged with the scene mode that was active when the recording stopped.
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(presenter.getCameraStatus().getMode());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(presenter.getFlightStatus().getSelectedFilter());
         } else {
-            activityHost.takePicture();
+            activityHost.stopPreview();
         }
     }
 
@@ -501,7 +500,7 @@ public abstract class HoverMainView {
      * other shows white.
      */
     public void updateFacingButtons(){
-        if(presenter.getCameraStatus().isFacingMe()){
+        if(presenter.getFlightStatus().isCameraFlip()){
             facingMeButton.setImageResource(R.drawable.btn_camera_setting_selfie_selected);
             facingMeText.setTextColor(context.getResources().getColor(R.color.camera_tip_bg));
 

@@ -81,7 +81,7 @@ public class AudioRecordPresenter {
             } else {
                 currentRecord.setPinned(true);
                 BaseApplication.getAppComponent().getRecordAudioDao().update(currentRecord);
-                recorder.onAudioReady();
+                recorder.setAudioOk();
             }
         }
 
@@ -166,7 +166,7 @@ public class AudioRecordPresenter {
             recordId = BaseApplication.getAppComponent().getRecordAudioDao().insert(record);
             // If the file was saved before this insert, onFileSaved took the no-record branch and
             // did not notify the recorder, so it is notified here.
-            if (finished) recorder.onAudioReady();
+            if (finished) recorder.setAudioOk();
         }
     }
 
@@ -200,7 +200,7 @@ public class AudioRecordPresenter {
 
         public void stopRecording() {
             try {
-                recordService.stop();
+                recordService.stopRecording();
             } catch (RemoteException e) {
                 Log.e(Tag, "bindCallback: ", e);
             }
@@ -219,7 +219,7 @@ public class AudioRecordPresenter {
 
         public void startRecording() {
             try {
-                recordService.start();
+                recordService.startRecording();
             } catch (RemoteException e) {
                 Log.e(Tag, "bindCallback: ", e);
             }

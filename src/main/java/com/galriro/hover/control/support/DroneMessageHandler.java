@@ -65,7 +65,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     private Handler handler;
 
     public DroneMessageHandler(PreviewPresenter controller, HoverActivityHost hoverView) {
-        setController(controller, hoverView);
+        attach(controller, hoverView);
         // Handler() binds to the constructing thread's Looper, so construct this on a looper
         // thread.
         handler = new MessageHandler();
@@ -74,7 +74,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     @Override
     public void start() {
         previewView = (CameraCaptureView) hoverView.getModeView();
-        pilotMode = controller.getFlightStatus().getPilotMode();
+        pilotMode = controller.getFlightStatus().getSelectedFilter();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                             case 1:
                             case 2:
                                 hoverView.runOnUiThread(()->{
-                                    controller.getFlightStatus().setAutoPathActive(true);
+                                    controller.getFlightStatus().setOverlayVisible(true);
                                     previewView.restoreCameraState();
                                 });
                                 break;
@@ -148,7 +148,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                         switch (flightMode){
                             case 1:
                                 hoverView.runOnUiThread(() -> {
-                                    controller.getFlightStatus().setAutoPathActive(false);
+                                    controller.getFlightStatus().setOverlayVisible(false);
                                     previewView.restoreCameraState();
                                     previewView.updateAssistantState(true, true);
                                 });
@@ -166,7 +166,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                                 }
                                 stopAutoPath();
                                 hoverView.runOnUiThread(()->{
-                                    controller.getFlightStatus().setAutoPathActive(false);
+                                    controller.getFlightStatus().setOverlayVisible(false);
                                     previewView.restoreCameraState();
                                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoAssistantBackResult(true, pilotMode);
                                 });
@@ -183,12 +183,12 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                         // packet arrives.
                         hoverView.runOnUiThread(()->{
                             if (1 == pkt[4]) {
-                                controller.getFlightStatus().setBatteryWarning(9);
+                                controller.getFlightStatus().setSequenceIndex(9);
                             } else if (2 == pkt[4]) {
-                                controller.getFlightStatus().setBatteryWarning(8);
+                                controller.getFlightStatus().setSequenceIndex(8);
                                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoAssistantFarthest(pilotMode);
                             } else {
-                                controller.getFlightStatus().setBatteryWarning(7);
+                                controller.getFlightStatus().setSequenceIndex(7);
                             }
                         });
                     }
@@ -199,15 +199,15 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             handled = false;
         } else if(type == -46) { // TYPE_AUTO_PATH_INFO
             // Ignored, and reported handled, unless pilot mode is 1 or 2.
-            if (controller.getFlightStatus().getPilotMode() != 1 &&
-                controller.getFlightStatus().getPilotMode() != 2) {
+            if (controller.getFlightStatus().getSelectedFilter() != 1 &&
+                controller.getFlightStatus().getSelectedFilter() != 2) {
                 return handled;
             }
             if (pkt[3] == 0) {
                 hoverView.runOnUiThread(() -> {
                     landingShown = false;
-                    controller.getFlightStatus().setLanding(false);
-                    controller.getFlightStatus().setTrackLost(false);
+                    controller.getFlightStatus().setHdrEnabled(false);
+                    controller.getFlightStatus().setSoundEnabled(false);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(false, true);
                     previewView.setYawEnabled(true);
@@ -222,25 +222,25 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                         landingShown = true;
                     }
                     // enter landing state
-                    controller.getFlightStatus().setLanding(true);
-                    controller.getFlightStatus().setTrackLost(false);
+                    controller.getFlightStatus().setHdrEnabled(true);
+                    controller.getFlightStatus().setSoundEnabled(false);
                     previewView.restoreCameraState();
                     // disable yaw input
                     previewView.setYawEnabled(false);
                 });
             } else if (pkt[3]==-110) {
                 hoverView.runOnUiThread(() -> {
-                    controller.getFlightStatus().setTrackLost(true);
+                    controller.getFlightStatus().setSoundEnabled(true);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(false, false);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getPilotMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getSelectedFilter());
                 });
             } else if (pkt[3]==18) {
                 hoverView.runOnUiThread(() -> {
-                    controller.getFlightStatus().setTrackLost(false);
+                    controller.getFlightStatus().setSoundEnabled(false);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(true, false);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getPilotMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getSelectedFilter());
                 });
             }
 
@@ -257,11 +257,11 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         if (controller.isRecording() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             previewView.setRecording(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getCaptureType());
+            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.closePanel();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getPilotMode(), controller.getFlightStatus().getCaptureType(), controller.getFlightStatus().getCaptureMode(), timeLapse, controller.getFlightStatus().getCaptureOption());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), timeLapse, controller.getFlightStatus().isOverlayVisible());
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.showAlert(R.string.alert_not_enough_space);
+            hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
             Log.e(tag, "storage info not updated");
         }
@@ -271,19 +271,19 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     public void stop() {
         // Resets camera mode, timer and capture type, then re-sends the current capture mode to
         // view and drone.
-        droneLink.sendCameraMode((byte) 1);
-        droneLink.sendTimerDelay(0);
-        droneLink.sendCaptureType((byte) 0);
+        droneLink.setCameraSetting((byte) 1);
+        droneLink.setAuxiliaryValue(0);
+        droneLink.setCameraFormat((byte) 0);
         applyMode(getMode());
     }
 
     public int getMode() {
-        return controller.getFlightStatus().getCaptureMode();
+        return controller.getFlightStatus().getFlashMode();
     }
 
     public void applyMode(int mode) {
-        controller.getHoverView().setCaptureMode(mode);
-        droneLink.sendCaptureMode(mode);
+        controller.getHoverView().setFlashMode(mode);
+        droneLink.setFlashMode(mode);
     }
 
     public void setOffset(boolean auto, float x, float y) {
@@ -310,8 +310,8 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     public void enterMode2() {
-        controller.getHoverView().setGimbalMode(2);
-        droneLink.sendGimbalMode((byte) 2);
+        controller.getHoverView().setExtraMode(2);
+        droneLink.setTrackMode((byte) 2);
     }
 
     @Override
@@ -329,15 +329,15 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     @Override
-    public void onTrackingResult(PayloadParser payload, boolean visible) {
+    public void handlePayload(PayloadParser payload, boolean visible) {
         if (isFeatureSupported()) {
             hoverView.runOnUiThread(() -> {
                 previewView.showTrackingResult(payload, visible);
                 // Losing the target clears landing and track-lost state and restores yaw input.
                 if (!visible) {
-                    controller.getFlightStatus().setBatteryWarning(7);
-                    controller.getFlightStatus().setLanding(false);
-                    controller.getFlightStatus().setTrackLost(false);
+                    controller.getFlightStatus().setSequenceIndex(7);
+                    controller.getFlightStatus().setHdrEnabled(false);
+                    controller.getFlightStatus().setSoundEnabled(false);
                     previewView.updateAssistantState(false, true);
                     previewView.setYawEnabled(true);
                 }
@@ -350,7 +350,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         flightMode = mode;
         switch (mode) {
             case 1: {
-                controller.getFlightStatus().setAutoPathActive(true);
+                controller.getFlightStatus().setOverlayVisible(true);
                 if(pilotMode == 1)
                     droneLink.controlAutoVision(true, -1, -1, 0, -.5f, .1f);
                 else if(pilotMode == 2)
@@ -358,7 +358,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             }
             break;
             case 2: {
-                controller.getFlightStatus().setAutoPathActive(true);
+                controller.getFlightStatus().setOverlayVisible(true);
                 if(pilotMode == 1)
                     droneLink.controlAutoVision(true, 1.5f, 1.5f, 0, .5f, -.1f);
                 else if(pilotMode == 2){
@@ -370,7 +370,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             case 3: {
                 // Mode 3 enables auto path without starting a path and marks it inactive.
                 droneLink.convertManualControl(true);
-                controller.getFlightStatus().setAutoPathActive(false);
+                controller.getFlightStatus().setOverlayVisible(false);
             }
             break;
             default:

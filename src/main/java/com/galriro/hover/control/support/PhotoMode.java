@@ -30,7 +30,7 @@ public class PhotoMode extends BaseHoverPresenter {
 
     public PhotoMode(PreviewPresenter presenter, HoverActivityHost host) {
         super();
-        super.init(presenter, host);
+        attach(presenter, host);
         handler = new MessageHandler();
     }
 
@@ -78,8 +78,8 @@ public class PhotoMode extends BaseHoverPresenter {
     @Override
     public void stop() {
         // The drone is switched to the current sub-mode before command 2 is sent.
-        droneLink.setMode(controller.getFlightStatus().getSubMode());
-        droneLink.sendCommand((byte) 2);
+        droneLink.setVideoResolution(controller.getFlightStatus().getVideoResolution());
+        droneLink.setCameraSetting((byte) 2);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PhotoMode extends BaseHoverPresenter {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setRecording2(controller.getFlightStatus().isTracking());
+                view.setRecording2(controller.getFlightStatus().isRunning());
             }
         });
     }
@@ -111,7 +111,7 @@ public class PhotoMode extends BaseHoverPresenter {
             controller.shutdown();
             droneLink.startRecording();
             controller.closePanel();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), controller.getFlightStatus().getSubMode());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());
         } else if (droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
@@ -125,9 +125,9 @@ public class PhotoMode extends BaseHoverPresenter {
         if (controller.isRecording() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getExposure());
+            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.closePanel();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), stopRecordStreaming, false);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), stopRecordStreaming, false);
         } else if (droneLink.getStorageFree() <= 0){
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
@@ -136,13 +136,13 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     public void applyMode() {
-        final int mode = controller.getHoverView().getFlyMode();
-        droneLink.setCaptureMode(mode);
+        final int mode = controller.getHoverView().getFlashMode();
+        droneLink.setFlashMode(mode);
     }
 
     public void stopPlayback() {
         droneLink.stopRecording();
-        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getSelectedFilter());
     }
 
     @Override
@@ -165,7 +165,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onEvent(PayloadParser payloadParser, boolean isTracking) {
+    public void handlePayload(PayloadParser payloadParser, boolean isTracking) {
         // not handled in this mode
     }
 
@@ -186,14 +186,14 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void pauseVideo() {
+    public void onShow() {
         view.pauseVideo();
     }
 
     @Override
-    public void exitMode() {
+    public void release() {
         view.resumeVideo();
-        if (controller.getFlightStatus().isTracking()) {
+        if (controller.getFlightStatus().isRunning()) {
             stopPlayback();
         }
     }

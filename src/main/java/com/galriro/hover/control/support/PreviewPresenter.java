@@ -476,8 +476,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
       logWriter.writeLog("CE: TYPE_FLYING_STATUS:" + etLog);
       if (flyingStatus.parse(bytes)) {
-        flyingStatus.applySettings(settings);
-        flyingStatus.applySettings(deviceSettings);
+        flyingStatus.applyToSettings(settings);
+        flyingStatus.applyToSettings(deviceSettings);
         updateFlyState();
 
         if (ownerFeatureEnabled) {
@@ -671,9 +671,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
         }
         AnalyticsEvents.logRecordFinish((long) currentVideoSceneId, settings);
-        if (HoverMainView.tutorialShown) {
+        if (HoverMainView.isAlreadyShowTipes) {
           view.stopPreview();
-          HoverMainView.tutorialShown = false;
+          HoverMainView.isAlreadyShowTipes = false;
         }
       } else if (bytes[3] == 2) {
         // 开始录制的回调
@@ -709,9 +709,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-60 == messageId) {
       Log.d(logTag, " TYPE_DETECT_START:" + CommonUtils.bytesToHex(bytes));
       if (bytes[3] == 0) {
-        settings.setDetectMode(deviceSettings.getExtraMode());
+        settings.setExtraMode(deviceSettings.getExtraMode());
       } else {
-        settings.setDetectMode(0);
+        settings.setExtraMode(0);
         Log.e(logTag, " start detect face/body mode failed");
       }
     } else if (-62 == messageId) {
@@ -1344,7 +1344,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       audioRecorder = new CombineThread();
       //录音线程
       audioCombiner = new AudioRecordPresenter(context, audioRecorder, cameraManager.getSerialNumber());
-      audioCombiner.setRecordCallback(new AudioRecordPresenter.RecordCallback() {
+      audioCombiner.setCallback(new AudioRecordPresenter.RecordCallback() {
         @Override
         public void onRecordStarted(long startTime) {
           Log.d(logTag, "onStartRecordingAudio() called with: startTime = [" + startTime + "]");
@@ -1367,7 +1367,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           long videoStartTimeMills = previewController.getFrameTime();
           long videoEndTimeMills = TimeUnit.NANOSECONDS.toMillis(diffTime) + videoStartTimeMills;
           // 音频合并视频
-          audioRecorder.onVideoReady(videoEndTimeMills, fullName);
+          audioRecorder.setVideoOK(videoEndTimeMills, fullName);
         }
 
         @Override
@@ -1592,7 +1592,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
               LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
               logWriter.writeLog("APP: in MSG_SWITCH_MODE status:" + previewStatus);
               if (firstSwitchDone) view.setBusy(true);
-              view.setProgress(settings.getCameraMode());
+              view.onProgressChanged(settings.getCameraMode());
               Log.d(logTag, " mStatus: " + previewStatus);
               modeController.stop();
               resumePreview();
@@ -1604,7 +1604,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           break;
         case 2:
           if (previewController != null && previewController.isDecoderReady()) {
-            view.setProgress(settings.getCameraMode());
+            view.onProgressChanged(settings.getCameraMode());
             Log.d(logTag, " mStatus: " + previewStatus);
             modeController.stop();
             resumePreview();
@@ -1614,7 +1614,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
           break;
         case 3:
-          view.setProgress(settings.getCameraMode());
+          view.onProgressChanged(settings.getCameraMode());
           checkState(settings.getCameraMode());
           break;
         case 5:

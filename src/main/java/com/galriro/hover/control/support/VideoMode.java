@@ -27,7 +27,7 @@ public class VideoMode extends BaseHoverPresenter {
 
     public VideoMode(PreviewPresenter presenter, HoverActivityHost host) {
         super();
-        super.init(presenter, host);
+        attach(presenter, host);
         handler = new RecordHandler();
     }
 
@@ -49,21 +49,21 @@ public class VideoMode extends BaseHoverPresenter {
                     // Status 0 with byte 4 equal to 0 toggles the burst flag instead of setting
                     // it, so a repeated packet flips it back; status 1 sets it directly from byte
                     // 4.
-                    controller.getFlightStatus().setBurstActive(!controller.getFlightStatus().isBurstActive());
-                    if(controller.getFlightStatus().isBurstActive()){
+                    controller.getFlightStatus().setLocked(!controller.getFlightStatus().isLocked());
+                    if(controller.getFlightStatus().isLocked()){
                         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
                     }
                     // The toggle must happen first, because this check and the one below read the
                     // new flag. In mode 6 a newly active burst starts recording and disables yaw.
-                    if (controller.getFlightStatus().getMode() == 6 && controller.getFlightStatus().isBurstActive()) {
+                    if (controller.getFlightStatus().getSelectedFilter() == 6 && controller.getFlightStatus().isLocked()) {
                         startRecording();
                         view.setYawEnabled(false);
                     }
 
-                    if (!controller.getFlightStatus().isBurstActive()) {
+                    if (!controller.getFlightStatus().isLocked()) {
                         // When the burst ends, recording is stopped only if tracking is on and no
                         // timer is running.
-                        if (!controller.getHoverView().isTimerRunning() && controller.getFlightStatus().isTracking()) {
+                        if (!controller.getHoverView().isLocked() && controller.getFlightStatus().isRunning()) {
                             resumeTracking();
                         }
                         view.setYawEnabled(true);
@@ -74,25 +74,25 @@ public class VideoMode extends BaseHoverPresenter {
                     hoverView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.refreshSpinButton();
+                            view.onReady();
                         }
                     });
                 }
             } else if (1 == data[3]) {
-                controller.getFlightStatus().setBurstActive(1 == data[4]);
+                controller.getFlightStatus().setLocked(1 == data[4]);
                 hoverView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        view.refreshSpinButton();
+                        view.onReady();
                     }
                 });
             }
             Log.d(TAG, "TYPE_FLY_PANO: " + CommonUtils.bytesToHex(data));
             // Flags are refreshed for every command 11 packet, whatever its status bytes.
-            updateFlags(controller.getFlightStatus().isSpinActive(), controller.getFlightStatus().isTimerActive());
+            updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isReady());
         } else if (-66 == command) {
             // Recording starts here only when not tracking and the mode is 3, 4 or 5.
-            if (!controller.getFlightStatus().isTracking() && (controller.getFlightStatus().getMode() == 3 || controller.getFlightStatus().getMode() == 4 || controller.getFlightStatus().getMode() == 5)) {
+            if (!controller.getFlightStatus().isRunning() && (controller.getFlightStatus().getSelectedFilter() == 3 || controller.getFlightStatus().getSelectedFilter() == 4 || controller.getFlightStatus().getSelectedFilter() == 5)) {
                 startRecording();
             }
         } else if (-52 == command) {
@@ -106,7 +106,7 @@ public class VideoMode extends BaseHoverPresenter {
                 });
             }
             if (0 == data[3]) {
-                controller.getFlightStatus().setFollowing(false);
+                controller.getFlightStatus().setPaused(false);
                 view.setYawEnabled(true);
 
                 // trackingActive is set by status 3 and nothing in this class resets it, so every
@@ -131,26 +131,26 @@ public class VideoMode extends BaseHoverPresenter {
                 // Re-posts timer visibility and the orbit button refresh.
                 onResume();
             } else if (1 == data[3]) {
-                controller.getFlightStatus().setFollowing(true);
+                controller.getFlightStatus().setPaused(true);
                 view.setYawEnabled(false);
                 view.setOwnerMode(true);
             } else if (2 == data[3]) {
-                controller.getFlightStatus().setFollowing(false);
+                controller.getFlightStatus().setPaused(false);
                 view.setYawEnabled(true);
                 view.setOwnerMode(true);
             } else if (3 == data[3]) {
-                controller.getFlightStatus().setFollowing(false);
+                controller.getFlightStatus().setPaused(false);
                 view.setYawEnabled(true);
-                if (controller.getFlightStatus().isTracking()) {
+                if (controller.getFlightStatus().isRunning()) {
                     // The locked flag is set only while tracking; started is set either way.
                     controller.getFlightStatus().setLocked(true);
                 }
-                controller.getFlightStatus().setStarted(true);
+                controller.getFlightStatus().setEnabled(true);
                 onResume();
                 trackingActive = true;
                 view.setOwnerMode(false);
             } else if (4 == data[3]) {
-                controller.getFlightStatus().setFollowing(false);
+                controller.getFlightStatus().setPaused(false);
                 view.setYawEnabled(true);
             }
         } else if (-62 == command) {
@@ -167,22 +167,22 @@ public class VideoMode extends BaseHoverPresenter {
                     public void run() {
                         view.setOwnerMode(false);
                         updateFlags(false, false);
-                        view.refreshFlashVisibility(false);
+                        view.showTrackAgainAlert(false);
                     }
                 });
             } else if (-127 == data[3] || -126 == data[3] || -122 == data[3] || -120 == data[3]) {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(true);
                     updateFlags(false, false);
-                    view.refreshFlashVisibility(true);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getMode());
+                    view.showTrackAgainAlert(true);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getSelectedFilter());
                 });
             } else if (1 == data[3] || 2 == data[3] || 6 == data[3] || 8 == data[3]) {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(false);
-                    updateFlags(true, controller.getFlightStatus().isTimerActive());
-                    view.refreshFlashVisibility(false);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getMode());
+                    updateFlags(true, controller.getFlightStatus().isReady());
+                    view.showTrackAgainAlert(false);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getSelectedFilter());
                 });
             }
         } else if (-65 == command) {
@@ -197,15 +197,15 @@ public class VideoMode extends BaseHoverPresenter {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(true);
                     updateFlags(false, false);
-                    view.refreshFlashVisibility(true);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getMode());
+                    view.showTrackAgainAlert(true);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getSelectedFilter());
                 });
             } else if (1 == data[26] || 2 == data[26] || 6 == data[26] || 8 == data[26]) {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(false);
-                    updateFlags(true, controller.getFlightStatus().isTimerActive());
-                    view.refreshFlashVisibility(false);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getMode());
+                    updateFlags(true, controller.getFlightStatus().isReady());
+                    view.showTrackAgainAlert(false);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getSelectedFilter());
                 });
             }
         } else {
@@ -230,7 +230,7 @@ public class VideoMode extends BaseHoverPresenter {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setTimerVisible(controller.getFlightStatus().isTracking());
+                view.setTimerVisible(controller.getFlightStatus().isRunning());
                 view.refreshOrbitButton();
             }
         });
@@ -241,7 +241,7 @@ public class VideoMode extends BaseHoverPresenter {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setRecordTime(message);
+                view.setTimeText(message);
             }
         });
     }
@@ -250,12 +250,12 @@ public class VideoMode extends BaseHoverPresenter {
     public void stop() {
         // Outside mode 6 the drone is switched to mode 6; in mode 6 it goes to the sub-mode.
         // Command 2 is sent in both cases.
-        if (controller.getFlightStatus().getMode() != 6) {
-            droneLink.setMode(6);
+        if (controller.getFlightStatus().getSelectedFilter() != 6) {
+            droneLink.setVideoResolution(6);
         } else {
-            droneLink.setMode(controller.getFlightStatus().getSubMode());
+            droneLink.setVideoResolution(controller.getFlightStatus().getVideoResolution());
         }
-        droneLink.sendCommand((byte) 2);
+        droneLink.setCameraSetting((byte) 2);
     }
 
     @Override
@@ -264,9 +264,9 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void applyModeSettings() {
+    public void onHide() {
         // The mode option is enabled only in mode 4.
-        if (controller.getFlightStatus().getMode() == 4) {
+        if (controller.getFlightStatus().getSelectedFilter() == 4) {
             droneLink.setTrackingBeastMode(true);
         } else {
             droneLink.setTrackingBeastMode(false);
@@ -284,13 +284,13 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onEvent(PayloadParser payloadParser, boolean hasTarget) {
-        updateFlags(hasTarget, controller.getFlightStatus().isTimerActive());
+    public void handlePayload(PayloadParser payloadParser, boolean hasTarget) {
+        updateFlags(hasTarget, controller.getFlightStatus().isReady());
         // Losing the target clears the pending-photo and burst-running flags before the UI
         // refresh.
         if(!hasTarget) {
-            controller.getFlightStatus().setPhotoPending(false);
-            controller.getHoverView().setBurstRunning(false);
+            controller.getFlightStatus().setReady(false);
+            controller.getHoverView().setReady(false);
         }
         hoverView.runOnUiThread(() -> {
             view.refreshOrbitButton();
@@ -306,18 +306,18 @@ public class VideoMode extends BaseHoverPresenter {
         // Mode 6 returns to fly mode 0 and mode 129 to fly mode 0 on the drone only; any other
         // mode goes to fly mode 2. Mode 129 neither stops the spin nor updates the host view's fly
         // mode.
-        if (controller.getFlightStatus().getMode() == 6) {
-            if (controller.getFlightStatus().isSpinActive()) {
-                droneLink.startTracking(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
+        if (controller.getFlightStatus().getSelectedFilter() == 6) {
+            if (controller.getFlightStatus().isPaused()) {
+                droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             }
 
-            controller.getHoverView().setFlyMode(0);
+            controller.getHoverView().setExtraMode(0);
             droneLink.setTrackMode((byte) 0);
-        } else if(controller.getFlightStatus().getMode() != 129 ){
-            if (controller.getFlightStatus().isSpinActive()) {
-                droneLink.startTracking(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
+        } else if(controller.getFlightStatus().getSelectedFilter() != 129 ){
+            if (controller.getFlightStatus().isPaused()) {
+                droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             }
-            controller.getHoverView().setFlyMode(2);
+            controller.getHoverView().setExtraMode(2);
             droneLink.setTrackMode((byte) 2);
         }else {
             droneLink.setTrackMode((byte) 0);
@@ -325,30 +325,30 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     public void setLocked(boolean locked) {
-        droneLink.setAutoRecord(locked);
+        droneLink.openOwnerMode(locked);
     }
 
     public void startTimerCapture() {
         // Start and stop both pass 20000.
         droneLink.setRecordingMode(true, 20000);
-        controller.getHoverView().setTimerRunning(true);
+        controller.getHoverView().setLocked(true);
         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onStartSpin();
     }
 
     public void stopTimerCapture() {
         droneLink.setRecordingMode(false, 20000);
-        controller.getHoverView().setTimerRunning(false);
+        controller.getHoverView().setLocked(false);
     }
 
     public void startBurst() {
-        controller.getHoverView().setBurstRunning(true);
+        controller.getHoverView().setReady(true);
         // Start sends option 6 with 20000 and 15; stop sends option 4 with zeros.
         droneLink.startOrbit(true, (byte) 6, 20000, 15);
     }
 
     public void stopBurst() {
-        controller.getHoverView().setBurstRunning(false);
+        controller.getHoverView().setReady(false);
         droneLink.startOrbit(false, (byte) 4, 0, 0);
     }
     /**
@@ -365,10 +365,10 @@ public class VideoMode extends BaseHoverPresenter {
             droneLink.startRecording();
             controller.closePanel();
             // Analytics gets the real sub-mode only in mode 6; every other mode reports 6.
-            if (controller.getFlightStatus().getMode() == 6) {
-                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), controller.getFlightStatus().getSubMode());
+            if (controller.getFlightStatus().getSelectedFilter() == 6) {
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());
             } else {
-                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getMode(), 6);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), 6);
             }
         } else if (controller.isRecording() && droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
@@ -385,7 +385,7 @@ public class VideoMode extends BaseHoverPresenter {
             // Photo format is fixed at 3 here.
             droneLink.setCameraOption(3);
             controller.closePanel();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getMode(), controller.getFlightStatus().getExposure(), controller.getFlightStatus().getStage(), true, false);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), true, false);
         } else if (droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
@@ -396,50 +396,50 @@ public class VideoMode extends BaseHoverPresenter {
     public void resumeTracking() {
         // Recording stops before the flags are refreshed from the spin and timer state.
         droneLink.stopRecording();
-        updateFlags(controller.getFlightStatus().isSpinActive(), controller.getFlightStatus().isTimerActive());
-        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getMode());
+        updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isReady());
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getSelectedFilter());
     }
 
     @Override
-    public void onRefreshTimer() {
-        view.refreshTimer();
+    public void onClose() {
+        view.onShow();
     }
 
     @Override
-    public void pauseVideo() {
+    public void onShow() {
         view.pauseVideo();
     }
 
     @Override
-    public void onRefreshAlert() {
-        view.refreshRestartAlert();
+    public void onReset() {
+        view.hideTrackingBox();
     }
 
     @Override
-    public void exitMode() {
+    public void release() {
         view.resumeVideo();
-        if (controller.getFlightStatus().isTracking()) {
+        if (controller.getFlightStatus().isRunning()) {
             resumeTracking();
         }
 
-        if (controller.getFlightStatus().isSpinActive()) {
+        if (controller.getFlightStatus().isPaused()) {
             // stopSpin is followed by setSpin(false) at the current orbit speed.
             stopSpin();
-            droneLink.startTracking(false, controller.getFlightStatus().getOrbitSpeed(), 0, 0);
+            droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpEnd(false);
         }
 
-        if (controller.getFlightStatus().isBurstActive()) {
+        if (controller.getFlightStatus().isLocked()) {
             stopTimerCapture();
         }
 
-        if (controller.getFlightStatus().isTimerActive()) {
+        if (controller.getFlightStatus().isReady()) {
             stopBurst();
         }
 
         // Auto record is cleared only while connected.
         if (controller.isConnected()) {
-            droneLink.setAutoRecord(false);
+            droneLink.openOwnerMode(false);
         }
     }
 

@@ -78,7 +78,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     public void bindViews(BaseActivity activity) {
         super.bindViews(activity);
         cameraModeBg = activity.findViewById(R.id.left_control_camera);
-        recordingBg = cameraModeBg.findViewById(R.id.left_black_background);
+        modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
         aeCompensationBar = activity.findViewById(R.id.ae_compensation_bar);
         aeCompensationSlide = activity.findViewById(R.id.ae_compensation_slide);
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(touchListener);
@@ -114,8 +114,8 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
         flashImage = rightControlCamera.findViewById(R.id.open_tutorial_img);
         flashImage.setOnClickListener(this);
-        topBarImage = rightControlCamera.findViewById(R.id.btn_switch_scene);
-        topBarImage.setOnClickListener(this);
+        albumImage = rightControlCamera.findViewById(R.id.btn_switch_scene);
+        albumImage.setOnClickListener(this);
 
         flySliderView.setTouchCallback(this);
 
@@ -287,7 +287,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                     hideTutorialPanels();
                 } else if (hideTutorialPanels()) {
                     slideIn(tutorialPhotoBg, 500);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getTutorialIndex());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
                 }
                 break;
             case R.id.camera_capture_countdown:
@@ -301,9 +301,9 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             case R.id.btn_countdown_0s:
                 // Analytics logs only a real change, from the old delay to the new one. The icons
                 // are refreshed either way.
-                if (presenter.getFlightStatus().getCaptureDelay() != 0) {
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureDelay(), 0);
-                    presenter.getFlightStatus().setCaptureDelay(0);
+                if (presenter.getFlightStatus().getCaptureTimer() != 0) {
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureTimer(), 0);
+                    presenter.getFlightStatus().setCaptureTimer(0);
                 }
                 updateCountdownSelection();
                 refreshCaptureIcon();
@@ -311,9 +311,9 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 hideTutorialPanels();
                 break;
             case R.id.btn_countdown_3s:
-                if (presenter.getFlightStatus().getCaptureDelay() != 3) {
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureDelay(), 3);
-                    presenter.getFlightStatus().setCaptureDelay(3);
+                if (presenter.getFlightStatus().getCaptureTimer() != 3) {
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureTimer(), 3);
+                    presenter.getFlightStatus().setCaptureTimer(3);
                 }
                 updateCountdownSelection();
                 refreshCaptureIcon();
@@ -321,9 +321,9 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 hideTutorialPanels();
                 break;
             case R.id.btn_countdown_10s:
-                if (presenter.getFlightStatus().getCaptureDelay() != 10) {
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureDelay(), 10);
-                    presenter.getFlightStatus().setCaptureDelay(10);
+                if (presenter.getFlightStatus().getCaptureTimer() != 10) {
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureTimer(), 10);
+                    presenter.getFlightStatus().setCaptureTimer(10);
                 }
                 updateCountdownSelection();
                 refreshCaptureIcon();
@@ -414,11 +414,11 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
      * Delays other than 0, 3 or 10 leave the icon untouched.
      */
     public void refreshCaptureIcon() {
-        if (presenter.getFlightStatus().getCaptureDelay() == 0) {
+        if (presenter.getFlightStatus().getCaptureTimer() == 0) {
             updateCaptureIcon(0);
-        } else if (presenter.getFlightStatus().getCaptureDelay() == 3) {
+        } else if (presenter.getFlightStatus().getCaptureTimer() == 3) {
             updateCaptureIcon(3);
-        } else if (presenter.getFlightStatus().getCaptureDelay() == 10) {
+        } else if (presenter.getFlightStatus().getCaptureTimer() == 10) {
             updateCaptureIcon(10);
         }
     }
@@ -428,7 +428,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
      * and 10 change nothing.
      */
     private void updateCountdownSelection() {
-        if (presenter.getFlightStatus().getCaptureDelay() == 0) {
+        if (presenter.getFlightStatus().getCaptureTimer() == 0) {
             countdown0sIcon.setImageResource(R.drawable.btn_camera_setting_countdown_0s_selected);
             countdown0sText.setTextColor(context.getResources().getColor(R.color.camera_tip_bg));
             countdown3sIcon.setImageResource(R.drawable.btn_camera_setting_countdown_3s);
@@ -436,14 +436,14 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             countdown10sIcon.setImageResource(R.drawable.btn_camera_setting_countdown_10s);
             countdown10sText.setTextColor(context.getResources().getColor(R.color.whole_white));
 
-        } else if (presenter.getFlightStatus().getCaptureDelay() == 3) {
+        } else if (presenter.getFlightStatus().getCaptureTimer() == 3) {
             countdown0sIcon.setImageResource(R.drawable.btn_camera_setting_countdown_0s);
             countdown0sText.setTextColor(context.getResources().getColor(R.color.whole_white));
             countdown3sIcon.setImageResource(R.drawable.btn_camera_setting_countdown_3s_selected);
             countdown3sText.setTextColor(context.getResources().getColor(R.color.camera_tip_bg));
             countdown10sIcon.setImageResource(R.drawable.btn_camera_setting_countdown_10s);
             countdown10sText.setTextColor(context.getResources().getColor(R.color.whole_white));
-        } else if (presenter.getFlightStatus().getCaptureDelay() == 10) {
+        } else if (presenter.getFlightStatus().getCaptureTimer() == 10) {
             countdown0sIcon.setImageResource(R.drawable.btn_camera_setting_countdown_0s);
             countdown0sText.setTextColor(context.getResources().getColor(R.color.whole_white));
             countdown3sIcon.setImageResource(R.drawable.btn_camera_setting_countdown_3s);
@@ -492,7 +492,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         modesPhotoBg.setEnabled(enabled);
         tutorialPhotoBg.setEnabled(enabled);
         flashImage.setEnabled(enabled);
-        topBarImage.setEnabled(enabled);
+        albumImage.setEnabled(enabled);
         countdownIcon.setEnabled(enabled);
     }
 
@@ -611,10 +611,10 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         }
         assistantDetectView.setVisibility(View.VISIBLE);
         assistantDetectView.setParentView(previewContainer);
-        assistantDetectView.setDisplayBounds(0, cameraModeBg.getWidth(), rightControlCamera.getWidth());
-        assistantDetectView.setMirror(presenter.getFlightStatus().isMirror());
+        assistantDetectView.setSizeAndOffset(0, cameraModeBg.getWidth(), rightControlCamera.getWidth());
+        assistantDetectView.setMirror(presenter.getFlightStatus().isCameraFlip());
         assistantDetectView.setTracking(noResult);
-        assistantDetectView.updateTracking(holder, number, trackData);
+        assistantDetectView.setDetections(holder, number, trackData);
         previewContainer.invalidate();
     }
 
@@ -638,7 +638,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         } else {
             if (!this.assistantEnabled) return;
         }
-        assistantIndicator.setVisibility(assistantEnabled ? View.VISIBLE : View.GONE);
+        assistantControlBack.setVisibility(assistantEnabled ? View.VISIBLE : View.GONE);
     }
 
     public void setYawEnabled(boolean yawAngleFrom) {

@@ -94,7 +94,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
         // The presenter's current mode must be a PhotoMode when views are bound, or this cast
         // throws.
-        cameraController = (PhotoMode) presenter.getCurrentMode();
+        cameraController = (PhotoMode) presenter.getPresenter();
 
         backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
         modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
@@ -102,7 +102,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         previewImage = (ImageView) cameraModeBg.findViewById(R.id.btn_manual_shutter);
         switchVideoButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_switch_video);
         cameraSettingButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_setting);
-        recordingBg = cameraModeBg.findViewById(R.id.left_black_background);
+        modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
 
         aeCompensationBar = (ImageView) activity.findViewById(R.id.ae_compensation_bar);
         // The listener goes on the slide's parent, so a touch anywhere in that parent drives the
@@ -139,15 +139,15 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
     @Override
     public void refreshTutorialList() {
-        if (presenter.getCameraState().getCameraMode() == 0) {
+        if (presenter.getFlightStatus().getCameraMode() == 0) {
             showPhotoView();
             // Photo mode always restarts with flash mode 2, the value the flash-off button sets.
-            presenter.getCamera().setFlashMode(2);
+            presenter.getHoverView().setFlashMode(2);
         } else {
             showVideoView();
         }
-        activityHost.refreshLayout(true, false);
-        presenter.getCameraState().setCameraMode(presenter.getCameraState().getCameraMode());
+        activityHost.setEnabledPair(true, false);
+        presenter.getFlightStatus().setCameraMode(presenter.getFlightStatus().getCameraMode());
         // onHidden resets the capture mode and redraws the flash and countdown buttons, so it must
         // run after the flash reset above.
         onHidden();
@@ -176,7 +176,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         backButtonImage.setEnabled(recording);
         modeIconImage.setEnabled(recording);
         flashImage.setEnabled(recording);
-        topBarImage.setEnabled(recording);
+        albumImage.setEnabled(recording);
         tutorialPhotoList.setEnabled(recording);
         tutorialVideoList.setEnabled(recording);
         modesPhotoList.setEnabled(recording);
@@ -209,23 +209,23 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             case R.id.btn_countdown_0s:
                 // Analytics fire only when the value actually changes. The buttons are redrawn
                 // either way.
-                if (presenter.getCameraState().getCountdown() != 0) {
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getCameraState().getCountdown(), 0);
-                    presenter.getCameraState().setCountdown(0);
+                if (presenter.getFlightStatus().getCaptureTimer() != 0) {
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureTimer(), 0);
+                    presenter.getFlightStatus().setCaptureTimer(0);
                 }
                 refreshCountdownButtons();
                 break;
             case R.id.btn_countdown_3s:
-                if (presenter.getCameraState().getCountdown() != 3) {
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getCameraState().getCountdown(), 3);
-                    presenter.getCameraState().setCountdown(3);
+                if (presenter.getFlightStatus().getCaptureTimer() != 3) {
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureTimer(), 3);
+                    presenter.getFlightStatus().setCaptureTimer(3);
                 }
                 refreshCountdownButtons();
                 break;
             case R.id.btn_countdown_10s:
-                if (presenter.getCameraState().getCountdown() != 10) {
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getCameraState().getCountdown(), 10);
-                    presenter.getCameraState().setCountdown(10);
+                if (presenter.getFlightStatus().getCaptureTimer() != 10) {
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchCaptureDelay(presenter.getFlightStatus().getCaptureTimer(), 10);
+                    presenter.getFlightStatus().setCaptureTimer(10);
                 }
                 refreshCountdownButtons();
                 break;
@@ -233,23 +233,23 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             case R.id.btn_camera_flash_off:
                 // Unlike the countdown, analytics fire even when the flash mode is unchanged. The
                 // camera is reconfigured only when the mode really changes.
-                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getCameraState().getFlashMode(), 2);
-                if (presenter.getCameraState().getFlashMode() != 2) {
-                    presenter.getCamera().setFlashMode(2);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 2);
+                if (presenter.getFlightStatus().getFlashMode() != 2) {
+                    presenter.getHoverView().setFlashMode(2);
                     cameraController.applyMode();
                 }
                 break;
             case R.id.btn_camera_flash_on:
-                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getCameraState().getFlashMode(), 1);
-                if (presenter.getCameraState().getFlashMode() != 1) {
-                    presenter.getCamera().setFlashMode(1);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 1);
+                if (presenter.getFlightStatus().getFlashMode() != 1) {
+                    presenter.getHoverView().setFlashMode(1);
                     cameraController.applyMode();
                 }
                 break;
             case R.id.btn_camera_flash_auto:
-                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getCameraState().getFlashMode(), 0);
-                if (presenter.getCameraState().getFlashMode() != 0) {
-                    presenter.getCamera().setFlashMode(0);
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 0);
+                if (presenter.getFlightStatus().getFlashMode() != 0) {
+                    presenter.getHoverView().setFlashMode(0);
                     cameraController.applyMode();
                 }
                 break;
@@ -286,38 +286,38 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                     }
                     // This is logged only when the tutorial list is being opened, not when it is
                     // closed.
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getCameraState().getSceneMode());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
                 }
                 break;
             case R.id.btn_camera_switch_video:
                 Log.d(TAG, "Camera more button clicked");
-                if (presenter.getCameraState().getCameraMode() == 0) {
+                if (presenter.getFlightStatus().getCameraMode() == 0) {
                     // Controls are disabled only when the switch is accepted, so a refused switch
                     // leaves them usable.
-                    if (presenter.switchCameraMode(1))
+                    if (presenter.checkState(1))
                         setRecording(false);
                 } else {
-                    if (presenter.switchCameraMode(0))
+                    if (presenter.checkState(0))
                         setRecording(false);
                 }
                 break;
             case R.id.btn_manual_shutter:
                 Log.d(TAG, "Shutter button clicked");
-                if (presenter.getCameraState().getCameraMode() == 0) {
+                if (presenter.getFlightStatus().getCameraMode() == 0) {
                     cameraController.toggleRecord(false);
-                    activityHost.onShutterClicked();
+                    activityHost.ensureConfirmDialog();
                 } else {
-                    if (presenter.getCameraState().isRecording()) {
+                    if (presenter.getFlightStatus().isRunning()) {
                         cameraController.stopPlayback();
                     } else {
                         // Recording starts only when the gimbal mode is 5 and the status checks
                         // below pass. Otherwise a toast is shown and nothing is recorded.
-                        if (presenter.getDroneState().getGimbalMode() != 5) {
-                            activityHost.showToast(R.string.disabled_when_camera_still);
+                        if (presenter.getDroneLink().getSystemModelCode() != 5) {
+                            activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else if (com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverStatusByte() == 1
                                 && com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[9] != 0
                                 && com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[10] != 0) {
-                            activityHost.showToast(R.string.video_record_gimbal_error);
+                            activityHost.setExposure(R.string.video_record_gimbal_error);
                         } else {
                             cameraController.startRecording();
                         }
@@ -347,7 +347,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     public void refreshFlashButtons() {
         // Values 0, 1 and 2 match the auto, on and off buttons in onClick. Any other value leaves
         // all three buttons as they were.
-        switch (presenter.getCameraState().getFlashMode()) {
+        switch (presenter.getFlightStatus().getFlashMode()) {
             case 0:
                 flashOffButton.setImageResource(R.drawable.btn_camera_setting_flash_off);
                 flashOffText.setTextColor(context.getResources().getColor(R.color.whole_white));
@@ -379,21 +379,21 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
     private void refreshCountdownButtons() {
         // Only 0, 3 and 10 are drawn. Any other countdown leaves the buttons unchanged.
-        if (presenter.getCameraState().getCountdown() == 0) {
+        if (presenter.getFlightStatus().getCaptureTimer() == 0) {
             countdown0sButton.setImageResource(R.drawable.btn_camera_setting_countdown_0s_selected);
             countdown0sText.setTextColor(context.getResources().getColor(R.color.camera_tip_bg));
             countdown3sButton.setImageResource(R.drawable.btn_camera_setting_countdown_3s);
             countdown3sText.setTextColor(context.getResources().getColor(R.color.whole_white));
             countdown10sButton.setImageResource(R.drawable.btn_camera_setting_countdown_10s);
             countdown10sText.setTextColor(context.getResources().getColor(R.color.whole_white));
-        } else if (presenter.getCameraState().getCountdown() == 3) {
+        } else if (presenter.getFlightStatus().getCaptureTimer() == 3) {
             countdown0sButton.setImageResource(R.drawable.btn_camera_setting_countdown_0s);
             countdown0sText.setTextColor(context.getResources().getColor(R.color.whole_white));
             countdown3sButton.setImageResource(R.drawable.btn_camera_setting_countdown_3s_selected);
             countdown3sText.setTextColor(context.getResources().getColor(R.color.camera_tip_bg));
             countdown10sButton.setImageResource(R.drawable.btn_camera_setting_countdown_10s);
             countdown10sText.setTextColor(context.getResources().getColor(R.color.whole_white));
-        } else if (presenter.getCameraState().getCountdown() == 10) {
+        } else if (presenter.getFlightStatus().getCaptureTimer() == 10) {
             countdown0sButton.setImageResource(R.drawable.btn_camera_setting_countdown_0s);
             countdown0sText.setTextColor(context.getResources().getColor(R.color.whole_white));
             countdown3sButton.setImageResource(R.drawable.btn_camera_setting_countdown_3s);
@@ -421,7 +421,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // In the mode equal to CameraSettings.binaryValues[0], either volume key acts as
                 // the shutter. In other modes the key is left unhandled.
-                if (presenter.getCameraState().getCameraMode() == CameraSettings.binaryValues[0]) {
+                if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[0]) {
                     cameraController.toggleRecord(true);
                     handled = true;
                 }
@@ -438,7 +438,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // Key-up is reported as handled under the same condition as key-down, so both
                 // halves of a press are treated alike.
-                if (presenter.getCameraState().getCameraMode() == CameraSettings.binaryValues[0]) {
+                if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[0]) {
                     handled = true;
                 }
                 break;
@@ -475,7 +475,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     public void setRecording2(boolean recording2) {
         // Only in the mode equal to CameraSettings.binaryValues[1] does this swap the shutter icon
         // and the timer. In any other mode it just hides the recording time.
-        if (presenter.getCameraState().getCameraMode() == CameraSettings.binaryValues[1]) {
+        if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[1]) {
             previewImage.setImageResource(
                     (recording2) ? R.drawable.btn_camera_stop_record : R.drawable.btn_shutter_video);
             videoRecordingTime.setVisibility((recording2) ? View.VISIBLE : View.GONE);
@@ -499,13 +499,13 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     private void showPhotoView() {
         flashImage = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
         flashImage.setOnClickListener(this);
-        topBarImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
-        topBarImage.setOnClickListener(this);
+        albumImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
+        albumImage.setOnClickListener(this);
 
         previewImage.setImageResource(R.drawable.btn_shutter_photo);
         switchVideoButton.setImageResource(R.mipmap.n5_btn_camera_swich_video);
 
-        cameraModeBg.setBackgroundColor(activityHost.getActivity().getResources().getColor(R.color.whole_black));
+        cameraModeBg.setBackgroundColor(activityHost.getContext().getResources().getColor(R.color.whole_black));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         //在某个控件左边
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_photo);
@@ -584,8 +584,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     private void showVideoView() {
         flashImage = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
         flashImage.setOnClickListener(this);
-        topBarImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
-        topBarImage.setOnClickListener(this);
+        albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
+        albumImage.setOnClickListener(this);
 
         previewImage.setImageResource(R.drawable.btn_shutter_video);
         switchVideoButton.setImageResource(R.mipmap.n5_btn_camera_swich_photo);
@@ -659,7 +659,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         }
         // The recording UI is redrawn from the current state, so entering video mode during a
         // recording shows the stop icon and the timer.
-        setRecording2(presenter.getCameraState().isRecording());
+        setRecording2(presenter.getFlightStatus().isRunning());
         aeLockContainer.setVisibility(View.GONE);
         aeTouchFrame.setVisibility(View.GONE);
         flySliderView.setListenTouch(false);
@@ -820,7 +820,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     public void refreshFlashVisibility() {
         // This acts only in mode 0. In other modes the flash row stays as showVideoView left it.
         // The row is hidden whenever BaseApplication.loggingEnabled is set.
-        if(presenter.getCameraState().getCameraMode() == 0) {
+        if(presenter.getFlightStatus().getCameraMode() == 0) {
             if(!BaseApplication.loggingEnabled) {
                 flashModeContainer.setVisibility(View.VISIBLE);
             } else {

@@ -17,8 +17,8 @@ public class CameraViewFactory   {
      */
     public static HoverMainView createCameraView(HoverController presenter, HoverActivityHost activityHost, int captureMode) {
         CameraCaptureView capture = new CameraCaptureView(presenter);
-        HoverMainView bg = new CameraModeView(presenter);
-        AlternateCameraView alternateView = new AlternateCameraView(presenter);
+        HoverMainView bg = new SpinOrbitPanel(presenter);
+        CameraControlPanel alternateView = new CameraControlPanel(presenter);
         CameraCompensationView sensorView = new CameraCompensationView(presenter);
 
         switch (captureMode) {

@@ -57,14 +57,14 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         modeIconImage.setOnClickListener(captureClickListener);
         flashImage = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
         flashImage.setOnClickListener(this);
-        topBarImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
-        topBarImage.setOnClickListener(this);
+        albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
+        albumImage.setOnClickListener(this);
         waveView = (WaveView) cameraModeBg.findViewById(R.id.wave_view);
         waveView.setMaxWaveRadius(CommonUtils.dipToPx(context, 55f));
         // 8 is View.GONE. The wave hint stays hidden until refreshOrbitButton decides to show it.
         waveView.setVisibility(8);
         flySliderView.setTouchCallback(this);
-        prefs = PreferenceManager.getDefaultSharedPreferences(activityHost.getHostContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(activityHost.getContext());
     }
 
     @Override
@@ -83,7 +83,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 setSpinButtonVisible(false);
                 break;
         }
-        presenter2.switchMode();
+        presenter2.stopPlayback();
     }
 
     private void setSpinButtonVisible(boolean visible) {
@@ -105,7 +105,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_video);
         videoContainer.setLayoutParams(params);
-        activityHost.showControls(true, false);
+        activityHost.setEnabledPair(true, false);
         // onHidden refreshes the orbit button and resumes the presenter. setRecording(true) then
         // enables every control.
         onHidden();
@@ -124,22 +124,22 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         backButtonImage.setEnabled(recording);
         modeIconImage.setEnabled(recording);
         flashImage.setEnabled(recording);
-        topBarImage.setEnabled(recording);
+        albumImage.setEnabled(recording);
         spinButton.setEnabled(recording);
     }
 
     public void setOwnerMode(boolean ownerMode) {
         trackingActive = ownerMode;
-        presenter.getFlightStatus().setOwnerMode(ownerMode);
+        presenter.getFlightStatus().setTrackingEnabled(ownerMode);
     }
 
     public void refreshOwnerState(boolean capturing, boolean locked) {
         if (trackingActive) {
-            activityHost.showControls(true, false);
-        } else if (capturing || presenter.getFlightStatus().isSpinning() || locked) {
-            activityHost.showControls(true, false);
+            activityHost.setEnabledPair(true, false);
+        } else if (capturing || presenter.getFlightStatus().isLocked() || locked) {
+            activityHost.setEnabledPair(true, false);
         } else {
-            activityHost.showControls(true, false);
+            activityHost.setEnabledPair(true, false);
         }
     }
 
@@ -159,7 +159,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     @Override
     public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
-        if (presenter.getFlightStatus().getMode() != 129 || !presenter.getFlightStatus().isTracking()) {
+        if (presenter.getFlightStatus().getSelectedFilter() != 129 || !presenter.getFlightStatus().isRunning()) {
             return false;
         }
         switch (keyCode) {
@@ -174,7 +174,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     @Override
     public boolean onKeyUpEvent(int keyCode, KeyEvent event) {
-        if (presenter.getFlightStatus().getMode() != 129 || !presenter.getFlightStatus().isTracking()) {
+        if (presenter.getFlightStatus().getSelectedFilter() != 129 || !presenter.getFlightStatus().isRunning()) {
             return false;
         }
         switch (keyCode) {
@@ -192,22 +192,22 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
             case R.id.btn_switch_scene:
                 // Tapping the button of an open panel closes it. Otherwise the panel opens only
                 // when hideTutorialPanels() returns true.
-                if (scenePanel.getVisibility() == View.VISIBLE) {
+                if (modesVideoBg.getVisibility() == View.VISIBLE) {
                     hideTutorialPanels();
                     break;
                 }
                 if (hideTutorialPanels()) {
-                    showPanel(scenePanel, 500);
+                    slideIn(modesVideoBg, 500);
                 }
                 break;
             case R.id.open_tutorial_img:
-                if (tutorialPanel.getVisibility() == View.VISIBLE) {
+                if (tutorialVideoBg.getVisibility() == View.VISIBLE) {
                     hideTutorialPanels();
                     break;
                 }
                 if (hideTutorialPanels()) {
-                    showPanel(tutorialPanel, 500);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getMode());
+                    slideIn(tutorialVideoBg, 500);
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
                 }
                 break;
             case R.id.start_spin_or_orbit:
@@ -217,13 +217,13 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                     // tip. While tracking without orbiting, a tap starts the burst.
                     case 5:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.showToast(R.string.disabled_when_camera_still);
-                        } else if (!presenter.getFlightStatus().isTracking() || presenter.getFlightStatus().isOrbiting()) {
-                            if (presenter.getFlightStatus().isOrbiting()) {
+                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                        } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
+                            if (presenter.getFlightStatus().isReady()) {
                                 presenter2.stopBurst();
-                                presenter2.cancelTrack();
+                                presenter2.stopSpin();
                                 presenter2.resumeTracking();
-                            } else if (!presenter.getFlightStatus().isTracking()) {
+                            } else if (!presenter.getFlightStatus().isRunning()) {
                                 popMessageContainer.setVisibility(View.VISIBLE);
                                 popMessageText.setText(R.string.camera_orbit_tip);
                             }
@@ -233,11 +233,11 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         break;
                     case 6:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.showToast(R.string.disabled_when_camera_still);
+                            activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else {
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
                             // to match.
-                            if (presenter.getFlightStatus().isSpinning()) {
+                            if (presenter.getFlightStatus().isLocked()) {
                                 presenter2.stopTimerCapture();
                             } else {
                                 presenter2.startTimerCapture();
@@ -246,7 +246,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         break;
                     case 129:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.showToast(R.string.disabled_when_camera_still);
+                            activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else {
                             presenter2.setLocked(true);
                         }
@@ -262,8 +262,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         switch (currentMode) {
             // Only spin mode is redrawn here. In every other mode this does nothing.
             case 6:
-                spinButton.setImageResource(presenter.getFlightStatus().isSpinning() ? R.drawable.camera_btn_stop : R.drawable.camera_btn_start);
-                startStopLabel.setText(presenter.getFlightStatus().isSpinning() ? R.string.extractor_stop : R.string.extractor_start);
+                spinButton.setImageResource(presenter.getFlightStatus().isLocked() ? R.drawable.camera_btn_stop : R.drawable.camera_btn_start);
+                startStopLabel.setText(presenter.getFlightStatus().isLocked() ? R.string.extractor_stop : R.string.extractor_start);
                 break;
         }
     }
@@ -283,7 +283,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     public void showRestartAlert(boolean show) {
         // Takes effect only in mode 129. Outside that mode neither visibility nor text changes.
-        if (presenter.getFlightStatus().getMode() == 129) {
+        if (presenter.getFlightStatus().getSelectedFilter() == 129) {
             popMessageContainer.setVisibility(show ? View.VISIBLE : View.GONE);
             popMessageText.setText(R.string.alert_restart_ownermode);
         }
@@ -301,7 +301,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     public void setTimerVisible(boolean visible) {
         // The elapsed time is shown only when the record-time option equals
         // CameraSettings.binaryValues[1]. The dot blinks regardless of that option.
-        if (presenter.getFlightStatus().getRecordTimeOption() == CameraSettings.binaryValues[1]) {
+        if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[1]) {
             videoRecordingTime.setVisibility(visible ? View.VISIBLE : View.GONE);
         } else {
             videoRecordingTime.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         // Three orbit-mode states. Orbiting shows the stop icon. Tracking but not orbiting shows
         // start plus the wave hint. Not tracking shows the grey shutter. Outside mode 5 none of
         // these branches apply.
-        if (currentMode == 5 && presenter.getFlightStatus().isTracking() && presenter.getFlightStatus().isOrbiting()) {
+        if (currentMode == 5 && presenter.getFlightStatus().isRunning() && presenter.getFlightStatus().isReady()) {
             spinButton.setImageResource(R.drawable.camera_btn_stop);
             startStopLabel.setText(R.string.extractor_stop);
             waveView.setVisibility(8);
@@ -333,7 +333,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("key_first_time_to_orbit", false);
             edit.apply();
-        } else if (currentMode == 5 && presenter.getFlightStatus().isTracking()) {
+        } else if (currentMode == 5 && presenter.getFlightStatus().isRunning()) {
             spinButton.setImageResource(R.drawable.camera_btn_start);
             startStopLabel.setText(R.string.extractor_start);
             // On first use the flag is missing and defaults to true. startWave still runs after
@@ -342,7 +342,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 waveView.setVisibility(View.VISIBLE);
             }
             waveView.startWave();
-        } else if (currentMode == 5 && !presenter.getFlightStatus().isTracking()) {
+        } else if (currentMode == 5 && !presenter.getFlightStatus().isRunning()) {
             spinButton.setImageResource(R.mipmap.n5_shutter_camera_start_grey);
             startStopLabel.setText(R.string.extractor_start);
             waveView.setVisibility(View.GONE);
@@ -404,10 +404,10 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         }
         faceDetectView.setVisibility(View.VISIBLE);
         faceDetectView.setParentView(previewContainer);
-        faceDetectView.configure(1, cameraModeBg.getWidth());
-        faceDetectView.setMirror(presenter.getFlightStatus().isMirrored());
+        faceDetectView.setSizeAndOffset(1, cameraModeBg.getWidth());
+        faceDetectView.setMirror(presenter.getFlightStatus().isCameraFlip());
         faceDetectView.setTracking(tracking);
-        faceDetectView.drawTargets(payloadParser, itemCount, targetBytes);
+        faceDetectView.setDetections(payloadParser, itemCount, targetBytes);
         previewContainer.invalidate();
     }
 

@@ -20,7 +20,7 @@ import com.galriro.hover.control.HoverController;
  * commands to start or stop tracking. Box data comes from setDetections, and sizes come from
  * setSizeAndOffset, which must run first.
  */
-public class DetectAssistantView extends View implements OnTouchListener {
+public class DetectAssistantView extends View implements View.OnTouchListener {
 
     private static final String logTag = DetectAssistantView.class.getSimpleName();
 
@@ -351,9 +351,9 @@ public class DetectAssistantView extends View implements OnTouchListener {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).openOwnerMode(false);
                         }
 
-                        if (presenter.getFlightStatus().isRecording()) {
+                        if (presenter.getFlightStatus().isRunning()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).stopRecording();
-                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).trackEvent(presenter.getFlightStatus().getRecordEvent());
+                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(presenter.getFlightStatus().getSelectedFilter());
                         }
                         com.galriro.core.camera.HoverController.getInstance(getContext()).controlAutoVision(false, 0f, 0f, 0f, 0f, 0f);
                         com.galriro.core.camera.HoverController.getInstance(getContext()).convertManualControl(false);

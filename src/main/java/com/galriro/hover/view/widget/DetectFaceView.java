@@ -21,7 +21,7 @@ import com.galriro.hover.control.HoverController;
  * or stop tracking. When not tracking, a box is a filled rectangle with a three-by-three grid and
  * the face image; while tracking, it is only the pressed image.
  */
-public class DetectFaceView extends View implements OnTouchListener {
+public class DetectFaceView extends View implements View.OnTouchListener {
 
     private static final String logTag = DetectFaceView.class.getSimpleName();
 
@@ -319,9 +319,9 @@ public class DetectFaceView extends View implements OnTouchListener {
                         if (presenter.isConnected()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).openOwnerMode(false);
                         }
-                        if (presenter.getFlightStatus().isRecording()) {
+                        if (presenter.getFlightStatus().isRunning()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).stopRecording();
-                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).trackEvent(presenter.getFlightStatus().getRecordEvent());
+                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(presenter.getFlightStatus().getSelectedFilter());
                         }
                         trackStopped = true;
                         com.galriro.core.camera.HoverController.getInstance(getContext()).resetTrack();
