@@ -234,8 +234,8 @@ public class OwnerFeatureExtractor extends BaseActivity
         call.enqueue(new Callback<UploadResponse>() {
             @Override
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
-                Log.d(TAG, "Upload Successfully:" + response.d());
-                if (response.e() != null && response.e().getResult() == 0) {
+                Log.d(TAG, "Upload Successfully:" + response.code());
+                if (response.body() != null && response.body().getResult() == 0) {
 
                     Log.e(TAG, "onResponse: isConn=" + hoverManager.isConnected());
                     hoverManager.setFaceModel();

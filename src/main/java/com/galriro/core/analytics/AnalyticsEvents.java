@@ -32,6 +32,14 @@ public class AnalyticsEvents {
         track("kAnalyticsEventHoverTap", new Properties().putValue("result", success).putValue("reason", reason));
     }
 
+    /**
+     * A drag on the picture that turned the drone (yaw) or tilted the camera (gimbal), with the
+     * camera mode it was made in.
+     */
+    public static void logHoverTap(int cameraMode, String control) {
+        track("kAnalyticsEventHoverTap", new Properties().putValue("camera_mode", cameraMode).putValue("control", control));
+    }
+
     public static void logPhotoShutter(CameraSettings settings) {
         track("kAnalyticsEventPhotoShutter", scene(settings));
     }

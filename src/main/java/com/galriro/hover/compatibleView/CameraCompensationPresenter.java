@@ -9,7 +9,7 @@ import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
-import com.galriro.hover.db.PhotoDatabase;
+import com.galriro.hover.media.MediaRecords;
 import com.galriro.hover.control.BaseHoverPresenter;
 import com.galriro.hover.control.support.PreviewPresenter;
 import com.galriro.hover.download.PhotoDownloadTask;
@@ -143,7 +143,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
         String thumbUrl = PhotoDownloadTask.buildThumbnailUrl(name);
         Log.d(TAG, "download url:" + imagePath);
         long now = System.currentTimeMillis();
-        long photoId = PhotoDatabase.insertPhoto(name, 7, 1L, 2, now, now, 0L);
+        long photoId = MediaRecords.insertPhoto(name, 7, 1L, 2, now, now, 0L);
 
         // Start download
         DownloadLauncher.startDownload(hoverView.getContext(), photoId, now, thumbUrl, PhotoDownloadTask.getAppCacheDir(), name, 1, true);

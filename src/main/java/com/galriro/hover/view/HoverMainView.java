@@ -343,7 +343,7 @@ public abstract class HoverMainView {
                 tutorialAdapter = new CameraTutorialAdapter(activityHost.getContext());
                 tutorialAdapter.setOnTutorialClickListener(tutorialSelectListener);
             }
-            tutorialAdapter.setMode(presenter.getFlightStatus().getSelectedFilter());
+            tutorialAdapter.setTutorialType(presenter.getFlightStatus().getSelectedFilter());
             // In video mode the adapter goes to tutorialPhotoList, otherwise to tutorialVideoList.
             // The modes adapter below follows the same rule.
             if(isVideoMode()) {
@@ -356,14 +356,14 @@ public abstract class HoverMainView {
                 modeAdapter = new SceneModeAdapter(activityHost.getContext());
                 modeAdapter.setOnModeSelectedListener(modeSelectListener);
             }
-            modeAdapter.setMode(presenter.getFlightStatus().getSelectedFilter());
+            modeAdapter.setSelectedMode(presenter.getFlightStatus().getSelectedFilter());
             if(isVideoMode()) {
                 modesPhotoList.setAdapter(modeAdapter);
                 // Scroll so the current scene mode's row is brought into view.
-                modesPhotoList.smoothScrollToPosition(SceneModeAdapter.getPositionForMode(presenter.getFlightStatus().getSelectedFilter()));
+                modesPhotoList.smoothScrollToPosition(SceneModeAdapter.toModeIndex(presenter.getFlightStatus().getSelectedFilter()));
             } else {
                 modesVideoList.setAdapter(modeAdapter);
-                modesVideoList.smoothScrollToPosition(SceneModeAdapter.getPositionForMode(presenter.getFlightStatus().getSelectedFilter()));
+                modesVideoList.smoothScrollToPosition(SceneModeAdapter.toModeIndex(presenter.getFlightStatus().getSelectedFilter()));
             }
             // Face and assistant overlays are hidden whenever the lists are refreshed.
             faceDetectView.setVisibility(View.GONE);

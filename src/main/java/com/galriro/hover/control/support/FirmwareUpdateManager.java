@@ -27,6 +27,7 @@ import com.galriro.core.network.response.UploadCheckResp;
 import com.galriro.core.network.response.UploadResponse;
 import com.galriro.core.network.utils.RetrofitInstance;
 import com.galriro.core.util.CommonUtils;
+import com.galriro.core.tutorial.FlagHolder;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
 import com.galriro.core.BaseApplication;
@@ -39,14 +40,15 @@ import com.galriro.hover.view.fragments.UpdateSecondStepFragment;
 import com.galriro.hover.view.fragments.UpdateThirdStepFragment;
 import com.galriro.hover.view.fragments.callbacks.MediaActionListener;
 import com.galriro.hover.view.fragments.callbacks.MediaPanelListener;
-import com.zz.combine.config.CombineConfig;
 
 import java.io.File;
 import java.text.DecimalFormat;
 
 import okhttp3.RequestBody;
 
-import retrofit2.d;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * 固件更新主流程
@@ -54,7 +56,7 @@ import retrofit2.d;
 public class FirmwareUpdateManager implements HoverController.HoverResponseListener {
     private static final String TAG = FirmwareUpdateManager.class.getSimpleName();
     private UpdateThirdStepFragment thirdStepFragment;
-    private retrofit2.b<UploadResponse> uploadCall;
+    private Call<UploadResponse> uploadCall;
     private String packageHash;
     private String packageVersion;
     private String firmwareVersion;
@@ -68,7 +70,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     private UpdateSecondStepFragment secondStepFragment;
     UpdateFirmwareFragment firmwareFragment;
     UpdateFourthStepFragment fourthStepFragment;
-    retrofit2.b<CheckUpdateFirmResponse> checkUpdateCall;
+    Call<CheckUpdateFirmResponse> checkUpdateCall;
     RequestBody uploadBody;
     boolean uploadFinished = false;
     private long downloadReference = -1;
@@ -357,18 +359,18 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     private void checkUpdateRemote() {
         Log.d(TAG, "do CheckUpdate :" + firmwareVersion);
         if (checkUpdateCall != null) {
-            checkUpdateCall.b();
+            checkUpdateCall.cancel();
         }
         checkUpdateCall = RetrofitInstance.checkUpdateFirm(new CheckUpdateFirmRequest(context, CommonUtils.getAppVersionName(context), firmwareVersion));
-        checkUpdateCall.a(new d<CheckUpdateFirmResponse>() {
+        checkUpdateCall.enqueue(new Callback<CheckUpdateFirmResponse>() {
             @Override
-            public void a(retrofit2.b<CheckUpdateFirmResponse> call, retrofit2.l<CheckUpdateFirmResponse> response) {
+            public void onResponse(Call<CheckUpdateFirmResponse> call, Response<CheckUpdateFirmResponse> response) {
                 Log.d(TAG, "do CheckUpdate :" + response);
-                if (response.e() == null || response.e().getSize() == 0) {
+                if (response.body() == null || response.body().getSize() == 0) {
                     updateView.onLoadingChanged(true);
                     HoverAnalytics.getInstance(context).onUpgradeVersionComparing(firmwareVersion, packageVersion, 2);
                 } else {
-                    CheckUpdateFirmResponse body = response.e();
+                    CheckUpdateFirmResponse body = response.body();
                     updateView.onLoadingChanged(false);
                     firmwareSize = body.getSize();
                     packageVersion = body.getVersion();
@@ -391,7 +393,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             }
 
             @Override
-            public void a(retrofit2.b<CheckUpdateFirmResponse> call, Throwable t) {
+            public void onFailure(Call<CheckUpdateFirmResponse> call, Throwable t) {
                 updateView.onEditModeChanged(true);
             }
         });
@@ -411,7 +413,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     private boolean hasDownloadedPackage() {
         // When the package check is skipped by configuration, every status other than 1 counts as
         // having a package.
-        return CombineConfig.isPackageCheckSkipped() ||
+        return FlagHolder.debugEnabled ||
                 new File(getDownloadDir() + fileName).exists();
     }
 
@@ -574,13 +576,13 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
         if (packageHash == null) {
             packageHash = sharedPreferences.getString("com.galriro.hover.view.fragments.hash", null);
         }
-        retrofit2.b<UploadCheckResp> call = RetrofitInstance.checkUpload(new UploadCheckBody(packageVersion, packageHash, fileName, firmwareSize));
+        Call<UploadCheckResp> call = RetrofitInstance.checkUpload(new UploadCheckBody(packageVersion, packageHash, fileName, firmwareSize));
         Log.d(TAG, "hash:" + packageHash);
         Log.d(TAG, "md5:" + CommonUtils.getFileMd5(getDownloadDir() + fileName));
-        call.a(new d<UploadCheckResp>() {
+        call.enqueue(new Callback<UploadCheckResp>() {
             @Override
-            public void a(retrofit2.b<UploadCheckResp> call, retrofit2.l<UploadCheckResp> response) {
-                UploadCheckResp body = response.e();
+            public void onResponse(Call<UploadCheckResp> call, Response<UploadCheckResp> response) {
+                UploadCheckResp body = response.body();
                 // A response without a body cleans the server-side package and then runs this
                 // check again from cancelUploadClean().
                 if (body == null) {
@@ -650,7 +652,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             }
 
             @Override
-            public void a(retrofit2.b<UploadCheckResp> call, Throwable t) {
+            public void onFailure(Call<UploadCheckResp> call, Throwable t) {
                 Log.d(TAG, "readyToUpload onFailure. ");
                 Toast.makeText(context, R.string.setting_update_firmware_connect_hover, Toast.LENGTH_SHORT).show();
             }
@@ -669,9 +671,9 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
         // passed with the request.
         uploadBody = new ProgressFileRequestBody(file, progressListener, context, uploadPosition);
         uploadCall = RetrofitInstance.uploadPackage(uploadId, uploadPosition, length, uploadBody);
-        uploadCall.a(new d<UploadResponse>() {
+        uploadCall.enqueue(new Callback<UploadResponse>() {
             @Override
-            public void a(retrofit2.b<UploadResponse> call, retrofit2.l<UploadResponse> response) {
+            public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
                 Log.d(TAG, "Upload Successfully:" + response);
                 uploadFinished = true;
                 // Stamping the hint time lets restoreState() resume at step 4 within the next 5
@@ -685,7 +687,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             }
 
             @Override
-            public void a(retrofit2.b<UploadResponse> call, Throwable t) {
+            public void onFailure(Call<UploadResponse> call, Throwable t) {
                 Log.e(TAG, "Upload Failed:" + t.getMessage());
                 Log.e(TAG, "Upload Failed:" + call.toString());
                 HoverAnalytics.getInstance(context).onUpgradePackageUpload(firmwareVersion, packageVersion,
@@ -701,15 +703,15 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
 
     public void cancelUploadClean() {
         uploadCall = RetrofitInstance.uploadCleanPackage();
-        uploadCall.a(new d<UploadResponse>() {
+        uploadCall.enqueue(new Callback<UploadResponse>() {
             @Override
-            public void a(retrofit2.b<UploadResponse> call, retrofit2.l<UploadResponse> response) {
-                Log.d(TAG, "uploadCleanPackage Successfully:" + response.d());
+            public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                Log.d(TAG, "uploadCleanPackage Successfully:" + response.code());
                 checkUploadReady();
             }
 
             @Override
-            public void a(retrofit2.b<UploadResponse> call, Throwable t) {
+            public void onFailure(Call<UploadResponse> call, Throwable t) {
                 Log.e(TAG, "uploadCleanPackage:" + t.getMessage());
                 handler.post(new Runnable() {
                     @Override
@@ -1058,7 +1060,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
 
     public void cancelUpload() {
         if (uploadCall != null) {
-            uploadCall.b();
+            uploadCall.cancel();
         }
     }
 

@@ -154,12 +154,12 @@ public class FirmwareUpdater {
             call.enqueue(new Callback<CheckUpdateFirmResponse>() {
                 @Override
                 public void onResponse(Call<CheckUpdateFirmResponse> call, Response<CheckUpdateFirmResponse> response) {
-                    Log.d(TAG, "do CheckUpdate response:" + response.d());
+                    Log.d(TAG, "do CheckUpdate response:" + response.code());
                     // Only a non-null e() with a non-zero size counts as an update. Any other
                     // response, or a failed call, leaves the check time unchanged, so the next
                     // call asks again instead of waiting a day.
-                    if (response.e() != null && response.e().getSize() != 0) {
-                        CheckUpdateFirmResponse body = response.e();
+                    if (response.body() != null && response.body().getSize() != 0) {
+                        CheckUpdateFirmResponse body = response.body();
                         long size = body.getSize();
                         String latest = body.getVersion();
                         String url = body.getUrl();

@@ -49,7 +49,6 @@ import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.audio.CombineThread;
 import com.galriro.hover.control.BaseHoverPresenter;
-import com.galriro.hover.download.LocalMediaItem;
 import com.galriro.hover.download.PhotoDownloadTask;
 import com.galriro.hover.download2.DialogUtils;
 import com.galriro.hover.download2.FileUtils;
@@ -63,6 +62,8 @@ import com.galriro.hover.network.SessionRepository;
 import com.galriro.hover.newui.session.end.SessionIdPool;
 import com.galriro.hover.view.HoverActivityHost;
 import com.galriro.hover.view.HoverMainView;
+
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -138,7 +139,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     }
 
     @Override
-    public void onProgress2(float percent) {
+    public void onProgress(float percent) {
       view.setZoomLevel(percent);
     }
   };
@@ -210,7 +211,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void resume() {
     modeController.onClose();
-    BatteryIconState.reset();
+    BatteryIconState.clearIconDirty();
     WifiSignal.resetReported();
     cameraManager.setResponseListener(this);
     if (cameraManager.isConnected() && !cameraManager.isTcpOccupied()) openCamera();
@@ -1173,8 +1174,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private void fillImageMetaInfo(DbAlbumMedia item) {
     Log.d(logTag, "fillImageMetaInfo-name: " + item.getName());
     SessionRepository.fetchMediaInfo(item.getName())
-        .b(io.reactivex.g.a_2.b())
-        .a(result -> {
+        .subscribeOn(Schedulers.io())
+        .subscribe(result -> {
           String meta = result.getMeta();
           if (!TextUtils.isEmpty(meta)) {
             item.setMeta(meta);
@@ -1189,8 +1190,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void fillVideoMetaInfo(DbAlbumMedia item) {
     SessionRepository.fetchMediaInfo(item.getName())
-        .b(io.reactivex.g.a_2.b())
-        .a(result -> {
+        .subscribeOn(Schedulers.io())
+        .subscribe(result -> {
           String resolution = result.getResolution();
           if (!TextUtils.isEmpty(resolution)) {
             item.setResolution(resolution);
@@ -1618,7 +1619,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           checkState(settings.getCameraMode());
           break;
         case 5:
-          LocalMediaItem latest = MediaRecords.getLatestMedia();
+          com.galriro.hover.download.DownloadTask latest = MediaRecords.getLatestMedia();
           if (latest == null) {
             Log.d(logTag, "No media item in local phone");
             view.startPreview();

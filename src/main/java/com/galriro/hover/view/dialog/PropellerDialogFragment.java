@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.faradaj.blurbehind.a.a_2;
+import com.faradaj.blurbehind.util.Blur;
 import com.galriro.hover.R;
 
 /**
@@ -72,7 +72,7 @@ public class PropellerDialogFragment extends DialogFragment {
         decorView.setDrawingCacheEnabled(true);
         decorView.buildDrawingCache();
         Bitmap bm = decorView.getDrawingCache();
-        Bitmap blurredBitmap = a_2.a(getActivity(), bm, 24);
+        Bitmap blurredBitmap = Blur.apply(getActivity(), bm, 24);
         ImageView imageView = (ImageView) rootView.findViewById(R.id.bg);
         if (imageView != null) {
             imageView.setImageBitmap(blurredBitmap);
