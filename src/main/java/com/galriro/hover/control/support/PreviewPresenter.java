@@ -49,7 +49,6 @@ import com.galriro.hover.PayloadParser;
 import com.galriro.hover.R;
 import com.galriro.hover.audio.CombineThread;
 import com.galriro.hover.control.BaseHoverPresenter;
-import com.galriro.hover.download.LocalMediaItem;
 import com.galriro.hover.download.PhotoDownloadTask;
 import com.galriro.hover.download2.DialogUtils;
 import com.galriro.hover.download2.FileUtils;
@@ -63,6 +62,8 @@ import com.galriro.hover.network.SessionRepository;
 import com.galriro.hover.newui.session.end.SessionIdPool;
 import com.galriro.hover.view.HoverActivityHost;
 import com.galriro.hover.view.HoverMainView;
+
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -138,7 +139,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     }
 
     @Override
-    public void onProgress2(float percent) {
+    public void onProgress(float percent) {
       view.setZoomLevel(percent);
     }
   };
@@ -210,7 +211,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void resume() {
     modeController.onClose();
-    BatteryIconState.reset();
+    BatteryIconState.clearIconDirty();
     WifiSignal.resetReported();
     cameraManager.setResponseListener(this);
     if (cameraManager.isConnected() && !cameraManager.isTcpOccupied()) openCamera();
@@ -476,8 +477,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
       logWriter.writeLog("CE: TYPE_FLYING_STATUS:" + etLog);
       if (flyingStatus.parse(bytes)) {
-        flyingStatus.applySettings(settings);
-        flyingStatus.applySettings(deviceSettings);
+        flyingStatus.applyToSettings(settings);
+        flyingStatus.applyToSettings(deviceSettings);
         updateFlyState();
 
         if (ownerFeatureEnabled) {
@@ -671,9 +672,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
         }
         AnalyticsEvents.logRecordFinish((long) currentVideoSceneId, settings);
-        if (HoverMainView.tutorialShown) {
+        if (HoverMainView.isAlreadyShowTipes) {
           view.stopPreview();
-          HoverMainView.tutorialShown = false;
+          HoverMainView.isAlreadyShowTipes = false;
         }
       } else if (bytes[3] == 2) {
         // 开始录制的回调
@@ -709,9 +710,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-60 == messageId) {
       Log.d(logTag, " TYPE_DETECT_START:" + CommonUtils.bytesToHex(bytes));
       if (bytes[3] == 0) {
-        settings.setDetectMode(deviceSettings.getExtraMode());
+        settings.setExtraMode(deviceSettings.getExtraMode());
       } else {
-        settings.setDetectMode(0);
+        settings.setExtraMode(0);
         Log.e(logTag, " start detect face/body mode failed");
       }
     } else if (-62 == messageId) {
@@ -1173,8 +1174,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private void fillImageMetaInfo(DbAlbumMedia item) {
     Log.d(logTag, "fillImageMetaInfo-name: " + item.getName());
     SessionRepository.fetchMediaInfo(item.getName())
-        .b(io.reactivex.g.a_2.b())
-        .a(result -> {
+        .subscribeOn(Schedulers.io())
+        .subscribe(result -> {
           String meta = result.getMeta();
           if (!TextUtils.isEmpty(meta)) {
             item.setMeta(meta);
@@ -1189,8 +1190,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void fillVideoMetaInfo(DbAlbumMedia item) {
     SessionRepository.fetchMediaInfo(item.getName())
-        .b(io.reactivex.g.a_2.b())
-        .a(result -> {
+        .subscribeOn(Schedulers.io())
+        .subscribe(result -> {
           String resolution = result.getResolution();
           if (!TextUtils.isEmpty(resolution)) {
             item.setResolution(resolution);
@@ -1344,7 +1345,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       audioRecorder = new CombineThread();
       //录音线程
       audioCombiner = new AudioRecordPresenter(context, audioRecorder, cameraManager.getSerialNumber());
-      audioCombiner.setRecordCallback(new AudioRecordPresenter.RecordCallback() {
+      audioCombiner.setCallback(new AudioRecordPresenter.RecordCallback() {
         @Override
         public void onRecordStarted(long startTime) {
           Log.d(logTag, "onStartRecordingAudio() called with: startTime = [" + startTime + "]");
@@ -1367,7 +1368,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           long videoStartTimeMills = previewController.getFrameTime();
           long videoEndTimeMills = TimeUnit.NANOSECONDS.toMillis(diffTime) + videoStartTimeMills;
           // 音频合并视频
-          audioRecorder.onVideoReady(videoEndTimeMills, fullName);
+          audioRecorder.setVideoOK(videoEndTimeMills, fullName);
         }
 
         @Override
@@ -1592,7 +1593,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
               LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
               logWriter.writeLog("APP: in MSG_SWITCH_MODE status:" + previewStatus);
               if (firstSwitchDone) view.setBusy(true);
-              view.setProgress(settings.getCameraMode());
+              view.onProgressChanged(settings.getCameraMode());
               Log.d(logTag, " mStatus: " + previewStatus);
               modeController.stop();
               resumePreview();
@@ -1604,7 +1605,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           break;
         case 2:
           if (previewController != null && previewController.isDecoderReady()) {
-            view.setProgress(settings.getCameraMode());
+            view.onProgressChanged(settings.getCameraMode());
             Log.d(logTag, " mStatus: " + previewStatus);
             modeController.stop();
             resumePreview();
@@ -1614,11 +1615,11 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
           break;
         case 3:
-          view.setProgress(settings.getCameraMode());
+          view.onProgressChanged(settings.getCameraMode());
           checkState(settings.getCameraMode());
           break;
         case 5:
-          LocalMediaItem latest = MediaRecords.getLatestMedia();
+          com.galriro.hover.download.DownloadTask latest = MediaRecords.getLatestMedia();
           if (latest == null) {
             Log.d(logTag, "No media item in local phone");
             view.startPreview();
