@@ -9,7 +9,7 @@ import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
-import com.galriro.hover.db.PhotoDatabase;
+import com.galriro.hover.media.MediaRecords;
 import com.galriro.hover.control.BaseHoverPresenter;
 import com.galriro.hover.control.support.PreviewPresenter;
 import com.galriro.hover.download.PhotoDownloadTask;
@@ -33,7 +33,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     private CameraCompensationView view;
 
     public CameraCompensationPresenter(PreviewPresenter presenter, HoverActivityHost host) {
-        a(presenter, host);
+        attach(presenter, host);
         handler = new CompensationHandler();
     }
 
@@ -51,7 +51,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void onEvent(PayloadParser parsedMessage, boolean remote) {
+    public void handlePayload(PayloadParser parsedMessage, boolean remote) {
     }
 
     @Override
@@ -143,7 +143,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
         String thumbUrl = PhotoDownloadTask.buildThumbnailUrl(name);
         Log.d(TAG, "download url:" + imagePath);
         long now = System.currentTimeMillis();
-        long photoId = PhotoDatabase.insertPhoto(name, 7, 1L, 2, now, now, 0L);
+        long photoId = MediaRecords.insertPhoto(name, 7, 1L, 2, now, now, 0L);
 
         // Start download
         DownloadLauncher.startDownload(hoverView.getContext(), photoId, now, thumbUrl, PhotoDownloadTask.getAppCacheDir(), name, 1, true);
@@ -157,12 +157,12 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             // handlePacket.
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getCaptureDelay());
+            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.closePanel();
 
             HoverAnalytics.getInstance(BaseApplication.getAppContext())
-                    .onPhotoCapture(controller.getFlightStatus().getDeviceId()
-                            , controller.getFlightStatus().getCaptureDelay()
+                    .onPhotoCapture(controller.getFlightStatus().getSelectedFilter()
+                            , controller.getFlightStatus().getCaptureTimer()
                             , controller.getFlightStatus().getFlashMode()
                             , isKeyClick
                             , false
@@ -178,9 +178,9 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     public void stop() {
         // Leaving the mode re-sends the value from getCompensation, so the view and the drone end
         // up holding the same setting.
-        droneLink.sendCameraMode((byte) 1);
-        droneLink.sendPhotoMode(0);
-        droneLink.sendCaptureOption((byte) 0);
+        droneLink.setCameraSetting((byte) 1);
+        droneLink.setAuxiliaryValue(0);
+        droneLink.setCameraFormat((byte) 0);
         setCompensation(getCompensation());
     }
 
