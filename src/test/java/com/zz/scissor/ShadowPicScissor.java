@@ -6,13 +6,14 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Lengths are in view pixels, the scale maps bitmap pixels to view pixels, y of a translation
  * points up, and the rotation is in radians.
  */
 @Implements(PicScissor.class)
-public class ShadowPicScissor {
+public class ShadowPicScissor extends ShadowSurfaceView {
 
     private int bitmapWidth;
     private int bitmapHeight;
