@@ -661,7 +661,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         byte[] sceneIbyte = {bytes[bytes[1] + 5 - 15]};
         int sceneId = CommonUtils.bytesToInt(sceneIbyte);
         long sessionId = CommonUtils.getLong(bytes, bytes[1] + 5 - 14);
-        int groupId = CommonUtils.bytesToInt(bytes, bytes[1] + 3 - 6, bytes[1] + 5 - 2);
+        int groupId = CommonUtils.bytesToInt(bytes, bytes[1] + 5 - 6, bytes[1] + 5 - 2);
         Log.e(logTag, "handleMessage  video:  sceneId  =  " + sceneId + " \n sessionId  ==  " + sessionId + "\n   groupId  ===  " + groupId);
         startVideoDownload(name, thumbnail_video_name, sceneId, sessionId, groupId);
         if (settings.isRunning()) {
