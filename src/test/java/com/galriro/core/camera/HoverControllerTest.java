@@ -148,6 +148,12 @@ public class HoverControllerTest {
         assertNotNull(DroneStatus.parse(MessageCodec.encode(new byte[22], (byte) -65)));
     }
 
+    @Test
+    public void aLogTooLongForOneFrameIsNotSent() {
+        assertTrue(controller.backupLog("backup.log"));
+        assertFalse(controller.backupLog(new String(new char[256]).replace('\0', 'x')));
+    }
+
     private Activate activation(String serial) {
         for (Activate activate : ActivateTable.queryAll(context)) {
             if (serial.equals(activate.getSerial_number())) {
