@@ -43,7 +43,7 @@ public class VideoClip extends VideoSegment implements Parcelable {
     public VideoClip(AlbumVideoMeta albumVideoMeta, VideoSegment segment) {
         super(segment.getId(), segment.getStartOffset(), segment.getEndOffset(), segment.getDuration(), segment.getIndex(), segment.getPath(),
                 segment.getQuality(), segment.isDownloaded(), segment.isCached());
-        BaseApplication.getAppComponent().getVideoClipDao().d(segment);
+        BaseApplication.getAppComponent().getVideoClipDao().detach(segment);
         url = buildUrl(albumVideoMeta, endOffset, duration);
     }
 
@@ -66,6 +66,10 @@ public class VideoClip extends VideoSegment implements Parcelable {
 
     public long getLength() {
         return duration - endOffset;
+    }
+
+    public void setLength(long length) {
+        duration = endOffset + length;
     }
 
     private float toSeconds(long mills) {

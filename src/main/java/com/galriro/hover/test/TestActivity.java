@@ -29,7 +29,8 @@ import com.zz.combine.video2.VideoAudioReplacer;
 import com.zz.combine.video2.VideoCompressCompat;
 import com.zz.combine.video2.VideoScissor;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -188,8 +189,8 @@ public class TestActivity extends RxActivity
         // The view is never made clickable again here, so each view starts setup at most once.
         view.setClickable(false);
 
-        f_2.b("")
-                .a(io.reactivex.g.a_2.b())
+        Observable.just("")
+                .observeOn(Schedulers.io())
                 .d((s) -> {
                     // The IOException from the asset copy or the directory setup is thrown from
                     // inside this step.

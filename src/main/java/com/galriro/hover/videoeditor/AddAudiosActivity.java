@@ -259,7 +259,7 @@ public class AddAudiosActivity extends AppCompatActivity {
 
             }
         };
-        audioAdapter.setItemClickListener(mListener);
+        audioAdapter.setOnAudioItemClickListener(mListener);
     }
 
     private void initDefaultAudios() {

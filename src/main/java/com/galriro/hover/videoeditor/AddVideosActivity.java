@@ -28,6 +28,7 @@ import com.galriro.hover.videoeditor.adapter.VideoAdapter;
 import com.galriro.hover.videoeditor.bean.VideoInfo;
 import com.galriro.hover.videoeditor.view.CustomeVideoView;
 
+import com.galriro.hover.videoeditor.c.MediaHelper;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -106,10 +107,10 @@ public class AddVideosActivity extends RxActivity {
         // size. It must run before the clear.
         adapter.notifyItemRangeRemoved(1, videoInfos.size());
         videoInfos.clear();
-        Observable.b(path)
-                .b(Schedulers.b())
+        Observable.just(path)
+                .subscribeOn(Schedulers.io())
                 // A directory is expanded into the paths of its entries
-                .b(new Function<String, ObservableSource<String>>() {
+                .flatMap(new Function<String, ObservableSource<String>>() {
                     @Override
                     public Observable<String> apply(String path) throws Exception {
                         File file = new File(path);
@@ -117,7 +118,7 @@ public class AddVideosActivity extends RxActivity {
                         // listed, and a path that cannot be listed yields an empty array and emits
                         // nothing.
                         if (file.isFile()) {
-                            return Observable.b(path);
+                            return Observable.just(path);
                         } else {
                             String[] list = file.list();
                             if (list == null)
@@ -126,37 +127,37 @@ public class AddVideosActivity extends RxActivity {
                             for (int i = 0; i < list.length; i++) {
                                 list[i] = dir + list[i];
                             }
-                            return Observable.a(list);
+                            return Observable.fromArray(list);
                         }
                     }
                 })
-                .a(new Predicate<String>() {
+                .filter(new Predicate<String>() {
                     @Override
                     public boolean test(String s) throws Exception {
                         // The suffix check is case-sensitive, so "clip.MP4" is skipped.
                         return s.endsWith(".mp4");
                     }
                 })
-                .d(new Function<String, File>() {
+                .map(new Function<String, File>() {
                     @Override
                     public File apply(String s) throws Exception {
                         return new File(s);
                     }
                 })
-                .a(new Predicate<File>() {
+                .filter(new Predicate<File>() {
                     @Override
                     public boolean test(File file) throws Exception {
                         // This drops vanished paths and directories whose names end in ".mp4".
                         return file.exists() && file.isFile();
                     }
                 })
-                .d(new Function<File, VideoInfo>() {
+                .map(new Function<File, VideoInfo>() {
                     @Override
                     public VideoInfo apply(File file) throws Exception {
                         return file2VideoInfo(file);
                     }
                 })
-                .a(new Predicate<VideoInfo>() {
+                .filter(new Predicate<VideoInfo>() {
                     @Override
                     public boolean test(VideoInfo videoInfo) throws Exception {
                         // Failures arrive as NullVideoInfo, and only entries with a positive
@@ -164,8 +165,8 @@ public class AddVideosActivity extends RxActivity {
                         return !(videoInfo instanceof NullVideoInfo) && videoInfo.getDuration() > 0;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<VideoInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<VideoInfo>() {
                     @Override
                     public void accept(VideoInfo videoInfo) throws Exception {
                         videoInfos.add(videoInfo);
@@ -246,7 +247,7 @@ public class AddVideosActivity extends RxActivity {
             Log.i("AddVideosActivity", "file2VideoInfo: " + file.getAbsolutePath());
             Log.e("AddVideosActivity", "file2VideoInfo: ", e);
         }
-        retriever.release();
+        MediaHelper.release(retriever);
         return info;
     }
 

@@ -52,7 +52,7 @@ import com.galriro.hover.videoeditor.transcode.VideoEditor;
 import com.galriro.opencv.face.Extractor;
 
 import io.reactivex.Observer;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
@@ -118,7 +118,7 @@ public class TestActivity extends AppCompatActivity {
         sessionIdPool = new SessionIdPool();
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions.c(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .d(new Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                     }
@@ -313,8 +313,8 @@ public class TestActivity extends AppCompatActivity {
     public void testRequest() {
         SessionRepository.fetchSession(4157637677025L)
                 .f(new RetryWithDelay(5, 2))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(new Observer<List<HoverSession>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -493,8 +493,8 @@ public class TestActivity extends AppCompatActivity {
             // Converted to a string because the native straighten call takes the roll as text.
             final String roll = String.valueOf(rollInfo.getImageRoll());
             Log.d("TestActivity", "rotate-start: ");
-            f_2.b(roll)
-                    .d(new Function<String, String>() {
+            Observable.just(roll)
+                    .map(new Function<String, String>() {
                         @Override
                         public String apply(String roll) throws Exception {
                             // The name is "Rotate_" plus a random number from 0 to 99 plus the
@@ -506,16 +506,16 @@ public class TestActivity extends AppCompatActivity {
                             return outputFile;
                         }
                     })
-                    .a(new Predicate<String>() {
+                    .filter(new Predicate<String>() {
                         @Override
                         public boolean test(String s) throws Exception {
                             Log.d("TestActivity", "outputFile.exists: " + new File(s).exists());
                             return new File(s).exists();
                         }
                     })
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Consumer<String>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String path) throws Exception {
                             Glide.with(TestActivity.this).load(path)

@@ -57,6 +57,13 @@ public class DbSession extends AbstractDaoSession {
         return config;
     }
 
+    /** Forgets every entity the DAOs hold, so the next queries read the database afresh. */
+    public void clear() {
+        for (AbstractDao<?, ?> dao : getAllDaos()) {
+            dao.detachAll();
+        }
+    }
+
     public DbRecordAudioDao getRecordAudioDao() {
         return recordAudioDao;
     }

@@ -28,16 +28,16 @@ import java.util.concurrent.TimeUnit;
  * Shared state and post-export steps for both presenter variants.
  */
 @SuppressWarnings("WeakerAccess")
-abstract class BaseCombinePresenter implements CombineContract.CombinePresenter {
+abstract class BaseCombinePresenter implements ScContract.Presenter {
 
-    protected CombineContract.CombineView view;
+    protected ScContract.View2 view;
 
     protected List<SceneSessionPair> scenes;
     protected List<VideoClip> clips;
 
     protected List<Media2> exportItems = null;
 
-    public BaseCombinePresenter(CombineContract.CombineView context, ArrayList<SceneSessionPair> sceneSessionPairs, ArrayList<VideoClip> videoClips) {
+    public BaseCombinePresenter(ScContract.View2 context, ArrayList<SceneSessionPair> sceneSessionPairs, ArrayList<VideoClip> videoClips) {
         view = context;
         // Registers with the view during construction, so the view has its presenter as soon as
         // this constructor returns.
@@ -58,12 +58,12 @@ abstract class BaseCombinePresenter implements CombineContract.CombinePresenter 
      */
     protected void handleExportedFile(String exportPath) {
         SCVideo exportVideo = new SCVideo();
-        exportVideo.setName("C_" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+        exportVideo.setFileName("C_" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         exportVideo.setCreateTime(System.currentTimeMillis());
         FileUtils.renameFile(exportPath, exportVideo.getVideoPath());
-        exportVideo.setDuration(MediaHelper.getDuration(Uri.fromFile(new File(exportVideo.getVideoPath()))));
-        // The value returned by save() becomes the video's order.
-        exportVideo.setOrder(exportVideo.save());
+        exportVideo.setDurationMills(MediaHelper.getDuration(Uri.fromFile(new File(exportVideo.getVideoPath()))));
+        // The id returned by save() is the one the session links below refer to.
+        exportVideo.setId(exportVideo.save());
 
         saveThumbnail(exportVideo);
 
@@ -79,18 +79,18 @@ abstract class BaseCombinePresenter implements CombineContract.CombinePresenter 
     }
 
     private void linkSessions(List<SceneSessionPair> scenes, SCVideo video) {
-        DbJoinSessionSCVideoDao linker = BaseApplication.getAppComponent().getDaoSession().getDbJoinSessionSCVideoDao();
+        DbJoinSessionSCVideoDao linker = BaseApplication.getAppComponent().getDaoSession().getJoinSessionSCVideoDao();
         List<DbJoinSessionSCVideo> links = new ArrayList<>(scenes.size());
         long pairId;
         for (SceneSessionPair pair : scenes) {
-            pairId = BaseSCPresenter.findSessionStorageId(pair.scene, pair.session);
+            pairId = BaseSCPresenter.findSessionStorageId(pair.sceneType, pair.timestamp);
             // A negative id means no stored session for the pair, so it gets no link. All links
             // are written in a single call.
             if (pairId >= 0) {
                 links.add(new DbJoinSessionSCVideo(pairId, video.getId()));
             }
         }
-        linker.a(links);
+        linker.insertInTx(links);
     }
 
     private void saveThumbnail(SCVideo downloadVideo) {

@@ -32,7 +32,8 @@ import com.zz.combine.media.SlowMediaSource;
 import com.zz.combine.util.ResourceUtils2;
 import com.zz.combine.video.FrameStream;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,14 +66,14 @@ public class PresenterV19 extends BaseCombinePresenter {
 
     @Override
     public void run2() {
-        f_2.b("")
-                .b(io.reactivex.g.a_2.b())
-                .d((o) -> {
+        Observable.just("")
+                .subscribeOn(Schedulers.io())
+                .map((o) -> {
                     // Only the first clip is opened here; the others are opened later, in
                     // buildCombinedVideo.
                     prepareVideoSources();//初始化片段信息
                     return o;
-                }).d(s -> {
+                }).subscribe(s -> {
         });
     }
 
@@ -84,18 +85,18 @@ public class PresenterV19 extends BaseCombinePresenter {
 
     @Override
     public void previewTheme(ThemeItem themeItem) {
-        f_2.b("")
-                .b(io.reactivex.g.a_2.b())
-                .d((o) -> {
+        Observable.just("")
+                .subscribeOn(Schedulers.io())
+                .subscribe((o) -> {
                     showPreview(themeItem);
                 });
     }
 
     @Override
     public void exportTheme(ThemeItem themeItem) {
-        f_2.b(themeItem)
-                .b(io.reactivex.g.a_2.b())
-                .d((t) -> {
+        Observable.just(themeItem)
+                .subscribeOn(Schedulers.io())
+                .subscribe((t) -> {
                     // false leaves the logo tail out of the export stream. A null result means no
                     // usable segments, and the export is then skipped without notifying the view.
                     FrameStream frameStream = buildCombinedVideo(t, false);

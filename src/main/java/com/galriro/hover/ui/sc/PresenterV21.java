@@ -48,14 +48,14 @@ public class PresenterV21 extends BaseCombinePresenter {
         String outPath = BaseCombiner.outputDir + "session_" + System.currentTimeMillis() + ".mp4";
         fragment.exportTheme(themeItem, outPath, new ScVideoFragmentV21.ExportCallback() {
             @Override
-            public void onStart(long totalFrameCount) {
+            public void onStart3(long totalFrameCount) {
                 // view.onFinished is sent when export starts; completion goes through
                 // handleExportedFile.
                 view.onFinished();
             }
 
             @Override
-            public void onProgress(float progress) {
+            public void onProgress3(float progress) {
                 view.onProgress(progress);
             }
 

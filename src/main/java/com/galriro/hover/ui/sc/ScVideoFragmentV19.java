@@ -44,7 +44,7 @@ public class ScVideoFragmentV19 extends RxFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((SessionCombineActivity)getActivity()).getPresenter().initialize();
+        ((SessionCombineActivity)getActivity()).getPresenter().run2();
 
         // Preselects the first theme for prepare() to preview. This assumes the presenter has at
         // least one theme item.

@@ -83,8 +83,8 @@ public class ScVideoFragmentV21 extends RxFragment {
         // Cleared first so a repeated call rebuilds the list instead of appending duplicates.
         frameSources.clear();
         for (VideoClip clip : videoClips) {
-            Log.d("ScVideoFragmentV21", "onActivityCreated: d = " + clip.getLength() + " path = " + clip.getFilePath() + " mark = " + clip.getMark() + " st = " + clip.getStartTime());
-            frameSources.add(new VideoFrameSource(clip.getLength(), clip.getFilePath(), clip.getMark(), 0, clip.getStartTime()));
+            Log.d("ScVideoFragmentV21", "onActivityCreated: d = " + clip.getLength() + " path = " + clip.getFilePath() + " mark = " + clip.getIndex() + " st = " + clip.getEndOffset());
+            frameSources.add(new VideoFrameSource(clip.getLength(), clip.getFilePath(), clip.getIndex(), 0, clip.getEndOffset()));
         }
 
 

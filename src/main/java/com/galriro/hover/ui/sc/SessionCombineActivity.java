@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.widget.Toast;
 
 import com.galriro.core.analytics.HoverAnalytics;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.galriro.core.base.RxActivity;
 import com.galriro.core.base.RxFragment;
 import com.galriro.core.BaseApplication;
@@ -35,7 +36,7 @@ import rqg.fantasy.muses.OSUtil;
  * Hosts the theme list and a playback fragment. On Lollipop and later it pairs the V21 fragment
  * and presenter unless OSUtil rules that out; otherwise it uses V19.
  */
-public class SessionCombineActivity extends RxActivity implements CombineContract.CombineView {
+public class SessionCombineActivity extends RxActivity implements ScContract.View2 {
 
     /**
      * Static so start() can set it before the activity exists. A launch from any other caller
@@ -49,7 +50,7 @@ public class SessionCombineActivity extends RxActivity implements CombineContrac
     private RxFragment currentFragment = null;
     private ThemeAdapter adapter;
 
-    private CombineContract.CombinePresenter presenter;
+    private ScContract.Presenter presenter;
 
     private ProgressFullScreenDialogFragment progressDialog;
 
@@ -108,9 +109,9 @@ public class SessionCombineActivity extends RxActivity implements CombineContrac
         }
         setupViews();
 
-        Disposable subscribe = BoolEvents.asObservable().a(AndroidSchedulers.mainThread())
-                .d(event -> finish());
-        ensureLoadingDialog().a(subscribe);
+        Disposable subscribe = BoolEvents.asObservable().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> finish());
+        ensureLoadingDialog().add(subscribe);
     }
 
     private void finishWithError() {
@@ -122,13 +123,13 @@ public class SessionCombineActivity extends RxActivity implements CombineContrac
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.video_view_panel, currentFragment).commitAllowingStateLoss();
 
-        Disposable back = com.jakewharton.rxbinding2.b.a_2.a(binding.ivBack).d(
+        Disposable back = RxView.clicks(binding.ivBack).subscribe(
                 aVoid -> {
                     reportExportEnd();
                     finish();
                 }
         );
-        ensureLoadingDialog().a(back);
+        ensureLoadingDialog().add(back);
 
         // V19 rendering is stopped before a new preview. The V21 fragment switches themes inside
         // its own playTheme.
@@ -143,18 +144,18 @@ public class SessionCombineActivity extends RxActivity implements CombineContrac
         binding.recyclerView.setHasFixedSize(true);
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-        Disposable next = com.jakewharton.rxbinding2.b.a_2.a(binding.next).d(aVoid -> {
+        Disposable next = RxView.clicks(binding.next).subscribe(aVoid -> {
             if(currentFragment != null && currentFragment instanceof ScVideoFragmentV19)
                 ((ScVideoFragmentV19) currentFragment).stopRendering();
             // Exports the adapter's current selection, which may differ from selectedItem if the
             // user never tapped a theme.
             presenter.exportTheme(adapter.getSelectedItem());
         });
-        ensureLoadingDialog().a(next);
+        ensureLoadingDialog().add(next);
     }
 
     @Override
-    public void setPresenter(CombineContract.CombinePresenter presenter) {
+    public void setPresenter(ScContract.Presenter presenter) {
         this.presenter = presenter;
     }
 
@@ -221,7 +222,7 @@ public class SessionCombineActivity extends RxActivity implements CombineContrac
     }
 
     @SuppressWarnings("unused")
-    public CombineContract.CombinePresenter getPresenter() {
+    public ScContract.Presenter getPresenter() {
         return presenter;
     }
 

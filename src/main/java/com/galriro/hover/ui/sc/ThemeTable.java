@@ -61,6 +61,32 @@ public class ThemeTable {
 
 
     /**
+     * Indexed by the editor's theme position (ThemeResources' order); the items carry the
+     * built-in theme ids. longStyleList holds the same themes as custom themes (ids + 1000).
+     */
+    public static final SceneItem[] shortStyleList = {
+            new SceneItem(ThemeRegistry.themes[0], FilterType.None, 0),
+            new SceneItem(ThemeRegistry.themes[0], FilterType.Action, 1),
+            new SceneItem(ThemeRegistry.themes[2], FilterType.Fresh, 5),
+            new SceneItem(ThemeRegistry.themes[6], FilterType.Cinematic, 8),
+            new SceneItem(ThemeRegistry.themes[5], FilterType.BlackWhite, 3),
+            new SceneItem(ThemeRegistry.themes[4], FilterType.Serenity, 7),
+            new SceneItem(ThemeRegistry.themes[3], FilterType.NordicForest, 4),
+            new SceneItem(ThemeRegistry.themes[1], FilterType.Retro, 6)
+    };
+
+    public static final SceneItem[] longStyleList = {
+            new SceneItem(ThemeRegistry.themes[0], FilterType.None, 1000),
+            new SceneItem(ThemeRegistry.themes[0], FilterType.Action, 1001),
+            new SceneItem(ThemeRegistry.themes[2], FilterType.Fresh, 1005),
+            new SceneItem(ThemeRegistry.themes[6], FilterType.Cinematic, 1008),
+            new SceneItem(ThemeRegistry.themes[5], FilterType.BlackWhite, 1003),
+            new SceneItem(ThemeRegistry.themes[4], FilterType.Serenity, 1007),
+            new SceneItem(ThemeRegistry.themes[3], FilterType.NordicForest, 1004),
+            new SceneItem(ThemeRegistry.themes[1], FilterType.Retro, 1006)
+    };
+
+    /**
      * Unknown ids, including 2 and 1002, fall back to None. Example: 1005 and 5 both give Fresh.
      */
     public static String getStyleName(int s) {

@@ -22,6 +22,7 @@ import com.jakewharton.disklrucache.DiskLruCache;
 import com.galriro.core.util.Logger;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.R;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -273,7 +274,7 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
 
     public void releaseRetriever(){
         if (retriever != null) {
-            retriever.release();
+            MediaHelper.release(retriever);
         }
     }
 

@@ -143,7 +143,7 @@ public class MediaHelper {
      * release() declares an IOException since Android 10; a retriever that fails to release has
      * nothing more to give.
      */
-    private static void release(MediaMetadataRetriever retriever) {
+    public static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (IOException e) {

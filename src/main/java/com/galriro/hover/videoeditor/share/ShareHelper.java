@@ -59,7 +59,7 @@ import com.galriro.hover.videoeditor.share.upload.UploadApiClient;
 import com.galriro.hover.videoeditor.share.upload.UploadResponse2;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -586,7 +586,7 @@ public class ShareHelper {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                 Log.d(TAG, "share2Twitter-onComplete: ");
-                f_2.b(true).b(AndroidSchedulers.mainThread()).d(new Consumer<Boolean>() {
+                Observable.just(true).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         // A completed Twitter share is reported through onShareStart.
@@ -605,7 +605,7 @@ public class ShareHelper {
             public void onError(Platform platform, int i, Throwable throwable) {
                 Log.d(TAG, "share2Twitter-onError: ");
                 throwable.printStackTrace();
-                f_2.b(true).a(AndroidSchedulers.mainThread()).d(new Consumer<Boolean>() {
+                Observable.just(true).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         if (shareListener != null)

@@ -201,7 +201,7 @@ public class CustomeVideoView extends FrameLayout {
 
             } finally {
                 if (media != null) {
-                    media.release();
+                    MediaHelper.release(media);
                 }
             }
         }
@@ -423,7 +423,7 @@ public class CustomeVideoView extends FrameLayout {
         if (uri != null) {
             videoUri = uri;
             try {
-                videoLoader.setDataSource(getContext(), uri);
+                videoLoader.setDataSourceUri(getContext(), uri);
                 videoLoader.requestFocus();
                 videoLoader.setVolume(50, 50);
                 initListeners();
@@ -434,9 +434,9 @@ public class CustomeVideoView extends FrameLayout {
         }
     }
 
-    private void prepareVideo() {
+    private void prepareVideo() throws IOException {
         try {
-            videoLoader.prepareAsync(new MediaPlayer.OnPreparedListener() {
+            videoLoader.prepareAsyncWithListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     Log.d(TAG, "onPrepared() called with: mp = [" + mp + "]");
@@ -446,7 +446,7 @@ public class CustomeVideoView extends FrameLayout {
             });
         } catch (Exception e) {
             Log.e(TAG, "prepareVideo: ", e);
-            videoLoader.prepare(new MediaPlayer.OnPreparedListener() {
+            videoLoader.prepareWithListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     Log.d(TAG, "onPrepared() called with: mp = [" + mp + "]");
@@ -498,7 +498,7 @@ public class CustomeVideoView extends FrameLayout {
     }
 
     public void startPlayback() {
-        videoLoader.play();
+        videoLoader.start();
     }
 
     public int getDuration() {

@@ -52,9 +52,9 @@ public class ItemRemoveRecycleView extends RecyclerView {
                 if (swipeState == 0) {
                     View child = findChildViewUnder(x, y);
                     if (child != null) {
-                        // Every child's holder must be a CheckedVideoAdapter.ViewHolder, or this
+                        // Every child's holder must be a CheckedVideoAdapter.CheckedVideoViewHolder, or this
                         // cast throws ClassCastException.
-                        CheckedVideoAdapter.ViewHolder holder = (CheckedVideoAdapter.ViewHolder) getChildViewHolder(child);
+                        CheckedVideoAdapter.CheckedVideoViewHolder holder = (CheckedVideoAdapter.CheckedVideoViewHolder) getChildViewHolder(child);
                         contentView = child.findViewById(R.id.item_layout);
                         itemPosition = holder.getAdapterPosition();
                         // The row height doubles as the slide limit, so scrollX stays within

@@ -137,7 +137,7 @@ public class FramesListLayoutV2 extends FrameLayout {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
             if (holder instanceof TimelineAdapter.ClipViewHolder) {
                 VFTimeLineView clipView = ((TimelineAdapter.ClipViewHolder) holder).clipView;
-                clipView.hideHandles();
+                clipView.hideIndicator();
             }
         }
     }

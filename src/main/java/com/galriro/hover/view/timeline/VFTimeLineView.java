@@ -21,8 +21,13 @@ import com.jakewharton.disklrucache.DiskLruCache;
 import com.galriro.hover.R;
 import com.galriro.hover.newui.model.VideoClipInfo;
 
-import io.reactivex.f_2;
-import io.reactivex.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -379,8 +384,8 @@ public class VFTimeLineView extends FrameLayout {
      * is added to the strip.
      */
     private void extractFrames(final int height, final int width, ArrayList<Long> pointTimes, final ProgressListener listener) {
-        f_2.a(pointTimes)
-                .d(new io.reactivex.b.f() {
+        Observable.fromIterable(pointTimes)
+                .map(new Function() {
                     @Override
                     public Object apply(Object timePoint) throws Exception {
                         //内存缓存中查找Bitmap
@@ -393,32 +398,32 @@ public class VFTimeLineView extends FrameLayout {
 
                     }
                 })
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new a_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         if (null != retriever) {
                             //释放media数据源
-                            retriever.release();
+                            MediaHelper.release(retriever);
                         }
                     }
                 })
-                .a(new io.reactivex.b.e<Bitmap>() {
+                .subscribe(new Consumer<Bitmap>() {
                     @Override
-                    public void a(Bitmap resultBitmap) throws Exception {
+                    public void accept(Bitmap resultBitmap) throws Exception {
                         listener.onComplete();
                         frameAdapter.addFrame(resultBitmap);
                         Log.d("VFTimeLineView", "apply: addBitmap");
                     }
-                }, new io.reactivex.b.e<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         listener.onError(throwable);
                     }
-                }, new a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         listener.onProgress(endTime - startTime);
                     }
                 });
@@ -502,7 +507,7 @@ public class VFTimeLineView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(retriever != null){
-            retriever.release();
+            MediaHelper.release(retriever);
         }
         if(frameCache != null){
             frameCache.close();

@@ -151,10 +151,10 @@ public class VideoClipEditor {
      * null when there is no match.
      */
     private List<VideoSegment> findStoredClips(Media media) {
-        List<SessionStorage> sessionStorages = BaseApplication.getAppComponent().getSessionStorageDao().g()
-                .a(DbSessionStorageDao.Properties.sessionIdProperty.a(media.getStorageId()),
-                        new WhereCondition[]{DbSessionStorageDao.Properties.sceneIdProperty.a(media.getOrder())})
-                .a().b().c();
+        List<SessionStorage> sessionStorages = BaseApplication.getAppComponent().getSessionStorageDao().queryBuilder()
+                .where(DbSessionStorageDao.Properties.sessionIdProperty.eq(media.getStorageId()),
+                        new WhereCondition[]{DbSessionStorageDao.Properties.sceneIdProperty.eq(media.getOrder())})
+                .build().forCurrentThread().list();
         List<VideoSegment> clips = null;
         if (sessionStorages != null && sessionStorages.size() > 0) {
             for (SessionStorage sessionStorage : sessionStorages) {

@@ -160,11 +160,11 @@ public abstract class AbsExportVideoFragment extends RxFragment {
 			VCSharedDataWrapper dataWrapper = (VCSharedDataWrapper) getActivity();
 			HoverAnalytics.getInstance(getActivity())
 						  .onCustomVideoEditCompleted(
-								  !FileUtils.isExistingFile(dataWrapper.ensureConfirmDialog().getSourcePath()),
-								  dataWrapper.getSelectedTheme().type.toString(),
+								  !FileUtils.isExistingFile(dataWrapper.getEditSession().getMedia().getVideoPath()),
+								  dataWrapper.getSelectedTheme().style.toString(),
 								  dataWrapper.getTotalDuration() / 1000L,
-								  dataWrapper.ensureConfirmDialog().getItems().size(),
-								  dataWrapper.ensureConfirmDialog().getLength() >= 1000);
+								  dataWrapper.getEditSession().getClips().size(),
+								  dataWrapper.getEditSession().getThemeId() >= 1000);
 		}
 	}
 

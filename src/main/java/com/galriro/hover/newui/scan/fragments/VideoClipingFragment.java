@@ -112,22 +112,22 @@ public class VideoClipingFragment extends BaseMusesFragment {
             @Override
             public void onRemoveClip(int removedIndex) {
                 seekBar.removeDuration(removedIndex);
-                sharedData.ensureConfirmDialog().removeClip(removedIndex);
+                sharedData.getEditSession().removeClip(removedIndex);
                 updateTimeline();
             }
 
             @Override
             public void onStopSlide(int index, List<Long> storedTimes, long startTime, long endTime, float timeRatio, long totalDuration) {
-                VideoClipInfo info = sharedData.ensureConfirmDialog().getClips().get(index);
+                VideoClipInfo info = sharedData.getEditSession().getClips().get(index);
                 info.setStartMs(startTime);
                 info.setDurationMs(endTime - startTime);
-                int themeId = sharedData.ensureConfirmDialog().getThemeId();
+                int themeId = sharedData.getEditSession().getThemeId();
                 // Ids below 1000 are shifted up by 1000 so that initTheme looks them up in
                 // ThemeTable.styleListOffset rather than styleListWithNone.
                 if (themeId < 1000) {
                     themeId += 1000;
                 }
-                sharedData.ensureConfirmDialog().setThemeId2(themeId);
+                sharedData.getEditSession().setThemeId2(themeId);
                 sharedData.resetState();
                 sharedData.resetDuration();
                 initTheme();
@@ -192,11 +192,11 @@ public class VideoClipingFragment extends BaseMusesFragment {
      * pauses on the first frame rather than keeping playback going.
      */
     private void updateTimeline() {
-        int themeId = sharedData.ensureConfirmDialog().getThemeId();
+        int themeId = sharedData.getEditSession().getThemeId();
         if (themeId < 1000) {
             themeId += 1000;
         }
-        sharedData.ensureConfirmDialog().setThemeId2(themeId);
+        sharedData.getEditSession().setThemeId2(themeId);
         sharedData.resetState();
         sharedData.resetDuration();
         initTheme();
@@ -356,8 +356,8 @@ public class VideoClipingFragment extends BaseMusesFragment {
      * is loaded and the strips stay empty.
      */
     public void loadFrames2() {
-        EditSessionData data = sharedData.ensureConfirmDialog();
-        Log.d("VideoClipingFragment", "loadFrames() called themeId=" + sharedData.ensureConfirmDialog().getThemeId());
+        EditSessionData data = sharedData.getEditSession();
+        Log.d("VideoClipingFragment", "loadFrames() called themeId=" + sharedData.getEditSession().getThemeId());
         String p = data.getMedia().hasFullFile() ? data.getMedia().getVideoPath() : data.getMedia().getPreviewPath();
         //判断视频文件是否存在；没有片段时使用默认片段
         if (new File(p).exists()) {
@@ -462,7 +462,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
      * and when several entries share an index the last match wins.
      */
     private void initTheme() {
-        int themeId = sharedData.ensureConfirmDialog().getThemeId();
+        int themeId = sharedData.getEditSession().getThemeId();
         SceneItem find = ThemeTable.styleListWithNone[0];
         if (themeId < 1000) {
             for (SceneItem item : ThemeTable.styleListWithNone) {
@@ -490,7 +490,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
         if (theme == null) {
             return null;
         }
-        for (VideoClipInfo info : sharedData.ensureConfirmDialog().getClips()) {
+        for (VideoClipInfo info : sharedData.getEditSession().getClips()) {
             Log.d("VideoClipingFragment", "getNativeTheme: " + info.getDurationMs());
             // Each clip becomes one frame source, in list order. The theme is realized only after
             // all sources have been added.
@@ -574,7 +574,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
                 @Override
                 public void onExportComplete() {
                     handleExportSuccess(path, ThemeTable.getStyleName(currentTheme.getThemeType()),
-                            sharedData.ensureConfirmDialog().getMedia());
+                            sharedData.getEditSession().getMedia());
 
                 }
 
@@ -598,17 +598,17 @@ public class VideoClipingFragment extends BaseMusesFragment {
         // relying only on onAttach.
         if (getActivity() instanceof VCSharedDataWrapper) {
             sharedData = (VCSharedDataWrapper) getActivity();
-            Log.d("VideoClipingFragment", "onHiddenChanged: size=" + sharedData.ensureConfirmDialog().getClips().size());
+            Log.d("VideoClipingFragment", "onHiddenChanged: size=" + sharedData.getEditSession().getClips().size());
         }
         if (!hidden) {
             Log.d("VideoClipingFragment", "onHiddenChanged show: isCustom=" + sharedData.isReset());
             Log.d("VideoClipingFragment", "onHiddenChanged show: isCustomByTheme=" + sharedData.isEnabled());
-            boolean needRefresh = lastThemeId != sharedData.ensureConfirmDialog().getThemeId();
+            boolean needRefresh = lastThemeId != sharedData.getEditSession().getThemeId();
             // A reset rebuilds the theme in place and restarts at 0. Otherwise the strips are
             // reloaded if editing was enabled or the theme changed while hidden.
             if (sharedData.isReset() || (!sharedData.isEnabled() && !needRefresh)) {
                 if (sharedData.isReset()) {
-                    Log.d("VideoClipingFragment", "onHiddenChanged hidden: newThemeId=" + sharedData.ensureConfirmDialog().getThemeId());
+                    Log.d("VideoClipingFragment", "onHiddenChanged hidden: newThemeId=" + sharedData.getEditSession().getThemeId());
                     initTheme();
                     showFirstFrame();
                     seekBar.setProgress(0);
@@ -627,11 +627,11 @@ public class VideoClipingFragment extends BaseMusesFragment {
                         loadFrames2();
                     }
                 });
-                Log.d("VideoClipingFragment", "onHiddenChanged() show: size = [" + sharedData.ensureConfirmDialog().getClips().size() + "]");
+                Log.d("VideoClipingFragment", "onHiddenChanged() show: size = [" + sharedData.getEditSession().getClips().size() + "]");
             }
         } else {
             // Saves the theme id at hide time so the next show can tell whether it changed.
-            lastThemeId = sharedData.ensureConfirmDialog().getThemeId();
+            lastThemeId = sharedData.getEditSession().getThemeId();
             needReload = false;
             sharedData.setEnabled(false);
         }

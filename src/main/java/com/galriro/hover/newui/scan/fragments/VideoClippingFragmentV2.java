@@ -44,7 +44,7 @@ import com.galriro.hover.view.timeline.VideoTextureView;
 import com.zz.combine.video.ScVideoView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.BooleanSupplier;
 
 import java.io.File;
@@ -162,7 +162,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
                 // The same index is removed from the seek bar and from the session clip list, so
                 // both keep the same order.
                 seekBar.removeDuration(clipIndex);
-                sharedData.ensureConfirmDialog().removeClip(clipIndex);
+                sharedData.getEditSession().removeClip(clipIndex);
                 refreshThemeAndPreview();
             }
 
@@ -175,16 +175,16 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
 
                 // The clip takes its start and duration from the slide. A slide from 2000 to 7000
                 // gives start 2000 and duration 5000.
-                VideoClipInfo clip = sharedData.ensureConfirmDialog().getClips().get(clipIndex);
+                VideoClipInfo clip = sharedData.getEditSession().getClips().get(clipIndex);
                 clip.setStartMs(startMs);
                 clip.setDurationMs(endMs - startMs);
-                int themeId = sharedData.ensureConfirmDialog().getThemeId();
+                int themeId = sharedData.getEditSession().getThemeId();
                 // Editing a clip moves the theme id into the 1000+ range, which initTheme looks up
                 // in styleListOffset. For example, 5 becomes 1005, and 1005 stays as it is.
                 if (themeId < 1000) {
                     themeId = themeId + 1000;
                 }
-                sharedData.ensureConfirmDialog().setThemeId(themeId);
+                sharedData.getEditSession().setThemeId(themeId);
                 sharedData.resetState();
                 sharedData.resetDuration();
                 initTheme();
@@ -247,8 +247,8 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
             public void onClipsReordered(List<VideoClipInfo> orderedClips) {
                 // The session list is replaced by the new order, and the preview goes back to the
                 // start.
-                sharedData.ensureConfirmDialog().clearClips();
-                sharedData.ensureConfirmDialog().addClips(orderedClips);
+                sharedData.getEditSession().clearClips();
+                sharedData.getEditSession().addClips(orderedClips);
                 refreshThemeAndPreview();
                 seekBar.setDurations(sharedData.getClipDurations(), false);
                 seekBar.addDuration(sharedData.getDuration());
@@ -259,11 +259,11 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
 
     private void refreshThemeAndPreview() {
         // Edited clips move the theme id into the 1000+ range
-        int themeId = sharedData.ensureConfirmDialog().getThemeId();
+        int themeId = sharedData.getEditSession().getThemeId();
         if (themeId < 1000) {
             themeId = themeId + 1000;
         }
-        sharedData.ensureConfirmDialog().setThemeId(themeId);
+        sharedData.getEditSession().setThemeId(themeId);
         sharedData.resetState();
         sharedData.resetDuration();
         initTheme();
@@ -338,8 +338,8 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 Log.d(TAG, "onSurfaceTextureAvailable: ");
                 VideoClippingFragmentV2.this.surface = new Surface(surface);
-                f_2.b(true).a((BooleanSupplier) () ->
-                        VideoClippingFragmentV2.this.surface.isValid()).b(AndroidSchedulers.mainThread()).d(valid -> {
+                Observable.just(true).repeatUntil((BooleanSupplier) () ->
+                        VideoClippingFragmentV2.this.surface.isValid()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(valid -> {
                     musesPlayer.surfaceCreated(VideoClippingFragmentV2.this.surface);
                     if (!musesPlayer.isPlaying()) {
                         showFirstFrame();
@@ -412,8 +412,8 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
     }
 
     public void loadFrames() {
-        EditSessionData data = sharedData.ensureConfirmDialog();
-        Log.d(TAG, "loadFrames() called themeId=" + sharedData.ensureConfirmDialog().getThemeId());
+        EditSessionData data = sharedData.getEditSession();
+        Log.d(TAG, "loadFrames() called themeId=" + sharedData.getEditSession().getThemeId());
         // The full file is used when the media has one, otherwise the preview. If the chosen file
         // is missing, nothing is loaded or queued.
         String videoPath = data.getMedia().hasFullFile() ? data.getMedia().getVideoPath() : data.getMedia().getPreviewPath();
@@ -486,7 +486,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
     }
 
     private void initTheme() {
-        int themeId = sharedData.ensureConfirmDialog().getThemeId();
+        int themeId = sharedData.getEditSession().getThemeId();
         SceneItem theme = ThemeTable.styleListWithNone[0];
         // Below 1000 the id is looked up in styleListWithNone, and from 1000 to 1999 in
         // styleListOffset. Ids of 2000 or more, and ids that match no item, fall back to the first
@@ -519,7 +519,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
         if (theme == null) {
             return null;
         }
-        for (VideoClipInfo clip : sharedData.ensureConfirmDialog().getClips()) {
+        for (VideoClipInfo clip : sharedData.getEditSession().getClips()) {
             Log.d(TAG, "getNativeTheme: " + clip.getDurationMs());
             // Each clip in session order becomes one frame source with its own path, duration and
             // start offset.
@@ -599,7 +599,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
                 public void onExportComplete() {
                     handleExportSuccess(export,
                             ThemeTable.getStyleName(theme.getThemeType()),
-                            sharedData.ensureConfirmDialog().getMedia());
+                            sharedData.getEditSession().getMedia());
                 }
 
                 @Override
@@ -619,19 +619,19 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
 
         if (getActivity() instanceof VCSharedDataWrapper) {
             sharedData = (VCSharedDataWrapper) getActivity();
-            Log.d(TAG, "onHiddenChanged: size=" + sharedData.ensureConfirmDialog().getClips().size());
+            Log.d(TAG, "onHiddenChanged: size=" + sharedData.getEditSession().getClips().size());
         }
 
         if (!hidden) {
             Log.d(TAG, "onHiddenChanged show: isCustom=" + sharedData.isReset());
             Log.d(TAG, "onHiddenChanged show: isCustomByTheme=" + sharedData.isEnabled());
-            boolean themeChanged = lastThemeId != sharedData.ensureConfirmDialog().getThemeId();
+            boolean themeChanged = lastThemeId != sharedData.getEditSession().getThemeId();
             // When shown with reset set, the theme and first frame are rebuilt. When shown with
             // the fragment disabled and the theme id unchanged since it was hidden, nothing is
             // done. Any other case clears the timeline and reloads every clip.
             if (sharedData.isReset() || (!sharedData.isEnabled() && !themeChanged)) {
                 if (sharedData.isReset()) {
-                    Log.d(TAG, "onHiddenChanged hidden: newThemeId=" + sharedData.ensureConfirmDialog().getThemeId());
+                    Log.d(TAG, "onHiddenChanged hidden: newThemeId=" + sharedData.getEditSession().getThemeId());
                     initTheme();
                     showFirstFrame();
                     seekBar.setProgress(0);
@@ -650,12 +650,12 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
                         loadFrames();
                     }
                 });
-                Log.d(TAG, "onHiddenChanged() show: size = [" + sharedData.ensureConfirmDialog().getClips().size() + "]");
+                Log.d(TAG, "onHiddenChanged() show: size = [" + sharedData.getEditSession().getClips().size() + "]");
             }
         } else {
             // The theme id is recorded while hidden so the next show can detect a theme change
             // made elsewhere.
-            lastThemeId = sharedData.ensureConfirmDialog().getThemeId();
+            lastThemeId = sharedData.getEditSession().getThemeId();
             reloadFramesPending = false;
             sharedData.setEnabled(false);
         }
@@ -759,7 +759,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
     }
 
     @Override
-    protected void reportExportStats() {
+    protected void onPlaybackFinished() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> playButton.setVisibility(View.VISIBLE));
         }
@@ -811,6 +811,6 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
         popup.setOutsideTouchable(true);
         popup.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
         popup.showAtLocation(getView(), Gravity.CENTER, 0, CommonUtils.dipToPx(getActivity(), 60.0f));
-        f_2.a(3000L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).d(timer -> popup.dismiss());
+        Observable.timer(3000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(timer -> popup.dismiss());
     }
 }

@@ -24,8 +24,8 @@ import com.galriro.hover.view.timeline.VideoTextureView;
 import com.zz.combine.video.ScVideoView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b.d;
-import io.reactivex.f_2;
+import io.reactivex.functions.BooleanSupplier;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +167,7 @@ public class VideoPlayingFragment extends BaseMusesFragment {
     }
 
     @Override
-    protected void reportExportStats() {
+    protected void onPlaybackFinished() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 playButton.setVisibility(View.VISIBLE);
@@ -183,9 +183,9 @@ public class VideoPlayingFragment extends BaseMusesFragment {
         ((VCSharedDataWrapper)getContext()).clearClips();
         ((VCSharedDataWrapper)getContext()).setEnabled(false);
         ((VCSharedDataWrapper)getContext()).setLocked(true);
-        ((VCSharedDataWrapper)getContext()).addClip(((VCSharedDataWrapper)getContext()).ensureConfirmDialog().createDefaultClip());
+        ((VCSharedDataWrapper)getContext()).addClip(((VCSharedDataWrapper)getContext()).getEditSession().createDefaultClip());
         clips.clear();
-        VideoClipInfo clip = ((VideoEditActivity)getContext()).ensureConfirmDialog().createDefaultClip();
+        VideoClipInfo clip = ((VideoEditActivity)getContext()).getEditSession().createDefaultClip();
         clips.add(clip);
     }
 
@@ -196,15 +196,15 @@ public class VideoPlayingFragment extends BaseMusesFragment {
 
     public void refreshClips(boolean full) {
         clips.clear();
-        ((VideoEditActivity)getContext()).rebuildClips(full);
+        ((VideoEditActivity)getContext()).rebuildFrames(full);
         ((VCSharedDataWrapper)getContext()).setLocked(false);
         // The local copy is taken after the rebuild, so it holds the new clip set.
-        clips.addAll(((VideoEditActivity)getContext()).ensureConfirmDialog().getClips());
+        clips.addAll(((VideoEditActivity)getContext()).getEditSession().getClips());
     }
 
     public void loadSharedClips() {
         clips.clear();
-        clips.addAll(((VCSharedDataWrapper)getContext()).ensureConfirmDialog().getClips());
+        clips.addAll(((VCSharedDataWrapper)getContext()).getEditSession().getClips());
     }
 
     private void initPlayerControls() {
@@ -216,10 +216,10 @@ public class VideoPlayingFragment extends BaseMusesFragment {
                 // the main thread.
                 surface = new Surface(surfaceTexture);
                 // wait until the surface is valid, then attach it on the main thread
-                f_2.b(Boolean.valueOf(true))
-                        .a((d) () -> surface.isValid())
-                        .b(AndroidSchedulers.mainThread())
-                        .d((valid) -> {
+                Observable.just(Boolean.valueOf(true))
+                        .repeatUntil((BooleanSupplier) () -> surface.isValid())
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .subscribe((valid) -> {
                             musesPlayer.surfaceCreated(surface);
                             // Playback starts only if nothing is playing, so re-attaching a
                             // surface does not restart it.
@@ -333,7 +333,7 @@ public class VideoPlayingFragment extends BaseMusesFragment {
         for (VideoClipInfo clip : clips) {
             Log.d("VideoPlayingFragment", "getNativeTheme: " + clip + "\n");
             ret.addVideoFrameSource(new VideoFrameSource(
-                    clip.getPath(), clip.getStartMills(), 0f, clip.getDurationMills(), clip.getDurationMills()
+                    clip.getDurationMs(), clip.getVideoPath(), 0f, clip.getStartMs(), clip.getStartMs()
             ));
         }
         ret.realizeTheme(getContext());

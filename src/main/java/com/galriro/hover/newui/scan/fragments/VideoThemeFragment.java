@@ -26,8 +26,8 @@ import com.galriro.hover.newui.scan.editmodule.FilterListBuilder;
 import com.galriro.hover.newui.scan.FilterAdapter;
 import com.galriro.hover.view.widget.TipPopupWindow;
 
-import io.reactivex.f_2;
-import io.reactivex.android.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -204,8 +204,8 @@ public class VideoThemeFragment extends AbsExportVideoFragment {
         });
 
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP){
-            Log.d("VideoThemeFragment", "initListener: size=" + ((VCSharedDataWrapper) getContext()).ensureConfirmDialog().getClips().size());
-            Log.d("VideoThemeFragment", "initListener: themeId=" + ((VCSharedDataWrapper) getContext()).ensureConfirmDialog().getThemeId());
+            Log.d("VideoThemeFragment", "initListener: size=" + ((VCSharedDataWrapper) getContext()).getEditSession().getClips().size());
+            Log.d("VideoThemeFragment", "initListener: themeId=" + ((VCSharedDataWrapper) getContext()).getEditSession().getThemeId());
             // The player starts with the theme and reset flag as they are when the view is
             // created.
             playingFragment = VideoPlayingFragment.newInstance(media, themeId, ((VCSharedDataWrapper) getContext()).isReset());
@@ -233,7 +233,7 @@ public class VideoThemeFragment extends AbsExportVideoFragment {
         // Every export writes to the same media.mp4 in the DCIM camera folder.
         String exportPath = MediaPathUtils.getDcimCameraPath() +"media.mp4";
 
-        ((VideoPlayingFragment) this.playingFragment).exportTheme(((VideoPlayingFragment) this.playingFragment).getComposition(), exportPath, new BaseMusesFragment.ExportCallback() {
+        ((VideoPlayingFragment) this.playingFragment).exportTheme(((VideoPlayingFragment) this.playingFragment).getThemeItem(), exportPath, new BaseMusesFragment.ExportCallback() {
             @Override
             public void onExportStart(long duration) {
                 showExportProgress();
@@ -247,7 +247,7 @@ public class VideoThemeFragment extends AbsExportVideoFragment {
             @Override
             public void onExportComplete() {
                 handleExportSuccess(exportPath,
-                        ((VideoPlayingFragment) VideoThemeFragment.this.playingFragment).getComposition().source.toString(),
+                        ((VideoPlayingFragment) VideoThemeFragment.this.playingFragment).getThemeItem().style.toString(),
                         VideoThemeFragment.this.media);
             }
 
@@ -270,9 +270,9 @@ public class VideoThemeFragment extends AbsExportVideoFragment {
         int y = location[1] + videoViewPanel.getHeight() - (int) DimensionUtils.dpToPx(getResources(), 24.0F);
         popupWindow.showAt(getActivity().getWindow().getDecorView(), x, y);
         // dismiss the tip after two seconds
-        f_2.a(2000L, TimeUnit.MILLISECONDS)
-                .a(a_2.a())
-                .d(along -> popupWindow.dismiss());
+        Observable.timer(2000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(along -> popupWindow.dismiss());
     }
 
 

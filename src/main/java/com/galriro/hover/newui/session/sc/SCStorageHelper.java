@@ -9,9 +9,8 @@ import com.galriro.core.BaseApplication;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.download2.FileUtils;
 
-import io.reactivex.f_2;
-
-import io.reactivex.g.a_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ public class SCStorageHelper {
 
     public static void checkStorageAsync(){
         // The emitted empty string is ignored; the lambda only triggers checkVideoClipStorage.
-        f_2.b("").a(a_2.b()).d(s -> {
+        Observable.just("").observeOn(Schedulers.io()).subscribe(s -> {
             checkVideoClipStorage();
         });
     }
@@ -58,7 +57,7 @@ public class SCStorageHelper {
         // kept. Example: sums of 200000 then 150000 give 350000, so the third session onward is
         // cleared.
         List<SessionStorage> sessionStorageList =
-                BaseApplication.getAppComponent().getSessionStorageDao().e();
+                BaseApplication.getAppComponent().getSessionStorageDao().loadAll();
 
         // 排序由早到晚
         Collections.sort(sessionStorageList, new Comparator<SessionStorage>() {
@@ -146,7 +145,7 @@ public class SCStorageHelper {
 
         // Clips with missing files and clips from cleared sessions reach the segment DAO in this
         // single call.
-        BaseApplication.getAppComponent().getVideoClipDao().c(deleteList);
+        BaseApplication.getAppComponent().getVideoClipDao().updateInTx(deleteList);
     }
 
     /**
@@ -178,13 +177,12 @@ public class SCStorageHelper {
 
     public static void updateClipDuration(VideoClip clip) {
         // The clip is marked file-ready even when no duration can be read.
-        clip.setFileReady(true);
+        clip.setDownloaded(true);
         long duration = FileUtils.getVideoDuration(clip.getFilePath());
         // A non-positive duration leaves the length unchanged and skips the DAO call.
         if (duration > 0){
-            // The long duration is narrowed to int.
-            clip.setLength((int) duration);
-            BaseApplication.getAppComponent().getVideoClipDao().i(clip);
+            clip.setLength(duration);
+            BaseApplication.getAppComponent().getVideoClipDao().update(clip);
         }
     }
 }

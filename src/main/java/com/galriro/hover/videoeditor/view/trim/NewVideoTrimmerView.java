@@ -26,6 +26,7 @@ import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.core.uiview.scalevideoview.ScalableVideoView;
 import com.galriro.hover.R;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 import com.galriro.hover.download2.FileUtils;
 import com.galriro.hover.videoeditor.adapter.VideoFramesAdapter;
 import com.galriro.hover.videoeditor.callback.CompletionListener;
@@ -676,7 +677,7 @@ public class NewVideoTrimmerView extends FrameLayout {
         try {
             // Listeners and prepare are set up only after the data source is accepted. An
             // IOException leaves the view without them.
-            videoView.setDataSource(getContext(), videoUri);
+            videoView.setDataSourceUri(getContext(), videoUri);
             videoView.requestFocus();
             setupListeners();
             playIcon.setVisibility(VISIBLE);
@@ -689,7 +690,7 @@ public class NewVideoTrimmerView extends FrameLayout {
 
     private void setupPreparedListener() {
         try {
-            videoView.prepare(new MediaPlayer.OnPreparedListener() {
+            videoView.prepareWithListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mediaPlayer = mp;
@@ -804,7 +805,7 @@ public class NewVideoTrimmerView extends FrameLayout {
             mediaPlayer = null;
         }
         if (retriever != null) {
-            retriever.release();
+            MediaHelper.release(retriever);
         }
         if (frameAdapter != null) {
             frameAdapter.cancelTasks();

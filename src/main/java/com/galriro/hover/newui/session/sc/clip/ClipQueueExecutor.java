@@ -126,7 +126,7 @@ public class ClipQueueExecutor {
         // "a.mp4_1000_5000", with ".mp4" added for the output path.
         String fileName = buildClipFileName(batch.getPath(), range);
         VideoSegment videoSegment = BaseApplication.getAppComponent().getVideoClipDao()
-                .g().a(DbVideoClipDao.Properties.fileName.a(fileName)).a().d();
+                .queryBuilder().where(DbVideoClipDao.Properties.fileName.eq(fileName)).build().unique();
         if (videoSegment != null) {
             videoSegment.setDownloaded(true);
             videoSegment.setCached(false);
@@ -139,8 +139,8 @@ public class ClipQueueExecutor {
             if (size > 0) {
                 videoSegment.setQuality((int) size);
 
-                BaseApplication.getAppComponent().getVideoClipDao().i(videoSegment);
-                BaseApplication.getAppComponent().getVideoClipDao().d(videoSegment);
+                BaseApplication.getAppComponent().getVideoClipDao().update(videoSegment);
+                BaseApplication.getAppComponent().getVideoClipDao().detach(videoSegment);
             }
         }
     }

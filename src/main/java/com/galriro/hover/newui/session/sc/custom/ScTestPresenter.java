@@ -103,9 +103,9 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                 }
 
                 public int compareClips(VideoClip o1, VideoClip o2) {
-                    int result = (int) (o1.getVideoTimestamp() - o2.getVideoTimestamp());
+                    int result = (int) (o1.getStartOffset() - o2.getStartOffset());
                     if (result == 0) {
-                        result = (int) (o1.getStartTime() - o2.getStartTime());
+                        result = (int) (o1.getEndOffset() - o2.getEndOffset());
                     }
 
                     return result;
@@ -156,7 +156,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
 
         // Sorts the caller's list in place, highest score first, so combineClips picks the
         // best-scoring clips first.
-        Collections.sort(clips, (o1, o2) -> -o1.getScore() + o2.getScore());
+        Collections.sort(clips, (o1, o2) -> -o1.getIndex() + o2.getIndex());
 
         VideoConverter vc = combineClips(clips, new FileMediaSource());
 
@@ -167,14 +167,14 @@ public class ScTestPresenter implements ScTestContract.Presenter {
      * Shows the preparing dialog, then runs the clip download for the whole list.
      */
     private Observable<List<VideoClip>> downloadClips(List<VideoClip> clips) {
-        return Observable.b(clips)
-            .a(AndroidSchedulers.a())
-            .d(clips1 -> {
+        return Observable.just(clips)
+            .observeOn(AndroidSchedulers.mainThread())
+            .map(clips1 -> {
                 view.showPreparing();
                 return clips1;
             })
-            .a(Schedulers.b())
-            .b(clips1 -> {
+            .observeOn(Schedulers.io())
+            .flatMap(clips1 -> {
                 return runClipTask(clips1);
             });
     }
@@ -184,9 +184,9 @@ public class ScTestPresenter implements ScTestContract.Presenter {
      */
     private Observable<List<VideoClip>> runClipTask(List<VideoClip> videoClips) {
 
-        return Observable.a(new ObservableOnSubscribe<List<VideoClip>>() {
+        return Observable.create(new ObservableOnSubscribe<List<VideoClip>>() {
             @Override
-            public void a(ObservableEmitter<List<VideoClip>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<VideoClip>> emitter) throws Exception {
                 DownloadScheduler scheduler = new DownloadScheduler();
 
                 ClipTaskRunner task = new ClipTaskRunner(videoClips, scheduler,
@@ -197,13 +197,13 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                             }
 
                             @Override
-                            public void onSuccess(List<VideoClip> clips) {
-                                emitter.a(clips);
-                                emitter.j_();
+                            public void onAllReady(List<VideoClip> clips) {
+                                emitter.onNext(clips);
+                                emitter.onComplete();
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onDownloadsDone() {
 
                             }
 
@@ -236,9 +236,9 @@ public class ScTestPresenter implements ScTestContract.Presenter {
         BaseApplication.getAppComponent().getDaoSession().clear();
 
         for (SceneSessionPair pair : pairs) {
-            List<SessionStorage> sessMedias = dao.g().a(
-                    DbSessionStorageDao.Properties.sceneIdProperty.a(pair.sceneType),
-                    DbSessionStorageDao.Properties.sessionIdProperty.a(pair.timestamp)).a().b().c();
+            List<SessionStorage> sessMedias = dao.queryBuilder().where(
+                    DbSessionStorageDao.Properties.sceneIdProperty.eq(pair.sceneType),
+                    DbSessionStorageDao.Properties.sessionIdProperty.eq(pair.timestamp)).build().forCurrentThread().list();
             for (SessionStorage sessionStorage : sessMedias) {
 
                 List<VideoInfo2> infos = sessionStorage.getVideoInfos();
@@ -263,9 +263,9 @@ public class ScTestPresenter implements ScTestContract.Presenter {
      */
     private List<VideoClip> collectSelectedClips(List<VideoClip> videoClips) {
         Set<VideoClip> selected = new HashSet<>();
-        Collections.sort(videoClips, (o1, o2) -> -o1.getScore() + o2.getScore());
+        Collections.sort(videoClips, (o1, o2) -> -o1.getIndex() + o2.getIndex());
         for (ThemeItem item : ThemeTable.themeItems) {
-            VideoConverter conv = combineClips(videoClips, item.mediaSource);
+            VideoConverter conv = combineClips(videoClips, item.effect);
             if (conv != null) {
                 List<TimedMedia> list = conv.getSegments();
                 for (TimedMedia timedMedia : list) {
@@ -285,27 +285,27 @@ public class ScTestPresenter implements ScTestContract.Presenter {
 
         return new ObservableOperator<List<T>, T>() {
             @Override
-            public Observer<? super T> a(final Observer<? super List<T>> observer) throws Exception {
+            public Observer<? super T> apply(final Observer<? super List<T>> observer) throws Exception {
                 return new Observer<T>() {
                     @Override
-                    public void a(Disposable d) {
-                        observer.a(d);
+                    public void onSubscribe(Disposable d) {
+                        observer.onSubscribe(d);
                     }
 
                     @Override
-                    public void a_(T t) {
+                    public void onNext(T t) {
                         clips.add(t);
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        observer.a(e);
+                    public void onError(Throwable e) {
+                        observer.onError(e);
                     }
 
                     @Override
-                    public void i_() {
-                        observer.a_(clips);
-                        observer.i_();
+                    public void onComplete() {
+                        observer.onNext(clips);
+                        observer.onComplete();
                     }
                 };
             }
@@ -335,42 +335,42 @@ public class ScTestPresenter implements ScTestContract.Presenter {
             if (!clip.isFileReady()) {
                 view.showDisconnected();
 
-                flowable = Observable.b(new RuntimeException("plane offline and media is not downloaded"));
+                flowable = Observable.error(new RuntimeException("plane offline and media is not downloaded"));
                 return flowable;
             }
         }
 
-        flowable = Observable.a(videoClips);
+        flowable = Observable.fromIterable(videoClips);
         return flowable;
     }
 
     private Observable<VideoClip> downloadOnline(List<VideoClip> videoClips) {
         Log.d("ThemeTestPresenter", "onlineVideoClipDownload: " + videoClips.size());
         return Observable
-                .a(videoClips)
-                .c(VideoClip::isFileReady)
-                .b(downloaded -> {
+                .fromIterable(videoClips)
+                .groupBy(VideoClip::isFileReady)
+                .flatMap(downloaded -> {
                     Observable<VideoClip> flowable = downloaded;
 
-                    if (downloaded.h()) {
+                    if (downloaded.getKey()) {
                         Log.d("ThemeTestPresenter", "onlineVideoClipDownload: downloaded");
 
                     } else {
                         Log.d("ThemeTestPresenter", "onlineVideoClipDownload: downloading");
 
                         flowable = downloaded
-                                .d(videoClip -> {
-                                    Log.v("ThemeTestPresenter", "goScThemeEditor: download " + videoClip.getSourcePath());
+                                .map(videoClip -> {
+                                    Log.v("ThemeTestPresenter", "goScThemeEditor: download " + videoClip.getUrl());
                                     return videoClip;
                                 })
-                                .a(clipCollector())
-                                .b(VCs -> downloadClips(VCs))
-                                .b((Function<List<VideoClip>, Observable<VideoClip>>) Observable::a)
-                                .d(loaded -> {
+                                .lift(clipCollector())
+                                .flatMap(VCs -> downloadClips(VCs))
+                                .flatMap((Function<List<VideoClip>, Observable<VideoClip>>) Observable::fromIterable)
+                                .map(loaded -> {
                                     // Records the duration of each newly downloaded clip before
                                     // passing it on.
                                     SCStorageHelper.updateClipDuration(loaded);
-                                    Log.i("ThemeTestPresenter", "goScThemeEditor: downloaded " + loaded.getLocalPath());
+                                    Log.i("ThemeTestPresenter", "goScThemeEditor: downloaded " + loaded.getFilePath());
                                     return loaded;
                                 });
                     }
@@ -402,17 +402,17 @@ public class ScTestPresenter implements ScTestContract.Presenter {
 
         if (canCombine(cached)) {
             Log.d("ThemeTestPresenter", "goScThemeEditor: cached video clips is enough");
-            flowable = Observable.b(cached)
-                    .d(VCs -> collectSelectedClips(VCs))
-                    .b(VCs -> {
+            flowable = Observable.just(cached)
+                    .map(VCs -> collectSelectedClips(VCs))
+                    .flatMap(VCs -> {
                         return checkOffline(VCs);
                     })
-                    .g()
-                    .k_();
+                    .toList()
+                    .toObservable();
         } else {
             // findOriginalVideos runs now, while the chain is built, not when it is subscribed.
-            flowable = Observable.b(findOriginalVideos(pairs))
-                    .b(originals -> {
+            flowable = Observable.just(findOriginalVideos(pairs))
+                    .flatMap(originals -> {
                         ObservableSource<List<VideoClip>> F;
                         // Downloaded originals are enough, so the selected segments are cut
                         // locally instead of fetched.
@@ -420,7 +420,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                             Log.d("ThemeTestPresenter", "goScThemeEditor: cached video clips is not enough, trim downloaded videos to generate video clips ");
                             // ScTestFragment.setLoading does not post itself to the main thread,
                             // so it is handed to AndroidSchedulers here.
-                            AndroidSchedulers.a().a().a(new Runnable() {
+                            AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                                 @Override
                                 public void run() {
                                     view.setLoading(true);
@@ -430,9 +430,9 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                             F = generateFromOriginals(originals);
                         } else {
                             Log.d("ThemeTestPresenter", "goScThemeEditor: cached video clips is not enough, downloaded videos is also not enough to generate video clips, so test the HC connection");
-                            F = Observable.b(videoClips)
-                                    .d(VCs -> collectSelectedClips(VCs))
-                                    .b(VCs -> {
+                            F = Observable.just(videoClips)
+                                    .map(VCs -> collectSelectedClips(VCs))
+                                    .flatMap(VCs -> {
                                         // When connected, missing clips are downloaded. Otherwise
                                         // any selected clip not on disk ends in the disconnected
                                         // alert.
@@ -442,8 +442,8 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                                             return checkOffline(VCs);
                                         }
                                     })
-                                    .g()
-                                    .k_();
+                                    .toList()
+                                    .toObservable();
                         }
                         return F;
                     });
@@ -453,7 +453,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
 
             // Kept so stop() can cancel the chain.
             disposable = flowable
-                    .a(list -> {
+                    .filter(list -> {
                         Log.d("ThemeTestPresenter", "goScThemeEditor-enough: " + list.size());
 
                         // Final check on the clips actually obtained. When they cannot fill a
@@ -465,9 +465,9 @@ public class ScTestPresenter implements ScTestContract.Presenter {
 
                         return r;
                     })
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a(list -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> {
                                 view.navigateToCombine(pairs, list);
                             }
                             , e -> {
@@ -483,22 +483,22 @@ public class ScTestPresenter implements ScTestContract.Presenter {
      * finishes. onError only logs, so nothing is emitted on failure.
      */
     private ObservableSource<List<VideoClip>> generateFromOriginals(final List<VideoWithClips> originals) {
-        return Observable.a(new ObservableOnSubscribe<List<VideoClip>>() {
+        return Observable.create(new ObservableOnSubscribe<List<VideoClip>>() {
             @Override
-            public void a(final ObservableEmitter<List<VideoClip>> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<List<VideoClip>> emitter) throws Exception {
                 Log.d("ThemeTestPresenter", "generateVideoClipsFromOriginalVideos: size=" + originals.size());
                 final ArrayList<VideoClip> videoClips = new ArrayList<>();
 
                 List<ClipBatch> batches = new ArrayList<>();
                 for (VideoWithClips withClips : originals) {
-                    String path = withClips.getVideo().getPath();
+                    String path = withClips.getVideo().getVideoPath();
                     Log.d("ThemeTestPresenter", "generateVideoClipsFromOriginalVideos() called with: original video path = [" + path + "]");
                     videoClips.addAll(withClips.getClips());
 
                     List<ClipRange> ranges = new ArrayList<>();
                     for (VideoClip clip : withClips.getClips()) {
-                        Log.d("ThemeTestPresenter", "startClipOriVideo: clip_name=" + clip.getName());
-                        ranges.add(new ClipRange(clip.getStartTime(), clip.getEndTime()));
+                        Log.d("ThemeTestPresenter", "startClipOriVideo: clip_name=" + clip.getPath());
+                        ranges.add(new ClipRange(clip.getEndOffset(), clip.getDuration()));
                     }
                     batches.add(new ClipBatch(path, ranges));
                 }
@@ -513,8 +513,8 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                     @Override
                     public void onFinished() {
                         Log.d("ThemeTestPresenter", "ClipQueueExecutor onComplete() called");
-                        emitter.a(videoClips);
-                        emitter.j_();
+                        emitter.onNext(videoClips);
+                        emitter.onComplete();
                     }
 
                     @Override
@@ -541,7 +541,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
         List<VideoClip> sceneVideoClips = new ArrayList<>();
         for (DbAlbumMedia oriVideo : downloadedList) {
             DbVideoInfoDao videoDao = BaseApplication.getAppComponent().getVideoInfoDao();
-            VideoInfo2 info2 = videoDao.g().a(DbVideoInfoDao.Properties.name.a(oriVideo.getName())).a().d();
+            VideoInfo2 info2 = videoDao.queryBuilder().where(DbVideoInfoDao.Properties.name.eq(oriVideo.getName())).build().unique();
             // Originals without a VideoInfo2 row of the same name, or without segments, are
             // skipped.
             if (info2 != null) {
@@ -585,7 +585,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
         for (VideoWithClips pair : originalVideoList) {
             clips.addAll(pair.getClips());
         }
-        Collections.sort(clips, (o1, o2) -> -o1.getScore() + o2.getScore());
+        Collections.sort(clips, (o1, o2) -> -o1.getIndex() + o2.getIndex());
         VideoConverter vc = combineClips(clips, new FileMediaSource());
 
         return vc != null;
@@ -594,7 +594,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
     @Override
     public void stop() {
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
         if (clipTask != null) {
             clipTask.stop();

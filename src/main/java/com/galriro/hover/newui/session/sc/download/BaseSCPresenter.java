@@ -58,8 +58,8 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
      */
     public static long findSessionStorageId(int order,long timestamp){
         List<SessionStorage> storageList
-                = BaseApplication.getAppComponent().getSessionStorageDao().g()
-                .a(DbSessionStorageDao.Properties.sceneIdProperty.a(order),DbSessionStorageDao.Properties.sessionIdProperty.a(timestamp)).a().b().c();
+                = BaseApplication.getAppComponent().getSessionStorageDao().queryBuilder()
+                .where(DbSessionStorageDao.Properties.sceneIdProperty.eq(order),DbSessionStorageDao.Properties.sessionIdProperty.eq(timestamp)).build().forCurrentThread().list();
 
         if (storageList != null && storageList.size() != 0) {
             return storageList.get(0).getId();
@@ -75,7 +75,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
 
     @Override
     public void release() {
-        maker.release();
+        maker.cancel();
     }
 
     @Override
@@ -93,19 +93,19 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
 
 
     /**
-     * Keeps only metas whose getMeta() is non-negative. The same objects go to the video info DAO
+     * Keeps only metas whose storage id (getParentId()) is non-negative. The same objects go to the video info DAO
      * as VideoInfo2 rows before the list is returned.
      */
     private List<AlbumVideoMeta> filterValidSessions(List<AlbumVideoMeta> validSessionList) {
         List<AlbumVideoMeta> videoMetaList = new ArrayList<>(validSessionList.size());
         List<VideoInfo2> videoInfo2List = new ArrayList<>(validSessionList.size());
         for (AlbumVideoMeta validSession : validSessionList) {
-            if (validSession.getMeta() >= 0) {
+            if (validSession.getParentId() >= 0) {
                 videoMetaList.add(validSession);
                 videoInfo2List.add(validSession);
             }
         }
-        BaseApplication.getAppComponent().getVideoInfoDao().a(videoInfo2List, true);
+        BaseApplication.getAppComponent().getVideoInfoDao().insertOrReplaceInTx(videoInfo2List, true);
         return videoMetaList;
     }
 
@@ -116,11 +116,11 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
      */
     protected void deleteSessionStorage(SessionStorage storage){
         List<SessionStorage> deleteStorageList
-                = BaseApplication.getAppComponent().getSessionStorageDao().g()
-                .a(DbSessionStorageDao.Properties.sceneIdProperty.a(storage.getStatus())
-                        , DbSessionStorageDao.Properties.sessionIdProperty.a(storage.getTimestamp())
-                        , DbSessionStorageDao.Properties.snProperty.a(storage.getName())
-                ).a().b().c();
+                = BaseApplication.getAppComponent().getSessionStorageDao().queryBuilder()
+                .where(DbSessionStorageDao.Properties.sceneIdProperty.eq(storage.getStatus())
+                        , DbSessionStorageDao.Properties.sessionIdProperty.eq(storage.getTimestamp())
+                        , DbSessionStorageDao.Properties.snProperty.eq(storage.getName())
+                ).build().forCurrentThread().list();
 
         NonNullList<VideoSegment> videoSegmentList =
                 new NonNullList<>();
@@ -157,13 +157,13 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
             }
         }
 
-        BaseApplication.getAppComponent().getVideoClipDao().b(videoSegmentList);
-        BaseApplication.getAppComponent().getVideoInfoDao().b(videoInfoList);
-        BaseApplication.getAppComponent().getJoinSessionScVideoDao().g()
-                .a(DbJoinSessionSCVideoDao.Properties.sessionStorageIdProperty.a(storage.getId())).b().b().c();
+        BaseApplication.getAppComponent().getVideoClipDao().deleteInTx(videoSegmentList);
+        BaseApplication.getAppComponent().getVideoInfoDao().deleteInTx(videoInfoList);
+        BaseApplication.getAppComponent().getJoinSessionScVideoDao().queryBuilder()
+                .where(DbJoinSessionSCVideoDao.Properties.sessionStorageIdProperty.eq(storage.getId())).buildDelete().forCurrentThread().executeDeleteWithoutDetachingEntities();
 
-        BaseApplication.getAppComponent().getSessionCombineDao().b(combineList);
-        BaseApplication.getAppComponent().getSessionStorageDao().g(storage);
+        BaseApplication.getAppComponent().getSessionCombineDao().deleteInTx(combineList);
+        BaseApplication.getAppComponent().getSessionStorageDao().delete(storage);
 
     }
 
@@ -202,7 +202,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
 
                 sessionMetaList.add(sessionMeta);
         }
-        // Metas with a negative getMeta() are dropped here and never contribute clips.
+        // Metas with a negative storage id are dropped here and never contribute clips.
         List<AlbumVideoMeta> validSessionList = filterValidSessions(sessionMetaList);
 
         List<VideoClip> videoClipList = new ArrayList<>();
@@ -217,13 +217,13 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
 
         saveClipsToDb(videoClipList);
 
-        maker.startMake(videoClipList,albumInterfaceList);
+        maker.startMaking(videoClipList,albumInterfaceList);
     }
 
     private void saveClipsToDb(List<VideoClip> videoClipList) {
         List<VideoSegment> segmentList = new ArrayList<>(videoClipList.size());
         segmentList.addAll(videoClipList);
-        BaseApplication.getAppComponent().getVideoClipDao().a(segmentList, true);
+        BaseApplication.getAppComponent().getVideoClipDao().insertOrReplaceInTx(segmentList, true);
     }
 
     /**

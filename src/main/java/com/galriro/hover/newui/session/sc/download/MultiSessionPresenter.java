@@ -62,7 +62,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
         }
 
 
-        BaseApplication.getAppComponent().getJoinSessionScVideoDao().a(joinList);
+        BaseApplication.getAppComponent().getJoinSessionScVideoDao().insertInTx(joinList);
     }
 
     private List<SessionStorage> buildSessionStorages(ShotMode shotMode, List<Long> sessionIds) {
@@ -99,11 +99,11 @@ public class MultiSessionPresenter extends BaseSCPresenter {
         // runs replace rows rather than duplicate them.
         for (SessionStorage storage : storageList) {
 
-            List<SessionStorage> querySessionStorage = sessionStorageDao.g()
-                    .a(DbSessionStorageDao.Properties.sceneIdProperty.a(storage.getStatus())
-                            , DbSessionStorageDao.Properties.sessionIdProperty.a(storage.getTimestamp())
-                            , DbSessionStorageDao.Properties.snProperty.a(storage.getName())
-                    ).a().b().c();
+            List<SessionStorage> querySessionStorage = sessionStorageDao.queryBuilder()
+                    .where(DbSessionStorageDao.Properties.sceneIdProperty.eq(storage.getStatus())
+                            , DbSessionStorageDao.Properties.sessionIdProperty.eq(storage.getTimestamp())
+                            , DbSessionStorageDao.Properties.snProperty.eq(storage.getName())
+                    ).build().forCurrentThread().list();
 
             if (querySessionStorage == null || querySessionStorage.size() == 0) {
                 continue;
@@ -114,7 +114,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
             }
         }
 
-        sessionStorageDao.a(storageList,true);
+        sessionStorageDao.insertOrReplaceInTx(storageList,true);
 
         // Kept for storeSessionCombine2.
         sessionStorages = storageList;

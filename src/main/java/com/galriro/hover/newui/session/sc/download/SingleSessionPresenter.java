@@ -34,11 +34,11 @@ public class SingleSessionPresenter extends BaseSCPresenter {
 
         DbSessionStorageDao sessionStorageDao = BaseApplication.getAppComponent().getSessionStorageDao();
 
-        List<SessionStorage> querySessionStorage = sessionStorageDao.g()
-                .a(DbSessionStorageDao.Properties.sceneIdProperty.a(sessionType)
-                        , DbSessionStorageDao.Properties.sessionIdProperty.a(sessionId)
-                        , DbSessionStorageDao.Properties.snProperty.a(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber())
-                ).a().b().c();
+        List<SessionStorage> querySessionStorage = sessionStorageDao.queryBuilder()
+                .where(DbSessionStorageDao.Properties.sceneIdProperty.eq(sessionType)
+                        , DbSessionStorageDao.Properties.sessionIdProperty.eq(sessionId)
+                        , DbSessionStorageDao.Properties.snProperty.eq(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber())
+                ).build().forCurrentThread().list();
 
         // Any existing row for the same type, id and serial is cleared before the new one is
         // written.
@@ -54,7 +54,7 @@ public class SingleSessionPresenter extends BaseSCPresenter {
 
         // storeSessionCombine2 puts the value returned here on the join row, so this method must
         // run first.
-        storageId = sessionStorageDao.e(sessionStorage);
+        storageId = sessionStorageDao.insertOrReplace(sessionStorage);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SingleSessionPresenter extends BaseSCPresenter {
         DbJoinSessionSCVideo dbJoinSessionSCVideo = new DbJoinSessionSCVideo();
         dbJoinSessionSCVideo.setSessionCombineId(videoClip.getId());
         dbJoinSessionSCVideo.setId(storageId);
-        BaseApplication.getAppComponent().getJoinSessionScVideoDao().f(dbJoinSessionSCVideo);
+        BaseApplication.getAppComponent().getJoinSessionScVideoDao().insert(dbJoinSessionSCVideo);
     }
 
     @Override

@@ -53,6 +53,8 @@ public class VideoCombineProgram extends VideoDownloadControl {
 
     private SCVideo scVideo;
 
+    private int sessionType;
+
 
     public VideoCombineProgram(SCContract.SCView view, BaseCombiner combiner, MediaSource source, SCContract.Presenter presenter) {
         super(source);
@@ -197,6 +199,10 @@ public class VideoCombineProgram extends VideoDownloadControl {
         scVideo.setFileName("C_" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + "_" + currentThumbIndex);
         scVideo.setCreateTime(System.currentTimeMillis());
         return scVideo;
+    }
+
+    public void setSessionType(int sessionType) {
+        this.sessionType = sessionType;
     }
 
     public void setFinal(boolean isFinalVideo) {

@@ -12,7 +12,7 @@ import com.zz.combine.media.MediaSource;
 import com.zz.combine.util.ResourceUtils2;
 import com.zz.combine.video2.VideoCompressCompat;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
@@ -84,7 +84,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
         ArrayList<TimedMedia> list = getSegments();
         for (int i = 0; i < list.size(); i++) {
             downloadQueue.add(((CombineItem) list.get(i).media));
-            Log.v("VideoDownloadControl", "downloadVF: " + ((CombineItem) list.get(i).media).getVideoClip().getName());
+            Log.v("VideoDownloadControl", "downloadVF: " + ((CombineItem) list.get(i).media).getVideoClip().getPath());
         }
         // Stored as a float so the percentage in updateProgress is not integer division.
         totalClipCount = downloadQueue.size();
@@ -108,9 +108,9 @@ public abstract class VideoDownloadControl extends VideoConverter {
             downloadItem.setFinal(downloadQueue.isEmpty()); //保存最后一个item 做标记
             // The blocking HTTP download runs inside this Rx chain on the given scheduler, not
             // inline in the caller.
-            f_2.b(downloadItem)
-                    .b(Schedulers.b())
-                    .d(new Consumer<CombineItem>() {
+            Observable.just(downloadItem)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new Consumer<CombineItem>() {
                         @Override
                         public void accept(CombineItem combineItem) throws Exception {
                             downloadClip(combineItem);
@@ -154,7 +154,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
             lastProgress = 0;
             total = response.body().contentLength();
             is = response.body().byteStream();
-            String outputPath = clip.getLocalPath();
+            String outputPath = clip.getFilePath();
             ResourceUtils2.prepareFile(outputPath);
             fos = new FileOutputStream(outputPath);
             while (!finished && (len = is.read(buf)) >= 0) {
@@ -174,20 +174,20 @@ public abstract class VideoDownloadControl extends VideoConverter {
         } catch (SocketTimeoutException | SocketException se) {
             Log.i("VideoDownloadControl", "downloadPerClip: retry " + se.getMessage());
             updateProgress(0);
-            f_2.b(combineItem)
-                    .a(new Predicate<CombineItem>() {
+            Observable.just(combineItem)
+                    .filter(new Predicate<CombineItem>() {
                         @Override
                         public boolean test(CombineItem item) throws Exception {
                             return !finished;
                         }
                     })
-                    .b(Schedulers.b())
-                    .b(300, TimeUnit.MILLISECONDS)
-                    .d(new Consumer<CombineItem>() {
+                    .subscribeOn(Schedulers.io())
+                    .delay(300, TimeUnit.MILLISECONDS)
+                    .subscribe(new Consumer<CombineItem>() {
                         @Override
                         public void accept(CombineItem combineItem) throws Exception {
                             Log.d("VideoDownloadControl", "downloadPerClip: retry "
-                                    + combineItem.getVideoClip().getName());
+                                    + combineItem.getVideoClip().getPath());
                             downloadClip(combineItem);
                         }
                     });
@@ -211,12 +211,12 @@ public abstract class VideoDownloadControl extends VideoConverter {
         }
         // A stop during the read loop leaves a partial file, so that file is deleted.
         if (finished) {
-            FileUtils.deleteFileIfExists(clip.getLocalPath());
+            FileUtils.deleteFileIfExists(clip.getFilePath());
             return false;
         }
         if (currentSize == total) {
-            Log.i("VideoDownloadControl", "downloadPerClip: download " + (clip.getEndFrame() - clip.getStartFrame())
-                    + " frames ," + "cost time " + (System.currentTimeMillis() - startTime)
+            Log.i("VideoDownloadControl", "downloadPerClip: download " + clip.getLength()
+                    + " ms ," + "cost time " + (System.currentTimeMillis() - startTime)
                     + " , speed = " + (currentSize / (System.currentTimeMillis()
                     - startTime)) * 1000f / 1024f + " kB/s");
             if (!combineItem.isFinal()) {
@@ -236,7 +236,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
      * Starts compressing at once if idle; otherwise the item waits in scaleQueue for scaleNext.
      */
     private boolean queueScale(CombineItem downloadedItem) {
-        Log.v("VideoDownloadControl", "queueScaleVideo: " + downloadedItem.getVideoClip().getName()
+        Log.v("VideoDownloadControl", "queueScaleVideo: " + downloadedItem.getVideoClip().getPath()
                 + " , " + scaling);
         scaleQueue.add(downloadedItem);
         if (!scaling) {
@@ -253,7 +253,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
         try {
             // Compresses into a sibling ".mp4" file. onFinish then replaces the original with it,
             // so the clip path stays the same.
-            VideoCompressCompat.transcodeTo720P(clip.getLocalPath(), clip.getLocalPath() + ".mp4", new VideoCompressCompat.CompressCallback() {
+            VideoCompressCompat.transcodeTo720P(clip.getFilePath(), clip.getFilePath() + ".mp4", new VideoCompressCompat.CompressCallback() {
                 @Override
                 public void onProgress(float scale) {}
 
@@ -262,9 +262,9 @@ public abstract class VideoDownloadControl extends VideoConverter {
 
                 @Override
                 public void onFinished() {
-                    FileUtils.deleteFileIfExists(clip.getLocalPath());
-                    FileUtils.renameFile(clip.getLocalPath() + ".mp4", clip.getLocalPath());
-                    downloadedItem.setVideoPath(clip.getLocalPath());
+                    FileUtils.deleteFileIfExists(clip.getFilePath());
+                    FileUtils.renameFile(clip.getFilePath() + ".mp4", clip.getFilePath());
+                    downloadedItem.setVideoPath(clip.getFilePath());
                     onClipScaled(clip);
                     Log.d("VideoDownloadControl", "onFinish: final = " + downloadedItem.isFinal() +
                             " path = " + downloadedItem.getPath());

@@ -94,8 +94,8 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
             List<TimedMedia> segments = program.getSegments();
             for (int i = 0; i < segments.size(); i++) {
                 VideoClip clip = (((CombineItem) segments.get(i).media).getVideoClip());
-                Log.v(TAG, "startDownloadVideoFragments: " + clip.getTitle() + " , mark = " + clip.getMark());
-                Log.d(TAG, "startDownloadVideoFragments: " + clip.getTitle() + " , mark = " + clip.getMark());
+                Log.v(TAG, "startDownloadVideoFragments: " + clip.getPath() + " , mark = " + clip.getIndex());
+                Log.d(TAG, "startDownloadVideoFragments: " + clip.getPath() + " , mark = " + clip.getIndex());
             }
         }
         // The combiner starts before the first download, so it can accept tasks as soon as a
@@ -340,7 +340,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
             int compareMark(VideoClip m1, VideoClip m2) {
                 // Sorts by descending mark on the int part only. For marks 3 and 7 this gives
                 // -(3-7) = 4, so 7 comes first.
-                return -(m1.getMark().intValue() - m2.getMark().intValue());
+                return -(m1.getIndex().intValue() - m2.getIndex().intValue());
             }
         });
         // Up to four clips seed the candidate list; a smaller pool uses all of its clips.
@@ -361,9 +361,9 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
                 }
 
                 int compareOrder(VideoClip m1, VideoClip m2) {
-                    int o = (int) (m1.getOrder() - m2.getOrder());
+                    int o = (int) (m1.getStartOffset() - m2.getStartOffset());
                     if (o == 0) {
-                        o = (int) (m1.getStartTime() - m2.getStartTime());
+                        o = (int) (m1.getEndOffset() - m2.getEndOffset());
                     }
                     return o;
                 }

@@ -114,8 +114,8 @@ class ClipDownloader {
 
         // A byte count that differs from the content length returns false.
         if (count == length) {
-            Log.i("DownloadTask", "downloadPerClip: download " + (clip.getEndFrame() - clip.getStartFrame())
-                    + " frames ,cost time " + (System.currentTimeMillis() - startTime)
+            Log.i("DownloadTask", "downloadPerClip: download " + clip.getLength()
+                    + " ms ,cost time " + (System.currentTimeMillis() - startTime)
                     + " , speed = " + (count / (System.currentTimeMillis() - startTime) * 1000f / 1024) + " kB/s");
             return true;
         }

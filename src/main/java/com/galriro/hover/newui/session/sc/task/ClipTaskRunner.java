@@ -74,10 +74,10 @@ public class ClipTaskRunner {
         final List<VideoClip> readyClips = new ArrayList<>();
         disposable = Observable
                 .fromIterable(clips)
-                .b((clip) -> buildDownloadChain(clip, currentFlag, scheduler, new ClipDownloader.DownloadListener() {
+                .flatMap((clip) -> buildDownloadChain(clip, currentFlag, scheduler, new ClipDownloader.DownloadListener() {
                     @Override
                     public void onStart(VideoClip clip) {
-                        Log.d("ScTaskPackage", "onStart: download " + clip.getName());
+                        Log.d("ScTaskPackage", "onStart: download " + clip.getPath());
                         // started is only ever set to true, so listener.onStart fires once, on the
                         // first clip download, for the runner's lifetime.
                         if (!started) {
@@ -95,7 +95,7 @@ public class ClipTaskRunner {
 
                     @Override
                     public void onError(VideoClip clip, Throwable error) {
-                        Log.e("ScTaskPackage", "onError: " + clip.getName(), error);
+                        Log.e("ScTaskPackage", "onError: " + clip.getPath(), error);
                         // A failed clip counts as fully done, so overall progress can still reach
                         // 1.
                         updateProgress(clip, 1f); // progress done
@@ -105,22 +105,22 @@ public class ClipTaskRunner {
                     public void onFinish(VideoClip clip) {
                     }
                 }))
-                .a(() -> {
+                .doOnComplete(() -> {
                     if (listener != null) {
                         listener.onDownloadsDone();
                     }
                 })
-                .b((downloader) -> {
+                .flatMap((downloader) -> {
                     // On API 21+ devices that OSUtil does not exclude, the downloaded clip is
                     // passed on unchanged; otherwise it is compressed first.
                     if (Build.VERSION.SDK_INT >= 21 && !OSUtil.noSupportNewVideoEdit()) {
-                        return Observable.b(downloader.getClip());
+                        return Observable.just(downloader.getClip());
                     } else {
                         return compressClip(downloader.getClip());
                     }
                 })
                 .subscribe(clip -> {
-                    Log.v("ScTaskPackage", "start: finished  " + clip.getName());
+                    Log.v("ScTaskPackage", "start: finished  " + clip.getPath());
                     // Clips are collected in emission order, and the whole list is handed to
                     // onAllReady on completion.
                     readyClips.add(clip);
@@ -153,24 +153,24 @@ public class ClipTaskRunner {
 
     Observable<ClipDownloader> buildDownloadChain(final VideoClip clip, final RunFlag flag, final io.reactivex.Scheduler scheduler, final ClipDownloader.DownloadListener listener) {
         return Observable
-                .b(clip)
-                .d((clip1) -> new ClipDownloader(flag, clip1, listener))
-                .a(scheduler)
-                .a((Predicate<ClipDownloader>) ClipDownloader::download)
-                .a(3L)
-                .d((downloader) -> {
+                .just(clip)
+                .map((clip1) -> new ClipDownloader(flag, clip1, listener))
+                .observeOn(scheduler)
+                .filter((Predicate<ClipDownloader>) ClipDownloader::download)
+                .retry(3L)
+                .map((downloader) -> {
                     // The clip is marked downloaded and not downloading, and is stored through the
                     // DbManager before onFinish.
                     clip.setDownloaded(true);
-                    clip.setDownloading(false);
+                    clip.setCached(false);
                     BaseApplication.getAppComponent().getVideoClipDao().update(clip);
                     listener.onFinish(clip);
                     return downloader;
                 })
-                .a((Consumer<Throwable>) error -> {
+                .doOnError((Consumer<Throwable>) error -> {
                     listener.onError(clip, error);
                 })
-                .c(Observable.c());
+                .onErrorResumeNext(Observable.empty());
     }
 
     Observable<VideoClip> compressClip(VideoClip clip) {
@@ -182,10 +182,10 @@ public class ClipTaskRunner {
                 // the clip at getFilePath().
                 final String outputPath = clip.getFilePath() + ".mp4";
                 Log.d("ScTaskPackage", "subscribe: " + Thread.currentThread().getName());
-                VideoCompressCompat.compress(clip.getFilePath(), outputPath, new VideoCompressCompat.CompressCallback() {
+                VideoCompressCompat.transcodeTo720P(clip.getFilePath(), outputPath, new VideoCompressCompat.CompressCallback() {
                     @Override
                     public void onStart() {
-                        Log.d("ScTaskPackage", "onStart: compress " + clip.getName());
+                        Log.d("ScTaskPackage", "onStart: compress " + clip.getPath());
                     }
 
                     @Override
@@ -194,7 +194,7 @@ public class ClipTaskRunner {
                         FileUtils.renameFile(outputPath, clip.getFilePath());
                         emitter.onNext(clip);
                         emitter.onComplete();
-                        Log.d("ScTaskPackage", "onFinish: compress " + clip.getName());
+                        Log.d("ScTaskPackage", "onFinish: compress " + clip.getPath());
                     }
 
                     @Override
@@ -204,7 +204,7 @@ public class ClipTaskRunner {
 
                     @Override
                     public void onError(Throwable t) {
-                        emitter.a(t);
+                        emitter.onError(t);
                     }
                 });
             }

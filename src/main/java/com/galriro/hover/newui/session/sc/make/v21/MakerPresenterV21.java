@@ -107,7 +107,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
         List<VideoFrameSource> videoFragments = new ArrayList<>(clips.size());
         for (VideoClip clip : clips) {
             // The clip mark is passed as the source weight.
-            videoFragments.add(new ClipSource(clip.getLength(), clip.getFilePath(), clip.getMark(), clip.getStartTime(), clip));
+            videoFragments.add(new ClipSource(clip.getLength(), clip.getFilePath(), clip.getIndex(), clip.getEndOffset(), clip));
         }
         List<ThemeItem> themes = pickThemes(videoFragments);
         fragmentView.showFragments(albums, themes.size());
@@ -122,13 +122,13 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
         // Each theme goes through runTask, exportVideo and appendMusic in that order. Progress
         // spans 0–80 for download, 80–95 for export, 95–97.5 for music and 97.5–100 for assembly.
         Observable.fromIterable(themes)
-                .b(theme -> runTask(theme, downloader))
-                .a(() -> {
+                .flatMap(theme -> runTask(theme, downloader))
+                .doOnComplete(() -> {
                     fragmentView.finishFragments();
                 })
-                .a((Function<ThemeItem, Observable<ThemeItem>>) this::exportVideo)
-                .b(this::appendMusic)
-                .b(new Observer<ThemeItem>() {
+                .concatMap((Function<ThemeItem, Observable<ThemeItem>>) this::exportVideo)
+                .flatMap(this::appendMusic)
+                .subscribe(new Observer<ThemeItem>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposable = d;
@@ -142,7 +142,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                         MediaHelper.saveFrame(item.scVideo.getVideoPath(), thumb);
                         item.scVideo.setDurationMills(MediaHelper.getDuration(Uri.fromFile(new File(item.scVideo.getVideoPath()))));
                         long localId = item.scVideo.save();
-                        item.scVideo.setLocalId(localId);
+                        item.scVideo.setId(localId);
                         presenter.storeSessionCombine2(item.scVideo);
                         FileUtils.scanFile(item.scVideo.getVideoPath());
                         view.onMediaSelected(item.getSessionType(), item.scVideo);
@@ -218,7 +218,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
 
             });
             musicExporter.startExport(musicOut);
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -290,7 +290,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                     player.exportVideo(view.getContext(), item.scVideo.getVideoPath(), 20000000, 1280, 720, item, listener);
                 }
             }
-        }).b(Schedulers.from(scheduler));
+        }).subscribeOn(Schedulers.from(scheduler));
     }
 
     /**
@@ -344,7 +344,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                 }
             });
             item.task.start();
-        }).b(Schedulers.from(executor));
+        }).subscribeOn(Schedulers.from(executor));
     }
 
     @Override
