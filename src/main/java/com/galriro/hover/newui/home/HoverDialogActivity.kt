@@ -50,12 +50,12 @@ class HoverDialogActivity : Activity(),
         // Throws if the extra is missing or of another type, because the result is cast to a
         // non-null HoverDialogResponse.
         val response : HoverDialogResponse = intent.getSerializableExtra(getBodyKey()) as HoverDialogResponse
-        val image_alerts = findViewById<ImageView>(R.id.img_pop_hover_dialog)
-        val check_layout = findViewById<FrameLayout>(R.id.check_layout_pop_hover_dialog)
-        val check_box = findViewById<CheckBox>(R.id.check_box_pop_hover_dialog)
-        val btn_detail = findViewById<Button>(R.id.btn_detail_pop_hover_dialog)
-        findViewById<TextView>(R.id.txt_pop_hover_dialog_title).text = response.title
-        findViewById<TextView>(R.id.txt_pop_hover_dialog_msg).text = response.message
+        val image_alerts = findViewById<ImageView>(R.id.img_pop_hover_dialog)!!
+        val check_layout = findViewById<FrameLayout>(R.id.check_layout_pop_hover_dialog)!!
+        val check_box = findViewById<CheckBox>(R.id.check_box_pop_hover_dialog)!!
+        val btn_detail = findViewById<Button>(R.id.btn_detail_pop_hover_dialog)!!
+        findViewById<TextView>(R.id.txt_pop_hover_dialog_title)!!.text = response.title
+        findViewById<TextView>(R.id.txt_pop_hover_dialog_msg)!!.text = response.message
 
         dialogId = response.id
 
@@ -75,7 +75,7 @@ class HoverDialogActivity : Activity(),
             url = action.url
         }
 
-        findViewById<ImageView>(R.id.img_hover_dialog_close).setOnClickListener(this)
+        findViewById<ImageView>(R.id.img_hover_dialog_close)!!.setOnClickListener(this)
         btn_detail.setOnClickListener(this)
         check_box.setOnCheckedChangeListener(this)
     }
