@@ -41,7 +41,9 @@ import java.util.Map;
  * <li>{@code showcase/<scene>.json}: the preview items of a scene, paged by skip and take.</li>
  * </ul>
  * What the app sends (activation records, feedback) it keeps, readable through
- * {@link #activations()} and {@link #feedback()}.
+ * {@link #activations()} and {@link #feedback()}. It also plays the object storage the app uploads
+ * logs and videos to: an object put to {@code /<key>} is stored as {@code oss/<key>} in the folder
+ * (the storage's client names a host other than its own by name, so this one is {@code localhost}).
  */
 public class StandInWebService {
 
@@ -76,6 +78,7 @@ public class StandInWebService {
         System.setProperty("hover.web.url", url());
         System.setProperty("hover.update.url", url());
         System.setProperty("hover.preview.url", url() + "/");
+        System.setProperty("hover.oss.url", "http://localhost:" + port());
     }
 
     public void stop() {
@@ -134,12 +137,25 @@ public class StandInWebService {
                 json(exchange, 200, status("ok"));
             } else if (path.startsWith("/files/")) {
                 file(exchange, new File(folder, path.substring("/files/".length())));
+            } else if (exchange.getRequestMethod().equals("PUT")) {
+                putObject(exchange, new File(folder, "oss" + path));
             } else {
                 empty(exchange, 404);
             }
         } catch (RuntimeException e) {
             empty(exchange, 400);
         }
+    }
+
+    /** Stores an uploaded object and answers as object storage does, with its MD5 as the ETag. */
+    private void putObject(HttpExchange exchange, File object) throws IOException {
+        object.getParentFile().mkdirs();
+        try (InputStream in = exchange.getRequestBody()) {
+            Files.write(object.toPath(), readAll(in));
+        }
+        exchange.getResponseHeaders().add("ETag", "\"" + md5(object).toUpperCase() + "\"");
+        exchange.getResponseHeaders().add("x-oss-request-id", Long.toHexString(System.nanoTime()));
+        empty(exchange, 200);
     }
 
     /**
@@ -277,6 +293,6 @@ public class StandInWebService {
         StandInWebService service = start(new File(args.length > 0 ? args[0] : "."));
         System.out.println("Stand-in web service on " + service.url());
         System.out.println("-Dhover.web.url=" + service.url() + " -Dhover.update.url=" + service.url()
-                + " -Dhover.preview.url=" + service.url() + "/");
+                + " -Dhover.preview.url=" + service.url() + "/ -Dhover.oss.url=http://localhost:" + service.port());
     }
 }
