@@ -57,12 +57,12 @@ public class OriImage extends DbAlbumMedia implements ImageMedia {
 
     @Override
     public Long save() {
-        return mediaDao.f(this);
+        return mediaDao.insert(this);
     }
 
     @Override
     public void delete() {
-        mediaDao.g(this);
+        mediaDao.delete(this);
     }
 
     @Override

@@ -51,12 +51,12 @@ public class OriVideo extends DbAlbumMedia implements VideoMedia {
 
     @Override
     public Long save() {
-        return mediaDao.f(this);
+        return mediaDao.insert(this);
     }
 
     @Override
     public void delete() {
-        mediaDao.g(this);
+        mediaDao.delete(this);
     }
 
     @Override

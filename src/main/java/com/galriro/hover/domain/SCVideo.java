@@ -58,7 +58,7 @@ public class SCVideo extends DbSessionCombine implements Media {
 
     @Override
     public Long save() {
-        return sessionDao.f(this);
+        return sessionDao.insert(this);
     }
 
 
@@ -71,7 +71,7 @@ public class SCVideo extends DbSessionCombine implements Media {
         FileUtils.deleteAndScan(getThumbPath());
         FileUtils.deleteAndScan(getVideoPath());
 
-        sessionDao.g(this);
+        sessionDao.delete(this);
 
         DbJoinSessionSCVideoDao joinSessionSCVideoDao = BaseApplication.getAppComponent().getJoinSessionScVideoDao();
         DbSessionStorageDao sessionStorageDao = BaseApplication.getAppComponent().getSessionStorageDao();
@@ -80,12 +80,12 @@ public class SCVideo extends DbSessionCombine implements Media {
         // removed. Otherwise every join row for this combine is removed.
         if (order != null && storageId != null) {
 
-            List<SessionStorage> list = sessionStorageDao.g()
-                    .a(DbSessionStorageDao.Properties.sceneIdProperty.a(order),
-                            DbSessionStorageDao.Properties.sessionIdProperty.a(storageId))
-                    .a()
-                    .b()
-                    .c();
+            List<SessionStorage> list = sessionStorageDao.queryBuilder()
+                    .where(DbSessionStorageDao.Properties.sceneIdProperty.eq(order),
+                            DbSessionStorageDao.Properties.sessionIdProperty.eq(storageId))
+                    .build()
+                    .forCurrentThread()
+                    .list();
 
             // Only the first matching session storage is used when several share the scene and
             // session id.
@@ -94,18 +94,18 @@ public class SCVideo extends DbSessionCombine implements Media {
                 // This local shadows the localId field. It holds the session storage's database
                 // id.
                 long localId = localJoin.getId();
-                joinSessionSCVideoDao.g().a(DbJoinSessionSCVideoDao.Properties.scIdProperty.a(getId()),
-                        DbJoinSessionSCVideoDao.Properties.sessionStorageIdProperty.a(localId))
-                        .b()
-                        .b()
-                        .c();
+                joinSessionSCVideoDao.queryBuilder().where(DbJoinSessionSCVideoDao.Properties.scIdProperty.eq(getId()),
+                        DbJoinSessionSCVideoDao.Properties.sessionStorageIdProperty.eq(localId))
+                        .buildDelete()
+                        .forCurrentThread()
+                        .executeDeleteWithoutDetachingEntities();
             }
 
         } else {
-            joinSessionSCVideoDao.g().a(DbJoinSessionSCVideoDao.Properties.scIdProperty.a(getId()))
-                    .b()
-                    .b()
-                    .c();
+            joinSessionSCVideoDao.queryBuilder().where(DbJoinSessionSCVideoDao.Properties.scIdProperty.eq(getId()))
+                    .buildDelete()
+                    .forCurrentThread()
+                    .executeDeleteWithoutDetachingEntities();
         }
     }
 
