@@ -25,6 +25,7 @@ import com.galriro.core.uiview.scalevideoview.ScalableVideoView;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.hover.R;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 import com.galriro.hover.videoeditor.bean.VideoInfo;
 import com.galriro.hover.videoeditor.util.TimeUtils;
 
