@@ -84,9 +84,9 @@ class UpdateChecker {
 
     public void cancelRequests() {
         if (appCall != null)
-            appCall.b();
+            appCall.cancel();
         if (firmCall != null)
-            firmCall.b();
+            firmCall.cancel();
     }
 
     /**
@@ -118,7 +118,7 @@ class UpdateChecker {
     void checkAppUpdate() {
         // Cancels any outstanding request
         if (appCall != null)
-            appCall.b();
+            appCall.cancel();
 
         // Constructs a new call using current API endpoint
         appCall = RetrofitInstance.checkUpdateApp();
@@ -167,7 +167,7 @@ class UpdateChecker {
         if (latestVersion != null) {
             // Cancels any outstanding request
             if (firmCall != null)
-                firmCall.b();
+                firmCall.cancel();
 
             // Constructs a new call using current API endpoint
             firmCall = RetrofitInstance.checkUpdateFirm
@@ -180,7 +180,7 @@ class UpdateChecker {
                 @Override
                 public void onResponse(Call<CheckUpdateFirmResponse> call, Response
                         <CheckUpdateFirmResponse> response) {
-                    Log.d(TAG, "do CheckUpdate response:" + response.d());
+                    Log.d(TAG, "do CheckUpdate response:" + response.code());
                     if (response.body() != null && response.body().getSize() !=
                             0) {
                         CheckUpdateFirmResponse firmwareResponse = response

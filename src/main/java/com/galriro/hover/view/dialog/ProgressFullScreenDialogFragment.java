@@ -14,8 +14,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.faradaj.blurbehind.a_2;
-import com.faradaj.blurbehind.b_2;
+import com.faradaj.blurbehind.BlurBehind;
+import com.faradaj.blurbehind.OnBlurCompleteListener;
 import com.galriro.core.base.BaseDialogFragment;
 import com.galriro.hover.R;
 import com.galriro.hover.databinding.FragProgressDialogBinding;
@@ -110,8 +110,8 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
     }
 
     public void showBlurred(final FragmentActivity activity) {
-        a_2.a().a(activity, new b_2() {
-            public void a() {
+        BlurBehind.getInstance().execute(activity, new OnBlurCompleteListener() {
+            public void onBlurComplete() {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 if (fragmentManager != null) {
                     ProgressFullScreenDialogFragment.this.show(fragmentManager, "progress_dialog");
@@ -132,7 +132,7 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
         // 128 is FLAG_KEEP_SCREEN_ON, set on the host activity's window.
         this.getActivity().getWindow().addFlags(128);
         if (this.getDialog() != null) {
-            a_2.a().a(51).b(this.getResources().getColor(R.color.whole_black)).a(this.getDialog().getWindow(), this.getResources());
+            BlurBehind.getInstance().withAlpha(51).withFilterColor(this.getResources().getColor(R.color.whole_black)).setBackground(this.getDialog().getWindow(), this.getResources());
         }
 
     }
