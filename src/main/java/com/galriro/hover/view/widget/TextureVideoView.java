@@ -145,6 +145,11 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         }
     }
 
+    /** Frees the player, as when the screen closes. */
+    public void release() {
+        releasePlayer();
+    }
+
     private void releasePlayer() {
         if (player != null) {
             player.release();
