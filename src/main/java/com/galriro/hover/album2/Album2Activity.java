@@ -32,8 +32,9 @@ import com.galriro.hover.media.MediaManager;
 import com.galriro.hover.select.HCMediasSelectActivity;
 import com.galriro.hover.view.BottomFloatingButton;
 
-import io.reactivex.android.b.a_2;
-import io.reactivex.b.e;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -117,37 +118,37 @@ public class Album2Activity extends RxActivity
    * These streams are app-wide statics, so events published from anywhere reach this screen.
    */
   private void bindEvents() {
-    io.reactivex.a.b_2 longDisposable = AppEvents.observeLong()
-        .a(a_2.a())
-        .d(new e<Long>() {
+    Disposable longDisposable = AppEvents.observeLong()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Long>() {
           @Override
-          public void a(Long mediaId) throws Exception {
+          public void accept(Long mediaId) throws Exception {
             // A published media id removes that item from the list.
             if (adapter != null) {
               adapter.removeMediaById(mediaId);
             }
           }
         });
-    ensureLoadingDialog().a(longDisposable);
+    ensureLoadingDialog().add(longDisposable);
 
-    io.reactivex.a.b_2 intDisposable = AppEvents.observeInt()
-        .a(a_2.a())
-        .d(new e<Integer>() {
+    Disposable intDisposable = AppEvents.observeInt()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Integer>() {
           @Override
-          public void a(Integer selectedCount) throws Exception {
+          public void accept(Integer selectedCount) throws Exception {
             // Stored so the delete button can refuse an empty selection.
             Album2Activity.this.selectedCount = selectedCount;
             selectedText = String.format(getResources().getString(R.string.items_selected), selectedCount);
             titleView.setText(selectedText);
           }
         });
-    ensureLoadingDialog().a(intDisposable);
+    ensureLoadingDialog().add(intDisposable);
 
-    io.reactivex.a.b_2 disposable = AppEvents.observeString()
-        .a(a_2.a())
-        .d(new e<String>() {
+    Disposable disposable = AppEvents.observeString()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<String>() {
           @Override
-          public void a(String s) throws Exception {
+          public void accept(String s) throws Exception {
             switch (s) {
               case "showDownloadFail":
                 showLoadingDialog(R.string.tips_download_failed);
@@ -188,20 +189,20 @@ public class Album2Activity extends RxActivity
             }
           }
         });
-    ensureLoadingDialog().a(disposable);
+    ensureLoadingDialog().add(disposable);
 
-    io.reactivex.a.b_2 disposable2 = AppEvents.observeBool()
-        .a(a_2.a())
-        .d(new e<Boolean>() {
+    Disposable disposable2 = AppEvents.observeBool()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Boolean>() {
           @Override
-          public void a(Boolean aBoolean) throws Exception {
+          public void accept(Boolean aBoolean) throws Exception {
             // Only true clears the guard so the next download tip can show. false is ignored.
             if (aBoolean) {
               tipShowing = false;
             }
           }
         });
-    ensureLoadingDialog().a(disposable2);
+    ensureLoadingDialog().add(disposable2);
   }
 
   private boolean selectMode;

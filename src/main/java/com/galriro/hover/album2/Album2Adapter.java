@@ -148,8 +148,8 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         //get the count,date info
 
             for (int i =0;i<mediaList.size(); i++) {
-                if (!TextUtils.isEmpty(mediaList.get(i).getFileName())) {
-                    timeFormat = DateFormatUtils.formatDate(mediaList.get(i).getCreatedAt());
+                if (!TextUtils.isEmpty(mediaList.get(i).getName())) {
+                    timeFormat = DateFormatUtils.formatDate(mediaList.get(i).getDuration());
 
                     if (dateCounts.containsKey(timeFormat)) {
                         dateCounts.put(timeFormat, dateCounts.get(timeFormat) + 1);
@@ -158,7 +158,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                         // an empty file name as a label.
                         Media wrappedDate = MediaFactory.wrap(
                                 new DbAlbumMedia(null, 0, 0L, 0, "", "", 1, 0,
-                                        0L, mediaList.get(i).getCreatedAt(), 0L, 0,
+                                        0L, mediaList.get(i).getDuration(), 0L, 0,
                                         "", 0, "","")
                         );
                         // Inserting at i shifts the media to i + 1, where the next pass meets it
@@ -183,16 +183,16 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         //get the current SessionMedia
         sessionMedia = MediaFactory.wrapAll(BaseApplication.getAppComponent()
                 .getSessionCombineDao()
-                .g()
-                .a()
-                .b()
-                .c());
+                .queryBuilder()
+                .build()
+                .forCurrentThread()
+                .list());
         if (sessionMedia.size() > 0) {
             l1:
             for (Media media : sessionMedia) {
                 long createdAt = 0l;
-                if (media.isValid()) {
-                    createdAt = media.getCreatedAt();
+                if (media.hasFullFile()) {
+                    createdAt = media.getDuration();
                     long currentDate = parseDateKey(createdAt);
                     String currentTimeFormat = DateFormatUtils.formatDate(createdAt);
 
@@ -201,8 +201,8 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                         // where the entry goes.
                         for (int i = 0; i < mediaList.size(); i++) {
 
-                            if (TextUtils.isEmpty(mediaList.get(i).getFileName())) {
-                                long nextDate = parseDateKey(mediaList.get(i).getCreatedAt());
+                            if (TextUtils.isEmpty(mediaList.get(i).getName())) {
+                                long nextDate = parseDateKey(mediaList.get(i).getDuration());
                                 long dateDiff = currentDate - nextDate;
 
                                 if (dateDiff == 0) {
@@ -211,14 +211,14 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                         // Pre-increment moves off the label. Reaching the next
                                         // label means every item of the group is newer, so the
                                         // entry goes after the group's last item.
-                                        if (TextUtils.isEmpty(mediaList.get(++i).getFileName())) {
+                                        if (TextUtils.isEmpty(mediaList.get(++i).getName())) {
                                             // insert before the next date label
                                             i--;
                                             break;
                                         }
                                         // Inserts before the first item that is not newer, so the
                                         // group stays newest first.
-                                        if (createdAt - mediaList.get(i).getCreatedAt() >= 0) {
+                                        if (createdAt - mediaList.get(i).getDuration() >= 0) {
                                             mediaList.add(i, media);
                                             dateCounts.put(currentTimeFormat, dateCounts.get(currentTimeFormat) + 1);
                                             // Already placed inside the group; go on to the next
@@ -284,11 +284,11 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                     if (media instanceof SCVideo) {
                         BaseApplication.getAppComponent()
                                 .getJoinSessionScVideoDao()
-                                .g()
-                                .a(DbJoinSessionSCVideoDao.Properties.ScVideoId.a(((SCVideo) media).getScVideoId()))
-                                .b()
-                                .b()
-                                .c();
+                                .queryBuilder()
+                                .where(DbJoinSessionSCVideoDao.Properties.scIdProperty.eq(((SCVideo) media).getId()))
+                                .buildDelete()
+                                .forCurrentThread()
+                                .executeDeleteWithoutDetachingEntities();
 
                     }
                 }
@@ -333,9 +333,9 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         String month  = "";
         if (mediaList != null) {
             for (int i = 0; i < mediaList.size(); i++) {
-                if (mediaList.get(i).getId() != null
-                        && mediaList.get(i).getId() == pictureId) {
-                    month = DateFormatUtils.formatDate(mediaList.get(i).getCreatedAt());
+                if (mediaList.get(i).getLocalId() != null
+                        && mediaList.get(i).getLocalId() == pictureId) {
+                    month = DateFormatUtils.formatDate(mediaList.get(i).getDuration());
                     mediaList.remove(i);
                     // The date must already be in dateCounts; a missing key unboxes null and
                     // throws NullPointerException.
@@ -369,7 +369,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 for (int i = 0; i < selectedMedia.size(); i++) {
                     Media selectedMediaItem = selectedMedia.get(i);
                     if(mediaList.contains(selectedMediaItem)){
-                        timeFormat = DateFormatUtils.formatDate(selectedMediaItem.getCreatedAt());
+                        timeFormat = DateFormatUtils.formatDate(selectedMediaItem.getDuration());
                         int mediaPosition = mediaList.indexOf(selectedMediaItem);
                         mediaList.remove(mediaPosition);
                         dateCounts.put(timeFormat, dateCounts.get(timeFormat) - 1);
@@ -408,7 +408,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
     /*
         The first item of each day is a date label
      */
-        return TextUtils.isEmpty(mediaList.get(position).getFileName()) ? 0 : 1;
+        return TextUtils.isEmpty(mediaList.get(position).getName()) ? 0 : 1;
     }
 
     @Override
@@ -441,7 +441,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         // Label rows show only their formatted date.
         if (!(holder instanceof MediaViewHolder)) {
             BaseViewHolder baseVH = (BaseViewHolder)holder;
-            baseVH.setTextValue(R.id.text_item_album_date, DateFormatUtils.formatDate(media.getCreatedAt()));
+            baseVH.setTextValue(R.id.text_item_album_date, DateFormatUtils.formatDate(media.getDuration()));
             return;
         }
 
@@ -464,7 +464,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 .signature(new StringSignature(String.valueOf(new File(media.getThumbPath()).lastModified())))
                 .into(mediaVH.thumbView);
 
-            if (media.isPhoto()) {
+            if (media.isImage()) {
                 mediaVH.setViewVisibility(R.id.iv_video_mark, View.GONE);
                 mediaVH.setViewVisibility(R.id.tv_video_mark, View.GONE);
                 mediaVH.downloadView.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 mediaVH.setViewVisibility(R.id.iv_original_downloaded,View.GONE);
                 if (media instanceof MediaAlbumInterface) {
                     MediaAlbumInterface albumMedia = (MediaAlbumInterface)media;
-                    mediaVH.itemView.setTag(albumMedia.getDownloadUrl());
+                    mediaVH.itemView.setTag(albumMedia.getUrl());
                 }
             } else {
                 mediaVH.setViewVisibility(R.id.iv_video_mark, View.VISIBLE);
@@ -482,19 +482,19 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 mediaVH.setTextRes(R.id.tv_video_mark, R.string.video);
                 mediaVH.setViewVisibility(R.id.iv_original_downloaded, View.GONE);
 
-                if (MediaUtils.isLocalMedia(media.getFileName())) {
+                if (MediaUtils.isLocalMedia(media.getName())) {
                     mediaVH.markView.setVisibility(View.VISIBLE);
                 } else {
                     mediaVH.markView.setVisibility(View.GONE);
                 }
 
-                if (media.isOriginalDownloaded()) {
+                if (media.hasFullFile()) {
                     mediaVH.downloadView.setVisibility(View.GONE);
                     mediaVH.setViewVisibility(R.id.loading_progress, View.GONE);
 
-                    new File(media.getOriginalPath()).getName();
+                    new File(media.getVideoPath()).getName();
 
-                    String originPath = media.getOriginalPath();
+                    String originPath = media.getVideoPath();
 
                     if (!TextUtils.isEmpty(originPath) && new File(originPath).exists()) {
                         // getDuration is divided by 1000, so it is taken as milliseconds, e.g.
@@ -546,18 +546,18 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                 MediaAlbumInterface albumMedia = (MediaAlbumInterface)media;
                                 // With no stored URL, one is built from the file name and saved on
                                 // the media, so later binds and taps reuse it.
-                                if (TextUtils.isEmpty(albumMedia.getDownloadUrl())) {
-                                    String url = Hosts.droneUrl() + "v1/resource/download/" + media.getFileName();
-                                    albumMedia.setDownloadUrl(url);
+                                if (TextUtils.isEmpty(albumMedia.getUrl())) {
+                                    String url = Hosts.droneUrl() + "v1/resource/download/" + media.getName();
+                                    albumMedia.setUrl(url);
                                 }
                                 // bindDownloadCallback reads this tag; a holder without it gets no
                                 // listener.
-                                mediaVH.itemView.setTag(albumMedia.getDownloadUrl());
+                                mediaVH.itemView.setTag(albumMedia.getUrl());
 
                                 // Tasks are keyed by the URL's hashCode as a string.
                                 // onStartDownload builds the key the same way, and both must match
                                 // to find the task.
-                                String tempUrl = String.valueOf(albumMedia.getDownloadUrl().hashCode());
+                                String tempUrl = String.valueOf(albumMedia.getUrl().hashCode());
 
                                 DownloadTask task = downloadManager.getOrCreateTask(tempUrl);
 
@@ -576,14 +576,14 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                             mediaVH.downloadView.setImageResource(R.mipmap.ic_download_start);
 
                             MediaAlbumInterface albumMedia = (MediaAlbumInterface)media;
-                            if (TextUtils.isEmpty(albumMedia.getDownloadUrl())) {
-                                String url = Hosts.droneUrl() + "v1/resource/download/" + media.getFileName();
-                                albumMedia.setDownloadUrl(url);
+                            if (TextUtils.isEmpty(albumMedia.getUrl())) {
+                                String url = Hosts.droneUrl() + "v1/resource/download/" + media.getName();
+                                albumMedia.setUrl(url);
                             }
-                            mediaVH.itemView.setTag(albumMedia.getDownloadUrl());
+                            mediaVH.itemView.setTag(albumMedia.getUrl());
 
 
-                            String tempUrl = String.valueOf(albumMedia.getDownloadUrl().hashCode());
+                            String tempUrl = String.valueOf(albumMedia.getUrl().hashCode());
 
                             DownloadTask task = downloadManager.getOrCreateTask(tempUrl);
 
@@ -622,13 +622,13 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
             if (mediaList != null) {
                 ArrayList<Media> splittedList = new ArrayList<>();
                 for (Media media:mediaList) {
-                    if(!TextUtils.isEmpty(media.getFileName())) {
+                    if(!TextUtils.isEmpty(media.getName())) {
                         splittedList.add(media);
                     }
                 }
                 // The list passed on holds only media entries, with the labels dropped. The id
                 // picks the tapped entry.
-                ScanActivity.startForMedias(context,mediaList.get(position).getId(),splittedList);
+                ScanActivity.startForMedias(context,mediaList.get(position).getLocalId(),splittedList);
             }
         } else {
             toggleSelection(vh,position);
@@ -644,7 +644,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         if (!selectMode) {
             Media media = mediaList.get(position);
 
-            if (media != null && media.isOriVideo()) {
+            if (media != null && media instanceof OriVideo) {
                 OriVideo videoMedia = (OriVideo) media;
                 if (!TextUtils.isEmpty(videoMedia.getResolution())) {
                     // is supported original res
@@ -660,9 +660,9 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                     // main thread, where views are touched. A failure is only printed, and an
                     // empty resolution does nothing.
                     SessionRepository
-                            .fetchMediaInfo(media.getFileName())
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
+                            .fetchMediaInfo(media.getName())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<DbAlbumMedia>() {
                                 @Override
                                 public void accept(DbAlbumMedia albumMedia) {
@@ -713,7 +713,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 Media media = mediaList.get(position);
                 if (media instanceof MediaAlbumInterface) {
                     MediaAlbumInterface albumMedia = (MediaAlbumInterface)media;
-                    String url = albumMedia.getDownloadUrl();
+                    String url = albumMedia.getUrl();
                     String tempUrl = String.valueOf(url.hashCode());
 
                     // Same key as in onBindViewHolder. A null download URL throws on hashCode.
@@ -724,9 +724,9 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                         // A new task saves into the DCIM directory under the media's own file
                         // name, with the media's size as the expected total.
                         TaskEntity taskInfo = new TaskEntity.Builder()
-                                .withFileName(media.getFileName())
+                                .withFileName(media.getName())
                                 .withFilePath(FileUtils.getDcimDir())
-                                .withTotalSize(albumMedia.getFileSize())
+                                .withTotalSize(albumMedia.getSize())
                                 .withUrl(url)
                                 .build();
 
@@ -826,7 +826,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
 
             // Preview on disk and original not yet downloaded: only completion is handled, with no
             // progress or icon updates.
-            if (!media.isOriginalDownloaded() && !TextUtils.isEmpty(media.getPreviewPath())
+            if (!media.hasFullFile() && !TextUtils.isEmpty(media.getPreviewPath())
                     && new File(media.getPreviewPath()).exists()) {
 
                 task.setListener(new DownloadListener() {
@@ -837,11 +837,11 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                             media.setStatus(6
                             );
 
-                            String mediaPath = media.getOriginalPath();
+                            String mediaPath = media.getVideoPath();
 
                             String prePath = media.getPreviewPath();
 
-                            if(media.isOriVideo() && !TextUtils.isEmpty(mediaPath) && new File(mediaPath).exists()){
+                            if(media instanceof OriVideo && !TextUtils.isEmpty(mediaPath) && new File(mediaPath).exists()){
                                 int duration = (int) (MediaHelper
                                         .getDuration(Uri.fromFile(new File(mediaPath))) / 1000);
                                 holder.setTextValue(R.id.tv_video_mark,CommonUtils.formatDuration(duration));
@@ -855,9 +855,9 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                             MediaManager.deleteSession(media.getSessionId());
                             SessionRepository.markSessionDownloaded(media.getMediaId());
 
-                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getMediaType(),3,media.getMediaSource());
+                            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getSceneId(), 3, media.getType());
 
-                            if(media.isOriVideo() && !TextUtils.isEmpty(prePath) && new File(prePath).exists()){
+                            if(media instanceof OriVideo && !TextUtils.isEmpty(prePath) && new File(prePath).exists()){
                                 boolean deleted = new File(prePath).delete();
                                 if(deleted) {
                                     Log.d("Album2Adapter", "onFinish:  preMediaVideo delete success ");
@@ -984,10 +984,10 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         holder.downloadView.setVisibility(View.GONE);
         holder.setViewVisibility(R.id.loading_progress, View.GONE);
         media.setStatus(6);
-        String mediaPath = media.getOriginalPath();
+        String mediaPath = media.getVideoPath();
         String prePath = media.getPreviewPath();
 
-        if(media.isOriVideo() && !TextUtils.isEmpty(mediaPath) && new File(mediaPath).exists()){
+        if(media instanceof OriVideo && !TextUtils.isEmpty(mediaPath) && new File(mediaPath).exists()){
             int duration = (int) (MediaHelper
                     .getDuration(Uri.fromFile(new File(mediaPath))) / 1000);
             holder.setTextValue(R.id.tv_video_mark,CommonUtils.formatDuration(duration));
@@ -998,8 +998,8 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         MediaManager.deleteSession(media.getSessionId());
         SessionRepository.markSessionDownloaded(media.getMediaId());
 
-        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getMediaType(),3,media.getMediaSource());
-        if(media.isOriVideo() && !TextUtils.isEmpty(prePath) && new File(prePath).exists()){
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getSceneId(), 3, media.getType());
+        if(media instanceof OriVideo && !TextUtils.isEmpty(prePath) && new File(prePath).exists()){
             boolean deleted = new File(prePath).delete();
             if(deleted) {
                 Log.d("Album2Adapter", "onFinish:  preMediaVideo delete success ");

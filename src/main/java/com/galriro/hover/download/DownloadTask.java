@@ -2,7 +2,6 @@ package com.galriro.hover.download;
 
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.BaseApplication;
-import com.galriro.hover.HoverApplication;
 import com.galriro.hover.media.MediaRecords;
 import com.galriro.hover.network.DownloadService;
 
@@ -31,6 +30,7 @@ public abstract class DownloadTask {
 
 
     // File info fields
+    private long id;
     private long size;
     private long offset;
     private long total;
@@ -74,8 +74,7 @@ public abstract class DownloadTask {
     }
 
     public static String getAppCacheDir() {
-        final HoverApplication application = BaseApplication.getAppContext();
-        return MediaPathUtils.getThumbnailPath(application);
+        return MediaPathUtils.getThumbnailPath(BaseApplication.getAppContext());
     }
 
 
@@ -154,6 +153,15 @@ public abstract class DownloadTask {
     public abstract String getRemoteUrl();
     public abstract String getRemoteThumbnailUrl();
 
+
+    /** The row id of the media table record the task was read from. */
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
 
     public long getSize() {
         return size;

@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.galriro.core.db.HoverDbHelper;
 import com.galriro.core.db.table.MediaTable;
 import com.galriro.core.db.entity.DbAlbumMedia;
-import com.galriro.core.tutorial.DateFormatUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.core.BaseApplication;
 import com.galriro.core.camera.HoverController;
@@ -18,9 +17,7 @@ import com.galriro.hover.download.PhotoDownloadTask;
 import com.galriro.hover.download.VideoDownloadTask;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -215,13 +212,7 @@ public class MediaRecords extends MediaTable {
     final int timeTakenIndex = cursor.getColumnIndex("time_taken");
     final int timeModifiedIndex = cursor.getColumnIndex("time_modified");
     final int sizeIndex = cursor.getColumnIndex("size");
-    final int durationIndex = cursor.getColumnIndex("duration");
-    final int softwareVersionIndex = cursor.getColumnIndex("software_version");
-    final int hardwareVersionIndex = cursor.getColumnIndex("hardware_version");
-    final int hardwareIdIndex = cursor.getColumnIndex("hardware_id");
     final int downloadStatusIndex = cursor.getColumnIndex("download_status");
-
-    SimpleDateFormat timeFormat = DateFormatUtils.createIsoDateFormat();
 
     List<Long> deleteList = new ArrayList<>();
     List<Long> updateList = new ArrayList<>();
@@ -252,11 +243,11 @@ public class MediaRecords extends MediaTable {
       // status 2 or higher, it is queued to drop back to status 1.
       if (mimeType == 2) {
 
-        if (task.hasPreview() || downloadStatus == 5) {
-          if (!task.hasLocalFile() && downloadStatus >= 2) {
+        if (task.hasThumbnail() || downloadStatus == 5) {
+          if (!task.existsLocally() && downloadStatus >= 2) {
             updateList.add(task.getId());
           }
-          task.setDownloadStatus(downloadStatus);
+          task.setState(downloadStatus);
         } else {
           // delete where 视频, 源文件不存在, 字段downloaded>=1
           if (downloadStatus >= 1) {
@@ -267,7 +258,7 @@ public class MediaRecords extends MediaTable {
       }
 
       // A photo without a local file is never returned. It is removed only at status 2 or higher.
-      if (mimeType == 1 && !task.hasLocalFile()) {
+      if (mimeType == 1 && !task.existsLocally()) {
         // delete where 照片, 源文件不存在, 字段downloaded>=2
         if (downloadStatus >= 2) {
           deleteList.add(task.getId());
@@ -281,14 +272,8 @@ public class MediaRecords extends MediaTable {
         continue;
       }
 
-      task.setTimeTaken(cursor.getLong(timeTakenIndex));
-      task.setTimeModified(cursor.getLong(timeModifiedIndex));
+      task.setTimestamp(cursor.getLong(timeTakenIndex));
       task.setSize((long) cursor.getInt(sizeIndex));
-      task.setDuration(cursor.getInt(durationIndex));
-      task.setSoftwareVersion(cursor.getString(softwareVersionIndex));
-      task.setHardwareVersion(cursor.getString(hardwareVersionIndex));
-      task.setHardwareId(cursor.getString(hardwareIdIndex));
-      task.setDateText(timeFormat.format(new Date(task.getTime())));
       list.add(task);
 
       if (only1) {
@@ -352,7 +337,7 @@ public class MediaRecords extends MediaTable {
       thumbnail.delete();
     }
 
-    File file = new File(task.getFilePath());
+    File file = new File(task.getLocalPath());
     if (file.exists()) {
       Intent localIntent =
           new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri

@@ -759,7 +759,7 @@ public class DownloadService extends Service {
             long createDeviation = (list.get(0).getCreatedAt() - list.get(0).getSize());
             long durationDeviation = list.get(0).getEndTime() - list.get(0).getStartTime();
             mAudioVideoAssembler.setStartOffsetUs(list.get(0).getEndTime());
-            mAudioVideoAssembler.start();
+            mAudioVideoAssembler.start2();
         }
     }
 

@@ -22,7 +22,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.List;
@@ -77,19 +77,19 @@ public abstract class HCBaseFragment extends RxFragment {
     protected abstract MediaAdapter.OnMediaClickListener createItemClickListener();
 
     private void loadMedia() {
-        f_2.b(true)
-                .d(aBoolean -> {
+        Observable.just(true)
+                .map(aBoolean -> {
                     return queryMedia();
                 })
-                .b(new Function<List<DbAlbumMedia>, f_2<DbAlbumMedia>>() {
+                .flatMap(new Function<List<DbAlbumMedia>, Observable<DbAlbumMedia>>() {
                     @Override
-                    public f_2<DbAlbumMedia> apply(List<DbAlbumMedia> dbAlbumMedias) throws Exception {
-                        return f_2.a(dbAlbumMedias);
+                    public Observable<DbAlbumMedia> apply(List<DbAlbumMedia> dbAlbumMedias) throws Exception {
+                        return Observable.fromIterable(dbAlbumMedias);
                     }
                 })
-                .d((Function<DbAlbumMedia, Media>) MediaFactory::asAlbumInterface)
+                .map((Function<DbAlbumMedia, Media>) MediaFactory::wrapAsAlbumInterface)
                 // Keep media whose full file or existing preview file passes the path check
-                .a(new Predicate<Media>() {
+                .filter(new Predicate<Media>() {
                     @Override
                     public boolean test(Media media) throws Exception {
                         // hasFullFile is tested before getVideoPath is used, and the preview
@@ -97,9 +97,9 @@ public abstract class HCBaseFragment extends RxFragment {
                         return (media.hasFullFile() && FileUtils.isExistingFile(media.getVideoPath())) || (new File(media.getPreviewPath()).exists() && FileUtils.isExistingFile(media.getPreviewPath()));
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(media -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(media -> {
                     // Items are appended one at a time in query order, so the grid fills while the
                     // stream runs.
                     adapter.addMedia(media);
@@ -114,9 +114,9 @@ public abstract class HCBaseFragment extends RxFragment {
     protected abstract List<DbAlbumMedia> queryMedia();
 
     private void observeMediaRemoval() {
-        Disposable disposable = AppEvents.mediaRemovedEvents()
-                .a(AndroidSchedulers.mainThread())
-                .d(new Consumer<Long>() {
+        Disposable disposable = AppEvents.observeLong()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // Removal events can arrive before onViewCreated has created the adapter.
@@ -125,6 +125,6 @@ public abstract class HCBaseFragment extends RxFragment {
                         }
                     }
                 });
-        getDisposables().a(disposable);
+        getDisposables().add(disposable);
     }
 }

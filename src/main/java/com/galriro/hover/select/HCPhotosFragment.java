@@ -30,13 +30,13 @@ public class HCPhotosFragment extends HCBaseFragment {
     }
 
     private List<DbAlbumMedia> loadMedia() {
-        DbAlbumMediaDao albumMediaDao = BaseApplication.getAppComponent().getDaoSession().getDbAlbumMediaDao();
+        DbAlbumMediaDao albumMediaDao = BaseApplication.getAppComponent().getDaoSession().getAlbumMediaDao();
 
-        List<DbAlbumMedia> albumMedias = albumMediaDao.a(DbAlbumMediaDao.Properties.type.a(1))
-                .b(DbAlbumMediaDao.Properties.downloadTime)
-                .a()
-                .b()
-                .c();
+        List<DbAlbumMedia> albumMedias = albumMediaDao.queryBuilder().where(DbAlbumMediaDao.Properties.type.eq(1))
+                .orderDesc(DbAlbumMediaDao.Properties.downloadTime)
+                .build()
+                .forCurrentThread()
+                .list();
 
         // An empty result becomes a new empty list, never null.
         if (albumMedias == null || albumMedias.isEmpty()) {

@@ -73,13 +73,13 @@ public class HCVideosFragment extends HCBaseFragment {
     }
 
     private List<DbAlbumMedia> loadMedia() {
-        DbAlbumMediaDao albumMediaDao = BaseApplication.getAppComponent().getDaoSession().getDbAlbumMediaDao();
+        DbAlbumMediaDao albumMediaDao = BaseApplication.getAppComponent().getDaoSession().getAlbumMediaDao();
 
-        List<DbAlbumMedia> albumMedias = albumMediaDao.a(DbAlbumMediaDao.Properties.type.a(2))
-                .b(DbAlbumMediaDao.Properties.downloadTime)
-                .a()
-                .b()
-                .c();
+        List<DbAlbumMedia> albumMedias = albumMediaDao.queryBuilder().where(DbAlbumMediaDao.Properties.type.eq(2))
+                .orderDesc(DbAlbumMediaDao.Properties.downloadTime)
+                .build()
+                .forCurrentThread()
+                .list();
 
         if (albumMedias == null || albumMedias.isEmpty()) {
             return new ArrayList<>();

@@ -199,10 +199,10 @@ public class ScanActivity extends RxActivity {
 
     private void observeMedia() {
         Disposable disposable = MediaEvents.asObservable()
-                .a(AndroidSchedulers.mainThread())
-                .d((Function<Media, Media>) MediaFactory::asAlbumInterface)
-                .a((Predicate<Media>) media -> media != null)
-                .d(media -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map((Function<Media, Media>) MediaFactory::asAlbumInterface)
+                .filter((Predicate<Media>) media -> media != null)
+                .subscribe(media -> {
 
                     // In social hub mode no page is added, but the media is still appended to
                     // medias.
@@ -225,11 +225,11 @@ public class ScanActivity extends RxActivity {
                     }
                 });
 
-        ensureLoadingDialog().a(disposable);
+        ensureLoadingDialog().add(disposable);
 
         Disposable disposable1 = AppEvents.observeString()
-                .a(AndroidSchedulers.mainThread())
-                .d(new Consumer<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         switch (s) {
@@ -249,7 +249,7 @@ public class ScanActivity extends RxActivity {
                         }
                     }
                 });
-        ensureLoadingDialog().a(disposable1);
+        ensureLoadingDialog().add(disposable1);
     }
 
     /**
@@ -261,7 +261,7 @@ public class ScanActivity extends RxActivity {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
-                .d(new Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         // When permission is granted the adapter is set again and the pager

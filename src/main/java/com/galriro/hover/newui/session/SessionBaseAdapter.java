@@ -22,7 +22,7 @@ public abstract class SessionBaseAdapter<T extends RecyclerView.ViewHolder> exte
     protected void appendAudio2(String previewVideoName, String videoName) {
         Log.d("SessionBaseAdapter", "appendAudio() called with: " + "previewVideoName = [" + previewVideoName + "], videoName = [" + videoName + "]");
         // Looks up audio records saved under the preview name. Only the first match is used.
-        List<MediaRecord> recordList = BaseApplication.getAppComponent().getRecordAudioDao().queryBuilder().a(DbRecordAudioDao.Properties.videoNameProperty.a(previewVideoName)).a().b().c();
+        List<MediaRecord> recordList = BaseApplication.getAppComponent().getRecordAudioDao().queryBuilder().where(DbRecordAudioDao.Properties.videoNameProperty.eq(previewVideoName)).build().forCurrentThread().list();
         // If no audio was recorded, the video file is left unchanged.
         if (recordList.size() < 1) return;
 
