@@ -237,6 +237,14 @@ public class DbAlbumMedia implements Parcelable {
         return height;
     }
 
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
     public String getResolution() {
         return resolution;
     }

@@ -59,26 +59,26 @@ public class FilterMediaManager {
 
         DbAlbumMedia edited = new DbAlbumMedia();
 
-        edited.setMediaType(original.getMediaType());
+        edited.setType(original.getType());
         edited.setSessionId(original.getSessionId());
         edited.setWidth(original.getWidth());
         edited.setHeight(original.getHeight());
-        edited.setThumbnailPath(null);
-        edited.setDuration(original.getDuration());
-        edited.setFileSize(original.getFileSize());
-        edited.setRemotePath(original.getRemotePath());
+        edited.setThumbUrl(null);
+        edited.setDuration(original.getDuration2());
+        edited.setSize(original.getSize());
+        edited.setUrl(original.getUrl());
         edited.setMediaId(original.getMediaId());
-        edited.setDeviceName(original.getDeviceName());
+        edited.setHardwareId(original.getHardwareId());
         edited.setResolution(original.getResolution());
-        edited.setLocation(original.getLocation());
+        edited.setMeta(original.getMeta());
 
         if (isShared) {
             long now = System.currentTimeMillis();
-            edited.setFileName(filename);
+            edited.setName(filename);
             edited.setDownloadTime(now);
             MediaManager.addMedia(edited);
         } else {
-            edited.setFileName(filename);
+            edited.setName(filename);
             MediaManager.addMedia(edited);
         }
 

@@ -57,7 +57,7 @@ import com.galriro.hover.view.widget.TipPopupWindow;
 import com.zz.scissor.PicScissor;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -437,9 +437,9 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
                     setOneKeyVisible(false);
                 }
                 // delay the rotation by 250 ms
-                f_2.b("")
-                        .b(250L, TimeUnit.MILLISECONDS)
-                        .d(s -> {
+                Observable.just("")
+                        .delay(250L, TimeUnit.MILLISECONDS)
+                        .subscribe(s -> {
                             // Roll angles within 30 degrees (PI / 6) are undone exactly by
                             // rotating by the negated roll; anything larger rotates by a fixed +PI
                             // / 6, whatever its sign. Example: roll 0.2 rad gives
@@ -567,7 +567,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
                 filterAdapter.setFilters(filterItems);
                 //process filter.
                 for (int i = 0; i < 19; i++) {
-                    Bitmap bitmap = thumbnailRenderer.renderThumbnail(thumbnail, FilterPresets.filterTypes[i]);
+                    Bitmap bitmap = thumbnailRenderer.applyFilter(thumbnail, FilterPresets.filterTypes[i]);
                     filterAdapter.setItemBitmap(i, bitmap);
                     // The worker thread only posts message 2, so notifyDataSetChanged runs on the
                     // handler's thread rather than on this background thread.
@@ -623,9 +623,9 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         // A missing source file shows a toast after 1000 ms and skips rendering. The selection
         // already made in the adapter stays as it is.
         if (media == null || !filterManager.fileExists(path)) {
-            f_2.a(1000L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .d(aLong -> showToast(getString(R.string.file_not_exist)));
+            Observable.timer(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aLong -> showToast(getString(R.string.file_not_exist)));
             return;
         }
         if (filterType != FilterPresets.filterTypes[pos]) {
@@ -686,9 +686,9 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         window.showAt(getActivity().getWindow().getDecorView(), x, y);
 
         // The tip dismisses itself after 1.5 s on the main thread. It is not cancelable by touch.
-        f_2.a(1500L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .d(aLong -> window.dismiss());
+        Observable.timer(1500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> window.dismiss());
     }
 
     /*

@@ -46,7 +46,7 @@ import com.galriro.hover.newui.scan.ScanActivity;
 import com.galriro.hover.videoeditor.ShareActivity;
 import com.galriro.hover.view.widget.TipPopupWindow;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
@@ -807,9 +807,9 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showSaveHint() {
-        f_2.a(1000L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .d(aLong -> showToast(getString(R.string.save_media_hint)));
+        Observable.timer(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> showToast(getString(R.string.save_media_hint)));
     }
 
     /**
@@ -826,8 +826,8 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
         int y = location[1] + view.getHeight() - (int) DimensionUtils.dpToPx(getResources(), 24);
         tiped.showAt(getActivity().getWindow().getDecorView(), x, y);
 
-        f_2.a(1500L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .d(aLong -> tiped.dismiss());
+        Observable.timer(1500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> tiped.dismiss());
     }
 }
