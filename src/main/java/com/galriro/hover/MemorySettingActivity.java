@@ -70,8 +70,8 @@ public class MemorySettingActivity extends RxActivity implements HoverController
             public void onResponse(Call<List<HoverSession>> call, Response<List<HoverSession>> response) {
                 if (response != null && response.body() != null) {
                     SessionMediaMapper.convertSessions(response.body())
-                            .a(AndroidSchedulers.mainThread())
-                            .d(list -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(list -> {
                                 Logger.log(TAG, "数据数量: " + list.size());
                                 adapter.setMediaList(list);
                             });
@@ -99,8 +99,8 @@ public class MemorySettingActivity extends RxActivity implements HoverController
      */
     private void observeStorageErrors() {
         Disposable disposable = AppEvents.observeString()
-                .a(AndroidSchedulers.mainThread())
-                .d(new Consumer<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String msg) throws Exception {
                         switch (msg) {
@@ -111,7 +111,7 @@ public class MemorySettingActivity extends RxActivity implements HoverController
                         }
                     }
                 });
-        ensureLoadingDialog().a(disposable);
+        ensureLoadingDialog().add(disposable);
     }
 
     protected void ensureConfirmDialog() {

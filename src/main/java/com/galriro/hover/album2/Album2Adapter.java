@@ -853,7 +853,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                             // Once the original has landed, the session is deleted, the media is
                             // marked downloaded and the preview file is removed.
                             MediaManager.deleteSession(media.getSessionId());
-                            SessionRepository.markSessionDownloaded(media.getMediaId());
+                            SessionRepository.markSessionDownloaded(media.getSessionId());
 
                             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getSceneId(), 3, media.getType());
 
@@ -996,7 +996,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
 
 
         MediaManager.deleteSession(media.getSessionId());
-        SessionRepository.markSessionDownloaded(media.getMediaId());
+        SessionRepository.markSessionDownloaded(media.getSessionId());
 
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getSceneId(), 3, media.getType());
         if(media instanceof OriVideo && !TextUtils.isEmpty(prePath) && new File(prePath).exists()){

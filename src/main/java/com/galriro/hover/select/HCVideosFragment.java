@@ -9,7 +9,7 @@ import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
 import com.galriro.core.BaseApplication;
-import com.galriro.hover.TimeLinesActivity;
+
 import com.galriro.hover.domain.Media;
 import com.galriro.hover.newui.scan.ScanActivity;
 
@@ -57,7 +57,7 @@ public class HCVideosFragment extends HCBaseFragment {
             @Override
             public void onMediaClick(Media media) {
                 if(forResult){
-                    Intent intent = new Intent(getActivity(),TimeLinesActivity.class);
+                    Intent intent = new Intent();
                     intent.putExtra("selected_media",media);
                     // The result is set before finish, so it reaches the caller.
                     getActivity().setResult(Activity.RESULT_OK,intent);

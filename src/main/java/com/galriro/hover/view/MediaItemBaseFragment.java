@@ -130,16 +130,16 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
                                         // and adapter calls need to be. Errors are only printed,
                                         // so the tile keeps state 1.
                                         SessionRepository.fetchMediaInfo(task.getSourceName())
-                                                .d(new Function<DbAlbumMedia, Boolean>() {
+                                                .map(new Function<DbAlbumMedia, Boolean>() {
                                                     @Override
                                                     public Boolean apply(DbAlbumMedia media) throws Exception {
                                                         int[] resolution = MediaUtils.parseResolution(media.getResolution());
                                                         return CodecSupport.isAvcSupported(resolution[0], resolution[1], 30.0F);
                                                     }
                                                 })
-                                                .b(Schedulers.b())
-                                                .a(AndroidSchedulers.mainThread())
-                                                .a((supported) -> {
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe((supported) -> {
                                                     Log.d(TAG, "support4KVideo: " + supported);
                                                     if (!supported) {
                                                         task.setState(0);
@@ -169,16 +169,16 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
                                         Logger.log(TAG, "本地有视频索引缩略图");
 
                                         SessionRepository.fetchMediaInfo(task.getSourceName())
-                                                .d(new Function<DbAlbumMedia, Boolean>() {
+                                                .map(new Function<DbAlbumMedia, Boolean>() {
                                                     @Override
                                                     public Boolean apply(DbAlbumMedia media) throws Exception {
                                                         int[] resolution = MediaUtils.parseResolution(media.getResolution());
                                                         return CodecSupport.isAvcSupported(resolution[0], resolution[1], 30.0F);
                                                     }
                                                 })
-                                                .b(Schedulers.b())
-                                                .a(AndroidSchedulers.mainThread())
-                                                .a((supported) -> {
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe((supported) -> {
                                                     Log.d(TAG, "support4KVideo: " + supported);
                                                     if (!supported) {
                                                         task.setState(0);
@@ -261,8 +261,8 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
                     } else if (task.isDownloading()) {
                         // Both the thumbnail and the full file are cancelled, since either may be
                         // in flight for this task.
-                        adapter.getDownloadService().cancelDownload(task.getRemoteThumbnailUrl());
-                        adapter.getDownloadService().cancelDownload(task.getRemoteUrl());
+                        adapter.getDownloadService().cancelTask(task.getRemoteThumbnailUrl());
+                        adapter.getDownloadService().cancelTask(task.getRemoteUrl());
                     } else {
                         if (MediaItemBaseFragment.this instanceof LocalMediaFragment) {
                         }

@@ -81,14 +81,14 @@ public class ScanActivity extends RxActivity {
 
     private VideoFragment.ActionListener videoErrorListener = new VideoFragment.ActionListener() {
         @Override
-        public void onConnectionError() {
+        public void onLoginRequired() {
             showWifiDialog();
         }
 
         // Type 2 is the only type for which showLoadingDialogNow builds a message; any other value
         // shows nothing.
         @Override
-        public void onUsbError() {
+        public void onFlyingMode() {
             showLoadingDialogNow(2);
         }
     };

@@ -307,7 +307,7 @@ public abstract class BaseMediaItemAdapter extends RecyclerView.Adapter<MediaVie
      */
     void loadThumbnail(int position, MediaViewHolder holder) {
         Glide.with(context)
-                .load(entries.get(position).mediaItem.getThumbnailPath()).into(holder.thumbnail);
+                .load(entries.get(position).mediaItem.getThumbnailPath()).into(holder.imageView);
     }
 
     protected abstract void ensureMediaItems();

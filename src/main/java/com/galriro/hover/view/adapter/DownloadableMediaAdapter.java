@@ -270,7 +270,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
         Glide.with(appContext)
                 .load(entries.get(position).mediaItem.getRemoteThumbnailUrl())
                 .crossFade()
-                .into(holder.thumbnail);
+                .into(holder.imageView);
     }
 
     /**
@@ -286,10 +286,10 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
 
             DownloadTask item = createMediaItem();
             item.setRetryCount(res.getSceneId());
-            item.setFolder(res.getSessionId());
+            item.setExpiresAt(res.getSessionId());
             item.setFileName(res.getName());
-            // Fields are reused: `offset` holds the file size, `total` the creation time, and
-            // `retryCount` the scene id.
+            // Fields are reused: `offset` holds the file size, `total` the creation time,
+            // `retryCount` the scene id and `expiresAt` the session id.
             item.setOffset((long) res.getSize());
             item.setTotal(res.getCreateTime());
             DbAlbumMedia dbItem = MediaManager.findMediaByName(res.getName());
@@ -303,8 +303,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
                 item.setState(0);
             }
             String dateString = sdf.format(new Date(res.getCreateTime()));
-            // Overwrites the session id set above, so `folder` ends as the formatted creation
-            // date.
+            // `folder` holds the formatted creation date.
             item.setFolder(dateString);
             mediaItems.add(item);
         }

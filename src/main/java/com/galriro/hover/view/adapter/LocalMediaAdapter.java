@@ -42,7 +42,7 @@ public class LocalMediaAdapter extends BaseMediaItemAdapter {
         // fragment2 keeps the plain Fragment type for this instanceof check. LocalImageFragment is
         // passed whether the list is empty.
         if (fragment2 instanceof LocalImageFragment) {
-            ((LocalImageFragment)fragment2).c(mediaItems.isEmpty());
+            ((LocalImageFragment)fragment2).updateEmptyView(mediaItems.isEmpty());
         }
     }
 

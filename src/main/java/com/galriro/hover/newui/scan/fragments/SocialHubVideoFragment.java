@@ -140,7 +140,7 @@ public class SocialHubVideoFragment extends Fragment implements View.OnClickList
 
         videoView.setVideoViewCallback(new UniversalVideoView.VideoViewCallback() {
             @Override
-            public void onFullScreenChanged(boolean isFullScreen) {
+            public void onScaleChange(boolean isFullScreen) {
 
             }
 

@@ -72,8 +72,8 @@ import com.galriro.hover.view.widget.TipPopupWindow;
 import com.zz.combine.video2.AssemblyCallback;
 import com.zz.combine.video2.AudioVideoAssembler;
 
-import io.reactivex.b.e;
-import io.reactivex.f_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -296,7 +296,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpacingItemDecoration(CommonUtils.dipToPx(getContext(), 8)));
         editModule = new FilterListBuilder(getContext().getApplicationContext());
-        filterAdapter = new FilterAdapter(getContext().getApplicationContext(), editModule.build());
+        filterAdapter = new FilterAdapter(getContext().getApplicationContext(), editModule.buildFilterItems());
         recyclerView.setAdapter(filterAdapter);
 
         videoView.setMediaController(mediaController);
@@ -406,7 +406,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     .crossFade()
                     .into(previewImage);
 
-            mediaController.showLoading();
+            mediaController.postShow();
 
 
             // The full file wins when present. Otherwise the preview plays, and the controller is
@@ -527,7 +527,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                                 mediaAlbum.setStatus(6);
                                 downloadProgress.setProgress(Integer.parseInt(progressStr));
                                 downloadOriginalBtn.setVisibility(View.GONE);
-                                MediaManager.deleteSession(mediaAlbum.getAlbumMedia());
+                                MediaManager.deleteSession(mediaAlbum.getSessionId());
                                 SessionRepository.markSessionDownloaded(mediaAlbum.getSessionId());
                                 break;
                             default:
@@ -616,9 +616,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                         if (TextUtils.isEmpty(oriVideo.getResolution())) {
                             if (HoverController.getInstance(getActivity()).isConnected()) {
                                 SessionRepository.fetchMediaInfo(media.getName())
-                                        .b(io.reactivex.g.a_2.b())
-                                        .a(io.reactivex.android.b.a_2.a())
-                                        .a((e<DbAlbumMedia>) albumMedia -> {
+                                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe((Consumer<DbAlbumMedia>) albumMedia -> {
                                             String resolution = albumMedia.getResolution();
                                             if (!TextUtils.isEmpty(resolution)) {
                                                 oriVideo.setResolution(resolution);
@@ -627,7 +627,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                                                     showMessageDialog(getString(R.string.phone_not_support_4k_video));
                                                 } else startDownload(VideoFragment.this.media, rootView);
                                             }
-                                        }, (e<Throwable>) Throwable::printStackTrace);
+                                        }, (Consumer<Throwable>) Throwable::printStackTrace);
                             } else actionListener.onLoginRequired();
                         } else {
                             boolean support4KVideo = MediaUtils.isMediaSupported(oriVideo);
@@ -869,7 +869,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                         // lookup.
                         String previewPath = mediaAlbum.getPreviewPath();
                         mediaAlbum.setStatus(6);
-                        MediaManager.deleteSession(mediaAlbum.getAlbumMedia());
+                        MediaManager.deleteSession(mediaAlbum.getSessionId());
                         SessionRepository.markSessionDownloaded(mediaAlbum.getSessionId());
 
                         if (mediaAlbum.isVideo() && !TextUtils.isEmpty(previewPath)) {
@@ -979,9 +979,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     // and a null listener throws here.
                     if (HoverController.getInstance(getActivity()).isConnected()) {
                         SessionRepository.fetchMediaInfo(media.getName())
-                                .b(io.reactivex.g.a_2.b())
-                                .a(io.reactivex.android.b.a_2.a())
-                                .a((e<DbAlbumMedia>) albumMedia -> {
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe((Consumer<DbAlbumMedia>) albumMedia -> {
                                     String resolution = albumMedia.getResolution();
                                     if (!TextUtils.isEmpty(resolution)) {
                                         oriVideo.setResolution(resolution);
@@ -991,7 +991,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                                             showMessageDialog(getString(R.string.phone_not_support_4k_video));
                                         } else downloadVideo();
                                     }
-                                }, (e<Throwable>) Throwable::printStackTrace);
+                                }, (Consumer<Throwable>) Throwable::printStackTrace);
                     } else actionListener.onLoginRequired();
                 } else {
                     boolean support4KVideo = MediaUtils.isMediaSupported(oriVideo);
@@ -1263,9 +1263,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         tipPopupWindow.showAt(getActivity().getWindow().getDecorView(), x, y);
         // The tooltip cannot be cancelled by touch and is dismissed on the main thread after 2000
         // ms.
-        f_2.a(2000L, TimeUnit.MILLISECONDS)
-                .a(io.reactivex.android.b.a_2.a())
-                .d(aLong -> {
+        Observable.timer(2000L, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(aLong -> {
                     tipPopupWindow.dismiss();
                 });
     }
@@ -1368,9 +1368,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         } else {
             // When no shareable file exists, the "file not exist" tooltip is shown after a 1000 ms
             // delay.
-            f_2.a(1000L, TimeUnit.MILLISECONDS)
-                    .a(io.reactivex.android.b.a_2.a())
-                    .d(aLong -> {
+            Observable.timer(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(aLong -> {
                         showTooltip(getString(R.string.file_not_exist));
                     });
         }
@@ -1402,11 +1402,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 + previewVideoName + "], videoName = [" + videoName + "]");
 
         List<MediaRecord> records = BaseApplication.getAppComponent().getRecordAudioDao()
-                .g()
-                .a(DbRecordAudioDao.Properties.videoNameProperty.a(previewVideoName))
-                .a()
-                .b()
-                .c();
+                .queryBuilder()
+                .where(DbRecordAudioDao.Properties.videoNameProperty.eq(previewVideoName))
+                .build()
+                .forCurrentThread()
+                .list();
         if (records.size() < 1) {
             if (finishListener != null) {
                 Log.d(TAG, "onFinish: ");
@@ -1420,7 +1420,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             String tempPath = MediaPathUtils.getDcimCameraPath() + tempName;
             String finalPath = MediaPathUtils.getDcimCameraPath() + videoName;
             AudioVideoAssembler audioVideoAssembler = new AudioVideoAssembler(finalPath,
-                    records.get(0).getAudioPath(),
+                    records.get(0).getSource(),
                     tempPath,
                     false,
                     new AssemblyCallback() {
@@ -1458,10 +1458,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                         }
                     });
             // These durations are only logged. Only the audio offset is passed to the assembler.
-            long audioDuration = records.get(0).getAudioEndTime() - records.get(0).getAudioStartTime();
-            long videoDuration = records.get(0).getVideoEndTime() - records.get(0).getVideoStartTime();
+            long audioDuration = records.get(0).getCreatedAt() - records.get(0).getSize();
+            long videoDuration = records.get(0).getStartTime() - records.get(0).getUpdatedAt();
             Log.d(TAG, "appendAudio: audioDuration= " + audioDuration + " videoDuration=" + videoDuration);
-            audioVideoAssembler.setAudioOffset(records.get(0).getAudioOffset());
+            audioVideoAssembler.setStartOffsetUs(records.get(0).getEndTime());
 
             audioVideoAssembler.start2();
         }
@@ -1486,19 +1486,19 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     public void playAudio(boolean isRaw) {
 
         List<MediaRecord> records = BaseApplication.getAppComponent().getRecordAudioDao()
-                .g()
-                .a(DbRecordAudioDao.Properties.videoNameProperty.a(
+                .queryBuilder()
+                .where(DbRecordAudioDao.Properties.videoNameProperty.eq(
                         new File(this.media.getPreviewPath()).getName()))
-                .a()
-                .b()
-                .c();
+                .build()
+                .forCurrentThread()
+                .list();
         String audioName = "";
         if (records.size() > 0) {
             // The PCM name comes from the record's audio name with "m4a" replaced by "pcm". Then
             // "Audio" becomes "noisy" or "clean". For example, "Audio_1.m4a" becomes "Audio_1.pcm"
             // and then "noisy_1.pcm" in the voice temp folder. String.replace changes every
             // occurrence, not just the first.
-            audioName = new File(records.get(0).getAudioPath()).getName().replace("m4a", "pcm");
+            audioName = new File(records.get(0).getSource()).getName().replace("m4a", "pcm");
         }
         Log.d(TAG, "playAudio: finalAudioName= " + audioName);
         // With no matching record the name stays empty and nothing plays.

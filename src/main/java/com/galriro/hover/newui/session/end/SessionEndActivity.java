@@ -43,7 +43,7 @@ import com.galriro.hover.select.HCMediasSelectActivity;
 import com.zz.combine.view.MediaGridItem;
 import com.zz.combine.view.MediaGridView;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,16 +108,16 @@ public class SessionEndActivity
 
 	private void requestStoragePermission()
 	{
-		com.tbruyelle.rxpermissions2.b_2 rxPermission = new com.tbruyelle.rxpermissions2.b_2(this);
+		com.tbruyelle.rxpermissions2.RxPermissions rxPermission = new com.tbruyelle.rxpermissions2.RxPermissions(this);
 		// A grant starts the download. A denial shows a dialog whose cancel path opens this app's
 		// system settings page so the permission can be granted there; its confirm path does
 		// nothing.
-		rxPermission.c(Manifest.permission.READ_EXTERNAL_STORAGE,
+		rxPermission.request(Manifest.permission.READ_EXTERNAL_STORAGE,
 		               Manifest.permission.WRITE_EXTERNAL_STORAGE)
-		            .d(new io.reactivex.b.e<Boolean>()
+		            .subscribe(new io.reactivex.functions.Consumer<Boolean>()
 		            {
 			            @Override
-			            public void a(Boolean granted)
+			            public void accept(Boolean granted)
 					            throws Exception
 			            {
 				            if (granted)
@@ -168,12 +168,12 @@ public class SessionEndActivity
 			@Override
 			public void onViewCreated()
 			{
-				f_2.b("").b(io.reactivex.g.a_2.a())
-				        .a(io.reactivex.android.b.a_2.a())
-				        .d(new io.reactivex.b.e<String>()
+				Observable.just("").subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+				        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				        .subscribe(new io.reactivex.functions.Consumer<String>()
 				        {
 					        @Override
-					        public void a(String s)
+					        public void accept(String s)
 							        throws Exception
 					        {
 						        presenter.run2();
@@ -186,13 +186,13 @@ public class SessionEndActivity
 
 	private void subscribeEvents()
 	{
-		io.reactivex.a.b_2 d1 = MediaEvents.asObservable()
-		                       .a(io.reactivex.android.b.a_2.a())
-		                       .d(
-				                       new io.reactivex.b.e<Media>()
+		io.reactivex.disposables.Disposable d1 = MediaEvents.asObservable()
+		                       .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+		                       .subscribe(
+				                       new io.reactivex.functions.Consumer<Media>()
 				                       {
 					                       @Override
-					                       public void a(Media am)
+					                       public void accept(Media am)
 							                       throws Exception
 					                       {
 						                       // Events can arrive before initViews has built the
@@ -217,15 +217,15 @@ public class SessionEndActivity
 				                       });
 		// Each subscription is handed to the same object that ensureConfirmDialog passes to the
 		// presenter.
-		ensureLoadingDialog().a(d1);
+		ensureLoadingDialog().add(d1);
 
-		io.reactivex.a.b_2 d2 = AppEvents.observeLong()
-		                    .a(io.reactivex.android.b.a_2.a())
-		                    .d(
-				                    new io.reactivex.b.e<Long>()
+		io.reactivex.disposables.Disposable d2 = AppEvents.observeLong()
+		                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+		                    .subscribe(
+				                    new io.reactivex.functions.Consumer<Long>()
 				                    {
 					                    @Override
-					                    public void a(Long id)
+					                    public void accept(Long id)
 							                    throws Exception
 					                    {
 						                    if (adapter != null)
@@ -254,15 +254,15 @@ public class SessionEndActivity
 						                    }
 					                    }
 				                    });
-		ensureLoadingDialog().a(d2);
+		ensureLoadingDialog().add(d2);
 
-		io.reactivex.a.b_2 d3 = AppEvents.observeString()
-		                    .a(io.reactivex.android.b.a_2.a())
-		                    .d(
-				                    new io.reactivex.b.e<String>()
+		io.reactivex.disposables.Disposable d3 = AppEvents.observeString()
+		                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+		                    .subscribe(
+				                    new io.reactivex.functions.Consumer<String>()
 				                    {
 					                    @Override
-					                    public void a(String s)
+					                    public void accept(String s)
 							                    throws Exception
 					                    {
 						                    // Maps string events to dialogs. "hover_connect_usb"
@@ -290,7 +290,7 @@ public class SessionEndActivity
 						                    }
 					                    }
 				                    });
-		ensureLoadingDialog().a(d3);
+		ensureLoadingDialog().add(d3);
 	}
 
 	private void readIntentPool()
@@ -681,12 +681,12 @@ public class SessionEndActivity
 			@Override
 			public void run()
 			{
-				MediaGridView mediaGrid = adapter.getMediaGrid();
-				MediaGridItem v = mediaGrid.getItem(id);
+				MediaGridView<Media> mediaGrid = adapter.getMediaGrid();
+				MediaGridItem<Media> v = mediaGrid.getItem(id);
 				if (v == null)
 				{
 					Log.d(TAG_LOG, "run: NPE  null " + mediaGrid.getItems().size());
-					for (MediaGridItem item : mediaGrid.getItems())
+					for (MediaGridItem<Media> item : mediaGrid.getItems())
 					{
 						Log.d(TAG_LOG,
 						      "run: "
@@ -930,7 +930,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void setPresenter(SessionEndContract.Presenter presenter)
+	public void accept2(SessionEndContract.Presenter presenter)
 	{
 	}
 
@@ -1091,12 +1091,12 @@ public class SessionEndActivity
 	private void deleteCheckedMedia()
 	{
 		adapter.deleteChecked()
-		       .b(io.reactivex.g.a_2.b())
-		       .a(io.reactivex.android.b.a_2.a())
-		       .a(new io.reactivex.b.e<Media>()
+		       .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+		       .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+		       .subscribe(new io.reactivex.functions.Consumer<Media>()
 		       {
 			       @Override
-			       public void a(Media media)
+			       public void accept(Media media)
 					       throws Exception
 			       {
 				       // 更新列表
@@ -1109,19 +1109,19 @@ public class SessionEndActivity
 			       }
 		       },
 		                   // 删除出错
-		                   new io.reactivex.b.e<Throwable>()
+		                   new io.reactivex.functions.Consumer<Throwable>()
 		                   {
 			                   @Override
-			                   public void a(Throwable throwable)
+			                   public void accept(Throwable throwable)
 					                   throws Exception
 			                   {
 
 			                   }
 		                   },
-		                   new io.reactivex.b.a_2()
+		                   new io.reactivex.functions.Action()
 		                   {
 			                   @Override
-			                   public void a()
+			                   public void run()
 					                   throws Exception
 			                   {
 				                   // 删除完成时，退出多删模式

@@ -45,8 +45,8 @@ import com.galriro.hover.videoeditor.c.MediaHelper;
 import com.zz.combine.view.MediaGridItem;
 import com.zz.combine.view.MediaGridView;
 
-import io.reactivex.b.f;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -110,8 +110,8 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     }
 
     public void addMedia(Media media) {
-        Log.d(TAG, "addMediaData: " + media.getFileName());
-        int mediaType = media.getShotMode();
+        Log.d(TAG, "addMediaData: " + media.getName());
+        int mediaType = media.getOrder();
         boolean isNewSession = false;
         switch (mediaType) {
             case 1:
@@ -201,7 +201,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         }
         for (int i = 0; i < sessionItems.size(); i++) {
             SessionEndInfo sessionEndInfo = sessionItems.get(i);
-            if (sessionEndInfo.isHeader()) {
+            if (sessionEndInfo.isVisible()) {
                 long duration = sessionEndInfo.getTimestamp();
                 if (duration == mediaType) {
                     return i;
@@ -218,7 +218,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
      */
     public int findMediaIndex(int duration) {
         for (int i = 0; i < mediaList.size(); i++) {
-            if (mediaList.get(i).getSceneType() == duration) {
+            if (mediaList.get(i).getOrder() == duration) {
                 return i;
             }
         }
@@ -234,7 +234,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         Log.d(TAG, "removeDataById: id=" + id);
         if (mediaList != null) {
             for (int i = 0; i < sessionItems.size(); i++) {
-                if (sessionItems.get(i).hasMedia() && sessionItems.get(i).getMedia().getId() == id) {
+                if (sessionItems.get(i).isEnabled() && sessionItems.get(i).getMedia().getLocalId() == id) {
                     long duration = sessionItems.get(i).getTimestamp();
                     sessionItems.remove(i);
                     // sessionItems index i maps to adapter position i + 1.
@@ -244,7 +244,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
             }
             for (int i = 0; i < mediaList.size(); i++) {
-                if (mediaList.get(i).getId() == id) {
+                if (mediaList.get(i).getLocalId() == id) {
                     return mediaList.remove(i);
                 }
             }
@@ -252,12 +252,12 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         if (localMediaList != null) {
             for (int i = 0; i < localMediaList.size(); i++) {
 
-                if (localMediaList.get(i).getId() == id) {
+                if (localMediaList.get(i).getLocalId() == id) {
                     Media searchMedia = localMediaList.remove(i);
                     for (MediaGridItem<Media> item : mediaGrid.getItems()) {
                         // Grid items with a null id are skipped, so comparing by id cannot throw.
-                        if (item.getData().getId() != null) {
-                            if (item.getData().getId().compareTo(searchMedia.getId()) == 0) {
+                        if (item.getData().getLocalId() != null) {
+                            if (item.getData().getLocalId().compareTo(searchMedia.getLocalId()) == 0) {
                                 mediaGrid.removeItem(item);
                                 break;
                             }
@@ -380,7 +380,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
     private void bindCombineItem(final MediaGridItem<Media> item, final Media media) {
         item.setData(media);
-        item.setThumbPath(media.getThumbnailPath());
+        item.setThumbPath(media.getThumbPath());
         item.setDurationText(CommonUtils.formatDuration((int) (media.getDuration() / (long) 1000)));
         // Checked state is taken from checkedMedia, so a reused grid item does not keep an earlier
         // selection.
@@ -397,7 +397,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 if (selectable && editing) {
                     clickedItem.setChecked(toggleChecked(clickedItem.getData()));
                 } else {
-                    openScanActivity(clickedItem.getData().getId());
+                    openScanActivity(clickedItem.getData().getLocalId());
                 }
             }
         });
@@ -427,7 +427,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
             return emptyState ? 0 : 2;
         } else {
             SessionEndInfo item = sessionItems.get(position - 1);
-            return item.isHeader() ? 3 : 1;
+            return item.isVisible() ? 3 : 1;
         }
     }
 
@@ -445,7 +445,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     if (!editing) {
-                        scFragment.startSc();
+                        scFragment.startTest();
                         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onShortVideoEditStart();
                     }
                 }
@@ -461,10 +461,10 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
             final Media media = sessionItems.get(position - 1).getMedia();
             // The signature is the thumbnail file's modification time. A rewritten thumbnail at
             // the same path therefore does not load from Glide's cache.
-            Glide.with(context).load(media.getThumbnailPath()).placeholder(R.mipmap.fresco_hold)
+            Glide.with(context).load(media.getThumbPath()).placeholder(R.mipmap.fresco_hold)
                     .error(R.mipmap.fresco_hold).crossFade().centerCrop()
                     .signature(new StringSignature(
-                            String.valueOf(new File(media.getThumbnailPath()).lastModified())))
+                            String.valueOf(new File(media.getThumbPath()).lastModified())))
                     .into(viewHolder.thumbView);
 
             // 设置是否选中显示
@@ -474,7 +474,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 viewHolder.selectedCheck.setVisibility(View.GONE);
             }
 
-            if (media.isPhoto()) {
+            if (media.isImage()) {
                 viewHolder.videoMarkIcon.setVisibility(View.GONE);
                 viewHolder.videoMarkText.setVisibility(View.GONE);
                 viewHolder.editMark.setVisibility(View.GONE);
@@ -482,14 +482,14 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 viewHolder.downloadIcon.setVisibility(View.GONE);
                 viewHolder.progressView.setVisibility(View.GONE);
                 if (media instanceof MediaAlbumInterface) {
-                    viewHolder.itemView.setTag(((MediaAlbumInterface) media).getDownloadUrl());
+                    viewHolder.itemView.setTag(((MediaAlbumInterface) media).getUrl());
                 }
 
             } else {
                 viewHolder.videoMarkIcon.setVisibility(View.VISIBLE);
                 viewHolder.videoMarkText.setVisibility(View.VISIBLE);
                 viewHolder.originalDownloadedText.setVisibility(View.GONE);
-                if (MediaUtils.isLocalMedia(media.getFileName())) {
+                if (MediaUtils.isLocalMedia(media.getName())) {
                     viewHolder.editMark.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.editMark.setVisibility(View.GONE);
@@ -499,13 +499,13 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 // The video branches are checked in order: collected media, then a preview file
                 // already on disk, then remote album media. Media that matches none of them, and
                 // is not a MediaAlbumInterface, gets no download UI.
-                if (media.isCollected()) {
+                if (media.hasFullFile()) {
                     //1.2.收藏过，媒体在sdcard里
                     viewHolder.downloadIcon.setVisibility(View.GONE);
-                    new File(media.getLocalPath()).getName();
+                    new File(media.getVideoPath()).getName();
                     viewHolder.progressView.setVisibility(View.GONE);
 
-                    String videoPath = media.getLocalPath();
+                    String videoPath = media.getVideoPath();
                     if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
                         try {
                             // Durations here are in milliseconds and are divided by 1000 for
@@ -522,7 +522,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     }
                     // The tag holds the download URL built from the file name. bindDownloadState
                     // compares it with task URLs.
-                    viewHolder.itemView.setTag(Hosts.droneUrl() + "v1/resource/download/" + media.getFileName());
+                    viewHolder.itemView.setTag(Hosts.droneUrl() + "v1/resource/download/" + media.getName());
 
                 } else if (!TextUtils.isEmpty(media.getPreviewPath()) && new File(media.getPreviewPath()).exists()) {
                     //3.未收藏过，媒体已经下载下来了，但是没有收藏
@@ -537,17 +537,17 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     }
                     MediaAlbumInterface mediaAlbum = (MediaAlbumInterface) media;
 
-                    if (TextUtils.isEmpty(mediaAlbum.getDownloadUrl())) {
-                        mediaAlbum.setDownloadUrl(Hosts.droneUrl() + "v1/resource/download/" + media.getFileName());
+                    if (TextUtils.isEmpty(mediaAlbum.getUrl())) {
+                        mediaAlbum.setUrl(Hosts.droneUrl() + "v1/resource/download/" + media.getName());
                     }
-                    viewHolder.itemView.setTag(mediaAlbum.getDownloadUrl());
+                    viewHolder.itemView.setTag(mediaAlbum.getUrl());
 
                     // Download tasks are keyed by the decimal string of the URL's hashCode, which
                     // may be negative (for example "-12345"). The same derivation appears at every
                     // lookup and stop call. Changing one of them would make getTask miss existing
                     // tasks.
-                    final String key = String.valueOf(mediaAlbum.getDownloadUrl().hashCode());
-                    DownloadTask task = DownloadManager2.getInstance().getTask(key);
+                    final String key = String.valueOf(mediaAlbum.getUrl().hashCode());
+                    DownloadTask task = DownloadManager2.getInstance().getOrCreateTask(key);
                     if (task != null) {
                         bindDownloadState(mediaAlbum, task, viewHolder);
                     }
@@ -557,20 +557,20 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     viewHolder.downloadIcon.setVisibility(View.VISIBLE);
                     viewHolder.progressView.setVisibility(View.VISIBLE);
 
-                    if (TextUtils.isEmpty(mediaAlbum.getDownloadUrl())) {
-                        mediaAlbum.setDownloadUrl(Hosts.droneUrl() + "v1/resource/download/" + media.getFileName());
+                    if (TextUtils.isEmpty(mediaAlbum.getUrl())) {
+                        mediaAlbum.setUrl(Hosts.droneUrl() + "v1/resource/download/" + media.getName());
                     }
-                    viewHolder.itemView.setTag(mediaAlbum.getDownloadUrl());
+                    viewHolder.itemView.setTag(mediaAlbum.getUrl());
                     // 依据状态确定进度、图标状态
-                    final String key = String.valueOf(mediaAlbum.getDownloadUrl().hashCode());
-                    DownloadTask task = DownloadManager2.getInstance().getTask(key);
+                    final String key = String.valueOf(mediaAlbum.getUrl().hashCode());
+                    DownloadTask task = DownloadManager2.getInstance().getOrCreateTask(key);
                     if (task == null) {
                         // Without a task, the row shows zero progress and the default download
                         // icon.
                         viewHolder.progressView.setProgress(0f);
                     } else {
-                        TaskEntity taskEntity = task.getEntity();
-                        int stateCode = taskEntity.getState();
+                        TaskEntity taskEntity = task.getTask();
+                        int stateCode = taskEntity.getStatus();
 
                         bindDownloadState(mediaAlbum, task, viewHolder);
 
@@ -603,8 +603,8 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                             case 8:
                                 viewHolder.progressView.setProgress(Integer.parseInt(pro));
                                 viewHolder.downloadIcon.setVisibility(View.GONE);
-                                mediaAlbum.setDownloadState(6);//下载完成
-                                String videoPath = media.getLocalPath();
+                                mediaAlbum.setStatus(6);//下载完成
+                                String videoPath = media.getVideoPath();
                                 if (media.isVideo() && !TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
                                     long duration = MediaHelper.getDuration(Uri.fromFile(new File(videoPath)));
                                     viewHolder.videoMarkText.setText(CommonUtils.formatDuration((int) (duration / 1000)));
@@ -640,7 +640,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     // 更新选中状态显示
                     viewHolder.selectedCheck.setVisibility(added ? View.VISIBLE : View.GONE);
                 } else {
-                    Long id = media.getId();
+                    Long id = media.getLocalId();
                     openScanActivity(id);
                 }
             }
@@ -662,12 +662,12 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     return;
                 }
                 MediaAlbumInterface mediaAlbum = (MediaAlbumInterface) media;
-                String url = mediaAlbum.getDownloadUrl();
+                String url = mediaAlbum.getUrl();
                 final String key = String.valueOf(url.hashCode());
                 // In selection mode, tapping the download icon stops the download and toggles
                 // selection instead of downloading.
                 if (selectable && editing) {
-                    DownloadManager2.getInstance().stop(key);
+                    DownloadManager2.getInstance().pauseTask(key);
                     // 选中的加入删除列表
                     boolean added = toggleChecked(media);
                     // 更新选中状态显示
@@ -675,57 +675,57 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 } else {
                     boolean connectSuccess = HoverController.getInstance(BaseApplication.getAppContext()).isConnected();
                     if (!connectSuccess) {
-                        AppEvents.post("hover_connect_fail");
+                        AppEvents.publishString("hover_connect_fail");
                         return;
                     }
                     int connectState = HoverController.getInstance(BaseApplication.getAppContext()).getSystemModelCode();
                     // Connection type 3 blocks downloading and posts its own event.
                     if (connectState == 3) {
-                        AppEvents.post("hover_connect_usb");
+                        AppEvents.publishString("hover_connect_usb");
                         return;
                     }
-                    DownloadTask task = DownloadManager2.getInstance().getTask(key);
+                    DownloadTask task = DownloadManager2.getInstance().getOrCreateTask(key);
                     if (task == null) {
                         DownloadTask t = new DownloadTask(
-                                new TaskEntity.Builder().setFileName(media.getFileName())
-                                        .setSaveDir(FileUtils.getDcimDir()).setTotalSize(mediaAlbum.getFileSize())
-                                        .setUrl(url).build());
+                                new TaskEntity.Builder().withFileName(media.getName())
+                                        .withFilePath(FileUtils.getDcimDir()).withTotalSize(mediaAlbum.getSize())
+                                        .withUrl(url).build());
                         // The listener is attached before start(), so the first callbacks from the
                         // new task already reach this row.
                         bindDownloadState(mediaAlbum, t, viewHolder);
-                        downloadManager.start(t);
+                        downloadManager.addTask(t);
                     } else {
                         bindDownloadState(mediaAlbum, task, viewHolder);
                         // The stored state chooses the action. States 0, 4, 6 and 7 restart, 1–3
                         // pause, 5 resumes and 8 completes. Any other state only rebinds the
                         // listener.
-                        switch (task.getEntity().getState()) {
+                        switch (task.getTask().getStatus()) {
                             case 0:
-                                downloadManager.start(task);
+                                downloadManager.addTask(task);
                                 break;
                             case 1:
-                                downloadManager.pause(task);
+                                downloadManager.stopTask(task);
                                 break;
                             case 2:
-                                downloadManager.pause(task);
+                                downloadManager.stopTask(task);
                                 break;
                             case 3:
-                                downloadManager.pause(task);
+                                downloadManager.stopTask(task);
                                 break;
                             case 4:
-                                downloadManager.start(task);
+                                downloadManager.addTask(task);
                                 break;
                             case 5:
-                                downloadManager.resume(task);
+                                downloadManager.resumeTask(task);
                                 break;
                             case 6:
-                                downloadManager.start(task);
+                                downloadManager.addTask(task);
                                 break;
                             case 7:
-                                downloadManager.start(task);
+                                downloadManager.addTask(task);
                                 break;
                             case 8:
-                                downloadManager.complete(task);
+                                downloadManager.deleteTask(task);
                                 break;
                         }
 
@@ -744,9 +744,9 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     selectionModeListener.onEnterSelectionMode();
                     final Media media = sessionItems.get(holder.getLayoutPosition() - 1).getMedia();
                     MediaAlbumInterface mediaAlbumInterface = (MediaAlbumInterface) media;
-                    if (mediaAlbumInterface.isVideo() && !mediaAlbumInterface.isDownloaded()) {
-                        String key = String.valueOf(mediaAlbumInterface.getDownloadUrl().hashCode());
-                        DownloadManager2.getInstance().stop(key);
+                    if (mediaAlbumInterface.isVideo() && !mediaAlbumInterface.hasFullFile()) {
+                        String key = String.valueOf(mediaAlbumInterface.getUrl().hashCode());
+                        DownloadManager2.getInstance().pauseTask(key);
                     }
                     boolean added = toggleChecked(media);
                     Log.d(TAG, "onLongClick: added=" + added + "-position=" + (holder.getLayoutPosition() - 1));
@@ -774,19 +774,19 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     }
 
     // 删除选中的媒体，逐个发出被删除的媒体
-    public f_2<Media> deleteChecked() {
+    public Observable<Media> deleteChecked() {
         Log.d(TAG, "deleteCheckedMedia: size=" + checkedMedia.size());
-        return f_2.a(checkedMedia).d(new f() {
+        return Observable.fromIterable(checkedMedia).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 Media media = (Media) o;
-                if (media instanceof MediaAlbumInterface && media.getSceneType() == -1) {
-                    MediaManager.deleteRecord(media.getFileName());
+                if (media instanceof MediaAlbumInterface && media.getStorageId() == -1) {
+                    MediaManager.removeMediaByName(media.getName());
                 } else if (media instanceof SCVideo) {
                     media.delete();
                 } else {
-                    MediaManager.deleteMedia(media.getFileName());
-                    MediaEditDbManager.delete(media.getFileName());
+                    MediaManager.deleteMedia(media.getName());
+                    MediaEditDbManager.deleteByPath(media.getName());
                 }
                 return media;
             }
@@ -826,7 +826,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         ArrayList<Media> medias = new ArrayList<>();
         medias.addAll(localMediaList);
         medias.addAll(mediaList);
-        ScanActivity.start(context, key, medias);
+        ScanActivity.startForMedias(context, key, medias);
     }
 
     public MediaGridView<Media> getMediaGrid() {
@@ -864,7 +864,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
      */
     private void bindDownloadState(final MediaAlbumInterface mediaAlbum, DownloadTask task,
                                    final MediaViewHolder holder) {
-        final TaskEntity taskEntity = task.getEntity();
+        final TaskEntity taskEntity = task.getTask();
         String target = "";
         if (holder.itemView.getTag() == null) {
             target = "";
@@ -874,20 +874,20 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         // The tag is read once, at bind time. Every callback below updates the row only when the
         // task URL equals this captured value.
         final String tagCopy = target;
-        if (mediaAlbum.isCollected() || TextUtils.isEmpty(mediaAlbum.getPreviewPath()) || !new File(mediaAlbum.getPreviewPath()).exists()) {
+        if (mediaAlbum.hasFullFile() || TextUtils.isEmpty(mediaAlbum.getPreviewPath()) || !new File(mediaAlbum.getPreviewPath()).exists()) {
             // There are two listener variants. This one is used when the media is collected or has
             // no preview file on disk, and it drives the full row UI. The other variant, used when
             // a preview already exists, only handles finish and error.
             task.setListener(new DownloadListener() {
                 @Override
-                public void onStart(DownloadTask task) {
+                public void onStarted(DownloadTask task) {
                     if (TextUtils.equals(tagCopy, taskEntity.getUrl())) {
                         holder.downloadIcon.setImageResource(R.mipmap.ic_download_pause);
                     }
                 }
 
                 @Override
-                public void onPending(DownloadTask task) {
+                public void onWaiting(DownloadTask task) {
                     if (TextUtils.equals(tagCopy, taskEntity.getUrl())) {
                         holder.downloadIcon.setVisibility(View.VISIBLE);
                         holder.progressView.setVisibility(View.VISIBLE);
@@ -905,14 +905,14 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void onPause(DownloadTask task) {
+                public void onPaused(DownloadTask task) {
                     if (TextUtils.equals(tagCopy, taskEntity.getUrl())) {
                         holder.downloadIcon.setImageResource(R.mipmap.ic_download_start);
                     }
                 }
 
                 @Override
-                public void onCancel(DownloadTask task) {
+                public void onCancelled(DownloadTask task) {
                     if (TextUtils.equals(tagCopy, taskEntity.getUrl())) {
                         holder.downloadIcon.setImageResource(R.mipmap.ic_download_start);
                         holder.progressView.setProgress(0f);
@@ -920,7 +920,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void onFinish(DownloadTask task) {
+                public void onCompleted(DownloadTask task) {
                     // Callbacks for a task whose URL does not match the row's bind-time tag are
                     // ignored.
                     if (!TextUtils.equals(tagCopy, taskEntity.getUrl())) {
@@ -928,8 +928,8 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     }
                     holder.downloadIcon.setVisibility(View.GONE);
                     holder.progressView.setVisibility(View.GONE);
-                    mediaAlbum.setDownloadState(6);//下载完成
-                    String videoPath = mediaAlbum.getLocalPath();
+                    mediaAlbum.setStatus(6);//下载完成
+                    String videoPath = mediaAlbum.getVideoPath();
                     String preMediaVideo = mediaAlbum.getPreviewPath();
                     if (mediaAlbum.isVideo() && !TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
                         long duration = MediaHelper.getDuration(Uri.fromFile(new File(videoPath)));
@@ -939,15 +939,15 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
                         holder.originalDownloadedText.setVisibility(View.VISIBLE);
                     }
-                    if (FlagHolder.enabled) {
+                    if (FlagHolder.debugEnabled) {
                         appendAudio2(new File(preMediaVideo).getName(), new File(videoPath).getName());
                     }
                     // After a finished download, the preview record is dropped and the remote
                     // entry is marked downloaded. For videos, the preview file is then deleted
                     // from disk.
-                    MediaManager.deleteRecord(mediaAlbum.getPreviewMedia());
-                    SessionRepository.markDownloaded(mediaAlbum.getRemoteId());
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).logDownload(mediaAlbum.getMediaType(), 1, mediaAlbum.getMediaName());
+                    MediaManager.deleteSession(mediaAlbum.getSessionId());
+                    SessionRepository.markSessionDownloaded(mediaAlbum.getSessionId());
+                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(mediaAlbum.getSceneId(), 1, mediaAlbum.getType());
                     if (mediaAlbum.isVideo() && !TextUtils.isEmpty(preMediaVideo) && new File(preMediaVideo).exists()) {
                         if (new File(preMediaVideo).delete()) {
                             Log.d(TAG, "onFinish:  preMediaVideo delete success ");
@@ -961,7 +961,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void onError(DownloadTask task, int errorCode) {
+                public void onStatusChanged(DownloadTask task, int errorCode) {
                     Log.e(TAG, "onError() called with: downloadTask = [" + task + "], codeError = [" + errorCode + "]");
                     if (TextUtils.equals(tagCopy, taskEntity.getUrl())) {
                         if (downloadListener != null) {
@@ -972,13 +972,13 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                         // reset the icon.
                         switch (errorCode) {
                             case 6:
-                                AppEvents.post("showDownloadFail");
+                                AppEvents.publishString("showDownloadFail");
                                 break;
                             case 7:
-                                AppEvents.post("storage_error");
+                                AppEvents.publishString("storage_error");
                                 break;
                             case 9:
-                                AppEvents.post("file_not_exist");
+                                AppEvents.publishString("file_not_exist");
                                 break;
                         }
                     }
@@ -988,11 +988,11 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         } else {
             task.setListener(new DownloadListener() {
                 @Override
-                public void onStart(DownloadTask task) {
+                public void onStarted(DownloadTask task) {
                 }
 
                 @Override
-                public void onPending(DownloadTask task) {
+                public void onWaiting(DownloadTask task) {
                 }
 
                 @Override
@@ -1000,15 +1000,15 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void onPause(DownloadTask task) {
+                public void onPaused(DownloadTask task) {
                 }
 
                 @Override
-                public void onCancel(DownloadTask task) {
+                public void onCancelled(DownloadTask task) {
                 }
 
                 @Override
-                public void onFinish(DownloadTask task) {
+                public void onCompleted(DownloadTask task) {
                     // When a preview already existed, finish and error still update the duration,
                     // downloaded label and records. Start, progress, pause and cancel leave the
                     // row unchanged.
@@ -1016,8 +1016,8 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                         if (downloadListener != null) {
                             downloadListener.onDownloadFinished();
                         }
-                        mediaAlbum.setDownloadState(6);//下载完成
-                        String videoPath = mediaAlbum.getLocalPath();
+                        mediaAlbum.setStatus(6);//下载完成
+                        String videoPath = mediaAlbum.getVideoPath();
                         String preMediaVideo = mediaAlbum.getPreviewPath();
                         if (mediaAlbum.isVideo() && !TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
                             int duration = (int) MediaHelper.getDuration(Uri.fromFile(new File(videoPath)));
@@ -1025,12 +1025,12 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                             holder.videoMarkText.setText(CommonUtils.formatDuration(duration / 1000));
                         }
                         holder.originalDownloadedText.setVisibility(View.VISIBLE);
-                        MediaManager.deleteRecord(mediaAlbum.getPreviewMedia());
+                        MediaManager.deleteSession(mediaAlbum.getSessionId());
 
-                        SessionRepository.markDownloaded(mediaAlbum.getRemoteId());
+                        SessionRepository.markSessionDownloaded(mediaAlbum.getSessionId());
 
                         HoverAnalytics.getInstance(BaseApplication.getAppContext())
-                                .logDownload(mediaAlbum.getMediaType(), 1, mediaAlbum.getMediaName());
+                                .onMediaDownloaded(mediaAlbum.getSceneId(), 1, mediaAlbum.getType());
 
                         if (mediaAlbum.isVideo() && !TextUtils.isEmpty(preMediaVideo) && new File(preMediaVideo).exists()) {
                             if (new File(preMediaVideo).delete()) {
@@ -1042,20 +1042,20 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void onError(DownloadTask task, int errorCode) {
+                public void onStatusChanged(DownloadTask task, int errorCode) {
                     if (TextUtils.equals(tagCopy, taskEntity.getUrl())) {
                         if (downloadListener != null) {
                             downloadListener.onDownloadFailed();
                         }
                         switch (errorCode) {
                             case 6:
-                                AppEvents.post("showDownloadFail");
+                                AppEvents.publishString("showDownloadFail");
                                 break;
                             case 7:
-                                AppEvents.post("storage_error");
+                                AppEvents.publishString("storage_error");
                                 break;
                             case 9:
-                                AppEvents.post("file_not_exist");
+                                AppEvents.publishString("file_not_exist");
                                 break;
                         }
                     }
@@ -1255,6 +1255,6 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     }
 
     public void sendMediaToDevice(Media media) {
-        HoverAnalytics.getInstance(BaseApplication.getAppContext()).logMediaEvent(3, MediaKind.getMediaType(media));
+        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDeleted(3, MediaKind.getMediaType(media));
     }
 }

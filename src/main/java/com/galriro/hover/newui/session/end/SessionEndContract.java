@@ -50,7 +50,7 @@ public class SessionEndContract {
 
     interface Presenter extends VoidCallback {
 
-        void setDisposable(io.reactivex.a.a_2 disposable);
+        void setDisposable(io.reactivex.disposables.CompositeDisposable disposable);
 
         void onStart();
 

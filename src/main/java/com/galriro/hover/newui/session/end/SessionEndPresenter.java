@@ -31,13 +31,15 @@ import com.galriro.hover.newui.mapper.SessionMediaMapper;
 import com.galriro.hover.newui.session.sc.download.MultiSessionPresenter;
 import com.galriro.hover.newui.session.sc.download.SCContract;
 
-import io.reactivex.a.a_2;
-import io.reactivex.a.b_2;
-import io.reactivex.b.f;
-import io.reactivex.b.h;
-import io.reactivex.f_2;
-import io.reactivex.j;
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +70,7 @@ public class SessionEndPresenter implements
 
     private SCContract.Presenter sessionPresenter;
 
-    private a_2 disposable;
+    private CompositeDisposable disposable;
 
     public SessionEndPresenter(Context context, SessionEndContract.View2 view,
                                SessionIdPool sessionIdPool
@@ -112,30 +114,30 @@ public class SessionEndPresenter implements
         if (idList.size() == 0) {
             view.showEmpty();
         } else {
-            f_2.a(idList)
-                    .a((f<Long, j>) id -> {
-                        List<DbAlbumMedia> list = MediaManager.getMediaBySessionId(id);
+            Observable.fromIterable(idList)
+                    .flatMap((Function<Long, ObservableSource<DbAlbumMedia>>) id -> {
+                        List<DbAlbumMedia> list = MediaManager.findMediaBySessionDesc(id);
                         Log.d(TAG, "loadDownloadedMediaInCameraPreview apply: " + list.size());
-                        return f_2.a(list);
+                        return Observable.fromIterable(list);
                     })
-                    .d((f<DbAlbumMedia, MediaAlbumInterface>) MediaFactory::asAlbumInterface)
-                    .a((h<MediaAlbumInterface>) media ->
+                    .map((Function<DbAlbumMedia, MediaAlbumInterface>) MediaFactory::wrapAsAlbumInterface)
+                    .filter((Predicate<MediaAlbumInterface>) media ->
                             media != null &&
                                     (media.isVideo() ? media.hasThumbFile() : media.hasFullFile())
                     )
-                    .b(io.reactivex.g.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .b(new l<MediaAlbumInterface>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<MediaAlbumInterface>() {
                         @Override
-                        public void a_(MediaAlbumInterface mediaAlbumInterface) {
+                        public void onNext(MediaAlbumInterface mediaAlbumInterface) {
                             onMediaReady(mediaAlbumInterface);
                         }
 
                         @Override
-                        public void a(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             // The subscription is tracked only if setDisposable ran before run2.
                             if (SessionEndPresenter.this.disposable != null) {
-                                SessionEndPresenter.this.disposable.a(d);
+                                SessionEndPresenter.this.disposable.add(d);
                             }
                         }
 
@@ -145,12 +147,12 @@ public class SessionEndPresenter implements
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void i_() {
+                        public void onComplete() {
                             // The remote fetch starts only after local loading completes. An error
                             // in local loading only prints, and no fetch follows.
                             requestSessionSource();
@@ -168,7 +170,7 @@ public class SessionEndPresenter implements
         if (media.isImage()) {
             // Looks up the companion image. Example: "IMG_0001.jpg" becomes "IMG_0001_X1.jpg".
             // Names shorter than four characters throw here.
-            originMedia = MediaFactory.asAlbumInterface(MediaManager.findMediaByName(media.getName().substring(0, media.getName().length() - 4) + "_X1.jpg"));
+            originMedia = MediaFactory.wrapAsAlbumInterface(MediaManager.findMediaByName(media.getName().substring(0, media.getName().length() - 4) + "_X1.jpg"));
         }
 
         // Images are shown only when fully downloaded, videos as soon as a download has started.
@@ -198,24 +200,24 @@ public class SessionEndPresenter implements
         ArrayList<Long> idList = sessionIdPool.getSessionIds();
         Log.d(TAG, "requestSessionSource: " + idList.toString());
 
-        f_2.a(idList)
-                .a((f<Long, f_2>) SessionRepository::fetchSession)
-                .f(new RetryWithDelay(5, 2))
-                .a((f<Iterable, f_2>) f_2::a)
-                .a((f<HoverSession, f_2>) SessionMediaMapper::convertSession)
-                .b(io.reactivex.g.a_2.b())
-                .d((f<List, List>) MediaFactory::wrapAll)
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new l<List<Media>>() {
+        Observable.fromIterable(idList)
+                .flatMap((Function<Long, Observable<List<HoverSession>>>) SessionRepository::fetchSession)
+                .retryWhen(new RetryWithDelay(5, 2))
+                .flatMap((Function<List<HoverSession>, Observable<HoverSession>>) Observable::fromIterable)
+                .flatMap((Function<HoverSession, ObservableSource<ArrayList<DbAlbumMedia>>>) session -> SessionMediaMapper.convertSession(session).toObservable())
+                .subscribeOn(Schedulers.io())
+                .map((Function<ArrayList<DbAlbumMedia>, List<Media>>) MediaFactory::wrapAll)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<Media>>() {
                     @Override
-                    public void a_(List<Media> mediaList) {
+                    public void onNext(List<Media> mediaList) {
                         onMediaListLoaded(mediaList);
                     }
 
                     @Override
-                    public void a(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         if (SessionEndPresenter.this.disposable != null) {
-                            SessionEndPresenter.this.disposable.a(d);
+                            SessionEndPresenter.this.disposable.add(d);
                         }
                     }
 
@@ -227,7 +229,7 @@ public class SessionEndPresenter implements
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.e(TAG, "requestSessionSource: ", e);
                         if (view != null) {
                             view.showError();
@@ -238,7 +240,7 @@ public class SessionEndPresenter implements
                     }
 
                     @Override
-                    public void i_() {
+                    public void onComplete() {
                         // Runs only after every session has been fetched, handing over the whole
                         // list at once.
                         sessionPresenter.startDownloadVideoFragments2(MediaFactory.toAlbumInterfaces(sessionMedia));
@@ -287,14 +289,14 @@ public class SessionEndPresenter implements
     private void clearVideoCache() {
         // The directory name is passed to clearFolderCache, and the DB is marked after the folder
         // is cleared.
-        f_2.b(VideoClip.CLIP_DIR)
-                .d(dir -> {
+        Observable.just(VideoClip.CLIP_DIR)
+                .map(dir -> {
                     clearFolderCache(dir);
                     markDbMediaAsSaved();
                     return true;
-                }).b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .d(result -> {
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     Log.d(TAG, "clearVideoCache: success");
                 });
     }
@@ -522,7 +524,7 @@ public class SessionEndPresenter implements
 
 
     @Override
-    public void setDisposable(a_2 disposable) {
+    public void setDisposable(CompositeDisposable disposable) {
         this.disposable = disposable;
     }
 

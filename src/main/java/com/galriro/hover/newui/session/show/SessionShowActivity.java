@@ -43,7 +43,7 @@ import com.galriro.hover.view.BottomFloatingButton;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -99,8 +99,8 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
             @Override
             public void onReady() {
                 // Moves to the main thread before touching the presenter and the adapter.
-                f_2.just("")
-                        .subscribeOn(Schedulers.a())
+                Observable.just("")
+                        .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<String>() {
                             @Override
@@ -320,8 +320,8 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     private ScTestFragment addScTestFragment(int sceneId, long sessionId) {
         List<SceneSessionPair> pairs = new ArrayList<>();
         SceneSessionPair pair = new SceneSessionPair();
-        pair.sceneId = sceneId;
-        pair.sessionId = sessionId;
+        pair.sceneType = sceneId;
+        pair.timestamp = sessionId;
         pairs.add(pair);
         ScTestFragment fragment = ScTestFragment.newInstance(pairs);
         getSupportFragmentManager().beginTransaction().add(fragment, null).commit();
@@ -440,7 +440,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
             }
             setTitleText(DateFormatUtils.formatLongDate(duration));
             // The grid is disabled before the new lists are handed over.
-            adapter.getMediaGrid().setEnabled(false);
+            adapter.getMediaGrid().setAddButtonEnabled(false);
             adapter.updateMediaLists(images, videos);
         }
     }
@@ -575,12 +575,11 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     public void confirmAbortDownload() {
         // A new dialog is built per call. Confirm stops every download and closes the screen;
         // cancel leaves downloads running.
-        final ConfirmDialog confirmDialog = new ConfirmDialog.Builder().create(this,
+        final ConfirmDialog confirmDialog = DialogUtils.createConfirmDialog(this,
                 getString(R.string.abort_downloading_warn),
                 getString(R.string.yes),
-                getString(R.string.cancel));
-        confirmDialog.init();
-        confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
+                getString(R.string.cancel), null);
+        confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 DownloadManager2.getInstance().stopAll();
@@ -685,7 +684,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
         // Per-item results and errors are ignored. After an error, Rx never calls the completion
         // action, so multi-select stays open and the session is kept.
         adapter.deleteSelected()
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Media>() {
                     @Override

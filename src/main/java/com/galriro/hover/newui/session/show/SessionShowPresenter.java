@@ -32,7 +32,7 @@ import com.galriro.hover.newui.mapper.SessionMediaMapper;
 import com.galriro.hover.videoeditor.c.MediaHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -79,25 +79,25 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
         // The chain starts from an empty list that classifyAlbumMedia fills with pending videos.
         // albumMedia is cleared before classification refills it, and the view gets both lists
         // only after loadSessionCombine has run.
-        f_2.b(new ArrayList<DbAlbumMedia>())
-                .a(AndroidSchedulers.mainThread())
-                .d(dbAlbumMedia -> {
+        Observable.just(new ArrayList<DbAlbumMedia>())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(dbAlbumMedia -> {
                     albumMedia.clear();
                     view.setLoading(true);
                     return dbAlbumMedia;
                 })
-                .a(Schedulers.b())
-                .d(dbAlbumMedia -> {
+                .observeOn(Schedulers.io())
+                .map(dbAlbumMedia -> {
                     classifyAlbumMedia(dbAlbumMedia);
                     return dbAlbumMedia;
                 })
-                .d(MediaFactory::wrapAll)
-                .d(it -> {
+                .map(MediaFactory::wrapAll)
+                .map(it -> {
                     loadSessionCombine();
                     return it;
                 })
-                .a(AndroidSchedulers.mainThread())
-                .d(it -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(it -> {
                     view.setLoading(false);
                     view.showMediaList(albumMedia, sessionMedia);
                     // it holds only type-2 videos with status below 1, so syncing happens only
@@ -114,12 +114,12 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
         // sessionId.
         List<SessionStorage> storages = BaseApplication.getAppComponent()
                 .getSessionStorageDao()
-                .g()
-                .a(DbSessionStorageDao.Properties.sceneIdProperty.a(sessionType),
-                        DbSessionStorageDao.Properties.sessionIdProperty.a(sessionId))
-                .a()
-                .b()
-                .c();
+                .queryBuilder()
+                .where(DbSessionStorageDao.Properties.sceneIdProperty.eq(sessionType),
+                        DbSessionStorageDao.Properties.sessionIdProperty.eq(sessionId))
+                .build()
+                .forCurrentThread()
+                .list();
         List<Media> videos = new NonNullList<>();
         for (SessionStorage sessionStorage : storages) {
             for (DbJoinSessionSCVideo video : sessionStorage.getItems()) {
@@ -144,12 +144,12 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
                         if (media instanceof SCVideo) {
                             BaseApplication.getAppComponent()
                                     .getJoinSessionScVideoDao()
-                                    .g()
-                                    .a(DbJoinSessionSCVideoDao.Properties.scIdProperty
-                                            .a(((SCVideo) media).getScId()))
-                                    .b()
-                                    .b()
-                                    .c();
+                                    .queryBuilder()
+                                    .where(DbJoinSessionSCVideoDao.Properties.scIdProperty
+                                            .eq(((SCVideo) media).getId()))
+                                    .buildDelete()
+                                    .forCurrentThread()
+                                    .executeDeleteWithoutDetachingEntities();
                         }
                     }
                 }
@@ -229,14 +229,14 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
     public void syncSessions(List<Media> localMedia) {
         if (HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
             SessionRepository.fetchSpecialSession(sessionId)
-                    .a(new Callback<List<HoverSession>>() {
+                    .enqueue(new Callback<List<HoverSession>>() {
                         @Override
                         public void onResponse(Call<List<HoverSession>> call, Response<List<HoverSession>> response) {
-                            List<HoverSession> list = response.e();
+                            List<HoverSession> list = response.body();
                             if (list != null && list.size() > 0) {
                                 SessionMediaMapper.convertSessions(list)
-                                        .a(AndroidSchedulers.mainThread())
-                                        .d(dbAlbumMedias -> {
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(dbAlbumMedias -> {
                                             // Only type-2 server entries are matched, by exact
                                             // name. Only local media still below status 1 take the
                                             // server url and thumbUrl.

@@ -46,7 +46,7 @@ import com.galriro.hover.select.HCMediasSelectActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -105,10 +105,10 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     private void subscribeEvents() {
-        Disposable d = MediaEvents.asObservable().a(AndroidSchedulers.mainThread())
-                .d(MediaFactory::asAlbumInterface)
-                .a(media -> media != null)
-                .d(media -> {
+        Disposable d = MediaEvents.asObservable().observeOn(AndroidSchedulers.mainThread())
+                .map(MediaFactory::asAlbumInterface)
+                .filter(media -> media != null)
+                .subscribe(media -> {
                     if(adapter != null) {
                         if(media instanceof SCVideo)
                             adapter.prependVideo((SCVideo) media);
@@ -119,9 +119,9 @@ public class SessionSynchroActivity extends RxActivity
                         adjustCounts(1);
                     }
                 });
-        ensureLoadingDialog().a(d);
+        ensureLoadingDialog().add(d);
 
-        Disposable d1 = AppEvents.observeLong().a(AndroidSchedulers.mainThread()).d(id -> {
+        Disposable d1 = AppEvents.observeLong().observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
             if(adapter != null) {
                 Media media = adapter.removeMediaById(id);
                 if(media != null) {
@@ -135,11 +135,11 @@ public class SessionSynchroActivity extends RxActivity
                 }
             }
         });
-        ensureLoadingDialog().a(d1);
+        ensureLoadingDialog().add(d1);
 
         // download and connection problems are reported as event strings
-        Disposable d2 = AppEvents.observeString().a(AndroidSchedulers.mainThread())
-                .d(new Consumer<String>() {
+        Disposable d2 = AppEvents.observeString().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
             @Override
             public void accept(String type) throws Exception {
                 switch (type) {
@@ -161,7 +161,7 @@ public class SessionSynchroActivity extends RxActivity
                 }
             }
         });
-        ensureLoadingDialog().a(d2);
+        ensureLoadingDialog().add(d2);
     }
 
     private void readIntent() {
@@ -290,7 +290,7 @@ public class SessionSynchroActivity extends RxActivity
     private void requestStoragePermission() {
         RxPermissions rxP = new RxPermissions(this);
         rxP.request(permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE)
-                .d(new Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean granted) throws Exception {
                 // On denial, onConfirm leaves the screen without starting downloads. onCancel
@@ -327,10 +327,10 @@ public class SessionSynchroActivity extends RxActivity
         adapter.setReadyListener(new SessionSynchroAdapter.ViewReadyListener() {
             @Override
             public void onReady() {
-                f_2.b("")
-                        .b(Schedulers.a())
-                        .a(AndroidSchedulers.mainThread())
-                        .d(new Consumer<String>() {
+                Observable.just("")
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         presenter.run2();
@@ -523,11 +523,10 @@ public class SessionSynchroActivity extends RxActivity
      * also closes.
      */
     public void confirmAbort(final boolean leaveSession) {
-        final ConfirmDialog dialog = new ConfirmDialog.Builder().build(this,
+        final ConfirmDialog dialog = DialogUtils.createConfirmDialog(this,
                 getString(R.string.abort_downloading_warn),
-                getString(R.string.yes), getString(R.string.cancel));
-        dialog.init();
-        dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
+                getString(R.string.yes), getString(R.string.cancel), null);
+        dialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 presenter.cancelTasks();
@@ -730,11 +729,11 @@ public class SessionSynchroActivity extends RxActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MediaGridView mediaGrid = adapter.getMediaGrid();
-                MediaGridItem v = mediaGrid.getItem(id);
+                MediaGridView<Media> mediaGrid = adapter.getMediaGrid();
+                MediaGridItem<Media> v = mediaGrid.getItem(id);
                 if(v == null) {
                     Log.d(TAG, "run: NPE  null " + mediaGrid.getItems().size());
-                    for(MediaGridItem it : mediaGrid.getItems()) {
+                    for(MediaGridItem<Media> it : mediaGrid.getItems()) {
                         Log.d(TAG, "run: "+it.getName()+" , "+it.getProgress()+" , v = "+v);
                     }
                 }
@@ -762,7 +761,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void setMultiSelectAll(final boolean select) {
+    public void setLoading(final boolean select) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -897,9 +896,9 @@ public class SessionSynchroActivity extends RxActivity
 
     private void deleteSelected() {
         adapter.deleteSelected()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Media>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Media>() {
                     @Override
                     public void accept(Media media) throws Exception {
                         // Both counters drop for each deleted item, but the title is not refreshed

@@ -24,7 +24,7 @@ import com.galriro.core.db.entity.TaskEntity;
 import com.galriro.core.download.DownloadListener;
 import com.galriro.core.download.DownloadManager2;
 import com.galriro.core.download.DownloadTask;
-import com.galriro.core.tutorial.FeatureFlags;
+import com.galriro.core.tutorial.FlagHolder;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.BaseApplication;
@@ -43,7 +43,7 @@ import com.galriro.hover.newui.session.SessionBaseAdapter;
 import com.galriro.hover.newui.session.sc.custom.ScTestFragment;
 import com.galriro.hover.videoeditor.c.MediaHelper;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -737,7 +737,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
                     // Unsupported media only notifies downloadListener. This check runs before the
                     // selection-mode check, so it happens even while selecting.
-                    boolean isSupport = MediaUtils.isMediaSupported(media);
+                    boolean isSupport = MediaUtils.isMediaSupported((MediaAlbumInterface) media);
                     Log.d("SessionSynchroAdapter", "downloadVideo: " + isSupport);
 
                     if (!isSupport) {
@@ -917,10 +917,10 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
     /**
      * 删除选择媒体
      */
-    public f_2<Media> deleteSelected() {
+    public Observable<Media> deleteSelected() {
 
-        return f_2.a(selectedMedia)
-                .d(new io.reactivex.b.f() {
+        return Observable.fromIterable(selectedMedia)
+                .map(new io.reactivex.functions.Function() {
 
                     @Override
                     public Object apply(Object o) throws Exception {
@@ -1080,7 +1080,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                         }
 
                         holder.originalBadge.setVisibility(View.VISIBLE);
-                        MediaManager.deleteSession(media.getAlbumMedia());
+                        MediaManager.deleteSession(media.getSessionId());
                         SessionRepository.markSessionDownloaded(media.getSessionId());
                         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getSceneId(),
                                 2, media.getType());
@@ -1209,11 +1209,11 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
                             // This must run before the preview file is deleted below, since it is
                             // given the preview's file name.
-                            if (FeatureFlags.appendAudio) {
+                            if (FlagHolder.debugEnabled) {
                                 appendAudio2(new File(previewMp4).getName(), new File(path).getName());
                             }
 
-                            MediaManager.deleteSession(media.getAlbumMedia());
+                            MediaManager.deleteSession(media.getSessionId());
                             SessionRepository.markSessionDownloaded(media.getSessionId());
                             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(media.getSceneId(),
                                     2, media.getType());

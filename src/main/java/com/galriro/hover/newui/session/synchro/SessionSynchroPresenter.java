@@ -26,8 +26,9 @@ import com.galriro.hover.newui.mapper.SessionMediaMapper;
 import com.galriro.hover.newui.session.sc.download.SCContract;
 import com.galriro.hover.newui.session.sc.download.SingleSessionPresenter;
 
-import io.reactivex.f_2;
-import io.reactivex.g.a_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +91,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
      * when needed, then starts the fetch.
      */
     @Override
-    public void release() {
+    public void run2() {
         initConnection();
         view.showLoading2(true);
         if (sessionSource.isSingleSession()) {
@@ -124,9 +125,9 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
         // this request's retries at once.
         sessionTimedOut = false;
         // after 10 seconds, an empty or failed response stops the retries
-        f_2.b("").b(10L, TimeUnit.SECONDS).d(new io.reactivex.b.e<String>() {
+        Observable.just("").delay(10L, TimeUnit.SECONDS).subscribe(new Consumer<String>() {
             @Override
-            public void a(String aVoid) throws Exception {
+            public void accept(String aVoid) throws Exception {
                 sessionTimedOut = true;
             }
         });
@@ -151,19 +152,19 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
                     return;
                 }
                 SessionMediaMapper.convertSessions(sessions)
-                        .d(hoverMedias -> {
+                        .map(hoverMedias -> {
                             return MediaFactory.wrapAll(new ArrayList(hoverMedias));
                         })
-                        .d(medias -> {
+                        .subscribe(medias -> {
                             // Media that do not implement MediaAlbumInterface are dropped here.
                             for (Media media : medias) {
                                 if (media instanceof MediaAlbumInterface) {
                                     mediaList.add((MediaAlbumInterface) media);
                                 }
                             }
-                            f_2.b("")
-                                    .b(a_2.a())
-                                    .d(s -> {
+                            Observable.just("")
+                                    .subscribeOn(Schedulers.computation())
+                                    .subscribe(s -> {
                                         // finishFragments later downloads this same mediaList, so
                                         // it must hold every item before this call.
                                         sessionSource.startDownloadVideoFragments2(mediaList);
