@@ -943,10 +943,10 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                         return media;
                     }
                 })
-                .b(new io.reactivex.b.e<Media>() {
+                .doOnNext(new io.reactivex.functions.Consumer<Media>() {
 
                     @Override
-                    public void a(Media media) throws Exception {
+                    public void accept(Media media) throws Exception {
 
                         // The local id is published and an analytics event recorded for each media
                         // after its deletion returns.

@@ -153,7 +153,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
                 }
                 SessionMediaMapper.convertSessions(sessions)
                         .map(hoverMedias -> {
-                            return MediaFactory.wrapAll(new ArrayList(hoverMedias));
+                            return MediaFactory.wrapAll(new ArrayList<>(hoverMedias));
                         })
                         .subscribe(medias -> {
                             // Media that do not implement MediaAlbumInterface are dropped here.
