@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * One HTTP server on a free loopback port that plays the web service, the update service and the
@@ -41,6 +42,8 @@ import java.util.Map;
  * <li>{@code app/release.json}: {@code {version, changelog, file}}, the newest app, likewise;</li>
  * <li>{@code showcase/<scene>.json}: the preview items of a scene, paged by skip and take.</li>
  * </ul>
+ * As the video upload service it hands out a new video id ({@code /credential.json}) and, once a
+ * video of that id ({@code <id>.mp4}) is stored, its address as the link ({@code /video/url.json}).
  * What the app sends (activation records, feedback) it keeps, readable through
  * {@link #activations()} and {@link #feedback()}. It also plays the object storage the app uploads
  * logs and videos to: an object put to {@code /<key>} is stored as {@code oss/<key>} in the folder
@@ -86,11 +89,12 @@ public class StandInWebService {
         return "http://127.0.0.1:" + port();
     }
 
-    /** Points core.config.Hosts' web, update and preview addresses at this server. */
+    /** Points core.config.Hosts' web, update, preview, upload and object storage addresses at this server. */
     public void pointAppAtIt() {
         System.setProperty("hover.web.url", url());
         System.setProperty("hover.update.url", url());
         System.setProperty("hover.preview.url", url() + "/");
+        System.setProperty("hover.upload.url", url() + "/");
         System.setProperty("hover.oss.url", "http://localhost:" + port());
     }
 
@@ -160,6 +164,19 @@ public class StandInWebService {
                     likes.put(id, likes.containsKey(id) ? likes.get(id) + 1 : 1);
                 }
                 json(exchange, 200, status("ok"));
+            } else if (path.equals("/credential.json")) {
+                JsonObject credential = new JsonObject();
+                credential.addProperty("cid", UUID.randomUUID().toString().replace("-", ""));
+                json(exchange, 200, answer(200, "ok", credential));
+            } else if (path.equals("/video/url.json")) {
+                File video = uploadedVideo(query.get("cid") + ".mp4");
+                if (video == null) {
+                    json(exchange, 200, answer(404, "no video uploaded under " + query.get("cid"), null));
+                } else {
+                    JsonObject link = new JsonObject();
+                    link.addProperty("href", url() + "/files/" + folder.toPath().relativize(video.toPath()).toString().replace(File.separatorChar, '/'));
+                    json(exchange, 200, answer(200, "ok", link));
+                }
             } else if (path.startsWith("/files/")) {
                 file(exchange, new File(folder, path.substring("/files/".length())));
             } else if (exchange.getRequestMethod().equals("PUT")) {
@@ -181,6 +198,18 @@ public class StandInWebService {
         exchange.getResponseHeaders().add("ETag", "\"" + md5(object).toUpperCase() + "\"");
         exchange.getResponseHeaders().add("x-oss-request-id", Long.toHexString(System.nanoTime()));
         empty(exchange, 200);
+    }
+
+    /** The object stored under any key that ends with this name, or null. */
+    private File uploadedVideo(String name) throws IOException {
+        File oss = new File(folder, "oss");
+        if (!oss.isDirectory()) {
+            return null;
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> objects = Files.walk(oss.toPath())) {
+            return objects.filter(object -> object.getFileName().toString().equals(name)).map(java.nio.file.Path::toFile)
+                    .findFirst().orElse(null);
+        }
     }
 
     /**
@@ -247,6 +276,15 @@ public class StandInWebService {
     private static JsonObject status(String status) {
         JsonObject body = new JsonObject();
         body.addProperty("status", status);
+        return body;
+    }
+
+    /** The upload service's answer: {@code {code, msg, data}}. */
+    private static JsonObject answer(int code, String msg, JsonObject data) {
+        JsonObject body = new JsonObject();
+        body.addProperty("code", code);
+        body.addProperty("msg", msg);
+        body.add("data", data);
         return body;
     }
 
@@ -318,6 +356,6 @@ public class StandInWebService {
         StandInWebService service = start(new File(args.length > 0 ? args[0] : "."));
         System.out.println("Stand-in web service on " + service.url());
         System.out.println("-Dhover.web.url=" + service.url() + " -Dhover.update.url=" + service.url()
-                + " -Dhover.preview.url=" + service.url() + "/ -Dhover.oss.url=http://localhost:" + service.port());
+                + " -Dhover.preview.url=" + service.url() + "/ -Dhover.upload.url=" + service.url() + "/ -Dhover.oss.url=http://localhost:" + service.port());
     }
 }

@@ -38,7 +38,6 @@ import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.download2.DialogUtils;
-import com.galriro.hover.videoeditor.share.VideoShareHelper;
 import com.galriro.hover.videoeditor.transcode.VideoCompressManager;
 
 import java.io.File;
@@ -52,7 +51,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
 
     public static class ShareHelper {
         private Context context;
-        public static ShareTask shareTask;
+        public static com.galriro.hover.ShareHelper shareTask;
         private List<String> paths;
         private static boolean fromEditor;
         private PackageInfo packageInfo;
@@ -78,12 +77,12 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
             // With more than one path, every platform except Facebook gets only the first path
             // appended. Facebook, and any single-path share, takes the whole list, and the field
             // then points at the caller's own list object.
-            if (paths.size() > 1 && !shareFrom.equals(ShareTask.FACEBOOK_NAME)) {
+            if (paths.size() > 1 && !shareFrom.equals(com.galriro.hover.ShareHelper.FACEBOOK_NAME)) {
                 selectedPaths.add(paths.iterator().next());
             } else {
                 selectedPaths = paths;
             }
-            shareTask = ShareTask.create(context, shareFrom)
+            shareTask = com.galriro.hover.ShareHelper.create(context, shareFrom)
                     .setImages(selectedPaths)
                     .setShareType(2)
                     .setText("")
@@ -92,7 +91,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
             // Only Instagram and Facebook shares are logged here. The log runs as soon as share()
             // returns and is marked as a success. The edit flag comes from MediaEditDbManager,
             // looked up by the first selected file's name.
-            if (shareFrom.equals(ShareTask.INSTAGRAM_NAME) || shareFrom.equals(ShareTask.FACEBOOK_NAME)) {
+            if (shareFrom.equals(com.galriro.hover.ShareHelper.INSTAGRAM_NAME) || shareFrom.equals(com.galriro.hover.ShareHelper.FACEBOOK_NAME)) {
                 String fileName = new File(selectedPaths.get(0)).getName();
                 boolean isMagicEdited = MediaEditDbManager.hasNormalEdit(fileName);
                 AnalyticsEvents.logPhotoShare(true, shareFrom, isMagicEdited);
@@ -226,11 +225,11 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
             VideoCompressManager.getInstance().resume();
             switch (shareId) {
                 case R.id.dialog_share_facebook: { // facebook
-                    shareWithPlatform(ShareTask.FACEBOOK_NAME);
+                    shareWithPlatform(com.galriro.hover.ShareHelper.FACEBOOK_NAME);
                     break;
                 }
                 case R.id.dialog_share_instagram: { // ins
-                    shareWithPlatform(ShareTask.INSTAGRAM_NAME);
+                    shareWithPlatform(com.galriro.hover.ShareHelper.INSTAGRAM_NAME);
                     break;
                 }
                 case R.id.dialog_share_twitter: { // twitter
@@ -238,11 +237,11 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                     break;
                 }
                 case R.id.dialog_share_wechat: { // wechat
-                    shareWithPlatform(ShareTask.WECHAT_NAME);
+                    shareWithPlatform(com.galriro.hover.ShareHelper.WECHAT_NAME);
                     break;
                 }
                 case R.id.dialog_share_wechat_timeline: { // wechat-timeline
-                    shareWithPlatform(ShareTask.WECHAT_MOMENTS_NAME);
+                    shareWithPlatform(com.galriro.hover.ShareHelper.WECHAT_MOMENTS_NAME);
                     break;
                 }
                 case R.id.dialog_share_weibo: { // weibo
@@ -264,7 +263,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
 
             // Runs after every dispatch, including unknown ids. Because of this, each entry point
             // calls initShareSdk again before dispatching.
-            ShareTask.stopSdk(); // 如果之前调用了share sdk，结束的时候stop
+            com.galriro.hover.ShareHelper.stopSdk(); // 如果之前调用了share sdk，结束的时候stop
         }
 
         public static boolean isFromEditor() {
@@ -272,7 +271,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
         }
 
         private void initShareSdk() {
-            ShareTask.initSdk(context);
+            com.galriro.hover.ShareHelper.initSdk(context);
         }
 
         /**
@@ -281,7 +280,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
          */
         private void shareToYoutube() {
             if (fromEditor) {
-                VideoShareHelper.getInstance((Activity)context).shareToYouTube(paths.get(0), paths.get(0));
+                com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareToYouTube(paths.get(0), paths.get(0));
             }
         }
 
@@ -291,15 +290,15 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
          */
         private void shareToMore() {
             if (fromEditor) {
-                VideoShareHelper.shareMoreVideo((Activity)context, paths.get(0), paths.get(0));
+                com.galriro.hover.videoeditor.share.ShareHelper.shareMoreVideo((Activity)context, paths.get(0), paths.get(0));
             } else {
-                VideoShareHelper.shareMoreImage((Activity)context, paths.get(0), false);
+                com.galriro.hover.videoeditor.share.ShareHelper.shareMoreImage((Activity)context, paths.get(0), false);
             }
         }
 
         private void shareToWeibo() {
             if (fromEditor) {
-                shareWithNetworkCheck(ShareTask.WEIBO_NAME);
+                shareWithNetworkCheck(com.galriro.hover.ShareHelper.WEIBO_NAME);
             } else {
                 // The picker with type 1 sends only the first image, so the user confirms first
                 // when several are selected.
@@ -307,7 +306,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                     new AlertHelper().showConfirmDialog(context, context.getResources().getString(R.string.alert_share_hint), null, null, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
-                            showSharePicker(ShareTask.WEIBO_NAME, R.string.share_weibo, 1);
+                            showSharePicker(com.galriro.hover.ShareHelper.WEIBO_NAME, R.string.share_weibo, 1);
                         }
 
                         @Override
@@ -316,7 +315,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                         }
                     });
                 } else {
-                    showSharePicker(ShareTask.WEIBO_NAME, R.string.share_weibo, 1);
+                    showSharePicker(com.galriro.hover.ShareHelper.WEIBO_NAME, R.string.share_weibo, 1);
                 }
             }
         }
@@ -349,9 +348,9 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
             if (isAppInstalled("com.twitter.android")) {
                 if (fromEditor) {
                     // 直接分享一个
-                    VideoShareHelper.getInstance((Activity)context).shareVideoWithListener(paths.get(0), paths.get(0), null);
+                    com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareVideoWithListener(paths.get(0), paths.get(0), null);
                 } else {
-                    showSharePicker(ShareTask.TWITTER_NAME, R.string.share_twitter, 4);
+                    showSharePicker(com.galriro.hover.ShareHelper.TWITTER_NAME, R.string.share_twitter, 4);
                 }
             } else {
                 new AlertHelper().showAlert(context, context.getResources().getString(R.string.alert_content), true);
@@ -374,7 +373,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                 selectedPaths.add(paths.iterator().next());
             }
 
-            shareDialog = new ShareDialog2.Builder(context)
+            shareDialog = new ShareChooserDialog.Builder(context)
                     .setChannel(platform)
                     .setImagePaths(selectedPaths)
                     .setTitle(context.getString(title))
@@ -405,7 +404,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
          * An unavailable platform shows the generic alert and nothing is shared.
          */
         private void shareWithPlatform(String platform) {
-            if (ShareTask.isPlatformAvailable(platform)) {
+            if (com.galriro.hover.ShareHelper.isPlatformAvailable(platform)) {
                 shareWithNetworkCheck(platform);
             } else {
                 // app 未安装
@@ -434,7 +433,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
             }
         }
 
-        private VideoShareHelper.UploadListener shareCallback;
+        private com.galriro.hover.videoeditor.share.ShareHelper.UploadListener shareCallback;
 
         /**
          * Facebook and Instagram always get the original file. The other platforms receive the
@@ -442,38 +441,38 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
          * compression runs.
          */
         private void shareByPlatform(final String platform) {
-            if (ShareTask.FACEBOOK_NAME.equals(platform)) {
-                VideoShareHelper.getInstance((Activity)context).shareToFacebook(paths.get(0), paths.get(0));
-            } else if (ShareTask.INSTAGRAM_NAME.equals(platform)) {
+            if (com.galriro.hover.ShareHelper.FACEBOOK_NAME.equals(platform)) {
+                com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareToFacebook(paths.get(0), paths.get(0));
+            } else if (com.galriro.hover.ShareHelper.INSTAGRAM_NAME.equals(platform)) {
                 Logger.log("分享的视频地址：" + paths.get(0));
-                VideoShareHelper.getInstance((Activity)context).shareToInstagram(paths.get(0), paths.get(0));
+                com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareToInstagram(paths.get(0), paths.get(0));
             } else if (((new File(paths.get(0))).length() / 1024 / 1024) > 15 && !VideoUploadTable.getInstance(context).existsByMd5(CommonUtils.getFileMd5(paths.get(0)))) {
                 // videos over 15 MB that are not uploaded yet get compressed first
                 compressVideo(paths.get(0), new OnPathReadyListener() {
                     @Override
                     public void onPathReady(String targetPath) {
-                        if (ShareTask.WECHAT_NAME.equals(platform)) {
-                            VideoShareHelper.getInstance((Activity)context).shareVideo(Wechat.NAME, paths.get(0), targetPath, shareCallback);
-                        } else if (ShareTask.WECHAT_MOMENTS_NAME.equals(platform)) {
-                            VideoShareHelper.getInstance((Activity)context).shareVideo(WechatMoments.NAME, paths.get(0), targetPath, shareCallback);
-                        } else if (ShareTask.WEIBO_NAME.equals(platform)) {
-                            VideoShareHelper.getInstance((Activity)context).shareVideo(SinaWeibo.NAME, paths.get(0), targetPath, shareCallback);
+                        if (com.galriro.hover.ShareHelper.WECHAT_NAME.equals(platform)) {
+                            com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareVideo(Wechat.NAME, paths.get(0), targetPath, shareCallback);
+                        } else if (com.galriro.hover.ShareHelper.WECHAT_MOMENTS_NAME.equals(platform)) {
+                            com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareVideo(WechatMoments.NAME, paths.get(0), targetPath, shareCallback);
+                        } else if (com.galriro.hover.ShareHelper.WEIBO_NAME.equals(platform)) {
+                            com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareVideo(SinaWeibo.NAME, paths.get(0), targetPath, shareCallback);
                         }
                     }
                 });
-            } else if (ShareTask.WECHAT_NAME.equals(platform)) {
-                VideoShareHelper.getInstance((Activity)context).shareVideo(Wechat.NAME, paths.get(0), paths.get(0), shareCallback);
-            } else if (ShareTask.WECHAT_MOMENTS_NAME.equals(platform)) {
-                VideoShareHelper.getInstance((Activity)context).shareVideo(WechatMoments.NAME, paths.get(0), paths.get(0), shareCallback);
-            } else if (ShareTask.WEIBO_NAME.equals(platform)) {
-                VideoShareHelper.getInstance((Activity)context).shareVideo(SinaWeibo.NAME, paths.get(0), paths.get(0), shareCallback);
+            } else if (com.galriro.hover.ShareHelper.WECHAT_NAME.equals(platform)) {
+                com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareVideo(Wechat.NAME, paths.get(0), paths.get(0), shareCallback);
+            } else if (com.galriro.hover.ShareHelper.WECHAT_MOMENTS_NAME.equals(platform)) {
+                com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareVideo(WechatMoments.NAME, paths.get(0), paths.get(0), shareCallback);
+            } else if (com.galriro.hover.ShareHelper.WEIBO_NAME.equals(platform)) {
+                com.galriro.hover.videoeditor.share.ShareHelper.getInstance((Activity)context).shareVideo(SinaWeibo.NAME, paths.get(0), paths.get(0), shareCallback);
             }
         }
 
         private void shareWithConfirm(final String platform) {
             // For any platform except Facebook, only the first of several images is shared, so the
             // user is asked to confirm first.
-            if (!platform.equals(ShareTask.FACEBOOK_NAME) && paths.size() > 1) {
+            if (!platform.equals(com.galriro.hover.ShareHelper.FACEBOOK_NAME) && paths.size() > 1) {
                 new AlertHelper().showConfirmDialog(context, context.getResources().getString(R.string.alert_share_hint), null, null, new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {

@@ -135,7 +135,7 @@ public class ShareHelper {
    */
   private ShareCallback platformCallback = new ShareCallback() {
     @Override
-    public void onSuccess(Object result) {
+    public void onSuccess(Sharer.Result result) {
       handleSuccess((Sharer.Result) result);
     }
 
@@ -228,6 +228,8 @@ public class ShareHelper {
   public static final String FACEBOOK_NAME = Facebook.NAME;
   public static final String TWITTER_NAME = Twitter.NAME;
   public static final String INSTAGRAM_NAME = Instagram.NAME;
+  /** The channel whose posts get the tags appended. */
+  public static final String CHANNEL_WITH_TAGS = SinaWeibo.NAME;
 
   public static void initSdk(Context context) {
     ShareSDK.initSDK(context);

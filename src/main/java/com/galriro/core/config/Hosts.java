@@ -55,6 +55,16 @@ public final class Hosts {
         return System.getProperty("hover.oss.url", endpoint);
     }
 
+    /** The service that hands out video upload ids and links; url is the code's own. */
+    public static String videoUploadUrl(String url) {
+        return System.getProperty("hover.upload.url", url);
+    }
+
+    /** The page shared videos are watched on. */
+    public static String shareHostUrl() {
+        return System.getProperty("hover.share.url", "http://video.share-host.example:10101");
+    }
+
     private static String url(int port) {
         return "http://" + droneHost() + (port == 80 ? "" : ":" + port) + "/";
     }

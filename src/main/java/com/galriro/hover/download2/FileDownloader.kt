@@ -2,9 +2,9 @@ package com.galriro.hover.download2
 
 import com.galriro.core.BaseApplication
 import com.zz.combine.util.ResourceUtils2
-import io.reactivex.b.e
-import io.reactivex.f_2
-import io.reactivex.g.a_2
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -25,10 +25,10 @@ class FileDownloader(private val url: String, val path: String, val downloadList
     }
 
     fun start() {
-        f_2.b("")
-                .a(a_2.b())
-                .d { download(); it }
-                .a(EmptyStringConsumer, e<Throwable> {
+        Observable.just("")
+                .observeOn(Schedulers.io())
+                .map { download(); it }
+                .subscribe(EmptyStringConsumer, Consumer<Throwable> {
                     // Any failure, including a non-successful response, removes the partly written
                     // file before onError is called.
                     ResourceUtils2.deleteFile(path)
@@ -88,8 +88,8 @@ class FileDownloader(private val url: String, val path: String, val downloadList
     }
 
     // The successful result carries no data, so it is ignored.
-    private object EmptyStringConsumer : e<String> {
-        override fun a(t: String) {
+    private object EmptyStringConsumer : Consumer<String> {
+        override fun accept(t: String) {
         }
     }
 }

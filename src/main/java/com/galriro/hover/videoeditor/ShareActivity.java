@@ -40,6 +40,7 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.galriro.core.camera.HoverController;
+import com.galriro.core.config.Hosts;
 import com.galriro.core.db.table.VideoUploadTable;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.util.CountryUtil;
@@ -67,7 +68,9 @@ import com.zz.combine.music.MediaTrackUtil;
 import com.zz.combine.video.export.SurfaceVideoExport;
 import com.zz.combine.video2.VideoCompressCompat;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -209,9 +212,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         initViews();
         // The save hint appears only when the launching code asked for it.
         if (showSaveHint) {
-            f_2.a(1000L, TimeUnit.MILLISECONDS)
-                    .a(io.reactivex.android.b.a_2.a())
-                    .d(s -> showSaveHint(getString(R.string.save_media_hint)));
+            Observable.timer(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(s -> showSaveHint(getString(R.string.save_media_hint)));
         }
     }
 
@@ -237,9 +240,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         int yPos = posFromTop + showView.getHeight() - marginBottom;
         hintPopup.showAt(this.getWindow().getDecorView(), posFromRight, yPos);
 
-        f_2.a(1500L, TimeUnit.MILLISECONDS)
-                .a(io.reactivex.android.b.a_2.a())
-                .d(s -> hintPopup.dismiss());
+        Observable.timer(1500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> hintPopup.dismiss());
     }
 
     private void showPreview() {
@@ -353,9 +356,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         String thumbnailFile = MediaPathUtils.getThumbnailPath(this) + fileName;
         // A thumbnail is generated only when none exists yet at this path.
         if (!new File(thumbnailFile).exists()) {
-            f_2.b(thumbnailFile)
-                    .a(io.reactivex.g.a_2.b())
-                    .d(s -> MediaHelper.saveFrame(localPath, s));
+            Observable.just(thumbnailFile)
+                    .observeOn(Schedulers.io())
+                    .subscribe(s -> MediaHelper.saveFrame(localPath, s));
         }
     }
 
@@ -510,7 +513,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                         // that, it only deletes the target file if one exists.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             if (compressTask != null) {
-                                compressTask.cancel();  //取消
+                                compressTask.stop();  //取消
                             }
                         } else {
                             File outPutFile = new File(targetFile);
@@ -632,7 +635,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                         progressFragment.setCancelCallback(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                shareManager.cancelUploading2();
+                                shareManager.cancelUploading();
                             }
                         });
                         progressFragment.showBlurred(ShareActivity.this);
@@ -643,7 +646,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 public void onProgress(float progress) {
                     // Values above 99 are held at 99 before being multiplied by 100 for display.
                     float progress2 = progress > 99 ? 99 : progress;
-                    runOnUiThread(() -> progressFragment.setProgressPercent(progress2 * 100));
+                    runOnUiThread(() -> progressFragment.setProgress(progress2 * 100));
                 }
 
                 @Override
@@ -679,7 +682,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     private void shareToPlatform(String path, String thumbnail, @IdRes int platform) {
         //分享链接.
         String type = (CountryUtil.isNetworkInChina(ShareActivity.this)) ? "zh-CN" : "en-US";
-        final String url = "http://video.share-host.example:10101/watch?video_url=" + path
+        final String url = Hosts.shareHostUrl() + "/watch?video_url=" + path
                 + "&poster_url=" + thumbnail + "&lang=" + type;
         // WeChat, Moments, Weibo, Facebook and "more" share the web link. Twitter, YouTube and
         // Instagram download the file first and share it through shareVideo. Any other id does
@@ -784,7 +787,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 progressFragment.setCancelCallback(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        shareManager.cancelUploading2();
+                        shareManager.cancelUploading();
                     }
                 });
                 progressFragment.showBlurred(ShareActivity.this);
@@ -842,9 +845,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         super.finish();
         // The temporary directory is cleared through the chain below every time the activity
         // finishes, by any route.
-        f_2.b(Boolean.valueOf(true))
-                .a(io.reactivex.g.a_2.b())
-                .d(s -> FileUtils.clearTempDir());
+        Observable.just(Boolean.valueOf(true))
+                .observeOn(Schedulers.io())
+                .subscribe(s -> FileUtils.clearTempDir());
         this.overridePendingTransition(0, R.anim.out_left_to_right);
     }
 
@@ -868,9 +871,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     } else {
                         finish();
                     }
-                    f_2.b("")
-                            .a(io.reactivex.g.a_2.b())
-                            .d(s -> FileUtils.deleteRecursively(MediaPathUtils.getVideoTmpPath()));
+                    Observable.just("")
+                            .observeOn(Schedulers.io())
+                            .subscribe(s -> FileUtils.deleteRecursively(MediaPathUtils.getVideoTmpPath()));
                 } else {
                     openScanScreen();
                     finish();
@@ -886,9 +889,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     BoolEvents.publish(Boolean.valueOf(true));
                 }
                 finish();
-                f_2.b("")
-                        .a(io.reactivex.g.a_2.b())
-                        .d(s -> FileUtils.deleteRecursively(MediaPathUtils.getVideoTmpPath()));
+                Observable.just("")
+                        .observeOn(Schedulers.io())
+                        .subscribe(s -> FileUtils.deleteRecursively(MediaPathUtils.getVideoTmpPath()));
             }
             break;
             default:

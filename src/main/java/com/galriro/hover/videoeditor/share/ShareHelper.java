@@ -23,9 +23,10 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSSClient;
-import com.alibaba.sdk.android.oss.b.a.f;
-import com.alibaba.sdk.android.oss.d.i;
-import com.alibaba.sdk.android.oss.d.j;
+import com.alibaba.sdk.android.oss.common.OSSLog;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -37,6 +38,7 @@ import com.facebook.share.model.ShareVideo;
 import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.galriro.core.analytics.AnalyticsEvents;
+import com.galriro.core.config.Hosts;
 import com.galriro.core.analytics.HoverAnalytics;
 import com.galriro.core.db.manager.MediaEditDbManager;
 import com.galriro.core.db.table.VideoUploadTable;
@@ -132,20 +134,20 @@ public class ShareHelper {
             endpoint = "oss-us-east-1.aliyuncs.com";
             Logger.log("ALiYun_Abroad");
         }
-        f credentialProvider = new f("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
+        OSSPlainTextAKSKCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
 
         ClientConfiguration conf = new ClientConfiguration();
-        conf.c(1000 * 60); // 连接超时
-        conf.b(1000 * 15); // socket超时
-        conf.a(5); // 最大并发请求数
-        conf.d(1); // 失败后最大重试次数
+        conf.setConnectionTimeout(1000 * 60); // 连接超时
+        conf.setSocketTimeout(1000 * 15); // socket超时
+        conf.setMaxConcurrentRequest(5); // 最大并发请求数
+        conf.setMaxErrorRetry(1); // 失败后最大重试次数
 
-        com.alibaba.sdk.android.oss.b.c.a();
+        OSSLog.enableLog();
 
         /**
          * 初始化OSSClient
          */
-        ossClient = new OSSClient(BaseApplication.getAppContext(), endpoint, credentialProvider, conf);
+        ossClient = new OSSClient(BaseApplication.getAppContext(), Hosts.ossEndpoint(endpoint), credentialProvider, conf);
     }
 
     /**
@@ -434,7 +436,7 @@ public class ShareHelper {
                 // Only 200 continues to the upload and 403 shows an error dialog. Any other code
                 // ends here.
                 if (body.getCode() == 200) {
-                    String videoId = body.getData().getVideoId();
+                    String videoId = body.getData().getCid();
                     // Debug builds upload under test/ and release builds under live/, with the
                     // thumbnail under image/ beside the video. Both keys must be set before
                     // uploadThumbnail reads them.
@@ -472,7 +474,7 @@ public class ShareHelper {
             }
 
             @Override
-            public void onSuccess(i request, j result) {
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Logger.log(TAG, "缩略图上传成功");
                 uploadVideo(sharePlatform, deviceId, videoId, path, videoName, thumbPath);
             }
@@ -492,7 +494,7 @@ public class ShareHelper {
             }
 
             @Override
-            public void onSuccess(i request, j result) {
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Logger.log(TAG, "阿里云上传：onFinish");
                 requestShareLink(shareType, CId, videoId, path, videoName, thumbPath);
             }
@@ -508,7 +510,7 @@ public class ShareHelper {
             public void onResponse(Call<UploadResponse2> call, Response<UploadResponse2> response) {
                 UploadResponse2 body = response.body();
                 if (body.getCode() == 200) {
-                    String url = body.getData().getUrl();
+                    String url = body.getData().getHref();
                     shareToPlatform(sharePlatform, path, videoName, url, thumbPath);
 
                     //分享完成后，插入数据库
@@ -529,7 +531,7 @@ public class ShareHelper {
             public void onFailure(Call<UploadResponse2> call, Throwable t) {
                 t.printStackTrace();
                 Logger.log(TAG, "上传失败");
-                if (!call.c())
+                if (!call.isCanceled())
                     uploadCallback.onUploadError();
             }
         });
@@ -661,7 +663,7 @@ public class ShareHelper {
                 .setShareType(Platform.SHARE_WEBPAGE)
                 .setTitle(activity.getString(R.string.share_video_title))
                 .setText(activity.getString(R.string.from_hovercamera))
-                .setImageUrl(thumbPath)
+                .setImageUrl2(thumbPath)
                 .setListener(wechatListener)
                 .share();
     }
@@ -671,7 +673,7 @@ public class ShareHelper {
                 .setUrl(url)
                 .setShareType(Platform.SHARE_WEBPAGE)
                 .setTitle(activity.getString(R.string.see_video_from_hovercamera))
-                .setImageUrl(thumbPath)
+                .setImageUrl2(thumbPath)
                 .setListener(wechatListener)
                 .share();
     }

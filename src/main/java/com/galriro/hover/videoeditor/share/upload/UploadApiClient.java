@@ -1,5 +1,6 @@
 package com.galriro.hover.videoeditor.share.upload;
 
+import com.galriro.core.config.Hosts;
 import com.galriro.core.util.CommonUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -25,11 +26,11 @@ public class UploadApiClient {
 
     public static Retrofit buildRetrofit() {
         return (CommonUtils.isDebugMode()) ? new Retrofit.Builder()
-                .baseUrl("http://video.upload.example:10101/")
+                .baseUrl(Hosts.videoUploadUrl("http://video.upload.example:10101/"))
                 .client(httpClient).addConverterFactory(GsonConverterFactory.create())
                 .build() :
                 new Retrofit.Builder()
-                        .baseUrl("http://video.upload.example:80/")
+                        .baseUrl(Hosts.videoUploadUrl("http://video.upload.example:80/"))
                         .client(httpClient)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
