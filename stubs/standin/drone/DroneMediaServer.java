@@ -39,15 +39,32 @@ class DroneMediaServer {
     private final Set<Long> downloadedSessions = new HashSet<>();
     private Map<String, Object> packageBrief;
 
+    /**
+     * The ports the last drone took. The app builds its Retrofit services once, with the addresses
+     * of that time, so a drone started later in the same process takes the same ports if it can.
+     */
+    private static int lastMediaPort;
+    private static int lastLogPort;
+
     DroneMediaServer(StandInDrone drone) throws IOException {
         this.drone = drone;
-        media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        media = bind(lastMediaPort);
+        lastMediaPort = mediaPort();
         media.createContext("/", this::serveMedia);
         media.setExecutor(Executors.newCachedThreadPool(StandInDrone::daemon));
         media.start();
-        logs = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        logs = bind(lastLogPort);
+        lastLogPort = logPort();
         logs.createContext("/", this::serveLogs);
         logs.start();
+    }
+
+    private static HttpServer bind(int port) throws IOException {
+        try {
+            return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (IOException taken) {
+            return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
     }
 
     int mediaPort() {
