@@ -93,7 +93,7 @@ public final class MediaMessages {
                 // A zero time is treated as unset and not written, so after a round trip 0 cannot
                 // be told apart from an absent value.
                 if (startTime_ != 0L) {
-                    output.a(7, startTime_);
+                    output.writeInt64(7, startTime_);
                 }
                 // Pose presence is tracked by null, not by content. An empty pose that was set is
                 // still written, as a tag plus a zero length.
@@ -101,7 +101,7 @@ public final class MediaMessages {
                     output.writeMessage(8, getPose());
                 }
                 if (endTime_ != 0L) {
-                    output.b(10, endTime_);
+                    output.writeUInt64(10, endTime_);
                 }
             }
 
@@ -116,13 +116,13 @@ public final class MediaMessages {
                 // These conditions must match writeTo one for one. Otherwise the length prefix a
                 // parent writes disagrees with the bytes that follow.
                 if (startTime_ != 0L) {
-                    size += CodedOutputStream.c(7, startTime_);
+                    size += CodedOutputStream.computeInt64Size(7, startTime_);
                 }
                 if (p_ != null) {
                     size += CodedOutputStream.computeMessageSize(8, getPose());
                 }
                 if (endTime_ != 0L) {
-                    size += CodedOutputStream.d(10, endTime_);
+                    size += CodedOutputStream.computeUInt64Size(10, endTime_);
                 }
                 memoizedSerializedSize = size;
                 return size;
@@ -185,7 +185,7 @@ public final class MediaMessages {
                                     }
                                     // Tag 56 is field 7 with wire type 0 (7 << 3 | 0 = 56).
                                     case 56: {
-                                        startTime_ = input.e();
+                                        startTime_ = input.readInt64();
                                         break;
                                     }
                                     // Tag 66 is field 8, length-delimited (8 << 3 | 2 = 66). If a
@@ -207,7 +207,7 @@ public final class MediaMessages {
                                     }
                                     // Tag 80 is field 10 with wire type 0 (10 << 3 | 0 = 80).
                                     case 80: {
-                                        endTime_ = input.d();
+                                        endTime_ = input.readUInt64();
                                         break;
                                     }
                                 }
