@@ -25,6 +25,7 @@ import com.galriro.core.uiview.scalevideoview.ScalableVideoView;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.hover.R;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 import com.galriro.hover.videoeditor.bean.VideoInfo;
 import com.galriro.hover.videoeditor.util.TimeUtils;
 
@@ -201,7 +202,7 @@ public class CustomeVideoView extends FrameLayout {
 
             } finally {
                 if (media != null) {
-                    media.release();
+                    MediaHelper.release(media);
                 }
             }
         }
@@ -423,7 +424,7 @@ public class CustomeVideoView extends FrameLayout {
         if (uri != null) {
             videoUri = uri;
             try {
-                videoLoader.setDataSource(getContext(), uri);
+                videoLoader.setDataSourceUri(getContext(), uri);
                 videoLoader.requestFocus();
                 videoLoader.setVolume(50, 50);
                 initListeners();
@@ -434,9 +435,9 @@ public class CustomeVideoView extends FrameLayout {
         }
     }
 
-    private void prepareVideo() {
+    private void prepareVideo() throws IOException {
         try {
-            videoLoader.prepareAsync(new MediaPlayer.OnPreparedListener() {
+            videoLoader.prepareAsyncWithListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     Log.d(TAG, "onPrepared() called with: mp = [" + mp + "]");
@@ -446,7 +447,7 @@ public class CustomeVideoView extends FrameLayout {
             });
         } catch (Exception e) {
             Log.e(TAG, "prepareVideo: ", e);
-            videoLoader.prepare(new MediaPlayer.OnPreparedListener() {
+            videoLoader.prepareWithListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     Log.d(TAG, "onPrepared() called with: mp = [" + mp + "]");
@@ -498,7 +499,7 @@ public class CustomeVideoView extends FrameLayout {
     }
 
     public void startPlayback() {
-        videoLoader.play();
+        videoLoader.start();
     }
 
     public int getDuration() {
