@@ -67,6 +67,14 @@ class DroneMediaServer {
         }
     }
 
+    /**
+     * No connection outlives its answer, so the app's pooled connections never point at a drone
+     * that has stopped (the app's drone client does not retry a stale connection).
+     */
+    private static void closeAfterAnswer(HttpExchange exchange) {
+        exchange.getResponseHeaders().set("Connection", "close");
+    }
+
     int mediaPort() {
         return media.getAddress().getPort();
     }
@@ -81,6 +89,7 @@ class DroneMediaServer {
     }
 
     private void serveMedia(HttpExchange exchange) throws IOException {
+        closeAfterAnswer(exchange);
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
         boolean download = path.startsWith("/v1/resource/download/") || path.lastIndexOf('/') == 0
@@ -256,6 +265,7 @@ class DroneMediaServer {
     }
 
     private void serveLogs(HttpExchange exchange) throws IOException {
+        closeAfterAnswer(exchange);
         String path = exchange.getRequestURI().getPath();
         File folder = new File(drone.folder, "log");
         File[] files = folder.listFiles();
