@@ -209,6 +209,9 @@ class DroneMediaServer {
         item.put("media_id", mediaId);
         File thumbnail = thumbnailOf(file.getName());
         item.put("thumb_size", thumbnail.exists() ? thumbnail.length() : 0);
+        String url = "http://127.0.0.1:" + mediaPort() + "/v1/resource/download/" + file.getName();
+        item.put("url", url);
+        item.put("thumb_url", url + "?thumbnail=true");
         return item;
     }
 
