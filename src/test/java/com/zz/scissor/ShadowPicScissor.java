@@ -2,7 +2,9 @@
 package com.zz.scissor;
 
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +29,30 @@ public class ShadowPicScissor extends ShadowSurfaceView {
     private float left;
     private float right;
     private float bottom;
+    private float[] animationStart = {0f, 1f, 0f, 0f};
+
+    /** A surface as big as the view. */
+    private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, realView.getWidth(), realView.getHeight());
+        }
+    };
+
+    @Implementation
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+
+    @Override
+    public FakeSurfaceHolder getFakeSurfaceHolder() {
+        return holder;
+    }
+
+    /** The picture's rotation in radians. */
+    public float getRotate() {
+        return rotate;
+    }
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -82,12 +108,18 @@ public class ShadowPicScissor extends ShadowSurfaceView {
     }
 
     @Implementation
+    protected void native_startAnimation() {
+        animationStart = new float[]{rotate, scale, tx, ty};
+    }
+
+    /** A step carries the totals since the animation started. */
+    @Implementation
     protected void native_animateStep(float rotateStep, float scaleStep, float txStep, float tyStep,
                                       float left, float top, float right, float bottom) {
-        rotate += rotateStep;
-        scale *= scaleStep;
-        tx += txStep;
-        ty += tyStep;
+        rotate = animationStart[0] + rotateStep;
+        scale = animationStart[1] * scaleStep;
+        tx = animationStart[2] + txStep;
+        ty = animationStart[3] + tyStep;
         native_setCutRect(top, left, right, bottom, false);
     }
 
@@ -123,11 +155,11 @@ public class ShadowPicScissor extends ShadowSurfaceView {
         return new float[]{0f, 1f, 0f, 0f};
     }
 
-    /** Undoes the rotation and translation, and scales the picture to fill the given rect's width. */
+    /** Undoes the rotation, and moves and scales the picture onto the given rect. */
     @Implementation
     protected float[] native_getResetFixState(float left, float top, float right, float bottom) {
         float fit = bitmapWidth > 0 ? (right - left) / bitmapWidth : 1f;
-        return new float[]{-rotate, fit / scale, -tx, -ty};
+        return new float[]{-rotate, fit / scale, (left + right - viewWidth) / 2f - tx, (viewHeight - top - bottom) / 2f - ty};
     }
 
     @Implementation
