@@ -81,6 +81,9 @@ class DroneMediaServer {
     }
 
     private void serveMedia(HttpExchange exchange) throws IOException {
+        // Each answer closes its connection: a client keeps no connection to a service that a
+        // later one on the same port replaces.
+        exchange.getResponseHeaders().set("Connection", "close");
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
         boolean download = path.startsWith("/v1/resource/download/") || path.lastIndexOf('/') == 0
@@ -256,6 +259,8 @@ class DroneMediaServer {
     }
 
     private void serveLogs(HttpExchange exchange) throws IOException {
+        // As on the media port, each answer closes its connection.
+        exchange.getResponseHeaders().set("Connection", "close");
         String path = exchange.getRequestURI().getPath();
         File folder = new File(drone.folder, "log");
         File[] files = folder.listFiles();

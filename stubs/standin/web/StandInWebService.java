@@ -113,6 +113,9 @@ public class StandInWebService {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        // Each answer closes its connection: a client keeps no connection to a service that a
+        // later one on the same port replaces.
+        exchange.getResponseHeaders().set("Connection", "close");
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         try {
