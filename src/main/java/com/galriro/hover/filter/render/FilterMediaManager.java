@@ -60,6 +60,7 @@ public class FilterMediaManager {
         DbAlbumMedia edited = new DbAlbumMedia();
 
         edited.setType(original.getType());
+        edited.setStatus(original.getStatus());
         edited.setSessionId(original.getSessionId());
         edited.setWidth(original.getWidth());
         edited.setHeight(original.getHeight());
