@@ -4,15 +4,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.segment.analytics.Analytics;
+
+import java.lang.reflect.Field;
+
 /**
  * The application Robolectric makes for the tests in place of HoverApplication: the same, with the
  * manifest's INTERNET permission granted first, as a phone grants it at install (Robolectric grants
- * none by itself).
+ * none by itself), and a new Segment client, as each start of the app has (the library's is one
+ * static object that would otherwise outlive the test, its queued set-up dropped with the test's
+ * looper).
  */
 public class TestHoverApplication extends HoverApplication {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
+        try {
+            Field singleton = Analytics.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            Analytics previous = (Analytics) singleton.get(null);
+            singleton.set(null, null);
+            if (previous != null) {
+                previous.shutdown();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         super.onCreate();
     }
 }
