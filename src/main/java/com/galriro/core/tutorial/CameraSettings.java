@@ -62,13 +62,14 @@ public class CameraSettings {
     // 系统状态
     private boolean ready;
     /**
-     * Only running, paused, locked and pending are volatile, so writes to them are seen across
-     * threads. The other state fields carry no such guarantee.
+     * Only running, paused, locked, pending and spinning are volatile, so writes to them are seen
+     * across threads. The other state fields carry no such guarantee.
      */
     private volatile boolean running;
     private volatile boolean paused;
     private volatile boolean locked;
     private volatile boolean pending;
+    private volatile boolean spinning;
 
     // UI状态
     private boolean overlayVisible;
@@ -287,6 +288,14 @@ public class CameraSettings {
 
     public boolean isPending() {
         return pending;
+    }
+
+    public void setSpinning(boolean spinning) {
+        this.spinning = spinning;
+    }
+
+    public boolean isSpinning() {
+        return spinning;
     }
 
     public boolean isOverlayVisible() {

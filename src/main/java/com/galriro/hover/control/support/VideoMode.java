@@ -49,21 +49,21 @@ public class VideoMode extends BaseHoverPresenter {
                     // Status 0 with byte 4 equal to 0 toggles the burst flag instead of setting
                     // it, so a repeated packet flips it back; status 1 sets it directly from byte
                     // 4.
-                    controller.getFlightStatus().setLocked(!controller.getFlightStatus().isLocked());
-                    if(controller.getFlightStatus().isLocked()){
+                    controller.getFlightStatus().setSpinning(!controller.getFlightStatus().isSpinning());
+                    if(controller.getFlightStatus().isSpinning()){
                         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
                     }
                     // The toggle must happen first, because this check and the one below read the
                     // new flag. In mode 6 a newly active burst starts recording and disables yaw.
-                    if (controller.getFlightStatus().getSelectedFilter() == 6 && controller.getFlightStatus().isLocked()) {
+                    if (controller.getFlightStatus().getSelectedFilter() == 6 && controller.getFlightStatus().isSpinning()) {
                         startRecording();
                         view.setYawEnabled(false);
                     }
 
-                    if (!controller.getFlightStatus().isLocked()) {
+                    if (!controller.getFlightStatus().isSpinning()) {
                         // When the burst ends, recording is stopped only if tracking is on and no
                         // timer is running.
-                        if (!controller.getHoverView().isLocked() && controller.getFlightStatus().isRunning()) {
+                        if (!controller.getHoverView().isSpinning() && controller.getFlightStatus().isRunning()) {
                             resumeTracking();
                         }
                         view.setYawEnabled(true);
@@ -79,7 +79,7 @@ public class VideoMode extends BaseHoverPresenter {
                     });
                 }
             } else if (1 == data[3]) {
-                controller.getFlightStatus().setLocked(1 == data[4]);
+                controller.getFlightStatus().setSpinning(1 == data[4]);
                 hoverView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -331,14 +331,14 @@ public class VideoMode extends BaseHoverPresenter {
     public void startTimerCapture() {
         // Start and stop both pass 20000.
         droneLink.setRecordingMode(true, 20000);
-        controller.getHoverView().setLocked(true);
+        controller.getHoverView().setSpinning(true);
         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onStartSpin();
     }
 
     public void stopTimerCapture() {
         droneLink.setRecordingMode(false, 20000);
-        controller.getHoverView().setLocked(false);
+        controller.getHoverView().setSpinning(false);
     }
 
     public void startBurst() {
@@ -429,7 +429,7 @@ public class VideoMode extends BaseHoverPresenter {
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpEnd(false);
         }
 
-        if (controller.getFlightStatus().isLocked()) {
+        if (controller.getFlightStatus().isSpinning()) {
             stopTimerCapture();
         }
 

@@ -136,7 +136,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     public void refreshOwnerState(boolean capturing, boolean locked) {
         if (trackingActive) {
             activityHost.setEnabledPair(true, false);
-        } else if (capturing || presenter.getFlightStatus().isLocked() || locked) {
+        } else if (capturing || presenter.getFlightStatus().isSpinning() || locked) {
             activityHost.setEnabledPair(true, false);
         } else {
             activityHost.setEnabledPair(true, false);
@@ -237,7 +237,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         } else {
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
                             // to match.
-                            if (presenter.getFlightStatus().isLocked()) {
+                            if (presenter.getFlightStatus().isSpinning()) {
                                 presenter2.stopTimerCapture();
                             } else {
                                 presenter2.startTimerCapture();
@@ -262,8 +262,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         switch (currentMode) {
             // Only spin mode is redrawn here. In every other mode this does nothing.
             case 6:
-                spinButton.setImageResource(presenter.getFlightStatus().isLocked() ? R.drawable.camera_btn_stop : R.drawable.camera_btn_start);
-                startStopLabel.setText(presenter.getFlightStatus().isLocked() ? R.string.extractor_stop : R.string.extractor_start);
+                spinButton.setImageResource(presenter.getFlightStatus().isSpinning() ? R.drawable.camera_btn_stop : R.drawable.camera_btn_start);
+                startStopLabel.setText(presenter.getFlightStatus().isSpinning() ? R.string.extractor_stop : R.string.extractor_start);
                 break;
         }
     }
