@@ -1,0 +1,81 @@
+package com.galriro.hover.newui.scan.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+
+import com.galriro.core.db.entity.DbAlbumMedia;
+import com.galriro.hover.R;
+import com.galriro.hover.domain.Media;
+import com.galriro.hover.domain.OriVideo;
+import com.galriro.hover.newui.scan.ScanActivity;
+import com.galriro.hover.newui.model.VideoClipInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aThemeChosenInTheViewerAndThenInTheEditorRecutsThePreviewForItsShotsAndPlaysIt() throws Exception {
+        DbAlbumMedia row = new DbAlbumMedia();
+        row.setName("VID_0002.mp4");
+        row.setType(2);
+        OriVideo media = new OriVideo(row);
+        File preview = new File(media.getPreviewPath());
+        preview.getParentFile().mkdirs();
+        preview.createNewFile();
+        new File(media.getVideoPath()).createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(preview.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "40000");
+
+        // the viewer's video page, with the theme list of a video that is on the phone
+        ArrayList<Media> medias = new ArrayList<>();
+        medias.add(media);
+        ScanActivity viewer = Robolectric.buildActivity(ScanActivity.class, new Intent(context, ScanActivity.class)
+                .putParcelableArrayListExtra("sessions_array", medias)).setup().visible().get();
+        RecyclerView viewerThemes = viewer.findViewById(R.id.recycler_view);
+        viewerThemes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.picture_filter_item).performClick();
+        Intent edit = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        assertEquals(VideoEditActivity.class.getName(), edit.getComponent().getClassName());
+
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, edit).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // no theme: the first nine seconds of the preview
+        assertEquals(1, activity.getEditSession().getClips().size());
+        assertEquals(9_000, activity.getEditSession().getClips().get(0).getDurationMs());
+
+        RecyclerView themes = activity.findViewById(R.id.recycler_view);
+        themes.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.picture_filter_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // refresh, cut from a preview longer than sixteen seconds into the theme's own shots
+        assertEquals(5, activity.getEditSession().getThemeId());
+        List<VideoClipInfo> clips = activity.getEditSession().getClips();
+        assertTrue(clips.size() > 1);
+        for (VideoClipInfo clip : clips) {
+            assertEquals(preview.getPath(), new File(clip.getVideoPath()).getPath());
+        }
+        SeekBar bar = activity.findViewById(R.id.seek_bar);
+        assertTrue(bar.getMax() > 0);
+    }
+}
