@@ -11,14 +11,25 @@ import java.lang.reflect.Field;
 /**
  * The application Robolectric makes for the tests in place of HoverApplication: the same, with the
  * manifest's INTERNET permission granted first, as a phone grants it at install (Robolectric grants
- * none by itself), and a new Segment client, as each start of the app has (the library's is one
- * static object that would otherwise outlive the test, its queued set-up dropped with the test's
- * looper).
+ * none by itself), and a new Segment client, as each start of the app has, shut down again when the
+ * test ends (the library's is one static object that would otherwise outlive the test, its queued
+ * set-up dropped with the test's looper, into later tests, also those on BaseApplication).
  */
 public class TestHoverApplication extends HoverApplication {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
+        dropSegmentClient();
+        super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        dropSegmentClient();
+        super.onTerminate();
+    }
+
+    private static void dropSegmentClient() {
         try {
             Field singleton = Analytics.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
@@ -30,6 +41,5 @@ public class TestHoverApplication extends HoverApplication {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        super.onCreate();
     }
 }
