@@ -157,8 +157,11 @@ class HomeActivity : MainActivity(), HomeContract.HomeView {
         presenter = result
     }
 
+    /**
+     * The presenter also tells of drone messages from the link's thread.
+     */
     override fun showMessage(message: Int) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+        runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_SHORT).show() }
     }
 
     /**
