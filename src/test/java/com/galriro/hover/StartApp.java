@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.drone.StandInDrone;
 import standin.web.StandInWebService;
@@ -31,7 +36,8 @@ import standin.web.StandInWebService;
  * The start command (README): runs the app under Robolectric from the manifest's launcher activity,
  * or from -Dstart.activity with -Dstart.extras (key=value,...), with the stand-in drone and web
  * service on this machine, follows each activity a screen starts, and writes a PNG of each screen
- * to -Dstart.out (target/screens). -Dstart.data names the stand-ins' folders (target/start-data).
+ * to -Dstart.out (target/screens). Where a screen starts nothing, -Dstart.tap (texts, comma
+ * separated) names what a user taps next. -Dstart.data names the stand-ins' folders (target/start-data).
  * The build's test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +70,8 @@ public class StartApp {
         File out = new File(System.getProperty("start.out", "target/screens"));
         out.mkdirs();
         Intent intent = firstIntent(app);
+        List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("start.tap", "").split(",")));
+        taps.remove("");
         for (int screen = 1; intent != null && screen <= 10; screen++) {
             Class<? extends Activity> activityClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -74,7 +82,33 @@ public class StartApp {
             System.out.println("screen " + screen + ": " + activityClass.getName()
                     + (activity.isFinishing() ? " (finished)" : "") + " -> " + png);
             intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null && !taps.isEmpty()) {
+                String text = taps.remove(0);
+                System.out.println("tap: " + text);
+                find(root(activity), text).performClick();
+                settle();
+                intent = shadowOf(app).getNextStartedActivity();
+            }
         }
+    }
+
+    /** The view that shows the text, as a user sees it on the screen. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            try {
+                return find(((ViewGroup) view).getChildAt(i), text);
+            } catch (IllegalArgumentException notThere) {
+                // on to the next child
+            }
+        }
+        throw new IllegalArgumentException("no view shows " + text);
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
     }
 
     private static Intent firstIntent(Application app) {
@@ -110,7 +144,7 @@ public class StartApp {
     }
 
     private static void snapshot(Activity activity, File png) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        View root = root(activity);
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         int height = activity.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
