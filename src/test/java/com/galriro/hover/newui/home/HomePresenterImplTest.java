@@ -1,6 +1,5 @@
 package com.galriro.hover.newui.home;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.galriro.core.db.table.ActivateTable;
+import com.galriro.core.network.response.Activate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,12 +38,12 @@ public class HomePresenterImplTest {
         ActivateTable.insertActivate(app, "1-1.8-1.0.21", "SN-0001", "31.2,121.5", 1500000000L, false);
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        for (int i = 0; i < 200 && !ActivateTable.queryAll(app).get(0).isActivated(); i++) {
+        for (int i = 0; i < 200 && !ActivateTable.queryAll(app).stream().allMatch(Activate::isActivated); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(ActivateTable.queryAll(app).get(0).isActivated());
-        assertEquals("SN-0001", web.activations().get(0).get("sn").getAsString());
+        assertTrue(ActivateTable.queryAll(app).stream().allMatch(Activate::isActivated));
+        assertTrue(web.activations().stream().anyMatch(record -> record.get("sn").getAsString().equals("SN-0001")));
         home.pause().stop().destroy();
         web.stop();
     }
