@@ -67,14 +67,6 @@ class DroneMediaServer {
         }
     }
 
-    /**
-     * No connection outlives its answer, so the app's pooled connections never point at a drone
-     * that has stopped (the app's drone client does not retry a stale connection).
-     */
-    private static void closeAfterAnswer(HttpExchange exchange) {
-        exchange.getResponseHeaders().set("Connection", "close");
-    }
-
     int mediaPort() {
         return media.getAddress().getPort();
     }
@@ -89,7 +81,9 @@ class DroneMediaServer {
     }
 
     private void serveMedia(HttpExchange exchange) throws IOException {
-        closeAfterAnswer(exchange);
+        // Each answer closes its connection: a client keeps no connection to a service that a
+        // later one on the same port replaces.
+        exchange.getResponseHeaders().set("Connection", "close");
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
         boolean download = path.startsWith("/v1/resource/download/") || path.lastIndexOf('/') == 0
@@ -268,7 +262,8 @@ class DroneMediaServer {
     }
 
     private void serveLogs(HttpExchange exchange) throws IOException {
-        closeAfterAnswer(exchange);
+        // As on the media port, each answer closes its connection.
+        exchange.getResponseHeaders().set("Connection", "close");
         String path = exchange.getRequestURI().getPath();
         File folder = new File(drone.folder, "log");
         File[] files = folder.listFiles();
