@@ -1,0 +1,133 @@
+package com.galriro.hover.newui.session.end;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galriro.core.BaseApplication;
+import com.galriro.core.db.entity.DbAlbumMediaDao;
+import com.galriro.core.download.DownloadManager2;
+import com.galriro.core.tutorial.MediaPathUtils;
+import com.galriro.core.tutorial.ShotMode;
+import com.galriro.hover.R;
+import com.galriro.hover.media.MediaManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import standin.drone.StandInDrone;
+
+/**
+ * The screen after a flight: it lists the session's media from the stand-in drone, downloads them
+ * and offers the movie.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class SessionEndActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInDrone drone;
+    private File droneFolder;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        DownloadManager2.getInstance().init(BaseApplication.getAppContext(), 1);
+        Field dao = MediaManager.class.getDeclaredField("mediaDao");
+        dao.setAccessible(true);
+        ((DbAlbumMediaDao) dao.get(null)).deleteAll();
+        droneFolder = folder.newFolder("drone");
+        drone = StandInDrone.start(droneFolder);
+        drone.pointAppAtIt();
+    }
+
+    @After
+    public void tearDown() {
+        drone.stop();
+    }
+
+    @Test
+    public void listsAndDownloadsTheSessionsMedia() throws Exception {
+        byte[] photo = new byte[20_000];
+        new Random(9).nextBytes(photo);
+        Files.write(new File(droneFolder, "IMG_41.jpg").toPath(), photo);
+        Files.write(new File(droneFolder, "VID_41.mp4").toPath(), new byte[40_000]);
+        new File(droneFolder, "thumbnail").mkdirs();
+        Files.write(new File(droneFolder, "thumbnail/VID_41.jpg").toPath(), new byte[500]);
+        SessionIdPool pool = new SessionIdPool();
+        pool.addSessionId(ShotMode.GroupSelfie, 1);
+        Intent intent = new Intent(BaseApplication.getAppContext(), SessionEndActivity.class)
+                .putExtra("intent_sessionid_pool", pool);
+
+        SessionEndActivity activity = open(intent);
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+        File saved = new File(MediaPathUtils.getDcimCameraPath(), "IMG_41.jpg");
+        File thumbnail = new File(MediaPathUtils.getThumbnailPath(activity), "VID_41.jpg");
+        // The movie row, the scene's header, the photo and the video's preview.
+        waitFor(() -> list.getAdapter().getItemCount() == 4 && saved.length() == photo.length);
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+        assertEquals(500, thumbnail.length());
+        assertNotNull(MediaManager.findMediaByName("IMG_41.jpg"));
+        assertNotNull(MediaManager.findMediaByName("VID_41.mp4"));
+
+        // The movie row starts the movie flow, which finds the session's clips too short here.
+        ((SessionEndAdapter) list.getAdapter()).getMediaGrid().getView().findViewById(R.id.no_sc).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(com.galriro.core.R.id.confirm_message);
+        assertEquals(activity.getString(R.string.sc_vc_not_enough_record_video), message.getText().toString());
+    }
+
+    private static SessionEndActivity open(Intent intent) {
+        ActivityController<SessionEndActivity> controller =
+                Robolectric.buildActivity(SessionEndActivity.class, intent).create().start().postCreate(null).resume();
+        View root = controller.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        controller.visible();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

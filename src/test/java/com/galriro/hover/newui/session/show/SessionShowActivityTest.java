@@ -1,0 +1,144 @@
+package com.galriro.hover.newui.session.show;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
+import com.galriro.core.db.entity.DbAlbumMedia;
+import com.galriro.core.db.entity.DbAlbumMediaDao;
+import com.galriro.core.download.DownloadManager2;
+import com.galriro.core.tutorial.MediaPathUtils;
+import com.galriro.hover.R;
+import com.galriro.hover.media.MediaManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.drone.StandInDrone;
+
+/**
+ * A session's screen, synchronised from the stand-in drone: it lists the session's media and
+ * downloads what the phone is missing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class SessionShowActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInDrone drone;
+    private File droneFolder;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        DownloadManager2.getInstance().init(BaseApplication.getAppContext(), 1);
+        Field dao = MediaManager.class.getDeclaredField("mediaDao");
+        dao.setAccessible(true);
+        ((DbAlbumMediaDao) dao.get(null)).deleteAll();
+        droneFolder = folder.newFolder("drone");
+        drone = StandInDrone.start(droneFolder);
+        drone.pointAppAtIt();
+    }
+
+    @After
+    public void tearDown() {
+        drone.stop();
+    }
+
+    @Test
+    public void listsTheSessionAndSyncsTheVideoItLacks() throws Exception {
+        Files.write(new File(droneFolder, "IMG_31.jpg").toPath(), new byte[20_000]);
+        Files.write(new File(droneFolder, "VID_31.mp4").toPath(), new byte[40_000]);
+        // The photo is on the phone; of the video only its thumbnail, its download not begun.
+        store("IMG_31.jpg", 1, 2);
+        Files.write(new File(MediaPathUtils.getDcimCameraPath(), "IMG_31.jpg").toPath(), new byte[300]);
+        store("VID_31.mp4", 2, 0);
+        Files.write(new File(MediaPathUtils.getThumbnailPath(BaseApplication.getAppContext()), "VID_31.jpg").toPath(), new byte[10]);
+        Intent intent = new Intent(BaseApplication.getAppContext(), SessionShowActivity.class)
+                .putExtra("intent_scene_id", 1)
+                .putExtra("intent_session_id", 1L);
+        linkToTheDrone();
+
+        SessionShowActivity activity = open(intent);
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+
+        // The movie row, the photo, and the video once synchronised from the drone.
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && MediaManager.findMediaByName("VID_31.mp4").getStatus() == 1);
+    }
+
+    private static void store(String name, int type, int status) {
+        DbAlbumMedia media = new DbAlbumMedia();
+        media.setName(name);
+        media.setType(type);
+        media.setStatus(status);
+        media.setSceneId(1);
+        media.setSessionId(1L);
+        MediaManager.addMedia(media);
+    }
+
+    /** The app is on the drone's link before it shows a session, as after a flight. */
+    private void linkToTheDrone() throws InterruptedException {
+        HoverController controller = HoverController.getInstance(BaseApplication.getAppContext());
+        controller.setResponseListener(new HoverController.HoverResponseListener() {
+            @Override
+            public boolean onMessage(byte[] message) {
+                return false;
+            }
+
+            @Override
+            public void onConnectionChanged(boolean connected) {
+            }
+        });
+        waitFor(() -> controller.isConnected() && drone.isLinked());
+    }
+
+    private static SessionShowActivity open(Intent intent) {
+        ActivityController<SessionShowActivity> controller =
+                Robolectric.buildActivity(SessionShowActivity.class, intent).create().start().postCreate(null).resume();
+        View root = controller.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        controller.visible();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,150 @@
+package com.galriro.hover.newui.session.synchro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
+import com.galriro.core.db.entity.DbAlbumMedia;
+import com.galriro.core.db.entity.DbAlbumMediaDao;
+import com.galriro.core.download.DownloadManager2;
+import com.galriro.core.tutorial.MediaPathUtils;
+import com.galriro.hover.R;
+import com.galriro.hover.media.MediaManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import standin.drone.StandInDrone;
+
+/**
+ * A session's screen, synchronised from the stand-in drone: it lists the session's media and
+ * downloads what the phone is missing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class SessionSynchroActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInDrone drone;
+    private File droneFolder;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        DownloadManager2.getInstance().init(BaseApplication.getAppContext(), 1);
+        Field dao = MediaManager.class.getDeclaredField("mediaDao");
+        dao.setAccessible(true);
+        ((DbAlbumMediaDao) dao.get(null)).deleteAll();
+        droneFolder = folder.newFolder("drone");
+        drone = StandInDrone.start(droneFolder);
+        drone.pointAppAtIt();
+    }
+
+    @After
+    public void tearDown() {
+        drone.stop();
+    }
+
+    @Test
+    public void listsTheSessionAndDownloadsWhatIsMissing() throws Exception {
+        Files.write(new File(droneFolder, "IMG_21.jpg").toPath(), new byte[20_000]);
+        Files.write(new File(droneFolder, "VID_21.mp4").toPath(), new byte[40_000]);
+        new File(droneFolder, "thumbnail").mkdirs();
+        Files.write(new File(droneFolder, "thumbnail/VID_21.jpg").toPath(), new byte[500]);
+        // The photo is on the phone already, under its own content.
+        byte[] kept = new byte[300];
+        new Random(11).nextBytes(kept);
+        DbAlbumMedia photo = new DbAlbumMedia();
+        photo.setName("IMG_21.jpg");
+        photo.setType(1);
+        photo.setStatus(2);
+        photo.setSceneId(1);
+        photo.setSessionId(1L);
+        MediaManager.addMedia(photo);
+        File saved = new File(MediaPathUtils.getDcimCameraPath(), "IMG_21.jpg");
+        Files.write(saved.toPath(), kept);
+        Intent intent = new Intent(BaseApplication.getAppContext(), SessionSynchroActivity.class)
+                .putExtra("intent_is_from_home", false)
+                .putExtra("intent_scene_id", 1)
+                .putExtra("intent_session_id", 1L);
+        linkToTheDrone();
+
+        SessionSynchroActivity activity = open(intent);
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+        File preview = new File(MediaPathUtils.getThumbnailPath(activity), "VID_21.jpg");
+
+        // The movie row, the photo and the video's preview.
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && preview.length() == 500);
+        assertArrayEquals(kept, Files.readAllBytes(saved.toPath()));
+        assertNotNull(MediaManager.findMediaByName("VID_21.mp4"));
+    }
+
+    /** The app is on the drone's link before it shows a session, as after a flight. */
+    private void linkToTheDrone() throws InterruptedException {
+        HoverController controller = HoverController.getInstance(BaseApplication.getAppContext());
+        controller.setResponseListener(new HoverController.HoverResponseListener() {
+            @Override
+            public boolean onMessage(byte[] message) {
+                return false;
+            }
+
+            @Override
+            public void onConnectionChanged(boolean connected) {
+            }
+        });
+        waitFor(() -> controller.isConnected() && drone.isLinked());
+    }
+
+    private static SessionSynchroActivity open(Intent intent) {
+        ActivityController<SessionSynchroActivity> controller =
+                Robolectric.buildActivity(SessionSynchroActivity.class, intent).create().start().postCreate(null).resume();
+        View root = controller.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        controller.visible();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,92 @@
+package com.galriro.hover.select;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.galriro.core.BaseApplication;
+import com.galriro.core.db.entity.DbAlbumMedia;
+import com.galriro.core.db.entity.DbAlbumMediaDao;
+import com.galriro.core.tutorial.MediaPathUtils;
+import com.galriro.hover.R;
+import com.galriro.hover.domain.Media;
+import com.galriro.hover.media.MediaManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The media picker lists the phone's videos and hands the chosen one back to its caller.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class HCMediasSelectActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The media store's DAO is kept in a static from the first test's application.
+        Field dao = MediaManager.class.getDeclaredField("mediaDao");
+        dao.setAccessible(true);
+        ((DbAlbumMediaDao) dao.get(null)).deleteAll();
+    }
+
+    @Test
+    public void returnsTheChosenVideo() throws Exception {
+        store("IMG_1.jpg", 1);
+        store("VID_1.mp4", 2);
+        Intent intent = new Intent(BaseApplication.getAppContext(), HCMediasSelectActivity.class)
+                .putExtra("is_for_result", true);
+        HCMediasSelectActivity picker = Robolectric.buildActivity(HCMediasSelectActivity.class, intent).setup().get();
+        View root = picker.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        RecyclerView grid = picker.findViewById(R.id.recyclerView);
+        // Only the video is offered.
+        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        root.layout(0, 0, 1080, 1920);
+
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Media chosen = shadowOf(picker).getResultIntent().getParcelableExtra("selected_media");
+        assertEquals("VID_1.mp4", chosen.getName());
+    }
+
+    private static void store(String name, int type) throws Exception {
+        DbAlbumMedia media = new DbAlbumMedia();
+        media.setName(name);
+        media.setType(type);
+        media.setStatus(type == 1 ? 2 : 6);
+        media.setSessionId(7L);
+        MediaManager.upsertMedia(media);
+        Files.write(new File(MediaPathUtils.getDcimCameraPath(), name).toPath(), new byte[100]);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
