@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -17,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.hover.network.DownloadService;
 import com.galriro.hover.view.adapter.BaseMediaItemAdapter;
@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -50,7 +49,6 @@ import standin.drone.StandInDrone;
  * downloading one to the phone, deleting one on the drone, formatting.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class MemorySettingActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -61,7 +59,6 @@ public class MemorySettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         droneFolder = folder.newFolder("drone");
@@ -79,6 +76,8 @@ public class MemorySettingActivityTest {
 
     @After
     public void tearDown() {
+        // The screens linked the app to the drone; the link ends with the test.
+        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
         drone.stop();
     }
 

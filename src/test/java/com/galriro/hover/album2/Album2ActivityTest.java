@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -18,7 +17,6 @@ import com.galriro.core.BaseApplication;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
-import com.galriro.core.download.DownloadManager2;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.media.MediaManager;
@@ -31,9 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -53,7 +49,6 @@ import standin.drone.StandInDrone;
  * from the stand-in drone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class Album2ActivityTest {
     private static final long DAY = 24L * 3600 * 1000;
     private static final long DAY1 = 1_700_000_000_000L;
@@ -65,14 +60,11 @@ public class Album2ActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Install-time permissions, granted on a device.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         droneFolder = folder.newFolder("drone");
         drone = StandInDrone.start(droneFolder);
         drone.pointAppAtIt();
-        DownloadManager2.getInstance().init(BaseApplication.getAppContext(), 1);
         // The media store's DAO is kept in a static from the first test's application.
         Field dao = MediaManager.class.getDeclaredField("mediaDao");
         dao.setAccessible(true);
@@ -81,6 +73,8 @@ public class Album2ActivityTest {
 
     @After
     public void tearDown() {
+        // The screens linked the app to the drone; the link ends with the test.
+        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
         drone.stop();
     }
 

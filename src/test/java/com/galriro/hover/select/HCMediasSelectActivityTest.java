@@ -13,22 +13,18 @@ import android.view.View;
 
 import com.galriro.core.BaseApplication;
 import com.galriro.core.db.entity.DbAlbumMedia;
-import com.galriro.core.db.entity.DbAlbumMediaDao;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
-import com.galriro.hover.media.MediaManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -36,16 +32,12 @@ import java.util.function.BooleanSupplier;
  * The media picker lists the phone's videos and hands the chosen one back to its caller.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class HCMediasSelectActivityTest {
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The media store's DAO is kept in a static from the first test's application.
-        Field dao = MediaManager.class.getDeclaredField("mediaDao");
-        dao.setAccessible(true);
-        ((DbAlbumMediaDao) dao.get(null)).deleteAll();
+        BaseApplication.getAppComponent().getAlbumMediaDao().deleteAll();
     }
 
     @Test
@@ -78,7 +70,7 @@ public class HCMediasSelectActivityTest {
         media.setType(type);
         media.setStatus(type == 1 ? 2 : 6);
         media.setSessionId(7L);
-        MediaManager.upsertMedia(media);
+        BaseApplication.getAppComponent().getAlbumMediaDao().insert(media);
         Files.write(new File(MediaPathUtils.getDcimCameraPath(), name).toPath(), new byte[100]);
     }
 

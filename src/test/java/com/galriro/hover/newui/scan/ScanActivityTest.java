@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
 import com.galriro.core.download.DownloadManager2;
@@ -24,13 +25,13 @@ import com.galriro.hover.album2.Album2Activity;
 import com.galriro.hover.media.MediaManager;
 import com.galriro.hover.newui.scan.fragments.VideoFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -44,20 +45,24 @@ import java.nio.file.Files;
  * the one shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class ScanActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        DownloadManager2.getInstance().init(BaseApplication.getAppContext(), 1);
         // The media store's DAO is kept in a static from the first test's application.
         Field dao = MediaManager.class.getDeclaredField("mediaDao");
         dao.setAccessible(true);
         ((DbAlbumMediaDao) dao.get(null)).deleteAll();
+    }
+
+    @After
+    public void tearDown() {
+        // The screens linked the app to the drone; the link ends with the test.
+        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
     }
 
     @Test

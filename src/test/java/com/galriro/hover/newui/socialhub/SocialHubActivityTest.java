@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -32,12 +31,11 @@ import java.util.ArrayList;
  * The social hub's grid opens the tapped item in the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class SocialHubActivityTest {
 
     @Test
     public void opensATappedItemInTheViewer() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ArrayList<SocialHub> items = new ArrayList<>();
         items.add(new Gson().fromJson("{\"type\":\"image\",\"download\":\"http://127.0.0.1:9/a.jpg\","

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.galriro.core.BaseApplication;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
-import com.galriro.core.download.DownloadManager2;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.hover.R;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -50,7 +48,6 @@ import standin.drone.StandInDrone;
  * and offers the movie.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class SessionEndActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -59,11 +56,10 @@ public class SessionEndActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        DownloadManager2.getInstance().init(BaseApplication.getAppContext(), 1);
         Field dao = MediaManager.class.getDeclaredField("mediaDao");
         dao.setAccessible(true);
         ((DbAlbumMediaDao) dao.get(null)).deleteAll();

@@ -14,7 +14,6 @@ import com.galriro.core.BaseApplication;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
-import com.galriro.core.download.DownloadManager2;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.media.MediaManager;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -45,7 +43,6 @@ import standin.drone.StandInDrone;
  * downloads what the phone is missing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class SessionShowActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -54,11 +51,10 @@ public class SessionShowActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        DownloadManager2.getInstance().init(BaseApplication.getAppContext(), 1);
         Field dao = MediaManager.class.getDeclaredField("mediaDao");
         dao.setAccessible(true);
         ((DbAlbumMediaDao) dao.get(null)).deleteAll();
@@ -69,6 +65,8 @@ public class SessionShowActivityTest {
 
     @After
     public void tearDown() {
+        // The screens linked the app to the drone; the link ends with the test.
+        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
         drone.stop();
     }
 

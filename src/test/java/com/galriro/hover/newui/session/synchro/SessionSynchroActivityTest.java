@@ -16,7 +16,6 @@ import com.galriro.core.BaseApplication;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
-import com.galriro.core.download.DownloadManager2;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.media.MediaManager;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -48,7 +46,6 @@ import standin.drone.StandInDrone;
  * downloads what the phone is missing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class SessionSynchroActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -57,11 +54,10 @@ public class SessionSynchroActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        DownloadManager2.getInstance().init(BaseApplication.getAppContext(), 1);
         Field dao = MediaManager.class.getDeclaredField("mediaDao");
         dao.setAccessible(true);
         ((DbAlbumMediaDao) dao.get(null)).deleteAll();
@@ -72,6 +68,8 @@ public class SessionSynchroActivityTest {
 
     @After
     public void tearDown() {
+        // The screens linked the app to the drone; the link ends with the test.
+        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
         drone.stop();
     }
 
