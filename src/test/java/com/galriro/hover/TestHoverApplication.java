@@ -7,6 +7,7 @@ import android.Manifest;
 import com.segment.analytics.Analytics;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * The application Robolectric makes for the tests in place of HoverApplication: the same, with the
@@ -30,16 +31,24 @@ public class TestHoverApplication extends HoverApplication {
     }
 
     private static void dropSegmentClient() {
-        try {
-            Field singleton = Analytics.class.getDeclaredField("singleton");
-            singleton.setAccessible(true);
-            Analytics previous = (Analytics) singleton.get(null);
-            singleton.set(null, null);
-            if (previous != null) {
-                previous.shutdown();
+        // Under the lock Analytics.with makes its client under, so that no thread left from an
+        // earlier test makes one between the two steps.
+        synchronized (Analytics.class) {
+            try {
+                Field singleton = Analytics.class.getDeclaredField("singleton");
+                singleton.setAccessible(true);
+                Analytics previous = (Analytics) singleton.get(null);
+                singleton.set(null, null);
+                if (previous != null) {
+                    previous.shutdown();
+                }
+                // and the tag of a client a thread of an earlier test began and never finished
+                Field instances = Analytics.class.getDeclaredField("INSTANCES");
+                instances.setAccessible(true);
+                ((List<?>) instances.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }
