@@ -17,9 +17,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galriro.core.base.BaseActivity;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.util.Preferences;
+import com.galriro.hover.compatibleView.CompatibleCameraActivity;
 import com.galriro.hover.download2.FileUtils;
+import com.galriro.hover.network.DownloadService;
 import com.galriro.hover.newui.session.end.SessionEndActivity;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -60,8 +64,8 @@ public class CameraActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private StandInDrone drone;
-    private ActivityController<CameraActivity> controller;
-    private CameraActivity activity;
+    private ActivityController<? extends BaseActivity> controller;
+    private BaseActivity activity;
     private int videoPort;
     private int sequence;
     private String photo;
@@ -118,6 +122,28 @@ public class CameraActivityTest {
         waitFor(saved::isFile);
         waitFor(() -> saved.length() == PHOTO.length);
         assertTrue(Arrays.equals(PHOTO, Files.readAllBytes(saved.toPath())));
+    }
+
+    /** The camera for old firmware, as the trial page opens it, asks the drone for a photo. */
+    @Test
+    public void theOldFirmwaresCameraTakesAPhoto() throws Exception {
+        ReflectionHelpers.setField(drone, "firmwareVersion", "1-1.5-1.0.8");
+        // this camera binds the download service, which Robolectric hands over when told to
+        Intent download = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(download,
+                download.getComponent(), Robolectric.buildService(DownloadService.class).create().get().onBind(download));
+        open(CompatibleCameraActivity.class, -1);
+        activity.findViewById(R.id.btn_camera_shutter).performClick();
+        waitFor(() -> {
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = started.getStringExtra("file_name");
+                if (name != null && name.startsWith(photo)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
@@ -230,8 +256,12 @@ public class CameraActivityTest {
     }
 
     private void open(int mode) throws Exception {
-        controller = Robolectric.buildActivity(CameraActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("key_camera_mode", mode));
+        open(CameraActivity.class, mode);
+    }
+
+    private void open(Class<? extends BaseActivity> screen, int mode) throws Exception {
+        controller = Robolectric.buildActivity(screen,
+                new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("key_camera_mode", mode));
         activity = controller.setup().get();
         TextureView preview = activity.findViewById(R.id.image_preview);
         SurfaceTexture texture = new SurfaceTexture(1);

@@ -430,7 +430,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         captureView.setFacingListeners(recordStartListener, recordStopListener);
         captureView.setBackListener(landingClickListener);
         captureView.updateFacingButtons();
-        captureView.onShow();
+        captureView.refreshTutorialList();
     }
 
     private void bindPhotoPreview(int mode) {
@@ -465,7 +465,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void onProgressChanged(int progress) {
-        captureView.onShow();
+        captureView.refreshTutorialList();
         takePicturePreview.setVisibility(View.GONE);
     }
 
