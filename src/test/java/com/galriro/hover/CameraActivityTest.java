@@ -22,9 +22,11 @@ import com.galriro.core.camera.HoverController;
 import com.galriro.core.util.Preferences;
 import com.galriro.hover.compatibleView.CompatibleCameraActivity;
 import com.galriro.hover.download2.FileUtils;
+import com.galriro.hover.media.MediaManager;
 import com.galriro.hover.network.DownloadService;
 import com.galriro.hover.newui.session.end.SessionEndActivity;
 
+import org.greenrobot.greendao.AbstractDao;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,6 +56,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import standin.drone.StandInDrone;
+import standin.web.StandInWebService;
 
 /** The camera screen's jobs against the stand-in drone. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,7 @@ public class CameraActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private StandInDrone drone;
+    private StandInWebService web;
     private ActivityController<? extends BaseActivity> controller;
     private BaseActivity activity;
     private int videoPort;
@@ -85,6 +89,9 @@ public class CameraActivityTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         drone = StandInDrone.start(media);
         drone.pointAppAtIt();
+        // the app builds its web services once, on the addresses it first finds
+        web = StandInWebService.start(folder.newFolder("web"));
+        web.pointAppAtIt();
         try (DatagramSocket free = new DatagramSocket(0)) {
             videoPort = free.getLocalPort();
         }
@@ -103,6 +110,12 @@ public class CameraActivityTest {
         }
         HoverController.getInstance(RuntimeEnvironment.getApplication()).stopCamera();
         drone.stop();
+        web.stop();
+        // the app keeps its database objects in statics, so the rows of this test's shots would
+        // reach the later tests
+        for (String dao : new String[]{"sessionDao", "mediaDao", "taskDao"}) {
+            ((AbstractDao<?, ?>) ReflectionHelpers.getStaticField(MediaManager.class, dao)).deleteAll();
+        }
     }
 
     @Test

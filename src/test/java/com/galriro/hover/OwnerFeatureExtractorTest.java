@@ -29,12 +29,14 @@ import java.io.File;
 import java.time.Duration;
 
 import standin.drone.StandInDrone;
+import standin.web.StandInWebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnerFeatureExtractorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private StandInDrone drone;
+    private StandInWebService web;
     private File droneFolder;
     private ActivityController<OwnerFeatureExtractor> controller;
 
@@ -43,6 +45,9 @@ public class OwnerFeatureExtractorTest {
         droneFolder = folder.newFolder("drone");
         drone = StandInDrone.start(droneFolder);
         drone.pointAppAtIt();
+        // the app builds its web services once, on the addresses it first finds
+        web = StandInWebService.start(folder.newFolder("web"));
+        web.pointAppAtIt();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
@@ -53,6 +58,7 @@ public class OwnerFeatureExtractorTest {
         controller.pause().stop().destroy();
         HoverController.getInstance(RuntimeEnvironment.getApplication()).stopCamera();
         drone.stop();
+        web.stop();
     }
 
     /** Twenty good faces from the phone's camera make the model, which goes up to the drone. */
