@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galriro.core.BaseApplication;
+import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.tutorial.ShotMode;
@@ -70,6 +71,8 @@ public class SessionEndActivityTest {
 
     @After
     public void tearDown() {
+        // The app was on the drone's link, as after a flight; the link ends with the test.
+        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
         drone.stop();
     }
 
@@ -86,6 +89,7 @@ public class SessionEndActivityTest {
         Intent intent = new Intent(BaseApplication.getAppContext(), SessionEndActivity.class)
                 .putExtra("intent_sessionid_pool", pool);
 
+        linkToTheDrone();
         SessionEndActivity activity = open(intent);
         RecyclerView list = activity.findViewById(R.id.recycleView);
         File saved = new File(MediaPathUtils.getDcimCameraPath(), "IMG_41.jpg");
@@ -102,6 +106,22 @@ public class SessionEndActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(com.galriro.core.R.id.confirm_message);
         assertEquals(activity.getString(R.string.sc_vc_not_enough_record_video), message.getText().toString());
+    }
+
+    /** The app is on the drone's link when a flight ends. */
+    private void linkToTheDrone() throws InterruptedException {
+        HoverController controller = HoverController.getInstance(BaseApplication.getAppContext());
+        controller.setResponseListener(new HoverController.HoverResponseListener() {
+            @Override
+            public boolean onMessage(byte[] message) {
+                return false;
+            }
+
+            @Override
+            public void onConnectionChanged(boolean connected) {
+            }
+        });
+        waitFor(() -> controller.isConnected() && drone.isLinked());
     }
 
     private static SessionEndActivity open(Intent intent) {
