@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.galriro.core.BaseApplication;
+import com.galriro.core.db.HoverDbHelper;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
@@ -69,6 +70,8 @@ public class Album2ActivityTest {
         Field dao = MediaManager.class.getDeclaredField("mediaDao");
         dao.setAccessible(true);
         ((DbAlbumMediaDao) dao.get(null)).deleteAll();
+        // The older media records, which the album lists too.
+        HoverDbHelper.getInstance(BaseApplication.getAppContext()).delete2("media", null, null);
     }
 
     @After
@@ -80,9 +83,9 @@ public class Album2ActivityTest {
 
     @Test
     public void listsThePhonesMediaGroupedByDay() throws Exception {
-        photo("IMG_1.jpg", DAY1);
-        photo("IMG_2.jpg", DAY1 + 1000);
-        photo("IMG_3.jpg", DAY1 + DAY);
+        photo("IMG_A1.jpg", DAY1);
+        photo("IMG_A2.jpg", DAY1 + 1000);
+        photo("IMG_A3.jpg", DAY1 + DAY);
 
         RecyclerView list = open().get().findViewById(R.id.rv_activity_album2_list);
 
@@ -98,8 +101,8 @@ public class Album2ActivityTest {
 
     @Test
     public void deletingTheSelectionRemovesFilesAndRows() throws Exception {
-        File kept = photo("IMG_1.jpg", DAY1);
-        File deleted = photo("IMG_2.jpg", DAY1 + 1000);
+        File kept = photo("IMG_A1.jpg", DAY1);
+        File deleted = photo("IMG_A2.jpg", DAY1 + 1000);
         Album2Activity activity = open().get();
         RecyclerView list = activity.findViewById(R.id.rv_activity_album2_list);
         layOut(activity);
@@ -112,7 +115,7 @@ public class Album2ActivityTest {
         idle();
 
         assertFalse(deleted.exists());
-        assertNull(MediaManager.findMediaByName("IMG_2.jpg"));
+        assertNull(MediaManager.findMediaByName("IMG_A2.jpg"));
         assertTrue(kept.exists());
         assertEquals(2, list.getAdapter().getItemCount());
     }
@@ -121,9 +124,9 @@ public class Album2ActivityTest {
     public void downloadingAVideosOriginalStoresItAndMarksTheItem() throws Exception {
         byte[] video = new byte[50_000];
         new Random(3).nextBytes(video);
-        Files.write(new File(droneFolder, "VID_1.mp4").toPath(), video);
+        Files.write(new File(droneFolder, "VID_A1.mp4").toPath(), video);
         phoneDecodesAvc();
-        DbAlbumMedia media = album("VID_1.mp4", 2, 2, DAY1);
+        DbAlbumMedia media = album("VID_A1.mp4", 2, 2, DAY1);
         media.setResolution("1280x720");
         media.setSize(video.length);
         MediaManager.upsertMedia(media);
@@ -138,8 +141,8 @@ public class Album2ActivityTest {
         assertEquals(View.VISIBLE, download.getVisibility());
         download.performClick();
 
-        File original = new File(MediaPathUtils.getDcimCameraPath(), "VID_1.mp4");
-        waitFor(() -> MediaManager.findMediaByName("VID_1.mp4") != null && original.length() == video.length
+        File original = new File(MediaPathUtils.getDcimCameraPath(), "VID_A1.mp4");
+        waitFor(() -> MediaManager.findMediaByName("VID_A1.mp4") != null && original.length() == video.length
                 && download.getVisibility() == View.GONE);
         assertTrue(java.util.Arrays.equals(video, Files.readAllBytes(original.toPath())));
     }

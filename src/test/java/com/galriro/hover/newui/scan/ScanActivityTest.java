@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.galriro.core.BaseApplication;
+import com.galriro.core.db.HoverDbHelper;
 import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
@@ -57,6 +58,8 @@ public class ScanActivityTest {
         Field dao = MediaManager.class.getDeclaredField("mediaDao");
         dao.setAccessible(true);
         ((DbAlbumMediaDao) dao.get(null)).deleteAll();
+        // The older media records, which the album lists too.
+        HoverDbHelper.getInstance(BaseApplication.getAppContext()).delete2("media", null, null);
     }
 
     @After
@@ -67,8 +70,8 @@ public class ScanActivityTest {
 
     @Test
     public void pagesThroughPhotosAndVideosAndDeletesOne() throws Exception {
-        File photo = store("IMG_1.jpg", 1, 1_700_000_000_000L);
-        File video = store("VID_1.mp4", 2, 1_700_000_001_000L);
+        File photo = store("IMG_S1.jpg", 1, 1_700_000_000_000L);
+        File video = store("VID_S1.mp4", 2, 1_700_000_001_000L);
         Album2Activity album = Robolectric.buildActivity(Album2Activity.class).setup().get();
         idle();
         RecyclerView list = album.findViewById(R.id.rv_activity_album2_list);
@@ -92,7 +95,7 @@ public class ScanActivityTest {
 
         assertEquals(1, pager.getAdapter().getCount());
         assertFalse(video.exists());
-        assertNull(MediaManager.findMediaByName("VID_1.mp4"));
+        assertNull(MediaManager.findMediaByName("VID_S1.mp4"));
         assertTrue(photo.exists());
         // The album drops the deleted item too: the label and the photo remain.
         assertEquals(2, list.getAdapter().getItemCount());
