@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.galriro.core.camera.HoverController;
 import com.segment.analytics.Analytics;
 
 import java.lang.reflect.Field;
@@ -25,8 +26,29 @@ public class TestHoverApplication extends HoverApplication {
 
     @Override
     public void onTerminate() {
+        endDroneLink();
         dropSegmentClient();
         super.onTerminate();
+    }
+
+    /**
+     * A test's screens may leave the app on the drone's link (one static controller). Left open, it
+     * would go on retrying into later tests, each failure reported to analytics on a context that
+     * has gone, so it ends with the test's app.
+     */
+    private static void endDroneLink() {
+        try {
+            Field instance = HoverController.class.getDeclaredField("instance");
+            Field thread = HoverController.class.getDeclaredField("handlerThread");
+            instance.setAccessible(true);
+            thread.setAccessible(true);
+            HoverController link = (HoverController) instance.get(null);
+            if (link != null && thread.get(link) != null && ((Thread) thread.get(link)).isAlive()) {
+                link.stopCamera();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void dropSegmentClient() {
