@@ -8,7 +8,10 @@ import com.galriro.core.camera.HoverController;
 import com.segment.analytics.Analytics;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The application Robolectric makes for the tests in place of HoverApplication: the same, with the
@@ -63,6 +66,18 @@ public class TestHoverApplication extends HoverApplication {
                 singleton.set(null, null);
                 if (previous != null) {
                     previous.shutdown();
+                    // shutdown leaves the client's own Segment uploader running: its scheduled
+                    // flushes would go on failing on the stopped network pool into later tests
+                    Field integrations = Analytics.class.getDeclaredField("integrations");
+                    integrations.setAccessible(true);
+                    Map<?, ?> running = (Map<?, ?>) integrations.get(previous);
+                    for (Object integration : running == null ? Collections.emptySet() : running.values()) {
+                        if (integration.getClass().getSimpleName().equals("SegmentIntegration")) {
+                            Method stop = integration.getClass().getDeclaredMethod("shutdown");
+                            stop.setAccessible(true);
+                            stop.invoke(integration);
+                        }
+                    }
                 }
                 // and the tag of a client a thread of an earlier test began and never finished
                 Field instances = Analytics.class.getDeclaredField("INSTANCES");
