@@ -65,13 +65,21 @@ public class StandInWebService {
 
     private StandInWebService(File folder) throws IOException {
         this.folder = folder;
-        HttpServer bound;
-        try {
-            bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
-        } catch (IOException taken) {
-            bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer bound = null;
+        // a stopped server lets go of its port only when its dispatcher thread has ended, so the
+        // last port is tried for a while before another is taken
+        for (int tries = 0; bound == null && lastPort != 0 && tries < 100; tries++) {
+            try {
+                bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+            } catch (IOException taken) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
         }
-        server = bound;
+        server = bound != null ? bound : HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         lastPort = port();
         server.createContext("/", this::serve);
         server.start();

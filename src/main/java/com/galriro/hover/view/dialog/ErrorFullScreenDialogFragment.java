@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.faradaj.blurbehind.a_2;
-import com.faradaj.blurbehind.b_2;
+import com.faradaj.blurbehind.BlurBehind;
+import com.faradaj.blurbehind.OnBlurCompleteListener;
 import com.galriro.core.base.BaseDialogFragment;
 import com.galriro.hover.R;
 import com.galriro.hover.databinding.FragErrorDialogBinding;
@@ -66,17 +66,17 @@ public class ErrorFullScreenDialogFragment extends BaseDialogFragment {
         super.onActivityCreated(savedInstanceState);
         // getDialog() is null when the fragment is shown embedded instead of as a dialog.
         if (this.getDialog() != null) {
-            a_2.a().a(51).b(-16777216).a(this.getDialog().getWindow(), this.getResources());
+            BlurBehind.getInstance().withAlpha(51).withFilterColor(-16777216).setBackground(this.getDialog().getWindow(), this.getResources());
         }
 
     }
 
     /**
-     * show() runs only from inside the b_2 callback, under the tag "error_dialog".
+     * show() runs only from inside the blur callback, under the tag "error_dialog".
      */
     public void showBlurred(final FragmentActivity activity) {
-        a_2.a().a(activity, new b_2() {
-            public void a() {
+        BlurBehind.getInstance().execute(activity, new OnBlurCompleteListener() {
+            public void onBlurComplete() {
                 ErrorFullScreenDialogFragment.this.show(activity.getSupportFragmentManager(), "error_dialog");
             }
         });
