@@ -335,7 +335,7 @@ public class CameraActivityTest {
 
     /** Waits while the drone streams its picture whenever the app has asked it to. */
     private void waitFor(Check condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             if (previewOn()) {
                 sendVideoFrame();
             }

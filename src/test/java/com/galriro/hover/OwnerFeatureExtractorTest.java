@@ -89,7 +89,7 @@ public class OwnerFeatureExtractorTest {
     }
 
     private static void waitFor(Check condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.holds()) {

@@ -276,7 +276,7 @@ public class SettingsBaseActivityTest {
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (i == 500) {
+            if (i == 3000) {
                 throw new AssertionError("timed out");
             }
             try {

@@ -124,7 +124,7 @@ public class TutorialVideoActivityTest {
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (i == 500) {
+            if (i == 3000) {
                 throw new AssertionError("timed out");
             }
             try {

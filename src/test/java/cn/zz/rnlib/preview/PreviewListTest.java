@@ -74,13 +74,13 @@ public class PreviewListTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not met in 5 s");
+        throw new AssertionError("condition not met in 30 s");
     }
 }

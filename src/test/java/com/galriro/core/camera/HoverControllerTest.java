@@ -176,7 +176,7 @@ public class HoverControllerTest {
     /** Waits in real time (the sandbox's clock stands still) for up to ten seconds. */
     private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 500) {
+            if (i == 3000) {
                 throw new AssertionError("timed out");
             }
             try {

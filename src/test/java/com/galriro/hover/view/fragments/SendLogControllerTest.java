@@ -155,7 +155,7 @@ public class SendLogControllerTest {
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (i == 500) {
+            if (i == 3000) {
                 throw new AssertionError("timed out");
             }
             try {

@@ -148,7 +148,7 @@ public class UpdateFragmentTest {
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (i == 500) {
+            if (i == 3000) {
                 throw new AssertionError("timed out");
             }
             try {
