@@ -12,8 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -24,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+
+import standin.LoopbackServers;
 
 /**
  * The drone's HTTP side. Media are the top-level files of the folder; "thumbnail/" holds
@@ -48,31 +48,15 @@ class DroneMediaServer {
 
     DroneMediaServer(StandInDrone drone) throws IOException {
         this.drone = drone;
-        media = bind(lastMediaPort);
+        media = LoopbackServers.bind(lastMediaPort);
         lastMediaPort = mediaPort();
         media.createContext("/", this::serveMedia);
         media.setExecutor(Executors.newCachedThreadPool(StandInDrone::daemon));
         media.start();
-        logs = bind(lastLogPort);
+        logs = LoopbackServers.bind(lastLogPort);
         lastLogPort = logPort();
         logs.createContext("/", this::serveLogs);
         logs.start();
-    }
-
-    /** A stopped server lets go of its port only when its dispatcher thread has ended, so the last port is tried for a while. */
-    private static HttpServer bind(int port) throws IOException {
-        for (int tries = 0; port != 0 && tries < 100; tries++) {
-            try {
-                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            } catch (IOException taken) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-        }
-        return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     }
 
     int mediaPort() {

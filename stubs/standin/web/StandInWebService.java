@@ -16,8 +16,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import standin.LoopbackServers;
 
 /**
  * One HTTP server on a free loopback port that plays the web service, the update service and the
@@ -65,21 +65,7 @@ public class StandInWebService {
 
     private StandInWebService(File folder) throws IOException {
         this.folder = folder;
-        HttpServer bound = null;
-        // a stopped server lets go of its port only when its dispatcher thread has ended, so the
-        // last port is tried for a while before another is taken
-        for (int tries = 0; bound == null && lastPort != 0 && tries < 100; tries++) {
-            try {
-                bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
-            } catch (IOException taken) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-        }
-        server = bound != null ? bound : HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = LoopbackServers.bind(lastPort);
         lastPort = port();
         server.createContext("/", this::serve);
         server.start();

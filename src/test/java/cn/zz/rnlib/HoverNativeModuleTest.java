@@ -1,5 +1,6 @@
 package cn.zz.rnlib;
 
+import static com.galriro.hover.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import cn.zz.rnlib.preview.PreviewCache;
 import cn.zz.rnlib.preview.PreviewItem;
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.drone.StandInDrone;
 import standin.web.StandInWebService;
@@ -120,14 +119,5 @@ public class HoverNativeModuleTest {
         waitFor(() -> !controller.isConnected());
         module.getConnectionState(answer::set);
         assertEquals(true, ((JavaOnlyMap) answer.get()).toHashMap().get("state"));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.galriro.hover;
 
+import static com.galriro.hover.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +57,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import standin.drone.StandInDrone;
 import standin.web.StandInWebService;
@@ -267,23 +267,5 @@ public class SettingsBaseActivityTest {
     private static String message(Dialog dialog) {
         TextView message = dialog == null ? null : dialog.findViewById(com.galriro.core.R.id.confirm_message);
         return message == null ? null : message.getText().toString();
-    }
-
-    /** Waits in real time for the drone's and the service's answers, running the main looper. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (i == 3000) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.galriro.hover.select;
 
+import static com.galriro.hover.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /**
  * The media picker lists the phone's videos and hands the chosen one back to its caller.
@@ -72,13 +71,5 @@ public class HCMediasSelectActivityTest {
         media.setSessionId(7L);
         BaseApplication.getAppComponent().getAlbumMediaDao().insert(media);
         Files.write(new File(MediaPathUtils.getDcimCameraPath(), name).toPath(), new byte[100]);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,13 +1,12 @@
 package com.galriro.hover.control.support;
 
+import static com.galriro.hover.Waits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.galriro.core.camera.HoverController;
 import com.galriro.hover.CameraActivity;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import standin.drone.StandInDrone;
 
@@ -59,13 +57,5 @@ public class PreviewPresenterTest {
         camera.pause().stop().destroy();
         link.stopCamera();
         drone.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.galriro.hover.view.fragments;
 
+import static com.galriro.hover.Waits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 import standin.drone.StandInDrone;
@@ -147,22 +146,5 @@ public class SendLogControllerTest {
             }
         }
         return text.toString("UTF-8");
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (i == 3000) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

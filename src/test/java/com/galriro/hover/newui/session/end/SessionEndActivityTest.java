@@ -1,5 +1,8 @@
 package com.galriro.hover.newui.session.end;
 
+import static com.galriro.hover.Waits.waitFor;
+import static com.galriro.hover.newui.session.SessionScreens.linkToTheDrone;
+import static com.galriro.hover.newui.session.SessionScreens.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +14,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.galriro.core.BaseApplication;
@@ -28,10 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -40,7 +40,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import standin.drone.StandInDrone;
 
@@ -89,8 +88,8 @@ public class SessionEndActivityTest {
         Intent intent = new Intent(BaseApplication.getAppContext(), SessionEndActivity.class)
                 .putExtra("intent_sessionid_pool", pool);
 
-        linkToTheDrone();
-        SessionEndActivity activity = open(intent);
+        linkToTheDrone(drone);
+        SessionEndActivity activity = open(SessionEndActivity.class, intent);
         RecyclerView list = activity.findViewById(R.id.recycleView);
         File saved = new File(MediaPathUtils.getDcimCameraPath(), "IMG_41.jpg");
         File thumbnail = new File(MediaPathUtils.getThumbnailPath(activity), "VID_41.jpg");
@@ -108,42 +107,7 @@ public class SessionEndActivityTest {
         assertEquals(activity.getString(R.string.sc_vc_not_enough_record_video), message.getText().toString());
     }
 
-    /** The app is on the drone's link when a flight ends. */
-    private void linkToTheDrone() throws InterruptedException {
-        HoverController controller = HoverController.getInstance(BaseApplication.getAppContext());
-        controller.setResponseListener(new HoverController.HoverResponseListener() {
-            @Override
-            public boolean onMessage(byte[] message) {
-                return false;
-            }
-
-            @Override
-            public void onConnectionChanged(boolean connected) {
-            }
-        });
-        waitFor(() -> controller.isConnected() && drone.isLinked());
-    }
-
-    private static SessionEndActivity open(Intent intent) {
-        ActivityController<SessionEndActivity> controller =
-                Robolectric.buildActivity(SessionEndActivity.class, intent).create().start().postCreate(null).resume();
-        View root = controller.get().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        controller.visible();
-        return controller.get();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,8 @@
 package com.galriro.hover.newui.session.synchro;
 
+import static com.galriro.hover.Waits.waitFor;
+import static com.galriro.hover.newui.session.SessionScreens.linkToTheDrone;
+import static com.galriro.hover.newui.session.SessionScreens.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.galriro.core.BaseApplication;
 import com.galriro.core.camera.HoverController;
@@ -26,10 +28,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -37,7 +37,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import standin.drone.StandInDrone;
 
@@ -95,9 +94,9 @@ public class SessionSynchroActivityTest {
                 .putExtra("intent_is_from_home", false)
                 .putExtra("intent_scene_id", 1)
                 .putExtra("intent_session_id", 1L);
-        linkToTheDrone();
+        linkToTheDrone(drone);
 
-        SessionSynchroActivity activity = open(intent);
+        SessionSynchroActivity activity = open(SessionSynchroActivity.class, intent);
         RecyclerView list = activity.findViewById(R.id.recycleView);
         File preview = new File(MediaPathUtils.getThumbnailPath(activity), "VID_21.jpg");
 
@@ -107,42 +106,7 @@ public class SessionSynchroActivityTest {
         assertNotNull(MediaManager.findMediaByName("VID_21.mp4"));
     }
 
-    /** The app is on the drone's link before it shows a session, as after a flight. */
-    private void linkToTheDrone() throws InterruptedException {
-        HoverController controller = HoverController.getInstance(BaseApplication.getAppContext());
-        controller.setResponseListener(new HoverController.HoverResponseListener() {
-            @Override
-            public boolean onMessage(byte[] message) {
-                return false;
-            }
-
-            @Override
-            public void onConnectionChanged(boolean connected) {
-            }
-        });
-        waitFor(() -> controller.isConnected() && drone.isLinked());
-    }
-
-    private static SessionSynchroActivity open(Intent intent) {
-        ActivityController<SessionSynchroActivity> controller =
-                Robolectric.buildActivity(SessionSynchroActivity.class, intent).create().start().postCreate(null).resume();
-        View root = controller.get().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        controller.visible();
-        return controller.get();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
