@@ -108,7 +108,7 @@ public class CameraActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        HoverController.getInstance(RuntimeEnvironment.getApplication()).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
         web.stop();
         // the app keeps its database objects in statics, so the rows of this test's shots would

@@ -16,8 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.galriro.core.BaseApplication;
-import com.galriro.core.camera.HoverController;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.hover.network.DownloadService;
 import com.galriro.hover.view.adapter.BaseMediaItemAdapter;
@@ -77,7 +75,7 @@ public class MemorySettingActivityTest {
     @After
     public void tearDown() {
         // The screens linked the app to the drone; the link ends with the test.
-        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
     }
 

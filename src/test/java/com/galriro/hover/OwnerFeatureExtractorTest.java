@@ -56,7 +56,7 @@ public class OwnerFeatureExtractorTest {
     @After
     public void stop() {
         controller.pause().stop().destroy();
-        HoverController.getInstance(RuntimeEnvironment.getApplication()).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
         web.stop();
     }

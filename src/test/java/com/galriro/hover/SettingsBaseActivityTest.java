@@ -88,8 +88,7 @@ public class SettingsBaseActivityTest {
 
     @After
     public void stopStandIns() {
-        HoverController.getInstance(app).start();
-        HoverController.getInstance(app).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
         web.stop();
     }

@@ -38,9 +38,10 @@ public class TestHoverApplication extends HoverApplication {
     /**
      * A test's screens may leave the app on the drone's link (one static controller). Left open, it
      * would go on retrying into later tests, each failure reported to analytics on a context that
-     * has gone, so it ends with the test's app.
+     * has gone, so it ends with the test's app. A test that stops its stand-in drone ends the link
+     * first, so that the link sees no drone go.
      */
-    private static void endDroneLink() {
+    public static void endDroneLink() {
         try {
             Field instance = HoverController.class.getDeclaredField("instance");
             Field thread = HoverController.class.getDeclaredField("handlerThread");

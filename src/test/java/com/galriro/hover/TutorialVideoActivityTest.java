@@ -63,8 +63,7 @@ public class TutorialVideoActivityTest {
 
     @After
     public void stopTheDrone() {
-        HoverController.getInstance(app).start();
-        HoverController.getInstance(app).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
     }
 

@@ -22,6 +22,7 @@ import com.galriro.core.db.entity.DbAlbumMediaDao;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.media.MediaManager;
+import com.galriro.hover.TestHoverApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +78,7 @@ public class Album2ActivityTest {
     @After
     public void tearDown() {
         // The screens linked the app to the drone; the link ends with the test.
-        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
     }
 

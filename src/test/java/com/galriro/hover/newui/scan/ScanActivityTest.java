@@ -16,7 +16,6 @@ import android.view.View;
 
 import com.galriro.core.BaseApplication;
 import com.galriro.core.db.HoverDbHelper;
-import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
 import com.galriro.core.download.DownloadManager2;
@@ -26,7 +25,6 @@ import com.galriro.hover.album2.Album2Activity;
 import com.galriro.hover.media.MediaManager;
 import com.galriro.hover.newui.scan.fragments.VideoFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,12 +58,6 @@ public class ScanActivityTest {
         ((DbAlbumMediaDao) dao.get(null)).deleteAll();
         // The older media records, which the album lists too.
         HoverDbHelper.getInstance(BaseApplication.getAppContext()).delete2("media", null, null);
-    }
-
-    @After
-    public void tearDown() {
-        // The screens linked the app to the drone; the link ends with the test.
-        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.galriro.core.camera.HoverController;
 import com.galriro.core.util.LogWriter;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
+import com.galriro.hover.TestHoverApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,8 +75,7 @@ public class SendLogControllerTest {
 
     @After
     public void stopStandIns() {
-        HoverController.getInstance(app).start();
-        HoverController.getInstance(app).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
         web.stop();
     }

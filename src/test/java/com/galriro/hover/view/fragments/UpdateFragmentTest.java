@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.galriro.core.camera.HoverController;
 import com.galriro.hover.R;
 import com.galriro.hover.SettingsBaseActivity;
+import com.galriro.hover.TestHoverApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,8 +86,7 @@ public class UpdateFragmentTest {
 
     @After
     public void stopStandIns() {
-        HoverController.getInstance(app).start();
-        HoverController.getInstance(app).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
         web.stop();
     }

@@ -17,12 +17,12 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.galriro.core.BaseApplication;
-import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.hover.R;
 import com.galriro.hover.media.MediaManager;
+import com.galriro.hover.TestHoverApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +71,7 @@ public class SessionEndActivityTest {
     @After
     public void tearDown() {
         // The app was on the drone's link, as after a flight; the link ends with the test.
-        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
     }
 

@@ -15,12 +15,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.galriro.core.BaseApplication;
-import com.galriro.core.camera.HoverController;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.media.MediaManager;
+import com.galriro.hover.TestHoverApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +68,7 @@ public class SessionSynchroActivityTest {
     @After
     public void tearDown() {
         // The screens linked the app to the drone; the link ends with the test.
-        HoverController.getInstance(BaseApplication.getAppContext()).stopCamera();
+        TestHoverApplication.endDroneLink();
         drone.stop();
     }
 

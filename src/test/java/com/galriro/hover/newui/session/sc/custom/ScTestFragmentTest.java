@@ -24,6 +24,7 @@ import com.galriro.hover.download2.FileUtils;
 import com.galriro.hover.newui.session.sc.task.SceneSessionPair;
 import com.galriro.hover.newui.session.show.SessionShowActivity;
 import com.galriro.hover.ui.sc.SessionCombineActivity;
+import com.galriro.hover.TestHoverApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +70,7 @@ public class ScTestFragmentTest {
     @After
     public void tearDown() {
         if (drone != null) {
-            HoverController.getInstance(context).stopCamera();
+            TestHoverApplication.endDroneLink();
             drone.stop();
         }
     }
