@@ -553,8 +553,8 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
                 if (thumbnail == null) {
                     return;
                 }
-                filterItems = filterManager.createFilterItems(thumbnail, media.getVideoPath());
-                filterAdapter.clear();
+                ArrayList<FilterItem> items = filterManager.createFilterItems(thumbnail, media.getVideoPath());
+                filterItems = items;
                 // This assumes filterItems and FilterPresets.filterTypes each hold at least 19
                 // entries. Only the item at filterIndex is marked selected.
                 for (int i = 0; i < 19; i++) {
@@ -564,11 +564,16 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
                         filterItems.get(i).setSelected(false);
                     }
                 }
-                filterAdapter.setFilters(filterItems);
+                // The list the strip shows changes on the handler's thread, where the strip lays
+                // out, so the strip never binds a list emptied under it.
+                handler.post(() -> {
+                    filterAdapter.clear();
+                    filterAdapter.setFilters(items);
+                });
                 //process filter.
                 for (int i = 0; i < 19; i++) {
                     Bitmap bitmap = thumbnailRenderer.applyFilter(thumbnail, FilterPresets.filterTypes[i]);
-                    filterAdapter.setItemBitmap(i, bitmap);
+                    items.get(i).setBitmap(bitmap);
                     // The worker thread only posts message 2, so notifyDataSetChanged runs on the
                     // handler's thread rather than on this background thread.
                     handler.sendEmptyMessage(2);
