@@ -38,7 +38,7 @@ import com.galriro.hover.util.HoverEventBus;
 import com.galriro.hover.util.Logger;
 import com.galriro.hover.util.Prefs;
 import com.galriro.hover.videoeditor.region.RegionChecker;
-import com.galriro.core.base.BaseActivity;
+import com.galriro.hover.view.BaseActivity;
 
 import java.util.Locale;
 

@@ -51,6 +51,12 @@ public abstract class DownloadTask {
     private int priority;
 
     private long timestamp;
+    private long timeModified;
+    private int duration;
+    private String softwareVersion;
+    private String hardwareVersion;
+    private String hardwareId;
+    private String dateText;
 
 
     /**
@@ -222,6 +228,35 @@ public abstract class DownloadTask {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    /** The time the media was taken, as read into the timestamp. */
+    public long getTime() {
+        return timestamp;
+    }
+
+    public void setTimeModified(long timeModified) {
+        this.timeModified = timeModified;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public void setSoftwareVersion(String softwareVersion) {
+        this.softwareVersion = softwareVersion;
+    }
+
+    public void setHardwareVersion(String hardwareVersion) {
+        this.hardwareVersion = hardwareVersion;
+    }
+
+    public void setHardwareId(String hardwareId) {
+        this.hardwareId = hardwareId;
+    }
+
+    public void setDateText(String dateText) {
+        this.dateText = dateText;
     }
 
     public void setFolder(String folder) {

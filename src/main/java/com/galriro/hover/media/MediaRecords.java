@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.galriro.core.db.HoverDbHelper;
 import com.galriro.core.db.table.MediaTable;
 import com.galriro.core.db.entity.DbAlbumMedia;
+import com.galriro.core.tutorial.DateFormatUtils;
 import com.galriro.core.util.Logger;
 import com.galriro.core.BaseApplication;
 import com.galriro.core.camera.HoverController;
@@ -17,7 +18,9 @@ import com.galriro.hover.download.PhotoDownloadTask;
 import com.galriro.hover.download.VideoDownloadTask;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -212,7 +215,13 @@ public class MediaRecords extends MediaTable {
     final int timeTakenIndex = cursor.getColumnIndex("time_taken");
     final int timeModifiedIndex = cursor.getColumnIndex("time_modified");
     final int sizeIndex = cursor.getColumnIndex("size");
+    final int durationIndex = cursor.getColumnIndex("duration");
+    final int softwareVersionIndex = cursor.getColumnIndex("software_version");
+    final int hardwareVersionIndex = cursor.getColumnIndex("hardware_version");
+    final int hardwareIdIndex = cursor.getColumnIndex("hardware_id");
     final int downloadStatusIndex = cursor.getColumnIndex("download_status");
+
+    SimpleDateFormat timeFormat = DateFormatUtils.createIsoDateFormat();
 
     List<Long> deleteList = new ArrayList<>();
     List<Long> updateList = new ArrayList<>();
@@ -273,7 +282,13 @@ public class MediaRecords extends MediaTable {
       }
 
       task.setTimestamp(cursor.getLong(timeTakenIndex));
+      task.setTimeModified(cursor.getLong(timeModifiedIndex));
       task.setSize((long) cursor.getInt(sizeIndex));
+      task.setDuration(cursor.getInt(durationIndex));
+      task.setSoftwareVersion(cursor.getString(softwareVersionIndex));
+      task.setHardwareVersion(cursor.getString(hardwareVersionIndex));
+      task.setHardwareId(cursor.getString(hardwareIdIndex));
+      task.setDateText(timeFormat.format(new Date(task.getTime())));
       list.add(task);
 
       if (only1) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import c.MediaType;
-import c.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import d.BufferedSink;
+import okio.BufferedSink;
 
 import java.io.File;
 import java.io.FileInputStream;

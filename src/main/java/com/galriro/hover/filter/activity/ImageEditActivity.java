@@ -130,7 +130,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
                 // Only presets 0 to 8 of the 19 get a rendered thumbnail here. The rest keep the
                 // plain bitmap from createFilterItems.
                 for (int i = 0; i < 9; ++i) {
-                    Bitmap bmp = filterBitmaps.createThumbnail(
+                    Bitmap bmp = filterBitmaps.applyFilter(
                             bitmap, FilterPresets.filterTypes[i]);
                     // The thumbnail is handed over from this worker thread, but the adapter
                     // refresh is posted to the handler so the views are touched on the main

@@ -105,19 +105,19 @@ public class VideoClipingFragment extends BaseMusesFragment {
         framesLayout = view.findViewById(R.id.framesLayout);
         framesLayout.setOnItemChangeListener(new FramesListLayout.ItemChangeListener() {
             @Override
-            public void onAddClick() {
+            public void onAddClicked() {
                 HCMediasSelectActivity.startForResultFromFragment(VideoClipingFragment.this);
             }
 
             @Override
-            public void onRemoveClip(int removedIndex) {
+            public void onClipDeleted(int removedIndex) {
                 seekBar.removeDuration(removedIndex);
                 sharedData.getEditSession().removeClip(removedIndex);
                 updateTimeline();
             }
 
             @Override
-            public void onStopSlide(int index, List<Long> storedTimes, long startTime, long endTime, float timeRatio, long totalDuration) {
+            public void onClipSlideStopped(int index, List<Long> storedTimes, long startTime, long endTime, float timeRatio, long totalDuration) {
                 VideoClipInfo info = sharedData.getEditSession().getClips().get(index);
                 info.setStartMs(startTime);
                 info.setDurationMs(endTime - startTime);
@@ -127,7 +127,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
                 if (themeId < 1000) {
                     themeId += 1000;
                 }
-                sharedData.getEditSession().setThemeId2(themeId);
+                sharedData.getEditSession().setThemeId(themeId);
                 sharedData.resetState();
                 sharedData.resetDuration();
                 initTheme();
@@ -153,16 +153,16 @@ public class VideoClipingFragment extends BaseMusesFragment {
                 // Seek bar progress is kept at one thousandth of the player's position units, so
                 // the pending seek is multiplied by 1000 here and applied in onPlaybackStart.
                 seekTimeMills = (long) (finalProgress * 1000);
-                onTotalDurationChange(totalDuration);
+                onTotalDurationChanged(totalDuration);
             }
 
             @Override
-            public void onProgress(int index, long start, long end) {
+            public void onClipRangeChanging(int index, long start, long end) {
                 Log.d("VideoClipingFragment", "onProgress() called with: index = [" + index + "], startTime = [" + start + "], endTime = [" + end + "]");
             }
 
             @Override
-            public void onTotalDurationChange(long totalDuration) {
+            public void onTotalDurationChanged(long totalDuration) {
                 Log.d("VideoClipingFragment", "onTotalDurationChange() called with: totalDuration = [" + totalDuration + "]");
                 long totalTime;
                 if (sharedData.isLongMode()) {
@@ -196,7 +196,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
         if (themeId < 1000) {
             themeId += 1000;
         }
-        sharedData.getEditSession().setThemeId2(themeId);
+        sharedData.getEditSession().setThemeId(themeId);
         sharedData.resetState();
         sharedData.resetDuration();
         initTheme();
@@ -263,7 +263,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
             }
             framesLayout.seekTo(videoProgress);
         } else {
-            framesLayout.createClipRangeListener(progress);
+            framesLayout.seekTo(progress);
         }
     }
 
@@ -563,7 +563,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
             exportTheme(currentTheme, path, new ExportCallback() {
                 @Override
                 public void onExportStart(long duration) {
-                    showExportStarted();
+                    showExportProgress();
                 }
 
                 @Override
@@ -638,7 +638,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
     }
 
     /**
-     * Uses the same long-mode halving as onTotalDurationChange. For example, 30000 in long mode
+     * Uses the same long-mode halving as onTotalDurationChanged. For example, 30000 in long mode
      * plus a 3000 closing duration shows 18000 ms.
      */
     private void refreshTotalTime() {
@@ -742,7 +742,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
     }
 
     @Override
-    protected void reportExportStats() {
+    protected void onPlaybackFinished() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 playButton.setVisibility(View.VISIBLE);
