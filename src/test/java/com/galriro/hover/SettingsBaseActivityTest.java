@@ -57,6 +57,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import standin.drone.StandInDrone;
 import standin.web.StandInWebService;
@@ -228,6 +231,18 @@ public class SettingsBaseActivityTest {
         assertEquals(1, sent.get("type").getAsInt());
         assertEquals("It drifts left.", sent.get("content").getAsString());
         assertEquals("ann@example.org", sent.getAsJsonObject("info").get("email").getAsString());
+    }
+
+    @Test
+    public void theUpdateRowOffersANewerApp() throws Exception {
+        File release = new File(folder.getRoot(), "web/app");
+        release.mkdirs();
+        Files.write(new File(release, "hover.apk").toPath(), "the new app".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(release, "release.json").toPath(),
+                "{\"version\":\"9.0.0\",\"changelog\":\"\",\"file\":\"hover.apk\"}".getBytes(StandardCharsets.UTF_8));
+        open(16).findViewById(R.id.setting_app_update_linear).performClick();
+        waitFor(() -> message(ShadowDialog.getLatestDialog()) != null);
+        assertEquals(app.getString(R.string.alert_app_update), message(ShadowDialog.getLatestDialog()));
     }
 
     @Test
