@@ -523,11 +523,11 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
 
     public boolean isDownloadComplete() {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        // The filter includes pending, running and successful states, so this is false for a
-        // missing, paused or failed download.
-        try (Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadReference).setFilterByStatus
-                (DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL))) {
-            return cursor.moveToNext();
+        // Finished means successful or failed, so this is false for a missing, pending, running or
+        // paused download.
+        try (Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadReference))) {
+            return cursor.moveToNext() && (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    & (DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED)) != 0;
         }
     }
 

@@ -2,6 +2,7 @@ package com.galriro.hover.view.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galriro.core.camera.HoverController;
@@ -105,6 +107,8 @@ public class UpdateFragmentTest {
         // Step 2: the system's download manager fetches the package, as a device's would.
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         waitFor(() -> downloads.getRequestCount() == 1);
+        // While it runs, the step shows its progress and Next, not the failure.
+        assertTrue(UpdateFragmentTest.<View>waitForView(page, R.id.setting_update_firmware_step2_next).isShown());
         long id = 0;
         while (downloads.getRequest(id) == null) {
             id++;
