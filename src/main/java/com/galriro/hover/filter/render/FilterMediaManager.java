@@ -61,6 +61,7 @@ public class FilterMediaManager {
 
         edited.setType(original.getType());
         edited.setStatus(original.getStatus());
+        edited.setSceneId(original.getSceneId());
         edited.setSessionId(original.getSessionId());
         edited.setWidth(original.getWidth());
         edited.setHeight(original.getHeight());

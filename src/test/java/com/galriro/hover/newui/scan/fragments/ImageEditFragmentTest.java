@@ -119,6 +119,7 @@ public class ImageEditFragmentTest {
         DbAlbumMedia copy = MediaManager.findMediaByName(name);
         assertTrue(MediaFactory.wrap(copy).isDownloadComplete());
         assertEquals(7, copy.getMediaId());
+        assertEquals(3, copy.getSceneId());
         assertEquals(photo.getMeta(), copy.getMeta());
         DbEditedImage record = MediaEditDbManager.find(name);
         assertEquals("None", record.getMeta());
@@ -165,6 +166,7 @@ public class ImageEditFragmentTest {
         photo.setType(1);
         photo.setStatus(2);
         photo.setMediaId(7);
+        photo.setSceneId(3);
         photo.setSessionId(1500000000L);
         photo.setMeta(Base64.encodeToString(pose.array(), Base64.NO_WRAP));
         MediaManager.addMedia(photo);
