@@ -132,7 +132,7 @@ public class HCMediaItem extends FrameLayout {
     }
 
     private String formatDuration(@NonNull OriVideo video) {
-        long duration = video.getDuration() / 1000;
+        long duration = video.getDurationMills();
         // A non-positive stored duration is read from the file instead, and if that is also
         // non-positive the result is 00:00.
         if (duration <= 0) {

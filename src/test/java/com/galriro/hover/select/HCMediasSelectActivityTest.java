@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.galriro.core.BaseApplication;
 import com.galriro.core.db.entity.DbAlbumMedia;
@@ -54,6 +55,9 @@ public class HCMediasSelectActivityTest {
         // Only the video is offered.
         waitFor(() -> grid.getAdapter().getItemCount() == 1);
         root.layout(0, 0, 1080, 1920);
+        // The clip's stored length, not its capture time.
+        TextView length = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_duration);
+        assertEquals("00:10", length.getText().toString());
 
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
 
@@ -69,6 +73,8 @@ public class HCMediasSelectActivityTest {
         media.setType(type);
         media.setStatus(type == 1 ? 2 : 6);
         media.setSessionId(7L);
+        media.setDuration(10);
+        media.setDownloadTime(1500000000000L);
         BaseApplication.getAppComponent().getAlbumMediaDao().insert(media);
         Files.write(new File(MediaPathUtils.getDcimCameraPath(), name).toPath(), new byte[100]);
     }
