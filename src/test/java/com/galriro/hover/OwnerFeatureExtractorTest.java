@@ -1,7 +1,8 @@
 package com.galriro.hover;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
@@ -27,6 +28,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 import standin.drone.StandInDrone;
 import standin.web.StandInWebService;
@@ -85,7 +92,12 @@ public class OwnerFeatureExtractorTest {
             shadowOf(camera).invokePreviewCallback(face);
             return success.getVisibility() == View.VISIBLE;
         });
-        assertTrue(new File(droneFolder, "hidden/owner.zip").isFile());
+        // the face images the model was made from, each a picture
+        try (ZipFile zip = new ZipFile(new File(droneFolder, "hidden/owner.zip"))) {
+            assertEquals(IntStream.range(0, 10).mapToObj(i -> "face_0" + i + ".png").collect(Collectors.toList()),
+                    zip.stream().map(ZipEntry::getName).collect(Collectors.toList()));
+            assertNotNull(ImageIO.read(zip.getInputStream(zip.getEntry("face_09.png"))));
+        }
     }
 
     private static void waitFor(Check condition) throws Exception {
