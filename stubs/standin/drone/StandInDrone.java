@@ -2,6 +2,7 @@
 package standin.drone;
 
 import com.galriro.core.camera.MessageCodec;
+import com.galriro.core.util.VersionUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -281,7 +282,7 @@ public class StandInDrone {
         send(type, le(11).put(result).put(scene).put(kind).putLong(sessionId).array());
     }
 
-    /** A photo or video frame: status, file name, scene, session and group. */
+    /** A photo or video frame: status and file name, then from firmware 1-1.6-1.0.10 on scene, session and group. */
     private void sendMedia(byte type, byte status, String name) {
         if (name == null) {
             send(type, new byte[]{3});
@@ -289,6 +290,10 @@ public class StandInDrone {
         }
         mediaSessions.put(name, new long[]{scene, sessionId, 1});
         byte[] bytes = text(name);
+        if (!VersionUtils.isAtLeastVersion(firmwareVersion, "1-1.6-1.0.10")) {
+            send(type, le(bytes.length + 1).put(status).put(bytes).array());
+            return;
+        }
         send(type, le(bytes.length + 14).put(status).put(bytes).put(scene).putLong(sessionId).putInt(1).array());
     }
 

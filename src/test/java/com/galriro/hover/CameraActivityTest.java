@@ -137,26 +137,29 @@ public class CameraActivityTest {
         assertTrue(Arrays.equals(PHOTO, Files.readAllBytes(saved.toPath())));
     }
 
-    /** The camera for old firmware, as the trial page opens it, asks the drone for a photo. */
+    /** The camera for old firmware, as the trial page opens it, takes a photo that is downloaded from the drone. */
     @Test
     public void theOldFirmwaresCameraTakesAPhoto() throws Exception {
         ReflectionHelpers.setField(drone, "firmwareVersion", "1-1.5-1.0.8");
         // this camera binds the download service, which Robolectric hands over when told to
         Intent download = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(download,
-                download.getComponent(), Robolectric.buildService(DownloadService.class).create().get().onBind(download));
+                download.getComponent(), service.onBind(download));
         open(CompatibleCameraActivity.class, -1);
         activity.findViewById(R.id.btn_camera_shutter).performClick();
+        File saved = new File(FileUtils.getDcimDir(), photo);
         waitFor(() -> {
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                String name = started.getStringExtra("file_name");
-                if (name != null && name.startsWith(photo)) {
-                    return true;
+                if (started.getStringExtra("file_name") != null) {
+                    // the system hands the service the download the camera started it with
+                    service.onStartCommand(started, 0, 1);
                 }
             }
-            return false;
+            return saved.length() == PHOTO.length;
         });
+        assertTrue(Arrays.equals(PHOTO, Files.readAllBytes(saved.toPath())));
     }
 
     @Test
