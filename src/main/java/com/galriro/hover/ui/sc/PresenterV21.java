@@ -45,6 +45,7 @@ public class PresenterV21 extends BaseCombinePresenter {
     @Override
     public void exportTheme(ThemeItem themeItem) {
         // Named by current millis, so two exports in the same millisecond would share a path.
+        BaseCombiner.ensureDirectory(BaseCombiner.outputDir);
         String outPath = BaseCombiner.outputDir + "session_" + System.currentTimeMillis() + ".mp4";
         fragment.exportTheme(themeItem, outPath, new ScVideoFragmentV21.ExportCallback() {
             @Override

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
+import com.app.combine.BaseCombiner;
 import com.galriro.core.db.entity.VideoInfo2;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.AlbumVideoMeta;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +74,12 @@ public class SessionCombineActivityTest {
         activity.findViewById(R.id.next).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("progress_dialog") != null);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+
+        // the rendered movie is joined to its music in the sessions' folder
+        File movies = new File(BaseCombiner.outputDir);
+        await(() -> movies.list() != null && movies.list().length > 0);
+        String[] made = movies.list();
+        assertTrue(made != null && made.length == 1 && made[0].startsWith("session_"));
     }
 
     @Test
