@@ -113,7 +113,7 @@ public class MusesPlayer {
         return native_isPaused();
     }
 
-    public void exportVideo(Context context, String destinationPath, int width, int height, int bitrate,
+    public void exportVideo(Context context, String destinationPath, int bitrate, int width, int height,
                             BaseTheme theme, MusesListener listener) {
         native_export(destinationPath, width, height, bitrate, theme, listener);
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
@@ -106,6 +108,11 @@ public class SessionCombineActivityTest {
         });
         await(() -> progress.contains(90f));
         assertTrue(length[0] > 0);
+        MediaExtractor movie = new MediaExtractor();
+        movie.setDataSource(context.getCacheDir() + "/movie.mp4");
+        assertEquals(1280, movie.getTrackFormat(0).getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(720, movie.getTrackFormat(0).getInteger(MediaFormat.KEY_HEIGHT));
+        assertEquals(20000000, movie.getTrackFormat(0).getInteger(MediaFormat.KEY_BIT_RATE));
         assertEquals(90f, progress.get(progress.size() - 1), 0.01f);
         assertTrue(progress.get(0) < 90f);
     }

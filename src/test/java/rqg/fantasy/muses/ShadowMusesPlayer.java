@@ -1,11 +1,14 @@
-// Stand-in for libmuses-lib's player under Robolectric (the theme renderer is not in the project): keeps the play state and runs an export through its listener's start, progress and finish, drawing nothing.
+// Stand-in for libmuses-lib's player under Robolectric (the theme renderer is not in the project): keeps the play state and runs an export through its listener's start, progress and finish, drawing nothing; the movie it exports is a video track of the size, bitrate and length asked, as Robolectric's media extractor reads it.
 package rqg.fantasy.muses;
 
 import android.content.res.AssetManager;
+import android.media.MediaFormat;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import rqg.fantasy.muses.theme.BaseTheme;
 
@@ -86,11 +89,15 @@ public class ShadowMusesPlayer {
         listener = musesListener;
     }
 
-    /** Reports the theme's length, then its progress second by second, then the end. */
+    /** Makes the movie, then reports the theme's length, its progress second by second and the end. */
     @Implementation
     protected void native_export(String filePath, int width, int height, int bitRate,
                                  final BaseTheme theme, final MusesListener exportListener) {
         final long duration = theme.getDurationMills();
+        MediaFormat movie = MediaFormat.createVideoFormat("video/avc", width, height);
+        movie.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        movie.setLong(MediaFormat.KEY_DURATION, duration * 1000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(filePath), movie, new byte[64]);
         new Thread(new Runnable() {
             @Override
             public void run() {
