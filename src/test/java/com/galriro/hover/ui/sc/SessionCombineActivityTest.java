@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
+import com.app.combine.BaseCombiner;
 import com.galriro.core.db.entity.VideoInfo2;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.AlbumVideoMeta;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +76,12 @@ public class SessionCombineActivityTest {
         activity.findViewById(R.id.next).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("progress_dialog") != null);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+
+        // the rendered movie is joined to its music in the sessions' folder
+        File movies = new File(BaseCombiner.outputDir);
+        await(() -> movies.list() != null && movies.list().length > 0);
+        String[] made = movies.list();
+        assertTrue(made != null && made.length == 1 && made[0].startsWith("session_"));
     }
 
     @Test
@@ -98,6 +108,11 @@ public class SessionCombineActivityTest {
         });
         await(() -> progress.contains(90f));
         assertTrue(length[0] > 0);
+        MediaExtractor movie = new MediaExtractor();
+        movie.setDataSource(context.getCacheDir() + "/movie.mp4");
+        assertEquals(1280, movie.getTrackFormat(0).getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(720, movie.getTrackFormat(0).getInteger(MediaFormat.KEY_HEIGHT));
+        assertEquals(20000000, movie.getTrackFormat(0).getInteger(MediaFormat.KEY_BIT_RATE));
         assertEquals(90f, progress.get(progress.size() - 1), 0.01f);
         assertTrue(progress.get(0) < 90f);
     }
