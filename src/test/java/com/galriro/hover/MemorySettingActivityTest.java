@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.hover.network.DownloadService;
+import com.galriro.hover.newui.session.SessionScreens;
 import com.galriro.hover.view.adapter.BaseMediaItemAdapter;
 import com.galriro.hover.view.adapter.MemorySettingAdapter;
 import com.galriro.hover.view.impl.RemoteMediaFragment;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -136,14 +136,7 @@ public class MemorySettingActivityTest {
 
     /** The pages are laid out, as on a phone, before the drone's answers are handled. */
     private static MemorySettingActivity open() {
-        ActivityController<MemorySettingActivity> controller =
-                Robolectric.buildActivity(MemorySettingActivity.class).create().start().postCreate(null).resume();
-        View root = controller.get().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        controller.visible();
-        return controller.get();
+        return SessionScreens.open(MemorySettingActivity.class, null);
     }
 
     private static BaseMediaItemAdapter page(MemorySettingActivity activity, int index) {
