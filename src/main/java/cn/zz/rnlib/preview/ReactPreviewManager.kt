@@ -93,11 +93,11 @@ class ReactPreviewManager : SimpleViewManager<HoverPreviewHome>() {
                                 (pop.getChildAt(0) as? VideoView)?.run {
                                     release()
                                     pop.removeAllViews()
-                                } ?: return
+                                }
                             } else for (i in 0 until pop.childCount) it.push(pop.getChildAt(i))
                         }
                     }
-                    // Reached only when the whole tree was walked without that early return.
+                    // Reached once the whole tree has been walked.
                     root?.reloadCurrentList()
                 }
             }
