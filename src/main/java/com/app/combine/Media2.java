@@ -43,8 +43,14 @@ public class Media2 {
             return;
         }
         MediaExtractor opened = new MediaExtractor();
-        opened.setDataSource(path);
-        MediaFormat videoFormat = MediaTrackUtil.selectVideoFormat(opened);
+        MediaFormat videoFormat;
+        try {
+            opened.setDataSource(path);
+            videoFormat = MediaTrackUtil.selectVideoFormat(opened);
+        } catch (IOException | RuntimeException e) {
+            opened.release();
+            throw e;
+        }
         if (videoFormat == null) {
             opened.release();
             throw new IOException("no video track in " + path);
