@@ -533,7 +533,6 @@ public class HoverAnalytics {
 
     public void onVideoDownloadAbandoned() {
         onVideoDownloadCanceled(1);
-        onVideoDownloadTimeout();
     }
 
     public void onMediaDeleted(int source, int type) {
