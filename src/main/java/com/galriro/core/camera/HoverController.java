@@ -494,6 +494,9 @@ public class HoverController {
                                 if (receiveThread.isInterrupted()) return;
 
                                 int cnt = inputStream.read(readBuffer);
+                                if (cnt < 0) {
+                                    throw new IOException("end of stream");
+                                }
 
                                 if (receiveThread.isInterrupted()) return;
 
