@@ -73,9 +73,11 @@ public class DbOpenHelper extends DaoOpenHelper.VersionedOpenHelper {
 				String name = c.getString(c.getColumnIndex("name"));
 
 				if (columnName.equalsIgnoreCase(name)) {
+					c.close();
 					return true;
 				}
 			}
+			c.close();
 		}
 		return false;
 	}
