@@ -130,8 +130,10 @@ public class DbTaskEntityDao extends AbstractDao<TaskEntity, Long> {
     public void readEntity(Cursor cursor, TaskEntity entity, int offset) {
         TaskEntity read = readEntity(cursor, offset);
         entity.setId(read.getId());
+        entity.setTaskId(read.getTaskId());
         entity.setTotalSize(read.getTotalSize());
         entity.setCompletedSize(read.getCompletedSize());
+        entity.setUrl(read.getUrl());
         entity.setFilePath(read.getFilePath());
         entity.setFileName(read.getFileName());
         entity.setStatus(read.getStatus());

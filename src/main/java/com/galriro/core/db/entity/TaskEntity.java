@@ -77,6 +77,14 @@ public class TaskEntity {
         return this.status;
     }
 
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
     public void setTotalSize(long totalSize) {
         this.totalSize = totalSize;
     }
