@@ -80,6 +80,13 @@ public class Session {
         return this.timestamp == session.timestamp;
     }
 
+    @Override
+    public int hashCode() {
+        int result = this.status;
+        result = 31 * result + (int) (this.timestamp ^ (this.timestamp >>> 32));
+        return result;
+    }
+
     /**
      * Passing null clears both the session and the DAO reference.
      */
