@@ -42,6 +42,7 @@ public class MediaEditDbManager {
             // A DaoException is logged and treated as no match, so the caller gets null.
             record = dao.queryBuilder()
                 .where(DbEditedImageDao.Properties.filename.eq(filename))
+                .limit(1)
                 .build().unique();
 
         } catch (DaoException e) {
@@ -81,6 +82,7 @@ public class MediaEditDbManager {
 			record = dao.queryBuilder()
 					.where(DbEditedImageDao.Properties.filename.eq(filename), DbEditedImageDao.Properties.filterType.notEq(FilterType.Normal))
 					.whereOr(DbEditedImageDao.Properties.filename.eq(filename), DbEditedImageDao.Properties.filterType.notEq(FilterType.None))
+					.limit(1)
 					.build().unique();
 
 		} catch (DaoException e) {
