@@ -122,7 +122,7 @@ public class DownloadManager2 {
             executor.execute(downloadTask);
         }
         // 判断任务是否在等待
-        if (executor.getTaskCount() > poolSize) {
+        if (executor.getTaskCount() - executor.getCompletedTaskCount() > poolSize) {
             // 改变状态为等待
             downloadTask.markWaiting();
         }

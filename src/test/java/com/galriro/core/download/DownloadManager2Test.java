@@ -21,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.drone.StandInDrone;
@@ -39,6 +41,7 @@ public class DownloadManager2Test {
     private File droneFolder;
     private File saved;
     private final AtomicInteger lastStatus = new AtomicInteger();
+    private final AtomicInteger waits = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -82,6 +85,26 @@ public class DownloadManager2Test {
         waitForStatus(9);
     }
 
+    /** One download at a time: a download after a finished one goes ahead without waiting. */
+    @Test
+    public void aDownloadAfterAFinishedOneDoesNotWait() throws Exception {
+        Files.write(new File(droneFolder, "VID_3.mp4").toPath(), new byte[1000]);
+        Files.write(new File(droneFolder, "VID_4.mp4").toPath(), new byte[1000]);
+        DownloadManager2.getInstance().addTask(listened(new DownloadTask(task("VID_3.mp4", 1000))));
+        waitForStatus(8);
+        ThreadPoolExecutor executor = ReflectionHelpers.getField(DownloadManager2.getInstance(), "executor");
+        for (int i = 0; i < 500 && executor.getCompletedTaskCount() < 1; i++) {
+            Thread.sleep(10);
+        }
+
+        lastStatus.set(0);
+        DownloadTask second = listened(new DownloadTask(task("VID_4.mp4", 1000)));
+        DownloadManager2.getInstance().addTask(second);
+        waitForStatus(8);
+        assertEquals(0, waits.get());
+        assertEquals(8, second.getTask().getStatus());
+    }
+
     private TaskEntity task(String name, long size) {
         return new TaskEntity.Builder()
                 .withUrl(Hosts.droneUrl() + "v1/resource/download/" + name)
@@ -93,6 +116,11 @@ public class DownloadManager2Test {
 
     private DownloadTask listened(DownloadTask task) {
         task.setListener(new DownloadListenerAdapter() {
+            @Override
+            public void onWaiting(DownloadTask task) {
+                waits.incrementAndGet();
+            }
+
             @Override
             public void onStarted(DownloadTask task) {
             }
