@@ -57,7 +57,6 @@ public class DownloadTask implements Runnable {
                     break;
                 case 4:
                     listener.onPaused(DownloadTask.this);
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadTimeout();
                     break;
                 case 8:
                     listener.onCompleted(DownloadTask.this);
@@ -145,14 +144,10 @@ public class DownloadTask implements Runnable {
     }
 
     /**
-     * Names of four characters or fewer give null; "a.jpg" gives "a.jpg.tmp11".
+     * Appends ".tmp11" to the name; "a.jpg" gives "a.jpg.tmp11".
      */
     private String tempName(String fileName) {
-        if (fileName.length() > 4) {
-            return fileName + ".tmp11";
-        } else {
-            return null;
-        }
+        return fileName + ".tmp11";
     }
 
     private void download() {
@@ -223,6 +218,7 @@ public class DownloadTask implements Runnable {
             final Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 Log.e(TAG, "downloadByOkHttp: error code = " + response.code());
+                response.close();
                 // 404 maps to "file not found" (9); any other failure maps to "download error"
                 // (6).
                 if (response.code() == 404) {
@@ -238,6 +234,7 @@ public class DownloadTask implements Runnable {
             final ResponseBody body = response.body();
             // A missing body ends the task with no status message.
             if (body == null) {
+                response.close();
                 return;
             }
             local = TaskRepository.getInstance().findByTaskId(task.getTaskId());
@@ -251,6 +248,7 @@ public class DownloadTask implements Runnable {
             if (CommonUtils.isStorageLowFor(body.contentLength())) {
                 task.setStatus(7);
                 handler.sendEmptyMessage(7);
+                response.close();
                 return;
             }
             // Progress is reported about 50 times: a 1,000,000-byte total gives a 20,000-byte
@@ -294,10 +292,15 @@ public class DownloadTask implements Runnable {
             task.setStatus(7);
             handler.sendEmptyMessage(7);
         } catch (final SocketTimeoutException | ConnectException e) {
+            if (e instanceof SocketTimeoutException) {
+                HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadTimeout();
+            }
             task.setStatus(6);
             handler.sendEmptyMessage(6);
         } catch (IOException e) {
             e.printStackTrace();
+            task.setStatus(6);
+            handler.sendEmptyMessage(6);
         } finally {
             close(inputStream, bufferedInputStream, outputStream);
         }
