@@ -149,6 +149,7 @@ public class NetworkModule {
                 .baseUrl(Hosts.droneLogUrl())
                 .client(client)
                 .addConverterFactory(converterFactory)
+                .addCallAdapterFactory(callAdapterFactory)
                 .build();
     }
 

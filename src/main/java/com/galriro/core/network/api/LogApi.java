@@ -10,8 +10,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 /**
- * The drone's log server (Hosts.droneLogUrl()). Its Retrofit has no call adapter, so every call
- * returns a plain Call.
+ * The drone's log server (Hosts.droneLogUrl()). Every call returns a plain Call.
  */
 public interface LogApi {
 
