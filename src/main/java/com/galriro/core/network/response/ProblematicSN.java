@@ -38,4 +38,11 @@ public class ProblematicSN {
         return sn != null ? sn.equals(that.sn) : that.sn == null;
 
     }
+
+    @Override
+    public int hashCode() {
+        int result = sn != null ? sn.hashCode() : 0;
+        result = 31 * result + type;
+        return result;
+    }
 }
