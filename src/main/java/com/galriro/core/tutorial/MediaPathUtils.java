@@ -19,9 +19,13 @@ public class MediaPathUtils {
     }
 
     public static String getThumbnailPath(Context context) {
-        // getExternalFilesDir returns null when external storage is unavailable, and getPath then
-        // throws NullPointerException.
-        String thumbnailPath = context.getExternalFilesDir("thumbnail").getPath() + "/";
+        // getExternalFilesDir returns null when external storage is unavailable; the app's internal
+        // files directory is used in that case.
+        File thumbnailDir = context.getExternalFilesDir("thumbnail");
+        if (thumbnailDir == null) {
+            thumbnailDir = new File(context.getFilesDir(), "thumbnail");
+        }
+        String thumbnailPath = thumbnailDir.getPath() + "/";
         if (!ensureDirectory(thumbnailPath)) {
             ensureDirectory(thumbnailPath);
         }
