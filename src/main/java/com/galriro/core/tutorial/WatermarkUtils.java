@@ -11,6 +11,7 @@ import com.galriro.core.BaseApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 水印添加工具类
@@ -89,10 +90,10 @@ public class WatermarkUtils {
             // tried again on the next call.
             if (watermarkBitmap == null) {
                 processedCount = 0;
-                try {
-                    Log.d(tag, "mBitmapWatermark is null, init it");
-                    watermarkBitmap = BitmapFactory.decodeStream(BaseApplication.getAppContext()
-                            .getAssets().open("watermark_hovercamera.png"));
+                Log.d(tag, "mBitmapWatermark is null, init it");
+                try (InputStream watermarkStream = BaseApplication.getAppContext()
+                        .getAssets().open("watermark_hovercamera.png")) {
+                    watermarkBitmap = BitmapFactory.decodeStream(watermarkStream);
                 } catch (IOException e) {
                     Log.d(tag, "init mBitmapWatermark failed.");
                     e.printStackTrace();
@@ -139,19 +140,19 @@ public class WatermarkUtils {
             long timeCanvasDraw = System.currentTimeMillis();
 
             // 阶段4：保存结果
-            FileOutputStream fos = new FileOutputStream(destinationPath);
-            // Always written as JPEG at quality 99, whatever the source format.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+            try (FileOutputStream fos = new FileOutputStream(destinationPath)) {
+                // Always written as JPEG at quality 99, whatever the source format.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fos);
 
-            // 资源释放
-            if (!bitmap.isRecycled()) {
-                // compress has already written the data, so recycling here only frees pixel memory
-                // before the stream is flushed.
-                bitmap.recycle();
+                // 资源释放
+                if (!bitmap.isRecycled()) {
+                    // compress has already written the data, so recycling here only frees pixel memory
+                    // before the stream is flushed.
+                    bitmap.recycle();
+                }
+
+                fos.flush();
             }
-
-            fos.flush();
-            fos.close();
 
             processedCount++;
 
@@ -170,12 +171,15 @@ public class WatermarkUtils {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(tag, "doWatermark failed:" + destinationPath);
+            // As on the OutOfMemoryError path, the original goes to the target path unmarked.
+            new File(sourcePath).renameTo(new File(destinationPath));
+            deleteSource = false;
         } finally {
             // 删除源文件，失败时重试
             if (deleteSource) {
-                // Runs after success, exceptions and the OutOfMemoryError path alike. The delete
-                // is retried up to 21 times, 200 ms apart, which blocks the calling thread for at
-                // most about 4.2 s of sleep.
+                // Runs after success and the OutOfMemoryError path; other exceptions have moved the
+                // source to the target path instead. The delete is retried up to 21 times, 200 ms
+                // apart, which blocks the calling thread for at most about 4.2 s of sleep.
                 long timeStartDel = System.currentTimeMillis();
 
                 File file = new File(sourcePath);
