@@ -101,8 +101,11 @@ public class ScalableVideoView extends TextureView implements MediaPlayer.OnVide
         long len = afd.getLength();
 
         initPlayer();
-        player.setDataSource(fileDescriptor, startOffset, len);
-        afd.close();
+        try {
+            player.setDataSource(fileDescriptor, startOffset, len);
+        } finally {
+            afd.close();
+        }
     }
 
     public final void setVolume(float left, float right) {
@@ -228,7 +231,8 @@ public class ScalableVideoView extends TextureView implements MediaPlayer.OnVide
             Log.d("ScalableVideoView", "onSurfaceTextureUpdated--" + hashCode());
             // Wraps the texture in a new Surface, because the old one was released in
             // onSurfaceTextureDestroyed.
-            player.setSurface(new Surface(surface));
+            this.surface = new Surface(surface);
+            player.setSurface(this.surface);
             surfacePending = false;
         }
     }
