@@ -26,12 +26,15 @@ public class CodecSupport {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static boolean queryCodecSupport(String mime, int width, int height, float framerate) {
-        // ALL_CODECS lists encoders and decoders alike. Any one of them supporting the format is
+        // ALL_CODECS lists encoders and decoders alike. Any one decoder supporting the format is
         // enough to return true.
         MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
         MediaCodecInfo[] codecs = mediaCodecList.getCodecInfos();
 
         for (MediaCodecInfo codecInfo : codecs) {
+            if (codecInfo.isEncoder()) {
+                continue;
+            }
             MediaCodecInfo.CodecCapabilities cap;
             try {
                 // getCapabilitiesForType throws IllegalArgumentException for a type the codec
