@@ -80,7 +80,7 @@ public class CountryUtil {
             countryCode = Locale.getDefault().getCountry();
             Log.d("TAG", "countryCode null, getLocaleDefault: " + countryCode);
         }
-        return countryCode.toUpperCase();
+        return countryCode.toUpperCase(Locale.US);
     }
 
     public static boolean supports5G(Context context) {
