@@ -338,13 +338,17 @@ public class LogWriter {
             // Prefixing with the folder separates log and crash entries inside the zip.
             ZipEntry zipEntry = new ZipEntry(folderName + "/" + fn.getName());
             FileInputStream fileInputStream = new FileInputStream(fn);
-            zipOutputStream.putNextEntry(zipEntry);
-            int readCout;
-            byte buffer[] = new byte[1024 * 4];
-            while ((readCout = fileInputStream.read(buffer)) != -1) {
-                zipOutputStream.write(buffer, 0, readCout);
+            try {
+                zipOutputStream.putNextEntry(zipEntry);
+                int readCout;
+                byte buffer[] = new byte[1024 * 4];
+                while ((readCout = fileInputStream.read(buffer)) != -1) {
+                    zipOutputStream.write(buffer, 0, readCout);
+                }
+                zipOutputStream.closeEntry();
+            } finally {
+                fileInputStream.close();
             }
-            zipOutputStream.closeEntry();
         }
     }
 
