@@ -173,7 +173,11 @@ public class TextureEncoderThread implements Runnable {
      */
     public void setFocusPoint(float p1, float p2) {
         PointF p = new PointF(p1, p2);
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_WHAT_FOCUS_POINT, p));
+        EncoderHandler h = handler;
+        if (h == null) {
+            return;
+        }
+        h.sendMessage(h.obtainMessage(EncoderHandler.MSG_WHAT_FOCUS_POINT, p));
     }
 
     /**
@@ -183,8 +187,10 @@ public class TextureEncoderThread implements Runnable {
         // Stop is queued before quit, so the encoder drains and releases before the looper ends.
         // After a loop error nothing is sent until clearError.
         if (!error) {
-            if (handler == null)
+            if (handler == null) {
                 Log.d(TAG, "handle is null");
+                return;
+            }
             if (handler.obtainMessage(EncoderHandler.MSG_WHAT_STOP_RECORDING) == null)
                 Log.d(TAG, "obtain message is null ,pls. check");
             //noinspection ConstantConditions
@@ -212,7 +218,11 @@ public class TextureEncoderThread implements Runnable {
      * @param eglContext Разделяемый контекс EGL
      */
     public void setSharedContext(EGLContext eglContext) {
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_WHAT_UPDATE_SHARED_CONTEXT, eglContext));
+        EncoderHandler h = handler;
+        if (h == null) {
+            return;
+        }
+        h.sendMessage(h.obtainMessage(EncoderHandler.MSG_WHAT_UPDATE_SHARED_CONTEXT, eglContext));
     }
 
     /**
@@ -230,13 +240,15 @@ public class TextureEncoderThread implements Runnable {
      * @param filterType Тип фильтра
      */
     public void changeFilter(FilterType filterType) {
+        EncoderHandler h;
         synchronized (lock) {
             // Dropped silently while no encoder thread is ready.
             if (!ready) {
                 return;
             }
+            h = handler;
         }
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_WHAT_FILTER, filterType));
+        h.sendMessage(h.obtainMessage(EncoderHandler.MSG_WHAT_FILTER, filterType));
     }
 
     /**
@@ -246,10 +258,12 @@ public class TextureEncoderThread implements Runnable {
      * @param timestamp Метка времени
      */
     public void frameAvailable(float[] transform, long timestamp) {
+        EncoderHandler h;
         synchronized (lock) {
             if (!ready) {
                 return;
             }
+            h = handler;
         }
         // Frames with a zero timestamp never reach the encoder.
         if (timestamp == 0) {
@@ -258,7 +272,7 @@ public class TextureEncoderThread implements Runnable {
         }
         // Message arguments are int, so the long is split into high and low halves and reassembled
         // in handleMessage.
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_WHAT_FRAME_AVAILABLE,
+        h.sendMessage(h.obtainMessage(EncoderHandler.MSG_WHAT_FRAME_AVAILABLE,
                 (int) (timestamp >> 32), (int) timestamp, transform));
     }
 
@@ -268,12 +282,14 @@ public class TextureEncoderThread implements Runnable {
      * @param rotation значение поворота
      */
     public void setRotation(int rotation) {
+        EncoderHandler h;
         synchronized (lock) {
             if (!ready) {
                 return;
             }
+            h = handler;
         }
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_WHAT_ROTATION, rotation, 0, null));
+        h.sendMessage(h.obtainMessage(EncoderHandler.MSG_WHAT_ROTATION, rotation, 0, null));
     }
 
     @Override
@@ -324,6 +340,9 @@ public class TextureEncoderThread implements Runnable {
      * @param timestamp Метка времени
      */
     private void handleFrame(float[] transform, long timestamp) {
+        if (renderer == null) {
+            return;
+        }
         if (firstFrame) {
             // Later times are offsets from this value. For example, a first timestamp of
             // 5000000000 followed by 5033333333 gives 33333333.
