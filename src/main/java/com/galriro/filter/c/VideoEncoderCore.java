@@ -101,14 +101,17 @@ public class VideoEncoderCore {
      */
     public void release() {
         if (codec != null) {
-            // muxer.stop requires a started muxer, which happens only after an output format
-            // change was seen.
             codec.stop();
             codec.release();
             codec = null;
         }
         if (muxer != null) {
-            muxer.stop();
+            // muxer.stop requires a started muxer, which happens only after an output format
+            // change was seen.
+            if (muxerStarted) {
+                muxer.stop();
+                muxerStarted = false;
+            }
             muxer.release();
             muxer = null;
         }
