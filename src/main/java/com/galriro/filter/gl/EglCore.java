@@ -87,7 +87,7 @@ public class EglCore {
     public EGLSurface createWindowSurface(Surface surface) {
         int[] attributes = {EGL14.EGL_NONE};
         EGLSurface eglSurface = EGL14.eglCreateWindowSurface(display, config, surface, attributes, 0);
-        if (eglSurface == null) {
+        if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("unable to create window surface");
         }
         return eglSurface;
