@@ -76,6 +76,7 @@ public class ToneCurves {
         if (textureId != -1) {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
             textureId = -1;
+            changed = true;
         }
     }
 
