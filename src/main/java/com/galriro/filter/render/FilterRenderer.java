@@ -34,6 +34,7 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
 
     private int imageWidth;
     private int imageHeight;
+    private float intensity = 1.0f;
 
     private int viewWidth;
     private int viewHeight;
@@ -80,8 +81,8 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
             float image_ratio = (imageWidth * 1.0f) / imageHeight * 1.0f;
             float view_ratio = viewWidth / image_ratio;
 
-            imageTexture = filterChain.loadBitmapTexture(bitmap);
             if (filterChain != null) {
+                imageTexture = filterChain.loadBitmapTexture(bitmap);
                 filterChain.setScale(1.0f, view_ratio / (float)viewHeight);
             }
         }
@@ -125,10 +126,14 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
             GLES30.glDrawBuffers(1, drawBuffers, 0);
             if(GLES30.glCheckFramebufferStatus(GLES30.GL_FRAMEBUFFER) != GLES30.GL_FRAMEBUFFER_COMPLETE) {
                 Log.e("ImageRenderer", "onDrawFrame: check framebuffer error = " + GLES30.glGetError());
+                GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
+                GLES30.glDeleteFramebuffers(1, framebuffers, 0);
                 return ;
             }
             if (imageTexture == -1) {
                 Log.e("ImageRenderer", "need setImageBitmap");
+                GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
+                GLES30.glDeleteFramebuffers(1, framebuffers, 0);
                 return ;
             }
 
@@ -137,6 +142,7 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
             if (source != appliedSource) {
                 filterChain.setFilter(FilterFactory.createLookup(source, context));
                 appliedSource = source;
+                setIntensity(intensity);
             }
 
             filterChain.getFilter().setSize(imageWidth, imageHeight);
@@ -155,6 +161,7 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
             if (source != appliedSource) {
                 filterChain.setFilter(FilterFactory.createLookup(source, context));
                 appliedSource = source;
+                setIntensity(intensity);
             }
 
             filterChain.getFilter().setSize(imageWidth, imageHeight);
@@ -170,8 +177,10 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
     }
 
     public void setIntensity(float intensity) {
-        if (filter instanceof LookupFilter) {
-            ((LookupFilter) filter).setIntensity(intensity);
+        this.intensity = intensity;
+        GlFilter current = filterChain != null ? filterChain.getFilter() : filter;
+        if (current instanceof LookupFilter) {
+            ((LookupFilter) current).setIntensity(intensity);
         }
     }
 }
