@@ -42,7 +42,7 @@ public abstract class EglRenderThread implements Runnable {
         // The window surface renders into the view's SurfaceTexture.
         eglSurface = egl.eglCreateWindowSurface(eglDisplay,eglConfig,surfaceTexture,null);
         eglContext = createContext(egl,eglDisplay,eglConfig);
-        // Failures here are only logged, and run() still goes on to setup().
+        // Failures here are logged and stop the thread before setup().
         try{
             if(eglSurface == null || eglSurface == EGL10.EGL_NO_SURFACE) {
                 throw new RuntimeException("GL error:" + GLUtils.getEGLErrorString(egl.eglGetError()));
@@ -52,6 +52,7 @@ public abstract class EglRenderThread implements Runnable {
             }
         }catch (Exception e){
             e.printStackTrace();
+            running = false;
         }
     }
 
@@ -106,6 +107,10 @@ public abstract class EglRenderThread implements Runnable {
         // EGL must be current before setup() makes GL calls. release() runs before destroyEgl() so
         // GL objects are deleted while the context still exists.
         initEgl();
+        if(!running){
+            destroyEgl();
+            return;
+        }
         setup();
         while(running){
             if(drawFrame()){
