@@ -137,7 +137,10 @@ public class TwoInputTransformRenderer extends EglRenderThread implements Surfac
 
     public void setProgress(float progress){
         // transformFilter is null until setup() has run.
-        transformFilter.setProgress(progress);
+        CircleTransformFilter currentFilter = transformFilter;
+        if (currentFilter != null) {
+            currentFilter.setProgress(progress);
+        }
     }
 
     public boolean isReady() {return ready;}
