@@ -122,6 +122,8 @@ public abstract class EglRenderThread implements Runnable {
         destroyEgl();
     }
 
+    public boolean isAlive() {return thread.isAlive();}
+
     protected abstract boolean drawFrame();
 
     protected abstract void setup();

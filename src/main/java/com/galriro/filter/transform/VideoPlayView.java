@@ -76,9 +76,12 @@ public class VideoPlayView extends LinearLayout {
                 if (renderer == null) {
                     renderer = new TwoInputTransformRenderer(surface, context);
                 }
-                // Waits only once for 100 ms. setup() runs on the render thread, and until it
-                // finishes the surface textures are still null.
-                if (!renderer.isReady()) {
+                // Waits in 100 ms steps. setup() runs on the render thread, and until it
+                // finishes the surface textures are still null. Gives up if that thread has ended.
+                while (!renderer.isReady()) {
+                    if (!renderer.isAlive()) {
+                        return;
+                    }
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
@@ -91,6 +94,7 @@ public class VideoPlayView extends LinearLayout {
                     player1.setDataSource(videoPath2);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // The player decodes into the renderer's SurfaceTexture, not this view's surface.
                 player1.setSurface(new Surface(renderer.getFirstSurfaceTexture()));
@@ -118,12 +122,14 @@ public class VideoPlayView extends LinearLayout {
                 // Runs for every frame shown in the first view.
                 remainingTime = player1.getDuration() - player1.getCurrentPosition();
                 //剩余不足2.5秒时开始下一个视频播放
-                if (remainingTime < 2500 && !transitionStarted) {
-                    initSecondView(context);
-                    // Example: 2000 ms left gives 10.0. The seek bar maps 0..100 to 0..0.5.
-                    float mProgress = (float) (remainingTime * 0.005);
+                if (remainingTime < 2500) {
+                    if (!transitionStarted) {
+                        initSecondView(context);
+                        transitionStarted = true;
+                    }
+                    // Example: 2000 ms left gives 0.1. The seek bar maps 0..100 to 0..0.5.
+                    float mProgress = (float) ((2500 - remainingTime) * 0.0002);
                     renderer.setProgress(mProgress);
-                    transitionStarted = true;
                 }
             }
         });
@@ -146,7 +152,9 @@ public class VideoPlayView extends LinearLayout {
                 // Progress 0..100 becomes 0.0..0.5. renderer stays null until the first view's
                 // surface is available.
                 float msg = (float) (progress * 0.005);
-                renderer.setProgress(msg);
+                if (renderer != null) {
+                    renderer.setProgress(msg);
+                }
             }
 
             @Override
@@ -182,6 +190,7 @@ public class VideoPlayView extends LinearLayout {
                     player2.setDataSource(videoPath1);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 player2.setSurface(new Surface(renderer.getSecondSurfaceTexture()));
                 player2.prepareAsync();
