@@ -52,6 +52,7 @@ import com.galriro.hover.view.HoverMainView;
 import com.galriro.hover.view.impl.CameraViewFactory;
 import com.galriro.hover.view.widget.BlurringView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     private TextView warningPopText2;
 	private ImageView statusWarningIndicator;
     private Dialog warningDialog;
-    private List<HashMap<String, Object>> warningItems;
+    private List<HashMap<String, Object>> warningItems = new ArrayList<>();
     private SimpleAdapter warningAdapter = null;
 
     private View findOwnerContainer;

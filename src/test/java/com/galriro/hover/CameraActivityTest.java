@@ -261,6 +261,15 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void theWarningIndicatorOpensTheWarningList() throws Exception {
+        open(1);
+        activity.findViewById(R.id.status_warning_indicator).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.warning_text_list).getVisibility());
+    }
+
+    @Test
     public void closingAfterAShotOpensTheSessionEnd() throws Exception {
         open(1);
         activity.findViewById(R.id.btn_camera_shutter).performClick();
