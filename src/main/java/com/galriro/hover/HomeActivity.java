@@ -122,6 +122,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 		ownerModeController.stop();
 
+		HoverEventBus.getInstance().unregister(this);
+
 		hoverManager.release();
 
 		EventLogger.getInstance().stop();
@@ -695,7 +697,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, final int[] grantResults) {
-		if (requestCode == 111){
+		if (requestCode == 111 && grantResults.length > 0){
 			// 0 and -1 are PackageManager.PERMISSION_GRANTED and PERMISSION_DENIED.
 			if (grantResults[0] == 0){//depending on the grantResults, Android can check if user grant the permission
 				Log.d(TAG,"the write permission of external storage granted");
@@ -705,7 +707,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			}
 		} else if (requestCode == 100) {
 			Logger.log("request phone state");
-		} else if (requestCode == 112) {
+		} else if (requestCode == 112 && grantResults.length > 0) {
 			if (grantResults[0] == 0){
 				Log.d(TAG,"the write permission of external storage granted");
 				startActivity(new Intent(this, OwnerFeatureExtractor.class));

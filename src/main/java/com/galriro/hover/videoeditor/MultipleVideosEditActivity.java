@@ -291,7 +291,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode == permissionRequestCode) {
             // Only the first result, READ_EXTERNAL_STORAGE, is checked. Denial closes the screen.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish();
                 Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
             }
