@@ -26,7 +26,8 @@ public class NotificationReveiver extends BroadcastReceiver {
         bigTextStyle.setBigContentTitle("Hover");
         bigTextStyle.bigText(context.getString(R.string.notification_battery_time));
 
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setAutoCancel(true).setContentTitle("Hover").setContentText(context.getString(R.string.notification_battery_time)).setStyle(bigTextStyle).setDefaults(Notification.DEFAULT_VIBRATE).setSmallIcon(R.mipmap.ic_launcher).setContentIntent(mPendingIntent);
