@@ -306,7 +306,9 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                     new AlertHelper().showConfirmDialog(context, context.getResources().getString(R.string.alert_share_hint), null, null, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
+                            initShareSdk();
                             showSharePicker(com.galriro.hover.ShareHelper.WEIBO_NAME, R.string.share_weibo, 1);
+                            com.galriro.hover.ShareHelper.stopSdk();
                         }
 
                         @Override
@@ -327,7 +329,9 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                 new AlertHelper().showConfirmDialog(context, context.getResources().getString(R.string.alert_twitter_share_hint), null, null, new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
+                        initShareSdk();
                         shareViaTwitterApp();
+                        com.galriro.hover.ShareHelper.stopSdk();
                     }
 
                     @Override
@@ -476,7 +480,9 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
                 new AlertHelper().showConfirmDialog(context, context.getResources().getString(R.string.alert_share_hint), null, null, new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
+                        initShareSdk();
                         shareToPlatform(platform);
+                        com.galriro.hover.ShareHelper.stopSdk();
                     }
 
                     @Override
@@ -537,8 +543,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * Must be called before show(), because onCreateDialog uses this context for inflation and
-     * this theme for the dialog.
+     * Must be called before show(), because onCreateDialog uses this theme for the dialog.
      */
     public void setup(Context context, OnShareClickListener listener, int theme) {
         this.context = context;
@@ -558,7 +563,7 @@ public class OneKeyShareDialog extends DialogFragment implements View.OnClickLis
         Dialog dialog = new Dialog(getActivity(), theme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layoutView = inflater.inflate(R.layout.dialog_share_general, null);
 
         youtubeItem = (LinearLayout)layoutView.findViewById(R.id.dialog_share_youtube_item);
