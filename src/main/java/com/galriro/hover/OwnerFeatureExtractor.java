@@ -71,6 +71,7 @@ public class OwnerFeatureExtractor extends BaseActivity
     private DonutProgress progressView;
 
     private int cameraCount, cameraFacing, previewOrientation;
+    private boolean frontCamera;
     private Camera camera;
 
     private HoverController hoverManager;
@@ -146,11 +147,7 @@ public class OwnerFeatureExtractor extends BaseActivity
             // With a single camera the tap is ignored. openCamera stops and releases the current
             // camera before opening the other.
             if (cameraCount > 1) { // switch camera
-                if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
-                } else {
-                    cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-                }
+                cameraFacing = (cameraFacing + 1) % cameraCount;
                 openCamera();
             }
         } else if (id == startBtn.getId()) { // start record
@@ -382,7 +379,7 @@ public class OwnerFeatureExtractor extends BaseActivity
             // 此处前置摄像头需要传入 true
             ExtractResult extractResult = Extractor.pushImage(
                     ImageUtils.rotateNV21Y(nv21, size.width, size.height, previewOrientation),
-                    cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT);
+                    frontCamera);
             if (extractResult != null && extractResult.getErrorCode() == 0) {
                 // Integer percentage of the 20 faces needed; for example 7 good faces give 35.
                 progressView.setProgress(extractResult.getGoodFaceNum() * 100 / 20);
@@ -573,6 +570,7 @@ public class OwnerFeatureExtractor extends BaseActivity
             } else {
                 camera.stopPreview();
                 camera.release();
+                camera = null;
                 camera = Camera.open(cameraFacing);
             }
 
@@ -588,6 +586,7 @@ public class OwnerFeatureExtractor extends BaseActivity
                 int nr = calculateDisplayOrientation(cameraInfo);
                 camera.setDisplayOrientation(nr);
                 previewOrientation = cameraInfo.orientation;
+                frontCamera = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
                 param.setPreviewFormat(ImageFormat.NV21);
                 param.setPreviewSize(previewSz.width, previewSz.height);
@@ -597,7 +596,7 @@ public class OwnerFeatureExtractor extends BaseActivity
                 camera.startPreview();
                 Extractor.initModel(this, previewSz.width, previewSz.height);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -653,7 +652,7 @@ public class OwnerFeatureExtractor extends BaseActivity
             camera.release();
             camera = null;
         }
-        return false;
+        return true;
     }
 
     @Override
