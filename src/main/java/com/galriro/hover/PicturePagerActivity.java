@@ -250,6 +250,8 @@ public class PicturePagerActivity extends AppCompatActivity implements PagerHost
                             if (pagerAdapter.downloadService != null) {
                                 pagerAdapter.downloadService.setVideoDownloadCompletedListener(pagerAdapter.new DownloadCompletedListener());
                             }
+                        } else {
+                            setButtonBarVisible(false);
                         }
                     }
                 }
@@ -375,8 +377,8 @@ public class PicturePagerActivity extends AppCompatActivity implements PagerHost
     public void onConfigurationChanged(Configuration newConfig) {
         // Local sources are locked to landscape in onCreate, so only other sources react to
         // rotation. Landscape hides the top bar and the operations.
+        super.onConfigurationChanged(newConfig);
         if (!isLocalSource()) {
-            super.onConfigurationChanged(newConfig);
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 topBar.setVisibility(View.GONE);
                 albumOperations.setVisibility(View.GONE);
@@ -433,14 +435,17 @@ public class PicturePagerActivity extends AppCompatActivity implements PagerHost
             MediaDatabase.getInstance().update("media", "file_name=" + DatabaseUtils.sqlEscapeString(videoPath));
         }
         MediaQuery.delete(item);
-        // currentIndex is left unchanged, so after removal it addresses the item that slid into
-        // this slot.
+        // After removal currentIndex addresses the item that slid into this slot, or the new last
+        // item when the last one was removed.
         pagerAdapter.items.remove(currentIndex);
         pagerAdapter.notifyDataSetChanged();
         // Deleting the last remaining item closes the viewer.
         if (pagerAdapter.getCount() == 0) {
             finish();
         } else {
+            if (currentIndex >= pagerAdapter.getCount()) {
+                currentIndex = pagerAdapter.getCount() - 1;
+            }
             updateButtons();
             MediaItem item1 = pagerAdapter.getItem(currentIndex);
             if (item1.isVideo() && item1.getType() == 5) {
@@ -700,7 +705,7 @@ public class PicturePagerActivity extends AppCompatActivity implements PagerHost
                     // The saved position is in milliseconds, but getFrameAtTime expects
                     // microseconds. For example, 2500 ms becomes 2,500,000 µs, and the nearest
                     // sync frame is shown over the paused video.
-                    ivVideoPreview.setImageBitmap(media.getFrameAtTime(savedVideoPosition * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
+                    ivVideoPreview.setImageBitmap(media.getFrameAtTime(savedVideoPosition * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
                     ivVideoPreview.setVisibility(View.VISIBLE);
                 } catch (IllegalArgumentException ex) {
                     ex.printStackTrace();
