@@ -195,8 +195,8 @@ public class ShareHelper {
   private String platformName;
   private boolean noDialog = false;
   /**
-   * Static and replaced by every constructor and by isPlatformAvailable, so share() uses whichever
-   * platform was set last.
+   * Static and replaced by every constructor and by isPlatformAvailable. share() looks up this
+   * helper's own platform and registers its callback again before posting.
    */
   private static Platform currentPlatform;
   private ShareListener listener;
@@ -343,7 +343,9 @@ public class ShareHelper {
     if (isFacebookNative()) {
       shareDialog.show(photoContentBuilder.build(), ShareDialog.Mode.NATIVE);
     } else {
-      currentPlatform.share(shareParams);
+      Platform platform = ShareSDK.getPlatform(platformName);
+      platform.setPlatformActionListener(platformCallback);
+      platform.share(shareParams);
     }
     return this;
   }
