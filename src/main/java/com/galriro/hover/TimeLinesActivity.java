@@ -45,7 +45,7 @@ public class TimeLinesActivity extends AppCompatActivity {
     private FramesListLayout framesLayout;
     private DashedSeekBar seekBar;
 
-    private List<VideoFrameSource> frameSources;
+    private List<VideoFrameSource> frameSources = new ArrayList<>();
     /**
      * Gates seek bar and time updates from the player. play() sets it back to true.
      */
@@ -84,7 +84,7 @@ public class TimeLinesActivity extends AppCompatActivity {
                     } else {
                         seekBar.setProgress((int) (progress / 1000L));
                     }
-                    currentTimeView.setText(ScVideoView.formatTime((int) (progress / 1000L) + 100));
+                    currentTimeView.setText(ScVideoView.formatTime((int) (progress / 1000L)));
                 }
             });
 
