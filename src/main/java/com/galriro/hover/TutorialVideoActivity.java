@@ -237,6 +237,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
                 boolean isSelect = checkBox.isChecked();
                 checkBox.setChecked(!isSelect);
                 TutorialPreferences.setTutorialSkipped(this, tutorialType, !isSelect);
+                break;
             }
             default:
                 // connected is the cached state from the last updateButtons. checkPrepareState

@@ -1,6 +1,7 @@
 package com.galriro.hover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import cn.zz.rnlib.HoverNativeModule;
@@ -107,6 +109,17 @@ public class TutorialVideoActivityTest {
         Intent check = shadowOf(tutorial).getNextStartedActivityForResult().intent;
         assertEquals(CheckPageActivity.class.getName(), check.getComponent().getClassName());
         assertEquals(1, check.getIntExtra("home_check_page_intent", 0));
+    }
+
+    @Test
+    public void withoutTheDroneTheSkipBoxOnlyTogglesItself() {
+        drone.stop();
+        TutorialVideoActivity tutorial = open(ShotMode.Orbit);
+        CheckBox skip = tutorial.findViewById(R.id.tutorial_check_box);
+        boolean before = skip.isChecked();
+        tutorial.findViewById(R.id.tutorial_layout_check_box).performClick();
+        assertEquals(!before, skip.isChecked());
+        assertNull(shadowOf(tutorial).getNextStartedActivityForResult());
     }
 
     private TutorialVideoActivity open(ShotMode mode) {
