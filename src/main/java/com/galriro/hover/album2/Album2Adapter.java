@@ -243,15 +243,15 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                     );
                                     mediaList.add(i, wrappedDate);
                                     mediaList.add(i + 1, media);
-                                    dateCounts.put(currentTimeFormat, 1);
+                                    dateCounts.put(currentTimeFormat, 2);
                                     break;
                                 }
                             } else {
-                                // Counts non-label entries passed. Once this equals the number of
-                                // date groups and the date has no group yet, a new label and the
-                                // entry are appended at the end.
+                                // Counts non-label entries passed. Once the last entry is reached
+                                // and the date has no group yet, a new label and the entry are
+                                // appended at the end.
                                 dateItemCount++;
-                                if (dateItemCount == dateCounts.size()
+                                if (i == mediaList.size() - 1
                                         && !dateCounts.containsKey(currentTimeFormat)) {
                                     Media wrappedDate = MediaFactory.wrap(
                                             new DbAlbumMedia(null, 0, 0L, 0, "", "", 1
@@ -259,7 +259,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                     );
                                     mediaList.add(mediaList.size(), wrappedDate);
                                     mediaList.add(mediaList.size(), media);
-                                    dateCounts.put(currentTimeFormat, 1);
+                                    dateCounts.put(currentTimeFormat, 2);
                                     dateItemCount = 0;
                                     break;
                                 }
@@ -274,7 +274,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                         );
                         mediaList.add(wrappedDate);
                         mediaList.add(media);
-                        dateCounts.put(currentTimeFormat, 1);
+                        dateCounts.put(currentTimeFormat, 2);
                     }
 
                 } else {
@@ -446,6 +446,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         }
 
             MediaViewHolder mediaVH = (MediaViewHolder)holder;
+            mediaVH.itemView.setTag(null);
 
         if(selectMode && selectedMedia.contains(media)) {
             mediaVH.setViewVisibility(R.id.iv_selected_mode_checked,View.VISIBLE);
@@ -677,7 +678,10 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                             }
                                         } else {
 
-                                            onStartDownload(position, vh);
+                                            int current = mediaList.indexOf(videoMedia);
+                                            if (current >= 0 && vh.getAdapterPosition() == current) {
+                                                onStartDownload(current, vh);
+                                            }
                                         }
                                     }
                                 }
@@ -810,10 +814,14 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         return new DecimalFormat("0").format(((double) finished / total) * 100);
     }
 
+    private static boolean isBound(MediaViewHolder holder, String url) {
+        return url != null && url.equals(holder.itemView.getTag());
+    }
+
     /**
      * Sets no listener unless the holder's tag and the task URL are both non-empty. Both are
      * captured now, so each taskId.equals(url) check keeps one fixed result for the listener's
-     * life.
+     * life. View updates also check that the holder still carries the task URL.
      */
     private void bindDownloadCallback(MediaAlbumInterface media, DownloadTask task, MediaViewHolder holder) {
         TaskEntity taskInfo = task.getTask();
@@ -841,13 +849,15 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
 
                             String prePath = media.getPreviewPath();
 
-                            if(media instanceof OriVideo && !TextUtils.isEmpty(mediaPath) && new File(mediaPath).exists()){
+                            if(isBound(holder, url) && media instanceof OriVideo && !TextUtils.isEmpty(mediaPath) && new File(mediaPath).exists()){
                                 int duration = (int) (MediaHelper
                                         .getDuration(Uri.fromFile(new File(mediaPath))) / 1000);
                                 holder.setTextValue(R.id.tv_video_mark,CommonUtils.formatDuration(duration));
                             }
 
-                            holder.setViewVisibility(R.id.iv_original_downloaded,View.GONE);
+                            if (isBound(holder, url)) {
+                                holder.setViewVisibility(R.id.iv_original_downloaded,View.GONE);
+                            }
 
 
                             // Once the original has landed, the session is deleted, the media is
@@ -912,7 +922,9 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
 
                             if (taskId.equals(url)) {
 
-                                holder.downloadView.setImageResource(R.mipmap.ic_download_start);
+                                if (isBound(holder, url)) {
+                                    holder.downloadView.setImageResource(R.mipmap.ic_download_start);
+                                }
 
                                 // Statuses 6, 7 and 9 map to the download-fail, storage-error and
                                 // file-not-exist events. Other statuses only reset the icon.
@@ -930,14 +942,14 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
 
                         @Override
                         public void onWaiting(DownloadTask t) {
-                            if (taskId.equals(url)) {
+                            if (isBound(holder, url)) {
                                 holder.downloadView.setImageResource(R.mipmap.ic_download_pause);
                             }
                         }
 
                         @Override
                         public void onStarted(DownloadTask t) {
-                            if (taskId.equals(url)) {
+                            if (isBound(holder, url)) {
                                 holder.downloadView.setVisibility(View.VISIBLE);
                                 holder.setViewVisibility(R.id.loading_progress, View.VISIBLE);
                                 holder.downloadView.setImageResource(R.mipmap.ic_download_pause);
@@ -946,7 +958,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
 
                         @Override
                         public void onProgress(DownloadTask task) {
-                            if (taskId.equals(url)) {
+                            if (isBound(holder, url)) {
 
                                 // Sizes come from taskInfo, taken at bind time, not from the
                                 // callback's task argument.
@@ -957,14 +969,14 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
 
                         @Override
                         public void onCancelled(DownloadTask t) {
-                            if (taskId.equals(url)) {
+                            if (isBound(holder, url)) {
                                 holder.downloadView.setImageResource(R.mipmap.ic_download_start);
                             }
                         }
 
                         @Override
                         public void onPaused(DownloadTask t) {
-                            if (taskId.equals(url)) {
+                            if (isBound(holder, url)) {
                                 holder.downloadView.setImageResource(R.mipmap.ic_download_start);
                                 holder.setProgressValue(R.id.loading_progress, 0);
                             }
@@ -977,17 +989,20 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Hides the download controls and marks status 6. It then shows the original's duration and
-     * cleans up the session and the preview.
+     * Hides the download controls while the holder still shows this media, and marks status 6. It
+     * then shows the original's duration and cleans up the session and the preview.
      */
     private void onDownloadFinished(MediaViewHolder holder, MediaAlbumInterface media) {
-        holder.downloadView.setVisibility(View.GONE);
-        holder.setViewVisibility(R.id.loading_progress, View.GONE);
+        boolean bound = isBound(holder, media.getUrl());
+        if (bound) {
+            holder.downloadView.setVisibility(View.GONE);
+            holder.setViewVisibility(R.id.loading_progress, View.GONE);
+        }
         media.setStatus(6);
         String mediaPath = media.getVideoPath();
         String prePath = media.getPreviewPath();
 
-        if(media instanceof OriVideo && !TextUtils.isEmpty(mediaPath) && new File(mediaPath).exists()){
+        if(bound && media instanceof OriVideo && !TextUtils.isEmpty(mediaPath) && new File(mediaPath).exists()){
             int duration = (int) (MediaHelper
                     .getDuration(Uri.fromFile(new File(mediaPath))) / 1000);
             holder.setTextValue(R.id.tv_video_mark,CommonUtils.formatDuration(duration));
