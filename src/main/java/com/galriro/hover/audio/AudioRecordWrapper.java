@@ -22,7 +22,10 @@ public class AudioRecordWrapper extends Thread {
     private long startTimeMs;
     private long timeDelayMs;
     private long stopTimeMs;
-    private boolean recording = false;
+    private volatile boolean recording = false;
+    private AcousticEchoCanceler aec;
+    private AutomaticGainControl agc;
+    private NoiseSuppressor ns;
     private AudioDataListener callback;
     public int sampleRate;
 
@@ -42,9 +45,9 @@ public class AudioRecordWrapper extends Thread {
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 sampleRate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBuffSize * 2);
-        AcousticEchoCanceler aec = null;
-        AutomaticGainControl agc;
-        NoiseSuppressor ns;
+        aec = null;
+        agc = null;
+        ns = null;
 
         // Each effect is enabled only where the device offers it; a null from create is logged and
         // recording goes on without it.
@@ -98,10 +101,15 @@ public class AudioRecordWrapper extends Thread {
         ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
         while (recording) {
             readBytes = audioRecord.read(data, 0, data.length);
+            if (readBytes < 0) {
+                Log.e(TAG, "run: read returned " + readBytes);
+                recording = false;
+                break;
+            }
             // Computed once, on the first read only.
             if (startTimeMs == 0) {
                 // 1000ms / (bytes/s)
-                startTimeMs = (long) (System.currentTimeMillis() + 1000d / sampleRate * readBytes);
+                startTimeMs = (long) (System.currentTimeMillis() - 1000d / (sampleRate * 2) * readBytes);
                 // Gap between just after AudioRecord.startRecording and the computed start time.
                 timeDelayMs = startTimeMs - prepareTimeMs;
                 callback.onStartTime(startTimeMs, timeDelayMs);
@@ -115,6 +123,9 @@ public class AudioRecordWrapper extends Thread {
             audioRecord.stop();
             audioRecord.release();
         }
+        if (aec != null) aec.release();
+        if (agc != null) agc.release();
+        if (ns != null) ns.release();
         callback.onStop();
     }
 
