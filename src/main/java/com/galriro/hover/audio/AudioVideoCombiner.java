@@ -36,8 +36,9 @@ public class AudioVideoCombiner {
     public boolean combine()
             throws IOException {
         Log.d(TAG, "combineAudioVideo() called");
-        MediaExtractor audioExtractor, videoExtractor;
+        MediaExtractor audioExtractor = null, videoExtractor = null;
         final MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
         long audioCurPtsUs, videoCurPtsUs;
 
         audioExtractor = new MediaExtractor();
@@ -156,9 +157,13 @@ public class AudioVideoCombiner {
                 movingOn = false;
         }
 
-        muxer.release();
-        audioExtractor.release();
-        videoExtractor.release();
+        } finally {
+            if (audioExtractor != null)
+                audioExtractor.release();
+            if (videoExtractor != null)
+                videoExtractor.release();
+            muxer.release();
+        }
         return true;
     }
 
