@@ -42,12 +42,13 @@ public class PcmConcatenator {
             }
         });
         FileChannel outputChannel = new FileOutputStream(filename).getChannel();
-        long position, length;
+        long position, length, skipBytes;
         String path;
         for (Pair<Long, String> segment :
                 segments) {
             position = segment.first;
             path = segment.second;
+            skipBytes = 0;
             if (lastPoistion == 0) {
                 // The first segment's start is returned; an empty list returns -1.
                 result = position;
@@ -55,29 +56,35 @@ public class PcmConcatenator {
                 //overlapping
                 length = (int) (lastPoistion - position);
                 //skip copying
+                skipBytes = (long) (length / timePerSample) * 2;
                 position = lastPoistion;
             } else {
                 if (lastPoistion < position) {
                     //insert silent data
                     writeSilence(lastPoistion, position, timePerSample, outputChannel);
                 }
-                position = lastPoistion;
             }
             lastPoistion = position;
             File pcmFile = new File(path);
             // A missing file is skipped and leaves the end position unchanged.
             if (pcmFile.exists()) {
-                length = appendFile(pcmFile, outputChannel);
+                length = appendFile(pcmFile, outputChannel, skipBytes);
                 // Samples to ms, e.g. 44100 samples give 1000 ms.
                 length *= timePerSample;
                 lastPoistion = length + position;
             }
         }
+        outputChannel.close();
         return result;
     }
 
     private int appendFile(File file, FileChannel outputChannel) throws IOException {
+        return appendFile(file, outputChannel, 0);
+    }
+
+    private int appendFile(File file, FileChannel outputChannel, long skipBytes) throws IOException {
         FileChannel inputChannel = new FileInputStream(file).getChannel();
+        inputChannel.position(skipBytes);
         ByteBuffer buffer = ByteBuffer.allocate(4096);
         int all = 0;
 
@@ -101,13 +108,13 @@ public class PcmConcatenator {
         Arrays.fill(bytes,  (byte) 0);
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
 
-        while (written + buffer.capacity()  <= samples) {
+        while (written + buffer.capacity()  <= samples * 2) {
             outputChannel.write(buffer);
             buffer.rewind();
             written += buffer.capacity();
         }
         // Writes the remainder left after the whole 4096-byte blocks.
-        buffer.limit(samples - written);
+        buffer.limit(samples * 2 - written);
         outputChannel.write(buffer);
     }
 }
