@@ -47,16 +47,27 @@ public class PcmToAacEncoder {
         // The muxer is created here but started only when the encoder reports its output format.
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
-        inputChannel = new FileInputStream(pcmPath).getChannel();
-        configureEncoder();
-        encoder.start();
-        runEncodeLoop();
-        // Encoder stops before the muxer; muxer.stop requires that the format change started it.
-        encoder.stop();
-        encoder.release();
-        muxer.stop();
-        muxer.release();
-        inputChannel.close();
+        try {
+            inputChannel = new FileInputStream(pcmPath).getChannel();
+            configureEncoder();
+            encoder.start();
+            runEncodeLoop();
+            // Encoder stops before the muxer; muxer.stop requires that the format change started it.
+            encoder.stop();
+            encoder.release();
+            muxer.stop();
+            muxer.release();
+            inputChannel.close();
+        } catch (IOException | RuntimeException e) {
+            if (encoder != null) {
+                encoder.release();
+            }
+            muxer.release();
+            if (inputChannel != null) {
+                inputChannel.close();
+            }
+            throw e;
+        }
     }
 
     private void runEncodeLoop() throws IOException {
@@ -127,6 +138,7 @@ public class PcmToAacEncoder {
                     muxer.start();
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     Log.e(TAG, "Output buffers changed during encode!");
+                    outputBuffers = encoder.getOutputBuffers();
                 } else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // NO OP
                 } else {
