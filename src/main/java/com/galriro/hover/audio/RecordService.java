@@ -24,7 +24,6 @@ public class RecordService extends Service {
     private boolean started = false;
     public String recordName;
     private AudioRecordHelper audioRecorder;
-    private long startTimeMs;
     private AudioRecordCallback remoteCallback;
 
     /**
@@ -80,7 +79,10 @@ public class RecordService extends Service {
 
     private void startRecording() {
         // A new helper per call, because its recorder thread can only be started once.
-        audioRecorder = new AudioRecordHelper();
+        if (audioRecorder != null)
+            audioRecorder.stopRecording();
+        final AudioRecordHelper helper = new AudioRecordHelper();
+        audioRecorder = helper;
         String timestamp = createTimestamp();
         // Name is "noisy_" plus a yyyyMMdd_HHmmss stamp with no extension; the helper adds the
         // directory and ".pcm".
@@ -102,7 +104,7 @@ public class RecordService extends Service {
                 Log.d(TAG, "onStop() called");
                 try {
                     if (remoteCallback != null)
-                        remoteCallback.onFileSaved(startTimeMs, audioRecorder.getPcmPath());
+                        remoteCallback.onFileSaved(helper.getRecordTime(), helper.getPcmPath());
                 } catch (RemoteException e) {
                     Log.e(TAG, "onStop: ", e);
                 }
