@@ -308,7 +308,8 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
     private void animateFocus(float x, float y) {
         // Shrinks from 2x to 1x over 120 ms around a pivot given in pixels.
-        ScaleAnimation scaleAnimation = new ScaleAnimation(2, 1, 2, 1, x, y);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(2, 1, 2, 1,
+                x - aeTouchFrame.getX(), y - aeTouchFrame.getY());
         scaleAnimation.setDuration(120);
 
         aeTouchFrame.startAnimation(scaleAnimation);

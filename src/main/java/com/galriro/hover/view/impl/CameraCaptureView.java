@@ -516,7 +516,8 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
      */
     private void animateExposureScale(float x, float y) {
         // Shrinks the frame from double size to normal over 120 ms around the given point.
-        Animation animation = new ScaleAnimation(2.0f, 1.0f, 2.0f, 1.0f, x, y);
+        Animation animation = new ScaleAnimation(2.0f, 1.0f, 2.0f, 1.0f,
+                x - aeTouchFrame.getX(), y - aeTouchFrame.getY());
         animation.setDuration(120);
         aeTouchFrame.startAnimation(animation);
     }
