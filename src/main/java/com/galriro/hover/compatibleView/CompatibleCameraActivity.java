@@ -51,6 +51,7 @@ import com.galriro.hover.view.HoverMainView;
 import com.galriro.hover.view.impl.CameraViewFactory;
 import com.galriro.hover.view.widget.BlurringView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -97,7 +98,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     private Dialog warningDialog;
     private SimpleAdapter warningAdapter = null;
-    private List<HashMap<String, Object>> warningItems;
+    private List<HashMap<String, Object>> warningItems = new ArrayList<>();
     private boolean ownerMode;
     private BlurringView blurringView;
     private FadeHandler fadeHandler;
