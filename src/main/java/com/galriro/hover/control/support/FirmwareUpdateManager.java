@@ -81,6 +81,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     private boolean localFileReady = false;
     private String localFileName = null;
     private boolean thirdStepShown = false;
+    private boolean uploadCleanDone = false;
     private ProgressListener progressListener = new ProgressListener() {
         @Override
         public void onProgress(long bytesWritten, long contentLength) {
@@ -359,13 +360,14 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     private void checkUpdateRemote() {
         Log.d(TAG, "do CheckUpdate :" + firmwareVersion);
         if (checkUpdateCall != null) {
-            checkUpdateCall.cancel();
+            return;
         }
         checkUpdateCall = RetrofitInstance.checkUpdateFirm(new CheckUpdateFirmRequest(context, CommonUtils.getAppVersionName(context), firmwareVersion));
         checkUpdateCall.enqueue(new Callback<CheckUpdateFirmResponse>() {
             @Override
             public void onResponse(Call<CheckUpdateFirmResponse> call, Response<CheckUpdateFirmResponse> response) {
                 Log.d(TAG, "do CheckUpdate :" + response);
+                checkUpdateCall = null;
                 if (response.body() == null || response.body().getSize() == 0) {
                     updateView.onLoadingChanged(true);
                     HoverAnalytics.getInstance(context).onUpgradeVersionComparing(firmwareVersion, packageVersion, 2);
@@ -394,6 +396,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
 
             @Override
             public void onFailure(Call<CheckUpdateFirmResponse> call, Throwable t) {
+                checkUpdateCall = null;
                 updateView.onEditModeChanged(true);
             }
         });
@@ -584,10 +587,21 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             public void onResponse(Call<UploadCheckResp> call, Response<UploadCheckResp> response) {
                 UploadCheckResp body = response.body();
                 // A response without a body cleans the server-side package and then runs this
-                // check again from cancelUploadClean().
+                // check again from cancelUploadClean(); a second one in a row shows the failed state.
                 if (body == null) {
-                    cancelUploadClean();
+                    if (!uploadCleanDone) {
+                        uploadCleanDone = true;
+                        cancelUploadClean();
+                    } else {
+                        uploadCleanDone = false;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showUpdateFailed();
+                            }});
+                    }
                 } else {
+                    uploadCleanDone = false;
                     int readyState = body.getState();
                     HoverAnalytics.getInstance(context).onUpgradePackageOtaComparing(firmwareVersion, packageVersion, readyState);
                     Log.d(TAG, "readyToUpload onResponse state: " + readyState);
@@ -674,6 +688,17 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
         uploadCall.enqueue(new Callback<UploadResponse>() {
             @Override
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                if (!response.isSuccessful()) {
+                    Log.e(TAG, "Upload Failed:" + response.code());
+                    HoverAnalytics.getInstance(context).onUpgradePackageUpload(firmwareVersion, packageVersion,
+                            2, firmwareManager.getBatteryValue(), firmwareManager.getSystemModelCode());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showUpdateFailed();
+                        }});
+                    return;
+                }
                 Log.d(TAG, "Upload Successfully:" + response);
                 uploadFinished = true;
                 // Stamping the hint time lets restoreState() resume at step 4 within the next 5
