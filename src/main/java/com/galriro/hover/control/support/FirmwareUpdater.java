@@ -128,9 +128,8 @@ public class FirmwareUpdater {
     }
 
     /**
-     * Asks the server only when on Wi-Fi, when the current firmware version is known and differs
-     * from the last saved target version, and when more than one day (86,400,000 ms) has passed
-     * since the last check that found an update.
+     * Asks the server only when on Wi-Fi, when the current firmware version is known, and when
+     * more than one day (86,400,000 ms) has passed since the last check that found an update.
      */
     public static void checkUpdate(final Context context) {
         long checkTime = System.currentTimeMillis();
@@ -139,15 +138,12 @@ public class FirmwareUpdater {
         long lastCheckTime = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext()).getLong("last_firmware_upadte_hint_time_new", 0);
         Log.d(TAG, "do CheckUpdate :" + lastCheckTime);
 
-        SharedPreferences updateInfoPreferences = BaseApplication.getAppContext().getSharedPreferences("update_data", Context.MODE_PRIVATE);
-        String latest = updateInfoPreferences.getString("com.galriro.hover.view.fragments.package_version", null);
-
         Log.d(TAG, "check params :" + "app=" + CommonUtils.getAppVersionName(context) + ",firm=" + firmwareInfo);
         // A final copy so the anonymous callback can use it.
         final String finalFirmwareVersion = firmwareInfo;
 
-        // wifi、固件版本不为空且与已记录版本不同、检查间隔大于1天
-        if (isWifiConnected() && finalFirmwareVersion != null && !finalFirmwareVersion.equals(latest) && (checkTime - lastCheckTime) > 86400000L) {
+        // wifi、固件版本不为空、检查间隔大于1天
+        if (isWifiConnected() && finalFirmwareVersion != null && (checkTime - lastCheckTime) > 86400000L) {
             CheckUpdateFirmRequest updateFirmRequest = new CheckUpdateFirmRequest(context, CommonUtils.getAppVersionName(context), firmwareInfo);
 
             Call<CheckUpdateFirmResponse> call = RetrofitInstance.checkUpdateFirm(updateFirmRequest);
