@@ -159,6 +159,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     }
   };
   private boolean serviceBound = false;
+  private boolean bindRequested = false;
   private SessionIdPool sessionIdPool;
   private long videoStartTime = -1L;
   private long audioStartTime = -1L;
@@ -655,7 +656,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         bundle.putString("thumbnail", thumbnail_video_name);
         msg.setData(bundle);
         msg.what = 1;
-        getPreviewHandler().sendMessage(msg);
+        Handler previewHandler = getPreviewHandler();
+        if (previewHandler != null) previewHandler.sendMessage(msg);
         setVideoFileName(thumbnail_video_name);
 
         byte[] sceneIbyte = {bytes[bytes[1] + 5 - 15]};
@@ -667,7 +669,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         if (settings.isRunning()) {
           settings.setRunning(false);
           modeController.onResume();
-          if (settings.isRunning()) {
+          if (isVideoRecording()) {
             endVideoRecording();
           }
         }
@@ -1242,7 +1244,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     return media;
   }
 
-  private void downloadTaskStart() {
+  private synchronized void downloadTaskStart() {
     try {
       if (!downloadQueue.isEmpty()) {
         DownloadTask downloadTask = downloadQueue.take();
@@ -1285,12 +1287,14 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void bindDownloadService() {
     Intent intent = new Intent(context, DownloadService.class);
-    context.bindService(intent, downloadConnection, Context.BIND_AUTO_CREATE);
+    bindRequested = context.bindService(intent, downloadConnection, Context.BIND_AUTO_CREATE);
   }
 
   private void unbindDownloadService() {
-    if (serviceBound) {
+    if (bindRequested) {
       context.unbindService(downloadConnection);
+      bindRequested = false;
+      serviceBound = false;
     }
   }
 
@@ -1419,6 +1423,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     public void onProgress(DownloadTask task) {
       if (!isVideo) {
         PreviewPresenter presenter = this.presenter.get();
+        if (presenter == null) return;
         float progress = presenter.calcProgress(taskEntity.getCompletedSize(), taskEntity.getTotalSize());
         presenter.view.setZoomLevel(progress);
       }
@@ -1427,8 +1432,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     @Override
     public void onCompleted(DownloadTask task) {
       PreviewPresenter o = presenter.get();
+      if (o == null) return;
       if (isVideo) {
-        o.downloadTaskStart();
         media.setSize((int) taskEntity.getTotalSize());
         media.setStatus(1);
         MediaManager.upsertMedia(media);
