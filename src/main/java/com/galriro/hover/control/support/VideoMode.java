@@ -109,9 +109,10 @@ public class VideoMode extends BaseHoverPresenter {
                 controller.getFlightStatus().setPaused(false);
                 view.setYawEnabled(true);
 
-                // trackingActive is set by status 3 and nothing in this class resets it, so every
-                // later status 0 shows the restart controls.
+                // trackingActive is set by status 3 and cleared here, so only the first status 0
+                // after tracking shows the restart controls.
                 if (trackingActive) {
+                    trackingActive = false;
                     hoverView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -373,6 +374,7 @@ public class VideoMode extends BaseHoverPresenter {
         } else if (controller.isRecording() && droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
+            handler.removeMessages(RecordHandler.MSG_START_RECORDING);
             handler.sendEmptyMessageDelayed(RecordHandler.MSG_START_RECORDING, 500);
             Log.e(TAG, "storage info not updated");
         }
@@ -417,6 +419,7 @@ public class VideoMode extends BaseHoverPresenter {
 
     @Override
     public void release() {
+        handler.removeMessages(RecordHandler.MSG_START_RECORDING);
         view.resumeVideo();
         if (controller.getFlightStatus().isRunning()) {
             resumeTracking();
