@@ -385,6 +385,7 @@ public class VideoStreamReceiver {
             }
             if (valid) {
                 // 프레임 pack
+                assembleLength = 0;
                 index = readIndex;
                 do {
                     index++;
