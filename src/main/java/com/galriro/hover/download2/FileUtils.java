@@ -231,7 +231,12 @@ public class FileUtils {
         try {
             for (String name : context.getAssets().list(folder)) {
                 if (!new File(dir + name).exists()) {
-                    copyStream(context.getAssets().open(folder + "/" + name), dir + name);
+                    try {
+                        copyStream(context.getAssets().open(folder + "/" + name), dir + name);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        deleteFileIfExists(dir + name);
+                    }
                 }
             }
         } catch (IOException e) {
