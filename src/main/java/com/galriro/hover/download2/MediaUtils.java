@@ -19,11 +19,11 @@ public class MediaUtils {
     /**
      * Media made on the phone rather than on the drone, which can't be fetched again: an edited
      * copy, whose name ends in its filter's suffix (e.g. IMG_0001_X1.jpg), or an exported video,
-     * named VID_&lt;yyyyMMdd_HHmmss&gt;_&lt;source&gt;.mp4.
+     * named VID_&lt;yyyyMMdd_HHmmss&gt;.mp4 or VID_&lt;yyyyMMdd_HHmmss&gt;_&lt;source&gt;.mp4.
      */
     public static boolean isLocalMedia(String path) {
         String name = new File(path).getName();
-        return PathUtils.isKnownFilterName(name) || name.matches("VID_\\d{8}_\\d{6}_.+\\.mp4");
+        return PathUtils.isKnownFilterName(name) || name.matches("VID_\\d{8}_\\d{6}(_.+)?\\.mp4");
     }
 
     /**
