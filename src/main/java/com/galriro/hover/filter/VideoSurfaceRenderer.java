@@ -51,15 +51,15 @@ public class VideoSurfaceRenderer implements SurfaceTexture.OnFrameAvailableList
         this.transformMatrix = new float[16];
         this.width = width;
         this.height = height;
-        this.filterType = FilterType.Normal;
-        this.appliedFilterType = FilterType.Normal;
+        this.filterType = FilterType.B1;
+        this.appliedFilterType = FilterType.B1;
     }
 
     public void start(CyclicBarrier startBarrier) {
         renderThread = new Thread(this);
         running = true;
-        renderThread.start();
         this.startBarrier = startBarrier;
+        renderThread.start();
     }
 
     /**
@@ -125,7 +125,7 @@ public class VideoSurfaceRenderer implements SurfaceTexture.OnFrameAvailableList
         eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
         outputSurface = new WindowSurface(eglCore, surface, false);
         outputSurface.makeCurrent();
-        // Starts with the B1 filter. Both type fields begin as Normal, so B1 stays until
+        // Starts with the B1 filter. Both type fields begin as B1, so B1 stays until
         // setFilterType passes a different type.
         inputFilter = new FilterPipeline(FilterFactory.create(FilterType.B1, context));
         textureId = inputFilter.getTextureId();
