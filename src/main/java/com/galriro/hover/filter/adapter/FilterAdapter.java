@@ -66,12 +66,13 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
                         } else {
                             filters.get(i).setSelected(false);
                         }
-                        if (filters.get(i).isSelected()) {
+                        if (filters.get(position).isSelected()) {
                             holder.borderLayout.setBackgroundResource(R.drawable.bg_imageview_filter);
                         } else {
                             holder.borderLayout.setBackgroundResource(0);
                         }
                     }
+                    notifyDataSetChanged();
                     listener.onItemSelected(position);
                 }
             }
