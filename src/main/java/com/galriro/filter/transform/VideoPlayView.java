@@ -171,9 +171,9 @@ public class VideoPlayView extends LinearLayout {
 
     //初始化第二个视频的播放载体
     private void initSecondView(final Context context) {
-        // Only sets a listener. The second player starts once this view's surface is available,
-        // and it decodes into the renderer's second SurfaceTexture.
-        textureView2.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+        // The second player starts once this view's surface is available, at once if it already
+        // is, and it decodes into the renderer's second SurfaceTexture.
+        TextureView.SurfaceTextureListener secondListener = new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
                 try {
@@ -215,7 +215,12 @@ public class VideoPlayView extends LinearLayout {
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
-        });
+        };
+        textureView2.setSurfaceTextureListener(secondListener);
+        if (textureView2.isAvailable()) {
+            secondListener.onSurfaceTextureAvailable(textureView2.getSurfaceTexture(),
+                    textureView2.getWidth(), textureView2.getHeight());
+        }
     }
 
 

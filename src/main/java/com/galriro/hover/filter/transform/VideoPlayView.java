@@ -81,6 +81,7 @@ public class VideoPlayView extends LinearLayout {
                     firstPlayer.setDataSource(secondVideoPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 firstPlayer.setSurface(new Surface(renderer.surfaceTexture));
 
@@ -110,7 +111,7 @@ public class VideoPlayView extends LinearLayout {
                 // Start the second video shortly before the first one ends
                 if (remainingMs < 2500 && !transitionDone) {
                     // The second view gets its listener only once less than 2.5 s remains.
-                    secondView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                    TextureView.SurfaceTextureListener secondListener = new TextureView.SurfaceTextureListener() {
                         @Override
                         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                             try {
@@ -127,6 +128,7 @@ public class VideoPlayView extends LinearLayout {
                                 secondPlayer.setDataSource(firstVideoPath);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             secondPlayer.setSurface(new Surface(renderer.surface));
                             secondPlayer.prepareAsync();
@@ -149,10 +151,15 @@ public class VideoPlayView extends LinearLayout {
                         @Override
                         public void onSurfaceTextureUpdated(SurfaceTexture surface) {
                         }
-                    });
-                    // Milliseconds scale by 0.005, so 2000 ms left gives 10.0. That is far above
+                    };
+                    secondView.setSurfaceTextureListener(secondListener);
+                    if (secondView.isAvailable()) {
+                        secondListener.onSurfaceTextureAvailable(secondView.getSurfaceTexture(),
+                                secondView.getWidth(), secondView.getHeight());
+                    }
+                    // Milliseconds scale by 0.0002, so 2000 ms left gives 0.4. That stays inside
                     // the seek bar's 0 to 0.5 range for the same call.
-                    float progress = (float) (remainingMs * 0.005);
+                    float progress = (float) (remainingMs * 0.0002);
                     renderer.setProgress(progress);
                     // Set last so this branch runs once even though the callback fires every
                     // frame.
