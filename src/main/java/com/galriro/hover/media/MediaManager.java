@@ -218,6 +218,7 @@ public class MediaManager {
         //原文件删除
         if(!MediaUtils.isLocalMedia(media.getVideoPath())){
           media.setStatus(1);
+          mediaDao.update(media);
           //修改数据库记录，并恢复下载的记录
           List<TaskEntity> tasks = taskDao.queryBuilder().where(DbTaskEntityDao.Properties.fileName.eq(media.getName())).build().forCurrentThread().list();
           if(tasks.size() > 0){
@@ -348,15 +349,16 @@ public class MediaManager {
   }
 
   /**
-   * Deletes legacy rows with this exact name. The file is deleted only when its path resolves
-   * inside the media directory.
+   * Deletes legacy rows with this name, and a video's also under its .jpg name. The file is
+   * deleted only when its path resolves inside the media directory.
    */
   public static void removeMediaByName(String fileName) {
+    String rowName = fileName;
     if(fileName.endsWith(".mp4")){
-      fileName.replace(".mp4", ".jpg");
+      rowName = fileName.replace(".mp4", ".jpg");
     }
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    dbHelper.delete2("media", "file_name = ?", new String[]{fileName});
+    dbHelper.delete2("media", "file_name = ? OR file_name = ?", new String[]{fileName, rowName});
     String path = FileUtils.getDcimDir() + fileName;
     if (isInsideMediaDir(path)) {
       FileUtils.deleteFileIfExists(path);
@@ -378,12 +380,12 @@ public class MediaManager {
   }
 
   /**
-   * Results are built from all album entities newest first, then session -1 entities, then legacy
+   * Results are built from album entities outside session -1 newest first, then session -1 entities, then legacy
    * rows. syncMediaFiles runs first.
    */
   public static List<DbAlbumMedia> getAllMedia(Context context) {
     syncMediaFiles(context);
-    List<DbAlbumMedia> newMedia = mediaDao.queryBuilder().orderDesc(DbAlbumMediaDao.Properties.downloadTime).list();
+    List<DbAlbumMedia> newMedia = mediaDao.queryBuilder().where(DbAlbumMediaDao.Properties.sessionId.notEq(-1L)).orderDesc(DbAlbumMediaDao.Properties.downloadTime).list();
     newMedia.addAll(findMediaBySessionDesc(-1L));
     newMedia.addAll(loadLegacyMedia(context));
     return newMedia;

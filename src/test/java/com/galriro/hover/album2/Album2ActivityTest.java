@@ -101,6 +101,19 @@ public class Album2ActivityTest {
     }
 
     @Test
+    public void mediaOfNoSessionIsListedOnce() throws Exception {
+        DbAlbumMedia media = album("IMG_A1.jpg", 1, 2, DAY1);
+        media.setSessionId(-1L);
+        MediaManager.upsertMedia(media);
+        Files.write(new File(MediaPathUtils.getDcimCameraPath(), "IMG_A1.jpg").toPath(), new byte[100]);
+
+        RecyclerView list = open().get().findViewById(R.id.rv_activity_album2_list);
+
+        // The day's label and the photo.
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void deletingTheSelectionRemovesFilesAndRows() throws Exception {
         File kept = photo("IMG_A1.jpg", DAY1);
         File deleted = photo("IMG_A2.jpg", DAY1 + 1000);
