@@ -283,7 +283,7 @@ public class MediaRecords extends MediaTable {
 
       task.setTimestamp(cursor.getLong(timeTakenIndex));
       task.setTimeModified(cursor.getLong(timeModifiedIndex));
-      task.setSize((long) cursor.getInt(sizeIndex));
+      task.setSize(cursor.getLong(sizeIndex));
       task.setDuration(cursor.getInt(durationIndex));
       task.setSoftwareVersion(cursor.getString(softwareVersionIndex));
       task.setHardwareVersion(cursor.getString(hardwareVersionIndex));
