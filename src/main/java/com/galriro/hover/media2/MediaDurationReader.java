@@ -30,6 +30,12 @@ public class MediaDurationReader {
             Log.e(TAG, path + ": extractMetadata IllegalStateException");
         } catch (Exception e) {
             Log.e(TAG, path + ": extractMetadata Exception");
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                Log.e(TAG, path + ": release Exception");
+            }
         }
         return 0;
     }
