@@ -9,8 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Every instance adds itself to a static list when constructed. It stays there until it is
- * cancelled by instance, by tag or by cancelAll.
+ * Every instance adds itself to a static list when constructed. It stays there until its request
+ * completes or it is cancelled by instance, by tag or by cancelAll.
  */
 public abstract class CancelableCallback<T> implements Callback<T> {
     private boolean isCanceled = false;
@@ -62,9 +62,11 @@ public abstract class CancelableCallback<T> implements Callback<T> {
 
     @Override
     public void onResponse(Call<T> call, Response<T> response) {
+        mList.remove(this);
     }
 
     @Override
     public void onFailure(Call<T> call, Throwable t) {
+        mList.remove(this);
     }
 }
