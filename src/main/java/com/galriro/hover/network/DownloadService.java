@@ -193,7 +193,7 @@ public class DownloadService extends Service {
                     }
                     if (task.downloadAll) {
                         Log.e(TAG, "onFinish: MediaItemPicture.getUrl(task.fileName)   ===   " + PhotoDownloadTask.buildDownloadUrl(task.fileName));
-                        DownloadTask previewTask = tasks.get(PhotoDownloadTask.buildDownloadUrl(task.fileName));
+                        DownloadTask previewTask = tasks.get(PhotoDownloadTask.buildDownloadUrl(PhotoDownloadTask.toJpgName(task.fileName)));
                         if (previewTask != null) {
                             submitTask(previewTask);
                             submitted = true;
@@ -218,14 +218,16 @@ public class DownloadService extends Service {
 
                     // In this branch, videoCallback is notified only after the audio is merged,
                     // from the assembler's onFinished.
-                    if (FlagHolder.debugEnabled) {
+                    if (FlagHolder.debugEnabled && dbMedia != null) {
                         appendAudio(new File(dbMedia.getPreviewPath()).getName(), new File(dbMedia.getVideoPath()).getName());
                     } else {
                         if (videoCallback != null) {
                             videoCallback.onChanged();
                         }
                     }
-                    HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(dbMedia.getSceneId(), 4, 2);
+                    if (dbMedia != null) {
+                        HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDownloaded(dbMedia.getSceneId(), 4, 2);
+                    }
                 } else {
                     Logger.d(TAG, "fileName= " + task.fileName + "--source_url: " + task.url);
                     MediaRecords.updateDownloadStatus(task.mediaId, 3);
@@ -246,6 +248,7 @@ public class DownloadService extends Service {
                         Uri.parse("file://" + downloadTask.getLocalPath())));
             }
         }
+        stopIfIdle();
         return submitted;
     }
 
@@ -403,6 +406,7 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.galriro.hover.download.FOREGROUND".equals(intent.getAction())) {
+            serviceStarted = true;
             String url = intent.getStringExtra("url");
             String fileName = intent.getStringExtra("file_name");
             // Used only when the intent carries no taken_time extra.
@@ -670,7 +674,8 @@ public class DownloadService extends Service {
             }
         } catch (FileNotFoundException e) {
             AppEvents.publishString("storage_error");
-            cancelAll();
+            task.aborted = true;
+            handler.post(this::cancelAll);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, e.toString());
