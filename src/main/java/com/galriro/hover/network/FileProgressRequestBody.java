@@ -111,6 +111,7 @@ public class FileProgressRequestBody extends RequestBody {
             sink.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // The stream is closed even when reading or writing throws.
             fis.close();
