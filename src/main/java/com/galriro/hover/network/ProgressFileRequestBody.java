@@ -93,6 +93,7 @@ public class ProgressFileRequestBody extends RequestBody {
             sink.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             inputStream.close();
         }
