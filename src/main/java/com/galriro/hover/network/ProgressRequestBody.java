@@ -58,9 +58,7 @@ public class ProgressRequestBody extends RequestBody {
     @Override
     public void writeTo(final BufferedSink sink) throws IOException {
 
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(sink(sink));
-        }
+        bufferedSink = Okio.buffer(sink(sink));
 
         Log.e("updateFourth", "mRequestBody == null is " + (mRequestBody == null));
         mRequestBody.writeTo(bufferedSink);
@@ -99,8 +97,10 @@ public class ProgressRequestBody extends RequestBody {
                                 // These fields are read when the runnable runs, not when it is
                                 // posted, so the reported count can be larger than at posting
                                 // time.
-                                mProgressListener.onProgressUpdate(writtenBytes,
-                                        totalBytes);
+                                OnProgressListener listener = mProgressListener;
+                                if (listener != null) {
+                                    listener.onProgressUpdate(writtenBytes, totalBytes);
+                                }
                             }
                         });
                     }
