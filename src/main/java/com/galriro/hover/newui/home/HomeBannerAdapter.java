@@ -56,8 +56,8 @@ public class HomeBannerAdapter extends PagerAdapter {
             if(videoView.isPlaying()){
                 videoView.stop();
             }
-            // The loading spinner runs until the player is prepared. An exception here is only
-            // logged and leaves the spinner visible.
+            // The loading spinner runs until the player is prepared. An exception here is logged
+            // and stops the spinner.
             try {
                 loading.setVisibility(View.VISIBLE);
                 loading.startAnimation(loadingAnimation);
@@ -76,6 +76,8 @@ public class HomeBannerAdapter extends PagerAdapter {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                loading.setVisibility(View.GONE);
+                loading.clearAnimation();
             }
         }else if("default".equals(banner.getType())){
             img.setVisibility(View.VISIBLE);
@@ -120,7 +122,7 @@ public class HomeBannerAdapter extends PagerAdapter {
         super.setPrimaryItem(container, position, object);
         // The bounds check covers a list that shrank. The video view is kept only when the current
         // page is a video.
-        if(banners.size() > position
+        if(banners.size() > position && banners.get(position) != null
                 && "video".equals(banners.get(position).getType())) {
             videoView = (ScalableVideoView) ((View) object).findViewById(R.id.videoView);
         }
