@@ -445,6 +445,9 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
             view.runOnUiThread(()-> new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (view == null) {
+                        return;
+                    }
                     view.showDialog(R.string.auto_switch_to_5g_wifi,
                             R.string.btn_cancel, R.string.switch_button,
                             ()-> {
