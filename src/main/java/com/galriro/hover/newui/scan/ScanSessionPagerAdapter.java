@@ -40,7 +40,10 @@ import com.galriro.hover.videoeditor.view.fullvideoview.UniversalVideoView;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -64,6 +67,7 @@ public class ScanSessionPagerAdapter extends BaseSessionPagerAdapter {
     private DownloadManager2 downloadManager;
     private final int screenWidth;
     private ScaleChangeListener scaleListener;
+    private final Set<PhotoView> imagePages = Collections.newSetFromMap(new WeakHashMap<PhotoView, Boolean>());
 
     /**
      * Screen width and configuration are captured once here. The image branch of bindItem checks
@@ -152,6 +156,7 @@ public class ScanSessionPagerAdapter extends BaseSessionPagerAdapter {
             photoView.setImageBitmap(bitmap);
 
         } else {
+            imagePages.remove(photoView);
             ViewGroup.LayoutParams rlVideoLayoutParams = rlVideoLayout.getLayoutParams();
             if (context2.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 rlVideoLayoutParams.height = mediaHeight;
@@ -321,14 +326,15 @@ public class ScanSessionPagerAdapter extends BaseSessionPagerAdapter {
             }
         }
 
-        // Zoom follows the activity's reported height: zoomable only when it equals the screen
-        // height.
+        // Zoom on every bound image page follows the activity's reported height: zoomable when it
+        // equals the screen height, or in landscape.
         if (media.isImage()) {
+            imagePages.add(photoView);
             ((OldScanActivity) context2).setHeightListener(height -> {
-                if (height == CommonUtils.getScreenHeight(context2)) {
-                    photoView.setZoomable(true);
-                } else {
-                    photoView.setZoomable(false);
+                boolean zoomable = height == CommonUtils.getScreenHeight(context2)
+                        || context2.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                for (PhotoView page : imagePages) {
+                    page.setZoomable(zoomable);
                 }
             });
         }
