@@ -97,7 +97,7 @@ public class VideoClipEditor {
     /**
      * Durations above startRange up to and including endRange give one random frame. Durations
      * below blockSize give four equal parts. Anything else is split into duration/timeSplit equal
-     * parts. For example, in normal mode 18 s gives four 4500 ms frames, and 40 s gives eight 5000
+     * parts, at least one. For example, in normal mode 18 s gives four 4500 ms frames, and 40 s gives eight 5000
      * ms frames.
      */
     private void addFramesForRange(String path, int startRange, int endRange, int blockSize, int timeSplit) {
@@ -115,7 +115,7 @@ public class VideoClipEditor {
 
             }
         } else {
-            int count = (int) (durationMills/timeSplit);
+            int count = Math.max(1, (int) (durationMills/timeSplit));
             List<VideoCustomClip> customClips = splitIntoClips(media, count, durationMills / count);
             for (int i = 0; i < count; i++) {
                 VideoCustomClip customClip = customClips.get(i);

@@ -78,6 +78,15 @@ public class VideoClipEditorTest {
     }
 
     @Test
+    public void aPreviewShorterThanOneSplitIsOneWholeClip() throws IOException {
+        VideoClipEditor editor = new VideoClipEditor(video("h.mp4", 2_000, true), 1);
+        editor.rebuildFrames(false);
+        assertEquals(1, editor.getFrames().size());
+        assertEquals(0, editor.getFrames().get(0).getStartMills());
+        assertEquals(2_000, editor.getFrames().get(0).getTestDurationMills());
+    }
+
+    @Test
     public void withoutAPreviewTheSessionsHighlightClipsAreUsed() throws IOException {
         OriVideo media = video("g.mp4", 40_000, false);
         SessionStorage storage = new SessionStorage(null, media.getOrder(), media.getStorageId(), "SN1");
