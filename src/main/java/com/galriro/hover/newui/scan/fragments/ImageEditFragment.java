@@ -665,6 +665,10 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onExportError(Throwable t) {
                 Log.e(TAG, "save failed");
+                handler.post(() -> {
+                    loadingView.setVisibility(View.GONE);
+                    setDoneClickable(true);
+                });
             }
         });
     }
@@ -795,6 +799,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         // The picture view is released without blocking. Afterwards destroyed reads true and
         // edited reads false.
         pictureView.releaseAsync();
+        handler.removeCallbacksAndMessages(null);
         destroyed = true;
         edited = false;
         loadingView.setVisibility(View.GONE);
@@ -986,7 +991,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
 
             case R.id.edit_done: //完成编辑
                 // Done is disabled before exporting so repeated taps cannot start a second export.
-                // It is not re-enabled when the export fails.
+                // It is enabled again when the export fails.
                 setDoneClickable(false);
                 saveImage();
                 break;
