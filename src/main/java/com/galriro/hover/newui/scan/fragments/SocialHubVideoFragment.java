@@ -35,7 +35,7 @@ public class SocialHubVideoFragment extends Fragment implements View.OnClickList
     private ImageView deleteButton, backButton;
     private TextView titleView;
 
-    private static final String logTag = SocialHubImageFragment.class.getSimpleName();
+    private static final String logTag = SocialHubVideoFragment.class.getSimpleName();
 
 
     public static SocialHubVideoFragment newInstance(SocialHub socialHub) {
