@@ -199,6 +199,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
 
                 // In long mode the timeline total is halved before it is used. A 20000 ms timeline
                 // counts as 10000 ms, and getDuration() is added on top for the seek bar maximum.
+                final long clipTotalMs = totalDurationMs;
                 if (sharedData.isLongMode()) {
                     totalDurationMs /= 2;
                 }
@@ -210,7 +211,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
                 // progress of 2500 ms is stored as 2,500,000. onPlaybackStart seeks to it once and
                 // then resets it to 0.
                 seekPosition = (long) (progressMs * 1000);
-                onTotalDurationChanged(totalDurationMs);
+                onTotalDurationChanged(clipTotalMs);
             }
 
             @Override
@@ -507,7 +508,9 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
         }
         Log.d(TAG, "initTheme: " + theme.index);
         this.theme = createTheme(theme);
-        applyLogo(this.theme);
+        if (this.theme != null) {
+            applyLogo(this.theme);
+        }
     }
 
     @Nullable
@@ -579,9 +582,10 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
     }
 
     public void exportVideo() {
-        // Export runs only when the clip total plus getDuration() is at most 60000 ms; otherwise
-        // the call does nothing. The theme is rebuilt first so it reflects the current clips.
-        if (framesLayout.getTotalDuration() + sharedData.getDuration() <= maxDuration) {
+        // Export runs only when the clip total (halved in long mode) plus getDuration() is at most
+        // 60000 ms; otherwise the call does nothing. The theme is rebuilt first so it reflects the current clips.
+        long clipTotalMs = sharedData.isLongMode() ? framesLayout.getTotalDuration() / 2 : framesLayout.getTotalDuration();
+        if (clipTotalMs + sharedData.getDuration() <= maxDuration) {
             final String export = MediaPathUtils.getDcimCameraPath() + "temp.mp4";
             initTheme();
             exportTheme(theme, export, new ExportCallback() {
