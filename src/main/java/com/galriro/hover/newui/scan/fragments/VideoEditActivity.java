@@ -98,14 +98,16 @@ public class VideoEditActivity extends VCSharedDataWrapper implements View.OnCli
                 // The active tab is drawn in the highlight color and the other in white.
                 customText.setTextColor(getResources().getColor(R.color.whole_white));
                 themeText.setTextColor(getResources().getColor(R.color.color_FFFFF600));
-                // A new instance is always created here. switchFragment reuses tagged instances
-                // instead.
-                showFragment(VideoThemeFragment.newInstance(media, themeId));
+                // A fragment restored under its tag is reused, as in switchFragment; otherwise a
+                // new instance is created.
+                VideoThemeFragment restoredTheme = findThemeFragment();
+                showFragment(restoredTheme != null ? restoredTheme : VideoThemeFragment.newInstance(media, themeId));
                 break;
             case 1:
                 customText.setTextColor(getResources().getColor(R.color.color_FFFFF600));
                 themeText.setTextColor(getResources().getColor(R.color.whole_white));
-                showFragment(VideoClippingFragmentV2.newInstance());
+                VideoClippingFragmentV2 restoredClip = findClippingFragment();
+                showFragment(restoredClip != null ? restoredClip : VideoClippingFragmentV2.newInstance());
                 break;
         }
     }
