@@ -94,7 +94,11 @@ public class VideoEditFragment extends Fragment implements View.OnClickListener 
             case 1:
                 customText.setTextColor(getResources().getColor(R.color.color_FFFFF600));
                 themeText.setTextColor(getResources().getColor(R.color.whole_white));
-                findThemeFragment();
+                VideoClipingFragment clipFragment = findClippingFragment();
+                if (clipFragment == null) {
+                    clipFragment = new VideoClipingFragment();
+                }
+                showFragment(clipFragment);
                 break;
         }
     }
