@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -331,7 +332,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
             updateOrientationLayout(true);
         } else {
-            videoHeight = (int) (CommonUtils.getScreenHeight(getContext()) / 1.77777777778f);
+            videoHeight = (int) (CommonUtils.getScreenWidth(getContext()) / 1.77777777778f);
 
             updateOrientationLayout(false);
         }
@@ -386,7 +387,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private boolean playing = true;
+    private volatile boolean playing = true;
 
     public void pausePlayback() {
         if (videoView != null) {
@@ -517,8 +518,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                             case 6:
                             case 7:
                                 downloadProgress.setProgress(Integer.parseInt(progressStr));
-                                downloadPauseView.setVisibility(View.VISIBLE);
-                                downloadStartView.setVisibility(View.GONE);
+                                downloadPauseView.setVisibility(View.GONE);
+                                downloadStartView.setVisibility(View.VISIBLE);
                                 downloadFinishView.setVisibility(View.GONE);
                                 break;
                             // Status 8 gets the same bookkeeping as onCompleted: album status 6,
@@ -1452,9 +1453,14 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onError(Throwable throwable) {
-                            // On failure only the stack trace is printed; finishListener is never
-                            // called, and the temp file is not renamed.
+                            // On failure the stack trace is printed and finishListener is still
+                            // called on the UI thread; the temp file is not renamed.
                             throwable.printStackTrace();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (finishListener != null) {
+                                    finishListener.onFinish();
+                                }
+                            });
                         }
                     });
             // These durations are only logged. Only the audio offset is passed to the assembler.
@@ -1542,14 +1548,16 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     // One minimum-size buffer is reused for every read. The loop below ends when
                     // read returns 0 or less, or when playing turns false.
                     byte[] audioData = new byte[bufferSize];
+                    AudioTrack track = null;
                     try {
-                        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+                        track = new AudioTrack(AudioManager.STREAM_MUSIC,
                                 44100,
                                 AudioFormat.CHANNEL_OUT_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT,
                                 bufferSize,
                                 AudioTrack.MODE_STREAM);
-                        audioTrack.play();
+                        audioTrack = track;
+                        track.play();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (IllegalStateException e) {
@@ -1557,15 +1565,16 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     }
 
                     // Read the PCM data from the file and play it
-                    while ((fis.read(audioData)) > 0 && playing) {
+                    int read;
+                    while ((read = fis.read(audioData)) > 0 && playing) {
                         Log.d(TAG, "play: write pcm data");
-                        audioTrack.write(audioData, 0, audioData.length);
+                        track.write(audioData, 0, read);
                     }
 
                     fis.close();
                     // Close and release audio track resource
-                    audioTrack.stop();
-                    audioTrack.release();
+                    track.stop();
+                    track.release();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
