@@ -1,5 +1,6 @@
 package com.galriro.hover.newui.scan.fragments;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.Bundle;
@@ -133,7 +134,11 @@ public class VideoPlayingFragment extends BaseMusesFragment {
     @Override
     protected void onPlaybackStart(long durationUs) {
         // Views may only be touched on the UI thread, so the updates are posted there.
-        getActivity().runOnUiThread(() -> {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             // Progress is kept in microseconds cast to int, so the bar covers at most
             // 2,147,483,647 µs, about 35.8 minutes. seekTo receives the same units.
             seekBar.setMax((int) durationUs);
@@ -151,7 +156,11 @@ public class VideoPlayingFragment extends BaseMusesFragment {
     protected void onPlaybackProgress(long timeUs) {
         Log.d("VideoPlayingFragment", "onPlayProgress() called with: timeUs = [" + timeUs + "]");
 
-        getActivity().runOnUiThread(() -> {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if (canPlay) {
                 // The animated setProgress overload exists only from API 24.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -234,9 +243,9 @@ public class VideoPlayingFragment extends BaseMusesFragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false tells TextureView not to release the SurfaceTexture itself, so
-                // rendering may continue on it.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture once it is
+                // destroyed.
+                return true;
             }
 
             @Override
@@ -340,7 +349,8 @@ public class VideoPlayingFragment extends BaseMusesFragment {
 
         // The logo duration is written to shared data only for a nonzero theme, when not reset,
         // and when the scene index is below 1000.
-        if (themeId != 0 && !((VCSharedDataWrapper)getContext()).isReset() && ((SceneItem)theme).index < 1000) {
+        if (themeId != 0 && !((VCSharedDataWrapper)getContext()).isReset() && ((SceneItem)theme).index < 1000
+                && ret.getLogo() != null) {
             ((VCSharedDataWrapper)getContext()).setDuration(ret.getLogo().getUseDurationMills());
         }
         // Scene indexes of 1000 and above reset the shared state and force play-only mode,
