@@ -209,14 +209,14 @@ public class VideoThemeFragment extends AbsExportVideoFragment {
             // The player starts with the theme and reset flag as they are when the view is
             // created.
             playingFragment = VideoPlayingFragment.newInstance(media, themeId, ((VCSharedDataWrapper) getContext()).isReset());
+            // Puts the player into video_view_panel through the child fragment manager, replacing any
+            // fragment already there.
+            replaceFragment(playingFragment);
         }
-        // Puts the player into video_view_panel through the parent fragment manager, replacing any
-        // fragment already there.
-        replaceFragment(playingFragment);
     }
 
     private void replaceFragment(Fragment fragment) {
-        getFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.video_view_panel, fragment)
                 .commit();
@@ -279,7 +279,9 @@ public class VideoThemeFragment extends AbsExportVideoFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         // The child player is told about visibility changes before this fragment handles them.
-        playingFragment.onHiddenChanged(hidden);
+        if (playingFragment != null) {
+            playingFragment.onHiddenChanged(hidden);
+        }
         super.onHiddenChanged(hidden);
     }
 
