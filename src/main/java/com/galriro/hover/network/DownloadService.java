@@ -722,15 +722,15 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Uses the first audio record that matches the preview video name. The merge writes temp.mp4
-     * in DCIM, which then replaces the downloaded video.
+     * Uses the first audio record that matches the preview video name. The merge writes a temp file
+     * named after the video in DCIM, which then replaces the downloaded video.
      */
     protected void appendAudio(String previewVideoName, String videoName) {
         Log.d(TAG, "appendAudio() called with: previewVideoName = [" + previewVideoName + "], videoName = [" + videoName + "]");
         List<MediaRecord> list = BaseApplication.getAppComponent().getDaoSession().getRecordAudioDao().queryBuilder()
                 .where(DbRecordAudioDao.Properties.videoNameProperty.eq(previewVideoName)).build().forCurrentThread().list();
         if (list.size() >= 1) {
-            final String audioTempPath = MediaPathUtils.getDcimCameraPath() + "temp.mp4";
+            final String audioTempPath = MediaPathUtils.getDcimCameraPath() + "temp_" + videoName;
             final String audioAppendPath = MediaPathUtils.getDcimCameraPath() + videoName;
             AudioVideoAssembler mAudioVideoAssembler = new AudioVideoAssembler(audioAppendPath, list.get(0).getSource(), audioTempPath, false,
                     new AssemblyCallback() {

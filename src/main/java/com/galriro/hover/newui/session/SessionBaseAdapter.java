@@ -26,9 +26,9 @@ public abstract class SessionBaseAdapter<T extends RecyclerView.ViewHolder> exte
         // If no audio was recorded, the video file is left unchanged.
         if (recordList.size() < 1) return;
 
-        String tempPath = MediaPathUtils.getDcimCameraPath() + "temp.mp4";
-        // The assembler writes to temp.mp4, and onFinished then moves it over the original video
-        // file.
+        String tempPath = MediaPathUtils.getDcimCameraPath() + "temp_" + videoName;
+        // The assembler writes to a temp file named after this video, and onFinished then moves it
+        // over the original video file.
         String outputPath = tempPath;
         String currentPath = MediaPathUtils.getDcimCameraPath() + videoName;
         AudioVideoAssembler assembler = new AudioVideoAssembler(currentPath, recordList.get(0).getSource(), outputPath, false, new AssemblyCallback() {

@@ -1417,7 +1417,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             // Output goes to a temporary file in the camera folder. On success the original is
             // deleted and the temp file takes its name, so the final path never points at a partly
             // written file.
-            String tempName = "temp.mp4";
+            String tempName = "temp_" + videoName;
             String tempPath = MediaPathUtils.getDcimCameraPath() + tempName;
             String finalPath = MediaPathUtils.getDcimCameraPath() + videoName;
             AudioVideoAssembler audioVideoAssembler = new AudioVideoAssembler(finalPath,
