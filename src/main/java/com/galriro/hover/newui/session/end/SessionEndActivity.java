@@ -692,6 +692,7 @@ public class SessionEndActivity
 						      "run: "
 								      + item.getName() + " , " + item.getProgress() + " , v = " + v);
 					}
+					return;
 				}
 
 				v.setProgress(progress);
@@ -1115,7 +1116,8 @@ public class SessionEndActivity
 			                   public void accept(Throwable throwable)
 					                   throws Exception
 			                   {
-
+				                   Log.e(TAG_LOG, "deleteCheckedMedia: error", throwable);
+				                   exitSelectModeIfActive();
 			                   }
 		                   },
 		                   new io.reactivex.functions.Action()
