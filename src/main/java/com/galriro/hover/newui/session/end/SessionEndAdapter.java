@@ -174,7 +174,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
         } else {
 
-            int index = getHeaderIndex(mediaType) + 1;
+            int index = Math.min(getHeaderIndex(mediaType) + 1, sessionItems.size());
 
             SessionEndInfo mScene = new SessionEndInfo.Builder().setVisible(false).setEnabled(true).
                     setTimestamp(mediaType).setMedia(media).build();
@@ -193,7 +193,8 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
     /**
      * This returns the list index of the header whose timestamp equals mediaType. It returns 0
-     * when the list is empty or no such header exists, so unmatched media is inserted at index 1.
+     * when the list is empty or no such header exists, so unmatched media is inserted at index 1,
+     * or at index 0 of an empty list.
      */
     public int getHeaderIndex(int mediaType) {
         if (sessionItems.size() <= 0) {
@@ -295,7 +296,12 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         }
         if (count == 1) {
             sessionItems.remove(index);
-            notifyItemRemoved(index);
+            for (ShotMode mode : ShotMode.values()) {
+                if (mode.getValue() == duration) {
+                    sceneTypes.remove(mode);
+                }
+            }
+            notifyItemRemoved(index + 1);
         }
     }
 
@@ -524,7 +530,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                     // compares it with task URLs.
                     viewHolder.itemView.setTag(Hosts.droneUrl() + "v1/resource/download/" + media.getName());
 
-                } else if (!TextUtils.isEmpty(media.getPreviewPath()) && new File(media.getPreviewPath()).exists()) {
+                } else if (media instanceof MediaAlbumInterface && !TextUtils.isEmpty(media.getPreviewPath()) && new File(media.getPreviewPath()).exists()) {
                     //3.未收藏过，媒体已经下载下来了，但是没有收藏
                     viewHolder.originalDownloadedText.setVisibility(View.VISIBLE);
                     try {
@@ -743,8 +749,8 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                 if (selectable && !editing) {
                     selectionModeListener.onEnterSelectionMode();
                     final Media media = sessionItems.get(holder.getLayoutPosition() - 1).getMedia();
-                    MediaAlbumInterface mediaAlbumInterface = (MediaAlbumInterface) media;
-                    if (mediaAlbumInterface.isVideo() && !mediaAlbumInterface.hasFullFile()) {
+                    MediaAlbumInterface mediaAlbumInterface = media instanceof MediaAlbumInterface ? (MediaAlbumInterface) media : null;
+                    if (mediaAlbumInterface != null && mediaAlbumInterface.isVideo() && !mediaAlbumInterface.hasFullFile()) {
                         String key = String.valueOf(mediaAlbumInterface.getUrl().hashCode());
                         DownloadManager2.getInstance().pauseTask(key);
                     }
@@ -1021,7 +1027,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
                         String preMediaVideo = mediaAlbum.getPreviewPath();
                         if (mediaAlbum.isVideo() && !TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
                             int duration = (int) MediaHelper.getDuration(Uri.fromFile(new File(videoPath)));
-                            mediaAlbum.setDuration((long) (duration * 1000));
+                            mediaAlbum.setDuration((long) duration * 1000);
                             holder.videoMarkText.setText(CommonUtils.formatDuration(duration / 1000));
                         }
                         holder.originalDownloadedText.setVisibility(View.VISIBLE);
