@@ -149,12 +149,13 @@ public class SessionEndPresenter implements
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
+                            requestSessionSource();
                         }
 
                         @Override
                         public void onComplete() {
-                            // The remote fetch starts only after local loading completes. An error
-                            // in local loading only prints, and no fetch follows.
+                            // The remote fetch starts only after local loading ends. An error in
+                            // local loading is printed and the fetch still follows.
                             requestSessionSource();
                         }
                     });
