@@ -85,9 +85,9 @@ public class SCStorageHelper {
                 VideoSegment lc = findExistingClip(lcv);
                 VideoSegment rc = findExistingClip(rcv);
 
-                // If either side has no downloaded file on disk, the two count as equal.
+                // A side with no downloaded file on disk sorts first; two such sides count as equal.
                 if (lc == null || rc == null) {
-                    return 0;
+                    return (lc == null ? 0 : 1) - (rc == null ? 0 : 1);
                 }
 
                 File lf = new File(FileUtils.getClipPath(lc.getPath()));
