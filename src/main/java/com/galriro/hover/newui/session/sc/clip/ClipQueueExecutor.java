@@ -117,6 +117,10 @@ public class ClipQueueExecutor {
             Log.d("ClipQueueExecutor", "clipInQueue() start");
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(e);
+            }
+            processNext();
         }
     }
 
