@@ -79,6 +79,9 @@ public class VideoClipper {
             outputFormat = MediaTrackUtil.createVideoFormat(frameSource.getFormat());
         } else {
             openExtractor();
+            if (extractor == null) {
+                return;
+            }
         }
         processNext();
     }
@@ -88,6 +91,10 @@ public class VideoClipper {
         // The index is advanced before this check, so after the last range currentIndex equals
         // clipCount.
         if (cancelled || pendingRanges.isEmpty()) {
+            if (extractor != null) {
+                extractor.release();
+                extractor = null;
+            }
             listener.onFinished();
             return;
         }
@@ -109,6 +116,8 @@ public class VideoClipper {
             extractor.setDataSource(inputPath);
         } catch (IOException e) {
             e.printStackTrace();
+            extractor.release();
+            extractor = null;
             listener.onError(e);
         }
     }
@@ -227,16 +236,6 @@ public class VideoClipper {
                     muxer.writeSampleData(writeIndex, buffer, info);
                 }
 
-                listener.onClipFinished(currentIndex);
-                // The last range releases the extractor and reports onFinished. Other ranges start
-                // the next one recursively, so an earlier clip's muxer stops only after the later
-                // clips return.
-                if (currentIndex == clipCount - 1) {
-                    extractor.release();
-                    listener.onFinished();
-                } else {
-                    processNext();
-                }
                 break;
             }
 
@@ -249,6 +248,15 @@ public class VideoClipper {
         }
         muxer.stop();
         muxer.release();
+        listener.onClipFinished(currentIndex);
+        // The last range releases the extractor and reports onFinished. Other ranges start
+        // the next one recursively, after this clip's muxer has stopped.
+        if (currentIndex == clipCount - 1) {
+            extractor.release();
+            listener.onFinished();
+        } else {
+            processNext();
+        }
     }
 
     private int findVideoTrack(MediaExtractor extractor) {
