@@ -480,7 +480,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
 
     /**
      * Cuts each original at its clips' start and end times, then emits every clip once the queue
-     * finishes. onError only logs, so nothing is emitted on failure.
+     * finishes. On failure the error is logged and passed on to the emitter.
      */
     private ObservableSource<List<VideoClip>> generateFromOriginals(final List<VideoWithClips> originals) {
         return Observable.create(new ObservableOnSubscribe<List<VideoClip>>() {
@@ -520,6 +520,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                     @Override
                     public void onError(Throwable e) {
                         Log.d("ThemeTestPresenter", "ClipQueueExecutor onError() called with: throwable = [" + e + "]");
+                        emitter.tryOnError(e);
                     }
                 });
                 clipQueue.addBatches(batches);
