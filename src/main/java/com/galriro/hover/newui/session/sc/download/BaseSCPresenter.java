@@ -150,20 +150,20 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
             }
 
             // Combine records are read here, before the join-row DAO call below, which is keyed on
-            // storage.getId() alone.
+            // deleteStorage.getId().
             List<DbJoinSessionSCVideo> joinList = deleteStorage.getItems();
             for (DbJoinSessionSCVideo dbJoinSessionSCVideo : joinList) {
                 combineList.add(dbJoinSessionSCVideo.getSessionCombine());
             }
+            BaseApplication.getAppComponent().getJoinSessionScVideoDao().queryBuilder()
+                    .where(DbJoinSessionSCVideoDao.Properties.sessionStorageIdProperty.eq(deleteStorage.getId())).buildDelete().forCurrentThread().executeDeleteWithoutDetachingEntities();
         }
 
         BaseApplication.getAppComponent().getVideoClipDao().deleteInTx(videoSegmentList);
         BaseApplication.getAppComponent().getVideoInfoDao().deleteInTx(videoInfoList);
-        BaseApplication.getAppComponent().getJoinSessionScVideoDao().queryBuilder()
-                .where(DbJoinSessionSCVideoDao.Properties.sessionStorageIdProperty.eq(storage.getId())).buildDelete().forCurrentThread().executeDeleteWithoutDetachingEntities();
 
         BaseApplication.getAppComponent().getSessionCombineDao().deleteInTx(combineList);
-        BaseApplication.getAppComponent().getSessionStorageDao().delete(storage);
+        BaseApplication.getAppComponent().getSessionStorageDao().deleteInTx(deleteStorageList);
 
     }
 
