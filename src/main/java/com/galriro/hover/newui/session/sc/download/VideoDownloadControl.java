@@ -121,7 +121,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
 
     /**
      * Downloads one clip to its local path and returns true only when the bytes read equal
-     * Content-Length. On success it starts the next download before queueing compression, so
+     * Content-Length, when the server sends one. On success it starts the next download before queueing compression, so
      * downloading and compressing overlap.
      */
     private boolean downloadClip(final CombineItem combineItem) {
@@ -194,6 +194,9 @@ public abstract class VideoDownloadControl extends VideoConverter {
             return false;
         } catch (Exception e) {
             Log.e("VideoDownloadControl", "downloadPerClip: ", e);
+            if (listener != null) {
+                listener.onError(this, e);
+            }
             return false;
         } finally {
             try {
@@ -214,7 +217,7 @@ public abstract class VideoDownloadControl extends VideoConverter {
             FileUtils.deleteFileIfExists(clip.getFilePath());
             return false;
         }
-        if (currentSize == total) {
+        if (total < 0 || currentSize == total) {
             Log.i("VideoDownloadControl", "downloadPerClip: download " + clip.getLength()
                     + " ms ," + "cost time " + (System.currentTimeMillis() - startTime)
                     + " , speed = " + (currentSize / (System.currentTimeMillis()
@@ -238,10 +241,16 @@ public abstract class VideoDownloadControl extends VideoConverter {
     private boolean queueScale(CombineItem downloadedItem) {
         Log.v("VideoDownloadControl", "queueScaleVideo: " + downloadedItem.getVideoClip().getPath()
                 + " , " + scaling);
-        scaleQueue.add(downloadedItem);
-        if (!scaling) {
-            scaling = true;
-            return scaleClip(scaleQueue.poll());
+        CombineItem next = null;
+        synchronized (scaleQueue) {
+            scaleQueue.add(downloadedItem);
+            if (!scaling) {
+                scaling = true;
+                next = scaleQueue.poll();
+            }
+        }
+        if (next != null) {
+            return scaleClip(next);
         }
         return true;
     }
@@ -280,6 +289,9 @@ public abstract class VideoDownloadControl extends VideoConverter {
                 public void onError(Throwable t) {
                     Log.e("VideoDownloadControl", "onError: ", t);
                     // A failed compression is skipped and the queue moves on.
+                    if (downloadedItem.isFinal()) {
+                        finishDownload();
+                    }
                     scaleNext();
                 }
             });
@@ -294,10 +306,15 @@ public abstract class VideoDownloadControl extends VideoConverter {
      * Clears scaling once the queue drains, so the next queueScale starts a compression.
      */
     private void scaleNext() {
-        if (scaleQueue.isEmpty()) {
-            scaling = false;
-        } else {
-            scaleClip(scaleQueue.poll());
+        CombineItem next;
+        synchronized (scaleQueue) {
+            next = scaleQueue.poll();
+            if (next == null) {
+                scaling = false;
+            }
+        }
+        if (next != null) {
+            scaleClip(next);
         }
     }
 

@@ -38,7 +38,8 @@ class ClipDownloader {
     }
 
     /**
-     * Returns true only if the run is still active and the bytes written equal the content length.
+     * Returns true only if the run is still active and the bytes written equal the content length,
+     * when the server sends one.
      * A non-successful response throws, and a cancelled run returns false after deleting the file.
      */
     public boolean download() throws Exception {
@@ -112,8 +113,8 @@ class ClipDownloader {
             return false;
         }
 
-        // A byte count that differs from the content length returns false.
-        if (count == length) {
+        // A byte count that differs from a known content length returns false.
+        if (length < 0 || count == length) {
             Log.i("DownloadTask", "downloadPerClip: download " + clip.getLength()
                     + " ms ,cost time " + (System.currentTimeMillis() - startTime)
                     + " , speed = " + (count / (System.currentTimeMillis() - startTime) * 1000f / 1024) + " kB/s");
