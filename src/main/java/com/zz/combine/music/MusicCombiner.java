@@ -156,6 +156,7 @@ public class MusicCombiner extends BaseCombiner {
 	 */
 	private boolean exportMusicEffect(FrameStream videoStream, MediaSource mediaSource, String musicEffectPath, final CombineTask combineTask) {
 		final AtomicBoolean success = new AtomicBoolean(true);
+		final AtomicBoolean done = new AtomicBoolean(false);
 		
 		if (mediaSource.hasMusicEffect()) {
 			MusicEffectExporter musicExporter = mediaSource.getMusicEffectExporter();
@@ -177,6 +178,7 @@ public class MusicCombiner extends BaseCombiner {
 					combineTask.fail(t);
 					success.set(false);
 					synchronized (success) {
+						done.set(true);
 						success.notify();
 					}
 				}
@@ -185,19 +187,18 @@ public class MusicCombiner extends BaseCombiner {
 				public void onComplete() {
 					success.set(true);
 					synchronized (success) {
+						done.set(true);
 						success.notify();
 					}
 				}
 			});
-			// The callback must fire after this thread has entered wait(). A notify sent earlier
-			// is not remembered.
 			musicExporter.startExport(musicEffectPath);
 			
 			// 等待导出回调
 			synchronized (success) {
 				try {
 					
-					success.wait();
+					while (!done.get()) success.wait();
 				} catch (InterruptedException e) {
 					Log.e("ScCombinerV2", "exportMusicEffect: ", e);
 					// Returns false without calling fail on the task.

@@ -122,11 +122,12 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
 
     /**
      * Blocks the calling thread until the exporter reports completion or an error. The result is
-     * false only after onError.
+     * false only after onError or an interrupt.
      */
     @Override
     public boolean applyFilter(final MusicCombiner combiner, FrameStream frames, String outPath, final BaseCombiner.CombineTask task) {
         final AtomicBoolean success = new AtomicBoolean(true);
+        final AtomicBoolean done = new AtomicBoolean(false);
         ExporterFactory.create(frames, createProcessor(FilterType.R1), outPath, MediaTrackUtil.createVideoFormat(frames.getFormat()), new ExportCallback() {
             @Override
             public void onStart() {
@@ -144,6 +145,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
                 // Notify under the same monitor the calling thread waits on, so the wake-up
                 // reaches it.
                 synchronized (success) {
+                    done.set(true);
                     success.notify();
                 }
             }
@@ -154,15 +156,17 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
                 task.fail(throwable);
                 synchronized (success) {
                     success.set(false);
+                    done.set(true);
                     success.notify();
                 }
             }
         }).start();
         synchronized (success) {
             try {
-                success.wait();
+                while (!done.get()) success.wait();
             } catch (InterruptedException e) {
                 Log.e(TAG, "doFilterV2: ", e);
+                success.set(false);
             }
         }
         return success.get();
@@ -183,9 +187,11 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
         String tmpPath = MediaPathUtils.getDcimCameraPath() + "tmp.mp4";
         if (!ResourceUtils2.rawToFile(context, R.raw.logo, tmpPath)) {
             combiner.finish();
+            return;
         }
         // The callbacks may arrive on another thread; this monitor releases the wait below.
         final Object lock = new Object();
+        final AtomicBoolean logoDone = new AtomicBoolean(false);
         try {
             VideoCompressCompat.transcodeTo720P(tmpPath, logoOut, new VideoCompressCompat.CompressCallback() {
                 @Override
@@ -201,6 +207,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
                 @Override
                 public void onFinished() {
                     synchronized (lock) {
+                        logoDone.set(true);
                         lock.notify();
                     }
                 }
@@ -210,12 +217,13 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
                     Log.e(TAG, "onError: ", throwable);
                     combiner.finish();
                     synchronized (lock) {
+                        logoDone.set(true);
                         lock.notify();
                     }
                 }
             });
             synchronized (lock) {
-                lock.wait();
+                while (!logoDone.get()) lock.wait();
             }
         } catch (Exception e) {
             Log.e(TAG, "generateLogoVideo: ", e);
@@ -352,7 +360,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
         sublist.addAll(videoFragments.subList(0, size));
         VideoCombineProgram program;
         for (int i = size - 1; i < videoFragments.size() && i >= 0; ) {
-            sublist.add(videoFragments.get(i));
+            if (i >= size) sublist.add(videoFragments.get(i));
             //再按时间排序
             Collections.sort(sublist, new Comparator() {
                 @Override
