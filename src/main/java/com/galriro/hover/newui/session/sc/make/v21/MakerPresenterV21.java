@@ -151,6 +151,12 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                     @Override
                     public void onError(Throwable t) {
                         Log.e(TAG, "onError: ", t);
+                        view.setLoading(false);
+                        if (player != null) {
+                            player.stop();
+                            player.release();
+                            player = null;
+                        }
                     }
 
                     // The player is released only after every theme has passed through.
