@@ -62,6 +62,9 @@ public class ClipTaskRunner {
         if (currentFlag != null) {
             currentFlag.running = false;
         }
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
         currentFlag = new RunFlag();
         currentFlag.running = true;
 
@@ -80,10 +83,12 @@ public class ClipTaskRunner {
                         Log.d("ScTaskPackage", "onStart: download " + clip.getPath());
                         // started is only ever set to true, so listener.onStart fires once, on the
                         // first clip download, for the runner's lifetime.
-                        if (!started) {
-                            started = true;
-                            if (listener != null) {
-                                listener.onStart();
+                        synchronized (lock) {
+                            if (!started) {
+                                started = true;
+                                if (listener != null) {
+                                    listener.onStart();
+                                }
                             }
                         }
                     }
@@ -116,7 +121,9 @@ public class ClipTaskRunner {
                     if (Build.VERSION.SDK_INT >= 21 && !OSUtil.noSupportNewVideoEdit()) {
                         return Observable.just(downloader.getClip());
                     } else {
-                        return compressClip(downloader.getClip());
+                        return compressClip(downloader.getClip())
+                                .doOnError(error -> Log.e("ScTaskPackage", "compress: " + downloader.getClip().getPath(), error))
+                                .onErrorResumeNext(Observable.empty());
                     }
                 })
                 .subscribe(clip -> {
@@ -219,15 +226,17 @@ public class ClipTaskRunner {
     private void updateProgress(VideoClip clip, float progress) {
         if (listener != null) {
             float sum = 0;
-            // Downloader callbacks can arrive from executor threads, so map writes are guarded by
+            int count;
+            // Downloader callbacks can arrive from executor threads, so map access is guarded by
             // lock.
             synchronized (lock) {
                 progressMap.put(clip, progress);
+                for (float f : progressMap.values()) {
+                    sum += f;
+                }
+                count = progressMap.size();
             }
-            for (float f : progressMap.values()) {
-                sum += f;
-            }
-            listener.onProgress(sum / progressMap.size());
+            listener.onProgress(sum / count);
         }
     }
 
