@@ -520,19 +520,19 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Created once and reused. It is not shown again while it is already showing.
-                    if (tipsDialog == null) {
-                        tipsDialog = DialogUtils.showMessageDialog(SessionShowActivity.this, finalText, getString(R.string.session_download_retry), new DialogUtils.SimpleCallback() {
-                            @Override
-                            public void onAction() {
-                                setLoading(false);
-                                adapter.notifyDataSetChanged();
-                            }
-                        });
+                    // Built for each tip so the text matches the state. A tip already showing is
+                    // dismissed first.
+                    if (tipsDialog != null && tipsDialog.isShowing()) {
+                        tipsDialog.dismiss();
                     }
-                    if (!tipsDialog.isShowing()) {
-                        tipsDialog.show();
-                    }
+                    tipsDialog = DialogUtils.showMessageDialog(SessionShowActivity.this, finalText, getString(R.string.session_download_retry), new DialogUtils.SimpleCallback() {
+                        @Override
+                        public void onAction() {
+                            setLoading(false);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
+                    tipsDialog.show();
                 }
             });
         }
@@ -681,8 +681,8 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     }
 
     private void deleteSelected() {
-        // Per-item results and errors are ignored. After an error, Rx never calls the completion
-        // action, so multi-select stays open and the session is kept.
+        // Per-item results are ignored. An error is logged and, like completion, closes
+        // multi-select and removes the session when it is empty.
         adapter.deleteSelected()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -694,7 +694,11 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        Log.e("SessionShowActivity", "deleteSelected failed", throwable);
+                        exitMultiSelect();
+                        if (adapter.getTotalCount() == 0) {
+                            MediaManager.deleteSession(sessionId);
+                        }
                     }
                 }, new Action() {
                     @Override
