@@ -98,8 +98,10 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(it -> {
-                    view.setLoading(false);
-                    view.showMediaList(albumMedia, sessionMedia);
+                    if (view != null) {
+                        view.setLoading(false);
+                        view.showMediaList(albumMedia, sessionMedia);
+                    }
                     // it holds only type-2 videos with status below 1, so syncing happens only
                     // when something is still to download.
                     if (sessionId != -1 && it.size() > 0) {
@@ -253,15 +255,16 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
                                                     }
                                                 }
                                             }
-                                            // Every local item is queued, matched or not.
-                                            // autoDownloadMedia requires a non-null url on each
-                                            // one.
+                                            // Every local item is passed on, matched or not.
+                                            // autoDownloadMedia skips any item without a url.
                                             autoDownloadMedia(MediaFactory.toAlbumInterfaces(localMedia));
                                         });
                             } else {
                                 // An empty or missing server list ends loading and shows a toast
                                 // naming the session id.
-                                view.setLoading(false);
+                                if (view != null) {
+                                    view.setLoading(false);
+                                }
                                 ToastUtils.showLongToast(String.format("sessionId=%s 返回空数据", sessionId));
                             }
                         }
@@ -315,6 +318,9 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
         for (final MediaAlbumInterface media : albumMediaList) {
             final String url = media.getUrl();
             Logger.log("SessionShowPresenter", "url: " + url);
+            if (url == null) {
+                continue;
+            }
             String taskId = String.valueOf(url.hashCode());
             DownloadTask task = DownloadManager2
                     .getInstance().getOrCreateTask(taskId);
