@@ -736,6 +736,7 @@ public class SessionSynchroActivity extends RxActivity
                     for(MediaGridItem<Media> it : mediaGrid.getItems()) {
                         Log.d(TAG, "run: "+it.getName()+" , "+it.getProgress()+" , v = "+v);
                     }
+                    return;
                 }
                 v.setProgress(progress);
             }
@@ -910,7 +911,10 @@ public class SessionSynchroActivity extends RxActivity
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        Log.e(TAG, "deleteSelected: ", throwable);
+                        cancelMultiSelect();
+                        if(adapter.getTotalCount() == 0)
+                            MediaManager.deleteSession(sessionId);
                     }
                 }, new Action() {
                     @Override
