@@ -181,6 +181,24 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             super(superState);
         }
 
+        public SavedState(Parcel source) {
+            super(source);
+            value = source.readFloat();
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
