@@ -67,6 +67,8 @@ public class PushMsgReceiver extends BroadcastReceiver {
                         if (params.getDetail() != null) {
                             intent1.setClass(context, WebViewActivity.class);
                             intent1.putExtra("url", params.getDetail());
+                        } else {
+                            intent1.setClass(context, HomeActivity.class);
                         }
                         break;
                     default:

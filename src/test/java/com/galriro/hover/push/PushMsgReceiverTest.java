@@ -11,6 +11,7 @@ import android.os.Looper;
 import cn.jpush.android.api.JPushInterface;
 import com.galriro.hover.SettingsBaseActivity;
 import com.galriro.hover.WebViewActivity;
+import com.galriro.hover.newui.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +47,11 @@ public class PushMsgReceiverTest {
         app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLinkNotificationWithoutItsAddressOpensTheHomeScreen() {
+        Intent home = open("{\"action\":\"url\"}");
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
     }
 }
