@@ -77,7 +77,7 @@ public abstract class HCBaseFragment extends RxFragment {
     protected abstract MediaAdapter.OnMediaClickListener createItemClickListener();
 
     private void loadMedia() {
-        Observable.just(true)
+        Disposable disposable = Observable.just(true)
                 .map(aBoolean -> {
                     return queryMedia();
                 })
@@ -104,6 +104,7 @@ public abstract class HCBaseFragment extends RxFragment {
                     // stream runs.
                     adapter.addMedia(media);
                 });
+        getDisposables().add(disposable);
 
     }
 
