@@ -69,19 +69,27 @@ public class TestActivity extends RxActivity
         Log.d(TAG, "copyFromAsset() called with: context = [" + context + "], srcPath = [" + srcPath + "], outPath = [" + outPath + "]");
         InputStream inputStream = null;
         inputStream = context.getAssets().open(srcPath);
-        final File file = new File(outPath);
-        OutputStream outputStream = new FileOutputStream(file);
+        OutputStream outputStream = null;
+        try {
+            final File file = new File(outPath);
+            outputStream = new FileOutputStream(file);
 
-        byte[] bytes=new byte[1024];
-        int len=0;
+            byte[] bytes=new byte[1024];
+            int len=0;
 
-        while((len=inputStream.read(bytes))>0)
-        {
-            outputStream.write(bytes,0,len);
+            while((len=inputStream.read(bytes))>0)
+            {
+                outputStream.write(bytes,0,len);
+            }
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
+            }
         }
-
-        outputStream.close();
-        inputStream.close();
     }
 
     /**
@@ -192,9 +200,14 @@ public class TestActivity extends RxActivity
         Observable.just("")
                 .observeOn(Schedulers.io())
                 .d((s) -> {
-                    // The IOException from the asset copy or the directory setup is thrown from
-                    // inside this step.
-                    ensureConfirmDialog();
+                    // The IOException from the asset copy or the directory setup is caught
+                    // inside this step and shown as an error.
+                    try {
+                        ensureConfirmDialog();
+                    } catch (IOException e) {
+                        Log.e(TAG, "generateTestRes: ", e);
+                        showError(e);
+                    }
                     return s;
                 })
                 .d((s) -> {});
