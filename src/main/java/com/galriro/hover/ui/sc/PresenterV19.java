@@ -182,6 +182,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                 // Stays true unless onError runs. It is also the monitor that the export callbacks
                 // notify.
                 AtomicBoolean success = new AtomicBoolean(true);
+                AtomicBoolean done = new AtomicBoolean(false);
                 ExporterFactory.create(frameStream, createFilterCallback(themeItem),
                         outputPath, MediaTrackUtil.createVideoFormat(frameStream.getFormat()),
                         new ExportCallback() {
@@ -200,6 +201,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                             public void onComplete() {
                                 Log.d("PresenterV19", "onFinished() called");
                                 synchronized (success) {
+                                    done.set(true);
                                     success.notify();
                                 }
                             }
@@ -210,17 +212,21 @@ public class PresenterV19 extends BaseCombinePresenter {
                                 task.fail(throwable);
                                 synchronized (success) {
                                     success.set(false);
+                                    done.set(true);
                                     success.notify();
                                 }
                             }
                         }).start();
                 // Holds the combine thread until onComplete or onError notifies. An interrupt ends
-                // the wait early, and the current flag value is returned.
+                // the wait early as a failure.
                 synchronized (success) {
                     try {
-                        success.wait();
+                        while (!done.get()) {
+                            success.wait();
+                        }
                     } catch (InterruptedException e) {
                         Log.e("PresenterV19", "doFilterV2: ", e);
+                        success.set(false);
                     }
                 }
                 return success.get();
@@ -238,11 +244,13 @@ public class PresenterV19 extends BaseCombinePresenter {
                 //copy logo.mp4
                 if(!ResourceUtils2.rawToFile(context, R.raw.logo,tmpPath)) {
                     combiner.finish();
+                    return;
                 }
 
                 // Monitor used to block until the transcode callback fires. onError also aborts
                 // the combiner.
                 Object lock = new Object();
+                AtomicBoolean done = new AtomicBoolean(false);
 
                 try {
                     VideoCompressCompat.transcodeTo720P(tmpPath, outputPath, new VideoCompressCompat.CompressCallback() {
@@ -258,6 +266,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                         @Override
                         public void onFinished() {
                             synchronized (lock) {
+                                done.set(true);
                                 lock.notify();
                             }
                         }
@@ -267,12 +276,15 @@ public class PresenterV19 extends BaseCombinePresenter {
                             Log.e("PresenterV19", "onError: ", throwable);
                             combiner.finish();
                             synchronized (lock) {
+                                done.set(true);
                                 lock.notify();
                             }
                         }
                     });
                     synchronized (lock) {
-                        lock.wait();
+                        while (!done.get()) {
+                            lock.wait();
+                        }
                     }
                 } catch (Exception e) {
                     Log.e("PresenterV19", "generateLogoVideo: ", e);
@@ -504,6 +516,7 @@ public class PresenterV19 extends BaseCombinePresenter {
         ResourceUtils2.rawToFile(context, R.raw.logo,tmpPath);
 
         Object lock = new Object();
+        AtomicBoolean done = new AtomicBoolean(false);
 
         try {
             VideoCompressCompat.transcodeTo720P(tmpPath, output, new VideoCompressCompat.CompressCallback() {
@@ -519,6 +532,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                 @Override
                 public void onFinished() {
                     synchronized (lock) {
+                        done.set(true);
                         lock.notify();
                     }
                 }
@@ -527,12 +541,15 @@ public class PresenterV19 extends BaseCombinePresenter {
                 public void onError(Throwable throwable) {
                     Log.e("PresenterV19", "onError: ", throwable);
                     synchronized (lock) {
+                        done.set(true);
                         lock.notify();
                     }
                 }
             });
             synchronized (lock) {
-                lock.wait();
+                while (!done.get()) {
+                    lock.wait();
+                }
             }
         } catch (Exception e) {
             Log.e("PresenterV19", "generateLogoVideo: ", e);
