@@ -234,7 +234,7 @@ public class ScVideoFragmentV21 extends RxFragment {
 
             @Override
             public void onError(Throwable err) {
-
+                callback.onError(err);
             }
         });
         assembler.start2();
@@ -295,6 +295,7 @@ public class ScVideoFragmentV21 extends RxFragment {
         public void onStart(final long duration) {
             // View updates are posted to the UI thread. Nothing changes while an export has
             // progress updates disabled.
+            if(getActivity() != null)
             getActivity().runOnUiThread(() -> {
                 if(progressUpdatesEnabled) {
                     seekBar.setMax((int) duration);
@@ -306,6 +307,7 @@ public class ScVideoFragmentV21 extends RxFragment {
 
         @Override
         public void onProgress(final long progress) {
+            if(getActivity() != null)
             getActivity().runOnUiThread(() -> {
                 if(progressUpdatesEnabled) {
                     // setProgress with an animate flag exists only from API 24.
@@ -313,7 +315,7 @@ public class ScVideoFragmentV21 extends RxFragment {
                         seekBar.setProgress((int) progress, true);
                     else
                         seekBar.setProgress((int) progress);
-                    currentTimeText.setText(ScVideoView.formatTime((int)(progress / 1000) + 100));
+                    currentTimeText.setText(ScVideoView.formatTime((int)(progress / 1000)));
                 }
             });
         }
