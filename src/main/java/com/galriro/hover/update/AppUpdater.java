@@ -33,6 +33,7 @@ import com.galriro.hover.view.fragments.DownloadBackgroundFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.SyncFailedException;
 
 /**
@@ -310,7 +311,7 @@ public class AppUpdater {
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode != event.getKeyCode()) {
+                if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
                     return false;
                 }
                 progressDialog.dismiss();
@@ -435,13 +436,22 @@ public class AppUpdater {
                         // complete
                         DownloadManager manager = (DownloadManager) context.getSystemService(
                                 Context.DOWNLOAD_SERVICE);
+                        ParcelFileDescriptor downloadedFile = null;
                         try {
-                            ParcelFileDescriptor downloadedFile = manager.openDownloadedFile(downloadId);
+                            downloadedFile = manager.openDownloadedFile(downloadId);
                             downloadedFile.getFileDescriptor().sync();
                         } catch (SyncFailedException e) {
                             e.printStackTrace();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (downloadedFile != null) {
+                                try {
+                                    downloadedFile.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
 
                         onDownloadComplete();
@@ -450,15 +460,20 @@ public class AppUpdater {
                     }
                     break;
                 case 1:
-                    SystemClock.sleep(1000);
                     downloadCompleted = true;
                     if (progressDialog != null)
                         progressDialog.dismiss();
-                    // Makes sure the downloaded apk is correct
-                    File newApk = new File(CommonUtils.getDownloadPath(context, apkFileName));
-                    if (newApk.exists() && newApk.length() > 0 &&
-                            isDownloadedApkLatest())
-                        promptInstall();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SystemClock.sleep(1000);
+                            // Makes sure the downloaded apk is correct
+                            File newApk = new File(CommonUtils.getDownloadPath(context, apkFileName));
+                            if (newApk.exists() && newApk.length() > 0 &&
+                                    isDownloadedApkLatest())
+                                promptInstall();
+                        }
+                    }).start();
                     break;
                 case 2:
                     break;
