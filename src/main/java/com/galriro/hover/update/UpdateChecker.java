@@ -143,6 +143,9 @@ class UpdateChecker {
                     downloadUrl = appResponse
                             .getDownload();
                     updater.onAppVersionChecked();
+                } else if (fragment != null) {
+                    fragment.hideLoadingDialog();
+                    Toast.makeText(context, R.string.check_update_fail, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -188,15 +191,14 @@ class UpdateChecker {
                         String json = new Gson().toJson(firmwareResponse);
                         //Store new version info if new version exists
                         String version = firmwareResponse.getVersion();
-                        UpdateChecker.this.latestVersion = version;
                         SharedPreferences sp = PreferenceManager
                                 .getDefaultSharedPreferences(context);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("key_new_version_change_logs", json);
                         editor.putString("key_latest_hover_firmware_version_new",
-                                UpdateChecker.this.latestVersion);
+                                version);
                         editor.apply();
-                        Log.d(TAG, "do CheckUpdate version-new:" + UpdateChecker.this.latestVersion);
+                        Log.d(TAG, "do CheckUpdate version-new:" + version);
 
                         // analytics
                         HoverAnalytics.getInstance(context)
