@@ -444,7 +444,12 @@ public class AddAudiosActivity extends AppCompatActivity {
             joinAudioTime = (int) Math.ceil(inputDuration * 1.0 / audioDuration);
         }
         Log.d(TAG, "onBlurComplete() called");
-        progressDialog.showBlurred(AddAudiosActivity.this);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.showBlurred(AddAudiosActivity.this);
+            }
+        });
         addAudioToVideo(index, currentAudioPath, outputPath, joinAudioTime);
 
     }
@@ -504,14 +509,30 @@ public class AddAudiosActivity extends AppCompatActivity {
                         exportTask = null;
                     }
                     Log.e(TAG, "onError: ", t);
+                    onAudioExportFailed();
                 }
             });
-            exportMusicTask.startExport(adaptiveAudio);
             // Kept so the dialog's cancel callback can stop the export.
             exportTask = exportMusicTask;
+            exportMusicTask.startExport(adaptiveAudio);
         } catch (IOException e) {
+            exportTask = null;
             Log.e(TAG, "addAudio: ", e);
+            onAudioExportFailed();
         }
+    }
+
+    private void onAudioExportFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // The dialog has a fragment manager from show() on, before its transaction runs.
+                if (progressDialog != null && progressDialog.getFragmentManager() != null) {
+                    progressDialog.dismissAllowingStateLoss();
+                }
+                ToastUtils.showToast("Unknown Error");
+            }
+        });
     }
 
     private void muxVideoWithAudio(final int index, String audioPath, final String outputPath, MediaFormat format, final float offset, final float scale) {
@@ -716,11 +737,12 @@ public class AddAudiosActivity extends AppCompatActivity {
     private class LoadDefaultAudiosTask extends AsyncTask<Void, Void, Void> {
 
         final String[] audioTitles = getResources().getStringArray(R.array.default_audio_names);
+        final ArrayList<ClipSource> loadedAudios = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Runs on a background thread and fills audioList directly; the adapter learns of the
-            // new entries only when onPostExecute notifies it on the main thread.
+            // Runs on a background thread and collects the entries in loadedAudios; onPostExecute
+            // adds them to audioList and notifies the adapter on the main thread.
             for (String s : defaultAudioPaths) {
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("audios/" + s);
@@ -734,10 +756,10 @@ public class AddAudiosActivity extends AppCompatActivity {
 
             // Positions 0 and 1 are the no-music and library entries; both hold the same empty
             // ClipSource.
-            audioList.add(nameNoMusic);
+            loadedAudios.add(nameNoMusic);
 
             //新增声音库项
-            audioList.add(nameNoMusic);
+            loadedAudios.add(nameNoMusic);
 
             FileUtils.copyDefaultAudios(AddAudiosActivity.this); // 预先拷贝默认音乐
 
@@ -750,7 +772,7 @@ public class AddAudiosActivity extends AppCompatActivity {
                 index++;
                 name.setIndex(index);
                 name.setFileDescriptor(defaultAudioDescriptors.get(i - 1));
-                audioList.add(name);
+                loadedAudios.add(name);
 
             }
             return null;
@@ -761,6 +783,7 @@ public class AddAudiosActivity extends AppCompatActivity {
             super.onPostExecute(aVoid);
 
             // The only point where the loaded list is announced to the adapter.
+            audioList.addAll(loadedAudios);
             audioAdapter.notifyDataSetChanged();
 
         }
