@@ -870,7 +870,7 @@ public class AddAudiosActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         //释放视频播放器
-        videoView.startPlayback();
+        videoView.releasePlayer();
         //释放音频播放器
         mediaPlayer.release();
         videoView = null;

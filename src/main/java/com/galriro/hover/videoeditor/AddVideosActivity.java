@@ -197,6 +197,7 @@ public class AddVideosActivity extends RxActivity {
             retriever.setDataSource(file.getAbsolutePath());
         } catch (Exception e) {
             Log.e("AddVideosActivity", "file2VideoInfo: ", e);
+            MediaHelper.release(retriever);
             return new NullVideoInfo();
         }
 
@@ -218,20 +219,26 @@ public class AddVideosActivity extends RxActivity {
         // An existing thumbnail is reused without extracting a frame.
         if (!new File(thumPath).exists()) {
             try {
-                FileOutputStream outputStream = new FileOutputStream(thumPath);
                 Bitmap bitmap = retriever.getFrameAtTime();
-                if (bitmap == null)
+                if (bitmap == null) {
+                    MediaHelper.release(retriever);
                     return new NullVideoInfo();
+                }
+                FileOutputStream outputStream = new FileOutputStream(thumPath);
                 // Writes a JPEG at quality 80.
                 boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                 outputStream.close();
-                if (!result)
+                if (!result) {
+                    MediaHelper.release(retriever);
                     return new NullVideoInfo();
+                }
             } catch (FileNotFoundException e) {
                 Log.e("AddVideosActivity", "file2VideoInfo: ", e);
+                MediaHelper.release(retriever);
                 return new NullVideoInfo();
             } catch (IOException e) {
                 e.printStackTrace();
+                MediaHelper.release(retriever);
                 return new NullVideoInfo();
             }
         }
@@ -394,7 +401,7 @@ public class AddVideosActivity extends RxActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        videoView.startPlayback();
+        videoView.releasePlayer();
     }
 
     @Override
