@@ -100,7 +100,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
     private String inputVideoPath;
 
     /**
-     * Set on every step of a drag and read once when the drag ends, so only the last step counts.
+     * Set on every step of a drag and read by onItemMoved, which follows each step.
      */
     private boolean firstItemChanged;
 
@@ -665,7 +665,10 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        videoView.startPlayback();
+        // Swiping away the last clip has already released the player.
+        if (!checkedVideoInfos.isEmpty()) {
+            videoView.releasePlayer();
+        }
     }
 
     @Override
