@@ -427,6 +427,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                                          }
                                          if (fos != null) {
                                              bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+                                             try {
+                                                 fos.close();
+                                             } catch (IOException e) {
+                                                 Log.e("ShareActivity", "onNewResultImpl: ", e);
+                                             }
                                          }
                                          // The subscriber runs on the CallerThreadExecutor, so the
                                          // result may arrive on whichever thread delivers it.
@@ -589,7 +594,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         //检测文件是否有声音
         MediaExtractor mediaExtractor = new MediaExtractor();
         try {
-            // If the source cannot be opened, the IOException is only printed. No transcode
+            // If the source cannot be opened, a tip is shown on the video preview. No transcode
             // starts, no dialog appears, and compressTask keeps its previous value. The extractor
             // is released on every path.
             mediaExtractor.setDataSource(localPath);
@@ -601,6 +606,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             }
         } catch (IOException e) {
             e.printStackTrace();
+            TipPopupHelper.showTip(getApplicationContext(), getString(R.string.file_not_exist),
+                    videoView);
         } finally {
             mediaExtractor.release();
         }
@@ -665,6 +672,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 @Override
                 public void onError(Throwable e) {
                     Log.e("ShareActivity", "onError: ", e);
+                    runOnUiThread(() -> {
+                        if (progressFragment != null) {
+                            progressFragment.dismiss();
+                        }
+                    });
                 }
             });
             downloader.start();
@@ -824,7 +836,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         if (videoView != null) {
-            videoView.startPlayback();
+            videoView.releasePlayer();
         }
         activityRef.clear();
         // Leaving the screen cancels any compression still running in the manager.
