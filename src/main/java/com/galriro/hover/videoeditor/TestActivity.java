@@ -443,11 +443,14 @@ public class TestActivity extends AppCompatActivity {
         // a separator.
         request.setDestinationUri(Uri.fromFile(new File(FileUtils.getDcimDir() + photoName)));
         downloadId = downloadManager.enqueue(request);
-        // A new receiver is registered on every call, and the field keeps only the latest one.
+        // The receiver is registered once and matches the latest downloadId.
         registerDownloadReceiver();
     }
 
     private void registerDownloadReceiver() {
+        if (downloadReceiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         downloadReceiver = new DownloadCompleteReceiver();
@@ -546,6 +549,10 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void beauty(View view) {
+        if (albumMedia == null) {
+            ToastUtils.showToast("No meida data");
+            return;
+        }
         String path = albumMedia.getVideoPath();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
