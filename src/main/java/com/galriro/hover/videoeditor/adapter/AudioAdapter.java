@@ -55,6 +55,7 @@ public class AudioAdapter extends RecyclerView.Adapter {
 
     public void bindAudioItem(AudioViewHolder holder, int position) {
         Bitmap bitmap;
+        holder.mask.setVisibility(View.INVISIBLE);
         if (position == 0) {
             holder.icon.setImageResource(R.drawable.selector_audio_nomusic);
             holder.title.setText(R.string.no_music);
@@ -66,6 +67,7 @@ public class AudioAdapter extends RecyclerView.Adapter {
         } else if (position == 1) {
             holder.icon.setImageResource(R.mipmap.videos_edit_music_add);
             holder.title.setText(R.string.local_music);
+            holder.icon.setSelected(false);
         } else {
             // Embedded artwork bytes are decoded here. If decoding fails, the generic local icon
             // is shown. The selection mask appears only over successfully decoded artwork.
