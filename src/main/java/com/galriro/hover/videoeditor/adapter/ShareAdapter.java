@@ -39,6 +39,8 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ShareViewHol
             item.setTextRes(titles.getResourceId(i, R.string.share_facebook));
             items.add(item);
         }
+        icons.recycle();
+        titles.recycle();
         if (showRowBack) {
             if(Preferences.getBoolean(context, "isInChina", false)) {
                 // Swaps the first half with the second half. With 6 items it swaps 0↔3, 1↔4 and
