@@ -305,7 +305,7 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
             try {
                 String url = md5(videoPath + frameIndex);
                 // first try to get this frame from disk
-                snapshot = diskCache.get(url);
+                snapshot = diskCache != null ? diskCache.get(url) : null;
                 if (snapshot == null) {
                     // if we cannot get the frame from disk, we should get it from
                     // the video path
@@ -317,7 +317,7 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
                     Bitmap thumbnail = ThumbnailUtils.extractThumbnail(origBitmap,
                             thumbWidth, thumbHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
-                    edit = diskCache.edit(url);
+                    edit = diskCache != null ? diskCache.edit(url) : null;
                     if (edit != null) {
                         OutputStream outputStream = edit.newOutputStream(0);
                         if (compressBitmap(thumbnail, outputStream)) {
@@ -329,9 +329,12 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
                         outputStream.close();
                     }
 
-                    // Re-reads the entry so every frame is decoded from the stored JPEG. After an
-                    // abort, snapshot is null and the task returns null.
-                    snapshot = diskCache.get(url);
+                    // With a disk cache, re-reads the entry so every frame is decoded from the
+                    // stored JPEG. After an abort, snapshot is null and the task returns null.
+                    snapshot = diskCache != null ? diskCache.get(url) : null;
+                    if (diskCache == null) {
+                        videoFrame = thumbnail;
+                    }
                 }
                 if (snapshot != null) {
                     fis = (FileInputStream) snapshot.getInputStream(0);
