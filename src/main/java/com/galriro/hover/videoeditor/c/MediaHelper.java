@@ -29,9 +29,12 @@ public class MediaHelper {
         if (!file.exists()) {
             return bitmap;
         }
-        mMMR.setDataSource(path);
-        bitmap = mMMR.getFrameAtTime(frameTimeMicros * 1000);
-        release(mMMR);
+        try {
+            mMMR.setDataSource(path);
+            bitmap = mMMR.getFrameAtTime(frameTimeMicros * 1000);
+        } finally {
+            release(mMMR);
+        }
         return bitmap;
     }
 
