@@ -19,6 +19,8 @@ public class MediaProcessUtils {
      * so audio and any other tracks are dropped. An IOException is only printed.
      */
     public static void remuxVideoTrack(String srcPath, String dstPath) {
+        MediaExtractor mExtractor = null;
+        MediaMuxer muxer = null;
         try {
             boolean sawEOS = false;
             // Each sample must fit in this 500 KiB (512000 byte) buffer, because readSampleData
@@ -26,9 +28,9 @@ public class MediaProcessUtils {
             int bufferSize = 500 * 1024;
             int videoTrackIdx;
 
-            MediaExtractor mExtractor = new MediaExtractor();
+            mExtractor = new MediaExtractor();
             mExtractor.setDataSource(srcPath);
-            MediaMuxer muxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             videoTrackIdx = findVideoTrack(mExtractor);
 
             if (videoTrackIdx != -1) {
@@ -62,12 +64,17 @@ public class MediaProcessUtils {
 
                 }
                 muxer.stop();
-                muxer.release();
-                mExtractor.release();
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (muxer != null) {
+                muxer.release();
+            }
+            if (mExtractor != null) {
+                mExtractor.release();
+            }
         }
     }
 
