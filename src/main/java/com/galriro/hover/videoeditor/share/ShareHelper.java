@@ -204,7 +204,7 @@ public class ShareHelper {
         AnalyticsEvents.logPhotoShare(true, "More", isEdit);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        String[] splits = path.split("/.");
+        String[] splits = path.split("\\.");
         // With an empty split result there is nothing to derive the MIME subtype from, so the
         // share is abandoned after logging.
         if (splits.length == 0) {
@@ -220,7 +220,7 @@ public class ShareHelper {
         // return null, and then the intent is sent without a stream.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ContentValues values = new ContentValues(1);
-            values.put(MediaStore.Images.Media.DATA, "file://" + path);
+            values.put(MediaStore.Images.Media.DATA, path);
             uri = ShareHelper.activity.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
@@ -393,7 +393,7 @@ public class ShareHelper {
         Logger.log("查询的MD5值：" + fileMd5);
         if (VideoUploadTable.getInstance(activity).existsByMd5(fileMd5)) {
             //取出已经上传了的链接去分享
-            String urlByFilePath = VideoUploadTable.getInstance(activity).getUrlByFilePath(videoName);
+            String urlByFilePath = VideoUploadTable.getInstance(activity).getUrlByFilePath(path);
             shareToPlatform(sharePlatform, path, videoName, urlByFilePath, thumbPath);
             Logger.log(TAG, "Database 分享地址: " + urlByFilePath);
         } else {
@@ -432,6 +432,10 @@ public class ShareHelper {
                 // Retrofit delivers these callbacks on the Android main thread, which the dialog
                 // below relies on.
                 UploadResponse2 body = response.body();
+                if (body == null) {
+                    uploadCallback.onUploadError();
+                    return;
+                }
                 Logger.log(body.toString());
                 // Only 200 continues to the upload and 403 shows an error dialog. Any other code
                 // ends here.
@@ -457,6 +461,7 @@ public class ShareHelper {
             @Override
             public void onFailure(Call<UploadResponse2> call, Throwable t) {
                 t.printStackTrace();
+                uploadCallback.onUploadError();
             }
         });
     }
@@ -509,6 +514,10 @@ public class ShareHelper {
             @Override
             public void onResponse(Call<UploadResponse2> call, Response<UploadResponse2> response) {
                 UploadResponse2 body = response.body();
+                if (body == null) {
+                    uploadCallback.onUploadError();
+                    return;
+                }
                 if (body.getCode() == 200) {
                     String url = body.getData().getHref();
                     shareToPlatform(sharePlatform, path, videoName, url, thumbPath);

@@ -3,6 +3,7 @@ package com.galriro.hover.videoeditor.share;
 import static com.galriro.hover.Waits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,21 @@ public class ShareHelperTest {
         assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
                 .endsWith("\n" + link));
         assertEquals(1, new File(folder.getRoot(), "oss/live").listFiles((dir, name) -> name.endsWith(".mp4")).length);
+    }
+
+    @Test
+    public void aShareWhoseServiceCannotBeReachedEndsItsUpload() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(activity.getPackageManager()).installPackage(wechat);
+        Files.write(new File(MediaPathUtils.getThumbnailPath(activity), "flight.jpg").toPath(), new byte[]{1, 2, 3});
+        // a video never uploaded before
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
+        web.stop();
+
+        ShareHelper.getInstance(activity).shareVideo(Wechat.NAME, video.getPath(), video.getPath(), listener);
+        waitFor(() -> upload.toString().equals("start end "));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
