@@ -73,6 +73,8 @@ public class CustomeVideoView extends FrameLayout {
     private int playingNum = 0;
     // 当前播放的uri
     private Uri videoUri;
+    // 切换视频段后，准备完成时需要定位的位置，-1表示没有
+    private int pendingSeekPosition = -1;
 
     public CustomeVideoView(Context context) {
         this(context, null);
@@ -253,7 +255,8 @@ public class CustomeVideoView extends FrameLayout {
             totalTimeView.setTextColor(getResources().getColor(R.color.video_red_color));
         }
         if (updateAll) {
-            videoLoader.seekTo(100);
+            videoLoader.seekTo(pendingSeekPosition >= 0 ? pendingSeekPosition : 100);
+            pendingSeekPosition = -1;
         } else {
             videoLoader.seekTo(position);
         }
@@ -335,6 +338,7 @@ public class CustomeVideoView extends FrameLayout {
             if (position <= sumDurationBefore(videoIndexIfAny + 1)) {
                 if (!videoUri.getPath().equals(videoList.get(0).getLocalPath())) {
                     releasePlayer();
+                    pendingSeekPosition = position;
                     setVideoURI(Uri.fromFile(new File(videoList.get(0).getLocalPath())));
                     if (playCompleteListener != null) { //视频列表更新listen
                         playCompleteListener.onPlayingNumChanged(videoIndexIfAny+1);
@@ -344,13 +348,14 @@ public class CustomeVideoView extends FrameLayout {
                     Logger.log("添加第一段视频");
                 }
                 //不管第一段视频是否切换，都要定位到position处
-                seekTo(position);
+                if (pendingSeekPosition >= 0) pendingSeekPosition = position; else seekTo(position);
                 // 第二段及后续段视频播放
             } else {
                 int playIndex = findVideoIndex(position);
                 if (!videoUri.equals(Uri.fromFile(new File(videoList.get(playIndex).getLocalPath())))) {
                     releasePlayer();
                     Logger.log(String.format("添加第%s段视频", playIndex));
+                    pendingSeekPosition = position - sumDurationBefore(playIndex);
                     setVideoURI(Uri.fromFile(new File(videoList.get(playIndex).getLocalPath())));
                     if (playCompleteListener != null) { //视频列表更新listen
                         playCompleteListener.onPlayingNumChanged(playIndex + videoIndexIfAny+1);
@@ -358,7 +363,8 @@ public class CustomeVideoView extends FrameLayout {
                         passedTime = sumDurationBefore(playIndex);
                     }
                 }
-                seekTo(position - sumDurationBefore(playIndex));
+                if (pendingSeekPosition >= 0) pendingSeekPosition = position - sumDurationBefore(playIndex);
+                else seekTo(position - sumDurationBefore(playIndex));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -366,12 +372,12 @@ public class CustomeVideoView extends FrameLayout {
     }
 
     /**
-     * 查找position所在的视频段序号，区间两端均不包含，找不到时返回0
+     * 查找position所在的视频段序号，区间左端不包含、右端包含，找不到时返回0
      */
     private int findVideoIndex(int position) {
         for (int i = 0; i < videoList.size(); i++) {
             if (position > sumDurationBefore(i)
-                    && position < sumDurationBefore(i + 1)) {
+                    && position <= sumDurationBefore(i + 1)) {
                 return i;
             }
         }
@@ -411,7 +417,7 @@ public class CustomeVideoView extends FrameLayout {
             if (view != null && view.videoLoader != null) {
                 view.updateProgress();
                 if (!progressEnabled) {
-                    sendEmptyMessageDelayed(0, 10);
+                    sendEmptyMessageDelayed(2, 10);
                 }
             }
         }
