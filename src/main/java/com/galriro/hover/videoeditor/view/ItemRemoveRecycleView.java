@@ -102,6 +102,7 @@ public class ItemRemoveRecycleView extends RecyclerView {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 isDragging = false;
                 // Velocity is computed in pixels per second.
@@ -171,9 +172,18 @@ public class ItemRemoveRecycleView extends RecyclerView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // The tracker is obtained once in the constructor and released here.
+        // The tracker is released here and obtained again when the view is reattached.
         velocityTracker.recycle();
+        velocityTracker = null;
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
     }
 
     @Override
