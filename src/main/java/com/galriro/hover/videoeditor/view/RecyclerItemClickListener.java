@@ -50,7 +50,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
         // A click is reported only when a child lies under the touch and the detector consumed the
         // event.
-        if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
+        if (gestureDetector.onTouchEvent(e) && childView != null && listener != null) {
             listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
         // Returning false leaves every event to the RecyclerView and its children.
