@@ -434,9 +434,9 @@ public class UniversalMediaController extends FrameLayout {
     }
 
     void updateBackVisibility() {
-        // The button is INVISIBLE outside fullscreen, so it keeps its space, and GONE in
+        // The button is INVISIBLE outside fullscreen, so it keeps its space, and VISIBLE in
         // fullscreen.
-        backButton.setVisibility(isFullscreen ? View.GONE : View.INVISIBLE);
+        backButton.setVisibility(isFullscreen ? View.VISIBLE : View.INVISIBLE);
     }
 
     private OnClickListener backButtonListener = new OnClickListener() {
