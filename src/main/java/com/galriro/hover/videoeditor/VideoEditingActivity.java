@@ -183,9 +183,19 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
     public void onCompleted() {
     }
 
+    /**
+     * NewVideoTrimmerView calls this when the cut starts.
+     */
     @Override
     public void onCancelled() {
         this.progressDialog.show();
+    }
+
+    @Override
+    public void onFailed() {
+        if(this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
     }
 
     @Override

@@ -1,11 +1,14 @@
 package com.galriro.hover.videoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -23,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,6 +110,26 @@ public class VideoEditingActivityTest {
         assertEquals(input + ".cut.mp4", result.getStringExtra("edited_video_path"));
         assertEquals(3_000, result.getIntExtra("edited_video_trim_starttime", -1));
         assertEquals(9_000, result.getIntExtra("edited_video_trim_endtime", -1));
+    }
+
+    @Test
+    public void aCutThatFailsTakesItsProgressAway() throws Exception {
+        // the file has no video track, so the cut of the chosen range fails
+        String input = video(context, "broken.mp4", 20_000);
+        VideoEditingActivity activity = open(new Intent(context, VideoEditingActivity.class)
+                .putExtra("input_video_path", input));
+        NewVideoTrimmerView trimmer = activity.findViewById(R.id.videoTrimmerView);
+        trimmer.setStartPosition(2_000);
+        trimmer.setEndPosition(7_000);
+        activity.findViewById(R.id.center).performClick();
+        ProgressDialog progress = ReflectionHelpers.getField(activity, "progressDialog");
+        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() != progress || progress.isShowing()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

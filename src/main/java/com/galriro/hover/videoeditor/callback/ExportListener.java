@@ -26,4 +26,9 @@ public interface ExportListener {
      * 导出取消
      */
     void onCancelled();
+
+    /**
+     * 导出失败
+     */
+    void onFailed();
 }

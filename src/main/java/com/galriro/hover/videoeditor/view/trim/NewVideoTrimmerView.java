@@ -195,8 +195,8 @@ public class NewVideoTrimmerView extends FrameLayout {
             @Override
             public void onRangeChanged(NewRangeSlider rangeSlider, int leftIndex, int rightIndex, boolean leftChanged) {
                 Logger.d(TAG, String.format("left==%s,right==%s", leftIndex, rightIndex));
-                // The OR keeps isRunning true once set. This class never clears it, so every later
-                // drag end resumes playback.
+                // The OR keeps isRunning true for the rest of a drag; onRangeChangeFinished clears
+                // it, so only a drag that began during playback resumes it.
                 isRunning = videoView.isPlaying() || isRunning;
 
                 Logger.d(TAG, "isRunning=: " + isRunning);
@@ -206,6 +206,7 @@ public class NewVideoTrimmerView extends FrameLayout {
             @Override
             public void onRangeChangeFinished() {
                 if (isRunning) {
+                    isRunning = false;
                     // After a drag ends, playback restarts from the new start point.
                     videoView.seekTo(trimStartTime);
                     updateIndicatorPosition();
@@ -332,7 +333,14 @@ public class NewVideoTrimmerView extends FrameLayout {
 
                 @Override
                 public void onError(Throwable throwable) {
-
+                    getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (trimListener != null) {
+                                trimListener.onFailed();
+                            }
+                        }
+                    });
                 }
             }).cutVideo();
         } else {
