@@ -25,6 +25,7 @@ import com.galriro.core.uiview.scalevideoview.ScalableVideoView;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.hover.R;
 import com.galriro.hover.videoeditor.adapter.VideoFramesAdapter;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 import com.galriro.hover.videoeditor.callback.CompletionListener;
 import com.galriro.hover.videoeditor.callback.ExportListener;
 import com.galriro.hover.videoeditor.util.TimeUtils;
@@ -305,8 +306,8 @@ public class VideoTrimmerView extends FrameLayout {
 
     private void updateEndTexts() {
         endTimeText.setText(String.format("%s /", TimeUtils.formatDuration(endPosition - startPosition)));
-        // Tests the end position from the start of the video, not the length of the selection.
-        if (endPosition > 60 * 1000) {
+        // Tests the length of the selection.
+        if (endPosition - startPosition > 60 * 1000) {
             endTimeText.setTextColor(getResources().getColor(R.color.video_red_color));
         } else {
             endTimeText.setTextColor(getResources().getColor(R.color.video_progress_white_color));
@@ -389,6 +390,9 @@ public class VideoTrimmerView extends FrameLayout {
      */
     public void setVideoPath(String path) {
         videoUri = Uri.parse(path);
+        if (retriever != null) {
+            MediaHelper.release(retriever);
+        }
         retriever = new MediaMetadataRetriever();
         retriever.setDataSource(getContext(), videoUri);
 
@@ -400,7 +404,7 @@ public class VideoTrimmerView extends FrameLayout {
             File file = new File(videoUri.getPath());
             fileSize = file.length();
             long sizeKb = fileSize / 1024;
-            if (sizeKb > 1000) {
+            if (sizeKb >= 1024) {
                 long sizeMb = sizeKb / 1024;
                 sizeText.setText(String.format("%s %s", sizeMb, "MB"));
             } else {
