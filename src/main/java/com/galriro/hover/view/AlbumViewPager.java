@@ -30,6 +30,15 @@ public class AlbumViewPager extends ViewPager {
         return false;
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (scrollEnabled) {
+            return super.onTouchEvent(ev);
+        }
+
+        return false;
+    }
+
     public static void setScrolled(boolean isScrolled) {
         scrollEnabled = isScrolled;
     }
