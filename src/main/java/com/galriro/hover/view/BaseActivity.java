@@ -107,10 +107,12 @@ public class BaseActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    dialog.dismiss();
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
                 }
             });
-        } else {
+        } else if (dialog != null) {
             dialog.dismiss();
         }
     }
