@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -230,6 +234,23 @@ public class CameraActivityTest {
         waitFor(() -> ShadowLog.getLogsForTag("PreviewPresenter").stream()
                 .filter(l -> l.msg.startsWith("TYPE_FLY_MANUAL_CONTROL")).count() >= 3);
         upDown.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 40, 0));
+    }
+
+    @Test
+    public void liftingTheMotionButtonUnderATutorialStopsTheTilt() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        open(7);
+        View motion = activity.findViewById(R.id.btn_fly_motion);
+        int before = shadowOf(sensors).getListeners().size();
+        long now = SystemClock.uptimeMillis();
+        motion.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(shadowOf(sensors).getListeners().size() > before);
+        // the gimbal tutorial comes up over the controls before the finger lifts
+        Preferences.setBoolean(activity, "key_first_time_to_gimbal", true);
+        motion.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(before, shadowOf(sensors).getListeners().size());
     }
 
     @Test

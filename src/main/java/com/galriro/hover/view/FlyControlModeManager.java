@@ -842,9 +842,17 @@ public class FlyControlModeManager implements SettingListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
       controlHost.setRecording(false);
 
-      final int eventAction = motionEvent.getAction();
+      final int eventAction = view.getId() == motionButton.getId()
+          && motionEvent.getAction() == MotionEvent.ACTION_CANCEL
+          ? MotionEvent.ACTION_UP : motionEvent.getAction();
 
       if (syncLockState()) {
+        if (view.getId() == motionButton.getId() && eventAction == MotionEvent.ACTION_UP) {
+          view.setPressed(false);
+          onToggle(1, false);
+          onToggle(0, false);
+          stopOrientationSensing();
+        }
         return true;
       }
 
