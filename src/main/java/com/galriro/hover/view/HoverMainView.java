@@ -245,6 +245,12 @@ public abstract class HoverMainView {
         // the slider.
         if(!visible) {
             hideTutorialPanels();
+            if (videoContainer.getVisibility() == View.VISIBLE) {
+                videoView.stop();
+                videoContainer.setEnabled(false);
+                videoContainer.setVisibility(View.GONE);
+                videoContainer.setBackground(null);
+            }
             aeTouchFrame.setVisibility(View.GONE);
             aeLockContainer.setVisibility(View.GONE);
             flySliderView.setYawEnable(true);
@@ -297,6 +303,7 @@ public abstract class HoverMainView {
                 // Clicking the same tab
 
                 if (videoContainer.getVisibility() == View.VISIBLE) {
+                    videoView.stop();
                     videoContainer.setVisibility(View.GONE);
                     videoContainer.setBackground(null);
                     videoContainer.setEnabled(false);
