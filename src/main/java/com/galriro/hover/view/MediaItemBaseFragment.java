@@ -127,8 +127,8 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
 
                                         // The resolution check runs off the main thread and the
                                         // result is handled on the main thread, where the dialog
-                                        // and adapter calls need to be. Errors are only printed,
-                                        // so the tile keeps state 1.
+                                        // and adapter calls need to be. Errors reset the tile to
+                                        // state 0 so it can be tapped again.
                                         SessionRepository.fetchMediaInfo(task.getSourceName())
                                                 .map(new Function<DbAlbumMedia, Boolean>() {
                                                     @Override
@@ -164,7 +164,11 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
                                                                 true);
                                                         adapter.startProgressPolling();
                                                     }
-                                                }, Throwable::printStackTrace);
+                                                }, (throwable) -> {
+                                                    throwable.printStackTrace();
+                                                    task.setState(0);
+                                                    adapter.notifyItemChanged(position);
+                                                });
                                     } else {
                                         Logger.log(TAG, "本地有视频索引缩略图");
 
@@ -196,7 +200,11 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
                                                                 adapter.getDownloadService());
                                                         adapter.startProgressPolling();
                                                     }
-                                                }, Throwable::printStackTrace);
+                                                }, (throwable) -> {
+                                                    throwable.printStackTrace();
+                                                    task.setState(0);
+                                                    adapter.notifyItemChanged(position);
+                                                });
 
 
                                     }
@@ -379,8 +387,11 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 15);
         recyclerView.getRecycledViewPool().setMaxRecycledViews(1, 80);
 
-        // Registered here and unregistered in onDestroy; the receiver reports completions to the
-        // adapter.
+        // Registered here; a receiver from an earlier view is unregistered first and the last one
+        // in onDestroy. The receiver reports completions to the adapter.
+        if (downloadCompletedReceiver != null) {
+            getContext().unregisterReceiver(downloadCompletedReceiver);
+        }
         downloadCompletedReceiver = new VideoDownloadCompletedBroadcastReceiver(adapter);
         IntentFilter filter = new IntentFilter("android.intent.action.VIDEO_DOWNLOAD_COMPLETED");
         getContext().registerReceiver(downloadCompletedReceiver, filter);
