@@ -72,14 +72,18 @@ public abstract class BaseMediaItemAdapter extends RecyclerView.Adapter<MediaVie
      * `downloadService`.
      */
     volatile boolean serviceBound = false;
+    private boolean bindRequested = false;
     public void bindDownloadService() {
         Intent serviceIntent = new Intent(context, DownloadService.class);
-        context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     public void unbindDownloadService() {
-        if (serviceConnection != null) {
+        if (serviceConnection != null && bindRequested) {
             context.unbindService(serviceConnection);
         }
+        bindRequested = false;
+        serviceBound = false;
+        downloadService = null;
         // Drops any queued poll so the loop does not run after unbinding.
         progressHandler.removeMessages(0);
     }
@@ -239,10 +243,16 @@ public abstract class BaseMediaItemAdapter extends RecyclerView.Adapter<MediaVie
             itemView = inflater.inflate(R.layout.items_sum, parent, false);
         }
         MediaViewHolder viewHolder = new MediaViewHolder(itemView, viewType);
-        // Every created holder is kept so the polling loop can find on-screen rows; nothing here
-        // removes them.
+        // Every created holder is kept so the polling loop can find on-screen rows; recycled
+        // holders are dropped and added back when bound again.
         viewHolders.add(viewHolder);
         return viewHolder;
+    }
+
+    @Override
+    public void onViewRecycled(MediaViewHolder holder) {
+        super.onViewRecycled(holder);
+        viewHolders.remove(holder);
     }
 
     protected abstract void bindItemView(MediaViewHolder holder, int position);
@@ -251,6 +261,9 @@ public abstract class BaseMediaItemAdapter extends RecyclerView.Adapter<MediaVie
     public void onBindViewHolder(MediaViewHolder holder, int position) {
         // Recorded so the polling loop can map a holder back to its entry.
         holder.position = position;
+        if (!viewHolders.contains(holder)) {
+            viewHolders.add(holder);
+        }
         if (TYPE_SUM == holder.getViewType()) {
             holder.itemView.setVisibility(View.VISIBLE);
 
