@@ -181,10 +181,18 @@ public class CameraTutorialAdapter extends RecyclerView.Adapter {
             resId = field.getInt(this);
             Uri videoUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(context, videoUri);
-            // The time is in microseconds, so 1000000 is one second. The sync frame at or before
-            // that time is returned.
-            frameAtTime = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+            try {
+                retriever.setDataSource(context, videoUri);
+                // The time is in microseconds, so 1000000 is one second. The sync frame at or before
+                // that time is returned.
+                frameAtTime = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         } catch (IllegalAccessException | NoSuchFieldException e) {
             e.printStackTrace();
         }
