@@ -128,6 +128,11 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
         call2.enqueue(new Callback<NoneResponseBody>() {
             @Override
             public void onResponse(retrofit2.Call<NoneResponseBody> call, Response<NoneResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    Log.e(TAG2, "delete remote files failed: " + response.code());
+                    Toast.makeText(appContext,appContext.getString(R.string.fail_to_delete),Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 refreshFromServer();
                 Toast.makeText(appContext,appContext.getString(R.string.delete_successfully),Toast.LENGTH_SHORT).show();
                 updateDatabaseState(deleted);
