@@ -269,7 +269,9 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
         }
         // 最后一个视频的layout底部设置10dp的padding
         if (position == stepKeys.size() - 1) {
-            holder.itemLayout.setPadding(0, 0, 0, CommonUtils.dipToPx(context, 10.0F));
+            holder.itemLayout.setPadding(holder.itemLayout.getPaddingLeft(), 0, holder.itemLayout.getPaddingRight(), CommonUtils.dipToPx(context, 10.0F));
+        } else {
+            holder.itemLayout.setPadding(holder.itemLayout.getPaddingLeft(), 0, holder.itemLayout.getPaddingRight(), 0);
         }
         // Hidden first so that a recycled holder keeps no caption from another step. showDesc
         // turns it back on only for the steps that have one.
@@ -467,10 +469,18 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
                 int files = R.raw.class.getDeclaredField(key).getInt(this);
                 Uri rawUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + files);
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(context, rawUri);
-                // The time is in microseconds, so this asks for the sync frame at or before 1 s;
-                // option 0 is OPTION_PREVIOUS_SYNC.
-                previewBitmap = mmr.getFrameAtTime(1000000L, 0);
+                try {
+                    mmr.setDataSource(context, rawUri);
+                    // The time is in microseconds, so this asks for the sync frame at or before 1 s;
+                    // option 0 is OPTION_PREVIOUS_SYNC.
+                    previewBitmap = mmr.getFrameAtTime(1000000L, 0);
+                } finally {
+                    try {
+                        mmr.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             } catch (IllegalAccessException | NoSuchFieldException e) {
                 e.printStackTrace();
             }
