@@ -137,6 +137,12 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
 
     }
 
+    public void onDestroyView() {
+        // 128 is FLAG_KEEP_SCREEN_ON, cleared from the host activity's window with the view.
+        this.getActivity().getWindow().clearFlags(128);
+        super.onDestroyView();
+    }
+
     /**
      * Calls made before the view exists are dropped, because binding is still null.
      */
