@@ -247,10 +247,12 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener,
             // so at most one alert shows per message.
             int temp = bytes[5];
 
-            if ( temp > 90 ){
+            if ( !alertShown && temp > 90 ){
                 showAlert(R.string.too_hot_to_calibrate_sensor);
-            }else if ( BatteryIconState.isCriticalLevel(warning) ){
+                alertShown = true;
+            }else if ( !alertShown && BatteryIconState.isCriticalLevel(warning) ){
                 showAlert(R.string.low_battery_replace_charged_battery);
+                alertShown = true;
             }
 
         } else if ( 120 == type ){
