@@ -51,7 +51,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
      * "5GHZ".
      */
     private byte frequencyBand;
-    private byte frequencyBandCode;
+    private byte frequencyBandCode = -1;
     private Dialog loadingDialog;
     private boolean nameReceived = false;
     private boolean passwordReceived = false;
@@ -417,6 +417,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        hideLoadingDialog();
         super.onDestroy();
     }
 
