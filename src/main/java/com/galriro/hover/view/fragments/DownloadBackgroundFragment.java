@@ -98,5 +98,6 @@ public class DownloadBackgroundFragment extends Fragment implements View.OnClick
         super.onDestroy();
         // Cancels any update check still running once the fragment is destroyed.
         appUpdater.cancelUpdateCheck();
+        hideLoadingDialog();
     }
 }
