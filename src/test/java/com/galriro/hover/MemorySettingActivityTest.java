@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -132,6 +134,20 @@ public class MemorySettingActivityTest {
         waitFor(() -> page(activity, 2).getMediaItemCount() == 0);
         assertFalse(new File(droneFolder, "IMG_12.jpg").exists());
         assertFalse(new File(droneFolder, "VID_11.mp4").exists());
+    }
+
+    @Test
+    public void anUnreachableDroneEndsTheWaitWithAMessage() throws Exception {
+        drone.stop();
+        MemorySettingActivity activity = open();
+        String failed = activity.getString(R.string.setting_operation_fail);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            // The storage page's wait is closed; the link's own alerts stay.
+            if (dialog.findViewById(R.id.setting_memory_downloading_icon) != null) {
+                assertFalse(dialog.isShowing());
+            }
+        }
     }
 
     /** The pages are laid out, as on a phone, before the drone's answers are handled. */

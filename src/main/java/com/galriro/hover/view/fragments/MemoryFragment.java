@@ -51,8 +51,7 @@ implements View.OnClickListener {
             @Override
             public void onResponse(Call<MemoryResponseBody> call, Response<MemoryResponseBody> response) {
                 MemoryResponseBody memoryResponseBody = response.body();
-                // With no body, and on failure, the loading dialog stays up and the memory views
-                // are not shown.
+                // With no body the loading dialog stays up and the memory views are not shown.
                 if (memoryResponseBody != null) {
                     Logger.debug(TAG, "onResponse: " + memoryResponseBody.toString());
                     MemoryFragment.this.dismissLoadingDialog();
@@ -96,6 +95,8 @@ implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<MemoryResponseBody> call, Throwable throwable) {
+                MemoryFragment.this.dismissLoadingDialog();
+                MemoryFragment.this.showToast(R.string.setting_operation_fail);
             }
         });
     }
@@ -158,6 +159,10 @@ implements View.OnClickListener {
                     public void onResponse(Call<NoneResponseBody> call, Response<NoneResponseBody> response) {
                         // After a format response the activity's item list is cleared to match the
                         // emptied memory.
+                        if (!response.isSuccessful()) {
+                            MemoryFragment.this.showToast(R.string.setting_operation_fail);
+                            return;
+                        }
                         MemoryFragment.this.showToast(R.string.setting_operation_suc);
                         ((MemorySettingActivity)MemoryFragment.this.getActivity()).clearItems();
                     }
@@ -191,7 +196,7 @@ implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // The loading dialog is dismissed only when a response body arrives.
+        // The loading dialog is dismissed when a response body arrives or the request fails.
         this.showLoadingDialog();
         this.loadMemoryInfo();
     }
