@@ -178,6 +178,19 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Packing cancelled by onStop before it finished is started again here.
+        if (this.logTask == null && this.logPath == null && this.appLogAvailable) {
+            final Animation loadAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.loading_rotate);
+            loadAnimation.setInterpolator(new LinearInterpolator());
+            this.loadingImage.setVisibility(0);
+            this.loadingImage.startAnimation(loadAnimation);
+            (this.logTask = new LogUploadTask()).execute(new Object[0]);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Only an unfinished task is cancelled, since a finished one has already cleared logTask.
