@@ -82,9 +82,9 @@ public class SendLogFragment extends Fragment {
                             latestLogTask = new LatestLogTask();
                             latestLogTask.execute();
                         }
-                        // The submit button is enabled as soon as the box is checked, before the
-                        // packing task reports a path.
-                        submitButton.setEnabled(true);
+                        // The submit button is enabled only once the packing task has reported a
+                        // path.
+                        submitButton.setEnabled(logFilePath != null);
                     } else {
                         submitButton.setEnabled(false);
                     }
@@ -337,8 +337,10 @@ public class SendLogFragment extends Fragment {
         }
 
         protected void onLatestLogFound(String logPath) {
-            // A null path from packLogs shows a message and changes nothing else.
+            // A null path from packLogs shows a message and stops the loading animation.
             if (logPath == null) {
+                loadingImage.clearAnimation();
+                loadingImage.setVisibility(View.GONE);
                 showMessage(R.string.setting_support_and_feedback_no_more_log, true);
             } else {
                 File log = new File(logPath);
