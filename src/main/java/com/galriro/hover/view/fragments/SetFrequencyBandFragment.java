@@ -166,6 +166,7 @@ public class SetFrequencyBandFragment extends Fragment implements View.OnClickLi
                     getActivity().setResult(100);
                     final Activity activity = getActivity();
                     CommonUtils.showCenteredToast(activity, stringId);
+                    activity.finish();
                 }
             });
             return true;
