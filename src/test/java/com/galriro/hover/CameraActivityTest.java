@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -233,6 +237,23 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void liftingTheMotionButtonUnderATutorialStopsTheTilt() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        open(7);
+        View motion = activity.findViewById(R.id.btn_fly_motion);
+        int before = shadowOf(sensors).getListeners().size();
+        long now = SystemClock.uptimeMillis();
+        motion.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(shadowOf(sensors).getListeners().size() > before);
+        // the gimbal tutorial comes up over the controls before the finger lifts
+        Preferences.setBoolean(activity, "key_first_time_to_gimbal", true);
+        motion.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(before, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
     public void aTapSetsTheExposurePoint() throws Exception {
         open(1);
         View picture = activity.findViewById(R.id.fly_control_slider);
@@ -258,6 +279,15 @@ public class CameraActivityTest {
         waitFor(() -> dialogSays(R.string.alert_lack_of_memory_clear));
         drone.send((byte) 119, new byte[]{10, 0, 40});
         waitFor(() -> dialogSays(R.string.battery_low_alert));
+    }
+
+    @Test
+    public void theWarningIndicatorOpensTheWarningList() throws Exception {
+        open(1);
+        activity.findViewById(R.id.status_warning_indicator).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.warning_text_list).getVisibility());
     }
 
     @Test
