@@ -116,7 +116,6 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private int dateItemCount;
     private boolean selectMode = false;
     private Map<String, Integer> dateCounts;
     private DownloadManager2 downloadManager;
@@ -140,7 +139,6 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
     }
 
     void reload() {
-        dateItemCount=0;
         mediaList.clear();
         mediaList.addAll(MediaFactory.wrapAll(MediaManager.getAllMedia(context)));
         dateCounts.clear();
@@ -247,10 +245,8 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                     break;
                                 }
                             } else {
-                                // Counts non-label entries passed. Once the last entry is reached
-                                // and the date has no group yet, a new label and the entry are
-                                // appended at the end.
-                                dateItemCount++;
+                                // Once the last entry is reached and the date has no group yet, a
+                                // new label and the entry are appended at the end.
                                 if (i == mediaList.size() - 1
                                         && !dateCounts.containsKey(currentTimeFormat)) {
                                     Media wrappedDate = MediaFactory.wrap(
@@ -260,7 +256,6 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                     mediaList.add(mediaList.size(), wrappedDate);
                                     mediaList.add(mediaList.size(), media);
                                     dateCounts.put(currentTimeFormat, 2);
-                                    dateItemCount = 0;
                                     break;
                                 }
                             }

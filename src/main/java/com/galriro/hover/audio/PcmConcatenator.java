@@ -78,10 +78,6 @@ public class PcmConcatenator {
         return result;
     }
 
-    private int appendFile(File file, FileChannel outputChannel) throws IOException {
-        return appendFile(file, outputChannel, 0);
-    }
-
     private int appendFile(File file, FileChannel outputChannel, long skipBytes) throws IOException {
         FileChannel inputChannel = new FileInputStream(file).getChannel();
         inputChannel.position(skipBytes);

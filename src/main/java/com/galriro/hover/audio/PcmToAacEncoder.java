@@ -54,11 +54,8 @@ public class PcmToAacEncoder {
             runEncodeLoop();
             // Encoder stops before the muxer; muxer.stop requires that the format change started it.
             encoder.stop();
-            encoder.release();
             muxer.stop();
-            muxer.release();
-            inputChannel.close();
-        } catch (IOException | RuntimeException e) {
+        } finally {
             if (encoder != null) {
                 encoder.release();
             }
@@ -66,7 +63,6 @@ public class PcmToAacEncoder {
             if (inputChannel != null) {
                 inputChannel.close();
             }
-            throw e;
         }
     }
 

@@ -32,9 +32,7 @@ import com.galriro.hover.view.dialog.ProgressFullScreenDialogFragment;
 import com.galriro.hover.view.fragments.DownloadBackgroundFragment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.SyncFailedException;
 
 /**
  * Checks for updates and starts download if a update is available.
@@ -436,22 +434,10 @@ public class AppUpdater {
                         // complete
                         DownloadManager manager = (DownloadManager) context.getSystemService(
                                 Context.DOWNLOAD_SERVICE);
-                        ParcelFileDescriptor downloadedFile = null;
-                        try {
-                            downloadedFile = manager.openDownloadedFile(downloadId);
+                        try (ParcelFileDescriptor downloadedFile = manager.openDownloadedFile(downloadId)) {
                             downloadedFile.getFileDescriptor().sync();
-                        } catch (SyncFailedException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                        } finally {
-                            if (downloadedFile != null) {
-                                try {
-                                    downloadedFile.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
                         }
 
                         onDownloadComplete();

@@ -64,14 +64,19 @@ public class VideoEditingActivityTest {
         return Robolectric.buildActivity(VideoEditingActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void theChosenRangeGoesWithTheAddedVideosToTheClipList() throws IOException {
-        String input = video(context, "in.mp4", 20_000);
+    private VideoEditingActivity openWithTwoToSevenSecondsChosen(String input) {
         VideoEditingActivity activity = open(new Intent(context, VideoEditingActivity.class)
                 .putExtra("input_video_path", input));
         NewVideoTrimmerView trimmer = activity.findViewById(R.id.videoTrimmerView);
         trimmer.setStartPosition(2_000);
         trimmer.setEndPosition(7_000);
+        return activity;
+    }
+
+    @Test
+    public void theChosenRangeGoesWithTheAddedVideosToTheClipList() throws IOException {
+        String input = video(context, "in.mp4", 20_000);
+        VideoEditingActivity activity = openWithTwoToSevenSecondsChosen(input);
 
         activity.findViewById(R.id.edit_left).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -116,11 +121,7 @@ public class VideoEditingActivityTest {
     public void aCutThatFailsTakesItsProgressAway() throws Exception {
         // the file has no video track, so the cut of the chosen range fails
         String input = video(context, "broken.mp4", 20_000);
-        VideoEditingActivity activity = open(new Intent(context, VideoEditingActivity.class)
-                .putExtra("input_video_path", input));
-        NewVideoTrimmerView trimmer = activity.findViewById(R.id.videoTrimmerView);
-        trimmer.setStartPosition(2_000);
-        trimmer.setEndPosition(7_000);
+        VideoEditingActivity activity = openWithTwoToSevenSecondsChosen(input);
         activity.findViewById(R.id.center).performClick();
         ProgressDialog progress = ReflectionHelpers.getField(activity, "progressDialog");
         for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() != progress || progress.isShowing()); i++) {

@@ -690,13 +690,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
                 if (!response.isSuccessful()) {
                     Log.e(TAG, "Upload Failed:" + response.code());
-                    HoverAnalytics.getInstance(context).onUpgradePackageUpload(firmwareVersion, packageVersion,
-                            2, firmwareManager.getBatteryValue(), firmwareManager.getSystemModelCode());
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showUpdateFailed();
-                        }});
+                    onUploadFailed();
                     return;
                 }
                 Log.d(TAG, "Upload Successfully:" + response);
@@ -715,15 +709,23 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             public void onFailure(Call<UploadResponse> call, Throwable t) {
                 Log.e(TAG, "Upload Failed:" + t.getMessage());
                 Log.e(TAG, "Upload Failed:" + call.toString());
-                HoverAnalytics.getInstance(context).onUpgradePackageUpload(firmwareVersion, packageVersion,
-                        2, firmwareManager.getBatteryValue(), firmwareManager.getSystemModelCode());
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        showUpdateFailed();
-                    }});
+                onUploadFailed();
             }
         });
+    }
+
+    /**
+     * Reports the failed upload and shows the failed state, whether the server answered with an
+     * error or the request failed.
+     */
+    private void onUploadFailed() {
+        HoverAnalytics.getInstance(context).onUpgradePackageUpload(firmwareVersion, packageVersion,
+                2, firmwareManager.getBatteryValue(), firmwareManager.getSystemModelCode());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                showUpdateFailed();
+            }});
     }
 
     public void cancelUploadClean() {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galriro.hover.R;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -187,11 +188,7 @@ public class CameraTutorialAdapter extends RecyclerView.Adapter {
                 // that time is returned.
                 frameAtTime = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
             } finally {
-                try {
-                    retriever.release();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                MediaHelper.release(retriever);
             }
         } catch (IllegalAccessException | NoSuchFieldException e) {
             e.printStackTrace();

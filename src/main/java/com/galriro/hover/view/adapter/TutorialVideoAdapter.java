@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.core.util.CommonUtils;
 import com.galriro.hover.R;
+import com.galriro.hover.videoeditor.c.MediaHelper;
 import com.galriro.hover.view.widget.TextureVideoView;
 
 import java.lang.ref.WeakReference;
@@ -268,11 +269,8 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
             firstHolder = holder;
         }
         // 最后一个视频的layout底部设置10dp的padding
-        if (position == stepKeys.size() - 1) {
-            holder.itemLayout.setPadding(holder.itemLayout.getPaddingLeft(), 0, holder.itemLayout.getPaddingRight(), CommonUtils.dipToPx(context, 10.0F));
-        } else {
-            holder.itemLayout.setPadding(holder.itemLayout.getPaddingLeft(), 0, holder.itemLayout.getPaddingRight(), 0);
-        }
+        holder.itemLayout.setPadding(holder.itemLayout.getPaddingLeft(), 0, holder.itemLayout.getPaddingRight(),
+                position == stepKeys.size() - 1 ? CommonUtils.dipToPx(context, 10.0F) : 0);
         // Hidden first so that a recycled holder keeps no caption from another step. showDesc
         // turns it back on only for the steps that have one.
         holder.previewDescLayout.setVisibility(View.GONE);
@@ -475,11 +473,7 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
                     // option 0 is OPTION_PREVIOUS_SYNC.
                     previewBitmap = mmr.getFrameAtTime(1000000L, 0);
                 } finally {
-                    try {
-                        mmr.release();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    MediaHelper.release(mmr);
                 }
             } catch (IllegalAccessException | NoSuchFieldException e) {
                 e.printStackTrace();

@@ -87,11 +87,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
         this.sendingView = inflate.findViewById(R.id.sending_view);
         this.progressBar = (ProgressBar)inflate.findViewById(R.id.sending_log_progress_bar);
         this.progressText = (TextView)inflate.findViewById(R.id.sending_log_progress_text);
-        final Animation loadAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.loading_rotate);
-        loadAnimation.setInterpolator(new LinearInterpolator());
-        this.loadingImage.setVisibility(0);
-        this.loadingImage.startAnimation(loadAnimation);
-        (this.logTask = new LogUploadTask()).execute(new Object[0]);
+        startPacking();
         // The selection branch in onClick runs only once the size text is non-empty, so this
         // applies fully only after packing fills it.
         this.appLogButton.callOnClick();
@@ -182,12 +178,19 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
         super.onStart();
         // Packing cancelled by onStop before it finished is started again here.
         if (this.logTask == null && this.logPath == null && this.appLogAvailable) {
-            final Animation loadAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.loading_rotate);
-            loadAnimation.setInterpolator(new LinearInterpolator());
-            this.loadingImage.setVisibility(0);
-            this.loadingImage.startAnimation(loadAnimation);
-            (this.logTask = new LogUploadTask()).execute(new Object[0]);
+            startPacking();
         }
+    }
+
+    /**
+     * Shows the spinner and packs the logs on a background task.
+     */
+    private void startPacking() {
+        final Animation loadAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.loading_rotate);
+        loadAnimation.setInterpolator(new LinearInterpolator());
+        this.loadingImage.setVisibility(0);
+        this.loadingImage.startAnimation(loadAnimation);
+        (this.logTask = new LogUploadTask()).execute(new Object[0]);
     }
 
     @Override

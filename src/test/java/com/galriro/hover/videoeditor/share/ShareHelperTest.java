@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -83,12 +84,16 @@ public class ShareHelperTest {
         web.stop();
     }
 
-    @Test
-    public void aVideoSharedForALinkIsUploadedThenItsLinkIsSharedAndReused() throws Exception {
+    private void installWechatWithTheVideosThumbnail() throws IOException {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(activity.getPackageManager()).installPackage(wechat);
         Files.write(new File(MediaPathUtils.getThumbnailPath(activity), "flight.jpg").toPath(), new byte[]{1, 2, 3});
+    }
+
+    @Test
+    public void aVideoSharedForALinkIsUploadedThenItsLinkIsSharedAndReused() throws Exception {
+        installWechatWithTheVideosThumbnail();
 
         ShareHelper.getInstance(activity).shareVideo(Wechat.NAME, video.getPath(), video.getPath(), listener);
         waitFor(() -> upload.toString().equals("start end "));
@@ -111,10 +116,7 @@ public class ShareHelperTest {
 
     @Test
     public void aShareWhoseServiceCannotBeReachedEndsItsUpload() throws Exception {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(activity.getPackageManager()).installPackage(wechat);
-        Files.write(new File(MediaPathUtils.getThumbnailPath(activity), "flight.jpg").toPath(), new byte[]{1, 2, 3});
+        installWechatWithTheVideosThumbnail();
         // a video never uploaded before
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
         web.stop();
