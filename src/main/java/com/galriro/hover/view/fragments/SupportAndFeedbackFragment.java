@@ -145,11 +145,15 @@ public class SupportAndFeedbackFragment extends Fragment implements View.OnClick
                 submitCall.enqueue(new Callback<NoneResponseBody>() {
                     @Override
                     public void onResponse(Call<NoneResponseBody> call, Response<NoneResponseBody> response) {
-                        // Any HTTP reply arrives here, whatever its status code, so this path
-                        // always reports success.
+                        // Any HTTP reply arrives here, whatever its status code, so the status
+                        // decides whether success or failure is reported.
                         hideLoading();
 
-                        showResultMessage(R.string.setting_support_and_feedback_successfully, true);
+                        if (response.isSuccessful()) {
+                            showResultMessage(R.string.setting_support_and_feedback_successfully, true);
+                        } else {
+                            showResultMessage(R.string.setting_support_and_feedback_failed, false);
+                        }
 
                         submitCall = null;
                     }
