@@ -96,7 +96,7 @@ public class UpdateFirmwareFragment extends Fragment implements View.OnClickList
             downloadingHint.setText(R.string.setting_update_firmware_restarting);
             processAborted.setVisibility(View.GONE);
             abortButton.setText(R.string.setting_update_firmware_home);
-            abortButton.setVisibility(View.GONE);
+            abortButton.setVisibility(View.VISIBLE);
             abortButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
