@@ -153,7 +153,7 @@ public class UpdateFourthStepFragment extends Fragment implements OnClickListene
 					.setText(R.string.setting_update_firmware_restarting);
 			abortedLayout.setVisibility(View.GONE);
 			abortButton.setText(R.string.setting_update_firmware_home);
-			abortButton.setVisibility(View.GONE);
+			abortButton.setVisibility(View.VISIBLE);
 			abortButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
