@@ -120,6 +120,9 @@ public class UpdateThirdStepFragment extends Fragment implements
                 }
             }
         });
+        if (subscription != null) {
+            subscription.dispose();
+        }
         subscription = new CompositeDisposable();
         subscription.add(disposable);
     }
