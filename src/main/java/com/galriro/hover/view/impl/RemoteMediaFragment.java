@@ -105,6 +105,8 @@ public abstract class RemoteMediaFragment extends MediaItemBaseFragment {
   }
 
   private void countMedia(List<DbAlbumMedia> list) {
+    imageCount = 0;
+    videoCount = 0;
     for (DbAlbumMedia mediaItem : list) {
       // Null entries and types other than 1 or 2 add to neither count.
       if (mediaItem != null) {
