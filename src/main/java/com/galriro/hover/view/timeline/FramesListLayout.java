@@ -27,8 +27,7 @@ public class FramesListLayout extends ScrollView {
     private float touchDownY = 0;
     private float touchSlop;
     /**
-     * Insert position and index for the next clip. It is raised only inside the posted runnable,
-     * so clips added before that runs get the same value.
+     * Insert position and index for the next clip. It is raised as soon as a clip is added.
      */
     private int clipCount = 0;
     private ItemChangeListener itemChangeListener;
@@ -84,16 +83,16 @@ public class FramesListLayout extends ScrollView {
                 updateAddButton();
             }
         });
-        view.setOnClipRangeListener(createClipRangeListener(clipCount));
+        final int index = clipCount++;
+        view.setOnClipRangeListener(createClipRangeListener(index));
         // Inserting at clipCount keeps the clips ahead of any other child of container.
-        container.addView(view, clipCount, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.addView(view, index, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Loading the clip and scrolling are deferred until after the view has been added. The
-        // clip count and total duration change only then.
+        // total duration changes only then.
         container.post(new Runnable() {
             @Override
             public void run() {
-                view.setVideoPath(clip, clipCount, progressListener);
-                clipCount++;
+                view.setVideoPath(clip, index, progressListener);
                 fullScroll(FOCUS_DOWN);
 
                 if (itemChangeListener != null)  {
@@ -208,14 +207,14 @@ public class FramesListLayout extends ScrollView {
         // The duration list is rebuilt from the child views on every call.
         for (int i = 0; i < getDurationList().size(); i++) {
             currentTotalDuration += getDurationList().get(i);
-            // Both bounds are exclusive. Progress of 0, progress exactly on a boundary, or
-            // progress past the total returns 0. With clips of 4 and 6, progress 4 gives 0.
-            if (targetDuration > beforeClipDuration && targetDuration < currentTotalDuration) {
+            // The lower bound is inclusive and the upper exclusive. Progress at or past the total
+            // returns the last clip. With clips of 4 and 6, progress 4 gives 1.
+            if (targetDuration >= beforeClipDuration && targetDuration < currentTotalDuration) {
                 return i;
             }
             beforeClipDuration = currentTotalDuration;
         }
-        return 0;
+        return Math.max(0, getDurationList().size() - 1);
     }
 
     /**

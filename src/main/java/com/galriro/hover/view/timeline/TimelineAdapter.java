@@ -175,17 +175,17 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Returns the clip whose span strictly contains the timestamp. Bounds are exclusive, so 0, a
-     * value exactly on a boundary, or one past the end gives 0. With durations 3000, 5000: 4000
-     * gives 1 and 3000 gives 0.
+     * Returns the clip whose span contains the timestamp. The start is inclusive and the end
+     * exclusive; a value at or past the end gives the last clip. With durations 3000, 5000: 4000
+     * and 3000 give 1.
      */
     private int findClipAt(long timestamp) {
-        int clipIndex = 0;
+        int clipIndex = Math.max(0, clips.size() - 1);
         long startTimestamp = 0;
         long endTimestamp = 0;
         for (int i = 0; i < getDurations().size(); i++) {
             endTimestamp += getDurations().get(i);
-            if (timestamp > startTimestamp && timestamp < endTimestamp) {
+            if (timestamp >= startTimestamp && timestamp < endTimestamp) {
                 clipIndex = i;
                 break;
             }
