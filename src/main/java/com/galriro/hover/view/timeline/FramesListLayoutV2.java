@@ -131,10 +131,10 @@ public class FramesListLayoutV2 extends FrameLayout {
 
 
     public void refreshAll() {
-        // Adapter positions 0 to childCount - 2 are visited. Positions without a laid-out holder
-        // give null and are skipped by the instanceof check.
-        for (int i = 0; i < recyclerView.getChildCount() - 1; i++) {
-            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
+        // Every attached child is visited. Holders that are not clips are skipped by the
+        // instanceof check.
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             if (holder instanceof TimelineAdapter.ClipViewHolder) {
                 VFTimeLineView clipView = ((TimelineAdapter.ClipViewHolder) holder).clipView;
                 clipView.hideIndicator();
