@@ -52,6 +52,7 @@ class HandleView extends View {
 
     public void setDrawable(Drawable drawable) {
         this.drawable = drawable;
+        setBackground(this.drawable);
     }
 
     public int getIndex() {
