@@ -391,7 +391,9 @@ public class TimeLineSlider extends ViewGroup {
         float minX = min * intervalLength / this.step;
         float maxX = max * intervalLength / this.step;
         // 左右滑块判断
-        if (newX > minX && newX < maxX && newX <= (rightThumb.getX() - thumbWidth - getLengthOf1s())) {
+        float limitX = Math.min(maxX, rightThumb.getX() - thumbWidth - getLengthOf1s());
+        newX = Math.min(Math.max(newX, minX), limitX);
+        if (newX >= minX) {
             leftThumb.setX(newX);
 
             int newIndex = pixelToIndex(newX);
@@ -412,7 +414,9 @@ public class TimeLineSlider extends ViewGroup {
         float maxX = max * intervalLength / this.step + thumbWidth;
 
         // 左右滑块判断
-        if (newX > minX && newX < maxX && newX > (leftThumb.getX() + thumbWidth + getLengthOf1s())) {
+        float limitX = Math.max(minX, leftThumb.getX() + thumbWidth + getLengthOf1s());
+        newX = Math.max(Math.min(newX, maxX), limitX);
+        if (newX <= maxX) {
             rightThumb.setX(newX);
 
             int newIndex = pixelToIndex(newX - thumbWidth);
