@@ -27,7 +27,7 @@ public class TimelineDragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // Drag works on both axes. The swipe flags have no effect because isItemViewSwipeEnabled
+        // Drag works up and down, along the vertical clip list. The swipe flags have no effect because isItemViewSwipeEnabled
         // returns false.
         return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
