@@ -23,6 +23,7 @@ import com.galriro.hover.newui.model.VideoClipInfo;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -67,6 +68,8 @@ public class VFTimeLineView extends FrameLayout {
     private View playingIndicator;
     //正在完成的索引
     private int index = 0;
+    // The running frame extraction job.
+    private Disposable frameDisposable;
 
 
 
@@ -173,6 +176,9 @@ public class VFTimeLineView extends FrameLayout {
             videoPath = videoClipInfo.getVideoPath();
             this.setIndex(index);
             frameAdapter.setLabel(videoPath);
+            if (frameDisposable != null) {
+                frameDisposable.dispose();
+            }
             //实例化通过文件路径建立的MediaMetadataRetriever
             retriever = new MediaMetadataRetriever();
             try {
@@ -189,6 +195,9 @@ public class VFTimeLineView extends FrameLayout {
                 Log.d("VFTimeLineView", "setVideoPath: mVideoDuration=" + duration);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                MediaHelper.release(retriever);
+                listener.onError(e);
+                return;
             }
             //安置指示框随滑框的监听器
             timeLineSlider.setRangeChangeListener(new TimeLineSlider.RangeChangeListener() {
@@ -238,9 +247,8 @@ public class VFTimeLineView extends FrameLayout {
             // into view.
             if (endTime > maxDuration) {
                 //如果播放视频帧显示的时间段，并不是从第一个开始的
-                long i = endTime / maxDuration;
                 //计算滑动偏移量，换算到像素量
-                timeOffset = endTime - (i * maxDuration);
+                timeOffset = endTime - maxDuration;
                 scrollOffset = (int) (timeOffset * timelineWidth * 1.0f / maxDuration);
                 //滑动Recycler视图
                 frameList.scrollBy(scrollOffset, 0);
@@ -384,7 +392,7 @@ public class VFTimeLineView extends FrameLayout {
      * is added to the strip.
      */
     private void extractFrames(final int height, final int width, ArrayList<Long> pointTimes, final ProgressListener listener) {
-        Observable.fromIterable(pointTimes)
+        frameDisposable = Observable.fromIterable(pointTimes)
                 .map(new Function() {
                     @Override
                     public Object apply(Object timePoint) throws Exception {
@@ -506,6 +514,9 @@ public class VFTimeLineView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if(frameDisposable != null){
+            frameDisposable.dispose();
+        }
         if(retriever != null){
             MediaHelper.release(retriever);
         }
