@@ -264,6 +264,17 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void aDragTheSystemCancelsStopsTheDrone() throws Exception {
+        open(1);
+        View picture = activity.findViewById(R.id.fly_control_slider);
+        long now = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertTrue(((CameraActivity) activity).isVideoMode());
+        picture.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 100, 100, 0));
+        assertFalse(((CameraActivity) activity).isVideoMode());
+    }
+
+    @Test
     public void theLightFollowsTheDronesAnswer() throws Exception {
         open(7);
         TextView on = activity.findViewById(R.id.btn_camera_flash_on_text);

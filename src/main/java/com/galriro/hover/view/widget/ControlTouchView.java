@@ -301,6 +301,13 @@ public class ControlTouchView extends View {
                 }
                 this.invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                touching = false;
+                callback.onToggle(3, false);
+                callback.onToggle(4, false);
+                this.invalidate();
+                callback.onReset();
+                break;
             case MotionEvent.ACTION_UP:
                 LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: ControlTouchView up");
                 touching = false;
