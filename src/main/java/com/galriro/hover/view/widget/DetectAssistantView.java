@@ -231,6 +231,7 @@ public class DetectAssistantView extends View implements View.OnTouchListener {
             Log.e(logTag, "onTouchEvent: ACTION_DOWN");
             downX = event.getX();
             downY = event.getY();
+            moved = false;
 
             // Uses screen coordinates (getRawX/Y), not view-local ones.
             touchPosition[0] = event.getRawX() / width;
@@ -328,7 +329,7 @@ public class DetectAssistantView extends View implements View.OnTouchListener {
             }
 
             long clickTime = System.currentTimeMillis();
-            // moved holds the result of the last MOVE; DOWN does not reset it.
+            // moved holds the result of the last MOVE in this gesture; DOWN resets it.
             if (!moved) {
                 // A tap acts only when at least a second has passed since the last acting tap. A
                 // tap within that second does nothing and clears the time, so the tap after it
