@@ -214,11 +214,12 @@ public class DetectFaceView extends View implements View.OnTouchListener {
             Log.e(logTag, "onTouchEvent: ACTION_DOWN");
             downX = event.getX();
             downY = event.getY();
+            moved = false;
 
-            // The touch is normalized by this view's own size using screen coordinates and
-            // mirrored as 1 - x, so no offset applies here.
-            touchPosition[0] = event.getRawX() / getWidth();
-            touchPosition[1] = event.getRawY() / getHeight();
+            // The touch is taken in this view's coordinates, shifted by offsetX and normalized by
+            // the drawn size, then mirrored as 1 - x.
+            touchPosition[0] = (event.getX() - offsetX) / width;
+            touchPosition[1] = event.getY() / height;
 
             // A zero-size rectangle at the touch point: each pair of checks tests the same value,
             // and box edges are not hits. The first matching box in index order wins.
@@ -267,8 +268,8 @@ public class DetectFaceView extends View implements View.OnTouchListener {
             }
         } else if (MotionEvent.ACTION_UP == event.getAction()) {
             Log.e(logTag, "onTouchEvent: ACTION_UP");
-            touchPosition[0] = event.getRawX() / getWidth();
-            touchPosition[1] = event.getRawY() / getHeight();
+            touchPosition[0] = (event.getX() - offsetX) / width;
+            touchPosition[1] = event.getY() / height;
 
             float[] rect = new float[4];
             rect[0] = touchPosition[0]; // left
@@ -299,7 +300,7 @@ public class DetectFaceView extends View implements View.OnTouchListener {
             }
 
             long clickTime = System.currentTimeMillis();
-            // moved is the state left by the last MOVE; DOWN does not reset it.
+            // moved is the state left by the last MOVE of this gesture; DOWN resets it.
             if (!moved) {
                 // A tap acts only if at least a second has passed since the last acting tap. A tap
                 // inside that second does nothing and clears the time.
