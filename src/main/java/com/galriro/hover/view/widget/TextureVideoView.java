@@ -161,6 +161,9 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         surface = new Surface(surfaceTexture);
+        if (player != null) {
+            player.setSurface(surface);
+        }
         if (listener != null) {
             listener.onSurfaceAvailable(surfaceTexture);
         }
