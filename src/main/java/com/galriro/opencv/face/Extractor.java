@@ -74,6 +74,7 @@ public class Extractor {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            new File(prefixPath + File.separator + srcFileName).delete();
         } finally {
             try {
                 if (ais != null) {
@@ -130,7 +131,7 @@ public class Extractor {
         String trackModel = prefixPath + "a_model.bin";
         Log.d(logTag, "Face Model:"+faceModel);
         Log.d(logTag, "Face Model:"+trackModel);
-        nativeInitModel(imageHeight, imageWidth, faceModel, trackModel);
+        nativeInitModel(imageWidth, imageHeight, faceModel, trackModel);
     }
 
     public static native void nativeInitModel(int imgWidth, int imgHeight, String faceDetectPath, String faceTrackModel);
