@@ -31,8 +31,8 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
     @Override
     public void startExport(String mOutPath) {
         running = true;
-        MediaCodec decodec;
-        MediaCodec encodec;
+        MediaCodec decodec = null;
+        MediaCodec encodec = null;
         MediaMuxer muxer;
         try {
             decodec = createDecoder(inputFormat);
@@ -40,6 +40,8 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
             muxer = new MediaMuxer(mOutPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Log.e(TAG, "run: ", e);
+            if (decodec != null) decodec.release();
+            if (encodec != null) encodec.release();
             if (callback != null) callback.onError(e);
             return;
         }
@@ -106,12 +108,13 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
 
     /**
      * Drains encoded AAC into the muxer. This running field shadows the exporter's flag and is
-     * never cleared here, so the loop ends only when the end-of-stream flag arrives.
+     * cleared by the input thread once a stopped export leaves it, so the loop ends when the
+     * end-of-stream flag arrives or the export stops.
      */
     private class EncoderOutThread extends Thread {
         private MediaCodec codec;
         private MediaMuxer muxer;
-        private boolean running;
+        private volatile boolean running;
 
         public EncoderOutThread(MediaCodec codec, MediaMuxer muxer) {
             super("me_encoder_out");
@@ -186,13 +189,13 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
                     break;
                 }
             }
-            // Codec and muxer are released on this thread only after end of stream, and
-            // muxer.stop() finalizes the file before onFinish is reported.
+            // Codec and muxer are released on this thread after end of stream or a stop, and
+            // muxer.stop() finalizes the file before onFinish is reported, which a stop skips.
             codec.stop();
             codec.release();
-            muxer.stop();
+            if (trackIndex >= 0) muxer.stop();
             muxer.release();
-            if (callback != null) callback.onComplete();
+            if (callback != null && MusicEffectExporterV19.this.running) callback.onComplete();
         }
     }
 
@@ -266,10 +269,10 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
                     if (info.size <= 0) {
                         signalEndOfStream(codec);
                     }
-                    return;
+                    break;
                 }
             }
-
+            if (!running) outputThread.running = false;
         }
     }
 
@@ -281,7 +284,7 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
         private MediaCodec codec;
         private BlockingQueue<OutputBuffer> inQueue;
         private BlockingQueue<OutputBuffer> outQueue;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public DecoderOutThread(MediaCodec codec, BlockingQueue<OutputBuffer> inQueue, BlockingQueue<OutputBuffer> outQueue) {
             super("me_decoder_out");
