@@ -32,7 +32,7 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
     private Handler decodeHandler;
     private Handler encodeHandler;
 
-    private boolean decodeFinished = false;
+    private volatile boolean decodeFinished = false;
     private boolean encodeFinished = false;
     private long startSampleTime = 0;
     private int muxerTrackIndex = -1;
@@ -75,6 +75,7 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
         // Set before either codec is created on its thread, so the first callbacks already see the
         // reset values.
         running = true;
+        decodeFinished = false;
         lastSampleTimeUs = -1;
         decodeHandler.post(new Runnable() {
 
@@ -87,13 +88,13 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
                     decoder = createDecoder(inputFormat, extractor, freeBuffers, filledBuffers);
                 } catch (IOException e) {
                     Log.e(TAG, "run: ", e);
+                    running = false;
                     if (callback != null) callback.onError(e);
                     if (decoder != null) decoder.release();
+                    if (decodeThread != null) decodeThread.quit();
                     return;
                 }
-                // Cleared before start() so the first input callbacks read samples. The decoder
-                // then runs until its end-of-stream output releases it.
-                decodeFinished = false;
+                // The decoder runs until its end-of-stream output releases it.
                 decoder.start();
             }
         });
@@ -106,8 +107,12 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
                     encoder = createEncoder(inputFormat, freeBuffers, filledBuffers, mOutPath);
                 } catch (IOException e) {
                     Log.e(TAG, "run: ", e);
+                    running = false;
+                    decodeFinished = true;
                     if (callback != null) callback.onError(e);
                     if (encoder != null) encoder.release();
+                    if (muxer != null) muxer.release();
+                    if (encodeThread != null) encodeThread.quit();
                     return;
                 }
                 encodeFinished = false;
@@ -141,7 +146,8 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
                             decodeFinished = true;
                         }
                     } else {
-                        codec.queueInputBuffer(index, 0, 0, extractor.getSampleTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        // No extractor call here: after an error the caller may have released it.
+                        codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     }
                 }
             }
@@ -166,6 +172,10 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
             @Override
             public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
                 Log.e(TAG, "onError decoder : ", e);
+                running = false;
+                codec.release();
+                if (decodeThread != null) decodeThread.quit();
+                if (callback != null) callback.onError(new IOException(e));
             }
 
             @Override
@@ -240,6 +250,10 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
             @Override
             public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
                 Log.e(TAG, "onError encoder: ", e);
+                running = false;
+                decodeFinished = true;
+                releaseEncoder(codec);
+                if (callback != null) callback.onError(new IOException(e));
             }
 
             @Override
@@ -274,7 +288,11 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
                         Log.e(TAG, "EncoderInThread: ", e);
                     }
                 }
-                if (!running || outputBuffer == null) return;
+                if (!running || outputBuffer == null) {
+                    // The export ended early, so the encoder and muxer are released unfinished.
+                    releaseEncoder(encoder);
+                    return;
+                }
                 // drainDecoder flipped the pooled buffer, so exactly the decoded bytes are copied.
                 inputBuffer.put(outputBuffer.buffer);
                 MediaCodec.BufferInfo info = outputBuffer.bufferInfo;
@@ -317,7 +335,11 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
                     Log.e(TAG, "DecoderOutThread: ", e);
                 }
             }
-            if (!running || obuffer == null) return;
+            if (!running || obuffer == null) {
+                // Returned so the decoder can still reach its end-of-stream output and be released.
+                codec.releaseOutputBuffer(index, false);
+                return;
+            }
             ByteBuffer buffer = obuffer.buffer;
             ((Buffer) buffer).clear();
             if (looping) {
@@ -360,6 +382,12 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
                 }
             }
         }
+    }
+
+    private void releaseEncoder(MediaCodec encoder) {
+        encoder.release();
+        muxer.release();
+        if (encodeThread != null) encodeThread.quit();
     }
 
     private class DecoderHandlerThread extends HandlerThread {
