@@ -36,7 +36,12 @@ public class MusicExporterFactory {
 	 */
 	public static MusicEffectExporter createForPath(String musicPath, boolean isLooping, long presentationUs, long startUs, long durationUs) throws IOException {
 		MediaExtractor extractor = new MediaExtractor();
-		extractor.setDataSource(musicPath);
+		try {
+			extractor.setDataSource(musicPath);
+		} catch (IOException e) {
+			extractor.release();
+			throw e;
+		}
 		MediaFormat inputFormat = MediaTrackUtil.selectAudioFormat(extractor);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
