@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,12 +24,14 @@ public class ResourceUtils2 {
     }
     if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
 
+    OutputStream os = null;
+    InputStream is = null;
     try {
-      OutputStream os = new FileOutputStream(path);
+      os = new FileOutputStream(path);
 
       Resources r = context.getResources();
       byte[] tmp = new byte[4096];
-      InputStream is = r.openRawResource(id);
+      is = r.openRawResource(id);
       int ok;
       int size = 0;
 
@@ -49,8 +52,20 @@ public class ResourceUtils2 {
       succ = true;
     } catch (IOException e) {
       Log.e("ResourceUtils", "rawToFile: ", e);
+    } finally {
+      closeQuietly(is);
+      closeQuietly(os);
     }
     return succ;
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c == null) return;
+    try {
+      c.close();
+    } catch (IOException e) {
+      Log.e("ResourceUtils", "close: ", e);
+    }
   }
 
   /**
