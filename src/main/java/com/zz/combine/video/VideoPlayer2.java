@@ -60,10 +60,15 @@ public class VideoPlayer2 implements VideoPlayer {
 
         String mimeType = format.getString(MediaFormat.KEY_MIME);
         MediaCodec decoder = MediaCodec.createDecoderByType(mimeType);
-        MediaCodecInfo.CodecCapabilities codecCapabilities = decoder.getCodecInfo().getCapabilitiesForType(mimeType);
-        Log.i(VIDEO_FRAGMENTS_PLAYER, "run: playSupport " + codecCapabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback));
-        decoder.configure(format, surface,null, 0);
-        decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+        try {
+            MediaCodecInfo.CodecCapabilities codecCapabilities = decoder.getCodecInfo().getCapabilitiesForType(mimeType);
+            Log.i(VIDEO_FRAGMENTS_PLAYER, "run: playSupport " + codecCapabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback));
+            decoder.configure(format, surface,null, 0);
+            decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+        } catch (RuntimeException e) {
+            decoder.release();
+            throw e;
+        }
 
         return decoder;
 
@@ -351,8 +356,8 @@ public class VideoPlayer2 implements VideoPlayer {
     }
 
     private class  DecodeThread extends Thread{
-        private boolean running = true;
-        private boolean active;
+        private volatile boolean running = true;
+        private volatile boolean active;
         private CyclicBarrier barrier ;
         private MediaSource source;
         private final  Object lock = new Object();
@@ -410,7 +415,9 @@ public class VideoPlayer2 implements VideoPlayer {
                 try {
                     if(flushing.get()){
                         synchronized(flushing) {
-                            flushing.wait();
+                            if(flushing.get() && running){
+                                flushing.wait();
+                            }
                             if(!running){
                                 break;
                             }
