@@ -31,8 +31,8 @@ public class SurfaceVideoExportV19 extends SurfaceVideoExport {
 
         running = true;
 
-        MediaCodec encoder;
-        MediaCodec decoder;
+        MediaCodec encoder = null;
+        MediaCodec decoder = null;
         MediaMuxer muxer;
         try {
 
@@ -50,6 +50,11 @@ public class SurfaceVideoExportV19 extends SurfaceVideoExport {
         } catch (IOException e) {
 
             Log.e(TAG, "run: ", e);
+            if (decoder != null) decoder.release();
+            if (encoder != null) {
+                encoder.release();
+                processor.release();
+            }
             if (listener != null) listener.onError(e);
 
             return;
@@ -93,12 +98,12 @@ public class SurfaceVideoExportV19 extends SurfaceVideoExport {
 
 
     /**
-     * Queues an empty end-of-stream input buffer, retrying every 100 ms; if running turns false
-     * first, none is sent.
+     * Queues an empty end-of-stream input buffer, retrying every 100 ms until it is sent, also
+     * after running turns false.
      */
     private void feedEndOfStream(MediaCodec codec) {
 
-        while (running) {
+        while (true) {
             int inputBufferId = codec.dequeueInputBuffer(100000);
             if (inputBufferId >= 0) {
                 codec.queueInputBuffer(inputBufferId, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
