@@ -29,7 +29,8 @@ import rqg.fantasy.muses.OSUtil;
 public class SurfaceVideoExportV21 extends SurfaceVideoExport {
 
     private static final String TAG = "SurfaceVideoExportV21";
-    private boolean decodeDone = false, encodeDone = false;
+    private volatile boolean decodeDone = false, encodeDone = false;
+    private volatile boolean failed = false;
     private MediaCodec decoder = null, encoder = null;
     private HandlerThread decodeThread, encodeThread;
     private Handler decodeHandler, encodeHandler;
@@ -79,6 +80,11 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
                     if (decoder != null) {
                         decoder.release();
                     }
+                    if (muxer != null) {
+                        muxer.release();
+                    }
+                    decodeThread.quitSafely();
+                    encodeThread.quitSafely();
                     return;
                 }
 
@@ -87,6 +93,13 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
                     barrier.await();
                 } catch (InterruptedException | BrokenBarrierException e) {
                     Log.e(TAG, "run: ", e);
+                }
+                if (encoder == null) {
+                    // createDecoder failed; the decode task already reported the error.
+                    decoder.release();
+                    muxer.release();
+                    encodeThread.quitSafely();
+                    return;
                 }
                 // Starts the codec created by createEncoder.
                 decoder.start();
@@ -111,6 +124,12 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
                     if (listener != null) listener.onError(e);
                     if (encoder != null) {
                         encoder.release();
+                    }
+                    decodeThread.quitSafely();
+                    try {
+                        barrier.await();
+                    } catch (InterruptedException | BrokenBarrierException e1) {
+                        Log.e(TAG, "run: ", e1);
                     }
                     return;
                 }
@@ -200,8 +219,13 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Log.i(TAG, "onOutputBufferAvailable: receive eos");
                     // The field decoder is the encoder; with surface input, signalEndOfInputStream
-                    // is its only end-of-stream path.
-                    decoder.signalEndOfInputStream();
+                    // is its only end-of-stream path. After an encoder error it is released, so
+                    // only the processor is left to release.
+                    if (!failed) {
+                        decoder.signalEndOfInputStream();
+                    } else {
+                        processor.release();
+                    }
 
                     codec.stop();
                     codec.release();
@@ -216,6 +240,13 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
             @Override
             public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
                 Log.e(TAG, "onError decoder : ", e);
+                failed = true;
+                if (listener != null) listener.onError(new IOException(e));
+                decoder.signalEndOfInputStream();
+                codec.release();
+                if (decodeThread != null) {
+                    decodeThread.quitSafely();
+                }
             }
 
             @Override
@@ -297,7 +328,7 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
                     Log.i(TAG, "onOutputBufferAvailable: encoder  destroy surface");
                 }
 
-                if (listener != null) {
+                if (listener != null && !failed) {
                     listener.onComplete();
                     Log.i(TAG, "onOutputBufferAvailable: encoder  signal on finished");
                 }
@@ -306,6 +337,15 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
             @Override
             public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
                 Log.e(TAG, "onError encoder: ", e);
+                // The decoder stops reading the source and runs to its end of stream.
+                failed = true;
+                decodeDone = true;
+                if (listener != null) listener.onError(new IOException(e));
+                codec.release();
+                muxer.release();
+                if (encodeThread != null) {
+                    encodeThread.quitSafely();
+                }
             }
 
             @Override
