@@ -25,10 +25,18 @@ public class FileFrameSource implements FrameSource {
         Log.d("FileFrameSource", "FileFrameSource() called with: videoPath = [" + videoPath + "]");
         path = videoPath;
 
-        format = openSource(path);
-        extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        try {
+            format = openSource(path);
+            extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
-        durationUs = format.getLong(MediaFormat.KEY_DURATION); //TODO 是否需要裁剪后算出实际的duration
+            durationUs = format.getLong(MediaFormat.KEY_DURATION); //TODO 是否需要裁剪后算出实际的duration
+        } catch (IOException | RuntimeException e) {
+            if (extractor != null) {
+                extractor.release();
+                extractor = null;
+            }
+            throw e;
+        }
     }
 
     private MediaFormat openSource(String path) throws IOException {

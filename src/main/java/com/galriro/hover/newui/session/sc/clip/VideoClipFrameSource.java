@@ -29,7 +29,12 @@ public class VideoClipFrameSource implements FrameSource {
         Log.d("VideoClipFrameSource", "VideoClipFrameSource() called with: videoPath = [" + videoPath + "]");
         this.videoPath = videoPath;
         extractor = new MediaExtractor();
-        extractor.setDataSource(this.videoPath);
+        try {
+            extractor.setDataSource(this.videoPath);
+        } catch (IOException e) {
+            extractor.release();
+            throw e;
+        }
         format = MediaTrackUtil.selectVideoFormat(extractor);
     }
 
