@@ -28,7 +28,7 @@ public class AudioVideoAssembler {
      * Set by cancel() and polled by the copy loops. When it is set, the partial output is deleted
      * and onFinished is not sent.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private long startOffsetUs = 0;
     private MediaFormat outputAudioFormat = null;
@@ -79,6 +79,7 @@ public class AudioVideoAssembler {
         audioExtractor.setDataSource(audioPath);
 
         MediaMuxer mMuxer = new MediaMuxer(outPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
         MediaFormat videoFormat = MediaTrackUtil.selectVideoFormat(videoExtractor);
         MediaFormat audioFormat = MediaTrackUtil.selectAudioFormat(audioExtractor);
         Log.i("AudioVideoAssembler", "assembleAV: audio = " + audioFormat);
@@ -118,9 +119,11 @@ public class AudioVideoAssembler {
 
         // Stop and release run even after cancel, so the file is closed before it is deleted.
         mMuxer.stop();
-        mMuxer.release();
-        videoExtractor.release();
-        audioExtractor.release();
+        } finally {
+            mMuxer.release();
+            videoExtractor.release();
+            audioExtractor.release();
+        }
         if (cancelled) {
             ResourceUtils2.deleteFile(outPath);
         }
@@ -205,8 +208,16 @@ public class AudioVideoAssembler {
                     callback.onProgress(0.5f + 0.5f * mBufferInfo.presentationTimeUs / videoLengthUs);
                 }
             }
-            if (!extractor.advance() || cancelled) {
+            if (cancelled) {
                 break;
+            }
+            if (!extractor.advance()) {
+                if (!repeatAudio) {
+                    break;
+                }
+                // loop the audio: restart from the beginning after the last written sample
+                offsetValue = Math.max(offsetValue, audioEndUs) + 33;
+                extractor.seekTo(0, MediaExtractor.SEEK_TO_NEXT_SYNC);
             }
         }
     }
