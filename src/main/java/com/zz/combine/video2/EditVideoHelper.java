@@ -139,6 +139,7 @@ public class EditVideoHelper {
                 });
             } catch (Exception e) {
                 Log.e("EditVideoHelper", "convertVideosTo720: ", e);
+                callback.onError(e);
             }
 
         }
@@ -157,6 +158,7 @@ public class EditVideoHelper {
                 extractor.setDataSource(srcPath);
             } catch (IOException e) {
                 Log.e("EditVideoHelper", "exportAudio: ", e);
+                extractor.release();
                 // A clip whose source cannot be read counts as having no audio, and its audio unit
                 // is marked done.
                 skipAudio(clips, index, outputPath, callback, item, a, total);
@@ -164,6 +166,7 @@ public class EditVideoHelper {
             }
             MediaFormat format = MediaTrackUtil.selectAudioFormat(extractor);
             if (format == null) {
+                extractor.release();
                 skipAudio(clips, index, outputPath, callback, item, a, total);
                 return;
             }
