@@ -6,6 +6,7 @@ import com.zz.combine.music.ExportCallback;
 import com.zz.combine.music2.MusicEffectExporter;
 import com.zz.combine.music2.MusicExporterFactory;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -57,6 +58,7 @@ public class VideoAudioReplacer {
             @Override
             public void onError(Throwable e) {
                 exporter.releaseExtractor();
+                new File(tmpFilePath).delete();
                 if (callback != null) {
                     callback.onError(e);
                 }
@@ -83,6 +85,7 @@ public class VideoAudioReplacer {
 
             @Override
             public void onFinished() {
+                new File(audioPath).delete();
                 if (callback != null) {
                     callback.onFinished();
                 }
@@ -90,6 +93,7 @@ public class VideoAudioReplacer {
 
             @Override
             public void onError(Throwable e) {
+                new File(audioPath).delete();
                 if (callback != null) {
                     callback.onError(e);
                 }
