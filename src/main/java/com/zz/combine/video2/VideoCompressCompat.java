@@ -135,6 +135,7 @@ public class VideoCompressCompat {
                 if (callback != null) {
                     callback.onError(e);
                 }
+                ResourceUtils2.deleteFile(videoPath);
             }
         });
         assembler.start2();
