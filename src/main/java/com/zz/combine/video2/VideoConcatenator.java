@@ -75,12 +75,19 @@ public class VideoConcatenator {
             for (int i = 0; i < clips.size(); i++) {
                 EditVideoHelper.VideoItem item = clips.get(i);
                 MediaExtractor video = open(item.tmpVideoPath, true);
-                long endUs = copy(video, muxer, videoTrack, buffer, offsetUs, Long.MAX_VALUE);
-                video.release();
+                long endUs;
+                try {
+                    endUs = copy(video, muxer, videoTrack, buffer, offsetUs, Long.MAX_VALUE);
+                } finally {
+                    video.release();
+                }
                 if (item.hasAudio && audioTrack >= 0) {
                     MediaExtractor audio = open(item.tmpAudioPath, false);
-                    copy(audio, muxer, audioTrack, buffer, offsetUs, endUs);
-                    audio.release();
+                    try {
+                        copy(audio, muxer, audioTrack, buffer, offsetUs, endUs);
+                    } finally {
+                        audio.release();
+                    }
                 }
                 offsetUs = endUs + FRAME_US;
                 callback.onProgress((i + 1f) / clips.size());
