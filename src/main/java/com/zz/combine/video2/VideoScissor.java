@@ -66,6 +66,7 @@ public class VideoScissor {
 
     private void doCutVideo() throws IOException {
         MediaExtractor extractor = new MediaExtractor();
+        try {
         extractor.setDataSource(srcPath);
         int videoTrackIndex = MediaTrackUtil.findVideoTrack(extractor);
         int audioTrackIndex = MediaTrackUtil.findAudioTrack(extractor);
@@ -82,6 +83,7 @@ public class VideoScissor {
         }
 
         MediaMuxer muxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
 
 
         if (videoFormat == null) {
@@ -121,7 +123,12 @@ public class VideoScissor {
         }
 
         muxer.stop();
-        muxer.release();
+        } finally {
+            muxer.release();
+        }
+        } finally {
+            extractor.release();
+        }
     }
 
     private long cutVideo(MediaExtractor extractor, MediaMuxer muxer, int muxerVideoTrackIndex,
@@ -181,7 +188,7 @@ public class VideoScissor {
                 break;
             }
             muxer.writeSampleData(muxerAudioTrackIndex, mBufferByte, mBufferInfo);
-            callback.onProgress(mBufferInfo.presentationTimeUs / (float) totalDurationUs);
+            callback.onProgress((totalDurationUs / 2 + mBufferInfo.presentationTimeUs) / (float) totalDurationUs);
             if (!extractor.advance()) {
                 break;
             }
