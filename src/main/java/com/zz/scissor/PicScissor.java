@@ -128,6 +128,7 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
     private int backupTex = 0;
 
     private boolean released = true;
+    private boolean releaseRequested = false;
     private boolean surfaceReady = false;
     private boolean rotateTexLoaded = false;
 
@@ -436,7 +437,7 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
             case MSG_SURFACE_DESTROYED: {
                 native_surfaceDestroyed((Surface) msg.obj);
                 surfaceReady = false;
-                if (released) {
+                if (releaseRequested) {
                     release();
                 }
                 break;
@@ -495,6 +496,7 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
             // Clears every queued message, including pending draws and gestures, before teardown.
             // The backup texture is deleted only while the surface is up.
             case MSG_RELEASE_ASYNC: {
+                releaseRequested = true;
                 handler.removeCallbacksAndMessages(null);
                 if (backupTex != 0 && surfaceReady) {
                     GLES30.glDeleteTextures(1, new int[]{backupTex}, 0);
