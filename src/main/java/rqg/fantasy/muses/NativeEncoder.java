@@ -53,6 +53,7 @@ class NativeEncoder {
                 mMuxer.release();
                 MusesNative.onEncodeFinished(mNativeHandler);
                 Log.i(TAG, "onOutputBufferAvailable: end of stream");
+                mThread.quitSafely();
             }
         }
 
@@ -116,11 +117,24 @@ class NativeEncoder {
                 }
             } catch (InterruptedException e) {
                 Log.e(TAG, "startEncoder wait: ", e);
+                mHandler.post(() -> releaseAfterSetup());
                 return null;
             }
         }
 
+        if (mInputSurface == null) {
+            releaseAfterSetup();
+        }
+
         return mInputSurface;
+    }
+
+    private void releaseAfterSetup() {
+        if (mEncoder != null) {
+            mEncoder.release();
+        }
+        mMuxer.release();
+        mThread.quitSafely();
     }
 
     /**
@@ -178,11 +192,21 @@ class NativeEncoder {
         if (mEncoder != null) {
             // MediaCodec requires setCallback before configure, and createInputSurface after
             // configure but before start.
-            mEncoder.setCallback(mCallback);
-            mEncoder.configure(mFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            try {
+                mEncoder.setCallback(mCallback);
+                mEncoder.configure(mFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-            mInputSurface = mEncoder.createInputSurface();
-            mEncoder.start();
+                mInputSurface = mEncoder.createInputSurface();
+                mEncoder.start();
+            } catch (Exception e) {
+                Log.e(TAG, "setupEncoder: ", e);
+                if (mInputSurface != null) {
+                    mInputSurface.release();
+                    mInputSurface = null;
+                }
+                mEncoder.release();
+                mEncoder = null;
+            }
         }
 
         // Always signals, even when no encoder was made, so startEncoder never waits forever.
