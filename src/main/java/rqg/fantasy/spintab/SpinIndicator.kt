@@ -93,6 +93,8 @@ class SpinIndicator
     indicatorInset = inset
     indicatorHalfWidth = halfWidth
     indicatorHeight = height
+    updateIndicator(measuredWidth, measuredHeight)
+    invalidate()
   }
 
   private fun updateIndicator(width: Int, height: Int) {
