@@ -125,6 +125,7 @@ public class MusicCombiner extends BaseCombiner {
 				// exportMusicEffect.
 				musicFormat = DeviceUtils.applyAudioFormat(musicFormat, combineTask.musicFormat);
 			} catch (IOException e) {
+				musicExtractor.release();
 				combineTask.fail(e);
 				return false;
 			}
@@ -147,6 +148,9 @@ public class MusicCombiner extends BaseCombiner {
 					}
 				});
 		
+		if (musicTimeline.hasMusicEffect()) {
+			musicExtractor.release();
+		}
 		return true;
 	}
 	
