@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,14 +23,9 @@ public class ResourceUtils2 {
     }
     if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
 
-    OutputStream os = null;
-    InputStream is = null;
-    try {
-      os = new FileOutputStream(path);
-
-      Resources r = context.getResources();
+    Resources r = context.getResources();
+    try (OutputStream os = new FileOutputStream(path); InputStream is = r.openRawResource(id)) {
       byte[] tmp = new byte[4096];
-      is = r.openRawResource(id);
       int ok;
       int size = 0;
 
@@ -52,20 +46,8 @@ public class ResourceUtils2 {
       succ = true;
     } catch (IOException e) {
       Log.e("ResourceUtils", "rawToFile: ", e);
-    } finally {
-      closeQuietly(is);
-      closeQuietly(os);
     }
     return succ;
-  }
-
-  private static void closeQuietly(Closeable c) {
-    if (c == null) return;
-    try {
-      c.close();
-    } catch (IOException e) {
-      Log.e("ResourceUtils", "close: ", e);
-    }
   }
 
   /**
