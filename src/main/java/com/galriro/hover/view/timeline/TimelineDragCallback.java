@@ -27,8 +27,8 @@ public class TimelineDragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // Drag works up and down, along the vertical clip list. The swipe flags have no effect because isItemViewSwipeEnabled
-        // returns false.
+        // Drag works up and down, along the vertical clip list. The swipe flags have no effect
+        // because isItemViewSwipeEnabled returns false.
         return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
