@@ -4,14 +4,14 @@ import com.galriro.hover.network.request.NetworkRequestBody;
 import com.galriro.hover.network.response.NoneResponseBody;
 import com.galriro.hover.newui.model.Session;
 
-import e.b.Body;
-import e.b.Field;
-import e.b.FormUrlEncoded;
-import e.b.GET;
-import e.b.Headers;
-import e.b.POST;
-import e.b.Query;
-import e.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 import java.util.List;
 

@@ -2,10 +2,10 @@ package com.galriro.hover.network;
 
 import com.galriro.hover.newui.model.Session;
 
-import e.b.GET;
-import e.b.Path;
-import e.b.Query;
-import e.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 import java.util.ArrayList;
 

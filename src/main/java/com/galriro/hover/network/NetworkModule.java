@@ -1,20 +1,20 @@
 package com.galriro.hover.network;
 
-import c.Cache;
-import c.CacheControl;
-import c.Interceptor;
-import c.OkHttpClient;
-import c.Request;
-import c.Response;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.b.a.Gson;
+import com.google.gson.Gson;
 import com.galriro.core.BaseApplication;
 import com.galriro.hover.manager.HoverManager;
 import com.galriro.hover.util.HoverUtils;
 import com.galriro.hover.network.response.NullOnEmptyConverterFactory;
 
-import e.Retrofit;
-import e.a.a.GsonConverterFactory;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.io.IOException;
