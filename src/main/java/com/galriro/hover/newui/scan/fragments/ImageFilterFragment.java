@@ -49,7 +49,7 @@ import com.galriro.hover.newui.scan.OldScanActivity;
 import com.galriro.hover.newui.scan.ScanSessionPagerAdapter;
 import com.galriro.hover.view.widget.TipPopupWindow;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -363,9 +363,9 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 				filterType = FilterPresets.filterTypes[position];
 			}
 		} else {
-			f_2.a(1000L, TimeUnit.MILLISECONDS)
-					.a(AndroidSchedulers.mainThread())
-					.d(l -> {
+			Observable.timer(1000L, TimeUnit.MILLISECONDS)
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(l -> {
 						showTip(getString(R.string.file_not_exist));
 					});
 		}
@@ -599,8 +599,8 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 				.dpToPx(getResources(), 24));
 		pw.showAt(getActivity().getWindow().getDecorView(), x, y);
 
-		f_2.a(1500L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
-				.d(period -> {
+		Observable.timer(1500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(period -> {
 					pw.dismiss();
 				});
 
