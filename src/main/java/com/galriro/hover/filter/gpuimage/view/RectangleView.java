@@ -28,7 +28,7 @@ public class RectangleView extends FrameLayout {
 
     private ImageProcessor gpuImage;
 
-    private jp.co.cyberagent.android.gpuimage.b_2 filter;
+    private jp.co.cyberagent.android.gpuimage.GPUImageFilter filter;
 
     /**
      * Width divided by height; 0 means no ratio is applied.
@@ -100,11 +100,11 @@ public class RectangleView extends FrameLayout {
         }
     }
 
-    public jp.co.cyberagent.android.gpuimage.b_2  getFilter() {
+    public jp.co.cyberagent.android.gpuimage.GPUImageFilter  getFilter() {
         return filter;
     }
 
-    public void setFilter(final jp.co.cyberagent.android.gpuimage.b_2  filter) {
+    public void setFilter(final jp.co.cyberagent.android.gpuimage.GPUImageFilter  filter) {
         this.filter = filter;
         gpuImage.setFilter(this.filter);
         // Asks for a new frame so the filter change is drawn.
