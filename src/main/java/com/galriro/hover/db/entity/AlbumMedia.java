@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.galriro.hover.storage.StoragePaths;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Album row that is also passed between Android components as a Parcel. The Album table stores
@@ -16,34 +17,34 @@ public class AlbumMedia implements Parcelable {
     public int sceneId;
     public long sessionId;
     public int groupId;
-    @com.b.a.a.c_2(a = "name")
+    @SerializedName("name")
     public String name;
-    @com.b.a.a.c_2(a = "filetype")
+    @SerializedName("filetype")
     public int type;
     public int status;
-    @com.b.a.a.c_2(a = "ctime")
+    @SerializedName("ctime")
     public long createTime;
     public long downloadTime;
-    @com.b.a.a.c_2(a = "duration")
+    @SerializedName("duration")
     public long duration;
-    @com.b.a.a.c_2(a = "size")
+    @SerializedName("size")
     public int size;
     public String hardwareId;
-    @com.b.a.a.c_2(a = "media_id")
+    @SerializedName("media_id")
     public int mediaId;
-    @com.b.a.a.c_2(a = "meta")
+    @SerializedName("meta")
     public String meta;
-    @com.b.a.a.c_2(a = "thumb_size")
+    @SerializedName("thumb_size")
     private int thumbSize;
-    @com.b.a.a.c_2(a = "url")
+    @SerializedName("url")
     public String url;
-    @com.b.a.a.c_2(a = "thumb_url")
+    @SerializedName("thumb_url")
     public String thumbUrl;
-    @com.b.a.a.c_2(a = "recommended")
+    @SerializedName("recommended")
     private int recommended;
     public int reserved1;
     public int reserved2;
-    @com.b.a.a.c_2(a = "resolution")
+    @SerializedName("resolution")
     public String resolution;
 
     public AlbumMedia() {
