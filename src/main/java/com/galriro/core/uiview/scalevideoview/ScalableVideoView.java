@@ -198,7 +198,7 @@ public class ScalableVideoView extends TextureView implements MediaPlayer.OnVide
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // Kept in a field so onSurfaceTextureDestroyed can release it.
         surface = new Surface(surfaceTexture);
         if (player != null) {
