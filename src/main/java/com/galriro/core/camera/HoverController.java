@@ -1041,7 +1041,7 @@ public class HoverController {
                             }
                             break;
                         }
-                        HoverController.this.sendMessage(MessageCodec.getKey());
+                        HoverController.this.sendMessage(MessageCodec.buildHeartbeat());
                         if (running) {
                             handler.sendEmptyMessageDelayed(HoverHandler.MSG_HEART_BEAT, HEART_BEAT_PERIOD_MILLI);
                         }

@@ -32,7 +32,7 @@ public final class MessageCodec {
     /**
      * The heartbeat the app sends every second to keep the link.
      */
-    public static byte[] getKey() {
+    public static byte[] buildHeartbeat() {
         return encode(null, TYPE_HEARTBEAT);
     }
 }
