@@ -34,7 +34,7 @@ public class DroneStatus {
     /**
      * True while owner mode is on: the drone then looks for its owner before following anyone.
      */
-    public boolean hasWarning() {
+    public boolean isOwnerModeOn() {
         return ownerMode == 1;
     }
 

@@ -806,7 +806,7 @@ public class HoverController {
         } else if (-65 == mData[2]) {
             DroneStatus status = DroneStatus.parse(mData);
             if(status != null){
-                boolean needUpgrade = status.hasWarning();
+                boolean needUpgrade = status.isOwnerModeOn();
                 HoverAnalytics.getInstance(context).onOwnerModeState(needUpgrade, false);
             }
             notifyListeners(mData);

@@ -130,7 +130,7 @@ public class HoverControllerTest {
         CameraSettings settings = new CameraSettings(PreferenceManager.getDefaultSharedPreferences(context));
         status.writeTo(settings);
         assertTrue(status.isOperational());
-        assertTrue(status.hasWarning());
+        assertTrue(status.isOwnerModeOn());
         assertEquals(1, settings.getFlashMode());
     }
 

@@ -377,7 +377,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
                 // presenter's single chance.
                 ownerModeAlertShown = true;
                 DroneStatus status = DroneStatus.parse(message);
-                if (status != null && status.hasWarning()) {
+                if (status != null && status.isOwnerModeOn()) {
                     // Both buttons store false, so the prompt is not offered again. The second
                     // callback also opens settings category 18.
                     view.runOnUiThread(() -> view.showDialog(R.string.close_default_owner_mode,

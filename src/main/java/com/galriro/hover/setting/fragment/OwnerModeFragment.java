@@ -145,9 +145,9 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
             LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("CE: TYPE_QUERY_CAMERA_STATUS:" + msg);
             DroneStatus status = DroneStatus.parse(data);
             if (status != null) {
-                // The switch mirrors status.hasWarning(); it is enabled only once a status reply
+                // The switch mirrors status.isOwnerModeOn(); it is enabled only once a status reply
                 // has been parsed.
-                this.ownerModeOn = status.hasWarning();
+                this.ownerModeOn = status.isOwnerModeOn();
                 // Views are changed only through runOnUiThread, because this callback may arrive
                 // on another thread.
                 getActivity().runOnUiThread(new Runnable() {
