@@ -806,8 +806,8 @@ public class HoverController {
         } else if (-65 == mData[2]) {
             DroneStatus status = DroneStatus.parse(mData);
             if(status != null){
-                boolean needUpgrade = status.isOwnerModeOn();
-                HoverAnalytics.getInstance(context).onOwnerModeState(needUpgrade, false);
+                boolean ownerModeOn = status.isOwnerModeOn();
+                HoverAnalytics.getInstance(context).onOwnerModeState(ownerModeOn, false);
             }
             notifyListeners(mData);
         } else if (notifyListeners(mData)) {
