@@ -133,7 +133,7 @@ public class HoverController {
     public void switchCameraMode() {
         android.util.Log.d(TAG, "switchCameraMode camera-mode-enter" + apiVersionNumber);
         if (apiVersionNumber > 0.3f) {
-            sendMessage(MessageBuilder.buildEmptyMessage());
+            sendMessage(MessageBuilder.buildPhotoModeMessage());
         } else {
             sendMessage(MessageBuilder.buildSingleByte((byte) 0));
         }
@@ -159,7 +159,7 @@ public class HoverController {
     public void switchVideoMode(byte psetting) {
         android.util.Log.d(TAG, "switchVideoMode camera-mode-enter" + apiVersionNumber);
         if (apiVersionNumber > 0.3f) {
-            sendMessage(MessageBuilder.buildEmptyMessageWithByte(psetting));
+            sendMessage(MessageBuilder.buildVideoModeMessage(psetting));
         } else {
             sendMessage(MessageBuilder.buildSingleByte((byte) 1));
         }
@@ -177,7 +177,7 @@ public class HoverController {
     }
 
     public void setAuxiliaryValue(int aux) {
-        sendMessage(MessageBuilder.buildIntPairMessage(aux));
+        sendMessage(MessageBuilder.buildPreviewResolutionMessage(aux));
     }
 
     public void setStandby() {
@@ -190,12 +190,12 @@ public class HoverController {
 
     public void startRecording() {
         android.util.Log.d(TAG, "startRecording: ");
-        sendMessage(MessageBuilder.buildEmptyFlagMessage(true, 0));
+        sendMessage(MessageBuilder.buildRecordMessage(true, 0));
     }
 
     public void stopRecording() {
         android.util.Log.d(TAG, "stopRecording: ");
-        sendMessage(MessageBuilder.buildEmptyFlagMessage(false, 0));
+        sendMessage(MessageBuilder.buildRecordMessage(false, 0));
     }
 
     public void setFocusArea(float pos[], byte pointer) {
@@ -265,7 +265,7 @@ public class HoverController {
 
     public void setCountryCode(short countryCode, boolean capture) {
         android.util.Log.d(TAG, "setCountryCode:" + countryCode);
-        sendMessage(MessageBuilder.buildEmptyShortMessage(countryCode, capture));
+        sendMessage(MessageBuilder.buildCountryCodeMessage(countryCode, capture));
     }
 
     public void setTimeZone(String timeZone) {
@@ -376,7 +376,7 @@ public class HoverController {
 
     public void startNewSession(int scene) {
         android.util.Log.d(TAG, "startNewSession  " + scene);
-        sendMessage(MessageBuilder.buildZeroByteMessage((byte) scene));
+        sendMessage(MessageBuilder.buildNewSessionMessage((byte) scene));
     }
 
     public void continueSession(long sceneFlag, int sceneState) {
@@ -401,7 +401,7 @@ public class HoverController {
 
     public void startCalibrate(boolean type) {
         android.util.Log.d(TAG, "startCalibrate: " + type);
-        sendMessage(MessageBuilder.buildByteWithKey(type ? (byte) 0x02 : (byte) 0x01));
+        sendMessage(MessageBuilder.buildCalibrateMessage(type ? (byte) 0x02 : (byte) 0x01));
     }
 
     public void controlAutoVision(boolean start, float tarHeight, float hoverDis, float rotate, float pitch, float yaw) {

@@ -41,12 +41,12 @@ public final class MessageBuilder {
     }
 
     /** Photo mode, in the form of API versions above 0.3: mode 0 with no setting. */
-    static byte[] buildEmptyMessage() {
+    static byte[] buildPhotoModeMessage() {
         return MessageCodec.encode(new byte[]{0, 0}, TYPE_SWITCH_CAMERA_MODE);
     }
 
     /** Video mode at the given resolution, in the form of API versions above 0.3. */
-    static byte[] buildEmptyMessageWithByte(byte setting) {
+    static byte[] buildVideoModeMessage(byte setting) {
         return MessageCodec.encode(new byte[]{1, setting}, TYPE_SWITCH_CAMERA_MODE);
     }
 
@@ -73,12 +73,12 @@ public final class MessageBuilder {
         return MessageCodec.encode(new byte[]{flag(on)}, TYPE_PREVIEW_CONTROL);
     }
 
-    static byte[] buildIntPairMessage(int value) {
+    static byte[] buildPreviewResolutionMessage(int value) {
         return MessageCodec.encode(buffer(4).putInt(value).array(), TYPE_PREVIEW_RESOLUTION);
     }
 
     /** Recording start (true) or stop. */
-    static byte[] buildEmptyFlagMessage(boolean start, int value) {
+    static byte[] buildRecordMessage(boolean start, int value) {
         return MessageCodec.encode(new byte[]{flag(start), (byte) value}, TYPE_RECORD);
     }
 
@@ -126,7 +126,7 @@ public final class MessageBuilder {
         return MessageCodec.encode(buffer(9).putLong(millis).put(kind).array(), TYPE_TIME_SYNC);
     }
 
-    static byte[] buildEmptyShortMessage(short countryCode, boolean capture) {
+    static byte[] buildCountryCodeMessage(short countryCode, boolean capture) {
         return MessageCodec.encode(buffer(3).putShort(countryCode).put(flag(capture)).array(), TYPE_COUNTRY_CODE);
     }
 
@@ -154,7 +154,7 @@ public final class MessageBuilder {
     }
 
     /** A new session for the scene. */
-    static byte[] buildZeroByteMessage(byte scene) {
+    static byte[] buildNewSessionMessage(byte scene) {
         return buildLongMessage(scene, 0L, (byte) 0);
     }
 
@@ -169,7 +169,7 @@ public final class MessageBuilder {
         return MessageCodec.encode(buffer(8 + bytes.length).putLong(seconds).put(bytes).array(), TYPE_ACTIVATE);
     }
 
-    static byte[] buildByteWithKey(byte kind) {
+    static byte[] buildCalibrateMessage(byte kind) {
         return MessageCodec.encode(new byte[]{kind}, TYPE_IMU_CALIBRATE);
     }
 
