@@ -98,7 +98,7 @@ public class CommonUtils {
     public static byte[] intToBytes(int res) {
         byte[] arrayOfByte = new byte[4];
         for (int i = 0; i < arrayOfByte.length; i++) {
-            arrayOfByte[i] = new Long(res & 0xFF).byteValue();
+            arrayOfByte[i] = (byte) (res & 0xFF);
             res = res >> 8;
         }
         return arrayOfByte;
@@ -110,7 +110,7 @@ public class CommonUtils {
      */
     public static void putInt(int value, byte dst[], int offset) {
         for (int i = 0; i < 4; i++) {
-            dst[i + offset] = new Integer(value & 0xFF).byteValue();
+            dst[i + offset] = (byte) (value & 0xFF);
             value = value >> 8;
         }
     }
@@ -124,7 +124,7 @@ public class CommonUtils {
             if (i - offset == 8) {
                 break;
             }
-            dst[i] = new Long(value & 0xFF).byteValue();
+            dst[i] = (byte) (value & 0xFF);
             value = value >> 8;
         }
     }
@@ -152,7 +152,7 @@ public class CommonUtils {
         byte[] arrayOfByte = new byte[4];
         int i = Float.floatToIntBits(f);
         for (int j = 0; j < 4; j++) {
-            arrayOfByte[j] = new Integer(i).byteValue();
+            arrayOfByte[j] = (byte) i;
             i = i >> 8;
         }
         return arrayOfByte;
@@ -161,7 +161,7 @@ public class CommonUtils {
     public static void putFloat(float f, byte[] p, int offset) {
         int j = Float.floatToIntBits(f);
         for (int i = 0; i < 4; i++) {
-            p[i + offset] = new Integer(j).byteValue();
+            p[i + offset] = (byte) j;
             j = j >> 8;
         }
     }
