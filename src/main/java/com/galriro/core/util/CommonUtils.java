@@ -150,19 +150,19 @@ public class CommonUtils {
      */
     public static byte[] floatToBytes(final float f) {
         byte[] arrayOfByte = new byte[4];
-        int i = Float.floatToIntBits(f);
+        int bits = Float.floatToIntBits(f);
         for (int j = 0; j < 4; j++) {
-            arrayOfByte[j] = (byte) i;
-            i = i >> 8;
+            arrayOfByte[j] = (byte) bits;
+            bits = bits >> 8;
         }
         return arrayOfByte;
     }
 
     public static void putFloat(float f, byte[] p, int offset) {
-        int j = Float.floatToIntBits(f);
+        int bits = Float.floatToIntBits(f);
         for (int i = 0; i < 4; i++) {
-            p[i + offset] = (byte) j;
-            j = j >> 8;
+            p[i + offset] = (byte) bits;
+            bits = bits >> 8;
         }
     }
 
@@ -170,11 +170,11 @@ public class CommonUtils {
      * Inverse of putFloat. It reads p[offset] through p[offset + 3], lowest byte first.
      */
     public static float getFloat(byte[] p, int offset) {
-        int k =
+        int bits =
             ((p[0 + offset] & 0xff) | (p[0 + offset + 1] & 0xff) << 8 | (p[0 + offset + 2] & 0xff) << 16 | (p[0
                 + offset + 3] & 0xff) << 24);
 
-        return Float.intBitsToFloat(k);
+        return Float.intBitsToFloat(bits);
     }
 
     /**
