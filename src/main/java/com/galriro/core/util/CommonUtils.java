@@ -211,23 +211,23 @@ public class CommonUtils {
     public static String bytesToHex(byte[] bytes, int offset, int endIndex) {
         // endIndex is exclusive. A dash goes before every absolute index that is a multiple of 5,
         // not one counted from offset, so six bytes from 0 give "0102030405-06".
-        StringBuilder md5str = new StringBuilder();
+        StringBuilder hexText = new StringBuilder();
         for (int i = offset; i < endIndex; i++) {
             if (i > 0 && (i % 5 == 0)) {
-                md5str.append('-');
+                hexText.append('-');
             }
 
             int digital = bytes[i];
 
             String hex = Integer.toHexString(digital & 0xFF);
             if (hex.length() == 1) { // 1得到一位的进行补0操作
-                md5str.append('0');
+                hexText.append('0');
             }
 
-            md5str.append(hex.toUpperCase());
+            hexText.append(hex.toUpperCase());
         }
 
-        return md5str.toString();
+        return hexText.toString();
     }
 
     /**
