@@ -745,17 +745,17 @@ public class CommonUtils {
     }
 
     public static String generateRandomDigits(int count) {
-        String fourDigits = Integer.toString(new Random().nextInt());
-        if (fourDigits.length() < count) {
-            for (int i = 0; i < count - fourDigits.length(); i++) {
-                fourDigits = "0" + fourDigits;
+        String digits = Integer.toString(new Random().nextInt());
+        if (digits.length() < count) {
+            for (int i = 0; i < count - digits.length(); i++) {
+                digits = "0" + digits;
             }
         } else {
             // Keeps the last count characters of the random number's decimal text; for example,
             // 123456789 with a count of 4 gives "6789".
-            fourDigits = fourDigits.substring(fourDigits.length() - count);
+            digits = digits.substring(digits.length() - count);
         }
-        return fourDigits;
+        return digits;
     }
 
     public static long getAvailableStorageBytes() {
