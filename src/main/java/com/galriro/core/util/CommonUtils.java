@@ -784,16 +784,16 @@ public class CommonUtils {
         // is not stored. For example, "a=1\nb=2" gives only {a=1}.
         HashMap<String, String> map = new HashMap<String, String>();
         String key = "";
-        int j = 0;
+        int start = 0;
         // Pass through and find all the fields (separated by newline and written as 'key=value')
         for (int i = 0; i < string.length(); i++) {
             if (string.charAt(i) == '=') {
-                key = string.substring(j, i);
-                j = i + 1;
+                key = string.substring(start, i);
+                start = i + 1;
             }
             if (string.charAt(i) == '\n') {
-                String data = string.substring(j, i);
-                j = i + 1;
+                String data = string.substring(start, i);
+                start = i + 1;
                 map.put(key, data);
             }
         }
