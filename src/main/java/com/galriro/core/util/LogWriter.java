@@ -79,11 +79,11 @@ public class LogWriter {
         }
         File[] nameSet = dir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File fileName, String fileNameString) {
+            public boolean accept(File parent, String name) {
                 // The first argument is the directory being listed, not the file.
-                if (fileName.equals(dir) && fileNameString.length() == "yyyy-MM-dd_HH-mm-ss".length()) {
+                if (parent.equals(dir) && name.length() == "yyyy-MM-dd_HH-mm-ss".length()) {
                     ParsePosition parsePosition = new ParsePosition(0);
-                    Date fileDate = fileNameFormat.parse(fileNameString, parsePosition);
+                    Date fileDate = fileNameFormat.parse(name, parsePosition);
                     if (fileDate != null) {
                         // Requires the whole name to parse, so names with extra characters are
                         // never matched.
@@ -307,10 +307,10 @@ public class LogWriter {
         if (dir.isDirectory()) {
             Collections.addAll(nameList, dir.listFiles(new FilenameFilter() {
                 @Override
-                public boolean accept(File fileName, String fileNameString) {
-                    if (fileName.equals(dir) && fileNameString.length() == "yyyy-MM-dd_HH-mm-ss".length()) {
+                public boolean accept(File parent, String name) {
+                    if (parent.equals(dir) && name.length() == "yyyy-MM-dd_HH-mm-ss".length()) {
                         ParsePosition parsePosition = new ParsePosition(0);
-                        Date fileDate = fileNameFormat.parse(fileNameString, parsePosition);
+                        Date fileDate = fileNameFormat.parse(name, parsePosition);
                         if (fileDate != null) {
                             if (parsePosition.getIndex() == "yyyy-MM-dd_HH-mm-ss".length()) {
                                 // Strictly newer, so the file named by lastTime is excluded.
