@@ -340,10 +340,10 @@ public class LogWriter {
             FileInputStream fileInputStream = new FileInputStream(fn);
             try {
                 zipOutputStream.putNextEntry(zipEntry);
-                int readCout;
+                int readCount;
                 byte buffer[] = new byte[1024 * 4];
-                while ((readCout = fileInputStream.read(buffer)) != -1) {
-                    zipOutputStream.write(buffer, 0, readCout);
+                while ((readCount = fileInputStream.read(buffer)) != -1) {
+                    zipOutputStream.write(buffer, 0, readCount);
                 }
                 zipOutputStream.closeEntry();
             } finally {
