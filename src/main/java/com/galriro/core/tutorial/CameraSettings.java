@@ -82,30 +82,30 @@ public class CameraSettings {
     /**
      * Default Constructor
      *
-     * @param mPreferences SharedPreferences instance for persistent storage
+     * @param preferences SharedPreferences instance for persistent storage
      *                     Note: Loads last-used settings or falls back to defaults
      */
-    public CameraSettings(SharedPreferences mPreferences) {
+    public CameraSettings(SharedPreferences preferences) {
         // Missing keys take these defaults: camera mode 0, flip on, fly control 1, last non-zero
         // fly control 1, flash 2, timer 0, video resolution 6, auto record on, beast mode off,
         // manual mode 0. A key stored with a different type makes the typed getter throw
         // ClassCastException.
-        cameraMode = mPreferences.getInt(KEY_CAMERA_MODE, 0);
-        cameraFlip = mPreferences.getBoolean(KEY_CAMERA_FLIP, true);
-        flyControlMode = mPreferences.getInt(KEY_FLY_CONTROL_MODE, 1);
-        flyControlModeNone = mPreferences.getInt(KEY_FLY_CONTROL_MODE_NONE, 1);
-        flashMode = mPreferences.getInt(KEY_FLASH_MODE, 2);
-        captureTimer = mPreferences.getInt(KEY_CAPTURE_TIMER, 0);
+        cameraMode = preferences.getInt(KEY_CAMERA_MODE, 0);
+        cameraFlip = preferences.getBoolean(KEY_CAMERA_FLIP, true);
+        flyControlMode = preferences.getInt(KEY_FLY_CONTROL_MODE, 1);
+        flyControlModeNone = preferences.getInt(KEY_FLY_CONTROL_MODE_NONE, 1);
+        flashMode = preferences.getInt(KEY_FLASH_MODE, 2);
+        captureTimer = preferences.getInt(KEY_CAPTURE_TIMER, 0);
 
         // Video resolution is stored as a string, unlike the other ints. A stored value that is
         // not numeric makes parseInt throw NumberFormatException, and the constructor fails with
         // it.
-        String strVideoResolution = mPreferences.getString(KEY_VIDEO_RESOLUTION, Integer.toString(6));
+        String strVideoResolution = preferences.getString(KEY_VIDEO_RESOLUTION, Integer.toString(6));
         videoResolution = Integer.parseInt(strVideoResolution);
 
-        this.trackAutoRecord = mPreferences.getBoolean(KEY_TRACK_AUTO_RECORD, true);
-        this.beastMode = mPreferences.getBoolean(KEY_BEAST_MODE, false);
-        this.manualMode = mPreferences.getInt(KEY_MANUAL_MODE, defaultManualMode);
+        this.trackAutoRecord = preferences.getBoolean(KEY_TRACK_AUTO_RECORD, true);
+        this.beastMode = preferences.getBoolean(KEY_BEAST_MODE, false);
+        this.manualMode = preferences.getInt(KEY_MANUAL_MODE, defaultManualMode);
     }
 
     /**
