@@ -74,7 +74,7 @@ public class HoverDbHelper extends SQLiteOpenHelper {
     /**
      * No selection args are bound, so any values must already be written into whereClause.
      */
-    public Cursor query2(String table, String[] columns, String whereClause, String orderBy) {
+    public Cursor query(String table, String[] columns, String whereClause, String orderBy) {
         SQLiteDatabase db = getReadableDatabase();
         return db.query(table, columns, whereClause, null, null, null, orderBy, null);
     }

@@ -264,12 +264,12 @@ public class MediaManager {
     Cursor cursor = null;
     if (Preferences.getBoolean2(context, "isFirstRead", true)) {
       dbHelper = HoverDbHelper.getInstance(context);
-      cursor = dbHelper.query2("media", MediaTable.columns, "download_status >= 2 ", "time_taken DESC");
+      cursor = dbHelper.query("media", MediaTable.columns, "download_status >= 2 ", "time_taken DESC");
     } else {
       long oldDataId = Preferences.getLong2(context, "oldDataId", -1L);
       if (oldDataId > -1) {
         dbHelper = HoverDbHelper.getInstance(context);
-        cursor = dbHelper.query2("media", MediaTable.columns, "download_status >= 2  AND _id <= " + oldDataId, "time_taken DESC");
+        cursor = dbHelper.query("media", MediaTable.columns, "download_status >= 2  AND _id <= " + oldDataId, "time_taken DESC");
       }
     }
     return convertCursor(context, cursor);

@@ -136,7 +136,7 @@ public class MediaRecords extends MediaTable {
   public static DownloadTask getLatestMedia() {
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     String orderBy = "time_taken DESC";
-    Cursor cursor = dbHelper.query2("media", columns, null, orderBy);
+    Cursor cursor = dbHelper.query("media", columns, null, orderBy);
     List<DownloadTask> list = readMediaList(cursor, true);
     return (list == null || list.size() <= 0) ? null : list.get(0);
   }
@@ -185,7 +185,7 @@ public class MediaRecords extends MediaTable {
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     String selection = "mime_type=1 AND download_status > 0 ";
     String orderBy = "time_taken DESC";
-    Cursor cursor = dbHelper.query2("media", columns, selection, orderBy);
+    Cursor cursor = dbHelper.query("media", columns, selection, orderBy);
     List<DownloadTask> photos = readMediaList(cursor, false);
     return photos;
   }
@@ -196,7 +196,7 @@ public class MediaRecords extends MediaTable {
     // a day old.
     String selection = "mime_type=2 AND download_status >= 0 ";
     String orderBy = "time_taken DESC";
-    Cursor cursor = dbHelper.query2("media", columns, selection, orderBy);
+    Cursor cursor = dbHelper.query("media", columns, selection, orderBy);
     List<DownloadTask> videos = readMediaList(cursor, false);
     return videos;
   }

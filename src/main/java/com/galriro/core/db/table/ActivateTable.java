@@ -111,7 +111,7 @@ public class ActivateTable {
 
     public static List<Activate> queryAll(Context context) {
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
-        Cursor cursor = dbHelper.query2(TABLE, columns, null,null);
+        Cursor cursor = dbHelper.query(TABLE, columns, null,null);
         List<Activate> records = new ArrayList<>();
         int indexVersion = cursor.getColumnIndex(VERSION);
         int indexSerial = cursor.getColumnIndex(SERIAL_NUMBER);

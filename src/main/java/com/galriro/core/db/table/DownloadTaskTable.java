@@ -89,7 +89,7 @@ public class DownloadTaskTable {
     public static DownloadTaskTable findByReference(Context context, long reference) {
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
         String whereClause = REFERENCE + " = " + reference;
-        Cursor c = dbHelper.query2(TABLE, columns, whereClause, null);
+        Cursor c = dbHelper.query(TABLE, columns, whereClause, null);
         DownloadTaskTable item = null;
         // Only the first matching row is read. The cursor is closed on both paths.
         if (c.moveToNext()) {
@@ -146,7 +146,7 @@ public class DownloadTaskTable {
     public static boolean exists(Context context, long reference) {
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
         String whereClause = REFERENCE + " = " + reference;
-        Cursor c = dbHelper.query2(TABLE, columns, whereClause, null);
+        Cursor c = dbHelper.query(TABLE, columns, whereClause, null);
         boolean exist = c.moveToNext();
         if (!c.isClosed()){
             c.close();
