@@ -79,7 +79,7 @@ public class HoverDbHelper extends SQLiteOpenHelper {
         return db.query(table, columns, whereClause, null, null, null, orderBy, null);
     }
 
-    public long insert2(String table, ContentValues values) {
+    public long insert(String table, ContentValues values) {
         SQLiteDatabase db = getWritableDatabase();
         return db.insert(table, null, values);
     }

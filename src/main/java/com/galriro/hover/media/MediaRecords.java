@@ -48,7 +48,7 @@ public class MediaRecords extends MediaTable {
   }
 
   /**
-   * Returns the legacy row id from insert2, not the album entity id. The album entity stores the
+   * Returns the legacy row id from insert, not the album entity id. The album entity stores the
    * size as an int, so 3,000,000,000 bytes wraps to a negative value there, while the legacy row
    * keeps the full long.
    */
@@ -68,7 +68,7 @@ public class MediaRecords extends MediaTable {
     // addMedia also creates the session row when this scene and session pair is new.
     MediaManager.addMedia(media);
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    return dbHelper.insert2("media", photoContentValues(remotePath, timeTaken,
+    return dbHelper.insert("media", photoContentValues(remotePath, timeTaken,
             timeModifed, imageLength));
   }
 
@@ -125,7 +125,7 @@ public class MediaRecords extends MediaTable {
 
     MediaManager.addMedia(media);
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    return dbHelper.insert2("media", videoContentValues(remotePath, timeTaken,
+    return dbHelper.insert("media", videoContentValues(remotePath, timeTaken,
             timeModifed, videoLength, duration));
   }
 

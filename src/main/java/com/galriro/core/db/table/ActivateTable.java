@@ -87,7 +87,7 @@ public class ActivateTable {
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
         ContentValues values = toValues(version, serial_number, position, timeStamp, activated);
         // Returns -1 if the insert fails, for example when the serial is already stored.
-        long row_id=  dbHelper.insert2(TABLE, values);
+        long row_id=  dbHelper.insert(TABLE, values);
         return row_id;
     }
 

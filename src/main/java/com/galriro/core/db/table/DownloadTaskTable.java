@@ -134,7 +134,7 @@ public class DownloadTaskTable {
 
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
         // Returns -1 if the insert fails.
-        long row_id = dbHelper.insert2(TABLE, values);
+        long row_id = dbHelper.insert(TABLE, values);
 
         return row_id;
     }

@@ -109,6 +109,6 @@ public class VideoUploadTable {
         values.put(URL, url);
         Logger.log("加入的MD5值：" + mdValue);
 
-        database.insert2(TABLE_NAME, values);
+        database.insert(TABLE_NAME, values);
     }
 }
