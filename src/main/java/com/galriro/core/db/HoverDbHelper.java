@@ -84,7 +84,7 @@ public class HoverDbHelper extends SQLiteOpenHelper {
         return db.insert(table, null, values);
     }
 
-    public int update2(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = getWritableDatabase();
         return db.update(table, values, whereClause, whereArgs);
     }
