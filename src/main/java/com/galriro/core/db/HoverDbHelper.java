@@ -126,7 +126,7 @@ public class HoverDbHelper extends SQLiteOpenHelper {
     /**
      * With a null whereClause, SQLite deletes every row in the table.
      */
-    public int delete2(String table, String whereClause, String[] whereArgs) {
+    public int delete(String table, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = getWritableDatabase();
         return db.delete(table, whereClause, whereArgs);
     }

@@ -56,7 +56,7 @@ public class PreviewFileManager {
             Log.d(TAG, "delete preview video and thumbnail failed");
         }
         // The media row is removed whether or not either file deletion succeeded.
-        HoverDbHelper.getInstance(context).delete2
+        HoverDbHelper.getInstance(context).delete
                 ("media", "file_name=?", new String[]{previewFile});
         FileUtils.scanFile(previewVideo);
     }
@@ -107,11 +107,11 @@ public class PreviewFileManager {
                 }
                 if (!in) {
                     //clean up this missing file
-                    HoverDbHelper.getInstance(context).delete2("media", "file_name=?",
+                    HoverDbHelper.getInstance(context).delete("media", "file_name=?",
                             new String[]{task.getFileName()});
                 }
             } else if (task.getFileName().endsWith("pre.jpg") && task.getState() == 1) {
-                HoverDbHelper.getInstance(context).delete2("media", "file_name=?",
+                HoverDbHelper.getInstance(context).delete("media", "file_name=?",
                         new String[]{task.getFileName()});
             }
         }

@@ -358,7 +358,7 @@ public class MediaManager {
       rowName = fileName.replace(".mp4", ".jpg");
     }
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    dbHelper.delete2("media", "file_name = ? OR file_name = ?", new String[]{fileName, rowName});
+    dbHelper.delete("media", "file_name = ? OR file_name = ?", new String[]{fileName, rowName});
     String path = FileUtils.getDcimDir() + fileName;
     if (isInsideMediaDir(path)) {
       FileUtils.deleteFileIfExists(path);

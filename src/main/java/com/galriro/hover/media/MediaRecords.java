@@ -298,7 +298,7 @@ public class MediaRecords extends MediaTable {
 
     for (Long id : deleteList) {
       HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-      dbHelper.delete2("media", "_id=" + id, null);
+      dbHelper.delete("media", "_id=" + id, null);
     }
 
     // updateDownloadStatus leaves video rows at status 3 unchanged, so those are not reset here.
@@ -364,7 +364,7 @@ public class MediaRecords extends MediaTable {
     }
 
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    dbHelper.delete2("media", "_id=" + task.getId(), null);
+    dbHelper.delete("media", "_id=" + task.getId(), null);
   }
 
   /**
@@ -372,6 +372,6 @@ public class MediaRecords extends MediaTable {
    */
   public static void deleteMediaById(long mediaId) {
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    dbHelper.delete2("media", "_id=" + mediaId, null);
+    dbHelper.delete("media", "_id=" + mediaId, null);
   }
 }

@@ -309,7 +309,7 @@ public class DownloadService extends Service {
         } else {
             Log.d(TAG, "delete preview video and thumbnail failed");
         }
-        HoverDbHelper.getInstance(getApplicationContext()).delete2("media",
+        HoverDbHelper.getInstance(getApplicationContext()).delete("media",
                 "file_name=?", new String[]{previewVideoName});
         FileUtils.scanFile(localPreviewVideoPath);
     }

@@ -161,7 +161,7 @@ public class DownloadTaskTable {
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
         String whereClause = REFERENCE + " = " + reference;
 
-        dbHelper.delete2(DownloadTaskTable.TABLE, whereClause, null);
+        dbHelper.delete(DownloadTaskTable.TABLE, whereClause, null);
     }
 
     public String getThumbnailFileName() {

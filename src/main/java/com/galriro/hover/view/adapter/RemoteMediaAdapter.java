@@ -184,7 +184,7 @@ public class RemoteMediaAdapter extends BaseMediaItemAdapter {
                 // "clip_pre.jpg" becomes "clip.jpg", the file_name of the row removed from the
                 // media table.
                 fileName = fileName.substring(0, fileName.length() - "_pre.jpg".length()) + ".jpg";
-                HoverDbHelper.getInstance(context).delete2("media", "file_name=?", new String[]{fileName});
+                HoverDbHelper.getInstance(context).delete("media", "file_name=?", new String[]{fileName});
             }
             MediaRecords.deleteMediaFiles(entry.mediaItem);
         }

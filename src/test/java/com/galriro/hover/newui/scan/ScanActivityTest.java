@@ -57,7 +57,7 @@ public class ScanActivityTest {
         dao.setAccessible(true);
         ((DbAlbumMediaDao) dao.get(null)).deleteAll();
         // The older media records, which the album lists too.
-        HoverDbHelper.getInstance(BaseApplication.getAppContext()).delete2("media", null, null);
+        HoverDbHelper.getInstance(BaseApplication.getAppContext()).delete("media", null, null);
     }
 
     @Test
