@@ -21,13 +21,13 @@ public class MediaEditDbManager {
 	/**
 	 * Copies only name, meta and path. The id and other fields stay unset.
 	 */
-	public static void insertCopy(DbEditedImage storage) {
-		DbEditedImage stg = new DbEditedImage();
-		stg.setName(storage.getName());
-		stg.setMeta(storage.getMeta());
-		stg.setPath(storage.getPath());
+	public static void insertCopy(DbEditedImage image) {
+		DbEditedImage copy = new DbEditedImage();
+		copy.setName(image.getName());
+		copy.setMeta(image.getMeta());
+		copy.setPath(image.getPath());
 
-		dao.insert(stg);
+		dao.insert(copy);
 	}
 
 	/**
