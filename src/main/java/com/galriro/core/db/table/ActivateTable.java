@@ -105,8 +105,8 @@ public class ActivateTable {
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
         // This holds the number of rows changed, not a row id. It is 0 when every row was already
         // activated.
-        int row_id = dbHelper.update(TABLE, cValues, whereClause, whereArgs);
-        return row_id;
+        int updatedRows = dbHelper.update(TABLE, cValues, whereClause, whereArgs);
+        return updatedRows;
     }
 
     public static List<Activate> queryAll(Context context) {
