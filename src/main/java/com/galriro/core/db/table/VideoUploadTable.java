@@ -61,18 +61,18 @@ public class VideoUploadTable {
         // String.valueOf turns a null md5 into the text "null", and that literal is what gets
         // matched.
         Cursor c = database.queryWithArgs(TABLE_NAME, columns, whereClause, new String[]{String.valueOf(md5)});
-        boolean isExits = false;
+        boolean exists = false;
         if (c != null) {
             if (c.moveToNext()) {
 
-                isExits = true;
+                exists = true;
                 c.close();
 
             }else {
                 c.close();
             }
         }
-        return isExits;
+        return exists;
     }
 
     public String getUrlByFilePath(String filePath) {
