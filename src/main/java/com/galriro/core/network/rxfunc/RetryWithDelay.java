@@ -14,15 +14,15 @@ import java.util.concurrent.TimeUnit;
 public class RetryWithDelay implements Function<Observable<? extends Throwable>, Observable<?>> {
     private static final String TAG = "RetryWithDelay";
     private final int maxRetries;
-    private final int retryDelayMillis;
+    private final int retryDelaySeconds;
     /**
      * Never reset. Reusing one instance for a second stream carries the earlier count over.
      */
     private int retryCount;
 
-    public RetryWithDelay(int maxRetries, int retryDelayMillis) {
+    public RetryWithDelay(int maxRetries, int retryDelaySeconds) {
         this.maxRetries = maxRetries;
-        this.retryDelayMillis = retryDelayMillis;
+        this.retryDelaySeconds = retryDelaySeconds;
         this.retryCount = 0;
     }
 
@@ -38,7 +38,7 @@ public class RetryWithDelay implements Function<Observable<? extends Throwable>,
                 if (++retryCount < maxRetries) {
                     // When the timer emits, the original
                     // source will be retried (i.e. re-subscribed).
-                    return Observable.timer(retryDelayMillis,
+                    return Observable.timer(retryDelaySeconds,
                             TimeUnit.SECONDS);
                 }
 
