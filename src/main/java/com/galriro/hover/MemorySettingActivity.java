@@ -111,7 +111,7 @@ public class MemorySettingActivity extends RxActivity implements HoverController
                         }
                     }
                 });
-        ensureLoadingDialog().add(disposable);
+        getDisposables().add(disposable);
     }
 
     protected void ensureConfirmDialog() {

@@ -34,7 +34,7 @@ public abstract class RxActivity extends BaseActivity {
     /**
      * The subscriptions disposed with this screen.
      */
-    protected CompositeDisposable ensureLoadingDialog() {
+    protected CompositeDisposable getDisposables() {
         return disposables;
     }
 

@@ -129,7 +129,7 @@ public class Album2Activity extends RxActivity
             }
           }
         });
-    ensureLoadingDialog().add(longDisposable);
+    getDisposables().add(longDisposable);
 
     Disposable intDisposable = AppEvents.observeInt()
         .observeOn(AndroidSchedulers.mainThread())
@@ -142,7 +142,7 @@ public class Album2Activity extends RxActivity
             titleView.setText(selectedText);
           }
         });
-    ensureLoadingDialog().add(intDisposable);
+    getDisposables().add(intDisposable);
 
     Disposable disposable = AppEvents.observeString()
         .observeOn(AndroidSchedulers.mainThread())
@@ -189,7 +189,7 @@ public class Album2Activity extends RxActivity
             }
           }
         });
-    ensureLoadingDialog().add(disposable);
+    getDisposables().add(disposable);
 
     Disposable disposable2 = AppEvents.observeBool()
         .observeOn(AndroidSchedulers.mainThread())
@@ -202,7 +202,7 @@ public class Album2Activity extends RxActivity
             }
           }
         });
-    ensureLoadingDialog().add(disposable2);
+    getDisposables().add(disposable2);
   }
 
   private boolean selectMode;

@@ -225,7 +225,7 @@ public class ScanActivity extends RxActivity {
                     }
                 });
 
-        ensureLoadingDialog().add(disposable);
+        getDisposables().add(disposable);
 
         Disposable disposable1 = AppEvents.observeString()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -249,7 +249,7 @@ public class ScanActivity extends RxActivity {
                         }
                     }
                 });
-        ensureLoadingDialog().add(disposable1);
+        getDisposables().add(disposable1);
     }
 
     /**

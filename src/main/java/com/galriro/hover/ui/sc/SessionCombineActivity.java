@@ -111,7 +111,7 @@ public class SessionCombineActivity extends RxActivity implements ScContract.Vie
 
         Disposable subscribe = BoolEvents.asObservable().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> finish());
-        ensureLoadingDialog().add(subscribe);
+        getDisposables().add(subscribe);
     }
 
     private void finishWithError() {
@@ -129,7 +129,7 @@ public class SessionCombineActivity extends RxActivity implements ScContract.Vie
                     finish();
                 }
         );
-        ensureLoadingDialog().add(back);
+        getDisposables().add(back);
 
         // V19 rendering is stopped before a new preview. The V21 fragment switches themes inside
         // its own playTheme.
@@ -151,7 +151,7 @@ public class SessionCombineActivity extends RxActivity implements ScContract.Vie
             // user never tapped a theme.
             presenter.exportTheme(adapter.getSelectedItem());
         });
-        ensureLoadingDialog().add(next);
+        getDisposables().add(next);
     }
 
     @Override

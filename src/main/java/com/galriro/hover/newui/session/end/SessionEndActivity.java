@@ -217,7 +217,7 @@ public class SessionEndActivity
 				                       });
 		// Each subscription is handed to the same object that ensureConfirmDialog passes to the
 		// presenter.
-		ensureLoadingDialog().add(d1);
+		getDisposables().add(d1);
 
 		io.reactivex.disposables.Disposable d2 = AppEvents.observeLong()
 		                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -254,7 +254,7 @@ public class SessionEndActivity
 						                    }
 					                    }
 				                    });
-		ensureLoadingDialog().add(d2);
+		getDisposables().add(d2);
 
 		io.reactivex.disposables.Disposable d3 = AppEvents.observeString()
 		                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -290,7 +290,7 @@ public class SessionEndActivity
 						                    }
 					                    }
 				                    });
-		ensureLoadingDialog().add(d3);
+		getDisposables().add(d3);
 	}
 
 	private void readIntentPool()
@@ -512,7 +512,7 @@ public class SessionEndActivity
 		// Creates the presenter. It must run in onCreate, because onResume, onPause and onDestroy
 		// all call the presenter without a null check.
 		presenter = new SessionEndPresenter(this, this, sessionIdPool);
-		presenter.setDisposable(ensureLoadingDialog());
+		presenter.setDisposable(getDisposables());
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
 
     private void bindEvents() {
         // All three handlers observe on the main thread because they change the adapter or show
-        // dialogs. Each Disposable is handed to ensureLoadingDialog().add.
+        // dialogs. Each Disposable is handed to getDisposables().add.
         Disposable mediaAdded = MediaEvents.asObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(media -> {
@@ -173,7 +173,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                         }
                     }
                 });
-        ensureLoadingDialog().add(mediaAdded);
+        getDisposables().add(mediaAdded);
 
         // Deleted media arrive as ids, and the matching item is dropped from the grid.
         Disposable mediaDeleted = AppEvents.observeLong()
@@ -187,7 +187,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                         }
                     }
                 });
-        ensureLoadingDialog().add(mediaDeleted);
+        getDisposables().add(mediaDeleted);
 
         Disposable download = AppEvents.observeString()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -215,7 +215,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                         }
                     }
                 });
-        ensureLoadingDialog().add(download);
+        getDisposables().add(download);
     }
 
     private void readIntentExtras() {

@@ -119,7 +119,7 @@ public class SessionSynchroActivity extends RxActivity
                         adjustCounts(1);
                     }
                 });
-        ensureLoadingDialog().add(d);
+        getDisposables().add(d);
 
         Disposable d1 = AppEvents.observeLong().observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
             if(adapter != null) {
@@ -135,7 +135,7 @@ public class SessionSynchroActivity extends RxActivity
                 }
             }
         });
-        ensureLoadingDialog().add(d1);
+        getDisposables().add(d1);
 
         // download and connection problems are reported as event strings
         Disposable d2 = AppEvents.observeString().observeOn(AndroidSchedulers.mainThread())
@@ -161,7 +161,7 @@ public class SessionSynchroActivity extends RxActivity
                 }
             }
         });
-        ensureLoadingDialog().add(d2);
+        getDisposables().add(d2);
     }
 
     private void readIntent() {
