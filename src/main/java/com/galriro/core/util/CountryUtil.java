@@ -91,7 +91,7 @@ public class CountryUtil {
                 .getStringArray(R.array.NotSupport5G);
         for (String notSupport5G : notSupport5GArray) {
             // Every entry must parse as a short, or NumberFormatException is thrown.
-            short notSupport5GCode = Short.valueOf(notSupport5G);
+            short notSupport5GCode = Short.parseShort(notSupport5G);
             if (notSupport5GCode == countryCodeNumeric) {
                 supports5G = false;
                 break;
