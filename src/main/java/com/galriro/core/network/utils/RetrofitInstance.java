@@ -66,11 +66,11 @@ public class RetrofitInstance {
     }
 
     /**
-     * The path, size, md5, session id and name are forwarded as given. They must describe the
+     * The name, size, type, replace and hide flags are forwarded as given. They must describe the
      * bytes in requestFile.
      */
-    public static Call<UploadResponse> uploadItemsToHover(String path, long size, String md5, String sessionId, String name, RequestBody requestFile) {
-        return sPlaneApi.uploadItemsToHover(path, size, md5, sessionId, name, requestFile);
+    public static Call<UploadResponse> uploadItemsToHover(String name, long size, String type, String replace, String hide, RequestBody requestFile) {
+        return sPlaneApi.uploadItemsToHover(name, size, type, replace, hide, requestFile);
     }
 
     public static Call<CheckUpdateFirmResponse> checkUpdateFirm(CheckUpdateFirmRequest checkUpdateFirm) {
@@ -112,10 +112,10 @@ public class RetrofitInstance {
     /**
      * 断点续传 upload file package
      */
-    public static Call<UploadResponse> uploadPackage(String contentRange, long contentLength, long offset, RequestBody body) {
-        // contentRange, contentLength and offset are forwarded unchecked. The caller keeps them
+    public static Call<UploadResponse> uploadPackage(String uploadId, long offset, long size, RequestBody body) {
+        // uploadId, offset and size are forwarded unchecked. The caller keeps them
         // consistent with the bytes in body.
-        return sPlaneApi.uploadPackage(contentRange, contentLength, offset, body);
+        return sPlaneApi.uploadPackage(uploadId, offset, size, body);
     }
 
     /**
