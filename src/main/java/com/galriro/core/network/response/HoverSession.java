@@ -194,7 +194,7 @@ public class HoverSession implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(group_id);
             parcel.writeLong(start_time);
             parcel.writeLong(end_time);
@@ -204,7 +204,7 @@ public class HoverSession implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(scene_id);
         parcel.writeLong(session_id);
         parcel.writeLong(start_time);
