@@ -110,7 +110,7 @@ public class CheckUpdateFirmResponse {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // Keep this order in step with ChangeLog(Parcel). Adding a field means adding it in
             // both places.
             parcel.writeString(style);
