@@ -48,7 +48,7 @@ public class MediaRecords extends MediaTable {
   }
 
   /**
-   * Returns the legacy row id from insert2, not the album entity id. The album entity stores the
+   * Returns the legacy row id from insert, not the album entity id. The album entity stores the
    * size as an int, so 3,000,000,000 bytes wraps to a negative value there, while the legacy row
    * keeps the full long.
    */
@@ -68,7 +68,7 @@ public class MediaRecords extends MediaTable {
     // addMedia also creates the session row when this scene and session pair is new.
     MediaManager.addMedia(media);
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    return dbHelper.insert2("media", photoContentValues(remotePath, timeTaken,
+    return dbHelper.insert("media", photoContentValues(remotePath, timeTaken,
             timeModifed, imageLength));
   }
 
@@ -125,7 +125,7 @@ public class MediaRecords extends MediaTable {
 
     MediaManager.addMedia(media);
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    return dbHelper.insert2("media", videoContentValues(remotePath, timeTaken,
+    return dbHelper.insert("media", videoContentValues(remotePath, timeTaken,
             timeModifed, videoLength, duration));
   }
 
@@ -136,7 +136,7 @@ public class MediaRecords extends MediaTable {
   public static DownloadTask getLatestMedia() {
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     String orderBy = "time_taken DESC";
-    Cursor cursor = dbHelper.query2("media", columns, null, orderBy);
+    Cursor cursor = dbHelper.query("media", columns, null, orderBy);
     List<DownloadTask> list = readMediaList(cursor, true);
     return (list == null || list.size() <= 0) ? null : list.get(0);
   }
@@ -185,7 +185,7 @@ public class MediaRecords extends MediaTable {
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
     String selection = "mime_type=1 AND download_status > 0 ";
     String orderBy = "time_taken DESC";
-    Cursor cursor = dbHelper.query2("media", columns, selection, orderBy);
+    Cursor cursor = dbHelper.query("media", columns, selection, orderBy);
     List<DownloadTask> photos = readMediaList(cursor, false);
     return photos;
   }
@@ -196,7 +196,7 @@ public class MediaRecords extends MediaTable {
     // a day old.
     String selection = "mime_type=2 AND download_status >= 0 ";
     String orderBy = "time_taken DESC";
-    Cursor cursor = dbHelper.query2("media", columns, selection, orderBy);
+    Cursor cursor = dbHelper.query("media", columns, selection, orderBy);
     List<DownloadTask> videos = readMediaList(cursor, false);
     return videos;
   }
@@ -298,7 +298,7 @@ public class MediaRecords extends MediaTable {
 
     for (Long id : deleteList) {
       HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-      dbHelper.delete2("media", "_id=" + id, null);
+      dbHelper.delete("media", "_id=" + id, null);
     }
 
     // updateDownloadStatus leaves video rows at status 3 unchanged, so those are not reset here.
@@ -364,7 +364,7 @@ public class MediaRecords extends MediaTable {
     }
 
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    dbHelper.delete2("media", "_id=" + task.getId(), null);
+    dbHelper.delete("media", "_id=" + task.getId(), null);
   }
 
   /**
@@ -372,6 +372,6 @@ public class MediaRecords extends MediaTable {
    */
   public static void deleteMediaById(long mediaId) {
     HoverDbHelper dbHelper = HoverDbHelper.getInstance(BaseApplication.getAppContext());
-    dbHelper.delete2("media", "_id=" + mediaId, null);
+    dbHelper.delete("media", "_id=" + mediaId, null);
   }
 }

@@ -87,7 +87,7 @@ public class ActivateTable {
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
         ContentValues values = toValues(version, serial_number, position, timeStamp, activated);
         // Returns -1 if the insert fails, for example when the serial is already stored.
-        long row_id=  dbHelper.insert2(TABLE, values);
+        long row_id=  dbHelper.insert(TABLE, values);
         return row_id;
     }
 
@@ -105,13 +105,13 @@ public class ActivateTable {
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
         // This holds the number of rows changed, not a row id. It is 0 when every row was already
         // activated.
-        int row_id = dbHelper.update2(TABLE, cValues, whereClause, whereArgs);
-        return row_id;
+        int updatedRows = dbHelper.update(TABLE, cValues, whereClause, whereArgs);
+        return updatedRows;
     }
 
     public static List<Activate> queryAll(Context context) {
         HoverDbHelper dbHelper = HoverDbHelper.getInstance(context);
-        Cursor cursor = dbHelper.query2(TABLE, columns, null,null);
+        Cursor cursor = dbHelper.query(TABLE, columns, null,null);
         List<Activate> records = new ArrayList<>();
         int indexVersion = cursor.getColumnIndex(VERSION);
         int indexSerial = cursor.getColumnIndex(SERIAL_NUMBER);
