@@ -85,14 +85,14 @@ public class WaveView extends View {
             // Opacity falls linearly with phase; with the defaults, phase 0.5 gives alpha 127 and
             // radius 70.
             this.paint.setColor(Color.argb((int) (255.0f * (1.0f - valueFloat)), 0, 197, 0));
-            float f = this.centerX;
-            float f2 = this.centerY;
-            float f3 = this.minWaveRadius;
+            float cx = this.centerX;
+            float cy = this.centerY;
+            float radius = this.minWaveRadius;
             // Radius never drops below minWaveRadius.
             if (this.maxWaveRadius * valueFloat.floatValue() > this.minWaveRadius) {
-                f3 = this.maxWaveRadius * valueFloat.floatValue();
+                radius = this.maxWaveRadius * valueFloat.floatValue();
             }
-            canvas.drawCircle(f, f2, f3, this.paint);
+            canvas.drawCircle(cx, cy, radius, this.paint);
         }
     }
 
