@@ -64,15 +64,15 @@ public class PictureViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean b = false;
+        boolean intercepted = false;
         // An IllegalArgumentException from the pager counts as not intercepting, so the event goes
         // on to the child.
         try {
-            b = super.onInterceptTouchEvent(event);
+            intercepted = super.onInterceptTouchEvent(event);
         } catch (IllegalArgumentException ex) {
         }
 
-        return b;
+        return intercepted;
     }
 
     public int getClickCount() {
