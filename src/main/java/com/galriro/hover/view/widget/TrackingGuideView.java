@@ -40,7 +40,7 @@ public class TrackingGuideView extends RelativeLayout {
                 // Clears the looping finger animation before hiding, so the overlay stops
                 // restarting it once it is gone.
                 TrackingGuideView.this.fingerView.clearAnimation();
-                TrackingGuideView.this.setVisibility(8);
+                TrackingGuideView.this.setVisibility(View.GONE);
             }
         });
     }
@@ -53,7 +53,7 @@ public class TrackingGuideView extends RelativeLayout {
             this.hasAnimated = true;
             int width = getWidth();
             int height = getHeight();
-            this.fingerView.setVisibility(0);
+            this.fingerView.setVisibility(View.VISIBLE);
             // Finger starts at 90% of the width on the bottom edge; e.g. 1000x900 gives (900,
             // 900).
             this.fingerView.setX((float) ((width * 9) / 10));
