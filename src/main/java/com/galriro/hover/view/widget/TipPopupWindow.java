@@ -13,7 +13,7 @@ public class TipPopupWindow extends BasePopupWindow {
         super(context, R.layout.pop_tips);
         // Binding comes after super(), which takes the pop_tips layout; the tip text is set
         // through it.
-        this.binding = (PopTipsBinding) DataBindingUtil.bind(rootView);
+        this.binding = DataBindingUtil.bind(rootView);
         this.binding.tips.setText(tip);
         setAnimationStyle(R.style.TipPopupWindowAnimation);
     }
