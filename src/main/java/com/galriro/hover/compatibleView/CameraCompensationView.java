@@ -316,31 +316,31 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     }
 
     @Override
-    public void onWavePhases(float[] phases) {
+    public void onTap(float[] point) {
         // A touch while a panel is open only closes the panel. Otherwise the point is sent
-        // unlocked; onRadiiChanged sends it locked.
+        // unlocked; onLongPress sends it locked.
         if (modesPhotoBg.getVisibility() == View.VISIBLE ||
                 tutorialPhotoBg.getVisibility() == View.VISIBLE) {
             hideTutorialPanels();
         } else {
-            controller.setTouchFocus(false, phases[0], phases[1]);
+            controller.setTouchFocus(false, point[0], point[1]);
             AnalyticsEvents.logPhotoTouchAe();
         }
     }
 
     @Override
-    public void onRadiiChanged(float[] radii) {
+    public void onLongPress(float[] point) {
         if (modesPhotoBg.getVisibility() == View.VISIBLE ||
                 tutorialPhotoBg.getVisibility() == View.VISIBLE) {
             hideTutorialPanels();
         } else {
-            controller.setTouchFocus(true, radii[0], radii[1]);
+            controller.setTouchFocus(true, point[0], point[1]);
             AnalyticsEvents.logPhotoExposureLock();
         }
     }
 
     @Override
-    public void onComplete() {
+    public void onTouchDown() {
     }
 
     private View.OnTouchListener aeTouchListener = new View.OnTouchListener() {

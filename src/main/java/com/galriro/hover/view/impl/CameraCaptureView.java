@@ -523,13 +523,13 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     @Override
-    public void onWavePhases(float[] phases) {
+    public void onTap(float[] point) {
         // Gestures adjust exposure only when no panel or delay popup is open. Otherwise the
-        // gesture just closes them. phases must hold at least two entries.
+        // gesture just closes them. point must hold at least two entries.
         if (modesPhotoBg.getVisibility() != View.VISIBLE
                 && tutorialPhotoBg.getVisibility() != View.VISIBLE
                 && captureDelayContainer.getVisibility() != View.VISIBLE) {
-            controller.setOffset(false, phases[0], phases[1]);
+            controller.setOffset(false, point[0], point[1]);
             AnalyticsEvents.logPhotoTouchAe();
         } else {
             hideTutorialPanels();
@@ -537,13 +537,13 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     @Override
-    public void onRadiiChanged(float[] radiis) {
-        // Same gating as onWavePhases, but this passes true to setOffset and logs an exposure-lock
+    public void onLongPress(float[] point) {
+        // Same gating as onTap, but this passes true to setOffset and logs an exposure-lock
         // event.
         if (modesPhotoBg.getVisibility() != View.VISIBLE
                 && tutorialPhotoBg.getVisibility() != View.VISIBLE
                 && captureDelayContainer.getVisibility() != View.VISIBLE) {
-            controller.setOffset(true, radiis[0], radiis[1]);
+            controller.setOffset(true, point[0], point[1]);
             AnalyticsEvents.logPhotoExposureLock();
         } else {
             hideTutorialPanels();
@@ -551,7 +551,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     @Override
-    public void onComplete() {
+    public void onTouchDown() {
     }
 
     public void setAeCompensationVisible(boolean visible) {

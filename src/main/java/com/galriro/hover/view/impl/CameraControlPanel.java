@@ -717,12 +717,12 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     @Override
-    public void onComplete() {
+    public void onTouchDown() {
 
     }
 
     @Override
-    public void onWavePhases(float[] phases) {
+    public void onTap(float[] point) {
         // A gesture made while the mode list, tutorial list or settings panel is open only closes
         // them and is not passed to the camera.
         if (modesPhotoBg.getVisibility() == View.VISIBLE
@@ -731,19 +731,19 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             hideTutorialPanels();
             return;
         }
-        cameraController.setPanTilt(false, phases[0], phases[1]);
+        cameraController.setPanTilt(false, point[0], point[1]);
         AnalyticsEvents.logPhotoTouchAe();
     }
 
     @Override
-    public void onRadiiChanged(float[] radii) {
+    public void onLongPress(float[] point) {
         if (modesPhotoBg.getVisibility() == View.VISIBLE
                 || tutorialPhotoBg.getVisibility() == View.VISIBLE
                 || settingContainer.getVisibility() == View.VISIBLE) {
             hideTutorialPanels();
             return;
         }
-        cameraController.setPanTilt(true, radii[0], radii[1]);
+        cameraController.setPanTilt(true, point[0], point[1]);
         AnalyticsEvents.logPhotoExposureLock();
     }
 

@@ -269,15 +269,15 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void onWavePhases(float[] wavePhases) {
+    public void onTap(float[] point) {
     }
 
     @Override
-    public void onRadiiChanged(float[] radiiList) {
+    public void onLongPress(float[] point) {
     }
 
     @Override
-    public void onComplete() {
+    public void onTouchDown() {
         hideTutorialPanels();
     }
 

@@ -246,7 +246,7 @@ public class ControlTouchView extends View {
                     pressTime = System.currentTimeMillis();
                     touchTriggered = false;
                 }
-                touchCallback.onComplete();
+                touchCallback.onTouchDown();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1) {
@@ -295,7 +295,7 @@ public class ControlTouchView extends View {
                         touchTriggered = true;
                         float[] points = {event.getX(0) / getWidth(), event.getY(0) / getHeight()};
                         Log.d(TAG, " AETouch:L:" + points[0] + ", " + points[1]);
-                        touchCallback.onRadiiChanged(points);
+                        touchCallback.onLongPress(points);
                     }
 
                 }
@@ -320,7 +320,7 @@ public class ControlTouchView extends View {
                     touchTriggered = true;
                     float[] points = {event.getX(0) / getWidth(), event.getY(0) / getHeight()};
                     Log.d(TAG, " AETouch:" + points[0] + ", " + points[1]);
-                    touchCallback.onWavePhases(points);
+                    touchCallback.onTap(points);
                 }
                 return false;
         }

@@ -1,12 +1,13 @@
 package com.galriro.hover.view.widget;
 
 /**
- * Callbacks carrying per-wave phase and radius arrays, then completion.
+ * Touch callbacks from ControlTouchView: a tap or a held press, each with the point as fractions of
+ * the view size, and the start of a touch.
  */
 public interface WaveListener {
-    void onWavePhases(float[] phases);
+    void onTap(float[] point);
 
-    void onRadiiChanged(float[] radii);
+    void onLongPress(float[] point);
 
-    void onComplete();
+    void onTouchDown();
 }
