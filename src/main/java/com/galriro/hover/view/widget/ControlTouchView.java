@@ -252,18 +252,18 @@ public class ControlTouchView extends View {
                 if (event.getPointerCount() == 1) {
                     touchCurrent.set(event.getX(0), event.getY(0));
 
-                    float verticalTouchLen = touchStart.x - touchCurrent.x;                         //偏航
-                    float horizontalTouchLen = touchStart.y - touchCurrent.y;                       //俯仰
+                    float yawTouchLen = touchStart.x - touchCurrent.x;                              //偏航
+                    float pitchTouchLen = touchStart.y - touchCurrent.y;                            //俯仰
                     // Deltas are start minus current, so left and up drags are positive. An axis
                     // engages past one-eighth of the view size and when its delta is more than
                     // half the other. Example, 800x480 view with dx 120 and dy 200: both pass (120
                     // > 100, 240 > 200; 200 > 60, 400 > 120), so yaw and gimbal move together.
-                    boolean verticalEnabled = Math.abs(verticalTouchLen) > getWidth() / 8 && 2 * Math.abs(verticalTouchLen) > Math.abs(horizontalTouchLen);
-                    boolean horizontalEnabled = Math.abs(horizontalTouchLen) > getHeight() / 8 && 2 * Math.abs(horizontalTouchLen) > Math.abs(verticalTouchLen);
-                    if (this.yawEnabled && verticalEnabled) {
-                        Log.d(TAG, "TYPE_ANGEL:" + verticalTouchLen / getWidth());
+                    boolean yawEngaged = Math.abs(yawTouchLen) > getWidth() / 8 && 2 * Math.abs(yawTouchLen) > Math.abs(pitchTouchLen);
+                    boolean pitchEngaged = Math.abs(pitchTouchLen) > getHeight() / 8 && 2 * Math.abs(pitchTouchLen) > Math.abs(yawTouchLen);
+                    if (this.yawEnabled && yawEngaged) {
+                        Log.d(TAG, "TYPE_ANGEL:" + yawTouchLen / getWidth());
                         // Normalised by view width, so a full-width drag gives a ratio of ±1.
-                        callback.onProgress(3, CommonUtils.signedSquare(verticalTouchLen / getWidth()));
+                        callback.onProgress(3, CommonUtils.signedSquare(yawTouchLen / getWidth()));
                         // Analytics fires only for the first axis to engage. axisLocked is cleared
                         // only on down, so it stays set even if the drag returns under the
                         // threshold.
@@ -277,8 +277,8 @@ public class ControlTouchView extends View {
                         callback.onProgress(3, 0);
                     }
 
-                    if (horizontalEnabled) {
-                        callback.onProgress(4, CommonUtils.signedSquare(horizontalTouchLen / getHeight()));
+                    if (pitchEngaged) {
+                        callback.onProgress(4, CommonUtils.signedSquare(pitchTouchLen / getHeight()));
                         if (!this.axisLocked) {
                             AnalyticsEvents.logHoverTap(HoverController.getInstance(BaseApplication.getAppContext()).getCameraMode(), "Gimbal");
                         }
