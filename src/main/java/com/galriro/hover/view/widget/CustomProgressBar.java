@@ -79,8 +79,8 @@ public class CustomProgressBar extends ProgressBar {
                 arcRect = new RectF(viewWidth - CommonUtils.dipToPx(context, 39), 0, viewWidth - CommonUtils.dipToPx(context, 1), viewHeight);
                 // drawArc takes a sweep, not an end angle. -90 is the top, and each unit adds 18
                 // degrees clockwise, e.g. 25 gives 90.
-                float endAngle = (progress - 20) * 180 / 10;
-                drawArcSegment(canvas, arcRect, -90, endAngle);
+                float sweepAngle = (progress - 20) * 180 / 10;
+                drawArcSegment(canvas, arcRect, -90, sweepAngle);
             } else if (progress > 30 && progress <= 70) {
                 drawSegment(canvas, viewWidth / 2, 0, viewWidth - CommonUtils.dipToPx(context, 17), 0);
                 arcRect = new RectF(viewWidth - CommonUtils.dipToPx(context, 39), 0, viewWidth - CommonUtils.dipToPx(context, 1), viewHeight);
@@ -99,8 +99,8 @@ public class CustomProgressBar extends ProgressBar {
                 drawSegment(canvas, viewWidth - CommonUtils.dipToPx(context, 17), viewHeight, CommonUtils.dipToPx(context, 17), viewHeight);
                 arcRect = new RectF(CommonUtils.dipToPx(context, 1), 0, CommonUtils.dipToPx(context, 39), viewHeight);
                 // The sweep starts at the bottom (90) and runs clockwise up the left end.
-                float endAngle = (progress - 70) * 180 / 10;
-                drawArcSegment(canvas, arcRect, 90, endAngle);
+                float sweepAngle = (progress - 70) * 180 / 10;
+                drawArcSegment(canvas, arcRect, 90, sweepAngle);
             } else {
                 drawSegment(canvas, viewWidth / 2, 0, viewWidth - CommonUtils.dipToPx(context, 17), 0);
                 arcRect = new RectF(viewWidth - CommonUtils.dipToPx(context, 39), 0, viewWidth - CommonUtils.dipToPx(context, 1), viewHeight);
@@ -125,7 +125,7 @@ public class CustomProgressBar extends ProgressBar {
         canvas.drawLine(startX, startY, stopX, stopY, paint);
     }
 
-    private void drawArcSegment(Canvas canvas, RectF arcRect, float start, float end) {
-        canvas.drawArc(arcRect, start, end, false, paint);
+    private void drawArcSegment(Canvas canvas, RectF arcRect, float start, float sweep) {
+        canvas.drawArc(arcRect, start, sweep, false, paint);
     }
 }
