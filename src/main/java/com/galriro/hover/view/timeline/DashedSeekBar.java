@@ -82,8 +82,8 @@ public class DashedSeekBar extends FrameLayout {
         seekBar.setProgress(progress, animate);
     }
 
-    public void setProgress(int i) {
-        seekBar.setProgress(i);
+    public void setProgress(int progress) {
+        seekBar.setProgress(progress);
     }
 
     /**
