@@ -46,6 +46,6 @@ public class TimelineDragCallback extends ItemTouchHelper.Callback {
      * No usage
      */
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 }
