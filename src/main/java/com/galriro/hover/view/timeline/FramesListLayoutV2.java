@@ -111,10 +111,7 @@ public class FramesListLayoutV2 extends FrameLayout {
         adapter.clear();
     }
 
-    /**
-     * Only forwards to adapter.seekTo; no duration is added.
-     */
-    public void addDuration(long timeUs) {
+    public void seekTo(long timeUs) {
         adapter.seekTo(timeUs);
     }
 

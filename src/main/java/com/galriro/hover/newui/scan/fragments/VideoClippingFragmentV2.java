@@ -327,9 +327,9 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
             } else {
                 videoProgress = progress + sharedData.getTotalDuration() / 2;
             }
-            framesLayout.addDuration(videoProgress);
+            framesLayout.seekTo(videoProgress);
         } else {
-            framesLayout.addDuration(progress);
+            framesLayout.seekTo(progress);
         }
     }
 
