@@ -116,9 +116,9 @@ public class FramesListLayoutV2 extends FrameLayout {
     }
 
     /**
-     * Adds the clip and returns whatever addClip returns.
+     * Returns the new clip's index.
      */
-    public int indexOfClip(VideoClipInfo clip) {
+    public int addClip(VideoClipInfo clip) {
         return adapter.addClip(clip);
     }
 

@@ -465,7 +465,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
             // order they were queued.
             VideoClipInfo clip = pendingFrames.pop();
             if (clip != null) {
-                int index = framesLayout.indexOfClip(clip);
+                int index = framesLayout.addClip(clip);
                 // The drag hint appears once, when the second clip (index 1) comes up. The
                 // preference defaults to true and is cleared after the first showing.
                 if (1 == index && Preferences.getBoolean(getActivity(), "key_loadvfs_first", true)) {
