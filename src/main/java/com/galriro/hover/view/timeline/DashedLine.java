@@ -138,10 +138,10 @@ public class DashedLine extends View {
     }
 
     /**
-     * Takes dp despite the parameter name. The result is truncated toward zero.
+     * The result is truncated toward zero.
      */
-    private int dpToPx(int px) {
-        return (int) (getContext().getResources().getDisplayMetrics().density * px);
+    private int dpToPx(int dp) {
+        return (int) (getContext().getResources().getDisplayMetrics().density * dp);
     }
 
     public void removeDuration(int index) {
