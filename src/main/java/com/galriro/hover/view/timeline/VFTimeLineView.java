@@ -277,8 +277,7 @@ public class VFTimeLineView extends FrameLayout {
             // Cell width is chosen so that frameCount cells fill the padded screen width.
             final int width = (CommonUtils.getScreenWidth(getContext()) - frameList.getPaddingStart() - frameList.getPaddingEnd()) / frameCount;
             // For example, a 60000 ms window gives 6000 ms per frame.
-            long frameTimeInterval = timeRange / frameCount;
-            final long finalFrameTimeInterval = frameTimeInterval;
+            final long frameTimeInterval = timeRange / frameCount;
             // This local shadows the field, which is why the field is read through
             // VFTimeLineView.this.
             int frameCount;
@@ -287,19 +286,19 @@ public class VFTimeLineView extends FrameLayout {
                 // Longer clips get one frame per interval across the whole video. For example,
                 // duration 90000 with a 6000 ms interval gives 15 frames, but only 10 are visible
                 // at a time.
-                frameCount = (int) Math.ceil(1.0f * duration / finalFrameTimeInterval);
+                frameCount = (int) Math.ceil(1.0f * duration / frameTimeInterval);
             } else {
                 //否则视频帧个数固定为10帧
                 frameCount = VFTimeLineView.this.frameCount;
             }
             ArrayList<Long> framesPointTime = new ArrayList<>();
-            Log.d("VFTimeLineView", "setVideoPath: framesCount=" + frameCount + " frameTimeInterval=" + finalFrameTimeInterval + " width=" + width + " height=" + height);
+            Log.d("VFTimeLineView", "setVideoPath: framesCount=" + frameCount + " frameTimeInterval=" + frameTimeInterval + " width=" + width + " height=" + height);
 
             for (int i = 0; i < frameCount; i++) {
                 // Time points are in microseconds, the unit MediaMetadataRetriever.getFrameAtTime
                 // takes. They are clamped to the video's end, so for example 84,000,000 µs is the
                 // 15th frame at 6000 ms.
-                long timePoint = (i * finalFrameTimeInterval) * 1000;
+                long timePoint = (i * frameTimeInterval) * 1000;
                 if(timePoint>duration * 1000){
                     timePoint = duration * 1000;
                 }
