@@ -494,7 +494,7 @@ public class TimeLineSlider extends ViewGroup {
     }
 
     public interface RangeChangeListener {
-        void onRangeChanged(TimeLineSlider rangeSeekBar, float leftThumbIndex, float rightThumbIndex, boolean fromUser);
+        void onRangeChanged(TimeLineSlider slider, float leftProgress, float rightProgress, boolean isLeft);
 
         void onLeftThumbReleased();
 
