@@ -115,7 +115,7 @@ public class FramesListLayout extends ScrollView {
             }
 
             @Override
-            public void onRangeChanged(long start, long stop, boolean alignStart) {
+            public void onRangeChanged(long start, long stop, boolean isRight) {
                 if (itemChangeListener != null) {
                     long totalDuration = getTotalDuration();
                     // Sum of the clips before this one. Dividing it by the total gives the

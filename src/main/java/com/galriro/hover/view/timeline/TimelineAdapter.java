@@ -209,7 +209,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            public void onRangeChanged(long start, long end, boolean isPressed) {
+            public void onRangeChanged(long start, long end, boolean isRight) {
                 int index = holder.getAdapterPosition();
                 clips.get(index).setStartMs(start);
                 clips.get(index).setDurationMs(end - start);

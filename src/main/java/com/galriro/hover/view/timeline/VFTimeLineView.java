@@ -540,7 +540,7 @@ public class VFTimeLineView extends FrameLayout {
 
     public interface ClipRangeListener{
 
-        void onRangeChanged(long startTime, long endTime, boolean isLeft);
+        void onRangeChanged(long startTime, long endTime, boolean isRight);
 
         void onRangeChanging(long startTime, long endTime, float centerX);
     }
