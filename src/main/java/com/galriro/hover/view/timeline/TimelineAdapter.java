@@ -305,7 +305,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         void onClipSliding(int index, long start, long end, float offset);
 
-        void onClipsReordered(List<VideoClipInfo> Clips);
+        void onClipsReordered(List<VideoClipInfo> clips);
 
         void onClipSlideStopped(int index, List<Long> durations, long start, long end, float percent, long totalDuration);
 
