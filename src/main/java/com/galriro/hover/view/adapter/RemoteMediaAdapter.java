@@ -50,10 +50,10 @@ public class RemoteMediaAdapter extends BaseMediaItemAdapter {
         // missing or cannot be listed.
         final List<String> shouldCutNames = new ArrayList<>();
         if (cameraDir != null && cameraDir.isDirectory()) {
-            File[] newFile = cameraDir.listFiles();
-            if (newFile != null) {
-                for (File nameFile : newFile) {
-                    shouldCutNames.add(nameFile.getName());
+            File[] cameraFiles = cameraDir.listFiles();
+            if (cameraFiles != null) {
+                for (File cameraFile : cameraFiles) {
+                    shouldCutNames.add(cameraFile.getName());
                 }
             }
         }
@@ -66,13 +66,13 @@ public class RemoteMediaAdapter extends BaseMediaItemAdapter {
                 continue;
             }
 
-            boolean down = false;
+            boolean hasPreviewTask = false;
             String name = info.getFileName();
             // Takes the three characters before a four-character extension, so "clip_pre.jpg"
             // gives "pre". Every file name must have at least seven characters.
-            String str = name.substring(name.length() - 7, name.length() - 4);
+            String suffix = name.substring(name.length() - 7, name.length() - 4);
 
-            if (!str.equals("pre")) {
+            if (!suffix.equals("pre")) {
                 // Looks for this item's preview task. For "clip.jpg" the target is "clip_pre.mp4",
                 // matched by "clip_pre.jpg" with its extension swapped.
                 for (DownloadTask downloadTask : videoTasks) {
@@ -80,7 +80,7 @@ public class RemoteMediaAdapter extends BaseMediaItemAdapter {
                     final String videoName = videoFileName.substring(0, videoFileName.length() - 4) + ".mp4";
                     final String previewName = info.getFileName().substring(0, info.getFileName().length() - 4) + "_pre.mp4";
                     if (videoName.equals(previewName)) {
-                        down = true;
+                        hasPreviewTask = true;
                         break;
                     }
                 }
@@ -88,7 +88,7 @@ public class RemoteMediaAdapter extends BaseMediaItemAdapter {
 
             // With a preview task, the item is listed only while "clip_pre.mp4" is absent from the
             // camera folder.
-            if (down) {
+            if (hasPreviewTask) {
                 String previewFileName = info.getFileName().substring(0, info.getFileName().length() - 4) + "_pre.mp4";
                 boolean equal = false;
                 for (String shouldCutName : shouldCutNames) {
