@@ -44,7 +44,7 @@ import retrofit2.Response;
  */
 public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
 
-    private static final String TAG2 = DownloadableMediaAdapter.class.getSimpleName();
+    private static final String TAG = DownloadableMediaAdapter.class.getSimpleName();
     private Context appContext;
     DownloadService.DownloadCallback downloadListener = new DownloadService.DownloadCallback() {
         @Override
@@ -92,9 +92,9 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
         item.setChecked(entry.selected);
 
         if(entry.mediaItem.isCached()){
-            Log.e(TAG2, "initItemView: " + entry.mediaItem.getErrorCode());
-            Log.e(TAG2, "initItemView: " + entry.mediaItem.getFileName());
-            Log.e(TAG2, "initItemView: " + entry.mediaItem.getFolder());
+            Log.e(TAG, "initItemView: " + entry.mediaItem.getErrorCode());
+            Log.e(TAG, "initItemView: " + entry.mediaItem.getFileName());
+            Log.e(TAG, "initItemView: " + entry.mediaItem.getFolder());
         }
     }
 
@@ -129,7 +129,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
             @Override
             public void onResponse(retrofit2.Call<NoneResponseBody> call, Response<NoneResponseBody> response) {
                 if (!response.isSuccessful()) {
-                    Log.e(TAG2, "delete remote files failed: " + response.code());
+                    Log.e(TAG, "delete remote files failed: " + response.code());
                     Toast.makeText(appContext,appContext.getString(R.string.fail_to_delete),Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -140,7 +140,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
 
             @Override
             public void onFailure(retrofit2.Call<NoneResponseBody> call, Throwable t) {
-                Log.e(TAG2, "delete remote files failed: " + t.getMessage());
+                Log.e(TAG, "delete remote files failed: " + t.getMessage());
                 // An `EOFException` is handled as a successful delete: the list reloads and
                 // success is shown, but no analytics events are recorded.
                 if (t instanceof EOFException) {
@@ -181,11 +181,11 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
             }
         }
         if (totalBytes >= CommonUtils.getAvailableStorageBytes()) {
-            Log.d(TAG2, "Not enough space on the phone, need:" + totalBytes + "  available:" + CommonUtils.getAvailableStorageBytes());
+            Log.d(TAG, "Not enough space on the phone, need:" + totalBytes + "  available:" + CommonUtils.getAvailableStorageBytes());
             AlertHelper alert = new AlertHelper();
             alert.showAlert(appContext, appContext.getString(R.string.alert_not_enough_space_on_phone), true);
         } else {
-            Log.d(TAG2, "Select " + selected + " media items to download, " + "totalSize:" + totalBytes);
+            Log.d(TAG, "Select " + selected + " media items to download, " + "totalSize:" + totalBytes);
             for (Entry entry : entries) {
                 if (entry.viewType == TYPE_ITEM && entry.selected && entry.mediaItem.isIdle()) {
                     // Only idle selected items start. Each is set to state 1 before launching.
@@ -251,7 +251,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
     }
     private void refreshFromServer() {
         Call<List<HoverSession>> listCall = RetrofitInstance.getMediaItems();
-        Log.d(TAG2, "refresh: refreshHoverMedias");
+        Log.d(TAG, "refresh: refreshHoverMedias");
         listCall.enqueue(new Callback<List<HoverSession>>() {
             @Override
             public void onResponse(retrofit2.Call<List<HoverSession>> call, Response<List<HoverSession>> response) {
@@ -264,7 +264,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
 
             @Override
             public void onFailure(retrofit2.Call<List<HoverSession>> call, Throwable t) {
-                Log.d(TAG2, "refresh: onFailure：" + t.getMessage());
+                Log.d(TAG, "refresh: onFailure：" + t.getMessage());
 
             }
         });
@@ -282,7 +282,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
      * Replaces all items. Rows whose type differs from `getMediaType` are dropped.
      */
     public void populateItems(List<DbAlbumMedia> results) {
-        Log.d(TAG2, "refresh:" + results.size());
+        Log.d(TAG, "refresh:" + results.size());
         mediaItems.clear();
         SimpleDateFormat sdf = DateFormatUtils.createIsoDateFormat();
         for (int i = 0; i < results.size(); i++) {
