@@ -124,8 +124,8 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
         }
         // One request removes all selected items. The local list changes only when the server
         // reload arrives.
-        retrofit2.Call<NoneResponseBody> call2 = RetrofitInstance.deleteItemsOnHover(list);
-        call2.enqueue(new Callback<NoneResponseBody>() {
+        retrofit2.Call<NoneResponseBody> deleteCall = RetrofitInstance.deleteItemsOnHover(list);
+        deleteCall.enqueue(new Callback<NoneResponseBody>() {
             @Override
             public void onResponse(retrofit2.Call<NoneResponseBody> call, Response<NoneResponseBody> response) {
                 if (!response.isSuccessful()) {
