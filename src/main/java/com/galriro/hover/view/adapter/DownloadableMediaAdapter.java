@@ -135,7 +135,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
                 }
                 refreshFromServer();
                 Toast.makeText(appContext,appContext.getString(R.string.delete_successfully),Toast.LENGTH_SHORT).show();
-                updateDatabaseState(deleted);
+                logDeletions(deleted);
             }
 
             @Override
@@ -156,7 +156,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
     /**
      * Only reports one analytics event per deleted item: type 2 for videos, 1 for photos.
      */
-    private void updateDatabaseState(List<DownloadTask> downloads) {
+    private void logDeletions(List<DownloadTask> downloads) {
         for (DownloadTask item : downloads) {
             int type;
             if(item.isVideo()){
