@@ -84,7 +84,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
         item.setOnClickListener(itemClickListener);
         item.setOnLongClickListener(itemLongClickListener);
         // The click listeners read the row position from this tag.
-        item.setTag(Integer.valueOf(position));
+        item.setTag(position);
         item.setState(entry.mediaItem.getState());
         item.setLocalFlagVisible(!entry.mediaItem.isCached());
 
