@@ -351,7 +351,7 @@ public abstract class BaseMediaItemAdapter extends RecyclerView.Adapter<MediaVie
             switch (message.what) {
                 case 0:
                     if (!serviceBound) break;
-                    boolean montioring = false;
+                    boolean monitoring = false;
                     for (MediaViewHolder vh : viewHolders) {
                         if (vh.getViewType() != TYPE_ITEM) continue;
                         // Holders can point past the end after the list shrinks.
@@ -370,7 +370,7 @@ public abstract class BaseMediaItemAdapter extends RecyclerView.Adapter<MediaVie
                         // treated as finished: state 3. -1 is treated as failed: state 0. Example:
                         // 50 draws 50%, and the next poll follows 100 ms later.
                         if (progress != -1 && progress < 98) {
-                            montioring = true;
+                            monitoring = true;
                             if (progress >=0 && progress < 100) {
                                 item.setProgress(progress);
                             }
@@ -399,12 +399,12 @@ public abstract class BaseMediaItemAdapter extends RecyclerView.Adapter<MediaVie
                             // A state change redraws every row. Polling continues once more after
                             // it.
                             notifyDataSetChanged();
-                            montioring = true;
+                            monitoring = true;
                         }
                     }
                     // Stops only when no row is still monitored and the service has no tasks of
                     // this media type; the abort control is hidden then.
-                    if (!montioring && !downloadService.hasTasksOfType(getMediaType())) {
+                    if (!monitoring && !downloadService.hasTasksOfType(getMediaType())) {
                         fragment.setAbortDownloadVisible(false);
                     } else {
                         progressHandler.sendEmptyMessageDelayed(0, 100);
