@@ -195,9 +195,9 @@ public abstract class BaseMediaItemAdapter extends RecyclerView.Adapter<MediaVie
         return result;
     }
     /**
-     * Collects the selected items' local paths, not their file names.
+     * Collects the selected items' local paths.
      */
-    public List<String> getSelectedNames() {
+    public List<String> getSelectedPaths() {
         List<String> result = new ArrayList<>();
         for (Entry entry : entries) {
             if (entry.viewType == 1 && entry.selected) {

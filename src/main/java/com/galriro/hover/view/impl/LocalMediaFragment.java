@@ -43,7 +43,7 @@ public abstract class LocalMediaFragment extends MediaItemBaseFragment {
           Toast.makeText(getActivity(), R.string.alert_share_max, Toast.LENGTH_SHORT)
               .show();
         } else {
-          new OneKeyShareDialog.ShareHelper().showShareDialog(adapter.getSelectedNames(), false,
+          new OneKeyShareDialog.ShareHelper().showShareDialog(adapter.getSelectedPaths(), false,
               getActivity(), getActivity().getFragmentManager());
         }
       } else if (v.getId() == deleteButton.getId()) {
