@@ -259,13 +259,13 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
     }
 
     /**
-     * Content and listeners use the holder's adapter position s, and only the bottom-padding check
+     * Content and listeners use the holder's adapter position, and only the bottom-padding check
      * uses the bind position.
      */
     public void bindItem(final ItemViewHolder holder, final int position) {
-        final int s = holder.getAdapterPosition();
+        final int adapterPosition = holder.getAdapterPosition();
         // 位置为0的item记为firstHolder
-        if (s == 0) {
+        if (adapterPosition == 0) {
             firstHolder = holder;
         }
         // 最后一个视频的layout底部设置10dp的padding
@@ -277,66 +277,66 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
         holder.previewDescText.setVisibility(View.GONE);
         switch (type) {
             case FirstStep:
-                if (s == 1) {
+                if (adapterPosition == 1) {
                     showDesc(holder, R.string.tutorial_preview_desc_gesture_start);
-                } else if (s == 2) {
+                } else if (adapterPosition == 2) {
                     showDesc(holder, R.string.tutorial_preview_desc_gesture_stop);
                 }
                 break;
             case GroupSelfie:
             case BirdsEye:
-                if (s == 1) {
+                if (adapterPosition == 1) {
                     showDesc(holder, R.string.slide_up_or_down);
-                } else if (s == 2) {
+                } else if (adapterPosition == 2) {
                     showDesc(holder, R.string.slide_left_or_right);
                 }
                 break;
             case Running:
             case Cycling:
-                if (s == 2) {
+                if (adapterPosition == 2) {
                     showDesc(holder, R.string.tutorial_preview_desc_obstacles);
                 }
                 break;
         }
 
         // 如果该位置的预览图片没有加载到缓存里面，则加载
-        if (previewCache.get(stepKeys.get(s)) == null)
-            loadPreviewBitmap(s);
+        if (previewCache.get(stepKeys.get(adapterPosition)) == null)
+            loadPreviewBitmap(adapterPosition);
         // 设置预览图片
-        holder.previewImage.setImageBitmap(previewCache.get(stepKeys.get(s)));
+        holder.previewImage.setImageBitmap(previewCache.get(stepKeys.get(adapterPosition)));
 
         holder.playButton.setVisibility(View.VISIBLE);
         // A warning shows only when warnings are enabled and the position is still in
         // warnedPositions. The value is captured in t, so clicks report the state as of this bind.
-        boolean warning = warningEnabled && warnedPositions.contains(s);
+        boolean warning = warningEnabled && warnedPositions.contains(adapterPosition);
         holder.warningIcon.setVisibility(warning ? View.VISIBLE : View.GONE);
         final boolean t = warning;
 
         // Short-circuit evaluation means pendingPositions.get(0) is read only when the first two
         // conditions hold.
-        boolean show = warning && firstWarningShown && s == pendingPositions.get(0); // 是需要警告的 && 显示提示语 && 是第一个待清除警告的
+        boolean show = warning && firstWarningShown && adapterPosition == pendingPositions.get(0); // 是需要警告的 && 显示提示语 && 是第一个待清除警告的
         holder.showMsgText.setVisibility(show ? View.VISIBLE : View.GONE);
 
         // Gives a two-digit label for single-digit steps: step 0 shows "01" and step 2 shows "03".
-        holder.stepNumText.setText("0" + (s + 1));
+        holder.stepNumText.setText("0" + (adapterPosition + 1));
 
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleVideo(holder, s, t);
+                toggleVideo(holder, adapterPosition, t);
             }
         });
         holder.videoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                toggleVideo(holder, s, t);
+                toggleVideo(holder, adapterPosition, t);
             }
         });
 
         // A new listener on each bind replaces the previous one, which ties the video callbacks to
         // the current position.
-        holder.videoView.setOnStateChangeListener(new VideoStateListener(this, holder, s));
+        holder.videoView.setOnStateChangeListener(new VideoStateListener(this, holder, adapterPosition));
     }
 
     private void showDesc(ItemViewHolder holder, int desc) {
