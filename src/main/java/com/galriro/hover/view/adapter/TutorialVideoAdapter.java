@@ -307,10 +307,9 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
 
         holder.playButton.setVisibility(View.VISIBLE);
         // A warning shows only when warnings are enabled and the position is still in
-        // warnedPositions. The value is captured in t, so clicks report the state as of this bind.
-        boolean warning = warningEnabled && warnedPositions.contains(adapterPosition);
+        // warnedPositions. The clicks capture the value, so they report the state as of this bind.
+        final boolean warning = warningEnabled && warnedPositions.contains(adapterPosition);
         holder.warningIcon.setVisibility(warning ? View.VISIBLE : View.GONE);
-        final boolean t = warning;
 
         // Short-circuit evaluation means pendingPositions.get(0) is read only when the first two
         // conditions hold.
@@ -323,14 +322,14 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleVideo(holder, adapterPosition, t);
+                toggleVideo(holder, adapterPosition, warning);
             }
         });
         holder.videoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                toggleVideo(holder, adapterPosition, t);
+                toggleVideo(holder, adapterPosition, warning);
             }
         });
 
@@ -348,9 +347,9 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
     /**
      * 点击 RecyclerView 可播放的视频显示区域触发的事件，播放按钮也有触发
      */
-    private void toggleVideo(final ItemViewHolder holder, final int position, boolean t) {
+    private void toggleVideo(final ItemViewHolder holder, final int position, boolean warning) {
         holder.showMsgText.setVisibility(View.GONE);
-        pendingSelection = t;
+        pendingSelection = warning;
         // 如果还没有正在播放的视频，则现在的视频即为playingHolder
         if (playingHolder == null) {
             playingHolder = holder;
