@@ -463,8 +463,8 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
         if (previewBitmap == null) {
             try {
                 // 找到 id 的信息，得到 视频资源文件的 id
-                int files = R.raw.class.getDeclaredField(key).getInt(this);
-                Uri rawUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + files);
+                int resId = R.raw.class.getDeclaredField(key).getInt(this);
+                Uri rawUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
                     mmr.setDataSource(context, rawUri);
