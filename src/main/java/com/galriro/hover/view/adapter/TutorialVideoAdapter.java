@@ -468,9 +468,8 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
                     mmr.setDataSource(context, rawUri);
-                    // The time is in microseconds, so this asks for the sync frame at or before 1 s;
-                    // option 0 is OPTION_PREVIOUS_SYNC.
-                    previewBitmap = mmr.getFrameAtTime(1000000L, 0);
+                    // The time is in microseconds, so this asks for the sync frame at or before 1 s.
+                    previewBitmap = mmr.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
                 } finally {
                     MediaHelper.release(mmr);
                 }
