@@ -49,14 +49,14 @@ public class PresenterV21 extends BaseCombinePresenter {
         String outPath = BaseCombiner.outputDir + "session_" + System.currentTimeMillis() + ".mp4";
         fragment.exportTheme(themeItem, outPath, new ScVideoFragmentV21.ExportCallback() {
             @Override
-            public void onStart3(long totalFrameCount) {
+            public void onStart(long duration) {
                 // view.onFinished is sent when export starts; completion goes through
                 // handleExportedFile.
                 view.onFinished();
             }
 
             @Override
-            public void onProgress3(float progress) {
+            public void onProgress(float progress) {
                 view.onProgress(progress);
             }
 

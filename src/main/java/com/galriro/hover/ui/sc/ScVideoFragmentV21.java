@@ -168,7 +168,7 @@ public class ScVideoFragmentV21 extends RxFragment {
                     // Duration is kept in a holder because onProgress needs it and a captured
                     // local could not be assigned here.
                     progressHolder.duration = duration;
-                    callback.onStart3(duration);
+                    callback.onStart(duration);
                 }
 
                 // Example: progress 5000 of duration 10000 reports 45. A zero duration yields
@@ -176,7 +176,7 @@ public class ScVideoFragmentV21 extends RxFragment {
                 @Override
                 public void onProgress(long progress) {
                     // rendering covers the first 90% of the export progress
-                    callback.onProgress3(((float) progress) / progressHolder.duration * 90);
+                    callback.onProgress(((float) progress) / progressHolder.duration * 90);
                 }
 
                 @Override
@@ -218,7 +218,7 @@ public class ScVideoFragmentV21 extends RxFragment {
 
             @Override
             public void onProgress(float progress) {
-                callback.onProgress3(90 + 10 * progress);
+                callback.onProgress(90 + 10 * progress);
             }
 
             @Override
@@ -345,8 +345,8 @@ public class ScVideoFragmentV21 extends RxFragment {
      */
     public interface ExportCallback {
         void onComplete();
-        void onProgress3(float progress);
-        void onStart3(long duration);
+        void onProgress(float progress);
+        void onStart(long duration);
         void onError(Throwable err);
     }
 

@@ -95,11 +95,11 @@ public class SessionCombineActivityTest {
             public void onComplete() {
             }
 
-            public void onProgress3(float p) {
+            public void onProgress(float p) {
                 progress.add(p);
             }
 
-            public void onStart3(long duration) {
+            public void onStart(long duration) {
                 length[0] = duration;
             }
 
