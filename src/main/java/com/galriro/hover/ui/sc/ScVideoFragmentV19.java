@@ -73,7 +73,7 @@ public class ScVideoFragmentV19 extends RxFragment {
             @Override
             public Surface wrapSurface(Surface originSurface, int format, int width, int height) {
                 Log.d("ScVideoFragmentV19", "initFilter() called with: surface = [" + originSurface + "], format = [" + format + "], width = [" + width + "], height = [" + height + "]");
-                setRendererSurface2(originSurface, width, height);
+                setRendererSurface(originSurface, width, height);
                 // Returns the filter's input surface rather than originSurface, so decoded frames
                 // pass through the filter.
                 return surface;
@@ -109,7 +109,7 @@ public class ScVideoFragmentV19 extends RxFragment {
      * Blocks the caller until the renderer thread reaches the two-party barrier. If the wait is
      * interrupted or the barrier breaks, it only logs and carries on.
      */
-    private void setRendererSurface2(Surface originSurface, int width, int height) {
+    private void setRendererSurface(Surface originSurface, int width, int height) {
         Log.d("ScVideoFragmentV19", "setRendererSurface() called with: surface = [" + originSurface.isValid() + "], width = [" + width + "], height = [" + height + "]");
         filter = new VideoSurfaceRenderer(getContext(), originSurface, width, height);
         CyclicBarrier barrier = new CyclicBarrier(2);
