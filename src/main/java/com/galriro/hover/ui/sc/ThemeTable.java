@@ -89,9 +89,9 @@ public class ThemeTable {
     /**
      * Unknown ids, including 2 and 1002, fall back to None. Example: 1005 and 5 both give Fresh.
      */
-    public static String getStyleName(int s) {
+    public static String getStyleName(int styleId) {
         String name = FilterType.None.toString();
-        switch (s) {
+        switch (styleId) {
             case 0:
             case 1000: {
                 name = FilterType.None.toString();
