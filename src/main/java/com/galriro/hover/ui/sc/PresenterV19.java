@@ -159,7 +159,7 @@ public class PresenterV19 extends BaseCombinePresenter {
             filterSurface.release();
         }
 
-        filterRender = new VideoSurfaceRenderer(view.ensureConfirmDialog(), surface, width, height);
+        filterRender = new VideoSurfaceRenderer(view.getContext(), surface, width, height);
         filterRender.setFilterType(themeItem.style);
         filterRender.setFrameSemaphore(syncer);
         // Two parties: this thread and the one handed to start(). await returns only after both
@@ -176,7 +176,7 @@ public class PresenterV19 extends BaseCombinePresenter {
     }
 
     private void runCombine(FrameStream frameStream, ThemeItem themeItem) {
-        MusicCombiner mMusicCombiner = new MusicCombiner(view.ensureConfirmDialog(), new CombineFilter() {
+        MusicCombiner mMusicCombiner = new MusicCombiner(view.getContext(), new CombineFilter() {
             @Override
             public boolean applyFilter(MusicCombiner mcom, FrameStream frameStream, String outputPath, BaseCombiner.CombineTask task) {
                 // Stays true unless onError runs. It is also the monitor that the export callbacks
@@ -413,7 +413,7 @@ public class PresenterV19 extends BaseCombinePresenter {
             Log.i("PresenterV19", "initPlayResource: vfm prepared");
 
             try {
-                vfr.open(view.ensureConfirmDialog());
+                vfr.open(view.getContext());
             } catch (IOException e) {
                 Log.e("PresenterV19", "initPlayResource: ", e);
                 return null;

@@ -23,7 +23,7 @@ public interface ScContract {
         /**
          * The returned Context is used by presenters to build renderers and open media sources.
          */
-        Context ensureConfirmDialog();
+        Context getContext();
 
         void onFinished();
     }

@@ -160,7 +160,7 @@ public class SessionCombineActivity extends RxActivity implements ScContract.Vie
     }
 
     @Override
-    public Context ensureConfirmDialog() {
+    public Context getContext() {
         return this;
     }
 
