@@ -303,7 +303,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                 task.setListener(new BaseCombiner.CombineTask.Listener() {
                     @Override
                     public void onStart() {
-                        view.onFinished();
+                        view.onExportStarted();
                     }
 
                     @Override

@@ -50,9 +50,9 @@ public class PresenterV21 extends BaseCombinePresenter {
         fragment.exportTheme(themeItem, outPath, new ScVideoFragmentV21.ExportCallback() {
             @Override
             public void onStart(long duration) {
-                // view.onFinished is sent when export starts; completion goes through
+                // view.onExportStarted is sent when export starts; completion goes through
                 // handleExportedFile.
-                view.onFinished();
+                view.onExportStarted();
             }
 
             @Override

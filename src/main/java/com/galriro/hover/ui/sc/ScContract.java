@@ -25,7 +25,7 @@ public interface ScContract {
          */
         Context getContext();
 
-        void onFinished();
+        void onExportStarted();
     }
 
     interface Presenter extends VoidCallback {

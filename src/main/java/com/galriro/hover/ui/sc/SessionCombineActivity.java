@@ -193,7 +193,7 @@ public class SessionCombineActivity extends RxActivity implements ScContract.Vie
      * presenter and records a cancel event.
      */
     @Override
-    public void onFinished() {
+    public void onExportStarted() {
         runOnUiThread(() -> {
             if(progressDialog == null) {
                 progressDialog = ProgressFullScreenDialogFragment.newInstance(
