@@ -486,21 +486,21 @@ public class PresenterV19 extends BaseCombinePresenter {
         if (cachedVideo != null) {
             return cachedVideo;
         }
-        String video = BaseCombiner.getOutputPath();
-        if(!FileUtils.isExistingFile(video)) {
-            generateLogoVideo(video);
+        String tailPath = BaseCombiner.getOutputPath();
+        if(!FileUtils.isExistingFile(tailPath)) {
+            generateLogoVideo(tailPath);
         }
 
-        Media2 fragment;
+        Media2 tailVideo;
         try {
-            fragment = new Media2(video);
-            fragment.open();
+            tailVideo = new Media2(tailPath);
+            tailVideo.open();
         } catch (IOException e) {
             Log.e("PresenterV19", "initPlayResource: ", e);
             return null;
         }
 
-        cachedVideo = fragment;
+        cachedVideo = tailVideo;
         return cachedVideo;
     }
 
