@@ -339,30 +339,30 @@ public class PresenterV19 extends BaseCombinePresenter {
      * Clips whose Media2 cannot be built are skipped, so exportItems may be shorter than clips.
      */
     private void prepareVideoSources() {
-        List<Media2> vfm = new ArrayList<>();
+        List<Media2> sources = new ArrayList<>();
         for (int i = 0; i < clips.size(); i++) {
             try {
                 String url = clips.get(i).getFilePath();
-                Media2 fp = new Media2(url);
-                vfm.add(fp);
+                Media2 media = new Media2(url);
+                sources.add(media);
                 Log.i("PresenterV19", "loadVideoFragment: " + url);
             } catch (IOException e) {
                 Log.e("PresenterV19", "initPlayResource: ", e);
             }
         }
-        exportItems = vfm;
+        exportItems = sources;
         // With no usable clips the renderer is never initialised.
         if (exportItems.size() == 0) {
             return;
         }
-        Media2 fp = exportItems.get(0);
+        Media2 firstMedia = exportItems.get(0);
         try {
-            fp.open();
+            firstMedia.open();
         } catch (IOException e) {
             Log.e("PresenterV19", "loadVideoFragment: ", e);
             return;
         }
-        MediaFormat mediaFormat = fp.getFormat();
+        MediaFormat mediaFormat = firstMedia.getFormat();
         // Raises the per-buffer input limit to 1920 * 1440 = 2,764,800 bytes.
         mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1920 * 1440);
         fragment.initRenderer(mediaFormat);
