@@ -388,8 +388,8 @@ public class PresenterV19 extends BaseCombinePresenter {
      */
     private FrameStream buildCombinedVideo(ThemeItem themeItem, boolean isPreview){
         SegmentScheduler scheduler = new SegmentScheduler(themeItem.effect);
-        MediaSource vfr = scheduler.getSource();
-        TimedMedia[] timedMedia = vfr.getTimedMedia();
+        MediaSource mediaSource = scheduler.getSource();
+        TimedMedia[] timedMedia = mediaSource.getTimedMedia();
         for (int i = 0; i < timedMedia.length; i++) {
             TimedMedia t = timedMedia[i];
             Log.d("PresenterV19", "initPlayResource: tp " + t.getEndTimeMillis()+" type = "+(t.getType()==1?"big":"small"));
@@ -397,12 +397,12 @@ public class PresenterV19 extends BaseCombinePresenter {
         if (exportItems != null) {
             for (int i = 0; i < exportItems.size(); i++) {
                 try {
-                    Media2 fp = exportItems.get(i);
-                    fp.open();
+                    Media2 media = exportItems.get(i);
+                    media.open();
                     // Clips are added until the theme's slots are filled; a clip that fails to
                     // open is skipped.
-                    scheduler.add(fp);
-                    Log.v("PresenterV19", "initPlayResource: duration = " + fp.getDurationMs() + " , p = " + fp.getPath());
+                    scheduler.add(media);
+                    Log.v("PresenterV19", "initPlayResource: duration = " + media.getDurationMs() + " , p = " + media.getPath());
                     if (scheduler.reachedEnd()) {
                         break;
                     }
@@ -413,7 +413,7 @@ public class PresenterV19 extends BaseCombinePresenter {
             Log.i("PresenterV19", "initPlayResource: vfm prepared");
 
             try {
-                vfr.open(view.getContext());
+                mediaSource.open(view.getContext());
             } catch (IOException e) {
                 Log.e("PresenterV19", "initPlayResource: ", e);
                 return null;
@@ -432,20 +432,20 @@ public class PresenterV19 extends BaseCombinePresenter {
             }
             // Default tail length is 10 000 ms.
             long videoLen = 10 * 1000;
-            TimedMedia lastC = segments.get(segments.size() - 1);
+            TimedMedia lastSegment = segments.get(segments.size() - 1);
             Media2 constTailVideo = getCachedVideo();
             if (constTailVideo == null) {
                 return null;
             }
-            TimedMedia cTimeInfo;
-            FrameStream newV = new FrameStream(scheduler.getSegments());
+            TimedMedia tailEntry;
+            FrameStream stream = new FrameStream(scheduler.getSegments());
             // The clip range starts disabled and is enabled below only when the clips end before
             // the theme's last slot.
-            vfr.setClipRange(false, 0, 0, 0);
-            if (lastC.getEndTimeMillis() != vfr.getTimedMedia()[vfr.getTimedMedia().length - 1].getEndTimeMillis()) {
+            mediaSource.setClipRange(false, 0, 0, 0);
+            if (lastSegment.getEndTimeMillis() != mediaSource.getTimedMedia()[mediaSource.getTimedMedia().length - 1].getEndTimeMillis()) {
                 // A SlowMediaSource halves the start point, e.g. a last end of 6000 ms gives
                 // startAt 3000.
-                long startAt = vfr instanceof SlowMediaSource ? lastC.getEndTimeMillis() / 2 : lastC.getEndTimeMillis();
+                long startAt = mediaSource instanceof SlowMediaSource ? lastSegment.getEndTimeMillis() / 2 : lastSegment.getEndTimeMillis();
                 // Example, not slow, last end 6000: seg1Len is 4000, capped to 2000, videoLen
                 // becomes 8000, and the range is start 6 000 000 µs, length 2 000 000 µs, end 8
                 // 000 000 µs.
@@ -453,27 +453,27 @@ public class PresenterV19 extends BaseCombinePresenter {
                 if (seg1Len > 2000) {
                     seg1Len = 2000;
                 }
-                videoLen = lastC.getEndTimeMillis() + seg1Len;
+                videoLen = lastSegment.getEndTimeMillis() + seg1Len;
                 // seg2st is always 0 here, so the range starts exactly at startAt.
                 long seg2st = (long) (seg1Len * 0.0f);
-                vfr.setClipRange(true, (startAt + seg2st) * 1000, (seg1Len - seg2st) * 1000, (startAt + seg1Len) * 1000);
-            } else if (vfr instanceof SlowMediaSource) {
+                mediaSource.setClipRange(true, (startAt + seg2st) * 1000, (seg1Len - seg2st) * 1000, (startAt + seg1Len) * 1000);
+            } else if (mediaSource instanceof SlowMediaSource) {
                 // Example, last end 6000: 6000 + (10000 - 3000) = 13 000 ms.
-                videoLen = lastC.getEndTimeMillis() + (videoLen - lastC.getEndTimeMillis() / 2);
+                videoLen = lastSegment.getEndTimeMillis() + (videoLen - lastSegment.getEndTimeMillis() / 2);
             }
             // Type 2 tags the tail entry; the logs above print type 1 as big.
-            cTimeInfo = new TimedMedia(videoLen, 2);
-            cTimeInfo.media = constTailVideo;
+            tailEntry = new TimedMedia(videoLen, 2);
+            tailEntry.media = constTailVideo;
             if(isPreview)
-                newV.addFrame(cTimeInfo);
+                stream.addFrame(tailEntry);
             // Only a SlowMediaSource stream is marked smooth.
-            if (vfr instanceof SlowMediaSource) {
-                newV.setSmooth(true);
+            if (mediaSource instanceof SlowMediaSource) {
+                stream.setSmooth(true);
             }else {
-                newV.setSmooth(false);
+                stream.setSmooth(false);
             }
 
-            return newV;
+            return stream;
         }
         return null;
     }
