@@ -14,10 +14,10 @@ import com.galriro.filter.render.FilterRenderer;
 public class FilterRenderTask extends AsyncTask<Void, Void, Void> {
     private FilterType filterType;
     private EGLContext eglContext;
-    private FilterPipeline2 renderer;
+    private FilterPipeline2 pipeline;
     private RenderCallback callback;
 
-    private FilterRenderer pipeline;
+    private FilterRenderer renderer;
     private float intensity;
     private boolean notifyOnFinish;
 
@@ -25,15 +25,15 @@ public class FilterRenderTask extends AsyncTask<Void, Void, Void> {
     private int offsetX, offsetY;
 
 
-    public FilterRenderTask(FilterRenderer pipeline, FilterType filterType,
-                            EGLContext egl_context, int viewportWidth,
+    public FilterRenderTask(FilterRenderer renderer, FilterType filterType,
+                            EGLContext eglContext, int viewportWidth,
                             int viewportHeight, int offsetX, int offsetY, boolean notifyOnFinish) {
         this.filterType = filterType;
-        this.pipeline = pipeline;
+        this.renderer = renderer;
         this.notifyOnFinish = notifyOnFinish;
         // Intensity is always 1.0 here, since no constructor argument or setter changes it.
         this.intensity = 1.0f;
-        this.eglContext = egl_context;
+        this.eglContext = eglContext;
 
         this.viewWidth = viewportWidth;
         this.viewHeight = viewportHeight;
@@ -57,15 +57,15 @@ public class FilterRenderTask extends AsyncTask<Void, Void, Void> {
     protected Void render(Void... params) {
         // Filter type, viewport and intensity are set on the shared FilterRenderer before the
         // pipeline starts.
-        renderer = new FilterPipeline2(viewWidth, viewHeight, eglContext);
-        renderer.setRenderer(pipeline);
-        pipeline.setSource(filterType);
-        pipeline.setImageTexture(viewWidth, viewHeight, offsetX, offsetY);
-        pipeline.setIntensity(intensity);
+        pipeline = new FilterPipeline2(viewWidth, viewHeight, eglContext);
+        pipeline.setRenderer(renderer);
+        renderer.setSource(filterType);
+        renderer.setImageTexture(viewWidth, viewHeight, offsetX, offsetY);
+        renderer.setIntensity(intensity);
 
-        renderer.start();
-        renderer.release();
+        pipeline.start();
         pipeline.release();
+        renderer.release();
 
         return null;
     }
