@@ -51,10 +51,10 @@ public class FilterPresets {
     public static List<Bitmap> createPlaceholders(Context context) {
         List<Bitmap> placeholders = new ArrayList<>(19);
 
-        int senceSize = CommonUtils.dipToPx(context, 5);
-        Bitmap bitmap = Bitmap.createBitmap(senceSize, senceSize, Bitmap.Config.RGB_565);
+        int placeholderSize = CommonUtils.dipToPx(context, 5);
+        Bitmap bitmap = Bitmap.createBitmap(placeholderSize, placeholderSize, Bitmap.Config.RGB_565);
 
-        for (int bmp : filterIcons) {
+        for (int icon : filterIcons) {
             placeholders.add(bitmap);
         }
         return placeholders;
