@@ -13,9 +13,9 @@ public class TipPopupHelper {
      * Shows a non-cancelable tip centred horizontally on the anchor, 24 dp above its bottom edge.
      * The tip is dismissed on the main looper after 1500 ms.
      */
-    public static void showTip(Context context, String tipRes, View anchor) {
+    public static void showTip(Context context, String tip, View anchor) {
         final Handler handler = new Handler(context.getMainLooper());
-        final TipPopupWindow popView = new TipPopupWindow(context, tipRes);
+        final TipPopupWindow popView = new TipPopupWindow(context, tip);
         popView.setCancelable(false);
         int[] location = new int[2];
         anchor.getLocationInWindow(location);
