@@ -26,7 +26,7 @@ public class BitmapFilterTask extends AsyncTask<Void, Void, Bitmap> {
 
     private FilterType filterType;
     private EGLContext eglContext;
-    private FilterPipeline2 renderer;
+    private FilterPipeline2 pipeline;
     private FilterMediaManager mediaManager;
     private boolean isSaving;
     private boolean shareAfterSave;
@@ -37,7 +37,7 @@ public class BitmapFilterTask extends AsyncTask<Void, Void, Bitmap> {
     private String outputPath;
     private OnBitmapReadyListener readyListener;
 
-    private FilterRenderer pipeline;
+    private FilterRenderer renderer;
     private Bitmap sourceBitmap;
     private Bitmap resultBitmap;
     private float intensity;
@@ -51,10 +51,10 @@ public class BitmapFilterTask extends AsyncTask<Void, Void, Bitmap> {
      * mediaManager stay null, so this form needs a result listener or saving set to true,
      * otherwise handleResult takes the file-writing branch.
      */
-    public BitmapFilterTask(FilterRenderer pipeline, FilterType filterType,
+    public BitmapFilterTask(FilterRenderer renderer, FilterType filterType,
                             Bitmap bitmap, boolean saving, float intensity) {
         this.filterType = filterType;
-        this.pipeline = pipeline;
+        this.renderer = renderer;
         this.isSaving = saving;
         this.intensity = intensity;
         this.sourceBitmap = bitmap;
@@ -64,21 +64,21 @@ public class BitmapFilterTask extends AsyncTask<Void, Void, Bitmap> {
         this.height = bitmap.getHeight();
     }
 
-    public BitmapFilterTask(Context context, FilterRenderer pipeline, FilterType filterType,
+    public BitmapFilterTask(Context context, FilterRenderer renderer, FilterType filterType,
                             String sourcePath, boolean saving, float intensity,
                             boolean shareAfterSave) {
-        this(context, pipeline, filterType, sourcePath, saving, intensity, shareAfterSave, null);
+        this(context, renderer, filterType, sourcePath, saving, intensity, shareAfterSave, null);
     }
 
     /**
      * Path form: there is no source bitmap, and nothing in this class sets width or height, so
      * both stay 0.
      */
-    public BitmapFilterTask(Context context, FilterRenderer pipeline, FilterType filterType,
+    public BitmapFilterTask(Context context, FilterRenderer renderer, FilterType filterType,
                             String sourcePath, boolean saving, float intensity,
                             boolean shareAfterSave, OnMediaSavedListener listener) {
         this.filterType = filterType;
-        this.pipeline = pipeline;
+        this.renderer = renderer;
         this.sourcePath = sourcePath;
         this.isSaving = saving;
         this.intensity = intensity;
@@ -102,31 +102,31 @@ public class BitmapFilterTask extends AsyncTask<Void, Void, Bitmap> {
         // The source bitmap doubles as the result if rendering fails.
         if (sourceBitmap != null) resultBitmap = sourceBitmap;
 
-        renderer = new FilterPipeline2(width, height, eglContext);
-        renderer.setRenderer(pipeline);
-        pipeline.setSource(filterType);
+        pipeline = new FilterPipeline2(width, height, eglContext);
+        pipeline.setRenderer(renderer);
+        renderer.setSource(filterType);
 
         if (sourceBitmap != null) {
-            pipeline.setImageBitmap(resultBitmap);
+            renderer.setImageBitmap(resultBitmap);
         } else {
-            pipeline.setImageTexture(width, height, viewX, viewY);
+            renderer.setImageTexture(width, height, viewX, viewY);
         }
 
-        pipeline.setIntensity(intensity);
+        renderer.setIntensity(intensity);
 
-        renderer.start();
+        pipeline.start();
 
         // An OutOfMemoryError is logged and swallowed. The task then returns the source bitmap, or
         // null in the path form.
         try {
-            resultBitmap = renderer.render();
+            resultBitmap = pipeline.render();
         } catch (OutOfMemoryError e) {
             Log.d(TAG, "image filter failed：" + e);
         }
 
         // Reached even when render failed, so the pipeline is always released.
-        renderer.release();
         pipeline.release();
+        renderer.release();
         return resultBitmap;
     }
 
