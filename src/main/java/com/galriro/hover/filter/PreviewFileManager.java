@@ -47,10 +47,10 @@ public class PreviewFileManager {
         }
         String previewVideo = MediaPathUtils.getDcimCameraPath() + previewFile.substring(0, previewFile.length() - 4) + ".mp4";
         String previewImage = MediaPathUtils.getThumbnailPath(context) + previewFile;
-        boolean delete = deleteFile(previewVideo);
+        boolean videoDeleted = deleteFile(previewVideo);
         // the thumbnail is only removed once the video file was removed
-        boolean delete1 = delete && deleteFile(previewImage);
-        if (delete && delete1) {
+        boolean imageDeleted = videoDeleted && deleteFile(previewImage);
+        if (videoDeleted && imageDeleted) {
             Log.d(TAG, "delete preview video and thumbnail completed");
         } else {
             Log.d(TAG, "delete preview video and thumbnail failed");
