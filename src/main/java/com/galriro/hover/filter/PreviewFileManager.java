@@ -80,15 +80,15 @@ public class PreviewFileManager {
      */
     public void cleanupMissingFiles() {
         List<DownloadTask> previews = MediaRecords.getVideos();
-        File videoPath = new File(MediaPathUtils.getDcimCameraPath());
+        File cameraDir = new File(MediaPathUtils.getDcimCameraPath());
         //get a  list of all files
         List<String> fileNames = new ArrayList<>();
         // A missing or unlistable folder leaves the list empty, so every state 3 or 5 row is then
         // deleted.
-        if (videoPath.exists() && videoPath.isDirectory()) {
-            File[] headFiles = videoPath.listFiles();
-            if (headFiles != null) {
-                for (File f : headFiles) {
+        if (cameraDir.exists() && cameraDir.isDirectory()) {
+            File[] cameraFiles = cameraDir.listFiles();
+            if (cameraFiles != null) {
+                for (File f : cameraFiles) {
                     fileNames.add(f.getName());
                 }
             }
@@ -98,14 +98,14 @@ public class PreviewFileManager {
                 // Matches on the name with its four-character extension replaced by ".mp4", the
                 // same mapping deletePreview uses.
                 String needle = task.getFileName().substring(0, task.getFileName().length() - 4) + ".mp4";
-                boolean in = false;
+                boolean found = false;
                 for (String f : fileNames) {
                     if (needle.equals(f)) {
-                        in = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!in) {
+                if (!found) {
                     //clean up this missing file
                     HoverDbHelper.getInstance(context).delete2("media", "file_name=?",
                             new String[]{task.getFileName()});
