@@ -139,14 +139,14 @@ public class PreviewFileManager {
     }
 
     /**
-     * quantity is the JPEG quality handed to compress, from 0 to 100. IO failures are logged, not
+     * quality is the JPEG quality handed to compress, from 0 to 100. IO failures are logged, not
      * thrown.
      */
-    public void saveBitmap(File imageFile, Bitmap resultBitmap, int quantity) {
+    public void saveBitmap(File imageFile, Bitmap resultBitmap, int quality) {
         FileOutputStream outputStream;
         try {
             outputStream = new FileOutputStream(imageFile);
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, quantity, outputStream);
+            resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
             outputStream.close();
         } catch (IOException e) {
             Log.e(TAG, "saveImageToFile: ", e);
