@@ -38,13 +38,13 @@ public class FilterMediaManager {
                            boolean isFileNameOnly) {
         String filename = toFileName(fileName, isFileNameOnly);
 
-        DbEditedImage dbSessionStorage = new DbEditedImage();
-        dbSessionStorage.setName(filename);
-        dbSessionStorage.setMeta(filterType.toString());
-        dbSessionStorage.setPath(String.valueOf(originalId));
+        DbEditedImage editRecord = new DbEditedImage();
+        editRecord.setName(filename);
+        editRecord.setMeta(filterType.toString());
+        editRecord.setPath(String.valueOf(originalId));
 
         if (!MediaEditDbManager.exists(filename)) {
-            MediaEditDbManager.insertCopy(dbSessionStorage);
+            MediaEditDbManager.insertCopy(editRecord);
         }
     }
 
