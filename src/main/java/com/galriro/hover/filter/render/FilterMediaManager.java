@@ -120,9 +120,7 @@ public class FilterMediaManager {
         // The cast keeps the low 32 bits of the millisecond clock. A negative int prints as its
         // unsigned eight-digit hex form.
         String idNumber = Integer.toHexString((int) System.currentTimeMillis());
-        String path = originalPath.substring(0, position) + "_" + idNumber + "_" + filterType.toString() + ".jpg";
-
-        return path;
+        return originalPath.substring(0, position) + "_" + idNumber + "_" + filterType.toString() + ".jpg";
     }
 
     /**
@@ -181,8 +179,7 @@ public class FilterMediaManager {
     }
 
     public Bitmap loadBitmap(String originalPath) {
-        Bitmap bitmap = AssetLoader.loadAsset(context, originalPath);
-        return bitmap;
+        return AssetLoader.loadAsset(context, originalPath);
     }
 
     public Bitmap loadCachedBitmap(String originalPath) {
@@ -193,8 +190,7 @@ public class FilterMediaManager {
     public DbAlbumMedia findMedia(String originalPath, boolean isFileNameOnly) {
         String path = toFileName(originalPath, isFileNameOnly);
 
-        DbAlbumMedia media = MediaManager.findMediaByName(path);
-        return media;
+        return MediaManager.findMediaByName(path);
     }
 
     public int getSelectedIndex() {
