@@ -43,7 +43,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
     private static final String TAG = ImageEditActivity.class.getSimpleName();
 
     private DbAlbumMedia media;
-    private FilterProcessor filterBitmaps;
+    private FilterProcessor filterProcessor;
     private FilterMediaManager mediaManager;
     private FilterAdapter filterAdapter;
 
@@ -107,7 +107,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
 
     private void loadImages() {
         mediaManager = new FilterMediaManager(this);
-        filterBitmaps = new FilterProcessor(this);
+        filterProcessor = new FilterProcessor(this);
         // The intent must carry a parcelable under "dbAlbumMedia". Its video path is the image
         // file used everywhere below.
         media = getIntent().getParcelableExtra("dbAlbumMedia");
@@ -130,7 +130,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
                 // Only presets 0 to 8 of the 19 get a rendered thumbnail here. The rest keep the
                 // plain bitmap from createFilterItems.
                 for (int i = 0; i < 9; ++i) {
-                    Bitmap bmp = filterBitmaps.applyFilter(
+                    Bitmap bmp = filterProcessor.applyFilter(
                             bitmap, FilterPresets.filterTypes[i]);
                     // The thumbnail is handed over from this worker thread, but the adapter
                     // refresh is posted to the handler so the views are touched on the main
