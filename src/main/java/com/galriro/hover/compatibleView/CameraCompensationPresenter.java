@@ -176,24 +176,24 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
 
     @Override
     public void stop() {
-        // Leaving the mode re-sends the value from getCompensation, so the view and the drone end
+        // Leaving the mode re-sends the value from getFlashMode, so the view and the drone end
         // up holding the same setting.
         droneLink.setCameraSetting((byte) 1);
         droneLink.setAuxiliaryValue(0);
         droneLink.setCameraFormat((byte) 0);
-        setCompensation(getCompensation());
+        setFlashMode(getFlashMode());
     }
 
     /**
-     * Reads and writes the flash mode of the flight status, not a separate exposure value.
+     * Reads and writes the flash mode of the flight status.
      */
-    public int getCompensation() {
+    public int getFlashMode() {
         return controller.getFlightStatus().getFlashMode();
     }
 
-    public void setCompensation(int compensation) {
-        controller.getHoverView().setFlashMode(compensation);
-        droneLink.setFlashMode(compensation);
+    public void setFlashMode(int flashMode) {
+        controller.getHoverView().setFlashMode(flashMode);
+        droneLink.setFlashMode(flashMode);
     }
 
     public void setTouchFocus(boolean locked, float x, float y) {
