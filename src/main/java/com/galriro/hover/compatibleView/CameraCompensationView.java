@@ -252,23 +252,23 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         // x and y are fractions of the preview size, and the square frame has a side of 20% of the
         // preview height, centred on the touch. Example: with a 1000x600 preview and x = 0.5, y =
         // 0.25, the side is 120, left is 440 and top is 90.
-        int cw = previewContainer.getWidth();
-        int ch = previewContainer.getHeight();
-        int ow = (int) (ch * 0.2f);
-        FrameLayout.LayoutParams cameraLayoutParma = (FrameLayout.LayoutParams)
+        int previewWidth = previewContainer.getWidth();
+        int previewHeight = previewContainer.getHeight();
+        int frameSize = (int) (previewHeight * 0.2f);
+        FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams)
                 aeTouchFrame.getLayoutParams();
-        cameraLayoutParma.width = ow;
-        cameraLayoutParma.height = cameraLayoutParma.width;
-        aeTouchFrame.setLayoutParams(cameraLayoutParma);
+        frameParams.width = frameSize;
+        frameParams.height = frameParams.width;
+        aeTouchFrame.setLayoutParams(frameParams);
         aeTouchFrame.setPressed(locked);
 
-        float top = ch * y - ow / 2;
-        float left = cw * x - ow / 2;
+        float top = previewHeight * y - frameSize / 2;
+        float left = previewWidth * x - frameSize / 2;
         aeTouchFrame.setX(left);
         aeTouchFrame.setY(top);
 
         setAeBarVisible(locked);
-        animateFocus(cw * x, ch * y);
+        animateFocus(previewWidth * x, previewHeight * y);
     }
 
     @Override
