@@ -500,11 +500,11 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             Bitmap bitmap = previewTexture.getBitmap(previewTexture.getWidth(), previewTexture.getHeight());
             if (bitmap != null) {
                 long start = System.currentTimeMillis();
-                Bitmap temp = BlurUtils.blurBitmap(this, bitmap, 20);
+                Bitmap blurredBitmap = BlurUtils.blurBitmap(this, bitmap, 20);
 
                 long duration = System.currentTimeMillis() - start;
                 Log.d(TAG, "blurPreview doBlure time cost:" + duration);
-                overlayImage.setImageBitmap(temp);
+                overlayImage.setImageBitmap(blurredBitmap);
                 // A scaleX of -1 mirrors the overlay horizontally when the flight status reports a
                 // mirrored image.
                 overlayImage.setScaleX(presenter.getFlightStatus().isCameraFlip() ? -1 : 1);
