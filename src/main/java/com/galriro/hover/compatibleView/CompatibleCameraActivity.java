@@ -740,8 +740,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showConfirmDialogWithCancel(int OkTitleResId, int CancelTitleResId, int MsgResId, Runnable callback) {
-        super.showConfirmDialogWithCancel(OkTitleResId, CancelTitleResId, MsgResId, callback);
+    public void showConfirmDialogWithCancel(int okTitleResId, int cancelTitleResId, int msgResId, Runnable callback) {
+        super.showConfirmDialogWithCancel(okTitleResId, cancelTitleResId, msgResId, callback);
     }
 
     @Override
