@@ -146,9 +146,8 @@ public class FramesListLayout extends ScrollView {
             // Children that are not clip views are skipped.
             if ((child instanceof VFTimeLineView)) {
                 final VFTimeLineView view = (VFTimeLineView) child;
-                final int idx = i;
-                view.setIndex(idx);
-                view.setOnClipRangeListener(createClipRangeListener(idx));
+                view.setIndex(i);
+                view.setOnClipRangeListener(createClipRangeListener(i));
             }
         }
     }
