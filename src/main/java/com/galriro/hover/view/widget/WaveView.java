@@ -48,7 +48,7 @@ public class WaveView extends View {
                 // Waves are offset by i/waveCount of a cycle. A negative result keeps a wave
                 // hidden during the first cycle. After that it wraps to 1 + p, so with value 0.1
                 // wave 1 shows 0.85 instead of -0.15.
-                float p = valueFloat - ((((float) i) * 1.0f) / ((float) WaveView.this.waveCount));
+                float p = valueFloat - ((float) i) / WaveView.this.waveCount;
                 WaveView.this.phases[i] = (p >= 0.0f || WaveView.this.phases[i] <= 0.0f) ? p : 1.0f + p;
                 i++;
             }
