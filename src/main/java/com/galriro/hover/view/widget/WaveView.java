@@ -81,16 +81,16 @@ public class WaveView extends View {
 
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        for (Float valueFloat : this.phases) {
+        for (float phase : this.phases) {
             // Opacity falls linearly with phase; with the defaults, phase 0.5 gives alpha 127 and
             // radius 70.
-            this.paint.setColor(Color.argb((int) (255.0f * (1.0f - valueFloat)), 0, 197, 0));
+            this.paint.setColor(Color.argb((int) (255.0f * (1.0f - phase)), 0, 197, 0));
             float cx = this.centerX;
             float cy = this.centerY;
             float radius = this.minWaveRadius;
             // Radius never drops below minWaveRadius.
-            if (this.maxWaveRadius * valueFloat.floatValue() > this.minWaveRadius) {
-                radius = this.maxWaveRadius * valueFloat.floatValue();
+            if (this.maxWaveRadius * phase > this.minWaveRadius) {
+                radius = this.maxWaveRadius * phase;
             }
             canvas.drawCircle(cx, cy, radius, this.paint);
         }
