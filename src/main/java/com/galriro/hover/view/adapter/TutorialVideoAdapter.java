@@ -243,8 +243,8 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-        return createItem(viewGroup, type);
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItem(viewGroup, viewType);
     }
 
     @Override
