@@ -198,7 +198,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
 
     private void downloadItem(Entry entry) {
         long id;
-        String url = entry.mediaItem.getFileName();
+        String fileName = entry.mediaItem.getFileName();
         String fileKey = entry.mediaItem.getFileKey();
         long submitTime = System.currentTimeMillis();
 
@@ -224,7 +224,7 @@ public abstract class DownloadableMediaAdapter extends BaseMediaItemAdapter {
 
         }else{
             // Photos always insert a new record before downloading the source.
-            id = MediaRecords.insertPhoto(url, entry.mediaItem.getRetryCount(),
+            id = MediaRecords.insertPhoto(fileName, entry.mediaItem.getRetryCount(),
                     entry.mediaItem.getExpiresAt(), entry.mediaItem.getPriority(),
                     entry.mediaItem.getTotal(), submitTime,entry.mediaItem.getOffset());
 
