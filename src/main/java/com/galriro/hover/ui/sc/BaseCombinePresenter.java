@@ -37,11 +37,11 @@ abstract class BaseCombinePresenter implements ScContract.Presenter {
 
     protected List<Media2> exportItems = null;
 
-    public BaseCombinePresenter(ScContract.View2 context, ArrayList<SceneSessionPair> sceneSessionPairs, ArrayList<VideoClip> videoClips) {
-        view = context;
+    public BaseCombinePresenter(ScContract.View2 view, ArrayList<SceneSessionPair> sceneSessionPairs, ArrayList<VideoClip> videoClips) {
+        this.view = view;
         // Registers with the view during construction, so the view has its presenter as soon as
         // this constructor returns.
-        context.setPresenter(this);
+        view.setPresenter(this);
 
         scenes = sceneSessionPairs;
         clips = videoClips;
