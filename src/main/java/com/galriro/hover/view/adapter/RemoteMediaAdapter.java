@@ -48,12 +48,12 @@ public class RemoteMediaAdapter extends BaseMediaItemAdapter {
     private void filterMedia(File cameraDir, List<DownloadTask> videoTasks) {
         // Holds the names of the files now in the camera folder. It stays empty when the folder is
         // missing or cannot be listed.
-        final List<String> shouldCutNames = new ArrayList<>();
+        final List<String> cameraFileNames = new ArrayList<>();
         if (cameraDir != null && cameraDir.isDirectory()) {
             File[] cameraFiles = cameraDir.listFiles();
             if (cameraFiles != null) {
                 for (File cameraFile : cameraFiles) {
-                    shouldCutNames.add(cameraFile.getName());
+                    cameraFileNames.add(cameraFile.getName());
                 }
             }
         }
@@ -91,8 +91,8 @@ public class RemoteMediaAdapter extends BaseMediaItemAdapter {
             if (hasPreviewTask) {
                 String previewFileName = info.getFileName().substring(0, info.getFileName().length() - 4) + "_pre.mp4";
                 boolean equal = false;
-                for (String shouldCutName : shouldCutNames) {
-                    if (previewFileName.equals(shouldCutName)) {
+                for (String cameraFileName : cameraFileNames) {
+                    if (previewFileName.equals(cameraFileName)) {
                         equal = true;
                         break;
                     }
@@ -104,8 +104,8 @@ public class RemoteMediaAdapter extends BaseMediaItemAdapter {
                 if (info.getState() != 1) {
                     String localVideoName = info.getFileName().substring(0, info.getFileName().length() - 4) + ".mp4";
                     boolean equal = false;
-                    for (String shouldCutName : shouldCutNames) {
-                        if (localVideoName.equals(shouldCutName)) {
+                    for (String cameraFileName : cameraFileNames) {
+                        if (localVideoName.equals(cameraFileName)) {
                             equal = true;
                             break;
                         }
