@@ -252,23 +252,23 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         // x and y are fractions of the preview size, and the square frame has a side of 20% of the
         // preview height, centred on the touch. Example: with a 1000x600 preview and x = 0.5, y =
         // 0.25, the side is 120, left is 440 and top is 90.
-        int cw = previewContainer.getWidth();
-        int ch = previewContainer.getHeight();
-        int ow = (int) (ch * 0.2f);
-        FrameLayout.LayoutParams cameraLayoutParma = (FrameLayout.LayoutParams)
+        int previewWidth = previewContainer.getWidth();
+        int previewHeight = previewContainer.getHeight();
+        int frameSize = (int) (previewHeight * 0.2f);
+        FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams)
                 aeTouchFrame.getLayoutParams();
-        cameraLayoutParma.width = ow;
-        cameraLayoutParma.height = cameraLayoutParma.width;
-        aeTouchFrame.setLayoutParams(cameraLayoutParma);
+        frameParams.width = frameSize;
+        frameParams.height = frameParams.width;
+        aeTouchFrame.setLayoutParams(frameParams);
         aeTouchFrame.setPressed(locked);
 
-        float top = ch * y - ow / 2;
-        float left = cw * x - ow / 2;
+        float top = previewHeight * y - frameSize / 2;
+        float left = previewWidth * x - frameSize / 2;
         aeTouchFrame.setX(left);
         aeTouchFrame.setY(top);
 
         setAeBarVisible(locked);
-        animateFocus(cw * x, ch * y);
+        animateFocus(previewWidth * x, previewHeight * y);
     }
 
     @Override
@@ -316,31 +316,31 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     }
 
     @Override
-    public void onWavePhases(float[] phases) {
+    public void onTap(float[] point) {
         // A touch while a panel is open only closes the panel. Otherwise the point is sent
-        // unlocked; onRadiiChanged sends it locked.
+        // unlocked; onLongPress sends it locked.
         if (modesPhotoBg.getVisibility() == View.VISIBLE ||
                 tutorialPhotoBg.getVisibility() == View.VISIBLE) {
             hideTutorialPanels();
         } else {
-            controller.setTouchFocus(false, phases[0], phases[1]);
+            controller.setTouchFocus(false, point[0], point[1]);
             AnalyticsEvents.logPhotoTouchAe();
         }
     }
 
     @Override
-    public void onRadiiChanged(float[] radii) {
+    public void onLongPress(float[] point) {
         if (modesPhotoBg.getVisibility() == View.VISIBLE ||
                 tutorialPhotoBg.getVisibility() == View.VISIBLE) {
             hideTutorialPanels();
         } else {
-            controller.setTouchFocus(true, radii[0], radii[1]);
+            controller.setTouchFocus(true, point[0], point[1]);
             AnalyticsEvents.logPhotoExposureLock();
         }
     }
 
     @Override
-    public void onComplete() {
+    public void onTouchDown() {
     }
 
     private View.OnTouchListener aeTouchListener = new View.OnTouchListener() {

@@ -3,6 +3,7 @@ package com.galriro.hover.compatibleView;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -500,11 +501,11 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             Bitmap bitmap = previewTexture.getBitmap(previewTexture.getWidth(), previewTexture.getHeight());
             if (bitmap != null) {
                 long start = System.currentTimeMillis();
-                Bitmap temp = BlurUtils.blurBitmap(this, bitmap, 20);
+                Bitmap blurredBitmap = BlurUtils.blurBitmap(this, bitmap, 20);
 
                 long duration = System.currentTimeMillis() - start;
                 Log.d(TAG, "blurPreview doBlure time cost:" + duration);
-                overlayImage.setImageBitmap(temp);
+                overlayImage.setImageBitmap(blurredBitmap);
                 // A scaleX of -1 mirrors the overlay horizontally when the flight status reports a
                 // mirrored image.
                 overlayImage.setScaleX(presenter.getFlightStatus().isCameraFlip() ? -1 : 1);
@@ -740,8 +741,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showConfirmDialogWithCancel(int OkTitleResId, int CancelTitleResId, int MsgResId, Runnable callback) {
-        super.showConfirmDialogWithCancel(OkTitleResId, CancelTitleResId, MsgResId, callback);
+    public void showConfirmDialogWithCancel(int okTitleResId, int cancelTitleResId, int msgResId, Runnable callback) {
+        super.showConfirmDialogWithCancel(okTitleResId, cancelTitleResId, msgResId, callback);
     }
 
     @Override
@@ -897,8 +898,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 200) {
-            // A result of 0 equals PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             }
         } else {

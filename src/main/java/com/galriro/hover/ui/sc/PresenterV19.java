@@ -159,7 +159,7 @@ public class PresenterV19 extends BaseCombinePresenter {
             filterSurface.release();
         }
 
-        filterRender = new VideoSurfaceRenderer(view.ensureConfirmDialog(), surface, width, height);
+        filterRender = new VideoSurfaceRenderer(view.getContext(), surface, width, height);
         filterRender.setFilterType(themeItem.style);
         filterRender.setFrameSemaphore(syncer);
         // Two parties: this thread and the one handed to start(). await returns only after both
@@ -176,7 +176,7 @@ public class PresenterV19 extends BaseCombinePresenter {
     }
 
     private void runCombine(FrameStream frameStream, ThemeItem themeItem) {
-        MusicCombiner mMusicCombiner = new MusicCombiner(view.ensureConfirmDialog(), new CombineFilter() {
+        MusicCombiner mMusicCombiner = new MusicCombiner(view.getContext(), new CombineFilter() {
             @Override
             public boolean applyFilter(MusicCombiner mcom, FrameStream frameStream, String outputPath, BaseCombiner.CombineTask task) {
                 // Stays true unless onError runs. It is also the monitor that the export callbacks
@@ -303,7 +303,7 @@ public class PresenterV19 extends BaseCombinePresenter {
                 task.setListener(new BaseCombiner.CombineTask.Listener() {
                     @Override
                     public void onStart() {
-                        view.onFinished();
+                        view.onExportStarted();
                     }
 
                     @Override
@@ -339,30 +339,30 @@ public class PresenterV19 extends BaseCombinePresenter {
      * Clips whose Media2 cannot be built are skipped, so exportItems may be shorter than clips.
      */
     private void prepareVideoSources() {
-        List<Media2> vfm = new ArrayList<>();
+        List<Media2> sources = new ArrayList<>();
         for (int i = 0; i < clips.size(); i++) {
             try {
                 String url = clips.get(i).getFilePath();
-                Media2 fp = new Media2(url);
-                vfm.add(fp);
+                Media2 media = new Media2(url);
+                sources.add(media);
                 Log.i("PresenterV19", "loadVideoFragment: " + url);
             } catch (IOException e) {
                 Log.e("PresenterV19", "initPlayResource: ", e);
             }
         }
-        exportItems = vfm;
+        exportItems = sources;
         // With no usable clips the renderer is never initialised.
         if (exportItems.size() == 0) {
             return;
         }
-        Media2 fp = exportItems.get(0);
+        Media2 firstMedia = exportItems.get(0);
         try {
-            fp.open();
+            firstMedia.open();
         } catch (IOException e) {
             Log.e("PresenterV19", "loadVideoFragment: ", e);
             return;
         }
-        MediaFormat mediaFormat = fp.getFormat();
+        MediaFormat mediaFormat = firstMedia.getFormat();
         // Raises the per-buffer input limit to 1920 * 1440 = 2,764,800 bytes.
         mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1920 * 1440);
         fragment.initRenderer(mediaFormat);
@@ -388,8 +388,8 @@ public class PresenterV19 extends BaseCombinePresenter {
      */
     private FrameStream buildCombinedVideo(ThemeItem themeItem, boolean isPreview){
         SegmentScheduler scheduler = new SegmentScheduler(themeItem.effect);
-        MediaSource vfr = scheduler.getSource();
-        TimedMedia[] timedMedia = vfr.getTimedMedia();
+        MediaSource mediaSource = scheduler.getSource();
+        TimedMedia[] timedMedia = mediaSource.getTimedMedia();
         for (int i = 0; i < timedMedia.length; i++) {
             TimedMedia t = timedMedia[i];
             Log.d("PresenterV19", "initPlayResource: tp " + t.getEndTimeMillis()+" type = "+(t.getType()==1?"big":"small"));
@@ -397,12 +397,12 @@ public class PresenterV19 extends BaseCombinePresenter {
         if (exportItems != null) {
             for (int i = 0; i < exportItems.size(); i++) {
                 try {
-                    Media2 fp = exportItems.get(i);
-                    fp.open();
+                    Media2 media = exportItems.get(i);
+                    media.open();
                     // Clips are added until the theme's slots are filled; a clip that fails to
                     // open is skipped.
-                    scheduler.add(fp);
-                    Log.v("PresenterV19", "initPlayResource: duration = " + fp.getDurationMs() + " , p = " + fp.getPath());
+                    scheduler.add(media);
+                    Log.v("PresenterV19", "initPlayResource: duration = " + media.getDurationMs() + " , p = " + media.getPath());
                     if (scheduler.reachedEnd()) {
                         break;
                     }
@@ -413,7 +413,7 @@ public class PresenterV19 extends BaseCombinePresenter {
             Log.i("PresenterV19", "initPlayResource: vfm prepared");
 
             try {
-                vfr.open(view.ensureConfirmDialog());
+                mediaSource.open(view.getContext());
             } catch (IOException e) {
                 Log.e("PresenterV19", "initPlayResource: ", e);
                 return null;
@@ -432,20 +432,20 @@ public class PresenterV19 extends BaseCombinePresenter {
             }
             // Default tail length is 10 000 ms.
             long videoLen = 10 * 1000;
-            TimedMedia lastC = segments.get(segments.size() - 1);
+            TimedMedia lastSegment = segments.get(segments.size() - 1);
             Media2 constTailVideo = getCachedVideo();
             if (constTailVideo == null) {
                 return null;
             }
-            TimedMedia cTimeInfo;
-            FrameStream newV = new FrameStream(scheduler.getSegments());
+            TimedMedia tailEntry;
+            FrameStream stream = new FrameStream(scheduler.getSegments());
             // The clip range starts disabled and is enabled below only when the clips end before
             // the theme's last slot.
-            vfr.setClipRange(false, 0, 0, 0);
-            if (lastC.getEndTimeMillis() != vfr.getTimedMedia()[vfr.getTimedMedia().length - 1].getEndTimeMillis()) {
+            mediaSource.setClipRange(false, 0, 0, 0);
+            if (lastSegment.getEndTimeMillis() != mediaSource.getTimedMedia()[mediaSource.getTimedMedia().length - 1].getEndTimeMillis()) {
                 // A SlowMediaSource halves the start point, e.g. a last end of 6000 ms gives
                 // startAt 3000.
-                long startAt = vfr instanceof SlowMediaSource ? lastC.getEndTimeMillis() / 2 : lastC.getEndTimeMillis();
+                long startAt = mediaSource instanceof SlowMediaSource ? lastSegment.getEndTimeMillis() / 2 : lastSegment.getEndTimeMillis();
                 // Example, not slow, last end 6000: seg1Len is 4000, capped to 2000, videoLen
                 // becomes 8000, and the range is start 6 000 000 µs, length 2 000 000 µs, end 8
                 // 000 000 µs.
@@ -453,27 +453,27 @@ public class PresenterV19 extends BaseCombinePresenter {
                 if (seg1Len > 2000) {
                     seg1Len = 2000;
                 }
-                videoLen = lastC.getEndTimeMillis() + seg1Len;
+                videoLen = lastSegment.getEndTimeMillis() + seg1Len;
                 // seg2st is always 0 here, so the range starts exactly at startAt.
                 long seg2st = (long) (seg1Len * 0.0f);
-                vfr.setClipRange(true, (startAt + seg2st) * 1000, (seg1Len - seg2st) * 1000, (startAt + seg1Len) * 1000);
-            } else if (vfr instanceof SlowMediaSource) {
+                mediaSource.setClipRange(true, (startAt + seg2st) * 1000, (seg1Len - seg2st) * 1000, (startAt + seg1Len) * 1000);
+            } else if (mediaSource instanceof SlowMediaSource) {
                 // Example, last end 6000: 6000 + (10000 - 3000) = 13 000 ms.
-                videoLen = lastC.getEndTimeMillis() + (videoLen - lastC.getEndTimeMillis() / 2);
+                videoLen = lastSegment.getEndTimeMillis() + (videoLen - lastSegment.getEndTimeMillis() / 2);
             }
             // Type 2 tags the tail entry; the logs above print type 1 as big.
-            cTimeInfo = new TimedMedia(videoLen, 2);
-            cTimeInfo.media = constTailVideo;
+            tailEntry = new TimedMedia(videoLen, 2);
+            tailEntry.media = constTailVideo;
             if(isPreview)
-                newV.addFrame(cTimeInfo);
+                stream.addFrame(tailEntry);
             // Only a SlowMediaSource stream is marked smooth.
-            if (vfr instanceof SlowMediaSource) {
-                newV.setSmooth(true);
+            if (mediaSource instanceof SlowMediaSource) {
+                stream.setSmooth(true);
             }else {
-                newV.setSmooth(false);
+                stream.setSmooth(false);
             }
 
-            return newV;
+            return stream;
         }
         return null;
     }
@@ -486,21 +486,21 @@ public class PresenterV19 extends BaseCombinePresenter {
         if (cachedVideo != null) {
             return cachedVideo;
         }
-        String video = BaseCombiner.getOutputPath();
-        if(!FileUtils.isExistingFile(video)) {
-            generateLogoVideo(video);
+        String tailPath = BaseCombiner.getOutputPath();
+        if(!FileUtils.isExistingFile(tailPath)) {
+            generateLogoVideo(tailPath);
         }
 
-        Media2 fragment;
+        Media2 tailVideo;
         try {
-            fragment = new Media2(video);
-            fragment.open();
+            tailVideo = new Media2(tailPath);
+            tailVideo.open();
         } catch (IOException e) {
             Log.e("PresenterV19", "initPlayResource: ", e);
             return null;
         }
 
-        cachedVideo = fragment;
+        cachedVideo = tailVideo;
         return cachedVideo;
     }
 

@@ -111,17 +111,14 @@ public class FramesListLayoutV2 extends FrameLayout {
         adapter.clear();
     }
 
-    /**
-     * Only forwards to adapter.seekTo; no duration is added.
-     */
-    public void addDuration(long timeUs) {
+    public void seekTo(long timeUs) {
         adapter.seekTo(timeUs);
     }
 
     /**
-     * Adds the clip and returns whatever addClip returns.
+     * Returns the new clip's index.
      */
-    public int indexOfClip(VideoClipInfo clip) {
+    public int addClip(VideoClipInfo clip) {
         return adapter.addClip(clip);
     }
 

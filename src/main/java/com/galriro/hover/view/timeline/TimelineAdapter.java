@@ -209,7 +209,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            public void onRangeChanged(long start, long end, boolean isPressed) {
+            public void onRangeChanged(long start, long end, boolean isRight) {
                 int index = holder.getAdapterPosition();
                 clips.get(index).setStartMs(start);
                 clips.get(index).setDurationMs(end - start);
@@ -305,7 +305,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         void onClipSliding(int index, long start, long end, float offset);
 
-        void onClipsReordered(List<VideoClipInfo> Clips);
+        void onClipsReordered(List<VideoClipInfo> clips);
 
         void onClipSlideStopped(int index, List<Long> durations, long start, long end, float percent, long totalDuration);
 

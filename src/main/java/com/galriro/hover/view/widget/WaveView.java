@@ -48,7 +48,7 @@ public class WaveView extends View {
                 // Waves are offset by i/waveCount of a cycle. A negative result keeps a wave
                 // hidden during the first cycle. After that it wraps to 1 + p, so with value 0.1
                 // wave 1 shows 0.85 instead of -0.15.
-                float p = valueFloat - ((((float) i) * 1.0f) / ((float) WaveView.this.waveCount));
+                float p = valueFloat - ((float) i) / WaveView.this.waveCount;
                 WaveView.this.phases[i] = (p >= 0.0f || WaveView.this.phases[i] <= 0.0f) ? p : 1.0f + p;
                 i++;
             }
@@ -81,18 +81,18 @@ public class WaveView extends View {
 
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        for (Float valueFloat : this.phases) {
+        for (float phase : this.phases) {
             // Opacity falls linearly with phase; with the defaults, phase 0.5 gives alpha 127 and
             // radius 70.
-            this.paint.setColor(Color.argb((int) (255.0f * (1.0f - valueFloat)), 0, 197, 0));
-            float f = this.centerX;
-            float f2 = this.centerY;
-            float f3 = this.minWaveRadius;
+            this.paint.setColor(Color.argb((int) (255.0f * (1.0f - phase)), 0, 197, 0));
+            float cx = this.centerX;
+            float cy = this.centerY;
+            float radius = this.minWaveRadius;
             // Radius never drops below minWaveRadius.
-            if (this.maxWaveRadius * valueFloat.floatValue() > this.minWaveRadius) {
-                f3 = this.maxWaveRadius * valueFloat.floatValue();
+            if (this.maxWaveRadius * phase > this.minWaveRadius) {
+                radius = this.maxWaveRadius * phase;
             }
-            canvas.drawCircle(f, f2, f3, this.paint);
+            canvas.drawCircle(cx, cy, radius, this.paint);
         }
     }
 
