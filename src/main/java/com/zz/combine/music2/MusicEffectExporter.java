@@ -25,8 +25,8 @@ public abstract class MusicEffectExporter {
 	protected boolean looping = false;
 	protected boolean running = false;
 	protected MediaExtractor extractor;
-	protected long startUs;
-	protected long endUs;
+	protected long fadeStartUs;
+	protected long fadeLengthUs;
 	protected long durationUs;
 	protected MediaFormat inputFormat;
 
@@ -38,12 +38,12 @@ public abstract class MusicEffectExporter {
 	private long sampleRate = 0;
 	private long timestampUs = 0;
 
-	public MusicEffectExporter(MediaExtractor extractor, MediaFormat inputFormat, boolean looping, long startUs, long endUs, long durationUs) {
+	public MusicEffectExporter(MediaExtractor extractor, MediaFormat inputFormat, boolean looping, long fadeStartUs, long fadeLengthUs, long durationUs) {
 		this.extractor = extractor;
 		this.inputFormat = inputFormat;
 		this.looping = looping;
-		this.startUs = startUs;
-		this.endUs = endUs;
+		this.fadeStartUs = fadeStartUs;
+		this.fadeLengthUs = fadeLengthUs;
 		this.durationUs = durationUs;
 		// 未指定时长时使用音轨时长
 		if (this.durationUs == -1L) {

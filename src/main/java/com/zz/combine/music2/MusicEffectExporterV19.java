@@ -24,8 +24,8 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
     private long startSampleTime = 0;
 
     @SuppressWarnings({"deprecation"})
-    public MusicEffectExporterV19(MediaExtractor mediaExtractor, MediaFormat mediaFormat, boolean looping, long fadeInDuration, long fadeOutDuration, long audioDurationUs) {
-        super(mediaExtractor, mediaFormat, looping, fadeInDuration, fadeOutDuration, audioDurationUs);
+    public MusicEffectExporterV19(MediaExtractor mediaExtractor, MediaFormat mediaFormat, boolean looping, long fadeStartUs, long fadeLengthUs, long audioDurationUs) {
+        super(mediaExtractor, mediaFormat, looping, fadeStartUs, fadeLengthUs, audioDurationUs);
     }
 
     @Override
@@ -349,20 +349,20 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
             ByteBuffer buffer = obuffer.buffer;
             ((Buffer) buffer).clear();
             if (looping) {
-                // Once the sample time passes startUs, every sample gets a gain from a falling
-                // logistic curve over t = elapsed / endUs, capped at 1. For example, t = 0 gives
-                // about 0.9975, t = 0.5 gives 0.5025 and t = 1 gives about 0.0075. The 0.005 floor
-                // keeps the gain from reaching zero.
-                long currentTimeUs = bufferInfo.presentationTimeUs - startUs;
+                // Once the sample time passes fadeStartUs, every sample gets a gain from a falling
+                // logistic curve over t = elapsed / fadeLengthUs, capped at 1. For example, t = 0
+                // gives about 0.9975, t = 0.5 gives 0.5025 and t = 1 gives about 0.0075. The 0.005
+                // floor keeps the gain from reaching zero.
+                long currentTimeUs = bufferInfo.presentationTimeUs - fadeStartUs;
                 if (currentTimeUs >= 0) {
                     // 开始淡出
                     float currentTimeInt;
-                    if (currentTimeUs > endUs) {
+                    if (currentTimeUs > fadeLengthUs) {
                         currentTimeInt = 1;
                     } else {
-                        // With endUs of 0, a sample at exactly startUs gives 0/0, a NaN gain, and
-                        // every sample in that chunk becomes 0 after the cast.
-                        currentTimeInt = (float) currentTimeUs / endUs;
+                        // With fadeLengthUs of 0, a sample at exactly fadeStartUs gives 0/0, a NaN
+                        // gain, and every sample in that chunk becomes 0 after the cast.
+                        currentTimeInt = (float) currentTimeUs / fadeLengthUs;
                     }
                     float volume = (float) (1 - (1 / (1 + Math.exp(-12 * (currentTimeInt - 0.5f)))));
                     volume = 0.005f + 0.995f * volume;

@@ -44,8 +44,8 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
     }
 
     @SuppressWarnings({"deprecation"})
-    public MusicEffectExporterV21(MediaExtractor mediaExtractor, MediaFormat mediaFormat, boolean looping, long fadeInDuration, long fadeOutDuration, long audioDurationUs) {
-        super(mediaExtractor, mediaFormat, looping, fadeInDuration, fadeOutDuration, audioDurationUs);
+    public MusicEffectExporterV21(MediaExtractor mediaExtractor, MediaFormat mediaFormat, boolean looping, long fadeStartUs, long fadeLengthUs, long audioDurationUs) {
+        super(mediaExtractor, mediaFormat, looping, fadeStartUs, fadeLengthUs, audioDurationUs);
     }
 
     @Override
@@ -344,16 +344,16 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
             ((Buffer) buffer).clear();
             if (looping) {
                 // Gain = 0.005 + 0.995 * (1 - 1 / (1 + e^(-12 * (t - 0.5)))), with t = elapsed /
-                // endUs capped at 1. For example, t = 0 gives about 0.9975, t = 0.5 gives 0.5025
-                // and t = 1 gives about 0.0075.
-                long currentTimeUs = bufferInfo.presentationTimeUs - startUs;
+                // fadeLengthUs capped at 1. For example, t = 0 gives about 0.9975, t = 0.5 gives
+                // 0.5025 and t = 1 gives about 0.0075.
+                long currentTimeUs = bufferInfo.presentationTimeUs - fadeStartUs;
                 if (currentTimeUs >= 0) {
                     // 开始淡出
                     float currentTimeInt;
-                    if (currentTimeUs > endUs) {
+                    if (currentTimeUs > fadeLengthUs) {
                         currentTimeInt = 1;
                     } else {
-                        currentTimeInt = (float) currentTimeUs / endUs;
+                        currentTimeInt = (float) currentTimeUs / fadeLengthUs;
                     }
                     float volume = (float) (1 - (1 / (1 + Math.exp(-12 * (currentTimeInt - 0.5f)))));
                     volume = 0.005f + 0.995f * volume;

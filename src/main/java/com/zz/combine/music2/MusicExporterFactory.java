@@ -14,19 +14,19 @@ import java.io.IOException;
  */
 public class MusicExporterFactory {
 	
-	public static MusicEffectExporter createForTimeline(MediaSource musicTimeline, boolean isLooping, long presentationUs, long startUs, long durationUs) {
+	public static MusicEffectExporter createForTimeline(MediaSource musicTimeline, boolean isLooping, long fadeStartUs, long fadeLengthUs, long durationUs) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			return new MusicEffectExporterV21(musicTimeline.getExtractor(), musicTimeline.getFormat(), isLooping, presentationUs, startUs, durationUs);
+			return new MusicEffectExporterV21(musicTimeline.getExtractor(), musicTimeline.getFormat(), isLooping, fadeStartUs, fadeLengthUs, durationUs);
 		} else {
-			return new MusicEffectExporterV19(musicTimeline.getExtractor(), musicTimeline.getFormat(), isLooping, presentationUs, startUs, durationUs);
+			return new MusicEffectExporterV19(musicTimeline.getExtractor(), musicTimeline.getFormat(), isLooping, fadeStartUs, fadeLengthUs, durationUs);
 		}
 	}
 
-	public static MusicEffectExporter createForExtractor(MediaExtractor extractor, MediaFormat inputFormat, boolean isLooping, long presentationUs, long startUs, long durationUs) {
+	public static MusicEffectExporter createForExtractor(MediaExtractor extractor, MediaFormat inputFormat, boolean isLooping, long fadeStartUs, long fadeLengthUs, long durationUs) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			return new MusicEffectExporterV21(extractor, inputFormat, isLooping, presentationUs, startUs, durationUs);
+			return new MusicEffectExporterV21(extractor, inputFormat, isLooping, fadeStartUs, fadeLengthUs, durationUs);
 		} else {
-			return new MusicEffectExporterV19(extractor, inputFormat, isLooping, presentationUs, startUs, durationUs);
+			return new MusicEffectExporterV19(extractor, inputFormat, isLooping, fadeStartUs, fadeLengthUs, durationUs);
 		}
 	}
 	
@@ -34,7 +34,7 @@ public class MusicExporterFactory {
 	 * Opens musicPath and selects its first audio track. inputFormat is null when the file has no
 	 * audio track. The new extractor goes to the exporter, whose releaseExtractor frees it.
 	 */
-	public static MusicEffectExporter createForPath(String musicPath, boolean isLooping, long presentationUs, long startUs, long durationUs) throws IOException {
+	public static MusicEffectExporter createForPath(String musicPath, boolean isLooping, long fadeStartUs, long fadeLengthUs, long durationUs) throws IOException {
 		MediaExtractor extractor = new MediaExtractor();
 		try {
 			extractor.setDataSource(musicPath);
@@ -45,9 +45,9 @@ public class MusicExporterFactory {
 		MediaFormat inputFormat = MediaTrackUtil.selectAudioFormat(extractor);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			return new MusicEffectExporterV21(extractor, inputFormat, isLooping, presentationUs, startUs, durationUs);
+			return new MusicEffectExporterV21(extractor, inputFormat, isLooping, fadeStartUs, fadeLengthUs, durationUs);
 		} else {
-			return new MusicEffectExporterV19(extractor, inputFormat, isLooping, presentationUs, startUs, durationUs);
+			return new MusicEffectExporterV19(extractor, inputFormat, isLooping, fadeStartUs, fadeLengthUs, durationUs);
 		}
 	}
 	
