@@ -356,15 +356,15 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
                 long currentTimeUs = bufferInfo.presentationTimeUs - fadeStartUs;
                 if (currentTimeUs >= 0) {
                     // 开始淡出
-                    float currentTimeInt;
+                    float fadeProgress;
                     if (currentTimeUs > fadeLengthUs) {
-                        currentTimeInt = 1;
+                        fadeProgress = 1;
                     } else {
                         // With fadeLengthUs of 0, a sample at exactly fadeStartUs gives 0/0, a NaN
                         // gain, and every sample in that chunk becomes 0 after the cast.
-                        currentTimeInt = (float) currentTimeUs / fadeLengthUs;
+                        fadeProgress = (float) currentTimeUs / fadeLengthUs;
                     }
-                    float volume = (float) (1 - (1 / (1 + Math.exp(-12 * (currentTimeInt - 0.5f)))));
+                    float volume = (float) (1 - (1 / (1 + Math.exp(-12 * (fadeProgress - 0.5f)))));
                     volume = 0.005f + 0.995f * volume;
                     // Samples are read and written two bytes at a time, so this assumes 16-bit
                     // PCM. Scaling by a gain of at most 1 cannot overflow the short.

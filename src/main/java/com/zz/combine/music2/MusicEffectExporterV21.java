@@ -349,13 +349,13 @@ public class MusicEffectExporterV21 extends MusicEffectExporter {
                 long currentTimeUs = bufferInfo.presentationTimeUs - fadeStartUs;
                 if (currentTimeUs >= 0) {
                     // 开始淡出
-                    float currentTimeInt;
+                    float fadeProgress;
                     if (currentTimeUs > fadeLengthUs) {
-                        currentTimeInt = 1;
+                        fadeProgress = 1;
                     } else {
-                        currentTimeInt = (float) currentTimeUs / fadeLengthUs;
+                        fadeProgress = (float) currentTimeUs / fadeLengthUs;
                     }
-                    float volume = (float) (1 - (1 / (1 + Math.exp(-12 * (currentTimeInt - 0.5f)))));
+                    float volume = (float) (1 - (1 / (1 + Math.exp(-12 * (fadeProgress - 0.5f)))));
                     volume = 0.005f + 0.995f * volume;
                     // Reads and writes two bytes at a time, assuming 16-bit PCM. A gain of at most
                     // 1 cannot overflow the short.
