@@ -115,7 +115,7 @@ public abstract class MusicEffectExporter {
 		
 		int i, term = 10;
 		long lastSample = -1, current;
-		int fails = 0;
+		int increases = 0;
 		
 		// Skip 4 samples
 		for (i = 0; i < 4; i++)
@@ -125,13 +125,13 @@ public abstract class MusicEffectExporter {
 			extractor.advance();
 			current = extractor.getSampleTime();
 			if (current > lastSample)
-				fails++;
+				increases++;
 			lastSample = current;
 		}
 		
 		// At end of stream getSampleTime returns -1, which counts as not increasing, so a track
 		// shorter than 14 samples yields false.
-		return fails == term;
+		return increases == term;
 	}
 	
 	protected void fixTimestamp(MediaCodec.BufferInfo bufferInfo) {
