@@ -10,12 +10,12 @@ import com.zz.combine.video.FrameStream;
 public interface CombineFilter extends BaseCombiner.CombineStep {
 	/**
 	 * 开始滤镜应用
-	 * @param scCombinerV2 {@link MusicCombiner}
+	 * @param combiner {@link MusicCombiner}
 	 * @param distinctVideo 转换后的视频，{@link FrameStream}
 	 * @param savePath 需要保存到的视频路径
 	 * @param task 当前合成任务
 	 * @return true if apply result success, otherwise false.
 	 */
-	boolean applyFilter(MusicCombiner scCombinerV2, FrameStream distinctVideo,
+	boolean applyFilter(MusicCombiner combiner, FrameStream distinctVideo,
 						String savePath, BaseCombiner.CombineTask task);
 }
