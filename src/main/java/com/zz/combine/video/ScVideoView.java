@@ -64,8 +64,8 @@ public class ScVideoView extends LinearLayout implements SurfaceHolder.Callback 
     surfaceView.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Tapping the video resets the player and brings back the play button.
-        if (player != null) player.reset();
+        // Tapping the video pauses the player and brings back the play button.
+        if (player != null) player.pause();
         playButton.setVisibility(View.VISIBLE);
       }
     });
@@ -74,8 +74,8 @@ public class ScVideoView extends LinearLayout implements SurfaceHolder.Callback 
       public void onClick(View v) {
         Log.d("ScVideoView", "onClick() called with: v = [" + v + "]");
         if (player != null) {
-          if (player.isPlaying()) {
-            player.pause();
+          if (player.isPaused()) {
+            player.resume();
           } else {
             player.start();
           }
@@ -276,12 +276,12 @@ public class ScVideoView extends LinearLayout implements SurfaceHolder.Callback 
     return surfaceView;
   }
 
-  public void reset() {
-    if (player != null) player.reset();
-  }
-
   public void pause() {
     if (player != null) player.pause();
+  }
+
+  public void resume() {
+    if (player != null) player.resume();
   }
 
   /**

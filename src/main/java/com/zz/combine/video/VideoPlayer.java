@@ -11,9 +11,9 @@ public interface VideoPlayer {
 
     void stop();
 
-    void pause();
+    void resume();
 
-    void reset();
+    void pause();
 
     void completeSeek();
 
@@ -23,7 +23,7 @@ public interface VideoPlayer {
 
     void release();
 
-    boolean isPlaying();
+    boolean isPaused();
 
     void setListener(VideoPlayerListener listener);
 

@@ -35,7 +35,7 @@ public class VideoPlayer2 implements VideoPlayer {
     private AtomicBoolean ready = new AtomicBoolean(false);
     /**
      * Two permits, one for each worker (play thread input, decode thread output). stop() and
-     * reset() take both, so the source is only stopped or paused while neither worker is inside a
+     * pause() take both, so the source is only stopped or paused while neither worker is inside a
      * codec section.
      */
     private SimpleSemaphore semaphore = new SimpleSemaphore(2);
@@ -201,7 +201,7 @@ public class VideoPlayer2 implements VideoPlayer {
                 try {
                     synchronized (paused){
                         // The permit is released while holding the paused monitor, so a notifyAll
-                        // from stop() or pause() cannot slip in between the release and the wait.
+                        // from stop() or resume() cannot slip in between the release and the wait.
                         semaphore.release();
                         paused.wait();
                         semaphore.acquire();
@@ -247,7 +247,7 @@ public class VideoPlayer2 implements VideoPlayer {
             if (flushing.get()) {
                 start();
             }
-            reset();
+            pause();
 
             currentStream.seek(position);
             if (decodeThread != null) {
@@ -261,9 +261,9 @@ public class VideoPlayer2 implements VideoPlayer {
             CyclicBarrier barrier = new CyclicBarrier(2);
             decodeThread.setBarrier(barrier);
             source.seekTo(position,barrier);
-            // pause() clears the paused flag and wakes both workers, which resumes them after
-            // reset() stopped them.
-            pause();
+            // resume() clears the paused flag and wakes both workers, which resumes them after
+            // pause() stopped them.
+            resume();
             Log.i(VIDEO_FRAGMENTS_PLAYER, "seekTo: pos = " + position);
         }
 
@@ -276,7 +276,7 @@ public class VideoPlayer2 implements VideoPlayer {
 
 
     @Override
-    public void reset() {
+    public void pause() {
         if(decodeThread.isAlive() && !paused.get()){
             synchronized (paused){
                 paused.set(true);
@@ -295,7 +295,7 @@ public class VideoPlayer2 implements VideoPlayer {
     }
 
     @Override
-    public void pause() {
+    public void resume() {
         if(decodeThread.isAlive()) {
             if (source != null) {
                 source.resume();
@@ -313,7 +313,7 @@ public class VideoPlayer2 implements VideoPlayer {
 
     }
     @Override
-    public boolean isPlaying() {
+    public boolean isPaused() {
         return  paused.get() && decodeThread.active;
     }
 

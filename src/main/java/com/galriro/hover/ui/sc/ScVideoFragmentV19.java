@@ -96,13 +96,13 @@ public class ScVideoFragmentV19 extends RxFragment {
     @Override
     public void onPause() {
         super.onPause();
-        videoView.reset();
+        videoView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        videoView.pause();
+        videoView.resume();
     }
 
     /**
