@@ -170,9 +170,9 @@ public class VideoPlayer2 implements VideoPlayer {
     @Override
     public void start() {
         FrameStream fs = currentStream;
-        MediaSource is = this.source;
+        MediaSource mediaSource = this.source;
         stop();
-        setDataSource(is,fs);
+        setDataSource(mediaSource,fs);
     }
 
     private  void  configureScaling(MediaCodec decoder) {
@@ -443,7 +443,7 @@ public class VideoPlayer2 implements VideoPlayer {
          */
         private void decodeAndDisplay(MediaCodec decoder) {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            int ret;
+            int outIndex;
             long position = 0;
 
             decodeLoop:
@@ -475,8 +475,8 @@ public class VideoPlayer2 implements VideoPlayer {
                     }
                 }
 
-                ret = decoder.dequeueOutputBuffer(bufferInfo,100000);
-                switch (ret) {
+                outIndex = decoder.dequeueOutputBuffer(bufferInfo,100000);
+                switch (outIndex) {
                     case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                         decoder.getOutputBuffers();
                         break;
@@ -495,7 +495,7 @@ public class VideoPlayer2 implements VideoPlayer {
                             }
                         }
                         throttleFrame(render, position);
-                        decoder.releaseOutputBuffer(ret,render);
+                        decoder.releaseOutputBuffer(outIndex,render);
 
                         // All decoded frames have been rendered, we can stop playing
                         // now
