@@ -216,7 +216,7 @@ public class ScVideoView extends LinearLayout implements SurfaceHolder.Callback 
    * UI changes are posted, while the player is fed at once; with no player yet, only the UI is
    * updated. The duration is cast to int ms for the seek bar max.
    */
-  public void setDataSource(MediaSource path, FrameStream stream) {
+  public void setDataSource(MediaSource mediaSource, FrameStream stream) {
     getHandler().post(new Runnable() {
       @Override
       public void run() {
@@ -232,7 +232,7 @@ public class ScVideoView extends LinearLayout implements SurfaceHolder.Callback 
       }
     });
     if (player != null)
-      player.setDataSource(path, stream);
+      player.setDataSource(mediaSource, stream);
   }
 
   public void stop() {

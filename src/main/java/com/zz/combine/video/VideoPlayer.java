@@ -19,7 +19,7 @@ public interface VideoPlayer {
 
     void seekTo(int progress);
 
-    void setDataSource(MediaSource path, FrameStream baseMedia);
+    void setDataSource(MediaSource mediaSource, FrameStream frameStream);
 
     void release();
 
