@@ -295,10 +295,10 @@ public class FrameStream implements FrameSource {
       rewind();
 
       SeekPoint point = null;
-      long keyMs = toMs * 1000;
+      long toUs = toMs * 1000;
       for (int i = 0; i < keyFrames.size(); i++) {
         point = keyFrames.get(i);
-        if (keyMs < point.timeUs) {
+        if (toUs < point.timeUs) {
           if (i - 1 >= 0)
             point = keyFrames.get(i - 1);
           else {
@@ -306,7 +306,7 @@ public class FrameStream implements FrameSource {
             return ok;
           }
           break;
-        } else if (keyMs == point.timeUs) {
+        } else if (toUs == point.timeUs) {
           break;
         }
       }
@@ -320,7 +320,7 @@ public class FrameStream implements FrameSource {
       currentFrame = frame;
       if (frame != null) {
         frame.media.getExtractor().seekTo(state.lastTsUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-        pendingSeekUs = keyMs;
+        pendingSeekUs = toUs;
         ok = true;
         Log.v("FrameStream", "seekTo: " + state);
       }
