@@ -22,8 +22,7 @@ import java.util.concurrent.CyclicBarrier;
 import rqg.fantasy.muses.OSUtil;
 
 /**
- * Callback-mode path. The field decoder holds the codec from createEncoder and the field encoder
- * the one from createDecoder.
+ * Callback-mode path.
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class SurfaceVideoExportV21 extends SurfaceVideoExport {
@@ -31,7 +30,7 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
     private static final String TAG = "SurfaceVideoExportV21";
     private volatile boolean decodeDone = false, encodeDone = false;
     private volatile boolean failed = false;
-    private MediaCodec decoder = null, encoder = null;
+    private MediaCodec encoder = null, decoder = null;
     private HandlerThread decodeThread, encodeThread;
     private Handler decodeHandler, encodeHandler;
     private MediaMuxer muxer;
@@ -72,13 +71,13 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
                 try {
                     // Must precede createDecoderAsync: the decode task calls createInputSurface on
                     // this codec.
-                    decoder = createEncoder(format, outputPath);
+                    encoder = createEncoder(format, outputPath);
                     createDecoderAsync(barrier);
                 } catch (IOException e) {
                     Log.e(TAG, "run: ", e);
                     if (listener != null) listener.onError(e);
-                    if (decoder != null) {
-                        decoder.release();
+                    if (encoder != null) {
+                        encoder.release();
                     }
                     if (muxer != null) {
                         muxer.release();
@@ -94,15 +93,15 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
                 } catch (InterruptedException | BrokenBarrierException e) {
                     Log.e(TAG, "run: ", e);
                 }
-                if (encoder == null) {
+                if (decoder == null) {
                     // createDecoder failed; the decode task already reported the error.
-                    decoder.release();
+                    encoder.release();
                     muxer.release();
                     encodeThread.quitSafely();
                     return;
                 }
                 // Starts the codec created by createEncoder.
-                decoder.start();
+                encoder.start();
 
                 if (listener != null) {
                     listener.onStart();
@@ -118,12 +117,12 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
             public void run() {
 
                 try {
-                    encoder = createDecoder(decoder, source, processor, format);
+                    decoder = createDecoder(encoder, source, processor, format);
                 } catch (IOException e) {
                     Log.e(TAG, "run: ", e);
                     if (listener != null) listener.onError(e);
-                    if (encoder != null) {
-                        encoder.release();
+                    if (decoder != null) {
+                        decoder.release();
                     }
                     decodeThread.quitSafely();
                     try {
@@ -143,12 +142,12 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
                 }
 
                 // Starts the codec from createDecoder once both are configured.
-                encoder.start();
+                decoder.start();
             }
         });
     }
 
-    private MediaCodec createDecoder(final MediaCodec decoder,
+    private MediaCodec createDecoder(final MediaCodec encoder,
                                      final FrameSource source, final SurfaceProcessor processor,
                                      MediaFormat outFormat) throws IOException {
 
@@ -218,11 +217,11 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
 
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Log.i(TAG, "onOutputBufferAvailable: receive eos");
-                    // The field decoder is the encoder; with surface input, signalEndOfInputStream
-                    // is its only end-of-stream path. After an encoder error it is released, so
-                    // only the processor is left to release.
+                    // With surface input, signalEndOfInputStream is the encoder's only
+                    // end-of-stream path. After an encoder error it is released, so only the
+                    // processor is left to release.
                     if (!failed) {
-                        decoder.signalEndOfInputStream();
+                        encoder.signalEndOfInputStream();
                     } else {
                         processor.release();
                     }
@@ -242,7 +241,7 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
                 Log.e(TAG, "onError decoder : ", e);
                 failed = true;
                 if (listener != null) listener.onError(new IOException(e));
-                decoder.signalEndOfInputStream();
+                encoder.signalEndOfInputStream();
                 codec.release();
                 if (decodeThread != null) {
                     decodeThread.quitSafely();
@@ -257,7 +256,7 @@ public class SurfaceVideoExportV21 extends SurfaceVideoExport {
 
         // createInputSurface needs the encoder configured but not started; the barrier holds its
         // start until this returns.
-        Surface inputSurface = processor.configureSurface(decoder.createInputSurface(),
+        Surface inputSurface = processor.configureSurface(encoder.createInputSurface(),
                 outFormat.getInteger(MediaFormat.KEY_WIDTH),
                 outFormat.getInteger(MediaFormat.KEY_HEIGHT),
                 frameSync);
