@@ -988,17 +988,17 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
      * per-edge deltas fixed at construction.
      */
     private class FixAnimator extends ValueAnimator implements ValueAnimator.AnimatorUpdateListener {
-        private float startRotate;
-        private float startAlpha;
+        private float endRotate;
+        private float endScale;
         private float endTx;
         private float endTy;
         private RectF startRect;
         private RectF rectDelta;
         private boolean fadeIn = false;
 
-        public FixAnimator(float startRotate, float startAlpha, boolean fadeIn, float endTx, float endTy, RectF startRect, RectF endRect) {
-            this.startRotate = startRotate;
-            this.startAlpha = startAlpha;
+        public FixAnimator(float endRotate, float endScale, boolean fadeIn, float endTx, float endTy, RectF startRect, RectF endRect) {
+            this.endRotate = endRotate;
+            this.endScale = endScale;
             this.endTx = endTx;
             this.endTy = endTy;
             this.startRect = startRect;
@@ -1011,8 +1011,8 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
 
         /**
          * Every value sent here is the total since the animation began, scaled by fraction; none
-         * is a per-frame increment. The second argument takes the constructor's startAlpha, which
-         * animateRect fills with the target scale. It runs from 1 at fraction 0 to that scale at
+         * is a per-frame increment. The second argument takes the constructor's endScale, the
+         * target scale from animateRect. It runs from 1 at fraction 0 to that scale at
          * fraction 1, so a target of 2 gives 1.5 halfway. Rotation and translation run from 0 to
          * their targets in the same way.
          */
@@ -1022,8 +1022,8 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
             // This fadeIn is the negation of animateRect's flag. When it is set, cover alpha rises
             // from 0.4 to 0.85 (0.4 + 0.45); otherwise alpha stays 0 for the whole run.
             float currentAlpha = fadeIn ? INITIAL_ALPHA + fraction * ALPHA_ANIM_DIFF : 0;
-            postAnimateStep(startRotate * fraction,
-                    startAlpha + (1 - startAlpha) * (1 - fraction),
+            postAnimateStep(endRotate * fraction,
+                    endScale + (1 - endScale) * (1 - fraction),
                     currentAlpha,
                     endTx * fraction, endTy * fraction,
                     new RectF(startRect.left + rectDelta.left * fraction,
