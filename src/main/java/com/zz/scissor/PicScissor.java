@@ -1044,14 +1044,14 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
 
     /**
      * Must run on the UI thread, where the animator is owned and cancelled; every caller posts
-     * here through getHandler(). fadeIn true marks a correcting animation (fix, rotate, ratio,
-     * reset) that is followed by re-centering. False marks the re-centering animation itself.
+     * here through getHandler(). recenterAfter true marks a correcting animation (fix, rotate,
+     * ratio, reset) that is followed by re-centering. False marks the re-centering animation itself.
      */
     private void animateRect(float rotate, float scale, float tx, float ty,
-                             RectF fromRect, RectF toRect, boolean clearMode, boolean fixState, boolean fadeIn) {
+                             RectF fromRect, RectF toRect, boolean clearMode, boolean fixState, boolean recenterAfter) {
         cancelAnimation();
         handler.sendEmptyMessage(MSG_START_ANIMATE);
-        animator = new FixAnimator(rotate, scale, !fadeIn, tx, ty, fromRect, toRect);
+        animator = new FixAnimator(rotate, scale, !recenterAfter, tx, ty, fromRect, toRect);
         animator.addListener(new AnimatorListenerAdapter() {
 
             @Override
@@ -1064,7 +1064,7 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
             public void onAnimationEnd(Animator animation) {
                 // Only the re-centering run restores the rotate control, which onDown hid while an
                 // edge was dragged.
-                if (!fadeIn) {
+                if (!recenterAfter) {
                     rotateEnabled = true;
                     Message msg = Message.obtain();
                     msg.what = MSG_ENABLE_DRAW_ROTATE;
@@ -1076,7 +1076,7 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
                 // cancelled runs.
                 if (animator != null) {
                     handler.sendEmptyMessage(MSG_END_ANIMATE);
-                    if (fadeIn) handler.sendEmptyMessage(MSG_CENTER_EDIT_RECT);
+                    if (recenterAfter) handler.sendEmptyMessage(MSG_CENTER_EDIT_RECT);
                     if (clearMode) {
                         native_setDragMode(MODE_NONE);
                         handler.sendEmptyMessage(MSG_DO_GESTURE);
