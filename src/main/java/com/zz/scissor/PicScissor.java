@@ -648,16 +648,16 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
      * Only entries 1 to 3 of the native result are used; the rotation is the requested value. The
      * rect stays where it is.
      */
-    private void rotateSmooth(float radius) {
+    private void rotateSmooth(float rotate) {
         if (!surfaceReady) return;
         cancelPending();
-        float[] stepParams = native_getSmoothRotateFix(radius, editRect.centerX(), editRect.centerY());
+        float[] stepParams = native_getSmoothRotateFix(rotate, editRect.centerX(), editRect.centerY());
 
         float scale = stepParams[1];
         float tx = stepParams[2];
         float ty = stepParams[3];
         getHandler().post(() -> {
-            animateRect(radius, scale, tx, ty, new RectF(editRect), new RectF(editRect), false, false, true);
+            animateRect(rotate, scale, tx, ty, new RectF(editRect), new RectF(editRect), false, false, true);
         });
     }
 
