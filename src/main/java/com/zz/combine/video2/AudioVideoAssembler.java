@@ -96,8 +96,8 @@ public class AudioVideoAssembler {
 
         // Both tracks must be added before start(), because MediaMuxer rejects addTrack once
         // started.
-        int type2 = mMuxer.addTrack(videoFormat);
-        int type1 = mMuxer.addTrack(audioFormat2);
+        int videoTrack = mMuxer.addTrack(videoFormat);
+        int audioTrack = mMuxer.addTrack(audioFormat2);
         mMuxer.start();
 
         ByteBuffer mBufferByte;
@@ -112,9 +112,9 @@ public class AudioVideoAssembler {
 
         MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
         // Video is written first, and its last timestamp becomes the cutoff for the audio.
-        long ptsUs = writeVideo(videoExtractor, mMuxer, type2, mBufferByte, mBufferInfo, videoLengthUs);
+        long ptsUs = writeVideo(videoExtractor, mMuxer, videoTrack, mBufferByte, mBufferInfo, videoLengthUs);
         if (!cancelled) {
-            writeAudio(audioExtractor, mMuxer, type1, mBufferByte, mBufferInfo, ptsUs);
+            writeAudio(audioExtractor, mMuxer, audioTrack, mBufferByte, mBufferInfo, ptsUs);
         }
 
         // Stop and release run even after cancel, so the file is closed before it is deleted.
