@@ -89,15 +89,15 @@ public class AudioVideoAssembler {
         }
         // The muxer's audio track uses what applyAudioFormat returns, given the extracted format
         // and outputAudioFormat (null unless set).
-        MediaFormat audioFormat2 = DeviceUtils.applyAudioFormat(audioFormat, outputAudioFormat);
+        MediaFormat muxerAudioFormat = DeviceUtils.applyAudioFormat(audioFormat, outputAudioFormat);
 
         Log.d("AudioVideoAssembler", "assembleAV: video = " + videoFormat);
-        Log.d("AudioVideoAssembler", "assembleAV: audio = " + audioFormat2);
+        Log.d("AudioVideoAssembler", "assembleAV: audio = " + muxerAudioFormat);
 
         // Both tracks must be added before start(), because MediaMuxer rejects addTrack once
         // started.
         int videoTrack = mMuxer.addTrack(videoFormat);
-        int audioTrack = mMuxer.addTrack(audioFormat2);
+        int audioTrack = mMuxer.addTrack(muxerAudioFormat);
         mMuxer.start();
 
         ByteBuffer mBufferByte;
