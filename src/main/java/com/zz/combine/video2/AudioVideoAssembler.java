@@ -167,11 +167,10 @@ public class AudioVideoAssembler {
     }
 
     /**
-     * videoLengthUs here receives the end timestamp returned by writeVideo; audio past it is not
-     * written.
+     * videoEndUs is the end timestamp returned by writeVideo; audio past it is not written.
      */
     private void writeAudio(MediaExtractor extractor, MediaMuxer mMuxer, int type, ByteBuffer mBufferByte,
-                            MediaCodec.BufferInfo mBufferInfo, long videoLengthUs) {
+                            MediaCodec.BufferInfo mBufferInfo, long videoEndUs) {
         long audioEndUs = 0;
         long offsetValue = 0;
         extractor.seekTo(0, MediaExtractor.SEEK_TO_NEXT_SYNC);
@@ -183,7 +182,7 @@ public class AudioVideoAssembler {
             // offsetValue shifts each repeat of the audio so that it follows the previous pass.
             mBufferInfo.presentationTimeUs = extractor.getSampleTime() + offsetValue;
             // Stops as soon as the audio would pass the video's end, even in the middle of a loop.
-            if (mBufferInfo.presentationTimeUs > videoLengthUs) {
+            if (mBufferInfo.presentationTimeUs > videoEndUs) {
                 return;
             }
             // A read with no data is treated as the end of the audio, even without the EOS flag.
@@ -205,7 +204,7 @@ public class AudioVideoAssembler {
                 if (mBufferInfo.size > 0) {
                     mMuxer.writeSampleData(type, mBufferByte, mBufferInfo);
                     // The audio pass reports 0.5 to 1, measured against the video's end time.
-                    callback.onProgress(0.5f + 0.5f * mBufferInfo.presentationTimeUs / videoLengthUs);
+                    callback.onProgress(0.5f + 0.5f * mBufferInfo.presentationTimeUs / videoEndUs);
                 }
             }
             if (cancelled) {
