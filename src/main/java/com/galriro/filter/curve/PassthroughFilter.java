@@ -78,18 +78,18 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     public void draw(float[] matrix, FloatBuffer positionBuffer, int firstVertex, int vertexCount, int coordsPerVertex,
             int stride, float[] textureMatrix, FloatBuffer texturePositionBuffer, int textureId, int textureStride) {
         ShaderUtils.checkGlError("draw start");
-        // Order matters here. onDestroy calls glUseProgram, and the glUniform calls in onPreDraw
-        // and onDraw act on the program in use. onRelease later unbinds it.
-        onDestroy();
+        // Order matters here. onUseProgram calls glUseProgram, and the glUniform calls in onPreDraw
+        // and onDraw act on the program in use. onUnuseProgram later unbinds it.
+        onUseProgram();
         onPreDraw(textureId);
 
         onDraw(matrix, positionBuffer, coordsPerVertex, stride, textureMatrix, texturePositionBuffer, textureStride);
-        // The first vertex and the vertex count go through as the two onSizeChanged arguments,
+        // The first vertex and the vertex count go through as the two onDrawArrays arguments,
         // which become glDrawArrays' first and count.
-        onSizeChanged(firstVertex, vertexCount);
-        onPrepare();
+        onDrawArrays(firstVertex, vertexCount);
+        onDisableAttributes();
         onPostDraw();
-        onRelease();
+        onUnuseProgram();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onUseProgram() {
         GLES20.glUseProgram(getProgram());
         ShaderUtils.checkGlError("glUseProgram");
     }
@@ -156,7 +156,7 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     }
 
     @Override
-    protected void onSizeChanged(int left, int top) {
+    protected void onDrawArrays(int left, int top) {
         // The bound target is cleared to transparent black before every draw, so nothing drawn
         // there earlier survives.
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
@@ -165,7 +165,7 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onDisableAttributes() {
         // Both attribute arrays are disabled after the draw so a later program does not read these
         // client buffers.
         GLES20.glDisableVertexAttribArray(positionLocation);
@@ -178,7 +178,7 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onUnuseProgram() {
         GLES20.glUseProgram(0);
     }
 

@@ -16,7 +16,7 @@ public abstract class BaseFilter {
     /** Looks up the program's attribute and uniform locations. */
     protected abstract void onInit();
 
-    protected abstract void onDestroy();
+    protected abstract void onUseProgram();
 
     protected abstract void onPreDraw(int textureId);
 
@@ -24,11 +24,11 @@ public abstract class BaseFilter {
                                    int vertexStride, float[] texMatrix, FloatBuffer texPosition,
                                    int texStride);
 
-    protected abstract void onSizeChanged(int firstVertex, int vertexCount);
+    protected abstract void onDrawArrays(int firstVertex, int vertexCount);
 
-    protected abstract void onPrepare();
+    protected abstract void onDisableAttributes();
 
     protected abstract void onPostDraw();
 
-    protected abstract void onRelease();
+    protected abstract void onUnuseProgram();
 }

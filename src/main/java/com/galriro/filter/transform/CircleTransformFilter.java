@@ -77,8 +77,8 @@ public class CircleTransformFilter extends PassthroughFilter {
     }
 
     @Override
-    protected void onPrepare() {
-        super.onPrepare();
+    protected void onDisableAttributes() {
+        super.onDisableAttributes();
         GLES20.glDisableVertexAttribArray(textureCoordinate2Handle);
     }
 
