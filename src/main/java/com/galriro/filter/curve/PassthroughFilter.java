@@ -156,12 +156,12 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     }
 
     @Override
-    protected void onDrawArrays(int left, int top) {
+    protected void onDrawArrays(int firstVertex, int vertexCount) {
         // The bound target is cleared to transparent black before every draw, so nothing drawn
         // there earlier survives.
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, left, top);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, firstVertex, vertexCount);
     }
 
     @Override
