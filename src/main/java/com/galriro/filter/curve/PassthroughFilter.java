@@ -135,8 +135,8 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     }
 
     @Override
-    protected void onDraw(float[] uMVPMatrix, FloatBuffer position, int mGLStrideApplied,
-            int mGLStrideRotation, float[] uTexMatrix, FloatBuffer texPosition, int mGLStrideStandard) {
+    protected void onDraw(float[] uMVPMatrix, FloatBuffer position, int coordsPerVertex,
+            int vertexStride, float[] uTexMatrix, FloatBuffer texPosition, int texStride) {
 
         GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, uMVPMatrix, 0);
         GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, uTexMatrix, 0);
@@ -146,12 +146,12 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
         GLES20.glEnableVertexAttribArray(positionLocation);
         // The third draw argument (coordinates per vertex) becomes the attribute size, and the
         // fourth becomes the byte stride.
-        GLES20.glVertexAttribPointer(positionLocation, mGLStrideApplied, GLES20.GL_FLOAT, false, mGLStrideRotation,
+        GLES20.glVertexAttribPointer(positionLocation, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride,
                 position);
 
         GLES20.glEnableVertexAttribArray(textureCoordLocation);
         // Texture coordinates are always read as 2 floats per vertex.
-        GLES20.glVertexAttribPointer(textureCoordLocation, 2, GLES20.GL_FLOAT, false, mGLStrideStandard, texPosition);
+        GLES20.glVertexAttribPointer(textureCoordLocation, 2, GLES20.GL_FLOAT, false, texStride, texPosition);
 
     }
 
