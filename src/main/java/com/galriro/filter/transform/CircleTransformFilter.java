@@ -50,8 +50,8 @@ public class CircleTransformFilter extends PassthroughFilter {
     }
 
     @Override
-    protected void onPreDraw(int currentStage) {
-        super.onPreDraw(currentStage);
+    protected void onPreDraw(int inputTextureId) {
+        super.onPreDraw(inputTextureId);
         // Texture unit 3 and the sampler value 3 must stay paired.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
@@ -65,15 +65,16 @@ public class CircleTransformFilter extends PassthroughFilter {
 
     //对程序传参
     @Override
-    protected void onDraw(float[] cords, FloatBuffer vertices, int textureId, int textureType,
-                          float[] extraCords, FloatBuffer extraVertices, int stride) {
-        super.onDraw(cords, vertices, textureId, textureType, extraCords, extraVertices, stride);
+    protected void onDraw(float[] mvpMatrix, FloatBuffer position, int coordsPerVertex,
+                          int vertexStride, float[] texMatrix, FloatBuffer texPosition, int texStride) {
+        super.onDraw(mvpMatrix, position, coordsPerVertex, vertexStride, texMatrix, texPosition,
+                texStride);
         GLES20.glUniform1f(progressHandle, progress);
         GLES20.glUniform2f(resolutionHandle, textureWidth, textureHeight);
         GLES20.glEnableVertexAttribArray(textureCoordinate2Handle);
-        // The second coordinates are read from extraVertices with the same stride as the first.
-        GLES20.glVertexAttribPointer(textureCoordinate2Handle, 2, GLES20.GL_FLOAT, false, stride,
-                extraVertices);
+        // The second coordinates are read from texPosition with the same stride as the first.
+        GLES20.glVertexAttribPointer(textureCoordinate2Handle, 2, GLES20.GL_FLOAT, false, texStride,
+                texPosition);
     }
 
     @Override
