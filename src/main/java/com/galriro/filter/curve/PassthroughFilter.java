@@ -99,10 +99,10 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
         // The extension line is placed ahead of the file's source so the shader can sample an
         // external OES texture. The resource therefore cannot start with a #version line, because
         // that directive must come first.
-        String fragmentShader2 = "#define ANDROID_VIDEO 1 ;\n" +
+        String videoFragmentShader = "#define ANDROID_VIDEO 1 ;\n" +
                          "#extension GL_OES_EGL_image_external : require \n" +
                          fragmentShader; // add video flag
-        return ShaderUtils.createProgram(vertexShader, fragmentShader2);
+        return ShaderUtils.createProgram(vertexShader, videoFragmentShader);
     }
 
     @Override
