@@ -19,7 +19,7 @@ public class TwoInputTransformRenderer extends EglRenderThread implements Surfac
     private FilterPipeline filter;
     private int secondTextureId;
     private int oesTextureId;
-    private SurfaceTexture surfaceTexture2;
+    private SurfaceTexture firstSurfaceTexture;
     private SurfaceTexture secondSurfaceTexture;
     private CircleTransformFilter transformFilter;
     private boolean ready = false;
@@ -53,9 +53,9 @@ public class TwoInputTransformRenderer extends EglRenderThread implements Surfac
             }
         }
         setViewport(width, height);
-        if (surfaceTexture2 != null) {
-            surfaceTexture2.updateTexImage();
-            surfaceTexture2.getTransformMatrix(transformMatrix);
+        if (firstSurfaceTexture != null) {
+            firstSurfaceTexture.updateTexImage();
+            firstSurfaceTexture.getTransformMatrix(transformMatrix);
         }
 
         if (secondSurfaceTexture != null) {
@@ -80,8 +80,8 @@ public class TwoInputTransformRenderer extends EglRenderThread implements Surfac
         oesTextureId = filter.getTextureId();
         secondTextureId = transformFilter.getTextureId();
 
-        surfaceTexture2 = new SurfaceTexture(oesTextureId);
-        surfaceTexture2.setOnFrameAvailableListener(this);
+        firstSurfaceTexture = new SurfaceTexture(oesTextureId);
+        firstSurfaceTexture.setOnFrameAvailableListener(this);
 
         secondSurfaceTexture = new SurfaceTexture(secondTextureId);
         secondSurfaceTexture.setOnFrameAvailableListener(this);
@@ -90,7 +90,7 @@ public class TwoInputTransformRenderer extends EglRenderThread implements Surfac
     }
 
     public SurfaceTexture getFirstSurfaceTexture() {
-        return surfaceTexture2;
+        return firstSurfaceTexture;
     }
 
     public SurfaceTexture getSecondSurfaceTexture() {
@@ -107,9 +107,9 @@ public class TwoInputTransformRenderer extends EglRenderThread implements Surfac
             filter = null;
         }
 
-        if (surfaceTexture2 != null) {
-            surfaceTexture2.release();
-            surfaceTexture2 = null;
+        if (firstSurfaceTexture != null) {
+            firstSurfaceTexture.release();
+            firstSurfaceTexture = null;
         }
 
         if (secondSurfaceTexture != null) {
