@@ -128,8 +128,8 @@ public class VideoPlayView extends LinearLayout {
                         transitionStarted = true;
                     }
                     // Example: 2000 ms left gives 0.1. The seek bar maps 0..100 to 0..0.5.
-                    float mProgress = (float) ((2500 - remainingTime) * 0.0002);
-                    renderer.setProgress(mProgress);
+                    float transitionProgress = (float) ((2500 - remainingTime) * 0.0002);
+                    renderer.setProgress(transitionProgress);
                 }
             }
         });
@@ -151,9 +151,9 @@ public class VideoPlayView extends LinearLayout {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0..100 becomes 0.0..0.5. renderer stays null until the first view's
                 // surface is available.
-                float msg = (float) (progress * 0.005);
+                float transitionProgress = (float) (progress * 0.005);
                 if (renderer != null) {
-                    renderer.setProgress(msg);
+                    renderer.setProgress(transitionProgress);
                 }
             }
 
