@@ -135,12 +135,12 @@ public class VideoPlayView extends LinearLayout {
         });
 
         //拉伸view
-        final ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) textureView1.getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams = textureView1.getLayoutParams();
         // Matches the fixed 1500x1500 viewport in TwoInputTransformRenderer.setViewport.
         layoutParams.width = 1500;
         layoutParams.height = 1500;
         textureView1.setLayoutParams(layoutParams);
-        final ViewGroup.LayoutParams layoutParams2 = (ViewGroup.LayoutParams) textureView2.getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams2 = textureView2.getLayoutParams();
         layoutParams2.width = 1500;
         layoutParams2.height = 1500;
         textureView2.setLayoutParams(layoutParams2);
