@@ -93,14 +93,14 @@ public class FilterPipeline {
     /**
      * setScale Метод установки скалирования
      *
-     * @param p1 Коэффициент скалирования по оси X
-     * @param p2 Коэффициент скалирования по оси Y
+     * @param scaleX Коэффициент скалирования по оси X
+     * @param scaleY Коэффициент скалирования по оси Y
      */
-    public void setScale(float p1, float p2) {
+    public void setScale(float scaleX, float scaleY) {
         // Resetting to identity first makes each call replace the previous scale instead of
         // compounding it. Z stays at 1.
         Matrix.setIdentityM(mvpMatrix, 0);
-        Matrix.scaleM(mvpMatrix, 0, p1, p2, 1);
+        Matrix.scaleM(mvpMatrix, 0, scaleX, scaleY, 1);
     }
 
     /**
