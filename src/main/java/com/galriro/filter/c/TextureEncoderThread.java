@@ -57,9 +57,9 @@ public class TextureEncoderThread implements Runnable {
     private boolean error = false;
 
     /**
-     * rotation Число поворота
+     * textureId Идентификатор текстуры
      */
-    private int rotation;
+    private int textureId;
     /**
      * firstFrame Флаг, если это первый кадр
      */
@@ -277,11 +277,11 @@ public class TextureEncoderThread implements Runnable {
     }
 
     /**
-     * setRotation Метод установки значения поворота
+     * setTextureId Метод установки идентификатора текстуры
      *
-     * @param rotation значение поворота
+     * @param textureId Идентификатор текстуры
      */
-    public void setRotation(int rotation) {
+    public void setTextureId(int textureId) {
         EncoderHandler h;
         synchronized (lock) {
             if (!ready) {
@@ -289,7 +289,7 @@ public class TextureEncoderThread implements Runnable {
             }
             h = handler;
         }
-        h.sendMessage(h.obtainMessage(EncoderHandler.MSG_WHAT_ROTATION, rotation, 0, null));
+        h.sendMessage(h.obtainMessage(EncoderHandler.MSG_WHAT_TEXTURE_ID, textureId, 0, null));
     }
 
     @Override
@@ -353,7 +353,7 @@ public class TextureEncoderThread implements Runnable {
         // false returns as soon as no output is ready.
         encoder.drainEncoder(false);
 
-        renderer.drawFrame(rotation, transform);
+        renderer.drawFrame(textureId, transform);
         long presentationTimeUs = (timestamp - startTimeNs);
         eglSurface.setPresentationTime(presentationTimeUs);
         // Submits the drawn frame to the codec's input surface.
@@ -390,12 +390,12 @@ public class TextureEncoderThread implements Runnable {
     }
 
     /**
-     * applyRotation Метод установки значения rotation
+     * applyTextureId Метод установки значения textureId
      *
-     * @param rotation Значение в градусах
+     * @param textureId Идентификатор текстуры
      */
-    private void applyRotation(int rotation) {
-        this.rotation = rotation;
+    private void applyTextureId(int textureId) {
+        this.textureId = textureId;
     }
 
     /**
@@ -508,9 +508,9 @@ public class TextureEncoderThread implements Runnable {
          */
         public static final int MSG_WHAT_QUIT = 8;
         /**
-         * MSG_WHAT_ROTATION Событие поворота
+         * MSG_WHAT_TEXTURE_ID Событие смены текстуры
          */
-        public static final int MSG_WHAT_ROTATION = 4;
+        public static final int MSG_WHAT_TEXTURE_ID = 4;
         /**
          * MSG_WHAT_FOCUS_POINT Событие изменения масштаба
          */
@@ -559,8 +559,8 @@ public class TextureEncoderThread implements Runnable {
                 case MSG_WHAT_FILTER:
                     encoder.handleFilterChange((FilterType) (FilterType) obj);
                     break;
-                case MSG_WHAT_ROTATION:
-                    encoder.applyRotation(msg.arg1);
+                case MSG_WHAT_TEXTURE_ID:
+                    encoder.applyTextureId(msg.arg1);
                     break;
                 case MSG_WHAT_UPDATE_SHARED_CONTEXT:
                     encoder.handleSharedContextUpdate((EGLContext) msg.obj);

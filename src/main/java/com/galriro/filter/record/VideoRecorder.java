@@ -218,8 +218,8 @@ public class VideoRecorder implements SurfaceTexture.OnFrameAvailableListener, R
             config.setEglContext(eglCore.getContext());
             encoder.setFilterOption(FilterType.Normal);
             encoder.startRecording2(config);
-            // the encoder draws the texture it is given as its rotation
-            encoder.setRotation(textureId);
+            // the encoder draws the texture it is given
+            encoder.setTextureId(textureId);
             recording = true;
         } else if (!record && recording) {
             encoder.stopRecording();
