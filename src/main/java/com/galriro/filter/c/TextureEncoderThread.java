@@ -554,10 +554,10 @@ public class TextureEncoderThread implements Runnable {
                     // negative value.
                     long timestamp = (((long) msg.arg1) << 32) |
                             (((long) msg.arg2) & 0xffffffffL);
-                    encoder.handleFrame((float[]) (float[]) obj, timestamp);
+                    encoder.handleFrame((float[]) obj, timestamp);
                     break;
                 case MSG_WHAT_FILTER:
-                    encoder.handleFilterChange((FilterType) (FilterType) obj);
+                    encoder.handleFilterChange((FilterType) obj);
                     break;
                 case MSG_WHAT_TEXTURE_ID:
                     encoder.applyTextureId(msg.arg1);
