@@ -410,7 +410,7 @@ public class TextureEncoderThread implements Runnable {
         renderer.releaseFilter(false);
         eglCore.release();
         //Создаем новый контекст
-        eglCore = new EglCore(newSharedContext, 1);
+        eglCore = new EglCore(newSharedContext, EglCore.FLAG_RECORDABLE);
         eglSurface.setEglCore(eglCore);
         eglSurface.makeCurrent();
 
@@ -434,7 +434,7 @@ public class TextureEncoderThread implements Runnable {
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
         }
-        eglCore = new EglCore(sharedContext, 1);
+        eglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
         // A window surface over the codec's input surface, so everything drawn here is fed to the
         // encoder.
         eglSurface = new WindowSurface(eglCore, encoder.getInputSurface(), true);
