@@ -354,8 +354,8 @@ public class TextureEncoderThread implements Runnable {
         encoder.drainEncoder(false);
 
         renderer.drawFrame(textureId, transform);
-        long presentationTimeUs = (timestamp - startTimeNs);
-        eglSurface.setPresentationTime(presentationTimeUs);
+        long presentationTimeNs = (timestamp - startTimeNs);
+        eglSurface.setPresentationTime(presentationTimeNs);
         // Submits the drawn frame to the codec's input surface.
         eglSurface.swapBuffers();
     }
