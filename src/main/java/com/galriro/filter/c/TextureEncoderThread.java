@@ -168,11 +168,11 @@ public class TextureEncoderThread implements Runnable {
     /**
      * setFocusPoint Метод установки масштаба картинки
      *
-     * @param p1 float Коэффициент масштаба по оси X
-     * @param p2 float Коэффициент масштаба по оси Y
+     * @param scaleX float Коэффициент масштаба по оси X
+     * @param scaleY float Коэффициент масштаба по оси Y
      */
-    public void setFocusPoint(float p1, float p2) {
-        PointF p = new PointF(p1, p2);
+    public void setFocusPoint(float scaleX, float scaleY) {
+        PointF p = new PointF(scaleX, scaleY);
         EncoderHandler h = handler;
         if (h == null) {
             return;
