@@ -228,10 +228,10 @@ public class TextureEncoderThread implements Runnable {
     /**
      * setFilterOption Метод установки опции фильтрации
      *
-     * @param filterResId Опция фильтрации
+     * @param filterType Опция фильтрации
      */
-    public void setFilterOption(FilterType filterResId) {
-        filterOption = filterResId;
+    public void setFilterOption(FilterType filterType) {
+        filterOption = filterType;
     }
 
     /**
