@@ -361,11 +361,11 @@ public class TextureEncoderThread implements Runnable {
     }
 
     /**
-     * getLastTimestamp Метод получения метки времени первого кадра записи
+     * getStartTimeNs Метод получения метки времени первого кадра записи
      *
      * @return Метка времени
      */
-    public long getLastTimestamp(){
+    public long getStartTimeNs(){
         return startTimeNs;
     }
     /**

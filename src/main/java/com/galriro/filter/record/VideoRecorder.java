@@ -101,7 +101,7 @@ public class VideoRecorder implements SurfaceTexture.OnFrameAvailableListener, R
 
     /** The time of the first recorded frame, in ns on the preview's clock. */
     public long getRecordTimeNanos() {
-        return encoder.getLastTimestamp();
+        return encoder.getStartTimeNs();
     }
 
     public void startRecording() {
