@@ -545,14 +545,14 @@ public class FilterFactory {
         switch (type) {
             case Mono: {
                 glFilter = new MonoFilter(context, R.raw.vertex, R.raw.mono);
-                ((MonoFilter) glFilter).setRgbCurve(rgbCurve);
-                ((MonoFilter) glFilter).setRedCurve(redCurve);
-                ((MonoFilter) glFilter).setGreenCurve(greenCurve);
-                ((MonoFilter) glFilter).setBlueCurve(blueCurve);
-                ((MonoFilter) glFilter).setSecondRgbCurve(rgbCurve2);
-                ((MonoFilter) glFilter).setSecondRedCurve(redCurve2);
-                ((MonoFilter) glFilter).setSecondGreenCurve(greenCurve2);
-                ((MonoFilter) glFilter).setSecondBlueCurve(blueCurve2);
+                glFilter.setRgbCurve(rgbCurve);
+                glFilter.setRedCurve(redCurve);
+                glFilter.setGreenCurve(greenCurve);
+                glFilter.setBlueCurve(blueCurve);
+                glFilter.setSecondRgbCurve(rgbCurve2);
+                glFilter.setSecondRedCurve(redCurve2);
+                glFilter.setSecondGreenCurve(greenCurve2);
+                glFilter.setSecondBlueCurve(blueCurve2);
             }
             break;
         }
