@@ -612,8 +612,7 @@ public class FilterFactory {
         // The bytes are decoded as an encoded image, whatever the file extension.
         // BitmapFactory.decodeByteArray returns null when the bytes do not decode, and that null
         // goes on into the filter constructor.
-        Bitmap mBitmap = BitmapFactory.decodeByteArray(imgBuff, 0, imgBuff.length);
-        return mBitmap;
+        return BitmapFactory.decodeByteArray(imgBuff, 0, imgBuff.length);
     }
 
     /**
