@@ -68,9 +68,9 @@ public class Extractor {
 
             dos = new FileOutputStream(prefixPath + File.separator + srcFileName);
             byte[] buffer = new byte[4096];
-            int i;
-            while ((i = ais.read(buffer)) > 0) {
-                dos.write(buffer, 0, i);
+            int count;
+            while ((count = ais.read(buffer)) > 0) {
+                dos.write(buffer, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();
