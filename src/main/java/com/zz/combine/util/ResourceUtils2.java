@@ -26,19 +26,19 @@ public class ResourceUtils2 {
     Resources r = context.getResources();
     try (OutputStream os = new FileOutputStream(path); InputStream is = r.openRawResource(id)) {
       byte[] tmp = new byte[4096];
-      int ok;
+      int count;
       int size = 0;
 
-      while ((ok = is.read(tmp)) > 0) {
+      while ((count = is.read(tmp)) > 0) {
         //循环将输入流读入缓冲区
-        if (tmp.length == ok) {
+        if (tmp.length == count) {
           os.write(tmp);
         } else {
-          byte[] tmp2 = new byte[ok];
-          System.arraycopy(tmp, 0, tmp2, 0, ok);
+          byte[] tmp2 = new byte[count];
+          System.arraycopy(tmp, 0, tmp2, 0, count);
           os.write(tmp2);
         }
-        size += ok;
+        size += count;
       }
       is.close();
       os.flush();
