@@ -94,7 +94,7 @@ public abstract class MusicEffectExporter {
 		return outputFormat;
 	}
 
-	public abstract void startExport(String musicEP);
+	public abstract void startExport(String outPath);
 	
 	protected void initTimestamps() {
 		hasTimestamps = detectTimestamps();
