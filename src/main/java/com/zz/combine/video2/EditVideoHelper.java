@@ -67,7 +67,7 @@ public class EditVideoHelper {
                                     final AssemblyCallback callback) {
         final float total = totalWeight(clips.size());
         // Concat progress begins after all 2 * size clip units, so 3 clips give (6 + p) / 7.
-        final float a = clips.size() * 2f;
+        final float doneUnits = clips.size() * 2f;
         new VideoConcatenator(clips, outVideoPath, new AssemblyCallback() {
             @Override
             public void onStart() {
@@ -76,7 +76,7 @@ public class EditVideoHelper {
 
             @Override
             public void onProgress(float percent) {
-                callback.onProgress((a + percent) / total);
+                callback.onProgress((doneUnits + percent) / total);
             }
 
             @Override
@@ -110,14 +110,14 @@ public class EditVideoHelper {
             String srcPath = item.srcPath;
             String dstPath = item.tmpVideoPath;
 
-            final float a = segmentWeight(clips.size(), index, true);
+            final float doneUnits = segmentWeight(clips.size(), index, true);
             final float total = totalWeight(clips.size());
             try {
                 VideoCompressCompat.transcodeTo720P(srcPath, dstPath, new VideoCompressCompat.CompressCallback() {
                     @Override
                     public void onProgress(float percent) {
                         // Transcode progress p for clip i maps to (2i + p) / total.
-                        callback.onProgress((a + percent) / total);
+                        callback.onProgress((doneUnits + percent) / total);
                     }
 
                     @Override
@@ -149,7 +149,7 @@ public class EditVideoHelper {
         if (clips.size() > index) {
             final VideoItem item = clips.get(index);
             Log.d("EditVideoHelper", "exportAudio: i = " + index + " , " + item);
-            final float a = segmentWeight(clips.size(), index, false);
+            final float doneUnits = segmentWeight(clips.size(), index, false);
             final float total = totalWeight(clips.size());
             String srcPath = item.srcPath;
             String audioPath = item.tmpAudioPath;
@@ -161,13 +161,13 @@ public class EditVideoHelper {
                 extractor.release();
                 // A clip whose source cannot be read counts as having no audio, and its audio unit
                 // is marked done.
-                skipAudio(clips, index, outputPath, callback, item, a, total);
+                skipAudio(clips, index, outputPath, callback, item, doneUnits, total);
                 return;
             }
             MediaFormat format = MediaTrackUtil.selectAudioFormat(extractor);
             if (format == null) {
                 extractor.release();
-                skipAudio(clips, index, outputPath, callback, item, a, total);
+                skipAudio(clips, index, outputPath, callback, item, doneUnits, total);
                 return;
             }
             final MusicEffectExporter exporter = MusicExporterFactory.createForExtractor(extractor,
@@ -177,7 +177,7 @@ public class EditVideoHelper {
 
                 @Override
                 public void onProgress(float percent) {
-                    callback.onProgress((a + percent) / total);
+                    callback.onProgress((doneUnits + percent) / total);
                 }
 
                 @Override
@@ -205,10 +205,10 @@ public class EditVideoHelper {
     }
 
     private void skipAudio(List<VideoItem> clips, int index, String outputPath, AssemblyCallback callback,
-                           VideoItem item, float a, float total) {
+                           VideoItem item, float doneUnits, float total) {
         item.hasAudio = false;
         // Jumps to the end of this clip's audio unit; for clip 0 of 2, that is (1 + 1) / 5 = 0.4.
-        callback.onProgress((a + 1) / total);
+        callback.onProgress((doneUnits + 1) / total);
         processNext(clips, index, outputPath, callback);
     }
 
