@@ -31,17 +31,17 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
     @Override
     public void startExport(String mOutPath) {
         running = true;
-        MediaCodec decodec = null;
-        MediaCodec encodec = null;
+        MediaCodec decoder = null;
+        MediaCodec encoder = null;
         MediaMuxer muxer;
         try {
-            decodec = createDecoder(inputFormat);
-            encodec = createEncoder(inputFormat);
+            decoder = createDecoder(inputFormat);
+            encoder = createEncoder(inputFormat);
             muxer = new MediaMuxer(mOutPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Log.e(TAG, "run: ", e);
-            if (decodec != null) decodec.release();
-            if (encodec != null) encodec.release();
+            if (decoder != null) decoder.release();
+            if (encoder != null) encoder.release();
             if (callback != null) callback.onError(e);
             return;
         }
@@ -57,10 +57,10 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
         BlockingQueue<OutputBuffer> in = new ArrayBlockingQueue<>(4);
         BlockingQueue<OutputBuffer> out = new ArrayBlockingQueue<>(4);
 
-        DecoderOutThread decoderOutThread = new DecoderOutThread(decodec, in, out);
-        DecoderInThread decoderInThread = new DecoderInThread(decodec, extractor, decoderOutThread);
-        EncoderOutThread encoderOutThread = new EncoderOutThread(encodec, muxer);
-        EncoderInThread encoderInThread = new EncoderInThread(encodec, in, out, encoderOutThread);
+        DecoderOutThread decoderOutThread = new DecoderOutThread(decoder, in, out);
+        DecoderInThread decoderInThread = new DecoderInThread(decoder, extractor, decoderOutThread);
+        EncoderOutThread encoderOutThread = new EncoderOutThread(encoder, muxer);
+        EncoderInThread encoderInThread = new EncoderInThread(encoder, in, out, encoderOutThread);
         // The pool size limits how far decoding can run ahead of encoding: at most four decoded
         // chunks wait at once.
         for (int i = 0; i < 4; i++) {
