@@ -648,16 +648,16 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
      * Only entries 1 to 3 of the native result are used; the rotation is the requested value. The
      * rect stays where it is.
      */
-    private void rotateSmooth(float radius) {
+    private void rotateSmooth(float rotate) {
         if (!surfaceReady) return;
         cancelPending();
-        float[] stepParams = native_getSmoothRotateFix(radius, editRect.centerX(), editRect.centerY());
+        float[] stepParams = native_getSmoothRotateFix(rotate, editRect.centerX(), editRect.centerY());
 
         float scale = stepParams[1];
         float tx = stepParams[2];
         float ty = stepParams[3];
         getHandler().post(() -> {
-            animateRect(radius, scale, tx, ty, new RectF(editRect), new RectF(editRect), false, false, true);
+            animateRect(rotate, scale, tx, ty, new RectF(editRect), new RectF(editRect), false, false, true);
         });
     }
 
@@ -988,17 +988,17 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
      * per-edge deltas fixed at construction.
      */
     private class FixAnimator extends ValueAnimator implements ValueAnimator.AnimatorUpdateListener {
-        private float startRotate;
-        private float startAlpha;
+        private float endRotate;
+        private float endScale;
         private float endTx;
         private float endTy;
         private RectF startRect;
         private RectF rectDelta;
         private boolean fadeIn = false;
 
-        public FixAnimator(float startRotate, float startAlpha, boolean fadeIn, float endTx, float endTy, RectF startRect, RectF endRect) {
-            this.startRotate = startRotate;
-            this.startAlpha = startAlpha;
+        public FixAnimator(float endRotate, float endScale, boolean fadeIn, float endTx, float endTy, RectF startRect, RectF endRect) {
+            this.endRotate = endRotate;
+            this.endScale = endScale;
             this.endTx = endTx;
             this.endTy = endTy;
             this.startRect = startRect;
@@ -1011,8 +1011,8 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
 
         /**
          * Every value sent here is the total since the animation began, scaled by fraction; none
-         * is a per-frame increment. The second argument takes the constructor's startAlpha, which
-         * animateRect fills with the target scale. It runs from 1 at fraction 0 to that scale at
+         * is a per-frame increment. The second argument takes the constructor's endScale, the
+         * target scale from animateRect. It runs from 1 at fraction 0 to that scale at
          * fraction 1, so a target of 2 gives 1.5 halfway. Rotation and translation run from 0 to
          * their targets in the same way.
          */
@@ -1022,8 +1022,8 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
             // This fadeIn is the negation of animateRect's flag. When it is set, cover alpha rises
             // from 0.4 to 0.85 (0.4 + 0.45); otherwise alpha stays 0 for the whole run.
             float currentAlpha = fadeIn ? INITIAL_ALPHA + fraction * ALPHA_ANIM_DIFF : 0;
-            postAnimateStep(startRotate * fraction,
-                    startAlpha + (1 - startAlpha) * (1 - fraction),
+            postAnimateStep(endRotate * fraction,
+                    endScale + (1 - endScale) * (1 - fraction),
                     currentAlpha,
                     endTx * fraction, endTy * fraction,
                     new RectF(startRect.left + rectDelta.left * fraction,
@@ -1044,14 +1044,14 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
 
     /**
      * Must run on the UI thread, where the animator is owned and cancelled; every caller posts
-     * here through getHandler(). fadeIn true marks a correcting animation (fix, rotate, ratio,
-     * reset) that is followed by re-centering. False marks the re-centering animation itself.
+     * here through getHandler(). recenterAfter true marks a correcting animation (fix, rotate,
+     * ratio, reset) that is followed by re-centering. False marks the re-centering animation itself.
      */
     private void animateRect(float rotate, float scale, float tx, float ty,
-                             RectF fromRect, RectF toRect, boolean clearMode, boolean fixState, boolean fadeIn) {
+                             RectF fromRect, RectF toRect, boolean clearMode, boolean fixState, boolean recenterAfter) {
         cancelAnimation();
         handler.sendEmptyMessage(MSG_START_ANIMATE);
-        animator = new FixAnimator(rotate, scale, !fadeIn, tx, ty, fromRect, toRect);
+        animator = new FixAnimator(rotate, scale, !recenterAfter, tx, ty, fromRect, toRect);
         animator.addListener(new AnimatorListenerAdapter() {
 
             @Override
@@ -1064,7 +1064,7 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
             public void onAnimationEnd(Animator animation) {
                 // Only the re-centering run restores the rotate control, which onDown hid while an
                 // edge was dragged.
-                if (!fadeIn) {
+                if (!recenterAfter) {
                     rotateEnabled = true;
                     Message msg = Message.obtain();
                     msg.what = MSG_ENABLE_DRAW_ROTATE;
@@ -1076,7 +1076,7 @@ public class PicScissor extends SurfaceView implements Handler.Callback, Surface
                 // cancelled runs.
                 if (animator != null) {
                     handler.sendEmptyMessage(MSG_END_ANIMATE);
-                    if (fadeIn) handler.sendEmptyMessage(MSG_CENTER_EDIT_RECT);
+                    if (recenterAfter) handler.sendEmptyMessage(MSG_CENTER_EDIT_RECT);
                     if (clearMode) {
                         native_setDragMode(MODE_NONE);
                         handler.sendEmptyMessage(MSG_DO_GESTURE);

@@ -57,9 +57,9 @@ public class TextureEncoderThread implements Runnable {
     private boolean error = false;
 
     /**
-     * rotation Число поворота
+     * textureId Идентификатор текстуры
      */
-    private int rotation;
+    private int textureId;
     /**
      * firstFrame Флаг, если это первый кадр
      */
@@ -168,11 +168,11 @@ public class TextureEncoderThread implements Runnable {
     /**
      * setFocusPoint Метод установки масштаба картинки
      *
-     * @param p1 float Коэффициент масштаба по оси X
-     * @param p2 float Коэффициент масштаба по оси Y
+     * @param scaleX float Коэффициент масштаба по оси X
+     * @param scaleY float Коэффициент масштаба по оси Y
      */
-    public void setFocusPoint(float p1, float p2) {
-        PointF p = new PointF(p1, p2);
+    public void setFocusPoint(float scaleX, float scaleY) {
+        PointF p = new PointF(scaleX, scaleY);
         EncoderHandler h = handler;
         if (h == null) {
             return;
@@ -228,10 +228,10 @@ public class TextureEncoderThread implements Runnable {
     /**
      * setFilterOption Метод установки опции фильтрации
      *
-     * @param filterResId Опция фильтрации
+     * @param filterType Опция фильтрации
      */
-    public void setFilterOption(FilterType filterResId) {
-        filterOption = filterResId;
+    public void setFilterOption(FilterType filterType) {
+        filterOption = filterType;
     }
 
     /**
@@ -277,11 +277,11 @@ public class TextureEncoderThread implements Runnable {
     }
 
     /**
-     * setRotation Метод установки значения поворота
+     * setTextureId Метод установки идентификатора текстуры
      *
-     * @param rotation значение поворота
+     * @param textureId Идентификатор текстуры
      */
-    public void setRotation(int rotation) {
+    public void setTextureId(int textureId) {
         EncoderHandler h;
         synchronized (lock) {
             if (!ready) {
@@ -289,7 +289,7 @@ public class TextureEncoderThread implements Runnable {
             }
             h = handler;
         }
-        h.sendMessage(h.obtainMessage(EncoderHandler.MSG_WHAT_ROTATION, rotation, 0, null));
+        h.sendMessage(h.obtainMessage(EncoderHandler.MSG_WHAT_TEXTURE_ID, textureId, 0, null));
     }
 
     @Override
@@ -353,19 +353,19 @@ public class TextureEncoderThread implements Runnable {
         // false returns as soon as no output is ready.
         encoder.drainEncoder(false);
 
-        renderer.drawFrame(rotation, transform);
-        long presentationTimeUs = (timestamp - startTimeNs);
-        eglSurface.setPresentationTime(presentationTimeUs);
+        renderer.drawFrame(textureId, transform);
+        long presentationTimeNs = (timestamp - startTimeNs);
+        eglSurface.setPresentationTime(presentationTimeNs);
         // Submits the drawn frame to the codec's input surface.
         eglSurface.swapBuffers();
     }
 
     /**
-     * getLastTimestamp Метод получения метки времени первого кадра записи
+     * getStartTimeNs Метод получения метки времени первого кадра записи
      *
      * @return Метка времени
      */
-    public long getLastTimestamp(){
+    public long getStartTimeNs(){
         return startTimeNs;
     }
     /**
@@ -390,12 +390,12 @@ public class TextureEncoderThread implements Runnable {
     }
 
     /**
-     * applyRotation Метод установки значения rotation
+     * applyTextureId Метод установки значения textureId
      *
-     * @param rotation Значение в градусах
+     * @param textureId Идентификатор текстуры
      */
-    private void applyRotation(int rotation) {
-        this.rotation = rotation;
+    private void applyTextureId(int textureId) {
+        this.textureId = textureId;
     }
 
     /**
@@ -410,7 +410,7 @@ public class TextureEncoderThread implements Runnable {
         renderer.releaseFilter(false);
         eglCore.release();
         //Создаем новый контекст
-        eglCore = new EglCore(newSharedContext, 1);
+        eglCore = new EglCore(newSharedContext, EglCore.FLAG_RECORDABLE);
         eglSurface.setEglCore(eglCore);
         eglSurface.makeCurrent();
 
@@ -434,7 +434,7 @@ public class TextureEncoderThread implements Runnable {
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
         }
-        eglCore = new EglCore(sharedContext, 1);
+        eglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
         // A window surface over the codec's input surface, so everything drawn here is fed to the
         // encoder.
         eglSurface = new WindowSurface(eglCore, encoder.getInputSurface(), true);
@@ -508,9 +508,9 @@ public class TextureEncoderThread implements Runnable {
          */
         public static final int MSG_WHAT_QUIT = 8;
         /**
-         * MSG_WHAT_ROTATION Событие поворота
+         * MSG_WHAT_TEXTURE_ID Событие смены текстуры
          */
-        public static final int MSG_WHAT_ROTATION = 4;
+        public static final int MSG_WHAT_TEXTURE_ID = 4;
         /**
          * MSG_WHAT_FOCUS_POINT Событие изменения масштаба
          */
@@ -554,13 +554,13 @@ public class TextureEncoderThread implements Runnable {
                     // negative value.
                     long timestamp = (((long) msg.arg1) << 32) |
                             (((long) msg.arg2) & 0xffffffffL);
-                    encoder.handleFrame((float[]) (float[]) obj, timestamp);
+                    encoder.handleFrame((float[]) obj, timestamp);
                     break;
                 case MSG_WHAT_FILTER:
-                    encoder.handleFilterChange((FilterType) (FilterType) obj);
+                    encoder.handleFilterChange((FilterType) obj);
                     break;
-                case MSG_WHAT_ROTATION:
-                    encoder.applyRotation(msg.arg1);
+                case MSG_WHAT_TEXTURE_ID:
+                    encoder.applyTextureId(msg.arg1);
                     break;
                 case MSG_WHAT_UPDATE_SHARED_CONTEXT:
                     encoder.handleSharedContextUpdate((EGLContext) msg.obj);

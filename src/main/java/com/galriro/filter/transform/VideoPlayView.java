@@ -128,19 +128,19 @@ public class VideoPlayView extends LinearLayout {
                         transitionStarted = true;
                     }
                     // Example: 2000 ms left gives 0.1. The seek bar maps 0..100 to 0..0.5.
-                    float mProgress = (float) ((2500 - remainingTime) * 0.0002);
-                    renderer.setProgress(mProgress);
+                    float transitionProgress = (float) ((2500 - remainingTime) * 0.0002);
+                    renderer.setProgress(transitionProgress);
                 }
             }
         });
 
         //拉伸view
-        final ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) textureView1.getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams = textureView1.getLayoutParams();
         // Matches the fixed 1500x1500 viewport in TwoInputTransformRenderer.setViewport.
         layoutParams.width = 1500;
         layoutParams.height = 1500;
         textureView1.setLayoutParams(layoutParams);
-        final ViewGroup.LayoutParams layoutParams2 = (ViewGroup.LayoutParams) textureView2.getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams2 = textureView2.getLayoutParams();
         layoutParams2.width = 1500;
         layoutParams2.height = 1500;
         textureView2.setLayoutParams(layoutParams2);
@@ -151,9 +151,9 @@ public class VideoPlayView extends LinearLayout {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0..100 becomes 0.0..0.5. renderer stays null until the first view's
                 // surface is available.
-                float msg = (float) (progress * 0.005);
+                float transitionProgress = (float) (progress * 0.005);
                 if (renderer != null) {
-                    renderer.setProgress(msg);
+                    renderer.setProgress(transitionProgress);
                 }
             }
 
