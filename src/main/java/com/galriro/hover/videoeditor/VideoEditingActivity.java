@@ -152,7 +152,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         if(ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             this.loadVideoPath();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 110);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, this.requestCodePermission);
         }
 
     }
@@ -165,7 +165,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == 110) {
+        if(requestCode == this.requestCodePermission) {
             // An empty grantResults, as from an interrupted request, counts as a denial. The video
             // then stays unloaded.
             if(grantResults.length > 0 && grantResults[0] == 0) {
@@ -283,7 +283,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
      * so the multi-video editor replaces it.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode == -1 && requestCode == 100) {
+        if(resultCode == -1 && requestCode == this.requestCodeAddVideos) {
             ArrayList videos = (ArrayList)data.getSerializableExtra("checked_videos");
             ArrayList<Integer> list = this.trimmerView.getPositionAndOffset();
             Intent intent = new Intent(this, MultipleVideosEditActivity.class);
@@ -363,7 +363,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
             AnalyticsEvents.logAddVideosLaunch();
             Intent intent = new Intent(VideoEditingActivity.this, AddVideosActivity.class);
             intent.putExtra("input_video_path", VideoEditingActivity.this.inputVideoPath);
-            VideoEditingActivity.this.startActivityForResult(intent, 100);
+            VideoEditingActivity.this.startActivityForResult(intent, VideoEditingActivity.this.requestCodeAddVideos);
             VideoEditingActivity.this.overridePendingTransition(R.anim.slide_up, 0);
         }
     };
