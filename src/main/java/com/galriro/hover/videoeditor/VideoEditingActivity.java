@@ -141,7 +141,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         this.binding.ivBack.setOnClickListener(this.closeListener);
         // The handler is created here on the main thread, so its messages are handled on the main
         // looper.
-        this.trimHandler = new com.galriro.hover.videoeditor.VideoEditingActivity.TrimHandler(this);
+        this.trimHandler = new TrimHandler(this);
     }
 
     /**
@@ -204,7 +204,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         // Times are kept as int milliseconds so they can travel in the int extras below.
         this.trimStartTime = (int)startTime;
         this.trimEndTime = (int)endTime;
-        Log.d("VideoEditingActivity", String.format("getResult: mTrimStartTime=%s  mTrimEndTime=%s", new Object[]{Integer.valueOf(this.trimStartTime), Integer.valueOf(this.trimEndTime)}));
+        Log.d("VideoEditingActivity", String.format("getResult: mTrimStartTime=%s  mTrimEndTime=%s", this.trimStartTime, this.trimEndTime));
         if(this.trimmerView.isMuted()) {
             this.runOnUiThread(new Runnable() {
                 public void run() {
@@ -321,7 +321,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         super.onStart();
         if(this.fromMultipleVideos && this.trimEndTime != 0 && this.trimEndTime != -1) {
             this.trimmerView.setRecycleViewPosition(this.scrollOffset);
-            Logger.log("VideoEditingActivity", String.format("onStart(): mTrimStartTime=%s, mTrimEndTime=%s", new Object[]{Integer.valueOf(this.trimStartTime), Integer.valueOf(this.trimEndTime)}));
+            Logger.log("VideoEditingActivity", String.format("onStart(): mTrimStartTime=%s, mTrimEndTime=%s", this.trimStartTime, this.trimEndTime));
             this.trimmerView.setTrimPart(this.trimStartTime, this.trimEndTime);
         }
 
@@ -411,7 +411,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         }
 
         public void handleMessage(Message msg) {
-            VideoEditingActivity activity = (VideoEditingActivity)this.activityRef.get();
+            VideoEditingActivity activity = this.activityRef.get();
             if(activity != null && msg.what == 0) {
                 VideoEditingActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
