@@ -2,6 +2,7 @@ package com.galriro.hover.videoeditor;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.databinding.DataBindingUtil;
 import android.net.Uri;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
             }
 
             if(this.isLastOne) {
-                this.binding.editLeftButton.setVisibility(4);
+                this.binding.editLeftButton.setVisibility(View.INVISIBLE);
             } else {
                 this.binding.editLeftButton.setImageResource(R.mipmap.videos_edit_delete);
                 this.binding.editLeftButton.setOnClickListener(this.deleteListener);
@@ -149,7 +150,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
      * requested with code 110, and loading continues in onRequestPermissionsResult.
      */
     private void checkPermissions() {
-        if(ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             this.loadVideoPath();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, this.requestCodePermission);
@@ -168,10 +169,10 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         if(requestCode == this.requestCodePermission) {
             // An empty grantResults, as from an interrupted request, counts as a denial. The video
             // then stays unloaded.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.loadVideoPath();
             } else {
-                Toast.makeText(this, "Permission Denied", 0).show();
+                Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -261,7 +262,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
             intentNextScreen.putExtra("edited_video_trim_endtime", this.trimEndTime);
             intentNextScreen.putExtra("edited_video_offset_in_rc", this.scrollOffset);
             intentNextScreen.putExtra("muted", this.trimmerView.isMuted());
-            this.setResult(-1, intentNextScreen);
+            this.setResult(RESULT_OK, intentNextScreen);
             this.finish();
         } else {
             intentNextScreen = new Intent(this, AddAudiosActivity.class);
@@ -283,7 +284,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
      * so the multi-video editor replaces it.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode == -1 && requestCode == this.requestCodeAddVideos) {
+        if(resultCode == RESULT_OK && requestCode == this.requestCodeAddVideos) {
             ArrayList videos = (ArrayList)data.getSerializableExtra("checked_videos");
             ArrayList<Integer> list = this.trimmerView.getPositionAndOffset();
             Intent intent = new Intent(this, MultipleVideosEditActivity.class);
@@ -389,7 +390,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         public void onClick(View v) {
             Intent intent = new Intent(VideoEditingActivity.this, MultipleVideosEditActivity.class);
             intent.putExtra("edited_video_path", "delete");
-            VideoEditingActivity.this.setResult(-1, intent);
+            VideoEditingActivity.this.setResult(RESULT_OK, intent);
             VideoEditingActivity.this.finish();
         }
     };
