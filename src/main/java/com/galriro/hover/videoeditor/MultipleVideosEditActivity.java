@@ -203,8 +203,8 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayStateChanged(boolean b) {
-                playing = b;
+            public void onPlayStateChanged(boolean isPlaying) {
+                playing = isPlaying;
             }
         });
 
@@ -435,12 +435,12 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onProgress(final float process) {
+                public void onProgress(final float progress) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Progress is scaled by 100, e.g. 0.42 becomes 42.
-                            progressDialog.setProgress(process * 100);
+                            progressDialog.setProgress(progress * 100);
                         }
                     });
                 }
