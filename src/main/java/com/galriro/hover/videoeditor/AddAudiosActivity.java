@@ -743,23 +743,23 @@ public class AddAudiosActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             // Runs on a background thread and collects the entries in loadedAudios; onPostExecute
             // adds them to audioList and notifies the adapter on the main thread.
-            for (String s : defaultAudioPaths) {
+            for (String audioPath : defaultAudioPaths) {
                 try {
-                    AssetFileDescriptor afd = getAssets().openFd("audios/" + s);
+                    AssetFileDescriptor afd = getAssets().openFd("audios/" + audioPath);
                     defaultAudioDescriptors.add(afd);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             //新增无音乐项
-            ClipSource nameNoMusic = new ClipSource();
+            ClipSource noMusic = new ClipSource();
 
             // Positions 0 and 1 are the no-music and library entries; both hold the same empty
             // ClipSource.
-            loadedAudios.add(nameNoMusic);
+            loadedAudios.add(noMusic);
 
             //新增声音库项
-            loadedAudios.add(nameNoMusic);
+            loadedAudios.add(noMusic);
 
             FileUtils.copyDefaultAudios(AddAudiosActivity.this); // 预先拷贝默认音乐
 
@@ -767,12 +767,12 @@ public class AddAudiosActivity extends AppCompatActivity {
             int index = -1;
             // 新增默认的音乐列表： 数据结构封装ClipSource
             while (i < defaultAudioDescriptors.size()) {
-                ClipSource name = new ClipSource();
-                name.setName(audioTitles[i++]);
+                ClipSource audio = new ClipSource();
+                audio.setName(audioTitles[i++]);
                 index++;
-                name.setIndex(index);
-                name.setFileDescriptor(defaultAudioDescriptors.get(i - 1));
-                loadedAudios.add(name);
+                audio.setIndex(index);
+                audio.setFileDescriptor(defaultAudioDescriptors.get(i - 1));
+                loadedAudios.add(audio);
 
             }
             return null;
