@@ -376,7 +376,7 @@ public class AddAudiosActivity extends AppCompatActivity {
                 File inputFile = new File(inputVideoPath);
                 String outputFilename = inputFile.getName();
                 String outputPath = MediaPathUtils.getCameraPath() + outputFilename;
-                copyAudioWithProgress(inputVideoPath, outputPath);
+                copyVideoWithProgress(inputVideoPath, outputPath);
             }
         }
     }
@@ -790,7 +790,7 @@ public class AddAudiosActivity extends AppCompatActivity {
     }
 
     // 复制视频到相机目录
-    private void copyAudioWithProgress(final String inputPath, final String outputPath) {
+    private void copyVideoWithProgress(final String inputPath, final String outputPath) {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.edit_video_wait_tips));
         // Not cancelable, so the user waits until the copy ends.
