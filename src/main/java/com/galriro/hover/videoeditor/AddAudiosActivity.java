@@ -210,7 +210,7 @@ public class AddAudiosActivity extends AppCompatActivity {
 
     private void setupAdapter() {
 
-        AudioAdapter.OnAudioItemClickListener mListener = new AudioAdapter.OnAudioItemClickListener() {
+        AudioAdapter.OnAudioItemClickListener listener = new AudioAdapter.OnAudioItemClickListener() {
             @Override
             public void onItemClick(View v) {
                 //点击了recyclerview的某一项执行的操作
@@ -259,7 +259,7 @@ public class AddAudiosActivity extends AppCompatActivity {
 
             }
         };
-        audioAdapter.setOnAudioItemClickListener(mListener);
+        audioAdapter.setOnAudioItemClickListener(listener);
     }
 
     private void initDefaultAudios() {
@@ -536,7 +536,7 @@ public class AddAudiosActivity extends AppCompatActivity {
     }
 
     private void muxVideoWithAudio(final int index, String audioPath, final String outputPath, MediaFormat format, final float offset, final float scale) {
-        AudioVideoAssembler tx = new AudioVideoAssembler(inputVideoPath, audioPath, outputPath, true, new AssemblyCallback() {
+        AudioVideoAssembler assembler = new AudioVideoAssembler(inputVideoPath, audioPath, outputPath, true, new AssemblyCallback() {
             @Override
             public void onStart() {
             }
@@ -589,9 +589,9 @@ public class AddAudiosActivity extends AppCompatActivity {
             }
         });
 
-        tx.setOutputAudioFormat(format);
-        tx.start2();
-        encodeTask = tx;
+        assembler.setOutputAudioFormat(format);
+        assembler.start2();
+        encodeTask = assembler;
     }
 
     private void openAudioPicker() {
