@@ -18,10 +18,10 @@ import java.io.IOException;
 public class MediaHelper {
     /**
      * getFrameAtTime takes microseconds, and the argument is multiplied by 1000, so
-     * frameTimeMicros is effectively read as milliseconds. Returns null when the file at the uri
+     * frameTimeMillis is read as milliseconds. Returns null when the file at the uri
      * path does not exist.
      */
-    public static Bitmap extractFrame(Uri uri, long frameTimeMicros) {
+    public static Bitmap extractFrame(Uri uri, long frameTimeMillis) {
         MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
         String path = uri.getPath();
         Bitmap bitmap = null;
@@ -31,7 +31,7 @@ public class MediaHelper {
         }
         try {
             mMMR.setDataSource(path);
-            bitmap = mMMR.getFrameAtTime(frameTimeMicros * 1000);
+            bitmap = mMMR.getFrameAtTime(frameTimeMillis * 1000);
         } finally {
             release(mMMR);
         }
