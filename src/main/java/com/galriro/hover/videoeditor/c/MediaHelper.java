@@ -39,22 +39,22 @@ public class MediaHelper {
     }
 
     /**
-     * saveDirPath is used as the output file path, not a directory. An existing file there is
+     * savePath is the output file path. An existing file there is
      * deleted and replaced with a JPEG at quality 100. Returns false when no frame is found or the
      * stream cannot open. A failed close is only logged and still returns true.
      */
-    public static boolean saveFrame(String srcPath, String saveDirPath) {
+    public static boolean saveFrame(String srcPath, String savePath) {
         Uri uri = Uri.fromFile(new File(srcPath));
         // 33 is scaled to 33000 microseconds by extractFrame, so this takes the frame at 33 ms.
         Bitmap thumbnail = extractFrame(uri, 33);
         if (thumbnail != null) {
-            File file = new File(saveDirPath);
+            File file = new File(savePath);
             if (file.isFile() && file.exists()) {
                 file.delete();
             }
             FileOutputStream fos = null;
             try {
-                fos = new FileOutputStream(saveDirPath);
+                fos = new FileOutputStream(savePath);
             } catch (FileNotFoundException e) {
                 Log.e("MediaHelper", "onInternalDownloadVideoDownloaded: ", e);
                 return false;
