@@ -22,7 +22,7 @@ public class MediaHelper {
      * path does not exist.
      */
     public static Bitmap extractFrame(Uri uri, long frameTimeMillis) {
-        MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         String path = uri.getPath();
         Bitmap bitmap = null;
         File file = new File(path);
@@ -30,10 +30,10 @@ public class MediaHelper {
             return bitmap;
         }
         try {
-            mMMR.setDataSource(path);
-            bitmap = mMMR.getFrameAtTime(frameTimeMillis * 1000);
+            retriever.setDataSource(path);
+            bitmap = retriever.getFrameAtTime(frameTimeMillis * 1000);
         } finally {
-            release(mMMR);
+            release(retriever);
         }
         return bitmap;
     }
@@ -109,14 +109,14 @@ public class MediaHelper {
     }
 
     // 设置数据源失败时改用 file:// 路径；finally 中的 return 会吞掉异常，读取不到时返回默认值
-    private static int extractIntMetadata(Uri uri, int metadaKey, int defaultValue) {
+    private static int extractIntMetadata(Uri uri, int metadataKey, int defaultValue) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uri.getPath());
         } catch (RuntimeException ex) {
             retriever.setDataSource("file://" + uri.getPath());
         } finally {
-            String result = retriever.extractMetadata(metadaKey);
+            String result = retriever.extractMetadata(metadataKey);
             release(retriever);
             if (result != null) {
                 return Integer.parseInt(result);
@@ -125,12 +125,12 @@ public class MediaHelper {
         }
     }
 
-    private static long extractLongMetadata(Uri uri, int metadaKey, int defaultValue) {
+    private static long extractLongMetadata(Uri uri, int metadataKey, int defaultValue) {
         long meta = defaultValue;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uri.getPath());
-            String metaString = retriever.extractMetadata(metadaKey);
+            String metaString = retriever.extractMetadata(metadataKey);
             if (metaString != null) {
                 meta = Long.parseLong(metaString);
             }
