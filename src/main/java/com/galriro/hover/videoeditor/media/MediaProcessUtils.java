@@ -19,7 +19,7 @@ public class MediaProcessUtils {
      * so audio and any other tracks are dropped. An IOException is only printed.
      */
     public static void remuxVideoTrack(String srcPath, String dstPath) {
-        MediaExtractor mExtractor = null;
+        MediaExtractor extractor = null;
         MediaMuxer muxer = null;
         try {
             boolean sawEOS = false;
@@ -28,16 +28,16 @@ public class MediaProcessUtils {
             int bufferSize = 500 * 1024;
             int videoTrackIdx;
 
-            mExtractor = new MediaExtractor();
-            mExtractor.setDataSource(srcPath);
+            extractor = new MediaExtractor();
+            extractor.setDataSource(srcPath);
             muxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            videoTrackIdx = findVideoTrack(mExtractor);
+            videoTrackIdx = findVideoTrack(extractor);
 
             if (videoTrackIdx != -1) {
-                mExtractor.selectTrack(videoTrackIdx);
+                extractor.selectTrack(videoTrackIdx);
                 // The track must be added before muxer.start(), since MediaMuxer rejects addTrack
                 // once started.
-                int muxerTrackIndex = muxer.addTrack(mExtractor.getTrackFormat(videoTrackIdx));
+                int muxerTrackIndex = muxer.addTrack(extractor.getTrackFormat(videoTrackIdx));
                 ByteBuffer dstBuff = ByteBuffer.allocate(bufferSize);
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 muxer.start();
@@ -45,7 +45,7 @@ public class MediaProcessUtils {
                 while (!sawEOS) {
                     // readSampleData writes from position 0, so the offset is reset on every pass.
                     bufferInfo.offset = 0;
-                    bufferInfo.size = mExtractor.readSampleData(dstBuff, 0);
+                    bufferInfo.size = extractor.readSampleData(dstBuff, 0);
 
                     // A negative size means the extractor has no more samples. The size is zeroed
                     // and nothing is written for that pass.
@@ -56,10 +56,10 @@ public class MediaProcessUtils {
                     } else {
                         // Time and flags are read before advance() because they describe the
                         // sample just read. The flags carry sync-frame markers to the muxer.
-                        bufferInfo.presentationTimeUs = mExtractor.getSampleTime();
-                        bufferInfo.flags = mExtractor.getSampleFlags();
+                        bufferInfo.presentationTimeUs = extractor.getSampleTime();
+                        bufferInfo.flags = extractor.getSampleFlags();
                         muxer.writeSampleData(muxerTrackIndex, dstBuff, bufferInfo);
-                        mExtractor.advance();
+                        extractor.advance();
                     }
 
                 }
@@ -72,8 +72,8 @@ public class MediaProcessUtils {
             if (muxer != null) {
                 muxer.release();
             }
-            if (mExtractor != null) {
-                mExtractor.release();
+            if (extractor != null) {
+                extractor.release();
             }
         }
     }
@@ -85,9 +85,9 @@ public class MediaProcessUtils {
     private static int findVideoTrack(MediaExtractor extractor) {
         int index = -1;
         for (int i = 0; i < extractor.getTrackCount(); i++) {
-            MediaFormat mf = extractor.getTrackFormat(i);
-            String mimeT = mf.getString(MediaFormat.KEY_MIME);
-            if (mimeT != null && mimeT.startsWith("video/")) {
+            MediaFormat format = extractor.getTrackFormat(i);
+            String mime = format.getString(MediaFormat.KEY_MIME);
+            if (mime != null && mime.startsWith("video/")) {
                 index = i;
                 break;
             }
