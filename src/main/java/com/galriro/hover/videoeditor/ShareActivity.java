@@ -857,7 +857,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         super.finish();
         // The temporary directory is cleared through the chain below every time the activity
         // finishes, by any route.
-        Observable.just(Boolean.valueOf(true))
+        Observable.just(true)
                 .observeOn(Schedulers.io())
                 .subscribe(s -> FileUtils.clearTempDir());
         this.overridePendingTransition(0, R.anim.out_left_to_right);
@@ -877,7 +877,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 // openScanScreen, reached through onBackPressed on API 21 and above, opens nothing
                 // here.
                 if (backToThemeEditor) {
-                    BoolEvents.publish(Boolean.valueOf(true));
+                    BoolEvents.publish(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         onBackPressed();
                     } else {
@@ -898,7 +898,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 if (!backToThemeEditor) {
                     openScanScreen();
                 } else { // 从编辑页面进来
-                    BoolEvents.publish(Boolean.valueOf(true));
+                    BoolEvents.publish(true);
                 }
                 finish();
                 Observable.just("")
