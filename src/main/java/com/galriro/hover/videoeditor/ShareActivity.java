@@ -232,13 +232,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         showView.getLocationInWindow(tmpLoc);
         // This is the horizontal centre of the preview; a view at x 0 with width 1080 gives 540.
-        int posFromRight = tmpLoc[0] + showView.getWidth()/2;
+        int centerX = tmpLoc[0] + showView.getWidth()/2;
         int posFromTop = tmpLoc[1];
 
         int marginBottom = (int) DimensionUtils.dpToPx(getResources(), 24.0F);
         // Places the hint 24 dp above the preview's bottom edge.
         int yPos = posFromTop + showView.getHeight() - marginBottom;
-        hintPopup.showAt(this.getWindow().getDecorView(), posFromRight, yPos);
+        hintPopup.showAt(this.getWindow().getDecorView(), centerX, yPos);
 
         Observable.timer(1500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -618,10 +618,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
      * 下载视频后分享
      *
      * @param url         视频地址
-     * @param thumhnail   缩略图地址
+     * @param thumbnail   缩略图地址
      * @param platformBtn 平台按钮
      */
-    private void downloadAndShare(String url, String thumhnail, int platformBtn) {
+    private void downloadAndShare(String url, String thumbnail, int platformBtn) {
         // A null socialHubId falls back to "socialhub". An existing file at this path is shared as
         // is and not downloaded again.
         String tmpFile = MediaPathUtils.getDcimCameraPath() + (socialHubId == null ? "socialhub" : socialHubId) + ".mp4";
