@@ -111,9 +111,9 @@ public class ShareHelper {
      * therefore start empty, and cancelUploading only reaches uploads started through the same
      * instance.
      */
-    public static ShareHelper getInstance(Activity activity1) {
-        activity = activity1;
-        instance = new ShareHelper(activity1);
+    public static ShareHelper getInstance(Activity newActivity) {
+        activity = newActivity;
+        instance = new ShareHelper(newActivity);
         initOss();
         return instance;
     }
