@@ -487,7 +487,7 @@ public class ShareHelper {
     }
 
     //上传视频的方法
-    private void uploadVideo(final String shareType, final String CId, final String videoId, final String path, final String videoName, final String thumbPath) {
+    private void uploadVideo(final String shareType, final String deviceId, final String videoId, final String path, final String videoName, final String thumbPath) {
         Logger.log(TAG, "上传路径：" + videoFileName);
         // Kept in uploadTask so cancelUploading can stop it.
         uploadTask = new OssUploader(ossClient, ossBucket, videoFileName, videoName).upload().setListener(new OssUploader.UploadCallback() {
@@ -501,7 +501,7 @@ public class ShareHelper {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Logger.log(TAG, "阿里云上传：onFinish");
-                requestShareLink(shareType, CId, videoId, path, videoName, thumbPath);
+                requestShareLink(shareType, deviceId, videoId, path, videoName, thumbPath);
             }
         });
     }
