@@ -154,11 +154,11 @@ public class ShareHelper {
      * The argument is a package name. Returns false when the package is not installed; the lookup
      * exception is only printed.
      */
-    public static boolean isAppInstalled(String uri) {
+    public static boolean isAppInstalled(String packageName) {
         PackageManager pm = BaseApplication.getAppContext().getPackageManager();
         PackageInfo pi = null;
         try {
-            pi = pm.getPackageInfo(uri, 0);
+            pi = pm.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
