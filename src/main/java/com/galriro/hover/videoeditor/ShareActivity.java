@@ -730,20 +730,20 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     /**
      * 根据不同的选择平台，获取相应的平台信息，并且分享到指定位置
      *
-     * @param path      文件路径
-     * @param thumbnail 缩略图文件路径
-     * @param platform  平台按钮
+     * @param sourcePath 原文件路径
+     * @param sharePath  要分享的文件路径（压缩后的副本，或原文件）
+     * @param platform   平台按钮
      */
-    private void shareWithSdk(String path, String thumbnail, @IdRes int platform) {
+    private void shareWithSdk(String sourcePath, String sharePath, @IdRes int platform) {
         switch (platform) {
             case R.mipmap.n4_icon_album_videos_edit_share_wechat:
-                shareManager.shareVideo(Wechat.NAME, path, thumbnail, progressListener);
+                shareManager.shareVideo(Wechat.NAME, sourcePath, sharePath, progressListener);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_timeline:
-                shareManager.shareVideo(WechatMoments.NAME, path, thumbnail, progressListener);
+                shareManager.shareVideo(WechatMoments.NAME, sourcePath, sharePath, progressListener);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_weibo:
-                shareManager.shareVideo(SinaWeibo.NAME, path, thumbnail, progressListener);
+                shareManager.shareVideo(SinaWeibo.NAME, sourcePath, sharePath, progressListener);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_twitter:
                 //Twitter 无法获取进度
@@ -752,7 +752,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 uploadDialog.setCanceledOnTouchOutside(false);
                 uploadDialog.setMessage(getString(R.string.uploading_movie));
                 uploadDialog.show();
-                shareManager.shareVideoWithListener(path, thumbnail, new ShareHelper.ShareListener() {
+                shareManager.shareVideoWithListener(sourcePath, sharePath, new ShareHelper.ShareListener() {
                     @Override
                     public void onShareStart() {
                         // Twitter reports no progress, so this dialog stays up until the share
@@ -772,16 +772,16 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 });
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_youtube:
-                shareManager.shareToYouTube(path, thumbnail);
+                shareManager.shareToYouTube(sourcePath, sharePath);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_facebook:
-                shareManager.shareToFacebook(path, thumbnail);
+                shareManager.shareToFacebook(sourcePath, sharePath);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_instagram:
-                shareManager.shareToInstagram(path, thumbnail);
+                shareManager.shareToInstagram(sourcePath, sharePath);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_more:
-                ShareHelper.shareMoreVideo(activityRef.get(), path, thumbnail);
+                ShareHelper.shareMoreVideo(activityRef.get(), sourcePath, sharePath);
                 break;
         }
     }
