@@ -278,9 +278,6 @@ public class AddVideosActivity extends RxActivity {
     };
 
 
-    /**
-     * onActivityResult matches this value by its literal 1.
-     */
     private static final int REQUEST_VIDEO_MULTI_PICKER = 1;
 
     private void openVideoPicker() {
@@ -339,7 +336,7 @@ public class AddVideosActivity extends RxActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case REQUEST_VIDEO_MULTI_PICKER:
                     Uri videoUri = data.getData();
                     if (videoUri != null) {
                         Logger.log(FileUtils.getPathFromUri(this, videoUri));
