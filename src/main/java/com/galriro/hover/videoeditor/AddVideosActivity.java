@@ -66,11 +66,11 @@ public class AddVideosActivity extends RxActivity {
              comeFromVideoEditing = getIntent().getBooleanExtra("come_from_videoediting",true);
          }
 
-        ensureConfirmDialog();
+        initViews();
         loadVideos(MediaPathUtils.getDcimCameraPath());
     }
 
-    private void ensureConfirmDialog() {
+    private void initViews() {
         findViewById(R.id.btn_cancel).setOnClickListener(clickListener);
         findViewById(R.id.btn_done).setOnClickListener(clickListener);
 
