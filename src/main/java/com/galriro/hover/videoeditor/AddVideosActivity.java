@@ -215,16 +215,16 @@ public class AddVideosActivity extends RxActivity {
         // Cutting four characters removes ".mp4", the only suffix that gets this far. For example,
         // "clip.mp4" becomes "<thumbnail dir>clip.jpg". The name alone decides the path, so
         // same-named videos in different folders share one thumbnail.
-        String thumPath = MediaPathUtils.getThumbnailPath(this) + videoName.substring(0, videoName.length() - 4) + ".jpg";
+        String thumbPath = MediaPathUtils.getThumbnailPath(this) + videoName.substring(0, videoName.length() - 4) + ".jpg";
         // An existing thumbnail is reused without extracting a frame.
-        if (!new File(thumPath).exists()) {
+        if (!new File(thumbPath).exists()) {
             try {
                 Bitmap bitmap = retriever.getFrameAtTime();
                 if (bitmap == null) {
                     MediaHelper.release(retriever);
                     return new NullVideoInfo();
                 }
-                FileOutputStream outputStream = new FileOutputStream(thumPath);
+                FileOutputStream outputStream = new FileOutputStream(thumbPath);
                 // Writes a JPEG at quality 80.
                 boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                 outputStream.close();
@@ -243,13 +243,13 @@ public class AddVideosActivity extends RxActivity {
             }
         }
 
-        info.setThumbPath(thumPath);
+        info.setThumbPath(thumbPath);
 
         try {
-            int heigth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             // Only height is checked. A 3840x2160 clip counts as 4K, and so does a 2160x3840
             // portrait clip, since its height is 3840.
-            info.setIs4K(heigth >= 2160);
+            info.setIs4K(height >= 2160);
         } catch (NumberFormatException e) {
             Log.i("AddVideosActivity", "file2VideoInfo: " + file.getAbsolutePath());
             Log.e("AddVideosActivity", "file2VideoInfo: ", e);
