@@ -303,9 +303,9 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
             DiskLruCache.Snapshot snapshot = null;
             DiskLruCache.Editor edit = null;
             try {
-                String url = md5(videoPath + frameIndex);
+                String key = md5(videoPath + frameIndex);
                 // first try to get this frame from disk
-                snapshot = diskCache != null ? diskCache.get(url) : null;
+                snapshot = diskCache != null ? diskCache.get(key) : null;
                 if (snapshot == null) {
                     // if we cannot get the frame from disk, we should get it from
                     // the video path
@@ -317,7 +317,7 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
                     Bitmap thumbnail = ThumbnailUtils.extractThumbnail(origBitmap,
                             thumbWidth, thumbHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
-                    edit = diskCache != null ? diskCache.edit(url) : null;
+                    edit = diskCache != null ? diskCache.edit(key) : null;
                     if (edit != null) {
                         OutputStream outputStream = edit.newOutputStream(0);
                         if (compressBitmap(thumbnail, outputStream)) {
@@ -331,7 +331,7 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
 
                     // With a disk cache, re-reads the entry so every frame is decoded from the
                     // stored JPEG. After an abort, snapshot is null and the task returns null.
-                    snapshot = diskCache != null ? diskCache.get(url) : null;
+                    snapshot = diskCache != null ? diskCache.get(key) : null;
                     if (diskCache == null) {
                         videoFrame = thumbnail;
                     }
