@@ -157,7 +157,7 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
                 runningTasks.add(task);
                 task.execute();
             } else {
-                if (image != null && ((Integer) image.getTag()).intValue() == frameIndex) {
+                if (image != null && (int) image.getTag() == frameIndex) {
                     image.setImageBitmap(bitmap);
                 }
             }
@@ -374,7 +374,7 @@ public class VideoFramesAdapter extends RecyclerView.Adapter<VideoFramesAdapter.
         protected void onFrameLoaded(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             ImageView image = imageRef.get();
-            if (frameIndex == ((Integer) image.getTag()).intValue()
+            if (frameIndex == (int) image.getTag()
                     && bitmap != null) {
                 image.setImageBitmap(bitmap);
             }
