@@ -131,8 +131,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
                         selectedCount++;
                         videos.get(position).setCheckedNum(selectedCount);
                     } else {
-                        int selectedIndex = videos.get(position).getCheckedNum();
-                        renumberAfter(selectedIndex);
+                        int checkedNum = videos.get(position).getCheckedNum();
+                        renumberAfter(checkedNum);
                     }
                     notifyDataSetChanged();
                     // The listener gets the toggled video after its state and numbering are
