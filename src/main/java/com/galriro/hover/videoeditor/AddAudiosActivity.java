@@ -279,7 +279,7 @@ public class AddAudiosActivity extends AppCompatActivity {
             if (videoView.isPlaying()) {
                 videoView.pauseVideo();
             }
-            videoView.stopVideo();
+            videoView.startVideo();
         }
     }
 
@@ -318,7 +318,7 @@ public class AddAudiosActivity extends AppCompatActivity {
 
     private void playVideo() {
         videoView.seekTo(100);
-        videoView.stopVideo();
+        videoView.startVideo();
     }
 
 

@@ -180,7 +180,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
                     Log.i("MultipleVideosEditActiv", "onComplete: play "+videoPath);
                     videoView.setVideoURI(Uri.fromFile(new File(videoPath)));
                     if(!playing){
-                        videoView.stopVideo();
+                        videoView.startVideo();
                     }
 
                 } else {

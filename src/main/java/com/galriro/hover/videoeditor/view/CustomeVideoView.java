@@ -492,7 +492,7 @@ public class CustomeVideoView extends FrameLayout {
 
     }
 
-    public void stopVideo() {
+    public void startVideo() {
         playIcon.setVisibility(View.GONE);
         imgVideo.setVisibility(View.GONE);
         progressHandler.sendEmptyMessage(2);
