@@ -159,12 +159,12 @@ public class AddAudiosActivity extends AppCompatActivity {
         });
         videoView.setOnVideoViewClickListener(new CustomeVideoView.VideoViewClickListener() {
             @Override
-            public void onPlay() {
+            public void onPaused() {
                 mediaPlayer.pause(); // 暂停音频播放
             }
 
             @Override
-            public void onPause() {
+            public void onStarted() {
                 togglePlayback(false); // 播放视频和音频
             }
         });

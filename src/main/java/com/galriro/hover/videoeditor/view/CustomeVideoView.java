@@ -294,7 +294,7 @@ public class CustomeVideoView extends FrameLayout {
             videoLoader.pause();
 
             if (viewClickListener != null) {
-                viewClickListener.onPlay();
+                viewClickListener.onPaused();
             }
 
         } else {
@@ -309,7 +309,7 @@ public class CustomeVideoView extends FrameLayout {
             progressEnabled = false;
 
             if (viewClickListener != null) {
-                viewClickListener.onPause();
+                viewClickListener.onStarted();
             }
         }
     }
@@ -559,9 +559,9 @@ public class CustomeVideoView extends FrameLayout {
 
     public interface VideoViewClickListener {
 
-        void onPlay();
+        void onPaused();
 
-        void onPause();
+        void onStarted();
     }
 
     public void setOnVideoViewClickListener(VideoViewClickListener listener) {
