@@ -153,7 +153,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
                 getString(R.string.trimming_video), getString(R.string.video_triming_for_waiting), true);
         videoView = (CustomeVideoView) findViewById(R.id.videoView);
         videoView.setTotalDuration(totalDuration * 1000);
-        videoView.setPassedTime(0);
+        videoView.addPassedTime(0);
 
         videoView.setMultiVideo(true);
         videoView.setVideosList(checkedVideoInfos);
@@ -175,7 +175,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
                 if (playingIndex < checkedVideoInfos.size()) {
                     videoView.setPlayingNum(playingIndex);
                     videoView.releasePlayer();
-                    videoView.setPassedTime(checkedVideoInfos.get(playingIndex - 1).getDuration());
+                    videoView.addPassedTime(checkedVideoInfos.get(playingIndex - 1).getDuration());
                     String videoPath = checkedVideoInfos.get(playingIndex).getLocalPath();
                     Log.i("MultipleVideosEditActiv", "onComplete: play "+videoPath);
                     videoView.setVideoURI(Uri.fromFile(new File(videoPath)));

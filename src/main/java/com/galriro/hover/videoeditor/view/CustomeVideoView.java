@@ -278,7 +278,7 @@ public class CustomeVideoView extends FrameLayout {
         this.playingNum = num;
     }
 
-    public void setPassedTime(int delta) {
+    public void addPassedTime(int delta) {
         this.passedTime += delta;
     }
     public void resetPassedTime(){
