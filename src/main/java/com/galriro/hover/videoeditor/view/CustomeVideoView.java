@@ -182,9 +182,9 @@ public class CustomeVideoView extends FrameLayout {
             if (currentPosition < 100)
                 currentPosition = 100;
 
-            MediaMetadataRetriever media = null;
+            MediaMetadataRetriever retriever = null;
             try {
-                media = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
                 return;
@@ -192,9 +192,9 @@ public class CustomeVideoView extends FrameLayout {
 
             try {
                 if (videoUri != null) {
-                    media.setDataSource(getContext(), videoUri);
+                    retriever.setDataSource(getContext(), videoUri);
                     Bitmap bitmap =
-                            media.getFrameAtTime(currentPosition * 1000,
+                            retriever.getFrameAtTime(currentPosition * 1000,
                                     MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     imgVideo.setImageBitmap(bitmap);
                     imgVideo.setVisibility(VISIBLE);
@@ -203,8 +203,8 @@ public class CustomeVideoView extends FrameLayout {
                 ex.printStackTrace();
 
             } finally {
-                if (media != null) {
-                    MediaHelper.release(media);
+                if (retriever != null) {
+                    MediaHelper.release(retriever);
                 }
             }
         }
@@ -500,8 +500,8 @@ public class CustomeVideoView extends FrameLayout {
         progressEnabled = false;
     }
 
-    public void seekTo(int positon) {
-        videoLoader.seekTo(positon);
+    public void seekTo(int position) {
+        videoLoader.seekTo(position);
     }
 
     public void startPlayback() {
