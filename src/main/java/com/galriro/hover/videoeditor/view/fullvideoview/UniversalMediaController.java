@@ -89,47 +89,47 @@ public class UniversalMediaController extends FrameLayout {
         }
     };
 
-    public UniversalMediaController(Context paramContext) {
-        super(paramContext);
-        inflateView(paramContext);
+    public UniversalMediaController(Context context) {
+        super(context);
+        inflateView(context);
     }
 
-    public UniversalMediaController(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        this.context = paramContext;
-        TypedArray attrArray = this.context.obtainStyledAttributes(paramAttributeSet, R.styleable.UniversalMediaController);
+    public UniversalMediaController(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        TypedArray attrArray = this.context.obtainStyledAttributes(attrs, R.styleable.UniversalMediaController);
         // Index 0 is the first attribute of R.styleable.UniversalMediaController.
         this.isLive = attrArray.getBoolean(0, false);
         attrArray.recycle();
-        inflateView(paramContext);
+        inflateView(context);
     }
 
-    private void inflateView(Context paramContext) {
-        this.context = paramContext;
+    private void inflateView(Context context) {
+        this.context = context;
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View localView = inflater.inflate(R.layout.uvv_player_controller, this);
+        View view = inflater.inflate(R.layout.uvv_player_controller, this);
 
         // Inflating with a root returns that root, so this listener sits on the controller itself
         // and runs before onTouchEvent.
-        localView.setOnTouchListener(this.touchListener);
+        view.setOnTouchListener(this.touchListener);
 
-        findViews(localView);
+        findViews(view);
     }
 
-    private void findViews(View paramView) {
-        titlePart = paramView.findViewById(R.id.title_part);
-        controlLayout = paramView.findViewById(R.id.control_layout);
-        centerPlayButton = (ImageView) paramView.findViewById(R.id.center_play_btn);
+    private void findViews(View view) {
+        titlePart = view.findViewById(R.id.title_part);
+        controlLayout = view.findViewById(R.id.control_layout);
+        centerPlayButton = (ImageView) view.findViewById(R.id.center_play_btn);
 
-        previewTip = paramView.findViewById(R.id.tv_preview_tip);
+        previewTip = view.findViewById(R.id.tv_preview_tip);
         // The tip stays hidden until preview is set and the centre button is shown.
         hidePreviewTip();
 
-        backButton = paramView.findViewById(R.id.back_btn);
+        backButton = view.findViewById(R.id.back_btn);
         if (centerPlayButton != null) centerPlayButton.setOnClickListener(centerPlayListener);
         if (backButton != null) backButton.setOnClickListener(backButtonListener);
 
-        progressBar = (ProgressBar) paramView.findViewById(R.id.seekbar);
+        progressBar = (ProgressBar) view.findViewById(R.id.seekbar);
         if (progressBar != null) {
             if (progressBar instanceof SeekBar) {
                 ((SeekBar) progressBar).setOnSeekBarChangeListener(seekListener);
@@ -138,16 +138,16 @@ public class UniversalMediaController extends FrameLayout {
             // it.
             progressBar.setMax(1000);
         }
-        durationText = (TextView) paramView.findViewById(R.id.duration);
-        playedText = (TextView) paramView.findViewById(R.id.has_played);
-        titleText = (TextView) paramView.findViewById(R.id.title);
-        timeText = (TextView) paramView.findViewById(R.id.time);
+        durationText = (TextView) view.findViewById(R.id.duration);
+        playedText = (TextView) view.findViewById(R.id.has_played);
+        titleText = (TextView) view.findViewById(R.id.title);
+        timeText = (TextView) view.findViewById(R.id.time);
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
     }
 
-    public void setMediaPlayer(MediaPlayerControl paramMediaPlayerControl) {
-        this.mediaPlayer = paramMediaPlayerControl;
+    public void setMediaPlayer(MediaPlayerControl player) {
+        this.mediaPlayer = player;
         updatePlayButton();
     }
 
@@ -193,10 +193,10 @@ public class UniversalMediaController extends FrameLayout {
 
         // A timeout of 0 queues no auto-hide, but a hide queued earlier still fires.
         handler.sendEmptyMessage(2);
-        Message localMessage = handler.obtainMessage(1);
+        Message hideMessage = handler.obtainMessage(1);
         if (timeout != 0) {
             handler.removeMessages(1);
-            handler.sendMessageDelayed(localMessage, timeout);
+            handler.sendMessageDelayed(hideMessage, timeout);
         }
     }
 
@@ -397,7 +397,7 @@ public class UniversalMediaController extends FrameLayout {
     }
 
     private OnClickListener togglePlaybackListener = new OnClickListener() {
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             if (mediaPlayer != null) {
                 togglePlayback();
                 showWithTimeout(3 * 1000);
@@ -479,9 +479,9 @@ public class UniversalMediaController extends FrameLayout {
         }
     };
 
-    public void setEnabled(boolean paramBoolean) {
+    public void setEnabled(boolean enabled) {
         if (progressBar != null) {
-            progressBar.setEnabled(paramBoolean);
+            progressBar.setEnabled(enabled);
         }
         backButton.setEnabled(true);
     }
@@ -570,7 +570,7 @@ public class UniversalMediaController extends FrameLayout {
     public static abstract interface MediaPlayerControl {
         public abstract void start();
 
-        public abstract void seekTo(int paramInt);
+        public abstract void seekTo(int msec);
 
         public abstract void pause();
 
