@@ -535,7 +535,7 @@ public class UniversalMediaController extends FrameLayout {
                 // Seeks to the last position the user dragged to.
                 mediaPlayer.seekTo(pendingPosition);
                 if (playedText != null) {
-                    playedText.setText(formatTime((int)pendingPosition));
+                    playedText.setText(formatTime(pendingPosition));
                 }
             }
             isSeeking = false;
