@@ -425,12 +425,12 @@ public class NewVideoTrimmerView extends FrameLayout {
                     // Slider positions are per mille (0..1000) of the selection current when this
                     // runs. For example, with current 0..30000 and requested 6000..15000, left =
                     // 200 and right = 500.
-                    int leftPostion = (int) (trimStartTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
-                    int rightPositon = (int) (end * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
+                    int leftPosition = (int) (trimStartTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
+                    int rightPosition = (int) (end * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
 
-                    rangeSlider.updateRange(leftPostion, rightPositon);
-                    leftPercent = leftPostion / 1000f;
-                    rightPercent = rightPositon / 1000f;
+                    rangeSlider.updateRange(leftPosition, rightPosition);
+                    leftPercent = leftPosition / 1000f;
+                    rightPercent = rightPosition / 1000f;
 
                     NewVideoTrimmerView.this.trimStartTime = trimStartTime;
                     NewVideoTrimmerView.this.trimEndTime = end;
@@ -441,15 +441,15 @@ public class NewVideoTrimmerView extends FrameLayout {
                     // Over 60 s, positions are taken relative to the current start. For example,
                     // with current 10000..70000 and requested 25000..40000, the offsets 15000 and
                     // 30000 map to 250 and 500.
-                    int leftPostionTime = (int) ((trimStartTime - NewVideoTrimmerView.this.trimStartTime));
-                    int rightPositonTime = (int) ((end - NewVideoTrimmerView.this.trimStartTime));
-                    int leftPostion = (int) (leftPostionTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
-                    int rightPositon = (int) (rightPositonTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
+                    int leftPositionTime = trimStartTime - NewVideoTrimmerView.this.trimStartTime;
+                    int rightPositionTime = end - NewVideoTrimmerView.this.trimStartTime;
+                    int leftPosition = (int) (leftPositionTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
+                    int rightPosition = (int) (rightPositionTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
 
-                    rangeSlider.updateRange(leftPostion, rightPositon);
+                    rangeSlider.updateRange(leftPosition, rightPosition);
 
-                    leftPercent = leftPostion / 1000f;
-                    rightPercent = rightPositon / 1000f;
+                    leftPercent = leftPosition / 1000f;
+                    rightPercent = rightPosition / 1000f;
 
                     NewVideoTrimmerView.this.trimStartTime = trimStartTime;
                     NewVideoTrimmerView.this.trimEndTime = end;
