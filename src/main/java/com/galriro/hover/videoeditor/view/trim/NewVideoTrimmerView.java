@@ -264,7 +264,7 @@ public class NewVideoTrimmerView extends FrameLayout {
         videoView.setLayoutParams(layoutParams);
     }
 
-    private void onSaveClicked2() {
+    private void onSaveClicked() {
         Logger.d(TAG, String.format("onSaveClicked(): mTrimStartTime=%s, mTrimEndTime=%s", trimStartTime, trimEndTime));
         Logger.d(TAG, String.format("onSaveClicked(): mDuration=%s", duration));
         // This path exports the source untouched when nothing is trimmed or the end reaches the
@@ -510,7 +510,7 @@ public class NewVideoTrimmerView extends FrameLayout {
         videoView.seekTo(ms);
     }
 
-    private void onPrepared2(@NonNull MediaPlayer media) {
+    private void onVideoPrepared(@NonNull MediaPlayer media) {
         duration = videoView.getDuration();
         resetForStart();
         updateSelectionText();
@@ -707,7 +707,7 @@ public class NewVideoTrimmerView extends FrameLayout {
                         // still null.
                         mp.setVolume(0, 0);
                     }
-                    onPrepared2(mp);
+                    onVideoPrepared(mp);
                 }
             });
         } catch (IOException e) {
@@ -732,7 +732,7 @@ public class NewVideoTrimmerView extends FrameLayout {
     public void confirmTrim() {
         Log.d(TAG, "doneAllAction: 时长=" + (trimEndTime - trimStartTime));
         if (checkLength(trimEndTime - trimStartTime)) {
-            onSaveClicked2();
+            onSaveClicked();
         }
     }
 
