@@ -722,7 +722,7 @@ public class NewVideoTrimmerView extends FrameLayout {
         rangeSlider.setDuration(duration < 61000 ? duration : 60000L);
     }
 
-    public int getDuraton() {
+    public int getDuration() {
         return duration;
     }
 
