@@ -91,7 +91,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         this.progressDialog.setMessage(this.getString(R.string.trimming_video));
         this.trimmerView = (NewVideoTrimmerView) this.findViewById(R.id.videoTrimmerView);
         this.trimmerView.setOnTrimVideoListener(this);
-        this.trimmerView.setOnK4LVideoListener(this);
+        this.trimmerView.setOnVideoPreparedListener(this);
         // Clips shorter than one minute show their full length. For example, 45300 ms gives a
         // ruler ending at 45 and an end position of 45300. Longer clips cap the ruler at 60 and
         // the initial end at 60000 ms, but still pass the full duration.

@@ -76,7 +76,7 @@ public class NewVideoTrimmerView extends FrameLayout {
     private MediaPlayer mediaPlayer;
     private MediaMetadataRetriever retriever;
     private ExportListener trimListener;
-    private CompletionListener k4lListener;
+    private CompletionListener preparedListener;
 
     boolean isRunning = false;
     private long fileSize;
@@ -515,9 +515,9 @@ public class NewVideoTrimmerView extends FrameLayout {
         resetForStart();
         updateSelectionText();
         setTimeVideo(0);
-        // k4lListener is told only after the duration and labels are set.
-        if (k4lListener != null) {
-            k4lListener.onCompleted();
+        // preparedListener is told only after the duration and labels are set.
+        if (preparedListener != null) {
+            preparedListener.onCompleted();
         }
     }
 
@@ -660,8 +660,8 @@ public class NewVideoTrimmerView extends FrameLayout {
         trimListener = listener;
     }
 
-    public void setOnK4LVideoListener(CompletionListener listener) {
-        k4lListener = listener;
+    public void setOnVideoPreparedListener(CompletionListener listener) {
+        preparedListener = listener;
     }
 
     public void setVideoPath(String videoPath) {
