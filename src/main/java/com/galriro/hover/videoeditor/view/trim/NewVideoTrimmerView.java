@@ -287,13 +287,13 @@ public class NewVideoTrimmerView extends FrameLayout {
         // applies the same bounds.
         if (trimEndTime - trimStartTime <= 61000 && trimEndTime
                 - trimStartTime >= 1000) {
-            final String tmp = FileUtils.getVideoFilePath(new Date());
+            final String outputPath = FileUtils.getVideoFilePath(new Date());
             Log.d(TAG, "onSaveClicked: start=" + String.valueOf(trimStartTime / 1000f));
             Log.d(TAG, "onSaveClicked: trim duration=" + String.valueOf((trimEndTime - trimStartTime) / 1000f));
 
             // VideoScissor takes start and length in whole seconds, and integer division truncates
             // them. For example, start 2500 becomes 2 and length 5999 becomes 5.
-            new VideoScissor(videoUri.getPath(), tmp, trimStartTime / 1000, (trimEndTime - trimStartTime) / 1000, new AssemblyCallback() {
+            new VideoScissor(videoUri.getPath(), outputPath, trimStartTime / 1000, (trimEndTime - trimStartTime) / 1000, new AssemblyCallback() {
                 @Override
                 public void onStart() {
                     // Scissor callbacks are posted through the view's handler so the listener runs
@@ -325,7 +325,7 @@ public class NewVideoTrimmerView extends FrameLayout {
                                 // Passes the strip's scroll offset so the caller can restore it
                                 // later with setRecycleViewPosition.
                                 trimListener.onProgress(frameList.computeHorizontalScrollOffset());
-                                trimListener.onExported(Uri.fromFile(new File(tmp)), trimStartTime, trimEndTime);
+                                trimListener.onExported(Uri.fromFile(new File(outputPath)), trimStartTime, trimEndTime);
                             }
                         }
                     });
@@ -791,9 +791,9 @@ public class NewVideoTrimmerView extends FrameLayout {
     private void setVolume(int percent) {
         // Maps 0..100 onto a log curve: 100 gives 1, 0 gives 1 - ln100/ln100 = 0, and 50 gives
         // about 1 - 0.85 = 0.15.
-        float log = (float) (1 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100));
+        float volume = (float) (1 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100));
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(log, log);
+            mediaPlayer.setVolume(volume, volume);
         }
     }
 
