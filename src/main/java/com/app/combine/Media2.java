@@ -20,7 +20,7 @@ public class Media2 {
      * The time this media can fill, in ms. Set by subclasses that know a clip's length before its
      * file exists; otherwise open() takes the file's duration.
      */
-    protected long startTimeMillis;
+    protected long timeMillis;
 
     private MediaExtractor extractor;
     private MediaFormat format;
@@ -57,8 +57,8 @@ public class Media2 {
         }
         extractor = opened;
         format = videoFormat;
-        if (startTimeMillis <= 0) {
-            startTimeMillis = getDurationMs();
+        if (timeMillis <= 0) {
+            timeMillis = getDurationMs();
         }
     }
 
@@ -75,7 +75,7 @@ public class Media2 {
     }
 
     public long getTimeMillis() {
-        return startTimeMillis;
+        return timeMillis;
     }
 
     /** The opened file's duration, or the time it fills when it is not open. */
@@ -83,6 +83,6 @@ public class Media2 {
         if (format != null && format.containsKey(MediaFormat.KEY_DURATION)) {
             return format.getLong(MediaFormat.KEY_DURATION) / 1000;
         }
-        return startTimeMillis;
+        return timeMillis;
     }
 }

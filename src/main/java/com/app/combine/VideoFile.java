@@ -14,9 +14,9 @@ public class VideoFile extends Media2 {
     /**
      * Media2 gets null, and path stays unset until setVideoFile accepts a file.
      */
-    public VideoFile(String name, long startTimeMills) throws IOException {
+    public VideoFile(String name, long timeMillis) throws IOException {
         super(null);
-        this.startTimeMillis = startTimeMills;
+        this.timeMillis = timeMillis;
         this.name = name;
     }
 
