@@ -30,24 +30,24 @@ public class SegmentScheduler {
 
         this.source = source;
 
-        TimedMedia[] fs = this.source.getTimedMedia();
+        TimedMedia[] timedMedia = this.source.getTimedMedia();
 
-        this.segments = new ArrayList<>(fs.length);
+        this.segments = new ArrayList<>(timedMedia.length);
 
         // Sorts the array returned by the source in place, by end time ascending, so cursor only
         // moves forward.
-        Arrays.sort(fs, new Comparator<TimedMedia>() {
+        Arrays.sort(timedMedia, new Comparator<TimedMedia>() {
             @Override
             public int compare(TimedMedia o1, TimedMedia o2) {
-                return compareByStart(o1, o2);
+                return compareByEnd(o1, o2);
             }
 
-            public int compareByStart(TimedMedia f1, TimedMedia f2) {
-                return (int)(f1.getEndTimeMillis() - f2.getEndTimeMillis());
+            public int compareByEnd(TimedMedia first, TimedMedia second) {
+                return (int)(first.getEndTimeMillis() - second.getEndTimeMillis());
             }
         });
 
-        sortedSegments = fs;
+        sortedSegments = timedMedia;
     }
 
     private void assign(Media2 sample) {
