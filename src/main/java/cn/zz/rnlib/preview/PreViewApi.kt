@@ -15,7 +15,7 @@ interface PreViewApi {
     fun getSceneListByType(@Query("scene") scene: String,
                            @Query("skip") skip: Int,
                            @Query("take") take: Int,
-                           @Query("test") tset: String = "test"): Observable<List<PreviewItem>>
+                           @Query("test") test: String = "test"): Observable<List<PreviewItem>>
 
     /**
      * The {cardId} path segment is filled from id.
