@@ -101,6 +101,6 @@ class HoverPreviewHome(context: Context) : ViewPager(context) {
      * Does nothing until some page has become primary.
      */
     fun selectCurrentItem(position: Int) {
-        adapter.currentList?.notifyCurrentItemChange2(position)
+        adapter.currentList?.notifyCurrentItemChange(position)
     }
 }

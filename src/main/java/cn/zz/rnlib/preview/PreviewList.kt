@@ -92,7 +92,7 @@ class PreviewList(context: Context, private val scene: String) : RecyclerView(co
     /**
      * Highlights the item at position and scrolls to it.
      */
-    fun notifyCurrentItemChange2(position: Int) {
+    fun notifyCurrentItemChange(position: Int) {
         if (position !in items.indices) return
         clearHighlight()
         highlighted = position
