@@ -112,44 +112,44 @@ class HoverNativeModule(reactContext: ReactApplicationContext?) : ReactContextBa
     @ReactMethod
     fun sharePreview(id: String) {
         // Ids missing from PreviewCache are ignored and nothing is passed on.
-        nativeCall.also { r ->
+        nativeCall.also { call ->
             PreviewCache.getItem(id)?.also {
-                r?.shareItem(reactApplicationContext, it)
+                call?.shareItem(reactApplicationContext, it)
             }
         }
     }
 
     @ReactMethod
     fun trackShare(id: String, page: String) {
-        nativeCall.also { r ->
+        nativeCall.also { call ->
             PreviewCache.getItem(id)?.also {
                 // A null count counts as zero, so null becomes 1 and 4 becomes 5. The cached count
                 // rises even when nativeCall is null.
                 it.shares = (it.shares ?: 0) + 1
-                r?.reportShare(reactApplicationContext, it, page)
+                call?.reportShare(reactApplicationContext, it, page)
             }
         }
     }
 
     @ReactMethod
     fun trackLike(id: String, page: String) {
-        nativeCall.also { r ->
+        nativeCall.also { call ->
             PreviewCache.getItem(id)?.also {
                 // Only likes from the "detail" page raise the cached count. Likes from every page
                 // are still reported.
                 if (page == "detail") {
                     it.likes = (it.likes ?: 0) + 1
                 }
-                r?.reportLike(reactApplicationContext, it, page)
+                call?.reportLike(reactApplicationContext, it, page)
             }
         }
     }
 
     @ReactMethod
     fun trackView(id: String) {
-        nativeCall.also { r ->
+        nativeCall.also { call ->
             PreviewCache.getItem(id)?.also {
-                r?.reportView(reactApplicationContext, it)
+                call?.reportView(reactApplicationContext, it)
             }
         }
     }
