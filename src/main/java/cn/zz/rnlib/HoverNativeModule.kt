@@ -158,8 +158,8 @@ class HoverNativeModule(reactContext: ReactApplicationContext?) : ReactContextBa
     fun getConnectionState(result: Promise) {
         // With no nativeCall set, this resolves {state: false}.
         var connected = nativeCall?.isConnected(reactApplicationContext) ?: false
-        val show = Arguments.createMap();
-        show.putBoolean("state", connected);
-        result.resolve(show)
+        val state = Arguments.createMap();
+        state.putBoolean("state", connected);
+        result.resolve(state)
     }
 }
