@@ -155,7 +155,7 @@ class SpinIndicator
       }
 
       override fun onSingleTapUp(e: MotionEvent): Boolean {
-        val x = e!!.x
+        val x = e.x
         val w = width / 2f
         for (bound in tabBounds) {
           currentBounds.set(bound)
@@ -241,7 +241,6 @@ class SpinIndicator
 
   override fun draw(canvas: Canvas) {
     super.draw(canvas)
-    canvas!!
 
     val w = width / 2f
     val h = height / 2f
