@@ -186,7 +186,6 @@ class SpinIndicator
   }
 
   fun setTabs(tabs: List<String>) {
-    handler
     this.tabs.clear()
     this.tabs.addAll(tabs)
     layoutTabs()
