@@ -87,14 +87,14 @@ class ReactPreviewManager : SimpleViewManager<HoverPreviewHome>() {
                 Stack<View>().let {
                     it.push(root)
                     while (!it.isEmpty()) {
-                        val pop = it.pop()
-                        if (pop is ViewGroup) {
-                            if (pop.id == R.id.video_container) {
-                                (pop.getChildAt(0) as? VideoView)?.run {
+                        val view = it.pop()
+                        if (view is ViewGroup) {
+                            if (view.id == R.id.video_container) {
+                                (view.getChildAt(0) as? VideoView)?.run {
                                     release()
-                                    pop.removeAllViews()
+                                    view.removeAllViews()
                                 }
-                            } else for (i in 0 until pop.childCount) it.push(pop.getChildAt(i))
+                            } else for (i in 0 until view.childCount) it.push(view.getChildAt(i))
                         }
                     }
                     // Reached once the whole tree has been walked.
