@@ -17,10 +17,10 @@ public interface ExportListener {
      * 导出结束
      *
      * @param outputUri 导出后的视频地址
-     * @param videoSize 导出后的视频文件大小
-     * @param videoDuration 导出后的视频时长
+     * @param startTime 裁剪的起始时间（毫秒）
+     * @param endTime 裁剪的结束时间（毫秒）
      */
-    void onExported(Uri outputUri, long videoSize, long videoDuration);
+    void onExported(Uri outputUri, long startTime, long endTime);
 
     /**
      * 导出取消
