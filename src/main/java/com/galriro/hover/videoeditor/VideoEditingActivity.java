@@ -188,7 +188,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
      * NewVideoTrimmerView calls this when the cut starts.
      */
     @Override
-    public void onCancelled() {
+    public void onExportStarted() {
         this.progressDialog.show();
     }
 

@@ -23,9 +23,9 @@ public interface ExportListener {
     void onExported(Uri outputUri, long startTime, long endTime);
 
     /**
-     * 导出取消
+     * 导出开始
      */
-    void onCancelled();
+    void onExportStarted();
 
     /**
      * 导出失败

@@ -303,7 +303,7 @@ public class NewVideoTrimmerView extends FrameLayout {
                         public void run() {
                             if (trimListener != null) {
                                 Log.d(TAG, "onStart() called inner");
-                                trimListener.onCancelled();
+                                trimListener.onExportStarted();
                             }
                         }
                     });
