@@ -240,7 +240,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
      * "edited_video_offset_in_rc", so the thumbnail strip reopens at the same place.
      */
     @Override
-    public void onProgress(int offset) {
+    public void onScrollOffset(int offset) {
         this.scrollOffset = offset;
         Log.d("VideoEditingActivity", "keepScrollOffset: mOffset=" + this.scrollOffset);
     }

@@ -7,11 +7,11 @@ import android.net.Uri;
  */
 public interface ExportListener {
     /**
-     * 导出进度
+     * 导出完成时帧条的滚动偏移
      *
-     * @param progress 进度
+     * @param offset 滚动偏移（像素）
      */
-    void onProgress(int progress);
+    void onScrollOffset(int offset);
 
     /**
      * 导出结束

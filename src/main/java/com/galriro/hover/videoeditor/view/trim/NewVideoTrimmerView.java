@@ -324,7 +324,7 @@ public class NewVideoTrimmerView extends FrameLayout {
                                 Logger.d(TAG, String.format("trim: mStartPosition=%s mEndPosition=%s", trimStartTime, trimEndTime));
                                 // Passes the strip's scroll offset so the caller can restore it
                                 // later with setRecycleViewPosition.
-                                trimListener.onProgress(frameList.computeHorizontalScrollOffset());
+                                trimListener.onScrollOffset(frameList.computeHorizontalScrollOffset());
                                 trimListener.onExported(Uri.fromFile(new File(outputPath)), trimStartTime, trimEndTime);
                             }
                         }
