@@ -267,9 +267,9 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         } else {
             intentNextScreen = new Intent(this, AddAudiosActivity.class);
             intentNextScreen.putExtra("input_video_path", this.outputVideoPath);
-            Intent i = this.getIntent();
-            if(i != null) {
-                intentNextScreen.putExtra("input_media", (Parcelable) i.getParcelableExtra("input_media"));
+            Intent launchIntent = this.getIntent();
+            if(launchIntent != null) {
+                intentNextScreen.putExtra("input_media", (Parcelable) launchIntent.getParcelableExtra("input_media"));
             }
 
             this.startActivity(intentNextScreen);
@@ -293,9 +293,9 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
             intent.putExtra("edited_video_trim_endtime", list.get(1));
             intent.putExtra("edited_video_offset_in_rc", list.get(2));
             intent.putExtra("multiple_videos", videos);
-            Intent i = this.getIntent();
-            if(i != null) {
-                intent.putExtra("input_media", (Parcelable) i.getParcelableExtra("input_media"));
+            Intent launchIntent = this.getIntent();
+            if(launchIntent != null) {
+                intent.putExtra("input_media", (Parcelable) launchIntent.getParcelableExtra("input_media"));
             }
 
             this.startActivity(intent);
