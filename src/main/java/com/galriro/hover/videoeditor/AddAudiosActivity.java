@@ -456,10 +456,10 @@ public class AddAudiosActivity extends AppCompatActivity {
 
     private void addAudioToVideo(final int index, String audioFile, final String outputPath, final int joinAudioTime) {
         Log.d(TAG, "addAudio() called with: id = [" + inputVideoPath + "], audioPath = [" + audioFile + "], outputPath = [" + outputPath + "], joinAudioTime = [" + joinAudioTime + "]");
-        File cache = new File(audioFile);
+        File sourceAudio = new File(audioFile);
         // Temporary file named after the source track, e.g. song.mp3 becomes song.mp3_tmp.m4a; any
         // earlier copy is deleted first.
-        final String adaptiveAudio = MediaPathUtils.getVideoTmpPath() + cache.getName() + "_tmp.m4a";
+        final String adaptiveAudio = MediaPathUtils.getVideoTmpPath() + sourceAudio.getName() + "_tmp.m4a";
         FileUtils.deleteFileIfExists(adaptiveAudio);
         if (FileUtils.isExistingFile(adaptiveAudio)) {
             muxVideoWithAudio(index, adaptiveAudio, outputPath, null, 0.f, 1.f);
