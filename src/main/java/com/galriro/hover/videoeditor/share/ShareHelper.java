@@ -425,7 +425,7 @@ public class ShareHelper {
         String phoneModel = Build.MODEL.replaceAll(" ", "");
         Logger.log(String.format("请求信息 %s %s %s %s %s", region, region, "android", systemVersion, phoneModel));
 
-        UploadApiClient.create().getUploadCid2(deviceId, region, region, "android", systemVersion, phoneModel).enqueue(new Callback<UploadResponse2>() {
+        UploadApiClient.create().getUploadCid(deviceId, region, region, "android", systemVersion, phoneModel).enqueue(new Callback<UploadResponse2>() {
 
             @Override
             public void onResponse(Call<UploadResponse2> call, Response<UploadResponse2> response) {
@@ -509,7 +509,7 @@ public class ShareHelper {
     //请求服务器获得分享链接
     private void requestShareLink(final String sharePlatform, String deviceId, String videoId, final String path, final String videoName, final String thumbPath) {
         // Kept in shareCall so cancelUploading can cancel it.
-        shareCall = UploadApiClient.create().getReturnVideoUrl2(deviceId, videoId);
+        shareCall = UploadApiClient.create().getReturnVideoUrl(deviceId, videoId);
         shareCall.enqueue(new Callback<UploadResponse2>() {
             @Override
             public void onResponse(Call<UploadResponse2> call, Response<UploadResponse2> response) {

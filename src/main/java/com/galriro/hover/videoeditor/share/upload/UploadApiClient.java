@@ -36,12 +36,12 @@ public class UploadApiClient {
                         .build();
     }
 
-    public Call<UploadResponse2> getUploadCid2(String devId, String region, String lang,
+    public Call<UploadResponse2> getUploadCid(String devId, String region, String lang,
                                               String os, String v, String mId) {
         return buildRetrofit().create(UploadNet.class).getUploadCid(devId, region, lang, os, v, mId);
     }
 
-    public Call<UploadResponse2> getReturnVideoUrl2(String devId, String cid) {
+    public Call<UploadResponse2> getReturnVideoUrl(String devId, String cid) {
        return buildRetrofit().create(UploadNet.class).getReturnVideoUrl(devId, cid);
     }
 
