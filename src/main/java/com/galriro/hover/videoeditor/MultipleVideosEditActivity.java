@@ -491,7 +491,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
     }
 
     private boolean checkVideoLength() {
-        boolean levelLengthVideo=false;
+        boolean lengthValid=false;
 
         int totalLength = getTotalLength();
         Log.d("MultipleVideosEditActiv", "checkLength: "+totalLength);
@@ -503,7 +503,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
         }else if(totalLength<1000){
             message = getResources().getString(R.string.video_min_length_tip);
         }else{
-            levelLengthVideo = true;
+            lengthValid = true;
         }
         if (message!=null){
             BasePopupWindow popupWindow = new TipPopupWindow(this,message);
@@ -522,7 +522,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
             int yOff = maxSeekbarLocation[1] - seekbar.getHeight();
             popupWindow.showAt(getWindow().getDecorView(),xOff,yOff);
         }
-        return levelLengthVideo;
+        return lengthValid;
     }
 
     /**
