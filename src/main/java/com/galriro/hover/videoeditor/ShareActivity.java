@@ -532,8 +532,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 // For "edit_" names the target changes every second, so an earlier output matches
                 // only within the same second. Other names always map to the same target, so an
                 // earlier compression of them is reused.
-                File targetFileFile = new File(targetFile);
-                if (targetFileFile.exists()) {
+                File compressedFile = new File(targetFile);
+                if (compressedFile.exists()) {
                     //已经压缩过了
                     Log.d("ShareActivity", "shareVideo: 分享已存在的压缩文件");
                     shareWithSdk(localPath, targetFile, platformBtn);
