@@ -744,7 +744,7 @@ public class NewVideoTrimmerView extends FrameLayout {
         } else if (length < 1000) {
             tip = getResources().getString(R.string.video_min_length_tip);
         }
-        boolean flag;
+        boolean valid;
         if (tip != null) {
             BasePopupWindow basePopupWindow = new TipPopupWindow(getContext(), tip);
             View anchor = seekBar;
@@ -756,11 +756,11 @@ public class NewVideoTrimmerView extends FrameLayout {
             int xOff = location2[0];
             xOff += target.getWidth() / 2;
             basePopupWindow.showAt(this, xOff, location[1] - anchor.getHeight());
-            flag = false;
+            valid = false;
         } else {
-            flag = true;
+            valid = true;
         }
-        return flag;
+        return valid;
     }
 
     public void pause() {
