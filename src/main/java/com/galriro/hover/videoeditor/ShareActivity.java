@@ -232,13 +232,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         showView.getLocationInWindow(tmpLoc);
         // This is the horizontal centre of the preview; a view at x 0 with width 1080 gives 540.
-        int posFromRight = tmpLoc[0] + showView.getWidth()/2;
+        int centerX = tmpLoc[0] + showView.getWidth()/2;
         int posFromTop = tmpLoc[1];
 
         int marginBottom = (int) DimensionUtils.dpToPx(getResources(), 24.0F);
         // Places the hint 24 dp above the preview's bottom edge.
         int yPos = posFromTop + showView.getHeight() - marginBottom;
-        hintPopup.showAt(this.getWindow().getDecorView(), posFromRight, yPos);
+        hintPopup.showAt(this.getWindow().getDecorView(), centerX, yPos);
 
         Observable.timer(1500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -532,8 +532,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 // For "edit_" names the target changes every second, so an earlier output matches
                 // only within the same second. Other names always map to the same target, so an
                 // earlier compression of them is reused.
-                File targetFileFile = new File(targetFile);
-                if (targetFileFile.exists()) {
+                File compressedFile = new File(targetFile);
+                if (compressedFile.exists()) {
                     //已经压缩过了
                     Log.d("ShareActivity", "shareVideo: 分享已存在的压缩文件");
                     shareWithSdk(localPath, targetFile, platformBtn);
@@ -618,10 +618,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
      * 下载视频后分享
      *
      * @param url         视频地址
-     * @param thumhnail   缩略图地址
+     * @param thumbnail   缩略图地址
      * @param platformBtn 平台按钮
      */
-    private void downloadAndShare(String url, String thumhnail, int platformBtn) {
+    private void downloadAndShare(String url, String thumbnail, int platformBtn) {
         // A null socialHubId falls back to "socialhub". An existing file at this path is shared as
         // is and not downloaded again.
         String tmpFile = MediaPathUtils.getDcimCameraPath() + (socialHubId == null ? "socialhub" : socialHubId) + ".mp4";
@@ -730,20 +730,20 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     /**
      * 根据不同的选择平台，获取相应的平台信息，并且分享到指定位置
      *
-     * @param path      文件路径
-     * @param thumbnail 缩略图文件路径
-     * @param platform  平台按钮
+     * @param sourcePath 原文件路径
+     * @param sharePath  要分享的文件路径（压缩后的副本，或原文件）
+     * @param platform   平台按钮
      */
-    private void shareWithSdk(String path, String thumbnail, @IdRes int platform) {
+    private void shareWithSdk(String sourcePath, String sharePath, @IdRes int platform) {
         switch (platform) {
             case R.mipmap.n4_icon_album_videos_edit_share_wechat:
-                shareManager.shareVideo(Wechat.NAME, path, thumbnail, progressListener);
+                shareManager.shareVideo(Wechat.NAME, sourcePath, sharePath, progressListener);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_timeline:
-                shareManager.shareVideo(WechatMoments.NAME, path, thumbnail, progressListener);
+                shareManager.shareVideo(WechatMoments.NAME, sourcePath, sharePath, progressListener);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_weibo:
-                shareManager.shareVideo(SinaWeibo.NAME, path, thumbnail, progressListener);
+                shareManager.shareVideo(SinaWeibo.NAME, sourcePath, sharePath, progressListener);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_twitter:
                 //Twitter 无法获取进度
@@ -752,7 +752,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 uploadDialog.setCanceledOnTouchOutside(false);
                 uploadDialog.setMessage(getString(R.string.uploading_movie));
                 uploadDialog.show();
-                shareManager.shareVideoWithListener(path, thumbnail, new ShareHelper.ShareListener() {
+                shareManager.shareVideoWithListener(sourcePath, sharePath, new ShareHelper.ShareListener() {
                     @Override
                     public void onShareStart() {
                         // Twitter reports no progress, so this dialog stays up until the share
@@ -772,16 +772,16 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 });
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_youtube:
-                shareManager.shareToYouTube(path, thumbnail);
+                shareManager.shareToYouTube(sourcePath, sharePath);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_facebook:
-                shareManager.shareToFacebook(path, thumbnail);
+                shareManager.shareToFacebook(sourcePath, sharePath);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_instagram:
-                shareManager.shareToInstagram(path, thumbnail);
+                shareManager.shareToInstagram(sourcePath, sharePath);
                 break;
             case R.mipmap.n4_icon_album_videos_edit_share_more:
-                ShareHelper.shareMoreVideo(activityRef.get(), path, thumbnail);
+                ShareHelper.shareMoreVideo(activityRef.get(), sourcePath, sharePath);
                 break;
         }
     }
@@ -857,7 +857,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         super.finish();
         // The temporary directory is cleared through the chain below every time the activity
         // finishes, by any route.
-        Observable.just(Boolean.valueOf(true))
+        Observable.just(true)
                 .observeOn(Schedulers.io())
                 .subscribe(s -> FileUtils.clearTempDir());
         this.overridePendingTransition(0, R.anim.out_left_to_right);
@@ -877,7 +877,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 // openScanScreen, reached through onBackPressed on API 21 and above, opens nothing
                 // here.
                 if (backToThemeEditor) {
-                    BoolEvents.publish(Boolean.valueOf(true));
+                    BoolEvents.publish(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         onBackPressed();
                     } else {
@@ -898,7 +898,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 if (!backToThemeEditor) {
                     openScanScreen();
                 } else { // 从编辑页面进来
-                    BoolEvents.publish(Boolean.valueOf(true));
+                    BoolEvents.publish(true);
                 }
                 finish();
                 Observable.just("")
