@@ -47,8 +47,8 @@ public class MultiSessionPresenter extends BaseSCPresenter {
     }
 
     @Override
-    public void storeSessionCombine2(SCVideo f) {
-        Log.d("MultiSessionPresenter", "storeSessionCombine() called with: video = [" + f.getName() + "]");
+    public void storeSessionCombine2(SCVideo scVideo) {
+        Log.d("MultiSessionPresenter", "storeSessionCombine() called with: video = [" + scVideo.getName() + "]");
         List<DbJoinSessionSCVideo> joinList ;
 
         // Nothing is written unless storeSessionStorageInfo2 has already run.
@@ -58,7 +58,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
 
         for (SessionStorage storage : sessionStorages) {
             // One join row per stored session links that session to the combined video.
-            joinList.add(new DbJoinSessionSCVideo(storage.getId(), f.getId()));
+            joinList.add(new DbJoinSessionSCVideo(storage.getId(), scVideo.getId()));
         }
 
 
@@ -75,12 +75,12 @@ public class MultiSessionPresenter extends BaseSCPresenter {
         for (Long sessionId : sessionIds) {
 
             int value = shotMode.getValue();
-            SessionStorage build = new SessionStorage();
+            SessionStorage storage = new SessionStorage();
             // Status holds the shot mode value, matching the scene id key used in lookups.
-            build.setStatus(value);
-            build.setTimestamp(sessionId);
-            build.setName(sn);
-            storages.add(build);
+            storage.setStatus(value);
+            storage.setTimestamp(sessionId);
+            storage.setName(sn);
+            storages.add(storage);
         }
         return storages;
     }
