@@ -640,7 +640,7 @@ public class SessionEndActivity
 	 * 开始合成的回调
 	 */
 	@Override
-	public void showError(final int index)
+	public void onCombineStarted(final int index)
 	{
 		Log.i(TAG_LOG, "startCombine() called with: index = ["
 		+ index + "]");

@@ -703,7 +703,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void showError(final int index) {
+    public void onCombineStarted(final int index) {
         Log.i(TAG, "startCombine() called with: index = [" + index + "]");
         runOnUiThread(new Runnable() {
             @Override

@@ -21,7 +21,7 @@ public interface SCContract {
 
         void onVideoPath(int currentThumbIndex, String thumbPath);
 
-        void showError(int currentThumbIndex);
+        void onCombineStarted(int currentThumbIndex);
 
         void showSingleSession();
 

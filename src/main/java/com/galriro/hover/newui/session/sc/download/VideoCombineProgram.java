@@ -155,7 +155,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
     @Override
     protected void onStart() {
         Log.d("VideoCombineProgram", "onInternalDownloadStart() called" + getCurrentIndex());
-        view.showError(getCurrentIndex());
+        view.onCombineStarted(getCurrentIndex());
         clipDownloaded = false;
         // scVideo is recreated on each start and must exist before onClipScaled or
         // onVideoCombineFinished2 use it.

@@ -336,7 +336,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                 public void onStart() {
                     // Resetting the flag lets the first ready clip become the thumbnail.
                     item.downloading = false;
-                    view.showError(item.getSessionType());
+                    view.onCombineStarted(item.getSessionType());
                     item.scVideo = VideoCombineProgram.createSCVideo(item.getSessionType());
                 }
 
