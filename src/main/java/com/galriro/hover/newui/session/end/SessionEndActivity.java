@@ -701,7 +701,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void onMediaSelected(final int id, final Media am)
+	public void onVideoCombined(final int id, final Media am)
 	{
 		Log.d(TAG_LOG, "finishCombine() called with: id = ["
 		+ id + "], am = [" + am + "]");

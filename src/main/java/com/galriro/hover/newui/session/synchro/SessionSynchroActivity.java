@@ -744,7 +744,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void onMediaSelected(final int id, final Media media) {
+    public void onVideoCombined(final int id, final Media media) {
         Log.d(TAG, "finishCombine() called with: id = [" + id + "], am = [" + media + "]");
         runOnUiThread(new Runnable() {
             @Override

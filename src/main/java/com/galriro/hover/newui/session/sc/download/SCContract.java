@@ -11,7 +11,7 @@ import java.util.List;
 public interface SCContract {
     interface SCView {
 
-        void onMediaSelected(int i,Media media);
+        void onVideoCombined(int index, Media media);
 
         /**
          * v is a percentage of overall progress: 80% from clip scaling and 20% from combining, as

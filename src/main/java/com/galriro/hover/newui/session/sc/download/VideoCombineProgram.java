@@ -185,7 +185,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
 
         FileUtils.scanFile(scVideo.getVideoPath());
 
-        view.onMediaSelected(getCurrentIndex(),scVideo);
+        view.onVideoCombined(getCurrentIndex(),scVideo);
     }
 
     public void updateProgress(float progress2) {

@@ -145,7 +145,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                         item.scVideo.setId(localId);
                         presenter.storeSessionCombine2(item.scVideo);
                         FileUtils.scanFile(item.scVideo.getVideoPath());
-                        view.onMediaSelected(item.getSessionType(), item.scVideo);
+                        view.onVideoCombined(item.getSessionType(), item.scVideo);
                     }
 
                     @Override
