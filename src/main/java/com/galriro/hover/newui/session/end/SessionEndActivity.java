@@ -657,7 +657,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void onVideoPath(final int id, final String thumbnailPath)
+	public void onThumbnailReady(final int id, final String thumbnailPath)
 	{
 		Log.d(TAG_LOG, "onCombineFirstVideoFragments() called with: id = ["
 		+ id + "], thumbnailPath = ["

@@ -714,7 +714,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void onVideoPath(final int id, final String path) {
+    public void onThumbnailReady(final int id, final String path) {
         Log.d(TAG, "onCombineFirstVideoFragments() called with: id = [" + id + "], thumbnailPath = [" + path + "]");
         runOnUiThread(new Runnable() {
             @Override

@@ -19,7 +19,7 @@ public interface SCContract {
          */
         void onProgress(int currentThumbIndex, float v);
 
-        void onVideoPath(int currentThumbIndex, String thumbPath);
+        void onThumbnailReady(int currentThumbIndex, String thumbPath);
 
         void onCombineStarted(int currentThumbIndex);
 

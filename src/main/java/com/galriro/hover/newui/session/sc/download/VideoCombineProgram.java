@@ -93,7 +93,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
     public static void saveVideoThumbnail(String path,int currentIndex,SCContract.SCView view,SCVideo scVideo) {
         File file = new File(path);
         Uri clipUri = Uri.fromFile(file);
-        // A null frame means no thumbnail is written and onVideoPath is never called.
+        // A null frame means no thumbnail is written and onThumbnailReady is never called.
         Bitmap clipBitmap = MediaHelper.extractFrame(clipUri, 100L);
         if(clipBitmap != null) {
             FilterRenderer filterRenderer = new FilterRenderer(BaseApplication.getAppContext(), FilterType.None);
@@ -127,7 +127,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
                         Log.e("VideoCombineProgram", "onFinished: ", e);
                     }
 
-                    view.onVideoPath(currentIndex, scVideo.getThumbPath());
+                    view.onThumbnailReady(currentIndex, scVideo.getThumbPath());
                 }
             });
             task.execute(new Void[0]);
