@@ -924,7 +924,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public int getSessionType()
+	public int getGridItemCount()
 	{
 		// Returns 0 when the adapter has no media grid yet.
 		return adapter.getMediaGrid() == null ? 0 : adapter.getMediaGrid().getItems().size();

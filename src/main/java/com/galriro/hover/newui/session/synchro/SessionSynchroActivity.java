@@ -355,7 +355,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public int getSessionType() {
+    public int getGridItemCount() {
         // Returns the media grid's item count, or 0 while the adapter has no grid.
         return adapter.getMediaGrid() != null ? adapter.getMediaGrid().getItems().size() : 0;
     }

@@ -34,7 +34,7 @@ public interface SCContract {
 
         Context getContext();
 
-        int getSessionType();
+        int getGridItemCount();
     }
 
     interface FragmentView{

@@ -86,7 +86,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
             }
             theme.realizeTheme(view.getContext());
             if (theme.isVfsFullFilled()) {
-                ThemeItem item = new ThemeItem(view.getSessionType(), theme);
+                ThemeItem item = new ThemeItem(view.getGridItemCount(), theme);
                 themes.add(item);
                 videoFragments.removeAll(item.getUsedVfs());
             }
