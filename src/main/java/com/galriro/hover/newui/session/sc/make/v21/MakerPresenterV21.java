@@ -145,7 +145,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                         item.scVideo.setId(localId);
                         presenter.storeSessionCombine2(item.scVideo);
                         FileUtils.scanFile(item.scVideo.getVideoPath());
-                        view.onVideoCombined(item.getSessionType(), item.scVideo);
+                        view.onVideoCombined(item.getGridIndex(), item.scVideo);
                     }
 
                     @Override
@@ -209,7 +209,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                 @Override
                 public void onProgress(float progress) {
                     // Moves overall progress from 95 to 97.5 as progress goes from 0 to 1.
-                    view.onProgress(item.getSessionType(), 95 + progress * 2.5f);
+                    view.onProgress(item.getGridIndex(), 95 + progress * 2.5f);
                 }
 
                 @Override
@@ -241,7 +241,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
             @Override
             public void onProgress(float progress) {
                 // Moves overall progress from 97.5 to 100.
-                view.onProgress(item.getSessionType(), 97.5f + progress * 2.5f);
+                view.onProgress(item.getGridIndex(), 97.5f + progress * 2.5f);
             }
 
             @Override
@@ -276,7 +276,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                 public void onProgress(long progress) {
                     // Maps export progress to 80–95. Half of totalLength gives 80 + 0.5 × 15 =
                     // 87.5.
-                    view.onProgress(item.getSessionType(), 80 + progress / (float) item.totalLength * 15);
+                    view.onProgress(item.getGridIndex(), 80 + progress / (float) item.totalLength * 15);
                 }
 
                 @Override
@@ -329,15 +329,15 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                     if (emitter.isDisposed()) {
                         if (item.task != null) item.task.stop();
                     }
-                    view.onProgress(item.getSessionType(), progress * 80);
+                    view.onProgress(item.getGridIndex(), progress * 80);
                 }
 
                 @Override
                 public void onStart() {
                     // Resetting the flag lets the first ready clip become the thumbnail.
                     item.downloading = false;
-                    view.onCombineStarted(item.getSessionType());
-                    item.scVideo = VideoCombineProgram.createSCVideo(item.getSessionType());
+                    view.onCombineStarted(item.getGridIndex());
+                    item.scVideo = VideoCombineProgram.createSCVideo(item.getGridIndex());
                 }
 
                 @Override
@@ -345,7 +345,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                     // Only the first ready clip produces a thumbnail for the item.
                     if (!item.downloading) {
                         item.downloading = true;
-                        VideoCombineProgram.saveVideoThumbnail(clip.getFilePath(), item.getSessionType(), view, item.scVideo);
+                        VideoCombineProgram.saveVideoThumbnail(clip.getFilePath(), item.getGridIndex(), view, item.scVideo);
                     }
                 }
             });
@@ -412,11 +412,11 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
         public long totalLength;
         public ThemeTask task = null;
         private BaseTheme theme;
-        private int sessionType;
+        private int gridIndex;
         public SCVideo scVideo;
 
-        public ThemeItem(int sessionType, BaseTheme theme) {
-            this.sessionType = sessionType;
+        public ThemeItem(int gridIndex, BaseTheme theme) {
+            this.gridIndex = gridIndex;
             this.theme = theme;
             moveFrom(theme);
         }
@@ -431,8 +431,8 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
             return theme.getMusicRes();
         }
 
-        public int getSessionType() {
-            return sessionType;
+        public int getGridIndex() {
+            return gridIndex;
         }
     }
 
