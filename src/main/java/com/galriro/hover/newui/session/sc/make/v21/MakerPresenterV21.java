@@ -335,7 +335,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                 @Override
                 public void onStart() {
                     // Resetting the flag lets the first ready clip become the thumbnail.
-                    item.downloading = false;
+                    item.thumbnailSaved = false;
                     view.onCombineStarted(item.getGridIndex());
                     item.scVideo = VideoCombineProgram.createSCVideo(item.getGridIndex());
                 }
@@ -343,8 +343,8 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                 @Override
                 public void onClipReady(VideoClip clip) {
                     // Only the first ready clip produces a thumbnail for the item.
-                    if (!item.downloading) {
-                        item.downloading = true;
+                    if (!item.thumbnailSaved) {
+                        item.thumbnailSaved = true;
                         VideoCombineProgram.saveVideoThumbnail(clip.getFilePath(), item.getGridIndex(), view, item.scVideo);
                     }
                 }
@@ -408,7 +408,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
      * it. It also holds the per-item state used by the pipeline stages.
      */
     private static class ThemeItem extends BaseTheme {
-        public boolean downloading = false;
+        public boolean thumbnailSaved = false;
         public long totalLength;
         public ThemeTask task = null;
         private BaseTheme theme;
