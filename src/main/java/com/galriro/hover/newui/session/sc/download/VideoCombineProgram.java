@@ -53,7 +53,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
 
     private SCVideo scVideo;
 
-    private int sessionType;
+    private int gridIndex;
 
 
     public VideoCombineProgram(SCContract.SCView view, BaseCombiner combiner, MediaSource source, SCContract.Presenter presenter) {
@@ -201,8 +201,8 @@ public class VideoCombineProgram extends VideoDownloadControl {
         return scVideo;
     }
 
-    public void setSessionType(int sessionType) {
-        this.sessionType = sessionType;
+    public void setGridIndex(int gridIndex) {
+        this.gridIndex = gridIndex;
     }
 
     public void setFinal(boolean isFinalVideo) {

@@ -322,7 +322,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
         for (int i = 0; i < 2; i++) {
             VideoCombineProgram group = pickGroup(remain);
             if (group == null) break;
-            group.setSessionType(view.getGridItemCount());
+            group.setGridIndex(view.getGridItemCount());
             downloadControlQueue.add(group);
             List<VideoClip> removed = new ArrayList<>(group.getSegments().size());
             for (TimedMedia media : group.getSegments()) {
