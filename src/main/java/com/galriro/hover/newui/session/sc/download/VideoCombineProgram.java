@@ -37,7 +37,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
 
     private SCContract.SCView view;
 
-    private BaseCombiner combineCallback;
+    private BaseCombiner combiner;
 
     private boolean isFinal = false;
 
@@ -59,7 +59,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
     public VideoCombineProgram(SCContract.SCView view, BaseCombiner combiner, MediaSource source, SCContract.Presenter presenter) {
         super(source);
         this.view = view;
-        this.combineCallback = combiner;
+        this.combiner = combiner;
         this.presenter = presenter;
         maxProgress = 100.0F;
     }
@@ -143,12 +143,12 @@ public class VideoCombineProgram extends VideoDownloadControl {
             // Every timed segment's media must be a CombineItem, or these casts throw.
             Log.v("VideoCombineProgram", "onInternalDownloadFinished: " + " name = " + ((CombineItem)timedMedia.media).getVideoClip().getPath() + " ,path = " + timedMedia.media.getPath() + ", isFinal = " + ((CombineItem) timedMedia.media).isFinal());
         }
-        combineCallback.addProgram(this);
+        combiner.addProgram(this);
 
         // Only the program marked final starts the combine, so setFinal(true) must be called on
         // the last program before it finishes.
         if (isFinal) {
-            combineCallback.startCombine();
+            combiner.startCombine();
         }
     }
 
