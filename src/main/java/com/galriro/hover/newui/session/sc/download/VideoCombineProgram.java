@@ -74,8 +74,8 @@ public class VideoCombineProgram extends VideoDownloadControl {
     }
 
     @Override
-    protected void onProgress(float progress2) {
-        updateProgress2(progress2 * SCALE_PROGRESS);
+    protected void onProgress(float progress) {
+        updateProgress2(progress * SCALE_PROGRESS);
     }
 
     @Override
@@ -188,8 +188,8 @@ public class VideoCombineProgram extends VideoDownloadControl {
         view.onVideoCombined(getCurrentIndex(),scVideo);
     }
 
-    public void updateProgress(float progress2) {
-        updateProgress2(progress2 * COMBINE_PROGRESS);
+    public void updateProgress(float progress) {
+        updateProgress2(progress * COMBINE_PROGRESS);
     }
 
     public static SCVideo createSCVideo(int currentThumbIndex){
