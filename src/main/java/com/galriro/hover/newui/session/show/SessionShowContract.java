@@ -18,7 +18,7 @@ class SessionShowContract {
 
         void release();
 
-        void setSessionId(long l);
+        void setSessionId(long sessionId);
 
         void setSceneId(int id);
 

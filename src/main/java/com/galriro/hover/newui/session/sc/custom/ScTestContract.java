@@ -17,7 +17,7 @@ public interface ScTestContract {
 
         void navigateToCombine(List<SceneSessionPair> pairs, List<VideoClip> videoClips);
 
-        void setLoading(boolean b);
+        void setLoading(boolean loading);
 
         void showPreparing();
 

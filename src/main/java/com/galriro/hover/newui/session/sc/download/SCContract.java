@@ -14,10 +14,10 @@ public interface SCContract {
         void onVideoCombined(int index, Media media);
 
         /**
-         * v is a percentage of overall progress: 80% from clip scaling and 20% from combining, as
-         * computed in VideoCombineProgram.
+         * progress is a percentage of overall progress: 80% from clip scaling and 20% from
+         * combining, as computed in VideoCombineProgram.
          */
-        void onProgress(int currentThumbIndex, float v);
+        void onProgress(int currentThumbIndex, float progress);
 
         void onThumbnailReady(int currentThumbIndex, String thumbPath);
 
@@ -28,9 +28,9 @@ public interface SCContract {
         void showMultiSession();
 
 
-        void setLoading(boolean b);
+        void setLoading(boolean loading);
 
-        void setFinished(boolean b);
+        void setFinished(boolean finished);
 
         Context getContext();
 
@@ -54,7 +54,7 @@ public interface SCContract {
          */
         void startDownloadVideoFragments2(List<MediaAlbumInterface> albumInterfaceList);
 
-        void storeSessionCombine2( SCVideo media2D);
+        void storeSessionCombine2( SCVideo scVideo);
 
         boolean isCombining();
 

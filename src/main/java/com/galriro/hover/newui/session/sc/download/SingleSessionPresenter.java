@@ -58,9 +58,9 @@ public class SingleSessionPresenter extends BaseSCPresenter {
     }
 
     @Override
-    public void storeSessionCombine2(SCVideo videoClip) {
+    public void storeSessionCombine2(SCVideo scVideo) {
         DbJoinSessionSCVideo dbJoinSessionSCVideo = new DbJoinSessionSCVideo();
-        dbJoinSessionSCVideo.setSessionCombineId(videoClip.getId());
+        dbJoinSessionSCVideo.setSessionCombineId(scVideo.getId());
         dbJoinSessionSCVideo.setId(storageId);
         BaseApplication.getAppComponent().getJoinSessionScVideoDao().insert(dbJoinSessionSCVideo);
     }
