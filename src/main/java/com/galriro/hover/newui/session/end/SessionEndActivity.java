@@ -489,7 +489,7 @@ public class SessionEndActivity
 				if (exitSelectModeIfActive()) break;
 
 				// 取消视频下载
-				if (!presenter.isDownloading())
+				if (!presenter.isDownloadFinished())
 				{
 					confirmAbort();
 				}
@@ -953,9 +953,9 @@ public class SessionEndActivity
 		// 退出多删模式
 		if (exitSelectModeIfActive()) return;
 
-		// Follows the same rule as the close button, except that during a download it runs the
-		// default back handling.
-		if (!presenter.isDownloading()) {
+		// Follows the same rule as the close button, except that once downloads are finished it
+		// runs the default back handling.
+		if (!presenter.isDownloadFinished()) {
 			confirmAbort();
 		} else {
 			super.onBackPressed();

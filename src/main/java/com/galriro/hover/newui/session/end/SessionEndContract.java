@@ -62,7 +62,7 @@ public class SessionEndContract {
 
         void clearCache();
 
-        boolean isDownloading();
+        boolean isDownloadFinished();
 
         int getDownloadedCount();
     }

@@ -336,7 +336,7 @@ public class SessionEndPresenter implements
     }
 
     @Override
-    public boolean isDownloading() {
+    public boolean isDownloadFinished() {
         // True only after finishFragments has run and no download task is active.
         return albumDownloading && !DownloadManager2.getInstance().hasActiveTask();
     }
