@@ -96,12 +96,12 @@ public class SessionEndActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_session_list);
 		// Order matters here. The pool must be read before initViews, because the fragment is
-		// built from it. The presenter is created in ensureConfirmDialog, which must run before
+		// built from it. The presenter is created in initPresenter, which must run before
 		// onResume calls it. The permission request comes last, because a grant goes on to use
 		// both the adapter and the presenter.
 		readIntentPool();
 		initViews();
-		ensureConfirmDialog();
+		initPresenter();
 		subscribeEvents();
 		requestStoragePermission();
 	}
@@ -215,7 +215,7 @@ public class SessionEndActivity
 						                       }
 					                       }
 				                       });
-		// Each subscription is handed to the same object that ensureConfirmDialog passes to the
+		// Each subscription is handed to the same object that initPresenter passes to the
 		// presenter.
 		ensureLoadingDialog().add(d1);
 
@@ -507,7 +507,7 @@ public class SessionEndActivity
 		}
 	}
 
-	public void ensureConfirmDialog()
+	public void initPresenter()
 	{
 		// Creates the presenter. It must run in onCreate, because onResume, onPause and onDestroy
 		// all call the presenter without a null check.
