@@ -266,7 +266,7 @@ public class SessionEndActivity
 							                    throws Exception
 					                    {
 						                    // Maps string events to dialogs. "hover_connect_usb"
-						                    // reuses the status-2 tip of showProgress. Unknown
+						                    // reuses the status-2 tip of showTip. Unknown
 						                    // strings are ignored.
 						                    switch (s)
 						                    {
@@ -277,7 +277,7 @@ public class SessionEndActivity
 								                    showDisconnected();
 								                    break;
 							                    case "hover_connect_usb":
-								                    showProgress(2);
+								                    showTip(2);
 								                    break;
 							                    case "storage_error":
 								                    showDownloadFailed();
@@ -824,7 +824,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showProgress(int status)
+	public void showTip(int status)
 	{
 		// Status 1, 2 and 3 map to tips; any other value shows nothing.
 		String tip = "";

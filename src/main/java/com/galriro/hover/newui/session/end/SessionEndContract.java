@@ -25,7 +25,7 @@ public class SessionEndContract {
         @Override
         void setFinished(boolean finish);
 
-        void showProgress(int connectStatus);
+        void showTip(int status);
 
         void showDownloading();
 

@@ -384,7 +384,7 @@ public class SessionEndPresenter implements
             if (3 == data[3]) {
                 if (DownloadManager2.getInstance().hasActiveTask()) {
                     DownloadManager2.getInstance().stopAll();
-                    view.showProgress(2);
+                    view.showTip(2);
                 }
             }
             return true;
