@@ -516,7 +516,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showLoadingDialogNow(int showSize)
+	public void setTotalCount(int showSize)
 	{
 		// Sets the expected total from the presenter and keeps the done count as it is.
 		this.totalCount = showSize;

@@ -20,7 +20,7 @@ public class SessionEndContract {
         /**
          * The presenter passes a media count here, not a string resource.
          */
-        void showLoadingDialogNow(int msg);
+        void setTotalCount(int count);
 
         @Override
         void setFinished(boolean finish);

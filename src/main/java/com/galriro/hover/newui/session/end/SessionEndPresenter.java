@@ -236,7 +236,7 @@ public class SessionEndPresenter implements
                             view.showError();
                             view.setFinished(true);
                             // Passes the count of media gathered before the failure.
-                            view.showLoadingDialogNow(sessionMedia.size());
+                            view.setTotalCount(sessionMedia.size());
                         }
                     }
 
@@ -256,7 +256,7 @@ public class SessionEndPresenter implements
             // downloadedCount is stored only while a view exists.
             downloadedCount = localCount;
             int num = mediaToDownload.size();
-            view.showLoadingDialogNow(num + localCount);
+            view.setTotalCount(num + localCount);
         }
     }
 

@@ -436,7 +436,7 @@ public class SessionSynchroActivity extends RxActivity
      * UI thread.
      */
     @Override
-    public void showLoadingDialogNow(final int count) {
+    public void setTotalCount(final int count) {
         totalCount = count;
         runOnUiThread(new Runnable() {
             @Override

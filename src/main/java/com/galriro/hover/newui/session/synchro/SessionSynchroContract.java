@@ -32,7 +32,7 @@ class SessionSynchroContract {
         boolean hasPendingTasks();
     }
     interface SynchroView extends ValueCallback<SynchroPresenter>, SCContract.SCView {
-        void showLoadingDialogNow(int count);
+        void setTotalCount(int count);
 
         void addMedia(Media media);
 

@@ -197,7 +197,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
         if (view != null) {
             this.downloadedCount = downloadedCount;
             int total = mediaList.size();
-            view.showLoadingDialogNow(total + downloadedCount);
+            view.setTotalCount(total + downloadedCount);
         }
     }
 
