@@ -451,8 +451,9 @@ public class SessionEndActivity
 	protected void onPause()
 	{
 		super.onPause();
-		// The presenter cache is cleared on every pause, not only when leaving the screen.
-		presenter.clearCache();
+		// The presenter stops listening to the controller on every pause, not only when leaving
+		// the screen.
+		presenter.removeConnectionListener();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class SessionEndContract {
 
         void onResume();
 
-        void clearCache();
+        void removeConnectionListener();
 
         boolean isDownloadFinished();
 

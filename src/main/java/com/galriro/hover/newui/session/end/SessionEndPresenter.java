@@ -329,7 +329,7 @@ public class SessionEndPresenter implements
     }
 
     @Override
-    public void clearCache() {
+    public void removeConnectionListener() {
         if (connectionManager != null) {
             connectionManager.removeResponseListener(this);
         }
