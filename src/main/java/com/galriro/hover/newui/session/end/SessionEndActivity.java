@@ -585,7 +585,7 @@ public class SessionEndActivity
 					                              {
 						                              // The presenter is told first, then the remaining
 						                              // count is reported, then the screen closes.
-						                              presenter.onStart();
+						                              presenter.abortDownloads();
 						                              HoverAnalytics.getInstance(((HoverApplication) getApplicationContext()).initAnalytics()).onShortVideoCanceled(getRemainingCount());
 						                              finish();
 					                              }

@@ -52,7 +52,7 @@ public class SessionEndContract {
 
         void setDisposable(io.reactivex.disposables.CompositeDisposable disposable);
 
-        void onStart();
+        void abortDownloads();
 
         void onStop();
 

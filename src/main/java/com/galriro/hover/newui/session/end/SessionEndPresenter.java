@@ -261,7 +261,7 @@ public class SessionEndPresenter implements
     }
 
     @Override
-    public void onStart() {
+    public void abortDownloads() {
         DownloadManager2.getInstance().stopAll();
         sessionPresenter.release();
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadAbandoned();
