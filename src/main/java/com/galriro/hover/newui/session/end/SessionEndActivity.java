@@ -280,7 +280,7 @@ public class SessionEndActivity
 								                    showTip(2);
 								                    break;
 							                    case "storage_error":
-								                    showDownloadFailed();
+								                    showStorageError();
 								                    break;
 							                    case "file_not_exist":
 								                    showFileNotExistDialog();
@@ -898,7 +898,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showDownloadFailed() {
+	public void showStorageError() {
 
 		// Same handling as the missing-file dialog, with the storage message.
 		DialogUtils.showMessageDialog(this, getString(R.string.download_fail_storage_insufficient),

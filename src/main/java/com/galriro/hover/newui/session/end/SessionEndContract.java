@@ -36,7 +36,7 @@ public class SessionEndContract {
         void showDisconnected();
 
 
-        void showDownloadFailed();
+        void showStorageError();
 
         void showLoaded();
 

@@ -511,7 +511,7 @@ public class SessionEndPresenter implements
                         if (!DownloadManager2.getInstance().hasActiveTask()) {
                             view.showDownloading();
                             if (status == 7) {
-                                view.showDownloadFailed();
+                                view.showStorageError();
                             } else {
                                 view.showError();
                             }
