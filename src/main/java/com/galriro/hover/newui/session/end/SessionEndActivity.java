@@ -271,7 +271,7 @@ public class SessionEndActivity
 						                    switch (s)
 						                    {
 							                    case "showDownloadFail":
-								                    showError();
+								                    showDownloadFailed();
 								                    break;
 							                    case "hover_connect_fail":
 								                    showDisconnected();
@@ -615,7 +615,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showError()
+	public void showDownloadFailed()
 	{
 		// The dialog is created once and reused; it is only shown when not already showing, so
 		// repeated failure events do not stack dialogs.

@@ -29,7 +29,7 @@ public class SessionEndContract {
 
         void showDownloading();
 
-        void showError();
+        void showDownloadFailed();
 
         void showEmpty();
 

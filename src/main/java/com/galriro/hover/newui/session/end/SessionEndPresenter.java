@@ -233,7 +233,7 @@ public class SessionEndPresenter implements
                     public void onError(Throwable e) {
                         Log.e(TAG, "requestSessionSource: ", e);
                         if (view != null) {
-                            view.showError();
+                            view.showDownloadFailed();
                             view.setFinished(true);
                             // Passes the count of media gathered before the failure.
                             view.setTotalCount(sessionMedia.size());
@@ -513,7 +513,7 @@ public class SessionEndPresenter implements
                             if (status == 7) {
                                 view.showStorageError();
                             } else {
-                                view.showError();
+                                view.showDownloadFailed();
                             }
                         }
                     }
