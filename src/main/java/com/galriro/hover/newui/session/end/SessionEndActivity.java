@@ -599,7 +599,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showDownloading()
+	public void showDownloadsDone()
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -1002,7 +1002,7 @@ public class SessionEndActivity
 		|| (adapter != null && totalCount != 0 &&
 		adapter.getMediaCount() == this.totalCount))
 		{
-			showDownloading();
+			showDownloadsDone();
 		}
 	}
 

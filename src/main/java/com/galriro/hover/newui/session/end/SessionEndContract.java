@@ -27,7 +27,7 @@ public class SessionEndContract {
 
         void showTip(int status);
 
-        void showDownloading();
+        void showDownloadsDone();
 
         void showDownloadFailed();
 

@@ -492,14 +492,14 @@ public class SessionEndPresenter implements
                 @Override
                 public void onCancelled(DownloadTask task) {
                     if (!DownloadManager2.getInstance().hasActiveTask() && view != null) {
-                        view.showDownloading();
+                        view.showDownloadsDone();
                     }
                 }
 
                 @Override
                 public void onPaused(DownloadTask task) {
                     if (!DownloadManager2.getInstance().hasActiveTask() && view != null) {
-                        view.showDownloading();
+                        view.showDownloadsDone();
                     }
                 }
 
@@ -509,7 +509,7 @@ public class SessionEndPresenter implements
                         view.setLoading2(false);
                         // Error states are shown only once no download task remains active.
                         if (!DownloadManager2.getInstance().hasActiveTask()) {
-                            view.showDownloading();
+                            view.showDownloadsDone();
                             if (status == 7) {
                                 view.showStorageError();
                             } else {
