@@ -336,7 +336,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     }
 
     @Override
-    public void ensureConfirmDialog() {
+    public void refreshGrid() {
         if (adapter != null) {
             // Only redraws the grid. Does nothing if the adapter is not built yet.
             adapter.notifyDataSetChanged();

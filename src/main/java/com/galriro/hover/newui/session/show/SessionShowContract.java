@@ -27,7 +27,7 @@ class SessionShowContract {
     interface View2 extends ValueCallback<Presenter> {
         void setLoading(boolean show);
 
-        void ensureConfirmDialog();
+        void refreshGrid();
 
         void showMediaList(List<Media> images, List<Media> videos);
 

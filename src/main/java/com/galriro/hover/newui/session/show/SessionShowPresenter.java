@@ -298,7 +298,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
             connectionManager.setResponseListener(this);
         }
         if (view != null) {
-            view.ensureConfirmDialog();
+            view.refreshGrid();
         }
     }
 

@@ -348,7 +348,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void ensureConfirmDialog() {
+    public void refreshGrid() {
         if(adapter != null) {
             adapter.notifyDataSetChanged();
         }

@@ -44,7 +44,7 @@ class SessionSynchroContract {
 
         void showConnectFailed();
 
-        void ensureConfirmDialog();
+        void refreshGrid();
 
         void showTip(int tipCode);
 

@@ -393,7 +393,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
             connectionManager.setResponseListener(this);
         }
         if (view != null) {
-            view.ensureConfirmDialog();
+            view.refreshGrid();
         }
     }
 
