@@ -1032,7 +1032,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showMultiSession()
+	public void showCombineNotSupported()
 	{
 		adapter.showScNotSupported();
 	}

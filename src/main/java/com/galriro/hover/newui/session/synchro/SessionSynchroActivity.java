@@ -385,7 +385,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void showMultiSession() {
+    public void showCombineNotSupported() {
         Log.d(TAG, "showCombineNotSupport: ");
         runOnUiThread(new Runnable() {
             @Override

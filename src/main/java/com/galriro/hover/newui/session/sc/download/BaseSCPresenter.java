@@ -235,7 +235,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
         boolean noSCException = true;
         if (!isSupportSessionCombine()) {
             fragmentView.showFragments(albumInterfaceList,0);
-            view.showMultiSession();
+            view.showCombineNotSupported();
             fragmentView.finishFragments();
         } else if(isSingleSession()){
 

@@ -25,7 +25,7 @@ public interface SCContract {
 
         void showSingleSession();
 
-        void showMultiSession();
+        void showCombineNotSupported();
 
 
         void setLoading(boolean loading);
