@@ -61,7 +61,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
 
     private List<Media> albumMedia = new ArrayList<>();
 
-    private boolean downloadStarted = false;
+    private boolean disconnectHandled = false;
 
     private List<Media> sessionMedia = new ArrayList<>();
 
@@ -208,9 +208,9 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
      * wrap may yield null, and such rows are dropped without notice.
      */
     private void addAlbumMedia(DbAlbumMedia media, List<Media> vehicle) {
-        Media media1 = MediaFactory.wrap(media);
-        if (media1 != null) {
-            vehicle.add(media1);
+        Media wrapped = MediaFactory.wrap(media);
+        if (wrapped != null) {
+            vehicle.add(wrapped);
         }
     }
 
@@ -246,10 +246,10 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
                                                 if (album.getType() == 2) {
                                                     for (Media media : localMedia) {
                                                         if (album.getName().equals(media.getName())) {
-                                                            MediaAlbumInterface m = MediaFactory.asAlbumInterface(media);
-                                                            if (m != null && m.getStatus() < 1) {
-                                                                m.setUrl(album.getUrl());
-                                                                m.setThumbUrl(album.getThumbUrl());
+                                                            MediaAlbumInterface albumInterface = MediaFactory.asAlbumInterface(media);
+                                                            if (albumInterface != null && albumInterface.getStatus() < 1) {
+                                                                albumInterface.setUrl(album.getUrl());
+                                                                albumInterface.setThumbUrl(album.getThumbUrl());
                                                             }
                                                         }
                                                     }
@@ -389,12 +389,12 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
     @Override
     public void onConnectionChanged(boolean isConnected) {
         if (!isConnected && view != null) {
-            // downloadStarted is never reset here, so the failure dialog and stopAll happen at
+            // disconnectHandled is never reset here, so the failure dialog and stopAll happen at
             // most once per presenter.
-            if (!downloadStarted && DownloadManager2.getInstance().hasActiveTask()) {
+            if (!disconnectHandled && DownloadManager2.getInstance().hasActiveTask()) {
                 view.showConnectFailed();
                 DownloadManager2.getInstance().stopAll();
-                downloadStarted = true;
+                disconnectHandled = true;
             }
         }
     }
@@ -407,8 +407,8 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
         }
         // Byte 2 is the command. Command 119 reads up to msg[5], so it needs at least 6 bytes;
         // command 120 needs at least 4.
-        byte cmd1 = msg[2];
-        if (119 == cmd1) {
+        byte cmd = msg[2];
+        if (119 == cmd) {
             BatteryIconState.updateBattery(msg[3]);
 
             byte temperature = msg[5];
@@ -420,7 +420,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
             } else {
             }
             return true;
-        } else if (120 == cmd1) {
+        } else if (120 == cmd) {
             Log.d("SessionShowPresenter", "onNotify: 连接usb了");
 
             byte b = msg[3];
@@ -431,7 +431,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
                 view.showLoadingDialogNow(2);
             }
             return true;
-        } else if (121 == cmd1) {
+        } else if (121 == cmd) {
             if (connectionManager.isConnected() &&
                     connectionManager.isTcpOccupied()) {
             }
