@@ -31,10 +31,10 @@ class ClipDownloader {
         void onFinish(VideoClip clip);
     }
 
-    public ClipDownloader(RunFlag flag, VideoClip clip, DownloadListener listner) {
+    public ClipDownloader(RunFlag flag, VideoClip clip, DownloadListener listener) {
         this.runFlag = flag;
         this.clip = clip;
-        this.listener = listner;
+        this.listener = listener;
     }
 
     /**
@@ -73,10 +73,10 @@ class ClipDownloader {
                 out = new FileOutputStream(path);
 
                 byte[] buffer = new byte[1024 * 8];
-                int count2 = 0;
+                int bytesRead = 0;
                 // stops early once the run flag is cleared
-                while (runFlag.running && (count2 = in.read(buffer)) >= 0) {
-                    count += count2;
+                while (runFlag.running && (bytesRead = in.read(buffer)) >= 0) {
+                    count += bytesRead;
                     // contentLength is -1 when the server sends no length, so progress is reported
                     // only for a known positive length. For example, 4096 of 16384 bytes gives
                     // 0.25.
@@ -84,7 +84,7 @@ class ClipDownloader {
                         float progress = (float) count / length;
                         reportProgress(progress);
                     }
-                    out.write(buffer, 0, count2);
+                    out.write(buffer, 0, bytesRead);
                 }
             } else {
                 throw new RuntimeException("response error , code = " + response.code()
