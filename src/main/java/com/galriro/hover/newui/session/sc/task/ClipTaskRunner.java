@@ -231,8 +231,8 @@ public class ClipTaskRunner {
             // lock.
             synchronized (lock) {
                 progressMap.put(clip, progress);
-                for (float f : progressMap.values()) {
-                    sum += f;
+                for (float clipProgress : progressMap.values()) {
+                    sum += clipProgress;
                 }
                 count = progressMap.size();
             }
