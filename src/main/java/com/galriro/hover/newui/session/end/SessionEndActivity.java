@@ -186,13 +186,13 @@ public class SessionEndActivity
 
 	private void subscribeEvents()
 	{
-		io.reactivex.disposables.Disposable d1 = MediaEvents.asObservable()
+		io.reactivex.disposables.Disposable mediaAdded = MediaEvents.asObservable()
 		                       .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 		                       .subscribe(
 				                       new io.reactivex.functions.Consumer<Media>()
 				                       {
 					                       @Override
-					                       public void accept(Media am)
+					                       public void accept(Media media)
 							                       throws Exception
 					                       {
 						                       // Events can arrive before initViews has built the
@@ -203,13 +203,13 @@ public class SessionEndActivity
 							                       // SCVideo gets its own adapter entry point. Every
 							                       // media from this stream counts as both added and
 							                       // done.
-							                       if (am instanceof SCVideo)
+							                       if (media instanceof SCVideo)
 							                       {
-								                       adapter.addVideo((SCVideo) am);
+								                       adapter.addVideo((SCVideo) media);
 							                       }
 							                       else
 							                       {
-								                       adapter.addMedia(am);
+								                       adapter.addMedia(media);
 							                       }
 							                       adjustCounts(1);
 						                       }
@@ -217,9 +217,9 @@ public class SessionEndActivity
 				                       });
 		// Each subscription is handed to the same object that initPresenter passes to the
 		// presenter.
-		ensureLoadingDialog().add(d1);
+		ensureLoadingDialog().add(mediaAdded);
 
-		io.reactivex.disposables.Disposable d2 = AppEvents.observeLong()
+		io.reactivex.disposables.Disposable mediaDeleted = AppEvents.observeLong()
 		                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 		                    .subscribe(
 				                    new io.reactivex.functions.Consumer<Long>()
@@ -254,9 +254,9 @@ public class SessionEndActivity
 						                    }
 					                    }
 				                    });
-		ensureLoadingDialog().add(d2);
+		ensureLoadingDialog().add(mediaDeleted);
 
-		io.reactivex.disposables.Disposable d3 = AppEvents.observeString()
+		io.reactivex.disposables.Disposable messageEvents = AppEvents.observeString()
 		                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 		                    .subscribe(
 				                    new io.reactivex.functions.Consumer<String>()
@@ -290,7 +290,7 @@ public class SessionEndActivity
 						                    }
 					                    }
 				                    });
-		ensureLoadingDialog().add(d3);
+		ensureLoadingDialog().add(messageEvents);
 	}
 
 	private void readIntentPool()
@@ -349,8 +349,8 @@ public class SessionEndActivity
 		recyclerView.setAdapter(adapter);
 
 		loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator lirInterpolator = new LinearInterpolator();
-		loadingAnimation.setInterpolator(lirInterpolator);
+		LinearInterpolator linearInterpolator = new LinearInterpolator();
+		loadingAnimation.setInterpolator(linearInterpolator);
 
 		closeButton.setOnClickListener(this);
 		abortButton.setOnClickListener(this);
@@ -543,7 +543,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showMedia(final Media am)
+	public void showMedia(final Media media)
 	{
 		// Presenter callbacks may arrive off the UI thread, so both the adapter and the counters
 		// are changed on the UI thread.
@@ -552,14 +552,14 @@ public class SessionEndActivity
 			@Override
 			public void run()
 			{
-				adapter.addMedia(am);
+				adapter.addMedia(media);
 				incrementCompleted();
 			}
 		});
 	}
 
 	@Override
-	public void addPreviewMedia(final Media am)
+	public void addPreviewMedia(final Media media)
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -567,7 +567,7 @@ public class SessionEndActivity
 			public void run()
 			{
 				// A preview adds an item without counting it as done; it only refreshes the title.
-				adapter.addMedia(am);
+				adapter.addMedia(media);
 				updateCountText(completedCount, totalCount);
 			}
 		});
@@ -702,10 +702,10 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void onVideoCombined(final int id, final Media am)
+	public void onVideoCombined(final int id, final Media media)
 	{
 		Log.d(TAG_LOG, "finishCombine() called with: id = ["
-		+ id + "], am = [" + am + "]");
+		+ id + "], am = [" + media + "]");
 
 		runOnUiThread(new Runnable()
 		{
@@ -716,7 +716,7 @@ public class SessionEndActivity
 				// The item counts toward both done and combined; the combined count feeds
 				// getRemainingCount.
 				adapter.getMediaGrid().getItem(id).markCombined();
-				adapter.addMediaAt(id, am);
+				adapter.addMediaAt(id, media);
 				incrementCompleted();
 
 				combinedCount++;
