@@ -105,7 +105,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     private void subscribeEvents() {
-        Disposable d = MediaEvents.asObservable().observeOn(AndroidSchedulers.mainThread())
+        Disposable mediaAdded = MediaEvents.asObservable().observeOn(AndroidSchedulers.mainThread())
                 .map(MediaFactory::asAlbumInterface)
                 .filter(media -> media != null)
                 .subscribe(media -> {
@@ -119,9 +119,9 @@ public class SessionSynchroActivity extends RxActivity
                         adjustCounts(1);
                     }
                 });
-        ensureLoadingDialog().add(d);
+        ensureLoadingDialog().add(mediaAdded);
 
-        Disposable d1 = AppEvents.observeLong().observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
+        Disposable mediaDeleted = AppEvents.observeLong().observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
             if(adapter != null) {
                 Media media = adapter.removeMediaById(id);
                 if(media != null) {
@@ -135,10 +135,10 @@ public class SessionSynchroActivity extends RxActivity
                 }
             }
         });
-        ensureLoadingDialog().add(d1);
+        ensureLoadingDialog().add(mediaDeleted);
 
         // download and connection problems are reported as event strings
-        Disposable d2 = AppEvents.observeString().observeOn(AndroidSchedulers.mainThread())
+        Disposable messageEvents = AppEvents.observeString().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
             @Override
             public void accept(String type) throws Exception {
@@ -161,7 +161,7 @@ public class SessionSynchroActivity extends RxActivity
                 }
             }
         });
-        ensureLoadingDialog().add(d2);
+        ensureLoadingDialog().add(messageEvents);
     }
 
     private void readIntent() {
@@ -177,8 +177,8 @@ public class SessionSynchroActivity extends RxActivity
         if(fromHome) {
             StatusBarStyler.getInstance().setAlpha(50).setColor(Color.BLACK).apply(this);
         } else {
-            View mRoot = findViewById(R.id.fl_root);
-            mRoot.setBackgroundColor(getResources().getColor(R.color.whole_black));
+            View root = findViewById(R.id.fl_root);
+            root.setBackgroundColor(getResources().getColor(R.color.whole_black));
         }
 
         closeButton = (ImageView) findViewById(R.id.close);
@@ -457,9 +457,9 @@ public class SessionSynchroActivity extends RxActivity
      * keeps Western digits whatever the device locale is. The abort button hides when a non-zero
      * total is reached, or when the adapter's own count matches totalCount.
      */
-    private void updateCounter(int val, int total) {
-        titleView.setText(String.format(Locale.ENGLISH, "%d/%d", val < 0 ? 0 : val, total));
-        if ((val == total && total != 0) || (adapter != null &&
+    private void updateCounter(int ready, int total) {
+        titleView.setText(String.format(Locale.ENGLISH, "%d/%d", ready < 0 ? 0 : ready, total));
+        if ((ready == total && total != 0) || (adapter != null &&
                                              total != 0 && adapter.getTotalCount() == totalCount))
             hideAbortButton();
     }
@@ -762,11 +762,11 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void setLoading(final boolean select) {
+    public void setLoading(final boolean loading) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.getMediaGrid().setPlaceholderVisible(select);
+                adapter.getMediaGrid().setPlaceholderVisible(loading);
             }
         });
     }
