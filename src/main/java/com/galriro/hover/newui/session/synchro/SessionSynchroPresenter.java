@@ -59,7 +59,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
     private boolean firstDownload = true;
 
     /**
-     * Set true by the timer armed in requestSessionSource2. Until then, empty or failed responses
+     * Set true by the timer armed in requestSessionSource. Until then, empty or failed responses
      * trigger another fetch.
      */
     private boolean sessionTimedOut = false;
@@ -98,7 +98,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
             view.showSingleSession();
         }
 
-        requestSessionSource2();
+        requestSessionSource();
     }
 
 
@@ -115,7 +115,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
      * When the controller is not connected, the view shows a connect failure and neither the timer
      * nor the fetch is started.
      */
-    public void requestSessionSource2() {
+    public void requestSessionSource() {
         Log.d(TAG, "requestSessionSource() called");
         if (!HoverController.getInstance(BaseApplication.getAppContext()).isConnected()) {
             view.showConnectFailed();
