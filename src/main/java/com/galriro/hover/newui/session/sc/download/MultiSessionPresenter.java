@@ -47,7 +47,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
     }
 
     @Override
-    public void storeSessionCombine2(SCVideo scVideo) {
+    public void storeSessionCombine(SCVideo scVideo) {
         Log.d("MultiSessionPresenter", "storeSessionCombine() called with: video = [" + scVideo.getName() + "]");
         List<DbJoinSessionSCVideo> joinList ;
 
@@ -116,7 +116,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
 
         sessionStorageDao.insertOrReplaceInTx(storageList,true);
 
-        // Kept for storeSessionCombine2.
+        // Kept for storeSessionCombine.
         sessionStorages = storageList;
         Log.d("MultiSessionPresenter", "storeSessionStorageInfo() called " + sessionStorages.size());
     }

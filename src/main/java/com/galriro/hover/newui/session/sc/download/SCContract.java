@@ -54,7 +54,7 @@ public interface SCContract {
          */
         void startDownloadVideoFragments2(List<MediaAlbumInterface> albumInterfaceList);
 
-        void storeSessionCombine2( SCVideo scVideo);
+        void storeSessionCombine( SCVideo scVideo);
 
         boolean isCombining();
 

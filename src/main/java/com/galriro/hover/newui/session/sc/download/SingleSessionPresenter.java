@@ -52,13 +52,13 @@ public class SingleSessionPresenter extends BaseSCPresenter {
         sessionStorage.setTimestamp(sessionId);
         sessionStorage.setName(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
 
-        // storeSessionCombine2 puts the value returned here on the join row, so this method must
+        // storeSessionCombine puts the value returned here on the join row, so this method must
         // run first.
         storageId = sessionStorageDao.insertOrReplace(sessionStorage);
     }
 
     @Override
-    public void storeSessionCombine2(SCVideo scVideo) {
+    public void storeSessionCombine(SCVideo scVideo) {
         DbJoinSessionSCVideo dbJoinSessionSCVideo = new DbJoinSessionSCVideo();
         dbJoinSessionSCVideo.setSessionCombineId(scVideo.getId());
         dbJoinSessionSCVideo.setId(storageId);

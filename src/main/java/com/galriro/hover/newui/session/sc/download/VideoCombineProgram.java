@@ -173,7 +173,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
         Log.d("VideoCombineProgram", "onVideoCombineFinished() called with: videoPath = [" + path + "] " + getCurrentIndex());
 
         // Order matters: the file must be moved before its duration is read, and the id from
-        // save() must be set before storeSessionCombine2 builds join rows with it.
+        // save() must be set before storeSessionCombine builds join rows with it.
         FileUtils.renameFile(path, scVideo.getVideoPath());
         scVideo.setDurationMills(MediaHelper.getDuration(Uri.fromFile(new File(scVideo.getVideoPath()))));
 
@@ -181,7 +181,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
         scVideo.setId(videoId);
 
 
-        presenter.storeSessionCombine2(scVideo);
+        presenter.storeSessionCombine(scVideo);
 
         FileUtils.scanFile(scVideo.getVideoPath());
 

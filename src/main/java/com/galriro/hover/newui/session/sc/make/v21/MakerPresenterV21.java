@@ -143,7 +143,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                         item.scVideo.setDurationMills(MediaHelper.getDuration(Uri.fromFile(new File(item.scVideo.getVideoPath()))));
                         long localId = item.scVideo.save();
                         item.scVideo.setId(localId);
-                        presenter.storeSessionCombine2(item.scVideo);
+                        presenter.storeSessionCombine(item.scVideo);
                         FileUtils.scanFile(item.scVideo.getVideoPath());
                         view.onVideoCombined(item.getGridIndex(), item.scVideo);
                     }
