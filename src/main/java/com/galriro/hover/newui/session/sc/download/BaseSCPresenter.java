@@ -71,7 +71,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
      * Runs before the findSessionStorageId lookups in startDownloadVideoFragments2, so the rows it
      * writes must carry the scene and session ids that the media report.
      */
-    protected abstract void storeSessionStorageInfo2();
+    protected abstract void storeSessionStorageInfo();
 
     @Override
     public void release() {
@@ -177,7 +177,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
 
         // Must run before the loop, because findSessionStorageId looks up the rows this call
         // writes.
-        storeSessionStorageInfo2();
+        storeSessionStorageInfo();
 
 
         List<AlbumVideoMeta> sessionMetaList = new ArrayList<>();

@@ -51,7 +51,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
         Log.d("MultiSessionPresenter", "storeSessionCombine() called with: video = [" + scVideo.getName() + "]");
         List<DbJoinSessionSCVideo> joinList ;
 
-        // Nothing is written unless storeSessionStorageInfo2 has already run.
+        // Nothing is written unless storeSessionStorageInfo has already run.
         if (sessionStorages == null) return;
         joinList = new ArrayList<>(sessionStorages.size());
 
@@ -86,7 +86,7 @@ public class MultiSessionPresenter extends BaseSCPresenter {
     }
 
     @Override
-    protected void storeSessionStorageInfo2() {
+    protected void storeSessionStorageInfo() {
         ArrayList<SessionStorage> storageList = new ArrayList<>();
         ShotMode[] videoShotModes = ShotMode.values();
         for (ShotMode shotMode : videoShotModes) {

@@ -30,7 +30,7 @@ public class SingleSessionPresenter extends BaseSCPresenter {
     }
 
     @Override
-    protected void storeSessionStorageInfo2() {
+    protected void storeSessionStorageInfo() {
 
         DbSessionStorageDao sessionStorageDao = BaseApplication.getAppComponent().getSessionStorageDao();
 
