@@ -244,7 +244,7 @@ public class SessionEndPresenter implements
                     public void onComplete() {
                         // Runs only after every session has been fetched, handing over the whole
                         // list at once.
-                        sessionPresenter.startDownloadVideoFragments2(MediaFactory.toAlbumInterfaces(sessionMedia));
+                        sessionPresenter.startDownloadVideoFragments(MediaFactory.toAlbumInterfaces(sessionMedia));
                     }
                 });
     }

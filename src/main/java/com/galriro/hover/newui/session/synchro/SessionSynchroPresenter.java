@@ -167,7 +167,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
                                     .subscribe(s -> {
                                         // finishFragments later downloads this same mediaList, so
                                         // it must hold every item before this call.
-                                        sessionSource.startDownloadVideoFragments2(mediaList);
+                                        sessionSource.startDownloadVideoFragments(mediaList);
                                     });
                         });
 

@@ -68,7 +68,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
     }
 
     /**
-     * Runs before the findSessionStorageId lookups in startDownloadVideoFragments2, so the rows it
+     * Runs before the findSessionStorageId lookups in startDownloadVideoFragments, so the rows it
      * writes must carry the scene and session ids that the media report.
      */
     protected abstract void storeSessionStorageInfo();
@@ -168,7 +168,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
     }
 
     @Override
-    public void startDownloadVideoFragments2(List<MediaAlbumInterface> albumInterfaceList) {
+    public void startDownloadVideoFragments(List<MediaAlbumInterface> albumInterfaceList) {
         // Returns early whenever prepareVideoFragments gives true, which is every branch except
         // its low-storage one.
         if (prepareVideoFragments(albumInterfaceList)) return;

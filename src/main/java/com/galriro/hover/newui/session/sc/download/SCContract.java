@@ -52,7 +52,7 @@ public interface SCContract {
         /**
          * Entry point. It may return without starting a combine; see prepareVideoFragments.
          */
-        void startDownloadVideoFragments2(List<MediaAlbumInterface> albumInterfaceList);
+        void startDownloadVideoFragments(List<MediaAlbumInterface> albumInterfaceList);
 
         void storeSessionCombine( SCVideo scVideo);
 
