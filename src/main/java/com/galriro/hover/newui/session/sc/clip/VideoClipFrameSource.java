@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 /**
- * FrameSource over the video track of one file, limited to the range set by setClipRange2. rewind
+ * FrameSource over the video track of one file, limited to the range set by setClipRange. rewind
  * must run before reading to compute the duration.
  */
 public class VideoClipFrameSource implements FrameSource {
@@ -39,7 +39,7 @@ public class VideoClipFrameSource implements FrameSource {
     }
 
 
-    public void setClipRange2(ClipRange clipTimeRange) {
+    public void setClipRange(ClipRange clipTimeRange) {
         Log.d("VideoClipFrameSource", "setClipRange() called with: clipTimeRange = [" + clipTimeRange + "]");
         // Only stores the range; startUs and durationUs take effect at rewind.
         startUs = TimeUnit.MILLISECONDS.toMicros(clipTimeRange.getStartMs());

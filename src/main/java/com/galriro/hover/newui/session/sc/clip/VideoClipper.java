@@ -125,7 +125,7 @@ public class VideoClipper {
     private void encodeRange(ClipRange range) throws IOException {
         // Must come before the export, because the source's rewind computes start and duration
         // from this range.
-        frameSource.setClipRange2(range);
+        frameSource.setClipRange(range);
         String outputPath = buildOutputName(range);
         SurfaceVideoExport export = ExporterFactory.create(frameSource, createSurfaceFactory()
                 , outputPath, outputFormat, new ExportCallback() {
