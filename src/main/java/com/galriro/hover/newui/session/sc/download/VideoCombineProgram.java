@@ -158,7 +158,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
         view.onCombineStarted(getCurrentIndex());
         clipDownloaded = false;
         // scVideo is recreated on each start and must exist before onClipScaled or
-        // onVideoCombineFinished2 use it.
+        // onVideoCombineFinished use it.
         scVideo = VideoCombineProgram.createSCVideo(getCurrentIndex());
     }
 
@@ -169,7 +169,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
         lastProgress2 = 0.0F;
     }
 
-    public void onVideoCombineFinished2(String path) {
+    public void onVideoCombineFinished(String path) {
         Log.d("VideoCombineProgram", "onVideoCombineFinished() called with: videoPath = [" + path + "] " + getCurrentIndex());
 
         // Order matters: the file must be moved before its duration is read, and the id from

@@ -258,7 +258,7 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
 
                 @Override
                 public void onVideoFinished(String path) {
-                    program.onVideoCombineFinished2(path);
+                    program.onVideoCombineFinished(path);
                 }
 
                 @Override
