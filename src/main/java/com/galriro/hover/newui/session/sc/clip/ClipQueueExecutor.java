@@ -54,7 +54,7 @@ public class ClipQueueExecutor {
     public void start() {
 
         if (listener != null) {
-            listener.onStart2();
+            listener.onStart();
         }
         try {
             processNext();
@@ -169,7 +169,7 @@ public class ClipQueueExecutor {
     }
 
     public interface ClipQueueListener {
-        void onStart2();
+        void onStart();
 
         void onError(Throwable e);
 

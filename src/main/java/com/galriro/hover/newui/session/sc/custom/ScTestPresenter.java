@@ -506,7 +506,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                 // Kept so stop() can halt the trimming.
                 clipQueue = new ClipQueueExecutor(new ClipQueueExecutor.ClipQueueListener() {
                     @Override
-                    public void onStart2() {
+                    public void onStart() {
                         Log.d("ThemeTestPresenter", "ClipQueueExecutor onStart() called");
                     }
 
