@@ -423,10 +423,10 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
         } else if (120 == cmd) {
             Log.d("SessionShowPresenter", "onNotify: 连接usb了");
 
-            byte b = msg[3];
+            byte state = msg[3];
 
             // Only value 3 with a download in progress stops all downloads.
-            if (3 == b && DownloadManager2.getInstance().hasActiveTask()) {
+            if (3 == state && DownloadManager2.getInstance().hasActiveTask()) {
                 DownloadManager2.getInstance().stopAll();
                 view.showLoadingDialogNow(2);
             }
