@@ -418,18 +418,18 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
     private void startNextCombine() {
         if (cancelled) return;
         Log.d(TAG, "startVFCombine() called");
-        final VideoCombineProgram dc = downloadQueue.poll();
-        if (dc == null) {
+        final VideoCombineProgram program = downloadQueue.poll();
+        if (program == null) {
             fragmentView.finishFragments();
             return;
         }
         // Only the last program is final. With two programs, the first poll leaves one (false) and
         // the second leaves none (true).
-        dc.setFinal(downloadQueue.isEmpty());
+        program.setFinal(downloadQueue.isEmpty());
 
         // Kept so cancel() can stop the running download.
-        currentControl = dc;
-        dc.downloadVF(new VideoDownloadControl.DownloadListener() {
+        currentControl = program;
+        program.downloadVF(new VideoDownloadControl.DownloadListener() {
             @Override
             public void onComplete() {
                 startNextCombine();
