@@ -364,7 +364,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                                     return videoClip;
                                 })
                                 .lift(clipCollector())
-                                .flatMap(VCs -> downloadClips(VCs))
+                                .flatMap(clipList -> downloadClips(clipList))
                                 .flatMap((Function<List<VideoClip>, Observable<VideoClip>>) Observable::fromIterable)
                                 .map(loaded -> {
                                     // Records the duration of each newly downloaded clip before
@@ -403,9 +403,9 @@ public class ScTestPresenter implements ScTestContract.Presenter {
         if (canCombine(cached)) {
             Log.d("ThemeTestPresenter", "goScThemeEditor: cached video clips is enough");
             flowable = Observable.just(cached)
-                    .map(VCs -> collectSelectedClips(VCs))
-                    .flatMap(VCs -> {
-                        return checkOffline(VCs);
+                    .map(clipList -> collectSelectedClips(clipList))
+                    .flatMap(clipList -> {
+                        return checkOffline(clipList);
                     })
                     .toList()
                     .toObservable();
@@ -413,7 +413,7 @@ public class ScTestPresenter implements ScTestContract.Presenter {
             // findOriginalVideos runs now, while the chain is built, not when it is subscribed.
             flowable = Observable.just(findOriginalVideos(pairs))
                     .flatMap(originals -> {
-                        ObservableSource<List<VideoClip>> F;
+                        ObservableSource<List<VideoClip>> source;
                         // Downloaded originals are enough, so the selected segments are cut
                         // locally instead of fetched.
                         if (hasEnoughOriginalClips(originals)) {
@@ -427,25 +427,25 @@ public class ScTestPresenter implements ScTestContract.Presenter {
                                 }
                             });
 
-                            F = generateFromOriginals(originals);
+                            source = generateFromOriginals(originals);
                         } else {
                             Log.d("ThemeTestPresenter", "goScThemeEditor: cached video clips is not enough, downloaded videos is also not enough to generate video clips, so test the HC connection");
-                            F = Observable.just(videoClips)
-                                    .map(VCs -> collectSelectedClips(VCs))
-                                    .flatMap(VCs -> {
+                            source = Observable.just(videoClips)
+                                    .map(clipList -> collectSelectedClips(clipList))
+                                    .flatMap(clipList -> {
                                         // When connected, missing clips are downloaded. Otherwise
                                         // any selected clip not on disk ends in the disconnected
                                         // alert.
                                         if (isOnlineDownloadEnabled()) {
-                                            return downloadOnline(VCs);
+                                            return downloadOnline(clipList);
                                         } else {
-                                            return checkOffline(VCs);
+                                            return checkOffline(clipList);
                                         }
                                     })
                                     .toList()
                                     .toObservable();
                         }
-                        return F;
+                        return source;
                     });
         }
 
@@ -458,12 +458,12 @@ public class ScTestPresenter implements ScTestContract.Presenter {
 
                         // Final check on the clips actually obtained. When they cannot fill a
                         // converter, the alert is shown and false is returned.
-                        boolean r = canCombine(list);
-                        if (!r) {
+                        boolean enough = canCombine(list);
+                        if (!enough) {
                             view.showNotEnoughFootage();
                         }
 
-                        return r;
+                        return enough;
                     })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -534,21 +534,21 @@ public class ScTestPresenter implements ScTestContract.Presenter {
         List<VideoWithClips> originalList = new ArrayList<>();
         List<DbAlbumMedia> downloadedList = new ArrayList<>();
         for (SceneSessionPair pair : pairs) {
-            List<DbAlbumMedia> oris = MediaManager.findDownloadedMedia(pair.sceneType, pair.timestamp);
-            if (oris != null && oris.size() > 0) {
-                downloadedList.addAll(oris);
+            List<DbAlbumMedia> originals = MediaManager.findDownloadedMedia(pair.sceneType, pair.timestamp);
+            if (originals != null && originals.size() > 0) {
+                downloadedList.addAll(originals);
             }
         }
         List<VideoClip> sceneVideoClips = new ArrayList<>();
         for (DbAlbumMedia oriVideo : downloadedList) {
             DbVideoInfoDao videoDao = BaseApplication.getAppComponent().getVideoInfoDao();
-            VideoInfo2 info2 = videoDao.queryBuilder().where(DbVideoInfoDao.Properties.name.eq(oriVideo.getName())).build().unique();
+            VideoInfo2 info = videoDao.queryBuilder().where(DbVideoInfoDao.Properties.name.eq(oriVideo.getName())).build().unique();
             // Originals without a VideoInfo2 row of the same name, or without segments, are
             // skipped.
-            if (info2 != null) {
+            if (info != null) {
                 List<VideoClip> clips = new ArrayList<>();
-                for (VideoSegment segment : info2.getSegments()) {
-                    AlbumVideoMeta meta = new AlbumVideoMeta(info2);
+                for (VideoSegment segment : info.getSegments()) {
+                    AlbumVideoMeta meta = new AlbumVideoMeta(info);
                     clips.add(new VideoClip(meta, segment));
                 }
                 sceneVideoClips.addAll(clips);
