@@ -148,7 +148,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         if (isNewSession) {
             //第一次添加头尾
             SessionEndInfo scene = new SessionEndInfo.Builder().setVisible(true).setEnabled(false)
-                    .setTimestamp(mediaType)
+                    .setSceneType(mediaType)
                     .setTextRes(
                             getTypeStringRes(
 
@@ -160,7 +160,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
 
             SessionEndInfo mScene = new SessionEndInfo.Builder().setVisible(false).setEnabled(true).
-                    setTimestamp(mediaType).setMedia(media).build();
+                    setSceneType(mediaType).setMedia(media).build();
             // The media row goes directly below its header, so within a mode the newest media
             // comes first.
             int index = getHeaderIndex(mediaType) + 1;
@@ -177,7 +177,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
             int index = Math.min(getHeaderIndex(mediaType) + 1, sessionItems.size());
 
             SessionEndInfo mScene = new SessionEndInfo.Builder().setVisible(false).setEnabled(true).
-                    setTimestamp(mediaType).setMedia(media).build();
+                    setSceneType(mediaType).setMedia(media).build();
 
             sessionItems.add(index, mScene);
 
@@ -203,7 +203,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         for (int i = 0; i < sessionItems.size(); i++) {
             SessionEndInfo sessionEndInfo = sessionItems.get(i);
             if (sessionEndInfo.isVisible()) {
-                long duration = sessionEndInfo.getTimestamp();
+                long duration = sessionEndInfo.getSceneType();
                 if (duration == mediaType) {
                     return i;
                 }
@@ -236,7 +236,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         if (mediaList != null) {
             for (int i = 0; i < sessionItems.size(); i++) {
                 if (sessionItems.get(i).isEnabled() && sessionItems.get(i).getMedia().getLocalId() == id) {
-                    long duration = sessionItems.get(i).getTimestamp();
+                    long duration = sessionItems.get(i).getSceneType();
                     sessionItems.remove(i);
                     // sessionItems index i maps to adapter position i + 1.
                     notifyItemRemoved(i + 1);//因为第一个是空白部分的索引，
@@ -289,7 +289,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         int count = 0;
         int index = 0;
         for (SessionEndInfo sessionEndInfo : sessionItems) {
-            if (sessionEndInfo.getTimestamp() == duration) {
+            if (sessionEndInfo.getSceneType() == duration) {
                 count++;
                 index = sessionItems.indexOf(sessionEndInfo);
             }

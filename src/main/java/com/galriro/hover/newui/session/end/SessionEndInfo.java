@@ -13,14 +13,14 @@ public class SessionEndInfo {
     private boolean enabled;
     @StringRes
     private int textRes;
-    private long timestamp;
+    private long sceneType;
 
     private SessionEndInfo(Builder builder) {
         media = builder.media;
         visible = builder.visible;
         enabled = builder.enabled;
         textRes = builder.textRes;
-        timestamp = builder.timestamp;
+        sceneType = builder.sceneType;
     }
 
     public Media getMedia() {
@@ -39,13 +39,13 @@ public class SessionEndInfo {
         return textRes;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getSceneType() {
+        return sceneType;
     }
 
 
     /**
-     * Unset fields keep Java defaults: media null, both flags false, textRes and timestamp 0.
+     * Unset fields keep Java defaults: media null, both flags false, textRes and sceneType 0.
      * build() does no checks.
      */
     public static final class Builder {
@@ -53,7 +53,7 @@ public class SessionEndInfo {
         private boolean visible;
         private boolean enabled;
         private int textRes;
-        private long timestamp;
+        private long sceneType;
 
         public Builder setMedia(Media val) {
             media = val;
@@ -78,8 +78,8 @@ public class SessionEndInfo {
             return this;
         }
 
-        public Builder setTimestamp(long val) {
-            timestamp = val;
+        public Builder setSceneType(long val) {
+            sceneType = val;
             return this;
         }
 
