@@ -203,8 +203,8 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         for (int i = 0; i < sessionItems.size(); i++) {
             SessionEndInfo sessionEndInfo = sessionItems.get(i);
             if (sessionEndInfo.isVisible()) {
-                long duration = sessionEndInfo.getSceneType();
-                if (duration == mediaType) {
+                long sceneType = sessionEndInfo.getSceneType();
+                if (sceneType == mediaType) {
                     return i;
                 }
             }
@@ -217,9 +217,9 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
      * This returns the first mediaList index whose scene type matches, or 0 when there is none.
      * Unmatched media therefore goes to the front.
      */
-    public int findMediaIndex(int duration) {
+    public int findMediaIndex(int sceneType) {
         for (int i = 0; i < mediaList.size(); i++) {
-            if (mediaList.get(i).getOrder() == duration) {
+            if (mediaList.get(i).getOrder() == sceneType) {
                 return i;
             }
         }
@@ -236,11 +236,11 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         if (mediaList != null) {
             for (int i = 0; i < sessionItems.size(); i++) {
                 if (sessionItems.get(i).isEnabled() && sessionItems.get(i).getMedia().getLocalId() == id) {
-                    long duration = sessionItems.get(i).getSceneType();
+                    long sceneType = sessionItems.get(i).getSceneType();
                     sessionItems.remove(i);
                     // sessionItems index i maps to adapter position i + 1.
                     notifyItemRemoved(i + 1);//因为第一个是空白部分的索引，
-                    removeHeaderIfEmpty(duration);
+                    removeHeaderIfEmpty(sceneType);
                 }
 
             }
@@ -285,11 +285,11 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
      * This counts every row whose timestamp equals the mode, the header included. A count of 1
      * means only the header is left, so the header is removed.
      */
-    private void removeHeaderIfEmpty(long duration) {
+    private void removeHeaderIfEmpty(long sceneType) {
         int count = 0;
         int index = 0;
         for (SessionEndInfo sessionEndInfo : sessionItems) {
-            if (sessionEndInfo.getSceneType() == duration) {
+            if (sessionEndInfo.getSceneType() == sceneType) {
                 count++;
                 index = sessionItems.indexOf(sessionEndInfo);
             }
@@ -297,7 +297,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         if (count == 1) {
             sessionItems.remove(index);
             for (ShotMode mode : ShotMode.values()) {
-                if (mode.getValue() == duration) {
+                if (mode.getValue() == sceneType) {
                     sceneTypes.remove(mode);
                 }
             }
