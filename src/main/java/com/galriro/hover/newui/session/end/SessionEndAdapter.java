@@ -192,7 +192,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
 
     /**
-     * This returns the list index of the header whose timestamp equals mediaType. It returns 0
+     * This returns the list index of the header whose sceneType equals mediaType. It returns 0
      * when the list is empty or no such header exists, so unmatched media is inserted at index 1,
      * or at index 0 of an empty list.
      */
@@ -282,7 +282,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     }
 
     /**
-     * This counts every row whose timestamp equals the mode, the header included. A count of 1
+     * This counts every row whose sceneType equals the mode, the header included. A count of 1
      * means only the header is left, so the header is removed.
      */
     private void removeHeaderIfEmpty(long sceneType) {
