@@ -1096,10 +1096,10 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
      * This reuses the grid item at index type, or appends a new one. If the grid is not created
      * yet, the media is only kept in localMediaList. The first added item ends the loading state.
      */
-    public void addMediaAt(int type, Media media) {
+    public void addMediaAt(int index, Media media) {
         localMediaList.add(media);
         if (mediaGrid != null) {
-            MediaGridItem<Media> item = mediaGrid.getItem(type);
+            MediaGridItem<Media> item = mediaGrid.getItem(index);
             if (item == null) {
                 item = mediaGrid.newItem();
             }
