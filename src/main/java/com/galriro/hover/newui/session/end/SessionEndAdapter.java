@@ -1139,7 +1139,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     public void addVideo(SCVideo media) {
         localMediaList.add(0, media);
         MediaGridItem<Media> item = mediaGrid.newItem();
-        bindCombineItem(item, (Media) media);
+        bindCombineItem(item, media);
     }
 
     @Override
