@@ -302,7 +302,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
             }
 
             @Override
-            public void onDownloadRequested() {
+            public void onMediaNotSupported() {
 
             }
 

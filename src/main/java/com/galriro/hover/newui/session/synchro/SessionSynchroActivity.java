@@ -218,7 +218,7 @@ public class SessionSynchroActivity extends RxActivity
             }
 
             @Override
-            public void onDownloadRequested() {
+            public void onMediaNotSupported() {
                 showError(getString(R.string.phone_not_support_4k_video));
             }
         });

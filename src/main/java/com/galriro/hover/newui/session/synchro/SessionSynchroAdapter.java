@@ -743,7 +743,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                     if (!isSupport) {
 
                         if (downloadListener != null) {
-                            downloadListener.onDownloadRequested();
+                            downloadListener.onMediaNotSupported();
                         }
 
                     } else {
@@ -1424,7 +1424,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
     public interface DownloadActionListener {
 
-        void onDownloadRequested();
+        void onMediaNotSupported();
 
         void onDownloadComplete();
 
