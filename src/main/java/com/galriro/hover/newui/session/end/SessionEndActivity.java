@@ -1107,7 +1107,7 @@ public class SessionEndActivity
 				       // adapter and adjust the counts.
 				       AppEvents.publishLong(media.getLocalId());
 
-				       adapter.sendMediaToDevice(media);
+				       adapter.recordMediaEvent(media);
 			       }
 		       },
 		                   // 删除出错

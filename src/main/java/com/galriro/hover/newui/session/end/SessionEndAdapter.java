@@ -1260,7 +1260,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
     }
 
-    public void sendMediaToDevice(Media media) {
+    public void recordMediaEvent(Media media) {
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDeleted(3, MediaKind.getMediaType(media));
     }
 }
