@@ -773,14 +773,14 @@ public class SessionSynchroActivity extends RxActivity
 
     @Override
     public void setFinished(final boolean finished) {
-        // The grid is enabled only when finished is true, and the spinner is hidden only when it
-        // is false.
+        // The grid's placeholder is shown only when finished is true, and the spinner is hidden
+        // only when it is false.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(!finished)
                     showLoading2(false);
-                adapter.setGridEnabled(finished);
+                adapter.setPlaceholderVisible(finished);
             }
         });
     }

@@ -376,7 +376,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
             // pre-set placeholder state
             mediaGrid.setPlaceholderVisible(false);
             // Every re-created grid starts with its placeholder hidden and the default text.
-            // showNotSupported and setGridEnabled may need to be applied again afterwards.
+            // showNotSupported and setPlaceholderVisible may need to be applied again afterwards.
             mediaGrid.setPlaceholderText(R.string.sc_video_clip_not_enough);
 
             // cell height: a third of the screen width minus margins
@@ -1007,13 +1007,13 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
     /**
      * 设置是否显示占位符
      */
-    public void setGridEnabled(boolean preSuccess) {
+    public void setPlaceholderVisible(boolean visible) {
 
         // Does nothing before the grid is created, and a later re-created grid starts with the
         // placeholder hidden again.
         if (mediaGrid != null) {
 
-            mediaGrid.setPlaceholderVisible(preSuccess);
+            mediaGrid.setPlaceholderVisible(visible);
         }
     }
 
