@@ -505,7 +505,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                 // Every indicator is reset first, so a recycled holder shows only what this item's
                 // state turns back on below.
                 final String path = remoteMedia.get(position - 1).getVideoPath();
-                final String myPath = remoteMedia.get(position - 1).getPreviewPath();
+                final String previewPath = remoteMedia.get(position - 1).getPreviewPath();
 
                 // 该视频为编辑过并上传的视频，需要显示编辑标志
                 if (MediaUtils.isLocalMedia(remoteMedia.get(position - 1).getName())) {
@@ -537,7 +537,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
                     // The download UI shows when the preview path is empty, or when neither it nor
                     // its "_pre.mp4" form exists. For example, for "x.pre" the alternative checked
                     // is "x_pre.mp4". replace changes every ".pre" in the path.
-                    if (TextUtils.isEmpty(myPath) || !(new File(myPath).exists() || (!(new File(myPath)).exists() && new File(myPath.replace(".pre", "_pre.mp4")).exists()))) {
+                    if (TextUtils.isEmpty(previewPath) || !(new File(previewPath).exists() || (!(new File(previewPath)).exists() && new File(previewPath.replace(".pre", "_pre.mp4")).exists()))) {
 
                         holder.downloadButton.setVisibility(View.VISIBLE);
                         holder.progressView.setVisibility(View.VISIBLE);
@@ -638,19 +638,19 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
                         // If only the "_pre.mp4" form exists, it is renamed to the expected
                         // preview path, so the checks below and later binds find it there.
-                        if (!(new File(myPath).exists()) && new File(myPath.replace(".pre", "_pre.mp4")).exists()) {
-                            FileUtils.renameFile(myPath.replace(".pre", "_pre.mp4"), myPath);
+                        if (!(new File(previewPath).exists()) && new File(previewPath.replace(".pre", "_pre.mp4")).exists()) {
+                            FileUtils.renameFile(previewPath.replace(".pre", "_pre.mp4"), previewPath);
                         }
 
                         // An existing preview shows the badge and takes its duration from the
                         // preview file, not the full file.
-                        if (new File(myPath).exists()) {
+                        if (new File(previewPath).exists()) {
 
                             holder.originalBadge.setVisibility(View.VISIBLE);
                             //sc 视频预览视频
                             String durationStr = "00:00";
                             try {
-                                long duration = MediaHelper.getDuration(Uri.fromFile(new File(myPath)));
+                                long duration = MediaHelper.getDuration(Uri.fromFile(new File(previewPath)));
                                 durationStr = CommonUtils.formatDuration((int) (duration / 1000));
                                 holder.durationText.setText(durationStr);
                             } catch (Exception e) {
@@ -901,9 +901,9 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
 
         // Set.add returns false when the media is already present, so a second toggle removes it.
         // The return value is the new checked state.
-        boolean add = selectedMedia.add(media);
+        boolean added = selectedMedia.add(media);
 
-        if (!add) {
+        if (!added) {
 
             selectedMedia.remove(media);
         }
@@ -911,7 +911,7 @@ public class SessionSynchroAdapter extends SessionBaseAdapter<RecyclerView.ViewH
         // selectionListener must be set before any toggle; the count is the size after the change.
         selectionListener.onSelectionCountChanged(selectedMedia.size());
 
-        return add;
+        return added;
     }
 
     /**
