@@ -45,8 +45,8 @@ public class ClipQueueExecutor {
     }
 
     public void addBatches(List<ClipBatch> batchesList) {
-        for (ClipBatch batches : batchesList) {
-            addBatch(batches);
+        for (ClipBatch batch : batchesList) {
+            addBatch(batch);
         }
     }
 
