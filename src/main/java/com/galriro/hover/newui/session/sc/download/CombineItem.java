@@ -32,10 +32,10 @@ public class CombineItem extends VideoFile {
         isFinal = aFinal;
     }
 
-    public void setVideoPath(String p) {
-            Log.w("CombineItem", "setVideoPath() called with: p = [" + p + "]");
+    public void setVideoPath(String path) {
+            Log.w("CombineItem", "setVideoPath() called with: p = [" + path + "]");
             Log.v("CombineItem", "scaleVideo: " + videoClip + " , isFinal = " + isFinal());
-        setVideoFile(p);
+        setVideoFile(path);
 
     }
 
