@@ -916,7 +916,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showLoaded()
+	public void refreshGrid()
 	{
 		if (adapter != null)
 		{

@@ -38,7 +38,7 @@ public class SessionEndContract {
 
         void showStorageError();
 
-        void showLoaded();
+        void refreshGrid();
 
         @Override
         void showSingleSession();

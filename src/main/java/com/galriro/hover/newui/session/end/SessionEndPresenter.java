@@ -283,7 +283,7 @@ public class SessionEndPresenter implements
             connectionManager.setResponseListener(this);
         }
         if (view != null) {
-            view.showLoaded();
+            view.refreshGrid();
         }
     }
 
