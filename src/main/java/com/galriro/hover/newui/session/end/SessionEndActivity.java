@@ -96,12 +96,12 @@ public class SessionEndActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_session_list);
 		// Order matters here. The pool must be read before initViews, because the fragment is
-		// built from it. The presenter is created in ensureConfirmDialog, which must run before
+		// built from it. The presenter is created in initPresenter, which must run before
 		// onResume calls it. The permission request comes last, because a grant goes on to use
 		// both the adapter and the presenter.
 		readIntentPool();
 		initViews();
-		ensureConfirmDialog();
+		initPresenter();
 		subscribeEvents();
 		requestStoragePermission();
 	}
@@ -186,13 +186,13 @@ public class SessionEndActivity
 
 	private void subscribeEvents()
 	{
-		io.reactivex.disposables.Disposable d1 = MediaEvents.asObservable()
+		io.reactivex.disposables.Disposable mediaAdded = MediaEvents.asObservable()
 		                       .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 		                       .subscribe(
 				                       new io.reactivex.functions.Consumer<Media>()
 				                       {
 					                       @Override
-					                       public void accept(Media am)
+					                       public void accept(Media media)
 							                       throws Exception
 					                       {
 						                       // Events can arrive before initViews has built the
@@ -203,23 +203,23 @@ public class SessionEndActivity
 							                       // SCVideo gets its own adapter entry point. Every
 							                       // media from this stream counts as both added and
 							                       // done.
-							                       if (am instanceof SCVideo)
+							                       if (media instanceof SCVideo)
 							                       {
-								                       adapter.addVideo((SCVideo) am);
+								                       adapter.addVideo((SCVideo) media);
 							                       }
 							                       else
 							                       {
-								                       adapter.addMedia(am);
+								                       adapter.addMedia(media);
 							                       }
 							                       adjustCounts(1);
 						                       }
 					                       }
 				                       });
-		// Each subscription is handed to the same object that ensureConfirmDialog passes to the
+		// Each subscription is handed to the same object that initPresenter passes to the
 		// presenter.
-		getDisposables().add(d1);
+		getDisposables().add(mediaAdded);
 
-		io.reactivex.disposables.Disposable d2 = AppEvents.observeLong()
+		io.reactivex.disposables.Disposable mediaDeleted = AppEvents.observeLong()
 		                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 		                    .subscribe(
 				                    new io.reactivex.functions.Consumer<Long>()
@@ -254,9 +254,9 @@ public class SessionEndActivity
 						                    }
 					                    }
 				                    });
-		getDisposables().add(d2);
+		getDisposables().add(mediaDeleted);
 
-		io.reactivex.disposables.Disposable d3 = AppEvents.observeString()
+		io.reactivex.disposables.Disposable messageEvents = AppEvents.observeString()
 		                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 		                    .subscribe(
 				                    new io.reactivex.functions.Consumer<String>()
@@ -266,21 +266,21 @@ public class SessionEndActivity
 							                    throws Exception
 					                    {
 						                    // Maps string events to dialogs. "hover_connect_usb"
-						                    // reuses the status-2 tip of showProgress. Unknown
+						                    // reuses the status-2 tip of showTip. Unknown
 						                    // strings are ignored.
 						                    switch (s)
 						                    {
 							                    case "showDownloadFail":
-								                    showError();
+								                    showDownloadFailed();
 								                    break;
 							                    case "hover_connect_fail":
 								                    showDisconnected();
 								                    break;
 							                    case "hover_connect_usb":
-								                    showProgress(2);
+								                    showTip(2);
 								                    break;
 							                    case "storage_error":
-								                    showDownloadFailed();
+								                    showStorageError();
 								                    break;
 							                    case "file_not_exist":
 								                    showFileNotExistDialog();
@@ -290,7 +290,7 @@ public class SessionEndActivity
 						                    }
 					                    }
 				                    });
-		getDisposables().add(d3);
+		getDisposables().add(messageEvents);
 	}
 
 	private void readIntentPool()
@@ -349,8 +349,8 @@ public class SessionEndActivity
 		recyclerView.setAdapter(adapter);
 
 		loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator lirInterpolator = new LinearInterpolator();
-		loadingAnimation.setInterpolator(lirInterpolator);
+		LinearInterpolator linearInterpolator = new LinearInterpolator();
+		loadingAnimation.setInterpolator(linearInterpolator);
 
 		closeButton.setOnClickListener(this);
 		abortButton.setOnClickListener(this);
@@ -451,8 +451,9 @@ public class SessionEndActivity
 	protected void onPause()
 	{
 		super.onPause();
-		// The presenter cache is cleared on every pause, not only when leaving the screen.
-		presenter.clearCache();
+		// The presenter stops listening to the controller on every pause, not only when leaving
+		// the screen.
+		presenter.removeConnectionListener();
 	}
 
 	@Override
@@ -489,7 +490,7 @@ public class SessionEndActivity
 				if (exitSelectModeIfActive()) break;
 
 				// 取消视频下载
-				if (!presenter.isDownloading())
+				if (!presenter.isDownloadFinished())
 				{
 					confirmAbort();
 				}
@@ -507,7 +508,7 @@ public class SessionEndActivity
 		}
 	}
 
-	public void ensureConfirmDialog()
+	public void initPresenter()
 	{
 		// Creates the presenter. It must run in onCreate, because onResume, onPause and onDestroy
 		// all call the presenter without a null check.
@@ -516,7 +517,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showLoadingDialogNow(int showSize)
+	public void setTotalCount(int showSize)
 	{
 		// Sets the expected total from the presenter and keeps the done count as it is.
 		this.totalCount = showSize;
@@ -542,7 +543,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showMedia(final Media am)
+	public void showMedia(final Media media)
 	{
 		// Presenter callbacks may arrive off the UI thread, so both the adapter and the counters
 		// are changed on the UI thread.
@@ -551,14 +552,14 @@ public class SessionEndActivity
 			@Override
 			public void run()
 			{
-				adapter.addMedia(am);
+				adapter.addMedia(media);
 				incrementCompleted();
 			}
 		});
 	}
 
 	@Override
-	public void addPreviewMedia(final Media am)
+	public void addPreviewMedia(final Media media)
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -566,7 +567,7 @@ public class SessionEndActivity
 			public void run()
 			{
 				// A preview adds an item without counting it as done; it only refreshes the title.
-				adapter.addMedia(am);
+				adapter.addMedia(media);
 				updateCountText(completedCount, totalCount);
 			}
 		});
@@ -584,7 +585,7 @@ public class SessionEndActivity
 					                              {
 						                              // The presenter is told first, then the remaining
 						                              // count is reported, then the screen closes.
-						                              presenter.onStart();
+						                              presenter.abortDownloads();
 						                              HoverAnalytics.getInstance(((HoverApplication) getApplicationContext()).initAnalytics()).onShortVideoCanceled(getRemainingCount());
 						                              finish();
 					                              }
@@ -598,7 +599,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showDownloading()
+	public void showDownloadsDone()
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -614,7 +615,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showError()
+	public void showDownloadFailed()
 	{
 		// The dialog is created once and reused; it is only shown when not already showing, so
 		// repeated failure events do not stack dialogs.
@@ -640,7 +641,7 @@ public class SessionEndActivity
 	 * 开始合成的回调
 	 */
 	@Override
-	public void showError(final int index)
+	public void onCombineStarted(final int index)
 	{
 		Log.i(TAG_LOG, "startCombine() called with: index = ["
 		+ index + "]");
@@ -657,7 +658,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void onVideoPath(final int id, final String thumbnailPath)
+	public void onThumbnailReady(final int id, final String thumbnailPath)
 	{
 		Log.d(TAG_LOG, "onCombineFirstVideoFragments() called with: id = ["
 		+ id + "], thumbnailPath = ["
@@ -701,10 +702,10 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void onMediaSelected(final int id, final Media am)
+	public void onVideoCombined(final int id, final Media media)
 	{
 		Log.d(TAG_LOG, "finishCombine() called with: id = ["
-		+ id + "], am = [" + am + "]");
+		+ id + "], am = [" + media + "]");
 
 		runOnUiThread(new Runnable()
 		{
@@ -715,7 +716,7 @@ public class SessionEndActivity
 				// The item counts toward both done and combined; the combined count feeds
 				// getRemainingCount.
 				adapter.getMediaGrid().getItem(id).markCombined();
-				adapter.addMediaAt(id, am);
+				adapter.addMediaAt(id, media);
 				incrementCompleted();
 
 				combinedCount++;
@@ -824,7 +825,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showProgress(int status)
+	public void showTip(int status)
 	{
 		// Status 1, 2 and 3 map to tips; any other value shows nothing.
 		String tip = "";
@@ -897,7 +898,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showDownloadFailed() {
+	public void showStorageError() {
 
 		// Same handling as the missing-file dialog, with the storage message.
 		DialogUtils.showMessageDialog(this, getString(R.string.download_fail_storage_insufficient),
@@ -915,7 +916,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showLoaded()
+	public void refreshGrid()
 	{
 		if (adapter != null)
 		{
@@ -924,7 +925,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public int getSessionType()
+	public int getGridItemCount()
 	{
 		// Returns 0 when the adapter has no media grid yet.
 		return adapter.getMediaGrid() == null ? 0 : adapter.getMediaGrid().getItems().size();
@@ -953,9 +954,9 @@ public class SessionEndActivity
 		// 退出多删模式
 		if (exitSelectModeIfActive()) return;
 
-		// Follows the same rule as the close button, except that during a download it runs the
-		// default back handling.
-		if (!presenter.isDownloading()) {
+		// Follows the same rule as the close button, except that once downloads are finished it
+		// runs the default back handling.
+		if (!presenter.isDownloadFinished()) {
 			confirmAbort();
 		} else {
 			super.onBackPressed();
@@ -1001,7 +1002,7 @@ public class SessionEndActivity
 		|| (adapter != null && totalCount != 0 &&
 		adapter.getMediaCount() == this.totalCount))
 		{
-			showDownloading();
+			showDownloadsDone();
 		}
 	}
 
@@ -1031,7 +1032,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void showMultiSession()
+	public void showCombineNotSupported()
 	{
 		adapter.showScNotSupported();
 	}
@@ -1106,7 +1107,7 @@ public class SessionEndActivity
 				       // adapter and adjust the counts.
 				       AppEvents.publishLong(media.getLocalId());
 
-				       adapter.sendMediaToDevice(media);
+				       adapter.recordMediaEvent(media);
 			       }
 		       },
 		                   // 删除出错

@@ -20,25 +20,25 @@ public class SessionEndContract {
         /**
          * The presenter passes a media count here, not a string resource.
          */
-        void showLoadingDialogNow(int msg);
+        void setTotalCount(int count);
 
         @Override
         void setFinished(boolean finish);
 
-        void showProgress(int connectStatus);
+        void showTip(int status);
 
-        void showDownloading();
+        void showDownloadsDone();
 
-        void showError();
+        void showDownloadFailed();
 
         void showEmpty();
 
         void showDisconnected();
 
 
-        void showDownloadFailed();
+        void showStorageError();
 
-        void showLoaded();
+        void refreshGrid();
 
         @Override
         void showSingleSession();
@@ -52,7 +52,7 @@ public class SessionEndContract {
 
         void setDisposable(io.reactivex.disposables.CompositeDisposable disposable);
 
-        void onStart();
+        void abortDownloads();
 
         void onStop();
 
@@ -60,9 +60,9 @@ public class SessionEndContract {
 
         void onResume();
 
-        void clearCache();
+        void removeConnectionListener();
 
-        boolean isDownloading();
+        boolean isDownloadFinished();
 
         int getDownloadedCount();
     }

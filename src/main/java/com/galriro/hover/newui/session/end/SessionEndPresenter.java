@@ -233,10 +233,10 @@ public class SessionEndPresenter implements
                     public void onError(Throwable e) {
                         Log.e(TAG, "requestSessionSource: ", e);
                         if (view != null) {
-                            view.showError();
+                            view.showDownloadFailed();
                             view.setFinished(true);
                             // Passes the count of media gathered before the failure.
-                            view.showLoadingDialogNow(sessionMedia.size());
+                            view.setTotalCount(sessionMedia.size());
                         }
                     }
 
@@ -244,7 +244,7 @@ public class SessionEndPresenter implements
                     public void onComplete() {
                         // Runs only after every session has been fetched, handing over the whole
                         // list at once.
-                        sessionPresenter.startDownloadVideoFragments2(MediaFactory.toAlbumInterfaces(sessionMedia));
+                        sessionPresenter.startDownloadVideoFragments(MediaFactory.toAlbumInterfaces(sessionMedia));
                     }
                 });
     }
@@ -256,12 +256,12 @@ public class SessionEndPresenter implements
             // downloadedCount is stored only while a view exists.
             downloadedCount = localCount;
             int num = mediaToDownload.size();
-            view.showLoadingDialogNow(num + localCount);
+            view.setTotalCount(num + localCount);
         }
     }
 
     @Override
-    public void onStart() {
+    public void abortDownloads() {
         DownloadManager2.getInstance().stopAll();
         sessionPresenter.release();
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoDownloadAbandoned();
@@ -283,7 +283,7 @@ public class SessionEndPresenter implements
             connectionManager.setResponseListener(this);
         }
         if (view != null) {
-            view.showLoaded();
+            view.refreshGrid();
         }
     }
 
@@ -329,14 +329,14 @@ public class SessionEndPresenter implements
     }
 
     @Override
-    public void clearCache() {
+    public void removeConnectionListener() {
         if (connectionManager != null) {
             connectionManager.removeResponseListener(this);
         }
     }
 
     @Override
-    public boolean isDownloading() {
+    public boolean isDownloadFinished() {
         // True only after finishFragments has run and no download task is active.
         return albumDownloading && !DownloadManager2.getInstance().hasActiveTask();
     }
@@ -384,7 +384,7 @@ public class SessionEndPresenter implements
             if (3 == data[3]) {
                 if (DownloadManager2.getInstance().hasActiveTask()) {
                     DownloadManager2.getInstance().stopAll();
-                    view.showProgress(2);
+                    view.showTip(2);
                 }
             }
             return true;
@@ -492,14 +492,14 @@ public class SessionEndPresenter implements
                 @Override
                 public void onCancelled(DownloadTask task) {
                     if (!DownloadManager2.getInstance().hasActiveTask() && view != null) {
-                        view.showDownloading();
+                        view.showDownloadsDone();
                     }
                 }
 
                 @Override
                 public void onPaused(DownloadTask task) {
                     if (!DownloadManager2.getInstance().hasActiveTask() && view != null) {
-                        view.showDownloading();
+                        view.showDownloadsDone();
                     }
                 }
 
@@ -509,11 +509,11 @@ public class SessionEndPresenter implements
                         view.setLoading2(false);
                         // Error states are shown only once no download task remains active.
                         if (!DownloadManager2.getInstance().hasActiveTask()) {
-                            view.showDownloading();
+                            view.showDownloadsDone();
                             if (status == 7) {
-                                view.showDownloadFailed();
+                                view.showStorageError();
                             } else {
-                                view.showError();
+                                view.showDownloadFailed();
                             }
                         }
                     }

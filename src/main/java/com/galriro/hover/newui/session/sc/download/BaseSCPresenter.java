@@ -68,10 +68,10 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
     }
 
     /**
-     * Runs before the findSessionStorageId lookups in startDownloadVideoFragments2, so the rows it
+     * Runs before the findSessionStorageId lookups in startDownloadVideoFragments, so the rows it
      * writes must carry the scene and session ids that the media report.
      */
-    protected abstract void storeSessionStorageInfo2();
+    protected abstract void storeSessionStorageInfo();
 
     @Override
     public void release() {
@@ -168,7 +168,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
     }
 
     @Override
-    public void startDownloadVideoFragments2(List<MediaAlbumInterface> albumInterfaceList) {
+    public void startDownloadVideoFragments(List<MediaAlbumInterface> albumInterfaceList) {
         // Returns early whenever prepareVideoFragments gives true, which is every branch except
         // its low-storage one.
         if (prepareVideoFragments(albumInterfaceList)) return;
@@ -177,7 +177,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
 
         // Must run before the loop, because findSessionStorageId looks up the rows this call
         // writes.
-        storeSessionStorageInfo2();
+        storeSessionStorageInfo();
 
 
         List<AlbumVideoMeta> sessionMetaList = new ArrayList<>();
@@ -235,7 +235,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
         boolean noSCException = true;
         if (!isSupportSessionCombine()) {
             fragmentView.showFragments(albumInterfaceList,0);
-            view.showMultiSession();
+            view.showCombineNotSupported();
             fragmentView.finishFragments();
         } else if(isSingleSession()){
 

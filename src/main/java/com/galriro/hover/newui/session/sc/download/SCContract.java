@@ -11,30 +11,30 @@ import java.util.List;
 public interface SCContract {
     interface SCView {
 
-        void onMediaSelected(int i,Media media);
+        void onVideoCombined(int index, Media media);
 
         /**
-         * v is a percentage of overall progress: 80% from clip scaling and 20% from combining, as
-         * computed in VideoCombineProgram.
+         * progress is a percentage of overall progress: 80% from clip scaling and 20% from
+         * combining, as computed in VideoCombineProgram.
          */
-        void onProgress(int currentThumbIndex, float v);
+        void onProgress(int currentThumbIndex, float progress);
 
-        void onVideoPath(int currentThumbIndex, String thumbPath);
+        void onThumbnailReady(int currentThumbIndex, String thumbPath);
 
-        void showError(int currentThumbIndex);
+        void onCombineStarted(int currentThumbIndex);
 
         void showSingleSession();
 
-        void showMultiSession();
+        void showCombineNotSupported();
 
 
-        void setLoading(boolean b);
+        void setLoading(boolean loading);
 
-        void setFinished(boolean b);
+        void setFinished(boolean finished);
 
         Context getContext();
 
-        int getSessionType();
+        int getGridItemCount();
     }
 
     interface FragmentView{
@@ -52,9 +52,9 @@ public interface SCContract {
         /**
          * Entry point. It may return without starting a combine; see prepareVideoFragments.
          */
-        void startDownloadVideoFragments2(List<MediaAlbumInterface> albumInterfaceList);
+        void startDownloadVideoFragments(List<MediaAlbumInterface> albumInterfaceList);
 
-        void storeSessionCombine2( SCVideo media2D);
+        void storeSessionCombine( SCVideo scVideo);
 
         boolean isCombining();
 
