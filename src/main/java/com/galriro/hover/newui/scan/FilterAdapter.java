@@ -39,8 +39,8 @@ public class FilterAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItem((FilterViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((FilterViewHolder) viewHolder, position);
     }
 
     public FilterViewHolder createItemViewHolder(final ViewGroup parent, final int viewType) {
