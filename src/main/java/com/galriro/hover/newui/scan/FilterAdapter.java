@@ -25,12 +25,12 @@ public class FilterAdapter extends RecyclerView.Adapter {
      * Fixed at the list size at construction. Items added to the shared list later are never
      * selected or deselected by a click or by selectItem.
      */
-    private int selectedCount;
+    private int selectableCount;
 
     public FilterAdapter(Context context, ArrayList<FilterItem> filters) {
         this.context = context;
         this.filters = filters;
-        selectedCount = filters.size();
+        selectableCount = filters.size();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                 // The click selects only when the listener reports a non-zero value for this
                 // position. With no listener set, the click does nothing.
                 if (listener != null && listener.canSelect(position) != 0) {
-                    for (int i = 0; i < selectedCount; i++) {
+                    for (int i = 0; i < selectableCount; i++) {
                         if (i == position) {
                             filters.get(position).setSelected(true);
                         } else {
@@ -112,7 +112,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
      * redraw is triggered here, so the caller must notify the adapter.
      */
     public void selectItem(int position) {
-        for (int i = 0; i < selectedCount; i++) {
+        for (int i = 0; i < selectableCount; i++) {
             if (i == position) {
                 filters.get(i).setSelected(true);
             } else {
