@@ -60,7 +60,7 @@ public class SocialHubAdapter extends RecyclerView.Adapter {
         bindItem(((SocialHubViewHolder) holder), position);
     }
 
-    public void bindItem(SocialHubViewHolder poll, final int position) {
+    public void bindItem(SocialHubViewHolder holder, final int position) {
         // "default" items load getDefaultImg as an Integer resource, with disk caching turned off.
         // Other types load the thumbnail with the default cache settings.
         if ("default".equals(items.get(position).getType())) {
@@ -71,9 +71,9 @@ public class SocialHubAdapter extends RecyclerView.Adapter {
                     .crossFade()
                     .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .into(poll.thumbView);
-            poll.videoMarkIcon.setVisibility(View.GONE);
-            poll.durationView.setVisibility(View.GONE);
+                    .into(holder.thumbView);
+            holder.videoMarkIcon.setVisibility(View.GONE);
+            holder.durationView.setVisibility(View.GONE);
         } else {
             Glide.with(context)
                     .load(items.get(position).getThumbnail())
@@ -81,21 +81,21 @@ public class SocialHubAdapter extends RecyclerView.Adapter {
                     .error(R.mipmap.fresco_hold)
                     .crossFade()
                     .centerCrop()
-                    .into(poll.thumbView);
+                    .into(holder.thumbView);
 
             if ("image".equals(items.get(position).getType())) {
-                poll.videoMarkIcon.setVisibility(View.GONE);
-                poll.durationView.setVisibility(View.GONE);
+                holder.videoMarkIcon.setVisibility(View.GONE);
+                holder.durationView.setVisibility(View.GONE);
             } else if ("video".equals(items.get(position).getType())) {
-                poll.videoMarkIcon.setVisibility(View.VISIBLE);
-                poll.durationView.setVisibility(View.VISIBLE);
+                holder.videoMarkIcon.setVisibility(View.VISIBLE);
+                holder.durationView.setVisibility(View.VISIBLE);
                 int duration = items.get(position).getDuration();
-                poll.durationView.setText(CommonUtils.formatDuration(duration));
+                holder.durationView.setText(CommonUtils.formatDuration(duration));
             }
         }
         // The position is fixed at bind time. A click opens the scanner at that index over the
         // adapter's whole item list.
-        poll.thumbView.setOnClickListener(new View.OnClickListener() {
+        holder.thumbView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ScanActivity.startForSocialHubs(context, position, items);
