@@ -204,7 +204,7 @@ public class VideoEditActivity extends VCSharedDataWrapper implements View.OnCli
     private void applyEdit() {
         switch (editType) {
             case 0:
-                findThemeFragment().reportExportStats();
+                findThemeFragment().exportVideo();
                 break;
             case 1:
                 findClippingFragment().exportVideo();

@@ -163,7 +163,7 @@ public class VideoEditFragment extends Fragment implements View.OnClickListener 
         // OK dispatches to the active tab's fragment, found by tag.
         switch (editType) {
             case 0:
-                findThemeFragment().reportExportStats();
+                findThemeFragment().exportVideo();
                 break;
             case 1:
                 findClippingFragment().exportVideo();

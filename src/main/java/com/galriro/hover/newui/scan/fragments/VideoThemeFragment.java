@@ -229,7 +229,7 @@ public class VideoThemeFragment extends AbsExportVideoFragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    public void reportExportStats() {
+    public void exportVideo() {
         // Every export writes to the same media.mp4 in the DCIM camera folder.
         String exportPath = MediaPathUtils.getDcimCameraPath() +"media.mp4";
 
