@@ -40,12 +40,12 @@ public class VideoEditActivity extends VCSharedDataWrapper implements View.OnCli
      * Starts for a result with request code 100. The extra keys must match readIntentExtras.
      * Cancel and back both return RESULT_CANCELED.
      */
-    public static void start(Fragment fragment, Media media, int themeId, int edit) {
-        Intent i = new Intent(fragment.getActivity(), VideoEditActivity.class);
-        i.putExtra("video", media);
-        i.putExtra("theme_id", themeId);
-        i.putExtra("edit_type", edit);
-        fragment.startActivityForResult(i, 100);
+    public static void start(Fragment fragment, Media media, int themeId, int editType) {
+        Intent intent = new Intent(fragment.getActivity(), VideoEditActivity.class);
+        intent.putExtra("video", media);
+        intent.putExtra("theme_id", themeId);
+        intent.putExtra("edit_type", editType);
+        fragment.startActivityForResult(intent, 100);
     }
 
     @Override
@@ -130,11 +130,11 @@ public class VideoEditActivity extends VCSharedDataWrapper implements View.OnCli
             case 1:
                 customText.setTextColor(getResources().getColor(R.color.color_FFFFF600));
                 themeText.setTextColor(getResources().getColor(R.color.whole_white));
-                VideoClippingFragmentV2 cf = findClippingFragment();
-                if (cf == null) {
-                    cf = VideoClippingFragmentV2.newInstance();
+                VideoClippingFragmentV2 clipFragment = findClippingFragment();
+                if (clipFragment == null) {
+                    clipFragment = VideoClippingFragmentV2.newInstance();
                 }
-                showFragment(cf);
+                showFragment(clipFragment);
                 break;
         }
     }
