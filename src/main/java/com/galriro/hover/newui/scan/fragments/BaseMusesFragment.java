@@ -198,7 +198,7 @@ public abstract class BaseMusesFragment extends AbsExportVideoFragment
 	public interface ExportCallback {
 		void onExportStart(long totalDuration);
 
-		void onExportProgress(float progressDuration);
+		void onExportProgress(float percent);
 
 		/**
 		 * video and audio export complete
