@@ -55,13 +55,13 @@ public class VideoPlayingFragment extends BaseMusesFragment {
 
     private Surface surface;
 
-    public static VideoPlayingFragment newInstance(Media m, int id, boolean mediaEdit) {
+    public static VideoPlayingFragment newInstance(Media media, int themeId, boolean mediaEdit) {
         VideoPlayingFragment fragment = new VideoPlayingFragment();
-        Bundle b = new Bundle();
-        b.putParcelable("media", m);
-        b.putInt("theme_id", id);
-        b.putBoolean("media_edit", mediaEdit);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putParcelable("media", media);
+        args.putInt("theme_id", themeId);
+        args.putBoolean("media_edit", mediaEdit);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -220,7 +220,7 @@ public class VideoPlayingFragment extends BaseMusesFragment {
 
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // The player is attached only once the surface reports valid, and that happens on
                 // the main thread.
                 surface = new Surface(surfaceTexture);
@@ -237,8 +237,8 @@ public class VideoPlayingFragment extends BaseMusesFragment {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-                musesPlayer.surfaceChanged(surface, 0, i, i1);
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+                musesPlayer.surfaceChanged(surface, 0, width, height);
             }
 
             @Override
