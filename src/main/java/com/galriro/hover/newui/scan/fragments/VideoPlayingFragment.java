@@ -101,8 +101,7 @@ public class VideoPlayingFragment extends BaseMusesFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int sk = seekBar.getProgress();
-                musesPlayer.seekTo(sk);
+                musesPlayer.seekTo(seekBar.getProgress());
             }
         });
     }
