@@ -25,7 +25,6 @@ import com.galriro.hover.view.timeline.VideoTextureView;
 import com.zz.combine.video.ScVideoView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.BooleanSupplier;
 import io.reactivex.Observable;
 
 import java.util.ArrayList;
@@ -224,8 +223,8 @@ public class VideoPlayingFragment extends BaseMusesFragment {
                 // the main thread.
                 surface = new Surface(surfaceTexture);
                 // wait until the surface is valid, then attach it on the main thread
-                Observable.just(Boolean.valueOf(true))
-                        .repeatUntil((BooleanSupplier) () -> surface.isValid())
+                Observable.just(true)
+                        .repeatUntil(() -> surface.isValid())
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .subscribe((valid) -> {
                             musesPlayer.surfaceCreated(surface);
