@@ -45,7 +45,6 @@ import com.zz.combine.video.ScVideoView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
-import io.reactivex.functions.BooleanSupplier;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -339,7 +338,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 Log.d(TAG, "onSurfaceTextureAvailable: ");
                 VideoClippingFragmentV2.this.surface = new Surface(surface);
-                Observable.just(true).repeatUntil((BooleanSupplier) () ->
+                Observable.just(true).repeatUntil(() ->
                         VideoClippingFragmentV2.this.surface.isValid()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(valid -> {
                     musesPlayer.surfaceCreated(VideoClippingFragmentV2.this.surface);
                     if (!musesPlayer.isPlaying()) {
