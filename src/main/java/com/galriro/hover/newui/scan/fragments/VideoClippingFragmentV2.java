@@ -487,26 +487,26 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
 
     private void initTheme() {
         int themeId = sharedData.getEditSession().getThemeId();
-        SceneItem theme = ThemeTable.styleListWithNone[0];
+        SceneItem sceneItem = ThemeTable.styleListWithNone[0];
         // Below 1000 the id is looked up in styleListWithNone, and from 1000 to 1999 in
         // styleListOffset. Ids of 2000 or more, and ids that match no item, fall back to the first
         // entry of styleListWithNone. The loops do not break, so if two items share an index the
         // last one wins.
         if (themeId < 1000) {
-            for (SceneItem t : ThemeTable.styleListWithNone) {
-                if (t.index == themeId) {
-                    theme = t;
+            for (SceneItem item : ThemeTable.styleListWithNone) {
+                if (item.index == themeId) {
+                    sceneItem = item;
                 }
             }
         } else if (themeId < 2000) {
-            for (SceneItem t : ThemeTable.styleListOffset) {
-                if (t.index == themeId) {
-                    theme = t;
+            for (SceneItem item : ThemeTable.styleListOffset) {
+                if (item.index == themeId) {
+                    sceneItem = item;
                 }
             }
         }
-        Log.d(TAG, "initTheme: " + theme.index);
-        this.theme = createTheme(theme);
+        Log.d(TAG, "initTheme: " + sceneItem.index);
+        this.theme = createTheme(sceneItem);
         if (this.theme != null) {
             applyLogo(this.theme);
         }
