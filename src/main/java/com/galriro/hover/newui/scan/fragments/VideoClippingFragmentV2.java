@@ -585,9 +585,9 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
         // 60000 ms; otherwise the call does nothing. The theme is rebuilt first so it reflects the current clips.
         long clipTotalMs = sharedData.isLongMode() ? framesLayout.getTotalDuration() / 2 : framesLayout.getTotalDuration();
         if (clipTotalMs + sharedData.getDuration() <= maxDuration) {
-            final String export = MediaPathUtils.getDcimCameraPath() + "temp.mp4";
+            final String exportPath = MediaPathUtils.getDcimCameraPath() + "temp.mp4";
             initTheme();
-            exportTheme(theme, export, new ExportCallback() {
+            exportTheme(theme, exportPath, new ExportCallback() {
                 @Override
                 public void onExportStart(long durationUs) {
                     showExportProgress();
@@ -600,7 +600,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
 
                 @Override
                 public void onExportComplete() {
-                    handleExportSuccess(export,
+                    handleExportSuccess(exportPath,
                             ThemeTable.getStyleName(theme.getThemeType()),
                             sharedData.getEditSession().getMedia());
                 }
