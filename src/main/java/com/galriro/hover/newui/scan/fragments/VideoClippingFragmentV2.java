@@ -779,7 +779,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
     }
 
     private void showTimePopup(int position, View frameView, @Size(2) int[] screenPos, long duration) {
-        int y = frameView.getHeight();
+        int itemHeight = frameView.getHeight();
         if (tipsPopup == null) {
             View tipsView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_tips, null);
             tipsText = tipsView.findViewById(R.id.tv_tips);
@@ -793,15 +793,15 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
         if (position != lastFrameIndex) {
             // The popup is placed again only when a different clip is dragged. The index starts at
             // -1, so the first drag always places it. It sits half the item height above the given
-            // y.
-            tipsPopup.showAtLocation(getView(), Gravity.NO_GRAVITY, screenPos[0], screenPos[1] - y / 2);
+            // screen y.
+            tipsPopup.showAtLocation(getView(), Gravity.NO_GRAVITY, screenPos[0], screenPos[1] - itemHeight / 2);
             lastFrameIndex = position;
         }
         tipsText.setText(CommonUtils.formatDuration((int) (duration / 1000)));
         if (tipsPopup.isShowing()) {
-            tipsPopup.update(screenPos[0], screenPos[1] - y / 2, -1, -1);
+            tipsPopup.update(screenPos[0], screenPos[1] - itemHeight / 2, -1, -1);
         } else {
-            tipsPopup.showAtLocation(getView(), Gravity.NO_GRAVITY, screenPos[0], screenPos[1] - y / 2);
+            tipsPopup.showAtLocation(getView(), Gravity.NO_GRAVITY, screenPos[0], screenPos[1] - itemHeight / 2);
         }
     }
 
