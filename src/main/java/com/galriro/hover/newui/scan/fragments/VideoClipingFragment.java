@@ -289,7 +289,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surface1, int width, int height) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
                 musesPlayer.surfaceChanged(surface, 0, width, height);
             }
 
@@ -358,9 +358,9 @@ public class VideoClipingFragment extends BaseMusesFragment {
     public void loadFrames2() {
         EditSessionData data = sharedData.getEditSession();
         Log.d("VideoClipingFragment", "loadFrames() called themeId=" + sharedData.getEditSession().getThemeId());
-        String p = data.getMedia().hasFullFile() ? data.getMedia().getVideoPath() : data.getMedia().getPreviewPath();
+        String path = data.getMedia().hasFullFile() ? data.getMedia().getVideoPath() : data.getMedia().getPreviewPath();
         //判断视频文件是否存在；没有片段时使用默认片段
-        if (new File(p).exists()) {
+        if (new File(path).exists()) {
             // With no clips, or while locked, a default clip is added and the lock is kept on. An
             // unlocked session with clips keeps its own clips.
             if (data.getClips().isEmpty() || sharedData.isLocked()) {
@@ -531,20 +531,20 @@ public class VideoClipingFragment extends BaseMusesFragment {
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             Media media = data.getParcelableExtra("selected_media");
             if (media != null) {
-                String p;
+                String path;
                 if (!TextUtils.isEmpty(media.getPreviewPath()) && new File(media.getPreviewPath()).exists()) {
-                    p = media.getPreviewPath();
+                    path = media.getPreviewPath();
                 } else {
-                    p = media.getVideoPath();
-                    if (!new File(p).exists()) {
+                    path = media.getVideoPath();
+                    if (!new File(path).exists()) {
                         return;
                     }
                 }
-                long dur = MediaHelper.getDuration(Uri.fromFile(new File(p)));
+                long dur = MediaHelper.getDuration(Uri.fromFile(new File(path)));
                 // Clips are capped at 9000 ms from the start, so a 15000 ms video adds a 9000 ms
                 // clip.
                 long realDur = dur > 9 * 1000 ? 9 * 1000 : dur;
-                VideoClipInfo clipInfo = new VideoClipInfo(p, 0, realDur);
+                VideoClipInfo clipInfo = new VideoClipInfo(path, 0, realDur);
                 // Removes the trailing closing segment. When loadNextFrame finds the queue empty
                 // after this clip, it adds that segment back at the end.
                 seekBar.removeLast();
