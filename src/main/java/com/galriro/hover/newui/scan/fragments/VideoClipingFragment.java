@@ -174,9 +174,9 @@ public class VideoClipingFragment extends BaseMusesFragment {
                 String totalTimeText = CommonUtils.formatDuration((int) (totalTime / 1000));
                 totalTimeView.setText(totalTimeText);
 
-                // Uses the same 60000 ms limit as maxDurationMills. Exactly 60000 ms still shows
-                // white with no tip.
-                if (totalTime > 60 * 1000L) {
+                // Uses the 60000 ms limit of maxDurationMills. Exactly 60000 ms still shows white
+                // with no tip.
+                if (totalTime > maxDurationMills) {
                     totalTimeView.setTextColor(getResources().getColor(R.color.color_FFFF5436));
                     showDurationTips();
                 } else {
