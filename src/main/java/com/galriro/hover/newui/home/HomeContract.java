@@ -16,8 +16,8 @@ public interface HomeContract {
     interface HomeView extends ValueCallback<HomePresenter> {
         void showMessage(@StringRes int message);
 
-        void showDialog(int content, int ok, int cancel,
-                        Runnable okCallback, Runnable cancelCallback);
+        void showDialog(int content, int negative, int positive,
+                        Runnable positiveCallback, Runnable negativeCallback);
 
         void showSelectableItems(ArrayList<SelectableItem> items);
 
