@@ -27,7 +27,6 @@ import com.galriro.core.util.CrashHandler;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.core.BaseApplication;
 import com.galriro.hover.CheckPageActivity;
 import com.galriro.hover.CheckTrialActivity;
 import com.galriro.hover.HoverApplication;
