@@ -66,7 +66,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
     private HomeContract.HomeView view;
     private String[] paths;
     private HoverController droneManager;
-    private AppUpdater connectionManager;
+    private AppUpdater appUpdater;
     private HashSet<Disposable> disposables;
     private boolean ownerModeAlertShown;
     private ShotMode step = ShotMode.FirstStep;
@@ -88,7 +88,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
     public void run2() {
         initDroneManager();
         initPreferences();
-        initConnection();
+        initAppUpdater();
         initSdk();
         items = new ArrayList<>();
         // One item per path, and every item whose title equals paths[0] is preselected. An empty
@@ -119,9 +119,9 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
         FirmwareUpdater.checkUpdate(context);
     }
 
-    public void initConnection() {
-        connectionManager = new AppUpdater(context);
-        connectionManager.autoCheckUpdate();
+    public void initAppUpdater() {
+        appUpdater = new AppUpdater(context);
+        appUpdater.autoCheckUpdate();
     }
 
     public void registerListener(){
@@ -152,7 +152,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
      */
     @Override
     public void destroy() {
-        connectionManager.cancelUpdateCheck();
+        appUpdater.cancelUpdateCheck();
         droneManager.stopCamera();
         view = null;
         disposeAll();
