@@ -87,9 +87,9 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
     @Override
     public void run2() {
         initDroneManager();
-        initPreferences();
+        initCrashHandler();
         initAppUpdater();
-        initSdk();
+        checkFirmwareUpdate();
         items = new ArrayList<>();
         // One item per path, and every item whose title equals paths[0] is preselected. An empty
         // array gives an empty list, because paths[0] is only read inside the loop.
@@ -111,11 +111,11 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
         droneManager.start();
     }
 
-    public void initPreferences() {
+    public void initCrashHandler() {
         CrashHandler.getInstance().init(context);
     }
 
-    public void initSdk() {
+    public void checkFirmwareUpdate() {
         FirmwareUpdater.checkUpdate(context);
     }
 
