@@ -175,14 +175,14 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
      */
     @Override
     public boolean isPrepared() {
-        boolean flag = true;
+        boolean prepared = true;
         if (!droneManager.isConnected()) {
             CheckPageActivity.start(context, 1, step);
-            flag = false;
+            prepared = false;
         } else if (droneManager.isTcpOccupied()) {
             Log.d(TAG, "checkPrepareState=isSocketOccupied");
             CheckPageActivity.start(context, 6, step);
-            flag = false;
+            prepared = false;
         } else if (!droneManager.isActive()) {
             // Only model codes 3 and 6 open a check page. Any other code fails with just a log and
             // an analytics event.
@@ -196,12 +196,12 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
             }
             Log.d(TAG, "mode:" + droneManager.getSystemModelCode());
             AnalyticsEvents.logHoverTap(false,"System mode not flying or standby");
-            flag = false;
+            prepared = false;
         } else if (droneManager.getTrackingLevel() == 8) {
             Log.d(TAG, "checkPrepareState=isGimbalError=" + droneManager.getTrackingLevel());
             CheckPageActivity.start(context, 8, step);
             AnalyticsEvents.logHoverTap(false, "gimbal error");
-            flag = false;
+            prepared = false;
         } else if (2 == droneManager.getHoverStatusByte()
                 || droneManager.isHoverDataValid()) {
             // When both conditions hold, status byte 2 wins and the self-check-running message is
@@ -212,7 +212,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
                 view.showMessage(R.string.alert_self_check_failed);
                 AnalyticsEvents.logHoverTap(false,"Didn't connect to hover camera, Device check failed");
             }
-            flag = false;
+            prepared = false;
         } else if (!CommonUtils.hasStoragePermission(context)) {
             // The first callback opens this app's system details page. The second does nothing.
             view.showDialog(R.string.external_storage_permission_apply_msg,
@@ -222,35 +222,35 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                 context.startActivity(intent);
             }, null);
-            flag = false;
+            prepared = false;
         } else if (compareFirmwareVersion() < 0) {
             view.showMessage(R.string.alert_home_app_too_old);
             AnalyticsEvents.logHoverTap(false,"App version ordered Descending to hover firmware");
-            flag = false;
+            prepared = false;
         } else if (BatteryIconState.isCriticalLevel(droneManager.getBatteryValue())) {
             view.showMessage(R.string.battery_low_recharge);
             AnalyticsEvents.logHoverTap(false,"Battery value is too low");
-            flag = false;
+            prepared = false;
         } else if (droneManager.getTemperature() > 80) {
             view.showMessage(R.string.alert_temperature_is_high_enter_later);
             AnalyticsEvents.logHoverTap(false,"Temperature value is higher than 80°C");
-            flag = false;
+            prepared = false;
         } else if (!VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
             context.startActivity(new Intent(context, CheckTrialActivity.class));
             AnalyticsEvents.logHoverTap(false,"App version ordered ascending to hover firmware");
-            flag = false;
+            prepared = false;
         } else if (CommonUtils.hasNewHoverFirmware(context)
                 && HoverApplication.firmwareCheckPending) {
             HoverApplication.firmwareCheckPending = false;
             CheckPageActivity.start(context, 4, step);
-            flag = false;
+            prepared = false;
         } else if (droneManager.getTrackingLevel() == 7) {
             Log.d(TAG, "checkPrepareState=isGimbalError=" + droneManager.getTrackingLevel());
             CheckPageActivity.start(context, 7, step);
             AnalyticsEvents.logHoverTap(false, "gimbal error");
-            flag = false;
+            prepared = false;
         }
-        return flag;
+        return prepared;
     }
 
     /**
