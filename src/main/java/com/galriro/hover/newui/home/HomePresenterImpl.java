@@ -431,14 +431,14 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
             return;
         }
         String devices = Preferences.getString2(context, "key_alert_5g_devices", null);
-        String serN = droneManager.getSerialNumber();
+        String serialNumber = droneManager.getSerialNumber();
         boolean alertShown = false;
-        if (devices != null && serN != null && serN.length() > 0) {
-            alertShown = devices.contains(serN);
+        if (devices != null && serialNumber != null && serialNumber.length() > 0) {
+            alertShown = devices.contains(serialNumber);
         }
-        Log.d(TAG, "Hover is not Wifi 5G   devices:" + devices + "  serN:" + serN);
+        Log.d(TAG, "Hover is not Wifi 5G   devices:" + devices + "  serN:" + serialNumber);
         if (!alertShown && CountryUtil.supports5G(context)) {
-            Preferences.setString(context, "key_alert_5g_devices", devices + "," + serN);
+            Preferences.setString(context, "key_alert_5g_devices", devices + "," + serialNumber);
 
             // The Handler is created on the UI thread and shows the dialog 500 ms later.
             view.runOnUiThread(()-> new Handler().postDelayed(new Runnable() {
