@@ -227,12 +227,12 @@ public class ScanActivity extends RxActivity {
 
         ensureLoadingDialog().add(disposable);
 
-        Disposable disposable1 = AppEvents.observeString()
+        Disposable messageDisposable = AppEvents.observeString()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String s) throws Exception {
-                        switch (s) {
+                    public void accept(String message) throws Exception {
+                        switch (message) {
                             // A download failure only shows a toast; storage and missing-file
                             // errors also stop every download. Other strings are ignored.
                             case "scan_showdownloadfail":
@@ -249,7 +249,7 @@ public class ScanActivity extends RxActivity {
                         }
                     }
                 });
-        ensureLoadingDialog().add(disposable1);
+        ensureLoadingDialog().add(messageDisposable);
     }
 
     /**
