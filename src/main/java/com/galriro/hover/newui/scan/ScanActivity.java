@@ -256,17 +256,17 @@ public class ScanActivity extends RxActivity {
      * 请求外部存储权限
      */
     private void requestStoragePermission() {
-        RxPermissions rxPermissions2 = new RxPermissions(this);
-        rxPermissions2 .request(
+        RxPermissions rxPermissions = new RxPermissions(this);
+        rxPermissions.request(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         // When permission is granted the adapter is set again and the pager
                         // returns to the starting page.
-                        if (aBoolean) {
+                        if (granted) {
                             viewPager.setAdapter(adapter);
                             viewPager.setCurrentItem(initialPosition);
                         } else {
