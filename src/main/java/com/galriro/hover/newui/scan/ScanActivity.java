@@ -426,9 +426,9 @@ public class ScanActivity extends RxActivity {
                         // deleting index 0 stays on index 0, now the former second item; deleting
                         // the last remaining item closes the activity.
                         if (medias.size() > 0) {
-                            int setItem = position - 1;
-                            if (setItem < 0) setItem = 0;
-                            viewPager.setCurrentItem(setItem);
+                            int newPosition = position - 1;
+                            if (newPosition < 0) newPosition = 0;
+                            viewPager.setCurrentItem(newPosition);
                         } else {
                             finish();
                         }
