@@ -107,14 +107,14 @@ public abstract class AbsExportVideoFragment extends RxFragment {
 		// for the thumbnail.
 		FileUtils.renameFile(tmpPath, localMedia.getVideoPath());
 		saveThumbnail(localMedia.getVideoPath(), localMedia.getLocalPath(getActivity()));
-		MediaEvents.publish(MediaFactory.wrap((Object) localMedia));
+		MediaEvents.publish(MediaFactory.wrap(localMedia));
 		// Scanning happens after the file sits at its final path.
 		FileUtils.scanFile(localMedia.getVideoPath());
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
 		reportExportStats();
-		ShareActivity.launchFromMedia(getActivity(), MediaFactory.wrap((Object) localMedia), true);
+		ShareActivity.launchFromMedia(getActivity(), MediaFactory.wrap(localMedia), true);
 		// The share screen is launched first and then this activity is finished.
 		getActivity().finish();
 	}
