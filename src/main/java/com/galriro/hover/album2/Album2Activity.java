@@ -144,12 +144,12 @@ public class Album2Activity extends RxActivity
         });
     ensureLoadingDialog().add(intDisposable);
 
-    Disposable disposable = AppEvents.observeString()
+    Disposable stringDisposable = AppEvents.observeString()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Consumer<String>() {
           @Override
-          public void accept(String s) throws Exception {
-            switch (s) {
+          public void accept(String message) throws Exception {
+            switch (message) {
               case "showDownloadFail":
                 showLoadingDialog(R.string.tips_download_failed);
                 break;
@@ -189,9 +189,9 @@ public class Album2Activity extends RxActivity
             }
           }
         });
-    ensureLoadingDialog().add(disposable);
+    ensureLoadingDialog().add(stringDisposable);
 
-    Disposable disposable2 = AppEvents.observeBool()
+    Disposable boolDisposable = AppEvents.observeBool()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Consumer<Boolean>() {
           @Override
@@ -202,7 +202,7 @@ public class Album2Activity extends RxActivity
             }
           }
         });
-    ensureLoadingDialog().add(disposable2);
+    ensureLoadingDialog().add(boolDisposable);
   }
 
   private boolean selectMode;
