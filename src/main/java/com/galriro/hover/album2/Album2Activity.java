@@ -324,9 +324,9 @@ public class Album2Activity extends RxActivity
   @Override
   public boolean onMessage(byte[] rawData) {
     if (DownloadManager2.getInstance().hasActiveTask()) {
-      final byte message = rawData[2];
+      final byte type = rawData[2];
       // 接收到消息，电量事件信号
-      if (119 == (message)) {
+      if (119 == (type)) {
         final byte chargingState = rawData[3];
         BatteryIconState.updateBattery(chargingState);
         final byte percent = rawData[5];
@@ -335,7 +335,7 @@ public class Album2Activity extends RxActivity
           showDownloadTip(R.string.download_tips_low_battery);
         }
         return true;
-      } else if (120 == message) {
+      } else if (120 == type) {
         // 检查usb状态
         if (3 == (rawData[3])) {
           showDownloadTip(R.string.download_tips_usb);
