@@ -186,7 +186,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 .forCurrentThread()
                 .list());
         if (sessionMedia.size() > 0) {
-            l1:
+            sessions:
             for (Media media : sessionMedia) {
                 long createdAt = 0l;
                 if (media.hasFullFile()) {
@@ -221,7 +221,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                             dateCounts.put(currentTimeFormat, dateCounts.get(currentTimeFormat) + 1);
                                             // Already placed inside the group; go on to the next
                                             // session entry.
-                                            continue l1;
+                                            continue sessions;
                                         }
 
                                         if (i == mediaList.size() - 1) {
