@@ -553,9 +553,9 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                 // Tasks are keyed by the URL's hashCode as a string.
                                 // onStartDownload builds the key the same way, and both must match
                                 // to find the task.
-                                String tempUrl = String.valueOf(albumMedia.getUrl().hashCode());
+                                String taskKey = String.valueOf(albumMedia.getUrl().hashCode());
 
-                                DownloadTask task = downloadManager.getOrCreateTask(tempUrl);
+                                DownloadTask task = downloadManager.getOrCreateTask(taskKey);
 
                                 if (task != null) {
                                     bindDownloadCallback((MediaAlbumInterface) media, task, mediaVH);
@@ -579,9 +579,9 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                             mediaVH.itemView.setTag(albumMedia.getUrl());
 
 
-                            String tempUrl = String.valueOf(albumMedia.getUrl().hashCode());
+                            String taskKey = String.valueOf(albumMedia.getUrl().hashCode());
 
-                            DownloadTask task = downloadManager.getOrCreateTask(tempUrl);
+                            DownloadTask task = downloadManager.getOrCreateTask(taskKey);
 
                             if (task == null) {
 
@@ -713,10 +713,10 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 if (media instanceof MediaAlbumInterface) {
                     MediaAlbumInterface albumMedia = (MediaAlbumInterface)media;
                     String url = albumMedia.getUrl();
-                    String tempUrl = String.valueOf(url.hashCode());
+                    String taskKey = String.valueOf(url.hashCode());
 
                     // Same key as in onBindViewHolder. A null download URL throws on hashCode.
-                    DownloadTask task = DownloadManager2.getInstance().getOrCreateTask(tempUrl);
+                    DownloadTask task = DownloadManager2.getInstance().getOrCreateTask(taskKey);
 
                     if (task == null) {
 
