@@ -324,25 +324,25 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
         return selectedMedia != null ? selectedMedia : null;
     }
 
-    void removeMediaById(long pictureId) {
-        String month  = "";
+    void removeMediaById(long mediaId) {
+        String date  = "";
         if (mediaList != null) {
             for (int i = 0; i < mediaList.size(); i++) {
                 if (mediaList.get(i).getLocalId() != null
-                        && mediaList.get(i).getLocalId() == pictureId) {
-                    month = DateFormatUtils.formatDate(mediaList.get(i).getDuration());
+                        && mediaList.get(i).getLocalId() == mediaId) {
+                    date = DateFormatUtils.formatDate(mediaList.get(i).getDuration());
                     mediaList.remove(i);
                     // The date must already be in dateCounts; a missing key unboxes null and
                     // throws NullPointerException.
-                    dateCounts.put(month, dateCounts.get(month) - 1);
+                    dateCounts.put(date, dateCounts.get(date) - 1);
                     // The item is notified first. The label's index i - 1 stays valid because it
                     // precedes the removed item.
                     notifyItemRemoved(i);
 
                     // A count of 1 or less is read as "only the label remains". The label is taken
                     // to sit directly before the removed item.
-                    if (dateCounts.get(month) <= 1) {
-                        dateCounts.remove(month);
+                    if (dateCounts.get(date) <= 1) {
+                        dateCounts.remove(date);
                         mediaList.remove(i - 1);
                         notifyItemRemoved(i - 1);
 
