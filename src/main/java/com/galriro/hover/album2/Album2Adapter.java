@@ -558,7 +558,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                 DownloadTask task = downloadManager.getOrCreateTask(taskKey);
 
                                 if (task != null) {
-                                    bindDownloadCallback((MediaAlbumInterface) media, task, mediaVH);
+                                    bindDownloadCallback(albumMedia, task, mediaVH);
                                 }
                             }
 
@@ -589,7 +589,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                             } else {
 
                                 TaskEntity taskEntity = task.getTask();
-                                bindDownloadCallback((MediaAlbumInterface) media, task, mediaVH);
+                                bindDownloadCallback(albumMedia, task, mediaVH);
                                 // formatPercent returns whole numbers only, so parseInt gets a
                                 // plain integer here.
                                 mediaVH.setProgressValue(R.id.loading_progress, Integer.parseInt(formatPercent(taskEntity.getCompletedSize(), taskEntity.getTotalSize())));
