@@ -321,7 +321,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
      * Returns the live list, so a caller's changes alter the adapter's selection.
      */
     List<Media> getSelectedMedia() {
-        return selectedMedia != null ? selectedMedia : null;
+        return selectedMedia;
     }
 
     void removeMediaById(long mediaId) {
