@@ -343,10 +343,10 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
      * refers to the latest instance. Mode 1 comes from the cut button, mode 2 from filter
      * selection.
      */
-    private void showEditFragment(int EditMode) {
+    private void showEditFragment(int editMode) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        editFragment = ImageEditFragment.newInstance(media, isVideo, selectedFilterIndex, EditMode);
+        editFragment = ImageEditFragment.newInstance(media, isVideo, selectedFilterIndex, editMode);
         ft.addToBackStack(null);
         ft.replace(R.id.root_view, editFragment);
         ft.commit();
