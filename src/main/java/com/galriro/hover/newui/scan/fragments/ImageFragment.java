@@ -817,17 +817,17 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
      * a photo at y=450, 1080 x 810, at density 3: x=540, y=1188.
      */
     public void showToast(String tipString) {
-        TipPopupWindow tiped = new TipPopupWindow(getContext(), tipString);
-        tiped.setArrowVisible(false);
+        TipPopupWindow popupWindow = new TipPopupWindow(getContext(), tipString);
+        popupWindow.setArrowVisible(false);
         int[] location = new int[2];
         View view = photoView;
         view.getLocationInWindow(location);
         int x = location[0] + view.getWidth() / 2;
         int y = location[1] + view.getHeight() - (int) DimensionUtils.dpToPx(getResources(), 24);
-        tiped.showAt(getActivity().getWindow().getDecorView(), x, y);
+        popupWindow.showAt(getActivity().getWindow().getDecorView(), x, y);
 
         Observable.timer(1500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aLong -> tiped.dismiss());
+                .subscribe(aLong -> popupWindow.dismiss());
     }
 }
