@@ -724,9 +724,8 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Configuration orientation = getActivity().getResources().getConfiguration();
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. The full-height layout is applied 50 ms later
-        // through message 25.
-        if (orientation.orientation == 2) {
+        // The full-height layout is applied 50 ms later through message 25.
+        if (orientation.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setHeaderVisible(true);
             headerView.setVisibility(View.VISIBLE);
             handler.sendEmptyMessageDelayed(25, 50);
