@@ -723,9 +723,9 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Configuration orientation = getActivity().getResources().getConfiguration();
+        Configuration config = getActivity().getResources().getConfiguration();
         // The full-height layout is applied 50 ms later through message 25.
-        if (orientation.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setHeaderVisible(true);
             headerView.setVisibility(View.VISIBLE);
             handler.sendEmptyMessageDelayed(25, 50);
