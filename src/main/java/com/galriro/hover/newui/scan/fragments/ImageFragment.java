@@ -769,17 +769,17 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * animate does not animate. true gives the 4:3 width-based height (1080 wide gives 810). false
-     * gives the full screen height, which onTap and setZoomForHeight read as full screen.
+     * fitToWidth true gives the 4:3 width-based height (1080 wide gives 810). false gives the full
+     * screen height, which onTap and setZoomForHeight read as full screen.
      */
-    private void updatePhotoSize(int topMargin, boolean animate) {
+    private void updatePhotoSize(int topMargin, boolean fitToWidth) {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.setMargins(0, topMargin, 0, 0);
         int screenWidth = CommonUtils.getScreenWidth(getContext());
         lp.width = screenWidth;
 
         int height;
-        if (animate) {
+        if (fitToWidth) {
             if (!isVideo) {
                 height = (int) (screenWidth / (4.0 / 3.0));
             } else {
