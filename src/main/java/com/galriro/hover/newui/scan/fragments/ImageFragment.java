@@ -177,9 +177,9 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
         loadFilterThumbnails();
 
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setHeaderVisible(true);
+            updateOrientationLayout(true);
         } else {
-            setHeaderVisible(false);
+            updateOrientationLayout(false);
         }
     }
 
@@ -726,11 +726,11 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
         Configuration config = getActivity().getResources().getConfiguration();
         // The full-height layout is applied 50 ms later through message 25.
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setHeaderVisible(true);
+            updateOrientationLayout(true);
             headerView.setVisibility(View.VISIBLE);
             handler.sendEmptyMessageDelayed(25, 50);
         } else {
-            setHeaderVisible(false);
+            updateOrientationLayout(false);
             // Portrait restores the 150dp layout if the panel was shown. Otherwise it restores the
             // zoomable full-height layout.
             if (editPanelShown) {
@@ -753,7 +753,7 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
         photoView.setLayoutParams(lp);
     }
 
-    private void setHeaderVisible(boolean landscape) {
+    private void updateOrientationLayout(boolean landscape) {
         if (landscape) {
             deleteButton.setVisibility(View.GONE);
             navigationView.setVisibility(View.GONE);
