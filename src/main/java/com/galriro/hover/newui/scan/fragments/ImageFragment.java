@@ -542,12 +542,12 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
 
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationStart(Animator animation2) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animator animation2) {
+                public void onAnimationEnd(Animator animation) {
                     // The panel slides in from the right only after the photo has moved, and zoom
                     // stays off while the panel is shown.
                     animatePropertyValues(filterPanel, "translationX", CommonUtils.getScreenWidth(getContext()), 0f, 0, 1, true, 350);
@@ -555,12 +555,12 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAnimationCancel(Animator animation2) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator animation2) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             });
