@@ -676,8 +676,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     private void showLoading() {
         loadingView.setVisibility(View.VISIBLE);
         Animation rotateAnim = AnimationUtils.loadAnimation(getContext(), R.anim.loading_rotate);
-        LinearInterpolator lir = new LinearInterpolator();
-        rotateAnim.setInterpolator(lir);
+        rotateAnim.setInterpolator(new LinearInterpolator());
         filteringView.setAnimation(rotateAnim);
     }
 
