@@ -779,8 +779,9 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     }
 
     private void layoutFilteringView() {
-        // The -1 values (MATCH_PARENT) are overwritten just below with a fixed 100 dp box.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        // The MATCH_PARENT values are overwritten just below with a fixed 100 dp box.
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         RectF rect = pictureView.getEditViewRect();
         lp.width = CommonUtils.dipToPx(getContext(), 100);
         lp.height = CommonUtils.dipToPx(getContext(), 100);
