@@ -1060,11 +1060,10 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Text size goes from `from` to `to` (sp) while alpha fades with the same duration. plus shows
-     * the view first; otherwise the view is set GONE at the end. delay is the duration, not a
-     * start delay.
+     * the view first; otherwise the view is set GONE at the end.
      */
     public void animateTextSize(final TextView target, int from, int to,
-                                int srcAlpha, int tarAlpha, boolean plus, int delay) {
+                                int srcAlpha, int tarAlpha, boolean plus, int duration) {
         if (plus) {
             target.setVisibility(View.VISIBLE);
         }
@@ -1076,7 +1075,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         widthAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                animateAlpha(target, srcAlpha, tarAlpha, true, delay);
+                animateAlpha(target, srcAlpha, tarAlpha, true, duration);
             }
 
             @Override
@@ -1097,16 +1096,16 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
             }
         });
         widthAnimator.setInterpolator(new DecelerateInterpolator());
-        widthAnimator.setDuration(delay);
+        widthAnimator.setDuration(duration);
         widthAnimator.start();
     }
 
     /**
-     * Animates alpha and one float property together for `delay` ms. visible false sets the view
-     * GONE at the end.
+     * Animates alpha and one float property together for `duration` ms. visible false sets the
+     * view GONE at the end.
      */
     private void animateProperty(View target, String ppt,
-                                 float from, float to, float froma, float toa, boolean visible, int delay) {
+                                 float from, float to, float froma, float toa, boolean visible, int duration) {
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
@@ -1114,7 +1113,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
                 PropertyValuesHolder.ofFloat("alpha", froma, toa),
                 PropertyValuesHolder.ofFloat(ppt, from, to));
         pathAnimator.setInterpolator(new DecelerateInterpolator());
-        pathAnimator.setDuration(delay);
+        pathAnimator.setDuration(duration);
         pathAnimator.start();
         pathAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -1142,15 +1141,14 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * delay is used as the duration. visible true shows the view before fading; false hides it
-     * when the fade ends.
+     * visible true shows the view before fading; false hides it when the fade ends.
      */
-    private void animateAlpha(final View target, float from, float to, boolean visible, long delay) {
+    private void animateAlpha(final View target, float from, float to, boolean visible, long duration) {
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
         ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(target, "alpha", from, to);
-        rotateAnimator.setDuration(delay);
+        rotateAnimator.setDuration(duration);
         rotateAnimator.setInterpolator(new DecelerateInterpolator());
         rotateAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -1181,7 +1179,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     /**
      * Alpha and both scales share the same from/to values, so 1 to 0 shrinks and fades together.
      */
-    public void animateAlphaScale(View target, float from, float to, boolean visible, int delay) {
+    public void animateAlphaScale(View target, float from, float to, boolean visible, int duration) {
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
@@ -1189,7 +1187,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
                 PropertyValuesHolder.ofFloat("alpha", from, to),
                 PropertyValuesHolder.ofFloat("scaleX", from, to),
                 PropertyValuesHolder.ofFloat("scaleY", from, to));
-        rotateAnimator.setDuration(delay);
+        rotateAnimator.setDuration(duration);
         rotateAnimator.setInterpolator(new DecelerateInterpolator());
         rotateAnimator.start();
         rotateAnimator.addListener(new Animator.AnimatorListener() {
