@@ -1067,12 +1067,12 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         if (plus) {
             target.setVisibility(View.VISIBLE);
         }
-        ValueAnimator widthAnimator = ValueAnimator.ofInt(from, to);
-        widthAnimator.addUpdateListener(animation -> {
-            int width = (Integer) animation.getAnimatedValue();
-            target.setTextSize(width);
+        ValueAnimator sizeAnimator = ValueAnimator.ofInt(from, to);
+        sizeAnimator.addUpdateListener(animation -> {
+            int textSize = (Integer) animation.getAnimatedValue();
+            target.setTextSize(textSize);
         });
-        widthAnimator.addListener(new Animator.AnimatorListener() {
+        sizeAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 animateAlpha(target, srcAlpha, tarAlpha, true, duration);
@@ -1095,9 +1095,9 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
 
             }
         });
-        widthAnimator.setInterpolator(new DecelerateInterpolator());
-        widthAnimator.setDuration(duration);
-        widthAnimator.start();
+        sizeAnimator.setInterpolator(new DecelerateInterpolator());
+        sizeAnimator.setDuration(duration);
+        sizeAnimator.start();
     }
 
     /**
@@ -1109,13 +1109,13 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
-        ObjectAnimator pathAnimator = ObjectAnimator.ofPropertyValuesHolder(target,
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target,
                 PropertyValuesHolder.ofFloat("alpha", froma, toa),
                 PropertyValuesHolder.ofFloat(ppt, from, to));
-        pathAnimator.setInterpolator(new DecelerateInterpolator());
-        pathAnimator.setDuration(duration);
-        pathAnimator.start();
-        pathAnimator.addListener(new Animator.AnimatorListener() {
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.setDuration(duration);
+        animator.start();
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -1147,10 +1147,10 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
-        ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(target, "alpha", from, to);
-        rotateAnimator.setDuration(duration);
-        rotateAnimator.setInterpolator(new DecelerateInterpolator());
-        rotateAnimator.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(target, "alpha", from, to);
+        animator.setDuration(duration);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -1173,7 +1173,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
 
             }
         });
-        rotateAnimator.start();
+        animator.start();
     }
 
     /**
@@ -1183,14 +1183,14 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
-        ObjectAnimator rotateAnimator = ObjectAnimator.ofPropertyValuesHolder(target,
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target,
                 PropertyValuesHolder.ofFloat("alpha", from, to),
                 PropertyValuesHolder.ofFloat("scaleX", from, to),
                 PropertyValuesHolder.ofFloat("scaleY", from, to));
-        rotateAnimator.setDuration(duration);
-        rotateAnimator.setInterpolator(new DecelerateInterpolator());
-        rotateAnimator.start();
-        rotateAnimator.addListener(new Animator.AnimatorListener() {
+        animator.setDuration(duration);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.start();
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
