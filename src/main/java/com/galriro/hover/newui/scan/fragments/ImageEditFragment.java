@@ -1059,12 +1059,12 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Text size goes from `from` to `to` (sp) while alpha fades with the same duration. plus shows
-     * the view first; otherwise the view is set GONE at the end.
+     * Text size goes from `from` to `to` (sp) while alpha fades with the same duration. visible
+     * shows the view first; otherwise the view is set GONE at the end.
      */
     public void animateTextSize(final TextView target, int from, int to,
-                                int srcAlpha, int tarAlpha, boolean plus, int duration) {
-        if (plus) {
+                                int srcAlpha, int tarAlpha, boolean visible, int duration) {
+        if (visible) {
             target.setVisibility(View.VISIBLE);
         }
         ValueAnimator sizeAnimator = ValueAnimator.ofInt(from, to);
@@ -1080,7 +1080,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (!plus) {
+                if (!visible) {
                     target.setVisibility(View.GONE);
                 }
             }
@@ -1104,14 +1104,14 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
      * Animates alpha and one float property together for `duration` ms. visible false sets the
      * view GONE at the end.
      */
-    private void animateProperty(View target, String ppt,
-                                 float from, float to, float froma, float toa, boolean visible, int duration) {
+    private void animateProperty(View target, String property,
+                                 float from, float to, float fromAlpha, float toAlpha, boolean visible, int duration) {
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target,
-                PropertyValuesHolder.ofFloat("alpha", froma, toa),
-                PropertyValuesHolder.ofFloat(ppt, from, to));
+                PropertyValuesHolder.ofFloat("alpha", fromAlpha, toAlpha),
+                PropertyValuesHolder.ofFloat(property, from, to));
         animator.setInterpolator(new DecelerateInterpolator());
         animator.setDuration(duration);
         animator.start();
