@@ -1015,8 +1015,8 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
      * true shows the rotate button and hides reset. false does the reverse. Neither hides both;
      * use hideOneKeyButtons for that.
      */
-    public void setOneKeyVisible(boolean displayAlternate) {
-        if (displayAlternate) {
+    public void setOneKeyVisible(boolean showRotate) {
+        if (showRotate) {
             oneKeyResetButton.setVisibility(View.GONE);
             oneKeyRotateButton.setVisibility(View.VISIBLE);
         } else {
