@@ -126,7 +126,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     private FilterAdapter filterAdapter;
     private View navigationView;
 
-    private int editMode;
+    private int themeId;
 
     /**
      * The argument keys must match those read in onCreate.
@@ -226,8 +226,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     if (position == 4 && duration < 6000) {
                         showTooltip(getContext().getResources().getString(R.string.video_duration_exceed_6s));
                     } else {
-                        // editMode must be set before launchEditor reads it.
-                        editMode = position;
+                        // themeId must be set before launchEditor reads it.
+                        themeId = position;
                         pausePlayback();
                         launchEditor();
                     }
@@ -945,11 +945,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
     private void launchEditor() {
 
-        VideoEditActivity.start(this, media, editMode, 0);
+        VideoEditActivity.start(this, media, themeId, 0);
     }
 
     private void launchEditorWithMode() {
-        VideoEditActivity.start(this, media, editMode, 1);
+        VideoEditActivity.start(this, media, themeId, 1);
 
     }
 
@@ -1384,11 +1384,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 100 cancelled resets the edit mode to position 0.
+        // Request 100 cancelled resets the theme id to 0.
         if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 case 100:
-                    editMode = 0;
+                    themeId = 0;
                     break;
             }
         }
