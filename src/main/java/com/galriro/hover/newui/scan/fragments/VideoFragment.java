@@ -122,7 +122,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     private View downloadOriginalBtn;
     private TextView customView;
     private RecyclerView recyclerView;
-    private FilterListBuilder editModule;
+    private FilterListBuilder filterListBuilder;
     private FilterAdapter filterAdapter;
     private View navigationView;
 
@@ -296,8 +296,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpacingItemDecoration(CommonUtils.dipToPx(getContext(), 8)));
-        editModule = new FilterListBuilder(getContext().getApplicationContext());
-        filterAdapter = new FilterAdapter(getContext().getApplicationContext(), editModule.buildFilterItems());
+        filterListBuilder = new FilterListBuilder(getContext().getApplicationContext());
+        filterAdapter = new FilterAdapter(getContext().getApplicationContext(), filterListBuilder.buildFilterItems());
         recyclerView.setAdapter(filterAdapter);
 
         videoView.setMediaController(mediaController);
