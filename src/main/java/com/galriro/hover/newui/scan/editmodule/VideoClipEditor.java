@@ -13,8 +13,6 @@ import com.galriro.hover.ui.sc.ThemeItem;
 import com.galriro.hover.ui.sc.ThemeTable;
 import com.galriro.hover.videoeditor.c.MediaHelper;
 
-import org.greenrobot.greendao.query.WhereCondition;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +151,7 @@ public class VideoClipEditor {
     private List<VideoSegment> findStoredClips(Media media) {
         List<SessionStorage> sessionStorages = BaseApplication.getAppComponent().getSessionStorageDao().queryBuilder()
                 .where(DbSessionStorageDao.Properties.sessionIdProperty.eq(media.getStorageId()),
-                        new WhereCondition[]{DbSessionStorageDao.Properties.sceneIdProperty.eq(media.getOrder())})
+                        DbSessionStorageDao.Properties.sceneIdProperty.eq(media.getOrder()))
                 .build().forCurrentThread().list();
         List<VideoSegment> clips = null;
         if (sessionStorages != null && sessionStorages.size() > 0) {
