@@ -373,7 +373,7 @@ public class ScanActivity extends RxActivity {
         }
     }
 
-    public void ensureConfirmDialog() {
+    public void restorePortraitWindow() {
         setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

@@ -424,11 +424,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    // Leaving fullscreen at the end hands control back to the activity's confirm
-                    // dialog. The context must be a ScanActivity.
+                    // Leaving fullscreen at the end also returns the activity to a portrait window
+                    // that is not fullscreen. The context must be a ScanActivity.
                     if (videoView.isFullscreen()) {
                         videoView.setFullscreen(false);
-                        ((ScanActivity) getContext()).ensureConfirmDialog();
+                        ((ScanActivity) getContext()).restorePortraitWindow();
                     }
 
                     // Resetting the position means a later restore starts from the beginning.
