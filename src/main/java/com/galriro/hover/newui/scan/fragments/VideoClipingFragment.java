@@ -463,22 +463,22 @@ public class VideoClipingFragment extends BaseMusesFragment {
      */
     private void initTheme() {
         int themeId = sharedData.getEditSession().getThemeId();
-        SceneItem find = ThemeTable.styleListWithNone[0];
+        SceneItem sceneItem = ThemeTable.styleListWithNone[0];
         if (themeId < 1000) {
             for (SceneItem item : ThemeTable.styleListWithNone) {
                 if (item.index == themeId) {
-                    find = item;
+                    sceneItem = item;
                 }
             }
         } else if (themeId < 2000) {
             for (SceneItem item : ThemeTable.styleListOffset) {
                 if (item.index == themeId) {
-                    find = item;
+                    sceneItem = item;
                 }
             }
         }
-        Log.d("VideoClipingFragment", "initTheme: " + find.index);
-        currentTheme = createNativeTheme(find);
+        Log.d("VideoClipingFragment", "initTheme: " + sceneItem.index);
+        currentTheme = createNativeTheme(sceneItem);
         applyLogoDuration(currentTheme);
     }
 
