@@ -144,12 +144,12 @@ public class Album2Activity extends RxActivity
         });
     getDisposables().add(intDisposable);
 
-    Disposable disposable = AppEvents.observeString()
+    Disposable stringDisposable = AppEvents.observeString()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Consumer<String>() {
           @Override
-          public void accept(String s) throws Exception {
-            switch (s) {
+          public void accept(String message) throws Exception {
+            switch (message) {
               case "showDownloadFail":
                 showLoadingDialog(R.string.tips_download_failed);
                 break;
@@ -189,9 +189,9 @@ public class Album2Activity extends RxActivity
             }
           }
         });
-    getDisposables().add(disposable);
+    getDisposables().add(stringDisposable);
 
-    Disposable disposable2 = AppEvents.observeBool()
+    Disposable boolDisposable = AppEvents.observeBool()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Consumer<Boolean>() {
           @Override
@@ -202,7 +202,7 @@ public class Album2Activity extends RxActivity
             }
           }
         });
-    getDisposables().add(disposable2);
+    getDisposables().add(boolDisposable);
   }
 
   private boolean selectMode;
@@ -324,9 +324,9 @@ public class Album2Activity extends RxActivity
   @Override
   public boolean onMessage(byte[] rawData) {
     if (DownloadManager2.getInstance().hasActiveTask()) {
-      final byte message = rawData[2];
+      final byte type = rawData[2];
       // 接收到消息，电量事件信号
-      if (119 == (message)) {
+      if (119 == (type)) {
         final byte chargingState = rawData[3];
         BatteryIconState.updateBattery(chargingState);
         final byte percent = rawData[5];
@@ -335,7 +335,7 @@ public class Album2Activity extends RxActivity
           showDownloadTip(R.string.download_tips_low_battery);
         }
         return true;
-      } else if (120 == message) {
+      } else if (120 == type) {
         // 检查usb状态
         if (3 == (rawData[3])) {
           showDownloadTip(R.string.download_tips_usb);

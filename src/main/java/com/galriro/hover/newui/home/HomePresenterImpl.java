@@ -27,7 +27,6 @@ import com.galriro.core.util.CrashHandler;
 import com.galriro.core.util.LogWriter;
 import com.galriro.core.util.Preferences;
 import com.galriro.core.util.VersionUtils;
-import com.galriro.core.BaseApplication;
 import com.galriro.hover.CheckPageActivity;
 import com.galriro.hover.CheckTrialActivity;
 import com.galriro.hover.HoverApplication;
@@ -67,7 +66,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
     private HomeContract.HomeView view;
     private String[] paths;
     private HoverController droneManager;
-    private AppUpdater connectionManager;
+    private AppUpdater appUpdater;
     private HashSet<Disposable> disposables;
     private boolean ownerModeAlertShown;
     private ShotMode step = ShotMode.FirstStep;
@@ -88,9 +87,9 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
     @Override
     public void run2() {
         initDroneManager();
-        initPreferences();
-        initConnection();
-        initSdk();
+        initCrashHandler();
+        initAppUpdater();
+        checkFirmwareUpdate();
         items = new ArrayList<>();
         // One item per path, and every item whose title equals paths[0] is preselected. An empty
         // array gives an empty list, because paths[0] is only read inside the loop.
@@ -112,17 +111,17 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
         droneManager.start();
     }
 
-    public void initPreferences() {
+    public void initCrashHandler() {
         CrashHandler.getInstance().init(context);
     }
 
-    public void initSdk() {
+    public void checkFirmwareUpdate() {
         FirmwareUpdater.checkUpdate(context);
     }
 
-    public void initConnection() {
-        connectionManager = new AppUpdater(context);
-        connectionManager.autoCheckUpdate();
+    public void initAppUpdater() {
+        appUpdater = new AppUpdater(context);
+        appUpdater.autoCheckUpdate();
     }
 
     public void registerListener(){
@@ -153,7 +152,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
      */
     @Override
     public void destroy() {
-        connectionManager.cancelUpdateCheck();
+        appUpdater.cancelUpdateCheck();
         droneManager.stopCamera();
         view = null;
         disposeAll();
@@ -176,14 +175,14 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
      */
     @Override
     public boolean isPrepared() {
-        boolean flag = true;
+        boolean prepared = true;
         if (!droneManager.isConnected()) {
             CheckPageActivity.start(context, 1, step);
-            flag = false;
+            prepared = false;
         } else if (droneManager.isTcpOccupied()) {
             Log.d(TAG, "checkPrepareState=isSocketOccupied");
             CheckPageActivity.start(context, 6, step);
-            flag = false;
+            prepared = false;
         } else if (!droneManager.isActive()) {
             // Only model codes 3 and 6 open a check page. Any other code fails with just a log and
             // an analytics event.
@@ -197,12 +196,12 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
             }
             Log.d(TAG, "mode:" + droneManager.getSystemModelCode());
             AnalyticsEvents.logHoverTap(false,"System mode not flying or standby");
-            flag = false;
+            prepared = false;
         } else if (droneManager.getTrackingLevel() == 8) {
             Log.d(TAG, "checkPrepareState=isGimbalError=" + droneManager.getTrackingLevel());
             CheckPageActivity.start(context, 8, step);
             AnalyticsEvents.logHoverTap(false, "gimbal error");
-            flag = false;
+            prepared = false;
         } else if (2 == droneManager.getHoverStatusByte()
                 || droneManager.isHoverDataValid()) {
             // When both conditions hold, status byte 2 wins and the self-check-running message is
@@ -213,7 +212,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
                 view.showMessage(R.string.alert_self_check_failed);
                 AnalyticsEvents.logHoverTap(false,"Didn't connect to hover camera, Device check failed");
             }
-            flag = false;
+            prepared = false;
         } else if (!CommonUtils.hasStoragePermission(context)) {
             // The first callback opens this app's system details page. The second does nothing.
             view.showDialog(R.string.external_storage_permission_apply_msg,
@@ -223,35 +222,35 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                 context.startActivity(intent);
             }, null);
-            flag = false;
+            prepared = false;
         } else if (compareFirmwareVersion() < 0) {
             view.showMessage(R.string.alert_home_app_too_old);
             AnalyticsEvents.logHoverTap(false,"App version ordered Descending to hover firmware");
-            flag = false;
+            prepared = false;
         } else if (BatteryIconState.isCriticalLevel(droneManager.getBatteryValue())) {
             view.showMessage(R.string.battery_low_recharge);
             AnalyticsEvents.logHoverTap(false,"Battery value is too low");
-            flag = false;
+            prepared = false;
         } else if (droneManager.getTemperature() > 80) {
             view.showMessage(R.string.alert_temperature_is_high_enter_later);
             AnalyticsEvents.logHoverTap(false,"Temperature value is higher than 80°C");
-            flag = false;
+            prepared = false;
         } else if (!VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
             context.startActivity(new Intent(context, CheckTrialActivity.class));
             AnalyticsEvents.logHoverTap(false,"App version ordered ascending to hover firmware");
-            flag = false;
+            prepared = false;
         } else if (CommonUtils.hasNewHoverFirmware(context)
                 && HoverApplication.firmwareCheckPending) {
             HoverApplication.firmwareCheckPending = false;
             CheckPageActivity.start(context, 4, step);
-            flag = false;
+            prepared = false;
         } else if (droneManager.getTrackingLevel() == 7) {
             Log.d(TAG, "checkPrepareState=isGimbalError=" + droneManager.getTrackingLevel());
             CheckPageActivity.start(context, 7, step);
             AnalyticsEvents.logHoverTap(false, "gimbal error");
-            flag = false;
+            prepared = false;
         }
-        return flag;
+        return prepared;
     }
 
     /**
@@ -432,14 +431,14 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
             return;
         }
         String devices = Preferences.getString2(context, "key_alert_5g_devices", null);
-        String serN = droneManager.getSerialNumber();
+        String serialNumber = droneManager.getSerialNumber();
         boolean alertShown = false;
-        if (devices != null && serN != null && serN.length() > 0) {
-            alertShown = devices.contains(serN);
+        if (devices != null && serialNumber != null && serialNumber.length() > 0) {
+            alertShown = devices.contains(serialNumber);
         }
-        Log.d(TAG, "Hover is not Wifi 5G   devices:" + devices + "  serN:" + serN);
+        Log.d(TAG, "Hover is not Wifi 5G   devices:" + devices + "  serN:" + serialNumber);
         if (!alertShown && CountryUtil.supports5G(context)) {
-            Preferences.setString(context, "key_alert_5g_devices", devices + "," + serN);
+            Preferences.setString(context, "key_alert_5g_devices", devices + "," + serialNumber);
 
             // The Handler is created on the UI thread and shows the dialog 500 ms later.
             view.runOnUiThread(()-> new Handler().postDelayed(new Runnable() {

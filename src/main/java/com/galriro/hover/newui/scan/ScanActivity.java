@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -227,12 +227,12 @@ public class ScanActivity extends RxActivity {
 
         getDisposables().add(disposable);
 
-        Disposable disposable1 = AppEvents.observeString()
+        Disposable messageDisposable = AppEvents.observeString()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String s) throws Exception {
-                        switch (s) {
+                    public void accept(String message) throws Exception {
+                        switch (message) {
                             // A download failure only shows a toast; storage and missing-file
                             // errors also stop every download. Other strings are ignored.
                             case "scan_showdownloadfail":
@@ -249,24 +249,24 @@ public class ScanActivity extends RxActivity {
                         }
                     }
                 });
-        getDisposables().add(disposable1);
+        getDisposables().add(messageDisposable);
     }
 
     /**
      * 请求外部存储权限
      */
     private void requestStoragePermission() {
-        RxPermissions rxPermissions2 = new RxPermissions(this);
-        rxPermissions2 .request(
+        RxPermissions rxPermissions = new RxPermissions(this);
+        rxPermissions.request(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         // When permission is granted the adapter is set again and the pager
                         // returns to the starting page.
-                        if (aBoolean) {
+                        if (granted) {
                             viewPager.setAdapter(adapter);
                             viewPager.setCurrentItem(initialPosition);
                         } else {
@@ -373,8 +373,8 @@ public class ScanActivity extends RxActivity {
         }
     }
 
-    public void ensureConfirmDialog() {
-        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+    public void restorePortraitWindow() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
@@ -426,9 +426,9 @@ public class ScanActivity extends RxActivity {
                         // deleting index 0 stays on index 0, now the former second item; deleting
                         // the last remaining item closes the activity.
                         if (medias.size() > 0) {
-                            int setItem = position - 1;
-                            if (setItem < 0) setItem = 0;
-                            viewPager.setCurrentItem(setItem);
+                            int newPosition = position - 1;
+                            if (newPosition < 0) newPosition = 0;
+                            viewPager.setCurrentItem(newPosition);
                         } else {
                             finish();
                         }

@@ -676,8 +676,7 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     private void showLoading() {
         loadingView.setVisibility(View.VISIBLE);
         Animation rotateAnim = AnimationUtils.loadAnimation(getContext(), R.anim.loading_rotate);
-        LinearInterpolator lir = new LinearInterpolator();
-        rotateAnim.setInterpolator(lir);
+        rotateAnim.setInterpolator(new LinearInterpolator());
         filteringView.setAnimation(rotateAnim);
     }
 
@@ -780,8 +779,9 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     }
 
     private void layoutFilteringView() {
-        // The -1 values (MATCH_PARENT) are overwritten just below with a fixed 100 dp box.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        // The MATCH_PARENT values are overwritten just below with a fixed 100 dp box.
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         RectF rect = pictureView.getEditViewRect();
         lp.width = CommonUtils.dipToPx(getContext(), 100);
         lp.height = CommonUtils.dipToPx(getContext(), 100);
@@ -1015,8 +1015,8 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
      * true shows the rotate button and hides reset. false does the reverse. Neither hides both;
      * use hideOneKeyButtons for that.
      */
-    public void setOneKeyVisible(boolean displayAlternate) {
-        if (displayAlternate) {
+    public void setOneKeyVisible(boolean showRotate) {
+        if (showRotate) {
             oneKeyResetButton.setVisibility(View.GONE);
             oneKeyRotateButton.setVisibility(View.VISIBLE);
         } else {
@@ -1059,29 +1059,28 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Text size goes from `from` to `to` (sp) while alpha fades with the same duration. plus shows
-     * the view first; otherwise the view is set GONE at the end. delay is the duration, not a
-     * start delay.
+     * Text size goes from `from` to `to` (sp) while alpha fades with the same duration. visible
+     * shows the view first; otherwise the view is set GONE at the end.
      */
     public void animateTextSize(final TextView target, int from, int to,
-                                int srcAlpha, int tarAlpha, boolean plus, int delay) {
-        if (plus) {
+                                int srcAlpha, int tarAlpha, boolean visible, int duration) {
+        if (visible) {
             target.setVisibility(View.VISIBLE);
         }
-        ValueAnimator widthAnimator = ValueAnimator.ofInt(from, to);
-        widthAnimator.addUpdateListener(animation -> {
-            int width = (Integer) animation.getAnimatedValue();
-            target.setTextSize(width);
+        ValueAnimator sizeAnimator = ValueAnimator.ofInt(from, to);
+        sizeAnimator.addUpdateListener(animation -> {
+            int textSize = (Integer) animation.getAnimatedValue();
+            target.setTextSize(textSize);
         });
-        widthAnimator.addListener(new Animator.AnimatorListener() {
+        sizeAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                animateAlpha(target, srcAlpha, tarAlpha, true, delay);
+                animateAlpha(target, srcAlpha, tarAlpha, true, duration);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (!plus) {
+                if (!visible) {
                     target.setVisibility(View.GONE);
                 }
             }
@@ -1096,27 +1095,27 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
 
             }
         });
-        widthAnimator.setInterpolator(new DecelerateInterpolator());
-        widthAnimator.setDuration(delay);
-        widthAnimator.start();
+        sizeAnimator.setInterpolator(new DecelerateInterpolator());
+        sizeAnimator.setDuration(duration);
+        sizeAnimator.start();
     }
 
     /**
-     * Animates alpha and one float property together for `delay` ms. visible false sets the view
-     * GONE at the end.
+     * Animates alpha and one float property together for `duration` ms. visible false sets the
+     * view GONE at the end.
      */
-    private void animateProperty(View target, String ppt,
-                                 float from, float to, float froma, float toa, boolean visible, int delay) {
+    private void animateProperty(View target, String property,
+                                 float from, float to, float fromAlpha, float toAlpha, boolean visible, int duration) {
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
-        ObjectAnimator pathAnimator = ObjectAnimator.ofPropertyValuesHolder(target,
-                PropertyValuesHolder.ofFloat("alpha", froma, toa),
-                PropertyValuesHolder.ofFloat(ppt, from, to));
-        pathAnimator.setInterpolator(new DecelerateInterpolator());
-        pathAnimator.setDuration(delay);
-        pathAnimator.start();
-        pathAnimator.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target,
+                PropertyValuesHolder.ofFloat("alpha", fromAlpha, toAlpha),
+                PropertyValuesHolder.ofFloat(property, from, to));
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.setDuration(duration);
+        animator.start();
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -1142,17 +1141,16 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * delay is used as the duration. visible true shows the view before fading; false hides it
-     * when the fade ends.
+     * visible true shows the view before fading; false hides it when the fade ends.
      */
-    private void animateAlpha(final View target, float from, float to, boolean visible, long delay) {
+    private void animateAlpha(final View target, float from, float to, boolean visible, long duration) {
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
-        ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(target, "alpha", from, to);
-        rotateAnimator.setDuration(delay);
-        rotateAnimator.setInterpolator(new DecelerateInterpolator());
-        rotateAnimator.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(target, "alpha", from, to);
+        animator.setDuration(duration);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -1175,24 +1173,24 @@ public class ImageEditFragment extends Fragment implements View.OnClickListener 
 
             }
         });
-        rotateAnimator.start();
+        animator.start();
     }
 
     /**
      * Alpha and both scales share the same from/to values, so 1 to 0 shrinks and fades together.
      */
-    public void animateAlphaScale(View target, float from, float to, boolean visible, int delay) {
+    public void animateAlphaScale(View target, float from, float to, boolean visible, int duration) {
         if (visible) {
             target.setVisibility(View.VISIBLE);
         }
-        ObjectAnimator rotateAnimator = ObjectAnimator.ofPropertyValuesHolder(target,
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target,
                 PropertyValuesHolder.ofFloat("alpha", from, to),
                 PropertyValuesHolder.ofFloat("scaleX", from, to),
                 PropertyValuesHolder.ofFloat("scaleY", from, to));
-        rotateAnimator.setDuration(delay);
-        rotateAnimator.setInterpolator(new DecelerateInterpolator());
-        rotateAnimator.start();
-        rotateAnimator.addListener(new Animator.AnimatorListener() {
+        animator.setDuration(duration);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.start();
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 

@@ -177,9 +177,9 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
         loadFilterThumbnails();
 
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setHeaderVisible(true);
+            updateOrientationLayout(true);
         } else {
-            setHeaderVisible(false);
+            updateOrientationLayout(false);
         }
     }
 
@@ -343,10 +343,10 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
      * refers to the latest instance. Mode 1 comes from the cut button, mode 2 from filter
      * selection.
      */
-    private void showEditFragment(int EditMode) {
+    private void showEditFragment(int editMode) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        editFragment = ImageEditFragment.newInstance(media, isVideo, selectedFilterIndex, EditMode);
+        editFragment = ImageEditFragment.newInstance(media, isVideo, selectedFilterIndex, editMode);
         ft.addToBackStack(null);
         ft.replace(R.id.root_view, editFragment);
         ft.commit();
@@ -542,12 +542,12 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
 
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationStart(Animator animation2) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animator animation2) {
+                public void onAnimationEnd(Animator animation) {
                     // The panel slides in from the right only after the photo has moved, and zoom
                     // stays off while the panel is shown.
                     animatePropertyValues(filterPanel, "translationX", CommonUtils.getScreenWidth(getContext()), 0f, 0, 1, true, 350);
@@ -555,12 +555,12 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAnimationCancel(Animator animation2) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator animation2) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             });
@@ -723,15 +723,14 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Configuration orientation = getActivity().getResources().getConfiguration();
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. The full-height layout is applied 50 ms later
-        // through message 25.
-        if (orientation.orientation == 2) {
-            setHeaderVisible(true);
+        Configuration config = getActivity().getResources().getConfiguration();
+        // The full-height layout is applied 50 ms later through message 25.
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            updateOrientationLayout(true);
             headerView.setVisibility(View.VISIBLE);
             handler.sendEmptyMessageDelayed(25, 50);
         } else {
-            setHeaderVisible(false);
+            updateOrientationLayout(false);
             // Portrait restores the 150dp layout if the panel was shown. Otherwise it restores the
             // zoomable full-height layout.
             if (editPanelShown) {
@@ -754,7 +753,7 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
         photoView.setLayoutParams(lp);
     }
 
-    private void setHeaderVisible(boolean landscape) {
+    private void updateOrientationLayout(boolean landscape) {
         if (landscape) {
             deleteButton.setVisibility(View.GONE);
             navigationView.setVisibility(View.GONE);
@@ -770,17 +769,17 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * animate does not animate. true gives the 4:3 width-based height (1080 wide gives 810). false
-     * gives the full screen height, which onTap and setZoomForHeight read as full screen.
+     * fitToWidth true gives the 4:3 width-based height (1080 wide gives 810). false gives the full
+     * screen height, which onTap and setZoomForHeight read as full screen.
      */
-    private void updatePhotoSize(int topMargin, boolean animate) {
+    private void updatePhotoSize(int topMargin, boolean fitToWidth) {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.setMargins(0, topMargin, 0, 0);
         int screenWidth = CommonUtils.getScreenWidth(getContext());
         lp.width = screenWidth;
 
         int height;
-        if (animate) {
+        if (fitToWidth) {
             if (!isVideo) {
                 height = (int) (screenWidth / (4.0 / 3.0));
             } else {
@@ -817,17 +816,17 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
      * a photo at y=450, 1080 x 810, at density 3: x=540, y=1188.
      */
     public void showToast(String tipString) {
-        TipPopupWindow tiped = new TipPopupWindow(getContext(), tipString);
-        tiped.setArrowVisible(false);
+        TipPopupWindow popupWindow = new TipPopupWindow(getContext(), tipString);
+        popupWindow.setArrowVisible(false);
         int[] location = new int[2];
         View view = photoView;
         view.getLocationInWindow(location);
         int x = location[0] + view.getWidth() / 2;
         int y = location[1] + view.getHeight() - (int) DimensionUtils.dpToPx(getResources(), 24);
-        tiped.showAt(getActivity().getWindow().getDecorView(), x, y);
+        popupWindow.showAt(getActivity().getWindow().getDecorView(), x, y);
 
         Observable.timer(1500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aLong -> tiped.dismiss());
+                .subscribe(aLong -> popupWindow.dismiss());
     }
 }

@@ -122,11 +122,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     private View downloadOriginalBtn;
     private TextView customView;
     private RecyclerView recyclerView;
-    private FilterListBuilder editModule;
+    private FilterListBuilder filterListBuilder;
     private FilterAdapter filterAdapter;
     private View navigationView;
 
-    private int editMode;
+    private int themeId;
 
     /**
      * The argument keys must match those read in onCreate.
@@ -226,8 +226,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     if (position == 4 && duration < 6000) {
                         showTooltip(getContext().getResources().getString(R.string.video_duration_exceed_6s));
                     } else {
-                        // editMode must be set before launchEditor reads it.
-                        editMode = position;
+                        // themeId must be set before launchEditor reads it.
+                        themeId = position;
                         pausePlayback();
                         launchEditor();
                     }
@@ -296,8 +296,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpacingItemDecoration(CommonUtils.dipToPx(getContext(), 8)));
-        editModule = new FilterListBuilder(getContext().getApplicationContext());
-        filterAdapter = new FilterAdapter(getContext().getApplicationContext(), editModule.buildFilterItems());
+        filterListBuilder = new FilterListBuilder(getContext().getApplicationContext());
+        filterAdapter = new FilterAdapter(getContext().getApplicationContext(), filterListBuilder.buildFilterItems());
         recyclerView.setAdapter(filterAdapter);
 
         videoView.setMediaController(mediaController);
@@ -424,11 +424,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    // Leaving fullscreen at the end hands control back to the activity's confirm
-                    // dialog. The context must be a ScanActivity.
+                    // Leaving fullscreen at the end also returns the activity to a portrait window
+                    // that is not fullscreen. The context must be a ScanActivity.
                     if (videoView.isFullscreen()) {
                         videoView.setFullscreen(false);
-                        ((ScanActivity) getContext()).ensureConfirmDialog();
+                        ((ScanActivity) getContext()).restorePortraitWindow();
                     }
 
                     // Resetting the position means a later restore starts from the beginning.
@@ -945,11 +945,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
     private void launchEditor() {
 
-        VideoEditActivity.start(this, media, editMode, 0);
+        VideoEditActivity.start(this, media, themeId, 0);
     }
 
     private void launchEditorWithMode() {
-        VideoEditActivity.start(this, media, editMode, 1);
+        VideoEditActivity.start(this, media, themeId, 1);
 
     }
 
@@ -1384,11 +1384,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 100 cancelled resets the edit mode to position 0.
+        // Request 100 cancelled resets the theme id to 0.
         if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 case 100:
-                    editMode = 0;
+                    themeId = 0;
                     break;
             }
         }
