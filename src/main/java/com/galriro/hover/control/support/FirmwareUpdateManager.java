@@ -306,15 +306,15 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     public void initFirstStep() {
         updateStatus = 1;
         if (firmwareVersion == null) {
-            callback.onSelectAll();
+            callback.onNeverConnected();
         } else {
-            callback.onClearSelection();
+            callback.onFirstStep();
         }
     }
 
     public void initSecondStep() {
         updateStatus = 2;
-        callback.onDelete();
+        callback.onSecondStep();
         // The failure is shown at most once; the flag is cleared even when no step-2 fragment is
         // attached.
         if (pendingUpload) {
@@ -343,7 +343,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             // Nothing changes when no callback is attached, so status 5 is only reached through a
             // listener.
             updateStatus = 5;
-            callback.onRefresh();
+            callback.onUpdateSuccessful();
         }
     }
 
@@ -1049,7 +1049,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             @Override
             public void run() {
                 if (isFirmwareFragmentMissing() && !isCallbackMissing()) {
-                    callback.onItemSelected(text, id, true);
+                    callback.onShowAlert(text, id, true);
                 } else if (!isFirmwareFragmentMissing()) {
                     firmwareFragment.showDismissableAlert(text, id);
                 }
@@ -1064,7 +1064,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                 // The callback is used only when no firmware fragment is attached; the fourth-step
                 // screen is then also switched to its failed state.
                 if (isFirmwareFragmentMissing() && !isCallbackMissing()) {
-                    callback.onItemSelected(text, id, false);
+                    callback.onShowAlert(text, id, false);
                     if (!isFourthFragmentMissing())
                     fourthStepFragment.setStepVisibility(false, true, false);
                 } else {

@@ -82,7 +82,7 @@ public class UpdateFragment extends Fragment implements MediaPanelListener {
 	}
 
 	@Override
-	public void onSelectAll() {
+	public void onNeverConnected() {
 		if (neverConnectFragment == null) {
 			neverConnectFragment = new NeverConnectFragment();
 		}
@@ -92,7 +92,7 @@ public class UpdateFragment extends Fragment implements MediaPanelListener {
 	}
 
 	@Override
-	public void onClearSelection() {
+	public void onFirstStep() {
 		// Each step fragment is created once and reused, so it gets setUpdater exactly once.
 		if (firstStepFragment == null) {
 			firstStepFragment = new UpdateFirstStepFragment();
@@ -104,7 +104,7 @@ public class UpdateFragment extends Fragment implements MediaPanelListener {
 	}
 
 	@Override
-	public void onDelete() {
+	public void onSecondStep() {
 		if (secondStepFragment == null) {
 			secondStepFragment = new UpdateSecondStepFragment();
 			secondStepFragment.setUpdater(updater);
@@ -137,15 +137,15 @@ public class UpdateFragment extends Fragment implements MediaPanelListener {
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onUpdateSuccessful() {
 		// A new success fragment every time; it needs no updater.
 		showFragment(new UpdateSuccessfulFragment());
 	}
 
 	@Override
-	public void onItemSelected(String title, int messageRes, boolean showClose) {
+	public void onShowAlert(String title, int messageRes, boolean closable) {
 		new AlertHelper().showAlertWithTitle(getActivity(), title,
-				rootView.getResources().getString(messageRes), showClose);
+				rootView.getResources().getString(messageRes), closable);
 	}
 
 	@Override

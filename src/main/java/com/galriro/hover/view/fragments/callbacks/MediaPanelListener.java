@@ -1,20 +1,21 @@
 package com.galriro.hover.view.fragments.callbacks;
 
 /**
- * Events from a media selection panel: selection changes, delete, pause, resume and refresh.
+ * Steps of the firmware update flow for the screen that shows them: never connected, steps one
+ * to four, success, and alerts.
  */
 public interface MediaPanelListener {
-   public void onSelectAll();
+   public void onNeverConnected();
 
-   public void onItemSelected(String filterType, int count, boolean isRemote);
+   public void onShowAlert(String title, int messageRes, boolean closable);
 
-   public void onClearSelection();
+   public void onFirstStep();
 
-   public void onDelete();
+   public void onSecondStep();
    
    public void onThirdStep();
 
    public void onFourthStep();
    
-   public void onRefresh();
+   public void onUpdateSuccessful();
 }
