@@ -351,9 +351,9 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
         Log.d(TAG, "checkUpdate");
         destroyed = false;
         this.updateView = updateView;
-        // The edit mode flag is set when there is no internet connection before the remote check
-        // starts.
-        this.updateView.onEditModeChanged(!CommonUtils.isInternetConnected(context));
+        // The no-internet state is set when there is no internet connection before the remote
+        // check starts.
+        this.updateView.showNoInternet(!CommonUtils.isInternetConnected(context));
         handler.sendEmptyMessage(2);
     }
 
@@ -369,17 +369,17 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                 Log.d(TAG, "do CheckUpdate :" + response);
                 checkUpdateCall = null;
                 if (response.body() == null || response.body().getSize() == 0) {
-                    updateView.onLoadingChanged(true);
+                    updateView.showAlreadyLatest(true);
                     HoverAnalytics.getInstance(context).onUpgradeVersionComparing(firmwareVersion, packageVersion, 2);
                 } else {
                     CheckUpdateFirmResponse body = response.body();
-                    updateView.onLoadingChanged(false);
+                    updateView.showAlreadyLatest(false);
                     firmwareSize = body.getSize();
                     packageVersion = body.getVersion();
                     DecimalFormat decimalFormat = new DecimalFormat("0.0");
                     // Size is shown in MB with one decimal, e.g. 52428800 bytes is formatted as
                     // "50.0MB".
-                    updateView.onShareResult(firmwareVersion, packageVersion, decimalFormat.format(firmwareSize / 1024.0 / 1024.0) + "MB");
+                    updateView.showVersionInfo(firmwareVersion, packageVersion, decimalFormat.format(firmwareSize / 1024.0 / 1024.0) + "MB");
                     downloadUrl = body.getUrl();
                     fileName = CommonUtils.getLastPathSegment(downloadUrl);
                     packageHash = body.getHash();
@@ -397,7 +397,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             @Override
             public void onFailure(Call<CheckUpdateFirmResponse> call, Throwable t) {
                 checkUpdateCall = null;
-                updateView.onEditModeChanged(true);
+                updateView.showNoInternet(true);
             }
         });
     }

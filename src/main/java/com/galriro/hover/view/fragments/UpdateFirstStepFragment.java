@@ -19,9 +19,7 @@ import com.galriro.hover.control.support.FirmwareUpdateManager;
 import com.galriro.hover.view.fragments.callbacks.MediaActionListener;
 
 /**
- * First firmware step: shows the current and latest versions and starts the download. The
- * MediaActionListener callbacks carry update states: loading means already latest, edit mode means
- * no internet, and share result carries the version info.
+ * First firmware step: shows the current and latest versions and starts the download.
  */
 public class UpdateFirstStepFragment extends Fragment implements View.OnClickListener, MediaActionListener {
     private static final String logTag = UpdateFirstStepFragment.class.getSimpleName();
@@ -80,32 +78,32 @@ public class UpdateFirstStepFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onLoadingChanged(boolean loadingState) {
-        Log.d(logTag, "showAlreadyLatest:" + loadingState);
-        notLatestView.setVisibility(loadingState ? View.GONE : View.VISIBLE);
-        alreadyLatestView.setVisibility(loadingState ? View.VISIBLE : View.GONE);
+    public void showAlreadyLatest(boolean alreadyLatest) {
+        Log.d(logTag, "showAlreadyLatest:" + alreadyLatest);
+        notLatestView.setVisibility(alreadyLatest ? View.GONE : View.VISIBLE);
+        alreadyLatestView.setVisibility(alreadyLatest ? View.VISIBLE : View.GONE);
         loadingBar.setVisibility(View.GONE);
         noInternetView.setVisibility(View.INVISIBLE);
-        bottomButton.setEnabled(!loadingState);
+        bottomButton.setEnabled(!alreadyLatest);
     }
 
     @Override
-    public void onEditModeChanged(boolean editModeState) {
-        Log.d(logTag, "showNoInternet:" + editModeState);
+    public void showNoInternet(boolean noInternet) {
+        Log.d(logTag, "showNoInternet:" + noInternet);
         notLatestView.setVisibility(View.GONE);
         alreadyLatestView.setVisibility(View.GONE);
-        loadingBar.setVisibility(editModeState ? View.GONE : View.VISIBLE);
-        if(editModeState) {
+        loadingBar.setVisibility(noInternet ? View.GONE : View.VISIBLE);
+        if(noInternet) {
             bottomButton.setEnabled(false);
         }
-        noInternetView.setVisibility(editModeState ? View.VISIBLE : View.GONE);
+        noInternetView.setVisibility(noInternet ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void onShareResult(String firmwareName, String firmwareLatestVersion, String fileSize) {
-        Log.d(logTag, "showVersionInfo:" + firmwareName + ", " + firmwareLatestVersion + ", " + fileSize);
-        currentVersionText.setText(firmwareName);
-        latestVersionText.setText(firmwareLatestVersion);
+    public void showVersionInfo(String currentVersion, String latestVersion, String fileSize) {
+        Log.d(logTag, "showVersionInfo:" + currentVersion + ", " + latestVersion + ", " + fileSize);
+        currentVersionText.setText(currentVersion);
+        latestVersionText.setText(latestVersion);
         sizeText.setText(fileSize);
         // Version info is the signal that a download may start, so the button is enabled here.
         bottomButton.setEnabled(true);

@@ -1,12 +1,13 @@
 package com.galriro.hover.view.fragments.callbacks;
 
 /**
- * Receives share outcomes and loading and edit-mode changes from media views.
+ * Receives the result of a firmware version check: the version info, whether the firmware is
+ * already the latest, and whether there is no internet.
  */
 public interface MediaActionListener {
-   public void onShareResult(String type, String mediaName, String result);
+   public void showVersionInfo(String currentVersion, String latestVersion, String fileSize);
 
-   public void onLoadingChanged(boolean isLoading);
+   public void showAlreadyLatest(boolean alreadyLatest);
    
-   public void onEditModeChanged(boolean isEditMode);
+   public void showNoInternet(boolean noInternet);
 }
