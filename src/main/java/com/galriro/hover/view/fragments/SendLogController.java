@@ -54,7 +54,7 @@ import okhttp3.Response;
 /**
  * Runs the send-log steps for SendLogManagerFragment: step 1 uploads the app's packed logs, step 2
  * downloads the drone's logs through LogApi, step 3 uploads them and step 4 reports success. The
- * host's DialogActionListener shows the steps (onConfirm 1, onCancel 2, onShow 3, onDismiss 4).
+ * host's DialogActionListener shows the steps.
  * The drone's log goes through states 20 (none yet), 21 (part downloaded), 22 (downloading),
  * 23 (downloaded) and 24 (uploading). Uploads go to the log bucket of the object storage.
  */
@@ -131,16 +131,16 @@ public class SendLogController {
             public void run() {
                 switch (step) {
                     case 1:
-                        steps.onConfirm();
+                        steps.onFirstStep();
                         break;
                     case 2:
-                        steps.onCancel();
+                        steps.onSecondStep();
                         break;
                     case 3:
-                        steps.onShow();
+                        steps.onThirdStep();
                         break;
                     case 4:
-                        steps.onDismiss();
+                        steps.onLogSent();
                         break;
                     default:
                         break;

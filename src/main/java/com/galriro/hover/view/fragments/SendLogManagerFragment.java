@@ -12,8 +12,7 @@ import com.galriro.hover.R;
 import com.galriro.hover.view.fragments.callbacks.DialogActionListener;
 
 /**
- * Hosts the steps of the log flow in one container. The DialogActionListener callbacks map to
- * steps: onConfirm is step 1, onCancel is 2, onShow is 3 and onDismiss is 4.
+ * Hosts the steps of the log flow in one container.
  */
 public class SendLogManagerFragment extends Fragment implements DialogActionListener {
 
@@ -50,7 +49,7 @@ public class SendLogManagerFragment extends Fragment implements DialogActionList
         super.onStart();
         // Every start shows step 1 before the controller starts, so leaving and returning resets
         // the flow.
-        onConfirm();
+        onFirstStep();
         controller.start();
     }
 
@@ -66,7 +65,7 @@ public class SendLogManagerFragment extends Fragment implements DialogActionList
     }
 
     @Override
-    public void onConfirm() {
+    public void onFirstStep() {
         currentStep = 1;
         // Step fragments are created once and reused. The controller is passed again on each
         // switch because it may have been replaced since the last one.
@@ -78,7 +77,7 @@ public class SendLogManagerFragment extends Fragment implements DialogActionList
     }
 
     @Override
-    public void onCancel() {
+    public void onSecondStep() {
         currentStep = 2;
         if (secondFragment == null) {
             secondFragment = new SendLogSecondFragment();
@@ -88,7 +87,7 @@ public class SendLogManagerFragment extends Fragment implements DialogActionList
     }
 
     @Override
-    public void onShow() {
+    public void onThirdStep() {
         currentStep = 3;
         if (thirdFragment == null) {
             thirdFragment = new SendLogThirdFragment();
@@ -98,7 +97,7 @@ public class SendLogManagerFragment extends Fragment implements DialogActionList
     }
 
     @Override
-    public void onDismiss() {
+    public void onLogSent() {
         currentStep = 4;
         if (successFragment == null) {
             successFragment = new SendLogSuccessFragment();

@@ -1,14 +1,14 @@
 package com.galriro.hover.view.fragments.callbacks;
 
 /**
- * Callbacks for a dialog's confirm, cancel, show and dismiss events.
+ * Shows a step of the send-log flow: the first three steps and the page saying the log was sent.
  */
 public interface DialogActionListener {
-   public void onConfirm();
+   public void onFirstStep();
 
-   public void onCancel();
+   public void onSecondStep();
 
-   public void onShow();
+   public void onThirdStep();
    
-   public void onDismiss();
+   public void onLogSent();
 }
