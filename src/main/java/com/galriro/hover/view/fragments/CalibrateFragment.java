@@ -212,8 +212,8 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener,
             }
         } else if (type == 15) {
             Log.d(TAG, "TYPE_IMU_CALIBRATE_STATUS:   " + CommonUtils.bytesToHex(bytes));
-            byte[] str = reorderStatus(bytes);
-            Log.d(TAG, "TYPE_IMU_CALIBRATE_STATUS: " + CommonUtils.bytesToHex(str));
+            byte[] status = reorderStatus(bytes);
+            Log.d(TAG, "TYPE_IMU_CALIBRATE_STATUS: " + CommonUtils.bytesToHex(status));
 
             // The order matters. Any face status of 0x02 shows the failed layout before the
             // all-zero check can show success. Both checks read the raw message, not the reordered
@@ -222,16 +222,16 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener,
                 showCalibrationFailed();
             }else if ( isIdle(bytes) ){
                 showCalibrationSuccess();
-            } else if (str == null || str.length == 0) {
+            } else if (status == null || status.length == 0) {
             } else {
                 // The reordered array holds six faces, two bytes each: a status byte, where 0
                 // means checked, then a progress byte.
                 for (int i = 0; i < 6; i++) {
                     CalibrateEntity entity = new CalibrateEntity();
-                    entity.checked = str[i * 2] == 0;
+                    entity.checked = status[i * 2] == 0;
                     // The byte's decimal text is parsed as hex, so byte 9 gives 9, byte 10 gives
                     // 16 and byte 26 gives 38.
-                    entity.progress = Integer.valueOf(String.valueOf(str[i * 2 + 1]), 16);
+                    entity.progress = Integer.valueOf(String.valueOf(status[i * 2 + 1]), 16);
                     if ( entries.size() < 6 ){
                         entries.add(entity);
                     }else{
@@ -356,13 +356,13 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener,
      * Byte 3 must be 0. The six face status bytes sit at the even offsets 4 to 14 of the raw
      * message.
      */
-    private boolean isCalibrating(byte[] str) {
-        return str[3] == 0
-                && (str[4] == 0x02 || str[6] == 0x02 || str[8] == 0x02 || str[10] == 0x02 || str[12] == 0x02 || str[14] == 0x02);
+    private boolean isCalibrating(byte[] message) {
+        return message[3] == 0
+                && (message[4] == 0x02 || message[6] == 0x02 || message[8] == 0x02 || message[10] == 0x02 || message[12] == 0x02 || message[14] == 0x02);
     }
 
-    private boolean isIdle(byte[] str) {
-        return str[3] == 0 && str[4] == 0 && str[6] == 0 && str[8] == 0 && str[10] == 0 && str[12] == 0 && str[14] == 0;
+    private boolean isIdle(byte[] message) {
+        return message[3] == 0 && message[4] == 0 && message[6] == 0 && message[8] == 0 && message[10] == 0 && message[12] == 0 && message[14] == 0;
     }
 
     private void hideResultLayouts(){
@@ -373,26 +373,26 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener,
 
     private byte[] reorderStatus(byte [] bytes){
         // The output length comes from bytes[1].
-        byte [] str = new byte[bytes[1]];
+        byte [] status = new byte[bytes[1]];
         if ( bytes.length >= 12 ){
-            str [0] = bytes [12];   // 六面的逻辑顺序和航模逻辑的顺序不一致，
+            status [0] = bytes [12];   // 六面的逻辑顺序和航模逻辑的顺序不一致，
             // Raw pairs move into face order: 12-13 go to face 0, 6-7 to 1, 14-15 to 2, 4-5 to 3,
             // 10-11 to 4 and 8-9 to 5.
-            str [1] = bytes [13];
-            str [2] = bytes [6];
-            str [3] = bytes [7];
-            str [4] =  bytes [14];
-            str [5] =  bytes [15];
-            str [6] =  bytes [4];
-            str [7] =  bytes [5];
-            str [8] =  bytes [10];
-            str [9] =  bytes [11];
-            str [10] = bytes [8];
-            str [11] = bytes [9];
+            status [1] = bytes [13];
+            status [2] = bytes [6];
+            status [3] = bytes [7];
+            status [4] =  bytes [14];
+            status [5] =  bytes [15];
+            status [6] =  bytes [4];
+            status [7] =  bytes [5];
+            status [8] =  bytes [10];
+            status [9] =  bytes [11];
+            status [10] = bytes [8];
+            status [11] = bytes [9];
         }else{
-            str = null;
+            status = null;
         }
-        return str;
+        return status;
     }
 
     @Override
