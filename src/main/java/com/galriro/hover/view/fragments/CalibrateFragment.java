@@ -218,9 +218,9 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener,
             // The order matters. Any face status of 0x02 shows the failed layout before the
             // all-zero check can show success. Both checks read the raw message, not the reordered
             // one.
-            if ( isCalibrating(bytes) ){
+            if ( hasFailedFace(bytes) ){
                 showCalibrationFailed();
-            }else if ( isIdle(bytes) ){
+            }else if ( allFacesChecked(bytes) ){
                 showCalibrationSuccess();
             } else if (status == null || status.length == 0) {
             } else {
@@ -356,12 +356,12 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener,
      * Byte 3 must be 0. The six face status bytes sit at the even offsets 4 to 14 of the raw
      * message.
      */
-    private boolean isCalibrating(byte[] message) {
+    private boolean hasFailedFace(byte[] message) {
         return message[3] == 0
                 && (message[4] == 0x02 || message[6] == 0x02 || message[8] == 0x02 || message[10] == 0x02 || message[12] == 0x02 || message[14] == 0x02);
     }
 
-    private boolean isIdle(byte[] message) {
+    private boolean allFacesChecked(byte[] message) {
         return message[3] == 0 && message[4] == 0 && message[6] == 0 && message[8] == 0 && message[10] == 0 && message[12] == 0 && message[14] == 0;
     }
 
