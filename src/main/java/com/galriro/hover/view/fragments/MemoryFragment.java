@@ -65,19 +65,19 @@ implements View.OnClickListener {
                     // Bytes to GiB with one decimal, so 32212254720 bytes shows as "30.0GB".
                     occupyText.setText(decimalFormat.format((double)occupySpace / 1024.0 / 1024.0 / 1024.0) + "GB");
                     freeText.setText(decimalFormat.format((double)freeSpace / 1024.0 / 1024.0 / 1024.0) + "GB");
-                    ArrayList<PieEntry> arrayList = new ArrayList<PieEntry>();
+                    ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
                     // Two slices, used then free, that sum to 100, so the chart is in percent.
-                    arrayList.add(new PieEntry(usedPercent, ""));
-                    arrayList.add(new PieEntry(100 - usedPercent, ""));
-                    PieDataSet pieDataSet = new PieDataSet(arrayList, "");
+                    entries.add(new PieEntry(usedPercent, ""));
+                    entries.add(new PieEntry(100 - usedPercent, ""));
+                    PieDataSet pieDataSet = new PieDataSet(entries, "");
                     pieDataSet.setSelectionShift(0.0f);
                     pieDataSet.setSliceSpace(0.0f);
-                    ArrayList<Integer> arrayList2 = new ArrayList<Integer>();
+                    ArrayList<Integer> colors = new ArrayList<Integer>();
                     // Colors apply in entry order: the first to the used slice, the second to the
                     // free slice.
-                    arrayList2.add(Color.parseColor("#FFFFF400"));
-                    arrayList2.add(Color.parseColor("#FFBBBBBB"));
-                    pieDataSet.setColors(arrayList2);
+                    colors.add(Color.parseColor("#FFFFF400"));
+                    colors.add(Color.parseColor("#FFBBBBBB"));
+                    pieDataSet.setColors(colors);
                     PieData pieData = new PieData(pieDataSet);
                     // No values are drawn on the slices. The free share is shown in percentageText
                     // instead.
