@@ -82,7 +82,7 @@ implements View.OnClickListener {
                     // No values are drawn on the slices. The free share is shown in percentageText
                     // instead.
                     pieData.setDrawValues(false);
-                    pieData.setValueTextColor(-16776961);
+                    pieData.setValueTextColor(Color.BLUE);
                     pieData.setValueTextSize(12.0f);
                     pieData.setValueTypeface(Typeface.DEFAULT);
                     pieData.setValueFormatter(new PercentFormatter());
@@ -113,12 +113,12 @@ implements View.OnClickListener {
         this.pieChart.setUsePercentValues(false);
         this.pieChart.setDrawCenterText(false);
         this.pieChart.setCenterTextSize(38.0f);
-        this.pieChart.setCenterTextColor(-1);
+        this.pieChart.setCenterTextColor(Color.WHITE);
         this.pieChart.setRotationAngle(-90.0f);
         this.pieChart.setRotationEnabled(false);
         this.pieChart.setUsePercentValues(true);
         this.pieChart.setDrawEntryLabels(false);
-        this.pieChart.setEntryLabelColor(-16777216);
+        this.pieChart.setEntryLabelColor(Color.BLACK);
         this.pieChart.setEntryLabelTypeface(Typeface.DEFAULT);
         this.pieChart.setEntryLabelTextSize(12.0f);
         Legend legend = this.pieChart.getLegend();
