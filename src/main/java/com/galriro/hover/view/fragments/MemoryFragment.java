@@ -133,12 +133,12 @@ implements View.OnClickListener {
     }
 
     private void showMemoryViews() {
-        // 0 is View.VISIBLE. These views are made visible only once memory data has arrived.
-        this.formatButton.setVisibility(0);
-        this.occupyText.setVisibility(0);
-        this.freeText.setVisibility(0);
-        this.percentageText.setVisibility(0);
-        this.pieChart.setVisibility(0);
+        // These views are made visible only once memory data has arrived.
+        this.formatButton.setVisibility(View.VISIBLE);
+        this.occupyText.setVisibility(View.VISIBLE);
+        this.freeText.setVisibility(View.VISIBLE);
+        this.percentageText.setVisibility(View.VISIBLE);
+        this.pieChart.setVisibility(View.VISIBLE);
     }
 
     @Override
