@@ -205,8 +205,7 @@ implements View.OnClickListener {
      * Format is enabled only for a positive count; zero or negative disables it.
      */
     public void setFormatEnabled(int count) {
-        boolean bl = count > 0;
-        this.formatButton.setEnabled(bl);
+        this.formatButton.setEnabled(count > 0);
     }
 
 }
