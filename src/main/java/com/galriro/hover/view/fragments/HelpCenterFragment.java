@@ -16,8 +16,8 @@ import com.galriro.hover.R;
 public class HelpCenterFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(R.layout.fragment_help_center, viewGroup, false);
-        final WebView webView = (WebView)inflate.findViewById(R.id.setting_help_center);
+        final View view = layoutInflater.inflate(R.layout.fragment_help_center, viewGroup, false);
+        final WebView webView = (WebView)view.findViewById(R.id.setting_help_center);
         webView.loadUrl("https://helpcenter.example/support");
         final WebSettings settings = webView.getSettings();
         // Wide viewport with overview mode fits the page to the screen width on load. Zoom lets
@@ -25,6 +25,6 @@ public class HelpCenterFragment extends Fragment {
         settings.setSupportZoom(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        return inflate;
+        return view;
     }
 }
