@@ -33,9 +33,9 @@ public class FactoryResetFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(R.layout.fragment_factory_reset, viewGroup, false);
-        inflate.findViewById(R.id.setting_factory_reset_reset).setOnClickListener(this);
-        return inflate;
+        final View view = layoutInflater.inflate(R.layout.fragment_factory_reset, viewGroup, false);
+        view.findViewById(R.id.setting_factory_reset_reset).setOnClickListener(this);
+        return view;
     }
 
     @Override
