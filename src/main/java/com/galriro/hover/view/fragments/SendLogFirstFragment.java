@@ -66,32 +66,32 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(R.layout.fragment_send_log_first, viewGroup, false);
-        ((Toolbar)inflate.findViewById(R.id.toolbar_log_first)).setNavigationOnClickListener(new View.OnClickListener() {
+        final View rootView = layoutInflater.inflate(R.layout.fragment_send_log_first, viewGroup, false);
+        ((Toolbar)rootView.findViewById(R.id.toolbar_log_first)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // activity is set in onAttach, which runs before onCreateView.
                 SendLogFirstFragment.this.activity.onBackPressed();
             }
         });
-        this.appLogButton = inflate.findViewById(R.id.layout_app_log);
-        this.hoverLogButton = inflate.findViewById(R.id.layout_hover_log);
-        this.sendButton = (TextView)inflate.findViewById(R.id.btn_fragment_send_log_first);
+        this.appLogButton = rootView.findViewById(R.id.layout_app_log);
+        this.hoverLogButton = rootView.findViewById(R.id.layout_hover_log);
+        this.sendButton = (TextView)rootView.findViewById(R.id.btn_fragment_send_log_first);
         this.appLogButton.setSelected(true);
         this.hoverLogButton.setSelected(false);
         this.appLogButton.setOnClickListener(this);
         this.hoverLogButton.setOnClickListener(this);
         this.sendButton.setOnClickListener(this);
-        this.logSizeText = (TextView)inflate.findViewById(R.id.text_log_size);
-        this.loadingImage = (ImageView)inflate.findViewById(R.id.image_loading_log);
-        this.sendingView = inflate.findViewById(R.id.sending_view);
-        this.progressBar = (ProgressBar)inflate.findViewById(R.id.sending_log_progress_bar);
-        this.progressText = (TextView)inflate.findViewById(R.id.sending_log_progress_text);
+        this.logSizeText = (TextView)rootView.findViewById(R.id.text_log_size);
+        this.loadingImage = (ImageView)rootView.findViewById(R.id.image_loading_log);
+        this.sendingView = rootView.findViewById(R.id.sending_view);
+        this.progressBar = (ProgressBar)rootView.findViewById(R.id.sending_log_progress_bar);
+        this.progressText = (TextView)rootView.findViewById(R.id.sending_log_progress_text);
         startPacking();
         // The selection branch in onClick runs only once the size text is non-empty, so this
         // applies fully only after packing fills it.
         this.appLogButton.callOnClick();
-        return inflate;
+        return rootView;
     }
 
     @Override
