@@ -134,7 +134,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
                     if (CommonUtils.isInternetConnected(this.activity)) {
                         this.sendButton.setEnabled(false);
                         this.logSender.sendAppLog(this.logPath, this);
-                        this.sendingView.setVisibility(0);
+                        this.sendingView.setVisibility(View.VISIBLE);
                         // Both choices are locked while sending, so the selection cannot change
                         // mid-upload.
                         this.appLogButton.setClickable(false);
@@ -188,7 +188,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
     private void startPacking() {
         final Animation loadAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.loading_rotate);
         loadAnimation.setInterpolator(new LinearInterpolator());
-        this.loadingImage.setVisibility(0);
+        this.loadingImage.setVisibility(View.VISIBLE);
         this.loadingImage.startAnimation(loadAnimation);
         (this.logTask = new LogUploadTask()).execute(new Object[0]);
     }
@@ -202,7 +202,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
             this.logTask.cancel(true);
             this.logTask = null;
             this.loadingImage.clearAnimation();
-            this.loadingImage.setVisibility(8);
+            this.loadingImage.setVisibility(View.GONE);
         }
     }
 
@@ -231,7 +231,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
          */
         protected void onLogCollected(final String s) {
             SendLogFirstFragment.this.loadingImage.clearAnimation();
-            SendLogFirstFragment.this.loadingImage.setVisibility(8);
+            SendLogFirstFragment.this.loadingImage.setVisibility(View.GONE);
             SendLogFirstFragment.this.logSizeText.setVisibility(View.VISIBLE);
             if (s == null) {
                 SendLogFirstFragment.this.appLogAvailable = false;
