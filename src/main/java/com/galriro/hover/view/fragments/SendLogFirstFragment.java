@@ -160,15 +160,15 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    public void updateProgress(final int n) {
+    public void updateProgress(final int progress) {
         // The string is formatted on the calling thread and only the view updates are posted. This
-        // lets a worker thread call it; n feeds both the bar and the text.
-        final String format = String.format(this.getString(R.string.setting_support_and_feedback_sending), n);
+        // lets a worker thread call it; progress feeds both the bar and the text.
+        final String text = String.format(this.getString(R.string.setting_support_and_feedback_sending), progress);
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SendLogFirstFragment.this.progressBar.setProgress(n);
-                SendLogFirstFragment.this.progressText.setText(format);
+                SendLogFirstFragment.this.progressBar.setProgress(progress);
+                SendLogFirstFragment.this.progressText.setText(text);
             }
         });
     }
