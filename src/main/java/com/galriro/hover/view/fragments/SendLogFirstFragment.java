@@ -212,16 +212,16 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
      */
     private class LogUploadTask extends AsyncTask<Object, Void, String> {
         @Override
-        protected String doInBackground(final Object... array) {
-            return this.collectLogPath(array);
+        protected String doInBackground(final Object... params) {
+            return this.collectLogPath(params);
         }
 
         @Override
-        protected void onPostExecute(final String s) {
-            this.onLogCollected(s);
+        protected void onPostExecute(final String path) {
+            this.onLogCollected(path);
         }
 
-        protected String collectLogPath(final Object... array) {
+        protected String collectLogPath(final Object... params) {
             return LogWriter.getInstance(BaseApplication.getAppContext()).packLogs();
         }
 
@@ -229,11 +229,11 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
          * Runs on the UI thread through onPostExecute. A null path marks the app log unavailable
          * and keeps sending disabled.
          */
-        protected void onLogCollected(final String s) {
+        protected void onLogCollected(final String path) {
             SendLogFirstFragment.this.loadingImage.clearAnimation();
             SendLogFirstFragment.this.loadingImage.setVisibility(View.GONE);
             SendLogFirstFragment.this.logSizeText.setVisibility(View.VISIBLE);
-            if (s == null) {
+            if (path == null) {
                 SendLogFirstFragment.this.appLogAvailable = false;
                 SendLogFirstFragment.this.logSizeText.setText(R.string.empty_size);
                 SendLogFirstFragment.this.sendButton.setEnabled(false);
@@ -241,8 +241,8 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
             }
             else {
                 // The size shown is read from the packed file itself.
-                final long length = new File(s).length();
-                SendLogFirstFragment.this.logPath = s;
+                final long length = new File(path).length();
+                SendLogFirstFragment.this.logPath = path;
                 SendLogFirstFragment.this.logSizeText.setText(CommonUtils.formatFileSize(length));
                 SendLogFirstFragment.this.sendButton.setEnabled(true);
                 SendLogFirstFragment.this.logTask = null;
