@@ -381,8 +381,8 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         configManager.setWifiSecurity(name, finishActivity);
     }
 
-    private void setPassword(String oldPassed, String newPassword, boolean finishActivity) {
-        configManager.setWifiConfiguration(oldPassed, newPassword, finishActivity);
+    private void setPassword(String oldPassword, String newPassword, boolean finishActivity) {
+        configManager.setWifiConfiguration(oldPassword, newPassword, finishActivity);
     }
 
     /**
