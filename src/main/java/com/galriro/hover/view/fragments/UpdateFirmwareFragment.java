@@ -137,19 +137,19 @@ public class UpdateFirmwareFragment extends Fragment implements View.OnClickList
         if(isVisible()) {
             // Float division then truncation, e.g. 512 of 2048 gives 25. A total of 0 gives
             // Integer.MAX_VALUE for any non-zero length, or 0 when length is also 0.
-            int p = (int) (length * 1.0f / total * 100);
+            int progressPercent = (int) (length * 1.0f / total * 100);
             if (progressBar != null) {
-                progressBar.setProgress(p);
+                progressBar.setProgress(progressPercent);
             }
-            if (p < 100) {
+            if (progressPercent < 100) {
                 if (downloadingHint != null)
                     downloadingHint.setText(rootView.getResources()
                             .getString(R.string.setting_update_firmware_installing)
-                            + p + "%");
+                            + progressPercent + "%");
 
             } else {
-                // Float rounding can make p 100 before the end, e.g. 16777217 of 16777218 rounds
-                // to 1.0. The exact comparison keeps the hint for true completion.
+                // Float rounding can make progressPercent 100 before the end, e.g. 16777217 of
+                // 16777218 rounds to 1.0. The exact comparison keeps the hint for true completion.
                 if (length==total) {
                     showUploadHint();
                 }
