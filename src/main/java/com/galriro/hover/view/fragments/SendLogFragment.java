@@ -108,8 +108,7 @@ public class SendLogFragment extends Fragment {
         sureCheckBox.setOnCheckedChangeListener(checkChangeListener);
 
         loadingAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.loading_rotate);
-        LinearInterpolator lirInterpolator = new LinearInterpolator();
-        loadingAnimation.setInterpolator(lirInterpolator);
+        loadingAnimation.setInterpolator(new LinearInterpolator());
         sendingView = view.findViewById(R.id.sending_view);
         sendingProgressBar = (ProgressBar) view.findViewById(R.id.sending_log_progress_bar);
         sendingProgressText = (TextView) view.findViewById(R.id.sending_log_progress_text);
