@@ -327,8 +327,8 @@ public class SendLogFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onLatestLogFound((String) o);
+        protected void onPostExecute(Object result) {
+            onLatestLogFound((String) result);
         }
 
         protected String findLatestLogPath(Object... params) {
