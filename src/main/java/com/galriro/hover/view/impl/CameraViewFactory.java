@@ -17,17 +17,17 @@ public class CameraViewFactory   {
      */
     public static HoverMainView createCameraView(HoverController presenter, HoverActivityHost activityHost, int captureMode) {
         CameraCaptureView capture = new CameraCaptureView(presenter);
-        HoverMainView bg = new SpinOrbitPanel(presenter);
+        HoverMainView view = new SpinOrbitPanel(presenter);
         CameraControlPanel alternateView = new CameraControlPanel(presenter);
         CameraCompensationView sensorView = new CameraCompensationView(presenter);
 
         switch (captureMode) {
             case -1:
-                bg = sensorView;
+                view = sensorView;
                 break;
             case 1:
             case 2:
-                bg = capture;
+                view = capture;
                 break;
             case 3:
             case 4:
@@ -36,13 +36,13 @@ public class CameraViewFactory   {
             case 129:
                 break;
             case 7:
-                bg = alternateView;
+                view = alternateView;
                 break;
             default:
-                bg = capture;
+                view = capture;
                 break;
 
         }
-        return bg;
+        return view;
     }
 }
