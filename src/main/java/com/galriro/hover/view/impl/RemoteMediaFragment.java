@@ -99,8 +99,7 @@ public abstract class RemoteMediaFragment extends MediaItemBaseFragment {
       mediaList.addAll(list);
     } else {
       updateEmptyView(true);
-      List<DbAlbumMedia> fakeList = new ArrayList<DbAlbumMedia>();
-      ((DownloadableMediaAdapter) adapter).populateItems(fakeList); // Clear old data
+      ((DownloadableMediaAdapter) adapter).populateItems(new ArrayList<DbAlbumMedia>()); // Clear old data
     }
   }
 
