@@ -642,9 +642,9 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         assistantControlBack.setVisibility(assistantEnabled ? View.VISIBLE : View.GONE);
     }
 
-    public void setYawEnabled(boolean yawAngleFrom) {
+    public void setYawEnabled(boolean enabled) {
         if (flySliderView != null) {
-            flySliderView.setYawEnable(yawAngleFrom);
+            flySliderView.setYawEnable(enabled);
         }
     }
 
