@@ -362,8 +362,8 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     /**
      * Only 0, 3 and 10 are handled. Any other value leaves the icon and text color as they were.
      */
-    private void updateCaptureIcon(int flag) {
-        switch (flag) {
+    private void updateCaptureIcon(int delay) {
+        switch (delay) {
             case 0:
                 countdownIcon.setImageResource(R.drawable.btn_camera_capture_0s);
                 countdownText.setTextColor(context.getResources().getColor(R.color.whole_white));
