@@ -157,37 +157,37 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     @Override
-    public void setRecording(boolean recording) {
+    public void setRecording(boolean enabled) {
         // Open panels are closed on every call, whether the controls are being enabled or
         // disabled.
         hideTutorialPanels();
-        countdown0sButton.setEnabled(recording);
-        countdown3sButton.setEnabled(recording);
-        countdown10sButton.setEnabled(recording);
-        flashAutoButton.setEnabled(recording);
-        flashOffButton.setEnabled(recording);
-        flashOnButton.setEnabled(recording);
-        facingAwayButton.setEnabled(recording);
-        facingMeButton.setEnabled(recording);
-        switchVideoButton.setEnabled(recording);
-        cameraSettingButton.setEnabled(recording);
-        previewImage.setEnabled(recording);
-        takePicturePreview.setEnabled(recording);
-        backButtonImage.setEnabled(recording);
-        modeIconImage.setEnabled(recording);
-        flashImage.setEnabled(recording);
-        albumImage.setEnabled(recording);
-        tutorialPhotoList.setEnabled(recording);
-        tutorialVideoList.setEnabled(recording);
-        modesPhotoList.setEnabled(recording);
-        modesVideoList.setEnabled(recording);
+        countdown0sButton.setEnabled(enabled);
+        countdown3sButton.setEnabled(enabled);
+        countdown10sButton.setEnabled(enabled);
+        flashAutoButton.setEnabled(enabled);
+        flashOffButton.setEnabled(enabled);
+        flashOnButton.setEnabled(enabled);
+        facingAwayButton.setEnabled(enabled);
+        facingMeButton.setEnabled(enabled);
+        switchVideoButton.setEnabled(enabled);
+        cameraSettingButton.setEnabled(enabled);
+        previewImage.setEnabled(enabled);
+        takePicturePreview.setEnabled(enabled);
+        backButtonImage.setEnabled(enabled);
+        modeIconImage.setEnabled(enabled);
+        flashImage.setEnabled(enabled);
+        albumImage.setEnabled(enabled);
+        tutorialPhotoList.setEnabled(enabled);
+        tutorialVideoList.setEnabled(enabled);
+        modesPhotoList.setEnabled(enabled);
+        modesVideoList.setEnabled(enabled);
 
     }
 
     @Override
-    public void setModesVisible(boolean visibled) {
-        super.setModesVisible(visibled);
-        if (!visibled) {
+    public void setModesVisible(boolean visible) {
+        super.setModesVisible(visible);
+        if (!visible) {
             hideTutorialPanels();
         }
     }
@@ -472,15 +472,15 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         }
     }
 
-    public void setRecording2(boolean recording2) {
+    public void setRecording2(boolean recording) {
         // Only in the mode equal to CameraSettings.binaryValues[1] does this swap the shutter icon
         // and the timer. In any other mode it just hides the recording time.
         if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[1]) {
             previewImage.setImageResource(
-                    (recording2) ? R.drawable.btn_camera_stop_record : R.drawable.btn_shutter_video);
-            videoRecordingTime.setVisibility((recording2) ? View.VISIBLE : View.GONE);
-            switchVideoButton.setVisibility((recording2) ? View.GONE : View.VISIBLE);
-            if (recording2) {
+                    (recording) ? R.drawable.btn_camera_stop_record : R.drawable.btn_shutter_video);
+            videoRecordingTime.setVisibility((recording) ? View.VISIBLE : View.GONE);
+            switchVideoButton.setVisibility((recording) ? View.GONE : View.VISIBLE);
+            if (recording) {
                 startBlink(recordingDotImage, 1000);
             } else {
                 recordingDotImage.clearAnimation();
@@ -771,8 +771,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     private View.OnTouchListener barTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            final int maction = event.getAction();
-            switch (maction) {
+            final int action = event.getAction();
+            switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // Bounds are measured only on the first press and then kept for good, so later
                     // layout changes are not picked up. barMinX and barMaxX lie half a slide width
@@ -800,7 +800,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                     long thisTime = System.currentTimeMillis();
                     // While dragging, values are sent at most once per 250 ms, but ACTION_UP
                     // always sends, so the final resting position is never dropped.
-                    if ((thisTime - lastBarUpdateTime > 250) || (MotionEvent.ACTION_UP == maction)) {
+                    if ((thisTime - lastBarUpdateTime > 250) || (MotionEvent.ACTION_UP == action)) {
                         // Maps the clamped x linearly onto -100..100. With barMinX 100 and barMaxX
                         // 300, x 250 gives (150 * 200 / 200) - 100 = 50, and the midpoint 200
                         // gives 0. The span equals the slide width, so that width must be nonzero
