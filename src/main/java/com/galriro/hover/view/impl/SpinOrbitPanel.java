@@ -36,7 +36,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     private TextView startStopLabel;
     private boolean trackingActive;
     private SharedPreferences prefs;
-    private VideoMode presenter2;
+    private VideoMode videoMode;
 
     public SpinOrbitPanel(HoverController presenter) {
         this.presenter = presenter;
@@ -46,7 +46,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     public void bindViews(BaseActivity baseActivity) {
         super.bindViews(baseActivity);
         // The presenter must hand back a VideoMode, otherwise this cast throws.
-        presenter2 = (VideoMode) presenter.getPresenter();
+        videoMode = (VideoMode) presenter.getPresenter();
         cameraModeBg = baseActivity.findViewById(R.id.container_left_running);
         spinButton = (ImageView) cameraModeBg.findViewById(R.id.start_spin_or_orbit);
         startStopLabel = (TextView) cameraModeBg.findViewById(R.id.text_start_or_stop);
@@ -83,7 +83,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 setSpinButtonVisible(false);
                 break;
         }
-        presenter2.stopPlayback();
+        videoMode.stopPlayback();
     }
 
     private void setSpinButtonVisible(boolean visible) {
@@ -146,7 +146,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     @Override
     protected void onHidden() {
         refreshOrbitButton();
-        presenter2.onResume();
+        videoMode.onResume();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                presenter2.stopRecording();
+                videoMode.stopRecording();
                 return true;
             default:
                 return false;
@@ -220,15 +220,15 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                             activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
                             if (presenter.getFlightStatus().isReady()) {
-                                presenter2.stopBurst();
-                                presenter2.stopSpin();
-                                presenter2.resumeTracking();
+                                videoMode.stopBurst();
+                                videoMode.stopSpin();
+                                videoMode.resumeTracking();
                             } else if (!presenter.getFlightStatus().isRunning()) {
                                 popMessageContainer.setVisibility(View.VISIBLE);
                                 popMessageText.setText(R.string.camera_orbit_tip);
                             }
                         } else {
-                            presenter2.startBurst();
+                            videoMode.startBurst();
                         }
                         break;
                     case 6:
@@ -238,9 +238,9 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
                             // to match.
                             if (presenter.getFlightStatus().isSpinning()) {
-                                presenter2.stopTimerCapture();
+                                videoMode.stopTimerCapture();
                             } else {
-                                presenter2.startTimerCapture();
+                                videoMode.startTimerCapture();
                             }
                         }
                         break;
@@ -248,7 +248,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else {
-                            presenter2.setLocked(true);
+                            videoMode.setLocked(true);
                         }
                         break;
                 }
