@@ -119,13 +119,13 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void setRecording(boolean recording) {
+    public void setRecording(boolean enabled) {
         hideTutorialPanels();
-        backButtonImage.setEnabled(recording);
-        modeIconImage.setEnabled(recording);
-        flashImage.setEnabled(recording);
-        albumImage.setEnabled(recording);
-        spinButton.setEnabled(recording);
+        backButtonImage.setEnabled(enabled);
+        modeIconImage.setEnabled(enabled);
+        flashImage.setEnabled(enabled);
+        albumImage.setEnabled(enabled);
+        spinButton.setEnabled(enabled);
     }
 
     public void setOwnerMode(boolean ownerMode) {
