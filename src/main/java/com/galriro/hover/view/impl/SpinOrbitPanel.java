@@ -61,8 +61,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         albumImage.setOnClickListener(this);
         waveView = (WaveView) cameraModeBg.findViewById(R.id.wave_view);
         waveView.setMaxWaveRadius(CommonUtils.dipToPx(context, 55f));
-        // 8 is View.GONE. The wave hint stays hidden until refreshOrbitButton decides to show it.
-        waveView.setVisibility(8);
+        // The wave hint stays hidden until refreshOrbitButton decides to show it.
+        waveView.setVisibility(View.GONE);
         flySliderView.setTouchCallback(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(activityHost.getContext());
     }
@@ -326,7 +326,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         if (currentMode == 5 && presenter.getFlightStatus().isRunning() && presenter.getFlightStatus().isReady()) {
             spinButton.setImageResource(R.drawable.camera_btn_stop);
             startStopLabel.setText(R.string.extractor_stop);
-            waveView.setVisibility(8);
+            waveView.setVisibility(View.GONE);
             waveView.stopWave();
             // Once the user has orbited, the flag is stored as false, so the wave hint is never
             // made visible again.
