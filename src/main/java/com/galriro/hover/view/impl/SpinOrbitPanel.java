@@ -415,7 +415,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         // Fades from 0.01 to 1 and back forever. With 1000 ms one full blink takes 2 s. The
         // animation runs until clearAnimation is called.
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.01f, 1.0f);
-        alphaAnimation.setDuration((long) durationMs);
+        alphaAnimation.setDuration(durationMs);
         alphaAnimation.setRepeatCount(Animation.INFINITE);
         alphaAnimation.setRepeatMode(Animation.REVERSE);
         view.startAnimation(alphaAnimation);
