@@ -21,12 +21,12 @@ public class ErrorFullScreenDialogFragment extends BaseDialogFragment {
     private FragErrorDialogBinding binding;
 
     /**
-     * Style 0 is STYLE_NORMAL. The dialog is not cancelable, so back presses and outside taps do
-     * nothing and the cancel button is the only way to close it.
+     * The dialog is not cancelable, so back presses and outside taps do nothing and the cancel
+     * button is the only way to close it.
      */
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setStyle(0, R.style.FullScreen);
+        this.setStyle(STYLE_NORMAL, R.style.FullScreen);
         this.setCancelable(false);
     }
 
