@@ -1,6 +1,7 @@
 package com.galriro.hover.view.dialog;
 
 import android.databinding.DataBindingUtil;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
@@ -66,7 +67,7 @@ public class ErrorFullScreenDialogFragment extends BaseDialogFragment {
         super.onActivityCreated(savedInstanceState);
         // getDialog() is null when the fragment is shown embedded instead of as a dialog.
         if (this.getDialog() != null) {
-            BlurBehind.getInstance().withAlpha(51).withFilterColor(-16777216).setBackground(this.getDialog().getWindow(), this.getResources());
+            BlurBehind.getInstance().withAlpha(51).withFilterColor(Color.BLACK).setBackground(this.getDialog().getWindow(), this.getResources());
         }
 
     }
