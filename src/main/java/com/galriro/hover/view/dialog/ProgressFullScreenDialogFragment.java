@@ -42,7 +42,7 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setStyle(0, R.style.FullScreen);
+        this.setStyle(STYLE_NORMAL, R.style.FullScreen);
         this.setCancelable(false);
     }
 
