@@ -66,11 +66,11 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
         Bundle args = this.getArguments();
         this.binding.title.setText(args.getString("title", ""));
         this.binding.desc.setText(args.getString("desc", ""));
-        // 4 is INVISIBLE, which keeps the button's space in the layout. 0 is VISIBLE.
+        // INVISIBLE keeps the button's space in the layout.
         if (args.getBoolean("abortCurrent", false)) {
-            this.binding.button.setVisibility(4);
+            this.binding.button.setVisibility(View.INVISIBLE);
         } else {
-            this.binding.button.setVisibility(0);
+            this.binding.button.setVisibility(View.VISIBLE);
         }
 
         this.binding.button.setOnClickListener(new View.OnClickListener() {
