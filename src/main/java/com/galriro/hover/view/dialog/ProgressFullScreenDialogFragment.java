@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.faradaj.blurbehind.BlurBehind;
 import com.faradaj.blurbehind.OnBlurCompleteListener;
@@ -129,8 +130,8 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON, set on the host activity's window.
-        this.getActivity().getWindow().addFlags(128);
+        // Set on the host activity's window.
+        this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (this.getDialog() != null) {
             BlurBehind.getInstance().withAlpha(51).withFilterColor(this.getResources().getColor(R.color.whole_black)).setBackground(this.getDialog().getWindow(), this.getResources());
         }
@@ -138,8 +139,8 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
     }
 
     public void onDestroyView() {
-        // 128 is FLAG_KEEP_SCREEN_ON, cleared from the host activity's window with the view.
-        this.getActivity().getWindow().clearFlags(128);
+        // Cleared from the host activity's window with the view.
+        this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroyView();
     }
 
