@@ -79,7 +79,7 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
                 if (ProgressFullScreenDialogFragment.this.cancelListener != null) {
                     // The listener gets a null DialogInterface because the press did not come from
                     // the dialog itself.
-                    ProgressFullScreenDialogFragment.this.cancelListener.onCancel((DialogInterface) null);
+                    ProgressFullScreenDialogFragment.this.cancelListener.onCancel(null);
                 }
 
                 ProgressFullScreenDialogFragment.this.dismiss();
@@ -180,7 +180,7 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
     public void animateComplete(final ProgressFullScreenDialogFragment.CompleteListener listener) {
         if (this.binding != null) {
             int max = this.binding.circleProgress.getMax();
-            this.animateProgress((float) max, new Animator.AnimatorListener() {
+            this.animateProgress(max, new Animator.AnimatorListener() {
                 public void onAnimationStart(Animator animation) {
                 }
 
