@@ -89,8 +89,7 @@ public class PropellerDialogFragment extends DialogFragment {
         // only while the dialog is visible.
         rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.loading_rotate);
         //设置动画匀速运动
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
 
         tipImage.setImageResource(R.mipmap.icon_camera_loading);
         tipText.setText(tips);
