@@ -155,8 +155,8 @@ public class BaseVideoView extends TextureView implements TextureView.SurfaceTex
         player.setLooping(looping);
     }
 
-    public void setVolume(float v1, float v2) {
-        player.setVolume(v1, v2);
+    public void setVolume(float left, float right) {
+        player.setVolume(left, right);
     }
 
     public void start() {
