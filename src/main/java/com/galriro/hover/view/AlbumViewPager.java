@@ -39,8 +39,8 @@ public class AlbumViewPager extends ViewPager {
         return false;
     }
 
-    public static void setScrolled(boolean isScrolled) {
-        scrollEnabled = isScrolled;
+    public static void setScrollEnabled(boolean enabled) {
+        scrollEnabled = enabled;
     }
 
 }

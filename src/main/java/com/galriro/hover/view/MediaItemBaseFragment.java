@@ -463,7 +463,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
         }
         this.selectionMode = selectionMode;
         // Paging between album tabs is blocked while selecting.
-        AlbumViewPager.setScrolled(!this.selectionMode);
+        AlbumViewPager.setScrollEnabled(!this.selectionMode);
     }
 
     @Override
