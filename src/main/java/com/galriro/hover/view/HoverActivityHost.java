@@ -15,7 +15,7 @@ public interface HoverActivityHost {
      */
     void showChoiceDialogWithTitle(int title, int content,
                                    int positiveTxt, int oppositeTxt,
-                                   Runnable postiveAction, Runnable negativeAction);
+                                   Runnable positiveAction, Runnable negativeAction);
 
     void setOptionEnabled(int id, boolean enable);
     void setSelection(int value);
