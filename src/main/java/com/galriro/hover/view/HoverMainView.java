@@ -179,13 +179,13 @@ public abstract class HoverMainView {
     }
 
     /**
-     * Slides v right by its own current width over delay milliseconds, then sets it GONE. A view
+     * Slides v right by its own current width over durationMs, then sets it GONE. A view
      * of width 0 does not move but still becomes GONE when the animation ends.
      */
-    protected void slideOut(View v,int delay){
+    protected void slideOut(View v,int durationMs){
         TranslateAnimation anim = new TranslateAnimation(0,v.getWidth(),0,0);
 
-        anim.setDuration(delay);
+        anim.setDuration(durationMs);
 
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -211,13 +211,13 @@ public abstract class HoverMainView {
 
     /**
      * Makes v visible first, then animates it from one width to the right back to its laid-out
-     * position. Delay is the duration in ms.
+     * position over durationMs.
      */
-    protected void slideIn(View v,int delay){
+    protected void slideIn(View v,int durationMs){
         v.setVisibility(View.VISIBLE);
         TranslateAnimation anim = new TranslateAnimation(v.getWidth(),0,0,0);
 
-        anim.setDuration(delay);
+        anim.setDuration(durationMs);
 
         v.setAnimation(anim);
         anim.start();
