@@ -470,9 +470,9 @@ public abstract class HoverMainView {
         }
     }
 
-    public void setFacingListeners(View.OnClickListener l,View.OnClickListener k){
-        facingMeButton.setOnClickListener(l);
-        facingAwayButton.setOnClickListener(k);
+    public void setFacingListeners(View.OnClickListener facingMeListener,View.OnClickListener facingAwayListener){
+        facingMeButton.setOnClickListener(facingMeListener);
+        facingAwayButton.setOnClickListener(facingAwayListener);
     }
 
     /**
