@@ -480,7 +480,7 @@ public abstract class HoverMainView {
      * pair was visible, in which case only the tutorial highlight is cleared.
      */
     public boolean hideTutorialPanels() {
-        boolean tipesAllGoneAnim = false;
+        boolean noPanelOpen = false;
         if(tutorialPhotoBg.getVisibility() == View.VISIBLE || tutorialVideoBg.getVisibility() == View.VISIBLE){
             videoContainer.setEnabled(false);
             // Stop the video before the slide starts, so no clip keeps playing behind a closing
@@ -498,9 +498,9 @@ public abstract class HoverMainView {
             if (tutorialAdapter != null) {
                 tutorialAdapter.clearSelection();
             }
-            tipesAllGoneAnim = true;
+            noPanelOpen = true;
         }
-        return tipesAllGoneAnim;
+        return noPanelOpen;
     }
     /**
      * Exactly one of the two facing buttons shows its selected drawable and the tip colour; the
