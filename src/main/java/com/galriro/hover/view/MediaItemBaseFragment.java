@@ -468,7 +468,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
 
     @Override
     public boolean interceptBack() {
-        boolean hasInterceptBack = true;
+        boolean allowBack = true;
         if (null != adapter && adapter.isDownloading()) {
             AlertHelper alertHelper = new AlertHelper();
             alertHelper.showConfirmDialog(getContext(), getString(R.string.btn_abort_all_download_confirm), getString(R.string.btn_abort_yes), getString(R.string.btn_abort_no), new ConfirmDialog.ConfirmListener() {
@@ -488,13 +488,13 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
             });
             // Back is consumed while the dialog is up; cancelling keeps the screen and the
             // downloads.
-            hasInterceptBack = false;
+            allowBack = false;
         } else if (selectionMode) {
             setSelectionMode(false);
             allSelected = false;
-            hasInterceptBack = false;
+            allowBack = false;
         }
-        return hasInterceptBack;
+        return allowBack;
     }
 
     @Override
