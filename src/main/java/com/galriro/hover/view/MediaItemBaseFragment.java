@@ -1,6 +1,5 @@
 package com.galriro.hover.view;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -450,7 +449,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
         adapter.selectAll(false);
 
         if (selectionMode) {
-            CommonUtils.vibrate2((Context) getActivity(), 100);
+            CommonUtils.vibrate2(getActivity(), 100);
             // Reclaims the shared activity buttons for this fragment, since another fragment may
             // have set its own listeners on them.
             selectAllButton.setOnClickListener(selectionActionListener);
