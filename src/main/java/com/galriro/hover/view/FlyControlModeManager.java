@@ -1232,14 +1232,14 @@ public class FlyControlModeManager implements SettingListener {
   private static final int MSG_TIP_TIMEOUT = 200;
 
   /**
-   * type is the axis id and ctrVal only gives the ramp direction through its sign.
+   * direction only gives the ramp direction through its sign.
    */
-  private void sendRatioMessage(int type, float ctrVal, int delayMillis) {
+  private void sendRatioMessage(int axisId, float direction, int delayMillis) {
     Message msg = new Message();
     msg.what = MSG_UPDATE_RATIO;
     Bundle bundle = new Bundle();
-    bundle.putInt("type", type);
-    bundle.putFloat("ratio", ctrVal);
+    bundle.putInt("type", axisId);
+    bundle.putFloat("ratio", direction);
     msg.setData(bundle);
     handler.sendMessageDelayed(msg, delayMillis);
   }
@@ -1259,9 +1259,9 @@ public class FlyControlModeManager implements SettingListener {
       switch (msg.what) {
         case MSG_UPDATE_RATIO:
           Bundle bundle = msg.getData();
-          int type = bundle.getInt("type");
-          float ctrValue = bundle.getFloat("ratio");
-          if (ctrValue > 0) {
+          int axisId = bundle.getInt("type");
+          float direction = bundle.getFloat("ratio");
+          if (direction > 0) {
             currentRatio += 0.1f;
             if (currentRatio > 1.0f) {
               currentRatio = 1.0f;
@@ -1275,13 +1275,13 @@ public class FlyControlModeManager implements SettingListener {
             }
           }
 
-          onProgress(type, currentRatio);
+          onProgress(axisId, currentRatio);
 
           // Only reposts while strictly inside (-1, 1). Reaching the clamp both stops the chain
           // and purges queued steps.
           if (currentRatio < 1.0f
               && currentRatio > -1.0f) {
-            sendRatioMessage(type, currentRatio, 150);
+            sendRatioMessage(axisId, currentRatio, 150);
           }
 
           break;
