@@ -160,7 +160,7 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
             }
 
             float curProgress = this.binding.circleProgress.getProgress();
-            this.progressAnimator = ObjectAnimator.ofFloat(this.binding.circleProgress, "progress", new float[]{curProgress, progress});
+            this.progressAnimator = ObjectAnimator.ofFloat(this.binding.circleProgress, "progress", curProgress, progress);
             // Takes 10 ms per progress unit: 0 to 100 lasts 1000 ms, 40 to 55 lasts 150 ms, and an
             // unchanged value lasts 0 ms.
             this.progressAnimator.setDuration((long) Math.abs((progress - curProgress) * 10.0F));
