@@ -306,15 +306,15 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     public void initFirstStep() {
         updateStatus = 1;
         if (firmwareVersion == null) {
-            callback.onSelectAll();
+            callback.onNeverConnected();
         } else {
-            callback.onClearSelection();
+            callback.onFirstStep();
         }
     }
 
     public void initSecondStep() {
         updateStatus = 2;
-        callback.onDelete();
+        callback.onSecondStep();
         // The failure is shown at most once; the flag is cleared even when no step-2 fragment is
         // attached.
         if (pendingUpload) {
@@ -343,7 +343,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             // Nothing changes when no callback is attached, so status 5 is only reached through a
             // listener.
             updateStatus = 5;
-            callback.onRefresh();
+            callback.onUpdateSuccessful();
         }
     }
 
@@ -351,9 +351,9 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
         Log.d(TAG, "checkUpdate");
         destroyed = false;
         this.updateView = updateView;
-        // The edit mode flag is set when there is no internet connection before the remote check
-        // starts.
-        this.updateView.onEditModeChanged(!CommonUtils.isInternetConnected(context));
+        // The no-internet state is set when there is no internet connection before the remote
+        // check starts.
+        this.updateView.showNoInternet(!CommonUtils.isInternetConnected(context));
         handler.sendEmptyMessage(2);
     }
 
@@ -369,17 +369,17 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                 Log.d(TAG, "do CheckUpdate :" + response);
                 checkUpdateCall = null;
                 if (response.body() == null || response.body().getSize() == 0) {
-                    updateView.onLoadingChanged(true);
+                    updateView.showAlreadyLatest(true);
                     HoverAnalytics.getInstance(context).onUpgradeVersionComparing(firmwareVersion, packageVersion, 2);
                 } else {
                     CheckUpdateFirmResponse body = response.body();
-                    updateView.onLoadingChanged(false);
+                    updateView.showAlreadyLatest(false);
                     firmwareSize = body.getSize();
                     packageVersion = body.getVersion();
                     DecimalFormat decimalFormat = new DecimalFormat("0.0");
                     // Size is shown in MB with one decimal, e.g. 52428800 bytes is formatted as
                     // "50.0MB".
-                    updateView.onShareResult(firmwareVersion, packageVersion, decimalFormat.format(firmwareSize / 1024.0 / 1024.0) + "MB");
+                    updateView.showVersionInfo(firmwareVersion, packageVersion, decimalFormat.format(firmwareSize / 1024.0 / 1024.0) + "MB");
                     downloadUrl = body.getUrl();
                     fileName = CommonUtils.getLastPathSegment(downloadUrl);
                     packageHash = body.getHash();
@@ -397,7 +397,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             @Override
             public void onFailure(Call<CheckUpdateFirmResponse> call, Throwable t) {
                 checkUpdateCall = null;
-                updateView.onEditModeChanged(true);
+                updateView.showNoInternet(true);
             }
         });
     }
@@ -1049,7 +1049,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             @Override
             public void run() {
                 if (isFirmwareFragmentMissing() && !isCallbackMissing()) {
-                    callback.onItemSelected(text, id, true);
+                    callback.onShowAlert(text, id, true);
                 } else if (!isFirmwareFragmentMissing()) {
                     firmwareFragment.showDismissableAlert(text, id);
                 }
@@ -1064,7 +1064,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                 // The callback is used only when no firmware fragment is attached; the fourth-step
                 // screen is then also switched to its failed state.
                 if (isFirmwareFragmentMissing() && !isCallbackMissing()) {
-                    callback.onItemSelected(text, id, false);
+                    callback.onShowAlert(text, id, false);
                     if (!isFourthFragmentMissing())
                     fourthStepFragment.setStepVisibility(false, true, false);
                 } else {

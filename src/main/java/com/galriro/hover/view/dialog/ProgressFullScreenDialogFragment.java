@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.faradaj.blurbehind.BlurBehind;
 import com.faradaj.blurbehind.OnBlurCompleteListener;
@@ -42,7 +43,7 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setStyle(0, R.style.FullScreen);
+        this.setStyle(STYLE_NORMAL, R.style.FullScreen);
         this.setCancelable(false);
     }
 
@@ -66,11 +67,11 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
         Bundle args = this.getArguments();
         this.binding.title.setText(args.getString("title", ""));
         this.binding.desc.setText(args.getString("desc", ""));
-        // 4 is INVISIBLE, which keeps the button's space in the layout. 0 is VISIBLE.
+        // INVISIBLE keeps the button's space in the layout.
         if (args.getBoolean("abortCurrent", false)) {
-            this.binding.button.setVisibility(4);
+            this.binding.button.setVisibility(View.INVISIBLE);
         } else {
-            this.binding.button.setVisibility(0);
+            this.binding.button.setVisibility(View.VISIBLE);
         }
 
         this.binding.button.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +79,7 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
                 if (ProgressFullScreenDialogFragment.this.cancelListener != null) {
                     // The listener gets a null DialogInterface because the press did not come from
                     // the dialog itself.
-                    ProgressFullScreenDialogFragment.this.cancelListener.onCancel((DialogInterface) null);
+                    ProgressFullScreenDialogFragment.this.cancelListener.onCancel(null);
                 }
 
                 ProgressFullScreenDialogFragment.this.dismiss();
@@ -129,8 +130,8 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON, set on the host activity's window.
-        this.getActivity().getWindow().addFlags(128);
+        // Set on the host activity's window.
+        this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (this.getDialog() != null) {
             BlurBehind.getInstance().withAlpha(51).withFilterColor(this.getResources().getColor(R.color.whole_black)).setBackground(this.getDialog().getWindow(), this.getResources());
         }
@@ -138,8 +139,8 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
     }
 
     public void onDestroyView() {
-        // 128 is FLAG_KEEP_SCREEN_ON, cleared from the host activity's window with the view.
-        this.getActivity().getWindow().clearFlags(128);
+        // Cleared from the host activity's window with the view.
+        this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroyView();
     }
 
@@ -159,7 +160,7 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
             }
 
             float curProgress = this.binding.circleProgress.getProgress();
-            this.progressAnimator = ObjectAnimator.ofFloat(this.binding.circleProgress, "progress", new float[]{curProgress, progress});
+            this.progressAnimator = ObjectAnimator.ofFloat(this.binding.circleProgress, "progress", curProgress, progress);
             // Takes 10 ms per progress unit: 0 to 100 lasts 1000 ms, 40 to 55 lasts 150 ms, and an
             // unchanged value lasts 0 ms.
             this.progressAnimator.setDuration((long) Math.abs((progress - curProgress) * 10.0F));
@@ -179,7 +180,7 @@ public class ProgressFullScreenDialogFragment extends BaseDialogFragment {
     public void animateComplete(final ProgressFullScreenDialogFragment.CompleteListener listener) {
         if (this.binding != null) {
             int max = this.binding.circleProgress.getMax();
-            this.animateProgress((float) max, new Animator.AnimatorListener() {
+            this.animateProgress(max, new Animator.AnimatorListener() {
                 public void onAnimationStart(Animator animation) {
                 }
 

@@ -36,7 +36,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     private TextView startStopLabel;
     private boolean trackingActive;
     private SharedPreferences prefs;
-    private VideoMode presenter2;
+    private VideoMode videoMode;
 
     public SpinOrbitPanel(HoverController presenter) {
         this.presenter = presenter;
@@ -46,7 +46,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     public void bindViews(BaseActivity baseActivity) {
         super.bindViews(baseActivity);
         // The presenter must hand back a VideoMode, otherwise this cast throws.
-        presenter2 = (VideoMode) presenter.getPresenter();
+        videoMode = (VideoMode) presenter.getPresenter();
         cameraModeBg = baseActivity.findViewById(R.id.container_left_running);
         spinButton = (ImageView) cameraModeBg.findViewById(R.id.start_spin_or_orbit);
         startStopLabel = (TextView) cameraModeBg.findViewById(R.id.text_start_or_stop);
@@ -61,8 +61,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         albumImage.setOnClickListener(this);
         waveView = (WaveView) cameraModeBg.findViewById(R.id.wave_view);
         waveView.setMaxWaveRadius(CommonUtils.dipToPx(context, 55f));
-        // 8 is View.GONE. The wave hint stays hidden until refreshOrbitButton decides to show it.
-        waveView.setVisibility(8);
+        // The wave hint stays hidden until refreshOrbitButton decides to show it.
+        waveView.setVisibility(View.GONE);
         flySliderView.setTouchCallback(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(activityHost.getContext());
     }
@@ -83,7 +83,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 setSpinButtonVisible(false);
                 break;
         }
-        presenter2.stopPlayback();
+        videoMode.stopPlayback();
     }
 
     private void setSpinButtonVisible(boolean visible) {
@@ -119,13 +119,13 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void setRecording(boolean recording) {
+    public void setRecording(boolean enabled) {
         hideTutorialPanels();
-        backButtonImage.setEnabled(recording);
-        modeIconImage.setEnabled(recording);
-        flashImage.setEnabled(recording);
-        albumImage.setEnabled(recording);
-        spinButton.setEnabled(recording);
+        backButtonImage.setEnabled(enabled);
+        modeIconImage.setEnabled(enabled);
+        flashImage.setEnabled(enabled);
+        albumImage.setEnabled(enabled);
+        spinButton.setEnabled(enabled);
     }
 
     public void setOwnerMode(boolean ownerMode) {
@@ -146,7 +146,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     @Override
     protected void onHidden() {
         refreshOrbitButton();
-        presenter2.onResume();
+        videoMode.onResume();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                presenter2.stopRecording();
+                videoMode.stopRecording();
                 return true;
             default:
                 return false;
@@ -220,15 +220,15 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                             activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
                             if (presenter.getFlightStatus().isReady()) {
-                                presenter2.stopBurst();
-                                presenter2.stopSpin();
-                                presenter2.resumeTracking();
+                                videoMode.stopBurst();
+                                videoMode.stopSpin();
+                                videoMode.resumeTracking();
                             } else if (!presenter.getFlightStatus().isRunning()) {
                                 popMessageContainer.setVisibility(View.VISIBLE);
                                 popMessageText.setText(R.string.camera_orbit_tip);
                             }
                         } else {
-                            presenter2.startBurst();
+                            videoMode.startBurst();
                         }
                         break;
                     case 6:
@@ -238,9 +238,9 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
                             // to match.
                             if (presenter.getFlightStatus().isSpinning()) {
-                                presenter2.stopTimerCapture();
+                                videoMode.stopTimerCapture();
                             } else {
-                                presenter2.startTimerCapture();
+                                videoMode.startTimerCapture();
                             }
                         }
                         break;
@@ -248,7 +248,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else {
-                            presenter2.setLocked(true);
+                            videoMode.setLocked(true);
                         }
                         break;
                 }
@@ -326,7 +326,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         if (currentMode == 5 && presenter.getFlightStatus().isRunning() && presenter.getFlightStatus().isReady()) {
             spinButton.setImageResource(R.drawable.camera_btn_stop);
             startStopLabel.setText(R.string.extractor_stop);
-            waveView.setVisibility(8);
+            waveView.setVisibility(View.GONE);
             waveView.stopWave();
             // Once the user has orbited, the flag is stored as false, so the wave hint is never
             // made visible again.
@@ -415,7 +415,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         // Fades from 0.01 to 1 and back forever. With 1000 ms one full blink takes 2 s. The
         // animation runs until clearAnimation is called.
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.01f, 1.0f);
-        alphaAnimation.setDuration((long) durationMs);
+        alphaAnimation.setDuration(durationMs);
         alphaAnimation.setRepeatCount(Animation.INFINITE);
         alphaAnimation.setRepeatMode(Animation.REVERSE);
         view.startAnimation(alphaAnimation);
