@@ -1093,7 +1093,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     }
 
     /**
-     * This reuses the grid item at index type, or appends a new one. If the grid is not created
+     * This reuses the grid item at that index, or appends a new one. If the grid is not created
      * yet, the media is only kept in localMediaList. The first added item ends the loading state.
      */
     public void addMediaAt(int index, Media media) {
