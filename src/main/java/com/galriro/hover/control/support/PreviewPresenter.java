@@ -1550,15 +1550,15 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-      Log.d(logTag, "onSurfaceTextureSizeChanged  i:" + i + " i1:" + i1);
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+      Log.d(logTag, "onSurfaceTextureSizeChanged  i:" + width + " i1:" + height);
       updateTransform();
       if (videoRecorder != null) {
-        videoRecorder.setSize(i, i1);
+        videoRecorder.setSize(width, height);
         videoRecorder.restartRender();
       }
       if (videoRecorder != null) {
-        videoRecorder.setSize(i, i1);
+        videoRecorder.setSize(width, height);
         videoRecorder.restartRender();
       }
     }
