@@ -171,13 +171,7 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
             // A zero at byte 3 flips the stored state and reports it to analytics; any other value
             // keeps it, and the switch is reset to that state.
             if (data[3] == (byte) 0) {
-                boolean z;
-                if (!this.ownerModeOn) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-                this.ownerModeOn = z;
+                this.ownerModeOn = !this.ownerModeOn;
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerModeState(this.ownerModeOn, true);
             }
             getActivity().runOnUiThread(new Runnable() {
