@@ -215,15 +215,13 @@ public class CheckPageActivity extends Activity implements View.OnClickListener 
             List<CheckUpdateFirmResponse.ChangeLog> logs = response.getChangelog();
             // An empty log list leaves the layout's text in place.
             if (logs.size() > 0) {
-                String str;
                 StringBuilder builder = new StringBuilder();
                 //找到getStyle是text的ChangeLog，然后取是字符串的内容，其它都不需要显示
                 for (int j = 0; j < logs.size(); j++) {
                     if (logs.get(j).getStyle().equals("text")) {
                         List<String> contents = logs.get(j).getContent();
                         for (int i = 0; i < contents.size(); i++) {
-                            str = contents.get(i) + "\n";
-                            builder.append(str);
+                            builder.append(contents.get(i) + "\n");
                         }
                         break;
                     }
