@@ -258,8 +258,8 @@ public class CheckPageActivity extends Activity implements View.OnClickListener 
                         // Finishes the activity registered through
                         // HoverApplication.setCurrentActivity, so the new CameraActivity replaces
                         // it.
-                        if (((HoverApplication) getApplicationContext()).initAnalytics() != null) {
-                            ((HoverApplication) getApplicationContext()).initAnalytics().finish();
+                        if (((HoverApplication) getApplicationContext()).getCurrentActivity() != null) {
+                            ((HoverApplication) getApplicationContext()).getCurrentActivity().finish();
                         }
                         Intent intent_update = new Intent(this, CameraActivity.class);
                         intent_update.putExtra("key_camera_mode", checkType.getValue());
@@ -298,8 +298,8 @@ public class CheckPageActivity extends Activity implements View.OnClickListener 
                     case 7:
                         // Continuing past a gimbal error opens the camera the same way as skip on
                         // page 4.
-                        if (((HoverApplication) getApplicationContext()).initAnalytics() != null) {
-                            ((HoverApplication) getApplicationContext()).initAnalytics()
+                        if (((HoverApplication) getApplicationContext()).getCurrentActivity() != null) {
+                            ((HoverApplication) getApplicationContext()).getCurrentActivity()
                                     .finish();
                         }
                         Intent intent = new Intent(this, CameraActivity.class);

@@ -39,8 +39,8 @@ public class CheckTrialActivity extends Activity implements View.OnClickListener
                 HoverAnalytics.getInstance(this).onTapTrialVersion();
                 // Finishes the activity registered in HoverApplication via setCurrentActivity
                 // before the camera opens, so it does not stay underneath.
-                if (((HoverApplication) getApplicationContext()).initAnalytics() != null) {
-                    ((HoverApplication) getApplicationContext()).initAnalytics().finish();
+                if (((HoverApplication) getApplicationContext()).getCurrentActivity() != null) {
+                    ((HoverApplication) getApplicationContext()).getCurrentActivity().finish();
                 }
                 Intent intent = new Intent(this, CompatibleCameraActivity.class);
                 // Passes -1 as the camera mode, and the analytics call below reports the same -1.

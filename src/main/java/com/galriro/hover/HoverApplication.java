@@ -162,7 +162,7 @@ public class HoverApplication extends BaseApplication {
      * Returns the activity last given to setCurrentActivity, or null if none was given. Callers
      * finish it before opening the camera.
      */
-    public Activity initAnalytics() {
+    public Activity getCurrentActivity() {
         return currentActivity;
     }
 

@@ -163,8 +163,8 @@ public class OwnerFeatureExtractor extends BaseActivity
         } else if (id == R.id.txt_owner_success_go) {
             if (checkPrepareState()) {
                 // finish record activity first
-                if (((HoverApplication) getApplicationContext()).initAnalytics() != null) {
-                    ((HoverApplication) getApplicationContext()).initAnalytics().finish();
+                if (((HoverApplication) getApplicationContext()).getCurrentActivity() != null) {
+                    ((HoverApplication) getApplicationContext()).getCurrentActivity().finish();
                 }
 
                 // start camera activity

@@ -585,7 +585,7 @@ public class SessionEndActivity
 						                              // The presenter is told first, then the remaining
 						                              // count is reported, then the screen closes.
 						                              presenter.onStart();
-						                              HoverAnalytics.getInstance(((HoverApplication) getApplicationContext()).initAnalytics()).onShortVideoCanceled(getRemainingCount());
+						                              HoverAnalytics.getInstance(((HoverApplication) getApplicationContext()).getCurrentActivity()).onShortVideoCanceled(getRemainingCount());
 						                              finish();
 					                              }
 
