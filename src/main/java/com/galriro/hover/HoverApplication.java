@@ -137,7 +137,7 @@ public class HoverApplication extends BaseApplication {
 
             PushUtils.updateTags(this);
 
-            initCrashReporting();
+            initMeiqia();
             Twitter.initialize(this);
         }
     }
@@ -145,7 +145,7 @@ public class HoverApplication extends BaseApplication {
     /**
      * 初始化meiqia
      */
-    private void initCrashReporting() {
+    private void initMeiqia() {
         MQConfig.init(this, "YOUR_MEIQIA_APP_KEY", null);
     }
 
