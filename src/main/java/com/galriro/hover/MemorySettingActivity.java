@@ -53,7 +53,7 @@ public class MemorySettingActivity extends RxActivity implements HoverController
         viewPager.setPageMargin(100);
         // Creates the adapter. It must run before setAdapter below, which would otherwise receive
         // null.
-        ensureConfirmDialog();
+        createAdapter();
         viewPager.setAdapter(adapter);
 
         tabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
@@ -114,7 +114,7 @@ public class MemorySettingActivity extends RxActivity implements HoverController
         ensureLoadingDialog().add(disposable);
     }
 
-    protected void ensureConfirmDialog() {
+    protected void createAdapter() {
         this.adapter = new MemorySettingAdapter(getSupportFragmentManager());
     }
 
