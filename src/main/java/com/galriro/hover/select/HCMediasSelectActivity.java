@@ -53,10 +53,10 @@ public class HCMediasSelectActivity extends RxActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hc_medias_select);
-        ensureConfirmDialog();
+        initViews();
     }
 
-    private void ensureConfirmDialog() {
+    private void initViews() {
         titleView = (TextView) findViewById(R.id.tv_title);
         closeButton = (ImageView) findViewById(R.id.iv_close);
         closeButton.setOnClickListener(view -> finish());
