@@ -102,12 +102,12 @@ public class OwnerFeatureExtractor extends BaseActivity
         // Defaults to true when the extra is absent. The value is attached to every
         // record-succeeded or record-failed analytics event below.
         isNewFace = getIntent().getBooleanExtra("param_is_new_face", true);
-        ensureConfirmDialog();
+        bindViews();
         findCameras();
         hoverManager = HoverController.getInstance(BaseApplication.getAppContext());
     }
 
-    private void ensureConfirmDialog() {
+    private void bindViews() {
         View container = findViewById(R.id.extractor_container);
         previewTexture = (TextureView) findViewById(R.id.camera_preview);
         previewTexture.setSurfaceTextureListener(this);
