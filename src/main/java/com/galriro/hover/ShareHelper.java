@@ -382,7 +382,7 @@ public class ShareHelper {
     return this;
   }
 
-  public ShareHelper setImageUrl2(String url) {
+  public ShareHelper setImageUrl(String url) {
 
     shareParams.setImageUrl(url);
     return this;

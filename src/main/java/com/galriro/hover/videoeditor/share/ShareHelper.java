@@ -672,7 +672,7 @@ public class ShareHelper {
                 .setShareType(Platform.SHARE_WEBPAGE)
                 .setTitle(activity.getString(R.string.share_video_title))
                 .setText(activity.getString(R.string.from_hovercamera))
-                .setImageUrl2(thumbPath)
+                .setImageUrl(thumbPath)
                 .setListener(wechatListener)
                 .share();
     }
@@ -682,7 +682,7 @@ public class ShareHelper {
                 .setUrl(url)
                 .setShareType(Platform.SHARE_WEBPAGE)
                 .setTitle(activity.getString(R.string.see_video_from_hovercamera))
-                .setImageUrl2(thumbPath)
+                .setImageUrl(thumbPath)
                 .setListener(wechatListener)
                 .share();
     }
