@@ -234,7 +234,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         Log.d(TAG,"onDestroy");
         // Releases the lock taken in acquireWakeLock.
         wakeLock.release();
-        presenter.initialize();
+        presenter.release();
         // The handler exists only if a thumbnail was shown or capture mode 3 ran.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);

@@ -125,7 +125,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         Log.d(TAG, "onDestroy");
         // Releases the screen wake lock taken in onCreate.
         wakeLock.release();
-        presenter.initialize();
+        presenter.release();
         if (fadeHandler != null) {
             // Removes any pending thumbnail fade so fadeOutThumbnail cannot run after the activity
             // is destroyed.

@@ -21,7 +21,7 @@ public interface HoverController {
 
     void clear();
 
-    void initialize();
+    void release();
 
     void resume();
 

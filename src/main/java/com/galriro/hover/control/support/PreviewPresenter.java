@@ -197,7 +197,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void initialize() {
+  public void release() {
     modeController.release();
     cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
     if (serviceBound) downloadService.setProgressListener(null);
