@@ -537,7 +537,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     private void startCameraMode() {
-        presenter.clear();
+        presenter.setUp();
         // With no extra, mode 129 is used, which makes isOwnerMode true.
         int mode = getIntent().getIntExtra("key_camera_mode", 129);
         showLoadingDialogNow(mode);

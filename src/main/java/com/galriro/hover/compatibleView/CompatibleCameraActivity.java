@@ -408,7 +408,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     private void startCamera() {
-        presenter.clear();
+        presenter.setUp();
         // Without the key_camera_mode extra, mode 129 is used, which showLoadingDialogNow treats
         // as owner mode.
         showLoadingDialogNow(getIntent().getIntExtra("key_camera_mode", 129));

@@ -19,7 +19,7 @@ public interface HoverController {
 
     void setEnabled(boolean state);
 
-    void clear();
+    void setUp();
 
     void release();
 

@@ -185,7 +185,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void clear() {
+  public void setUp() {
     previewTextureView = this.view.getPreviewView();
     previewTextureView.setSurfaceTextureListener(new PreviewSurfaceListener());
     uiHandler = new PresenterHandler();
