@@ -152,7 +152,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 } else {
                     AnalyticsEvents.onLandingStart();
                 }
-                presenter.setEnabled(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isPending());
             } else {
                 CameraActivity.this.showLoadingDialog(R.string.disabled_when_camera_still);
             }

@@ -803,7 +803,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 }
                 // Flips the landing state: a landing in progress is interrupted, otherwise landing
                 // starts. The log and analytics above read the state before the flip.
-                presenter.setEnabled(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isPending());
             } else {
                 showLoadingDialog(R.string.disabled_when_camera_still);
             }

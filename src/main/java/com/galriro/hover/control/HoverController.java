@@ -17,7 +17,7 @@ public interface HoverController {
 
     void setLevel(int level);
 
-    void setEnabled(boolean state);
+    void setLanding(boolean isLand);
 
     void setUp();
 

@@ -1078,7 +1078,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void setEnabled(boolean isLand) {
+  public void setLanding(boolean isLand) {
     cameraManager.flyControlLanding(isLand);
   }
 
