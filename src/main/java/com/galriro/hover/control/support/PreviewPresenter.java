@@ -88,7 +88,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private HoverController cameraManager;
   private BaseHoverPresenter modeController;
   private Context context;
-  private boolean lowMemory = false;
+  private boolean storageInfoUpdated = false;
   private boolean switchingScene;
   private int targetScene;
   private boolean switchedByUser;
@@ -544,7 +544,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (cameraManager.getSystemModelCode() == 5)
         modeController.handlePacket(bytes);
     } else if (-63 == messageId) {
-      lowMemory = true;
+      storageInfoUpdated = true;
       if (cameraManager.getStorageTotal() <= 0 || cameraManager.getStorageFree() <= 0) {
         view.setSharpness(R.string.alert_lack_of_memory_clear);
       }
@@ -1094,12 +1094,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void closePanel() {
-    lowMemory = false;
+    storageInfoUpdated = false;
   }
 
   @Override
   public boolean isRecording() {
-    return lowMemory;
+    return storageInfoUpdated;
   }
 
   @Override
