@@ -150,9 +150,9 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     public void takePhoto(boolean isKeyClick) {
-        // A capture is sent only while isRecording() is true and storage is above 0. Zero or
-        // negative storage shows an alert; any other case is only logged.
-        if (controller.isRecording() && droneLink.getStorageFree() > 0L) {
+        // A capture is sent only while isStorageInfoUpdated() is true and storage is above 0. Zero
+        // or negative storage shows an alert; any other case is only logged.
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0L) {
             // Shutter controls stay disabled until the 0xBD reply with status 2 re-enables them in
             // handlePacket.
             hoverView.setEnabledPair(false, true);

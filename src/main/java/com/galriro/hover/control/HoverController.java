@@ -51,7 +51,7 @@ public interface HoverController {
 
     void closePanel();
 
-    boolean isRecording();
+    boolean isStorageInfoUpdated();
 
     void toggleRecord();
 

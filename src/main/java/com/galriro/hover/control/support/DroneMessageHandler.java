@@ -252,9 +252,9 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     public void startCapture(boolean timeLapse) {
-        // Captures only when isRecording is true and free space is positive; with space but
-        // isRecording false, only a log line is written.
-        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
+        // Captures only when isStorageInfoUpdated is true and free space is positive; with space
+        // but isStorageInfoUpdated false, only a log line is written.
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             previewView.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());

@@ -107,7 +107,7 @@ public class PhotoMode extends BaseHoverPresenter {
         // storage info is stale.
         if (droneLink.getSystemModelCode() != 5) {
             hoverView.setExposure(R.string.disabled_when_camera_still);
-        } else if (controller.isRecording() && droneLink.getStorageFree() > 0) {
+        } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             controller.shutdown();
             droneLink.startRecording();
             controller.closePanel();
@@ -120,9 +120,9 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     public void toggleRecord(boolean stopRecordStreaming) {
-        // Capture needs isRecording true and photo space left; exhausted space shows the alert
-        // even when isRecording is false.
-        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
+        // Capture needs isStorageInfoUpdated true and photo space left; exhausted space shows the
+        // alert even when isStorageInfoUpdated is false.
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());

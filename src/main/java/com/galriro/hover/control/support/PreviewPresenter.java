@@ -1098,7 +1098,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public boolean isRecording() {
+  public boolean isStorageInfoUpdated() {
     return storageInfoUpdated;
   }
 

@@ -356,12 +356,12 @@ public class VideoMode extends BaseHoverPresenter {
      * Asks Hover to start recording video; retries after 500 ms while storage info is not updated
      */
     public void startRecording() {
-        // When isRecording is false and video space is left, each call schedules another attempt
-        // 500 ms later, with no cap. Camera state other than 5, or exhausted space, ends the
-        // retries.
+        // When isStorageInfoUpdated is false and video space is left, each call schedules another
+        // attempt 500 ms later, with no cap. Camera state other than 5, or exhausted space, ends
+        // the retries.
         if (droneLink.getSystemModelCode() != 5) {
             hoverView.setExposure(R.string.disabled_when_camera_still);
-        } else if (controller.isRecording() && droneLink.getStorageFree() > 0 ) {
+        } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0 ) {
             controller.shutdown();
             droneLink.startRecording();
             controller.closePanel();
@@ -371,7 +371,7 @@ public class VideoMode extends BaseHoverPresenter {
             } else {
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), 6);
             }
-        } else if (controller.isRecording() && droneLink.getStorageFree() <= 0) {
+        } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
             handler.removeMessages(RecordHandler.MSG_START_RECORDING);
@@ -381,7 +381,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     public void stopRecording() {
-        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
             // Photo format is fixed at 3 here.
