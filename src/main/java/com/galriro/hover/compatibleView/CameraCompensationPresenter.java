@@ -158,7 +158,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
 
             HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onPhotoCapture(controller.getFlightStatus().getSelectedFilter()

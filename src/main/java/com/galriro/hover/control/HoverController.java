@@ -49,7 +49,7 @@ public interface HoverController {
 
     BaseHoverPresenter getPresenter();
 
-    void closePanel();
+    void clearStorageInfoUpdated();
 
     boolean isStorageInfoUpdated();
 

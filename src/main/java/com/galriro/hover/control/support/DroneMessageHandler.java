@@ -258,7 +258,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             hoverView.setEnabledPair(false, true);
             previewView.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), timeLapse, controller.getFlightStatus().isOverlayVisible());
         } else if (droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);

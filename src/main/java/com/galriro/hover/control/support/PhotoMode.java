@@ -110,7 +110,7 @@ public class PhotoMode extends BaseHoverPresenter {
         } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             controller.shutdown();
             droneLink.startRecording();
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());
         } else if (droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
@@ -126,7 +126,7 @@ public class PhotoMode extends BaseHoverPresenter {
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), stopRecordStreaming, false);
         } else if (droneLink.getStorageFree() <= 0){
             hoverView.setSharpness(R.string.alert_not_enough_space);

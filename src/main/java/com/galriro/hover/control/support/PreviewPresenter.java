@@ -1093,7 +1093,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void closePanel() {
+  public void clearStorageInfoUpdated() {
     storageInfoUpdated = false;
   }
 

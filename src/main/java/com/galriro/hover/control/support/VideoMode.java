@@ -364,7 +364,7 @@ public class VideoMode extends BaseHoverPresenter {
         } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0 ) {
             controller.shutdown();
             droneLink.startRecording();
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
             // Analytics gets the real sub-mode only in mode 6; every other mode reports 6.
             if (controller.getFlightStatus().getSelectedFilter() == 6) {
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());
@@ -386,7 +386,7 @@ public class VideoMode extends BaseHoverPresenter {
             view.setRecording(false);
             // Photo format is fixed at 3 here.
             droneLink.setCameraOption(3);
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), true, false);
         } else if (droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
