@@ -529,7 +529,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                     loadingContainer.setVisibility(View.GONE);
                     // Leaving the loading state toggles recording and refreshes the presenter
                     // every time this runs with loading false.
-                    presenter.toggleRecord();
+                    presenter.showDeviceCheckErrors();
                     presenter.refresh();
                 }
             }

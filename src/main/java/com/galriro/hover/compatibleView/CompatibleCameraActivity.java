@@ -399,7 +399,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 } else {
                     loadingAnimation.clearAnimation();
                     loadingContainer.setVisibility(View.GONE);
-                    presenter.toggleRecord();
+                    presenter.showDeviceCheckErrors();
                     presenter.refresh();
                 }
             }

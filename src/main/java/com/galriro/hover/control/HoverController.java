@@ -53,7 +53,7 @@ public interface HoverController {
 
     boolean isStorageInfoUpdated();
 
-    void toggleRecord();
+    void showDeviceCheckErrors();
 
     long getStartTime();
 

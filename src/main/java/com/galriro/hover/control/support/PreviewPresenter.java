@@ -1103,7 +1103,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void toggleRecord() {
+  public void showDeviceCheckErrors() {
     if (1 == cameraManager.getHoverStatusByte()) {
       byte[] bytes = cameraManager.getHoverCheckData();
       if (bytes[9] > 0 || bytes[10] > 0) {
