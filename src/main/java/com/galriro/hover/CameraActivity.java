@@ -527,10 +527,10 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 } else {
                     loadingImage.clearAnimation();
                     loadingContainer.setVisibility(View.GONE);
-                    // Leaving the loading state toggles recording and refreshes the presenter
-                    // every time this runs with loading false.
+                    // Leaving the loading state shows device-check errors and ends a pending mode
+                    // switch every time this runs with loading false.
                     presenter.showDeviceCheckErrors();
-                    presenter.refresh();
+                    presenter.finishModeSwitch();
                 }
             }
         });

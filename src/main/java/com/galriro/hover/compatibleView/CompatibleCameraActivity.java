@@ -400,7 +400,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                     loadingAnimation.clearAnimation();
                     loadingContainer.setVisibility(View.GONE);
                     presenter.showDeviceCheckErrors();
-                    presenter.refresh();
+                    presenter.finishModeSwitch();
                 }
             }
         });

@@ -31,7 +31,7 @@ public interface HoverController {
 
     void disconnect();
 
-    void refresh();
+    void finishModeSwitch();
 
     com.galriro.core.camera.HoverController getDroneLink();
 

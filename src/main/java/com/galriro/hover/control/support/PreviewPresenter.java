@@ -338,7 +338,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void refresh() {
+  public void finishModeSwitch() {
     if (2 == previewStatus) {
       if (firstSwitchDone) {
         view.setBusy(false);
