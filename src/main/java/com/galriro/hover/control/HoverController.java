@@ -57,7 +57,7 @@ public interface HoverController {
 
     long getStartTime();
 
-    boolean isConnected();
+    boolean isOwnerModeActive();
 
     SessionIdPool getSessionIdPool();
 

@@ -1299,7 +1299,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public boolean isConnected() {
+  public boolean isOwnerModeActive() {
     return ownerModeActive;
   }
 

@@ -441,7 +441,7 @@ public class VideoMode extends BaseHoverPresenter {
         }
 
         // Auto record is cleared only while connected.
-        if (controller.isConnected()) {
+        if (controller.isOwnerModeActive()) {
             droneLink.openOwnerMode(false);
         }
     }

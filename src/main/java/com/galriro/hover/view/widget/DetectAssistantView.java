@@ -348,7 +348,7 @@ public class DetectAssistantView extends View implements View.OnTouchListener {
                         // Stop order: leave owner mode if connected, end any recording and report
                         // it, turn off auto vision and manual control, then set trackStopped
                         // before resetTrack. presenter must be set.
-                        if (presenter.isConnected()) {
+                        if (presenter.isOwnerModeActive()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).openOwnerMode(false);
                         }
 

@@ -317,7 +317,7 @@ public class DetectFaceView extends View implements View.OnTouchListener {
                     } else if (selected >= 0 && tracking) {
                         // Stop order: leave owner mode if connected, end any recording and report
                         // it, set trackStopped, then call resetTrack. presenter must be set.
-                        if (presenter.isConnected()) {
+                        if (presenter.isOwnerModeActive()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).openOwnerMode(false);
                         }
                         if (presenter.getFlightStatus().isRunning()) {
