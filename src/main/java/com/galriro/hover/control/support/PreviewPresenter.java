@@ -355,7 +355,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     if (previewStatus != 2) {// 未开始切换模式
       previewStatus = 2;
       pausePreview();
-      if (!switchedByUser && ownerModeActive) setRecordingEnabled(false);
+      if (!switchedByUser && ownerModeActive) setOwnerModeOpen(false);
       allowed = true;
       if (mode == 0) cameraManager.switchCameraMode();
       else if (mode == 1) {
@@ -469,7 +469,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         if (bytes[4] == settings.getCameraMode() && (bytes[4] == 0 || bytes[4] == 1 && bytes[14] == settings.getVideoResolution()))
           uiHandler.sendEmptyMessage(2);
         else uiHandler.sendEmptyMessage(3);
-        if (switchedByUser && !ownerModeActive) setRecordingEnabled(true);
+        if (switchedByUser && !ownerModeActive) setOwnerModeOpen(true);
       }
       modeController.handlePacket(bytes);
     } else if (9 == messageId) {
@@ -886,7 +886,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     if (settings.isPaused() && cameraStatusChanged)
       cameraManager.resetTrack();
     if (ownerModeActive || !switchedByUser)
-      setRecordingEnabled(false);
+      setOwnerModeOpen(false);
     if (settings.isRunning()) {
       cameraManager.stopRecording();
       HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(settings.getSelectedFilter());
@@ -1303,7 +1303,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     return ownerModeActive;
   }
 
-  public void setRecordingEnabled(boolean openOwnerMode) {
+  public void setOwnerModeOpen(boolean openOwnerMode) {
     cameraManager.openOwnerMode(openOwnerMode);
   }
 
