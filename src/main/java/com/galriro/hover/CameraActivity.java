@@ -777,7 +777,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         if (presenter.getFlightStatus().isEnabled() ||
                 MediaManager.countMedia(
                         presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
-            presenter.requestSession();
+            presenter.clearDownloadQueue();
             //show session end activity
             SessionEndActivity.start(this, presenter.getSessionIdPool());
         }

@@ -61,7 +61,7 @@ public interface HoverController {
 
     SessionIdPool getSessionIdPool();
 
-    void requestSession();
+    void clearDownloadQueue();
 
     boolean isReady();
 

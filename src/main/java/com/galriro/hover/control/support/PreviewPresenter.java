@@ -1308,7 +1308,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void requestSession() {
+  public void clearDownloadQueue() {
     downloadQueue.clear();
   }
 
