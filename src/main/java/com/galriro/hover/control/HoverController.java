@@ -65,5 +65,5 @@ public interface HoverController {
 
     boolean isReady();
 
-    void shutdown();
+    void startAudioRecording();
 }

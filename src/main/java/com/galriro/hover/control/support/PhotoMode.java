@@ -108,7 +108,7 @@ public class PhotoMode extends BaseHoverPresenter {
         if (droneLink.getSystemModelCode() != 5) {
             hoverView.setExposure(R.string.disabled_when_camera_still);
         } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
-            controller.shutdown();
+            controller.startAudioRecording();
             droneLink.startRecording();
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());

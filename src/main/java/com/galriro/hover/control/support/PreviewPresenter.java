@@ -1344,7 +1344,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void shutdown() {
+  public void startAudioRecording() {
     if (FlagHolder.debugEnabled) {
       audioRecorder = new CombineThread();
       //录音线程

@@ -362,7 +362,7 @@ public class VideoMode extends BaseHoverPresenter {
         if (droneLink.getSystemModelCode() != 5) {
             hoverView.setExposure(R.string.disabled_when_camera_still);
         } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0 ) {
-            controller.shutdown();
+            controller.startAudioRecording();
             droneLink.startRecording();
             controller.clearStorageInfoUpdated();
             // Analytics gets the real sub-mode only in mode 6; every other mode reports 6.
