@@ -67,7 +67,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                     @Override
                     public void run() {
                         controller.getFlightStatus()
-                                .setFlashMode(controller.getHoverView().getFlashMode());
+                                .setFlashMode(controller.getDeviceSettings().getFlashMode());
                     }
                 });
             } else {
@@ -192,7 +192,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     public void setCompensation(int compensation) {
-        controller.getHoverView().setFlashMode(compensation);
+        controller.getDeviceSettings().setFlashMode(compensation);
         droneLink.setFlashMode(compensation);
     }
 

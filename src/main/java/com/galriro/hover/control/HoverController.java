@@ -37,7 +37,7 @@ public interface HoverController {
 
     CameraSettings getFlightStatus();
 
-    CameraSettings getHoverView();
+    CameraSettings getDeviceSettings();
 
     void startRecord();
 

@@ -92,7 +92,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                 hoverView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        controller.getFlightStatus().setFlashMode(controller.getHoverView().getFlashMode());
+                        controller.getFlightStatus().setFlashMode(controller.getDeviceSettings().getFlashMode());
                     }
                 });
             }else{
@@ -282,7 +282,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     public void applyMode(int mode) {
-        controller.getHoverView().setFlashMode(mode);
+        controller.getDeviceSettings().setFlashMode(mode);
         droneLink.setFlashMode(mode);
     }
 
@@ -310,7 +310,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     public void enterMode2() {
-        controller.getHoverView().setExtraMode(2);
+        controller.getDeviceSettings().setExtraMode(2);
         droneLink.setTrackMode((byte) 2);
     }
 

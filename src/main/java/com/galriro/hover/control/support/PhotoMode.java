@@ -136,7 +136,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     public void applyMode() {
-        final int mode = controller.getHoverView().getFlashMode();
+        final int mode = controller.getDeviceSettings().getFlashMode();
         droneLink.setFlashMode(mode);
     }
 

@@ -1088,7 +1088,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public CameraSettings getHoverView() {
+  public CameraSettings getDeviceSettings() {
     return deviceSettings;
   }
 

@@ -63,7 +63,7 @@ public class VideoMode extends BaseHoverPresenter {
                     if (!controller.getFlightStatus().isSpinning()) {
                         // When the burst ends, recording is stopped only if tracking is on and no
                         // timer is running.
-                        if (!controller.getHoverView().isSpinning() && controller.getFlightStatus().isRunning()) {
+                        if (!controller.getDeviceSettings().isSpinning() && controller.getFlightStatus().isRunning()) {
                             resumeTracking();
                         }
                         view.setYawEnabled(true);
@@ -291,7 +291,7 @@ public class VideoMode extends BaseHoverPresenter {
         // refresh.
         if(!hasTarget) {
             controller.getFlightStatus().setReady(false);
-            controller.getHoverView().setReady(false);
+            controller.getDeviceSettings().setReady(false);
         }
         hoverView.runOnUiThread(() -> {
             view.refreshOrbitButton();
@@ -312,13 +312,13 @@ public class VideoMode extends BaseHoverPresenter {
                 droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             }
 
-            controller.getHoverView().setExtraMode(0);
+            controller.getDeviceSettings().setExtraMode(0);
             droneLink.setTrackMode((byte) 0);
         } else if(controller.getFlightStatus().getSelectedFilter() != 129 ){
             if (controller.getFlightStatus().isPaused()) {
                 droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             }
-            controller.getHoverView().setExtraMode(2);
+            controller.getDeviceSettings().setExtraMode(2);
             droneLink.setTrackMode((byte) 2);
         }else {
             droneLink.setTrackMode((byte) 0);
@@ -332,24 +332,24 @@ public class VideoMode extends BaseHoverPresenter {
     public void startTimerCapture() {
         // Start and stop both pass 20000.
         droneLink.setRecordingMode(true, 20000);
-        controller.getHoverView().setSpinning(true);
+        controller.getDeviceSettings().setSpinning(true);
         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onStartSpin();
     }
 
     public void stopTimerCapture() {
         droneLink.setRecordingMode(false, 20000);
-        controller.getHoverView().setSpinning(false);
+        controller.getDeviceSettings().setSpinning(false);
     }
 
     public void startBurst() {
-        controller.getHoverView().setReady(true);
+        controller.getDeviceSettings().setReady(true);
         // Start sends option 6 with 20000 and 15; stop sends option 4 with zeros.
         droneLink.startOrbit(true, (byte) 6, 20000, 15);
     }
 
     public void stopBurst() {
-        controller.getHoverView().setReady(false);
+        controller.getDeviceSettings().setReady(false);
         droneLink.startOrbit(false, (byte) 4, 0, 0);
     }
     /**

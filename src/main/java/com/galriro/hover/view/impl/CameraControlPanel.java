@@ -142,7 +142,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         if (presenter.getFlightStatus().getCameraMode() == 0) {
             showPhotoView();
             // Photo mode always restarts with flash mode 2, the value the flash-off button sets.
-            presenter.getHoverView().setFlashMode(2);
+            presenter.getDeviceSettings().setFlashMode(2);
         } else {
             showVideoView();
         }
@@ -235,21 +235,21 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 // camera is reconfigured only when the mode really changes.
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 2);
                 if (presenter.getFlightStatus().getFlashMode() != 2) {
-                    presenter.getHoverView().setFlashMode(2);
+                    presenter.getDeviceSettings().setFlashMode(2);
                     cameraController.applyMode();
                 }
                 break;
             case R.id.btn_camera_flash_on:
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 1);
                 if (presenter.getFlightStatus().getFlashMode() != 1) {
-                    presenter.getHoverView().setFlashMode(1);
+                    presenter.getDeviceSettings().setFlashMode(1);
                     cameraController.applyMode();
                 }
                 break;
             case R.id.btn_camera_flash_auto:
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 0);
                 if (presenter.getFlightStatus().getFlashMode() != 0) {
-                    presenter.getHoverView().setFlashMode(0);
+                    presenter.getDeviceSettings().setFlashMode(0);
                     cameraController.applyMode();
                 }
                 break;
