@@ -55,7 +55,7 @@ public interface HoverController {
 
     void showDeviceCheckErrors();
 
-    long getStartTime();
+    long getLastReceiveTime();
 
     boolean isOwnerModeActive();
 

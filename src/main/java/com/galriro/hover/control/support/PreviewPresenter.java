@@ -1136,7 +1136,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public long getStartTime() {
+  public long getLastReceiveTime() {
     return previewController != null ? previewController.getLastReceiveTime() : System.currentTimeMillis();
   }
 

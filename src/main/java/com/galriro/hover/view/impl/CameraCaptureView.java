@@ -599,10 +599,10 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         int number = 1;
         int itemCount = holder.getItemCount();
         byte[] data = holder.getData();
-        // With no result, the overlay is drawn only within 500 ms of the presenter's start time,
+        // With no result, the overlay is drawn only within 500 ms of the last received frame,
         // for a single target. Otherwise every item is passed.
         if (noResult) {
-            if (Math.abs(System.currentTimeMillis() - presenter.getStartTime()) > 500) {
+            if (Math.abs(System.currentTimeMillis() - presenter.getLastReceiveTime()) > 500) {
                 return;
             }
             System.arraycopy(data, 7, trackData, 0, 8);

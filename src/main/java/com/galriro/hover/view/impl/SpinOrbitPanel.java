@@ -385,8 +385,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         int itemCount = payloadParser.getItemCount();
         byte[] data = payloadParser.getData();
         if (tracking) {
-            // drop tracking data received more than 500 ms away from the start time
-            if (Math.abs(System.currentTimeMillis() - presenter.getStartTime()) > 500) {
+            // drop tracking data received more than 500 ms away from the last received frame
+            if (Math.abs(System.currentTimeMillis() - presenter.getLastReceiveTime()) > 500) {
                 return;
             }
             // Copies bytes 7 to 14 of the payload as the target, so data must hold at least 15
