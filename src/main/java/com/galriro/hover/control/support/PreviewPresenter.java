@@ -91,7 +91,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private boolean storageInfoUpdated = false;
   private boolean switchingScene;
   private int targetScene;
-  private boolean switchedByUser;
+  private boolean ownerModeSelected;
   private boolean firstSwitchDone = false;
   private boolean sensorWarningShown = false;
   private Matrix previewTransform = new Matrix();
@@ -258,8 +258,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void setState(int filter, boolean selectedByUser) {
-    switchedByUser = selectedByUser;
+  public void setState(int filter, boolean ownerMode) {
+    ownerModeSelected = ownerMode;
     settings.setSelectedFilter(filter);
     modeController = ModeFactory.create(this, view, filter);
     modeController.start();
@@ -315,7 +315,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     settings.setSoundEnabled(false);
     settings.setHdrEnabled(false);
     settings.setSequenceIndex(7);
-    if (switchedByUser && modeController instanceof VideoMode)
+    if (ownerModeSelected && modeController instanceof VideoMode)
       ((VideoMode) modeController).clearOverlay();
     if ((settings.getSelectedFilter() == 1 || settings.getSelectedFilter() == 2) && modeController instanceof DroneMessageHandler) {
       cameraManager.controlAutoVision(false, 0, 0, 0, 0, 0);
@@ -355,7 +355,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     if (previewStatus != 2) {// 未开始切换模式
       previewStatus = 2;
       pausePreview();
-      if (!switchedByUser && ownerModeActive) setOwnerModeOpen(false);
+      if (!ownerModeSelected && ownerModeActive) setOwnerModeOpen(false);
       allowed = true;
       if (mode == 0) cameraManager.switchCameraMode();
       else if (mode == 1) {
@@ -469,7 +469,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         if (bytes[4] == settings.getCameraMode() && (bytes[4] == 0 || bytes[4] == 1 && bytes[14] == settings.getVideoResolution()))
           uiHandler.sendEmptyMessage(2);
         else uiHandler.sendEmptyMessage(3);
-        if (switchedByUser && !ownerModeActive) setOwnerModeOpen(true);
+        if (ownerModeSelected && !ownerModeActive) setOwnerModeOpen(true);
       }
       modeController.handlePacket(bytes);
     } else if (9 == messageId) {
@@ -680,7 +680,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         }
       } else if (bytes[3] == 2) {
         // 开始录制的回调
-        if (switchedByUser) {
+        if (ownerModeSelected) {
           settings.setEnabled(true);
         }
         byte[] second = {bytes[4], bytes[5]};
@@ -885,7 +885,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       cameraManager.setRecordingMode(false, 20000);
     if (settings.isPaused() && cameraStatusChanged)
       cameraManager.resetTrack();
-    if (ownerModeActive || !switchedByUser)
+    if (ownerModeActive || !ownerModeSelected)
       setOwnerModeOpen(false);
     if (settings.isRunning()) {
       cameraManager.stopRecording();
