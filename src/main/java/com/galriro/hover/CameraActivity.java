@@ -549,10 +549,10 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     public void showLoadingDialogNow(int mode) {
         findViewById(R.id.pop_message_container).setVisibility(View.GONE);
 
-        // isOwnerMode must be set before presenter.setState, which receives it.
+        // isOwnerMode must be set before presenter.selectFilter, which receives it.
         isOwnerMode = mode == 129;
         controlPanel = CameraViewFactory.createCameraView(presenter, this, mode);
-        presenter.setState(mode, isOwnerMode);
+        presenter.selectFilter(mode, isOwnerMode);
         previewController = new FlyControlModeManager(presenter, this, mode);
         previewController.refreshModeUi();
 

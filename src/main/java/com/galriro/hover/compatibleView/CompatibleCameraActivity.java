@@ -420,7 +420,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         // onPause and the axis getters, which dereference previewController.
         ownerMode = (mode == 129);
         captureView = CameraViewFactory.createCameraView(presenter, this, mode);
-        presenter.setState(mode, ownerMode);
+        presenter.selectFilter(mode, ownerMode);
         previewController = new FlyControlModeManager(presenter, this, mode);
 
         previewController.refreshModeUi();

@@ -11,7 +11,7 @@ public interface HoverController {
      */
     boolean[] flags = {false, true, true, true, true,};
 
-    void setState(int pos, boolean flag);
+    void selectFilter(int filter, boolean ownerMode);
 
     boolean checkState(int pos);
 

@@ -258,7 +258,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void setState(int filter, boolean ownerMode) {
+  public void selectFilter(int filter, boolean ownerMode) {
     ownerModeSelected = ownerMode;
     settings.setSelectedFilter(filter);
     modeController = ModeFactory.create(this, view, filter);
