@@ -610,11 +610,11 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     @Override
     public void setMode(int state) {
-        // Ignored once the presenter reports ready. Before that, it sets the level, shows the
+        // Ignored once the presenter reports ready. Before that, it switches the scene, shows the
         // loading overlay and hides the mode controls.
         if (!presenter.isReady()) {
             needsControlSync = true;
-            presenter.setLevel(state);
+            presenter.switchScene(state);
             setFlagPair(true, false);
             controlPanel.setModesVisible(false);
         }

@@ -472,7 +472,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void setMode(int mode) {
-        presenter.setLevel(mode);
+        presenter.switchScene(mode);
         setFlagPair(true, false);
         captureView.setModesVisible(false);
     }

@@ -15,7 +15,7 @@ public interface HoverController {
 
     boolean checkState(int pos);
 
-    void setLevel(int level);
+    void switchScene(int sceneId);
 
     void setLanding(boolean isLand);
 

@@ -307,7 +307,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void setLevel(int sceneId) {
+  public void switchScene(int sceneId) {
     switchingScene = true;
     targetScene = sceneId;
     uiHandler.sendEmptyMessage(9);
