@@ -610,9 +610,9 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     @Override
     public void setMode(int state) {
-        // Ignored once the presenter reports ready. Before that, it switches the scene, shows the
+        // Ignored once a landing was requested. Before that, it switches the scene, shows the
         // loading overlay and hides the mode controls.
-        if (!presenter.isReady()) {
+        if (!presenter.isLandingRequested()) {
             needsControlSync = true;
             presenter.switchScene(state);
             setFlagPair(true, false);

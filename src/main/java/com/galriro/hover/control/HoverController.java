@@ -63,7 +63,7 @@ public interface HoverController {
 
     void clearDownloadQueue();
 
-    boolean isReady();
+    boolean isLandingRequested();
 
     void startAudioRecording();
 }

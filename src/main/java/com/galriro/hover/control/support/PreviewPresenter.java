@@ -382,7 +382,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public boolean isReady() {
+  public boolean isLandingRequested() {
     return landingRequested;
   }
 
