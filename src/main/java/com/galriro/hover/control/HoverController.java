@@ -13,7 +13,7 @@ public interface HoverController {
 
     void selectFilter(int filter, boolean ownerMode);
 
-    boolean checkState(int pos);
+    boolean switchCameraMode(int mode);
 
     void switchScene(int sceneId);
 

@@ -350,7 +350,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public boolean checkState(int mode) {
+  public boolean switchCameraMode(int mode) {
     boolean allowed;
     if (previewStatus != 2) {// 未开始切换模式
       previewStatus = 2;
@@ -1621,7 +1621,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           break;
         case 3:
           view.onProgressChanged(settings.getCameraMode());
-          checkState(settings.getCameraMode());
+          switchCameraMode(settings.getCameraMode());
           break;
         case 5:
           com.galriro.hover.download.DownloadTask latest = MediaRecords.getLatestMedia();

@@ -294,10 +294,10 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 if (presenter.getFlightStatus().getCameraMode() == 0) {
                     // Controls are disabled only when the switch is accepted, so a refused switch
                     // leaves them usable.
-                    if (presenter.checkState(1))
+                    if (presenter.switchCameraMode(1))
                         setRecording(false);
                 } else {
-                    if (presenter.checkState(0))
+                    if (presenter.switchCameraMode(0))
                         setRecording(false);
                 }
                 break;
