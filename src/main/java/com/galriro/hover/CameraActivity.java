@@ -127,7 +127,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     private View.OnClickListener primaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.onRecordDone();
+            presenter.flipPreview();
         }
     };
 

@@ -589,7 +589,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     private View.OnClickListener recordStartListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.onRecordDone();
+            presenter.flipPreview();
         }
     };
 

@@ -43,7 +43,7 @@ public interface HoverController {
 
     void stopRecord();
 
-    void onRecordDone();
+    void flipPreview();
 
     void openPanel();
 

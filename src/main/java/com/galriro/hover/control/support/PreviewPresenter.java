@@ -1116,7 +1116,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void onRecordDone() {
+  public void flipPreview() {
     if (!settings.isCameraFlip()) {
       Message msg = uiHandler.obtainMessage(7);
       msg.arg1 = 15;
