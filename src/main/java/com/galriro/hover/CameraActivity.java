@@ -134,7 +134,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     private View.OnClickListener secondaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.openPanel();
+            presenter.unflipPreview();
         }
     };
 

@@ -596,7 +596,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     private View.OnClickListener recordStopListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.openPanel();
+            presenter.unflipPreview();
         }
     };
 

@@ -45,7 +45,7 @@ public interface HoverController {
 
     void flipPreview();
 
-    void openPanel();
+    void unflipPreview();
 
     BaseHoverPresenter getPresenter();
 

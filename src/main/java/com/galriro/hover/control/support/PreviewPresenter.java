@@ -1126,7 +1126,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void openPanel() {
+  public void unflipPreview() {
     if (settings.isCameraFlip()) {
       Message msg = uiHandler.obtainMessage(7);
       msg.arg1 = -15;
