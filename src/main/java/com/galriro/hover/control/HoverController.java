@@ -39,9 +39,9 @@ public interface HoverController {
 
     CameraSettings getDeviceSettings();
 
-    void startRecord();
+    void startFlyControlUpdates();
 
-    void stopRecord();
+    void sendFlyControl();
 
     void flipPreview();
 

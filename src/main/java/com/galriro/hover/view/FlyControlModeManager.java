@@ -856,13 +856,13 @@ public class FlyControlModeManager implements SettingListener {
         return true;
       }
 
-      // Pressed state flips on both DOWN and UP. Recording starts on DOWN only if no axis is
-      // already active.
+      // Pressed state flips on both DOWN and UP. Fly-control updates start on DOWN only if no
+      // axis is already active.
       if (eventAction == MotionEvent.ACTION_DOWN || eventAction == MotionEvent.ACTION_UP) {
         if (!controlLocked) {
           view.setPressed(!view.isPressed());
           if (eventAction == MotionEvent.ACTION_DOWN && !hasActiveAxes()) {
-            controller.startRecord();
+            controller.startFlyControlUpdates();
           }
           if (view.getId() == motionButton.getId()) {
             // Motion模式: 倾斜控制水平移动
@@ -1132,14 +1132,14 @@ public class FlyControlModeManager implements SettingListener {
   public void onToggle(int axisId, boolean isActive) {
     if (isActive) {
       if (!hasActiveAxes()) {
-        // Starting from an idle mask clears stale raw and output values. It also restarts
-        // recording, so a new gesture never inherits the previous one's speeds.
+        // Starting from an idle mask clears stale raw and output values. It also restarts the
+        // fly-control updates, so a new gesture never inherits the previous one's speeds.
         for (int i = 0; i < rawAxisValues.length; i++) {
           rawAxisValues[i] = 0;
           outputAxisValues[i] = 0;
         }
-        controller.stopRecord();
-        controller.startRecord();
+        controller.sendFlyControl();
+        controller.startFlyControlUpdates();
         AnalyticsEvents.recordFlightControlMode(context, controller.getFlightStatus());
       }
       // activeMask has one bit per axis (axis 4 is 0x10, which still fits in a byte).
@@ -1152,8 +1152,8 @@ public class FlyControlModeManager implements SettingListener {
       // ramp is global, not per axis, so a release on one axis also stops a ramp running on
       // another.
       rawAxisValues[axisId] = 0;
-      // Recording stops on every axis release, even while other axes stay active.
-      controller.stopRecord();
+      // The values are sent on every axis release, even while other axes stay active.
+      controller.sendFlyControl();
       activeMask &= (~(1 << axisId));
       handler.removeMessages(MSG_UPDATE_RATIO);
       currentRatio = 0.0f;
@@ -1192,7 +1192,7 @@ public class FlyControlModeManager implements SettingListener {
    * Clear active axes.
    */
   public void clearActiveAxes() {
-    // Clears the bits without zeroing the axis values or stopping recording.
+    // Clears the bits without zeroing the axis values or sending them.
     activeMask = 0;
   }
 

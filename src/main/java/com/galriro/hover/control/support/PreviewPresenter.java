@@ -1065,12 +1065,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void startRecord() {
+  public void startFlyControlUpdates() {
     uiHandler.sendEmptyMessage(6);
   }
 
   @Override
-  public void stopRecord() {
+  public void sendFlyControl() {
     cameraManager.setFocusArea(view.getSensorValues(), view.getStatus());
     if ((view.getStatus() & 0x10) == 0) {
       view.setIso(0);
@@ -1634,7 +1634,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           break;
         case 6:
           if (view.isVideoMode()) {
-            stopRecord();
+            sendFlyControl();
             sendEmptyMessageDelayed(6, 90);
           } else if ((view.getStatus() & 0x10) == 0) {
             view.setIso(0);
