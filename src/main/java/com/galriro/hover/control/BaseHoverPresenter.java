@@ -40,7 +40,7 @@ public abstract class BaseHoverPresenter {
     public void onPause() {
     }
 
-    public void onResume() {
+    public void refreshRecordingUi() {
     }
 
     public void onHide() {

@@ -83,7 +83,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onResume() {
+    public void refreshRecordingUi() {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {

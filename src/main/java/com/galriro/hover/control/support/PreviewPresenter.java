@@ -636,7 +636,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             settings.setEnabled(true);
           }
           settings.setRunning(!settings.isRunning());
-          modeController.onResume();
+          modeController.refreshRecordingUi();
           if (settings.isRunning()) {
             startVideoRecording();
           } else {
@@ -668,7 +668,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         startVideoDownload(name, thumbnail_video_name, sceneId, sessionId, groupId);
         if (settings.isRunning()) {
           settings.setRunning(false);
-          modeController.onResume();
+          modeController.refreshRecordingUi();
           if (isVideoRecording()) {
             endVideoRecording();
           }
@@ -686,11 +686,11 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         byte[] second = {bytes[4], bytes[5]};
         currentVideoSceneId = CommonUtils.bytesToInt(second);
         settings.setRunning(true);
-        modeController.onResume();
+        modeController.refreshRecordingUi();
         modeController.onMessage(CommonUtils.formatDurationLogged(currentVideoSceneId));
       } else if (bytes[3] == 3) {
         settings.setRunning(false);
-        modeController.onResume();
+        modeController.refreshRecordingUi();
         if (isVideoRecording()) endVideoRecording();
       } else if (bytes[3] == 6) {
         // 获取到视频录制的开始时间跟结束时间

@@ -130,7 +130,7 @@ public class VideoMode extends BaseHoverPresenter {
                     });
                 }
                 // Re-posts timer visibility and the orbit button refresh.
-                onResume();
+                refreshRecordingUi();
             } else if (1 == data[3]) {
                 controller.getFlightStatus().setPaused(true);
                 view.setYawEnabled(false);
@@ -147,7 +147,7 @@ public class VideoMode extends BaseHoverPresenter {
                     controller.getFlightStatus().setLocked(true);
                 }
                 controller.getFlightStatus().setEnabled(true);
-                onResume();
+                refreshRecordingUi();
                 trackingActive = true;
                 view.setOwnerMode(false);
             } else if (4 == data[3]) {
@@ -227,7 +227,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onResume() {
+    public void refreshRecordingUi() {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {

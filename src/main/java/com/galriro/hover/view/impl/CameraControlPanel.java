@@ -336,10 +336,10 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
     @Override
     protected void onHidden() {
-        // The mode is reset and resumed before the buttons are redrawn, so they show the state
-        // after the reset.
+        // The mode is reset and its recording UI refreshed before the buttons are redrawn, so they
+        // show the state after the reset.
         cameraController.resetMode();
-        cameraController.onResume();
+        cameraController.refreshRecordingUi();
         refreshFlashButtons();
         refreshCountdownButtons();
     }

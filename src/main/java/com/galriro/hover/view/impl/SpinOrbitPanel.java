@@ -146,7 +146,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     @Override
     protected void onHidden() {
         refreshOrbitButton();
-        presenter2.onResume();
+        presenter2.refreshRecordingUi();
     }
 
     @Override
