@@ -34,7 +34,7 @@ public abstract class BaseHoverPresenter {
     /**
      * The hooks below do nothing by default, so subclasses override only the ones they need.
      */
-    public void onMessage(String message) {
+    public void showRecordTime(String message) {
     }
 
     public void onPause() {

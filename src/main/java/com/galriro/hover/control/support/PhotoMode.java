@@ -93,7 +93,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onMessage(final String message) {
+    public void showRecordTime(final String message) {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -687,7 +687,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         currentVideoSceneId = CommonUtils.bytesToInt(second);
         settings.setRunning(true);
         modeController.refreshRecordingUi();
-        modeController.onMessage(CommonUtils.formatDurationLogged(currentVideoSceneId));
+        modeController.showRecordTime(CommonUtils.formatDurationLogged(currentVideoSceneId));
       } else if (bytes[3] == 3) {
         settings.setRunning(false);
         modeController.refreshRecordingUi();

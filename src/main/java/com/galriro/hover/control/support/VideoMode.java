@@ -238,7 +238,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onMessage(final String message) {
+    public void showRecordTime(final String message) {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
