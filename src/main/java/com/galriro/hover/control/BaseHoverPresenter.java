@@ -37,7 +37,7 @@ public abstract class BaseHoverPresenter {
     public void showRecordTime(String message) {
     }
 
-    public void onPause() {
+    public void onFlashModeChanged() {
     }
 
     public void refreshRecordingUi() {

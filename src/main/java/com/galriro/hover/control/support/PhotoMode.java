@@ -146,7 +146,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onPause() {
+    public void onFlashModeChanged() {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {

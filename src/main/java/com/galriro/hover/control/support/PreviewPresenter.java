@@ -787,7 +787,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_FLASH_MODE: success  " + deviceSettings.getFlashMode());
         settings.setFlashMode(deviceSettings.getFlashMode());
         // 改变飞行器灯光模式
-        modeController.onPause();
+        modeController.onFlashModeChanged();
       } else {
         Log.d(logTag, "TYPE_FLASH_MODE: failed  " + deviceSettings.getFlashMode());
       }
