@@ -212,7 +212,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         view.pauseVideo();
     }
 

@@ -49,7 +49,7 @@ public abstract class BaseHoverPresenter {
     public void onProgress(int progress) {
     }
 
-    public void onShow() {
+    public void onPause() {
     }
 
     public void onReset() {

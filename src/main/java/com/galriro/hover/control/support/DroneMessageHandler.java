@@ -300,7 +300,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         previewView.pauseVideo();
     }
 

@@ -186,7 +186,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         view.pauseVideo();
     }
 

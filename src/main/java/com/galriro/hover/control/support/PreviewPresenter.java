@@ -228,7 +228,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void pause() {
-    modeController.onShow();
+    modeController.onPause();
     pausePreview();
     cameraManager.removeResponseListener(this);
     settings.saveToPreferences(PreferenceManager.getDefaultSharedPreferences(context));
