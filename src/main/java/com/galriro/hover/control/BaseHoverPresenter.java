@@ -55,6 +55,6 @@ public abstract class BaseHoverPresenter {
     public void onReset() {
     }
 
-    public void onClose() {
+    public void onResume() {
     }
 }

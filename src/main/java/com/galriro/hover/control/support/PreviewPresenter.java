@@ -211,7 +211,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void resume() {
-    modeController.onClose();
+    modeController.onResume();
     BatteryIconState.clearIconDirty();
     WifiSignal.resetReported();
     cameraManager.setResponseListener(this);

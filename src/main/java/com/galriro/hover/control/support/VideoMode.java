@@ -403,7 +403,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onClose() {
+    public void onResume() {
         view.onShow();
     }
 
