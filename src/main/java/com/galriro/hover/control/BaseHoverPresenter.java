@@ -52,7 +52,7 @@ public abstract class BaseHoverPresenter {
     public void onPause() {
     }
 
-    public void onReset() {
+    public void onDisconnect() {
     }
 
     public void onResume() {

@@ -242,7 +242,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void disconnect() {
-    modeController.onReset();
+    modeController.onDisconnect();
   }
 
   private void deletePreviewVideo() {

@@ -413,7 +413,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onReset() {
+    public void onDisconnect() {
         view.hideTrackingBox();
     }
 
