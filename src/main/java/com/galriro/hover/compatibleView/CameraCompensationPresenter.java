@@ -43,7 +43,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onFollowStarted() {
     }
 
     @Override

@@ -43,7 +43,7 @@ public abstract class BaseHoverPresenter {
     public void refreshRecordingUi() {
     }
 
-    public void onHide() {
+    public void onFollowStarted() {
     }
 
     public void onProgress(int progress) {

@@ -78,7 +78,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onFollowStarted() {
 
     }
 

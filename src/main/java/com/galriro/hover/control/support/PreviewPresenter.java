@@ -588,7 +588,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           settings.setPaused(following);
           if (following) {
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpSucceed(settings.getSelectedFilter());
-            modeController.onHide();
+            modeController.onFollowStarted();
             modeController.onProgress(settings.getExtraMode());
             AnalyticsEvents.logTrackingStart(settings.getExtraMode(), settings);
             if (settings.getCameraMode() == CameraSettings.binaryValues[1]) {

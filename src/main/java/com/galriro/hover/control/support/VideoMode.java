@@ -265,7 +265,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onFollowStarted() {
         // The mode option is enabled only in mode 4.
         if (controller.getFlightStatus().getSelectedFilter() == 4) {
             droneLink.setTrackingBeastMode(true);
