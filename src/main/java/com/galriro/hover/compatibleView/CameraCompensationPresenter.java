@@ -47,7 +47,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void startTracking(int extraMode) {
     }
 
     @Override

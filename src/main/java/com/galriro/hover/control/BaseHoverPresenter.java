@@ -46,7 +46,7 @@ public abstract class BaseHoverPresenter {
     public void onFollowStarted() {
     }
 
-    public void onProgress(int progress) {
+    public void startTracking(int extraMode) {
     }
 
     public void onPause() {

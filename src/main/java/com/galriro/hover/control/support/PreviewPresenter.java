@@ -589,7 +589,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           if (following) {
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpSucceed(settings.getSelectedFilter());
             modeController.onFollowStarted();
-            modeController.onProgress(settings.getExtraMode());
+            modeController.startTracking(settings.getExtraMode());
             AnalyticsEvents.logTrackingStart(settings.getExtraMode(), settings);
             if (settings.getCameraMode() == CameraSettings.binaryValues[1]) {
               modeController.handlePacket(bytes);

@@ -275,9 +275,9 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onProgress(int progress) {
-        // progress is passed as the second setSpin argument, with the last two set to 0.
-        droneLink.startTracking(true, progress, 0, 0);
+    public void startTracking(int extraMode) {
+        // extraMode is passed as the second startTracking argument, with the last two set to 0.
+        droneLink.startTracking(true, extraMode, 0, 0);
     }
 
     public void stopSpin() {
