@@ -175,8 +175,8 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void stop() {
-        // Leaving the mode re-sends the value from getCompensation, so the view and the drone end
+    public void applyCameraSettings() {
+        // This re-sends the value from getCompensation, so the view and the drone end
         // up holding the same setting.
         droneLink.setCameraSetting((byte) 1);
         droneLink.setAuxiliaryValue(0);

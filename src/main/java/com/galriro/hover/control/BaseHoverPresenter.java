@@ -27,7 +27,7 @@ public abstract class BaseHoverPresenter {
 
     public abstract boolean handlePacket(byte[] bytes);
 
-    public abstract void stop();
+    public abstract void applyCameraSettings();
 
     public abstract void release();
 

@@ -268,7 +268,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     @Override
-    public void stop() {
+    public void applyCameraSettings() {
         // Resets camera mode, timer and capture type, then re-sends the current capture mode to
         // view and drone.
         droneLink.setCameraSetting((byte) 1);

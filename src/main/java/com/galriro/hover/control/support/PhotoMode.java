@@ -76,7 +76,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void stop() {
+    public void applyCameraSettings() {
         // The drone is switched to the current sub-mode before command 2 is sent.
         droneLink.setVideoResolution(controller.getFlightStatus().getVideoResolution());
         droneLink.setCameraSetting((byte) 2);

@@ -1600,7 +1600,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
               if (firstSwitchDone) view.setBusy(true);
               view.onProgressChanged(settings.getCameraMode());
               Log.d(logTag, " mStatus: " + previewStatus);
-              modeController.stop();
+              modeController.applyCameraSettings();
               resumePreview();
             } else {
               sendMessageDelayed(Message.obtain(message), 500);
@@ -1612,7 +1612,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           if (previewController != null && previewController.isDecoderReady()) {
             view.onProgressChanged(settings.getCameraMode());
             Log.d(logTag, " mStatus: " + previewStatus);
-            modeController.stop();
+            modeController.applyCameraSettings();
             resumePreview();
           } else {
             sendMessageDelayed(Message.obtain(message), 500);

@@ -248,7 +248,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void stop() {
+    public void applyCameraSettings() {
         // Outside mode 6 the drone is switched to mode 6; in mode 6 it goes to the sub-mode.
         // Command 2 is sent in both cases.
         if (controller.getFlightStatus().getSelectedFilter() != 6) {
