@@ -23,7 +23,7 @@ public abstract class BaseHoverPresenter {
 
     public abstract void start();
 
-    public abstract void handlePayload(PayloadParser msg, boolean contact);
+    public abstract void handlePayload(PayloadParser payloadParser, boolean following);
 
     public abstract boolean handlePacket(byte[] bytes);
 
