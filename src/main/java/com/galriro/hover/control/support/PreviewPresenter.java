@@ -146,8 +146,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private ServiceConnection downloadConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      DownloadService.DownloadBinder downloadBinder1 = (DownloadService.DownloadBinder) iBinder;
-      downloadService = downloadBinder1.getService();
+      DownloadService.DownloadBinder downloadBinder = (DownloadService.DownloadBinder) iBinder;
+      downloadService = downloadBinder.getService();
       if (downloadService.isStopped()) downloadService.onCreate();
       downloadService.setProgressListener(downloadObserver);
       serviceBound = true;
@@ -250,8 +250,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       File previewVideoFile = new File(previewVideoPath);
       if (previewVideoFile.isFile() && previewVideoFile.exists()) {
         //删除本地预览视频
-        boolean deleteVioDeleteVideo = previewVideoFile.delete();
-        if (deleteVioDeleteVideo)
+        boolean deleted = previewVideoFile.delete();
+        if (deleted)
           HoverAnalytics.getInstance(context).onSavePreviewVideoResult(false);
       }
     }
@@ -393,7 +393,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public boolean onMessage(byte[] bytes) {
-    boolean handed = true;
+    boolean handled = true;
     byte messageId = bytes[2];
     if (119 == messageId) {
       int powerLevel = bytes[3];
@@ -809,9 +809,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-127 == messageId) {
       modeController.handlePacket(bytes);
     } else {
-      handed = modeController.handlePacket(bytes);
+      handled = modeController.handlePacket(bytes);
     }
-    return handed;
+    return handled;
   }
 
   private void checkBatteryLanding(int level) {
@@ -1313,16 +1313,16 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   private boolean isNewSession(String sessionId) {
-    boolean isNew1;
-    if (sessionIds.size() == 0) isNew1 = true;
+    boolean isNew;
+    if (sessionIds.size() == 0) isNew = true;
     else {
-      isNew1 = true;
+      isNew = true;
       for (String preId : sessionIds) {
-        if (!TextUtils.isEmpty(sessionId) && sessionId.equals(preId)) isNew1 = false;
+        if (!TextUtils.isEmpty(sessionId) && sessionId.equals(preId)) isNew = false;
       }
     }
 
-    return isNew1;
+    return isNew;
   }
 
   private boolean checkCameraPermission() {
