@@ -42,7 +42,7 @@ public class AudioRecordPresenter {
     private String audioPath = null;
     private String videoName;
     private boolean finished = false;
-    private CombineThread recorder;
+    private CombineThread combiner;
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -72,7 +72,7 @@ public class AudioRecordPresenter {
             if (callback != null) callback.onRecordStopped(System.currentTimeMillis());
             Log.i(Tag, "recordStop: " + currentRecord);
             // This must be set before storeRecordInDb. A record inserted from here is then pinned,
-            // and the recorder is told the audio is ready.
+            // and the combiner is told the audio is ready.
             finished = true;
             // No record yet means the video name or the path was still missing, so the insert is
             // retried now.
@@ -81,7 +81,7 @@ public class AudioRecordPresenter {
             } else {
                 currentRecord.setPinned(true);
                 BaseApplication.getAppComponent().getRecordAudioDao().update(currentRecord);
-                recorder.setAudioOk();
+                combiner.setAudioOk();
             }
         }
 
@@ -108,8 +108,8 @@ public class AudioRecordPresenter {
 
     private static final String Tag = "AudioRecordPresenter";
 
-    public AudioRecordPresenter(Context context, CombineThread recorder, String serialNumber) {
-        this.recorder = recorder;
+    public AudioRecordPresenter(Context context, CombineThread combiner, String serialNumber) {
+        this.combiner = combiner;
         this.serialNumber = serialNumber;
         this.context = context;
     }
@@ -165,8 +165,8 @@ public class AudioRecordPresenter {
             currentRecord = record;
             recordId = BaseApplication.getAppComponent().getRecordAudioDao().insert(record);
             // If the file was saved before this insert, onFileSaved took the no-record branch and
-            // did not notify the recorder, so it is notified here.
-            if (finished) recorder.setAudioOk();
+            // did not notify the combiner, so it is notified here.
+            if (finished) combiner.setAudioOk();
         }
     }
 
