@@ -19,7 +19,7 @@ import com.galriro.hover.audio.RecordService;
 /**
  * Binds to RecordService, starts recording as soon as the binding completes, and stores one
  * MediaRecord once the start time, audio path and video name are all known. onRangeUpdate and
- * setVideoName2 can arrive in either order, so both try the insert.
+ * setVideoName can arrive in either order, so both try the insert.
  */
 public class AudioRecordPresenter {
 
@@ -142,7 +142,7 @@ public class AudioRecordPresenter {
         }
     }
 
-    public void setVideoName2(String videoName) {
+    public void setVideoName(String videoName) {
         Log.d(Tag, "setVideoName() called with: videoName = [" + videoName + "]");
         this.videoName = videoName;
         storeRecordInDb();

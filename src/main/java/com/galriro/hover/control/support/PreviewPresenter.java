@@ -1391,7 +1391,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   public void setVideoFileName(String fileName) {
     videoFileName = fileName;
-    if (audioCombiner != null) audioCombiner.setVideoName2(videoFileName);
+    if (audioCombiner != null) audioCombiner.setVideoName(videoFileName);
     if (audioRecorder != null) audioRecorder.setFileName(videoFileName);
   }
 
