@@ -104,8 +104,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private Bitmap snapshot;
   private SnapshotListener snapshotListener;
   private boolean captureEnabled = false;
-  private AudioRecordPresenter audioCombiner;
-  private CombineThread audioRecorder;
+  private AudioRecordPresenter audioRecorder;
+  private CombineThread audioCombiner;
   private boolean ownerModeActive = false;
   private List<String> sessionIds = new ArrayList<>();
   private List<Boolean> flyStatusHistory;
@@ -206,7 +206,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onLeavePreview(settings.getSelectedFilter());
     uiHandler = null;
 
-    if (audioCombiner != null) audioCombiner.release();
+    if (audioRecorder != null) audioRecorder.release();
   }
 
   @Override
@@ -1346,10 +1346,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void startAudioRecording() {
     if (FlagHolder.debugEnabled) {
-      audioRecorder = new CombineThread();
+      audioCombiner = new CombineThread();
       //录音线程
-      audioCombiner = new AudioRecordPresenter(context, audioRecorder, cameraManager.getSerialNumber());
-      audioCombiner.setCallback(new AudioRecordPresenter.RecordCallback() {
+      audioRecorder = new AudioRecordPresenter(context, audioCombiner, cameraManager.getSerialNumber());
+      audioRecorder.setCallback(new AudioRecordPresenter.RecordCallback() {
         @Override
         public void onRecordStarted(long startTime) {
           Log.d(logTag, "onStartRecordingAudio() called with: startTime = [" + startTime + "]");
@@ -1362,7 +1362,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           audioEndTime = endTime;
         }
       });
-      audioCombiner.start();
+      audioRecorder.start();
       videoRecorder.setRecordListener(new VideoRecorder.RecordListener() {
         @Override
         public void onRecordFinished(String fullName) {
@@ -1372,7 +1372,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           long videoStartTimeMills = previewController.getFrameTime();
           long videoEndTimeMills = TimeUnit.NANOSECONDS.toMillis(diffTime) + videoStartTimeMills;
           // 音频合并视频
-          audioRecorder.setVideoOK(videoEndTimeMills, fullName);
+          audioCombiner.setVideoOK(videoEndTimeMills, fullName);
         }
 
         @Override
@@ -1384,15 +1384,15 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   public void stopAudioRecording() {
-    if (FlagHolder.debugEnabled && audioCombiner != null) {
-      audioCombiner.stop();
+    if (FlagHolder.debugEnabled && audioRecorder != null) {
+      audioRecorder.stop();
     }
   }
 
   public void setVideoFileName(String fileName) {
     videoFileName = fileName;
-    if (audioCombiner != null) audioCombiner.setVideoName(videoFileName);
-    if (audioRecorder != null) audioRecorder.setFileName(videoFileName);
+    if (audioRecorder != null) audioRecorder.setVideoName(videoFileName);
+    if (audioCombiner != null) audioCombiner.setFileName(videoFileName);
   }
 
   private static class MediaDownloadCallback extends DownloadListenerAdapter {
