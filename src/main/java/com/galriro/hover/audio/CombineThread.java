@@ -121,7 +121,7 @@ public class CombineThread extends Thread {
     public void setAudioOk() {
         Log.d(TAG, "setAudioOk() called");
         audioReady = true;
-        tryStartCombine2();
+        tryStartCombine();
     }
 
     public void setVideoOK(long videoStarttime, String videoPath) {
@@ -132,14 +132,14 @@ public class CombineThread extends Thread {
         if (TextUtils.isEmpty(fileName))
             fileName = new File(videoPath).getName();
         videoReady = true;
-        tryStartCombine2();
+        tryStartCombine();
     }
 
     /**
      * Starts the thread only once all three are present; a second start throws
      * IllegalThreadStateException.
      */
-    private void tryStartCombine2() {
+    private void tryStartCombine() {
         Log.d(TAG, "tryStartCombine() called " + videoReady + " , " + audioReady + " ,  " + fileName);
         if (videoReady && audioReady && !TextUtils.isEmpty(fileName)) {
             start();
