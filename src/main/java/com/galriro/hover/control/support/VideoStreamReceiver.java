@@ -201,11 +201,11 @@ public class VideoStreamReceiver {
     }
 
     /**
-     * Forward steps from i0 to i1 around the ring, 0..511; e.g. distance(510, 3) = (3 + 512 - 510)
-     * % 512 = 5.
+     * Forward steps from start to end around the ring, 0..511; e.g. distance(510, 3) =
+     * (3 + 512 - 510) % 512 = 5.
      */
-    private int distance(int i0, int i1) {
-        return (i1 + PACKET_COUNT - i0) % PACKET_COUNT;
+    private int distance(int start, int end) {
+        return (end + PACKET_COUNT - start) % PACKET_COUNT;
     }
 
     private static class PacketSlot {
