@@ -48,34 +48,34 @@ public class PushMsgReceiver extends BroadcastReceiver {
 
             String event = params.getAction();
             if (event != null) {
-                Intent intent1 = new Intent();
+                Intent launchIntent = new Intent();
                 // Needed because a receiver's context is not an Activity.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 switch (event) {
                     case "home":
-                        intent1.setClass(context, HomeActivity.class);
+                        launchIntent.setClass(context, HomeActivity.class);
                         break;
                     case "upgrade":
-                        intent1.setClass(context, SettingsBaseActivity.class);
-                        intent1.putExtra("com.galriro.hover.setting_category", 2);
+                        launchIntent.setClass(context, SettingsBaseActivity.class);
+                        launchIntent.putExtra("com.galriro.hover.setting_category", 2);
                         break;
                     case "settings":
-                        intent1.setClass(context, SettingsBaseActivity.class);
-                        intent1.putExtra("com.galriro.hover.setting_category", 0);
+                        launchIntent.setClass(context, SettingsBaseActivity.class);
+                        launchIntent.putExtra("com.galriro.hover.setting_category", 0);
                         break;
                     case "url":
                         if (params.getDetail() != null) {
-                            intent1.setClass(context, WebViewActivity.class);
-                            intent1.putExtra("url", params.getDetail());
+                            launchIntent.setClass(context, WebViewActivity.class);
+                            launchIntent.putExtra("url", params.getDetail());
                         } else {
-                            intent1.setClass(context, HomeActivity.class);
+                            launchIntent.setClass(context, HomeActivity.class);
                         }
                         break;
                     default:
-                        intent1.setClass(context, HomeActivity.class);
+                        launchIntent.setClass(context, HomeActivity.class);
                         break;
                 }
-                context.startActivity(intent1);
+                context.startActivity(launchIntent);
                 // Cleared after launching, so a later open with no new notification returns early
                 // and does not repeat this route.
                 Preferences.setString(context, "push_sp_extras", null);
