@@ -204,10 +204,10 @@ public class MediaRecords extends MediaTable {
 
   /**
    * Reads rows and also cleans the table. Deletes and status resets are only collected during the
-   * scan and applied after it ends. With only1 set, the scan stops at the first kept row, so later
-   * rows are not checked.
+   * scan and applied after it ends. With firstOnly set, the scan stops at the first kept row, so
+   * later rows are not checked.
    */
-  private static List<DownloadTask> readMediaList(Cursor cursor, boolean only1) {
+  private static List<DownloadTask> readMediaList(Cursor cursor, boolean firstOnly) {
     List<DownloadTask> list = new ArrayList<>();
     final int idIndex = cursor.getColumnIndex("_id");
     final int mimeTypeIndex = cursor.getColumnIndex("mime_type");
@@ -291,7 +291,7 @@ public class MediaRecords extends MediaTable {
       task.setDateText(timeFormat.format(new Date(task.getTime())));
       list.add(task);
 
-      if (only1) {
+      if (firstOnly) {
         break;
       }
     }
