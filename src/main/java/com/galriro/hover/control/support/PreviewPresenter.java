@@ -123,17 +123,17 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private DownloadService downloadService;
   private DownloadService.DownloadObserver downloadObserver = new DownloadService.DownloadObserver() {
     @Override
-    public void onTaskFinished(String url, long fileLength, long result, boolean isImage, int status) {
-      if (url != null && fileLength >= 0) {
-        Log.e(logTag, "mObserver:  path  ===   " + url);
-        if (result > latestPhotoTime && status == 1 && isImage) {
-          latestPhotoTime = result;
-          view.showToast(url);
-          view.showMessage(url);
+    public void onTaskFinished(String filePath, long mediaId, long takenTime, boolean thumbnail, int mime) {
+      if (filePath != null && mediaId >= 0) {
+        Log.e(logTag, "mObserver:  path  ===   " + filePath);
+        if (takenTime > latestPhotoTime && mime == 1 && thumbnail) {
+          latestPhotoTime = takenTime;
+          view.showToast(filePath);
+          view.showMessage(filePath);
         }
-        if (result > latestVideoTime && status == 1 && !isImage) {
-          latestVideoTime = result;
-          view.showMessage(url);
+        if (takenTime > latestVideoTime && mime == 1 && !thumbnail) {
+          latestVideoTime = takenTime;
+          view.showMessage(filePath);
         }
       }
     }
