@@ -94,13 +94,13 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             }
         }
     };
-    HoverController firmwareManager;
+    HoverController droneLink;
     Context context;
     Handler handler;
     MediaPanelListener callback;
 
     public FirmwareUpdateManager(Context context) {
-        this.firmwareManager = HoverController.getInstance(BaseApplication.getAppContext());
+        this.droneLink = HoverController.getInstance(BaseApplication.getAppContext());
         this.context = context;
         // A no-argument Handler binds to the looper of the constructing thread, so posted UI work
         // runs there.
@@ -109,7 +109,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
     }
 
     public FirmwareUpdateManager(Context context, MediaPanelListener callback) {
-        this.firmwareManager = HoverController.getInstance(BaseApplication.getAppContext());
+        this.droneLink = HoverController.getInstance(BaseApplication.getAppContext());
         this.context = context;
         this.callback = callback;
         this.handler = new UpdateHandler();
@@ -132,8 +132,8 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             packageHash = preferences.getString("com.galriro.hover.view.fragments.hash", null);
             downloadReference = preferences.getLong("com.galriro.hover.view.fragments.download_reference", -1);
             downloadUrl = preferences.getString("com.galriro.hover.view.fragments.url", null);
-            String version = firmwareManager.getFirmwareVersion();
-            if (firmwareManager.isConnected() && version != null) {
+            String version = droneLink.getFirmwareVersion();
+            if (droneLink.isConnected() && version != null) {
                 if (!version.equals(firmwareVersion)) {
                     firmwareVersion = version;
                     updateStatus = 1;
@@ -225,11 +225,11 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                 DownloadTaskTable.deleteByReference(context, downloadReference);
             }
         }
-        firmwareManager.setResponseListener(this);
+        droneLink.setResponseListener(this);
     }
 
     public void release() {
-        firmwareManager.removeResponseListener(this);
+        droneLink.removeResponseListener(this);
         destroyed = true;
         // Only the remote check loop is stopped here; the progress and version polls are stopped
         // by detachSecondStep() and detachThirdStep().
@@ -551,13 +551,13 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
 
     public void attachFirmwareFragment(UpdateFirmwareFragment fragment) {
         firmwareFragment = fragment;
-        firmwareManager.setUpgradeMode(true);
+        droneLink.setUpgradeMode(true);
         AnalyticsEvents.logUpdateFirmwareWay(true);
     }
 
     public void attachFourthStep(UpdateFourthStepFragment fragment) {
         fourthStepFragment = fragment;
-        firmwareManager.setUpgradeMode(true);
+        droneLink.setUpgradeMode(true);
         AnalyticsEvents.logUpdateFirmwareWay(false);
     }
 
@@ -630,7 +630,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                         case 0:
                             Log.d(TAG, "state == 0, upload finished");
                             // double check version
-                            if (VersionUtils.isAtLeastVersion(firmwareManager.getFirmwareVersion(), packageVersion)) {
+                            if (VersionUtils.isAtLeastVersion(droneLink.getFirmwareVersion(), packageVersion)) {
                                 if (isFirmwareFragmentMissing() && !isFourthFragmentMissing()) {
                                     fourthStepFragment.showErrorMessage(R.string.setting_update_firmware_failed_already_latest);
                                 } else {
@@ -646,7 +646,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                                 }
                                 uploadFinished = true;
                                 Preferences.setLong(context, "last_firmware_upload_hint_time_new", System.currentTimeMillis());
-                                firmwareManager.upgradeHover();
+                                droneLink.upgradeHover();
                             }
                             clearCheckTime();
                             break;
@@ -699,10 +699,10 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                 // minutes; clearing the check time makes the next restore discard the cached
                 // package data.
                 Preferences.setLong(context, "last_firmware_upload_hint_time_new", System.currentTimeMillis());
-                firmwareManager.upgradeHover();
+                droneLink.upgradeHover();
                 clearCheckTime();
                 HoverAnalytics.getInstance(context).onUpgradePackageUpload(firmwareVersion, packageVersion,
-                        1, firmwareManager.getBatteryValue(), firmwareManager.getSystemModelCode());
+                        1, droneLink.getBatteryValue(), droneLink.getSystemModelCode());
             }
 
             @Override
@@ -720,7 +720,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
      */
     private void onUploadFailed() {
         HoverAnalytics.getInstance(context).onUpgradePackageUpload(firmwareVersion, packageVersion,
-                2, firmwareManager.getBatteryValue(), firmwareManager.getSystemModelCode());
+                2, droneLink.getBatteryValue(), droneLink.getSystemModelCode());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -990,7 +990,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
             // Prerequisites are checked at most once per manager, and only when an update is
             // pending and the battery is above 50.
             if (FirmwareUpdater.shouldCheckUpdate()
-                    && firmwareManager.getBatteryValue() > 50
+                    && droneLink.getBatteryValue() > 50
                     && FirmwareUpdater.hasPendingUpdate()
                     && !hoverVersionNotified) {
                 hoverVersionNotified = true;
@@ -1136,9 +1136,9 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                     // While step 3 is shown the drone version is polled every 800 ms; a version
                     // other than the saved one restarts at step 1.
                     if (thirdStepShown) {
-                        if (firmwareManager.isConnected()) {
-                            firmwareManager.getHoverVersion();
-                            String version = firmwareManager.getFirmwareVersion();
+                        if (droneLink.isConnected()) {
+                            droneLink.getHoverVersion();
+                            String version = droneLink.getFirmwareVersion();
                             if (version != null) {
                                 if (version.equals(firmwareVersion)) {
                                     thirdStepFragment.showUpdateState();
