@@ -41,7 +41,7 @@ public class VideoSettingFragment extends Fragment implements AdapterView.OnItem
         @Override
         public int getCount() {
             // Shows at most three rows; a null list counts as zero.
-            return this.items == null ? 0 : Integer.valueOf(Math.min(3, this.items.size())).intValue();
+            return this.items == null ? 0 : Math.min(3, this.items.size());
         }
     }
 
@@ -50,9 +50,9 @@ public class VideoSettingFragment extends Fragment implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
         // Resolution code to row: 7→0 (720P), 6→1 (1080P), 3→2 (4K). Keep this in step with the
         // items order and the switch in onItemClick.
-        this.resolutionMap.put(Integer.valueOf(7), Integer.valueOf(0));
-        this.resolutionMap.put(Integer.valueOf(6), Integer.valueOf(1));
-        this.resolutionMap.put(Integer.valueOf(3), Integer.valueOf(2));
+        this.resolutionMap.put(7, 0);
+        this.resolutionMap.put(6, 1);
+        this.resolutionMap.put(3, 2);
         View view = inflater.inflate(R.layout.video_setting, null, false);
         ListView lv = (ListView) view.findViewById(R.id.list_view_my);
         List<String> items = new ArrayList<>();
@@ -67,9 +67,9 @@ public class VideoSettingFragment extends Fragment implements AdapterView.OnItem
         Switch autoRecordSwitch = (Switch) view.findViewById(R.id.video_setting_switch);
         // Stored as a string; "6" when unset. The stored code must be a key of resolutionMap for
         // the lookup below.
-        this.resolution = Integer.parseInt(Preferences.getString2(getActivity(), "key_camera_video_resolution", Integer.toString(Byte.valueOf((byte) 6).byteValue())));
+        this.resolution = Integer.parseInt(Preferences.getString2(getActivity(), "key_camera_video_resolution", Integer.toString(6)));
         this.autoRecord = Preferences.getBoolean2(getActivity(), "key_track_auto_record", true);
-        lv.setItemChecked(this.resolutionMap.get(Integer.valueOf(this.resolution)).intValue(), true);
+        lv.setItemChecked(this.resolutionMap.get(this.resolution), true);
         if (autoRecordSwitch != null) {
             // Listener attached before setChecked, so restoring the state writes it back once.
             autoRecordSwitch.setOnCheckedChangeListener(this);
@@ -87,7 +87,7 @@ public class VideoSettingFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Tapping the row that is already selected writes nothing.
-        if (adapterView.getId() == R.id.list_view_my && this.resolutionMap.get(Integer.valueOf(this.resolution)).intValue() != position) {
+        if (adapterView.getId() == R.id.list_view_my && this.resolutionMap.get(this.resolution) != position) {
             switch (position) {
                 case 0:
                     this.resolution = 7;
