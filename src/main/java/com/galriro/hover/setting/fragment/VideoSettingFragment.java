@@ -60,8 +60,8 @@ public class VideoSettingFragment extends Fragment implements AdapterView.OnItem
         items.add("1080P");
         items.add("4K");
         lv.setItemsCanFocus(false);
-        // 1 is ListView.CHOICE_MODE_SINGLE, so only one row stays checked.
-        lv.setChoiceMode(1);
+        // Only one row stays checked.
+        lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         lv.setAdapter(new LimitedListAdapter(getActivity(), R.layout.simple_list_item_single_choice, items));
         lv.setOnItemClickListener(this);
         Switch autoRecordSwitch = (Switch) view.findViewById(R.id.video_setting_switch);
