@@ -658,7 +658,7 @@ public class FirmwareUpdateManager implements HoverController.HoverResponseListe
                             String uploadId = body.getUploadId();
                             Log.d(TAG, "range:" + range +" uploadId:"+uploadId);
                             if (range.contains("-"))
-                                uploadPosition = Long.valueOf(range.substring(0, range.indexOf("-")));
+                                uploadPosition = Long.parseLong(range.substring(0, range.indexOf("-")));
                             uploadPackage(uploadId, uploadPosition, firmwareSize - uploadPosition);
                             break;
                     }
