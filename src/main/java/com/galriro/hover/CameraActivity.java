@@ -715,13 +715,13 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     /**
      * Fade out the image view.
      *
-     * @param delay duration of the fade-out animation.
+     * @param duration duration of the fade-out animation.
      */
-    public void fadeOutThumbnail(int delay) {
-        // delay is the fade duration in milliseconds; the handler passes 1000.
+    public void fadeOutThumbnail(int duration) {
+        // duration is in milliseconds; the handler passes 1000.
         AlphaAnimation mHideAnimation = new AlphaAnimation(1.0F, 0.0F);
         // Setting the animation time
-        mHideAnimation.setDuration(delay);
+        mHideAnimation.setDuration(duration);
         thumbnailView.startAnimation(mHideAnimation);
         thumbnailView.setVisibility(View.GONE);
     }
