@@ -61,7 +61,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
     private HoverController droneConnection;
 
     private boolean connected;
-    private boolean tutorialCompleted; //此教程是否为首次
+    private boolean firstTime; //此教程是否为首次
 
     private boolean fromSettings;
 
@@ -96,7 +96,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.tutorial_btn_change_owner).setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
-        // initState writes to the views bound above and sets tutorialType and tutorialCompleted,
+        // initState writes to the views bound above and sets tutorialType and firstTime,
         // so it must run after binding and before the adapter is built.
         droneConnection = HoverController.getInstance(BaseApplication.getAppContext());
         initState();
@@ -105,7 +105,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         videoList.setLayoutManager(layoutManager);
-        adapter = new TutorialVideoAdapter(this, tutorialType, tutorialCompleted);
+        adapter = new TutorialVideoAdapter(this, tutorialType, firstTime);
         videoList.setAdapter(adapter);
         // Runs once: the listener removes itself, then selects the first video 500 ms after the
         // first layout.
@@ -132,7 +132,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
             // For FirstStep the check box layout keeps its layout visibility. For other modes it
             // is hidden when isTutorialFirst returned true.
             if (tutorialType != ShotMode.FirstStep) {
-                checkBoxLayout.setVisibility(tutorialCompleted ? View.GONE : View.VISIBLE);
+                checkBoxLayout.setVisibility(firstTime ? View.GONE : View.VISIBLE);
             }
 
             loadingContainer = (ViewGroup) findViewById(R.id.wifi_camera_loading_container);
@@ -171,7 +171,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
 
     private void initState() {
         // Stays true when opened from settings. Otherwise it holds isTutorialFirst's result.
-        tutorialCompleted = true;
+        firstTime = true;
         String[] tutorialTexts = getResources().getStringArray(R.array.tutorial_list);
 
         tutorialType = (ShotMode) getIntent().getSerializableExtra("tutorial_video_intent");
@@ -185,8 +185,8 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
             bottomViews.setVisibility(View.GONE);
             gapView.setVisibility(View.VISIBLE);
         } else {
-            tutorialCompleted = TutorialPreferences.isTutorialFirst(this, tutorialType);
-            if (tutorialCompleted) {
+            firstTime = TutorialPreferences.isTutorialFirst(this, tutorialType);
+            if (firstTime) {
                 // The flag is consumed: the next launch for this mode reads the reset value.
                 TutorialPreferences.resetTutorialFirst(this, tutorialType);
             }
