@@ -372,7 +372,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
                         }
                     });
             result = false;
-        } else if (compareFirmwareVersion() < 0) {
+        } else if (compareApiVersion() < 0) {
             showLoadingDialog(R.string.alert_home_app_too_old);
             AnalyticsEvents.logHoverTap(false, "App version ordered Descending to hover firmware");
             result = false;
@@ -424,7 +424,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
         return result;
     }
 
-    private int compareFirmwareVersion() {
+    private int compareApiVersion() {
         return CommonUtils.compareVersion("0.4",
                 droneConnection.getApiVersion());
 
