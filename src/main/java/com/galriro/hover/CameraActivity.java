@@ -932,15 +932,15 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void showConfirmDialogWithCancel(int loadingTextId, int buttonTextId, int obtainingId, Runnable r) {
-        super.showConfirmDialogWithCancel(loadingTextId, buttonTextId, obtainingId, r);
+    public void showConfirmDialogWithCancel(int message, int cancelText, int confirmText, Runnable callback) {
+        super.showConfirmDialogWithCancel(message, cancelText, confirmText, callback);
     }
 
     @Override
-    public void showChoiceDialogWithTitle(int titleId, int loadingTextId,
+    public void showChoiceDialogWithTitle(int titleId, int messageId,
                                           int positiveButtonId, int negativeButtonId,
                                           Runnable positiveRun, Runnable negativeRun) {
-        super.showChoiceDialogWithTitle(titleId, loadingTextId, positiveButtonId, negativeButtonId,
+        super.showChoiceDialogWithTitle(titleId, messageId, positiveButtonId, negativeButtonId,
                 positiveRun, negativeRun);
     }
 
