@@ -380,7 +380,7 @@ public class VideoMode extends BaseHoverPresenter {
         }
     }
 
-    public void stopRecording() {
+    public void capturePhoto() {
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);

@@ -165,7 +165,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                presenter2.stopRecording();
+                presenter2.capturePhoto();
                 return true;
             default:
                 return false;
