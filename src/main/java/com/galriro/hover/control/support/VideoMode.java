@@ -64,7 +64,7 @@ public class VideoMode extends BaseHoverPresenter {
                         // When the burst ends, recording is stopped only if tracking is on and no
                         // timer is running.
                         if (!controller.getDeviceSettings().isSpinning() && controller.getFlightStatus().isRunning()) {
-                            resumeTracking();
+                            stopRecording();
                         }
                         view.setYawEnabled(true);
                     }
@@ -395,7 +395,7 @@ public class VideoMode extends BaseHoverPresenter {
         }
     }
 
-    public void resumeTracking() {
+    public void stopRecording() {
         // Recording stops before the flags are refreshed from the spin and timer state.
         droneLink.stopRecording();
         updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isReady());
@@ -422,7 +422,7 @@ public class VideoMode extends BaseHoverPresenter {
         handler.removeMessages(RecordHandler.MSG_START_RECORDING);
         view.resumeVideo();
         if (controller.getFlightStatus().isRunning()) {
-            resumeTracking();
+            stopRecording();
         }
 
         if (controller.getFlightStatus().isPaused()) {

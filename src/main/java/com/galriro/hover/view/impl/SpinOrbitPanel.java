@@ -222,7 +222,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                             if (presenter.getFlightStatus().isReady()) {
                                 presenter2.stopBurst();
                                 presenter2.stopSpin();
-                                presenter2.resumeTracking();
+                                presenter2.stopRecording();
                             } else if (!presenter.getFlightStatus().isRunning()) {
                                 popMessageContainer.setVisibility(View.VISIBLE);
                                 popMessageText.setText(R.string.camera_orbit_tip);
