@@ -303,7 +303,7 @@ public class VideoMode extends BaseHoverPresenter {
         view.refreshOwnerState(hasTarget, spinning);
     }
 
-    public void stopPlayback() {
+    public void applyTrackMode() {
         // Mode 6 returns to fly mode 0 and mode 129 to fly mode 0 on the drone only; any other
         // mode goes to fly mode 2. Mode 129 neither stops the spin nor updates the host view's fly
         // mode.

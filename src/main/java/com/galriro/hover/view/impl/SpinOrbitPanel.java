@@ -83,7 +83,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 setSpinButtonVisible(false);
                 break;
         }
-        presenter2.stopPlayback();
+        presenter2.applyTrackMode();
     }
 
     private void setSpinButtonVisible(boolean visible) {
