@@ -325,8 +325,8 @@ public class VideoMode extends BaseHoverPresenter {
         }
     }
 
-    public void setLocked(boolean locked) {
-        droneLink.openOwnerMode(locked);
+    public void setOwnerModeOpen(boolean open) {
+        droneLink.openOwnerMode(open);
     }
 
     public void startTimerCapture() {

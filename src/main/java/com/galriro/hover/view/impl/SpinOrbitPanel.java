@@ -248,7 +248,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else {
-                            presenter2.setLocked(true);
+                            presenter2.setOwnerModeOpen(true);
                         }
                         break;
                 }
