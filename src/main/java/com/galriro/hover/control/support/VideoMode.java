@@ -280,7 +280,7 @@ public class VideoMode extends BaseHoverPresenter {
         droneLink.startTracking(true, extraMode, 0, 0);
     }
 
-    public void stopSpin() {
+    public void resetTrack() {
         droneLink.resetTrack();
     }
 
@@ -427,7 +427,7 @@ public class VideoMode extends BaseHoverPresenter {
 
         if (controller.getFlightStatus().isPaused()) {
             // stopSpin is followed by setSpin(false) at the current orbit speed.
-            stopSpin();
+            resetTrack();
             droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpEnd(false);
         }

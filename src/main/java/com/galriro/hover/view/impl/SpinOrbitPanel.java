@@ -221,7 +221,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
                             if (presenter.getFlightStatus().isReady()) {
                                 presenter2.stopBurst();
-                                presenter2.stopSpin();
+                                presenter2.resetTrack();
                                 presenter2.stopRecording();
                             } else if (!presenter.getFlightStatus().isRunning()) {
                                 popMessageContainer.setVisibility(View.VISIBLE);
