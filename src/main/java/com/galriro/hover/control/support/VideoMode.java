@@ -329,7 +329,7 @@ public class VideoMode extends BaseHoverPresenter {
         droneLink.openOwnerMode(open);
     }
 
-    public void startTimerCapture() {
+    public void startSpin() {
         // Start and stop both pass 20000.
         droneLink.setRecordingMode(true, 20000);
         controller.getDeviceSettings().setSpinning(true);

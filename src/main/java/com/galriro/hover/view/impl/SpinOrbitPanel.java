@@ -240,7 +240,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                             if (presenter.getFlightStatus().isSpinning()) {
                                 presenter2.stopTimerCapture();
                             } else {
-                                presenter2.startTimerCapture();
+                                presenter2.startSpin();
                             }
                         }
                         break;
