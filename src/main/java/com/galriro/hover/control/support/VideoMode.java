@@ -337,7 +337,7 @@ public class VideoMode extends BaseHoverPresenter {
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onStartSpin();
     }
 
-    public void stopTimerCapture() {
+    public void stopSpin() {
         droneLink.setRecordingMode(false, 20000);
         controller.getDeviceSettings().setSpinning(false);
     }
@@ -433,7 +433,7 @@ public class VideoMode extends BaseHoverPresenter {
         }
 
         if (controller.getFlightStatus().isSpinning()) {
-            stopTimerCapture();
+            stopSpin();
         }
 
         if (controller.getFlightStatus().isReady()) {

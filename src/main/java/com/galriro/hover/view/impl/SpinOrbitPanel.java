@@ -238,7 +238,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
                             // to match.
                             if (presenter.getFlightStatus().isSpinning()) {
-                                presenter2.stopTimerCapture();
+                                presenter2.stopSpin();
                             } else {
                                 presenter2.startSpin();
                             }
