@@ -342,7 +342,7 @@ public class VideoMode extends BaseHoverPresenter {
         controller.getDeviceSettings().setSpinning(false);
     }
 
-    public void startBurst() {
+    public void startOrbit() {
         controller.getDeviceSettings().setReady(true);
         // Start sends option 6 with 20000 and 15; stop sends option 4 with zeros.
         droneLink.startOrbit(true, (byte) 6, 20000, 15);

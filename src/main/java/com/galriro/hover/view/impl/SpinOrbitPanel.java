@@ -228,7 +228,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                                 popMessageText.setText(R.string.camera_orbit_tip);
                             }
                         } else {
-                            presenter2.startBurst();
+                            presenter2.startOrbit();
                         }
                         break;
                     case 6:
