@@ -348,7 +348,7 @@ public class VideoMode extends BaseHoverPresenter {
         droneLink.startOrbit(true, (byte) 6, 20000, 15);
     }
 
-    public void stopBurst() {
+    public void stopOrbit() {
         controller.getDeviceSettings().setReady(false);
         droneLink.startOrbit(false, (byte) 4, 0, 0);
     }
@@ -437,7 +437,7 @@ public class VideoMode extends BaseHoverPresenter {
         }
 
         if (controller.getFlightStatus().isReady()) {
-            stopBurst();
+            stopOrbit();
         }
 
         // Auto record is cleared only while connected.

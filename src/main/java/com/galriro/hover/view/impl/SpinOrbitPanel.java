@@ -220,7 +220,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                             activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
                             if (presenter.getFlightStatus().isReady()) {
-                                presenter2.stopBurst();
+                                presenter2.stopOrbit();
                                 presenter2.resetTrack();
                                 presenter2.stopRecording();
                             } else if (!presenter.getFlightStatus().isRunning()) {
