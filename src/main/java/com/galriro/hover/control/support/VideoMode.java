@@ -46,7 +46,7 @@ public class VideoMode extends BaseHoverPresenter {
         if (11 == command) {
             if (0 == data[3]) {
                 if (0 == data[4]) {
-                    // Status 0 with byte 4 equal to 0 toggles the burst flag instead of setting
+                    // Status 0 with byte 4 equal to 0 toggles the spin flag instead of setting
                     // it, so a repeated packet flips it back; status 1 sets it directly from byte
                     // 4.
                     controller.getFlightStatus().setSpinning(!controller.getFlightStatus().isSpinning());
@@ -54,14 +54,14 @@ public class VideoMode extends BaseHoverPresenter {
                         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
                     }
                     // The toggle must happen first, because this check and the one below read the
-                    // new flag. In mode 6 a newly active burst starts recording and disables yaw.
+                    // new flag. In mode 6 a newly active spin starts recording and disables yaw.
                     if (controller.getFlightStatus().getSelectedFilter() == 6 && controller.getFlightStatus().isSpinning()) {
                         startRecording();
                         view.setYawEnabled(false);
                     }
 
                     if (!controller.getFlightStatus().isSpinning()) {
-                        // When the burst ends, recording is stopped only if tracking is on and no
+                        // When the spin ends, recording is stopped only if tracking is on and no
                         // timer is running.
                         if (!controller.getDeviceSettings().isSpinning() && controller.getFlightStatus().isRunning()) {
                             stopRecording();
@@ -287,7 +287,7 @@ public class VideoMode extends BaseHoverPresenter {
     @Override
     public void handlePayload(PayloadParser payloadParser, boolean hasTarget) {
         updateFlags(hasTarget, controller.getFlightStatus().isReady());
-        // Losing the target clears the pending-photo and burst-running flags before the UI
+        // Losing the target clears both orbit flags before the UI
         // refresh.
         if(!hasTarget) {
             controller.getFlightStatus().setReady(false);

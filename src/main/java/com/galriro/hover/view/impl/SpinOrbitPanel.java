@@ -212,9 +212,9 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 break;
             case R.id.start_spin_or_orbit:
                 switch (currentMode) {
-                    // Orbit only works while flying (system model 5). While orbiting, a tap stops the burst
+                    // Orbit only works while flying (system model 5). While orbiting, a tap stops the orbit
                     // and returns to plain tracking. With no target tracked, a tap shows the orbit
-                    // tip. While tracking without orbiting, a tap starts the burst.
+                    // tip. While tracking without orbiting, a tap starts the orbit.
                     case 5:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.setExposure(R.string.disabled_when_camera_still);
