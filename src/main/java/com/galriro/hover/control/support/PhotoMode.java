@@ -119,7 +119,7 @@ public class PhotoMode extends BaseHoverPresenter {
         }
     }
 
-    public void toggleRecord(boolean stopRecordStreaming) {
+    public void capturePhoto(boolean isVolumeBtn) {
         // Capture needs isStorageInfoUpdated true and photo space left; exhausted space shows the
         // alert even when isStorageInfoUpdated is false.
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
@@ -127,7 +127,7 @@ public class PhotoMode extends BaseHoverPresenter {
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), stopRecordStreaming, false);
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, false);
         } else if (droneLink.getStorageFree() <= 0){
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {

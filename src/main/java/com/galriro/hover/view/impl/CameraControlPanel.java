@@ -304,7 +304,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             case R.id.btn_manual_shutter:
                 Log.d(TAG, "Shutter button clicked");
                 if (presenter.getFlightStatus().getCameraMode() == 0) {
-                    cameraController.toggleRecord(false);
+                    cameraController.capturePhoto(false);
                     activityHost.ensureConfirmDialog();
                 } else {
                     if (presenter.getFlightStatus().isRunning()) {
@@ -422,7 +422,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 // In the mode equal to CameraSettings.binaryValues[0], either volume key acts as
                 // the shutter. In other modes the key is left unhandled.
                 if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[0]) {
-                    cameraController.toggleRecord(true);
+                    cameraController.capturePhoto(true);
                     handled = true;
                 }
                 break;
