@@ -251,7 +251,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         return handled;
     }
 
-    public void startCapture(boolean timeLapse) {
+    public void startCapture(boolean isVolumeBtn) {
         // Captures only when isStorageInfoUpdated is true and free space is positive; with space
         // but isStorageInfoUpdated false, only a log line is written.
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
@@ -259,7 +259,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             previewView.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), timeLapse, controller.getFlightStatus().isOverlayVisible());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isOverlayVisible());
         } else if (droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
