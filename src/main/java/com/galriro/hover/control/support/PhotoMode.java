@@ -140,7 +140,7 @@ public class PhotoMode extends BaseHoverPresenter {
         droneLink.setFlashMode(mode);
     }
 
-    public void stopPlayback() {
+    public void stopRecording() {
         droneLink.stopRecording();
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getSelectedFilter());
     }
@@ -194,7 +194,7 @@ public class PhotoMode extends BaseHoverPresenter {
     public void release() {
         view.resumeVideo();
         if (controller.getFlightStatus().isRunning()) {
-            stopPlayback();
+            stopRecording();
         }
     }
 

@@ -308,7 +308,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                     activityHost.ensureConfirmDialog();
                 } else {
                     if (presenter.getFlightStatus().isRunning()) {
-                        cameraController.stopPlayback();
+                        cameraController.stopRecording();
                     } else {
                         // Recording starts only when the gimbal mode is 5 and the status checks
                         // below pass. Otherwise a toast is shown and nothing is recorded.
