@@ -135,7 +135,7 @@ public class PhotoMode extends BaseHoverPresenter {
         }
     }
 
-    public void applyMode() {
+    public void applyFlashMode() {
         final int mode = controller.getDeviceSettings().getFlashMode();
         droneLink.setFlashMode(mode);
     }

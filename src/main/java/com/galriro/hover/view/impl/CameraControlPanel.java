@@ -236,21 +236,21 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 2);
                 if (presenter.getFlightStatus().getFlashMode() != 2) {
                     presenter.getDeviceSettings().setFlashMode(2);
-                    cameraController.applyMode();
+                    cameraController.applyFlashMode();
                 }
                 break;
             case R.id.btn_camera_flash_on:
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 1);
                 if (presenter.getFlightStatus().getFlashMode() != 1) {
                     presenter.getDeviceSettings().setFlashMode(1);
-                    cameraController.applyMode();
+                    cameraController.applyFlashMode();
                 }
                 break;
             case R.id.btn_camera_flash_auto:
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 0);
                 if (presenter.getFlightStatus().getFlashMode() != 0) {
                     presenter.getDeviceSettings().setFlashMode(0);
-                    cameraController.applyMode();
+                    cameraController.applyFlashMode();
                 }
                 break;
 
@@ -447,9 +447,9 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     public void animateSettingPanel(boolean show) {
-        // applyMode runs on every call, including when the panel is already in the requested
+        // applyFlashMode runs on every call, including when the panel is already in the requested
         // state.
-        cameraController.applyMode();
+        cameraController.applyFlashMode();
         // Any running animation is cleared first so the new one does not start from the middle of
         // the old one.
         if (settingContainer.getAnimation() != null) {
