@@ -160,7 +160,7 @@ public class PhotoMode extends BaseHoverPresenter {
         view = (CameraControlPanel) hoverView.getModeView();
     }
 
-    public void resetMode() {
+    public void resetTrackMode() {
         droneLink.setTrackMode((byte) 0);
     }
 

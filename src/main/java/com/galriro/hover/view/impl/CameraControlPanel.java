@@ -338,7 +338,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     protected void onHidden() {
         // The mode is reset and its recording UI refreshed before the buttons are redrawn, so they
         // show the state after the reset.
-        cameraController.resetMode();
+        cameraController.resetTrackMode();
         cameraController.refreshRecordingUi();
         refreshFlashButtons();
         refreshCountdownButtons();
