@@ -179,10 +179,11 @@ public class PhotoMode extends BaseHoverPresenter {
         droneLink.setAeTouch(locked, speedX, speedY);
     }
 
-    public void setZoom(int zoomLevel) {
-        // Cancels a pending hide so the focus indicator stays visible through a zoom change.
+    public void setAeCompensation(int compensation) {
+        // Cancels a pending hide so the focus indicator stays visible through a compensation
+        // change.
         handler.removeMessages(MessageHandler.MSG_HIDE_TOUCH_FOCUS);
-        droneLink.setAeCompensation(zoomLevel);
+        droneLink.setAeCompensation(compensation);
     }
 
     @Override

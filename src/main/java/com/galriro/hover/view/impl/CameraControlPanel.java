@@ -806,7 +806,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                         // gives 0. The span equals the slide width, so that width must be nonzero
                         // at the first touch.
                         int zoomValue = (int) ((x - barMinX) * 200 / (barMaxX - barMinX)) - 100;
-                        cameraController.setZoom(zoomValue);//补偿值为-100~100之间，中间值为0
+                        cameraController.setAeCompensation(zoomValue);//补偿值为-100~100之间，中间值为0
                         lastBarUpdateTime = thisTime;
                     }
                     break;
