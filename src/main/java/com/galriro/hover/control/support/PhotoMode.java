@@ -21,7 +21,7 @@ public class PhotoMode extends BaseHoverPresenter {
     private static final String TAG = PhotoMode.class.getSimpleName();
     private CameraControlPanel view;
     private Handler handler;
-    private float speedX, speedY;
+    private float touchX, touchY;
     /**
      * stopped takes the value of locked when an AE touch succeeds; the show-touch-focus message
      * reads stopped, so the indicator uses the lock state from touch time.
@@ -170,13 +170,13 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     /**
-     * Speeds are kept so the touch-focus indicator draws with the latest pan and tilt values.
+     * The touch point is kept so the touch-focus indicator draws at the latest one.
      */
-    public void setPanTilt(boolean locked, float speedX, float speedY) {
+    public void setAeTouch(boolean locked, float touchX, float touchY) {
         this.locked = locked;
-        this.speedX = speedX;
-        this.speedY = speedY;
-        droneLink.setAeTouch(locked, speedX, speedY);
+        this.touchX = touchX;
+        this.touchY = touchY;
+        droneLink.setAeTouch(locked, touchX, touchY);
     }
 
     public void setAeCompensation(int compensation) {
@@ -213,7 +213,7 @@ public class PhotoMode extends BaseHoverPresenter {
             switch (msg.what) {
                 case MSG_SHOW_TOUCH_FOCUS:
                     boolean locked = stopped;
-                    view.showTouchFocus(locked, speedX, speedY);
+                    view.showTouchFocus(locked, touchX, touchY);
                     // Unlocked focus hides after 3000 ms; locked focus cancels any pending hide
                     // and stays visible.
                     if (!locked) {

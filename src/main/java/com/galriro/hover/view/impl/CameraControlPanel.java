@@ -731,7 +731,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             hideTutorialPanels();
             return;
         }
-        cameraController.setPanTilt(false, phases[0], phases[1]);
+        cameraController.setAeTouch(false, phases[0], phases[1]);
         AnalyticsEvents.logPhotoTouchAe();
     }
 
@@ -743,7 +743,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             hideTutorialPanels();
             return;
         }
-        cameraController.setPanTilt(true, radii[0], radii[1]);
+        cameraController.setAeTouch(true, radii[0], radii[1]);
         AnalyticsEvents.logPhotoExposureLock();
     }
 
