@@ -274,10 +274,10 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         droneLink.setCameraSetting((byte) 1);
         droneLink.setAuxiliaryValue(0);
         droneLink.setCameraFormat((byte) 0);
-        applyMode(getMode());
+        applyMode(getFlashMode());
     }
 
-    public int getMode() {
+    public int getFlashMode() {
         return controller.getFlightStatus().getFlashMode();
     }
 
