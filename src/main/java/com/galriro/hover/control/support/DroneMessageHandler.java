@@ -274,14 +274,14 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         droneLink.setCameraSetting((byte) 1);
         droneLink.setAuxiliaryValue(0);
         droneLink.setCameraFormat((byte) 0);
-        applyMode(getFlashMode());
+        applyFlashMode(getFlashMode());
     }
 
     public int getFlashMode() {
         return controller.getFlightStatus().getFlashMode();
     }
 
-    public void applyMode(int mode) {
+    public void applyFlashMode(int mode) {
         controller.getDeviceSettings().setFlashMode(mode);
         droneLink.setFlashMode(mode);
     }
