@@ -293,10 +293,10 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         droneLink.setAeTouch(auto, x, y);
     }
 
-    public void sendMode(int mode){
+    public void setAeCompensation(int compensation){
         // Keeps the indicator visible while compensation changes.
         handler.removeMessages(1);
-        droneLink.setAeCompensation(mode);
+        droneLink.setAeCompensation(compensation);
     }
 
     @Override

@@ -687,7 +687,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                     // Maps the clamped x linearly to -100..100. With a range of 100..300, x 100
                     // gives -100, 200 gives 0 and 300 gives 100.
                     int offset = (int) ((x - minTouchX) * 2 * 100 / (maxTouchX - minTouchX)) - 100;
-                    controller.sendMode(offset);
+                    controller.setAeCompensation(offset);
                     lastUpdateTime = now;
                 }
             }
