@@ -24,7 +24,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
 
     private boolean aeLocked = false;
 
-    private boolean autoMode = false;
+    private boolean touchLocked = false;
 
     /**
      * what 0 shows the exposure point, 1 hides it, 2 shows it centred; 0 and 2 schedule a hide
@@ -114,8 +114,8 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         } else if (-59 == type) { // TYPE_AE_TOUCH
             Log.d(tag, "TYPE_AE_TOUCH:" + CommonUtils.bytesToHex(pkt));
             if(pkt[3]==0){
-                // Lock follows the auto flag of the last setOffset call.
-                aeLocked = autoMode;
+                // Lock follows the locked flag of the last setAeTouch call.
+                aeLocked = touchLocked;
                 // Cancel the pending hide first so it cannot cut off the new indicator.
                 handler.removeMessages(1);
                 handler.sendEmptyMessage(0);
@@ -286,11 +286,11 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         droneLink.setFlashMode(mode);
     }
 
-    public void setOffset(boolean auto, float x, float y) {
-        autoMode = auto;
+    public void setAeTouch(boolean locked, float x, float y) {
+        touchLocked = locked;
         offsetX = x;
         offsetY = y;
-        droneLink.setAeTouch(auto, x, y);
+        droneLink.setAeTouch(locked, x, y);
     }
 
     public void setAeCompensation(int compensation){

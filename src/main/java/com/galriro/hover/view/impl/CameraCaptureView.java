@@ -529,7 +529,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         if (modesPhotoBg.getVisibility() != View.VISIBLE
                 && tutorialPhotoBg.getVisibility() != View.VISIBLE
                 && captureDelayContainer.getVisibility() != View.VISIBLE) {
-            controller.setOffset(false, phases[0], phases[1]);
+            controller.setAeTouch(false, phases[0], phases[1]);
             AnalyticsEvents.logPhotoTouchAe();
         } else {
             hideTutorialPanels();
@@ -538,12 +538,12 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
     @Override
     public void onRadiiChanged(float[] radiis) {
-        // Same gating as onWavePhases, but this passes true to setOffset and logs an exposure-lock
+        // Same gating as onWavePhases, but this passes true to setAeTouch and logs an exposure-lock
         // event.
         if (modesPhotoBg.getVisibility() != View.VISIBLE
                 && tutorialPhotoBg.getVisibility() != View.VISIBLE
                 && captureDelayContainer.getVisibility() != View.VISIBLE) {
-            controller.setOffset(true, radiis[0], radiis[1]);
+            controller.setAeTouch(true, radiis[0], radiis[1]);
             AnalyticsEvents.logPhotoExposureLock();
         } else {
             hideTutorialPanels();
