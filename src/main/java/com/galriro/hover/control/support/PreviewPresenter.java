@@ -77,7 +77,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private static final String logTag = PreviewPresenter.class.getSimpleName();
   private HoverActivityHost view;
   private VideoRecorder videoRecorder;
-  private VideoStreamReceiver previewController;
+  private VideoStreamReceiver streamReceiver;
   private Surface previewSurface;
   private volatile int previewStatus = 0;
   private boolean cameraStatusChanged;
@@ -291,7 +291,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   public void resumePreview() {
-    previewController.resetDecoder();
+    streamReceiver.resetDecoder();
     cameraManager.startPreview();
     settings.setExposureLocked(true);
   }
@@ -430,8 +430,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-80 == messageId) {
       Log.d(logTag, "TYPE_PREVIEW_CONTROL:" + CommonUtils.bytesToHex(bytes) + "  restartCamera:" + previewRestartNeeded);
       if (bytes[3] == 0) {
-        if (previewRestartNeeded && previewController != null) {
-          previewController.restart();
+        if (previewRestartNeeded && streamReceiver != null) {
+          streamReceiver.restart();
           previewRestartNeeded = false;
         }
       }
@@ -1016,7 +1016,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     Log.d(logTag, "startVideoRecording: ");
     cameraManager.sendTimestamp((byte) 0);
     cameraManager.sendTimestamp((byte) 1);
-    previewController.resetFrameTime();
+    streamReceiver.resetFrameTime();
     if (videoRecorder != null) {
       videoRecorder.startRecording();
       HoverAnalytics.getInstance(context).onRecordStartPreviewVideo();
@@ -1137,7 +1137,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public long getLastReceiveTime() {
-    return previewController != null ? previewController.getLastReceiveTime() : System.currentTimeMillis();
+    return streamReceiver != null ? streamReceiver.getLastReceiveTime() : System.currentTimeMillis();
   }
 
   private void startImageDownload(String url, int sceneId, long sessionId, int groupId) {
@@ -1367,9 +1367,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         @Override
         public void onRecordFinished(String fullName) {
           //获取 预览流 与 渲染图像 的渲染时间间隔
-          long diffTime = videoRecorder.getRecordTimeNanos() - previewController.getFrameNanoTime();
-          Log.i("AVCombineHelper", "endVideoRecording: nano render = " + videoRecorder.getRecordTimeNanos() + " , preview = " + previewController.getFrameNanoTime() + " diff = " + diffTime);
-          long videoStartTimeMills = previewController.getFrameTime();
+          long diffTime = videoRecorder.getRecordTimeNanos() - streamReceiver.getFrameNanoTime();
+          Log.i("AVCombineHelper", "endVideoRecording: nano render = " + videoRecorder.getRecordTimeNanos() + " , preview = " + streamReceiver.getFrameNanoTime() + " diff = " + diffTime);
+          long videoStartTimeMills = streamReceiver.getFrameTime();
           long videoEndTimeMills = TimeUnit.NANOSECONDS.toMillis(diffTime) + videoStartTimeMills;
           // 音频合并视频
           audioCombiner.setVideoOK(videoEndTimeMills, fullName);
@@ -1499,8 +1499,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
       try {
         Log.d(logTag, "onSurfaceTextureAvailable enter");
-        if (null == previewController)
-          previewController = new VideoStreamReceiver(view);
+        if (null == streamReceiver)
+          streamReceiver = new VideoStreamReceiver(view);
 
         if (videoRecorder == null) {
           videoRecorder = new VideoRecorder(context,
@@ -1531,14 +1531,14 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
         if (!videoRecorder.isRendererReady()) { //没有准备好的情况下
           Thread.sleep(100); // 等待 recorder 初始化
-          if (!previewController.isDecoderReady()) { //解码没有准备好
-            previewController.initDecoder(new Surface(videoRecorder.getInputTexture())); // 初始化
+          if (!streamReceiver.isDecoderReady()) { //解码没有准备好
+            streamReceiver.initDecoder(new Surface(videoRecorder.getInputTexture())); // 初始化
           }
-        } else if (!previewController.isDecoderReady()) {
-          previewController.initDecoder(new Surface(videoRecorder.getInputTexture()));
+        } else if (!streamReceiver.isDecoderReady()) {
+          streamReceiver.initDecoder(new Surface(videoRecorder.getInputTexture()));
         }
-        if (previewController.isDecoderReady()) {
-          previewController.startDecoding();
+        if (streamReceiver.isDecoderReady()) {
+          streamReceiver.startDecoding();
         } else {
           Log.e(logTag, "PreviewController initialize failed!");
         }
@@ -1566,12 +1566,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
       Log.d(logTag, "onSurfaceTextureDestroyed ");
-      if (previewController != null && previewController.isDecoderReady() && previewController.isRunning())
-        previewController.stop();
+      if (streamReceiver != null && streamReceiver.isDecoderReady() && streamReceiver.isRunning())
+        streamReceiver.stop();
       if (videoRecorder != null) {
         videoRecorder.release();
       }
-      previewController = null;
+      streamReceiver = null;
       videoRecorder = null;
       if (previewSurface != null) {
         previewSurface.release();
@@ -1594,7 +1594,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       switch (message.what) {
         case 1:
           if (2 == previewStatus) {
-            if (previewController != null && previewController.isDecoderReady()) {
+            if (streamReceiver != null && streamReceiver.isDecoderReady()) {
               LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
               logWriter.writeLog("APP: in MSG_SWITCH_MODE status:" + previewStatus);
               if (firstSwitchDone) view.setBusy(true);
@@ -1609,7 +1609,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
           break;
         case 2:
-          if (previewController != null && previewController.isDecoderReady()) {
+          if (streamReceiver != null && streamReceiver.isDecoderReady()) {
             view.onProgressChanged(settings.getCameraMode());
             Log.d(logTag, " mStatus: " + previewStatus);
             modeController.applyCameraSettings();
@@ -1678,7 +1678,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           break;
         }
         case 11:
-          if (previewController == null) {
+          if (streamReceiver == null) {
             sendEmptyMessageDelayed(11, 50);
             return;
           }
