@@ -127,14 +127,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     private View.OnClickListener primaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.onRecordDone();
+            presenter.flipPreview();
         }
     };
 
     private View.OnClickListener secondaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.openPanel();
+            presenter.unflipPreview();
         }
     };
 
@@ -152,7 +152,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 } else {
                     AnalyticsEvents.onLandingStart();
                 }
-                presenter.setEnabled(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isPending());
             } else {
                 CameraActivity.this.showLoadingDialog(R.string.disabled_when_camera_still);
             }
@@ -234,7 +234,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         Log.d(TAG,"onDestroy");
         // Releases the lock taken in acquireWakeLock.
         wakeLock.release();
-        presenter.initialize();
+        presenter.release();
         // The handler exists only if a thumbnail was shown or capture mode 3 ran.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -527,17 +527,17 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 } else {
                     loadingImage.clearAnimation();
                     loadingContainer.setVisibility(View.GONE);
-                    // Leaving the loading state toggles recording and refreshes the presenter
-                    // every time this runs with loading false.
-                    presenter.toggleRecord();
-                    presenter.refresh();
+                    // Leaving the loading state shows device-check errors and ends a pending mode
+                    // switch every time this runs with loading false.
+                    presenter.showDeviceCheckErrors();
+                    presenter.finishModeSwitch();
                 }
             }
         });
     }
 
     private void startCameraMode() {
-        presenter.clear();
+        presenter.setUp();
         // With no extra, mode 129 is used, which makes isOwnerMode true.
         int mode = getIntent().getIntExtra("key_camera_mode", 129);
         showLoadingDialogNow(mode);
@@ -549,10 +549,10 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     public void showLoadingDialogNow(int mode) {
         findViewById(R.id.pop_message_container).setVisibility(View.GONE);
 
-        // isOwnerMode must be set before presenter.setState, which receives it.
+        // isOwnerMode must be set before presenter.selectFilter, which receives it.
         isOwnerMode = mode == 129;
         controlPanel = CameraViewFactory.createCameraView(presenter, this, mode);
-        presenter.setState(mode, isOwnerMode);
+        presenter.selectFilter(mode, isOwnerMode);
         previewController = new FlyControlModeManager(presenter, this, mode);
         previewController.refreshModeUi();
 
@@ -610,11 +610,11 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     @Override
     public void setMode(int state) {
-        // Ignored once the presenter reports ready. Before that, it sets the level, shows the
+        // Ignored once a landing was requested. Before that, it switches the scene, shows the
         // loading overlay and hides the mode controls.
-        if (!presenter.isReady()) {
+        if (!presenter.isLandingRequested()) {
             needsControlSync = true;
-            presenter.setLevel(state);
+            presenter.switchScene(state);
             setFlagPair(true, false);
             controlPanel.setModesVisible(false);
         }
@@ -715,13 +715,13 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     /**
      * Fade out the image view.
      *
-     * @param delay duration of the fade-out animation.
+     * @param duration duration of the fade-out animation.
      */
-    public void fadeOutThumbnail(int delay) {
-        // delay is the fade duration in milliseconds; the handler passes 1000.
+    public void fadeOutThumbnail(int duration) {
+        // duration is in milliseconds; the handler passes 1000.
         AlphaAnimation mHideAnimation = new AlphaAnimation(1.0F, 0.0F);
         // Setting the animation time
-        mHideAnimation.setDuration(delay);
+        mHideAnimation.setDuration(duration);
         thumbnailView.startAnimation(mHideAnimation);
         thumbnailView.setVisibility(View.GONE);
     }
@@ -777,7 +777,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         if (presenter.getFlightStatus().isEnabled() ||
                 MediaManager.countMedia(
                         presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
-            presenter.requestSession();
+            presenter.clearDownloadQueue();
             //show session end activity
             SessionEndActivity.start(this, presenter.getSessionIdPool());
         }
@@ -927,20 +927,20 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setExposure(int mode) {
-        showLoadingDialog(mode);
+    public void setExposure(int messageId) {
+        showLoadingDialog(messageId);
     }
 
     @Override
-    public void showConfirmDialogWithCancel(int loadingTextId, int buttonTextId, int obtainingId, Runnable r) {
-        super.showConfirmDialogWithCancel(loadingTextId, buttonTextId, obtainingId, r);
+    public void showConfirmDialogWithCancel(int message, int cancelText, int confirmText, Runnable callback) {
+        super.showConfirmDialogWithCancel(message, cancelText, confirmText, callback);
     }
 
     @Override
-    public void showChoiceDialogWithTitle(int titleId, int loadingTextId,
+    public void showChoiceDialogWithTitle(int titleId, int messageId,
                                           int positiveButtonId, int negativeButtonId,
                                           Runnable positiveRun, Runnable negativeRun) {
-        super.showChoiceDialogWithTitle(titleId, loadingTextId, positiveButtonId, negativeButtonId,
+        super.showChoiceDialogWithTitle(titleId, messageId, positiveButtonId, negativeButtonId,
                 positiveRun, negativeRun);
     }
 
@@ -1009,13 +1009,13 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setSharpness(int mode) {
+    public void setSharpness(int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The mode value is used as the message string resource. The "go now" button opens
+                // messageId is the message string resource. The "go now" button opens
                 // MemorySettingActivity.
-                showConfirmDialogWithCancel(mode, R.string.alert_button_later, R.string.alert_button_go_now, new Runnable() {
+                showConfirmDialogWithCancel(messageId, R.string.alert_button_later, R.string.alert_button_go_now, new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(CameraActivity.this, MemorySettingActivity.class);

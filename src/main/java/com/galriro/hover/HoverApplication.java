@@ -137,7 +137,7 @@ public class HoverApplication extends BaseApplication {
 
             PushUtils.updateTags(this);
 
-            initCrashReporting();
+            initMeiqia();
             Twitter.initialize(this);
         }
     }
@@ -145,7 +145,7 @@ public class HoverApplication extends BaseApplication {
     /**
      * 初始化meiqia
      */
-    private void initCrashReporting() {
+    private void initMeiqia() {
         MQConfig.init(this, "YOUR_MEIQIA_APP_KEY", null);
     }
 
@@ -162,7 +162,7 @@ public class HoverApplication extends BaseApplication {
      * Returns the activity last given to setCurrentActivity, or null if none was given. Callers
      * finish it before opening the camera.
      */
-    public Activity initAnalytics() {
+    public Activity getCurrentActivity() {
         return currentActivity;
     }
 

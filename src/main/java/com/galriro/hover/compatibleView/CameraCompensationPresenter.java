@@ -43,11 +43,11 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onFollowStarted() {
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void startTracking(int extraMode) {
     }
 
     @Override
@@ -67,7 +67,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                     @Override
                     public void run() {
                         controller.getFlightStatus()
-                                .setFlashMode(controller.getHoverView().getFlashMode());
+                                .setFlashMode(controller.getDeviceSettings().getFlashMode());
                     }
                 });
             } else {
@@ -150,15 +150,15 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     public void takePhoto(boolean isKeyClick) {
-        // A capture is sent only while isRecording() is true and storage is above 0. Zero or
-        // negative storage shows an alert; any other case is only logged.
-        if (controller.isRecording() && droneLink.getStorageFree() > 0L) {
+        // A capture is sent only while isStorageInfoUpdated() is true and storage is above 0. Zero
+        // or negative storage shows an alert; any other case is only logged.
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0L) {
             // Shutter controls stay disabled until the 0xBD reply with status 2 re-enables them in
             // handlePacket.
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
 
             HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onPhotoCapture(controller.getFlightStatus().getSelectedFilter()
@@ -175,8 +175,8 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void stop() {
-        // Leaving the mode re-sends the value from getFlashMode, so the view and the drone end
+    public void applyCameraSettings() {
+        // This re-sends the value from getFlashMode, so the view and the drone end
         // up holding the same setting.
         droneLink.setCameraSetting((byte) 1);
         droneLink.setAuxiliaryValue(0);
@@ -192,7 +192,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     public void setFlashMode(int flashMode) {
-        controller.getHoverView().setFlashMode(flashMode);
+        controller.getDeviceSettings().setFlashMode(flashMode);
         droneLink.setFlashMode(flashMode);
     }
 
@@ -212,7 +212,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         view.pauseVideo();
     }
 

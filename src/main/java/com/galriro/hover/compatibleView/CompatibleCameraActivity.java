@@ -126,7 +126,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         Log.d(TAG, "onDestroy");
         // Releases the screen wake lock taken in onCreate.
         wakeLock.release();
-        presenter.initialize();
+        presenter.release();
         if (fadeHandler != null) {
             // Removes any pending thumbnail fade so fadeOutThumbnail cannot run after the activity
             // is destroyed.
@@ -400,8 +400,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 } else {
                     loadingAnimation.clearAnimation();
                     loadingContainer.setVisibility(View.GONE);
-                    presenter.toggleRecord();
-                    presenter.refresh();
+                    presenter.showDeviceCheckErrors();
+                    presenter.finishModeSwitch();
                 }
             }
         });
@@ -409,7 +409,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     private void startCamera() {
-        presenter.clear();
+        presenter.setUp();
         // Without the key_camera_mode extra, mode 129 is used, which showLoadingDialogNow treats
         // as owner mode.
         showLoadingDialogNow(getIntent().getIntExtra("key_camera_mode", 129));
@@ -421,7 +421,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         // onPause and the axis getters, which dereference previewController.
         ownerMode = (mode == 129);
         captureView = CameraViewFactory.createCameraView(presenter, this, mode);
-        presenter.setState(mode, ownerMode);
+        presenter.selectFilter(mode, ownerMode);
         previewController = new FlyControlModeManager(presenter, this, mode);
 
         previewController.refreshModeUi();
@@ -473,7 +473,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void setMode(int mode) {
-        presenter.setLevel(mode);
+        presenter.switchScene(mode);
         setFlagPair(true, false);
         captureView.setModesVisible(false);
     }
@@ -581,7 +581,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         // The session end screen opens only when the session has media, either flagged in flight
         // status or counted by MediaManager. The activity finishes either way.
         if (presenter.getFlightStatus().isEnabled() || MediaManager.countMedia(presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
-            presenter.requestSession();
+            presenter.clearDownloadQueue();
             SessionEndActivity.start(this, presenter.getSessionIdPool());
         }
         finish();
@@ -590,14 +590,14 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     private View.OnClickListener recordStartListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.onRecordDone();
+            presenter.flipPreview();
         }
     };
 
     private View.OnClickListener recordStopListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.openPanel();
+            presenter.unflipPreview();
         }
     };
 
@@ -804,7 +804,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 }
                 // Flips the landing state: a landing in progress is interrupted, otherwise landing
                 // starts. The log and analytics above read the state before the flip.
-                presenter.setEnabled(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isPending());
             } else {
                 showLoadingDialog(R.string.disabled_when_camera_still);
             }

@@ -23,38 +23,38 @@ public abstract class BaseHoverPresenter {
 
     public abstract void start();
 
-    public abstract void handlePayload(PayloadParser msg, boolean contact);
+    public abstract void handlePayload(PayloadParser payloadParser, boolean following);
 
     public abstract boolean handlePacket(byte[] bytes);
 
-    public abstract void stop();
+    public abstract void applyCameraSettings();
 
     public abstract void release();
 
     /**
      * The hooks below do nothing by default, so subclasses override only the ones they need.
      */
-    public void onMessage(String message) {
+    public void showRecordTime(String message) {
+    }
+
+    public void onFlashModeChanged() {
+    }
+
+    public void refreshRecordingUi() {
+    }
+
+    public void onFollowStarted() {
+    }
+
+    public void startTracking(int extraMode) {
     }
 
     public void onPause() {
     }
 
+    public void onDisconnect() {
+    }
+
     public void onResume() {
-    }
-
-    public void onHide() {
-    }
-
-    public void onProgress(int progress) {
-    }
-
-    public void onShow() {
-    }
-
-    public void onReset() {
-    }
-
-    public void onClose() {
     }
 }

@@ -11,17 +11,17 @@ public interface HoverController {
      */
     boolean[] flags = {false, true, true, true, true,};
 
-    void setState(int pos, boolean flag);
+    void selectFilter(int filter, boolean ownerMode);
 
-    boolean checkState(int pos);
+    boolean switchCameraMode(int mode);
 
-    void setLevel(int level);
+    void switchScene(int sceneId);
 
-    void setEnabled(boolean state);
+    void setLanding(boolean isLand);
 
-    void clear();
+    void setUp();
 
-    void initialize();
+    void release();
 
     void resume();
 
@@ -31,39 +31,39 @@ public interface HoverController {
 
     void disconnect();
 
-    void refresh();
+    void finishModeSwitch();
 
     com.galriro.core.camera.HoverController getDroneLink();
 
     CameraSettings getFlightStatus();
 
-    CameraSettings getHoverView();
+    CameraSettings getDeviceSettings();
 
-    void startRecord();
+    void startFlyControlUpdates();
 
-    void stopRecord();
+    void sendFlyControl();
 
-    void onRecordDone();
+    void flipPreview();
 
-    void openPanel();
+    void unflipPreview();
 
     BaseHoverPresenter getPresenter();
 
-    void closePanel();
+    void clearStorageInfoUpdated();
 
-    boolean isRecording();
+    boolean isStorageInfoUpdated();
 
-    void toggleRecord();
+    void showDeviceCheckErrors();
 
-    long getStartTime();
+    long getLastReceiveTime();
 
-    boolean isConnected();
+    boolean isOwnerModeActive();
 
     SessionIdPool getSessionIdPool();
 
-    void requestSession();
+    void clearDownloadQueue();
 
-    boolean isReady();
+    boolean isLandingRequested();
 
-    void shutdown();
+    void startAudioRecording();
 }

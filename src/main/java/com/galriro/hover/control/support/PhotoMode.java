@@ -21,7 +21,7 @@ public class PhotoMode extends BaseHoverPresenter {
     private static final String TAG = PhotoMode.class.getSimpleName();
     private CameraControlPanel view;
     private Handler handler;
-    private float speedX, speedY;
+    private float touchX, touchY;
     /**
      * stopped takes the value of locked when an AE touch succeeds; the show-touch-focus message
      * reads stopped, so the indicator uses the lock state from touch time.
@@ -76,14 +76,14 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void stop() {
+    public void applyCameraSettings() {
         // The drone is switched to the current sub-mode before command 2 is sent.
         droneLink.setVideoResolution(controller.getFlightStatus().getVideoResolution());
         droneLink.setCameraSetting((byte) 2);
     }
 
     @Override
-    public void onResume() {
+    public void refreshRecordingUi() {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -93,7 +93,7 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onMessage(final String message) {
+    public void showRecordTime(final String message) {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -107,10 +107,10 @@ public class PhotoMode extends BaseHoverPresenter {
         // storage info is stale.
         if (droneLink.getSystemModelCode() != 5) {
             hoverView.setExposure(R.string.disabled_when_camera_still);
-        } else if (controller.isRecording() && droneLink.getStorageFree() > 0) {
-            controller.shutdown();
+        } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
+            controller.startAudioRecording();
             droneLink.startRecording();
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());
         } else if (droneLink.getStorageFree() <= 0) {
             hoverView.setSharpness(R.string.alert_not_enough_space);
@@ -119,15 +119,15 @@ public class PhotoMode extends BaseHoverPresenter {
         }
     }
 
-    public void toggleRecord(boolean stopRecordStreaming) {
-        // Capture needs isRecording true and photo space left; exhausted space shows the alert
-        // even when isRecording is false.
-        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
+    public void capturePhoto(boolean isVolumeBtn) {
+        // Capture needs isStorageInfoUpdated true and photo space left; exhausted space shows the
+        // alert even when isStorageInfoUpdated is false.
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.setEnabledPair(false, true);
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
-            controller.closePanel();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), stopRecordStreaming, false);
+            controller.clearStorageInfoUpdated();
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, false);
         } else if (droneLink.getStorageFree() <= 0){
             hoverView.setSharpness(R.string.alert_not_enough_space);
         } else {
@@ -135,18 +135,18 @@ public class PhotoMode extends BaseHoverPresenter {
         }
     }
 
-    public void applyMode() {
-        final int mode = controller.getHoverView().getFlashMode();
+    public void applyFlashMode() {
+        final int mode = controller.getDeviceSettings().getFlashMode();
         droneLink.setFlashMode(mode);
     }
 
-    public void stopPlayback() {
+    public void stopRecording() {
         droneLink.stopRecording();
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getSelectedFilter());
     }
 
     @Override
-    public void onPause() {
+    public void onFlashModeChanged() {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ public class PhotoMode extends BaseHoverPresenter {
         view = (CameraControlPanel) hoverView.getModeView();
     }
 
-    public void resetMode() {
+    public void resetTrackMode() {
         droneLink.setTrackMode((byte) 0);
     }
 
@@ -170,23 +170,24 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     /**
-     * Speeds are kept so the touch-focus indicator draws with the latest pan and tilt values.
+     * The touch point is kept so the touch-focus indicator draws at the latest one.
      */
-    public void setPanTilt(boolean locked, float speedX, float speedY) {
+    public void setAeTouch(boolean locked, float touchX, float touchY) {
         this.locked = locked;
-        this.speedX = speedX;
-        this.speedY = speedY;
-        droneLink.setAeTouch(locked, speedX, speedY);
+        this.touchX = touchX;
+        this.touchY = touchY;
+        droneLink.setAeTouch(locked, touchX, touchY);
     }
 
-    public void setZoom(int zoomLevel) {
-        // Cancels a pending hide so the focus indicator stays visible through a zoom change.
+    public void setAeCompensation(int compensation) {
+        // Cancels a pending hide so the focus indicator stays visible through a compensation
+        // change.
         handler.removeMessages(MessageHandler.MSG_HIDE_TOUCH_FOCUS);
-        droneLink.setAeCompensation(zoomLevel);
+        droneLink.setAeCompensation(compensation);
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         view.pauseVideo();
     }
 
@@ -194,7 +195,7 @@ public class PhotoMode extends BaseHoverPresenter {
     public void release() {
         view.resumeVideo();
         if (controller.getFlightStatus().isRunning()) {
-            stopPlayback();
+            stopRecording();
         }
     }
 
@@ -212,7 +213,7 @@ public class PhotoMode extends BaseHoverPresenter {
             switch (msg.what) {
                 case MSG_SHOW_TOUCH_FOCUS:
                     boolean locked = stopped;
-                    view.showTouchFocus(locked, speedX, speedY);
+                    view.showTouchFocus(locked, touchX, touchY);
                     // Unlocked focus hides after 3000 ms; locked focus cancels any pending hide
                     // and stays visible.
                     if (!locked) {

@@ -529,7 +529,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         if (modesPhotoBg.getVisibility() != View.VISIBLE
                 && tutorialPhotoBg.getVisibility() != View.VISIBLE
                 && captureDelayContainer.getVisibility() != View.VISIBLE) {
-            controller.setOffset(false, point[0], point[1]);
+            controller.setAeTouch(false, point[0], point[1]);
             AnalyticsEvents.logPhotoTouchAe();
         } else {
             hideTutorialPanels();
@@ -538,12 +538,12 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
     @Override
     public void onLongPress(float[] point) {
-        // Same gating as onTap, but this passes true to setOffset and logs an exposure-lock
+        // Same gating as onTap, but this passes true to setAeTouch and logs an exposure-lock
         // event.
         if (modesPhotoBg.getVisibility() != View.VISIBLE
                 && tutorialPhotoBg.getVisibility() != View.VISIBLE
                 && captureDelayContainer.getVisibility() != View.VISIBLE) {
-            controller.setOffset(true, point[0], point[1]);
+            controller.setAeTouch(true, point[0], point[1]);
             AnalyticsEvents.logPhotoExposureLock();
         } else {
             hideTutorialPanels();
@@ -599,10 +599,10 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         int number = 1;
         int itemCount = holder.getItemCount();
         byte[] data = holder.getData();
-        // With no result, the overlay is drawn only within 500 ms of the presenter's start time,
+        // With no result, the overlay is drawn only within 500 ms of the last received frame,
         // for a single target. Otherwise every item is passed.
         if (noResult) {
-            if (Math.abs(System.currentTimeMillis() - presenter.getStartTime()) > 500) {
+            if (Math.abs(System.currentTimeMillis() - presenter.getLastReceiveTime()) > 500) {
                 return;
             }
             System.arraycopy(data, 7, trackData, 0, 8);
@@ -687,7 +687,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                     // Maps the clamped x linearly to -100..100. With a range of 100..300, x 100
                     // gives -100, 200 gives 0 and 300 gives 100.
                     int offset = (int) ((x - minTouchX) * 2 * 100 / (maxTouchX - minTouchX)) - 100;
-                    controller.sendMode(offset);
+                    controller.setAeCompensation(offset);
                     lastUpdateTime = now;
                 }
             }

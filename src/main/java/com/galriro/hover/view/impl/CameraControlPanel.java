@@ -142,7 +142,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         if (presenter.getFlightStatus().getCameraMode() == 0) {
             showPhotoView();
             // Photo mode always restarts with flash mode 2, the value the flash-off button sets.
-            presenter.getHoverView().setFlashMode(2);
+            presenter.getDeviceSettings().setFlashMode(2);
         } else {
             showVideoView();
         }
@@ -235,22 +235,22 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 // camera is reconfigured only when the mode really changes.
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 2);
                 if (presenter.getFlightStatus().getFlashMode() != 2) {
-                    presenter.getHoverView().setFlashMode(2);
-                    cameraController.applyMode();
+                    presenter.getDeviceSettings().setFlashMode(2);
+                    cameraController.applyFlashMode();
                 }
                 break;
             case R.id.btn_camera_flash_on:
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 1);
                 if (presenter.getFlightStatus().getFlashMode() != 1) {
-                    presenter.getHoverView().setFlashMode(1);
-                    cameraController.applyMode();
+                    presenter.getDeviceSettings().setFlashMode(1);
+                    cameraController.applyFlashMode();
                 }
                 break;
             case R.id.btn_camera_flash_auto:
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 0);
                 if (presenter.getFlightStatus().getFlashMode() != 0) {
-                    presenter.getHoverView().setFlashMode(0);
-                    cameraController.applyMode();
+                    presenter.getDeviceSettings().setFlashMode(0);
+                    cameraController.applyFlashMode();
                 }
                 break;
 
@@ -294,21 +294,21 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 if (presenter.getFlightStatus().getCameraMode() == 0) {
                     // Controls are disabled only when the switch is accepted, so a refused switch
                     // leaves them usable.
-                    if (presenter.checkState(1))
+                    if (presenter.switchCameraMode(1))
                         setRecording(false);
                 } else {
-                    if (presenter.checkState(0))
+                    if (presenter.switchCameraMode(0))
                         setRecording(false);
                 }
                 break;
             case R.id.btn_manual_shutter:
                 Log.d(TAG, "Shutter button clicked");
                 if (presenter.getFlightStatus().getCameraMode() == 0) {
-                    cameraController.toggleRecord(false);
+                    cameraController.capturePhoto(false);
                     activityHost.ensureConfirmDialog();
                 } else {
                     if (presenter.getFlightStatus().isRunning()) {
-                        cameraController.stopPlayback();
+                        cameraController.stopRecording();
                     } else {
                         // Recording starts only when the gimbal mode is 5 and the status checks
                         // below pass. Otherwise a toast is shown and nothing is recorded.
@@ -336,10 +336,10 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
     @Override
     protected void onHidden() {
-        // The mode is reset and resumed before the buttons are redrawn, so they show the state
-        // after the reset.
-        cameraController.resetMode();
-        cameraController.onResume();
+        // The mode is reset and its recording UI refreshed before the buttons are redrawn, so they
+        // show the state after the reset.
+        cameraController.resetTrackMode();
+        cameraController.refreshRecordingUi();
         refreshFlashButtons();
         refreshCountdownButtons();
     }
@@ -422,7 +422,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 // In the mode equal to CameraSettings.binaryValues[0], either volume key acts as
                 // the shutter. In other modes the key is left unhandled.
                 if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[0]) {
-                    cameraController.toggleRecord(true);
+                    cameraController.capturePhoto(true);
                     handled = true;
                 }
                 break;
@@ -447,9 +447,9 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     public void animateSettingPanel(boolean show) {
-        // applyMode runs on every call, including when the panel is already in the requested
+        // applyFlashMode runs on every call, including when the panel is already in the requested
         // state.
-        cameraController.applyMode();
+        cameraController.applyFlashMode();
         // Any running animation is cleared first so the new one does not start from the middle of
         // the old one.
         if (settingContainer.getAnimation() != null) {
@@ -731,7 +731,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             hideTutorialPanels();
             return;
         }
-        cameraController.setPanTilt(false, point[0], point[1]);
+        cameraController.setAeTouch(false, point[0], point[1]);
         AnalyticsEvents.logPhotoTouchAe();
     }
 
@@ -743,7 +743,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             hideTutorialPanels();
             return;
         }
-        cameraController.setPanTilt(true, point[0], point[1]);
+        cameraController.setAeTouch(true, point[0], point[1]);
         AnalyticsEvents.logPhotoExposureLock();
     }
 
@@ -806,7 +806,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                         // gives 0. The span equals the slide width, so that width must be nonzero
                         // at the first touch.
                         int zoomValue = (int) ((x - barMinX) * 200 / (barMaxX - barMinX)) - 100;
-                        cameraController.setZoom(zoomValue);//补偿值为-100~100之间，中间值为0
+                        cameraController.setAeCompensation(zoomValue);//补偿值为-100~100之间，中间值为0
                         lastBarUpdateTime = thisTime;
                     }
                     break;

@@ -83,7 +83,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 setSpinButtonVisible(false);
                 break;
         }
-        videoMode.stopPlayback();
+        videoMode.applyTrackMode();
     }
 
     private void setSpinButtonVisible(boolean visible) {
@@ -146,7 +146,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     @Override
     protected void onHidden() {
         refreshOrbitButton();
-        videoMode.onResume();
+        videoMode.refreshRecordingUi();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                videoMode.stopRecording();
+                videoMode.capturePhoto();
                 return true;
             default:
                 return false;
@@ -212,23 +212,23 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 break;
             case R.id.start_spin_or_orbit:
                 switch (currentMode) {
-                    // Orbit only works while flying (system model 5). While orbiting, a tap stops the burst
+                    // Orbit only works while flying (system model 5). While orbiting, a tap stops the orbit
                     // and returns to plain tracking. With no target tracked, a tap shows the orbit
-                    // tip. While tracking without orbiting, a tap starts the burst.
+                    // tip. While tracking without orbiting, a tap starts the orbit.
                     case 5:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
                             if (presenter.getFlightStatus().isReady()) {
-                                videoMode.stopBurst();
-                                videoMode.stopSpin();
-                                videoMode.resumeTracking();
+                                videoMode.stopOrbit();
+                                videoMode.resetTrack();
+                                videoMode.stopRecording();
                             } else if (!presenter.getFlightStatus().isRunning()) {
                                 popMessageContainer.setVisibility(View.VISIBLE);
                                 popMessageText.setText(R.string.camera_orbit_tip);
                             }
                         } else {
-                            videoMode.startBurst();
+                            videoMode.startOrbit();
                         }
                         break;
                     case 6:
@@ -238,9 +238,9 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
                             // to match.
                             if (presenter.getFlightStatus().isSpinning()) {
-                                videoMode.stopTimerCapture();
+                                videoMode.stopSpin();
                             } else {
-                                videoMode.startTimerCapture();
+                                videoMode.startSpin();
                             }
                         }
                         break;
@@ -248,7 +248,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.setExposure(R.string.disabled_when_camera_still);
                         } else {
-                            videoMode.setLocked(true);
+                            videoMode.setOwnerModeOpen(true);
                         }
                         break;
                 }
@@ -385,8 +385,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         int itemCount = payloadParser.getItemCount();
         byte[] data = payloadParser.getData();
         if (tracking) {
-            // drop tracking data received more than 500 ms away from the start time
-            if (Math.abs(System.currentTimeMillis() - presenter.getStartTime()) > 500) {
+            // drop tracking data received more than 500 ms away from the last received frame
+            if (Math.abs(System.currentTimeMillis() - presenter.getLastReceiveTime()) > 500) {
                 return;
             }
             // Copies bytes 7 to 14 of the payload as the target, so data must hold at least 15

@@ -586,7 +586,7 @@ public class SessionEndActivity
 						                              // The presenter is told first, then the remaining
 						                              // count is reported, then the screen closes.
 						                              presenter.abortDownloads();
-						                              HoverAnalytics.getInstance(((HoverApplication) getApplicationContext()).initAnalytics()).onShortVideoCanceled(getRemainingCount());
+						                              HoverAnalytics.getInstance(((HoverApplication) getApplicationContext()).getCurrentActivity()).onShortVideoCanceled(getRemainingCount());
 						                              finish();
 					                              }
 
