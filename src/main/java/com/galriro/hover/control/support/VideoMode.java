@@ -440,7 +440,7 @@ public class VideoMode extends BaseHoverPresenter {
             stopOrbit();
         }
 
-        // Auto record is cleared only while connected.
+        // Auto record is cleared only while owner mode is active.
         if (controller.isOwnerModeActive()) {
             droneLink.openOwnerMode(false);
         }

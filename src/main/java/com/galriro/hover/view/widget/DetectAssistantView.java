@@ -345,7 +345,7 @@ public class DetectAssistantView extends View implements View.OnTouchListener {
                         LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Double click detected object, start track");
                     } else if (selected >= 0 && tracking) {
 
-                        // Stop order: leave owner mode if connected, end any recording and report
+                        // Stop order: leave owner mode if active, end any recording and report
                         // it, turn off auto vision and manual control, then set trackStopped
                         // before resetTrack. presenter must be set.
                         if (presenter.isOwnerModeActive()) {

@@ -315,7 +315,7 @@ public class DetectFaceView extends View implements View.OnTouchListener {
                         Log.d(logTag, "handleTrackingMessage: TrackIndex:" + selected);
                         LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Double click detected object, start track");
                     } else if (selected >= 0 && tracking) {
-                        // Stop order: leave owner mode if connected, end any recording and report
+                        // Stop order: leave owner mode if active, end any recording and report
                         // it, set trackStopped, then call resetTrack. presenter must be set.
                         if (presenter.isOwnerModeActive()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).openOwnerMode(false);
