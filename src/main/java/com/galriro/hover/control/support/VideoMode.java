@@ -426,7 +426,7 @@ public class VideoMode extends BaseHoverPresenter {
         }
 
         if (controller.getFlightStatus().isPaused()) {
-            // stopSpin is followed by setSpin(false) at the current orbit speed.
+            // resetTrack is followed by startTracking(false) in the current extra mode.
             resetTrack();
             droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpEnd(false);
