@@ -62,7 +62,7 @@ public class VideoMode extends BaseHoverPresenter {
 
                     if (!controller.getFlightStatus().isSpinning()) {
                         // When the spin ends, recording is stopped only if tracking is on and no
-                        // timer is running.
+                        // spin started by startSpin is still on.
                         if (!controller.getDeviceSettings().isSpinning() && controller.getFlightStatus().isRunning()) {
                             stopRecording();
                         }
