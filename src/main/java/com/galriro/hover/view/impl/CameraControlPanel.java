@@ -805,8 +805,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                         // 300, x 250 gives (150 * 200 / 200) - 100 = 50, and the midpoint 200
                         // gives 0. The span equals the slide width, so that width must be nonzero
                         // at the first touch.
-                        int zoomValue = (int) ((x - barMinX) * 200 / (barMaxX - barMinX)) - 100;
-                        cameraController.setAeCompensation(zoomValue);//补偿值为-100~100之间，中间值为0
+                        int compensation = (int) ((x - barMinX) * 200 / (barMaxX - barMinX)) - 100;
+                        cameraController.setAeCompensation(compensation);//补偿值为-100~100之间，中间值为0
                         lastBarUpdateTime = thisTime;
                     }
                     break;
