@@ -1009,13 +1009,13 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setSharpness(int mode) {
+    public void showMemorySettingsAlert(int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The mode value is used as the message string resource. The "go now" button opens
+                // messageId is the message string resource. The "go now" button opens
                 // MemorySettingActivity.
-                showConfirmDialogWithCancel(mode, R.string.alert_button_later, R.string.alert_button_go_now, new Runnable() {
+                showConfirmDialogWithCancel(messageId, R.string.alert_button_later, R.string.alert_button_go_now, new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(CameraActivity.this, MemorySettingActivity.class);

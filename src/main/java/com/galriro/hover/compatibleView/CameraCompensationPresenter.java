@@ -168,7 +168,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                             , false
                     );
         } else if (droneLink.getStorageFree() <= 0L) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }

@@ -834,11 +834,11 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setSharpness(int msg) {
+    public void showMemorySettingsAlert(int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showConfirmDialogWithCancel(msg, R.string.alert_button_later,
+                showConfirmDialogWithCancel(messageId, R.string.alert_button_later,
                         R.string.alert_button_go_now, new Runnable() {
                             @Override
                             public void run() {

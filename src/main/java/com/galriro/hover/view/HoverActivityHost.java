@@ -19,7 +19,7 @@ public interface HoverActivityHost {
 
     void setOptionEnabled(int id, boolean enable);
     void setSelection(int value);
-    void setSharpness(int value);
+    void showMemorySettingsAlert(int messageId);
     void setIso(int currentFrequencyIso);
 
     void setZoomLevel(float value);

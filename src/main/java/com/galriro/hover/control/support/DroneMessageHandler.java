@@ -261,7 +261,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             controller.closePanel();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), timeLapse, controller.getFlightStatus().isOverlayVisible());
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(tag, "storage info not updated");
         }

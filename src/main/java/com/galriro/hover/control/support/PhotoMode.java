@@ -113,7 +113,7 @@ public class PhotoMode extends BaseHoverPresenter {
             controller.closePanel();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }
@@ -129,7 +129,7 @@ public class PhotoMode extends BaseHoverPresenter {
             controller.closePanel();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), stopRecordStreaming, false);
         } else if (droneLink.getStorageFree() <= 0){
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }

@@ -546,7 +546,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-63 == messageId) {
       lowMemory = true;
       if (cameraManager.getStorageTotal() <= 0 || cameraManager.getStorageFree() <= 0) {
-        view.setSharpness(R.string.alert_lack_of_memory_clear);
+        view.showMemorySettingsAlert(R.string.alert_lack_of_memory_clear);
       }
     } else if (-53 == messageId) {
       //主人模式切换

@@ -372,7 +372,7 @@ public class VideoMode extends BaseHoverPresenter {
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), 6);
             }
         } else if (controller.isRecording() && droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             handler.removeMessages(RecordHandler.MSG_START_RECORDING);
             handler.sendEmptyMessageDelayed(RecordHandler.MSG_START_RECORDING, 500);
@@ -389,7 +389,7 @@ public class VideoMode extends BaseHoverPresenter {
             controller.closePanel();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), true, false);
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }
