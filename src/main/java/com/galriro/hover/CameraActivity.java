@@ -828,12 +828,12 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     /**
-     * Drives the battery icon: resId is shown when visible is true, otherwise the icon is hidden.
+     * Drives the battery icon: iconId is shown when visible is true, otherwise the icon is hidden.
      */
     @Override
-    public void setOptionEnabled(int resId, boolean visible) {
+    public void setBatteryIcon(int iconId, boolean visible) {
         if (visible) {
-            batteryIcon.setImageResource(resId);
+            batteryIcon.setImageResource(iconId);
             batteryIcon.setVisibility(View.VISIBLE);
         } else {
             batteryIcon.setVisibility(View.GONE);
@@ -841,7 +841,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     /**
-     * Drives the Wi-Fi icon the same way as setOptionEnabled drives the battery icon.
+     * Drives the Wi-Fi icon the same way as setBatteryIcon drives the battery icon.
      */
     @Override
     public void setItemState(int resId, boolean visible) {

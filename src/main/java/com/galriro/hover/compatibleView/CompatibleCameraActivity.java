@@ -641,9 +641,9 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setOptionEnabled(int status, boolean visible) {
+    public void setBatteryIcon(int iconId, boolean visible) {
         if (visible) {
-            batteryInfo.setImageResource(status);
+            batteryInfo.setImageResource(iconId);
             batteryInfo.setVisibility(View.VISIBLE);
         } else {
             batteryInfo.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ public interface HoverActivityHost {
                                    int positiveTxt, int oppositeTxt,
                                    Runnable positiveAction, Runnable negativeAction);
 
-    void setOptionEnabled(int id, boolean enable);
+    void setBatteryIcon(int iconId, boolean visible);
     void setSelection(int value);
     void showMemorySettingsAlert(int messageId);
     void setIso(int currentFrequencyIso);

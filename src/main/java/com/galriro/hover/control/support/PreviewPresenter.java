@@ -1000,7 +1000,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (BatteryIconState.updateBattery(level)) {
       uiHandler.post(new Runnable() {
         public void run() {
-          view.setOptionEnabled(BatteryIconState.getBatteryIcon(), true);
+          view.setBatteryIcon(BatteryIconState.getBatteryIcon(), true);
         }
       });
       if (BatteryIconState.isBatteryLow())
