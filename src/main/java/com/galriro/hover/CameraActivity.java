@@ -844,9 +844,9 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
      * Drives the Wi-Fi icon the same way as setBatteryIcon drives the battery icon.
      */
     @Override
-    public void setItemState(int resId, boolean visible) {
+    public void setWifiIcon(int iconId, boolean visible) {
         if (visible) {
-            wifiIcon.setImageResource(resId);
+            wifiIcon.setImageResource(iconId);
             wifiIcon.setVisibility(View.VISIBLE);
         } else {
             wifiIcon.setVisibility(View.GONE);

@@ -651,9 +651,9 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setItemState(int status, boolean visible) {
+    public void setWifiIcon(int iconId, boolean visible) {
         if (visible) {
-            wifiInfo.setImageResource(status);
+            wifiInfo.setImageResource(iconId);
             wifiInfo.setVisibility(View.VISIBLE);
         } else {
             wifiInfo.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public interface HoverActivityHost {
 
     void showToast(String toast);
 
-    void setItemState(int feature, boolean state);
+    void setWifiIcon(int iconId, boolean visible);
 
     void setEnabledPair(boolean firstItem, boolean secondItem);
 

@@ -976,7 +976,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       uiHandler.post(new Runnable() {
         @Override
         public void run() {
-          view.setItemState(WifiSignal.getSignalIcon(), true);
+          view.setWifiIcon(WifiSignal.getSignalIcon(), true);
         }
       });
     if (wifiSignalMode == 0 && WifiSignal.getSignalPercent() < 50 || wifiSignalMode == 1 && WifiSignal.getSignalPercent() < 40) {
