@@ -880,18 +880,18 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setSelection(int mode) {
+    public void setCountdown(int countdown) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Mode 0 passes true as the first visibility argument; every other mode passes
+                // Countdown 0 passes true as the first visibility argument; every other value passes
                 // false.
-                if (mode == 0) {
+                if (countdown == 0) {
                     previewController.updatePanelVisibility(true, true);
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                controlPanel.onModeChanged(mode);
+                controlPanel.onModeChanged(countdown);
             }
         });
     }

@@ -108,7 +108,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             consumed = false;
         } else if ((byte) 0xBD == type) {
             if (msg[3] == 1) {
-                hoverView.setSelection(msg[4]);
+                hoverView.setCountdown(msg[4]);
             } else if (msg[3] == 2) {
                 // msg[1] counts one byte more than the name, and the name starts at index 4. For
                 // example, msg[1] = 13 copies a 12-byte name from msg[4..15].

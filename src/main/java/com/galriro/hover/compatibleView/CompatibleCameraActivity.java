@@ -690,18 +690,18 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
 
     @Override
-    public void setSelection(final int position) {
+    public void setCountdown(final int countdown) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Position 0 shows the panel, and every other position hides it. The second
+                // Countdown 0 shows the panel, and every other value hides it. The second
                 // argument is always true.
-                if (position == 0) {
+                if (countdown == 0) {
                     previewController.updatePanelVisibility(true, true);
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                captureView.onModeChanged(position);
+                captureView.onModeChanged(countdown);
             }
         });
     }

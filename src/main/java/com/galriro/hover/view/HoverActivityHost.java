@@ -18,7 +18,7 @@ public interface HoverActivityHost {
                                    Runnable positiveAction, Runnable negativeAction);
 
     void setBatteryIcon(int iconId, boolean visible);
-    void setSelection(int value);
+    void setCountdown(int countdown);
     void showMemorySettingsAlert(int messageId);
     void setIso(int currentFrequencyIso);
 

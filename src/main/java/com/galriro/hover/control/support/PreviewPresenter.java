@@ -406,7 +406,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         wifiSignalMode = bytes[4];
       }
     } else if (124 == messageId) {
-      view.setSelection(0);
+      view.setCountdown(0);
       int exposure = CommonUtils.getIntAt(bytes, 4);
       ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, exposure}, -1);
     } else if (-78 == messageId) {
@@ -602,7 +602,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       String toHex = CommonUtils.bytesToHex(bytes);
       Log.e(logTag, "handleMessage :  msgStr   ===    " + toHex);
       if (bytes[3] == 1) {
-        view.setSelection((int) bytes[4]);
+        view.setCountdown((int) bytes[4]);
       } else if (bytes[3] == 2) {
         if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
           settings.setEnabled(true);
