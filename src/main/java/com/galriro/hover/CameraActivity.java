@@ -902,10 +902,10 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setIso(int isoState) {
+    public void setGimbalOverIndicator(int state) {
         // When the state is 0 and both indicators are already hidden, there is nothing to change,
         // so nothing is posted.
-        if (isoState != 0
+        if (state != 0
                 || gimbalOverTop.getVisibility() == View.VISIBLE
                 || gimbalOverBottom.getVisibility() == View.VISIBLE) {
             runOnUiThread(new Runnable() {
@@ -916,9 +916,9 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
                     // State 1 shows the top indicator and 2 the bottom one. Any other value leaves
                     // both hidden.
-                    if (1 == isoState) {
+                    if (1 == state) {
                         gimbalOverTop.setVisibility(View.VISIBLE);
-                    } else if (2 == isoState) {
+                    } else if (2 == state) {
                         gimbalOverBottom.setVisibility(View.VISIBLE);
                     }
                 }

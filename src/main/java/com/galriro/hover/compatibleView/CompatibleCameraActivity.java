@@ -712,7 +712,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setIso(final int status) {
+    public void setGimbalOverIndicator(final int status) {
         // Skips posting to the UI thread when status 0 would only hide overlays that are already
         // hidden.
         if (status == 0 && gimbalOverTop.getVisibility() != View.VISIBLE && gimbalOverBottom.getVisibility() != View.VISIBLE) {

@@ -20,7 +20,7 @@ public interface HoverActivityHost {
     void setBatteryIcon(int iconId, boolean visible);
     void setCountdown(int countdown);
     void showMemorySettingsAlert(int messageId);
-    void setIso(int currentFrequencyIso);
+    void setGimbalOverIndicator(int state);
 
     void setZoomLevel(float value);
 

@@ -964,9 +964,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     if (bytes.length >= 9) {
       int resId = CommonUtils.getIntAt(bytes, 3);
       if (5 == resId || 6 == resId) {
-        view.setIso(5 == resId ? 1 : 2);
+        view.setGimbalOverIndicator(5 == resId ? 1 : 2);
       } else {
-        view.setIso(0);
+        view.setGimbalOverIndicator(0);
       }
     }
   }
@@ -1073,7 +1073,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   public void stopRecord() {
     cameraManager.setFocusArea(view.getSensorValues(), view.getStatus());
     if ((view.getStatus() & 0x10) == 0) {
-      view.setIso(0);
+      view.setGimbalOverIndicator(0);
     }
   }
 
@@ -1637,7 +1637,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             stopRecord();
             sendEmptyMessageDelayed(6, 90);
           } else if ((view.getStatus() & 0x10) == 0) {
-            view.setIso(0);
+            view.setGimbalOverIndicator(0);
           }
           break;
         case 7:
