@@ -684,13 +684,13 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setZoomLevel(final float level) {
+    public void setDownloadProgress(final float percent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Maps level to a Drawable level that falls as level rises: 0 gives 10000, 25
+                // Maps percent to a Drawable level that falls as percent rises: 0 gives 10000, 25
                 // gives 7500, 100 gives 0.
-                photoProgressView.getDrawable().setLevel((int) (10000.0F - level * 100.0F));
+                photoProgressView.getDrawable().setLevel((int) (10000.0F - percent * 100.0F));
             }
         });
     }

@@ -449,7 +449,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             largePhotoContainer = findViewById(R.id.container_large_photo_preview_owner);
         }
         photoProgress.setVisibility(View.VISIBLE);
-        // Level 10000 is the full drawable, the same state setZoomLevel produces for progress 0.
+        // Level 10000 is the full drawable, the same state setDownloadProgress produces for 0 percent.
         photoProgress.getDrawable().setLevel(10000);
         largePhotoContainer.setEnabled(true);
         largePhotoContainer.setOnClickListener(new View.OnClickListener() {
@@ -540,13 +540,13 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setZoomLevel(final float progress) {
+    public void setDownloadProgress(final float percent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Maps progress 0..100 onto the drawable level range 10000..0. 0 gives 10000, 25
+                // Maps percent 0..100 onto the drawable level range 10000..0. 0 gives 10000, 25
                 // gives 7500, and 100 gives 0. The float is truncated by the int cast.
-                photoProgress.getDrawable().setLevel((int) (10000 - progress * 100));
+                photoProgress.getDrawable().setLevel((int) (10000 - percent * 100));
             }
         });
     }

@@ -22,7 +22,7 @@ public interface HoverActivityHost {
     void showMemorySettingsAlert(int messageId);
     void setGimbalOverIndicator(int state);
 
-    void setZoomLevel(float value);
+    void setDownloadProgress(float percent);
 
     void setExposure(int value);
 

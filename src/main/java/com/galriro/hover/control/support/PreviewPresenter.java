@@ -140,7 +140,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
     @Override
     public void onProgress(float percent) {
-      view.setZoomLevel(percent);
+      view.setDownloadProgress(percent);
     }
   };
   private ServiceConnection downloadConnection = new ServiceConnection() {
@@ -1425,7 +1425,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         PreviewPresenter presenter = this.presenter.get();
         if (presenter == null) return;
         float progress = presenter.calcProgress(taskEntity.getCompletedSize(), taskEntity.getTotalSize());
-        presenter.view.setZoomLevel(progress);
+        presenter.view.setDownloadProgress(progress);
       }
     }
 
