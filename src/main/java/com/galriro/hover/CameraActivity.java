@@ -927,8 +927,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setExposure(int mode) {
-        showLoadingDialog(mode);
+    public void showAlert(int messageId) {
+        showLoadingDialog(messageId);
     }
 
     @Override

@@ -736,8 +736,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setExposure(int status) {
-        showLoadingDialog(status);
+    public void showAlert(int messageId) {
+        showLoadingDialog(messageId);
     }
 
     @Override

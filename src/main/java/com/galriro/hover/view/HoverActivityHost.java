@@ -24,7 +24,7 @@ public interface HoverActivityHost {
 
     void setDownloadProgress(float percent);
 
-    void setExposure(int value);
+    void showAlert(int messageId);
 
     void showConfirmDialogWithCancel(int title, int content, int cancelTxt, Runnable negativeAction);
 

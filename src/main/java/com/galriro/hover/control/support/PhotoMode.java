@@ -106,7 +106,7 @@ public class PhotoMode extends BaseHoverPresenter {
         // Recording needs camera state 5; otherwise a notice is shown. No retry is scheduled when
         // storage info is stale.
         if (droneLink.getSystemModelCode() != 5) {
-            hoverView.setExposure(R.string.disabled_when_camera_still);
+            hoverView.showAlert(R.string.disabled_when_camera_still);
         } else if (controller.isRecording() && droneLink.getStorageFree() > 0) {
             controller.shutdown();
             droneLink.startRecording();

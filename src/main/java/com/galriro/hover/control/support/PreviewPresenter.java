@@ -486,7 +486,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           if (flyStatusHistory.size() == 3) flyStatusHistory.remove(0);
 
           if (flyingStatus.isMotorJammed() && !sensorWarningShown) {
-            view.setExposure(R.string.check_sensor);
+            view.showAlert(R.string.check_sensor);
             sensorWarningShown = true;
           } else if (flyingStatus.hasError()) {
             showWarning(R.string.please_check_propellers);
@@ -991,7 +991,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (settings.getCameraMode() != CameraSettings.binaryValues[1] || !settings.isRunning()) {
         uiHandler.post(new Runnable() {
           public void run() {
-            view.setExposure(R.string.battery_low_landing);
+            view.showAlert(R.string.battery_low_landing);
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, 300, 100, 300, 100, 300}, -1);
           }
         });
@@ -1107,10 +1107,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     if (1 == cameraManager.getHoverStatusByte()) {
       byte[] bytes = cameraManager.getHoverCheckData();
       if (bytes[9] > 0 || bytes[10] > 0) {
-        view.setExposure(R.string.alert_device_check_gimbal_error);
+        view.showAlert(R.string.alert_device_check_gimbal_error);
       }
       if (bytes[1] > 0 || bytes[2] > 0 || bytes[3] > 0) {
-        view.setExposure(R.string.alert_device_check_led_error);
+        view.showAlert(R.string.alert_device_check_led_error);
       }
     }
   }

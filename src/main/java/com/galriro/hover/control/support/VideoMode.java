@@ -360,7 +360,7 @@ public class VideoMode extends BaseHoverPresenter {
         // 500 ms later, with no cap. Camera state other than 5, or exhausted space, ends the
         // retries.
         if (droneLink.getSystemModelCode() != 5) {
-            hoverView.setExposure(R.string.disabled_when_camera_still);
+            hoverView.showAlert(R.string.disabled_when_camera_still);
         } else if (controller.isRecording() && droneLink.getStorageFree() > 0 ) {
             controller.shutdown();
             droneLink.startRecording();

@@ -313,11 +313,11 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                         // Recording starts only when the gimbal mode is 5 and the status checks
                         // below pass. Otherwise a toast is shown and nothing is recorded.
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else if (com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverStatusByte() == 1
                                 && com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[9] != 0
                                 && com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[10] != 0) {
-                            activityHost.setExposure(R.string.video_record_gimbal_error);
+                            activityHost.showAlert(R.string.video_record_gimbal_error);
                         } else {
                             cameraController.startRecording();
                         }

@@ -217,7 +217,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                     // tip. While tracking without orbiting, a tap starts the burst.
                     case 5:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
                             if (presenter.getFlightStatus().isReady()) {
                                 videoMode.stopBurst();
@@ -233,7 +233,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         break;
                     case 6:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else {
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
                             // to match.
@@ -246,7 +246,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         break;
                     case 129:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else {
                             videoMode.setLocked(true);
                         }
