@@ -945,7 +945,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void resetState() {
+    public void dismissAlert() {
         dismissLoadingDialog();
     }
 

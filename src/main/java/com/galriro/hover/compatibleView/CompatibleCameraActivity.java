@@ -751,7 +751,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void resetState() {
+    public void dismissAlert() {
         dismissLoadingDialog();
     }
 

@@ -71,7 +71,7 @@ public interface HoverActivityHost {
 
     ExpandTextureView getPreviewView();
 
-    void resetState();
+    void dismissAlert();
 
     void showLoadingDialogNow(int msg);
 

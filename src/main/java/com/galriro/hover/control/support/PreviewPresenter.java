@@ -538,7 +538,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         view.setWhiteBalance(2);
       } else if (3 == cameraManager.getSystemModelCode() && HoverController.isActiveMode(bytes[3])) {
         Log.d(logTag, "resume preview because usb disconnect:" + bytes[3] + "  original:" + cameraManager.getSystemModelCode());
-        view.resetState();
+        view.dismissAlert();
         uiHandler.sendEmptyMessage(3);
       }
       if (cameraManager.getSystemModelCode() == 5)
