@@ -453,7 +453,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     @Override
     public void setRecording(boolean isRecording) {
         // While recording, nothing is reported; the flag is re-armed so the next non-recording
-        // call reports the mode once. setMode re-arms it too.
+        // call reports the mode once. switchSceneMode re-arms it too.
         if (isRecording) {
             needsControlSync = true;
             return;
@@ -609,12 +609,12 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setMode(int state) {
+    public void switchSceneMode(int mode) {
         // Ignored once the presenter reports ready. Before that, it sets the level, shows the
         // loading overlay and hides the mode controls.
         if (!presenter.isReady()) {
             needsControlSync = true;
-            presenter.setLevel(state);
+            presenter.setLevel(mode);
             setFlagPair(true, false);
             controlPanel.setModesVisible(false);
         }

@@ -472,7 +472,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setMode(int mode) {
+    public void switchSceneMode(int mode) {
         presenter.setLevel(mode);
         setFlagPair(true, false);
         captureView.setModesVisible(false);

@@ -28,7 +28,7 @@ public interface HoverActivityHost {
 
     void showConfirmDialogWithCancel(int title, int content, int cancelTxt, Runnable negativeAction);
 
-    void setMode(int mode);
+    void switchSceneMode(int mode);
 
     HoverMainView getModeView();
 

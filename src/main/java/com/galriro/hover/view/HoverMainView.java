@@ -433,11 +433,11 @@ public abstract class HoverMainView {
     private SceneModeAdapter.OnModeSelectedListener modeSelectListener = new SceneModeAdapter.OnModeSelectedListener() {
         @Override
         public void onModeSelected(int mode) {
-            // Reselecting the active mode is ignored, so setMode runs only on a real change.
+            // Reselecting the active mode is ignored, so switchSceneMode runs only on a real change.
             if (presenter.getFlightStatus().getSelectedFilter() == mode) {
                 return;
             }
-            activityHost.setMode(mode);
+            activityHost.switchSceneMode(mode);
         }
     };
 
