@@ -707,7 +707,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void startPreview() {
+    public void setThumbnailPlaceholder() {
         //show the placeholder image in the thumbnail.
         thumbnailView.setImageResource(R.mipmap.fresco_hold);
     }

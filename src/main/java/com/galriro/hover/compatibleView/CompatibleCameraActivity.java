@@ -560,7 +560,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void startPreview() {
+    public void setThumbnailPlaceholder() {
         takePicturePreview.setImageResource(R.mipmap.fresco_hold);
 
     }

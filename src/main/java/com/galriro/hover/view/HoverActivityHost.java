@@ -32,7 +32,7 @@ public interface HoverActivityHost {
 
     HoverMainView getModeView();
 
-    void startPreview();
+    void setThumbnailPlaceholder();
 
     void stopPreview();
 

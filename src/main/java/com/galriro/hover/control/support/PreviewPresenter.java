@@ -1627,7 +1627,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           com.galriro.hover.download.DownloadTask latest = MediaRecords.getLatestMedia();
           if (latest == null) {
             Log.d(logTag, "No media item in local phone");
-            view.startPreview();
+            view.setThumbnailPlaceholder();
           } else {
             view.showToast(latest.getThumbnailPath());
           }
