@@ -771,7 +771,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
      * handle stop actions, opening the session end screen if there is captured media
      */
     @Override
-    public void stopPreview() {
+    public void exitCamera() {
         // The session end screen opens only when media was captured. The activity finishes either
         // way.
         if (presenter.getFlightStatus().isEnabled() ||

@@ -577,7 +577,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void stopPreview() {
+    public void exitCamera() {
         // The session end screen opens only when the session has media, either flagged in flight
         // status or counted by MediaManager. The activity finishes either way.
         if (presenter.getFlightStatus().isEnabled() || MediaManager.countMedia(presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {

@@ -34,7 +34,7 @@ public interface HoverActivityHost {
 
     void setThumbnailPlaceholder();
 
-    void stopPreview();
+    void exitCamera();
 
     byte getStatus();
 

@@ -466,7 +466,7 @@ public abstract class HoverMainView {
             // Logged with the scene mode that was active when the recording stopped.
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(presenter.getFlightStatus().getSelectedFilter());
         } else {
-            activityHost.stopPreview();
+            activityHost.exitCamera();
         }
     }
 

@@ -675,7 +675,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         }
         AnalyticsEvents.logRecordFinish((long) currentVideoSceneId, settings);
         if (HoverMainView.isAlreadyShowTipes) {
-          view.stopPreview();
+          view.exitCamera();
           HoverMainView.isAlreadyShowTipes = false;
         }
       } else if (bytes[3] == 2) {
