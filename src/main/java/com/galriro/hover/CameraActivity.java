@@ -813,7 +813,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
     
     @Override
-    public boolean isVideoMode() {
+    public boolean hasActiveAxes() {
         return previewController.hasActiveAxes();
     }
 

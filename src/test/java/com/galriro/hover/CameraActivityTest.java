@@ -269,9 +269,9 @@ public class CameraActivityTest {
         View picture = activity.findViewById(R.id.fly_control_slider);
         long now = SystemClock.uptimeMillis();
         picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        assertTrue(((CameraActivity) activity).isVideoMode());
+        assertTrue(((CameraActivity) activity).hasActiveAxes());
         picture.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 100, 100, 0));
-        assertFalse(((CameraActivity) activity).isVideoMode());
+        assertFalse(((CameraActivity) activity).hasActiveAxes());
     }
 
     @Test

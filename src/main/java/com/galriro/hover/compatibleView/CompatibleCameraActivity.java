@@ -163,7 +163,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         super.onPause();
         Log.d(TAG, "onPause");
         presenter.pause();
-        // Clears the control axes while paused, so isVideoMode and getStatus read them as inactive
+        // Clears the control axes while paused, so hasActiveAxes and getStatus read them as inactive
         // until they are set again.
         previewController.clearActiveAxes();
     }
@@ -626,7 +626,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public boolean isVideoMode() {
+    public boolean hasActiveAxes() {
         return previewController.hasActiveAxes();
     }
 

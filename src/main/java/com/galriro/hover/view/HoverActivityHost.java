@@ -38,7 +38,7 @@ public interface HoverActivityHost {
 
     byte getStatus();
 
-    boolean isVideoMode();
+    boolean hasActiveAxes();
 
     void setBusy(boolean isBusy);
 

@@ -1633,7 +1633,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
           break;
         case 6:
-          if (view.isVideoMode()) {
+          if (view.hasActiveAxes()) {
             stopRecord();
             sendEmptyMessageDelayed(6, 90);
           } else if ((view.getStatus() & 0x10) == 0) {
