@@ -823,7 +823,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public byte getStatus() {
+    public byte getActiveAxesMask() {
         return previewController.getActiveMask();
     }
 

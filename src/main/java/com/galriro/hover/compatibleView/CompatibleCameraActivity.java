@@ -163,8 +163,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         super.onPause();
         Log.d(TAG, "onPause");
         presenter.pause();
-        // Clears the control axes while paused, so hasActiveAxes and getStatus read them as inactive
-        // until they are set again.
+        // Clears the control axes while paused, so hasActiveAxes and getActiveAxesMask read them
+        // as inactive until they are set again.
         previewController.clearActiveAxes();
     }
 
@@ -636,7 +636,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public byte getStatus() {
+    public byte getActiveAxesMask() {
         return previewController.getActiveMask();
     }
 

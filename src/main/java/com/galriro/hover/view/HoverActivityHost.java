@@ -36,7 +36,7 @@ public interface HoverActivityHost {
 
     void exitCamera();
 
-    byte getStatus();
+    byte getActiveAxesMask();
 
     boolean hasActiveAxes();
 

@@ -1071,8 +1071,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void stopRecord() {
-    cameraManager.setFocusArea(view.getSensorValues(), view.getStatus());
-    if ((view.getStatus() & 0x10) == 0) {
+    cameraManager.setFocusArea(view.getSensorValues(), view.getActiveAxesMask());
+    if ((view.getActiveAxesMask() & 0x10) == 0) {
       view.setGimbalOverIndicator(0);
     }
   }
@@ -1636,7 +1636,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           if (view.hasActiveAxes()) {
             stopRecord();
             sendEmptyMessageDelayed(6, 90);
-          } else if ((view.getStatus() & 0x10) == 0) {
+          } else if ((view.getActiveAxesMask() & 0x10) == 0) {
             view.setGimbalOverIndicator(0);
           }
           break;
