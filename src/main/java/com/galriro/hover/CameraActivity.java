@@ -818,7 +818,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public float[] getSensorValues() {
+    public float[] getOutputAxes() {
         return previewController.getOutputAxes();
     }
 

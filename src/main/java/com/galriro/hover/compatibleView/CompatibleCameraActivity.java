@@ -631,7 +631,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public float[] getSensorValues() {
+    public float[] getOutputAxes() {
         return previewController.getOutputAxes();
     }
 

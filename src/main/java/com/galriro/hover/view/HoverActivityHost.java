@@ -90,5 +90,5 @@ public interface HoverActivityHost {
 
     void hideOverlay();
 
-    float[] getSensorValues();
+    float[] getOutputAxes();
 }
