@@ -637,8 +637,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setBusy(boolean busy) {
-        if (busy) {
+    public void setPreviewBlurred(boolean blurred) {
+        if (blurred) {
             // Captures the current preview frame at the view's size. A null frame leaves the live
             // preview visible and unblurred.
             Bitmap bitmap = previewTexture.getBitmap(previewTexture.getWidth(), previewTexture.getHeight());

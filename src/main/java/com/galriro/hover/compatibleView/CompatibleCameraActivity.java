@@ -494,8 +494,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setBusy(boolean busy) {
-        if (busy) {
+    public void setPreviewBlurred(boolean blurred) {
+        if (blurred) {
             // Captures the current preview frame at view size and blurs it with radius 20. The
             // frame is shown in place of the live texture.
             Bitmap bitmap = previewTexture.getBitmap(previewTexture.getWidth(), previewTexture.getHeight());

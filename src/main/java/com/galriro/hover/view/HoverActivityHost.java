@@ -40,7 +40,7 @@ public interface HoverActivityHost {
 
     boolean hasActiveAxes();
 
-    void setBusy(boolean isBusy);
+    void setPreviewBlurred(boolean blurred);
 
     void setCaptureMode(int mode);
 

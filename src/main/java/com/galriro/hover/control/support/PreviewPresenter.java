@@ -341,7 +341,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   public void refresh() {
     if (2 == previewStatus) {
       if (firstSwitchDone) {
-        view.setBusy(false);
+        view.setPreviewBlurred(false);
       } else {
         firstSwitchDone = true;
       }
@@ -1597,7 +1597,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             if (previewController != null && previewController.isDecoderReady()) {
               LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
               logWriter.writeLog("APP: in MSG_SWITCH_MODE status:" + previewStatus);
-              if (firstSwitchDone) view.setBusy(true);
+              if (firstSwitchDone) view.setPreviewBlurred(true);
               view.onProgressChanged(settings.getCameraMode());
               Log.d(logTag, " mStatus: " + previewStatus);
               modeController.stop();
