@@ -161,7 +161,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     /**
      * Messages: 0 fades out the thumbnail, 101 starts the find-owner rotation and queues 102, and
-     * 102 stops that rotation. The instance is created lazily by showToast or setCaptureMode, so
+     * 102 stops that rotation. The instance is created lazily by showToast or setFindOwnerState, so
      * it can be null. onDestroy drops all pending messages.
      */
     private static class CameraHandler extends Handler {
@@ -235,7 +235,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // Releases the lock taken in acquireWakeLock.
         wakeLock.release();
         presenter.initialize();
-        // The handler exists only if a thumbnail was shown or capture mode 3 ran.
+        // The handler exists only if a thumbnail was shown or find-owner state 3 ran.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -727,8 +727,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setCaptureMode(int captureMode) {
-        switch (captureMode) {
+    public void setFindOwnerState(int state) {
+        switch (state) {
             case 1:
                 findOwnerContainer.setVisibility(View.VISIBLE);
                 findOwnerAnimView.setVisibility(View.VISIBLE);

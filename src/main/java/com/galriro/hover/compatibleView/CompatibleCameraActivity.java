@@ -573,7 +573,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setCaptureMode(int isCaptureMode) {
+    public void setFindOwnerState(int state) {
     }
 
     @Override

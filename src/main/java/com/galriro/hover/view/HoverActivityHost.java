@@ -42,7 +42,7 @@ public interface HoverActivityHost {
 
     void setPreviewBlurred(boolean blurred);
 
-    void setCaptureMode(int mode);
+    void setFindOwnerState(int state);
 
     void onCaptureDone();
 

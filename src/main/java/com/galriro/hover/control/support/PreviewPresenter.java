@@ -559,21 +559,21 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       Log.d(logTag, "TYPE_GET_OWNER_MODE:" + CommonUtils.bytesToHex(bytes));
       ownerModeActive = false;//每次都默认没有连接，连接成功时再设为true
       if (bytes[3] == 0)
-        view.runOnUiThread(() -> view.setCaptureMode(2));
+        view.runOnUiThread(() -> view.setFindOwnerState(2));
       else if (1 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
         pendingOwnerMode = true;
-        view.runOnUiThread(() -> view.setCaptureMode(3));
+        view.runOnUiThread(() -> view.setFindOwnerState(3));
       } else if (2 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
-        view.runOnUiThread(() -> view.setCaptureMode(4));
+        view.runOnUiThread(() -> view.setFindOwnerState(4));
         if (pendingOwnerMode)
           HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerNotFound();
       } else if (3 == bytes[3]) {//连接成功
         ownerModeActive = true;
         pendingOwnerMode = false;
         uiHandler.sendEmptyMessage(11);
-        view.runOnUiThread(() -> view.setCaptureMode(2));
+        view.runOnUiThread(() -> view.setFindOwnerState(2));
       } else if (4 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused()))
-        view.runOnUiThread(() -> view.setCaptureMode(4));
+        view.runOnUiThread(() -> view.setFindOwnerState(4));
       if (cameraManager.isFeatureFull() && settings.getSelectedFilter() == 129)
         modeController.handlePacket(bytes);
     } else if (-66 == messageId) {
