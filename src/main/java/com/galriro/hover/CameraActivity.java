@@ -856,7 +856,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     private boolean batteryLowAlerted = false;
 
     @Override
-    public void onCaptureDone() {
+    public void showLowBatteryAlert() {
         // The alert, vibration and blinking fire at most once per activity instance.
         if (!batteryLowAlerted) {
             showLoadingDialog(R.string.battery_low_alert);

@@ -663,7 +663,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     private boolean batteryAlertShown = false;
 
     @Override
-    public void onCaptureDone() {
+    public void showLowBatteryAlert() {
         // The low-battery alert fires at most once per activity instance, because
         // batteryAlertShown is never reset here.
         if (!batteryAlertShown) {

@@ -44,7 +44,7 @@ public interface HoverActivityHost {
 
     void setFindOwnerState(int state);
 
-    void onCaptureDone();
+    void showLowBatteryAlert();
 
     void setRecording(boolean isRecording);
 

@@ -1006,7 +1006,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (BatteryIconState.isBatteryLow())
         uiHandler.post(new Runnable() {
           public void run() {
-            view.onCaptureDone();
+            view.showLowBatteryAlert();
           }
         });
     }
