@@ -451,10 +451,10 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     public boolean needsControlSync = true;
     @Override
-    public void setRecording(boolean isRecording) {
-        // While recording, nothing is reported; the flag is re-armed so the next non-recording
-        // call reports the mode once. switchSceneMode re-arms it too.
-        if (isRecording) {
+    public void reportControlModeUse(boolean modeChanged) {
+        // A mode change reports nothing; the flag is re-armed so the next call for a use of the
+        // controls reports the mode once. switchSceneMode re-arms it too.
+        if (modeChanged) {
             needsControlSync = true;
             return;
         }

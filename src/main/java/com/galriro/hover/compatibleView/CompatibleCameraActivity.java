@@ -334,11 +334,11 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setRecording(boolean isRecording) {
-        // needsControlRestore starts true, so the first non-recording call logs the control mode
-        // once. After that it logs again only after a recording has started. The mode is -1 when
+    public void reportControlModeUse(boolean modeChanged) {
+        // needsControlRestore starts true, so the first call for a use of the controls logs the
+        // control mode once. After that it logs again only after a mode change. The mode is -1 when
         // the preference was never set.
-        if (isRecording) {
+        if (modeChanged) {
             needsControlRestore = true;
         } else if (needsControlRestore) {
             int mode = Preferences.getInt2(this, "key_setting_control_mode", -1);

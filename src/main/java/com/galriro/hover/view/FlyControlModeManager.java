@@ -158,7 +158,7 @@ public class FlyControlModeManager implements SettingListener {
       // values.
       HoverAnalytics.getInstance(BaseApplication.getAppContext()).onControlModeInFlyScene(
           controller.getFlightStatus().getFlyControlMode(), mode);
-      controlHost.setRecording(true);
+      controlHost.reportControlModeUse(true);
       controller.getFlightStatus().setFlyControlMode(mode);
 
       // Re-reads the mode from flight status, so buttons and layout follow what was stored.
@@ -536,8 +536,8 @@ public class FlyControlModeManager implements SettingListener {
   private View.OnTouchListener sliderTouchListener = new View.OnTouchListener() {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-      // Any touch on these sliders first turns recording off on the host.
-      controlHost.setRecording(false);
+      // Any touch on these sliders first has the host report the control mode in use.
+      controlHost.reportControlModeUse(false);
 
       final int eventAction = motionEvent.getAction();
 
@@ -840,7 +840,7 @@ public class FlyControlModeManager implements SettingListener {
   private View.OnTouchListener flyTouchListener = new View.OnTouchListener() {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-      controlHost.setRecording(false);
+      controlHost.reportControlModeUse(false);
 
       final int eventAction = view.getId() == motionButton.getId()
           && motionEvent.getAction() == MotionEvent.ACTION_CANCEL

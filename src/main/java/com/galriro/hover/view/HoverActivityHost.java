@@ -46,7 +46,7 @@ public interface HoverActivityHost {
 
     void showLowBatteryAlert();
 
-    void setRecording(boolean isRecording);
+    void reportControlModeUse(boolean modeChanged);
 
     void setWhiteBalance(int value);
 

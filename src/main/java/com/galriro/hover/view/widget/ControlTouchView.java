@@ -63,13 +63,13 @@ public class ControlTouchView extends View {
     private long pressTime = 0;
     private boolean touchTriggered = false;
     /**
-     * Every stick event first stops recording and idles the mode manager, even while the loading
-     * dialog blocks the stick itself.
+     * Every stick event first has the host report the control mode in use and idles the mode
+     * manager, even while the loading dialog blocks the stick itself.
      */
     private View.OnTouchListener joystickTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            host.setRecording(false);
+            host.reportControlModeUse(false);
             if (callback instanceof FlyControlModeManager) {
                 ((FlyControlModeManager) callback).onIdle();
             }
