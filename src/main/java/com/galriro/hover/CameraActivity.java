@@ -950,14 +950,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setWhiteBalance(int mode) {
+    public void showExitAlert(int alertType) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int textId = -1;
-                // Only modes 1 and 2 show an alert, and confirming it finishes the activity. Other
+                // Only types 1 and 2 show an alert, and confirming it finishes the activity. Other
                 // values do nothing.
-                switch (mode) {
+                switch (alertType) {
                     case 1:
                         textId = R.string.alert_temperature_is_high;
                         break;

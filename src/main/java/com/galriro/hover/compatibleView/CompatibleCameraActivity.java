@@ -761,7 +761,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
      * and finishes the activity once it is confirmed; other states are ignored.
      */
     @Override
-    public void setWhiteBalance(final int state) {
+    public void showExitAlert(final int state) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -48,7 +48,7 @@ public interface HoverActivityHost {
 
     void reportControlModeUse(boolean modeChanged);
 
-    void setWhiteBalance(int value);
+    void showExitAlert(int alertType);
 
     void showToast(String toast);
 

@@ -535,7 +535,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         alertsEnabled = true;
       }
       if (3 == bytes[3]) {
-        view.setWhiteBalance(2);
+        view.showExitAlert(2);
       } else if (3 == cameraManager.getSystemModelCode() && HoverController.isActiveMode(bytes[3])) {
         Log.d(logTag, "resume preview because usb disconnect:" + bytes[3] + "  original:" + cameraManager.getSystemModelCode());
         view.dismissAlert();
@@ -830,7 +830,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         view.setPanelVisible(false, -1);
       }
       if (temp >= 90) {
-        view.setWhiteBalance(1);
+        view.showExitAlert(1);
       }
     }
   }
