@@ -161,8 +161,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     /**
      * Messages: 0 fades out the thumbnail, 101 starts the find-owner rotation and queues 102, and
-     * 102 stops that rotation. The instance is created lazily by showToast or setFindOwnerState, so
-     * it can be null. onDestroy drops all pending messages.
+     * 102 stops that rotation. The instance is created lazily by showThumbnail or
+     * setFindOwnerState, so it can be null. onDestroy drops all pending messages.
      */
     private static class CameraHandler extends Handler {
         private CameraActivity mActiviy;
@@ -662,7 +662,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void showToast(String thumbPath) {
+    public void showThumbnail(String thumbPath) {
         if (thumbnailView != null) {
             //Cancel a pending hide if the picture is displaying already.
             if (handler == null) {

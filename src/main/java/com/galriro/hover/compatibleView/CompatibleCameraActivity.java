@@ -521,7 +521,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showToast(String filePath) {
+    public void showThumbnail(String filePath) {
         if (takePicturePreview != null) {
             if (fadeHandler == null) {
                 fadeHandler = new FadeHandler();

@@ -50,7 +50,7 @@ public interface HoverActivityHost {
 
     void showExitAlert(int alertType);
 
-    void showToast(String toast);
+    void showThumbnail(String thumbPath);
 
     void setWifiIcon(int iconId, boolean visible);
 

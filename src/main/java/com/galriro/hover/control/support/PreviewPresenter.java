@@ -128,7 +128,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.e(logTag, "mObserver:  path  ===   " + url);
         if (result > latestPhotoTime && status == 1 && isImage) {
           latestPhotoTime = result;
-          view.showToast(url);
+          view.showThumbnail(url);
           view.showMessage(url);
         }
         if (result > latestVideoTime && status == 1 && !isImage) {
@@ -1482,7 +1482,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     public void onCompleted(DownloadTask task) {
       PreviewPresenter o = presenter.get();
       if (o != null) {
-        o.view.showToast(FileUtils.getThumbnailDir() + thumbnailName);
+        o.view.showThumbnail(FileUtils.getThumbnailDir() + thumbnailName);
         o.view.showMessage(FileUtils.getThumbnailDir() + thumbnailName);// 缩略图显示
         o.downloadTaskStart();
       }
@@ -1629,7 +1629,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             Log.d(logTag, "No media item in local phone");
             view.setThumbnailPlaceholder();
           } else {
-            view.showToast(latest.getThumbnailPath());
+            view.showThumbnail(latest.getThumbnailPath());
           }
           break;
         case 6:
