@@ -897,8 +897,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setEnabledPair(boolean show, boolean macro) {
-        runOnUiThread(()-> previewController.updatePanelVisibility(show, macro));
+    public void updatePanelVisibility(boolean isLand, boolean isRight) {
+        runOnUiThread(()-> previewController.updatePanelVisibility(isLand, isRight));
     }
 
     @Override

@@ -127,7 +127,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                     @Override
                     public void run() {
                         hoverView.setGridVisible(true);
-                        hoverView.setEnabledPair(true, true);
+                        hoverView.updatePanelVisibility(true, true);
                     }
                 });
             }
@@ -155,7 +155,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
         if (controller.isRecording() && droneLink.getStorageFree() > 0L) {
             // Shutter controls stay disabled until the 0xBD reply with status 2 re-enables them in
             // handlePacket.
-            hoverView.setEnabledPair(false, true);
+            hoverView.updatePanelVisibility(false, true);
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.closePanel();

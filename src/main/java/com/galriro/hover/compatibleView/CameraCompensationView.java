@@ -125,7 +125,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         onHidden();
         setRecording(true);
         videoRecordingTime.setVisibility(View.GONE);
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
     }
 
     @Override

@@ -707,8 +707,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setEnabledPair(final boolean value, final boolean enabled) {
-        runOnUiThread(() -> previewController.updatePanelVisibility(value, enabled));
+    public void updatePanelVisibility(final boolean isLand, final boolean isRight) {
+        runOnUiThread(() -> previewController.updatePanelVisibility(isLand, isRight));
     }
 
     @Override

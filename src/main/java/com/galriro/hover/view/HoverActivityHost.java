@@ -54,7 +54,7 @@ public interface HoverActivityHost {
 
     void setWifiIcon(int iconId, boolean visible);
 
-    void setEnabledPair(boolean firstItem, boolean secondItem);
+    void updatePanelVisibility(boolean isLand, boolean isRight);
 
     void setFlagPair(boolean firstItem, boolean secondItem);
 

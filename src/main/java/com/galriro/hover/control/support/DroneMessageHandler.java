@@ -255,7 +255,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         // Captures only when isRecording is true and free space is positive; with space but
         // isRecording false, only a log line is written.
         if (controller.isRecording() && droneLink.getStorageFree() > 0) {
-            hoverView.setEnabledPair(false, true);
+            hoverView.updatePanelVisibility(false, true);
             previewView.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.closePanel();

@@ -123,7 +123,7 @@ public class PhotoMode extends BaseHoverPresenter {
         // Capture needs isRecording true and photo space left; exhausted space shows the alert
         // even when isRecording is false.
         if (controller.isRecording() && droneLink.getStorageFree() > 0) {
-            hoverView.setEnabledPair(false, true);
+            hoverView.updatePanelVisibility(false, true);
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.closePanel();

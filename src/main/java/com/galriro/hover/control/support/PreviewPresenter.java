@@ -623,7 +623,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           AnalyticsEvents.logPhotoShutter(settings);
           view.runOnUiThread(() -> {
             view.setGridVisible(true);
-            view.setEnabledPair(true, true);
+            view.updatePanelVisibility(true, true);
           });
         } else {
           modeController.handlePacket(bytes);
@@ -801,7 +801,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
               settings.setPaused(false);
             } else if (bytes[4] == 3) {
             }
-            view.setEnabledPair(true, false);
+            view.updatePanelVisibility(true, false);
           }
         });
       }

@@ -382,7 +382,7 @@ public class VideoMode extends BaseHoverPresenter {
 
     public void stopRecording() {
         if (controller.isRecording() && droneLink.getStorageFree() > 0) {
-            hoverView.setEnabledPair(false, true);
+            hoverView.updatePanelVisibility(false, true);
             view.setRecording(false);
             // Photo format is fixed at 3 here.
             droneLink.setCameraOption(3);

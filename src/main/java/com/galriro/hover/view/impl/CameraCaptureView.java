@@ -186,7 +186,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         onHidden();
         setRecording(true);
         videoRecordingTime.setVisibility(View.GONE);
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     public void restoreCameraState() {
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
 
     }
 

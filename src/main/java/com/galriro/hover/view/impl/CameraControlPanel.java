@@ -146,7 +146,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         } else {
             showVideoView();
         }
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
         presenter.getFlightStatus().setCameraMode(presenter.getFlightStatus().getCameraMode());
         // onHidden resets the capture mode and redraws the flash and countdown buttons, so it must
         // run after the flash reset above.

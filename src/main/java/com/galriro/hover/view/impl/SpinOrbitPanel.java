@@ -105,7 +105,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_video);
         videoContainer.setLayoutParams(params);
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
         // onHidden refreshes the orbit button and resumes the presenter. setRecording(true) then
         // enables every control.
         onHidden();
@@ -135,11 +135,11 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     public void refreshOwnerState(boolean capturing, boolean locked) {
         if (trackingActive) {
-            activityHost.setEnabledPair(true, false);
+            activityHost.updatePanelVisibility(true, false);
         } else if (capturing || presenter.getFlightStatus().isSpinning() || locked) {
-            activityHost.setEnabledPair(true, false);
+            activityHost.updatePanelVisibility(true, false);
         } else {
-            activityHost.setEnabledPair(true, false);
+            activityHost.updatePanelVisibility(true, false);
         }
     }
 
