@@ -499,7 +499,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setFlagPair(final boolean loading, final boolean controllerMode) {
+    public void setLoadingVisible(final boolean loading, final boolean connecting) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -513,9 +513,9 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                         loadingImage.startAnimation(loadingRotateAnimation);
                     }
 
-                    // In controller mode the disconnect panel, with Wi-Fi settings and go home,
+                    // While connecting, the disconnect panel, with Wi-Fi settings and go home,
                     // replaces the plain go-home link.
-                    if (controllerMode) {
+                    if (connecting) {
                         loadingGoHome.setVisibility(View.GONE);
                         disconnectContainer.setVisibility(View.VISIBLE);
                         loadingHintText.setText(R.string.connecting_text);
@@ -615,7 +615,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         if (!presenter.isReady()) {
             needsControlSync = true;
             presenter.setLevel(mode);
-            setFlagPair(true, false);
+            setLoadingVisible(true, false);
             controlPanel.setModesVisible(false);
         }
     }

@@ -152,7 +152,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
-        // The go-home link starts hidden on every resume, and setFlagPair shows it again only
+        // The go-home link starts hidden on every resume, and setLoadingVisible shows it again only
         // while loading without connecting.
         loadingGoHome.setVisibility(View.GONE);
         presenter.resume();
@@ -373,7 +373,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setFlagPair(final boolean showLoading, final boolean isConnecting) {
+    public void setLoadingVisible(final boolean showLoading, final boolean isConnecting) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -474,7 +474,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     @Override
     public void switchSceneMode(int mode) {
         presenter.setLevel(mode);
-        setFlagPair(true, false);
+        setLoadingVisible(true, false);
         captureView.setModesVisible(false);
     }
 

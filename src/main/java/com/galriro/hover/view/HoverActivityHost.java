@@ -56,7 +56,7 @@ public interface HoverActivityHost {
 
     void updatePanelVisibility(boolean isLand, boolean isRight);
 
-    void setFlagPair(boolean firstItem, boolean secondItem);
+    void setLoadingVisible(boolean visible, boolean connecting);
 
     /**
      * Lets views post UI work from callbacks that may arrive on other threads.

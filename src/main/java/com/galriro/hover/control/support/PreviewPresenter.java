@@ -220,7 +220,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   private void openCamera() {
-    view.setFlagPair(true, false);
+    view.setLoadingVisible(true, false);
     cameraManager.resetSettings();
     cameraManager.setStandby();
     ownerFeatureEnabled = VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18");
@@ -373,7 +373,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void onConnectionChanged(boolean isConnected) {
     if (!isConnected) {
-      view.setFlagPair(true, true);
+      view.setLoadingVisible(true, true);
     } else {
       cameraManager.updateStorageInfo();
       cameraManager.getSystemModel();
@@ -907,7 +907,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       cameraManager.sendTimestamp((byte) 1);
       if (cameraManager.isConnected() && !cameraManager.isTcpOccupied()) openCamera();
       else uiHandler.sendEmptyMessageDelayed(8, 500);
-      view.setFlagPair(true, true);
+      view.setLoadingVisible(true, true);
       cameraManager.continueSession(settings.getLastTime(), settings.getSelectedFilter());
     }
   }

@@ -493,7 +493,7 @@ public class VideoStreamReceiver {
 
                 // Fires once per decoder reset, on the first rendered frame.
                 if (outputCount == 1) {
-                    viewListener.setFlagPair(false, false);
+                    viewListener.setLoadingVisible(false, false);
                     AnalyticsEvents.recordActiveUsers(BaseApplication.getAppContext());
                 }
             }
