@@ -808,8 +808,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setGridVisible(boolean visible) {
-        controlPanel.setRecording(visible);
+    public void setControlsEnabled(boolean enabled) {
+        controlPanel.setRecording(enabled);
     }
     
     @Override

@@ -126,7 +126,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                 hoverView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hoverView.setGridVisible(true);
+                        hoverView.setControlsEnabled(true);
                         hoverView.updatePanelVisibility(true, true);
                     }
                 });

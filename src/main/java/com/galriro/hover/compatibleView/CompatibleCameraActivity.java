@@ -621,8 +621,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
 
     @Override
-    public void setGridVisible(boolean grid) {
-        captureView.setRecording(grid);
+    public void setControlsEnabled(boolean enabled) {
+        captureView.setRecording(enabled);
     }
 
     @Override

@@ -63,7 +63,7 @@ public interface HoverActivityHost {
      */
     void runOnUiThread(Runnable runnable);
 
-    void setGridVisible(boolean enable);
+    void setControlsEnabled(boolean enabled);
 
     void setPanelVisible(boolean enable, int type);
 

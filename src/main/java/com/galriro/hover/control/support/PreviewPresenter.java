@@ -622,7 +622,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           cameraManager.updateStorageInfo();
           AnalyticsEvents.logPhotoShutter(settings);
           view.runOnUiThread(() -> {
-            view.setGridVisible(true);
+            view.setControlsEnabled(true);
             view.updatePanelVisibility(true, true);
           });
         } else {
@@ -1121,7 +1121,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       Message msg = uiHandler.obtainMessage(7);
       msg.arg1 = 15;
       msg.sendToTarget();
-      view.setGridVisible(false);
+      view.setControlsEnabled(false);
     }
   }
 
@@ -1131,7 +1131,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       Message msg = uiHandler.obtainMessage(7);
       msg.arg1 = -15;
       msg.sendToTarget();
-      view.setGridVisible(false);
+      view.setControlsEnabled(false);
     }
   }
 
@@ -1655,7 +1655,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           } else {
             settings.setCameraFlip(!settings.isCameraFlip());
             view.hideOverlay();
-            view.setGridVisible(true);
+            view.setControlsEnabled(true);
           }
           break;
         case 8:
