@@ -409,14 +409,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setPanelVisible(final boolean show, final int errorValue) {
+    public void setPreviewErrorVisible(final boolean visible, final int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (show) {
+                if (visible) {
                     previewErrorContainer.setVisibility(View.VISIBLE);
-                    // errorValue is passed to setText(int), so it must be a string resource id.
-                    previewErrorText.setText(errorValue);
+                    // messageId is passed to setText(int), so it must be a string resource id.
+                    previewErrorText.setText(messageId);
                 } else if (previewErrorContainer.getVisibility() == View.VISIBLE) {
                     previewErrorContainer.setVisibility(View.GONE);
                 }

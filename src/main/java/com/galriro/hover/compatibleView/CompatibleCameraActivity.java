@@ -282,14 +282,14 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setPanelVisible(final boolean isErrorMsg, final int errorMsg) {
+    public void setPreviewErrorVisible(final boolean visible, final int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isErrorMsg) {
+                if (visible) {
                     previewErrorContainer.setVisibility(View.VISIBLE);
-                    // errorMsg is a string resource id, passed to setText(int).
-                    previewErrorText.setText(errorMsg);
+                    // messageId is a string resource id, passed to setText(int).
+                    previewErrorText.setText(messageId);
                 } else {
                     if (previewErrorContainer.getVisibility() == View.VISIBLE) {
                         previewErrorContainer.setVisibility(View.GONE);

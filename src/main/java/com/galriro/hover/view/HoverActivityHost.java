@@ -65,7 +65,7 @@ public interface HoverActivityHost {
 
     void setControlsEnabled(boolean enabled);
 
-    void setPanelVisible(boolean enable, int type);
+    void setPreviewErrorVisible(boolean visible, int messageId);
 
     void setFilterListener(DialogUtils.SimpleCallback listener);
 

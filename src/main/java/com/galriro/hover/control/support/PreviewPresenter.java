@@ -824,10 +824,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private void checkTemperature(int temp) {
     if (temp >= 87) {
       if (alertsEnabled) {
-        view.setPanelVisible(true, R.string.preview_notice_overheating);
+        view.setPreviewErrorVisible(true, R.string.preview_notice_overheating);
         lastAlertResId = R.string.preview_notice_overheating;
       } else if (lastAlertResId == R.string.preview_notice_overheating) {
-        view.setPanelVisible(false, -1);
+        view.setPreviewErrorVisible(false, -1);
       }
       if (temp >= 90) {
         view.showExitAlert(1);
@@ -847,33 +847,33 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void showWarning(int resId) {
     if (!alertsEnabled && AlertManager.tryAcquire(resId)) {
-      view.setPanelVisible(true, resId);
+      view.setPreviewErrorVisible(true, resId);
       lastAlertResId = resId;
     }
   }
 
   private void showNotice(int resId) {
     if (AlertManager.tryAcquire(resId)) {
-      view.setPanelVisible(true, resId);
+      view.setPreviewErrorVisible(true, resId);
       lastAlertResId = resId;
     }
   }
 
   private void hideAlert(int resId) {
-    if (AlertManager.release(resId)) view.setPanelVisible(false, -1);
+    if (AlertManager.release(resId)) view.setPreviewErrorVisible(false, -1);
   }
 
   private void hideFlyStatusAlert() {
-    if (AlertManager.releaseFirstActive()) view.setPanelVisible(false, -1);
+    if (AlertManager.releaseFirstActive()) view.setPreviewErrorVisible(false, -1);
   }
 
   private void hideStopFlyAlerts() {
-    if (AlertManager.releaseStopWarnings()) view.setPanelVisible(false, -1);
+    if (AlertManager.releaseStopWarnings()) view.setPreviewErrorVisible(false, -1);
   }
 
   private void resetCalibrateAlert() {
     if (AlertManager.resetCalibrate()) {
-      view.setPanelVisible(false, -1);
+      view.setPreviewErrorVisible(false, -1);
     } else if (flyingStatus.isMotorNotLoaded()) {
       showNotice(R.string.calibrate_sensor_preview);
     }
