@@ -488,7 +488,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setFilterListener(SimpleCallback callback) {
+    public void showStorageInsufficientDialog(SimpleCallback callback) {
         // Posted to the UI thread, since the dialog is built from a callback that may run on
         // another thread.
         runOnUiThread(() -> {

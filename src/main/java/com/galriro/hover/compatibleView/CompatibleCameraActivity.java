@@ -363,7 +363,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setFilterListener(final DialogUtils.SimpleCallback callback) {
+    public void showStorageInsufficientDialog(final DialogUtils.SimpleCallback callback) {
         runOnUiThread(() ->
                 DialogUtils.showMessageDialog(
                         this,

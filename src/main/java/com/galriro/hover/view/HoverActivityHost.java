@@ -67,7 +67,7 @@ public interface HoverActivityHost {
 
     void setPreviewErrorVisible(boolean visible, int messageId);
 
-    void setFilterListener(DialogUtils.SimpleCallback listener);
+    void showStorageInsufficientDialog(DialogUtils.SimpleCallback callback);
 
     ExpandTextureView getPreviewView();
 

@@ -1517,7 +1517,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             public void onStopped() {
               endVideoRecording();
               if (view != null)
-                view.setFilterListener(new DialogUtils.SimpleCallback() {
+                view.showStorageInsufficientDialog(new DialogUtils.SimpleCallback() {
                   @Override
                   public void onAction() {
 
