@@ -540,13 +540,13 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         presenter.clear();
         // With no extra, mode 129 is used, which makes isOwnerMode true.
         int mode = getIntent().getIntExtra("key_camera_mode", 129);
-        showLoadingDialogNow(mode);
+        setUpCameraMode(mode);
 
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onEnterPreview(mode);
     }
 
     @Override
-    public void showLoadingDialogNow(int mode) {
+    public void setUpCameraMode(int mode) {
         findViewById(R.id.pop_message_container).setVisibility(View.GONE);
 
         // isOwnerMode must be set before presenter.setState, which receives it.

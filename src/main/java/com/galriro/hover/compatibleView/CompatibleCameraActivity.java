@@ -410,13 +410,13 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     private void startCamera() {
         presenter.clear();
-        // Without the key_camera_mode extra, mode 129 is used, which showLoadingDialogNow treats
+        // Without the key_camera_mode extra, mode 129 is used, which setUpCameraMode treats
         // as owner mode.
-        showLoadingDialogNow(getIntent().getIntExtra("key_camera_mode", 129));
+        setUpCameraMode(getIntent().getIntExtra("key_camera_mode", 129));
     }
 
     @Override
-    public void showLoadingDialogNow(int mode) {
+    public void setUpCameraMode(int mode) {
         // Creates the capture view and the FlyControlModeManager for the mode. It must run before
         // onPause and the axis getters, which dereference previewController.
         ownerMode = (mode == 129);

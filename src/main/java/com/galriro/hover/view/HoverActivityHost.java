@@ -73,7 +73,7 @@ public interface HoverActivityHost {
 
     void dismissAlert();
 
-    void showLoadingDialogNow(int msg);
+    void setUpCameraMode(int mode);
 
     boolean ensureLoadingDialog();
 

@@ -1673,7 +1673,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         case 10: {
           Log.e(logTag, "handleMessage: MSG_SWITCH_SCENE_END");
           HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchScene(settings.getSelectedFilter(), targetScene);
-          view.showLoadingDialogNow(targetScene);
+          view.setUpCameraMode(targetScene);
           openCamera();
           break;
         }
