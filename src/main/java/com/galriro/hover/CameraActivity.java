@@ -370,8 +370,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         yawTutorialView = findViewById(R.id.camera_yaw_tutorial_view);
         gimbalTutorialView.setOnClickListener(v -> {
             Preferences.setBoolean(this, "key_first_time_to_gimbal", false);
-            // The dismissal time is what ensureLoadingDialog compares against FOURTEEN_DAYS_MILLIS to
-            // decide whether to show the tutorial again.
+            // The dismissal time is what showControlTutorialIfNeeded compares against
+            // FOURTEEN_DAYS_MILLIS to decide whether to show the tutorial again.
             Preferences.setLong(this, "key_first_time_to_gimbal_yaw", System.currentTimeMillis());
             gimbalTutorialView.setVisibility(View.GONE);
             // The yaw tutorial follows, unless the flight mode is 6 or 129 or it was already
@@ -425,7 +425,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public boolean ensureLoadingDialog() {
+    public boolean showControlTutorialIfNeeded() {
         boolean showTutorial = true;
         // The gimbal tutorial shows if it was never dismissed, or if the stored dismissal time is
         // set (above 0) and more than FOURTEEN_DAYS_MILLIS have passed since. A stored 0 means no time

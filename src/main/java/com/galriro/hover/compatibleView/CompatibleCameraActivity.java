@@ -304,7 +304,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
      * is shown. The gimbal tutorial takes priority, and closing it leads to the yaw tutorial.
      */
     @Override
-    public boolean ensureLoadingDialog() {
+    public boolean showControlTutorialIfNeeded() {
         boolean isFirstTime = true;
         boolean firstTimeToGimbal = Preferences.getBoolean2(this, "key_first_time_to_gimbal", true);
         if (!firstTimeToGimbal) {

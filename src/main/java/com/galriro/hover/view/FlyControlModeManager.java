@@ -519,15 +519,15 @@ public class FlyControlModeManager implements SettingListener {
    * @return the boolean
    */
   private boolean syncLockState() {
-    // While the host reports a loading dialog, the touch is consumed and control is locked.
+    // When the host shows a control tutorial, the touch is consumed and control is locked.
     // Otherwise the lock clears, so the !controlLocked checks after this call always pass.
-    boolean isLoading = controlHost.ensureLoadingDialog();
-    if (isLoading) {
+    boolean tutorialShown = controlHost.showControlTutorialIfNeeded();
+    if (tutorialShown) {
       controlLocked = true;
     } else {
       controlLocked = false;
     }
-    return isLoading;
+    return tutorialShown;
   }
 
   private boolean hapticFired;

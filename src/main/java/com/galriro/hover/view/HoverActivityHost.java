@@ -75,7 +75,7 @@ public interface HoverActivityHost {
 
     void setUpCameraMode(int mode);
 
-    boolean ensureLoadingDialog();
+    boolean showControlTutorialIfNeeded();
 
     void onProgressChanged(int progress);
 

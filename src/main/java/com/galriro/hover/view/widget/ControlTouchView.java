@@ -64,7 +64,7 @@ public class ControlTouchView extends View {
     private boolean touchTriggered = false;
     /**
      * Every stick event first has the host report the control mode in use and idles the mode
-     * manager, even while the loading dialog blocks the stick itself.
+     * manager, even while a control tutorial blocks the stick itself.
      */
     private View.OnTouchListener joystickTouchListener = new View.OnTouchListener() {
         @Override
@@ -73,7 +73,7 @@ public class ControlTouchView extends View {
             if (callback instanceof FlyControlModeManager) {
                 ((FlyControlModeManager) callback).onIdle();
             }
-            if (!host.ensureLoadingDialog()) {
+            if (!host.showControlTutorialIfNeeded()) {
                 if (v.getId() == leftJoystick.getId()) {
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
@@ -157,7 +157,7 @@ public class ControlTouchView extends View {
                     }
                 }
             }
-            // The stick consumes every event, including those ignored while the loading dialog
+            // The stick consumes every event, including those ignored while a control tutorial
             // shows, so none pass to views beneath it.
             return true;
         }
