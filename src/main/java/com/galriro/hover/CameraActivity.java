@@ -601,7 +601,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     public HoverMainView getModeView() { return controlPanel; }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void refreshForCameraMode(int cameraMode) {
         //update tutorial list
         controlPanel.refreshTutorialList();
         //hide thumb if it's displaying

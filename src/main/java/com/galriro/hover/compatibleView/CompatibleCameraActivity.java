@@ -466,7 +466,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void refreshForCameraMode(int cameraMode) {
         captureView.refreshTutorialList();
         takePicturePreview.setVisibility(View.GONE);
     }

@@ -77,7 +77,7 @@ public interface HoverActivityHost {
 
     boolean showControlTutorialIfNeeded();
 
-    void onProgressChanged(int progress);
+    void refreshForCameraMode(int cameraMode);
 
     void showMessage(String message);
 

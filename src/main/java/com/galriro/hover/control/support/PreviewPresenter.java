@@ -1598,7 +1598,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
               LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
               logWriter.writeLog("APP: in MSG_SWITCH_MODE status:" + previewStatus);
               if (firstSwitchDone) view.setPreviewBlurred(true);
-              view.onProgressChanged(settings.getCameraMode());
+              view.refreshForCameraMode(settings.getCameraMode());
               Log.d(logTag, " mStatus: " + previewStatus);
               modeController.stop();
               resumePreview();
@@ -1610,7 +1610,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           break;
         case 2:
           if (previewController != null && previewController.isDecoderReady()) {
-            view.onProgressChanged(settings.getCameraMode());
+            view.refreshForCameraMode(settings.getCameraMode());
             Log.d(logTag, " mStatus: " + previewStatus);
             modeController.stop();
             resumePreview();
@@ -1620,7 +1620,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
           break;
         case 3:
-          view.onProgressChanged(settings.getCameraMode());
+          view.refreshForCameraMode(settings.getCameraMode());
           checkState(settings.getCameraMode());
           break;
         case 5:
