@@ -696,11 +696,11 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void showMessage(String message) {
+    public void loadLargePhoto(String path) {
         // show downloaded picture from drone
         if (largePhotoView != null) {
             Glide.with(getApplicationContext())
-                    .load(message)
+                    .load(path)
                     .crossFade()
                     .into(largePhotoView);
         }

@@ -552,7 +552,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showMessage(String imagePath) {
+    public void loadLargePhoto(String imagePath) {
         if (largePhotoPreview != null) {
             Glide.with(getApplicationContext()).load(imagePath).crossFade().into(largePhotoPreview);
         }

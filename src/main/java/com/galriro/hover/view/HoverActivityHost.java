@@ -79,7 +79,7 @@ public interface HoverActivityHost {
 
     void refreshForCameraMode(int cameraMode);
 
-    void showMessage(String message);
+    void loadLargePhoto(String path);
 
     /**
      * Used as the context for the list layout managers and adapters.

@@ -129,11 +129,11 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         if (result > latestPhotoTime && status == 1 && isImage) {
           latestPhotoTime = result;
           view.showThumbnail(url);
-          view.showMessage(url);
+          view.loadLargePhoto(url);
         }
         if (result > latestVideoTime && status == 1 && !isImage) {
           latestVideoTime = result;
-          view.showMessage(url);
+          view.loadLargePhoto(url);
         }
       }
     }
@@ -1442,7 +1442,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         media = null;
         taskEntity = null;
       } else {
-        o.view.showMessage(FileUtils.getDcimDir() + fileName);// 图片显示
+        o.view.loadLargePhoto(FileUtils.getDcimDir() + fileName);// 图片显示
         media.setSize((int) taskEntity.getTotalSize());
         media.setStatus(6);
         SessionRepository.markSessionDownloaded(sessionId);
@@ -1483,7 +1483,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       PreviewPresenter o = presenter.get();
       if (o != null) {
         o.view.showThumbnail(FileUtils.getThumbnailDir() + thumbnailName);
-        o.view.showMessage(FileUtils.getThumbnailDir() + thumbnailName);// 缩略图显示
+        o.view.loadLargePhoto(FileUtils.getThumbnailDir() + thumbnailName);// 缩略图显示
         o.downloadTaskStart();
       }
     }
