@@ -471,7 +471,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void ensureConfirmDialog() {
+    public void showCaptureGuideOnce() {
         //show capture guide view if it's the first time the user enter preview mode
         if (Preferences.getBoolean2(this, "key_capture_guide_first_time", true)) {
             //show capture guide

@@ -194,7 +194,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
             case R.id.btn_camera_shutter:
                 Log.d(TAG, "Shutter button clicked");
-                activityHost.ensureConfirmDialog();
+                activityHost.showCaptureGuideOnce();
                 controller.takePhoto(false);
                 break;
             case R.id.camera_capture_countdown:

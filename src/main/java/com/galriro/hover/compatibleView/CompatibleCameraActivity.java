@@ -348,7 +348,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void ensureConfirmDialog() {
+    public void showCaptureGuideOnce() {
         if (Preferences.getBoolean2(this, "key_capture_guide_first_time", true)) {
             final View guideView = findViewById(R.id.container_capture_guide);
             guideView.setVisibility(View.VISIBLE);

@@ -86,7 +86,7 @@ public interface HoverActivityHost {
      */
     Context getContext();
 
-    void ensureConfirmDialog();
+    void showCaptureGuideOnce();
 
     void hideOverlay();
 

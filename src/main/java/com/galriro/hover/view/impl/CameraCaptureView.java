@@ -334,7 +334,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             case R.id.btn_camera_shutter:
                 Log.d(TAG, "Shutter button clicked");
                 controller.startCapture(false);
-                activityHost.ensureConfirmDialog();
+                activityHost.showCaptureGuideOnce();
                 break;
 
 

@@ -305,7 +305,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 Log.d(TAG, "Shutter button clicked");
                 if (presenter.getFlightStatus().getCameraMode() == 0) {
                     cameraController.toggleRecord(false);
-                    activityHost.ensureConfirmDialog();
+                    activityHost.showCaptureGuideOnce();
                 } else {
                     if (presenter.getFlightStatus().isRunning()) {
                         cameraController.stopPlayback();
