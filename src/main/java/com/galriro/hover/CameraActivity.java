@@ -621,7 +621,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void hideOverlay() {
+    public void updateFacingButtons() {
         controlPanel.updateFacingButtons();
     }
 

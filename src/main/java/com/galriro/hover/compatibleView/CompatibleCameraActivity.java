@@ -479,7 +479,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void hideOverlay() {
+    public void updateFacingButtons() {
         captureView.updateFacingButtons();
     }
 

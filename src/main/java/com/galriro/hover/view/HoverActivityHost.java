@@ -88,7 +88,7 @@ public interface HoverActivityHost {
 
     void showCaptureGuideOnce();
 
-    void hideOverlay();
+    void updateFacingButtons();
 
     float[] getOutputAxes();
 }

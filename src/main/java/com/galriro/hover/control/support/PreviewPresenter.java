@@ -1654,7 +1654,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             nextMsg.sendToTarget();
           } else {
             settings.setCameraFlip(!settings.isCameraFlip());
-            view.hideOverlay();
+            view.updateFacingButtons();
             view.setControlsEnabled(true);
           }
           break;
