@@ -85,11 +85,11 @@ public class ScanActivity extends RxActivity {
             showWifiDialog();
         }
 
-        // Type 2 is the only type for which showLoadingDialogNow builds a message; any other value
+        // Type 2 is the only type for which showDownloadTipDialog builds a message; any other value
         // shows nothing.
         @Override
         public void onFlyingMode() {
-            showLoadingDialogNow(2);
+            showDownloadTipDialog(2);
         }
     };
 
@@ -443,7 +443,7 @@ public class ScanActivity extends RxActivity {
     /**
      * Can be called from any thread; the dialog work runs on the UI thread.
      */
-    public void showLoadingDialogNow(int type) {
+    public void showDownloadTipDialog(int type) {
         String content = "";
         switch (type) {
             case 2:
