@@ -203,8 +203,8 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                                 showConnectFailed();
                                 break;
                             case "hover_connect_usb":
-                                // State 2 selects the USB tip in showLoadingDialogNow.
-                                showLoadingDialogNow(2);
+                                // State 2 selects the USB tip in showDownloadTipDialog.
+                                showDownloadTipDialog(2);
                                 break;
                             case "storage_error":
                                 showStorageInsufficientDialog();
@@ -499,7 +499,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     }
 
     @Override
-    public void showLoadingDialogNow(int state) {
+    public void showDownloadTipDialog(int state) {
         String text = "";
         // 1 is high temperature, 2 is USB and 3 is low battery. Any other state leaves the text
         // empty, and nothing is shown.

@@ -38,6 +38,6 @@ class SessionShowContract {
         /**
          * State 1, 2 or 3 picks the tip text. Other values show nothing.
          */
-        void showLoadingDialogNow(int state);
+        void showDownloadTipDialog(int state);
     }
 }

@@ -428,7 +428,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
             // Only value 3 with a download in progress stops all downloads.
             if (3 == state && DownloadManager2.getInstance().hasActiveTask()) {
                 DownloadManager2.getInstance().stopAll();
-                view.showLoadingDialogNow(2);
+                view.showDownloadTipDialog(2);
             }
             return true;
         } else if (121 == cmd) {
