@@ -108,7 +108,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             consumed = false;
         } else if ((byte) 0xBD == type) {
             if (msg[3] == 1) {
-                hoverView.setSelection(msg[4]);
+                hoverView.setCountdown(msg[4]);
             } else if (msg[3] == 2) {
                 // msg[1] counts one byte more than the name, and the name starts at index 4. For
                 // example, msg[1] = 13 copies a 12-byte name from msg[4..15].
@@ -126,8 +126,8 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                 hoverView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hoverView.setGridVisible(true);
-                        hoverView.setEnabledPair(true, true);
+                        hoverView.setControlsEnabled(true);
+                        hoverView.updatePanelVisibility(true, true);
                     }
                 });
             }
@@ -155,7 +155,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0L) {
             // Shutter controls stay disabled until the 0xBD reply with status 2 re-enables them in
             // handlePacket.
-            hoverView.setEnabledPair(false, true);
+            hoverView.updatePanelVisibility(false, true);
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
@@ -168,7 +168,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                             , false
                     );
         } else if (droneLink.getStorageFree() <= 0L) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }

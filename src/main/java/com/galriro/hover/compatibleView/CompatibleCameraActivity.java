@@ -152,7 +152,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
-        // The go-home link starts hidden on every resume, and setFlagPair shows it again only
+        // The go-home link starts hidden on every resume, and setLoadingVisible shows it again only
         // while loading without connecting.
         loadingGoHome.setVisibility(View.GONE);
         presenter.resume();
@@ -163,8 +163,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         super.onPause();
         Log.d(TAG, "onPause");
         presenter.pause();
-        // Clears the control axes while paused, so isVideoMode and getStatus read them as inactive
-        // until they are set again.
+        // Clears the control axes while paused, so hasActiveAxes and getActiveAxesMask read them
+        // as inactive until they are set again.
         previewController.clearActiveAxes();
     }
 
@@ -282,14 +282,14 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setPanelVisible(final boolean isErrorMsg, final int errorMsg) {
+    public void setPreviewErrorVisible(final boolean visible, final int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isErrorMsg) {
+                if (visible) {
                     previewErrorContainer.setVisibility(View.VISIBLE);
-                    // errorMsg is a string resource id, passed to setText(int).
-                    previewErrorText.setText(errorMsg);
+                    // messageId is a string resource id, passed to setText(int).
+                    previewErrorText.setText(messageId);
                 } else {
                     if (previewErrorContainer.getVisibility() == View.VISIBLE) {
                         previewErrorContainer.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
      * is shown. The gimbal tutorial takes priority, and closing it leads to the yaw tutorial.
      */
     @Override
-    public boolean ensureLoadingDialog() {
+    public boolean showControlTutorialIfNeeded() {
         boolean isFirstTime = true;
         boolean firstTimeToGimbal = Preferences.getBoolean2(this, "key_first_time_to_gimbal", true);
         if (!firstTimeToGimbal) {
@@ -334,11 +334,11 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setRecording(boolean isRecording) {
-        // needsControlRestore starts true, so the first non-recording call logs the control mode
-        // once. After that it logs again only after a recording has started. The mode is -1 when
+    public void reportControlModeUse(boolean modeChanged) {
+        // needsControlRestore starts true, so the first call for a use of the controls logs the
+        // control mode once. After that it logs again only after a mode change. The mode is -1 when
         // the preference was never set.
-        if (isRecording) {
+        if (modeChanged) {
             needsControlRestore = true;
         } else if (needsControlRestore) {
             int mode = Preferences.getInt2(this, "key_setting_control_mode", -1);
@@ -348,7 +348,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void ensureConfirmDialog() {
+    public void showCaptureGuideOnce() {
         if (Preferences.getBoolean2(this, "key_capture_guide_first_time", true)) {
             final View guideView = findViewById(R.id.container_capture_guide);
             guideView.setVisibility(View.VISIBLE);
@@ -363,7 +363,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setFilterListener(final DialogUtils.SimpleCallback callback) {
+    public void showStorageInsufficientDialog(final DialogUtils.SimpleCallback callback) {
         runOnUiThread(() ->
                 DialogUtils.showMessageDialog(
                         this,
@@ -373,7 +373,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setFlagPair(final boolean showLoading, final boolean isConnecting) {
+    public void setLoadingVisible(final boolean showLoading, final boolean isConnecting) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -410,13 +410,13 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     private void startCamera() {
         presenter.setUp();
-        // Without the key_camera_mode extra, mode 129 is used, which showLoadingDialogNow treats
+        // Without the key_camera_mode extra, mode 129 is used, which setUpCameraMode treats
         // as owner mode.
-        showLoadingDialogNow(getIntent().getIntExtra("key_camera_mode", 129));
+        setUpCameraMode(getIntent().getIntExtra("key_camera_mode", 129));
     }
 
     @Override
-    public void showLoadingDialogNow(int mode) {
+    public void setUpCameraMode(int mode) {
         // Creates the capture view and the FlyControlModeManager for the mode. It must run before
         // onPause and the axis getters, which dereference previewController.
         ownerMode = (mode == 129);
@@ -449,7 +449,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             largePhotoContainer = findViewById(R.id.container_large_photo_preview_owner);
         }
         photoProgress.setVisibility(View.VISIBLE);
-        // Level 10000 is the full drawable, the same state setZoomLevel produces for progress 0.
+        // Level 10000 is the full drawable, the same state setDownloadProgress produces for 0 percent.
         photoProgress.getDrawable().setLevel(10000);
         largePhotoContainer.setEnabled(true);
         largePhotoContainer.setOnClickListener(new View.OnClickListener() {
@@ -466,20 +466,20 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void refreshForCameraMode(int cameraMode) {
         captureView.refreshTutorialList();
         takePicturePreview.setVisibility(View.GONE);
     }
 
     @Override
-    public void setMode(int mode) {
+    public void switchSceneMode(int mode) {
         presenter.switchScene(mode);
-        setFlagPair(true, false);
+        setLoadingVisible(true, false);
         captureView.setModesVisible(false);
     }
 
     @Override
-    public void hideOverlay() {
+    public void updateFacingButtons() {
         captureView.updateFacingButtons();
     }
 
@@ -494,8 +494,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setBusy(boolean busy) {
-        if (busy) {
+    public void setPreviewBlurred(boolean blurred) {
+        if (blurred) {
             // Captures the current preview frame at view size and blurs it with radius 20. The
             // frame is shown in place of the live texture.
             Bitmap bitmap = previewTexture.getBitmap(previewTexture.getWidth(), previewTexture.getHeight());
@@ -521,7 +521,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showToast(String filePath) {
+    public void showThumbnail(String filePath) {
         if (takePicturePreview != null) {
             if (fadeHandler == null) {
                 fadeHandler = new FadeHandler();
@@ -540,19 +540,19 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setZoomLevel(final float progress) {
+    public void setDownloadProgress(final float percent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Maps progress 0..100 onto the drawable level range 10000..0. 0 gives 10000, 25
+                // Maps percent 0..100 onto the drawable level range 10000..0. 0 gives 10000, 25
                 // gives 7500, and 100 gives 0. The float is truncated by the int cast.
-                photoProgress.getDrawable().setLevel((int) (10000 - progress * 100));
+                photoProgress.getDrawable().setLevel((int) (10000 - percent * 100));
             }
         });
     }
 
     @Override
-    public void showMessage(String imagePath) {
+    public void loadLargePhoto(String imagePath) {
         if (largePhotoPreview != null) {
             Glide.with(getApplicationContext()).load(imagePath).crossFade().into(largePhotoPreview);
         }
@@ -560,7 +560,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void startPreview() {
+    public void setThumbnailPlaceholder() {
         takePicturePreview.setImageResource(R.mipmap.fresco_hold);
 
     }
@@ -573,11 +573,11 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setCaptureMode(int isCaptureMode) {
+    public void setFindOwnerState(int state) {
     }
 
     @Override
-    public void stopPreview() {
+    public void exitCamera() {
         // The session end screen opens only when the session has media, either flagged in flight
         // status or counted by MediaManager. The activity finishes either way.
         if (presenter.getFlightStatus().isEnabled() || MediaManager.countMedia(presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
@@ -621,29 +621,29 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
 
     @Override
-    public void setGridVisible(boolean grid) {
-        captureView.setRecording(grid);
+    public void setControlsEnabled(boolean enabled) {
+        captureView.setRecording(enabled);
     }
 
     @Override
-    public boolean isVideoMode() {
+    public boolean hasActiveAxes() {
         return previewController.hasActiveAxes();
     }
 
     @Override
-    public float[] getSensorValues() {
+    public float[] getOutputAxes() {
         return previewController.getOutputAxes();
     }
 
     @Override
-    public byte getStatus() {
+    public byte getActiveAxesMask() {
         return previewController.getActiveMask();
     }
 
     @Override
-    public void setOptionEnabled(int status, boolean visible) {
+    public void setBatteryIcon(int iconId, boolean visible) {
         if (visible) {
-            batteryInfo.setImageResource(status);
+            batteryInfo.setImageResource(iconId);
             batteryInfo.setVisibility(View.VISIBLE);
         } else {
             batteryInfo.setVisibility(View.GONE);
@@ -651,9 +651,9 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setItemState(int status, boolean visible) {
+    public void setWifiIcon(int iconId, boolean visible) {
         if (visible) {
-            wifiInfo.setImageResource(status);
+            wifiInfo.setImageResource(iconId);
             wifiInfo.setVisibility(View.VISIBLE);
         } else {
             wifiInfo.setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     private boolean batteryAlertShown = false;
 
     @Override
-    public void onCaptureDone() {
+    public void showLowBatteryAlert() {
         // The low-battery alert fires at most once per activity instance, because
         // batteryAlertShown is never reset here.
         if (!batteryAlertShown) {
@@ -690,29 +690,29 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
 
     @Override
-    public void setSelection(final int position) {
+    public void setCountdown(final int countdown) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Position 0 shows the panel, and every other position hides it. The second
+                // Countdown 0 shows the panel, and every other value hides it. The second
                 // argument is always true.
-                if (position == 0) {
+                if (countdown == 0) {
                     previewController.updatePanelVisibility(true, true);
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                captureView.onModeChanged(position);
+                captureView.onModeChanged(countdown);
             }
         });
     }
 
     @Override
-    public void setEnabledPair(final boolean value, final boolean enabled) {
-        runOnUiThread(() -> previewController.updatePanelVisibility(value, enabled));
+    public void updatePanelVisibility(final boolean isLand, final boolean isRight) {
+        runOnUiThread(() -> previewController.updatePanelVisibility(isLand, isRight));
     }
 
     @Override
-    public void setIso(final int status) {
+    public void setGimbalOverIndicator(final int status) {
         // Skips posting to the UI thread when status 0 would only hide overlays that are already
         // hidden.
         if (status == 0 && gimbalOverTop.getVisibility() != View.VISIBLE && gimbalOverBottom.getVisibility() != View.VISIBLE) {
@@ -736,8 +736,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setExposure(int status) {
-        showLoadingDialog(status);
+    public void showAlert(int messageId) {
+        showLoadingDialog(messageId);
     }
 
     @Override
@@ -751,7 +751,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void resetState() {
+    public void dismissAlert() {
         dismissLoadingDialog();
     }
 
@@ -761,7 +761,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
      * and finishes the activity once it is confirmed; other states are ignored.
      */
     @Override
-    public void setWhiteBalance(final int state) {
+    public void showExitAlert(final int state) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -834,11 +834,11 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setSharpness(int msg) {
+    public void showMemorySettingsAlert(int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showConfirmDialogWithCancel(msg, R.string.alert_button_later,
+                showConfirmDialogWithCancel(messageId, R.string.alert_button_later,
                         R.string.alert_button_go_now, new Runnable() {
                             @Override
                             public void run() {

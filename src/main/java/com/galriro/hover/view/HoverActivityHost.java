@@ -17,78 +17,78 @@ public interface HoverActivityHost {
                                    int positiveTxt, int oppositeTxt,
                                    Runnable positiveAction, Runnable negativeAction);
 
-    void setOptionEnabled(int id, boolean enable);
-    void setSelection(int value);
-    void setSharpness(int value);
-    void setIso(int currentFrequencyIso);
+    void setBatteryIcon(int iconId, boolean visible);
+    void setCountdown(int countdown);
+    void showMemorySettingsAlert(int messageId);
+    void setGimbalOverIndicator(int state);
 
-    void setZoomLevel(float value);
+    void setDownloadProgress(float percent);
 
-    void setExposure(int value);
+    void showAlert(int messageId);
 
     void showConfirmDialogWithCancel(int title, int content, int cancelTxt, Runnable negativeAction);
 
-    void setMode(int mode);
+    void switchSceneMode(int mode);
 
     HoverMainView getModeView();
 
-    void startPreview();
+    void setThumbnailPlaceholder();
 
-    void stopPreview();
+    void exitCamera();
 
-    byte getStatus();
+    byte getActiveAxesMask();
 
-    boolean isVideoMode();
+    boolean hasActiveAxes();
 
-    void setBusy(boolean isBusy);
+    void setPreviewBlurred(boolean blurred);
 
-    void setCaptureMode(int mode);
+    void setFindOwnerState(int state);
 
-    void onCaptureDone();
+    void showLowBatteryAlert();
 
-    void setRecording(boolean isRecording);
+    void reportControlModeUse(boolean modeChanged);
 
-    void setWhiteBalance(int value);
+    void showExitAlert(int alertType);
 
-    void showToast(String toast);
+    void showThumbnail(String thumbPath);
 
-    void setItemState(int feature, boolean state);
+    void setWifiIcon(int iconId, boolean visible);
 
-    void setEnabledPair(boolean firstItem, boolean secondItem);
+    void updatePanelVisibility(boolean isLand, boolean isRight);
 
-    void setFlagPair(boolean firstItem, boolean secondItem);
+    void setLoadingVisible(boolean visible, boolean connecting);
 
     /**
      * Lets views post UI work from callbacks that may arrive on other threads.
      */
     void runOnUiThread(Runnable runnable);
 
-    void setGridVisible(boolean enable);
+    void setControlsEnabled(boolean enabled);
 
-    void setPanelVisible(boolean enable, int type);
+    void setPreviewErrorVisible(boolean visible, int messageId);
 
-    void setFilterListener(DialogUtils.SimpleCallback listener);
+    void showStorageInsufficientDialog(DialogUtils.SimpleCallback callback);
 
     ExpandTextureView getPreviewView();
 
-    void resetState();
+    void dismissAlert();
 
-    void showLoadingDialogNow(int msg);
+    void setUpCameraMode(int mode);
 
-    boolean ensureLoadingDialog();
+    boolean showControlTutorialIfNeeded();
 
-    void onProgressChanged(int progress);
+    void refreshForCameraMode(int cameraMode);
 
-    void showMessage(String message);
+    void loadLargePhoto(String path);
 
     /**
      * Used as the context for the list layout managers and adapters.
      */
     Context getContext();
 
-    void ensureConfirmDialog();
+    void showCaptureGuideOnce();
 
-    void hideOverlay();
+    void updateFacingButtons();
 
-    float[] getSensorValues();
+    float[] getOutputAxes();
 }

@@ -255,13 +255,13 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         // Captures only when isStorageInfoUpdated is true and free space is positive; with space
         // but isStorageInfoUpdated false, only a log line is written.
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
-            hoverView.setEnabledPair(false, true);
+            hoverView.updatePanelVisibility(false, true);
             previewView.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isOverlayVisible());
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(tag, "storage info not updated");
         }

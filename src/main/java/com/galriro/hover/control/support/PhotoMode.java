@@ -106,14 +106,14 @@ public class PhotoMode extends BaseHoverPresenter {
         // Recording needs camera state 5; otherwise a notice is shown. No retry is scheduled when
         // storage info is stale.
         if (droneLink.getSystemModelCode() != 5) {
-            hoverView.setExposure(R.string.disabled_when_camera_still);
+            hoverView.showAlert(R.string.disabled_when_camera_still);
         } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             controller.startAudioRecording();
             droneLink.startRecording();
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }
@@ -123,13 +123,13 @@ public class PhotoMode extends BaseHoverPresenter {
         // Capture needs isStorageInfoUpdated true and photo space left; exhausted space shows the
         // alert even when isStorageInfoUpdated is false.
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
-            hoverView.setEnabledPair(false, true);
+            hoverView.updatePanelVisibility(false, true);
             view.setRecording(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, false);
         } else if (droneLink.getStorageFree() <= 0){
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }

@@ -128,19 +128,19 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.e(logTag, "mObserver:  path  ===   " + filePath);
         if (takenTime > latestPhotoTime && mime == 1 && thumbnail) {
           latestPhotoTime = takenTime;
-          view.showToast(filePath);
-          view.showMessage(filePath);
+          view.showThumbnail(filePath);
+          view.loadLargePhoto(filePath);
         }
         if (takenTime > latestVideoTime && mime == 1 && !thumbnail) {
           latestVideoTime = takenTime;
-          view.showMessage(filePath);
+          view.loadLargePhoto(filePath);
         }
       }
     }
 
     @Override
     public void onProgress(float percent) {
-      view.setZoomLevel(percent);
+      view.setDownloadProgress(percent);
     }
   };
   private ServiceConnection downloadConnection = new ServiceConnection() {
@@ -220,7 +220,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   private void openCamera() {
-    view.setFlagPair(true, false);
+    view.setLoadingVisible(true, false);
     cameraManager.resetSettings();
     cameraManager.setStandby();
     ownerFeatureEnabled = VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18");
@@ -341,7 +341,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   public void finishModeSwitch() {
     if (2 == previewStatus) {
       if (firstSwitchDone) {
-        view.setBusy(false);
+        view.setPreviewBlurred(false);
       } else {
         firstSwitchDone = true;
       }
@@ -373,7 +373,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void onConnectionChanged(boolean isConnected) {
     if (!isConnected) {
-      view.setFlagPair(true, true);
+      view.setLoadingVisible(true, true);
     } else {
       cameraManager.updateStorageInfo();
       cameraManager.getSystemModel();
@@ -406,7 +406,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         wifiSignalMode = bytes[4];
       }
     } else if (124 == messageId) {
-      view.setSelection(0);
+      view.setCountdown(0);
       int exposure = CommonUtils.getIntAt(bytes, 4);
       ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, exposure}, -1);
     } else if (-78 == messageId) {
@@ -486,7 +486,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           if (flyStatusHistory.size() == 3) flyStatusHistory.remove(0);
 
           if (flyingStatus.isMotorJammed() && !sensorWarningShown) {
-            view.setExposure(R.string.check_sensor);
+            view.showAlert(R.string.check_sensor);
             sensorWarningShown = true;
           } else if (flyingStatus.hasError()) {
             showWarning(R.string.please_check_propellers);
@@ -535,10 +535,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         alertsEnabled = true;
       }
       if (3 == bytes[3]) {
-        view.setWhiteBalance(2);
+        view.showExitAlert(2);
       } else if (3 == cameraManager.getSystemModelCode() && HoverController.isActiveMode(bytes[3])) {
         Log.d(logTag, "resume preview because usb disconnect:" + bytes[3] + "  original:" + cameraManager.getSystemModelCode());
-        view.resetState();
+        view.dismissAlert();
         uiHandler.sendEmptyMessage(3);
       }
       if (cameraManager.getSystemModelCode() == 5)
@@ -546,7 +546,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-63 == messageId) {
       storageInfoUpdated = true;
       if (cameraManager.getStorageTotal() <= 0 || cameraManager.getStorageFree() <= 0) {
-        view.setSharpness(R.string.alert_lack_of_memory_clear);
+        view.showMemorySettingsAlert(R.string.alert_lack_of_memory_clear);
       }
     } else if (-53 == messageId) {
       //主人模式切换
@@ -559,21 +559,21 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       Log.d(logTag, "TYPE_GET_OWNER_MODE:" + CommonUtils.bytesToHex(bytes));
       ownerModeActive = false;//每次都默认没有连接，连接成功时再设为true
       if (bytes[3] == 0)
-        view.runOnUiThread(() -> view.setCaptureMode(2));
+        view.runOnUiThread(() -> view.setFindOwnerState(2));
       else if (1 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
         pendingOwnerMode = true;
-        view.runOnUiThread(() -> view.setCaptureMode(3));
+        view.runOnUiThread(() -> view.setFindOwnerState(3));
       } else if (2 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
-        view.runOnUiThread(() -> view.setCaptureMode(4));
+        view.runOnUiThread(() -> view.setFindOwnerState(4));
         if (pendingOwnerMode)
           HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerNotFound();
       } else if (3 == bytes[3]) {//连接成功
         ownerModeActive = true;
         pendingOwnerMode = false;
         uiHandler.sendEmptyMessage(11);
-        view.runOnUiThread(() -> view.setCaptureMode(2));
+        view.runOnUiThread(() -> view.setFindOwnerState(2));
       } else if (4 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused()))
-        view.runOnUiThread(() -> view.setCaptureMode(4));
+        view.runOnUiThread(() -> view.setFindOwnerState(4));
       if (cameraManager.isFeatureFull() && settings.getSelectedFilter() == 129)
         modeController.handlePacket(bytes);
     } else if (-66 == messageId) {
@@ -602,7 +602,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       String toHex = CommonUtils.bytesToHex(bytes);
       Log.e(logTag, "handleMessage :  msgStr   ===    " + toHex);
       if (bytes[3] == 1) {
-        view.setSelection((int) bytes[4]);
+        view.setCountdown((int) bytes[4]);
       } else if (bytes[3] == 2) {
         if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
           settings.setEnabled(true);
@@ -622,8 +622,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           cameraManager.updateStorageInfo();
           AnalyticsEvents.logPhotoShutter(settings);
           view.runOnUiThread(() -> {
-            view.setGridVisible(true);
-            view.setEnabledPair(true, true);
+            view.setControlsEnabled(true);
+            view.updatePanelVisibility(true, true);
           });
         } else {
           modeController.handlePacket(bytes);
@@ -675,7 +675,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         }
         AnalyticsEvents.logRecordFinish((long) currentVideoSceneId, settings);
         if (HoverMainView.isAlreadyShowTipes) {
-          view.stopPreview();
+          view.exitCamera();
           HoverMainView.isAlreadyShowTipes = false;
         }
       } else if (bytes[3] == 2) {
@@ -801,7 +801,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
               settings.setPaused(false);
             } else if (bytes[4] == 3) {
             }
-            view.setEnabledPair(true, false);
+            view.updatePanelVisibility(true, false);
           }
         });
       }
@@ -824,13 +824,13 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private void checkTemperature(int temp) {
     if (temp >= 87) {
       if (alertsEnabled) {
-        view.setPanelVisible(true, R.string.preview_notice_overheating);
+        view.setPreviewErrorVisible(true, R.string.preview_notice_overheating);
         lastAlertResId = R.string.preview_notice_overheating;
       } else if (lastAlertResId == R.string.preview_notice_overheating) {
-        view.setPanelVisible(false, -1);
+        view.setPreviewErrorVisible(false, -1);
       }
       if (temp >= 90) {
-        view.setWhiteBalance(1);
+        view.showExitAlert(1);
       }
     }
   }
@@ -847,33 +847,33 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void showWarning(int resId) {
     if (!alertsEnabled && AlertManager.tryAcquire(resId)) {
-      view.setPanelVisible(true, resId);
+      view.setPreviewErrorVisible(true, resId);
       lastAlertResId = resId;
     }
   }
 
   private void showNotice(int resId) {
     if (AlertManager.tryAcquire(resId)) {
-      view.setPanelVisible(true, resId);
+      view.setPreviewErrorVisible(true, resId);
       lastAlertResId = resId;
     }
   }
 
   private void hideAlert(int resId) {
-    if (AlertManager.release(resId)) view.setPanelVisible(false, -1);
+    if (AlertManager.release(resId)) view.setPreviewErrorVisible(false, -1);
   }
 
   private void hideFlyStatusAlert() {
-    if (AlertManager.releaseFirstActive()) view.setPanelVisible(false, -1);
+    if (AlertManager.releaseFirstActive()) view.setPreviewErrorVisible(false, -1);
   }
 
   private void hideStopFlyAlerts() {
-    if (AlertManager.releaseStopWarnings()) view.setPanelVisible(false, -1);
+    if (AlertManager.releaseStopWarnings()) view.setPreviewErrorVisible(false, -1);
   }
 
   private void resetCalibrateAlert() {
     if (AlertManager.resetCalibrate()) {
-      view.setPanelVisible(false, -1);
+      view.setPreviewErrorVisible(false, -1);
     } else if (flyingStatus.isMotorNotLoaded()) {
       showNotice(R.string.calibrate_sensor_preview);
     }
@@ -907,7 +907,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       cameraManager.sendTimestamp((byte) 1);
       if (cameraManager.isConnected() && !cameraManager.isTcpOccupied()) openCamera();
       else uiHandler.sendEmptyMessageDelayed(8, 500);
-      view.setFlagPair(true, true);
+      view.setLoadingVisible(true, true);
       cameraManager.continueSession(settings.getLastTime(), settings.getSelectedFilter());
     }
   }
@@ -964,9 +964,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     if (bytes.length >= 9) {
       int resId = CommonUtils.getIntAt(bytes, 3);
       if (5 == resId || 6 == resId) {
-        view.setIso(5 == resId ? 1 : 2);
+        view.setGimbalOverIndicator(5 == resId ? 1 : 2);
       } else {
-        view.setIso(0);
+        view.setGimbalOverIndicator(0);
       }
     }
   }
@@ -976,7 +976,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       uiHandler.post(new Runnable() {
         @Override
         public void run() {
-          view.setItemState(WifiSignal.getSignalIcon(), true);
+          view.setWifiIcon(WifiSignal.getSignalIcon(), true);
         }
       });
     if (wifiSignalMode == 0 && WifiSignal.getSignalPercent() < 50 || wifiSignalMode == 1 && WifiSignal.getSignalPercent() < 40) {
@@ -991,7 +991,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (settings.getCameraMode() != CameraSettings.binaryValues[1] || !settings.isRunning()) {
         uiHandler.post(new Runnable() {
           public void run() {
-            view.setExposure(R.string.battery_low_landing);
+            view.showAlert(R.string.battery_low_landing);
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, 300, 100, 300, 100, 300}, -1);
           }
         });
@@ -1000,13 +1000,13 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (BatteryIconState.updateBattery(level)) {
       uiHandler.post(new Runnable() {
         public void run() {
-          view.setOptionEnabled(BatteryIconState.getBatteryIcon(), true);
+          view.setBatteryIcon(BatteryIconState.getBatteryIcon(), true);
         }
       });
       if (BatteryIconState.isBatteryLow())
         uiHandler.post(new Runnable() {
           public void run() {
-            view.onCaptureDone();
+            view.showLowBatteryAlert();
           }
         });
     }
@@ -1071,9 +1071,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void sendFlyControl() {
-    cameraManager.setFocusArea(view.getSensorValues(), view.getStatus());
-    if ((view.getStatus() & 0x10) == 0) {
-      view.setIso(0);
+    cameraManager.setFocusArea(view.getOutputAxes(), view.getActiveAxesMask());
+    if ((view.getActiveAxesMask() & 0x10) == 0) {
+      view.setGimbalOverIndicator(0);
     }
   }
 
@@ -1107,10 +1107,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     if (1 == cameraManager.getHoverStatusByte()) {
       byte[] bytes = cameraManager.getHoverCheckData();
       if (bytes[9] > 0 || bytes[10] > 0) {
-        view.setExposure(R.string.alert_device_check_gimbal_error);
+        view.showAlert(R.string.alert_device_check_gimbal_error);
       }
       if (bytes[1] > 0 || bytes[2] > 0 || bytes[3] > 0) {
-        view.setExposure(R.string.alert_device_check_led_error);
+        view.showAlert(R.string.alert_device_check_led_error);
       }
     }
   }
@@ -1121,7 +1121,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       Message msg = uiHandler.obtainMessage(7);
       msg.arg1 = 15;
       msg.sendToTarget();
-      view.setGridVisible(false);
+      view.setControlsEnabled(false);
     }
   }
 
@@ -1131,7 +1131,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       Message msg = uiHandler.obtainMessage(7);
       msg.arg1 = -15;
       msg.sendToTarget();
-      view.setGridVisible(false);
+      view.setControlsEnabled(false);
     }
   }
 
@@ -1425,7 +1425,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         PreviewPresenter presenter = this.presenter.get();
         if (presenter == null) return;
         float progress = presenter.calcProgress(taskEntity.getCompletedSize(), taskEntity.getTotalSize());
-        presenter.view.setZoomLevel(progress);
+        presenter.view.setDownloadProgress(progress);
       }
     }
 
@@ -1442,7 +1442,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         media = null;
         taskEntity = null;
       } else {
-        o.view.showMessage(FileUtils.getDcimDir() + fileName);// 图片显示
+        o.view.loadLargePhoto(FileUtils.getDcimDir() + fileName);// 图片显示
         media.setSize((int) taskEntity.getTotalSize());
         media.setStatus(6);
         SessionRepository.markSessionDownloaded(sessionId);
@@ -1482,8 +1482,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     public void onCompleted(DownloadTask task) {
       PreviewPresenter o = presenter.get();
       if (o != null) {
-        o.view.showToast(FileUtils.getThumbnailDir() + thumbnailName);
-        o.view.showMessage(FileUtils.getThumbnailDir() + thumbnailName);// 缩略图显示
+        o.view.showThumbnail(FileUtils.getThumbnailDir() + thumbnailName);
+        o.view.loadLargePhoto(FileUtils.getThumbnailDir() + thumbnailName);// 缩略图显示
         o.downloadTaskStart();
       }
     }
@@ -1517,7 +1517,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             public void onStopped() {
               endVideoRecording();
               if (view != null)
-                view.setFilterListener(new DialogUtils.SimpleCallback() {
+                view.showStorageInsufficientDialog(new DialogUtils.SimpleCallback() {
                   @Override
                   public void onAction() {
 
@@ -1597,8 +1597,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             if (streamReceiver != null && streamReceiver.isDecoderReady()) {
               LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
               logWriter.writeLog("APP: in MSG_SWITCH_MODE status:" + previewStatus);
-              if (firstSwitchDone) view.setBusy(true);
-              view.onProgressChanged(settings.getCameraMode());
+              if (firstSwitchDone) view.setPreviewBlurred(true);
+              view.refreshForCameraMode(settings.getCameraMode());
               Log.d(logTag, " mStatus: " + previewStatus);
               modeController.applyCameraSettings();
               resumePreview();
@@ -1610,7 +1610,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           break;
         case 2:
           if (streamReceiver != null && streamReceiver.isDecoderReady()) {
-            view.onProgressChanged(settings.getCameraMode());
+            view.refreshForCameraMode(settings.getCameraMode());
             Log.d(logTag, " mStatus: " + previewStatus);
             modeController.applyCameraSettings();
             resumePreview();
@@ -1620,24 +1620,24 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
           break;
         case 3:
-          view.onProgressChanged(settings.getCameraMode());
+          view.refreshForCameraMode(settings.getCameraMode());
           switchCameraMode(settings.getCameraMode());
           break;
         case 5:
           com.galriro.hover.download.DownloadTask latest = MediaRecords.getLatestMedia();
           if (latest == null) {
             Log.d(logTag, "No media item in local phone");
-            view.startPreview();
+            view.setThumbnailPlaceholder();
           } else {
-            view.showToast(latest.getThumbnailPath());
+            view.showThumbnail(latest.getThumbnailPath());
           }
           break;
         case 6:
-          if (view.isVideoMode()) {
+          if (view.hasActiveAxes()) {
             sendFlyControl();
             sendEmptyMessageDelayed(6, 90);
-          } else if ((view.getStatus() & 0x10) == 0) {
-            view.setIso(0);
+          } else if ((view.getActiveAxesMask() & 0x10) == 0) {
+            view.setGimbalOverIndicator(0);
           }
           break;
         case 7:
@@ -1654,8 +1654,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             nextMsg.sendToTarget();
           } else {
             settings.setCameraFlip(!settings.isCameraFlip());
-            view.hideOverlay();
-            view.setGridVisible(true);
+            view.updateFacingButtons();
+            view.setControlsEnabled(true);
           }
           break;
         case 8:
@@ -1673,7 +1673,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         case 10: {
           Log.e(logTag, "handleMessage: MSG_SWITCH_SCENE_END");
           HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchScene(settings.getSelectedFilter(), targetScene);
-          view.showLoadingDialogNow(targetScene);
+          view.setUpCameraMode(targetScene);
           openCamera();
           break;
         }

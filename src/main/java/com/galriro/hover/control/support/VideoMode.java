@@ -360,7 +360,7 @@ public class VideoMode extends BaseHoverPresenter {
         // attempt 500 ms later, with no cap. Camera state other than 5, or exhausted space, ends
         // the retries.
         if (droneLink.getSystemModelCode() != 5) {
-            hoverView.setExposure(R.string.disabled_when_camera_still);
+            hoverView.showAlert(R.string.disabled_when_camera_still);
         } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0 ) {
             controller.startAudioRecording();
             droneLink.startRecording();
@@ -372,7 +372,7 @@ public class VideoMode extends BaseHoverPresenter {
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), 6);
             }
         } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             handler.removeMessages(RecordHandler.MSG_START_RECORDING);
             handler.sendEmptyMessageDelayed(RecordHandler.MSG_START_RECORDING, 500);
@@ -382,14 +382,14 @@ public class VideoMode extends BaseHoverPresenter {
 
     public void capturePhoto() {
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
-            hoverView.setEnabledPair(false, true);
+            hoverView.updatePanelVisibility(false, true);
             view.setRecording(false);
             // Photo format is fixed at 3 here.
             droneLink.setCameraOption(3);
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), true, false);
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }

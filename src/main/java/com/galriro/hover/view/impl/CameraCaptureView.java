@@ -186,7 +186,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         onHidden();
         setRecording(true);
         videoRecordingTime.setVisibility(View.GONE);
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             case R.id.btn_camera_shutter:
                 Log.d(TAG, "Shutter button clicked");
                 controller.startCapture(false);
-                activityHost.ensureConfirmDialog();
+                activityHost.showCaptureGuideOnce();
                 break;
 
 
@@ -574,7 +574,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     public void restoreCameraState() {
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
 
     }
 

@@ -105,7 +105,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_video);
         videoContainer.setLayoutParams(params);
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
         // onHidden refreshes the orbit button and resumes the presenter. setRecording(true) then
         // enables every control.
         onHidden();
@@ -135,11 +135,11 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     public void refreshOwnerState(boolean capturing, boolean locked) {
         if (trackingActive) {
-            activityHost.setEnabledPair(true, false);
+            activityHost.updatePanelVisibility(true, false);
         } else if (capturing || presenter.getFlightStatus().isSpinning() || locked) {
-            activityHost.setEnabledPair(true, false);
+            activityHost.updatePanelVisibility(true, false);
         } else {
-            activityHost.setEnabledPair(true, false);
+            activityHost.updatePanelVisibility(true, false);
         }
     }
 
@@ -217,7 +217,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                     // tip. While tracking without orbiting, a tap starts the orbit.
                     case 5:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
                             if (presenter.getFlightStatus().isReady()) {
                                 videoMode.stopOrbit();
@@ -233,7 +233,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         break;
                     case 6:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else {
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
                             // to match.
@@ -246,7 +246,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         break;
                     case 129:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else {
                             videoMode.setOwnerModeOpen(true);
                         }
