@@ -222,7 +222,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // isOwnerMode is only set inside startCameraMode, so this check must stay after that call.
         // "scene_locked" defaults to true and is cleared here, so the unlock is reported once, on
         // the first owner-mode entry.
-        if (isOwnerMode && Preferences.getBoolean2(this, "scene_locked", true)) {
+        if (isOwnerMode && Preferences.getBoolean(this, "scene_locked", true)) {
             Preferences.setBoolean(this, "scene_locked", false);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSceneUnlocked();
         }
@@ -378,7 +378,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
             // dismissed.
             if (presenter.getFlightStatus().getSelectedFilter() != 6
                 && presenter.getFlightStatus().getSelectedFilter() != 129 &&
-                    Preferences.getBoolean2(CameraActivity.this, "key_first_time_to_yaw", true)) {
+                    Preferences.getBoolean(CameraActivity.this, "key_first_time_to_yaw", true)) {
                 yawTutorialView.setVisibility(View.VISIBLE);
             }
         });
@@ -430,9 +430,9 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // The gimbal tutorial shows if it was never dismissed, or if the stored dismissal time is
         // set (above 0) and more than FOURTEEN_DAYS_MILLIS have passed since. A stored 0 means no time
         // was ever saved, so only the first condition can apply.
-        if (Preferences.getBoolean2(this, "key_first_time_to_gimbal", true)
-                || (Preferences.getLong2(this, "key_first_time_to_gimbal_yaw", 0L) > 0L
-                && System.currentTimeMillis()- Preferences.getLong2(this, "key_first_time_to_gimbal_yaw", 0L)
+        if (Preferences.getBoolean(this, "key_first_time_to_gimbal", true)
+                || (Preferences.getLong(this, "key_first_time_to_gimbal_yaw", 0L) > 0L
+                && System.currentTimeMillis()- Preferences.getLong(this, "key_first_time_to_gimbal_yaw", 0L)
                 > CameraSettings.FOURTEEN_DAYS_MILLIS)) {
             // Re-arming the yaw flag makes the yaw tutorial follow the gimbal tutorial again once
             // that one is tapped away.
@@ -440,7 +440,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
             gimbalTutorialView.setVisibility(View.VISIBLE);
         } else if (presenter.getFlightStatus().getSelectedFilter() != 6
                 && presenter.getFlightStatus().getSelectedFilter() != 129 &&
-                Preferences.getBoolean2(CameraActivity.this, "key_first_time_to_yaw", true)) {
+                Preferences.getBoolean(CameraActivity.this, "key_first_time_to_yaw", true)) {
             yawTutorialView.setVisibility(View.VISIBLE);
         } else {
             showTutorial = false;
@@ -465,7 +465,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // In mode 7 the mode comes from the flight status. Otherwise it comes from the stored
         // setting, which is -1 when never saved.
         int controlMode = status == 7 ? presenter.getFlightStatus().getFlyControlMode()
-                : Preferences.getInt2(this, "key_setting_control_mode", -1);
+                : Preferences.getInt(this, "key_setting_control_mode", -1);
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFlyControlModeInUse(controlMode, status);
         needsControlSync = false;
     }
@@ -473,7 +473,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     @Override
     public void ensureConfirmDialog() {
         //show capture guide view if it's the first time the user enter preview mode
-        if (Preferences.getBoolean2(this, "key_capture_guide_first_time", true)) {
+        if (Preferences.getBoolean(this, "key_capture_guide_first_time", true)) {
             //show capture guide
             View container = findViewById(R.id.container_capture_guide);
             container.setVisibility(View.VISIBLE);

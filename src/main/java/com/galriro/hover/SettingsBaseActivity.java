@@ -169,7 +169,7 @@ public class SettingsBaseActivity extends BaseActivity {
         super.onResume();
         // This is checked on every resume. Until TermsActivity stores true under this key, the
         // terms screen is started again each time this activity comes back to the front.
-        if (!Preferences.getBoolean2(this, "key_terms_and_policy", false)) {
+        if (!Preferences.getBoolean(this, "key_terms_and_policy", false)) {
             startActivity(new Intent(this, TermsActivity.class));
         }
     }

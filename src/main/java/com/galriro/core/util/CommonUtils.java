@@ -642,11 +642,11 @@ public class CommonUtils {
 
     public static boolean isOwnerModeFirstLaunch(Context context) {
         // Defaults to true, so this reports a first launch until the flag is stored as false.
-        return Preferences.getBoolean2(context, "key_setting_owner_mode_first", true);
+        return Preferences.getBoolean(context, "key_setting_owner_mode_first", true);
     }
 
     public static boolean isControlModeFirstLaunch(Context context) {
-        return Preferences.getBoolean2(context, "key_setting_control_mode_first", true);
+        return Preferences.getBoolean(context, "key_setting_control_mode_first", true);
     }
 
     public static boolean shouldShowGuide(Context context) {
@@ -882,7 +882,7 @@ public class CommonUtils {
     public static void checkProblematicSn(Context context, String sn) {
         // The flag changes only when a non-empty list is stored. The check relies on
         // ProblematicSN.equals against an entry built from sn and 1.
-        String json = Preferences.getString2(context, "problematic_sn_list", null);
+        String json = Preferences.getString(context, "problematic_sn_list", null);
         if (!TextUtils.isEmpty(json)) {
             List<ProblematicSN> list = new ArrayList<>();
             Gson gson = new Gson();

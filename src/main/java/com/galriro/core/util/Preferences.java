@@ -55,21 +55,4 @@ public class Preferences {
     public static long getLong(Context c, String key, long defaultValue) {
         return getPrefs(c).getLong(key, defaultValue);
     }
-
-    /** The same values as getString, getBoolean, getInt and getLong, read under the names most callers use. */
-    public static String getString2(Context c, String key, String defaultValue) {
-        return getString(c, key, defaultValue);
-    }
-
-    public static boolean getBoolean2(Context c, String key, boolean defaultValue) {
-        return getBoolean(c, key, defaultValue);
-    }
-
-    public static int getInt2(Context c, String key, int defaultValue) {
-        return getInt(c, key, defaultValue);
-    }
-
-    public static long getLong2(Context c, String key, long defaultValue) {
-        return getLong(c, key, defaultValue);
-    }
 }

@@ -252,7 +252,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             //set first time gimbal location to yaw keep time
             Preferences.setLong(CompatibleCameraActivity.this, "key_first_time_to_gimbal_yaw", System.currentTimeMillis());
             gimbalTutorialView.setVisibility(View.GONE);
-            boolean yaw = Preferences.getBoolean2(CompatibleCameraActivity.this, "key_first_time_to_yaw", true);
+            boolean yaw = Preferences.getBoolean(CompatibleCameraActivity.this, "key_first_time_to_yaw", true);
             if (yaw) {
                 yawTutorialView.setVisibility(View.VISIBLE);
             }
@@ -306,9 +306,9 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     @Override
     public boolean ensureLoadingDialog() {
         boolean isFirstTime = true;
-        boolean firstTimeToGimbal = Preferences.getBoolean2(this, "key_first_time_to_gimbal", true);
+        boolean firstTimeToGimbal = Preferences.getBoolean(this, "key_first_time_to_gimbal", true);
         if (!firstTimeToGimbal) {
-            long firstTimeToGimbalToYaw = Preferences.getLong2(this, "key_first_time_to_gimbal_yaw", 0L);
+            long firstTimeToGimbalToYaw = Preferences.getLong(this, "key_first_time_to_gimbal_yaw", 0L);
             // The gimbal tutorial comes back only when it was dismissed more than
             // CameraSettings.FOURTEEN_DAYS_MILLIS ago. A stored time of 0 means no dismissal time was
             // ever saved, and then it does not come back. For example, a dismissal at t followed
@@ -322,7 +322,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             gimbalTutorialView.setVisibility(View.VISIBLE);
         } else {
             // for yaw keep function yaw notice view
-            boolean yawFirstTime = Preferences.getBoolean2(this, "key_first_time_to_yaw", true);
+            boolean yawFirstTime = Preferences.getBoolean(this, "key_first_time_to_yaw", true);
             if (yawFirstTime) {
                 yawTutorialView.setVisibility(View.VISIBLE);
                 return true;
@@ -341,7 +341,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         if (isRecording) {
             needsControlRestore = true;
         } else if (needsControlRestore) {
-            int mode = Preferences.getInt2(this, "key_setting_control_mode", -1);
+            int mode = Preferences.getInt(this, "key_setting_control_mode", -1);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFlyControlModeInUse(mode, -1);
             needsControlRestore = false;
         }
@@ -349,7 +349,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void ensureConfirmDialog() {
-        if (Preferences.getBoolean2(this, "key_capture_guide_first_time", true)) {
+        if (Preferences.getBoolean(this, "key_capture_guide_first_time", true)) {
             final View guideView = findViewById(R.id.container_capture_guide);
             guideView.setVisibility(View.VISIBLE);
             // Returning true consumes every touch, so the controls under the guide cannot be used

@@ -262,11 +262,11 @@ public class MediaManager {
   public static List<DbAlbumMedia> loadLegacyMedia(Context context) {
     HoverDbHelper dbHelper = null;
     Cursor cursor = null;
-    if (Preferences.getBoolean2(context, "isFirstRead", true)) {
+    if (Preferences.getBoolean(context, "isFirstRead", true)) {
       dbHelper = HoverDbHelper.getInstance(context);
       cursor = dbHelper.query("media", MediaTable.columns, "download_status >= 2 ", "time_taken DESC");
     } else {
-      long oldDataId = Preferences.getLong2(context, "oldDataId", -1L);
+      long oldDataId = Preferences.getLong(context, "oldDataId", -1L);
       if (oldDataId > -1) {
         dbHelper = HoverDbHelper.getInstance(context);
         cursor = dbHelper.query("media", MediaTable.columns, "download_status >= 2  AND _id <= " + oldDataId, "time_taken DESC");
@@ -328,7 +328,7 @@ public class MediaManager {
 
     // Records the largest _id seen, for example 40 from ids 12, 40 and 7. This happens only on the
     // first read.
-    if(list.size() > 0 && Preferences.getBoolean2(context, "isFirstRead", true)){
+    if(list.size() > 0 && Preferences.getBoolean(context, "isFirstRead", true)){
       Long oldDataId = list.get(0).getId();
       for (DbAlbumMedia albumMedia: list) {
         if(albumMedia.getId() > oldDataId) {

@@ -38,7 +38,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action)) {
 
             //获取额外参数
-            String extras = Preferences.getString2(context, "push_sp_extras", null);
+            String extras = Preferences.getString(context, "push_sp_extras", null);
             if (extras == null) return;
 
             //解析额外参数

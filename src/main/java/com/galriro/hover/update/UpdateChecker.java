@@ -96,7 +96,7 @@ class UpdateChecker {
      */
     boolean isCheckDue() {
         long diff = System.currentTimeMillis() -
-                Preferences.getLong2(context, "last_upadte_hint_time_new",
+                Preferences.getLong(context, "last_upadte_hint_time_new",
                         0);
 
         // One week in milliseconds

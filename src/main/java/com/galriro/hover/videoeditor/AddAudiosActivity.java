@@ -336,7 +336,7 @@ public class AddAudiosActivity extends AppCompatActivity {
         if (selectedAudio != null) {
             // 检查是否是本地音频,再提示版权问题
             if (selectedAudio.getIndex() == -1) {
-                boolean isFirstAddLocalAudio = Preferences.getBoolean2(this,
+                boolean isFirstAddLocalAudio = Preferences.getBoolean(this,
                         "is_first_add_local_audio", true);
                 if (isFirstAddLocalAudio) {
                     //显示提示弹窗

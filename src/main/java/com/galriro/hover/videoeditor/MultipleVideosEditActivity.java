@@ -705,7 +705,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
 
     private void showEditTip(){
         // Shown at most once: the flag is cleared whether or not the tip appeared.
-        if(Preferences.getBoolean2(this,"tips_click_to_single_edit",true)){
+        if(Preferences.getBoolean(this,"tips_click_to_single_edit",true)){
             TipPopupHelper.showTip(this,getString(R.string.videos_click_to_single_edit_tip),videoRecyclerView.getChildAt(1));
         }
         Preferences.setBoolean(this,"tips_click_to_single_edit",false);

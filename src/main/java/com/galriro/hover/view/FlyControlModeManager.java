@@ -440,11 +440,11 @@ public class FlyControlModeManager implements SettingListener {
 
     // 普通模式: 检查用户偏好设置
     if (hostMode != 7 && mode < 4) {
-      mode = Preferences.getInt2(context, "key_setting_control_mode", 1);
+      mode = Preferences.getInt(context, "key_setting_control_mode", 1);
     }
 
     if (mode == 2) {
-      if (Preferences.getBoolean2(context, "key_first_time_to_motion", true)) {
+      if (Preferences.getBoolean(context, "key_first_time_to_motion", true)) {
         motionTutorialView.setVisibility(View.VISIBLE);
         Preferences.setBoolean(context, "key_first_time_to_motion", false);
       }
@@ -479,7 +479,7 @@ public class FlyControlModeManager implements SettingListener {
           break;
         case 4:
               /* 跟随模式首次引导 */
-          if (Preferences.getBoolean2(BaseApplication.getAppContext(), "key_tracking_control_first_time",
+          if (Preferences.getBoolean(BaseApplication.getAppContext(), "key_tracking_control_first_time",
               true)) {
             waveView.setVisibility(View.VISIBLE);
             Preferences.setBoolean(BaseApplication.getAppContext(),

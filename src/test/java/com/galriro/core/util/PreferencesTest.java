@@ -20,6 +20,6 @@ public class PreferencesTest {
         Preferences.setBoolean(context, "key_terms_and_policy", true);
         Preferences.setLong(context, "last_upadte_hint_time_new", 42L);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_terms_and_policy", false));
-        assertEquals(42L, Preferences.getLong2(context, "last_upadte_hint_time_new", 0));
+        assertEquals(42L, Preferences.getLong(context, "last_upadte_hint_time_new", 0));
     }
 }

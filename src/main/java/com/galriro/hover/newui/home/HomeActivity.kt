@@ -109,7 +109,7 @@ class HomeActivity : MainActivity(), HomeContract.HomeView {
                 override fun onResponse(call: Call<HoverDialogResponse>, response: Response<HoverDialogResponse>) {
                     val dialog = response.body() ?: return
                     if (dialog.id != null
-                            && dialog.id != Preferences.getString2(this@HomeActivity, "key_hover_dialog_id", null)) {
+                            && dialog.id != Preferences.getString(this@HomeActivity, "key_hover_dialog_id", null)) {
                         startActivity(Intent(this@HomeActivity, HoverDialogActivity::class.java)
                                 .putExtra(HoverDialogActivity.getBodyKey(), dialog))
                     }

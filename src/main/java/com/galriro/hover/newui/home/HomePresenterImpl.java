@@ -369,8 +369,8 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
             // The stored key decides when it is present. When it is absent, the first lookup
             // defaults to whether the firmware is at least 1-1.6-1.0.12, and the second defaults
             // to true. The flag limits the prompt to one per presenter.
-            if (Preferences.getBoolean2(context, "key_owner_mode_alert", VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.12"))
-                    && Preferences.getBoolean2(context, "key_owner_mode_alert", true)
+            if (Preferences.getBoolean(context, "key_owner_mode_alert", VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.12"))
+                    && Preferences.getBoolean(context, "key_owner_mode_alert", true)
                     && !ownerModeAlertShown) {
                 // The flag is set before parsing, so a status without a warning still uses up this
                 // presenter's single chance.
@@ -430,7 +430,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
         if (!CommonUtils.is5GHzBandSupported(context)) {
             return;
         }
-        String devices = Preferences.getString2(context, "key_alert_5g_devices", null);
+        String devices = Preferences.getString(context, "key_alert_5g_devices", null);
         String serialNumber = droneManager.getSerialNumber();
         boolean alertShown = false;
         if (devices != null && serialNumber != null && serialNumber.length() > 0) {
@@ -530,7 +530,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
      * only logged.
      */
     private void cacheProblematicSnList() {
-        if (TextUtils.isEmpty(Preferences.getString2(context, "problematic_sn_list", null))) {
+        if (TextUtils.isEmpty(Preferences.getString(context, "problematic_sn_list", null))) {
             try {
                 Preferences.setString(context, "problematic_sn_list", ProblematicSnLoader.loadDefault(context));
                 if (droneManager.isConnected()) {

@@ -22,7 +22,7 @@ public class SplashActivity extends AppCompatActivity
         // Defaults to false, so a missing flag, as on first launch, always leads to the terms
         // screen.
         boolean agreed =
-            Preferences.getBoolean2(this, "key_terms_and_policy", false);
+            Preferences.getBoolean(this, "key_terms_and_policy", false);
         if (!agreed)
         {
             startActivity(new Intent(this, TermsActivity.class));

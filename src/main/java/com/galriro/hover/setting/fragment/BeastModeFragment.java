@@ -27,7 +27,7 @@ public class BeastModeFragment extends Fragment implements CompoundButton.OnChec
         }
         // An unset preference reads as false, so the field's initial true never reaches the
         // switch.
-        beastModeEnabled = Preferences.getBoolean2(getActivity(), "key_beast_mode", false);
+        beastModeEnabled = Preferences.getBoolean(getActivity(), "key_beast_mode", false);
         // The listener is already attached, so restoring the state calls onCheckedChanged and
         // writes the same value back.
         beastModeSwitch.setChecked(beastModeEnabled);

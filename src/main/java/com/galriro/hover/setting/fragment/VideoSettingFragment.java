@@ -67,8 +67,8 @@ public class VideoSettingFragment extends Fragment implements AdapterView.OnItem
         Switch autoRecordSwitch = (Switch) view.findViewById(R.id.video_setting_switch);
         // Stored as a string; "6" when unset. The stored code must be a key of resolutionMap for
         // the lookup below.
-        this.resolution = Integer.parseInt(Preferences.getString2(getActivity(), "key_camera_video_resolution", Integer.toString(6)));
-        this.autoRecord = Preferences.getBoolean2(getActivity(), "key_track_auto_record", true);
+        this.resolution = Integer.parseInt(Preferences.getString(getActivity(), "key_camera_video_resolution", Integer.toString(6)));
+        this.autoRecord = Preferences.getBoolean(getActivity(), "key_track_auto_record", true);
         lv.setItemChecked(this.resolutionMap.get(this.resolution), true);
         if (autoRecordSwitch != null) {
             // Listener attached before setChecked, so restoring the state writes it back once.

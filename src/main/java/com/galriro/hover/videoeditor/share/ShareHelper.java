@@ -125,7 +125,7 @@ public class ShareHelper {
      */
     private static void initOss() {
         String endpoint;
-        if (Preferences.getBoolean2(activity, "isInChina", false)) {
+        if (Preferences.getBoolean(activity, "isInChina", false)) {
             ossBucket = "zero-video-cn";
             endpoint = "oss-cn-shanghai.aliyuncs.com";
             Logger.log("ALiYun_CN");
@@ -412,7 +412,7 @@ public class ShareHelper {
         String region;//用户地区
         // Uses the same isInChina preference as initOss, so the server region matches the OSS
         // bucket.
-        if (Preferences.getBoolean2(activity, "isInChina", false)) {
+        if (Preferences.getBoolean(activity, "isInChina", false)) {
             region = "cn";
         } else {
             region = "us";

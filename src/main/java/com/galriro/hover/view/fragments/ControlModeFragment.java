@@ -38,7 +38,7 @@ public class ControlModeFragment extends Fragment implements AdapterView.OnItemC
         modeList.setOnItemClickListener(this);
         // Rows take their highlight from controlMode, so this must hold the stored mode before the
         // list draws its rows.
-        controlMode = Preferences.getInt2(getActivity(), "key_setting_control_mode", 1);
+        controlMode = Preferences.getInt(getActivity(), "key_setting_control_mode", 1);
         // The first-launch flag is cleared the first time this screen is opened.
         if(CommonUtils.isControlModeFirstLaunch(getActivity())){
             Preferences.setBoolean(getActivity(),"key_setting_control_mode_first",false);
@@ -73,7 +73,7 @@ public class ControlModeFragment extends Fragment implements AdapterView.OnItemC
         // The analytics call reads the previously stored mode. It must run before setInt
         // overwrites that mode.
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onControlModeInOtherScene(
-                Preferences.getInt2(getActivity(), "key_setting_control_mode", 1),
+                Preferences.getInt(getActivity(), "key_setting_control_mode", 1),
                 controlMode);
         Preferences.setInt(getActivity(), "key_setting_control_mode", controlMode);
         // Redraws the rows so the highlight moves to the new mode.
