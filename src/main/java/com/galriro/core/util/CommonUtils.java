@@ -74,7 +74,7 @@ public class CommonUtils {
      * @param context
      * @param milliseconds
      */
-    public static void vibrate2(final Context context, final int milliseconds) {
+    public static void vibrate(final Context context, final int milliseconds) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // The pattern waits 0 ms and then vibrates for the given milliseconds. A repeat index of
         // -1 plays it once.

@@ -102,7 +102,7 @@ public class Album2Activity extends RxActivity
     adapter.setSelectMode(enable);
     selectMode = enable;
     if (enable) {
-      CommonUtils.vibrate2(this, 100);
+      CommonUtils.vibrate(this, 100);
       closeButton.setImageResource(R.mipmap.n5_icon_home_close);
       selectModeLayout.setVisibility(View.VISIBLE);
       floatingButton.setVisibility(View.GONE);

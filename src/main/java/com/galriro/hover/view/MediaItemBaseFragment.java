@@ -449,7 +449,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
         adapter.selectAll(false);
 
         if (selectionMode) {
-            CommonUtils.vibrate2(getActivity(), 100);
+            CommonUtils.vibrate(getActivity(), 100);
             // Reclaims the shared activity buttons for this fragment, since another fragment may
             // have set its own listeners on them.
             selectAllButton.setOnClickListener(selectionActionListener);

@@ -377,7 +377,7 @@ public class SessionEndActivity
 				// happen only on entering.
 				if (adapter.isEditing()) return;
 
-				CommonUtils.vibrate2(SessionEndActivity.this, 100);
+				CommonUtils.vibrate(SessionEndActivity.this, 100);
 
 				adapter.setEditing(true);
 				setDeleteBarVisible(true);

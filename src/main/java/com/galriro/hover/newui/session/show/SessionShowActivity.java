@@ -279,7 +279,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                 // Only the first long press enters multi-select. Later long presses while the mode
                 // is active change nothing here.
                 if (!adapter.isMultiSelectActive()) {
-                    CommonUtils.vibrate2(SessionShowActivity.this, 100);
+                    CommonUtils.vibrate(SessionShowActivity.this, 100);
                     adapter.setMultiSelectActive(true);
                     setMultiSelectMode(true);
                     // The title starts at a count of 1 when the mode opens, then follows

@@ -248,7 +248,7 @@ public class SessionSynchroActivity extends RxActivity
             public void onSelectStart() {
                 Log.d(TAG, "onItemLongClick: ");
                 if(!adapter.isMultiSelectActive()) {
-                    CommonUtils.vibrate2(SessionSynchroActivity.this, 100);
+                    CommonUtils.vibrate(SessionSynchroActivity.this, 100);
                     adapter.setMultiSelectActive(true);
                     setMultiDeleteVisible(true);
                     showSelectedCount(1);
