@@ -1,8 +1,8 @@
 package com.galriro.core.base.callback;
 
 /**
- * Callback that hands a single result of type T to accept2.
+ * Callback that hands a single result of type T to accept.
  */
 public interface ValueCallback<T> {
-    void accept2(T result);
+    void accept(T result);
 }

@@ -1,8 +1,8 @@
 package com.galriro.core.base.callback;
 
 /**
- * Callback with no argument and no result; callers decide when run2 fires.
+ * Callback with no argument and no result; callers decide when run() fires.
  */
 public interface VoidCallback {
-    void run2();
+    void run();
 }

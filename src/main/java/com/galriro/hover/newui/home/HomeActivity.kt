@@ -52,8 +52,8 @@ class HomeActivity : MainActivity(), HomeContract.HomeView {
         super.onCreate(savedInstanceState)
         // The scenes a shot can be taken in, the first one selected.
         val scenes = ShotMode.values().filter { it != ShotMode.UNCERTAIN }.map { it.toString() }
-        accept2(HomePresenterImpl(this, this, scenes.toTypedArray()))
-        presenter?.run2()
+        accept(HomePresenterImpl(this, this, scenes.toTypedArray()))
+        presenter?.run()
         presenter?.fetchProblematicSns()
         imuNotices = AppEvents.observeKeyValue()
             .filter { it.key == "imu_notice_red" }
@@ -153,7 +153,7 @@ class HomeActivity : MainActivity(), HomeContract.HomeView {
         startActivity(MQIntentBuilder(this).build())
     }
 
-    override fun accept2(result: HomeContract.HomePresenter) {
+    override fun accept(result: HomeContract.HomePresenter) {
         presenter = result
     }
 

@@ -85,7 +85,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
      * it.
      */
     @Override
-    public void run2() {
+    public void run() {
         initDroneManager();
         initCrashHandler();
         initAppUpdater();

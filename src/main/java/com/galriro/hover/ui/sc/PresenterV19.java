@@ -65,7 +65,7 @@ public class PresenterV19 extends BaseCombinePresenter {
     }
 
     @Override
-    public void run2() {
+    public void run() {
         Observable.just("")
                 .subscribeOn(Schedulers.io())
                 .map((o) -> {

@@ -7,7 +7,7 @@ import com.app.combine.BaseCombiner;
 import java.util.ArrayList;
 
 /**
- * Newer path: playback and export are delegated entirely to the fragment, and run2 prepares
+ * Newer path: playback and export are delegated entirely to the fragment, and run() prepares
  * nothing.
  */
 public class PresenterV21 extends BaseCombinePresenter {
@@ -23,7 +23,7 @@ public class PresenterV21 extends BaseCombinePresenter {
     }
 
     @Override
-    public void run2() {
+    public void run() {
 
     }
 

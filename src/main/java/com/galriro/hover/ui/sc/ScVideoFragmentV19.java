@@ -44,7 +44,7 @@ public class ScVideoFragmentV19 extends RxFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((SessionCombineActivity)getActivity()).getPresenter().run2();
+        ((SessionCombineActivity)getActivity()).getPresenter().run();
 
         // Preselects the first theme for prepare() to preview. This assumes the presenter has at
         // least one theme item.

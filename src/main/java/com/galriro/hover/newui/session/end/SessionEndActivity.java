@@ -157,8 +157,8 @@ public class SessionEndActivity
 	}
 
 	/**
-	 * Waits until the adapter reports its view is created before calling presenter.run2. The
-	 * listener is cleared after the first call, so run2 runs once even if the view is created
+	 * Waits until the adapter reports its view is created before calling presenter.run. The
+	 * listener is cleared after the first call, so it runs once even if the view is created
 	 * again.
 	 */
 	private void startDownload()
@@ -176,7 +176,7 @@ public class SessionEndActivity
 					        public void accept(String s)
 							        throws Exception
 					        {
-						        presenter.run2();
+						        presenter.run();
 						        adapter.setViewCreatedListener(null);
 					        }
 				        });
@@ -932,7 +932,7 @@ public class SessionEndActivity
 	}
 
 	@Override
-	public void accept2(SessionEndContract.Presenter presenter)
+	public void accept(SessionEndContract.Presenter presenter)
 	{
 	}
 

@@ -91,7 +91,7 @@ public class SessionEndPresenter implements
     }
 
     @Override
-    public void run2() {
+    public void run() {
         initConnectionManager();
         view.setLoading2(true);
         // The loading state is set before local media is read. The first media item clears it
@@ -135,7 +135,7 @@ public class SessionEndPresenter implements
 
                         @Override
                         public void onSubscribe(Disposable d) {
-                            // The subscription is tracked only if setDisposable ran before run2.
+                            // The subscription is tracked only if setDisposable ran before run().
                             if (SessionEndPresenter.this.disposable != null) {
                                 SessionEndPresenter.this.disposable.add(d);
                             }

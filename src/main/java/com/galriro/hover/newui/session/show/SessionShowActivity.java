@@ -78,7 +78,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // The order of these calls matters. The ids must be read before initViews builds the
         // adapter from them, and the presenter must exist before reloadData's listener can call
-        // run2.
+        // presenter.run().
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_session_list);
         readIntentExtras();
@@ -105,8 +105,8 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
-                                presenter.run2();
-                                // Cleared after the first call, so each registration triggers run2
+                                presenter.run();
+                                // Cleared after the first call, so each registration triggers run()
                                 // at most once.
                                 adapter.setReadyListener(null);
                             }
@@ -329,7 +329,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     }
 
     private void initPresenter() {
-        // The ids are set here, before reloadData can trigger run2.
+        // The ids are set here, before reloadData can trigger presenter.run().
         presenter = new SessionShowPresenter(this);
         presenter.setSceneId(sceneId);
         presenter.setSessionId(sessionId);
@@ -386,7 +386,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     }
 
     @Override
-    public void accept2(SessionShowContract.Presenter presenter) {
+    public void accept(SessionShowContract.Presenter presenter) {
 
     }
 

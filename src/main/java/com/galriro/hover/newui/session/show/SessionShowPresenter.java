@@ -71,7 +71,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
     }
 
     @Override
-    public void run2() {
+    public void run() {
         loadMedia();
     }
 

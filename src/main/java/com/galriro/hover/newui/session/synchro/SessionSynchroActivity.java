@@ -321,7 +321,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     private void prepareDownload() {
-        // The presenter's run2 starts only after storage permission was granted and the adapter
+        // The presenter's run() starts only after storage permission was granted and the adapter
         // reports its views ready. The listener is cleared after the first run, so later ready
         // callbacks do not start it again.
         adapter.setReadyListener(new SessionSynchroAdapter.ViewReadyListener() {
@@ -333,7 +333,7 @@ public class SessionSynchroActivity extends RxActivity
                         .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
-                        presenter.run2();
+                        presenter.run();
                         adapter.setReadyListener(null);
                     }
                 });
@@ -427,7 +427,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void accept2(SessionSynchroContract.SynchroPresenter synchroPresenter) {
+    public void accept(SessionSynchroContract.SynchroPresenter synchroPresenter) {
 
     }
 

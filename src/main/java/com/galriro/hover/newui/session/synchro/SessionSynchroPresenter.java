@@ -91,7 +91,7 @@ public class SessionSynchroPresenter implements HoverController.HoverResponseLis
      * when needed, then starts the fetch.
      */
     @Override
-    public void run2() {
+    public void run() {
         initConnection();
         view.showLoading2(true);
         if (sessionSource.isSingleSession()) {
