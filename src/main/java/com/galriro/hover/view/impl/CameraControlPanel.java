@@ -311,7 +311,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                         cameraController.stopRecording();
                     } else {
                         // Recording starts only when the gimbal mode is 5 and the status checks
-                        // below pass. Otherwise a toast is shown and nothing is recorded.
+                        // below pass. Otherwise an alert is shown and nothing is recorded.
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else if (com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverStatusByte() == 1
