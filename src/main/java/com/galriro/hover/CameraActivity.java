@@ -809,7 +809,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     @Override
     public void setControlsEnabled(boolean enabled) {
-        controlPanel.setRecording(enabled);
+        controlPanel.setControlsEnabled(enabled);
     }
     
     @Override

@@ -156,7 +156,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             // Shutter controls stay disabled until the 0xBD reply with status 2 re-enables them in
             // handlePacket.
             hoverView.updatePanelVisibility(false, true);
-            view.setRecording(false);
+            view.setControlsEnabled(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
 

@@ -120,10 +120,10 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
         flySliderView.setListenTouch(true);
 
-        // Refreshes the countdown icon. setRecording(true) re-enables the controls that takePhoto
-        // disabled.
+        // Refreshes the countdown icon. setControlsEnabled(true) re-enables the controls that
+        // takePhoto disabled.
         onHidden();
-        setRecording(true);
+        setControlsEnabled(true);
         videoRecordingTime.setVisibility(View.GONE);
         activityHost.updatePanelVisibility(true, false);
     }
@@ -272,16 +272,16 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     }
 
     @Override
-    public void setRecording(boolean startRecord) {
+    public void setControlsEnabled(boolean enabled) {
         hideTutorialPanels();
-        backButtonImage.setEnabled(startRecord);
-        modeIconImage.setEnabled(startRecord);
-        previewImage.setClickable(startRecord);
-        takePicturePreview.setClickable(startRecord);
-        modesPhotoBg.setEnabled(startRecord);
-        tutorialPhotoBg.setEnabled(startRecord);
-        flashImage.setEnabled(startRecord);
-        albumImage.setEnabled(startRecord);
+        backButtonImage.setEnabled(enabled);
+        modeIconImage.setEnabled(enabled);
+        previewImage.setClickable(enabled);
+        takePicturePreview.setClickable(enabled);
+        modesPhotoBg.setEnabled(enabled);
+        tutorialPhotoBg.setEnabled(enabled);
+        flashImage.setEnabled(enabled);
+        albumImage.setEnabled(enabled);
     }
 
     public void hideFocus() {

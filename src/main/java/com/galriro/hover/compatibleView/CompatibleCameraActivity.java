@@ -622,7 +622,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void setControlsEnabled(boolean enabled) {
-        captureView.setRecording(enabled);
+        captureView.setControlsEnabled(enabled);
     }
 
     @Override

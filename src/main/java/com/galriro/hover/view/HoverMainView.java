@@ -533,5 +533,5 @@ public abstract class HoverMainView {
         backButtonImage.setOnClickListener(listener);
     }
 
-    public abstract void setRecording(boolean enabled);
+    public abstract void setControlsEnabled(boolean enabled);
 }

@@ -256,7 +256,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         // but isStorageInfoUpdated false, only a log line is written.
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.updatePanelVisibility(false, true);
-            previewView.setRecording(false);
+            previewView.setControlsEnabled(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isOverlayVisible());

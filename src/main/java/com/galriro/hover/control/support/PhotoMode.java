@@ -124,7 +124,7 @@ public class PhotoMode extends BaseHoverPresenter {
         // alert even when isStorageInfoUpdated is false.
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.updatePanelVisibility(false, true);
-            view.setRecording(false);
+            view.setControlsEnabled(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, false);

@@ -383,7 +383,7 @@ public class VideoMode extends BaseHoverPresenter {
     public void capturePhoto() {
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.updatePanelVisibility(false, true);
-            view.setRecording(false);
+            view.setControlsEnabled(false);
             // Photo format is fixed at 3 here.
             droneLink.setCameraOption(3);
             controller.clearStorageInfoUpdated();

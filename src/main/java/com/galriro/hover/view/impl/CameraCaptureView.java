@@ -181,10 +181,10 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
         flySliderView.setListenTouch(true);
 
-        // onHidden only refreshes the delay icon here, and setRecording(true) re-enables the
+        // onHidden only refreshes the delay icon here, and setControlsEnabled(true) re-enables the
         // capture controls.
         onHidden();
-        setRecording(true);
+        setControlsEnabled(true);
         videoRecordingTime.setVisibility(View.GONE);
         activityHost.updatePanelVisibility(true, false);
     }
@@ -481,7 +481,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     @Override
-    public void setRecording(boolean enabled) {
+    public void setControlsEnabled(boolean enabled) {
         // Open panels and the delay popup are closed whenever the controls are enabled or
         // disabled.
         hideTutorialPanels();

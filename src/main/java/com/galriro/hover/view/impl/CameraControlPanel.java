@@ -152,12 +152,12 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         // run after the flash reset above.
         onHidden();
         // Re-enables the controls that a successful switch-video click disabled.
-        setRecording(true);
+        setControlsEnabled(true);
         super.refreshTutorialList();
     }
 
     @Override
-    public void setRecording(boolean enabled) {
+    public void setControlsEnabled(boolean enabled) {
         // Open panels are closed on every call, whether the controls are being enabled or
         // disabled.
         hideTutorialPanels();
@@ -295,10 +295,10 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                     // Controls are disabled only when the switch is accepted, so a refused switch
                     // leaves them usable.
                     if (presenter.switchCameraMode(1))
-                        setRecording(false);
+                        setControlsEnabled(false);
                 } else {
                     if (presenter.switchCameraMode(0))
-                        setRecording(false);
+                        setControlsEnabled(false);
                 }
                 break;
             case R.id.btn_manual_shutter:

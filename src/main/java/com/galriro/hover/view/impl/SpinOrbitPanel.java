@@ -106,10 +106,10 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_video);
         videoContainer.setLayoutParams(params);
         activityHost.updatePanelVisibility(true, false);
-        // onHidden refreshes the orbit button and resumes the presenter. setRecording(true) then
-        // enables every control.
+        // onHidden refreshes the orbit button and resumes the presenter. setControlsEnabled(true)
+        // then enables every control.
         onHidden();
-        setRecording(true);
+        setControlsEnabled(true);
     }
 
     public void setYawEnabled(boolean yawEnabled) {
@@ -119,7 +119,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void setRecording(boolean enabled) {
+    public void setControlsEnabled(boolean enabled) {
         hideTutorialPanels();
         backButtonImage.setEnabled(enabled);
         modeIconImage.setEnabled(enabled);
