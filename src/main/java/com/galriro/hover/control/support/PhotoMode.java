@@ -87,7 +87,7 @@ public class PhotoMode extends BaseHoverPresenter {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setRecording2(controller.getFlightStatus().isRunning());
+                view.setRecording(controller.getFlightStatus().isRunning());
             }
         });
     }

@@ -472,7 +472,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         }
     }
 
-    public void setRecording2(boolean recording) {
+    public void setRecording(boolean recording) {
         // Only in the mode equal to CameraSettings.binaryValues[1] does this swap the shutter icon
         // and the timer. In any other mode it just hides the recording time.
         if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[1]) {
@@ -659,7 +659,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         }
         // The recording UI is redrawn from the current state, so entering video mode during a
         // recording shows the stop icon and the timer.
-        setRecording2(presenter.getFlightStatus().isRunning());
+        setRecording(presenter.getFlightStatus().isRunning());
         aeLockContainer.setVisibility(View.GONE);
         aeTouchFrame.setVisibility(View.GONE);
         flySliderView.setListenTouch(false);
@@ -760,7 +760,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
     private void startBlink(View view, int duration) {
         // Alpha swings between 0.01 and 1 and reverses forever, so one full dim-and-back cycle
-        // takes twice the duration. It runs until setRecording2 clears it.
+        // takes twice the duration. It runs until setRecording clears it.
         AlphaAnimation blink = new AlphaAnimation(0.01f, 1.0f);
         blink.setDuration(duration);
         blink.setRepeatCount(Animation.INFINITE);
