@@ -277,7 +277,7 @@ public class FirmwareUpdater {
 
     //24小时检查一次
     public static boolean shouldCheckUpdate() {
-        long interval = System.currentTimeMillis() - Preferences.getLong(BaseApplication.getAppContext(), HomeActivity.Companion2.getLastCheckTimeKey(), 0L);
+        long interval = System.currentTimeMillis() - Preferences.getLong(BaseApplication.getAppContext(), HomeActivity.Companion.getLastCheckTimeKey(), 0L);
         return interval > 24 * 60 * 60 * 1000L;
     }
 }

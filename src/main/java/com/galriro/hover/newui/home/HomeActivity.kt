@@ -34,7 +34,7 @@ import retrofit2.Response
  */
 class HomeActivity : MainActivity(), HomeContract.HomeView {
 
-    companion object Companion2 {
+    companion object {
         private const val TAG = "HomeActivity"
 
         /**
