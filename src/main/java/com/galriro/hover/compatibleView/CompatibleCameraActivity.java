@@ -741,8 +741,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showConfirmDialogWithCancel(int okTitleResId, int cancelTitleResId, int msgResId, Runnable callback) {
-        super.showConfirmDialogWithCancel(okTitleResId, cancelTitleResId, msgResId, callback);
+    public void showConfirmDialogWithCancel(int message, int cancelText, int confirmText, Runnable callback) {
+        super.showConfirmDialogWithCancel(message, cancelText, confirmText, callback);
     }
 
     @Override
