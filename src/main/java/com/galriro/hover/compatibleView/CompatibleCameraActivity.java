@@ -622,7 +622,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void setControlsEnabled(boolean enabled) {
-        captureView.setRecording(enabled);
+        captureView.setControlsEnabled(enabled);
     }
 
     @Override
@@ -741,8 +741,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showConfirmDialogWithCancel(int okTitleResId, int cancelTitleResId, int msgResId, Runnable callback) {
-        super.showConfirmDialogWithCancel(okTitleResId, cancelTitleResId, msgResId, callback);
+    public void showConfirmDialogWithCancel(int message, int cancelText, int confirmText, Runnable callback) {
+        super.showConfirmDialogWithCancel(message, cancelText, confirmText, callback);
     }
 
     @Override
