@@ -545,14 +545,14 @@ public class FilterFactory {
         switch (type) {
             case Mono: {
                 glFilter = new MonoFilter(context, R.raw.vertex, R.raw.mono);
-                ((MonoFilter) glFilter).setRgbCurve(rgbCurve);
-                ((MonoFilter) glFilter).setRedCurve(redCurve);
-                ((MonoFilter) glFilter).setGreenCurve(greenCurve);
-                ((MonoFilter) glFilter).setBlueCurve(blueCurve);
-                ((MonoFilter) glFilter).setSecondRgbCurve(rgbCurve2);
-                ((MonoFilter) glFilter).setSecondRedCurve(redCurve2);
-                ((MonoFilter) glFilter).setSecondGreenCurve(greenCurve2);
-                ((MonoFilter) glFilter).setSecondBlueCurve(blueCurve2);
+                glFilter.setRgbCurve(rgbCurve);
+                glFilter.setRedCurve(redCurve);
+                glFilter.setGreenCurve(greenCurve);
+                glFilter.setBlueCurve(blueCurve);
+                glFilter.setSecondRgbCurve(rgbCurve2);
+                glFilter.setSecondRedCurve(redCurve2);
+                glFilter.setSecondGreenCurve(greenCurve2);
+                glFilter.setSecondBlueCurve(blueCurve2);
             }
             break;
         }
@@ -612,8 +612,7 @@ public class FilterFactory {
         // The bytes are decoded as an encoded image, whatever the file extension.
         // BitmapFactory.decodeByteArray returns null when the bytes do not decode, and that null
         // goes on into the filter constructor.
-        Bitmap mBitmap = BitmapFactory.decodeByteArray(imgBuff, 0, imgBuff.length);
-        return mBitmap;
+        return BitmapFactory.decodeByteArray(imgBuff, 0, imgBuff.length);
     }
 
     /**

@@ -127,14 +127,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     private View.OnClickListener primaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.onRecordDone();
+            presenter.flipPreview();
         }
     };
 
     private View.OnClickListener secondaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.openPanel();
+            presenter.unflipPreview();
         }
     };
 
@@ -152,7 +152,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 } else {
                     AnalyticsEvents.onLandingStart();
                 }
-                presenter.setEnabled(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isPending());
             } else {
                 CameraActivity.this.showLoadingDialog(R.string.disabled_when_camera_still);
             }
@@ -161,8 +161,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     /**
      * Messages: 0 fades out the thumbnail, 101 starts the find-owner rotation and queues 102, and
-     * 102 stops that rotation. The instance is created lazily by showToast or setCaptureMode, so
-     * it can be null. onDestroy drops all pending messages.
+     * 102 stops that rotation. The instance is created lazily by showThumbnail or
+     * setFindOwnerState, so it can be null. onDestroy drops all pending messages.
      */
     private static class CameraHandler extends Handler {
         private CameraActivity mActiviy;
@@ -222,7 +222,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // isOwnerMode is only set inside startCameraMode, so this check must stay after that call.
         // "scene_locked" defaults to true and is cleared here, so the unlock is reported once, on
         // the first owner-mode entry.
-        if (isOwnerMode && Preferences.getBoolean2(this, "scene_locked", true)) {
+        if (isOwnerMode && Preferences.getBoolean(this, "scene_locked", true)) {
             Preferences.setBoolean(this, "scene_locked", false);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSceneUnlocked();
         }
@@ -234,8 +234,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         Log.d(TAG,"onDestroy");
         // Releases the lock taken in acquireWakeLock.
         wakeLock.release();
-        presenter.initialize();
-        // The handler exists only if a thumbnail was shown or capture mode 3 ran.
+        presenter.release();
+        // The handler exists only if a thumbnail was shown or find-owner state 3 ran.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -370,15 +370,15 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         yawTutorialView = findViewById(R.id.camera_yaw_tutorial_view);
         gimbalTutorialView.setOnClickListener(v -> {
             Preferences.setBoolean(this, "key_first_time_to_gimbal", false);
-            // The dismissal time is what ensureLoadingDialog compares against FOURTEEN_DAYS_MILLIS to
-            // decide whether to show the tutorial again.
+            // The dismissal time is what showControlTutorialIfNeeded compares against
+            // FOURTEEN_DAYS_MILLIS to decide whether to show the tutorial again.
             Preferences.setLong(this, "key_first_time_to_gimbal_yaw", System.currentTimeMillis());
             gimbalTutorialView.setVisibility(View.GONE);
             // The yaw tutorial follows, unless the flight mode is 6 or 129 or it was already
             // dismissed.
             if (presenter.getFlightStatus().getSelectedFilter() != 6
                 && presenter.getFlightStatus().getSelectedFilter() != 129 &&
-                    Preferences.getBoolean2(CameraActivity.this, "key_first_time_to_yaw", true)) {
+                    Preferences.getBoolean(CameraActivity.this, "key_first_time_to_yaw", true)) {
                 yawTutorialView.setVisibility(View.VISIBLE);
             }
         });
@@ -409,14 +409,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setPanelVisible(final boolean show, final int errorValue) {
+    public void setPreviewErrorVisible(final boolean visible, final int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (show) {
+                if (visible) {
                     previewErrorContainer.setVisibility(View.VISIBLE);
-                    // errorValue is passed to setText(int), so it must be a string resource id.
-                    previewErrorText.setText(errorValue);
+                    // messageId is passed to setText(int), so it must be a string resource id.
+                    previewErrorText.setText(messageId);
                 } else if (previewErrorContainer.getVisibility() == View.VISIBLE) {
                     previewErrorContainer.setVisibility(View.GONE);
                 }
@@ -425,14 +425,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public boolean ensureLoadingDialog() {
+    public boolean showControlTutorialIfNeeded() {
         boolean showTutorial = true;
         // The gimbal tutorial shows if it was never dismissed, or if the stored dismissal time is
         // set (above 0) and more than FOURTEEN_DAYS_MILLIS have passed since. A stored 0 means no time
         // was ever saved, so only the first condition can apply.
-        if (Preferences.getBoolean2(this, "key_first_time_to_gimbal", true)
-                || (Preferences.getLong2(this, "key_first_time_to_gimbal_yaw", 0L) > 0L
-                && System.currentTimeMillis()- Preferences.getLong2(this, "key_first_time_to_gimbal_yaw", 0L)
+        if (Preferences.getBoolean(this, "key_first_time_to_gimbal", true)
+                || (Preferences.getLong(this, "key_first_time_to_gimbal_yaw", 0L) > 0L
+                && System.currentTimeMillis()- Preferences.getLong(this, "key_first_time_to_gimbal_yaw", 0L)
                 > CameraSettings.FOURTEEN_DAYS_MILLIS)) {
             // Re-arming the yaw flag makes the yaw tutorial follow the gimbal tutorial again once
             // that one is tapped away.
@@ -440,7 +440,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
             gimbalTutorialView.setVisibility(View.VISIBLE);
         } else if (presenter.getFlightStatus().getSelectedFilter() != 6
                 && presenter.getFlightStatus().getSelectedFilter() != 129 &&
-                Preferences.getBoolean2(CameraActivity.this, "key_first_time_to_yaw", true)) {
+                Preferences.getBoolean(CameraActivity.this, "key_first_time_to_yaw", true)) {
             yawTutorialView.setVisibility(View.VISIBLE);
         } else {
             showTutorial = false;
@@ -451,10 +451,10 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     public boolean needsControlSync = true;
     @Override
-    public void setRecording(boolean isRecording) {
-        // While recording, nothing is reported; the flag is re-armed so the next non-recording
-        // call reports the mode once. setMode re-arms it too.
-        if (isRecording) {
+    public void reportControlModeUse(boolean modeChanged) {
+        // A mode change reports nothing; the flag is re-armed so the next call for a use of the
+        // controls reports the mode once. switchSceneMode re-arms it too.
+        if (modeChanged) {
             needsControlSync = true;
             return;
         }
@@ -465,15 +465,15 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // In mode 7 the mode comes from the flight status. Otherwise it comes from the stored
         // setting, which is -1 when never saved.
         int controlMode = status == 7 ? presenter.getFlightStatus().getFlyControlMode()
-                : Preferences.getInt2(this, "key_setting_control_mode", -1);
+                : Preferences.getInt(this, "key_setting_control_mode", -1);
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFlyControlModeInUse(controlMode, status);
         needsControlSync = false;
     }
 
     @Override
-    public void ensureConfirmDialog() {
+    public void showCaptureGuideOnce() {
         //show capture guide view if it's the first time the user enter preview mode
-        if (Preferences.getBoolean2(this, "key_capture_guide_first_time", true)) {
+        if (Preferences.getBoolean(this, "key_capture_guide_first_time", true)) {
             //show capture guide
             View container = findViewById(R.id.container_capture_guide);
             container.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setFilterListener(SimpleCallback callback) {
+    public void showStorageInsufficientDialog(SimpleCallback callback) {
         // Posted to the UI thread, since the dialog is built from a callback that may run on
         // another thread.
         runOnUiThread(() -> {
@@ -499,7 +499,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setFlagPair(final boolean loading, final boolean controllerMode) {
+    public void setLoadingVisible(final boolean loading, final boolean connecting) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -513,9 +513,9 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                         loadingImage.startAnimation(loadingRotateAnimation);
                     }
 
-                    // In controller mode the disconnect panel, with Wi-Fi settings and go home,
+                    // While connecting, the disconnect panel, with Wi-Fi settings and go home,
                     // replaces the plain go-home link.
-                    if (controllerMode) {
+                    if (connecting) {
                         loadingGoHome.setVisibility(View.GONE);
                         disconnectContainer.setVisibility(View.VISIBLE);
                         loadingHintText.setText(R.string.connecting_text);
@@ -527,32 +527,32 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 } else {
                     loadingImage.clearAnimation();
                     loadingContainer.setVisibility(View.GONE);
-                    // Leaving the loading state toggles recording and refreshes the presenter
-                    // every time this runs with loading false.
-                    presenter.toggleRecord();
-                    presenter.refresh();
+                    // Leaving the loading state shows device-check errors and ends a pending mode
+                    // switch every time this runs with loading false.
+                    presenter.showDeviceCheckErrors();
+                    presenter.finishModeSwitch();
                 }
             }
         });
     }
 
     private void startCameraMode() {
-        presenter.clear();
+        presenter.setUp();
         // With no extra, mode 129 is used, which makes isOwnerMode true.
         int mode = getIntent().getIntExtra("key_camera_mode", 129);
-        showLoadingDialogNow(mode);
+        setUpCameraMode(mode);
 
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onEnterPreview(mode);
     }
 
     @Override
-    public void showLoadingDialogNow(int mode) {
+    public void setUpCameraMode(int mode) {
         findViewById(R.id.pop_message_container).setVisibility(View.GONE);
 
-        // isOwnerMode must be set before presenter.setState, which receives it.
+        // isOwnerMode must be set before presenter.selectFilter, which receives it.
         isOwnerMode = mode == 129;
         controlPanel = CameraViewFactory.createCameraView(presenter, this, mode);
-        presenter.setState(mode, isOwnerMode);
+        presenter.selectFilter(mode, isOwnerMode);
         previewController = new FlyControlModeManager(presenter, this, mode);
         previewController.refreshModeUi();
 
@@ -601,7 +601,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     public HoverMainView getModeView() { return controlPanel; }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void refreshForCameraMode(int cameraMode) {
         //update tutorial list
         controlPanel.refreshTutorialList();
         //hide thumb if it's displaying
@@ -609,19 +609,19 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setMode(int state) {
-        // Ignored once the presenter reports ready. Before that, it sets the level, shows the
+    public void switchSceneMode(int mode) {
+        // Ignored once a landing was requested. Before that, it switches the scene, shows the
         // loading overlay and hides the mode controls.
-        if (!presenter.isReady()) {
+        if (!presenter.isLandingRequested()) {
             needsControlSync = true;
-            presenter.setLevel(state);
-            setFlagPair(true, false);
+            presenter.switchScene(mode);
+            setLoadingVisible(true, false);
             controlPanel.setModesVisible(false);
         }
     }
 
     @Override
-    public void hideOverlay() {
+    public void updateFacingButtons() {
         controlPanel.updateFacingButtons();
     }
 
@@ -637,8 +637,8 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setBusy(boolean busy) {
-        if (busy) {
+    public void setPreviewBlurred(boolean blurred) {
+        if (blurred) {
             // Captures the current preview frame at the view's size. A null frame leaves the live
             // preview visible and unblurred.
             Bitmap bitmap = previewTexture.getBitmap(previewTexture.getWidth(), previewTexture.getHeight());
@@ -662,7 +662,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void showToast(String thumbPath) {
+    public void showThumbnail(String thumbPath) {
         if (thumbnailView != null) {
             //Cancel a pending hide if the picture is displaying already.
             if (handler == null) {
@@ -684,30 +684,30 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setZoomLevel(final float level) {
+    public void setDownloadProgress(final float percent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Maps level to a Drawable level that falls as level rises: 0 gives 10000, 25
+                // Maps percent to a Drawable level that falls as percent rises: 0 gives 10000, 25
                 // gives 7500, 100 gives 0.
-                photoProgressView.getDrawable().setLevel((int) (10000.0F - level * 100.0F));
+                photoProgressView.getDrawable().setLevel((int) (10000.0F - percent * 100.0F));
             }
         });
     }
 
     @Override
-    public void showMessage(String message) {
+    public void loadLargePhoto(String path) {
         // show downloaded picture from drone
         if (largePhotoView != null) {
             Glide.with(getApplicationContext())
-                    .load(message)
+                    .load(path)
                     .crossFade()
                     .into(largePhotoView);
         }
     }
 
     @Override
-    public void startPreview() {
+    public void setThumbnailPlaceholder() {
         //show the placeholder image in the thumbnail.
         thumbnailView.setImageResource(R.mipmap.fresco_hold);
     }
@@ -715,20 +715,20 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     /**
      * Fade out the image view.
      *
-     * @param delay duration of the fade-out animation.
+     * @param duration duration of the fade-out animation.
      */
-    public void fadeOutThumbnail(int delay) {
-        // delay is the fade duration in milliseconds; the handler passes 1000.
+    public void fadeOutThumbnail(int duration) {
+        // duration is in milliseconds; the handler passes 1000.
         AlphaAnimation mHideAnimation = new AlphaAnimation(1.0F, 0.0F);
         // Setting the animation time
-        mHideAnimation.setDuration(delay);
+        mHideAnimation.setDuration(duration);
         thumbnailView.startAnimation(mHideAnimation);
         thumbnailView.setVisibility(View.GONE);
     }
 
     @Override
-    public void setCaptureMode(int captureMode) {
-        switch (captureMode) {
+    public void setFindOwnerState(int state) {
+        switch (state) {
             case 1:
                 findOwnerContainer.setVisibility(View.VISIBLE);
                 findOwnerAnimView.setVisibility(View.VISIBLE);
@@ -771,13 +771,13 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
      * handle stop actions, opening the session end screen if there is captured media
      */
     @Override
-    public void stopPreview() {
+    public void exitCamera() {
         // The session end screen opens only when media was captured. The activity finishes either
         // way.
         if (presenter.getFlightStatus().isEnabled() ||
                 MediaManager.countMedia(
                         presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
-            presenter.requestSession();
+            presenter.clearDownloadQueue();
             //show session end activity
             SessionEndActivity.start(this, presenter.getSessionIdPool());
         }
@@ -808,32 +808,32 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setGridVisible(boolean visible) {
-        controlPanel.setRecording(visible);
+    public void setControlsEnabled(boolean enabled) {
+        controlPanel.setControlsEnabled(enabled);
     }
     
     @Override
-    public boolean isVideoMode() {
+    public boolean hasActiveAxes() {
         return previewController.hasActiveAxes();
     }
 
     @Override
-    public float[] getSensorValues() {
+    public float[] getOutputAxes() {
         return previewController.getOutputAxes();
     }
 
     @Override
-    public byte getStatus() {
+    public byte getActiveAxesMask() {
         return previewController.getActiveMask();
     }
 
     /**
-     * Drives the battery icon: resId is shown when visible is true, otherwise the icon is hidden.
+     * Drives the battery icon: iconId is shown when visible is true, otherwise the icon is hidden.
      */
     @Override
-    public void setOptionEnabled(int resId, boolean visible) {
+    public void setBatteryIcon(int iconId, boolean visible) {
         if (visible) {
-            batteryIcon.setImageResource(resId);
+            batteryIcon.setImageResource(iconId);
             batteryIcon.setVisibility(View.VISIBLE);
         } else {
             batteryIcon.setVisibility(View.GONE);
@@ -841,12 +841,12 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     /**
-     * Drives the Wi-Fi icon the same way as setOptionEnabled drives the battery icon.
+     * Drives the Wi-Fi icon the same way as setBatteryIcon drives the battery icon.
      */
     @Override
-    public void setItemState(int resId, boolean visible) {
+    public void setWifiIcon(int iconId, boolean visible) {
         if (visible) {
-            wifiIcon.setImageResource(resId);
+            wifiIcon.setImageResource(iconId);
             wifiIcon.setVisibility(View.VISIBLE);
         } else {
             wifiIcon.setVisibility(View.GONE);
@@ -856,7 +856,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     private boolean batteryLowAlerted = false;
 
     @Override
-    public void onCaptureDone() {
+    public void showLowBatteryAlert() {
         // The alert, vibration and blinking fire at most once per activity instance.
         if (!batteryLowAlerted) {
             showLoadingDialog(R.string.battery_low_alert);
@@ -880,32 +880,32 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setSelection(int mode) {
+    public void setCountdown(int countdown) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Mode 0 passes true as the first visibility argument; every other mode passes
+                // Countdown 0 passes true as the first visibility argument; every other value passes
                 // false.
-                if (mode == 0) {
+                if (countdown == 0) {
                     previewController.updatePanelVisibility(true, true);
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                controlPanel.onModeChanged(mode);
+                controlPanel.onModeChanged(countdown);
             }
         });
     }
 
     @Override
-    public void setEnabledPair(boolean show, boolean macro) {
-        runOnUiThread(()-> previewController.updatePanelVisibility(show, macro));
+    public void updatePanelVisibility(boolean isLand, boolean isRight) {
+        runOnUiThread(()-> previewController.updatePanelVisibility(isLand, isRight));
     }
 
     @Override
-    public void setIso(int isoState) {
+    public void setGimbalOverIndicator(int state) {
         // When the state is 0 and both indicators are already hidden, there is nothing to change,
         // so nothing is posted.
-        if (isoState != 0
+        if (state != 0
                 || gimbalOverTop.getVisibility() == View.VISIBLE
                 || gimbalOverBottom.getVisibility() == View.VISIBLE) {
             runOnUiThread(new Runnable() {
@@ -916,9 +916,9 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
                     // State 1 shows the top indicator and 2 the bottom one. Any other value leaves
                     // both hidden.
-                    if (1 == isoState) {
+                    if (1 == state) {
                         gimbalOverTop.setVisibility(View.VISIBLE);
-                    } else if (2 == isoState) {
+                    } else if (2 == state) {
                         gimbalOverBottom.setVisibility(View.VISIBLE);
                     }
                 }
@@ -927,37 +927,37 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setExposure(int mode) {
-        showLoadingDialog(mode);
+    public void showAlert(int messageId) {
+        showLoadingDialog(messageId);
     }
 
     @Override
-    public void showConfirmDialogWithCancel(int loadingTextId, int buttonTextId, int obtainingId, Runnable r) {
-        super.showConfirmDialogWithCancel(loadingTextId, buttonTextId, obtainingId, r);
+    public void showConfirmDialogWithCancel(int message, int cancelText, int confirmText, Runnable callback) {
+        super.showConfirmDialogWithCancel(message, cancelText, confirmText, callback);
     }
 
     @Override
-    public void showChoiceDialogWithTitle(int titleId, int loadingTextId,
+    public void showChoiceDialogWithTitle(int titleId, int messageId,
                                           int positiveButtonId, int negativeButtonId,
                                           Runnable positiveRun, Runnable negativeRun) {
-        super.showChoiceDialogWithTitle(titleId, loadingTextId, positiveButtonId, negativeButtonId,
+        super.showChoiceDialogWithTitle(titleId, messageId, positiveButtonId, negativeButtonId,
                 positiveRun, negativeRun);
     }
 
     @Override
-    public void resetState() {
+    public void dismissAlert() {
         dismissLoadingDialog();
     }
 
     @Override
-    public void setWhiteBalance(int mode) {
+    public void showExitAlert(int alertType) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int textId = -1;
-                // Only modes 1 and 2 show an alert, and confirming it finishes the activity. Other
+                // Only types 1 and 2 show an alert, and confirming it finishes the activity. Other
                 // values do nothing.
-                switch (mode) {
+                switch (alertType) {
                     case 1:
                         textId = R.string.alert_temperature_is_high;
                         break;
@@ -1009,13 +1009,13 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     }
 
     @Override
-    public void setSharpness(int mode) {
+    public void showMemorySettingsAlert(int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The mode value is used as the message string resource. The "go now" button opens
+                // messageId is the message string resource. The "go now" button opens
                 // MemorySettingActivity.
-                showConfirmDialogWithCancel(mode, R.string.alert_button_later, R.string.alert_button_go_now, new Runnable() {
+                showConfirmDialogWithCancel(messageId, R.string.alert_button_later, R.string.alert_button_go_now, new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(CameraActivity.this, MemorySettingActivity.class);

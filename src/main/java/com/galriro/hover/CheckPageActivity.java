@@ -215,15 +215,13 @@ public class CheckPageActivity extends Activity implements View.OnClickListener 
             List<CheckUpdateFirmResponse.ChangeLog> logs = response.getChangelog();
             // An empty log list leaves the layout's text in place.
             if (logs.size() > 0) {
-                String str;
                 StringBuilder builder = new StringBuilder();
                 //找到getStyle是text的ChangeLog，然后取是字符串的内容，其它都不需要显示
                 for (int j = 0; j < logs.size(); j++) {
                     if (logs.get(j).getStyle().equals("text")) {
                         List<String> contents = logs.get(j).getContent();
                         for (int i = 0; i < contents.size(); i++) {
-                            str = contents.get(i) + "\n";
-                            builder.append(str);
+                            builder.append(contents.get(i) + "\n");
                         }
                         break;
                     }
@@ -260,8 +258,8 @@ public class CheckPageActivity extends Activity implements View.OnClickListener 
                         // Finishes the activity registered through
                         // HoverApplication.setCurrentActivity, so the new CameraActivity replaces
                         // it.
-                        if (((HoverApplication) getApplicationContext()).initAnalytics() != null) {
-                            ((HoverApplication) getApplicationContext()).initAnalytics().finish();
+                        if (((HoverApplication) getApplicationContext()).getCurrentActivity() != null) {
+                            ((HoverApplication) getApplicationContext()).getCurrentActivity().finish();
                         }
                         Intent intent_update = new Intent(this, CameraActivity.class);
                         intent_update.putExtra("key_camera_mode", checkType.getValue());
@@ -300,8 +298,8 @@ public class CheckPageActivity extends Activity implements View.OnClickListener 
                     case 7:
                         // Continuing past a gimbal error opens the camera the same way as skip on
                         // page 4.
-                        if (((HoverApplication) getApplicationContext()).initAnalytics() != null) {
-                            ((HoverApplication) getApplicationContext()).initAnalytics()
+                        if (((HoverApplication) getApplicationContext()).getCurrentActivity() != null) {
+                            ((HoverApplication) getApplicationContext()).getCurrentActivity()
                                     .finish();
                         }
                         Intent intent = new Intent(this, CameraActivity.class);

@@ -74,17 +74,17 @@ public class HoverDbHelper extends SQLiteOpenHelper {
     /**
      * No selection args are bound, so any values must already be written into whereClause.
      */
-    public Cursor query2(String table, String[] columns, String whereClause, String orderBy) {
+    public Cursor query(String table, String[] columns, String whereClause, String orderBy) {
         SQLiteDatabase db = getReadableDatabase();
         return db.query(table, columns, whereClause, null, null, null, orderBy, null);
     }
 
-    public long insert2(String table, ContentValues values) {
+    public long insert(String table, ContentValues values) {
         SQLiteDatabase db = getWritableDatabase();
         return db.insert(table, null, values);
     }
 
-    public int update2(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = getWritableDatabase();
         return db.update(table, values, whereClause, whereArgs);
     }
@@ -126,7 +126,7 @@ public class HoverDbHelper extends SQLiteOpenHelper {
     /**
      * With a null whereClause, SQLite deletes every row in the table.
      */
-    public int delete2(String table, String whereClause, String[] whereArgs) {
+    public int delete(String table, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = getWritableDatabase();
         return db.delete(table, whereClause, whereArgs);
     }

@@ -74,7 +74,7 @@ public class CommonUtils {
      * @param context
      * @param milliseconds
      */
-    public static void vibrate2(final Context context, final int milliseconds) {
+    public static void vibrate(final Context context, final int milliseconds) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // The pattern waits 0 ms and then vibrates for the given milliseconds. A repeat index of
         // -1 plays it once.
@@ -98,7 +98,7 @@ public class CommonUtils {
     public static byte[] intToBytes(int res) {
         byte[] arrayOfByte = new byte[4];
         for (int i = 0; i < arrayOfByte.length; i++) {
-            arrayOfByte[i] = new Long(res & 0xFF).byteValue();
+            arrayOfByte[i] = (byte) (res & 0xFF);
             res = res >> 8;
         }
         return arrayOfByte;
@@ -110,7 +110,7 @@ public class CommonUtils {
      */
     public static void putInt(int value, byte dst[], int offset) {
         for (int i = 0; i < 4; i++) {
-            dst[i + offset] = new Integer(value & 0xFF).byteValue();
+            dst[i + offset] = (byte) (value & 0xFF);
             value = value >> 8;
         }
     }
@@ -124,7 +124,7 @@ public class CommonUtils {
             if (i - offset == 8) {
                 break;
             }
-            dst[i] = new Long(value & 0xFF).byteValue();
+            dst[i] = (byte) (value & 0xFF);
             value = value >> 8;
         }
     }
@@ -150,19 +150,19 @@ public class CommonUtils {
      */
     public static byte[] floatToBytes(final float f) {
         byte[] arrayOfByte = new byte[4];
-        int i = Float.floatToIntBits(f);
+        int bits = Float.floatToIntBits(f);
         for (int j = 0; j < 4; j++) {
-            arrayOfByte[j] = new Integer(i).byteValue();
-            i = i >> 8;
+            arrayOfByte[j] = (byte) bits;
+            bits = bits >> 8;
         }
         return arrayOfByte;
     }
 
     public static void putFloat(float f, byte[] p, int offset) {
-        int j = Float.floatToIntBits(f);
+        int bits = Float.floatToIntBits(f);
         for (int i = 0; i < 4; i++) {
-            p[i + offset] = new Integer(j).byteValue();
-            j = j >> 8;
+            p[i + offset] = (byte) bits;
+            bits = bits >> 8;
         }
     }
 
@@ -170,11 +170,11 @@ public class CommonUtils {
      * Inverse of putFloat. It reads p[offset] through p[offset + 3], lowest byte first.
      */
     public static float getFloat(byte[] p, int offset) {
-        int k =
+        int bits =
             ((p[0 + offset] & 0xff) | (p[0 + offset + 1] & 0xff) << 8 | (p[0 + offset + 2] & 0xff) << 16 | (p[0
                 + offset + 3] & 0xff) << 24);
 
-        return Float.intBitsToFloat(k);
+        return Float.intBitsToFloat(bits);
     }
 
     /**
@@ -211,23 +211,23 @@ public class CommonUtils {
     public static String bytesToHex(byte[] bytes, int offset, int endIndex) {
         // endIndex is exclusive. A dash goes before every absolute index that is a multiple of 5,
         // not one counted from offset, so six bytes from 0 give "0102030405-06".
-        StringBuilder md5str = new StringBuilder();
+        StringBuilder hexText = new StringBuilder();
         for (int i = offset; i < endIndex; i++) {
             if (i > 0 && (i % 5 == 0)) {
-                md5str.append('-');
+                hexText.append('-');
             }
 
             int digital = bytes[i];
 
             String hex = Integer.toHexString(digital & 0xFF);
             if (hex.length() == 1) { // 1得到一位的进行补0操作
-                md5str.append('0');
+                hexText.append('0');
             }
 
-            md5str.append(hex.toUpperCase());
+            hexText.append(hex.toUpperCase());
         }
 
-        return md5str.toString();
+        return hexText.toString();
     }
 
     /**
@@ -642,11 +642,11 @@ public class CommonUtils {
 
     public static boolean isOwnerModeFirstLaunch(Context context) {
         // Defaults to true, so this reports a first launch until the flag is stored as false.
-        return Preferences.getBoolean2(context, "key_setting_owner_mode_first", true);
+        return Preferences.getBoolean(context, "key_setting_owner_mode_first", true);
     }
 
     public static boolean isControlModeFirstLaunch(Context context) {
-        return Preferences.getBoolean2(context, "key_setting_control_mode_first", true);
+        return Preferences.getBoolean(context, "key_setting_control_mode_first", true);
     }
 
     public static boolean shouldShowGuide(Context context) {
@@ -745,17 +745,17 @@ public class CommonUtils {
     }
 
     public static String generateRandomDigits(int count) {
-        String fourDigits = Integer.toString(new Random().nextInt());
-        if (fourDigits.length() < count) {
-            for (int i = 0; i < count - fourDigits.length(); i++) {
-                fourDigits = "0" + fourDigits;
+        String digits = Integer.toString(new Random().nextInt());
+        if (digits.length() < count) {
+            for (int i = 0; i < count - digits.length(); i++) {
+                digits = "0" + digits;
             }
         } else {
             // Keeps the last count characters of the random number's decimal text; for example,
             // 123456789 with a count of 4 gives "6789".
-            fourDigits = fourDigits.substring(fourDigits.length() - count);
+            digits = digits.substring(digits.length() - count);
         }
-        return fourDigits;
+        return digits;
     }
 
     public static long getAvailableStorageBytes() {
@@ -784,16 +784,16 @@ public class CommonUtils {
         // is not stored. For example, "a=1\nb=2" gives only {a=1}.
         HashMap<String, String> map = new HashMap<String, String>();
         String key = "";
-        int j = 0;
+        int start = 0;
         // Pass through and find all the fields (separated by newline and written as 'key=value')
         for (int i = 0; i < string.length(); i++) {
             if (string.charAt(i) == '=') {
-                key = string.substring(j, i);
-                j = i + 1;
+                key = string.substring(start, i);
+                start = i + 1;
             }
             if (string.charAt(i) == '\n') {
-                String data = string.substring(j, i);
-                j = i + 1;
+                String data = string.substring(start, i);
+                start = i + 1;
                 map.put(key, data);
             }
         }
@@ -882,7 +882,7 @@ public class CommonUtils {
     public static void checkProblematicSn(Context context, String sn) {
         // The flag changes only when a non-empty list is stored. The check relies on
         // ProblematicSN.equals against an entry built from sn and 1.
-        String json = Preferences.getString2(context, "problematic_sn_list", null);
+        String json = Preferences.getString(context, "problematic_sn_list", null);
         if (!TextUtils.isEmpty(json)) {
             List<ProblematicSN> list = new ArrayList<>();
             Gson gson = new Gson();

@@ -78,18 +78,18 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     public void draw(float[] matrix, FloatBuffer positionBuffer, int firstVertex, int vertexCount, int coordsPerVertex,
             int stride, float[] textureMatrix, FloatBuffer texturePositionBuffer, int textureId, int textureStride) {
         ShaderUtils.checkGlError("draw start");
-        // Order matters here. onDestroy calls glUseProgram, and the glUniform calls in onPreDraw
-        // and onDraw act on the program in use. onRelease later unbinds it.
-        onDestroy();
+        // Order matters here. onUseProgram calls glUseProgram, and the glUniform calls in onPreDraw
+        // and onDraw act on the program in use. onUnuseProgram later unbinds it.
+        onUseProgram();
         onPreDraw(textureId);
 
         onDraw(matrix, positionBuffer, coordsPerVertex, stride, textureMatrix, texturePositionBuffer, textureStride);
-        // The first vertex and the vertex count go through as the two onSizeChanged arguments,
+        // The first vertex and the vertex count go through as the two onDrawArrays arguments,
         // which become glDrawArrays' first and count.
-        onSizeChanged(firstVertex, vertexCount);
-        onPrepare();
+        onDrawArrays(firstVertex, vertexCount);
+        onDisableAttributes();
         onPostDraw();
-        onRelease();
+        onUnuseProgram();
     }
 
     @Override
@@ -99,10 +99,10 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
         // The extension line is placed ahead of the file's source so the shader can sample an
         // external OES texture. The resource therefore cannot start with a #version line, because
         // that directive must come first.
-        String fragmentShader2 = "#define ANDROID_VIDEO 1 ;\n" +
+        String videoFragmentShader = "#define ANDROID_VIDEO 1 ;\n" +
                          "#extension GL_OES_EGL_image_external : require \n" +
                          fragmentShader; // add video flag
-        return ShaderUtils.createProgram(vertexShader, fragmentShader2);
+        return ShaderUtils.createProgram(vertexShader, videoFragmentShader);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onUseProgram() {
         GLES20.glUseProgram(getProgram());
         ShaderUtils.checkGlError("glUseProgram");
     }
@@ -135,8 +135,8 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     }
 
     @Override
-    protected void onDraw(float[] uMVPMatrix, FloatBuffer position, int mGLStrideApplied,
-            int mGLStrideRotation, float[] uTexMatrix, FloatBuffer texPosition, int mGLStrideStandard) {
+    protected void onDraw(float[] uMVPMatrix, FloatBuffer position, int coordsPerVertex,
+            int vertexStride, float[] uTexMatrix, FloatBuffer texPosition, int texStride) {
 
         GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, uMVPMatrix, 0);
         GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, uTexMatrix, 0);
@@ -146,26 +146,26 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
         GLES20.glEnableVertexAttribArray(positionLocation);
         // The third draw argument (coordinates per vertex) becomes the attribute size, and the
         // fourth becomes the byte stride.
-        GLES20.glVertexAttribPointer(positionLocation, mGLStrideApplied, GLES20.GL_FLOAT, false, mGLStrideRotation,
+        GLES20.glVertexAttribPointer(positionLocation, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride,
                 position);
 
         GLES20.glEnableVertexAttribArray(textureCoordLocation);
         // Texture coordinates are always read as 2 floats per vertex.
-        GLES20.glVertexAttribPointer(textureCoordLocation, 2, GLES20.GL_FLOAT, false, mGLStrideStandard, texPosition);
+        GLES20.glVertexAttribPointer(textureCoordLocation, 2, GLES20.GL_FLOAT, false, texStride, texPosition);
 
     }
 
     @Override
-    protected void onSizeChanged(int left, int top) {
+    protected void onDrawArrays(int firstVertex, int vertexCount) {
         // The bound target is cleared to transparent black before every draw, so nothing drawn
         // there earlier survives.
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, left, top);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, firstVertex, vertexCount);
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onDisableAttributes() {
         // Both attribute arrays are disabled after the draw so a later program does not read these
         // client buffers.
         GLES20.glDisableVertexAttribArray(positionLocation);
@@ -178,7 +178,7 @@ public class PassthroughFilter extends BaseFilter implements GlFilter {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onUnuseProgram() {
         GLES20.glUseProgram(0);
     }
 

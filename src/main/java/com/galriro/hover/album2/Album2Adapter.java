@@ -186,7 +186,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 .forCurrentThread()
                 .list());
         if (sessionMedia.size() > 0) {
-            l1:
+            sessions:
             for (Media media : sessionMedia) {
                 long createdAt = 0l;
                 if (media.hasFullFile()) {
@@ -221,7 +221,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                             dateCounts.put(currentTimeFormat, dateCounts.get(currentTimeFormat) + 1);
                                             // Already placed inside the group; go on to the next
                                             // session entry.
-                                            continue l1;
+                                            continue sessions;
                                         }
 
                                         if (i == mediaList.size() - 1) {
@@ -321,28 +321,28 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
      * Returns the live list, so a caller's changes alter the adapter's selection.
      */
     List<Media> getSelectedMedia() {
-        return selectedMedia != null ? selectedMedia : null;
+        return selectedMedia;
     }
 
-    void removeMediaById(long pictureId) {
-        String month  = "";
+    void removeMediaById(long mediaId) {
+        String date  = "";
         if (mediaList != null) {
             for (int i = 0; i < mediaList.size(); i++) {
                 if (mediaList.get(i).getLocalId() != null
-                        && mediaList.get(i).getLocalId() == pictureId) {
-                    month = DateFormatUtils.formatDate(mediaList.get(i).getDuration());
+                        && mediaList.get(i).getLocalId() == mediaId) {
+                    date = DateFormatUtils.formatDate(mediaList.get(i).getDuration());
                     mediaList.remove(i);
                     // The date must already be in dateCounts; a missing key unboxes null and
                     // throws NullPointerException.
-                    dateCounts.put(month, dateCounts.get(month) - 1);
+                    dateCounts.put(date, dateCounts.get(date) - 1);
                     // The item is notified first. The label's index i - 1 stays valid because it
                     // precedes the removed item.
                     notifyItemRemoved(i);
 
                     // A count of 1 or less is read as "only the label remains". The label is taken
                     // to sit directly before the removed item.
-                    if (dateCounts.get(month) <= 1) {
-                        dateCounts.remove(month);
+                    if (dateCounts.get(date) <= 1) {
+                        dateCounts.remove(date);
                         mediaList.remove(i - 1);
                         notifyItemRemoved(i - 1);
 
@@ -553,12 +553,12 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                                 // Tasks are keyed by the URL's hashCode as a string.
                                 // onStartDownload builds the key the same way, and both must match
                                 // to find the task.
-                                String tempUrl = String.valueOf(albumMedia.getUrl().hashCode());
+                                String taskKey = String.valueOf(albumMedia.getUrl().hashCode());
 
-                                DownloadTask task = downloadManager.getOrCreateTask(tempUrl);
+                                DownloadTask task = downloadManager.getOrCreateTask(taskKey);
 
                                 if (task != null) {
-                                    bindDownloadCallback((MediaAlbumInterface) media, task, mediaVH);
+                                    bindDownloadCallback(albumMedia, task, mediaVH);
                                 }
                             }
 
@@ -579,9 +579,9 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                             mediaVH.itemView.setTag(albumMedia.getUrl());
 
 
-                            String tempUrl = String.valueOf(albumMedia.getUrl().hashCode());
+                            String taskKey = String.valueOf(albumMedia.getUrl().hashCode());
 
-                            DownloadTask task = downloadManager.getOrCreateTask(tempUrl);
+                            DownloadTask task = downloadManager.getOrCreateTask(taskKey);
 
                             if (task == null) {
 
@@ -589,7 +589,7 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                             } else {
 
                                 TaskEntity taskEntity = task.getTask();
-                                bindDownloadCallback((MediaAlbumInterface) media, task, mediaVH);
+                                bindDownloadCallback(albumMedia, task, mediaVH);
                                 // formatPercent returns whole numbers only, so parseInt gets a
                                 // plain integer here.
                                 mediaVH.setProgressValue(R.id.loading_progress, Integer.parseInt(formatPercent(taskEntity.getCompletedSize(), taskEntity.getTotalSize())));
@@ -713,10 +713,10 @@ class Album2Adapter extends SessionBaseAdapter<RecyclerView.ViewHolder> {
                 if (media instanceof MediaAlbumInterface) {
                     MediaAlbumInterface albumMedia = (MediaAlbumInterface)media;
                     String url = albumMedia.getUrl();
-                    String tempUrl = String.valueOf(url.hashCode());
+                    String taskKey = String.valueOf(url.hashCode());
 
                     // Same key as in onBindViewHolder. A null download URL throws on hashCode.
-                    DownloadTask task = DownloadManager2.getInstance().getOrCreateTask(tempUrl);
+                    DownloadTask task = DownloadManager2.getInstance().getOrCreateTask(taskKey);
 
                     if (task == null) {
 

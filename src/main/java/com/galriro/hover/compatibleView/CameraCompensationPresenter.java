@@ -43,11 +43,11 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onFollowStarted() {
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void startTracking(int extraMode) {
     }
 
     @Override
@@ -67,7 +67,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                     @Override
                     public void run() {
                         controller.getFlightStatus()
-                                .setFlashMode(controller.getHoverView().getFlashMode());
+                                .setFlashMode(controller.getDeviceSettings().getFlashMode());
                     }
                 });
             } else {
@@ -108,7 +108,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             consumed = false;
         } else if ((byte) 0xBD == type) {
             if (msg[3] == 1) {
-                hoverView.setSelection(msg[4]);
+                hoverView.setCountdown(msg[4]);
             } else if (msg[3] == 2) {
                 // msg[1] counts one byte more than the name, and the name starts at index 4. For
                 // example, msg[1] = 13 copies a 12-byte name from msg[4..15].
@@ -126,8 +126,8 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                 hoverView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hoverView.setGridVisible(true);
-                        hoverView.setEnabledPair(true, true);
+                        hoverView.setControlsEnabled(true);
+                        hoverView.updatePanelVisibility(true, true);
                     }
                 });
             }
@@ -150,15 +150,15 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     public void takePhoto(boolean isKeyClick) {
-        // A capture is sent only while isRecording() is true and storage is above 0. Zero or
-        // negative storage shows an alert; any other case is only logged.
-        if (controller.isRecording() && droneLink.getStorageFree() > 0L) {
+        // A capture is sent only while isStorageInfoUpdated() is true and storage is above 0. Zero
+        // or negative storage shows an alert; any other case is only logged.
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0L) {
             // Shutter controls stay disabled until the 0xBD reply with status 2 re-enables them in
             // handlePacket.
-            hoverView.setEnabledPair(false, true);
-            view.setRecording(false);
+            hoverView.updatePanelVisibility(false, true);
+            view.setControlsEnabled(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
 
             HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onPhotoCapture(controller.getFlightStatus().getSelectedFilter()
@@ -168,32 +168,32 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
                             , false
                     );
         } else if (droneLink.getStorageFree() <= 0L) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }
     }
 
     @Override
-    public void stop() {
-        // Leaving the mode re-sends the value from getCompensation, so the view and the drone end
+    public void applyCameraSettings() {
+        // This re-sends the value from getFlashMode, so the view and the drone end
         // up holding the same setting.
         droneLink.setCameraSetting((byte) 1);
         droneLink.setAuxiliaryValue(0);
         droneLink.setCameraFormat((byte) 0);
-        setCompensation(getCompensation());
+        setFlashMode(getFlashMode());
     }
 
     /**
-     * Reads and writes the flash mode of the flight status, not a separate exposure value.
+     * Reads and writes the flash mode of the flight status.
      */
-    public int getCompensation() {
+    public int getFlashMode() {
         return controller.getFlightStatus().getFlashMode();
     }
 
-    public void setCompensation(int compensation) {
-        controller.getHoverView().setFlashMode(compensation);
-        droneLink.setFlashMode(compensation);
+    public void setFlashMode(int flashMode) {
+        controller.getDeviceSettings().setFlashMode(flashMode);
+        droneLink.setFlashMode(flashMode);
     }
 
     public void setTouchFocus(boolean locked, float x, float y) {
@@ -212,7 +212,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         view.pauseVideo();
     }
 

@@ -3,6 +3,7 @@ package com.galriro.hover.compatibleView;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -125,7 +126,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         Log.d(TAG, "onDestroy");
         // Releases the screen wake lock taken in onCreate.
         wakeLock.release();
-        presenter.initialize();
+        presenter.release();
         if (fadeHandler != null) {
             // Removes any pending thumbnail fade so fadeOutThumbnail cannot run after the activity
             // is destroyed.
@@ -151,7 +152,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
-        // The go-home link starts hidden on every resume, and setFlagPair shows it again only
+        // The go-home link starts hidden on every resume, and setLoadingVisible shows it again only
         // while loading without connecting.
         loadingGoHome.setVisibility(View.GONE);
         presenter.resume();
@@ -162,8 +163,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         super.onPause();
         Log.d(TAG, "onPause");
         presenter.pause();
-        // Clears the control axes while paused, so isVideoMode and getStatus read them as inactive
-        // until they are set again.
+        // Clears the control axes while paused, so hasActiveAxes and getActiveAxesMask read them
+        // as inactive until they are set again.
         previewController.clearActiveAxes();
     }
 
@@ -251,7 +252,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             //set first time gimbal location to yaw keep time
             Preferences.setLong(CompatibleCameraActivity.this, "key_first_time_to_gimbal_yaw", System.currentTimeMillis());
             gimbalTutorialView.setVisibility(View.GONE);
-            boolean yaw = Preferences.getBoolean2(CompatibleCameraActivity.this, "key_first_time_to_yaw", true);
+            boolean yaw = Preferences.getBoolean(CompatibleCameraActivity.this, "key_first_time_to_yaw", true);
             if (yaw) {
                 yawTutorialView.setVisibility(View.VISIBLE);
             }
@@ -281,14 +282,14 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setPanelVisible(final boolean isErrorMsg, final int errorMsg) {
+    public void setPreviewErrorVisible(final boolean visible, final int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isErrorMsg) {
+                if (visible) {
                     previewErrorContainer.setVisibility(View.VISIBLE);
-                    // errorMsg is a string resource id, passed to setText(int).
-                    previewErrorText.setText(errorMsg);
+                    // messageId is a string resource id, passed to setText(int).
+                    previewErrorText.setText(messageId);
                 } else {
                     if (previewErrorContainer.getVisibility() == View.VISIBLE) {
                         previewErrorContainer.setVisibility(View.GONE);
@@ -303,11 +304,11 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
      * is shown. The gimbal tutorial takes priority, and closing it leads to the yaw tutorial.
      */
     @Override
-    public boolean ensureLoadingDialog() {
+    public boolean showControlTutorialIfNeeded() {
         boolean isFirstTime = true;
-        boolean firstTimeToGimbal = Preferences.getBoolean2(this, "key_first_time_to_gimbal", true);
+        boolean firstTimeToGimbal = Preferences.getBoolean(this, "key_first_time_to_gimbal", true);
         if (!firstTimeToGimbal) {
-            long firstTimeToGimbalToYaw = Preferences.getLong2(this, "key_first_time_to_gimbal_yaw", 0L);
+            long firstTimeToGimbalToYaw = Preferences.getLong(this, "key_first_time_to_gimbal_yaw", 0L);
             // The gimbal tutorial comes back only when it was dismissed more than
             // CameraSettings.FOURTEEN_DAYS_MILLIS ago. A stored time of 0 means no dismissal time was
             // ever saved, and then it does not come back. For example, a dismissal at t followed
@@ -321,7 +322,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             gimbalTutorialView.setVisibility(View.VISIBLE);
         } else {
             // for yaw keep function yaw notice view
-            boolean yawFirstTime = Preferences.getBoolean2(this, "key_first_time_to_yaw", true);
+            boolean yawFirstTime = Preferences.getBoolean(this, "key_first_time_to_yaw", true);
             if (yawFirstTime) {
                 yawTutorialView.setVisibility(View.VISIBLE);
                 return true;
@@ -333,22 +334,22 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setRecording(boolean isRecording) {
-        // needsControlRestore starts true, so the first non-recording call logs the control mode
-        // once. After that it logs again only after a recording has started. The mode is -1 when
+    public void reportControlModeUse(boolean modeChanged) {
+        // needsControlRestore starts true, so the first call for a use of the controls logs the
+        // control mode once. After that it logs again only after a mode change. The mode is -1 when
         // the preference was never set.
-        if (isRecording) {
+        if (modeChanged) {
             needsControlRestore = true;
         } else if (needsControlRestore) {
-            int mode = Preferences.getInt2(this, "key_setting_control_mode", -1);
+            int mode = Preferences.getInt(this, "key_setting_control_mode", -1);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFlyControlModeInUse(mode, -1);
             needsControlRestore = false;
         }
     }
 
     @Override
-    public void ensureConfirmDialog() {
-        if (Preferences.getBoolean2(this, "key_capture_guide_first_time", true)) {
+    public void showCaptureGuideOnce() {
+        if (Preferences.getBoolean(this, "key_capture_guide_first_time", true)) {
             final View guideView = findViewById(R.id.container_capture_guide);
             guideView.setVisibility(View.VISIBLE);
             // Returning true consumes every touch, so the controls under the guide cannot be used
@@ -362,7 +363,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setFilterListener(final DialogUtils.SimpleCallback callback) {
+    public void showStorageInsufficientDialog(final DialogUtils.SimpleCallback callback) {
         runOnUiThread(() ->
                 DialogUtils.showMessageDialog(
                         this,
@@ -372,7 +373,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setFlagPair(final boolean showLoading, final boolean isConnecting) {
+    public void setLoadingVisible(final boolean showLoading, final boolean isConnecting) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -399,8 +400,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 } else {
                     loadingAnimation.clearAnimation();
                     loadingContainer.setVisibility(View.GONE);
-                    presenter.toggleRecord();
-                    presenter.refresh();
+                    presenter.showDeviceCheckErrors();
+                    presenter.finishModeSwitch();
                 }
             }
         });
@@ -408,19 +409,19 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     private void startCamera() {
-        presenter.clear();
-        // Without the key_camera_mode extra, mode 129 is used, which showLoadingDialogNow treats
+        presenter.setUp();
+        // Without the key_camera_mode extra, mode 129 is used, which setUpCameraMode treats
         // as owner mode.
-        showLoadingDialogNow(getIntent().getIntExtra("key_camera_mode", 129));
+        setUpCameraMode(getIntent().getIntExtra("key_camera_mode", 129));
     }
 
     @Override
-    public void showLoadingDialogNow(int mode) {
+    public void setUpCameraMode(int mode) {
         // Creates the capture view and the FlyControlModeManager for the mode. It must run before
         // onPause and the axis getters, which dereference previewController.
         ownerMode = (mode == 129);
         captureView = CameraViewFactory.createCameraView(presenter, this, mode);
-        presenter.setState(mode, ownerMode);
+        presenter.selectFilter(mode, ownerMode);
         previewController = new FlyControlModeManager(presenter, this, mode);
 
         previewController.refreshModeUi();
@@ -448,7 +449,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             largePhotoContainer = findViewById(R.id.container_large_photo_preview_owner);
         }
         photoProgress.setVisibility(View.VISIBLE);
-        // Level 10000 is the full drawable, the same state setZoomLevel produces for progress 0.
+        // Level 10000 is the full drawable, the same state setDownloadProgress produces for 0 percent.
         photoProgress.getDrawable().setLevel(10000);
         largePhotoContainer.setEnabled(true);
         largePhotoContainer.setOnClickListener(new View.OnClickListener() {
@@ -465,20 +466,20 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void refreshForCameraMode(int cameraMode) {
         captureView.refreshTutorialList();
         takePicturePreview.setVisibility(View.GONE);
     }
 
     @Override
-    public void setMode(int mode) {
-        presenter.setLevel(mode);
-        setFlagPair(true, false);
+    public void switchSceneMode(int mode) {
+        presenter.switchScene(mode);
+        setLoadingVisible(true, false);
         captureView.setModesVisible(false);
     }
 
     @Override
-    public void hideOverlay() {
+    public void updateFacingButtons() {
         captureView.updateFacingButtons();
     }
 
@@ -493,18 +494,18 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setBusy(boolean busy) {
-        if (busy) {
+    public void setPreviewBlurred(boolean blurred) {
+        if (blurred) {
             // Captures the current preview frame at view size and blurs it with radius 20. The
             // frame is shown in place of the live texture.
             Bitmap bitmap = previewTexture.getBitmap(previewTexture.getWidth(), previewTexture.getHeight());
             if (bitmap != null) {
                 long start = System.currentTimeMillis();
-                Bitmap temp = BlurUtils.blurBitmap(this, bitmap, 20);
+                Bitmap blurredBitmap = BlurUtils.blurBitmap(this, bitmap, 20);
 
                 long duration = System.currentTimeMillis() - start;
                 Log.d(TAG, "blurPreview doBlure time cost:" + duration);
-                overlayImage.setImageBitmap(temp);
+                overlayImage.setImageBitmap(blurredBitmap);
                 // A scaleX of -1 mirrors the overlay horizontally when the flight status reports a
                 // mirrored image.
                 overlayImage.setScaleX(presenter.getFlightStatus().isCameraFlip() ? -1 : 1);
@@ -520,7 +521,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showToast(String filePath) {
+    public void showThumbnail(String filePath) {
         if (takePicturePreview != null) {
             if (fadeHandler == null) {
                 fadeHandler = new FadeHandler();
@@ -539,19 +540,19 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setZoomLevel(final float progress) {
+    public void setDownloadProgress(final float percent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Maps progress 0..100 onto the drawable level range 10000..0. 0 gives 10000, 25
+                // Maps percent 0..100 onto the drawable level range 10000..0. 0 gives 10000, 25
                 // gives 7500, and 100 gives 0. The float is truncated by the int cast.
-                photoProgress.getDrawable().setLevel((int) (10000 - progress * 100));
+                photoProgress.getDrawable().setLevel((int) (10000 - percent * 100));
             }
         });
     }
 
     @Override
-    public void showMessage(String imagePath) {
+    public void loadLargePhoto(String imagePath) {
         if (largePhotoPreview != null) {
             Glide.with(getApplicationContext()).load(imagePath).crossFade().into(largePhotoPreview);
         }
@@ -559,7 +560,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void startPreview() {
+    public void setThumbnailPlaceholder() {
         takePicturePreview.setImageResource(R.mipmap.fresco_hold);
 
     }
@@ -572,15 +573,15 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setCaptureMode(int isCaptureMode) {
+    public void setFindOwnerState(int state) {
     }
 
     @Override
-    public void stopPreview() {
+    public void exitCamera() {
         // The session end screen opens only when the session has media, either flagged in flight
         // status or counted by MediaManager. The activity finishes either way.
         if (presenter.getFlightStatus().isEnabled() || MediaManager.countMedia(presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
-            presenter.requestSession();
+            presenter.clearDownloadQueue();
             SessionEndActivity.start(this, presenter.getSessionIdPool());
         }
         finish();
@@ -589,14 +590,14 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     private View.OnClickListener recordStartListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.onRecordDone();
+            presenter.flipPreview();
         }
     };
 
     private View.OnClickListener recordStopListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.openPanel();
+            presenter.unflipPreview();
         }
     };
 
@@ -620,29 +621,29 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
 
     @Override
-    public void setGridVisible(boolean grid) {
-        captureView.setRecording(grid);
+    public void setControlsEnabled(boolean enabled) {
+        captureView.setControlsEnabled(enabled);
     }
 
     @Override
-    public boolean isVideoMode() {
+    public boolean hasActiveAxes() {
         return previewController.hasActiveAxes();
     }
 
     @Override
-    public float[] getSensorValues() {
+    public float[] getOutputAxes() {
         return previewController.getOutputAxes();
     }
 
     @Override
-    public byte getStatus() {
+    public byte getActiveAxesMask() {
         return previewController.getActiveMask();
     }
 
     @Override
-    public void setOptionEnabled(int status, boolean visible) {
+    public void setBatteryIcon(int iconId, boolean visible) {
         if (visible) {
-            batteryInfo.setImageResource(status);
+            batteryInfo.setImageResource(iconId);
             batteryInfo.setVisibility(View.VISIBLE);
         } else {
             batteryInfo.setVisibility(View.GONE);
@@ -650,9 +651,9 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setItemState(int status, boolean visible) {
+    public void setWifiIcon(int iconId, boolean visible) {
         if (visible) {
-            wifiInfo.setImageResource(status);
+            wifiInfo.setImageResource(iconId);
             wifiInfo.setVisibility(View.VISIBLE);
         } else {
             wifiInfo.setVisibility(View.GONE);
@@ -662,7 +663,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     private boolean batteryAlertShown = false;
 
     @Override
-    public void onCaptureDone() {
+    public void showLowBatteryAlert() {
         // The low-battery alert fires at most once per activity instance, because
         // batteryAlertShown is never reset here.
         if (!batteryAlertShown) {
@@ -689,29 +690,29 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
 
     @Override
-    public void setSelection(final int position) {
+    public void setCountdown(final int countdown) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Position 0 shows the panel, and every other position hides it. The second
+                // Countdown 0 shows the panel, and every other value hides it. The second
                 // argument is always true.
-                if (position == 0) {
+                if (countdown == 0) {
                     previewController.updatePanelVisibility(true, true);
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                captureView.onModeChanged(position);
+                captureView.onModeChanged(countdown);
             }
         });
     }
 
     @Override
-    public void setEnabledPair(final boolean value, final boolean enabled) {
-        runOnUiThread(() -> previewController.updatePanelVisibility(value, enabled));
+    public void updatePanelVisibility(final boolean isLand, final boolean isRight) {
+        runOnUiThread(() -> previewController.updatePanelVisibility(isLand, isRight));
     }
 
     @Override
-    public void setIso(final int status) {
+    public void setGimbalOverIndicator(final int status) {
         // Skips posting to the UI thread when status 0 would only hide overlays that are already
         // hidden.
         if (status == 0 && gimbalOverTop.getVisibility() != View.VISIBLE && gimbalOverBottom.getVisibility() != View.VISIBLE) {
@@ -735,13 +736,13 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setExposure(int status) {
-        showLoadingDialog(status);
+    public void showAlert(int messageId) {
+        showLoadingDialog(messageId);
     }
 
     @Override
-    public void showConfirmDialogWithCancel(int OkTitleResId, int CancelTitleResId, int MsgResId, Runnable callback) {
-        super.showConfirmDialogWithCancel(OkTitleResId, CancelTitleResId, MsgResId, callback);
+    public void showConfirmDialogWithCancel(int message, int cancelText, int confirmText, Runnable callback) {
+        super.showConfirmDialogWithCancel(message, cancelText, confirmText, callback);
     }
 
     @Override
@@ -750,7 +751,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void resetState() {
+    public void dismissAlert() {
         dismissLoadingDialog();
     }
 
@@ -760,7 +761,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
      * and finishes the activity once it is confirmed; other states are ignored.
      */
     @Override
-    public void setWhiteBalance(final int state) {
+    public void showExitAlert(final int state) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -803,7 +804,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 }
                 // Flips the landing state: a landing in progress is interrupted, otherwise landing
                 // starts. The log and analytics above read the state before the flip.
-                presenter.setEnabled(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isPending());
             } else {
                 showLoadingDialog(R.string.disabled_when_camera_still);
             }
@@ -833,11 +834,11 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void setSharpness(int msg) {
+    public void showMemorySettingsAlert(int messageId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showConfirmDialogWithCancel(msg, R.string.alert_button_later,
+                showConfirmDialogWithCancel(messageId, R.string.alert_button_later,
                         R.string.alert_button_go_now, new Runnable() {
                             @Override
                             public void run() {
@@ -897,8 +898,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 200) {
-            // A result of 0 equals PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             }
         } else {

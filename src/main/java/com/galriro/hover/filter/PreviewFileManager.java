@@ -47,16 +47,16 @@ public class PreviewFileManager {
         }
         String previewVideo = MediaPathUtils.getDcimCameraPath() + previewFile.substring(0, previewFile.length() - 4) + ".mp4";
         String previewImage = MediaPathUtils.getThumbnailPath(context) + previewFile;
-        boolean delete = deleteFile(previewVideo);
+        boolean videoDeleted = deleteFile(previewVideo);
         // the thumbnail is only removed once the video file was removed
-        boolean delete1 = delete && deleteFile(previewImage);
-        if (delete && delete1) {
+        boolean imageDeleted = videoDeleted && deleteFile(previewImage);
+        if (videoDeleted && imageDeleted) {
             Log.d(TAG, "delete preview video and thumbnail completed");
         } else {
             Log.d(TAG, "delete preview video and thumbnail failed");
         }
         // The media row is removed whether or not either file deletion succeeded.
-        HoverDbHelper.getInstance(context).delete2
+        HoverDbHelper.getInstance(context).delete
                 ("media", "file_name=?", new String[]{previewFile});
         FileUtils.scanFile(previewVideo);
     }
@@ -80,15 +80,15 @@ public class PreviewFileManager {
      */
     public void cleanupMissingFiles() {
         List<DownloadTask> previews = MediaRecords.getVideos();
-        File videoPath = new File(MediaPathUtils.getDcimCameraPath());
+        File cameraDir = new File(MediaPathUtils.getDcimCameraPath());
         //get a  list of all files
         List<String> fileNames = new ArrayList<>();
         // A missing or unlistable folder leaves the list empty, so every state 3 or 5 row is then
         // deleted.
-        if (videoPath.exists() && videoPath.isDirectory()) {
-            File[] headFiles = videoPath.listFiles();
-            if (headFiles != null) {
-                for (File f : headFiles) {
+        if (cameraDir.exists() && cameraDir.isDirectory()) {
+            File[] cameraFiles = cameraDir.listFiles();
+            if (cameraFiles != null) {
+                for (File f : cameraFiles) {
                     fileNames.add(f.getName());
                 }
             }
@@ -98,20 +98,20 @@ public class PreviewFileManager {
                 // Matches on the name with its four-character extension replaced by ".mp4", the
                 // same mapping deletePreview uses.
                 String needle = task.getFileName().substring(0, task.getFileName().length() - 4) + ".mp4";
-                boolean in = false;
+                boolean found = false;
                 for (String f : fileNames) {
                     if (needle.equals(f)) {
-                        in = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!in) {
+                if (!found) {
                     //clean up this missing file
-                    HoverDbHelper.getInstance(context).delete2("media", "file_name=?",
+                    HoverDbHelper.getInstance(context).delete("media", "file_name=?",
                             new String[]{task.getFileName()});
                 }
             } else if (task.getFileName().endsWith("pre.jpg") && task.getState() == 1) {
-                HoverDbHelper.getInstance(context).delete2("media", "file_name=?",
+                HoverDbHelper.getInstance(context).delete("media", "file_name=?",
                         new String[]{task.getFileName()});
             }
         }
@@ -139,14 +139,14 @@ public class PreviewFileManager {
     }
 
     /**
-     * quantity is the JPEG quality handed to compress, from 0 to 100. IO failures are logged, not
+     * quality is the JPEG quality handed to compress, from 0 to 100. IO failures are logged, not
      * thrown.
      */
-    public void saveBitmap(File imageFile, Bitmap resultBitmap, int quantity) {
+    public void saveBitmap(File imageFile, Bitmap resultBitmap, int quality) {
         FileOutputStream outputStream;
         try {
             outputStream = new FileOutputStream(imageFile);
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, quantity, outputStream);
+            resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
             outputStream.close();
         } catch (IOException e) {
             Log.e(TAG, "saveImageToFile: ", e);

@@ -159,12 +159,12 @@ public class AddAudiosActivity extends AppCompatActivity {
         });
         videoView.setOnVideoViewClickListener(new CustomeVideoView.VideoViewClickListener() {
             @Override
-            public void onPlay() {
+            public void onPaused() {
                 mediaPlayer.pause(); // 暂停音频播放
             }
 
             @Override
-            public void onPause() {
+            public void onStarted() {
                 togglePlayback(false); // 播放视频和音频
             }
         });
@@ -210,7 +210,7 @@ public class AddAudiosActivity extends AppCompatActivity {
 
     private void setupAdapter() {
 
-        AudioAdapter.OnAudioItemClickListener mListener = new AudioAdapter.OnAudioItemClickListener() {
+        AudioAdapter.OnAudioItemClickListener listener = new AudioAdapter.OnAudioItemClickListener() {
             @Override
             public void onItemClick(View v) {
                 //点击了recyclerview的某一项执行的操作
@@ -259,7 +259,7 @@ public class AddAudiosActivity extends AppCompatActivity {
 
             }
         };
-        audioAdapter.setOnAudioItemClickListener(mListener);
+        audioAdapter.setOnAudioItemClickListener(listener);
     }
 
     private void initDefaultAudios() {
@@ -279,7 +279,7 @@ public class AddAudiosActivity extends AppCompatActivity {
             if (videoView.isPlaying()) {
                 videoView.pauseVideo();
             }
-            videoView.stopVideo();
+            videoView.startVideo();
         }
     }
 
@@ -318,7 +318,7 @@ public class AddAudiosActivity extends AppCompatActivity {
 
     private void playVideo() {
         videoView.seekTo(100);
-        videoView.stopVideo();
+        videoView.startVideo();
     }
 
 
@@ -336,7 +336,7 @@ public class AddAudiosActivity extends AppCompatActivity {
         if (selectedAudio != null) {
             // 检查是否是本地音频,再提示版权问题
             if (selectedAudio.getIndex() == -1) {
-                boolean isFirstAddLocalAudio = Preferences.getBoolean2(this,
+                boolean isFirstAddLocalAudio = Preferences.getBoolean(this,
                         "is_first_add_local_audio", true);
                 if (isFirstAddLocalAudio) {
                     //显示提示弹窗
@@ -376,7 +376,7 @@ public class AddAudiosActivity extends AppCompatActivity {
                 File inputFile = new File(inputVideoPath);
                 String outputFilename = inputFile.getName();
                 String outputPath = MediaPathUtils.getCameraPath() + outputFilename;
-                copyAudioWithProgress(inputVideoPath, outputPath);
+                copyVideoWithProgress(inputVideoPath, outputPath);
             }
         }
     }
@@ -456,10 +456,10 @@ public class AddAudiosActivity extends AppCompatActivity {
 
     private void addAudioToVideo(final int index, String audioFile, final String outputPath, final int joinAudioTime) {
         Log.d(TAG, "addAudio() called with: id = [" + inputVideoPath + "], audioPath = [" + audioFile + "], outputPath = [" + outputPath + "], joinAudioTime = [" + joinAudioTime + "]");
-        File cache = new File(audioFile);
+        File sourceAudio = new File(audioFile);
         // Temporary file named after the source track, e.g. song.mp3 becomes song.mp3_tmp.m4a; any
         // earlier copy is deleted first.
-        final String adaptiveAudio = MediaPathUtils.getVideoTmpPath() + cache.getName() + "_tmp.m4a";
+        final String adaptiveAudio = MediaPathUtils.getVideoTmpPath() + sourceAudio.getName() + "_tmp.m4a";
         FileUtils.deleteFileIfExists(adaptiveAudio);
         if (FileUtils.isExistingFile(adaptiveAudio)) {
             muxVideoWithAudio(index, adaptiveAudio, outputPath, null, 0.f, 1.f);
@@ -536,7 +536,7 @@ public class AddAudiosActivity extends AppCompatActivity {
     }
 
     private void muxVideoWithAudio(final int index, String audioPath, final String outputPath, MediaFormat format, final float offset, final float scale) {
-        AudioVideoAssembler tx = new AudioVideoAssembler(inputVideoPath, audioPath, outputPath, true, new AssemblyCallback() {
+        AudioVideoAssembler assembler = new AudioVideoAssembler(inputVideoPath, audioPath, outputPath, true, new AssemblyCallback() {
             @Override
             public void onStart() {
             }
@@ -589,9 +589,9 @@ public class AddAudiosActivity extends AppCompatActivity {
             }
         });
 
-        tx.setOutputAudioFormat(format);
-        tx.start2();
-        encodeTask = tx;
+        assembler.setOutputAudioFormat(format);
+        assembler.start2();
+        encodeTask = assembler;
     }
 
     private void openAudioPicker() {
@@ -743,23 +743,23 @@ public class AddAudiosActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             // Runs on a background thread and collects the entries in loadedAudios; onPostExecute
             // adds them to audioList and notifies the adapter on the main thread.
-            for (String s : defaultAudioPaths) {
+            for (String audioPath : defaultAudioPaths) {
                 try {
-                    AssetFileDescriptor afd = getAssets().openFd("audios/" + s);
+                    AssetFileDescriptor afd = getAssets().openFd("audios/" + audioPath);
                     defaultAudioDescriptors.add(afd);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             //新增无音乐项
-            ClipSource nameNoMusic = new ClipSource();
+            ClipSource noMusic = new ClipSource();
 
             // Positions 0 and 1 are the no-music and library entries; both hold the same empty
             // ClipSource.
-            loadedAudios.add(nameNoMusic);
+            loadedAudios.add(noMusic);
 
             //新增声音库项
-            loadedAudios.add(nameNoMusic);
+            loadedAudios.add(noMusic);
 
             FileUtils.copyDefaultAudios(AddAudiosActivity.this); // 预先拷贝默认音乐
 
@@ -767,12 +767,12 @@ public class AddAudiosActivity extends AppCompatActivity {
             int index = -1;
             // 新增默认的音乐列表： 数据结构封装ClipSource
             while (i < defaultAudioDescriptors.size()) {
-                ClipSource name = new ClipSource();
-                name.setName(audioTitles[i++]);
+                ClipSource audio = new ClipSource();
+                audio.setName(audioTitles[i++]);
                 index++;
-                name.setIndex(index);
-                name.setFileDescriptor(defaultAudioDescriptors.get(i - 1));
-                loadedAudios.add(name);
+                audio.setIndex(index);
+                audio.setFileDescriptor(defaultAudioDescriptors.get(i - 1));
+                loadedAudios.add(audio);
 
             }
             return null;
@@ -790,7 +790,7 @@ public class AddAudiosActivity extends AppCompatActivity {
     }
 
     // 复制视频到相机目录
-    private void copyAudioWithProgress(final String inputPath, final String outputPath) {
+    private void copyVideoWithProgress(final String inputPath, final String outputPath) {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.edit_video_wait_tips));
         // Not cancelable, so the user waits until the copy ends.

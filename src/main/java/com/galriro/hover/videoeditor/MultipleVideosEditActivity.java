@@ -153,7 +153,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
                 getString(R.string.trimming_video), getString(R.string.video_triming_for_waiting), true);
         videoView = (CustomeVideoView) findViewById(R.id.videoView);
         videoView.setTotalDuration(totalDuration * 1000);
-        videoView.setPassedTime(0);
+        videoView.addPassedTime(0);
 
         videoView.setMultiVideo(true);
         videoView.setVideosList(checkedVideoInfos);
@@ -175,12 +175,12 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
                 if (playingIndex < checkedVideoInfos.size()) {
                     videoView.setPlayingNum(playingIndex);
                     videoView.releasePlayer();
-                    videoView.setPassedTime(checkedVideoInfos.get(playingIndex - 1).getDuration());
+                    videoView.addPassedTime(checkedVideoInfos.get(playingIndex - 1).getDuration());
                     String videoPath = checkedVideoInfos.get(playingIndex).getLocalPath();
                     Log.i("MultipleVideosEditActiv", "onComplete: play "+videoPath);
                     videoView.setVideoURI(Uri.fromFile(new File(videoPath)));
                     if(!playing){
-                        videoView.stopVideo();
+                        videoView.startVideo();
                     }
 
                 } else {
@@ -203,8 +203,8 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayStateChanged(boolean b) {
-                playing = b;
+            public void onPlayStateChanged(boolean isPlaying) {
+                playing = isPlaying;
             }
         });
 
@@ -435,12 +435,12 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onProgress(final float process) {
+                public void onProgress(final float progress) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Progress is scaled by 100, e.g. 0.42 becomes 42.
-                            progressDialog.setProgress(process * 100);
+                            progressDialog.setProgress(progress * 100);
                         }
                     });
                 }
@@ -491,7 +491,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
     }
 
     private boolean checkVideoLength() {
-        boolean levelLengthVideo=false;
+        boolean lengthValid=false;
 
         int totalLength = getTotalLength();
         Log.d("MultipleVideosEditActiv", "checkLength: "+totalLength);
@@ -503,7 +503,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
         }else if(totalLength<1000){
             message = getResources().getString(R.string.video_min_length_tip);
         }else{
-            levelLengthVideo = true;
+            lengthValid = true;
         }
         if (message!=null){
             BasePopupWindow popupWindow = new TipPopupWindow(this,message);
@@ -522,7 +522,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
             int yOff = maxSeekbarLocation[1] - seekbar.getHeight();
             popupWindow.showAt(getWindow().getDecorView(),xOff,yOff);
         }
-        return levelLengthVideo;
+        return lengthValid;
     }
 
     /**
@@ -705,7 +705,7 @@ public class MultipleVideosEditActivity extends AppCompatActivity {
 
     private void showEditTip(){
         // Shown at most once: the flag is cleared whether or not the tip appeared.
-        if(Preferences.getBoolean2(this,"tips_click_to_single_edit",true)){
+        if(Preferences.getBoolean(this,"tips_click_to_single_edit",true)){
             TipPopupHelper.showTip(this,getString(R.string.videos_click_to_single_edit_tip),videoRecyclerView.getChildAt(1));
         }
         Preferences.setBoolean(this,"tips_click_to_single_edit",false);

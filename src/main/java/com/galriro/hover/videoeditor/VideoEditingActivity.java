@@ -2,6 +2,7 @@ package com.galriro.hover.videoeditor;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.databinding.DataBindingUtil;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         this.progressDialog.setMessage(this.getString(R.string.trimming_video));
         this.trimmerView = (NewVideoTrimmerView) this.findViewById(R.id.videoTrimmerView);
         this.trimmerView.setOnTrimVideoListener(this);
-        this.trimmerView.setOnK4LVideoListener(this);
+        this.trimmerView.setOnVideoPreparedListener(this);
         // Clips shorter than one minute show their full length. For example, 45300 ms gives a
         // ruler ending at 45 and an end position of 45300. Longer clips cap the ruler at 60 and
         // the initial end at 60000 ms, but still pass the full duration.
@@ -120,7 +121,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
             }
 
             if(this.isLastOne) {
-                this.binding.editLeftButton.setVisibility(4);
+                this.binding.editLeftButton.setVisibility(View.INVISIBLE);
             } else {
                 this.binding.editLeftButton.setImageResource(R.mipmap.videos_edit_delete);
                 this.binding.editLeftButton.setOnClickListener(this.deleteListener);
@@ -141,7 +142,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         this.binding.ivBack.setOnClickListener(this.closeListener);
         // The handler is created here on the main thread, so its messages are handled on the main
         // looper.
-        this.trimHandler = new com.galriro.hover.videoeditor.VideoEditingActivity.TrimHandler(this);
+        this.trimHandler = new TrimHandler(this);
     }
 
     /**
@@ -149,10 +150,10 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
      * requested with code 110, and loading continues in onRequestPermissionsResult.
      */
     private void checkPermissions() {
-        if(ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             this.loadVideoPath();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 110);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, this.requestCodePermission);
         }
 
     }
@@ -165,13 +166,13 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == 110) {
+        if(requestCode == this.requestCodePermission) {
             // An empty grantResults, as from an interrupted request, counts as a denial. The video
             // then stays unloaded.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.loadVideoPath();
             } else {
-                Toast.makeText(this, "Permission Denied", 0).show();
+                Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -187,7 +188,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
      * NewVideoTrimmerView calls this when the cut starts.
      */
     @Override
-    public void onCancelled() {
+    public void onExportStarted() {
         this.progressDialog.show();
     }
 
@@ -204,7 +205,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         // Times are kept as int milliseconds so they can travel in the int extras below.
         this.trimStartTime = (int)startTime;
         this.trimEndTime = (int)endTime;
-        Log.d("VideoEditingActivity", String.format("getResult: mTrimStartTime=%s  mTrimEndTime=%s", new Object[]{Integer.valueOf(this.trimStartTime), Integer.valueOf(this.trimEndTime)}));
+        Log.d("VideoEditingActivity", String.format("getResult: mTrimStartTime=%s  mTrimEndTime=%s", this.trimStartTime, this.trimEndTime));
         if(this.trimmerView.isMuted()) {
             this.runOnUiThread(new Runnable() {
                 public void run() {
@@ -239,7 +240,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
      * "edited_video_offset_in_rc", so the thumbnail strip reopens at the same place.
      */
     @Override
-    public void onProgress(int offset) {
+    public void onScrollOffset(int offset) {
         this.scrollOffset = offset;
         Log.d("VideoEditingActivity", "keepScrollOffset: mOffset=" + this.scrollOffset);
     }
@@ -261,14 +262,14 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
             intentNextScreen.putExtra("edited_video_trim_endtime", this.trimEndTime);
             intentNextScreen.putExtra("edited_video_offset_in_rc", this.scrollOffset);
             intentNextScreen.putExtra("muted", this.trimmerView.isMuted());
-            this.setResult(-1, intentNextScreen);
+            this.setResult(RESULT_OK, intentNextScreen);
             this.finish();
         } else {
             intentNextScreen = new Intent(this, AddAudiosActivity.class);
             intentNextScreen.putExtra("input_video_path", this.outputVideoPath);
-            Intent i = this.getIntent();
-            if(i != null) {
-                intentNextScreen.putExtra("input_media", (Parcelable) i.getParcelableExtra("input_media"));
+            Intent launchIntent = this.getIntent();
+            if(launchIntent != null) {
+                intentNextScreen.putExtra("input_media", (Parcelable) launchIntent.getParcelableExtra("input_media"));
             }
 
             this.startActivity(intentNextScreen);
@@ -283,7 +284,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
      * so the multi-video editor replaces it.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode == -1 && requestCode == 100) {
+        if(resultCode == RESULT_OK && requestCode == this.requestCodeAddVideos) {
             ArrayList videos = (ArrayList)data.getSerializableExtra("checked_videos");
             ArrayList<Integer> list = this.trimmerView.getPositionAndOffset();
             Intent intent = new Intent(this, MultipleVideosEditActivity.class);
@@ -292,9 +293,9 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
             intent.putExtra("edited_video_trim_endtime", list.get(1));
             intent.putExtra("edited_video_offset_in_rc", list.get(2));
             intent.putExtra("multiple_videos", videos);
-            Intent i = this.getIntent();
-            if(i != null) {
-                intent.putExtra("input_media", (Parcelable) i.getParcelableExtra("input_media"));
+            Intent launchIntent = this.getIntent();
+            if(launchIntent != null) {
+                intent.putExtra("input_media", (Parcelable) launchIntent.getParcelableExtra("input_media"));
             }
 
             this.startActivity(intent);
@@ -321,7 +322,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         super.onStart();
         if(this.fromMultipleVideos && this.trimEndTime != 0 && this.trimEndTime != -1) {
             this.trimmerView.setRecycleViewPosition(this.scrollOffset);
-            Logger.log("VideoEditingActivity", String.format("onStart(): mTrimStartTime=%s, mTrimEndTime=%s", new Object[]{Integer.valueOf(this.trimStartTime), Integer.valueOf(this.trimEndTime)}));
+            Logger.log("VideoEditingActivity", String.format("onStart(): mTrimStartTime=%s, mTrimEndTime=%s", this.trimStartTime, this.trimEndTime));
             this.trimmerView.setTrimPart(this.trimStartTime, this.trimEndTime);
         }
 
@@ -363,7 +364,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
             AnalyticsEvents.logAddVideosLaunch();
             Intent intent = new Intent(VideoEditingActivity.this, AddVideosActivity.class);
             intent.putExtra("input_video_path", VideoEditingActivity.this.inputVideoPath);
-            VideoEditingActivity.this.startActivityForResult(intent, 100);
+            VideoEditingActivity.this.startActivityForResult(intent, VideoEditingActivity.this.requestCodeAddVideos);
             VideoEditingActivity.this.overridePendingTransition(R.anim.slide_up, 0);
         }
     };
@@ -389,7 +390,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         public void onClick(View v) {
             Intent intent = new Intent(VideoEditingActivity.this, MultipleVideosEditActivity.class);
             intent.putExtra("edited_video_path", "delete");
-            VideoEditingActivity.this.setResult(-1, intent);
+            VideoEditingActivity.this.setResult(RESULT_OK, intent);
             VideoEditingActivity.this.finish();
         }
     };
@@ -411,7 +412,7 @@ public class VideoEditingActivity extends AppCompatActivity implements Completio
         }
 
         public void handleMessage(Message msg) {
-            VideoEditingActivity activity = (VideoEditingActivity)this.activityRef.get();
+            VideoEditingActivity activity = this.activityRef.get();
             if(activity != null && msg.what == 0) {
                 VideoEditingActivity.this.runOnUiThread(new Runnable() {
                     public void run() {

@@ -158,7 +158,7 @@ public class FlyControlModeManager implements SettingListener {
       // values.
       HoverAnalytics.getInstance(BaseApplication.getAppContext()).onControlModeInFlyScene(
           controller.getFlightStatus().getFlyControlMode(), mode);
-      controlHost.setRecording(true);
+      controlHost.reportControlModeUse(true);
       controller.getFlightStatus().setFlyControlMode(mode);
 
       // Re-reads the mode from flight status, so buttons and layout follow what was stored.
@@ -440,11 +440,11 @@ public class FlyControlModeManager implements SettingListener {
 
     // 普通模式: 检查用户偏好设置
     if (hostMode != 7 && mode < 4) {
-      mode = Preferences.getInt2(context, "key_setting_control_mode", 1);
+      mode = Preferences.getInt(context, "key_setting_control_mode", 1);
     }
 
     if (mode == 2) {
-      if (Preferences.getBoolean2(context, "key_first_time_to_motion", true)) {
+      if (Preferences.getBoolean(context, "key_first_time_to_motion", true)) {
         motionTutorialView.setVisibility(View.VISIBLE);
         Preferences.setBoolean(context, "key_first_time_to_motion", false);
       }
@@ -479,7 +479,7 @@ public class FlyControlModeManager implements SettingListener {
           break;
         case 4:
               /* 跟随模式首次引导 */
-          if (Preferences.getBoolean2(BaseApplication.getAppContext(), "key_tracking_control_first_time",
+          if (Preferences.getBoolean(BaseApplication.getAppContext(), "key_tracking_control_first_time",
               true)) {
             waveView.setVisibility(View.VISIBLE);
             Preferences.setBoolean(BaseApplication.getAppContext(),
@@ -519,15 +519,15 @@ public class FlyControlModeManager implements SettingListener {
    * @return the boolean
    */
   private boolean syncLockState() {
-    // While the host reports a loading dialog, the touch is consumed and control is locked.
+    // When the host shows a control tutorial, the touch is consumed and control is locked.
     // Otherwise the lock clears, so the !controlLocked checks after this call always pass.
-    boolean isLoading = controlHost.ensureLoadingDialog();
-    if (isLoading) {
+    boolean tutorialShown = controlHost.showControlTutorialIfNeeded();
+    if (tutorialShown) {
       controlLocked = true;
     } else {
       controlLocked = false;
     }
-    return isLoading;
+    return tutorialShown;
   }
 
   private boolean hapticFired;
@@ -536,8 +536,8 @@ public class FlyControlModeManager implements SettingListener {
   private View.OnTouchListener sliderTouchListener = new View.OnTouchListener() {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-      // Any touch on these sliders first turns recording off on the host.
-      controlHost.setRecording(false);
+      // Any touch on these sliders first has the host report the control mode in use.
+      controlHost.reportControlModeUse(false);
 
       final int eventAction = motionEvent.getAction();
 
@@ -840,7 +840,7 @@ public class FlyControlModeManager implements SettingListener {
   private View.OnTouchListener flyTouchListener = new View.OnTouchListener() {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-      controlHost.setRecording(false);
+      controlHost.reportControlModeUse(false);
 
       final int eventAction = view.getId() == motionButton.getId()
           && motionEvent.getAction() == MotionEvent.ACTION_CANCEL
@@ -856,13 +856,13 @@ public class FlyControlModeManager implements SettingListener {
         return true;
       }
 
-      // Pressed state flips on both DOWN and UP. Recording starts on DOWN only if no axis is
-      // already active.
+      // Pressed state flips on both DOWN and UP. Fly-control updates start on DOWN only if no
+      // axis is already active.
       if (eventAction == MotionEvent.ACTION_DOWN || eventAction == MotionEvent.ACTION_UP) {
         if (!controlLocked) {
           view.setPressed(!view.isPressed());
           if (eventAction == MotionEvent.ACTION_DOWN && !hasActiveAxes()) {
-            controller.startRecord();
+            controller.startFlyControlUpdates();
           }
           if (view.getId() == motionButton.getId()) {
             // Motion模式: 倾斜控制水平移动
@@ -1132,14 +1132,14 @@ public class FlyControlModeManager implements SettingListener {
   public void onToggle(int axisId, boolean isActive) {
     if (isActive) {
       if (!hasActiveAxes()) {
-        // Starting from an idle mask clears stale raw and output values. It also restarts
-        // recording, so a new gesture never inherits the previous one's speeds.
+        // Starting from an idle mask clears stale raw and output values. It also restarts the
+        // fly-control updates, so a new gesture never inherits the previous one's speeds.
         for (int i = 0; i < rawAxisValues.length; i++) {
           rawAxisValues[i] = 0;
           outputAxisValues[i] = 0;
         }
-        controller.stopRecord();
-        controller.startRecord();
+        controller.sendFlyControl();
+        controller.startFlyControlUpdates();
         AnalyticsEvents.recordFlightControlMode(context, controller.getFlightStatus());
       }
       // activeMask has one bit per axis (axis 4 is 0x10, which still fits in a byte).
@@ -1152,8 +1152,8 @@ public class FlyControlModeManager implements SettingListener {
       // ramp is global, not per axis, so a release on one axis also stops a ramp running on
       // another.
       rawAxisValues[axisId] = 0;
-      // Recording stops on every axis release, even while other axes stay active.
-      controller.stopRecord();
+      // The values are sent on every axis release, even while other axes stay active.
+      controller.sendFlyControl();
       activeMask &= (~(1 << axisId));
       handler.removeMessages(MSG_UPDATE_RATIO);
       currentRatio = 0.0f;
@@ -1192,7 +1192,7 @@ public class FlyControlModeManager implements SettingListener {
    * Clear active axes.
    */
   public void clearActiveAxes() {
-    // Clears the bits without zeroing the axis values or stopping recording.
+    // Clears the bits without zeroing the axis values or sending them.
     activeMask = 0;
   }
 
@@ -1232,14 +1232,14 @@ public class FlyControlModeManager implements SettingListener {
   private static final int MSG_TIP_TIMEOUT = 200;
 
   /**
-   * type is the axis id and ctrVal only gives the ramp direction through its sign.
+   * direction only gives the ramp direction through its sign.
    */
-  private void sendRatioMessage(int type, float ctrVal, int delayMillis) {
+  private void sendRatioMessage(int axisId, float direction, int delayMillis) {
     Message msg = new Message();
     msg.what = MSG_UPDATE_RATIO;
     Bundle bundle = new Bundle();
-    bundle.putInt("type", type);
-    bundle.putFloat("ratio", ctrVal);
+    bundle.putInt("type", axisId);
+    bundle.putFloat("ratio", direction);
     msg.setData(bundle);
     handler.sendMessageDelayed(msg, delayMillis);
   }
@@ -1259,9 +1259,9 @@ public class FlyControlModeManager implements SettingListener {
       switch (msg.what) {
         case MSG_UPDATE_RATIO:
           Bundle bundle = msg.getData();
-          int type = bundle.getInt("type");
-          float ctrValue = bundle.getFloat("ratio");
-          if (ctrValue > 0) {
+          int axisId = bundle.getInt("type");
+          float direction = bundle.getFloat("ratio");
+          if (direction > 0) {
             currentRatio += 0.1f;
             if (currentRatio > 1.0f) {
               currentRatio = 1.0f;
@@ -1275,13 +1275,13 @@ public class FlyControlModeManager implements SettingListener {
             }
           }
 
-          onProgress(type, currentRatio);
+          onProgress(axisId, currentRatio);
 
           // Only reposts while strictly inside (-1, 1). Reaching the clamp both stops the chain
           // and purges queued steps.
           if (currentRatio < 1.0f
               && currentRatio > -1.0f) {
-            sendRatioMessage(type, currentRatio, 150);
+            sendRatioMessage(axisId, currentRatio, 150);
           }
 
           break;

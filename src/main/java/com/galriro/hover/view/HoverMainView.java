@@ -179,13 +179,13 @@ public abstract class HoverMainView {
     }
 
     /**
-     * Slides v right by its own current width over delay milliseconds, then sets it GONE. A view
+     * Slides v right by its own current width over durationMs, then sets it GONE. A view
      * of width 0 does not move but still becomes GONE when the animation ends.
      */
-    protected void slideOut(View v,int delay){
+    protected void slideOut(View v,int durationMs){
         TranslateAnimation anim = new TranslateAnimation(0,v.getWidth(),0,0);
 
-        anim.setDuration(delay);
+        anim.setDuration(durationMs);
 
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -211,13 +211,13 @@ public abstract class HoverMainView {
 
     /**
      * Makes v visible first, then animates it from one width to the right back to its laid-out
-     * position. Delay is the duration in ms.
+     * position over durationMs.
      */
-    protected void slideIn(View v,int delay){
+    protected void slideIn(View v,int durationMs){
         v.setVisibility(View.VISIBLE);
         TranslateAnimation anim = new TranslateAnimation(v.getWidth(),0,0,0);
 
-        anim.setDuration(delay);
+        anim.setDuration(durationMs);
 
         v.setAnimation(anim);
         anim.start();
@@ -433,11 +433,11 @@ public abstract class HoverMainView {
     private SceneModeAdapter.OnModeSelectedListener modeSelectListener = new SceneModeAdapter.OnModeSelectedListener() {
         @Override
         public void onModeSelected(int mode) {
-            // Reselecting the active mode is ignored, so setMode runs only on a real change.
+            // Reselecting the active mode is ignored, so switchSceneMode runs only on a real change.
             if (presenter.getFlightStatus().getSelectedFilter() == mode) {
                 return;
             }
-            activityHost.setMode(mode);
+            activityHost.switchSceneMode(mode);
         }
     };
 
@@ -466,13 +466,13 @@ public abstract class HoverMainView {
             // Logged with the scene mode that was active when the recording stopped.
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(presenter.getFlightStatus().getSelectedFilter());
         } else {
-            activityHost.stopPreview();
+            activityHost.exitCamera();
         }
     }
 
-    public void setFacingListeners(View.OnClickListener l,View.OnClickListener k){
-        facingMeButton.setOnClickListener(l);
-        facingAwayButton.setOnClickListener(k);
+    public void setFacingListeners(View.OnClickListener facingMeListener,View.OnClickListener facingAwayListener){
+        facingMeButton.setOnClickListener(facingMeListener);
+        facingAwayButton.setOnClickListener(facingAwayListener);
     }
 
     /**
@@ -480,7 +480,7 @@ public abstract class HoverMainView {
      * pair was visible, in which case only the tutorial highlight is cleared.
      */
     public boolean hideTutorialPanels() {
-        boolean tipesAllGoneAnim = false;
+        boolean noPanelOpen = false;
         if(tutorialPhotoBg.getVisibility() == View.VISIBLE || tutorialVideoBg.getVisibility() == View.VISIBLE){
             videoContainer.setEnabled(false);
             // Stop the video before the slide starts, so no clip keeps playing behind a closing
@@ -498,9 +498,9 @@ public abstract class HoverMainView {
             if (tutorialAdapter != null) {
                 tutorialAdapter.clearSelection();
             }
-            tipesAllGoneAnim = true;
+            noPanelOpen = true;
         }
-        return tipesAllGoneAnim;
+        return noPanelOpen;
     }
     /**
      * Exactly one of the two facing buttons shows its selected drawable and the tip colour; the
@@ -533,5 +533,5 @@ public abstract class HoverMainView {
         backButtonImage.setOnClickListener(listener);
     }
 
-    public abstract void setRecording(boolean isRecording);
+    public abstract void setControlsEnabled(boolean enabled);
 }

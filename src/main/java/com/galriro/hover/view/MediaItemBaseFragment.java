@@ -1,6 +1,5 @@
 package com.galriro.hover.view;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -450,7 +449,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
         adapter.selectAll(false);
 
         if (selectionMode) {
-            CommonUtils.vibrate2((Context) getActivity(), 100);
+            CommonUtils.vibrate(getActivity(), 100);
             // Reclaims the shared activity buttons for this fragment, since another fragment may
             // have set its own listeners on them.
             selectAllButton.setOnClickListener(selectionActionListener);
@@ -463,12 +462,12 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
         }
         this.selectionMode = selectionMode;
         // Paging between album tabs is blocked while selecting.
-        AlbumViewPager.setScrolled(!this.selectionMode);
+        AlbumViewPager.setScrollEnabled(!this.selectionMode);
     }
 
     @Override
     public boolean interceptBack() {
-        boolean hasInterceptBack = true;
+        boolean allowBack = true;
         if (null != adapter && adapter.isDownloading()) {
             AlertHelper alertHelper = new AlertHelper();
             alertHelper.showConfirmDialog(getContext(), getString(R.string.btn_abort_all_download_confirm), getString(R.string.btn_abort_yes), getString(R.string.btn_abort_no), new ConfirmDialog.ConfirmListener() {
@@ -488,13 +487,13 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
             });
             // Back is consumed while the dialog is up; cancelling keeps the screen and the
             // downloads.
-            hasInterceptBack = false;
+            allowBack = false;
         } else if (selectionMode) {
             setSelectionMode(false);
             allSelected = false;
-            hasInterceptBack = false;
+            allowBack = false;
         }
-        return hasInterceptBack;
+        return allowBack;
     }
 
     @Override

@@ -25,8 +25,8 @@ public abstract class MusicEffectExporter {
 	protected boolean looping = false;
 	protected boolean running = false;
 	protected MediaExtractor extractor;
-	protected long startUs;
-	protected long endUs;
+	protected long fadeStartUs;
+	protected long fadeLengthUs;
 	protected long durationUs;
 	protected MediaFormat inputFormat;
 
@@ -38,12 +38,12 @@ public abstract class MusicEffectExporter {
 	private long sampleRate = 0;
 	private long timestampUs = 0;
 
-	public MusicEffectExporter(MediaExtractor extractor, MediaFormat inputFormat, boolean looping, long startUs, long endUs, long durationUs) {
+	public MusicEffectExporter(MediaExtractor extractor, MediaFormat inputFormat, boolean looping, long fadeStartUs, long fadeLengthUs, long durationUs) {
 		this.extractor = extractor;
 		this.inputFormat = inputFormat;
 		this.looping = looping;
-		this.startUs = startUs;
-		this.endUs = endUs;
+		this.fadeStartUs = fadeStartUs;
+		this.fadeLengthUs = fadeLengthUs;
 		this.durationUs = durationUs;
 		// 未指定时长时使用音轨时长
 		if (this.durationUs == -1L) {
@@ -94,7 +94,7 @@ public abstract class MusicEffectExporter {
 		return outputFormat;
 	}
 
-	public abstract void startExport(String musicEP);
+	public abstract void startExport(String outPath);
 	
 	protected void initTimestamps() {
 		hasTimestamps = detectTimestamps();
@@ -115,7 +115,7 @@ public abstract class MusicEffectExporter {
 		
 		int i, term = 10;
 		long lastSample = -1, current;
-		int fails = 0;
+		int increases = 0;
 		
 		// Skip 4 samples
 		for (i = 0; i < 4; i++)
@@ -125,13 +125,13 @@ public abstract class MusicEffectExporter {
 			extractor.advance();
 			current = extractor.getSampleTime();
 			if (current > lastSample)
-				fails++;
+				increases++;
 			lastSample = current;
 		}
 		
 		// At end of stream getSampleTime returns -1, which counts as not increasing, so a track
 		// shorter than 14 samples yields false.
-		return fails == term;
+		return increases == term;
 	}
 	
 	protected void fixTimestamp(MediaCodec.BufferInfo bufferInfo) {

@@ -24,24 +24,24 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
     private long startSampleTime = 0;
 
     @SuppressWarnings({"deprecation"})
-    public MusicEffectExporterV19(MediaExtractor mediaExtractor, MediaFormat mediaFormat, boolean looping, long fadeInDuration, long fadeOutDuration, long audioDurationUs) {
-        super(mediaExtractor, mediaFormat, looping, fadeInDuration, fadeOutDuration, audioDurationUs);
+    public MusicEffectExporterV19(MediaExtractor mediaExtractor, MediaFormat mediaFormat, boolean looping, long fadeStartUs, long fadeLengthUs, long audioDurationUs) {
+        super(mediaExtractor, mediaFormat, looping, fadeStartUs, fadeLengthUs, audioDurationUs);
     }
 
     @Override
     public void startExport(String mOutPath) {
         running = true;
-        MediaCodec decodec = null;
-        MediaCodec encodec = null;
+        MediaCodec decoder = null;
+        MediaCodec encoder = null;
         MediaMuxer muxer;
         try {
-            decodec = createDecoder(inputFormat);
-            encodec = createEncoder(inputFormat);
+            decoder = createDecoder(inputFormat);
+            encoder = createEncoder(inputFormat);
             muxer = new MediaMuxer(mOutPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Log.e(TAG, "run: ", e);
-            if (decodec != null) decodec.release();
-            if (encodec != null) encodec.release();
+            if (decoder != null) decoder.release();
+            if (encoder != null) encoder.release();
             if (callback != null) callback.onError(e);
             return;
         }
@@ -57,10 +57,10 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
         BlockingQueue<OutputBuffer> in = new ArrayBlockingQueue<>(4);
         BlockingQueue<OutputBuffer> out = new ArrayBlockingQueue<>(4);
 
-        DecoderOutThread decoderOutThread = new DecoderOutThread(decodec, in, out);
-        DecoderInThread decoderInThread = new DecoderInThread(decodec, extractor, decoderOutThread);
-        EncoderOutThread encoderOutThread = new EncoderOutThread(encodec, muxer);
-        EncoderInThread encoderInThread = new EncoderInThread(encodec, in, out, encoderOutThread);
+        DecoderOutThread decoderOutThread = new DecoderOutThread(decoder, in, out);
+        DecoderInThread decoderInThread = new DecoderInThread(decoder, extractor, decoderOutThread);
+        EncoderOutThread encoderOutThread = new EncoderOutThread(encoder, muxer);
+        EncoderInThread encoderInThread = new EncoderInThread(encoder, in, out, encoderOutThread);
         // The pool size limits how far decoding can run ahead of encoding: at most four decoded
         // chunks wait at once.
         for (int i = 0; i < 4; i++) {
@@ -349,22 +349,22 @@ public class MusicEffectExporterV19 extends MusicEffectExporter {
             ByteBuffer buffer = obuffer.buffer;
             ((Buffer) buffer).clear();
             if (looping) {
-                // Once the sample time passes startUs, every sample gets a gain from a falling
-                // logistic curve over t = elapsed / endUs, capped at 1. For example, t = 0 gives
-                // about 0.9975, t = 0.5 gives 0.5025 and t = 1 gives about 0.0075. The 0.005 floor
-                // keeps the gain from reaching zero.
-                long currentTimeUs = bufferInfo.presentationTimeUs - startUs;
+                // Once the sample time passes fadeStartUs, every sample gets a gain from a falling
+                // logistic curve over t = elapsed / fadeLengthUs, capped at 1. For example, t = 0
+                // gives about 0.9975, t = 0.5 gives 0.5025 and t = 1 gives about 0.0075. The 0.005
+                // floor keeps the gain from reaching zero.
+                long currentTimeUs = bufferInfo.presentationTimeUs - fadeStartUs;
                 if (currentTimeUs >= 0) {
                     // 开始淡出
-                    float currentTimeInt;
-                    if (currentTimeUs > endUs) {
-                        currentTimeInt = 1;
+                    float fadeProgress;
+                    if (currentTimeUs > fadeLengthUs) {
+                        fadeProgress = 1;
                     } else {
-                        // With endUs of 0, a sample at exactly startUs gives 0/0, a NaN gain, and
-                        // every sample in that chunk becomes 0 after the cast.
-                        currentTimeInt = (float) currentTimeUs / endUs;
+                        // With fadeLengthUs of 0, a sample at exactly fadeStartUs gives 0/0, a NaN
+                        // gain, and every sample in that chunk becomes 0 after the cast.
+                        fadeProgress = (float) currentTimeUs / fadeLengthUs;
                     }
-                    float volume = (float) (1 - (1 / (1 + Math.exp(-12 * (currentTimeInt - 0.5f)))));
+                    float volume = (float) (1 - (1 / (1 + Math.exp(-12 * (fadeProgress - 0.5f)))));
                     volume = 0.005f + 0.995f * volume;
                     // Samples are read and written two bytes at a time, so this assumes 16-bit
                     // PCM. Scaling by a gain of at most 1 cannot overflow the short.

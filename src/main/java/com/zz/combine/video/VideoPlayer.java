@@ -11,19 +11,19 @@ public interface VideoPlayer {
 
     void stop();
 
-    void pause();
+    void resume();
 
-    void reset();
+    void pause();
 
     void completeSeek();
 
     void seekTo(int progress);
 
-    void setDataSource(MediaSource path, FrameStream baseMedia);
+    void setDataSource(MediaSource mediaSource, FrameStream frameStream);
 
     void release();
 
-    boolean isPlaying();
+    boolean isPaused();
 
     void setListener(VideoPlayerListener listener);
 

@@ -35,7 +35,7 @@ public class VideoPlayer2 implements VideoPlayer {
     private AtomicBoolean ready = new AtomicBoolean(false);
     /**
      * Two permits, one for each worker (play thread input, decode thread output). stop() and
-     * reset() take both, so the source is only stopped or paused while neither worker is inside a
+     * pause() take both, so the source is only stopped or paused while neither worker is inside a
      * codec section.
      */
     private SimpleSemaphore semaphore = new SimpleSemaphore(2);
@@ -170,9 +170,9 @@ public class VideoPlayer2 implements VideoPlayer {
     @Override
     public void start() {
         FrameStream fs = currentStream;
-        MediaSource is = this.source;
+        MediaSource mediaSource = this.source;
         stop();
-        setDataSource(is,fs);
+        setDataSource(mediaSource,fs);
     }
 
     private  void  configureScaling(MediaCodec decoder) {
@@ -201,7 +201,7 @@ public class VideoPlayer2 implements VideoPlayer {
                 try {
                     synchronized (paused){
                         // The permit is released while holding the paused monitor, so a notifyAll
-                        // from stop() or pause() cannot slip in between the release and the wait.
+                        // from stop() or resume() cannot slip in between the release and the wait.
                         semaphore.release();
                         paused.wait();
                         semaphore.acquire();
@@ -247,7 +247,7 @@ public class VideoPlayer2 implements VideoPlayer {
             if (flushing.get()) {
                 start();
             }
-            reset();
+            pause();
 
             currentStream.seek(position);
             if (decodeThread != null) {
@@ -261,9 +261,9 @@ public class VideoPlayer2 implements VideoPlayer {
             CyclicBarrier barrier = new CyclicBarrier(2);
             decodeThread.setBarrier(barrier);
             source.seekTo(position,barrier);
-            // pause() clears the paused flag and wakes both workers, which resumes them after
-            // reset() stopped them.
-            pause();
+            // resume() clears the paused flag and wakes both workers, which resumes them after
+            // pause() stopped them.
+            resume();
             Log.i(VIDEO_FRAGMENTS_PLAYER, "seekTo: pos = " + position);
         }
 
@@ -276,7 +276,7 @@ public class VideoPlayer2 implements VideoPlayer {
 
 
     @Override
-    public void reset() {
+    public void pause() {
         if(decodeThread.isAlive() && !paused.get()){
             synchronized (paused){
                 paused.set(true);
@@ -295,7 +295,7 @@ public class VideoPlayer2 implements VideoPlayer {
     }
 
     @Override
-    public void pause() {
+    public void resume() {
         if(decodeThread.isAlive()) {
             if (source != null) {
                 source.resume();
@@ -313,7 +313,7 @@ public class VideoPlayer2 implements VideoPlayer {
 
     }
     @Override
-    public boolean isPlaying() {
+    public boolean isPaused() {
         return  paused.get() && decodeThread.active;
     }
 
@@ -443,7 +443,7 @@ public class VideoPlayer2 implements VideoPlayer {
          */
         private void decodeAndDisplay(MediaCodec decoder) {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            int ret;
+            int outIndex;
             long position = 0;
 
             decodeLoop:
@@ -475,8 +475,8 @@ public class VideoPlayer2 implements VideoPlayer {
                     }
                 }
 
-                ret = decoder.dequeueOutputBuffer(bufferInfo,100000);
-                switch (ret) {
+                outIndex = decoder.dequeueOutputBuffer(bufferInfo,100000);
+                switch (outIndex) {
                     case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                         decoder.getOutputBuffers();
                         break;
@@ -495,7 +495,7 @@ public class VideoPlayer2 implements VideoPlayer {
                             }
                         }
                         throttleFrame(render, position);
-                        decoder.releaseOutputBuffer(ret,render);
+                        decoder.releaseOutputBuffer(outIndex,render);
 
                         // All decoded frames have been rendered, we can stop playing
                         // now

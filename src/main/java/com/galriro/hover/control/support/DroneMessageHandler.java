@@ -24,7 +24,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
 
     private boolean aeLocked = false;
 
-    private boolean autoMode = false;
+    private boolean touchLocked = false;
 
     /**
      * what 0 shows the exposure point, 1 hides it, 2 shows it centred; 0 and 2 schedule a hide
@@ -78,7 +78,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onFollowStarted() {
 
     }
 
@@ -92,7 +92,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                 hoverView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        controller.getFlightStatus().setFlashMode(controller.getHoverView().getFlashMode());
+                        controller.getFlightStatus().setFlashMode(controller.getDeviceSettings().getFlashMode());
                     }
                 });
             }else{
@@ -114,8 +114,8 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         } else if (-59 == type) { // TYPE_AE_TOUCH
             Log.d(tag, "TYPE_AE_TOUCH:" + CommonUtils.bytesToHex(pkt));
             if(pkt[3]==0){
-                // Lock follows the auto flag of the last setOffset call.
-                aeLocked = autoMode;
+                // Lock follows the locked flag of the last setAeTouch call.
+                aeLocked = touchLocked;
                 // Cancel the pending hide first so it cannot cut off the new indicator.
                 handler.removeMessages(1);
                 handler.sendEmptyMessage(0);
@@ -251,56 +251,56 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         return handled;
     }
 
-    public void startCapture(boolean timeLapse) {
-        // Captures only when isRecording is true and free space is positive; with space but
-        // isRecording false, only a log line is written.
-        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
-            hoverView.setEnabledPair(false, true);
-            previewView.setRecording(false);
+    public void startCapture(boolean isVolumeBtn) {
+        // Captures only when isStorageInfoUpdated is true and free space is positive; with space
+        // but isStorageInfoUpdated false, only a log line is written.
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
+            hoverView.updatePanelVisibility(false, true);
+            previewView.setControlsEnabled(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
-            controller.closePanel();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), timeLapse, controller.getFlightStatus().isOverlayVisible());
+            controller.clearStorageInfoUpdated();
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isOverlayVisible());
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(tag, "storage info not updated");
         }
     }
 
     @Override
-    public void stop() {
+    public void applyCameraSettings() {
         // Resets camera mode, timer and capture type, then re-sends the current capture mode to
         // view and drone.
         droneLink.setCameraSetting((byte) 1);
         droneLink.setAuxiliaryValue(0);
         droneLink.setCameraFormat((byte) 0);
-        applyMode(getMode());
+        applyFlashMode(getFlashMode());
     }
 
-    public int getMode() {
+    public int getFlashMode() {
         return controller.getFlightStatus().getFlashMode();
     }
 
-    public void applyMode(int mode) {
-        controller.getHoverView().setFlashMode(mode);
+    public void applyFlashMode(int mode) {
+        controller.getDeviceSettings().setFlashMode(mode);
         droneLink.setFlashMode(mode);
     }
 
-    public void setOffset(boolean auto, float x, float y) {
-        autoMode = auto;
+    public void setAeTouch(boolean locked, float x, float y) {
+        touchLocked = locked;
         offsetX = x;
         offsetY = y;
-        droneLink.setAeTouch(auto, x, y);
+        droneLink.setAeTouch(locked, x, y);
     }
 
-    public void sendMode(int mode){
+    public void setAeCompensation(int compensation){
         // Keeps the indicator visible while compensation changes.
         handler.removeMessages(1);
-        droneLink.setAeCompensation(mode);
+        droneLink.setAeCompensation(compensation);
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         previewView.pauseVideo();
     }
 
@@ -310,15 +310,15 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     public void enterMode2() {
-        controller.getHoverView().setExtraMode(2);
+        controller.getDeviceSettings().setExtraMode(2);
         droneLink.setTrackMode((byte) 2);
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void startTracking(int extraMode) {
         // Sent only to firmware that VersionUtils.isGreaterVersion ranks above 1-1.8-1.0.21.
         if (isFeatureSupported()) {
-            droneLink.startTracking(true, progress, 0, 0);
+            droneLink.startTracking(true, extraMode, 0, 0);
             droneLink.convertManualControl(true);
         }
     }

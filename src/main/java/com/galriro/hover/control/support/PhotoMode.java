@@ -21,7 +21,7 @@ public class PhotoMode extends BaseHoverPresenter {
     private static final String TAG = PhotoMode.class.getSimpleName();
     private CameraControlPanel view;
     private Handler handler;
-    private float speedX, speedY;
+    private float touchX, touchY;
     /**
      * stopped takes the value of locked when an AE touch succeeds; the show-touch-focus message
      * reads stopped, so the indicator uses the lock state from touch time.
@@ -76,24 +76,24 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void stop() {
+    public void applyCameraSettings() {
         // The drone is switched to the current sub-mode before command 2 is sent.
         droneLink.setVideoResolution(controller.getFlightStatus().getVideoResolution());
         droneLink.setCameraSetting((byte) 2);
     }
 
     @Override
-    public void onResume() {
+    public void refreshRecordingUi() {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setRecording2(controller.getFlightStatus().isRunning());
+                view.setRecording(controller.getFlightStatus().isRunning());
             }
         });
     }
 
     @Override
-    public void onMessage(final String message) {
+    public void showRecordTime(final String message) {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -106,47 +106,47 @@ public class PhotoMode extends BaseHoverPresenter {
         // Recording needs camera state 5; otherwise a notice is shown. No retry is scheduled when
         // storage info is stale.
         if (droneLink.getSystemModelCode() != 5) {
-            hoverView.setExposure(R.string.disabled_when_camera_still);
-        } else if (controller.isRecording() && droneLink.getStorageFree() > 0) {
-            controller.shutdown();
+            hoverView.showAlert(R.string.disabled_when_camera_still);
+        } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
+            controller.startAudioRecording();
             droneLink.startRecording();
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }
     }
 
-    public void toggleRecord(boolean stopRecordStreaming) {
-        // Capture needs isRecording true and photo space left; exhausted space shows the alert
-        // even when isRecording is false.
-        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
-            hoverView.setEnabledPair(false, true);
-            view.setRecording(false);
+    public void capturePhoto(boolean isVolumeBtn) {
+        // Capture needs isStorageInfoUpdated true and photo space left; exhausted space shows the
+        // alert even when isStorageInfoUpdated is false.
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
+            hoverView.updatePanelVisibility(false, true);
+            view.setControlsEnabled(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
-            controller.closePanel();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), stopRecordStreaming, false);
+            controller.clearStorageInfoUpdated();
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, false);
         } else if (droneLink.getStorageFree() <= 0){
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }
     }
 
-    public void applyMode() {
-        final int mode = controller.getHoverView().getFlashMode();
+    public void applyFlashMode() {
+        final int mode = controller.getDeviceSettings().getFlashMode();
         droneLink.setFlashMode(mode);
     }
 
-    public void stopPlayback() {
+    public void stopRecording() {
         droneLink.stopRecording();
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getSelectedFilter());
     }
 
     @Override
-    public void onPause() {
+    public void onFlashModeChanged() {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ public class PhotoMode extends BaseHoverPresenter {
         view = (CameraControlPanel) hoverView.getModeView();
     }
 
-    public void resetMode() {
+    public void resetTrackMode() {
         droneLink.setTrackMode((byte) 0);
     }
 
@@ -170,23 +170,24 @@ public class PhotoMode extends BaseHoverPresenter {
     }
 
     /**
-     * Speeds are kept so the touch-focus indicator draws with the latest pan and tilt values.
+     * The touch point is kept so the touch-focus indicator draws at the latest one.
      */
-    public void setPanTilt(boolean locked, float speedX, float speedY) {
+    public void setAeTouch(boolean locked, float touchX, float touchY) {
         this.locked = locked;
-        this.speedX = speedX;
-        this.speedY = speedY;
-        droneLink.setAeTouch(locked, speedX, speedY);
+        this.touchX = touchX;
+        this.touchY = touchY;
+        droneLink.setAeTouch(locked, touchX, touchY);
     }
 
-    public void setZoom(int zoomLevel) {
-        // Cancels a pending hide so the focus indicator stays visible through a zoom change.
+    public void setAeCompensation(int compensation) {
+        // Cancels a pending hide so the focus indicator stays visible through a compensation
+        // change.
         handler.removeMessages(MessageHandler.MSG_HIDE_TOUCH_FOCUS);
-        droneLink.setAeCompensation(zoomLevel);
+        droneLink.setAeCompensation(compensation);
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         view.pauseVideo();
     }
 
@@ -194,7 +195,7 @@ public class PhotoMode extends BaseHoverPresenter {
     public void release() {
         view.resumeVideo();
         if (controller.getFlightStatus().isRunning()) {
-            stopPlayback();
+            stopRecording();
         }
     }
 
@@ -212,7 +213,7 @@ public class PhotoMode extends BaseHoverPresenter {
             switch (msg.what) {
                 case MSG_SHOW_TOUCH_FOCUS:
                     boolean locked = stopped;
-                    view.showTouchFocus(locked, speedX, speedY);
+                    view.showTouchFocus(locked, touchX, touchY);
                     // Unlocked focus hides after 3000 ms; locked focus cancels any pending hide
                     // and stays visible.
                     if (!locked) {

@@ -77,7 +77,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private static final String logTag = PreviewPresenter.class.getSimpleName();
   private HoverActivityHost view;
   private VideoRecorder videoRecorder;
-  private VideoStreamReceiver previewController;
+  private VideoStreamReceiver streamReceiver;
   private Surface previewSurface;
   private volatile int previewStatus = 0;
   private boolean cameraStatusChanged;
@@ -88,10 +88,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private HoverController cameraManager;
   private BaseHoverPresenter modeController;
   private Context context;
-  private boolean lowMemory = false;
+  private boolean storageInfoUpdated = false;
   private boolean switchingScene;
   private int targetScene;
-  private boolean switchedByUser;
+  private boolean ownerModeSelected;
   private boolean firstSwitchDone = false;
   private boolean sensorWarningShown = false;
   private Matrix previewTransform = new Matrix();
@@ -104,8 +104,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private Bitmap snapshot;
   private SnapshotListener snapshotListener;
   private boolean captureEnabled = false;
-  private AudioRecordPresenter audioCombiner;
-  private CombineThread audioRecorder;
+  private AudioRecordPresenter audioRecorder;
+  private CombineThread audioCombiner;
   private boolean ownerModeActive = false;
   private List<String> sessionIds = new ArrayList<>();
   private List<Boolean> flyStatusHistory;
@@ -123,31 +123,31 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private DownloadService downloadService;
   private DownloadService.DownloadObserver downloadObserver = new DownloadService.DownloadObserver() {
     @Override
-    public void onTaskFinished(String url, long fileLength, long result, boolean isImage, int status) {
-      if (url != null && fileLength >= 0) {
-        Log.e(logTag, "mObserver:  path  ===   " + url);
-        if (result > latestPhotoTime && status == 1 && isImage) {
-          latestPhotoTime = result;
-          view.showToast(url);
-          view.showMessage(url);
+    public void onTaskFinished(String filePath, long mediaId, long takenTime, boolean thumbnail, int mime) {
+      if (filePath != null && mediaId >= 0) {
+        Log.e(logTag, "mObserver:  path  ===   " + filePath);
+        if (takenTime > latestPhotoTime && mime == 1 && thumbnail) {
+          latestPhotoTime = takenTime;
+          view.showThumbnail(filePath);
+          view.loadLargePhoto(filePath);
         }
-        if (result > latestVideoTime && status == 1 && !isImage) {
-          latestVideoTime = result;
-          view.showMessage(url);
+        if (takenTime > latestVideoTime && mime == 1 && !thumbnail) {
+          latestVideoTime = takenTime;
+          view.loadLargePhoto(filePath);
         }
       }
     }
 
     @Override
     public void onProgress(float percent) {
-      view.setZoomLevel(percent);
+      view.setDownloadProgress(percent);
     }
   };
   private ServiceConnection downloadConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      DownloadService.DownloadBinder downloadBinder1 = (DownloadService.DownloadBinder) iBinder;
-      downloadService = downloadBinder1.getService();
+      DownloadService.DownloadBinder downloadBinder = (DownloadService.DownloadBinder) iBinder;
+      downloadService = downloadBinder.getService();
       if (downloadService.isStopped()) downloadService.onCreate();
       downloadService.setProgressListener(downloadObserver);
       serviceBound = true;
@@ -185,7 +185,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void clear() {
+  public void setUp() {
     previewTextureView = this.view.getPreviewView();
     previewTextureView.setSurfaceTextureListener(new PreviewSurfaceListener());
     uiHandler = new PresenterHandler();
@@ -197,7 +197,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void initialize() {
+  public void release() {
     modeController.release();
     cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
     if (serviceBound) downloadService.setProgressListener(null);
@@ -206,12 +206,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onLeavePreview(settings.getSelectedFilter());
     uiHandler = null;
 
-    if (audioCombiner != null) audioCombiner.release();
+    if (audioRecorder != null) audioRecorder.release();
   }
 
   @Override
   public void resume() {
-    modeController.onClose();
+    modeController.onResume();
     BatteryIconState.clearIconDirty();
     WifiSignal.resetReported();
     cameraManager.setResponseListener(this);
@@ -220,7 +220,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   private void openCamera() {
-    view.setFlagPair(true, false);
+    view.setLoadingVisible(true, false);
     cameraManager.resetSettings();
     cameraManager.setStandby();
     ownerFeatureEnabled = VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18");
@@ -228,7 +228,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void pause() {
-    modeController.onShow();
+    modeController.onPause();
     pausePreview();
     cameraManager.removeResponseListener(this);
     settings.saveToPreferences(PreferenceManager.getDefaultSharedPreferences(context));
@@ -242,7 +242,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void disconnect() {
-    modeController.onReset();
+    modeController.onDisconnect();
   }
 
   private void deletePreviewVideo() {
@@ -250,16 +250,16 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       File previewVideoFile = new File(previewVideoPath);
       if (previewVideoFile.isFile() && previewVideoFile.exists()) {
         //删除本地预览视频
-        boolean deleteVioDeleteVideo = previewVideoFile.delete();
-        if (deleteVioDeleteVideo)
+        boolean deleted = previewVideoFile.delete();
+        if (deleted)
           HoverAnalytics.getInstance(context).onSavePreviewVideoResult(false);
       }
     }
   }
 
   @Override
-  public void setState(int filter, boolean selectedByUser) {
-    switchedByUser = selectedByUser;
+  public void selectFilter(int filter, boolean ownerMode) {
+    ownerModeSelected = ownerMode;
     settings.setSelectedFilter(filter);
     modeController = ModeFactory.create(this, view, filter);
     modeController.start();
@@ -291,7 +291,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   public void resumePreview() {
-    previewController.resetDecoder();
+    streamReceiver.resetDecoder();
     cameraManager.startPreview();
     settings.setExposureLocked(true);
   }
@@ -307,7 +307,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void setLevel(int sceneId) {
+  public void switchScene(int sceneId) {
     switchingScene = true;
     targetScene = sceneId;
     uiHandler.sendEmptyMessage(9);
@@ -315,7 +315,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     settings.setSoundEnabled(false);
     settings.setHdrEnabled(false);
     settings.setSequenceIndex(7);
-    if (switchedByUser && modeController instanceof VideoMode)
+    if (ownerModeSelected && modeController instanceof VideoMode)
       ((VideoMode) modeController).clearOverlay();
     if ((settings.getSelectedFilter() == 1 || settings.getSelectedFilter() == 2) && modeController instanceof DroneMessageHandler) {
       cameraManager.controlAutoVision(false, 0, 0, 0, 0, 0);
@@ -338,10 +338,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void refresh() {
+  public void finishModeSwitch() {
     if (2 == previewStatus) {
       if (firstSwitchDone) {
-        view.setBusy(false);
+        view.setPreviewBlurred(false);
       } else {
         firstSwitchDone = true;
       }
@@ -350,12 +350,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public boolean checkState(int mode) {
+  public boolean switchCameraMode(int mode) {
     boolean allowed;
     if (previewStatus != 2) {// 未开始切换模式
       previewStatus = 2;
       pausePreview();
-      if (!switchedByUser && ownerModeActive) setRecordingEnabled(false);
+      if (!ownerModeSelected && ownerModeActive) setOwnerModeOpen(false);
       allowed = true;
       if (mode == 0) cameraManager.switchCameraMode();
       else if (mode == 1) {
@@ -373,7 +373,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void onConnectionChanged(boolean isConnected) {
     if (!isConnected) {
-      view.setFlagPair(true, true);
+      view.setLoadingVisible(true, true);
     } else {
       cameraManager.updateStorageInfo();
       cameraManager.getSystemModel();
@@ -382,7 +382,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public boolean isReady() {
+  public boolean isLandingRequested() {
     return landingRequested;
   }
 
@@ -393,7 +393,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public boolean onMessage(byte[] bytes) {
-    boolean handed = true;
+    boolean handled = true;
     byte messageId = bytes[2];
     if (119 == messageId) {
       int powerLevel = bytes[3];
@@ -406,7 +406,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         wifiSignalMode = bytes[4];
       }
     } else if (124 == messageId) {
-      view.setSelection(0);
+      view.setCountdown(0);
       int exposure = CommonUtils.getIntAt(bytes, 4);
       ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, exposure}, -1);
     } else if (-78 == messageId) {
@@ -430,8 +430,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-80 == messageId) {
       Log.d(logTag, "TYPE_PREVIEW_CONTROL:" + CommonUtils.bytesToHex(bytes) + "  restartCamera:" + previewRestartNeeded);
       if (bytes[3] == 0) {
-        if (previewRestartNeeded && previewController != null) {
-          previewController.restart();
+        if (previewRestartNeeded && streamReceiver != null) {
+          streamReceiver.restart();
           previewRestartNeeded = false;
         }
       }
@@ -469,7 +469,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         if (bytes[4] == settings.getCameraMode() && (bytes[4] == 0 || bytes[4] == 1 && bytes[14] == settings.getVideoResolution()))
           uiHandler.sendEmptyMessage(2);
         else uiHandler.sendEmptyMessage(3);
-        if (switchedByUser && !ownerModeActive) setRecordingEnabled(true);
+        if (ownerModeSelected && !ownerModeActive) setOwnerModeOpen(true);
       }
       modeController.handlePacket(bytes);
     } else if (9 == messageId) {
@@ -486,7 +486,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           if (flyStatusHistory.size() == 3) flyStatusHistory.remove(0);
 
           if (flyingStatus.isMotorJammed() && !sensorWarningShown) {
-            view.setExposure(R.string.check_sensor);
+            view.showAlert(R.string.check_sensor);
             sensorWarningShown = true;
           } else if (flyingStatus.hasError()) {
             showWarning(R.string.please_check_propellers);
@@ -535,18 +535,18 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         alertsEnabled = true;
       }
       if (3 == bytes[3]) {
-        view.setWhiteBalance(2);
+        view.showExitAlert(2);
       } else if (3 == cameraManager.getSystemModelCode() && HoverController.isActiveMode(bytes[3])) {
         Log.d(logTag, "resume preview because usb disconnect:" + bytes[3] + "  original:" + cameraManager.getSystemModelCode());
-        view.resetState();
+        view.dismissAlert();
         uiHandler.sendEmptyMessage(3);
       }
       if (cameraManager.getSystemModelCode() == 5)
         modeController.handlePacket(bytes);
     } else if (-63 == messageId) {
-      lowMemory = true;
+      storageInfoUpdated = true;
       if (cameraManager.getStorageTotal() <= 0 || cameraManager.getStorageFree() <= 0) {
-        view.setSharpness(R.string.alert_lack_of_memory_clear);
+        view.showMemorySettingsAlert(R.string.alert_lack_of_memory_clear);
       }
     } else if (-53 == messageId) {
       //主人模式切换
@@ -559,21 +559,21 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       Log.d(logTag, "TYPE_GET_OWNER_MODE:" + CommonUtils.bytesToHex(bytes));
       ownerModeActive = false;//每次都默认没有连接，连接成功时再设为true
       if (bytes[3] == 0)
-        view.runOnUiThread(() -> view.setCaptureMode(2));
+        view.runOnUiThread(() -> view.setFindOwnerState(2));
       else if (1 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
         pendingOwnerMode = true;
-        view.runOnUiThread(() -> view.setCaptureMode(3));
+        view.runOnUiThread(() -> view.setFindOwnerState(3));
       } else if (2 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
-        view.runOnUiThread(() -> view.setCaptureMode(4));
+        view.runOnUiThread(() -> view.setFindOwnerState(4));
         if (pendingOwnerMode)
           HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerNotFound();
       } else if (3 == bytes[3]) {//连接成功
         ownerModeActive = true;
         pendingOwnerMode = false;
         uiHandler.sendEmptyMessage(11);
-        view.runOnUiThread(() -> view.setCaptureMode(2));
+        view.runOnUiThread(() -> view.setFindOwnerState(2));
       } else if (4 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused()))
-        view.runOnUiThread(() -> view.setCaptureMode(4));
+        view.runOnUiThread(() -> view.setFindOwnerState(4));
       if (cameraManager.isFeatureFull() && settings.getSelectedFilter() == 129)
         modeController.handlePacket(bytes);
     } else if (-66 == messageId) {
@@ -588,8 +588,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           settings.setPaused(following);
           if (following) {
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpSucceed(settings.getSelectedFilter());
-            modeController.onHide();
-            modeController.onProgress(settings.getExtraMode());
+            modeController.onFollowStarted();
+            modeController.startTracking(settings.getExtraMode());
             AnalyticsEvents.logTrackingStart(settings.getExtraMode(), settings);
             if (settings.getCameraMode() == CameraSettings.binaryValues[1]) {
               modeController.handlePacket(bytes);
@@ -602,7 +602,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       String toHex = CommonUtils.bytesToHex(bytes);
       Log.e(logTag, "handleMessage :  msgStr   ===    " + toHex);
       if (bytes[3] == 1) {
-        view.setSelection((int) bytes[4]);
+        view.setCountdown((int) bytes[4]);
       } else if (bytes[3] == 2) {
         if (VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
           settings.setEnabled(true);
@@ -622,8 +622,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           cameraManager.updateStorageInfo();
           AnalyticsEvents.logPhotoShutter(settings);
           view.runOnUiThread(() -> {
-            view.setGridVisible(true);
-            view.setEnabledPair(true, true);
+            view.setControlsEnabled(true);
+            view.updatePanelVisibility(true, true);
           });
         } else {
           modeController.handlePacket(bytes);
@@ -636,7 +636,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             settings.setEnabled(true);
           }
           settings.setRunning(!settings.isRunning());
-          modeController.onResume();
+          modeController.refreshRecordingUi();
           if (settings.isRunning()) {
             startVideoRecording();
           } else {
@@ -668,29 +668,29 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         startVideoDownload(name, thumbnail_video_name, sceneId, sessionId, groupId);
         if (settings.isRunning()) {
           settings.setRunning(false);
-          modeController.onResume();
+          modeController.refreshRecordingUi();
           if (isVideoRecording()) {
             endVideoRecording();
           }
         }
         AnalyticsEvents.logRecordFinish((long) currentVideoSceneId, settings);
         if (HoverMainView.isAlreadyShowTipes) {
-          view.stopPreview();
+          view.exitCamera();
           HoverMainView.isAlreadyShowTipes = false;
         }
       } else if (bytes[3] == 2) {
         // 开始录制的回调
-        if (switchedByUser) {
+        if (ownerModeSelected) {
           settings.setEnabled(true);
         }
         byte[] second = {bytes[4], bytes[5]};
         currentVideoSceneId = CommonUtils.bytesToInt(second);
         settings.setRunning(true);
-        modeController.onResume();
-        modeController.onMessage(CommonUtils.formatDurationLogged(currentVideoSceneId));
+        modeController.refreshRecordingUi();
+        modeController.showRecordTime(CommonUtils.formatDurationLogged(currentVideoSceneId));
       } else if (bytes[3] == 3) {
         settings.setRunning(false);
-        modeController.onResume();
+        modeController.refreshRecordingUi();
         if (isVideoRecording()) endVideoRecording();
       } else if (bytes[3] == 6) {
         // 获取到视频录制的开始时间跟结束时间
@@ -787,7 +787,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_FLASH_MODE: success  " + deviceSettings.getFlashMode());
         settings.setFlashMode(deviceSettings.getFlashMode());
         // 改变飞行器灯光模式
-        modeController.onPause();
+        modeController.onFlashModeChanged();
       } else {
         Log.d(logTag, "TYPE_FLASH_MODE: failed  " + deviceSettings.getFlashMode());
       }
@@ -801,7 +801,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
               settings.setPaused(false);
             } else if (bytes[4] == 3) {
             }
-            view.setEnabledPair(true, false);
+            view.updatePanelVisibility(true, false);
           }
         });
       }
@@ -809,9 +809,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-127 == messageId) {
       modeController.handlePacket(bytes);
     } else {
-      handed = modeController.handlePacket(bytes);
+      handled = modeController.handlePacket(bytes);
     }
-    return handed;
+    return handled;
   }
 
   private void checkBatteryLanding(int level) {
@@ -824,13 +824,13 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private void checkTemperature(int temp) {
     if (temp >= 87) {
       if (alertsEnabled) {
-        view.setPanelVisible(true, R.string.preview_notice_overheating);
+        view.setPreviewErrorVisible(true, R.string.preview_notice_overheating);
         lastAlertResId = R.string.preview_notice_overheating;
       } else if (lastAlertResId == R.string.preview_notice_overheating) {
-        view.setPanelVisible(false, -1);
+        view.setPreviewErrorVisible(false, -1);
       }
       if (temp >= 90) {
-        view.setWhiteBalance(1);
+        view.showExitAlert(1);
       }
     }
   }
@@ -847,33 +847,33 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void showWarning(int resId) {
     if (!alertsEnabled && AlertManager.tryAcquire(resId)) {
-      view.setPanelVisible(true, resId);
+      view.setPreviewErrorVisible(true, resId);
       lastAlertResId = resId;
     }
   }
 
   private void showNotice(int resId) {
     if (AlertManager.tryAcquire(resId)) {
-      view.setPanelVisible(true, resId);
+      view.setPreviewErrorVisible(true, resId);
       lastAlertResId = resId;
     }
   }
 
   private void hideAlert(int resId) {
-    if (AlertManager.release(resId)) view.setPanelVisible(false, -1);
+    if (AlertManager.release(resId)) view.setPreviewErrorVisible(false, -1);
   }
 
   private void hideFlyStatusAlert() {
-    if (AlertManager.releaseFirstActive()) view.setPanelVisible(false, -1);
+    if (AlertManager.releaseFirstActive()) view.setPreviewErrorVisible(false, -1);
   }
 
   private void hideStopFlyAlerts() {
-    if (AlertManager.releaseStopWarnings()) view.setPanelVisible(false, -1);
+    if (AlertManager.releaseStopWarnings()) view.setPreviewErrorVisible(false, -1);
   }
 
   private void resetCalibrateAlert() {
     if (AlertManager.resetCalibrate()) {
-      view.setPanelVisible(false, -1);
+      view.setPreviewErrorVisible(false, -1);
     } else if (flyingStatus.isMotorNotLoaded()) {
       showNotice(R.string.calibrate_sensor_preview);
     }
@@ -885,8 +885,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       cameraManager.setRecordingMode(false, 20000);
     if (settings.isPaused() && cameraStatusChanged)
       cameraManager.resetTrack();
-    if (ownerModeActive || !switchedByUser)
-      setRecordingEnabled(false);
+    if (ownerModeActive || !ownerModeSelected)
+      setOwnerModeOpen(false);
     if (settings.isRunning()) {
       cameraManager.stopRecording();
       HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(settings.getSelectedFilter());
@@ -907,7 +907,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       cameraManager.sendTimestamp((byte) 1);
       if (cameraManager.isConnected() && !cameraManager.isTcpOccupied()) openCamera();
       else uiHandler.sendEmptyMessageDelayed(8, 500);
-      view.setFlagPair(true, true);
+      view.setLoadingVisible(true, true);
       cameraManager.continueSession(settings.getLastTime(), settings.getSelectedFilter());
     }
   }
@@ -964,9 +964,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     if (bytes.length >= 9) {
       int resId = CommonUtils.getIntAt(bytes, 3);
       if (5 == resId || 6 == resId) {
-        view.setIso(5 == resId ? 1 : 2);
+        view.setGimbalOverIndicator(5 == resId ? 1 : 2);
       } else {
-        view.setIso(0);
+        view.setGimbalOverIndicator(0);
       }
     }
   }
@@ -976,7 +976,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       uiHandler.post(new Runnable() {
         @Override
         public void run() {
-          view.setItemState(WifiSignal.getSignalIcon(), true);
+          view.setWifiIcon(WifiSignal.getSignalIcon(), true);
         }
       });
     if (wifiSignalMode == 0 && WifiSignal.getSignalPercent() < 50 || wifiSignalMode == 1 && WifiSignal.getSignalPercent() < 40) {
@@ -991,7 +991,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (settings.getCameraMode() != CameraSettings.binaryValues[1] || !settings.isRunning()) {
         uiHandler.post(new Runnable() {
           public void run() {
-            view.setExposure(R.string.battery_low_landing);
+            view.showAlert(R.string.battery_low_landing);
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, 300, 100, 300, 100, 300}, -1);
           }
         });
@@ -1000,13 +1000,13 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (BatteryIconState.updateBattery(level)) {
       uiHandler.post(new Runnable() {
         public void run() {
-          view.setOptionEnabled(BatteryIconState.getBatteryIcon(), true);
+          view.setBatteryIcon(BatteryIconState.getBatteryIcon(), true);
         }
       });
       if (BatteryIconState.isBatteryLow())
         uiHandler.post(new Runnable() {
           public void run() {
-            view.onCaptureDone();
+            view.showLowBatteryAlert();
           }
         });
     }
@@ -1016,7 +1016,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     Log.d(logTag, "startVideoRecording: ");
     cameraManager.sendTimestamp((byte) 0);
     cameraManager.sendTimestamp((byte) 1);
-    previewController.resetFrameTime();
+    streamReceiver.resetFrameTime();
     if (videoRecorder != null) {
       videoRecorder.startRecording();
       HoverAnalytics.getInstance(context).onRecordStartPreviewVideo();
@@ -1065,20 +1065,20 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void startRecord() {
+  public void startFlyControlUpdates() {
     uiHandler.sendEmptyMessage(6);
   }
 
   @Override
-  public void stopRecord() {
-    cameraManager.setFocusArea(view.getSensorValues(), view.getStatus());
-    if ((view.getStatus() & 0x10) == 0) {
-      view.setIso(0);
+  public void sendFlyControl() {
+    cameraManager.setFocusArea(view.getOutputAxes(), view.getActiveAxesMask());
+    if ((view.getActiveAxesMask() & 0x10) == 0) {
+      view.setGimbalOverIndicator(0);
     }
   }
 
   @Override
-  public void setEnabled(boolean isLand) {
+  public void setLanding(boolean isLand) {
     cameraManager.flyControlLanding(isLand);
   }
 
@@ -1088,56 +1088,56 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public CameraSettings getHoverView() {
+  public CameraSettings getDeviceSettings() {
     return deviceSettings;
   }
 
   @Override
-  public void closePanel() {
-    lowMemory = false;
+  public void clearStorageInfoUpdated() {
+    storageInfoUpdated = false;
   }
 
   @Override
-  public boolean isRecording() {
-    return lowMemory;
+  public boolean isStorageInfoUpdated() {
+    return storageInfoUpdated;
   }
 
   @Override
-  public void toggleRecord() {
+  public void showDeviceCheckErrors() {
     if (1 == cameraManager.getHoverStatusByte()) {
       byte[] bytes = cameraManager.getHoverCheckData();
       if (bytes[9] > 0 || bytes[10] > 0) {
-        view.setExposure(R.string.alert_device_check_gimbal_error);
+        view.showAlert(R.string.alert_device_check_gimbal_error);
       }
       if (bytes[1] > 0 || bytes[2] > 0 || bytes[3] > 0) {
-        view.setExposure(R.string.alert_device_check_led_error);
+        view.showAlert(R.string.alert_device_check_led_error);
       }
     }
   }
 
   @Override
-  public void onRecordDone() {
+  public void flipPreview() {
     if (!settings.isCameraFlip()) {
       Message msg = uiHandler.obtainMessage(7);
       msg.arg1 = 15;
       msg.sendToTarget();
-      view.setGridVisible(false);
+      view.setControlsEnabled(false);
     }
   }
 
   @Override
-  public void openPanel() {
+  public void unflipPreview() {
     if (settings.isCameraFlip()) {
       Message msg = uiHandler.obtainMessage(7);
       msg.arg1 = -15;
       msg.sendToTarget();
-      view.setGridVisible(false);
+      view.setControlsEnabled(false);
     }
   }
 
   @Override
-  public long getStartTime() {
-    return previewController != null ? previewController.getLastReceiveTime() : System.currentTimeMillis();
+  public long getLastReceiveTime() {
+    return streamReceiver != null ? streamReceiver.getLastReceiveTime() : System.currentTimeMillis();
   }
 
   private void startImageDownload(String url, int sceneId, long sessionId, int groupId) {
@@ -1299,30 +1299,30 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public boolean isConnected() {
+  public boolean isOwnerModeActive() {
     return ownerModeActive;
   }
 
-  public void setRecordingEnabled(boolean openOwnerMode) {
+  public void setOwnerModeOpen(boolean openOwnerMode) {
     cameraManager.openOwnerMode(openOwnerMode);
   }
 
   @Override
-  public void requestSession() {
+  public void clearDownloadQueue() {
     downloadQueue.clear();
   }
 
   private boolean isNewSession(String sessionId) {
-    boolean isNew1;
-    if (sessionIds.size() == 0) isNew1 = true;
+    boolean isNew;
+    if (sessionIds.size() == 0) isNew = true;
     else {
-      isNew1 = true;
+      isNew = true;
       for (String preId : sessionIds) {
-        if (!TextUtils.isEmpty(sessionId) && sessionId.equals(preId)) isNew1 = false;
+        if (!TextUtils.isEmpty(sessionId) && sessionId.equals(preId)) isNew = false;
       }
     }
 
-    return isNew1;
+    return isNew;
   }
 
   private boolean checkCameraPermission() {
@@ -1344,12 +1344,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   @Override
-  public void shutdown() {
+  public void startAudioRecording() {
     if (FlagHolder.debugEnabled) {
-      audioRecorder = new CombineThread();
+      audioCombiner = new CombineThread();
       //录音线程
-      audioCombiner = new AudioRecordPresenter(context, audioRecorder, cameraManager.getSerialNumber());
-      audioCombiner.setCallback(new AudioRecordPresenter.RecordCallback() {
+      audioRecorder = new AudioRecordPresenter(context, audioCombiner, cameraManager.getSerialNumber());
+      audioRecorder.setCallback(new AudioRecordPresenter.RecordCallback() {
         @Override
         public void onRecordStarted(long startTime) {
           Log.d(logTag, "onStartRecordingAudio() called with: startTime = [" + startTime + "]");
@@ -1362,17 +1362,17 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           audioEndTime = endTime;
         }
       });
-      audioCombiner.start();
+      audioRecorder.start();
       videoRecorder.setRecordListener(new VideoRecorder.RecordListener() {
         @Override
         public void onRecordFinished(String fullName) {
           //获取 预览流 与 渲染图像 的渲染时间间隔
-          long diffTime = videoRecorder.getRecordTimeNanos() - previewController.getFrameNanoTime();
-          Log.i("AVCombineHelper", "endVideoRecording: nano render = " + videoRecorder.getRecordTimeNanos() + " , preview = " + previewController.getFrameNanoTime() + " diff = " + diffTime);
-          long videoStartTimeMills = previewController.getFrameTime();
+          long diffTime = videoRecorder.getRecordTimeNanos() - streamReceiver.getFrameNanoTime();
+          Log.i("AVCombineHelper", "endVideoRecording: nano render = " + videoRecorder.getRecordTimeNanos() + " , preview = " + streamReceiver.getFrameNanoTime() + " diff = " + diffTime);
+          long videoStartTimeMills = streamReceiver.getFrameTime();
           long videoEndTimeMills = TimeUnit.NANOSECONDS.toMillis(diffTime) + videoStartTimeMills;
           // 音频合并视频
-          audioRecorder.setVideoOK(videoEndTimeMills, fullName);
+          audioCombiner.setVideoOK(videoEndTimeMills, fullName);
         }
 
         @Override
@@ -1384,15 +1384,15 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   public void stopAudioRecording() {
-    if (FlagHolder.debugEnabled && audioCombiner != null) {
-      audioCombiner.stop();
+    if (FlagHolder.debugEnabled && audioRecorder != null) {
+      audioRecorder.stop();
     }
   }
 
   public void setVideoFileName(String fileName) {
     videoFileName = fileName;
-    if (audioCombiner != null) audioCombiner.setVideoName2(videoFileName);
-    if (audioRecorder != null) audioRecorder.setFileName(videoFileName);
+    if (audioRecorder != null) audioRecorder.setVideoName(videoFileName);
+    if (audioCombiner != null) audioCombiner.setFileName(videoFileName);
   }
 
   private static class MediaDownloadCallback extends DownloadListenerAdapter {
@@ -1425,7 +1425,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         PreviewPresenter presenter = this.presenter.get();
         if (presenter == null) return;
         float progress = presenter.calcProgress(taskEntity.getCompletedSize(), taskEntity.getTotalSize());
-        presenter.view.setZoomLevel(progress);
+        presenter.view.setDownloadProgress(progress);
       }
     }
 
@@ -1442,7 +1442,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         media = null;
         taskEntity = null;
       } else {
-        o.view.showMessage(FileUtils.getDcimDir() + fileName);// 图片显示
+        o.view.loadLargePhoto(FileUtils.getDcimDir() + fileName);// 图片显示
         media.setSize((int) taskEntity.getTotalSize());
         media.setStatus(6);
         SessionRepository.markSessionDownloaded(sessionId);
@@ -1482,8 +1482,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     public void onCompleted(DownloadTask task) {
       PreviewPresenter o = presenter.get();
       if (o != null) {
-        o.view.showToast(FileUtils.getThumbnailDir() + thumbnailName);
-        o.view.showMessage(FileUtils.getThumbnailDir() + thumbnailName);// 缩略图显示
+        o.view.showThumbnail(FileUtils.getThumbnailDir() + thumbnailName);
+        o.view.loadLargePhoto(FileUtils.getThumbnailDir() + thumbnailName);// 缩略图显示
         o.downloadTaskStart();
       }
     }
@@ -1499,8 +1499,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
       try {
         Log.d(logTag, "onSurfaceTextureAvailable enter");
-        if (null == previewController)
-          previewController = new VideoStreamReceiver(view);
+        if (null == streamReceiver)
+          streamReceiver = new VideoStreamReceiver(view);
 
         if (videoRecorder == null) {
           videoRecorder = new VideoRecorder(context,
@@ -1517,7 +1517,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             public void onStopped() {
               endVideoRecording();
               if (view != null)
-                view.setFilterListener(new DialogUtils.SimpleCallback() {
+                view.showStorageInsufficientDialog(new DialogUtils.SimpleCallback() {
                   @Override
                   public void onAction() {
 
@@ -1531,14 +1531,14 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
         if (!videoRecorder.isRendererReady()) { //没有准备好的情况下
           Thread.sleep(100); // 等待 recorder 初始化
-          if (!previewController.isDecoderReady()) { //解码没有准备好
-            previewController.initDecoder(new Surface(videoRecorder.getInputTexture())); // 初始化
+          if (!streamReceiver.isDecoderReady()) { //解码没有准备好
+            streamReceiver.initDecoder(new Surface(videoRecorder.getInputTexture())); // 初始化
           }
-        } else if (!previewController.isDecoderReady()) {
-          previewController.initDecoder(new Surface(videoRecorder.getInputTexture()));
+        } else if (!streamReceiver.isDecoderReady()) {
+          streamReceiver.initDecoder(new Surface(videoRecorder.getInputTexture()));
         }
-        if (previewController.isDecoderReady()) {
-          previewController.startDecoding();
+        if (streamReceiver.isDecoderReady()) {
+          streamReceiver.startDecoding();
         } else {
           Log.e(logTag, "PreviewController initialize failed!");
         }
@@ -1550,15 +1550,15 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-      Log.d(logTag, "onSurfaceTextureSizeChanged  i:" + i + " i1:" + i1);
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+      Log.d(logTag, "onSurfaceTextureSizeChanged  i:" + width + " i1:" + height);
       updateTransform();
       if (videoRecorder != null) {
-        videoRecorder.setSize(i, i1);
+        videoRecorder.setSize(width, height);
         videoRecorder.restartRender();
       }
       if (videoRecorder != null) {
-        videoRecorder.setSize(i, i1);
+        videoRecorder.setSize(width, height);
         videoRecorder.restartRender();
       }
     }
@@ -1566,12 +1566,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
       Log.d(logTag, "onSurfaceTextureDestroyed ");
-      if (previewController != null && previewController.isDecoderReady() && previewController.isRunning())
-        previewController.stop();
+      if (streamReceiver != null && streamReceiver.isDecoderReady() && streamReceiver.isRunning())
+        streamReceiver.stop();
       if (videoRecorder != null) {
         videoRecorder.release();
       }
-      previewController = null;
+      streamReceiver = null;
       videoRecorder = null;
       if (previewSurface != null) {
         previewSurface.release();
@@ -1594,13 +1594,13 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       switch (message.what) {
         case 1:
           if (2 == previewStatus) {
-            if (previewController != null && previewController.isDecoderReady()) {
+            if (streamReceiver != null && streamReceiver.isDecoderReady()) {
               LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
               logWriter.writeLog("APP: in MSG_SWITCH_MODE status:" + previewStatus);
-              if (firstSwitchDone) view.setBusy(true);
-              view.onProgressChanged(settings.getCameraMode());
+              if (firstSwitchDone) view.setPreviewBlurred(true);
+              view.refreshForCameraMode(settings.getCameraMode());
               Log.d(logTag, " mStatus: " + previewStatus);
-              modeController.stop();
+              modeController.applyCameraSettings();
               resumePreview();
             } else {
               sendMessageDelayed(Message.obtain(message), 500);
@@ -1609,10 +1609,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
           break;
         case 2:
-          if (previewController != null && previewController.isDecoderReady()) {
-            view.onProgressChanged(settings.getCameraMode());
+          if (streamReceiver != null && streamReceiver.isDecoderReady()) {
+            view.refreshForCameraMode(settings.getCameraMode());
             Log.d(logTag, " mStatus: " + previewStatus);
-            modeController.stop();
+            modeController.applyCameraSettings();
             resumePreview();
           } else {
             sendMessageDelayed(Message.obtain(message), 500);
@@ -1620,24 +1620,24 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           }
           break;
         case 3:
-          view.onProgressChanged(settings.getCameraMode());
-          checkState(settings.getCameraMode());
+          view.refreshForCameraMode(settings.getCameraMode());
+          switchCameraMode(settings.getCameraMode());
           break;
         case 5:
           com.galriro.hover.download.DownloadTask latest = MediaRecords.getLatestMedia();
           if (latest == null) {
             Log.d(logTag, "No media item in local phone");
-            view.startPreview();
+            view.setThumbnailPlaceholder();
           } else {
-            view.showToast(latest.getThumbnailPath());
+            view.showThumbnail(latest.getThumbnailPath());
           }
           break;
         case 6:
-          if (view.isVideoMode()) {
-            stopRecord();
+          if (view.hasActiveAxes()) {
+            sendFlyControl();
             sendEmptyMessageDelayed(6, 90);
-          } else if ((view.getStatus() & 0x10) == 0) {
-            view.setIso(0);
+          } else if ((view.getActiveAxesMask() & 0x10) == 0) {
+            view.setGimbalOverIndicator(0);
           }
           break;
         case 7:
@@ -1654,8 +1654,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
             nextMsg.sendToTarget();
           } else {
             settings.setCameraFlip(!settings.isCameraFlip());
-            view.hideOverlay();
-            view.setGridVisible(true);
+            view.updateFacingButtons();
+            view.setControlsEnabled(true);
           }
           break;
         case 8:
@@ -1673,12 +1673,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         case 10: {
           Log.e(logTag, "handleMessage: MSG_SWITCH_SCENE_END");
           HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchScene(settings.getSelectedFilter(), targetScene);
-          view.showLoadingDialogNow(targetScene);
+          view.setUpCameraMode(targetScene);
           openCamera();
           break;
         }
         case 11:
-          if (previewController == null) {
+          if (streamReceiver == null) {
             sendEmptyMessageDelayed(11, 50);
             return;
           }

@@ -46,7 +46,7 @@ public class VideoMode extends BaseHoverPresenter {
         if (11 == command) {
             if (0 == data[3]) {
                 if (0 == data[4]) {
-                    // Status 0 with byte 4 equal to 0 toggles the burst flag instead of setting
+                    // Status 0 with byte 4 equal to 0 toggles the spin flag instead of setting
                     // it, so a repeated packet flips it back; status 1 sets it directly from byte
                     // 4.
                     controller.getFlightStatus().setSpinning(!controller.getFlightStatus().isSpinning());
@@ -54,17 +54,17 @@ public class VideoMode extends BaseHoverPresenter {
                         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
                     }
                     // The toggle must happen first, because this check and the one below read the
-                    // new flag. In mode 6 a newly active burst starts recording and disables yaw.
+                    // new flag. In mode 6 a newly active spin starts recording and disables yaw.
                     if (controller.getFlightStatus().getSelectedFilter() == 6 && controller.getFlightStatus().isSpinning()) {
                         startRecording();
                         view.setYawEnabled(false);
                     }
 
                     if (!controller.getFlightStatus().isSpinning()) {
-                        // When the burst ends, recording is stopped only if tracking is on and no
-                        // timer is running.
-                        if (!controller.getHoverView().isSpinning() && controller.getFlightStatus().isRunning()) {
-                            resumeTracking();
+                        // When the spin ends, recording is stopped only if tracking is on and no
+                        // spin started by startSpin is still on.
+                        if (!controller.getDeviceSettings().isSpinning() && controller.getFlightStatus().isRunning()) {
+                            stopRecording();
                         }
                         view.setYawEnabled(true);
                     }
@@ -130,7 +130,7 @@ public class VideoMode extends BaseHoverPresenter {
                     });
                 }
                 // Re-posts timer visibility and the orbit button refresh.
-                onResume();
+                refreshRecordingUi();
             } else if (1 == data[3]) {
                 controller.getFlightStatus().setPaused(true);
                 view.setYawEnabled(false);
@@ -147,7 +147,7 @@ public class VideoMode extends BaseHoverPresenter {
                     controller.getFlightStatus().setLocked(true);
                 }
                 controller.getFlightStatus().setEnabled(true);
-                onResume();
+                refreshRecordingUi();
                 trackingActive = true;
                 view.setOwnerMode(false);
             } else if (4 == data[3]) {
@@ -227,7 +227,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onResume() {
+    public void refreshRecordingUi() {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -238,7 +238,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onMessage(final String message) {
+    public void showRecordTime(final String message) {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -248,7 +248,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void stop() {
+    public void applyCameraSettings() {
         // Outside mode 6 the drone is switched to mode 6; in mode 6 it goes to the sub-mode.
         // Command 2 is sent in both cases.
         if (controller.getFlightStatus().getSelectedFilter() != 6) {
@@ -265,7 +265,7 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onHide() {
+    public void onFollowStarted() {
         // The mode option is enabled only in mode 4.
         if (controller.getFlightStatus().getSelectedFilter() == 4) {
             droneLink.setTrackingBeastMode(true);
@@ -275,23 +275,23 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onProgress(int progress) {
-        // progress is passed as the second setSpin argument, with the last two set to 0.
-        droneLink.startTracking(true, progress, 0, 0);
+    public void startTracking(int extraMode) {
+        // extraMode is passed as the second startTracking argument, with the last two set to 0.
+        droneLink.startTracking(true, extraMode, 0, 0);
     }
 
-    public void stopSpin() {
+    public void resetTrack() {
         droneLink.resetTrack();
     }
 
     @Override
     public void handlePayload(PayloadParser payloadParser, boolean hasTarget) {
         updateFlags(hasTarget, controller.getFlightStatus().isReady());
-        // Losing the target clears the pending-photo and burst-running flags before the UI
+        // Losing the target clears both orbit flags before the UI
         // refresh.
         if(!hasTarget) {
             controller.getFlightStatus().setReady(false);
-            controller.getHoverView().setReady(false);
+            controller.getDeviceSettings().setReady(false);
         }
         hoverView.runOnUiThread(() -> {
             view.refreshOrbitButton();
@@ -303,7 +303,7 @@ public class VideoMode extends BaseHoverPresenter {
         view.refreshOwnerState(hasTarget, spinning);
     }
 
-    public void stopPlayback() {
+    public void applyTrackMode() {
         // Mode 6 returns to fly mode 0 and mode 129 to fly mode 0 on the drone only; any other
         // mode goes to fly mode 2. Mode 129 neither stops the spin nor updates the host view's fly
         // mode.
@@ -312,67 +312,67 @@ public class VideoMode extends BaseHoverPresenter {
                 droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             }
 
-            controller.getHoverView().setExtraMode(0);
+            controller.getDeviceSettings().setExtraMode(0);
             droneLink.setTrackMode((byte) 0);
         } else if(controller.getFlightStatus().getSelectedFilter() != 129 ){
             if (controller.getFlightStatus().isPaused()) {
                 droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             }
-            controller.getHoverView().setExtraMode(2);
+            controller.getDeviceSettings().setExtraMode(2);
             droneLink.setTrackMode((byte) 2);
         }else {
             droneLink.setTrackMode((byte) 0);
         }
     }
 
-    public void setLocked(boolean locked) {
-        droneLink.openOwnerMode(locked);
+    public void setOwnerModeOpen(boolean open) {
+        droneLink.openOwnerMode(open);
     }
 
-    public void startTimerCapture() {
+    public void startSpin() {
         // Start and stop both pass 20000.
         droneLink.setRecordingMode(true, 20000);
-        controller.getHoverView().setSpinning(true);
+        controller.getDeviceSettings().setSpinning(true);
         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onStartSpin();
     }
 
-    public void stopTimerCapture() {
+    public void stopSpin() {
         droneLink.setRecordingMode(false, 20000);
-        controller.getHoverView().setSpinning(false);
+        controller.getDeviceSettings().setSpinning(false);
     }
 
-    public void startBurst() {
-        controller.getHoverView().setReady(true);
+    public void startOrbit() {
+        controller.getDeviceSettings().setReady(true);
         // Start sends option 6 with 20000 and 15; stop sends option 4 with zeros.
         droneLink.startOrbit(true, (byte) 6, 20000, 15);
     }
 
-    public void stopBurst() {
-        controller.getHoverView().setReady(false);
+    public void stopOrbit() {
+        controller.getDeviceSettings().setReady(false);
         droneLink.startOrbit(false, (byte) 4, 0, 0);
     }
     /**
      * Asks Hover to start recording video; retries after 500 ms while storage info is not updated
      */
     public void startRecording() {
-        // When isRecording is false and video space is left, each call schedules another attempt
-        // 500 ms later, with no cap. Camera state other than 5, or exhausted space, ends the
-        // retries.
+        // When isStorageInfoUpdated is false and video space is left, each call schedules another
+        // attempt 500 ms later, with no cap. Camera state other than 5, or exhausted space, ends
+        // the retries.
         if (droneLink.getSystemModelCode() != 5) {
-            hoverView.setExposure(R.string.disabled_when_camera_still);
-        } else if (controller.isRecording() && droneLink.getStorageFree() > 0 ) {
-            controller.shutdown();
+            hoverView.showAlert(R.string.disabled_when_camera_still);
+        } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0 ) {
+            controller.startAudioRecording();
             droneLink.startRecording();
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
             // Analytics gets the real sub-mode only in mode 6; every other mode reports 6.
             if (controller.getFlightStatus().getSelectedFilter() == 6) {
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getVideoResolution());
             } else {
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStart(controller.getFlightStatus().getSelectedFilter(), 6);
             }
-        } else if (controller.isRecording() && droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+        } else if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() <= 0) {
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             handler.removeMessages(RecordHandler.MSG_START_RECORDING);
             handler.sendEmptyMessageDelayed(RecordHandler.MSG_START_RECORDING, 500);
@@ -380,22 +380,22 @@ public class VideoMode extends BaseHoverPresenter {
         }
     }
 
-    public void stopRecording() {
-        if (controller.isRecording() && droneLink.getStorageFree() > 0) {
-            hoverView.setEnabledPair(false, true);
-            view.setRecording(false);
+    public void capturePhoto() {
+        if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
+            hoverView.updatePanelVisibility(false, true);
+            view.setControlsEnabled(false);
             // Photo format is fixed at 3 here.
             droneLink.setCameraOption(3);
-            controller.closePanel();
+            controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), true, false);
         } else if (droneLink.getStorageFree() <= 0) {
-            hoverView.setSharpness(R.string.alert_not_enough_space);
+            hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
             Log.e(TAG, "storage info not updated");
         }
     }
 
-    public void resumeTracking() {
+    public void stopRecording() {
         // Recording stops before the flags are refreshed from the spin and timer state.
         droneLink.stopRecording();
         updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isReady());
@@ -403,17 +403,17 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void onClose() {
+    public void onResume() {
         view.onShow();
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         view.pauseVideo();
     }
 
     @Override
-    public void onReset() {
+    public void onDisconnect() {
         view.hideTrackingBox();
     }
 
@@ -422,26 +422,26 @@ public class VideoMode extends BaseHoverPresenter {
         handler.removeMessages(RecordHandler.MSG_START_RECORDING);
         view.resumeVideo();
         if (controller.getFlightStatus().isRunning()) {
-            resumeTracking();
+            stopRecording();
         }
 
         if (controller.getFlightStatus().isPaused()) {
-            // stopSpin is followed by setSpin(false) at the current orbit speed.
-            stopSpin();
+            // resetTrack is followed by startTracking(false) in the current extra mode.
+            resetTrack();
             droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpEnd(false);
         }
 
         if (controller.getFlightStatus().isSpinning()) {
-            stopTimerCapture();
+            stopSpin();
         }
 
         if (controller.getFlightStatus().isReady()) {
-            stopBurst();
+            stopOrbit();
         }
 
-        // Auto record is cleared only while connected.
-        if (controller.isConnected()) {
+        // Auto record is cleared only while owner mode is active.
+        if (controller.isOwnerModeActive()) {
             droneLink.openOwnerMode(false);
         }
     }

@@ -34,7 +34,7 @@ import retrofit2.Response
  */
 class HomeActivity : MainActivity(), HomeContract.HomeView {
 
-    companion object Companion2 {
+    companion object {
         private const val TAG = "HomeActivity"
 
         /**
@@ -52,8 +52,8 @@ class HomeActivity : MainActivity(), HomeContract.HomeView {
         super.onCreate(savedInstanceState)
         // The scenes a shot can be taken in, the first one selected.
         val scenes = ShotMode.values().filter { it != ShotMode.UNCERTAIN }.map { it.toString() }
-        accept2(HomePresenterImpl(this, this, scenes.toTypedArray()))
-        presenter?.run2()
+        accept(HomePresenterImpl(this, this, scenes.toTypedArray()))
+        presenter?.run()
         presenter?.fetchProblematicSns()
         imuNotices = AppEvents.observeKeyValue()
             .filter { it.key == "imu_notice_red" }
@@ -109,7 +109,7 @@ class HomeActivity : MainActivity(), HomeContract.HomeView {
                 override fun onResponse(call: Call<HoverDialogResponse>, response: Response<HoverDialogResponse>) {
                     val dialog = response.body() ?: return
                     if (dialog.id != null
-                            && dialog.id != Preferences.getString2(this@HomeActivity, "key_hover_dialog_id", null)) {
+                            && dialog.id != Preferences.getString(this@HomeActivity, "key_hover_dialog_id", null)) {
                         startActivity(Intent(this@HomeActivity, HoverDialogActivity::class.java)
                                 .putExtra(HoverDialogActivity.getBodyKey(), dialog))
                     }
@@ -153,7 +153,7 @@ class HomeActivity : MainActivity(), HomeContract.HomeView {
         startActivity(MQIntentBuilder(this).build())
     }
 
-    override fun accept2(result: HomeContract.HomePresenter) {
+    override fun accept(result: HomeContract.HomePresenter) {
         presenter = result
     }
 

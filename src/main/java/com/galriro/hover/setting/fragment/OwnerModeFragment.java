@@ -145,9 +145,9 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
             LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("CE: TYPE_QUERY_CAMERA_STATUS:" + msg);
             DroneStatus status = DroneStatus.parse(data);
             if (status != null) {
-                // The switch mirrors status.hasWarning(); it is enabled only once a status reply
+                // The switch mirrors status.isOwnerModeOn(); it is enabled only once a status reply
                 // has been parsed.
-                this.ownerModeOn = status.hasWarning();
+                this.ownerModeOn = status.isOwnerModeOn();
                 // Views are changed only through runOnUiThread, because this callback may arrive
                 // on another thread.
                 getActivity().runOnUiThread(new Runnable() {
@@ -171,13 +171,7 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
             // A zero at byte 3 flips the stored state and reports it to analytics; any other value
             // keeps it, and the switch is reset to that state.
             if (data[3] == (byte) 0) {
-                boolean z;
-                if (!this.ownerModeOn) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-                this.ownerModeOn = z;
+                this.ownerModeOn = !this.ownerModeOn;
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerModeState(this.ownerModeOn, true);
             }
             getActivity().runOnUiThread(new Runnable() {

@@ -7,7 +7,7 @@ import com.app.combine.BaseCombiner;
 import java.util.ArrayList;
 
 /**
- * Newer path: playback and export are delegated entirely to the fragment, and run2 prepares
+ * Newer path: playback and export are delegated entirely to the fragment, and run() prepares
  * nothing.
  */
 public class PresenterV21 extends BaseCombinePresenter {
@@ -23,7 +23,7 @@ public class PresenterV21 extends BaseCombinePresenter {
     }
 
     @Override
-    public void run2() {
+    public void run() {
 
     }
 
@@ -49,14 +49,14 @@ public class PresenterV21 extends BaseCombinePresenter {
         String outPath = BaseCombiner.outputDir + "session_" + System.currentTimeMillis() + ".mp4";
         fragment.exportTheme(themeItem, outPath, new ScVideoFragmentV21.ExportCallback() {
             @Override
-            public void onStart3(long totalFrameCount) {
-                // view.onFinished is sent when export starts; completion goes through
+            public void onStart(long duration) {
+                // view.onExportStarted is sent when export starts; completion goes through
                 // handleExportedFile.
-                view.onFinished();
+                view.onExportStarted();
             }
 
             @Override
-            public void onProgress3(float progress) {
+            public void onProgress(float progress) {
                 view.onProgress(progress);
             }
 

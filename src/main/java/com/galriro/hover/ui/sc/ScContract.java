@@ -23,9 +23,9 @@ public interface ScContract {
         /**
          * The returned Context is used by presenters to build renderers and open media sources.
          */
-        Context ensureConfirmDialog();
+        Context getContext();
 
-        void onFinished();
+        void onExportStarted();
     }
 
     interface Presenter extends VoidCallback {

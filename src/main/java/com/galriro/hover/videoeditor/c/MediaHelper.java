@@ -18,11 +18,11 @@ import java.io.IOException;
 public class MediaHelper {
     /**
      * getFrameAtTime takes microseconds, and the argument is multiplied by 1000, so
-     * frameTimeMicros is effectively read as milliseconds. Returns null when the file at the uri
+     * frameTimeMillis is read as milliseconds. Returns null when the file at the uri
      * path does not exist.
      */
-    public static Bitmap extractFrame(Uri uri, long frameTimeMicros) {
-        MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
+    public static Bitmap extractFrame(Uri uri, long frameTimeMillis) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         String path = uri.getPath();
         Bitmap bitmap = null;
         File file = new File(path);
@@ -30,31 +30,31 @@ public class MediaHelper {
             return bitmap;
         }
         try {
-            mMMR.setDataSource(path);
-            bitmap = mMMR.getFrameAtTime(frameTimeMicros * 1000);
+            retriever.setDataSource(path);
+            bitmap = retriever.getFrameAtTime(frameTimeMillis * 1000);
         } finally {
-            release(mMMR);
+            release(retriever);
         }
         return bitmap;
     }
 
     /**
-     * saveDirPath is used as the output file path, not a directory. An existing file there is
+     * savePath is the output file path. An existing file there is
      * deleted and replaced with a JPEG at quality 100. Returns false when no frame is found or the
      * stream cannot open. A failed close is only logged and still returns true.
      */
-    public static boolean saveFrame(String srcPath, String saveDirPath) {
+    public static boolean saveFrame(String srcPath, String savePath) {
         Uri uri = Uri.fromFile(new File(srcPath));
         // 33 is scaled to 33000 microseconds by extractFrame, so this takes the frame at 33 ms.
         Bitmap thumbnail = extractFrame(uri, 33);
         if (thumbnail != null) {
-            File file = new File(saveDirPath);
+            File file = new File(savePath);
             if (file.isFile() && file.exists()) {
                 file.delete();
             }
             FileOutputStream fos = null;
             try {
-                fos = new FileOutputStream(saveDirPath);
+                fos = new FileOutputStream(savePath);
             } catch (FileNotFoundException e) {
                 Log.e("MediaHelper", "onInternalDownloadVideoDownloaded: ", e);
                 return false;
@@ -109,14 +109,14 @@ public class MediaHelper {
     }
 
     // 设置数据源失败时改用 file:// 路径；finally 中的 return 会吞掉异常，读取不到时返回默认值
-    private static int extractIntMetadata(Uri uri, int metadaKey, int defaultValue) {
+    private static int extractIntMetadata(Uri uri, int metadataKey, int defaultValue) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uri.getPath());
         } catch (RuntimeException ex) {
             retriever.setDataSource("file://" + uri.getPath());
         } finally {
-            String result = retriever.extractMetadata(metadaKey);
+            String result = retriever.extractMetadata(metadataKey);
             release(retriever);
             if (result != null) {
                 return Integer.parseInt(result);
@@ -125,12 +125,12 @@ public class MediaHelper {
         }
     }
 
-    private static long extractLongMetadata(Uri uri, int metadaKey, int defaultValue) {
+    private static long extractLongMetadata(Uri uri, int metadataKey, int defaultValue) {
         long meta = defaultValue;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uri.getPath());
-            String metaString = retriever.extractMetadata(metadaKey);
+            String metaString = retriever.extractMetadata(metadataKey);
             if (metaString != null) {
                 meta = Long.parseLong(metaString);
             }

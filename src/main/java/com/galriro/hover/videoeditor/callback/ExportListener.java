@@ -7,25 +7,25 @@ import android.net.Uri;
  */
 public interface ExportListener {
     /**
-     * 导出进度
+     * 导出完成时帧条的滚动偏移
      *
-     * @param progress 进度
+     * @param offset 滚动偏移（像素）
      */
-    void onProgress(int progress);
+    void onScrollOffset(int offset);
 
     /**
      * 导出结束
      *
      * @param outputUri 导出后的视频地址
-     * @param videoSize 导出后的视频文件大小
-     * @param videoDuration 导出后的视频时长
+     * @param startTime 裁剪的起始时间（毫秒）
+     * @param endTime 裁剪的结束时间（毫秒）
      */
-    void onExported(Uri outputUri, long videoSize, long videoDuration);
+    void onExported(Uri outputUri, long startTime, long endTime);
 
     /**
-     * 导出取消
+     * 导出开始
      */
-    void onCancelled();
+    void onExportStarted();
 
     /**
      * 导出失败

@@ -111,9 +111,9 @@ public class ShareHelper {
      * therefore start empty, and cancelUploading only reaches uploads started through the same
      * instance.
      */
-    public static ShareHelper getInstance(Activity activity1) {
-        activity = activity1;
-        instance = new ShareHelper(activity1);
+    public static ShareHelper getInstance(Activity newActivity) {
+        activity = newActivity;
+        instance = new ShareHelper(newActivity);
         initOss();
         return instance;
     }
@@ -125,7 +125,7 @@ public class ShareHelper {
      */
     private static void initOss() {
         String endpoint;
-        if (Preferences.getBoolean2(activity, "isInChina", false)) {
+        if (Preferences.getBoolean(activity, "isInChina", false)) {
             ossBucket = "zero-video-cn";
             endpoint = "oss-cn-shanghai.aliyuncs.com";
             Logger.log("ALiYun_CN");
@@ -154,11 +154,11 @@ public class ShareHelper {
      * The argument is a package name. Returns false when the package is not installed; the lookup
      * exception is only printed.
      */
-    public static boolean isAppInstalled(String uri) {
+    public static boolean isAppInstalled(String packageName) {
         PackageManager pm = BaseApplication.getAppContext().getPackageManager();
         PackageInfo pi = null;
         try {
-            pi = pm.getPackageInfo(uri, 0);
+            pi = pm.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -412,7 +412,7 @@ public class ShareHelper {
         String region;//用户地区
         // Uses the same isInChina preference as initOss, so the server region matches the OSS
         // bucket.
-        if (Preferences.getBoolean2(activity, "isInChina", false)) {
+        if (Preferences.getBoolean(activity, "isInChina", false)) {
             region = "cn";
         } else {
             region = "us";
@@ -425,7 +425,7 @@ public class ShareHelper {
         String phoneModel = Build.MODEL.replaceAll(" ", "");
         Logger.log(String.format("请求信息 %s %s %s %s %s", region, region, "android", systemVersion, phoneModel));
 
-        UploadApiClient.create().getUploadCid2(deviceId, region, region, "android", systemVersion, phoneModel).enqueue(new Callback<UploadResponse2>() {
+        UploadApiClient.create().getUploadCid(deviceId, region, region, "android", systemVersion, phoneModel).enqueue(new Callback<UploadResponse2>() {
 
             @Override
             public void onResponse(Call<UploadResponse2> call, Response<UploadResponse2> response) {
@@ -487,7 +487,7 @@ public class ShareHelper {
     }
 
     //上传视频的方法
-    private void uploadVideo(final String shareType, final String CId, final String videoId, final String path, final String videoName, final String thumbPath) {
+    private void uploadVideo(final String shareType, final String deviceId, final String videoId, final String path, final String videoName, final String thumbPath) {
         Logger.log(TAG, "上传路径：" + videoFileName);
         // Kept in uploadTask so cancelUploading can stop it.
         uploadTask = new OssUploader(ossClient, ossBucket, videoFileName, videoName).upload().setListener(new OssUploader.UploadCallback() {
@@ -501,7 +501,7 @@ public class ShareHelper {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Logger.log(TAG, "阿里云上传：onFinish");
-                requestShareLink(shareType, CId, videoId, path, videoName, thumbPath);
+                requestShareLink(shareType, deviceId, videoId, path, videoName, thumbPath);
             }
         });
     }
@@ -509,7 +509,7 @@ public class ShareHelper {
     //请求服务器获得分享链接
     private void requestShareLink(final String sharePlatform, String deviceId, String videoId, final String path, final String videoName, final String thumbPath) {
         // Kept in shareCall so cancelUploading can cancel it.
-        shareCall = UploadApiClient.create().getReturnVideoUrl2(deviceId, videoId);
+        shareCall = UploadApiClient.create().getReturnVideoUrl(deviceId, videoId);
         shareCall.enqueue(new Callback<UploadResponse2>() {
             @Override
             public void onResponse(Call<UploadResponse2> call, Response<UploadResponse2> response) {
@@ -672,7 +672,7 @@ public class ShareHelper {
                 .setShareType(Platform.SHARE_WEBPAGE)
                 .setTitle(activity.getString(R.string.share_video_title))
                 .setText(activity.getString(R.string.from_hovercamera))
-                .setImageUrl2(thumbPath)
+                .setImageUrl(thumbPath)
                 .setListener(wechatListener)
                 .share();
     }
@@ -682,7 +682,7 @@ public class ShareHelper {
                 .setUrl(url)
                 .setShareType(Platform.SHARE_WEBPAGE)
                 .setTitle(activity.getString(R.string.see_video_from_hovercamera))
-                .setImageUrl2(thumbPath)
+                .setImageUrl(thumbPath)
                 .setListener(wechatListener)
                 .share();
     }

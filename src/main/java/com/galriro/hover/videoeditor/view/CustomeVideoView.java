@@ -182,9 +182,9 @@ public class CustomeVideoView extends FrameLayout {
             if (currentPosition < 100)
                 currentPosition = 100;
 
-            MediaMetadataRetriever media = null;
+            MediaMetadataRetriever retriever = null;
             try {
-                media = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
                 return;
@@ -192,9 +192,9 @@ public class CustomeVideoView extends FrameLayout {
 
             try {
                 if (videoUri != null) {
-                    media.setDataSource(getContext(), videoUri);
+                    retriever.setDataSource(getContext(), videoUri);
                     Bitmap bitmap =
-                            media.getFrameAtTime(currentPosition * 1000,
+                            retriever.getFrameAtTime(currentPosition * 1000,
                                     MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     imgVideo.setImageBitmap(bitmap);
                     imgVideo.setVisibility(VISIBLE);
@@ -203,8 +203,8 @@ public class CustomeVideoView extends FrameLayout {
                 ex.printStackTrace();
 
             } finally {
-                if (media != null) {
-                    MediaHelper.release(media);
+                if (retriever != null) {
+                    MediaHelper.release(retriever);
                 }
             }
         }
@@ -278,7 +278,7 @@ public class CustomeVideoView extends FrameLayout {
         this.playingNum = num;
     }
 
-    public void setPassedTime(int delta) {
+    public void addPassedTime(int delta) {
         this.passedTime += delta;
     }
     public void resetPassedTime(){
@@ -294,7 +294,7 @@ public class CustomeVideoView extends FrameLayout {
             videoLoader.pause();
 
             if (viewClickListener != null) {
-                viewClickListener.onPlay();
+                viewClickListener.onPaused();
             }
 
         } else {
@@ -309,7 +309,7 @@ public class CustomeVideoView extends FrameLayout {
             progressEnabled = false;
 
             if (viewClickListener != null) {
-                viewClickListener.onPause();
+                viewClickListener.onStarted();
             }
         }
     }
@@ -492,7 +492,7 @@ public class CustomeVideoView extends FrameLayout {
 
     }
 
-    public void stopVideo() {
+    public void startVideo() {
         playIcon.setVisibility(View.GONE);
         imgVideo.setVisibility(View.GONE);
         progressHandler.sendEmptyMessage(2);
@@ -500,8 +500,8 @@ public class CustomeVideoView extends FrameLayout {
         progressEnabled = false;
     }
 
-    public void seekTo(int positon) {
-        videoLoader.seekTo(positon);
+    public void seekTo(int position) {
+        videoLoader.seekTo(position);
     }
 
     public void startPlayback() {
@@ -559,9 +559,9 @@ public class CustomeVideoView extends FrameLayout {
 
     public interface VideoViewClickListener {
 
-        void onPlay();
+        void onPaused();
 
-        void onPause();
+        void onStarted();
     }
 
     public void setOnVideoViewClickListener(VideoViewClickListener listener) {

@@ -65,24 +65,24 @@ implements View.OnClickListener {
                     // Bytes to GiB with one decimal, so 32212254720 bytes shows as "30.0GB".
                     occupyText.setText(decimalFormat.format((double)occupySpace / 1024.0 / 1024.0 / 1024.0) + "GB");
                     freeText.setText(decimalFormat.format((double)freeSpace / 1024.0 / 1024.0 / 1024.0) + "GB");
-                    ArrayList<PieEntry> arrayList = new ArrayList<PieEntry>();
+                    ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
                     // Two slices, used then free, that sum to 100, so the chart is in percent.
-                    arrayList.add(new PieEntry(usedPercent, ""));
-                    arrayList.add(new PieEntry(100 - usedPercent, ""));
-                    PieDataSet pieDataSet = new PieDataSet(arrayList, "");
+                    entries.add(new PieEntry(usedPercent, ""));
+                    entries.add(new PieEntry(100 - usedPercent, ""));
+                    PieDataSet pieDataSet = new PieDataSet(entries, "");
                     pieDataSet.setSelectionShift(0.0f);
                     pieDataSet.setSliceSpace(0.0f);
-                    ArrayList<Integer> arrayList2 = new ArrayList<Integer>();
+                    ArrayList<Integer> colors = new ArrayList<Integer>();
                     // Colors apply in entry order: the first to the used slice, the second to the
                     // free slice.
-                    arrayList2.add(Color.parseColor("#FFFFF400"));
-                    arrayList2.add(Color.parseColor("#FFBBBBBB"));
-                    pieDataSet.setColors(arrayList2);
+                    colors.add(Color.parseColor("#FFFFF400"));
+                    colors.add(Color.parseColor("#FFBBBBBB"));
+                    pieDataSet.setColors(colors);
                     PieData pieData = new PieData(pieDataSet);
                     // No values are drawn on the slices. The free share is shown in percentageText
                     // instead.
                     pieData.setDrawValues(false);
-                    pieData.setValueTextColor(-16776961);
+                    pieData.setValueTextColor(Color.BLUE);
                     pieData.setValueTextSize(12.0f);
                     pieData.setValueTypeface(Typeface.DEFAULT);
                     pieData.setValueFormatter(new PercentFormatter());
@@ -113,12 +113,12 @@ implements View.OnClickListener {
         this.pieChart.setUsePercentValues(false);
         this.pieChart.setDrawCenterText(false);
         this.pieChart.setCenterTextSize(38.0f);
-        this.pieChart.setCenterTextColor(-1);
+        this.pieChart.setCenterTextColor(Color.WHITE);
         this.pieChart.setRotationAngle(-90.0f);
         this.pieChart.setRotationEnabled(false);
         this.pieChart.setUsePercentValues(true);
         this.pieChart.setDrawEntryLabels(false);
-        this.pieChart.setEntryLabelColor(-16777216);
+        this.pieChart.setEntryLabelColor(Color.BLACK);
         this.pieChart.setEntryLabelTypeface(Typeface.DEFAULT);
         this.pieChart.setEntryLabelTextSize(12.0f);
         Legend legend = this.pieChart.getLegend();
@@ -133,12 +133,12 @@ implements View.OnClickListener {
     }
 
     private void showMemoryViews() {
-        // 0 is View.VISIBLE. These views are made visible only once memory data has arrived.
-        this.formatButton.setVisibility(0);
-        this.occupyText.setVisibility(0);
-        this.freeText.setVisibility(0);
-        this.percentageText.setVisibility(0);
-        this.pieChart.setVisibility(0);
+        // These views are made visible only once memory data has arrived.
+        this.formatButton.setVisibility(View.VISIBLE);
+        this.occupyText.setVisibility(View.VISIBLE);
+        this.freeText.setVisibility(View.VISIBLE);
+        this.percentageText.setVisibility(View.VISIBLE);
+        this.pieChart.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -205,8 +205,7 @@ implements View.OnClickListener {
      * Format is enabled only for a positive count; zero or negative disables it.
      */
     public void setFormatEnabled(int count) {
-        boolean bl = count > 0;
-        this.formatButton.setEnabled(bl);
+        this.formatButton.setEnabled(count > 0);
     }
 
 }

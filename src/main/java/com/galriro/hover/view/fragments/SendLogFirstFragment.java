@@ -66,32 +66,32 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(R.layout.fragment_send_log_first, viewGroup, false);
-        ((Toolbar)inflate.findViewById(R.id.toolbar_log_first)).setNavigationOnClickListener(new View.OnClickListener() {
+        final View rootView = layoutInflater.inflate(R.layout.fragment_send_log_first, viewGroup, false);
+        ((Toolbar)rootView.findViewById(R.id.toolbar_log_first)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // activity is set in onAttach, which runs before onCreateView.
                 SendLogFirstFragment.this.activity.onBackPressed();
             }
         });
-        this.appLogButton = inflate.findViewById(R.id.layout_app_log);
-        this.hoverLogButton = inflate.findViewById(R.id.layout_hover_log);
-        this.sendButton = (TextView)inflate.findViewById(R.id.btn_fragment_send_log_first);
+        this.appLogButton = rootView.findViewById(R.id.layout_app_log);
+        this.hoverLogButton = rootView.findViewById(R.id.layout_hover_log);
+        this.sendButton = (TextView)rootView.findViewById(R.id.btn_fragment_send_log_first);
         this.appLogButton.setSelected(true);
         this.hoverLogButton.setSelected(false);
         this.appLogButton.setOnClickListener(this);
         this.hoverLogButton.setOnClickListener(this);
         this.sendButton.setOnClickListener(this);
-        this.logSizeText = (TextView)inflate.findViewById(R.id.text_log_size);
-        this.loadingImage = (ImageView)inflate.findViewById(R.id.image_loading_log);
-        this.sendingView = inflate.findViewById(R.id.sending_view);
-        this.progressBar = (ProgressBar)inflate.findViewById(R.id.sending_log_progress_bar);
-        this.progressText = (TextView)inflate.findViewById(R.id.sending_log_progress_text);
+        this.logSizeText = (TextView)rootView.findViewById(R.id.text_log_size);
+        this.loadingImage = (ImageView)rootView.findViewById(R.id.image_loading_log);
+        this.sendingView = rootView.findViewById(R.id.sending_view);
+        this.progressBar = (ProgressBar)rootView.findViewById(R.id.sending_log_progress_bar);
+        this.progressText = (TextView)rootView.findViewById(R.id.sending_log_progress_text);
         startPacking();
         // The selection branch in onClick runs only once the size text is non-empty, so this
         // applies fully only after packing fills it.
         this.appLogButton.callOnClick();
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
                     if (CommonUtils.isInternetConnected(this.activity)) {
                         this.sendButton.setEnabled(false);
                         this.logSender.sendAppLog(this.logPath, this);
-                        this.sendingView.setVisibility(0);
+                        this.sendingView.setVisibility(View.VISIBLE);
                         // Both choices are locked while sending, so the selection cannot change
                         // mid-upload.
                         this.appLogButton.setClickable(false);
@@ -160,15 +160,15 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    public void updateProgress(final int n) {
+    public void updateProgress(final int progress) {
         // The string is formatted on the calling thread and only the view updates are posted. This
-        // lets a worker thread call it; n feeds both the bar and the text.
-        final String format = String.format(this.getString(R.string.setting_support_and_feedback_sending), n);
+        // lets a worker thread call it; progress feeds both the bar and the text.
+        final String text = String.format(this.getString(R.string.setting_support_and_feedback_sending), progress);
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SendLogFirstFragment.this.progressBar.setProgress(n);
-                SendLogFirstFragment.this.progressText.setText(format);
+                SendLogFirstFragment.this.progressBar.setProgress(progress);
+                SendLogFirstFragment.this.progressText.setText(text);
             }
         });
     }
@@ -188,7 +188,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
     private void startPacking() {
         final Animation loadAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.loading_rotate);
         loadAnimation.setInterpolator(new LinearInterpolator());
-        this.loadingImage.setVisibility(0);
+        this.loadingImage.setVisibility(View.VISIBLE);
         this.loadingImage.startAnimation(loadAnimation);
         (this.logTask = new LogUploadTask()).execute(new Object[0]);
     }
@@ -202,7 +202,7 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
             this.logTask.cancel(true);
             this.logTask = null;
             this.loadingImage.clearAnimation();
-            this.loadingImage.setVisibility(8);
+            this.loadingImage.setVisibility(View.GONE);
         }
     }
 
@@ -212,16 +212,16 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
      */
     private class LogUploadTask extends AsyncTask<Object, Void, String> {
         @Override
-        protected String doInBackground(final Object... array) {
-            return this.collectLogPath(array);
+        protected String doInBackground(final Object... params) {
+            return this.collectLogPath(params);
         }
 
         @Override
-        protected void onPostExecute(final String s) {
-            this.onLogCollected(s);
+        protected void onPostExecute(final String path) {
+            this.onLogCollected(path);
         }
 
-        protected String collectLogPath(final Object... array) {
+        protected String collectLogPath(final Object... params) {
             return LogWriter.getInstance(BaseApplication.getAppContext()).packLogs();
         }
 
@@ -229,11 +229,11 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
          * Runs on the UI thread through onPostExecute. A null path marks the app log unavailable
          * and keeps sending disabled.
          */
-        protected void onLogCollected(final String s) {
+        protected void onLogCollected(final String path) {
             SendLogFirstFragment.this.loadingImage.clearAnimation();
-            SendLogFirstFragment.this.loadingImage.setVisibility(8);
+            SendLogFirstFragment.this.loadingImage.setVisibility(View.GONE);
             SendLogFirstFragment.this.logSizeText.setVisibility(View.VISIBLE);
-            if (s == null) {
+            if (path == null) {
                 SendLogFirstFragment.this.appLogAvailable = false;
                 SendLogFirstFragment.this.logSizeText.setText(R.string.empty_size);
                 SendLogFirstFragment.this.sendButton.setEnabled(false);
@@ -241,8 +241,8 @@ public class SendLogFirstFragment extends Fragment implements View.OnClickListen
             }
             else {
                 // The size shown is read from the packed file itself.
-                final long length = new File(s).length();
-                SendLogFirstFragment.this.logPath = s;
+                final long length = new File(path).length();
+                SendLogFirstFragment.this.logPath = path;
                 SendLogFirstFragment.this.logSizeText.setText(CommonUtils.formatFileSize(length));
                 SendLogFirstFragment.this.sendButton.setEnabled(true);
                 SendLogFirstFragment.this.logTask = null;

@@ -181,12 +181,12 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
         flySliderView.setListenTouch(true);
 
-        // onHidden only refreshes the delay icon here, and setRecording(true) re-enables the
+        // onHidden only refreshes the delay icon here, and setControlsEnabled(true) re-enables the
         // capture controls.
         onHidden();
-        setRecording(true);
+        setControlsEnabled(true);
         videoRecordingTime.setVisibility(View.GONE);
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             case R.id.btn_camera_shutter:
                 Log.d(TAG, "Shutter button clicked");
                 controller.startCapture(false);
-                activityHost.ensureConfirmDialog();
+                activityHost.showCaptureGuideOnce();
                 break;
 
 
@@ -362,8 +362,8 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     /**
      * Only 0, 3 and 10 are handled. Any other value leaves the icon and text color as they were.
      */
-    private void updateCaptureIcon(int flag) {
-        switch (flag) {
+    private void updateCaptureIcon(int delay) {
+        switch (delay) {
             case 0:
                 countdownIcon.setImageResource(R.drawable.btn_camera_capture_0s);
                 countdownText.setTextColor(context.getResources().getColor(R.color.whole_white));
@@ -481,7 +481,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     @Override
-    public void setRecording(boolean enabled) {
+    public void setControlsEnabled(boolean enabled) {
         // Open panels and the delay popup are closed whenever the controls are enabled or
         // disabled.
         hideTutorialPanels();
@@ -523,13 +523,13 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     @Override
-    public void onWavePhases(float[] phases) {
+    public void onTap(float[] point) {
         // Gestures adjust exposure only when no panel or delay popup is open. Otherwise the
-        // gesture just closes them. phases must hold at least two entries.
+        // gesture just closes them. point must hold at least two entries.
         if (modesPhotoBg.getVisibility() != View.VISIBLE
                 && tutorialPhotoBg.getVisibility() != View.VISIBLE
                 && captureDelayContainer.getVisibility() != View.VISIBLE) {
-            controller.setOffset(false, phases[0], phases[1]);
+            controller.setAeTouch(false, point[0], point[1]);
             AnalyticsEvents.logPhotoTouchAe();
         } else {
             hideTutorialPanels();
@@ -537,13 +537,13 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     @Override
-    public void onRadiiChanged(float[] radiis) {
-        // Same gating as onWavePhases, but this passes true to setOffset and logs an exposure-lock
+    public void onLongPress(float[] point) {
+        // Same gating as onTap, but this passes true to setAeTouch and logs an exposure-lock
         // event.
         if (modesPhotoBg.getVisibility() != View.VISIBLE
                 && tutorialPhotoBg.getVisibility() != View.VISIBLE
                 && captureDelayContainer.getVisibility() != View.VISIBLE) {
-            controller.setOffset(true, radiis[0], radiis[1]);
+            controller.setAeTouch(true, point[0], point[1]);
             AnalyticsEvents.logPhotoExposureLock();
         } else {
             hideTutorialPanels();
@@ -551,7 +551,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     @Override
-    public void onComplete() {
+    public void onTouchDown() {
     }
 
     public void setAeCompensationVisible(boolean visible) {
@@ -574,7 +574,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     public void restoreCameraState() {
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
 
     }
 
@@ -599,10 +599,10 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         int number = 1;
         int itemCount = holder.getItemCount();
         byte[] data = holder.getData();
-        // With no result, the overlay is drawn only within 500 ms of the presenter's start time,
+        // With no result, the overlay is drawn only within 500 ms of the last received frame,
         // for a single target. Otherwise every item is passed.
         if (noResult) {
-            if (Math.abs(System.currentTimeMillis() - presenter.getStartTime()) > 500) {
+            if (Math.abs(System.currentTimeMillis() - presenter.getLastReceiveTime()) > 500) {
                 return;
             }
             System.arraycopy(data, 7, trackData, 0, 8);
@@ -642,9 +642,9 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         assistantControlBack.setVisibility(assistantEnabled ? View.VISIBLE : View.GONE);
     }
 
-    public void setYawEnabled(boolean yawAngleFrom) {
+    public void setYawEnabled(boolean enabled) {
         if (flySliderView != null) {
-            flySliderView.setYawEnable(yawAngleFrom);
+            flySliderView.setYawEnable(enabled);
         }
     }
 
@@ -687,7 +687,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                     // Maps the clamped x linearly to -100..100. With a range of 100..300, x 100
                     // gives -100, 200 gives 0 and 300 gives 100.
                     int offset = (int) ((x - minTouchX) * 2 * 100 / (maxTouchX - minTouchX)) - 100;
-                    controller.sendMode(offset);
+                    controller.setAeCompensation(offset);
                     lastUpdateTime = now;
                 }
             }

@@ -142,52 +142,52 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         if (presenter.getFlightStatus().getCameraMode() == 0) {
             showPhotoView();
             // Photo mode always restarts with flash mode 2, the value the flash-off button sets.
-            presenter.getHoverView().setFlashMode(2);
+            presenter.getDeviceSettings().setFlashMode(2);
         } else {
             showVideoView();
         }
-        activityHost.setEnabledPair(true, false);
+        activityHost.updatePanelVisibility(true, false);
         presenter.getFlightStatus().setCameraMode(presenter.getFlightStatus().getCameraMode());
         // onHidden resets the capture mode and redraws the flash and countdown buttons, so it must
         // run after the flash reset above.
         onHidden();
         // Re-enables the controls that a successful switch-video click disabled.
-        setRecording(true);
+        setControlsEnabled(true);
         super.refreshTutorialList();
     }
 
     @Override
-    public void setRecording(boolean recording) {
+    public void setControlsEnabled(boolean enabled) {
         // Open panels are closed on every call, whether the controls are being enabled or
         // disabled.
         hideTutorialPanels();
-        countdown0sButton.setEnabled(recording);
-        countdown3sButton.setEnabled(recording);
-        countdown10sButton.setEnabled(recording);
-        flashAutoButton.setEnabled(recording);
-        flashOffButton.setEnabled(recording);
-        flashOnButton.setEnabled(recording);
-        facingAwayButton.setEnabled(recording);
-        facingMeButton.setEnabled(recording);
-        switchVideoButton.setEnabled(recording);
-        cameraSettingButton.setEnabled(recording);
-        previewImage.setEnabled(recording);
-        takePicturePreview.setEnabled(recording);
-        backButtonImage.setEnabled(recording);
-        modeIconImage.setEnabled(recording);
-        flashImage.setEnabled(recording);
-        albumImage.setEnabled(recording);
-        tutorialPhotoList.setEnabled(recording);
-        tutorialVideoList.setEnabled(recording);
-        modesPhotoList.setEnabled(recording);
-        modesVideoList.setEnabled(recording);
+        countdown0sButton.setEnabled(enabled);
+        countdown3sButton.setEnabled(enabled);
+        countdown10sButton.setEnabled(enabled);
+        flashAutoButton.setEnabled(enabled);
+        flashOffButton.setEnabled(enabled);
+        flashOnButton.setEnabled(enabled);
+        facingAwayButton.setEnabled(enabled);
+        facingMeButton.setEnabled(enabled);
+        switchVideoButton.setEnabled(enabled);
+        cameraSettingButton.setEnabled(enabled);
+        previewImage.setEnabled(enabled);
+        takePicturePreview.setEnabled(enabled);
+        backButtonImage.setEnabled(enabled);
+        modeIconImage.setEnabled(enabled);
+        flashImage.setEnabled(enabled);
+        albumImage.setEnabled(enabled);
+        tutorialPhotoList.setEnabled(enabled);
+        tutorialVideoList.setEnabled(enabled);
+        modesPhotoList.setEnabled(enabled);
+        modesVideoList.setEnabled(enabled);
 
     }
 
     @Override
-    public void setModesVisible(boolean visibled) {
-        super.setModesVisible(visibled);
-        if (!visibled) {
+    public void setModesVisible(boolean visible) {
+        super.setModesVisible(visible);
+        if (!visible) {
             hideTutorialPanels();
         }
     }
@@ -235,22 +235,22 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 // camera is reconfigured only when the mode really changes.
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 2);
                 if (presenter.getFlightStatus().getFlashMode() != 2) {
-                    presenter.getHoverView().setFlashMode(2);
-                    cameraController.applyMode();
+                    presenter.getDeviceSettings().setFlashMode(2);
+                    cameraController.applyFlashMode();
                 }
                 break;
             case R.id.btn_camera_flash_on:
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 1);
                 if (presenter.getFlightStatus().getFlashMode() != 1) {
-                    presenter.getHoverView().setFlashMode(1);
-                    cameraController.applyMode();
+                    presenter.getDeviceSettings().setFlashMode(1);
+                    cameraController.applyFlashMode();
                 }
                 break;
             case R.id.btn_camera_flash_auto:
                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onSwitchFlashState(presenter.getFlightStatus().getFlashMode(), 0);
                 if (presenter.getFlightStatus().getFlashMode() != 0) {
-                    presenter.getHoverView().setFlashMode(0);
-                    cameraController.applyMode();
+                    presenter.getDeviceSettings().setFlashMode(0);
+                    cameraController.applyFlashMode();
                 }
                 break;
 
@@ -294,30 +294,30 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 if (presenter.getFlightStatus().getCameraMode() == 0) {
                     // Controls are disabled only when the switch is accepted, so a refused switch
                     // leaves them usable.
-                    if (presenter.checkState(1))
-                        setRecording(false);
+                    if (presenter.switchCameraMode(1))
+                        setControlsEnabled(false);
                 } else {
-                    if (presenter.checkState(0))
-                        setRecording(false);
+                    if (presenter.switchCameraMode(0))
+                        setControlsEnabled(false);
                 }
                 break;
             case R.id.btn_manual_shutter:
                 Log.d(TAG, "Shutter button clicked");
                 if (presenter.getFlightStatus().getCameraMode() == 0) {
-                    cameraController.toggleRecord(false);
-                    activityHost.ensureConfirmDialog();
+                    cameraController.capturePhoto(false);
+                    activityHost.showCaptureGuideOnce();
                 } else {
                     if (presenter.getFlightStatus().isRunning()) {
-                        cameraController.stopPlayback();
+                        cameraController.stopRecording();
                     } else {
                         // Recording starts only when the gimbal mode is 5 and the status checks
-                        // below pass. Otherwise a toast is shown and nothing is recorded.
+                        // below pass. Otherwise an alert is shown and nothing is recorded.
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else if (com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverStatusByte() == 1
                                 && com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[9] != 0
                                 && com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).getHoverCheckData()[10] != 0) {
-                            activityHost.setExposure(R.string.video_record_gimbal_error);
+                            activityHost.showAlert(R.string.video_record_gimbal_error);
                         } else {
                             cameraController.startRecording();
                         }
@@ -336,10 +336,10 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
     @Override
     protected void onHidden() {
-        // The mode is reset and resumed before the buttons are redrawn, so they show the state
-        // after the reset.
-        cameraController.resetMode();
-        cameraController.onResume();
+        // The mode is reset and its recording UI refreshed before the buttons are redrawn, so they
+        // show the state after the reset.
+        cameraController.resetTrackMode();
+        cameraController.refreshRecordingUi();
         refreshFlashButtons();
         refreshCountdownButtons();
     }
@@ -422,7 +422,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 // In the mode equal to CameraSettings.binaryValues[0], either volume key acts as
                 // the shutter. In other modes the key is left unhandled.
                 if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[0]) {
-                    cameraController.toggleRecord(true);
+                    cameraController.capturePhoto(true);
                     handled = true;
                 }
                 break;
@@ -447,9 +447,9 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     public void animateSettingPanel(boolean show) {
-        // applyMode runs on every call, including when the panel is already in the requested
+        // applyFlashMode runs on every call, including when the panel is already in the requested
         // state.
-        cameraController.applyMode();
+        cameraController.applyFlashMode();
         // Any running animation is cleared first so the new one does not start from the middle of
         // the old one.
         if (settingContainer.getAnimation() != null) {
@@ -472,15 +472,15 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         }
     }
 
-    public void setRecording2(boolean recording2) {
+    public void setRecording(boolean recording) {
         // Only in the mode equal to CameraSettings.binaryValues[1] does this swap the shutter icon
         // and the timer. In any other mode it just hides the recording time.
         if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[1]) {
             previewImage.setImageResource(
-                    (recording2) ? R.drawable.btn_camera_stop_record : R.drawable.btn_shutter_video);
-            videoRecordingTime.setVisibility((recording2) ? View.VISIBLE : View.GONE);
-            switchVideoButton.setVisibility((recording2) ? View.GONE : View.VISIBLE);
-            if (recording2) {
+                    (recording) ? R.drawable.btn_camera_stop_record : R.drawable.btn_shutter_video);
+            videoRecordingTime.setVisibility((recording) ? View.VISIBLE : View.GONE);
+            switchVideoButton.setVisibility((recording) ? View.GONE : View.VISIBLE);
+            if (recording) {
                 startBlink(recordingDotImage, 1000);
             } else {
                 recordingDotImage.clearAnimation();
@@ -659,7 +659,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         }
         // The recording UI is redrawn from the current state, so entering video mode during a
         // recording shows the stop icon and the timer.
-        setRecording2(presenter.getFlightStatus().isRunning());
+        setRecording(presenter.getFlightStatus().isRunning());
         aeLockContainer.setVisibility(View.GONE);
         aeTouchFrame.setVisibility(View.GONE);
         flySliderView.setListenTouch(false);
@@ -717,12 +717,12 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     @Override
-    public void onComplete() {
+    public void onTouchDown() {
 
     }
 
     @Override
-    public void onWavePhases(float[] phases) {
+    public void onTap(float[] point) {
         // A gesture made while the mode list, tutorial list or settings panel is open only closes
         // them and is not passed to the camera.
         if (modesPhotoBg.getVisibility() == View.VISIBLE
@@ -731,19 +731,19 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             hideTutorialPanels();
             return;
         }
-        cameraController.setPanTilt(false, phases[0], phases[1]);
+        cameraController.setAeTouch(false, point[0], point[1]);
         AnalyticsEvents.logPhotoTouchAe();
     }
 
     @Override
-    public void onRadiiChanged(float[] radii) {
+    public void onLongPress(float[] point) {
         if (modesPhotoBg.getVisibility() == View.VISIBLE
                 || tutorialPhotoBg.getVisibility() == View.VISIBLE
                 || settingContainer.getVisibility() == View.VISIBLE) {
             hideTutorialPanels();
             return;
         }
-        cameraController.setPanTilt(true, radii[0], radii[1]);
+        cameraController.setAeTouch(true, point[0], point[1]);
         AnalyticsEvents.logPhotoExposureLock();
     }
 
@@ -760,7 +760,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
     private void startBlink(View view, int duration) {
         // Alpha swings between 0.01 and 1 and reverses forever, so one full dim-and-back cycle
-        // takes twice the duration. It runs until setRecording2 clears it.
+        // takes twice the duration. It runs until setRecording clears it.
         AlphaAnimation blink = new AlphaAnimation(0.01f, 1.0f);
         blink.setDuration(duration);
         blink.setRepeatCount(Animation.INFINITE);
@@ -771,8 +771,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     private View.OnTouchListener barTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            final int maction = event.getAction();
-            switch (maction) {
+            final int action = event.getAction();
+            switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // Bounds are measured only on the first press and then kept for good, so later
                     // layout changes are not picked up. barMinX and barMaxX lie half a slide width
@@ -800,13 +800,13 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                     long thisTime = System.currentTimeMillis();
                     // While dragging, values are sent at most once per 250 ms, but ACTION_UP
                     // always sends, so the final resting position is never dropped.
-                    if ((thisTime - lastBarUpdateTime > 250) || (MotionEvent.ACTION_UP == maction)) {
+                    if ((thisTime - lastBarUpdateTime > 250) || (MotionEvent.ACTION_UP == action)) {
                         // Maps the clamped x linearly onto -100..100. With barMinX 100 and barMaxX
                         // 300, x 250 gives (150 * 200 / 200) - 100 = 50, and the midpoint 200
                         // gives 0. The span equals the slide width, so that width must be nonzero
                         // at the first touch.
-                        int zoomValue = (int) ((x - barMinX) * 200 / (barMaxX - barMinX)) - 100;
-                        cameraController.setZoom(zoomValue);//补偿值为-100~100之间，中间值为0
+                        int compensation = (int) ((x - barMinX) * 200 / (barMaxX - barMinX)) - 100;
+                        cameraController.setAeCompensation(compensation);//补偿值为-100~100之间，中间值为0
                         lastBarUpdateTime = thisTime;
                     }
                     break;

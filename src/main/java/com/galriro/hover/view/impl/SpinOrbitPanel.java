@@ -36,7 +36,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     private TextView startStopLabel;
     private boolean trackingActive;
     private SharedPreferences prefs;
-    private VideoMode presenter2;
+    private VideoMode videoMode;
 
     public SpinOrbitPanel(HoverController presenter) {
         this.presenter = presenter;
@@ -46,7 +46,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     public void bindViews(BaseActivity baseActivity) {
         super.bindViews(baseActivity);
         // The presenter must hand back a VideoMode, otherwise this cast throws.
-        presenter2 = (VideoMode) presenter.getPresenter();
+        videoMode = (VideoMode) presenter.getPresenter();
         cameraModeBg = baseActivity.findViewById(R.id.container_left_running);
         spinButton = (ImageView) cameraModeBg.findViewById(R.id.start_spin_or_orbit);
         startStopLabel = (TextView) cameraModeBg.findViewById(R.id.text_start_or_stop);
@@ -61,8 +61,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         albumImage.setOnClickListener(this);
         waveView = (WaveView) cameraModeBg.findViewById(R.id.wave_view);
         waveView.setMaxWaveRadius(CommonUtils.dipToPx(context, 55f));
-        // 8 is View.GONE. The wave hint stays hidden until refreshOrbitButton decides to show it.
-        waveView.setVisibility(8);
+        // The wave hint stays hidden until refreshOrbitButton decides to show it.
+        waveView.setVisibility(View.GONE);
         flySliderView.setTouchCallback(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(activityHost.getContext());
     }
@@ -83,7 +83,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 setSpinButtonVisible(false);
                 break;
         }
-        presenter2.stopPlayback();
+        videoMode.applyTrackMode();
     }
 
     private void setSpinButtonVisible(boolean visible) {
@@ -105,11 +105,11 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_video);
         videoContainer.setLayoutParams(params);
-        activityHost.setEnabledPair(true, false);
-        // onHidden refreshes the orbit button and resumes the presenter. setRecording(true) then
-        // enables every control.
+        activityHost.updatePanelVisibility(true, false);
+        // onHidden refreshes the orbit button and resumes the presenter. setControlsEnabled(true)
+        // then enables every control.
         onHidden();
-        setRecording(true);
+        setControlsEnabled(true);
     }
 
     public void setYawEnabled(boolean yawEnabled) {
@@ -119,13 +119,13 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void setRecording(boolean recording) {
+    public void setControlsEnabled(boolean enabled) {
         hideTutorialPanels();
-        backButtonImage.setEnabled(recording);
-        modeIconImage.setEnabled(recording);
-        flashImage.setEnabled(recording);
-        albumImage.setEnabled(recording);
-        spinButton.setEnabled(recording);
+        backButtonImage.setEnabled(enabled);
+        modeIconImage.setEnabled(enabled);
+        flashImage.setEnabled(enabled);
+        albumImage.setEnabled(enabled);
+        spinButton.setEnabled(enabled);
     }
 
     public void setOwnerMode(boolean ownerMode) {
@@ -135,18 +135,18 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     public void refreshOwnerState(boolean capturing, boolean locked) {
         if (trackingActive) {
-            activityHost.setEnabledPair(true, false);
+            activityHost.updatePanelVisibility(true, false);
         } else if (capturing || presenter.getFlightStatus().isSpinning() || locked) {
-            activityHost.setEnabledPair(true, false);
+            activityHost.updatePanelVisibility(true, false);
         } else {
-            activityHost.setEnabledPair(true, false);
+            activityHost.updatePanelVisibility(true, false);
         }
     }
 
     @Override
     protected void onHidden() {
         refreshOrbitButton();
-        presenter2.onResume();
+        videoMode.refreshRecordingUi();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                presenter2.stopRecording();
+                videoMode.capturePhoto();
                 return true;
             default:
                 return false;
@@ -212,43 +212,43 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 break;
             case R.id.start_spin_or_orbit:
                 switch (currentMode) {
-                    // Orbit only works while flying (system model 5). While orbiting, a tap stops the burst
+                    // Orbit only works while flying (system model 5). While orbiting, a tap stops the orbit
                     // and returns to plain tracking. With no target tracked, a tap shows the orbit
-                    // tip. While tracking without orbiting, a tap starts the burst.
+                    // tip. While tracking without orbiting, a tap starts the orbit.
                     case 5:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
                             if (presenter.getFlightStatus().isReady()) {
-                                presenter2.stopBurst();
-                                presenter2.stopSpin();
-                                presenter2.resumeTracking();
+                                videoMode.stopOrbit();
+                                videoMode.resetTrack();
+                                videoMode.stopRecording();
                             } else if (!presenter.getFlightStatus().isRunning()) {
                                 popMessageContainer.setVisibility(View.VISIBLE);
                                 popMessageText.setText(R.string.camera_orbit_tip);
                             }
                         } else {
-                            presenter2.startBurst();
+                            videoMode.startOrbit();
                         }
                         break;
                     case 6:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else {
                             // Spin toggles on isSpinning. onReady later redraws the icon and label
                             // to match.
                             if (presenter.getFlightStatus().isSpinning()) {
-                                presenter2.stopTimerCapture();
+                                videoMode.stopSpin();
                             } else {
-                                presenter2.startTimerCapture();
+                                videoMode.startSpin();
                             }
                         }
                         break;
                     case 129:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
-                            activityHost.setExposure(R.string.disabled_when_camera_still);
+                            activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else {
-                            presenter2.setLocked(true);
+                            videoMode.setOwnerModeOpen(true);
                         }
                         break;
                 }
@@ -269,15 +269,15 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void onWavePhases(float[] wavePhases) {
+    public void onTap(float[] point) {
     }
 
     @Override
-    public void onRadiiChanged(float[] radiiList) {
+    public void onLongPress(float[] point) {
     }
 
     @Override
-    public void onComplete() {
+    public void onTouchDown() {
         hideTutorialPanels();
     }
 
@@ -326,7 +326,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         if (currentMode == 5 && presenter.getFlightStatus().isRunning() && presenter.getFlightStatus().isReady()) {
             spinButton.setImageResource(R.drawable.camera_btn_stop);
             startStopLabel.setText(R.string.extractor_stop);
-            waveView.setVisibility(8);
+            waveView.setVisibility(View.GONE);
             waveView.stopWave();
             // Once the user has orbited, the flag is stored as false, so the wave hint is never
             // made visible again.
@@ -385,8 +385,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         int itemCount = payloadParser.getItemCount();
         byte[] data = payloadParser.getData();
         if (tracking) {
-            // drop tracking data received more than 500 ms away from the start time
-            if (Math.abs(System.currentTimeMillis() - presenter.getStartTime()) > 500) {
+            // drop tracking data received more than 500 ms away from the last received frame
+            if (Math.abs(System.currentTimeMillis() - presenter.getLastReceiveTime()) > 500) {
                 return;
             }
             // Copies bytes 7 to 14 of the payload as the target, so data must hold at least 15
@@ -415,7 +415,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         // Fades from 0.01 to 1 and back forever. With 1000 ms one full blink takes 2 s. The
         // animation runs until clearAnimation is called.
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.01f, 1.0f);
-        alphaAnimation.setDuration((long) durationMs);
+        alphaAnimation.setDuration(durationMs);
         alphaAnimation.setRepeatCount(Animation.INFINITE);
         alphaAnimation.setRepeatMode(Animation.REVERSE);
         view.startAnimation(alphaAnimation);

@@ -115,7 +115,7 @@ public class FramesListLayout extends ScrollView {
             }
 
             @Override
-            public void onRangeChanged(long start, long stop, boolean alignStart) {
+            public void onRangeChanged(long start, long stop, boolean isRight) {
                 if (itemChangeListener != null) {
                     long totalDuration = getTotalDuration();
                     // Sum of the clips before this one. Dividing it by the total gives the
@@ -146,9 +146,8 @@ public class FramesListLayout extends ScrollView {
             // Children that are not clip views are skipped.
             if ((child instanceof VFTimeLineView)) {
                 final VFTimeLineView view = (VFTimeLineView) child;
-                final int idx = i;
-                view.setIndex(idx);
-                view.setOnClipRangeListener(createClipRangeListener(idx));
+                view.setIndex(i);
+                view.setOnClipRangeListener(createClipRangeListener(i));
             }
         }
     }

@@ -45,7 +45,6 @@ import com.zz.combine.video.ScVideoView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
-import io.reactivex.functions.BooleanSupplier;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -327,9 +326,9 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
             } else {
                 videoProgress = progress + sharedData.getTotalDuration() / 2;
             }
-            framesLayout.addDuration(videoProgress);
+            framesLayout.seekTo(videoProgress);
         } else {
-            framesLayout.addDuration(progress);
+            framesLayout.seekTo(progress);
         }
     }
 
@@ -339,7 +338,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 Log.d(TAG, "onSurfaceTextureAvailable: ");
                 VideoClippingFragmentV2.this.surface = new Surface(surface);
-                Observable.just(true).repeatUntil((BooleanSupplier) () ->
+                Observable.just(true).repeatUntil(() ->
                         VideoClippingFragmentV2.this.surface.isValid()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(valid -> {
                     musesPlayer.surfaceCreated(VideoClippingFragmentV2.this.surface);
                     if (!musesPlayer.isPlaying()) {
@@ -465,7 +464,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
             // order they were queued.
             VideoClipInfo clip = pendingFrames.pop();
             if (clip != null) {
-                int index = framesLayout.indexOfClip(clip);
+                int index = framesLayout.addClip(clip);
                 // The drag hint appears once, when the second clip (index 1) comes up. The
                 // preference defaults to true and is cleared after the first showing.
                 if (1 == index && Preferences.getBoolean(getActivity(), "key_loadvfs_first", true)) {
@@ -488,26 +487,26 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
 
     private void initTheme() {
         int themeId = sharedData.getEditSession().getThemeId();
-        SceneItem theme = ThemeTable.styleListWithNone[0];
+        SceneItem sceneItem = ThemeTable.styleListWithNone[0];
         // Below 1000 the id is looked up in styleListWithNone, and from 1000 to 1999 in
         // styleListOffset. Ids of 2000 or more, and ids that match no item, fall back to the first
         // entry of styleListWithNone. The loops do not break, so if two items share an index the
         // last one wins.
         if (themeId < 1000) {
-            for (SceneItem t : ThemeTable.styleListWithNone) {
-                if (t.index == themeId) {
-                    theme = t;
+            for (SceneItem item : ThemeTable.styleListWithNone) {
+                if (item.index == themeId) {
+                    sceneItem = item;
                 }
             }
         } else if (themeId < 2000) {
-            for (SceneItem t : ThemeTable.styleListOffset) {
-                if (t.index == themeId) {
-                    theme = t;
+            for (SceneItem item : ThemeTable.styleListOffset) {
+                if (item.index == themeId) {
+                    sceneItem = item;
                 }
             }
         }
-        Log.d(TAG, "initTheme: " + theme.index);
-        this.theme = createTheme(theme);
+        Log.d(TAG, "initTheme: " + sceneItem.index);
+        this.theme = createTheme(sceneItem);
         if (this.theme != null) {
             applyLogo(this.theme);
         }
@@ -586,9 +585,9 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
         // 60000 ms; otherwise the call does nothing. The theme is rebuilt first so it reflects the current clips.
         long clipTotalMs = sharedData.isLongMode() ? framesLayout.getTotalDuration() / 2 : framesLayout.getTotalDuration();
         if (clipTotalMs + sharedData.getDuration() <= maxDuration) {
-            final String export = MediaPathUtils.getDcimCameraPath() + "temp.mp4";
+            final String exportPath = MediaPathUtils.getDcimCameraPath() + "temp.mp4";
             initTheme();
-            exportTheme(theme, export, new ExportCallback() {
+            exportTheme(theme, exportPath, new ExportCallback() {
                 @Override
                 public void onExportStart(long durationUs) {
                     showExportProgress();
@@ -601,7 +600,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
 
                 @Override
                 public void onExportComplete() {
-                    handleExportSuccess(export,
+                    handleExportSuccess(exportPath,
                             ThemeTable.getStyleName(theme.getThemeType()),
                             sharedData.getEditSession().getMedia());
                 }
@@ -780,7 +779,7 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
     }
 
     private void showTimePopup(int position, View frameView, @Size(2) int[] screenPos, long duration) {
-        int y = frameView.getHeight();
+        int itemHeight = frameView.getHeight();
         if (tipsPopup == null) {
             View tipsView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_tips, null);
             tipsText = tipsView.findViewById(R.id.tv_tips);
@@ -794,15 +793,15 @@ public class VideoClippingFragmentV2 extends BaseMusesFragment {
         if (position != lastFrameIndex) {
             // The popup is placed again only when a different clip is dragged. The index starts at
             // -1, so the first drag always places it. It sits half the item height above the given
-            // y.
-            tipsPopup.showAtLocation(getView(), Gravity.NO_GRAVITY, screenPos[0], screenPos[1] - y / 2);
+            // screen y.
+            tipsPopup.showAtLocation(getView(), Gravity.NO_GRAVITY, screenPos[0], screenPos[1] - itemHeight / 2);
             lastFrameIndex = position;
         }
         tipsText.setText(CommonUtils.formatDuration((int) (duration / 1000)));
         if (tipsPopup.isShowing()) {
-            tipsPopup.update(screenPos[0], screenPos[1] - y / 2, -1, -1);
+            tipsPopup.update(screenPos[0], screenPos[1] - itemHeight / 2, -1, -1);
         } else {
-            tipsPopup.showAtLocation(getView(), Gravity.NO_GRAVITY, screenPos[0], screenPos[1] - y / 2);
+            tipsPopup.showAtLocation(getView(), Gravity.NO_GRAVITY, screenPos[0], screenPos[1] - itemHeight / 2);
         }
     }
 

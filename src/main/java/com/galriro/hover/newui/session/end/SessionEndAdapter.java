@@ -148,7 +148,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         if (isNewSession) {
             //第一次添加头尾
             SessionEndInfo scene = new SessionEndInfo.Builder().setVisible(true).setEnabled(false)
-                    .setTimestamp(mediaType)
+                    .setSceneType(mediaType)
                     .setTextRes(
                             getTypeStringRes(
 
@@ -160,7 +160,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
 
             SessionEndInfo mScene = new SessionEndInfo.Builder().setVisible(false).setEnabled(true).
-                    setTimestamp(mediaType).setMedia(media).build();
+                    setSceneType(mediaType).setMedia(media).build();
             // The media row goes directly below its header, so within a mode the newest media
             // comes first.
             int index = getHeaderIndex(mediaType) + 1;
@@ -177,7 +177,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
             int index = Math.min(getHeaderIndex(mediaType) + 1, sessionItems.size());
 
             SessionEndInfo mScene = new SessionEndInfo.Builder().setVisible(false).setEnabled(true).
-                    setTimestamp(mediaType).setMedia(media).build();
+                    setSceneType(mediaType).setMedia(media).build();
 
             sessionItems.add(index, mScene);
 
@@ -192,7 +192,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
 
     /**
-     * This returns the list index of the header whose timestamp equals mediaType. It returns 0
+     * This returns the list index of the header whose sceneType equals mediaType. It returns 0
      * when the list is empty or no such header exists, so unmatched media is inserted at index 1,
      * or at index 0 of an empty list.
      */
@@ -203,8 +203,8 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         for (int i = 0; i < sessionItems.size(); i++) {
             SessionEndInfo sessionEndInfo = sessionItems.get(i);
             if (sessionEndInfo.isVisible()) {
-                long duration = sessionEndInfo.getTimestamp();
-                if (duration == mediaType) {
+                long sceneType = sessionEndInfo.getSceneType();
+                if (sceneType == mediaType) {
                     return i;
                 }
             }
@@ -217,9 +217,9 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
      * This returns the first mediaList index whose scene type matches, or 0 when there is none.
      * Unmatched media therefore goes to the front.
      */
-    public int findMediaIndex(int duration) {
+    public int findMediaIndex(int sceneType) {
         for (int i = 0; i < mediaList.size(); i++) {
-            if (mediaList.get(i).getOrder() == duration) {
+            if (mediaList.get(i).getOrder() == sceneType) {
                 return i;
             }
         }
@@ -236,11 +236,11 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         if (mediaList != null) {
             for (int i = 0; i < sessionItems.size(); i++) {
                 if (sessionItems.get(i).isEnabled() && sessionItems.get(i).getMedia().getLocalId() == id) {
-                    long duration = sessionItems.get(i).getTimestamp();
+                    long sceneType = sessionItems.get(i).getSceneType();
                     sessionItems.remove(i);
                     // sessionItems index i maps to adapter position i + 1.
                     notifyItemRemoved(i + 1);//因为第一个是空白部分的索引，
-                    removeHeaderIfEmpty(duration);
+                    removeHeaderIfEmpty(sceneType);
                 }
 
             }
@@ -282,14 +282,14 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     }
 
     /**
-     * This counts every row whose timestamp equals the mode, the header included. A count of 1
+     * This counts every row whose sceneType equals the mode, the header included. A count of 1
      * means only the header is left, so the header is removed.
      */
-    private void removeHeaderIfEmpty(long duration) {
+    private void removeHeaderIfEmpty(long sceneType) {
         int count = 0;
         int index = 0;
         for (SessionEndInfo sessionEndInfo : sessionItems) {
-            if (sessionEndInfo.getTimestamp() == duration) {
+            if (sessionEndInfo.getSceneType() == sceneType) {
                 count++;
                 index = sessionItems.indexOf(sessionEndInfo);
             }
@@ -297,7 +297,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
         if (count == 1) {
             sessionItems.remove(index);
             for (ShotMode mode : ShotMode.values()) {
-                if (mode.getValue() == duration) {
+                if (mode.getValue() == sceneType) {
                     sceneTypes.remove(mode);
                 }
             }
@@ -1093,13 +1093,13 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     }
 
     /**
-     * This reuses the grid item at index type, or appends a new one. If the grid is not created
+     * This reuses the grid item at that index, or appends a new one. If the grid is not created
      * yet, the media is only kept in localMediaList. The first added item ends the loading state.
      */
-    public void addMediaAt(int type, Media media) {
+    public void addMediaAt(int index, Media media) {
         localMediaList.add(media);
         if (mediaGrid != null) {
-            MediaGridItem<Media> item = mediaGrid.getItem(type);
+            MediaGridItem<Media> item = mediaGrid.getItem(index);
             if (item == null) {
                 item = mediaGrid.newItem();
             }
@@ -1139,7 +1139,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
     public void addVideo(SCVideo media) {
         localMediaList.add(0, media);
         MediaGridItem<Media> item = mediaGrid.newItem();
-        bindCombineItem(item, (Media) media);
+        bindCombineItem(item, media);
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class SessionEndAdapter extends SessionBaseAdapter<RecyclerView.ViewHolde
 
     }
 
-    public void sendMediaToDevice(Media media) {
+    public void recordMediaEvent(Media media) {
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onMediaDeleted(3, MediaKind.getMediaType(media));
     }
 }

@@ -78,7 +78,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // The order of these calls matters. The ids must be read before initViews builds the
         // adapter from them, and the presenter must exist before reloadData's listener can call
-        // run2.
+        // presenter.run().
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_session_list);
         readIntentExtras();
@@ -105,8 +105,8 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
-                                presenter.run2();
-                                // Cleared after the first call, so each registration triggers run2
+                                presenter.run();
+                                // Cleared after the first call, so each registration triggers run()
                                 // at most once.
                                 adapter.setReadyListener(null);
                             }
@@ -159,7 +159,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
 
     private void bindEvents() {
         // All three handlers observe on the main thread because they change the adapter or show
-        // dialogs. Each Disposable is handed to ensureLoadingDialog().add.
+        // dialogs. Each Disposable is handed to getDisposables().add.
         Disposable mediaAdded = MediaEvents.asObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(media -> {
@@ -173,7 +173,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                         }
                     }
                 });
-        ensureLoadingDialog().add(mediaAdded);
+        getDisposables().add(mediaAdded);
 
         // Deleted media arrive as ids, and the matching item is dropped from the grid.
         Disposable mediaDeleted = AppEvents.observeLong()
@@ -187,7 +187,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                         }
                     }
                 });
-        ensureLoadingDialog().add(mediaDeleted);
+        getDisposables().add(mediaDeleted);
 
         Disposable download = AppEvents.observeString()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -203,8 +203,8 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                                 showConnectFailed();
                                 break;
                             case "hover_connect_usb":
-                                // State 2 selects the USB tip in showLoadingDialogNow.
-                                showLoadingDialogNow(2);
+                                // State 2 selects the USB tip in showDownloadTipDialog.
+                                showDownloadTipDialog(2);
                                 break;
                             case "storage_error":
                                 showStorageInsufficientDialog();
@@ -215,7 +215,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                         }
                     }
                 });
-        ensureLoadingDialog().add(download);
+        getDisposables().add(download);
     }
 
     private void readIntentExtras() {
@@ -279,7 +279,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
                 // Only the first long press enters multi-select. Later long presses while the mode
                 // is active change nothing here.
                 if (!adapter.isMultiSelectActive()) {
-                    CommonUtils.vibrate2(SessionShowActivity.this, 100);
+                    CommonUtils.vibrate(SessionShowActivity.this, 100);
                     adapter.setMultiSelectActive(true);
                     setMultiSelectMode(true);
                     // The title starts at a count of 1 when the mode opens, then follows
@@ -302,7 +302,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
             }
 
             @Override
-            public void onDownloadRequested() {
+            public void onMediaNotSupported() {
 
             }
 
@@ -329,14 +329,14 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     }
 
     private void initPresenter() {
-        // The ids are set here, before reloadData can trigger run2.
+        // The ids are set here, before reloadData can trigger presenter.run().
         presenter = new SessionShowPresenter(this);
         presenter.setSceneId(sceneId);
         presenter.setSessionId(sessionId);
     }
 
     @Override
-    public void ensureConfirmDialog() {
+    public void refreshGrid() {
         if (adapter != null) {
             // Only redraws the grid. Does nothing if the adapter is not built yet.
             adapter.notifyDataSetChanged();
@@ -386,7 +386,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     }
 
     @Override
-    public void accept2(SessionShowContract.Presenter presenter) {
+    public void accept(SessionShowContract.Presenter presenter) {
 
     }
 
@@ -499,7 +499,7 @@ public class SessionShowActivity extends RxActivity implements View.OnClickListe
     }
 
     @Override
-    public void showLoadingDialogNow(int state) {
+    public void showDownloadTipDialog(int state) {
         String text = "";
         // 1 is high temperature, 2 is USB and 3 is low battery. Any other state leaves the text
         // empty, and nothing is shown.

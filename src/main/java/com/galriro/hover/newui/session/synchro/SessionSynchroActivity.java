@@ -105,7 +105,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     private void subscribeEvents() {
-        Disposable d = MediaEvents.asObservable().observeOn(AndroidSchedulers.mainThread())
+        Disposable mediaAdded = MediaEvents.asObservable().observeOn(AndroidSchedulers.mainThread())
                 .map(MediaFactory::asAlbumInterface)
                 .filter(media -> media != null)
                 .subscribe(media -> {
@@ -119,9 +119,9 @@ public class SessionSynchroActivity extends RxActivity
                         adjustCounts(1);
                     }
                 });
-        ensureLoadingDialog().add(d);
+        getDisposables().add(mediaAdded);
 
-        Disposable d1 = AppEvents.observeLong().observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
+        Disposable mediaDeleted = AppEvents.observeLong().observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
             if(adapter != null) {
                 Media media = adapter.removeMediaById(id);
                 if(media != null) {
@@ -135,10 +135,10 @@ public class SessionSynchroActivity extends RxActivity
                 }
             }
         });
-        ensureLoadingDialog().add(d1);
+        getDisposables().add(mediaDeleted);
 
         // download and connection problems are reported as event strings
-        Disposable d2 = AppEvents.observeString().observeOn(AndroidSchedulers.mainThread())
+        Disposable messageEvents = AppEvents.observeString().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
             @Override
             public void accept(String type) throws Exception {
@@ -161,7 +161,7 @@ public class SessionSynchroActivity extends RxActivity
                 }
             }
         });
-        ensureLoadingDialog().add(d2);
+        getDisposables().add(messageEvents);
     }
 
     private void readIntent() {
@@ -177,8 +177,8 @@ public class SessionSynchroActivity extends RxActivity
         if(fromHome) {
             StatusBarStyler.getInstance().setAlpha(50).setColor(Color.BLACK).apply(this);
         } else {
-            View mRoot = findViewById(R.id.fl_root);
-            mRoot.setBackgroundColor(getResources().getColor(R.color.whole_black));
+            View root = findViewById(R.id.fl_root);
+            root.setBackgroundColor(getResources().getColor(R.color.whole_black));
         }
 
         closeButton = (ImageView) findViewById(R.id.close);
@@ -218,7 +218,7 @@ public class SessionSynchroActivity extends RxActivity
             }
 
             @Override
-            public void onDownloadRequested() {
+            public void onMediaNotSupported() {
                 showError(getString(R.string.phone_not_support_4k_video));
             }
         });
@@ -248,7 +248,7 @@ public class SessionSynchroActivity extends RxActivity
             public void onSelectStart() {
                 Log.d(TAG, "onItemLongClick: ");
                 if(!adapter.isMultiSelectActive()) {
-                    CommonUtils.vibrate2(SessionSynchroActivity.this, 100);
+                    CommonUtils.vibrate(SessionSynchroActivity.this, 100);
                     adapter.setMultiSelectActive(true);
                     setMultiDeleteVisible(true);
                     showSelectedCount(1);
@@ -321,7 +321,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     private void prepareDownload() {
-        // The presenter's run2 starts only after storage permission was granted and the adapter
+        // The presenter's run() starts only after storage permission was granted and the adapter
         // reports its views ready. The listener is cleared after the first run, so later ready
         // callbacks do not start it again.
         adapter.setReadyListener(new SessionSynchroAdapter.ViewReadyListener() {
@@ -333,7 +333,7 @@ public class SessionSynchroActivity extends RxActivity
                         .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
-                        presenter.run2();
+                        presenter.run();
                         adapter.setReadyListener(null);
                     }
                 });
@@ -348,14 +348,14 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void ensureConfirmDialog() {
+    public void refreshGrid() {
         if(adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public int getSessionType() {
+    public int getGridItemCount() {
         // Returns the media grid's item count, or 0 while the adapter has no grid.
         return adapter.getMediaGrid() != null ? adapter.getMediaGrid().getItems().size() : 0;
     }
@@ -385,7 +385,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void showMultiSession() {
+    public void showCombineNotSupported() {
         Log.d(TAG, "showCombineNotSupport: ");
         runOnUiThread(new Runnable() {
             @Override
@@ -427,7 +427,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void accept2(SessionSynchroContract.SynchroPresenter synchroPresenter) {
+    public void accept(SessionSynchroContract.SynchroPresenter synchroPresenter) {
 
     }
 
@@ -436,7 +436,7 @@ public class SessionSynchroActivity extends RxActivity
      * UI thread.
      */
     @Override
-    public void showLoadingDialogNow(final int count) {
+    public void setTotalCount(final int count) {
         totalCount = count;
         runOnUiThread(new Runnable() {
             @Override
@@ -457,9 +457,9 @@ public class SessionSynchroActivity extends RxActivity
      * keeps Western digits whatever the device locale is. The abort button hides when a non-zero
      * total is reached, or when the adapter's own count matches totalCount.
      */
-    private void updateCounter(int val, int total) {
-        titleView.setText(String.format(Locale.ENGLISH, "%d/%d", val < 0 ? 0 : val, total));
-        if ((val == total && total != 0) || (adapter != null &&
+    private void updateCounter(int ready, int total) {
+        titleView.setText(String.format(Locale.ENGLISH, "%d/%d", ready < 0 ? 0 : ready, total));
+        if ((ready == total && total != 0) || (adapter != null &&
                                              total != 0 && adapter.getTotalCount() == totalCount))
             hideAbortButton();
     }
@@ -703,7 +703,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void showError(final int index) {
+    public void onCombineStarted(final int index) {
         Log.i(TAG, "startCombine() called with: index = [" + index + "]");
         runOnUiThread(new Runnable() {
             @Override
@@ -714,7 +714,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void onVideoPath(final int id, final String path) {
+    public void onThumbnailReady(final int id, final String path) {
         Log.d(TAG, "onCombineFirstVideoFragments() called with: id = [" + id + "], thumbnailPath = [" + path + "]");
         runOnUiThread(new Runnable() {
             @Override
@@ -744,7 +744,7 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void onMediaSelected(final int id, final Media media) {
+    public void onVideoCombined(final int id, final Media media) {
         Log.d(TAG, "finishCombine() called with: id = [" + id + "], am = [" + media + "]");
         runOnUiThread(new Runnable() {
             @Override
@@ -762,25 +762,25 @@ public class SessionSynchroActivity extends RxActivity
     }
 
     @Override
-    public void setLoading(final boolean select) {
+    public void setLoading(final boolean loading) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.getMediaGrid().setPlaceholderVisible(select);
+                adapter.getMediaGrid().setPlaceholderVisible(loading);
             }
         });
     }
 
     @Override
     public void setFinished(final boolean finished) {
-        // The grid is enabled only when finished is true, and the spinner is hidden only when it
-        // is false.
+        // The grid's placeholder is shown only when finished is true, and the spinner is hidden
+        // only when it is false.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(!finished)
                     showLoading2(false);
-                adapter.setGridEnabled(finished);
+                adapter.setPlaceholderVisible(finished);
             }
         });
     }

@@ -76,7 +76,7 @@ public class NewVideoTrimmerView extends FrameLayout {
     private MediaPlayer mediaPlayer;
     private MediaMetadataRetriever retriever;
     private ExportListener trimListener;
-    private CompletionListener k4lListener;
+    private CompletionListener preparedListener;
 
     boolean isRunning = false;
     private long fileSize;
@@ -264,7 +264,7 @@ public class NewVideoTrimmerView extends FrameLayout {
         videoView.setLayoutParams(layoutParams);
     }
 
-    private void onSaveClicked2() {
+    private void onSaveClicked() {
         Logger.d(TAG, String.format("onSaveClicked(): mTrimStartTime=%s, mTrimEndTime=%s", trimStartTime, trimEndTime));
         Logger.d(TAG, String.format("onSaveClicked(): mDuration=%s", duration));
         // This path exports the source untouched when nothing is trimmed or the end reaches the
@@ -287,13 +287,13 @@ public class NewVideoTrimmerView extends FrameLayout {
         // applies the same bounds.
         if (trimEndTime - trimStartTime <= 61000 && trimEndTime
                 - trimStartTime >= 1000) {
-            final String tmp = FileUtils.getVideoFilePath(new Date());
+            final String outputPath = FileUtils.getVideoFilePath(new Date());
             Log.d(TAG, "onSaveClicked: start=" + String.valueOf(trimStartTime / 1000f));
             Log.d(TAG, "onSaveClicked: trim duration=" + String.valueOf((trimEndTime - trimStartTime) / 1000f));
 
             // VideoScissor takes start and length in whole seconds, and integer division truncates
             // them. For example, start 2500 becomes 2 and length 5999 becomes 5.
-            new VideoScissor(videoUri.getPath(), tmp, trimStartTime / 1000, (trimEndTime - trimStartTime) / 1000, new AssemblyCallback() {
+            new VideoScissor(videoUri.getPath(), outputPath, trimStartTime / 1000, (trimEndTime - trimStartTime) / 1000, new AssemblyCallback() {
                 @Override
                 public void onStart() {
                     // Scissor callbacks are posted through the view's handler so the listener runs
@@ -303,7 +303,7 @@ public class NewVideoTrimmerView extends FrameLayout {
                         public void run() {
                             if (trimListener != null) {
                                 Log.d(TAG, "onStart() called inner");
-                                trimListener.onCancelled();
+                                trimListener.onExportStarted();
                             }
                         }
                     });
@@ -324,8 +324,8 @@ public class NewVideoTrimmerView extends FrameLayout {
                                 Logger.d(TAG, String.format("trim: mStartPosition=%s mEndPosition=%s", trimStartTime, trimEndTime));
                                 // Passes the strip's scroll offset so the caller can restore it
                                 // later with setRecycleViewPosition.
-                                trimListener.onProgress(frameList.computeHorizontalScrollOffset());
-                                trimListener.onExported(Uri.fromFile(new File(tmp)), trimStartTime, trimEndTime);
+                                trimListener.onScrollOffset(frameList.computeHorizontalScrollOffset());
+                                trimListener.onExported(Uri.fromFile(new File(outputPath)), trimStartTime, trimEndTime);
                             }
                         }
                     });
@@ -425,12 +425,12 @@ public class NewVideoTrimmerView extends FrameLayout {
                     // Slider positions are per mille (0..1000) of the selection current when this
                     // runs. For example, with current 0..30000 and requested 6000..15000, left =
                     // 200 and right = 500.
-                    int leftPostion = (int) (trimStartTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
-                    int rightPositon = (int) (end * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
+                    int leftPosition = (int) (trimStartTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
+                    int rightPosition = (int) (end * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
 
-                    rangeSlider.updateRange(leftPostion, rightPositon);
-                    leftPercent = leftPostion / 1000f;
-                    rightPercent = rightPositon / 1000f;
+                    rangeSlider.updateRange(leftPosition, rightPosition);
+                    leftPercent = leftPosition / 1000f;
+                    rightPercent = rightPosition / 1000f;
 
                     NewVideoTrimmerView.this.trimStartTime = trimStartTime;
                     NewVideoTrimmerView.this.trimEndTime = end;
@@ -441,15 +441,15 @@ public class NewVideoTrimmerView extends FrameLayout {
                     // Over 60 s, positions are taken relative to the current start. For example,
                     // with current 10000..70000 and requested 25000..40000, the offsets 15000 and
                     // 30000 map to 250 and 500.
-                    int leftPostionTime = (int) ((trimStartTime - NewVideoTrimmerView.this.trimStartTime));
-                    int rightPositonTime = (int) ((end - NewVideoTrimmerView.this.trimStartTime));
-                    int leftPostion = (int) (leftPostionTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
-                    int rightPositon = (int) (rightPositonTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
+                    int leftPositionTime = trimStartTime - NewVideoTrimmerView.this.trimStartTime;
+                    int rightPositionTime = end - NewVideoTrimmerView.this.trimStartTime;
+                    int leftPosition = (int) (leftPositionTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
+                    int rightPosition = (int) (rightPositionTime * 1000f / (NewVideoTrimmerView.this.trimEndTime - NewVideoTrimmerView.this.trimStartTime));
 
-                    rangeSlider.updateRange(leftPostion, rightPositon);
+                    rangeSlider.updateRange(leftPosition, rightPosition);
 
-                    leftPercent = leftPostion / 1000f;
-                    rightPercent = rightPositon / 1000f;
+                    leftPercent = leftPosition / 1000f;
+                    rightPercent = rightPosition / 1000f;
 
                     NewVideoTrimmerView.this.trimStartTime = trimStartTime;
                     NewVideoTrimmerView.this.trimEndTime = end;
@@ -510,14 +510,14 @@ public class NewVideoTrimmerView extends FrameLayout {
         videoView.seekTo(ms);
     }
 
-    private void onPrepared2(@NonNull MediaPlayer media) {
+    private void onVideoPrepared(@NonNull MediaPlayer media) {
         duration = videoView.getDuration();
         resetForStart();
         updateSelectionText();
         setTimeVideo(0);
-        // k4lListener is told only after the duration and labels are set.
-        if (k4lListener != null) {
-            k4lListener.onCompleted();
+        // preparedListener is told only after the duration and labels are set.
+        if (preparedListener != null) {
+            preparedListener.onCompleted();
         }
     }
 
@@ -660,8 +660,8 @@ public class NewVideoTrimmerView extends FrameLayout {
         trimListener = listener;
     }
 
-    public void setOnK4LVideoListener(CompletionListener listener) {
-        k4lListener = listener;
+    public void setOnVideoPreparedListener(CompletionListener listener) {
+        preparedListener = listener;
     }
 
     public void setVideoPath(String videoPath) {
@@ -707,7 +707,7 @@ public class NewVideoTrimmerView extends FrameLayout {
                         // still null.
                         mp.setVolume(0, 0);
                     }
-                    onPrepared2(mp);
+                    onVideoPrepared(mp);
                 }
             });
         } catch (IOException e) {
@@ -722,7 +722,7 @@ public class NewVideoTrimmerView extends FrameLayout {
         rangeSlider.setDuration(duration < 61000 ? duration : 60000L);
     }
 
-    public int getDuraton() {
+    public int getDuration() {
         return duration;
     }
 
@@ -732,7 +732,7 @@ public class NewVideoTrimmerView extends FrameLayout {
     public void confirmTrim() {
         Log.d(TAG, "doneAllAction: 时长=" + (trimEndTime - trimStartTime));
         if (checkLength(trimEndTime - trimStartTime)) {
-            onSaveClicked2();
+            onSaveClicked();
         }
     }
 
@@ -744,7 +744,7 @@ public class NewVideoTrimmerView extends FrameLayout {
         } else if (length < 1000) {
             tip = getResources().getString(R.string.video_min_length_tip);
         }
-        boolean flag;
+        boolean valid;
         if (tip != null) {
             BasePopupWindow basePopupWindow = new TipPopupWindow(getContext(), tip);
             View anchor = seekBar;
@@ -756,11 +756,11 @@ public class NewVideoTrimmerView extends FrameLayout {
             int xOff = location2[0];
             xOff += target.getWidth() / 2;
             basePopupWindow.showAt(this, xOff, location[1] - anchor.getHeight());
-            flag = false;
+            valid = false;
         } else {
-            flag = true;
+            valid = true;
         }
-        return flag;
+        return valid;
     }
 
     public void pause() {
@@ -791,9 +791,9 @@ public class NewVideoTrimmerView extends FrameLayout {
     private void setVolume(int percent) {
         // Maps 0..100 onto a log curve: 100 gives 1, 0 gives 1 - ln100/ln100 = 0, and 50 gives
         // about 1 - 0.85 = 0.15.
-        float log = (float) (1 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100));
+        float volume = (float) (1 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100));
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(log, log);
+            mediaPlayer.setVolume(volume, volume);
         }
     }
 

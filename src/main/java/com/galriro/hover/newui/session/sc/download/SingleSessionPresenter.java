@@ -30,7 +30,7 @@ public class SingleSessionPresenter extends BaseSCPresenter {
     }
 
     @Override
-    protected void storeSessionStorageInfo2() {
+    protected void storeSessionStorageInfo() {
 
         DbSessionStorageDao sessionStorageDao = BaseApplication.getAppComponent().getSessionStorageDao();
 
@@ -52,15 +52,15 @@ public class SingleSessionPresenter extends BaseSCPresenter {
         sessionStorage.setTimestamp(sessionId);
         sessionStorage.setName(HoverController.getInstance(BaseApplication.getAppContext()).getSerialNumber());
 
-        // storeSessionCombine2 puts the value returned here on the join row, so this method must
+        // storeSessionCombine puts the value returned here on the join row, so this method must
         // run first.
         storageId = sessionStorageDao.insertOrReplace(sessionStorage);
     }
 
     @Override
-    public void storeSessionCombine2(SCVideo videoClip) {
+    public void storeSessionCombine(SCVideo scVideo) {
         DbJoinSessionSCVideo dbJoinSessionSCVideo = new DbJoinSessionSCVideo();
-        dbJoinSessionSCVideo.setSessionCombineId(videoClip.getId());
+        dbJoinSessionSCVideo.setSessionCombineId(scVideo.getId());
         dbJoinSessionSCVideo.setId(storageId);
         BaseApplication.getAppComponent().getJoinSessionScVideoDao().insert(dbJoinSessionSCVideo);
     }

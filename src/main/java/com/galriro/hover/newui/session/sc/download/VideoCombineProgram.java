@@ -37,7 +37,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
 
     private SCContract.SCView view;
 
-    private BaseCombiner combineCallback;
+    private BaseCombiner combiner;
 
     private boolean isFinal = false;
 
@@ -53,13 +53,13 @@ public class VideoCombineProgram extends VideoDownloadControl {
 
     private SCVideo scVideo;
 
-    private int sessionType;
+    private int gridIndex;
 
 
     public VideoCombineProgram(SCContract.SCView view, BaseCombiner combiner, MediaSource source, SCContract.Presenter presenter) {
         super(source);
         this.view = view;
-        this.combineCallback = combiner;
+        this.combiner = combiner;
         this.presenter = presenter;
         maxProgress = 100.0F;
     }
@@ -74,8 +74,8 @@ public class VideoCombineProgram extends VideoDownloadControl {
     }
 
     @Override
-    protected void onProgress(float progress2) {
-        updateProgress2(progress2 * SCALE_PROGRESS);
+    protected void onProgress(float progress) {
+        updateProgress2(progress * SCALE_PROGRESS);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
     public static void saveVideoThumbnail(String path,int currentIndex,SCContract.SCView view,SCVideo scVideo) {
         File file = new File(path);
         Uri clipUri = Uri.fromFile(file);
-        // A null frame means no thumbnail is written and onVideoPath is never called.
+        // A null frame means no thumbnail is written and onThumbnailReady is never called.
         Bitmap clipBitmap = MediaHelper.extractFrame(clipUri, 100L);
         if(clipBitmap != null) {
             FilterRenderer filterRenderer = new FilterRenderer(BaseApplication.getAppContext(), FilterType.None);
@@ -127,7 +127,7 @@ public class VideoCombineProgram extends VideoDownloadControl {
                         Log.e("VideoCombineProgram", "onFinished: ", e);
                     }
 
-                    view.onVideoPath(currentIndex, scVideo.getThumbPath());
+                    view.onThumbnailReady(currentIndex, scVideo.getThumbPath());
                 }
             });
             task.execute(new Void[0]);
@@ -143,22 +143,22 @@ public class VideoCombineProgram extends VideoDownloadControl {
             // Every timed segment's media must be a CombineItem, or these casts throw.
             Log.v("VideoCombineProgram", "onInternalDownloadFinished: " + " name = " + ((CombineItem)timedMedia.media).getVideoClip().getPath() + " ,path = " + timedMedia.media.getPath() + ", isFinal = " + ((CombineItem) timedMedia.media).isFinal());
         }
-        combineCallback.addProgram(this);
+        combiner.addProgram(this);
 
         // Only the program marked final starts the combine, so setFinal(true) must be called on
         // the last program before it finishes.
         if (isFinal) {
-            combineCallback.startCombine();
+            combiner.startCombine();
         }
     }
 
     @Override
     protected void onStart() {
         Log.d("VideoCombineProgram", "onInternalDownloadStart() called" + getCurrentIndex());
-        view.showError(getCurrentIndex());
+        view.onCombineStarted(getCurrentIndex());
         clipDownloaded = false;
         // scVideo is recreated on each start and must exist before onClipScaled or
-        // onVideoCombineFinished2 use it.
+        // onVideoCombineFinished use it.
         scVideo = VideoCombineProgram.createSCVideo(getCurrentIndex());
     }
 
@@ -169,11 +169,11 @@ public class VideoCombineProgram extends VideoDownloadControl {
         lastProgress2 = 0.0F;
     }
 
-    public void onVideoCombineFinished2(String path) {
+    public void onVideoCombineFinished(String path) {
         Log.d("VideoCombineProgram", "onVideoCombineFinished() called with: videoPath = [" + path + "] " + getCurrentIndex());
 
         // Order matters: the file must be moved before its duration is read, and the id from
-        // save() must be set before storeSessionCombine2 builds join rows with it.
+        // save() must be set before storeSessionCombine builds join rows with it.
         FileUtils.renameFile(path, scVideo.getVideoPath());
         scVideo.setDurationMills(MediaHelper.getDuration(Uri.fromFile(new File(scVideo.getVideoPath()))));
 
@@ -181,15 +181,15 @@ public class VideoCombineProgram extends VideoDownloadControl {
         scVideo.setId(videoId);
 
 
-        presenter.storeSessionCombine2(scVideo);
+        presenter.storeSessionCombine(scVideo);
 
         FileUtils.scanFile(scVideo.getVideoPath());
 
-        view.onMediaSelected(getCurrentIndex(),scVideo);
+        view.onVideoCombined(getCurrentIndex(),scVideo);
     }
 
-    public void updateProgress(float progress2) {
-        updateProgress2(progress2 * COMBINE_PROGRESS);
+    public void updateProgress(float progress) {
+        updateProgress2(progress * COMBINE_PROGRESS);
     }
 
     public static SCVideo createSCVideo(int currentThumbIndex){
@@ -201,8 +201,8 @@ public class VideoCombineProgram extends VideoDownloadControl {
         return scVideo;
     }
 
-    public void setSessionType(int sessionType) {
-        this.sessionType = sessionType;
+    public void setGridIndex(int gridIndex) {
+        this.gridIndex = gridIndex;
     }
 
     public void setFinal(boolean isFinalVideo) {

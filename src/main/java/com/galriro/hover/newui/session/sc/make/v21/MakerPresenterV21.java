@@ -86,7 +86,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
             }
             theme.realizeTheme(view.getContext());
             if (theme.isVfsFullFilled()) {
-                ThemeItem item = new ThemeItem(view.getSessionType(), theme);
+                ThemeItem item = new ThemeItem(view.getGridItemCount(), theme);
                 themes.add(item);
                 videoFragments.removeAll(item.getUsedVfs());
             }
@@ -143,9 +143,9 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                         item.scVideo.setDurationMills(MediaHelper.getDuration(Uri.fromFile(new File(item.scVideo.getVideoPath()))));
                         long localId = item.scVideo.save();
                         item.scVideo.setId(localId);
-                        presenter.storeSessionCombine2(item.scVideo);
+                        presenter.storeSessionCombine(item.scVideo);
                         FileUtils.scanFile(item.scVideo.getVideoPath());
-                        view.onMediaSelected(item.getSessionType(), item.scVideo);
+                        view.onVideoCombined(item.getGridIndex(), item.scVideo);
                     }
 
                     @Override
@@ -209,7 +209,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                 @Override
                 public void onProgress(float progress) {
                     // Moves overall progress from 95 to 97.5 as progress goes from 0 to 1.
-                    view.onProgress(item.getSessionType(), 95 + progress * 2.5f);
+                    view.onProgress(item.getGridIndex(), 95 + progress * 2.5f);
                 }
 
                 @Override
@@ -241,7 +241,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
             @Override
             public void onProgress(float progress) {
                 // Moves overall progress from 97.5 to 100.
-                view.onProgress(item.getSessionType(), 97.5f + progress * 2.5f);
+                view.onProgress(item.getGridIndex(), 97.5f + progress * 2.5f);
             }
 
             @Override
@@ -276,7 +276,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                 public void onProgress(long progress) {
                     // Maps export progress to 80–95. Half of totalLength gives 80 + 0.5 × 15 =
                     // 87.5.
-                    view.onProgress(item.getSessionType(), 80 + progress / (float) item.totalLength * 15);
+                    view.onProgress(item.getGridIndex(), 80 + progress / (float) item.totalLength * 15);
                 }
 
                 @Override
@@ -329,23 +329,23 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                     if (emitter.isDisposed()) {
                         if (item.task != null) item.task.stop();
                     }
-                    view.onProgress(item.getSessionType(), progress * 80);
+                    view.onProgress(item.getGridIndex(), progress * 80);
                 }
 
                 @Override
                 public void onStart() {
                     // Resetting the flag lets the first ready clip become the thumbnail.
-                    item.downloading = false;
-                    view.showError(item.getSessionType());
-                    item.scVideo = VideoCombineProgram.createSCVideo(item.getSessionType());
+                    item.thumbnailSaved = false;
+                    view.onCombineStarted(item.getGridIndex());
+                    item.scVideo = VideoCombineProgram.createSCVideo(item.getGridIndex());
                 }
 
                 @Override
                 public void onClipReady(VideoClip clip) {
                     // Only the first ready clip produces a thumbnail for the item.
-                    if (!item.downloading) {
-                        item.downloading = true;
-                        VideoCombineProgram.saveVideoThumbnail(clip.getFilePath(), item.getSessionType(), view, item.scVideo);
+                    if (!item.thumbnailSaved) {
+                        item.thumbnailSaved = true;
+                        VideoCombineProgram.saveVideoThumbnail(clip.getFilePath(), item.getGridIndex(), view, item.scVideo);
                     }
                 }
             });
@@ -408,15 +408,15 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
      * it. It also holds the per-item state used by the pipeline stages.
      */
     private static class ThemeItem extends BaseTheme {
-        public boolean downloading = false;
+        public boolean thumbnailSaved = false;
         public long totalLength;
         public ThemeTask task = null;
         private BaseTheme theme;
-        private int sessionType;
+        private int gridIndex;
         public SCVideo scVideo;
 
-        public ThemeItem(int sessionType, BaseTheme theme) {
-            this.sessionType = sessionType;
+        public ThemeItem(int gridIndex, BaseTheme theme) {
+            this.gridIndex = gridIndex;
             this.theme = theme;
             moveFrom(theme);
         }
@@ -431,8 +431,8 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
             return theme.getMusicRes();
         }
 
-        public int getSessionType() {
-            return sessionType;
+        public int getGridIndex() {
+            return gridIndex;
         }
     }
 
