@@ -198,8 +198,8 @@ public class HoverController {
         sendMessage(MessageBuilder.buildRecordMessage(false, 0));
     }
 
-    public void setFocusArea(float pos[], byte pointer) {
-        sendMessage(MessageBuilder.buildFlyControlMessage(context, pos, pointer));
+    public void sendFlyControl(float axes[], byte mask) {
+        sendMessage(MessageBuilder.buildFlyControlMessage(context, axes, mask));
     }
 
     public void flyControlLanding(boolean landing) {

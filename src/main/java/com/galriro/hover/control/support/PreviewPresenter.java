@@ -1071,7 +1071,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void sendFlyControl() {
-    cameraManager.setFocusArea(view.getOutputAxes(), view.getActiveAxesMask());
+    cameraManager.sendFlyControl(view.getOutputAxes(), view.getActiveAxesMask());
     if ((view.getActiveAxesMask() & 0x10) == 0) {
       view.setGimbalOverIndicator(0);
     }
