@@ -191,7 +191,7 @@ public class SettingsBaseActivityTest {
     public void factoryResetRunsItsExchange() {
         SettingsBaseActivity page = open(5);
         waitFor(() -> HoverController.getInstance(app).isConnected());
-        HoverController.getInstance(app).setWifiSecurity("OTHER-NAME", false);
+        HoverController.getInstance(app).setWifiName("OTHER-NAME", false);
         page.findViewById(R.id.setting_factory_reset_reset).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.galriro.core.R.id.confirm_left).performClick();
         waitFor(() -> app.getString(R.string.setting_factory_reset_suc).equals(message(ShadowDialog.getLatestDialog())));

@@ -302,8 +302,8 @@ public class HoverController {
         sendMessage(MessageCodec.encode(MessageBuilder.buildTwoStringMessage(name, password, reset), (byte) 115));
     }
 
-    public void setWifiSecurity(String password, boolean reset) {
-        sendMessage(MessageCodec.encode(MessageBuilder.buildStringFlagMessage(password, reset), (byte) 116));
+    public void setWifiName(String name, boolean reset) {
+        sendMessage(MessageCodec.encode(MessageBuilder.buildStringFlagMessage(name, reset), (byte) 116));
     }
 
     public void modifyFrequencyBand(byte band, boolean reset) {

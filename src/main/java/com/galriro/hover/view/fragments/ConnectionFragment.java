@@ -375,10 +375,10 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * The name is sent through setWifiSecurity, with finishActivity passed through unchanged.
+     * The name is sent through setWifiName, with finishActivity passed through unchanged.
      */
     private void setHoverName(String name, boolean finishActivity) {
-        configManager.setWifiSecurity(name, finishActivity);
+        configManager.setWifiName(name, finishActivity);
     }
 
     private void setPassword(String oldPassword, String newPassword, boolean finishActivity) {
