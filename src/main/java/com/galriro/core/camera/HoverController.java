@@ -298,8 +298,8 @@ public class HoverController {
         sendMessage(MessageCodec.encode(null, (byte) 120));
     }
 
-    public void setWifiConfiguration(String name, String password, boolean reset) {
-        sendMessage(MessageCodec.encode(MessageBuilder.buildTwoStringMessage(name, password, reset), (byte) 115));
+    public void setWifiPassword(String oldPassword, String newPassword, boolean reset) {
+        sendMessage(MessageCodec.encode(MessageBuilder.buildTwoStringMessage(oldPassword, newPassword, reset), (byte) 115));
     }
 
     public void setWifiName(String name, boolean reset) {

@@ -382,7 +382,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
     }
 
     private void setPassword(String oldPassword, String newPassword, boolean finishActivity) {
-        configManager.setWifiConfiguration(oldPassword, newPassword, finishActivity);
+        configManager.setWifiPassword(oldPassword, newPassword, finishActivity);
     }
 
     /**
