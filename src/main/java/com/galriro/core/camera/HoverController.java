@@ -176,8 +176,8 @@ public class HoverController {
         sendMessage(MessageBuilder.buildBoolMessage(false));
     }
 
-    public void setAuxiliaryValue(int aux) {
-        sendMessage(MessageBuilder.buildPreviewResolutionMessage(aux));
+    public void setPreviewResolution(int resolution) {
+        sendMessage(MessageBuilder.buildPreviewResolutionMessage(resolution));
     }
 
     public void setStandby() {

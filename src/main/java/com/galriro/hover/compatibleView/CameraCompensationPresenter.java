@@ -179,7 +179,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
         // This re-sends the value from getFlashMode, so the view and the drone end
         // up holding the same setting.
         droneLink.setCameraSetting((byte) 1);
-        droneLink.setAuxiliaryValue(0);
+        droneLink.setPreviewResolution(0);
         droneLink.setCameraFormat((byte) 0);
         setFlashMode(getFlashMode());
     }

@@ -272,7 +272,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         // Resets camera mode, timer and capture type, then re-sends the current capture mode to
         // view and drone.
         droneLink.setCameraSetting((byte) 1);
-        droneLink.setAuxiliaryValue(0);
+        droneLink.setPreviewResolution(0);
         droneLink.setCameraFormat((byte) 0);
         applyFlashMode(getFlashMode());
     }
