@@ -180,7 +180,7 @@ public class HoverController {
         sendMessage(MessageBuilder.buildPreviewResolutionMessage(resolution));
     }
 
-    public void setStandby() {
+    public void queryCameraStatus() {
         sendMessage(MessageBuilder.buildTwoByteMessage((byte) -65, (byte) 0x00));
     }
 

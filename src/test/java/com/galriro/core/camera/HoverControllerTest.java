@@ -124,7 +124,7 @@ public class HoverControllerTest {
 
         controller.setFlashMode(1);
         controller.openOwnerMode(true);
-        controller.setStandby();
+        controller.queryCameraStatus();
         waitFor(() -> lastFrame((byte) -65) != null);
         DroneStatus status = DroneStatus.parse(lastFrame((byte) -65));
         CameraSettings settings = new CameraSettings(PreferenceManager.getDefaultSharedPreferences(context));

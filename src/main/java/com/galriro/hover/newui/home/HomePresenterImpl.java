@@ -288,7 +288,7 @@ public class HomePresenterImpl implements HoverController.HoverResponseListener,
             droneManager.sendTimestamp((byte) 1);
             droneManager.getWifiConfiguration((byte) 2);
             droneManager.getOwnerModeFeatureFull();
-            droneManager.setStandby();
+            droneManager.queryCameraStatus();
         } else {
             if (ActivateTable.queryAll(context) != null && ActivateTable.queryAll(context).size() > 0) {
                 uploadActivateInfo();

@@ -127,8 +127,8 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onConnectionChanged(boolean isConnected) {
         if (isConnected) {
-            // Each new connection triggers setStandby.
-            this.ownerModeManager.setStandby();
+            // Each new connection triggers queryCameraStatus.
+            this.ownerModeManager.queryCameraStatus();
         }
     }
 
