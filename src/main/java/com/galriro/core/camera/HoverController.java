@@ -184,7 +184,7 @@ public class HoverController {
         sendMessage(MessageBuilder.buildTwoByteMessage((byte) -65, (byte) 0x00));
     }
 
-    public void resetSettings() {
+    public void queryFlyingStatus() {
         sendMessage(MessageBuilder.buildTwoByteMessage((byte) 9, (byte) 0x00));
     }
 

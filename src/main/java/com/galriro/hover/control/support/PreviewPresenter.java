@@ -221,7 +221,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void openCamera() {
     view.setLoadingVisible(true, false);
-    cameraManager.resetSettings();
+    cameraManager.queryFlyingStatus();
     cameraManager.queryCameraStatus();
     ownerFeatureEnabled = VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18");
   }
