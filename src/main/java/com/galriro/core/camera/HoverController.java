@@ -130,7 +130,7 @@ public class HoverController {
         }
     }
 
-    public void switchCameraMode() {
+    public void switchPhotoMode() {
         android.util.Log.d(TAG, "switchCameraMode camera-mode-enter" + apiVersionNumber);
         if (apiVersionNumber > 0.3f) {
             sendMessage(MessageBuilder.buildPhotoModeMessage());

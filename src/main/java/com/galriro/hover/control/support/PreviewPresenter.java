@@ -357,7 +357,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       pausePreview();
       if (!ownerModeSelected && ownerModeActive) setOwnerModeOpen(false);
       allowed = true;
-      if (mode == 0) cameraManager.switchCameraMode();
+      if (mode == 0) cameraManager.switchPhotoMode();
       else if (mode == 1) {
         int filter = settings.getSelectedFilter();
         int resolution = (filter == 6 || filter == 7) ? settings.getVideoResolution() : 6;
@@ -892,7 +892,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(settings.getSelectedFilter());
     }
     if (ready)
-      cameraManager.switchCameraMode();//切换成照片模式
+      cameraManager.switchPhotoMode();//切换成照片模式
   }
 
   @Override
