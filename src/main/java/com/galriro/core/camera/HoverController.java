@@ -140,9 +140,9 @@ public class HoverController {
         videoMode = 0;
     }
 
-    public void setCameraSetting(byte psetting) {
+    public void setImageResolution(byte resolution) {
         if (apiVersionNumber < 0.3f) {
-            sendMessage(MessageBuilder.buildTwoByteMessage((byte) -75, psetting));
+            sendMessage(MessageBuilder.buildTwoByteMessage((byte) -75, resolution));
         }
     }
 

@@ -178,7 +178,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     public void applyCameraSettings() {
         // This re-sends the value from getFlashMode, so the view and the drone end
         // up holding the same setting.
-        droneLink.setCameraSetting((byte) 1);
+        droneLink.setImageResolution((byte) 1);
         droneLink.setPreviewResolution(0);
         droneLink.setCameraFormat((byte) 0);
         setFlashMode(getFlashMode());

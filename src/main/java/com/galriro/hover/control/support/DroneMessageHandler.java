@@ -271,7 +271,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     public void applyCameraSettings() {
         // Resets camera mode, timer and capture type, then re-sends the current capture mode to
         // view and drone.
-        droneLink.setCameraSetting((byte) 1);
+        droneLink.setImageResolution((byte) 1);
         droneLink.setPreviewResolution(0);
         droneLink.setCameraFormat((byte) 0);
         applyFlashMode(getFlashMode());

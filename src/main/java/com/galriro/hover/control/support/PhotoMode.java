@@ -79,7 +79,7 @@ public class PhotoMode extends BaseHoverPresenter {
     public void applyCameraSettings() {
         // The drone is switched to the current sub-mode before command 2 is sent.
         droneLink.setVideoResolution(controller.getFlightStatus().getVideoResolution());
-        droneLink.setCameraSetting((byte) 2);
+        droneLink.setImageResolution((byte) 2);
     }
 
     @Override

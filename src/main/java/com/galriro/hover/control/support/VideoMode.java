@@ -256,7 +256,7 @@ public class VideoMode extends BaseHoverPresenter {
         } else {
             droneLink.setVideoResolution(controller.getFlightStatus().getVideoResolution());
         }
-        droneLink.setCameraSetting((byte) 2);
+        droneLink.setImageResolution((byte) 2);
     }
 
     @Override
