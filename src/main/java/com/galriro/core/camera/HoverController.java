@@ -146,7 +146,7 @@ public class HoverController {
         }
     }
 
-    public void setCameraOption(int option) {
+    public void capturePhoto(int option) {
         sendMessage(MessageBuilder.buildIntMessage(option));
     }
 

@@ -157,7 +157,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             // handlePacket.
             hoverView.updatePanelVisibility(false, true);
             view.setControlsEnabled(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
+            droneLink.capturePhoto(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
 
             HoverAnalytics.getInstance(BaseApplication.getAppContext())

@@ -257,7 +257,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.updatePanelVisibility(false, true);
             previewView.setControlsEnabled(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
+            droneLink.capturePhoto(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isOverlayVisible());
         } else if (droneLink.getStorageFree() <= 0) {

@@ -125,7 +125,7 @@ public class PhotoMode extends BaseHoverPresenter {
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.updatePanelVisibility(false, true);
             view.setControlsEnabled(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
+            droneLink.capturePhoto(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, false);
         } else if (droneLink.getStorageFree() <= 0){

@@ -385,7 +385,7 @@ public class VideoMode extends BaseHoverPresenter {
             hoverView.updatePanelVisibility(false, true);
             view.setControlsEnabled(false);
             // Photo format is fixed at 3 here.
-            droneLink.setCameraOption(3);
+            droneLink.capturePhoto(3);
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), true, false);
         } else if (droneLink.getStorageFree() <= 0) {
