@@ -150,9 +150,9 @@ public class HoverController {
         sendMessage(MessageBuilder.buildIntMessage(option));
     }
 
-    public void setCameraFormat(byte psetting) {
+    public void setCaptureModel(byte model) {
         if (apiVersionNumber < 0.3f) {
-            sendMessage(MessageBuilder.buildFlagByte(psetting));
+            sendMessage(MessageBuilder.buildFlagByte(model));
         }
     }
 

@@ -180,7 +180,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
         // up holding the same setting.
         droneLink.setImageResolution((byte) 1);
         droneLink.setPreviewResolution(0);
-        droneLink.setCameraFormat((byte) 0);
+        droneLink.setCaptureModel((byte) 0);
         setFlashMode(getFlashMode());
     }
 

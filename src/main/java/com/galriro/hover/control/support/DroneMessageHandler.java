@@ -273,7 +273,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         // view and drone.
         droneLink.setImageResolution((byte) 1);
         droneLink.setPreviewResolution(0);
-        droneLink.setCameraFormat((byte) 0);
+        droneLink.setCaptureModel((byte) 0);
         applyFlashMode(getFlashMode());
     }
 
