@@ -219,8 +219,8 @@ public class HoverController {
         }
     }
 
-    public void setRecordingMode(boolean enable, int flags) {
-        sendMessage(MessageBuilder.buildPanoFlyMessage(enable ? (byte) 0x01 : (byte) 0x00, flags));
+    public void setPanoFly(boolean enable, int duration) {
+        sendMessage(MessageBuilder.buildPanoFlyMessage(enable ? (byte) 0x01 : (byte) 0x00, duration));
     }
 
     public void setTrackMode(byte trackMode) {

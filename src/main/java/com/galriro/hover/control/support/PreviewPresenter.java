@@ -446,7 +446,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (bytes[3] == 0) {
         landingRequested = true;
         if (settings.isLocked()) {
-          cameraManager.setRecordingMode(false, 20000);
+          cameraManager.setPanoFly(false, 20000);
         }
         settings.setPending(!settings.isPending());
         updateFlyState();
@@ -882,7 +882,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private void onSessionChanged() {
     boolean ready = settings.isRunning() && settings.getCameraMode() == 0;
     if (settings.isLocked())
-      cameraManager.setRecordingMode(false, 20000);
+      cameraManager.setPanoFly(false, 20000);
     if (settings.isPaused() && cameraStatusChanged)
       cameraManager.resetTrack();
     if (ownerModeActive || !ownerModeSelected)

@@ -331,14 +331,14 @@ public class VideoMode extends BaseHoverPresenter {
 
     public void startSpin() {
         // Start and stop both pass 20000.
-        droneLink.setRecordingMode(true, 20000);
+        droneLink.setPanoFly(true, 20000);
         controller.getDeviceSettings().setSpinning(true);
         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onStartSpin();
     }
 
     public void stopSpin() {
-        droneLink.setRecordingMode(false, 20000);
+        droneLink.setPanoFly(false, 20000);
         controller.getDeviceSettings().setSpinning(false);
     }
 
