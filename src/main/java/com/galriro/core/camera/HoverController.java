@@ -724,7 +724,7 @@ public class HoverController {
                 preferenceEditor.apply();
 
                 sendPendingHoverInfo();
-                upgradeFirmwareIfNeeded();
+                checkFirmwareUpdateIfNeeded();
             }
             notifyListeners(mData);
         } else if (113 == mData[2]) {
@@ -913,7 +913,7 @@ public class HoverController {
         }
     }
 
-    private void upgradeFirmwareIfNeeded() {
+    private void checkFirmwareUpdateIfNeeded() {
         synchronized (this) {
             if (upgradePending) {
                 if (VersionUtils.isAtLeastVersion(getFirmwareVersion(), "1-1.6-1.0.10")
