@@ -379,16 +379,16 @@ public class HoverController {
         sendMessage(MessageBuilder.buildNewSessionMessage((byte) scene));
     }
 
-    public void continueSession(long sceneFlag, int sceneState) {
-        android.util.Log.d(TAG, "continueSession  sessionId " + sceneFlag);
-        android.util.Log.d(TAG, "continueSession  scene " + sceneState);
-        sendMessage(MessageBuilder.buildLongMessage((byte) sceneState, sceneFlag, (byte) 0x01));
+    public void continueSession(long sessionId, int scene) {
+        android.util.Log.d(TAG, "continueSession  sessionId " + sessionId);
+        android.util.Log.d(TAG, "continueSession  scene " + scene);
+        sendMessage(MessageBuilder.buildLongMessage((byte) scene, sessionId, (byte) 0x01));
     }
 
-    public void endSession(long sceneFlag, int sceneState) {
-        android.util.Log.d(TAG, "endSession  sessionId " + sceneFlag);
-        android.util.Log.d(TAG, "endSession  scene " + sceneState);
-        sendMessage(MessageBuilder.buildLongMessage((byte) sceneState, sceneFlag, (byte) 0x02));
+    public void endSession(long sessionId, int scene) {
+        android.util.Log.d(TAG, "endSession  sessionId " + sessionId);
+        android.util.Log.d(TAG, "endSession  scene " + scene);
+        sendMessage(MessageBuilder.buildLongMessage((byte) scene, sessionId, (byte) 0x02));
     }
 
     public void activateHover() {
