@@ -156,10 +156,10 @@ public class HoverController {
         }
     }
 
-    public void switchVideoMode(byte psetting) {
+    public void switchVideoMode(byte resolution) {
         android.util.Log.d(TAG, "switchVideoMode camera-mode-enter" + apiVersionNumber);
         if (apiVersionNumber > 0.3f) {
-            sendMessage(MessageBuilder.buildVideoModeMessage(psetting));
+            sendMessage(MessageBuilder.buildVideoModeMessage(resolution));
         } else {
             sendMessage(MessageBuilder.buildSingleByte((byte) 1));
         }
