@@ -157,7 +157,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
             // handlePacket.
             hoverView.updatePanelVisibility(false, true);
             view.setControlsEnabled(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
+            droneLink.capturePhoto(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
 
             HoverAnalytics.getInstance(BaseApplication.getAppContext())
@@ -178,9 +178,9 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     public void applyCameraSettings() {
         // This re-sends the value from getFlashMode, so the view and the drone end
         // up holding the same setting.
-        droneLink.setCameraSetting((byte) 1);
-        droneLink.setAuxiliaryValue(0);
-        droneLink.setCameraFormat((byte) 0);
+        droneLink.setImageResolution((byte) 1);
+        droneLink.setPreviewResolution(0);
+        droneLink.setCaptureModel((byte) 0);
         setFlashMode(getFlashMode());
     }
 

@@ -257,7 +257,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.updatePanelVisibility(false, true);
             previewView.setControlsEnabled(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
+            droneLink.capturePhoto(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isOverlayVisible());
         } else if (droneLink.getStorageFree() <= 0) {
@@ -271,9 +271,9 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     public void applyCameraSettings() {
         // Resets camera mode, timer and capture type, then re-sends the current capture mode to
         // view and drone.
-        droneLink.setCameraSetting((byte) 1);
-        droneLink.setAuxiliaryValue(0);
-        droneLink.setCameraFormat((byte) 0);
+        droneLink.setImageResolution((byte) 1);
+        droneLink.setPreviewResolution(0);
+        droneLink.setCaptureModel((byte) 0);
         applyFlashMode(getFlashMode());
     }
 

@@ -221,8 +221,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void openCamera() {
     view.setLoadingVisible(true, false);
-    cameraManager.resetSettings();
-    cameraManager.setStandby();
+    cameraManager.queryFlyingStatus();
+    cameraManager.queryCameraStatus();
     ownerFeatureEnabled = VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18");
   }
 
@@ -357,7 +357,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       pausePreview();
       if (!ownerModeSelected && ownerModeActive) setOwnerModeOpen(false);
       allowed = true;
-      if (mode == 0) cameraManager.switchCameraMode();
+      if (mode == 0) cameraManager.switchPhotoMode();
       else if (mode == 1) {
         int filter = settings.getSelectedFilter();
         int resolution = (filter == 6 || filter == 7) ? settings.getVideoResolution() : 6;
@@ -446,7 +446,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (bytes[3] == 0) {
         landingRequested = true;
         if (settings.isLocked()) {
-          cameraManager.setRecordingMode(false, 20000);
+          cameraManager.setPanoFly(false, 20000);
         }
         settings.setPending(!settings.isPending());
         updateFlyState();
@@ -882,7 +882,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   private void onSessionChanged() {
     boolean ready = settings.isRunning() && settings.getCameraMode() == 0;
     if (settings.isLocked())
-      cameraManager.setRecordingMode(false, 20000);
+      cameraManager.setPanoFly(false, 20000);
     if (settings.isPaused() && cameraStatusChanged)
       cameraManager.resetTrack();
     if (ownerModeActive || !ownerModeSelected)
@@ -892,7 +892,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(settings.getSelectedFilter());
     }
     if (ready)
-      cameraManager.switchCameraMode();//切换成照片模式
+      cameraManager.switchPhotoMode();//切换成照片模式
   }
 
   @Override
@@ -1071,7 +1071,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void sendFlyControl() {
-    cameraManager.setFocusArea(view.getOutputAxes(), view.getActiveAxesMask());
+    cameraManager.sendFlyControl(view.getOutputAxes(), view.getActiveAxesMask());
     if ((view.getActiveAxesMask() & 0x10) == 0) {
       view.setGimbalOverIndicator(0);
     }

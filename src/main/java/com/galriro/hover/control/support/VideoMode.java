@@ -256,7 +256,7 @@ public class VideoMode extends BaseHoverPresenter {
         } else {
             droneLink.setVideoResolution(controller.getFlightStatus().getVideoResolution());
         }
-        droneLink.setCameraSetting((byte) 2);
+        droneLink.setImageResolution((byte) 2);
     }
 
     @Override
@@ -331,14 +331,14 @@ public class VideoMode extends BaseHoverPresenter {
 
     public void startSpin() {
         // Start and stop both pass 20000.
-        droneLink.setRecordingMode(true, 20000);
+        droneLink.setPanoFly(true, 20000);
         controller.getDeviceSettings().setSpinning(true);
         AnalyticsEvents.logSpinStart(controller.getFlightStatus());
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onStartSpin();
     }
 
     public void stopSpin() {
-        droneLink.setRecordingMode(false, 20000);
+        droneLink.setPanoFly(false, 20000);
         controller.getDeviceSettings().setSpinning(false);
     }
 
@@ -385,7 +385,7 @@ public class VideoMode extends BaseHoverPresenter {
             hoverView.updatePanelVisibility(false, true);
             view.setControlsEnabled(false);
             // Photo format is fixed at 3 here.
-            droneLink.setCameraOption(3);
+            droneLink.capturePhoto(3);
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), true, false);
         } else if (droneLink.getStorageFree() <= 0) {
