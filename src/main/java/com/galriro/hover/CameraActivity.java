@@ -891,7 +891,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                controlPanel.onModeChanged(countdown);
+                controlPanel.showCaptureTimer(countdown);
             }
         });
     }

@@ -129,13 +129,13 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     }
 
     @Override
-    public void onModeChanged(int newMode) {
-        // Mode 0 hides the timer icon, and modes 1..5 map to TIMER_ICON_RES[mode - 1], e.g. mode 3
-        // uses pic_camera_timer_3. Any other value leaves the icon visible with its previous
+    public void showCaptureTimer(int countdown) {
+        // Countdown 0 hides the timer icon, and countdowns 1..5 map to TIMER_ICON_RES[countdown - 1],
+        // e.g. 3 uses pic_camera_timer_3. Any other value leaves the icon visible with its previous
         // image.
-        captureTimerImage.setVisibility(newMode == 0 ? View.GONE : View.VISIBLE);
-        if (newMode > 0 && newMode <= TIMER_ICON_RES.length) {
-            captureTimerImage.setImageResource(TIMER_ICON_RES[newMode - 1]);
+        captureTimerImage.setVisibility(countdown == 0 ? View.GONE : View.VISIBLE);
+        if (countdown > 0 && countdown <= TIMER_ICON_RES.length) {
+            captureTimerImage.setImageResource(TIMER_ICON_RES[countdown - 1]);
         }
     }
 

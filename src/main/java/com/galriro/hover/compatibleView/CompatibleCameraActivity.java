@@ -701,7 +701,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                captureView.onModeChanged(countdown);
+                captureView.showCaptureTimer(countdown);
             }
         });
     }

@@ -426,7 +426,7 @@ public abstract class HoverMainView {
         }
     };
 
-    public void onModeChanged(int lastMode) {
+    public void showCaptureTimer(int countdown) {
 
     }
 

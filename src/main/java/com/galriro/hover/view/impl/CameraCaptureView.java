@@ -190,12 +190,12 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     }
 
     @Override
-    public void onModeChanged(int mode) {
-        // Mode 0 hides the timer badge. Modes 1 to 10 pick TIMER_ICONS[mode - 1], so mode 3 uses
-        // the third icon. Any other value shows the badge with the icon it already had.
-        captureTimerImage.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
-        if (mode > 0 && mode <= 10) {
-            captureTimerImage.setImageResource(TIMER_ICONS[mode - 1]);
+    public void showCaptureTimer(int countdown) {
+        // Countdown 0 hides the timer badge. Countdowns 1 to 10 pick TIMER_ICONS[countdown - 1], so
+        // 3 uses the third icon. Any other value shows the badge with the icon it already had.
+        captureTimerImage.setVisibility(countdown == 0 ? View.GONE : View.VISIBLE);
+        if (countdown > 0 && countdown <= 10) {
+            captureTimerImage.setImageResource(TIMER_ICONS[countdown - 1]);
         }
     }
 
@@ -697,7 +697,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     };
 
     /**
-     * Ten badges for timer modes 1 to 10, indexed by mode - 1 in onModeChanged.
+     * Ten badges for countdowns 1 to 10, indexed by countdown - 1 in showCaptureTimer.
      */
     public static final int[] TIMER_ICONS = {
             R.mipmap.pic_camera_timer_1, R.mipmap.pic_camera_timer_2, R.mipmap

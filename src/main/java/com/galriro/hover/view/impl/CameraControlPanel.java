@@ -404,12 +404,12 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     @Override
-    public void onModeChanged(int timerValue) {
-        // A value of 0 hides the timer icon. TIMER_ICONS starts at 1 second, so timerValue 3 uses
+    public void showCaptureTimer(int countdown) {
+        // A value of 0 hides the timer icon. TIMER_ICONS starts at 1 second, so countdown 3 uses
         // entry 2. Values below 0 or above 10 show the icon with whatever image it already had.
-        captureTimerImage.setVisibility((timerValue == 0) ? View.GONE : View.VISIBLE);
-        if (timerValue > 0 && timerValue <= 10) {
-            captureTimerImage.setImageResource(CameraCaptureView.TIMER_ICONS[timerValue - 1]);
+        captureTimerImage.setVisibility((countdown == 0) ? View.GONE : View.VISIBLE);
+        if (countdown > 0 && countdown <= 10) {
+            captureTimerImage.setImageResource(CameraCaptureView.TIMER_ICONS[countdown - 1]);
         }
     }
 

@@ -150,10 +150,10 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void onModeChanged(int mode) {
-        captureTimerImage2.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
-        if (mode > 0 && mode <= 5) {
-            captureTimerImage2.setImageResource(CameraCaptureView.TIMER_ICONS[mode - 1]);
+    public void showCaptureTimer(int countdown) {
+        captureTimerImage2.setVisibility(countdown == 0 ? View.GONE : View.VISIBLE);
+        if (countdown > 0 && countdown <= 5) {
+            captureTimerImage2.setImageResource(CameraCaptureView.TIMER_ICONS[countdown - 1]);
         }
     }
 
