@@ -562,7 +562,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // bind the panel views
         controlPanel.bindViews(this);
         // sync default mode to panel
-        controlPanel.onTutorialSelected(mode);
+        controlPanel.setMode(mode);
 
         // set actions to panel
         controlPanel.setFacingListeners(primaryClickListener, secondaryClickListener);

@@ -232,7 +232,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     }
 
     @Override
-    public void onTutorialSelected(int mode) {
+    public void setMode(int mode) {
         currentMode = mode;
     }
 

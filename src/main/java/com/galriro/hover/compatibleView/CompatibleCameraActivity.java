@@ -427,7 +427,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         previewController.refreshModeUi();
         bindPhotoPreview(mode);
         captureView.bindViews(this);
-        captureView.onTutorialSelected(mode);
+        captureView.setMode(mode);
 
         captureView.setFacingListeners(recordStartListener, recordStopListener);
         captureView.setBackListener(landingClickListener);

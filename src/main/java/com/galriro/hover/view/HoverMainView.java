@@ -282,7 +282,7 @@ public abstract class HoverMainView {
         }
     }
 
-    public void onTutorialSelected(int tutorialType) {
+    public void setMode(int mode) {
 
     }
 

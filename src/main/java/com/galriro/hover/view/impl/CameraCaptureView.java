@@ -138,10 +138,10 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
 
     @Override
-    public void onTutorialSelected(int index) {
+    public void setMode(int mode) {
         // currentMode is read later by the analytics calls and by the assistant hints in
         // showTrackingResult.
-        currentMode = index;
+        currentMode = mode;
         if (controller.isFeatureSupported()) {
             controller.enterMode2();
         }

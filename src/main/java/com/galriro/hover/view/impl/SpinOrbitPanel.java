@@ -68,7 +68,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void onTutorialSelected(int mode) {
+    public void setMode(int mode) {
         currentMode = mode;
         switch (mode) {
             case 3:
