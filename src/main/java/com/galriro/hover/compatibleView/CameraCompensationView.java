@@ -122,7 +122,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
         // Refreshes the countdown icon. setControlsEnabled(true) re-enables the controls that
         // takePhoto disabled.
-        onHidden();
+        refreshControls();
         setControlsEnabled(true);
         videoRecordingTime.setVisibility(View.GONE);
         activityHost.updatePanelVisibility(true, false);
@@ -227,7 +227,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     }
 
     @Override
-    protected void onHidden() {
+    protected void refreshControls() {
         updateCountdownView();
     }
 

@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Shared base for the per-mode camera screens: binds the common widgets, runs the tutorial video
  * and scene-mode lists, and routes capture clicks to the host. Subclasses supply key handling,
- * recording state and onHidden.
+ * recording state and refreshControls.
  */
 public abstract class HoverMainView {
     /**
@@ -258,13 +258,13 @@ public abstract class HoverMainView {
     }
 
     /**
-     * Showing resets the screen through the subclass's onHidden.
+     * Showing resets the screen through the subclass's refreshControls.
      */
     public void onShow(){
-        onHidden();
+        refreshControls();
     }
 
-    protected abstract void onHidden();
+    protected abstract void refreshControls();
 
     public void pauseVideo(){
         // Guards against calls before bindViews; videoContainer is bound in the same step as

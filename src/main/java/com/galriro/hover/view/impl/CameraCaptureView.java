@@ -181,9 +181,9 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
         flySliderView.setListenTouch(true);
 
-        // onHidden only refreshes the delay icon here, and setControlsEnabled(true) re-enables the
+        // refreshControls only refreshes the delay icon here, and setControlsEnabled(true) re-enables the
         // capture controls.
-        onHidden();
+        refreshControls();
         setControlsEnabled(true);
         videoRecordingTime.setVisibility(View.GONE);
         activityHost.updatePanelVisibility(true, false);
@@ -406,7 +406,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
 
     @Override
-    protected void onHidden() {
+    protected void refreshControls() {
         refreshCaptureIcon();
     }
 

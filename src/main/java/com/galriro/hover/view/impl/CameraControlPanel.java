@@ -148,9 +148,9 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         }
         activityHost.updatePanelVisibility(true, false);
         presenter.getFlightStatus().setCameraMode(presenter.getFlightStatus().getCameraMode());
-        // onHidden resets the capture mode and redraws the flash and countdown buttons, so it must
+        // refreshControls resets the capture mode and redraws the flash and countdown buttons, so it must
         // run after the flash reset above.
-        onHidden();
+        refreshControls();
         // Re-enables the controls that a successful switch-video click disabled.
         setControlsEnabled(true);
         super.refreshTutorialList();
@@ -335,7 +335,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     @Override
-    protected void onHidden() {
+    protected void refreshControls() {
         // The mode is reset and its recording UI refreshed before the buttons are redrawn, so they
         // show the state after the reset.
         cameraController.resetTrackMode();

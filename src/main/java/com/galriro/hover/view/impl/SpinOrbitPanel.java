@@ -106,9 +106,9 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_video);
         videoContainer.setLayoutParams(params);
         activityHost.updatePanelVisibility(true, false);
-        // onHidden refreshes the orbit button and resumes the presenter. setControlsEnabled(true)
+        // refreshControls refreshes the orbit button and resumes the presenter. setControlsEnabled(true)
         // then enables every control.
-        onHidden();
+        refreshControls();
         setControlsEnabled(true);
     }
 
@@ -144,7 +144,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    protected void onHidden() {
+    protected void refreshControls() {
         refreshOrbitButton();
         videoMode.refreshRecordingUi();
     }
