@@ -223,7 +223,7 @@ public abstract class HoverMainView {
         anim.start();
     }
 
-    protected boolean isVideoMode(){
+    protected boolean isPhotoMode(){
         // True only when the capture mode equals the first entry of CameraSettings.binaryValues.
         return presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[0];
     }
@@ -351,9 +351,9 @@ public abstract class HoverMainView {
                 tutorialAdapter.setOnTutorialClickListener(tutorialSelectListener);
             }
             tutorialAdapter.setTutorialType(presenter.getFlightStatus().getSelectedFilter());
-            // In video mode the adapter goes to tutorialPhotoList, otherwise to tutorialVideoList.
+            // In photo mode the adapter goes to tutorialPhotoList, otherwise to tutorialVideoList.
             // The modes adapter below follows the same rule.
-            if(isVideoMode()) {
+            if(isPhotoMode()) {
                 tutorialPhotoList.setAdapter(tutorialAdapter);
             } else {
                 tutorialVideoList.setAdapter(tutorialAdapter);
@@ -364,7 +364,7 @@ public abstract class HoverMainView {
                 modeAdapter.setOnModeSelectedListener(modeSelectListener);
             }
             modeAdapter.setSelectedMode(presenter.getFlightStatus().getSelectedFilter());
-            if(isVideoMode()) {
+            if(isPhotoMode()) {
                 modesPhotoList.setAdapter(modeAdapter);
                 // Scroll so the current scene mode's row is brought into view.
                 modesPhotoList.smoothScrollToPosition(SceneModeAdapter.toModeIndex(presenter.getFlightStatus().getSelectedFilter()));

@@ -260,7 +260,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 if (modesPhotoBg.getVisibility() == View.VISIBLE || modesVideoBg.getVisibility() == View.VISIBLE) {
                     hideTutorialPanels();
                 } else {
-                    if (isVideoMode()) {
+                    if (isPhotoMode()) {
                         if (hideTutorialPanels()) {
                             slideIn(modesPhotoBg, 500);
                         }
@@ -275,7 +275,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 if (tutorialPhotoBg.getVisibility() == View.VISIBLE || tutorialVideoBg.getVisibility() == View.VISIBLE) {
                     hideTutorialPanels();
                 } else {
-                    if (isVideoMode()) {
+                    if (isPhotoMode()) {
                         if (hideTutorialPanels()) {
                             slideIn(tutorialPhotoBg, 500);
                         }
