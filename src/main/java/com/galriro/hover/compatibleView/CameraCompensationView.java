@@ -175,17 +175,17 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         switch (v.getId()) {
             case R.id.btn_switch_scene:
                 // Tapping the button of an open panel closes it. Otherwise the panel slides in
-                // only when hideTutorialPanels returns true.
+                // only when hidePanels returns true.
                 if (modesPhotoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
-                } else if (hideTutorialPanels()) {
+                    hidePanels();
+                } else if (hidePanels()) {
                     slideIn(modesPhotoBg, 500);
                 }
                 break;
             case R.id.open_tutorial_img:
                 if (tutorialPhotoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
-                } else if (hideTutorialPanels()) {
+                    hidePanels();
+                } else if (hidePanels()) {
                     slideIn(tutorialPhotoBg, 500);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext())
                             .onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
@@ -273,7 +273,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
     @Override
     public void setControlsEnabled(boolean enabled) {
-        hideTutorialPanels();
+        hidePanels();
         backButtonImage.setEnabled(enabled);
         modeIconImage.setEnabled(enabled);
         previewImage.setClickable(enabled);
@@ -321,7 +321,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         // unlocked; onLongPress sends it locked.
         if (modesPhotoBg.getVisibility() == View.VISIBLE ||
                 tutorialPhotoBg.getVisibility() == View.VISIBLE) {
-            hideTutorialPanels();
+            hidePanels();
         } else {
             controller.setTouchFocus(false, point[0], point[1]);
             AnalyticsEvents.logPhotoTouchAe();
@@ -332,7 +332,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     public void onLongPress(float[] point) {
         if (modesPhotoBg.getVisibility() == View.VISIBLE ||
                 tutorialPhotoBg.getVisibility() == View.VISIBLE) {
-            hideTutorialPanels();
+            hidePanels();
         } else {
             controller.setTouchFocus(true, point[0], point[1]);
             AnalyticsEvents.logPhotoExposureLock();

@@ -41,7 +41,7 @@ public abstract class HoverMainView {
      */
     public static boolean isAlreadyShowTipes = false;
     /**
-     * Same 500 ms as the literal durations passed to slideOut in hideTutorialPanels.
+     * Same 500 ms as the literal durations passed to slideOut in hidePanels.
      */
     protected final int tipesDurationAnimation = 500;
     protected HoverActivityHost activityHost;
@@ -244,7 +244,7 @@ public abstract class HoverMainView {
         // On close, also dismiss open panels, clear the AE frame and lock, and give yaw back to
         // the slider.
         if(!visible) {
-            hideTutorialPanels();
+            hidePanels();
             if (videoContainer.getVisibility() == View.VISIBLE) {
                 videoView.stop();
                 videoContainer.setEnabled(false);
@@ -479,7 +479,7 @@ public abstract class HoverMainView {
      * Closes whichever panel pair is open, tutorials before modes. Returns true only when neither
      * pair was visible, in which case only the tutorial highlight is cleared.
      */
-    public boolean hideTutorialPanels() {
+    public boolean hidePanels() {
         boolean noPanelOpen = false;
         if(tutorialPhotoBg.getVisibility() == View.VISIBLE || tutorialVideoBg.getVisibility() == View.VISIBLE){
             videoContainer.setEnabled(false);

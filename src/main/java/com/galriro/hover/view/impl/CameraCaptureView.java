@@ -250,11 +250,11 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
             case R.id.btn_switch_scene:
                 // This acts as a toggle. An open scene panel just closes. Otherwise the other
-                // panels close first, and this one slides in only if hideTutorialPanels() returned
+                // panels close first, and this one slides in only if hidePanels() returned
                 // true.
                 if (modesPhotoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
-                } else if (hideTutorialPanels()) {
+                    hidePanels();
+                } else if (hidePanels()) {
                     slideIn(modesPhotoBg, 500);
                 }
                 break;
@@ -284,8 +284,8 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
             case R.id.open_tutorial_img:
                 if (tutorialPhotoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
-                } else if (hideTutorialPanels()) {
+                    hidePanels();
+                } else if (hidePanels()) {
                     slideIn(tutorialPhotoBg, 500);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
                 }
@@ -293,7 +293,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             case R.id.camera_capture_countdown:
                 // This calls the base hide on purpose. The override collapses the delay popup,
                 // which would make the visibility check below always see GONE and reopen it.
-                super.hideTutorialPanels();
+                super.hidePanels();
                 animateCaptureDelay(captureDelayContainer.getVisibility() == View.GONE);
                 updateCountdownSelection();
                 refreshCaptureIcon();
@@ -308,7 +308,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 updateCountdownSelection();
                 refreshCaptureIcon();
                 // 关闭倒计时图层
-                hideTutorialPanels();
+                hidePanels();
                 break;
             case R.id.btn_countdown_3s:
                 if (presenter.getFlightStatus().getCaptureTimer() != 3) {
@@ -318,7 +318,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 updateCountdownSelection();
                 refreshCaptureIcon();
                 // 关闭倒计时图层
-                hideTutorialPanels();
+                hidePanels();
                 break;
             case R.id.btn_countdown_10s:
                 if (presenter.getFlightStatus().getCaptureTimer() != 10) {
@@ -328,7 +328,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 updateCountdownSelection();
                 refreshCaptureIcon();
                 // 关闭倒计时图层
-                hideTutorialPanels();
+                hidePanels();
                 break;
             // The shutter passes false to startCapture, while the volume keys pass true.
             case R.id.btn_camera_shutter:
@@ -345,7 +345,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     public void setModesVisible(boolean visible) {
         super.setModesVisible(visible);
         if (!visible) {
-            hideTutorialPanels();
+            hidePanels();
         }
     }
 
@@ -354,9 +354,9 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
      * unchanged.
      */
     @Override
-    public boolean hideTutorialPanels() {
+    public boolean hidePanels() {
         animateCaptureDelay(false);
-        return super.hideTutorialPanels();
+        return super.hidePanels();
     }
 
     /**
@@ -484,7 +484,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     public void setControlsEnabled(boolean enabled) {
         // Open panels and the delay popup are closed whenever the controls are enabled or
         // disabled.
-        hideTutorialPanels();
+        hidePanels();
         backButtonImage.setEnabled(enabled);
         modeIconImage.setEnabled(enabled);
         previewImage.setClickable(enabled);
@@ -532,7 +532,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             controller.setAeTouch(false, point[0], point[1]);
             AnalyticsEvents.logPhotoTouchAe();
         } else {
-            hideTutorialPanels();
+            hidePanels();
         }
     }
 
@@ -546,7 +546,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             controller.setAeTouch(true, point[0], point[1]);
             AnalyticsEvents.logPhotoExposureLock();
         } else {
-            hideTutorialPanels();
+            hidePanels();
         }
     }
 

@@ -160,7 +160,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     public void setControlsEnabled(boolean enabled) {
         // Open panels are closed on every call, whether the controls are being enabled or
         // disabled.
-        hideTutorialPanels();
+        hidePanels();
         countdown0sButton.setEnabled(enabled);
         countdown3sButton.setEnabled(enabled);
         countdown10sButton.setEnabled(enabled);
@@ -188,14 +188,14 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     public void setModesVisible(boolean visible) {
         super.setModesVisible(visible);
         if (!visible) {
-            hideTutorialPanels();
+            hidePanels();
         }
     }
 
     @Override
-    public boolean hideTutorialPanels() {
+    public boolean hidePanels() {
         animateSettingPanel(false);
-        return super.hideTutorialPanels();
+        return super.hidePanels();
     }
 
     /**
@@ -256,16 +256,16 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
             case R.id.btn_switch_scene:
                 // When either scene list is open, the click only closes panels. A list slides in
-                // only if hideTutorialPanels returns true.
+                // only if hidePanels returns true.
                 if (modesPhotoBg.getVisibility() == View.VISIBLE || modesVideoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
+                    hidePanels();
                 } else {
                     if (isPhotoMode()) {
-                        if (hideTutorialPanels()) {
+                        if (hidePanels()) {
                             slideIn(modesPhotoBg, 500);
                         }
                     } else {
-                        if (hideTutorialPanels()) {
+                        if (hidePanels()) {
                             slideIn(modesVideoBg, 500);
                         }
                     }
@@ -273,14 +273,14 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 break;
             case R.id.open_tutorial_img:
                 if (tutorialPhotoBg.getVisibility() == View.VISIBLE || tutorialVideoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
+                    hidePanels();
                 } else {
                     if (isPhotoMode()) {
-                        if (hideTutorialPanels()) {
+                        if (hidePanels()) {
                             slideIn(tutorialPhotoBg, 500);
                         }
                     } else {
-                        if (hideTutorialPanels()) {
+                        if (hidePanels()) {
                             slideIn(tutorialVideoBg, 500);
                         }
                     }
@@ -325,9 +325,9 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 }
                 break;
             case R.id.btn_camera_setting:
-                super.hideTutorialPanels();
+                super.hidePanels();
                 // super is called so that the panel is not closed first by this class's
-                // hideTutorialPanels, which would turn the toggle into a reopen. The panel opens
+                // hidePanels, which would turn the toggle into a reopen. The panel opens
                 // when GONE and closes when visible.
                 animateSettingPanel(settingContainer.getVisibility() == View.GONE);
                 break;
@@ -728,7 +728,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         if (modesPhotoBg.getVisibility() == View.VISIBLE
                 || tutorialPhotoBg.getVisibility() == View.VISIBLE
                 || settingContainer.getVisibility() == View.VISIBLE) {
-            hideTutorialPanels();
+            hidePanels();
             return;
         }
         cameraController.setAeTouch(false, point[0], point[1]);
@@ -740,7 +740,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         if (modesPhotoBg.getVisibility() == View.VISIBLE
                 || tutorialPhotoBg.getVisibility() == View.VISIBLE
                 || settingContainer.getVisibility() == View.VISIBLE) {
-            hideTutorialPanels();
+            hidePanels();
             return;
         }
         cameraController.setAeTouch(true, point[0], point[1]);

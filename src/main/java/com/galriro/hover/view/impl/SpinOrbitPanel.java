@@ -120,7 +120,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     @Override
     public void setControlsEnabled(boolean enabled) {
-        hideTutorialPanels();
+        hidePanels();
         backButtonImage.setEnabled(enabled);
         modeIconImage.setEnabled(enabled);
         flashImage.setEnabled(enabled);
@@ -191,21 +191,21 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         switch (view.getId()) {
             case R.id.btn_switch_scene:
                 // Tapping the button of an open panel closes it. Otherwise the panel opens only
-                // when hideTutorialPanels() returns true.
+                // when hidePanels() returns true.
                 if (modesVideoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
+                    hidePanels();
                     break;
                 }
-                if (hideTutorialPanels()) {
+                if (hidePanels()) {
                     slideIn(modesVideoBg, 500);
                 }
                 break;
             case R.id.open_tutorial_img:
                 if (tutorialVideoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
+                    hidePanels();
                     break;
                 }
-                if (hideTutorialPanels()) {
+                if (hidePanels()) {
                     slideIn(tutorialVideoBg, 500);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
                 }
@@ -278,7 +278,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     @Override
     public void onTouchDown() {
-        hideTutorialPanels();
+        hidePanels();
     }
 
     public void showRestartAlert(boolean show) {
