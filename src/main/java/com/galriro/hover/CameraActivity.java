@@ -1035,7 +1035,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
             if (largePhotoContainer.getVisibility() == View.VISIBLE) {
                 hideLargePhoto();
             } else {
-                controlPanel.onCaptureClick();
+                controlPanel.onCloseClick();
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {

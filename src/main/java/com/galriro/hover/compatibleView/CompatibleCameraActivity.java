@@ -874,7 +874,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             if (largePhotoContainer.getVisibility() == View.VISIBLE) {
                 hideLargePhoto();
             } else {
-                captureView.onCaptureClick();
+                captureView.onCloseClick();
             }
             return true;
         }

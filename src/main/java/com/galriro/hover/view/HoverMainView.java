@@ -446,16 +446,16 @@ public abstract class HoverMainView {
     }
 
     /**
-     * Forwards to onCaptureClick so subclasses can override the behaviour.
+     * Forwards to onCloseClick so subclasses can override the behaviour.
      */
     protected View.OnClickListener captureClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            onCaptureClick();
+            onCloseClick();
         }
     };
 
-    public void onCaptureClick() {
+    public void onCloseClick() {
         // One button does two jobs: while recording it stops the recording, otherwise it takes a
         // photo.
         if (presenter.getFlightStatus().isRunning()) {
