@@ -62,7 +62,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
 
         modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
-        modeIconImage.setOnClickListener(captureClickListener);
+        modeIconImage.setOnClickListener(closeClickListener);
 
         captureCountdownView = (ImageView) cameraModeBg.findViewById(R.id.camera_capture_countdown);
         captureCountdownView.setOnClickListener(this);

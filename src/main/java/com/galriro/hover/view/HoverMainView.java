@@ -448,7 +448,7 @@ public abstract class HoverMainView {
     /**
      * Forwards to onCloseClick so subclasses can override the behaviour.
      */
-    protected View.OnClickListener captureClickListener = new View.OnClickListener() {
+    protected View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             onCloseClick();

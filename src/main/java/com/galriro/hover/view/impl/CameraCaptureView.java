@@ -90,7 +90,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         backButtonImage = cameraModeBg.findViewById(R.id.btn_fly_land);
         modeIconImage = cameraModeBg.findViewById(R.id.camera_close);
 
-        modeIconImage.setOnClickListener(captureClickListener);
+        modeIconImage.setOnClickListener(closeClickListener);
 
         captureDelayContainer = activity.findViewById(R.id.container_capture_delay);
         // Consumes every touch so taps on the delay popup never fall through to the views beneath

@@ -98,7 +98,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
         backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
         modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
-        modeIconImage.setOnClickListener(captureClickListener);
+        modeIconImage.setOnClickListener(closeClickListener);
         previewImage = (ImageView) cameraModeBg.findViewById(R.id.btn_manual_shutter);
         switchVideoButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_switch_video);
         cameraSettingButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_setting);

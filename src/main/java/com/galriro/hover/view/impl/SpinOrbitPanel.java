@@ -54,7 +54,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         captureTimerImage2 = (ImageView) baseActivity.findViewById(R.id.image_capture_timer);
         backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
         modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
-        modeIconImage.setOnClickListener(captureClickListener);
+        modeIconImage.setOnClickListener(closeClickListener);
         flashImage = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
         flashImage.setOnClickListener(this);
         albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
