@@ -441,7 +441,7 @@ public abstract class HoverMainView {
         }
     };
 
-    public void onReady() {
+    public void refreshSpinButton() {
 
     }
 

@@ -74,7 +74,7 @@ public class VideoMode extends BaseHoverPresenter {
                     hoverView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.onReady();
+                            view.refreshSpinButton();
                         }
                     });
                 }
@@ -83,7 +83,7 @@ public class VideoMode extends BaseHoverPresenter {
                 hoverView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        view.onReady();
+                        view.refreshSpinButton();
                     }
                 });
             }

@@ -235,7 +235,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else {
-                            // Spin toggles on isSpinning. onReady later redraws the icon and label
+                            // Spin toggles on isSpinning. refreshSpinButton later redraws the icon and label
                             // to match.
                             if (presenter.getFlightStatus().isSpinning()) {
                                 videoMode.stopSpin();
@@ -258,7 +258,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void onReady() {
+    public void refreshSpinButton() {
         switch (currentMode) {
             // Only spin mode is redrawn here. In every other mode this does nothing.
             case 6:
@@ -349,7 +349,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
             waveView.stopWave();
         }
         // Also refreshes the spin button, whose state is independent of the orbit branches above.
-        onReady();
+        refreshSpinButton();
     }
 
     public void hideFollowTip() {
