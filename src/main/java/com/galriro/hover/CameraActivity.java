@@ -567,7 +567,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // set actions to panel
         controlPanel.setFacingListeners(primaryClickListener, secondaryClickListener);
         // Listeners are attached only after controlPanel.bindViews has bound the panel's views.
-        controlPanel.setBackListener(landClickListener);
+        controlPanel.setLandListener(landClickListener);
 
         controlPanel.updateFacingButtons();
         controlPanel.refreshTutorialList();

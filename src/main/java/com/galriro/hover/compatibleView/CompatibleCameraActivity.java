@@ -430,7 +430,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         captureView.setMode(mode);
 
         captureView.setFacingListeners(recordStartListener, recordStopListener);
-        captureView.setBackListener(landingClickListener);
+        captureView.setLandListener(landingClickListener);
         captureView.updateFacingButtons();
         captureView.refreshTutorialList();
     }

@@ -529,7 +529,7 @@ public abstract class HoverMainView {
     public abstract boolean onKeyDownEvent(int keyCode, KeyEvent event);
 
 
-    public void setBackListener(View.OnClickListener listener){
+    public void setLandListener(View.OnClickListener listener){
         backButtonImage.setOnClickListener(listener);
     }
 
