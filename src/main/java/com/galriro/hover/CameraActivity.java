@@ -154,7 +154,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 }
                 presenter.setLanding(!presenter.getFlightStatus().isPending());
             } else {
-                CameraActivity.this.showLoadingDialog(R.string.disabled_when_camera_still);
+                CameraActivity.this.showMessageDialog(R.string.disabled_when_camera_still);
             }
         }
     };
@@ -859,7 +859,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     public void showLowBatteryAlert() {
         // The alert, vibration and blinking fire at most once per activity instance.
         if (!batteryLowAlerted) {
-            showLoadingDialog(R.string.battery_low_alert);
+            showMessageDialog(R.string.battery_low_alert);
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             // No initial delay, then one 300 ms vibration; a repeat index of -1 plays the pattern
             // once.
@@ -928,7 +928,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     @Override
     public void showAlert(int messageId) {
-        showLoadingDialog(messageId);
+        showMessageDialog(messageId);
     }
 
     @Override
@@ -946,7 +946,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     @Override
     public void dismissAlert() {
-        dismissLoadingDialog();
+        dismissMessageDialog();
     }
 
     @Override

@@ -105,8 +105,8 @@ public class MemorySettingActivity extends RxActivity implements HoverController
                     public void accept(String msg) throws Exception {
                         switch (msg) {
                             case "storage_error":
-                                // Reports insufficient storage through the loading dialog.
-                                showLoadingDialog(R.string.download_fail_storage_insufficient);
+                                // Reports insufficient storage through the message dialog.
+                                showMessageDialog(R.string.download_fail_storage_insufficient);
                                 break;
                         }
                     }

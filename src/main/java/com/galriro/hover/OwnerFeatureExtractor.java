@@ -465,9 +465,9 @@ public class OwnerFeatureExtractor extends BaseActivity
         } else if (!hoverManager.isActive() && hoverManager.getSystemModelCode() == 3) {
             HoverAnalytics.getInstance(BaseApplication.getAppContext())
                     .onOwnerRecordFailed(isNewFace, "FaceRecordErrorUsbConnecting");
-            showLoadingDialog(R.string.alert_system_mode_not_ready_usb);
+            showMessageDialog(R.string.alert_system_mode_not_ready_usb);
         } else if (BatteryIconState.isCriticalLevel(hoverManager.getBatteryValue())) {
-            showLoadingDialog(R.string.battery_low_power_off);
+            showMessageDialog(R.string.battery_low_power_off);
             AnalyticsEvents.logHoverTap(false, "Battery value is too low");
         } else {
             return true;
@@ -716,9 +716,9 @@ public class OwnerFeatureExtractor extends BaseActivity
             // These branches, and the permission, battery and temperature ones, fall through to
             // the final return false.
             if (2 == hoverManager.getHoverStatusByte()) {
-                showLoadingDialog(R.string.alert_self_check_is_running);
+                showMessageDialog(R.string.alert_self_check_is_running);
             } else if (hoverManager.isHoverDataValid()) {
-                showLoadingDialog(R.string.alert_self_check_failed);
+                showMessageDialog(R.string.alert_self_check_failed);
                 AnalyticsEvents.logHoverTap(false, "Didn't connect to hover camera, Device check failed");
             }
         } else if (!CommonUtils.hasStoragePermission(this)) {
@@ -735,10 +735,10 @@ public class OwnerFeatureExtractor extends BaseActivity
                         }
                     });
         } else if (BatteryIconState.isCriticalLevel(hoverManager.getBatteryValue())) {
-            showLoadingDialog(R.string.battery_low_recharge);
+            showMessageDialog(R.string.battery_low_recharge);
             AnalyticsEvents.logHoverTap(false, "Battery value is too low");
         } else if (hoverManager.getTemperature() > 80) {
-            showLoadingDialog(R.string.alert_temperature_is_high_enter_later);
+            showMessageDialog(R.string.alert_temperature_is_high_enter_later);
             AnalyticsEvents.logHoverTap(false, "Temperature value is higher than 80\u00b0C");
         } else if (CommonUtils.hasNewHoverFirmware(BaseApplication.getAppContext())
                 && HoverApplication.firmwareCheckPending) {

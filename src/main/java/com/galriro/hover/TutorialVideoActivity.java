@@ -352,9 +352,9 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
                 || droneConnection.isHoverDataValid()) {
 
             if (2 == droneConnection.getHoverStatusByte()) {
-                showLoadingDialog(R.string.alert_self_check_is_running);
+                showMessageDialog(R.string.alert_self_check_is_running);
             } else if (droneConnection.isHoverDataValid()) {
-                showLoadingDialog(R.string.alert_self_check_failed);
+                showMessageDialog(R.string.alert_self_check_failed);
                 AnalyticsEvents.logHoverTap(false, "Didn't connect to hover camera, Device check failed");
 
             }
@@ -373,16 +373,16 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
                     });
             result = false;
         } else if (compareApiVersion() < 0) {
-            showLoadingDialog(R.string.alert_home_app_too_old);
+            showMessageDialog(R.string.alert_home_app_too_old);
             AnalyticsEvents.logHoverTap(false, "App version ordered Descending to hover firmware");
             result = false;
         } else if (!VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.6-1.0.10")) {
             if (BatteryIconState.isLowBattery(droneConnection.getBatteryValue())) { //电池电量低
-                showLoadingDialog(R.string.battery_low_recharge);
+                showMessageDialog(R.string.battery_low_recharge);
                 AnalyticsEvents.logHoverTap(false, "Battery value is too low");
                 result = false;
             } else if (droneConnection.getTemperature() > 80) { //设备温度高于80度
-                showLoadingDialog(R.string.alert_temperature_is_high_enter_later);
+                showMessageDialog(R.string.alert_temperature_is_high_enter_later);
                 AnalyticsEvents.logHoverTap(false, "Temperature value is higher than 80°C");
                 result = false;
             } else {
@@ -394,11 +394,11 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
         } else {
             if (showDialog) {
                 if (BatteryIconState.isLowBattery(droneConnection.getBatteryValue())) { //电池电量低
-                    showLoadingDialog(R.string.battery_low_recharge);
+                    showMessageDialog(R.string.battery_low_recharge);
                     AnalyticsEvents.logHoverTap(false, "Battery value is too low");
                     result = false;
                 } else if (droneConnection.getTemperature() > 80) { //设备温度高于80度
-                    showLoadingDialog(R.string.alert_temperature_is_high_enter_later);
+                    showMessageDialog(R.string.alert_temperature_is_high_enter_later);
                     AnalyticsEvents.logHoverTap(false, "Temperature value is higher than 80°C");
                     result = false;
                 } else if (CommonUtils.hasNewHoverFirmware(this) && HoverApplication.firmwareCheckPending) {
@@ -491,7 +491,7 @@ public class TutorialVideoActivity extends BaseActivity implements View.OnClickL
                 case MSG_WIFI_FAILED:
                     showLoading(false);
                     updateButtons();
-                    showLoadingDialog(R.string.check_page_connect_wifi_failed);
+                    showMessageDialog(R.string.check_page_connect_wifi_failed);
                     break;
                 default:
                     break;

@@ -10,7 +10,7 @@ import com.galriro.core.dialog.ConfirmDialog;
 
 /**
  * Base activity with dialogs created on first use and reused. Dialogs must be shown and dismissed
- * on the main thread, which showLoadingDialog and dismissLoadingDialog ensure.
+ * on the main thread, which showMessageDialog and dismissMessageDialog ensure.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -110,7 +110,7 @@ public class BaseActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    public final void showLoadingDialog(final int message) {
+    public final void showMessageDialog(final int message) {
         // Off the main thread the call is posted, so this returns before the dialog shows.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             runOnUiThread(new Runnable() {
@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Dismisses only dialog, not pendingDialog; nothing to do before the first message.
      */
-    protected final void dismissLoadingDialog() {
+    protected final void dismissMessageDialog() {
         if (dialog == null) {
             return;
         }

@@ -151,7 +151,7 @@ public class Album2Activity extends RxActivity
           public void accept(String message) throws Exception {
             switch (message) {
               case "showDownloadFail":
-                showLoadingDialog(R.string.tips_download_failed);
+                showMessageDialog(R.string.tips_download_failed);
                 break;
               case "hover_connect_fail":
                 showChoiceDialog(Album2Activity.this, R.string.download_failed_to_connect_tips,
@@ -169,18 +169,18 @@ public class Album2Activity extends RxActivity
                     });
                 break;
               case "hover_connect_usb":
-                showLoadingDialog(R.string.download_tips_usb);
+                showMessageDialog(R.string.download_tips_usb);
                 break;
               // Downloads are stopped before the redraw so item states reflect the stop.
               case "storage_error":
-                showLoadingDialog(R.string.download_fail_storage_insufficient);
+                showMessageDialog(R.string.download_fail_storage_insufficient);
                 DownloadManager2.getInstance().stopAll();
                 if (adapter != null) {
                   adapter.notifyDataSetChanged();
                 }
                 break;
               case "file_not_exist":
-                showLoadingDialog(R.string.download_file_not_exist);
+                showMessageDialog(R.string.download_file_not_exist);
                 DownloadManager2.getInstance().stopAll();
                 if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -277,7 +277,7 @@ public class Album2Activity extends RxActivity
         @Override
         public void run() {
           DownloadManager2.getInstance().stopAll();
-          showLoadingDialog(tipRes);
+          showMessageDialog(tipRes);
           adapter.notifyDataSetChanged();
         }
       });

@@ -667,7 +667,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         // The low-battery alert fires at most once per activity instance, because
         // batteryAlertShown is never reset here.
         if (!batteryAlertShown) {
-            showLoadingDialog(R.string.battery_low_alert);
+            showMessageDialog(R.string.battery_low_alert);
             Vibrator myVibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
             // The pattern {0, 300} means no initial delay and one 300 ms vibration. A repeat index
             // of -1 plays it once.
@@ -737,7 +737,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void showAlert(int messageId) {
-        showLoadingDialog(messageId);
+        showMessageDialog(messageId);
     }
 
     @Override
@@ -752,7 +752,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void dismissAlert() {
-        dismissLoadingDialog();
+        dismissMessageDialog();
     }
 
 
@@ -806,7 +806,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 // starts. The log and analytics above read the state before the flip.
                 presenter.setLanding(!presenter.getFlightStatus().isPending());
             } else {
-                showLoadingDialog(R.string.disabled_when_camera_still);
+                showMessageDialog(R.string.disabled_when_camera_still);
             }
         }
     };

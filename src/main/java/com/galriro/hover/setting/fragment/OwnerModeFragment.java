@@ -94,13 +94,13 @@ public class OwnerModeFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Returns false and shows a loading dialog when the system model code is 3; callers revert the
+     * Returns false and shows a message dialog when the system model code is 3; callers revert the
      * switch in that case.
      */
     public boolean checkSystemModeReady() {
         boolean isOwnerModeReady = true;
         if (this.ownerModeManager.getSystemModelCode() == 3) {
-            this.settingsActivity.showLoadingDialog(R.string.alert_system_mode_not_ready_usb_fragment);
+            this.settingsActivity.showMessageDialog(R.string.alert_system_mode_not_ready_usb_fragment);
             isOwnerModeReady = false;
         }
         return isOwnerModeReady;
