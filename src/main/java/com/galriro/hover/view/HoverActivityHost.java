@@ -26,7 +26,7 @@ public interface HoverActivityHost {
 
     void showAlert(int messageId);
 
-    void showConfirmDialogWithCancel(int title, int content, int cancelTxt, Runnable negativeAction);
+    void showConfirmDialogWithCancel(int message, int cancelText, int confirmText, Runnable callback);
 
     void switchSceneMode(int mode);
 
