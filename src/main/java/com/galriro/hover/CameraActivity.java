@@ -939,9 +939,9 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     @Override
     public void showChoiceDialogWithTitle(int titleId, int messageId,
                                           int positiveButtonId, int negativeButtonId,
-                                          Runnable positiveRun, Runnable negativeRun) {
+                                          Runnable leftAction, Runnable rightAction) {
         super.showChoiceDialogWithTitle(titleId, messageId, positiveButtonId, negativeButtonId,
-                positiveRun, negativeRun);
+                leftAction, rightAction);
     }
 
     @Override

@@ -746,8 +746,8 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showChoiceDialogWithTitle(int title, int text, int positive, int negative, Runnable okRunnable, Runnable cancelRunnable) {
-        super.showChoiceDialogWithTitle(title, text, positive, negative, okRunnable, cancelRunnable);
+    public void showChoiceDialogWithTitle(int title, int text, int positive, int negative, Runnable leftAction, Runnable rightAction) {
+        super.showChoiceDialogWithTitle(title, text, positive, negative, leftAction, rightAction);
     }
 
     @Override

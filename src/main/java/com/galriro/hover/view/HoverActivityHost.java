@@ -10,12 +10,12 @@ import com.galriro.hover.filter.view.ExpandTextureView;
  */
 public interface HoverActivityHost {
     /**
-     * The int arguments are resource ids. The Runnables are the actions for the positive and
-     * negative choices.
+     * The int arguments are resource ids. The Runnables are the actions for the left (negative)
+     * and right (positive) buttons.
      */
-    void showChoiceDialogWithTitle(int title, int content,
-                                   int positiveTxt, int oppositeTxt,
-                                   Runnable positiveAction, Runnable negativeAction);
+    void showChoiceDialogWithTitle(int title, int message,
+                                   int positiveText, int negativeText,
+                                   Runnable leftAction, Runnable rightAction);
 
     void setBatteryIcon(int iconId, boolean visible);
     void setCountdown(int countdown);
