@@ -56,11 +56,11 @@ public class AlbumActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // A fragment's interceptBack returning false consumes the press. With no fragment at this
+        // A fragment's canGoBack returning false consumes the press. With no fragment at this
         // index the activity handles back normally.
         AbstractBaseFragment fragment = adapter.getFragment(viewPager.getCurrentItem());
         if (fragment != null) {
-            if (fragment.interceptBack()) {
+            if (fragment.canGoBack()) {
                 super.onBackPressed();
             }
         } else {

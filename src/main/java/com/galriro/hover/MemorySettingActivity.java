@@ -121,7 +121,7 @@ public class MemorySettingActivity extends RxActivity implements HoverController
 
     @Override
     public void onBackPressed() {
-        if (adapter.getFragment(viewPager.getCurrentItem()).interceptBack()) {
+        if (adapter.getFragment(viewPager.getCurrentItem()).canGoBack()) {
             super.onBackPressed();
         }
     }

@@ -14,7 +14,7 @@ import com.galriro.hover.R;
 
 /**
  * Base fragment with a shared loading dialog and toast helper. Subclasses must implement
- * interceptBack.
+ * canGoBack.
  */
 public abstract class AbstractBaseFragment extends Fragment {
 
@@ -47,7 +47,7 @@ public abstract class AbstractBaseFragment extends Fragment {
         }
     }
 
-    public abstract boolean interceptBack();
+    public abstract boolean canGoBack();
 
     protected void showToast(int resId) {
         // The toast is skipped when the fragment is detached.

@@ -466,7 +466,7 @@ public abstract class MediaItemBaseFragment extends AbstractBaseFragment {
     }
 
     @Override
-    public boolean interceptBack() {
+    public boolean canGoBack() {
         boolean allowBack = true;
         if (null != adapter && adapter.isDownloading()) {
             AlertHelper alertHelper = new AlertHelper();

@@ -142,7 +142,7 @@ implements View.OnClickListener {
     }
 
     @Override
-    public boolean interceptBack() {
+    public boolean canGoBack() {
         return true;
     }
 
