@@ -61,8 +61,8 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
         backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
 
-        modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
-        modeIconImage.setOnClickListener(closeClickListener);
+        closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
+        closeButton.setOnClickListener(closeClickListener);
 
         captureCountdownView = (ImageView) cameraModeBg.findViewById(R.id.camera_capture_countdown);
         captureCountdownView.setOnClickListener(this);
@@ -275,7 +275,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     public void setControlsEnabled(boolean enabled) {
         hidePanels();
         backButtonImage.setEnabled(enabled);
-        modeIconImage.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
         previewImage.setClickable(enabled);
         takePicturePreview.setClickable(enabled);
         modesPhotoBg.setEnabled(enabled);

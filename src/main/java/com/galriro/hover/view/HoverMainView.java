@@ -47,7 +47,7 @@ public abstract class HoverMainView {
     protected HoverActivityHost activityHost;
     protected View mainLayout;
     protected WaveView waveView;
-    protected ImageView modeIconImage;
+    protected ImageView closeButton;
     protected ImageView backButtonImage;
     protected View rightControlCamera;
     protected View rightControlVideo;

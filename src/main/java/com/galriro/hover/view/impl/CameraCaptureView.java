@@ -88,9 +88,9 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         // The cast throws if the presenter's inner handler is not a DroneMessageHandler.
         controller = (DroneMessageHandler) presenter.getPresenter();
         backButtonImage = cameraModeBg.findViewById(R.id.btn_fly_land);
-        modeIconImage = cameraModeBg.findViewById(R.id.camera_close);
+        closeButton = cameraModeBg.findViewById(R.id.camera_close);
 
-        modeIconImage.setOnClickListener(closeClickListener);
+        closeButton.setOnClickListener(closeClickListener);
 
         captureDelayContainer = activity.findViewById(R.id.container_capture_delay);
         // Consumes every touch so taps on the delay popup never fall through to the views beneath
@@ -486,7 +486,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         // disabled.
         hidePanels();
         backButtonImage.setEnabled(enabled);
-        modeIconImage.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
         previewImage.setClickable(enabled);
         takePicturePreview.setClickable(enabled);
         modesPhotoBg.setEnabled(enabled);

@@ -97,8 +97,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         cameraController = (PhotoMode) presenter.getPresenter();
 
         backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
-        modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
-        modeIconImage.setOnClickListener(closeClickListener);
+        closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
+        closeButton.setOnClickListener(closeClickListener);
         previewImage = (ImageView) cameraModeBg.findViewById(R.id.btn_manual_shutter);
         switchVideoButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_switch_video);
         cameraSettingButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_setting);
@@ -174,7 +174,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         previewImage.setEnabled(enabled);
         takePicturePreview.setEnabled(enabled);
         backButtonImage.setEnabled(enabled);
-        modeIconImage.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
         flashImage.setEnabled(enabled);
         albumImage.setEnabled(enabled);
         tutorialPhotoList.setEnabled(enabled);

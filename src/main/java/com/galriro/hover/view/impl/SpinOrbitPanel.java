@@ -53,8 +53,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         spinButton.setOnClickListener(this);
         captureTimerImage2 = (ImageView) baseActivity.findViewById(R.id.image_capture_timer);
         backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
-        modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
-        modeIconImage.setOnClickListener(closeClickListener);
+        closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
+        closeButton.setOnClickListener(closeClickListener);
         flashImage = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
         flashImage.setOnClickListener(this);
         albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
@@ -122,7 +122,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     public void setControlsEnabled(boolean enabled) {
         hidePanels();
         backButtonImage.setEnabled(enabled);
-        modeIconImage.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
         flashImage.setEnabled(enabled);
         albumImage.setEnabled(enabled);
         spinButton.setEnabled(enabled);
