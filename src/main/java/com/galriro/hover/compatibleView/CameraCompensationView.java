@@ -59,7 +59,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         // CameraCompensationPresenter.
         controller = (CameraCompensationPresenter) presenter.getPresenter();
 
-        backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
+        landButton = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
 
         closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
         closeButton.setOnClickListener(closeClickListener);
@@ -274,7 +274,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     @Override
     public void setControlsEnabled(boolean enabled) {
         hidePanels();
-        backButtonImage.setEnabled(enabled);
+        landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
         previewImage.setClickable(enabled);
         takePicturePreview.setClickable(enabled);

@@ -48,7 +48,7 @@ public abstract class HoverMainView {
     protected View mainLayout;
     protected WaveView waveView;
     protected ImageView closeButton;
-    protected ImageView backButtonImage;
+    protected ImageView landButton;
     protected View rightControlCamera;
     protected View rightControlVideo;
 
@@ -530,7 +530,7 @@ public abstract class HoverMainView {
 
 
     public void setLandListener(View.OnClickListener listener){
-        backButtonImage.setOnClickListener(listener);
+        landButton.setOnClickListener(listener);
     }
 
     public abstract void setControlsEnabled(boolean enabled);

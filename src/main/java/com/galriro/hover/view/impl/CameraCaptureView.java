@@ -87,7 +87,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         previewImage = cameraModeBg.findViewById(R.id.btn_camera_shutter);
         // The cast throws if the presenter's inner handler is not a DroneMessageHandler.
         controller = (DroneMessageHandler) presenter.getPresenter();
-        backButtonImage = cameraModeBg.findViewById(R.id.btn_fly_land);
+        landButton = cameraModeBg.findViewById(R.id.btn_fly_land);
         closeButton = cameraModeBg.findViewById(R.id.camera_close);
 
         closeButton.setOnClickListener(closeClickListener);
@@ -485,7 +485,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         // Open panels and the delay popup are closed whenever the controls are enabled or
         // disabled.
         hidePanels();
-        backButtonImage.setEnabled(enabled);
+        landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
         previewImage.setClickable(enabled);
         takePicturePreview.setClickable(enabled);

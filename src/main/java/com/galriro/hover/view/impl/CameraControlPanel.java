@@ -96,7 +96,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         // throws.
         cameraController = (PhotoMode) presenter.getPresenter();
 
-        backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
+        landButton = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
         closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
         closeButton.setOnClickListener(closeClickListener);
         previewImage = (ImageView) cameraModeBg.findViewById(R.id.btn_manual_shutter);
@@ -173,7 +173,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         cameraSettingButton.setEnabled(enabled);
         previewImage.setEnabled(enabled);
         takePicturePreview.setEnabled(enabled);
-        backButtonImage.setEnabled(enabled);
+        landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
         flashImage.setEnabled(enabled);
         albumImage.setEnabled(enabled);

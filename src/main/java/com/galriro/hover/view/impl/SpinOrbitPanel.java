@@ -52,7 +52,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         startStopLabel = (TextView) cameraModeBg.findViewById(R.id.text_start_or_stop);
         spinButton.setOnClickListener(this);
         captureTimerImage2 = (ImageView) baseActivity.findViewById(R.id.image_capture_timer);
-        backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
+        landButton = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
         closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
         closeButton.setOnClickListener(closeClickListener);
         flashImage = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
@@ -121,7 +121,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     @Override
     public void setControlsEnabled(boolean enabled) {
         hidePanels();
-        backButtonImage.setEnabled(enabled);
+        landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
         flashImage.setEnabled(enabled);
         albumImage.setEnabled(enabled);
