@@ -67,8 +67,8 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         captureCountdownView = (ImageView) cameraModeBg.findViewById(R.id.camera_capture_countdown);
         captureCountdownView.setOnClickListener(this);
 
-        flashImage = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
+        tutorialButton = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
         albumImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
         albumImage.setOnClickListener(this);
 
@@ -280,7 +280,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         takePicturePreview.setClickable(enabled);
         modesPhotoBg.setEnabled(enabled);
         tutorialPhotoBg.setEnabled(enabled);
-        flashImage.setEnabled(enabled);
+        tutorialButton.setEnabled(enabled);
         albumImage.setEnabled(enabled);
     }
 

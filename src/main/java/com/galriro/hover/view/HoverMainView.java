@@ -74,7 +74,7 @@ public abstract class HoverMainView {
     protected View cameraModeBg;
     protected View modeSelectView;
 
-    protected ImageView flashImage;
+    protected ImageView tutorialButton;
     protected ImageView previewImage;
     protected ImageView albumImage;
     protected DetectFaceView faceDetectView;

@@ -112,8 +112,8 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         countdown3sIcon.setOnClickListener(this);
         countdown10sIcon.setOnClickListener(this);
 
-        flashImage = rightControlCamera.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
+        tutorialButton = rightControlCamera.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
         albumImage = rightControlCamera.findViewById(R.id.btn_switch_scene);
         albumImage.setOnClickListener(this);
 
@@ -491,7 +491,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         takePicturePreview.setClickable(enabled);
         modesPhotoBg.setEnabled(enabled);
         tutorialPhotoBg.setEnabled(enabled);
-        flashImage.setEnabled(enabled);
+        tutorialButton.setEnabled(enabled);
         albumImage.setEnabled(enabled);
         countdownIcon.setEnabled(enabled);
     }

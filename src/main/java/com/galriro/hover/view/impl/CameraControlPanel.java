@@ -175,7 +175,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         takePicturePreview.setEnabled(enabled);
         landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
-        flashImage.setEnabled(enabled);
+        tutorialButton.setEnabled(enabled);
         albumImage.setEnabled(enabled);
         tutorialPhotoList.setEnabled(enabled);
         tutorialVideoList.setEnabled(enabled);
@@ -497,8 +497,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     private void showPhotoView() {
-        flashImage = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
+        tutorialButton = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
         albumImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
         albumImage.setOnClickListener(this);
 
@@ -582,8 +582,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
 
     private void showVideoView() {
-        flashImage = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
+        tutorialButton = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
         albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
         albumImage.setOnClickListener(this);
 

@@ -55,8 +55,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         landButton = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
         closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
         closeButton.setOnClickListener(closeClickListener);
-        flashImage = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
+        tutorialButton = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
         albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
         albumImage.setOnClickListener(this);
         waveView = (WaveView) cameraModeBg.findViewById(R.id.wave_view);
@@ -123,7 +123,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         hidePanels();
         landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
-        flashImage.setEnabled(enabled);
+        tutorialButton.setEnabled(enabled);
         albumImage.setEnabled(enabled);
         spinButton.setEnabled(enabled);
     }
