@@ -69,8 +69,8 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
         tutorialButton = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
         tutorialButton.setOnClickListener(this);
-        albumImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
+        switchSceneButton = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
 
         flySliderView.setTouchCallback(this);
 
@@ -281,7 +281,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         modesPhotoBg.setEnabled(enabled);
         tutorialPhotoBg.setEnabled(enabled);
         tutorialButton.setEnabled(enabled);
-        albumImage.setEnabled(enabled);
+        switchSceneButton.setEnabled(enabled);
     }
 
     public void hideFocus() {

@@ -76,7 +76,7 @@ public abstract class HoverMainView {
 
     protected ImageView tutorialButton;
     protected ImageView previewImage;
-    protected ImageView albumImage;
+    protected ImageView switchSceneButton;
     protected DetectFaceView faceDetectView;
     protected DetectAssistantView assistantDetectView;
     protected View assistantControlBack;

@@ -114,8 +114,8 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
         tutorialButton = rightControlCamera.findViewById(R.id.open_tutorial_img);
         tutorialButton.setOnClickListener(this);
-        albumImage = rightControlCamera.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
+        switchSceneButton = rightControlCamera.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
 
         flySliderView.setTouchCallback(this);
 
@@ -492,7 +492,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         modesPhotoBg.setEnabled(enabled);
         tutorialPhotoBg.setEnabled(enabled);
         tutorialButton.setEnabled(enabled);
-        albumImage.setEnabled(enabled);
+        switchSceneButton.setEnabled(enabled);
         countdownIcon.setEnabled(enabled);
     }
 

@@ -176,7 +176,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
         tutorialButton.setEnabled(enabled);
-        albumImage.setEnabled(enabled);
+        switchSceneButton.setEnabled(enabled);
         tutorialPhotoList.setEnabled(enabled);
         tutorialVideoList.setEnabled(enabled);
         modesPhotoList.setEnabled(enabled);
@@ -499,8 +499,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     private void showPhotoView() {
         tutorialButton = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
         tutorialButton.setOnClickListener(this);
-        albumImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
+        switchSceneButton = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
 
         previewImage.setImageResource(R.drawable.btn_shutter_photo);
         switchVideoButton.setImageResource(R.mipmap.n5_btn_camera_swich_video);
@@ -584,8 +584,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     private void showVideoView() {
         tutorialButton = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
         tutorialButton.setOnClickListener(this);
-        albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
+        switchSceneButton = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
 
         previewImage.setImageResource(R.drawable.btn_shutter_video);
         switchVideoButton.setImageResource(R.mipmap.n5_btn_camera_swich_photo);

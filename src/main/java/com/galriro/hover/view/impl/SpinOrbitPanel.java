@@ -57,8 +57,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         closeButton.setOnClickListener(closeClickListener);
         tutorialButton = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
         tutorialButton.setOnClickListener(this);
-        albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
+        switchSceneButton = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
         waveView = (WaveView) cameraModeBg.findViewById(R.id.wave_view);
         waveView.setMaxWaveRadius(CommonUtils.dipToPx(context, 55f));
         // The wave hint stays hidden until refreshOrbitButton decides to show it.
@@ -124,7 +124,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
         tutorialButton.setEnabled(enabled);
-        albumImage.setEnabled(enabled);
+        switchSceneButton.setEnabled(enabled);
         spinButton.setEnabled(enabled);
     }
 
