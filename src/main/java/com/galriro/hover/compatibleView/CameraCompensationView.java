@@ -54,7 +54,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         aeCompensationBar = (ImageView) activity.findViewById(R.id.ae_compensation_bar);
         aeCompensationSlide = (ImageView) activity.findViewById(R.id.ae_compensation_slide);
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(aeTouchListener);
-        previewImage = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_shutter);
+        shutterButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_shutter);
         // The cast throws ClassCastException unless the controller's presenter is a
         // CameraCompensationPresenter.
         controller = (CameraCompensationPresenter) presenter.getPresenter();
@@ -112,7 +112,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
         rightControlCamera.setVisibility(View.VISIBLE);
         cameraModeBg.setVisibility(View.VISIBLE);
-        previewImage.setOnClickListener(this);
+        shutterButton.setOnClickListener(this);
 
         RelativeLayout.LayoutParams vlp = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         vlp.addRule(RelativeLayout.LEFT_OF, R.id.right_list_photo);
@@ -276,7 +276,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         hidePanels();
         landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
-        previewImage.setClickable(enabled);
+        shutterButton.setClickable(enabled);
         takePicturePreview.setClickable(enabled);
         modesPhotoBg.setEnabled(enabled);
         tutorialPhotoBg.setEnabled(enabled);

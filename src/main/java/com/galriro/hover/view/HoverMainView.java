@@ -75,7 +75,7 @@ public abstract class HoverMainView {
     protected View modeSelectView;
 
     protected ImageView tutorialButton;
-    protected ImageView previewImage;
+    protected ImageView shutterButton;
     protected ImageView switchSceneButton;
     protected DetectFaceView faceDetectView;
     protected DetectAssistantView assistantDetectView;

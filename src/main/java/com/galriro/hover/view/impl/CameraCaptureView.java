@@ -84,7 +84,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(touchListener);
 
 
-        previewImage = cameraModeBg.findViewById(R.id.btn_camera_shutter);
+        shutterButton = cameraModeBg.findViewById(R.id.btn_camera_shutter);
         // The cast throws if the presenter's inner handler is not a DroneMessageHandler.
         controller = (DroneMessageHandler) presenter.getPresenter();
         landButton = cameraModeBg.findViewById(R.id.btn_fly_land);
@@ -173,7 +173,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
         rightControlCamera.setVisibility(View.VISIBLE);
         cameraModeBg.setVisibility(View.VISIBLE);
-        previewImage.setOnClickListener(this);
+        shutterButton.setOnClickListener(this);
         RelativeLayout.LayoutParams layoutParamsVideo = (RelativeLayout.LayoutParams) videoContainer
                 .getLayoutParams();
         layoutParamsVideo.addRule(RelativeLayout.LEFT_OF, R.id.right_list_photo);
@@ -487,7 +487,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         hidePanels();
         landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
-        previewImage.setClickable(enabled);
+        shutterButton.setClickable(enabled);
         takePicturePreview.setClickable(enabled);
         modesPhotoBg.setEnabled(enabled);
         tutorialPhotoBg.setEnabled(enabled);

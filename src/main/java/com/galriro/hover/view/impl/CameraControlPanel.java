@@ -99,7 +99,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         landButton = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
         closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
         closeButton.setOnClickListener(closeClickListener);
-        previewImage = (ImageView) cameraModeBg.findViewById(R.id.btn_manual_shutter);
+        shutterButton = (ImageView) cameraModeBg.findViewById(R.id.btn_manual_shutter);
         switchVideoButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_switch_video);
         cameraSettingButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_setting);
         modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
@@ -125,7 +125,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         flashAutoButton = (ImageView) settingContainer.findViewById(R.id.btn_camera_flash_auto);
         flashAutoText = (TextView) settingContainer.findViewById(R.id.btn_camera_flash_auto_text);
 
-        previewImage.setOnClickListener(this);
+        shutterButton.setOnClickListener(this);
         switchVideoButton.setOnClickListener(this);
         cameraSettingButton.setOnClickListener(this);
         countdown0sButton.setOnClickListener(this);
@@ -171,7 +171,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         facingMeButton.setEnabled(enabled);
         switchVideoButton.setEnabled(enabled);
         cameraSettingButton.setEnabled(enabled);
-        previewImage.setEnabled(enabled);
+        shutterButton.setEnabled(enabled);
         takePicturePreview.setEnabled(enabled);
         landButton.setEnabled(enabled);
         closeButton.setEnabled(enabled);
@@ -476,7 +476,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         // Only in the mode equal to CameraSettings.binaryValues[1] does this swap the shutter icon
         // and the timer. In any other mode it just hides the recording time.
         if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[1]) {
-            previewImage.setImageResource(
+            shutterButton.setImageResource(
                     (recording) ? R.drawable.btn_camera_stop_record : R.drawable.btn_shutter_video);
             videoRecordingTime.setVisibility((recording) ? View.VISIBLE : View.GONE);
             switchVideoButton.setVisibility((recording) ? View.GONE : View.VISIBLE);
@@ -502,7 +502,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         switchSceneButton = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
         switchSceneButton.setOnClickListener(this);
 
-        previewImage.setImageResource(R.drawable.btn_shutter_photo);
+        shutterButton.setImageResource(R.drawable.btn_shutter_photo);
         switchVideoButton.setImageResource(R.mipmap.n5_btn_camera_swich_video);
 
         cameraModeBg.setBackgroundColor(activityHost.getContext().getResources().getColor(R.color.whole_black));
@@ -587,7 +587,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         switchSceneButton = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
         switchSceneButton.setOnClickListener(this);
 
-        previewImage.setImageResource(R.drawable.btn_shutter_video);
+        shutterButton.setImageResource(R.drawable.btn_shutter_video);
         switchVideoButton.setImageResource(R.mipmap.n5_btn_camera_swich_photo);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
