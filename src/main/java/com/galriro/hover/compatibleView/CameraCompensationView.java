@@ -49,22 +49,22 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     public void bindViews(BaseActivity activity) {
         super.bindViews(activity);
 
-        cameraModeBg = activity.findViewById(R.id.left_control_camera);
-        modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
+        leftContainer = activity.findViewById(R.id.left_control_camera);
+        modeSelectView = leftContainer.findViewById(R.id.left_black_background);
         aeCompensationBar = (ImageView) activity.findViewById(R.id.ae_compensation_bar);
         aeCompensationSlide = (ImageView) activity.findViewById(R.id.ae_compensation_slide);
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(aeTouchListener);
-        shutterButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_shutter);
+        shutterButton = (ImageView) leftContainer.findViewById(R.id.btn_camera_shutter);
         // The cast throws ClassCastException unless the controller's presenter is a
         // CameraCompensationPresenter.
         controller = (CameraCompensationPresenter) presenter.getPresenter();
 
-        landButton = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
+        landButton = (ImageView) leftContainer.findViewById(R.id.btn_fly_land);
 
-        closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
+        closeButton = (ImageView) leftContainer.findViewById(R.id.camera_close);
         closeButton.setOnClickListener(closeClickListener);
 
-        captureCountdownView = (ImageView) cameraModeBg.findViewById(R.id.camera_capture_countdown);
+        captureCountdownView = (ImageView) leftContainer.findViewById(R.id.camera_capture_countdown);
         captureCountdownView.setOnClickListener(this);
 
         tutorialButton = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
@@ -111,7 +111,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
                 .start();
 
         rightControlCamera.setVisibility(View.VISIBLE);
-        cameraModeBg.setVisibility(View.VISIBLE);
+        leftContainer.setVisibility(View.VISIBLE);
         shutterButton.setOnClickListener(this);
 
         RelativeLayout.LayoutParams vlp = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();

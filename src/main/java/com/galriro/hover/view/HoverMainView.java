@@ -71,7 +71,7 @@ public abstract class HoverMainView {
     protected Context context;
 
     //camera and video
-    protected View cameraModeBg;
+    protected View leftContainer;
     protected View modeSelectView;
 
     protected ImageView tutorialButton;
@@ -234,7 +234,7 @@ public abstract class HoverMainView {
      */
     public void setModesVisible(boolean visible){
 
-        cameraModeBg.setVisibility(visible?View.VISIBLE:View.GONE);
+        leftContainer.setVisibility(visible?View.VISIBLE:View.GONE);
         hideControlViews();
         tutorialPhotoBg.setVisibility(visible ? View.VISIBLE : View.GONE);
         tutorialVideoBg.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -77,18 +77,18 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     @Override
     public void bindViews(BaseActivity activity) {
         super.bindViews(activity);
-        cameraModeBg = activity.findViewById(R.id.left_control_camera);
-        modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
+        leftContainer = activity.findViewById(R.id.left_control_camera);
+        modeSelectView = leftContainer.findViewById(R.id.left_black_background);
         aeCompensationBar = activity.findViewById(R.id.ae_compensation_bar);
         aeCompensationSlide = activity.findViewById(R.id.ae_compensation_slide);
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(touchListener);
 
 
-        shutterButton = cameraModeBg.findViewById(R.id.btn_camera_shutter);
+        shutterButton = leftContainer.findViewById(R.id.btn_camera_shutter);
         // The cast throws if the presenter's inner handler is not a DroneMessageHandler.
         controller = (DroneMessageHandler) presenter.getPresenter();
-        landButton = cameraModeBg.findViewById(R.id.btn_fly_land);
-        closeButton = cameraModeBg.findViewById(R.id.camera_close);
+        landButton = leftContainer.findViewById(R.id.btn_fly_land);
+        closeButton = leftContainer.findViewById(R.id.camera_close);
 
         closeButton.setOnClickListener(closeClickListener);
 
@@ -96,7 +96,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         // Consumes every touch so taps on the delay popup never fall through to the views beneath
         // it.
         captureDelayContainer.setOnTouchListener((v, event) -> true);
-        countdownIcon = cameraModeBg.findViewById(R.id.camera_capture_countdown);
+        countdownIcon = leftContainer.findViewById(R.id.camera_capture_countdown);
         countdownIcon.setOnClickListener(this);
         countdownText = activity.findViewById(R.id.tv_countDown);
 
@@ -172,7 +172,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         }).start();
 
         rightControlCamera.setVisibility(View.VISIBLE);
-        cameraModeBg.setVisibility(View.VISIBLE);
+        leftContainer.setVisibility(View.VISIBLE);
         shutterButton.setOnClickListener(this);
         RelativeLayout.LayoutParams layoutParamsVideo = (RelativeLayout.LayoutParams) videoContainer
                 .getLayoutParams();
@@ -612,7 +612,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         }
         assistantDetectView.setVisibility(View.VISIBLE);
         assistantDetectView.setParentView(previewContainer);
-        assistantDetectView.setSizeAndOffset(0, cameraModeBg.getWidth(), rightControlCamera.getWidth());
+        assistantDetectView.setSizeAndOffset(0, leftContainer.getWidth(), rightControlCamera.getWidth());
         assistantDetectView.setMirror(presenter.getFlightStatus().isCameraFlip());
         assistantDetectView.setTracking(noResult);
         assistantDetectView.setDetections(holder, number, trackData);

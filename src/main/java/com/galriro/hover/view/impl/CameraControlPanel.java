@@ -79,8 +79,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     @Override
     public void bindViews(BaseActivity activity) {
         super.bindViews(activity);
-        cameraModeBg = activity.findViewById(R.id.container_left_manual);
-        cameraModeBg.setVisibility(View.VISIBLE);
+        leftContainer = activity.findViewById(R.id.container_left_manual);
+        leftContainer.setVisibility(View.VISIBLE);
 
         settingContainer = activity.findViewById(R.id.container_setting_capture);
         // Every touch on the settings panel is consumed here, so taps inside it never reach the
@@ -96,13 +96,13 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         // throws.
         cameraController = (PhotoMode) presenter.getPresenter();
 
-        landButton = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
-        closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
+        landButton = (ImageView) leftContainer.findViewById(R.id.btn_fly_land);
+        closeButton = (ImageView) leftContainer.findViewById(R.id.camera_close);
         closeButton.setOnClickListener(closeClickListener);
-        shutterButton = (ImageView) cameraModeBg.findViewById(R.id.btn_manual_shutter);
-        switchVideoButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_switch_video);
-        cameraSettingButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_setting);
-        modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
+        shutterButton = (ImageView) leftContainer.findViewById(R.id.btn_manual_shutter);
+        switchVideoButton = (ImageView) leftContainer.findViewById(R.id.btn_camera_switch_video);
+        cameraSettingButton = (ImageView) leftContainer.findViewById(R.id.btn_camera_setting);
+        modeSelectView = leftContainer.findViewById(R.id.left_black_background);
 
         aeCompensationBar = (ImageView) activity.findViewById(R.id.ae_compensation_bar);
         // The listener goes on the slide's parent, so a touch anywhere in that parent drives the
@@ -505,7 +505,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         shutterButton.setImageResource(R.drawable.btn_shutter_photo);
         switchVideoButton.setImageResource(R.mipmap.n5_btn_camera_swich_video);
 
-        cameraModeBg.setBackgroundColor(activityHost.getContext().getResources().getColor(R.color.whole_black));
+        leftContainer.setBackgroundColor(activityHost.getContext().getResources().getColor(R.color.whole_black));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         //在某个控件左边
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_photo);
@@ -531,29 +531,29 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 previewContainer.setLayoutParams(params);
             }
         }).start();
-        cameraModeBg.setVisibility(View.VISIBLE);
-        cameraModeBg.setTranslationX(-cameraModeBg.getWidth());
+        leftContainer.setVisibility(View.VISIBLE);
+        leftContainer.setTranslationX(-leftContainer.getWidth());
 
-        cameraModeBg.animate().translationX(0).setDuration(240).setStartDelay(0).
+        leftContainer.animate().translationX(0).setDuration(240).setStartDelay(0).
                 setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        cameraModeBg.setTranslationX(0);
+                        leftContainer.setTranslationX(0);
                     }
                 }).start();
         Log.d(TAG, "show view animation：" + previewContainer.getWidth() + ", "
-                + cameraModeBg.getWidth() + ", " + rightControlCamera.getWidth());
+                + leftContainer.getWidth() + ", " + rightControlCamera.getWidth());
         // A zero width means a view has not been laid out yet. The preview animation and its
         // layout-rule update are then skipped, which also avoids dividing by zero.
-        if (previewContainer.getWidth() != 0 && cameraModeBg.getWidth() != 0 && rightControlCamera.getWidth() != 0) {
+        if (previewContainer.getWidth() != 0 && leftContainer.getWidth() != 0 && rightControlCamera.getWidth() != 0) {
             // The preview shrinks horizontally to leave room for both side panels. With preview
             // 1000, left 150 and right 200, scale is (1000 - 150 - 200) / 1000 = 0.65 and the
             // shift is (150 - 200) / 2 = -25 px, using integer division.
-            float scale = 1.0f * (previewContainer.getWidth() - cameraModeBg.getWidth() - rightControlCamera.getWidth())
+            float scale = 1.0f * (previewContainer.getWidth() - leftContainer.getWidth() - rightControlCamera.getWidth())
                     / previewContainer.getWidth();
             previewContainer.setScaleX(1);
             previewContainer.setTranslationX(0);
-            previewContainer.animate().translationX((cameraModeBg.getWidth() - rightControlCamera.getWidth()) / 2)
+            previewContainer.animate().translationX((leftContainer.getWidth() - rightControlCamera.getWidth()) / 2)
                     .scaleX(scale)
                     .setDuration(240).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
                 @Override
@@ -614,25 +614,25 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 previewContainer.setLayoutParams(params);
             }
         }).start();
-        cameraModeBg.setTranslationX(0);
+        leftContainer.setTranslationX(0);
         Log.e(TAG, "showVideoView: mLeftContainer");
-        cameraModeBg.animate().translationX(-cameraModeBg.getWidth()).setDuration(240).setListener(new AnimatorListenerAdapter() {
+        leftContainer.animate().translationX(-leftContainer.getWidth()).setDuration(240).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // The background is switched only after the panel has slid out. Translation goes
                 // back to 0 so the panel is in place for the next show.
-                cameraModeBg.setBackgroundResource(R.mipmap.n5_bg_camera_video);
-                cameraModeBg.setTranslationX(0);
+                leftContainer.setBackgroundResource(R.mipmap.n5_bg_camera_video);
+                leftContainer.setTranslationX(0);
             }
         }).start();
         Log.d(TAG, "show view animation：" + previewContainer.getWidth() + ", "
-                + cameraModeBg.getWidth() + ", " + rightControlCamera.getWidth());
-        if (previewContainer.getWidth() != 0 && cameraModeBg.getWidth() != 0 && rightControlCamera.getWidth() != 0) {
+                + leftContainer.getWidth() + ", " + rightControlCamera.getWidth());
+        if (previewContainer.getWidth() != 0 && leftContainer.getWidth() != 0 && rightControlCamera.getWidth() != 0) {
             // This reverses the photo transition, widening the preview over the space the side
             // panels gave up. With preview 650, left 150 and right 200, scale is (650 + 150 + 200)
             // / 650, about 1.54.
-            float scale = 1.0f * (previewContainer.getWidth() + cameraModeBg.getWidth() + rightControlCamera.getWidth())
+            float scale = 1.0f * (previewContainer.getWidth() + leftContainer.getWidth() + rightControlCamera.getWidth())
                     / previewContainer.getWidth();
             previewContainer.setScaleX(1);
             previewContainer.setTranslationX(0);
@@ -640,7 +640,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             // The shift is the negation of the photo-view shift, for example +25 px for left 150
             // and right 200.
             previewContainer.animate()
-                    .translationX(-(cameraModeBg.getWidth() - rightControlCamera.getWidth()) / 2)
+                    .translationX(-(leftContainer.getWidth() - rightControlCamera.getWidth()) / 2)
                     .scaleX(scale)
                     .setDuration(240).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
                 @Override

@@ -47,19 +47,19 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         super.bindViews(baseActivity);
         // The presenter must hand back a VideoMode, otherwise this cast throws.
         videoMode = (VideoMode) presenter.getPresenter();
-        cameraModeBg = baseActivity.findViewById(R.id.container_left_running);
-        spinButton = (ImageView) cameraModeBg.findViewById(R.id.start_spin_or_orbit);
-        startStopLabel = (TextView) cameraModeBg.findViewById(R.id.text_start_or_stop);
+        leftContainer = baseActivity.findViewById(R.id.container_left_running);
+        spinButton = (ImageView) leftContainer.findViewById(R.id.start_spin_or_orbit);
+        startStopLabel = (TextView) leftContainer.findViewById(R.id.text_start_or_stop);
         spinButton.setOnClickListener(this);
         captureTimerImage2 = (ImageView) baseActivity.findViewById(R.id.image_capture_timer);
-        landButton = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
-        closeButton = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
+        landButton = (ImageView) leftContainer.findViewById(R.id.btn_fly_land);
+        closeButton = (ImageView) leftContainer.findViewById(R.id.camera_close);
         closeButton.setOnClickListener(closeClickListener);
         tutorialButton = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
         tutorialButton.setOnClickListener(this);
         switchSceneButton = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
         switchSceneButton.setOnClickListener(this);
-        waveView = (WaveView) cameraModeBg.findViewById(R.id.wave_view);
+        waveView = (WaveView) leftContainer.findViewById(R.id.wave_view);
         waveView.setMaxWaveRadius(CommonUtils.dipToPx(context, 55f));
         // The wave hint stays hidden until refreshOrbitButton decides to show it.
         waveView.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewContainer.getLayoutParams();
         params.removeRule(RelativeLayout.LEFT_OF);
         params.removeRule(RelativeLayout.RIGHT_OF);
-        cameraModeBg.setVisibility(View.VISIBLE);
+        leftContainer.setVisibility(View.VISIBLE);
         rightControlVideo.setVisibility(View.VISIBLE);
         params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_video);
@@ -404,7 +404,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         }
         faceDetectView.setVisibility(View.VISIBLE);
         faceDetectView.setParentView(previewContainer);
-        faceDetectView.setSizeAndOffset(1, cameraModeBg.getWidth());
+        faceDetectView.setSizeAndOffset(1, leftContainer.getWidth());
         faceDetectView.setMirror(presenter.getFlightStatus().isCameraFlip());
         faceDetectView.setTracking(tracking);
         faceDetectView.setDetections(payloadParser, itemCount, targetBytes);
