@@ -50,7 +50,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         super.bindViews(activity);
 
         leftContainer = activity.findViewById(R.id.left_control_camera);
-        modeSelectView = leftContainer.findViewById(R.id.left_black_background);
+        leftBackground = leftContainer.findViewById(R.id.left_black_background);
         aeCompensationBar = (ImageView) activity.findViewById(R.id.ae_compensation_bar);
         aeCompensationSlide = (ImageView) activity.findViewById(R.id.ae_compensation_slide);
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(aeTouchListener);

@@ -72,7 +72,7 @@ public abstract class HoverMainView {
 
     //camera and video
     protected View leftContainer;
-    protected View modeSelectView;
+    protected View leftBackground;
 
     protected ImageView tutorialButton;
     protected ImageView shutterButton;

@@ -78,7 +78,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     public void bindViews(BaseActivity activity) {
         super.bindViews(activity);
         leftContainer = activity.findViewById(R.id.left_control_camera);
-        modeSelectView = leftContainer.findViewById(R.id.left_black_background);
+        leftBackground = leftContainer.findViewById(R.id.left_black_background);
         aeCompensationBar = activity.findViewById(R.id.ae_compensation_bar);
         aeCompensationSlide = activity.findViewById(R.id.ae_compensation_slide);
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(touchListener);

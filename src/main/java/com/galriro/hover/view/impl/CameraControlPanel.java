@@ -102,7 +102,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         shutterButton = (ImageView) leftContainer.findViewById(R.id.btn_manual_shutter);
         switchVideoButton = (ImageView) leftContainer.findViewById(R.id.btn_camera_switch_video);
         cameraSettingButton = (ImageView) leftContainer.findViewById(R.id.btn_camera_setting);
-        modeSelectView = leftContainer.findViewById(R.id.left_black_background);
+        leftBackground = leftContainer.findViewById(R.id.left_black_background);
 
         aeCompensationBar = (ImageView) activity.findViewById(R.id.ae_compensation_bar);
         // The listener goes on the slide's parent, so a touch anywhere in that parent drives the
