@@ -429,7 +429,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         captureView.bindViews(this);
         captureView.setMode(mode);
 
-        captureView.setFacingListeners(recordStartListener, recordStopListener);
+        captureView.setFacingListeners(facingMeListener, facingAwayListener);
         captureView.setLandListener(landingClickListener);
         captureView.updateFacingButtons();
         captureView.refreshTutorialList();
@@ -587,14 +587,14 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         finish();
     }
 
-    private View.OnClickListener recordStartListener = new View.OnClickListener() {
+    private View.OnClickListener facingMeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             presenter.flipPreview();
         }
     };
 
-    private View.OnClickListener recordStopListener = new View.OnClickListener() {
+    private View.OnClickListener facingAwayListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             presenter.unflipPreview();
