@@ -456,8 +456,8 @@ public abstract class HoverMainView {
     };
 
     public void onCloseClick() {
-        // One button does two jobs: while recording it stops the recording, otherwise it takes a
-        // photo.
+        // One button does two jobs: while recording it stops the recording, otherwise it leaves the
+        // camera.
         if (presenter.getFlightStatus().isRunning()) {
             // Owner mode is switched off before the stop request; keep this order.
             com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).openOwnerMode(false);
