@@ -427,10 +427,10 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         previewController.refreshModeUi();
         bindPhotoPreview(mode);
         captureView.bindViews(this);
-        captureView.onTutorialSelected(mode);
+        captureView.setMode(mode);
 
-        captureView.setFacingListeners(recordStartListener, recordStopListener);
-        captureView.setBackListener(landingClickListener);
+        captureView.setFacingListeners(facingMeListener, facingAwayListener);
+        captureView.setLandListener(landingClickListener);
         captureView.updateFacingButtons();
         captureView.refreshTutorialList();
     }
@@ -587,14 +587,14 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         finish();
     }
 
-    private View.OnClickListener recordStartListener = new View.OnClickListener() {
+    private View.OnClickListener facingMeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             presenter.flipPreview();
         }
     };
 
-    private View.OnClickListener recordStopListener = new View.OnClickListener() {
+    private View.OnClickListener facingAwayListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             presenter.unflipPreview();
@@ -667,7 +667,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         // The low-battery alert fires at most once per activity instance, because
         // batteryAlertShown is never reset here.
         if (!batteryAlertShown) {
-            showLoadingDialog(R.string.battery_low_alert);
+            showMessageDialog(R.string.battery_low_alert);
             Vibrator myVibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
             // The pattern {0, 300} means no initial delay and one 300 ms vibration. A repeat index
             // of -1 plays it once.
@@ -701,7 +701,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                captureView.onModeChanged(countdown);
+                captureView.showCaptureTimer(countdown);
             }
         });
     }
@@ -737,7 +737,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void showAlert(int messageId) {
-        showLoadingDialog(messageId);
+        showMessageDialog(messageId);
     }
 
     @Override
@@ -746,13 +746,13 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showChoiceDialogWithTitle(int title, int text, int positive, int negative, Runnable okRunnable, Runnable cancelRunnable) {
-        super.showChoiceDialogWithTitle(title, text, positive, negative, okRunnable, cancelRunnable);
+    public void showChoiceDialogWithTitle(int title, int text, int positive, int negative, Runnable leftAction, Runnable rightAction) {
+        super.showChoiceDialogWithTitle(title, text, positive, negative, leftAction, rightAction);
     }
 
     @Override
     public void dismissAlert() {
-        dismissLoadingDialog();
+        dismissMessageDialog();
     }
 
 
@@ -806,7 +806,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 // starts. The log and analytics above read the state before the flip.
                 presenter.setLanding(!presenter.getFlightStatus().isPending());
             } else {
-                showLoadingDialog(R.string.disabled_when_camera_still);
+                showMessageDialog(R.string.disabled_when_camera_still);
             }
         }
     };
@@ -874,7 +874,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             if (largePhotoContainer.getVisibility() == View.VISIBLE) {
                 hideLargePhoto();
             } else {
-                captureView.onCaptureClick();
+                captureView.onCloseClick();
             }
             return true;
         }

@@ -77,26 +77,26 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     @Override
     public void bindViews(BaseActivity activity) {
         super.bindViews(activity);
-        cameraModeBg = activity.findViewById(R.id.left_control_camera);
-        modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
+        leftContainer = activity.findViewById(R.id.left_control_camera);
+        leftBackground = leftContainer.findViewById(R.id.left_black_background);
         aeCompensationBar = activity.findViewById(R.id.ae_compensation_bar);
         aeCompensationSlide = activity.findViewById(R.id.ae_compensation_slide);
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(touchListener);
 
 
-        previewImage = cameraModeBg.findViewById(R.id.btn_camera_shutter);
+        shutterButton = leftContainer.findViewById(R.id.btn_camera_shutter);
         // The cast throws if the presenter's inner handler is not a DroneMessageHandler.
         controller = (DroneMessageHandler) presenter.getPresenter();
-        backButtonImage = cameraModeBg.findViewById(R.id.btn_fly_land);
-        modeIconImage = cameraModeBg.findViewById(R.id.camera_close);
+        landButton = leftContainer.findViewById(R.id.btn_fly_land);
+        closeButton = leftContainer.findViewById(R.id.camera_close);
 
-        modeIconImage.setOnClickListener(captureClickListener);
+        closeButton.setOnClickListener(closeClickListener);
 
         captureDelayContainer = activity.findViewById(R.id.container_capture_delay);
         // Consumes every touch so taps on the delay popup never fall through to the views beneath
         // it.
         captureDelayContainer.setOnTouchListener((v, event) -> true);
-        countdownIcon = cameraModeBg.findViewById(R.id.camera_capture_countdown);
+        countdownIcon = leftContainer.findViewById(R.id.camera_capture_countdown);
         countdownIcon.setOnClickListener(this);
         countdownText = activity.findViewById(R.id.tv_countDown);
 
@@ -112,10 +112,10 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         countdown3sIcon.setOnClickListener(this);
         countdown10sIcon.setOnClickListener(this);
 
-        flashImage = rightControlCamera.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
-        albumImage = rightControlCamera.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
+        tutorialButton = rightControlCamera.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
+        switchSceneButton = rightControlCamera.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
 
         flySliderView.setTouchCallback(this);
 
@@ -138,10 +138,10 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
 
     @Override
-    public void onTutorialSelected(int index) {
+    public void setMode(int mode) {
         // currentMode is read later by the analytics calls and by the assistant hints in
         // showTrackingResult.
-        currentMode = index;
+        currentMode = mode;
         if (controller.isFeatureSupported()) {
             controller.enterMode2();
         }
@@ -172,8 +172,8 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         }).start();
 
         rightControlCamera.setVisibility(View.VISIBLE);
-        cameraModeBg.setVisibility(View.VISIBLE);
-        previewImage.setOnClickListener(this);
+        leftContainer.setVisibility(View.VISIBLE);
+        shutterButton.setOnClickListener(this);
         RelativeLayout.LayoutParams layoutParamsVideo = (RelativeLayout.LayoutParams) videoContainer
                 .getLayoutParams();
         layoutParamsVideo.addRule(RelativeLayout.LEFT_OF, R.id.right_list_photo);
@@ -181,21 +181,21 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
         flySliderView.setListenTouch(true);
 
-        // onHidden only refreshes the delay icon here, and setControlsEnabled(true) re-enables the
+        // refreshControls only refreshes the delay icon here, and setControlsEnabled(true) re-enables the
         // capture controls.
-        onHidden();
+        refreshControls();
         setControlsEnabled(true);
         videoRecordingTime.setVisibility(View.GONE);
         activityHost.updatePanelVisibility(true, false);
     }
 
     @Override
-    public void onModeChanged(int mode) {
-        // Mode 0 hides the timer badge. Modes 1 to 10 pick TIMER_ICONS[mode - 1], so mode 3 uses
-        // the third icon. Any other value shows the badge with the icon it already had.
-        captureTimerImage.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
-        if (mode > 0 && mode <= 10) {
-            captureTimerImage.setImageResource(TIMER_ICONS[mode - 1]);
+    public void showCaptureTimer(int countdown) {
+        // Countdown 0 hides the timer badge. Countdowns 1 to 10 pick TIMER_ICONS[countdown - 1], so
+        // 3 uses the third icon. Any other value shows the badge with the icon it already had.
+        captureTimerImage.setVisibility(countdown == 0 ? View.GONE : View.VISIBLE);
+        if (countdown > 0 && countdown <= 10) {
+            captureTimerImage.setImageResource(TIMER_ICONS[countdown - 1]);
         }
     }
 
@@ -250,11 +250,11 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
             case R.id.btn_switch_scene:
                 // This acts as a toggle. An open scene panel just closes. Otherwise the other
-                // panels close first, and this one slides in only if hideTutorialPanels() returned
+                // panels close first, and this one slides in only if hidePanels() returned
                 // true.
                 if (modesPhotoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
-                } else if (hideTutorialPanels()) {
+                    hidePanels();
+                } else if (hidePanels()) {
                     slideIn(modesPhotoBg, 500);
                 }
                 break;
@@ -284,8 +284,8 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
             case R.id.open_tutorial_img:
                 if (tutorialPhotoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
-                } else if (hideTutorialPanels()) {
+                    hidePanels();
+                } else if (hidePanels()) {
                     slideIn(tutorialPhotoBg, 500);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
                 }
@@ -293,7 +293,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             case R.id.camera_capture_countdown:
                 // This calls the base hide on purpose. The override collapses the delay popup,
                 // which would make the visibility check below always see GONE and reopen it.
-                super.hideTutorialPanels();
+                super.hidePanels();
                 animateCaptureDelay(captureDelayContainer.getVisibility() == View.GONE);
                 updateCountdownSelection();
                 refreshCaptureIcon();
@@ -308,7 +308,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 updateCountdownSelection();
                 refreshCaptureIcon();
                 // 关闭倒计时图层
-                hideTutorialPanels();
+                hidePanels();
                 break;
             case R.id.btn_countdown_3s:
                 if (presenter.getFlightStatus().getCaptureTimer() != 3) {
@@ -318,7 +318,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 updateCountdownSelection();
                 refreshCaptureIcon();
                 // 关闭倒计时图层
-                hideTutorialPanels();
+                hidePanels();
                 break;
             case R.id.btn_countdown_10s:
                 if (presenter.getFlightStatus().getCaptureTimer() != 10) {
@@ -328,7 +328,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
                 updateCountdownSelection();
                 refreshCaptureIcon();
                 // 关闭倒计时图层
-                hideTutorialPanels();
+                hidePanels();
                 break;
             // The shutter passes false to startCapture, while the volume keys pass true.
             case R.id.btn_camera_shutter:
@@ -345,7 +345,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     public void setModesVisible(boolean visible) {
         super.setModesVisible(visible);
         if (!visible) {
-            hideTutorialPanels();
+            hidePanels();
         }
     }
 
@@ -354,9 +354,9 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
      * unchanged.
      */
     @Override
-    public boolean hideTutorialPanels() {
+    public boolean hidePanels() {
         animateCaptureDelay(false);
-        return super.hideTutorialPanels();
+        return super.hidePanels();
     }
 
     /**
@@ -406,7 +406,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
 
 
     @Override
-    protected void onHidden() {
+    protected void refreshControls() {
         refreshCaptureIcon();
     }
 
@@ -484,15 +484,15 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     public void setControlsEnabled(boolean enabled) {
         // Open panels and the delay popup are closed whenever the controls are enabled or
         // disabled.
-        hideTutorialPanels();
-        backButtonImage.setEnabled(enabled);
-        modeIconImage.setEnabled(enabled);
-        previewImage.setClickable(enabled);
+        hidePanels();
+        landButton.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
+        shutterButton.setClickable(enabled);
         takePicturePreview.setClickable(enabled);
         modesPhotoBg.setEnabled(enabled);
         tutorialPhotoBg.setEnabled(enabled);
-        flashImage.setEnabled(enabled);
-        albumImage.setEnabled(enabled);
+        tutorialButton.setEnabled(enabled);
+        switchSceneButton.setEnabled(enabled);
         countdownIcon.setEnabled(enabled);
     }
 
@@ -532,7 +532,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             controller.setAeTouch(false, point[0], point[1]);
             AnalyticsEvents.logPhotoTouchAe();
         } else {
-            hideTutorialPanels();
+            hidePanels();
         }
     }
 
@@ -546,7 +546,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
             controller.setAeTouch(true, point[0], point[1]);
             AnalyticsEvents.logPhotoExposureLock();
         } else {
-            hideTutorialPanels();
+            hidePanels();
         }
     }
 
@@ -612,7 +612,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
         }
         assistantDetectView.setVisibility(View.VISIBLE);
         assistantDetectView.setParentView(previewContainer);
-        assistantDetectView.setSizeAndOffset(0, cameraModeBg.getWidth(), rightControlCamera.getWidth());
+        assistantDetectView.setSizeAndOffset(0, leftContainer.getWidth(), rightControlCamera.getWidth());
         assistantDetectView.setMirror(presenter.getFlightStatus().isCameraFlip());
         assistantDetectView.setTracking(noResult);
         assistantDetectView.setDetections(holder, number, trackData);
@@ -697,7 +697,7 @@ public class CameraCaptureView extends HoverMainView implements View.OnClickList
     };
 
     /**
-     * Ten badges for timer modes 1 to 10, indexed by mode - 1 in onModeChanged.
+     * Ten badges for countdowns 1 to 10, indexed by countdown - 1 in showCaptureTimer.
      */
     public static final int[] TIMER_ICONS = {
             R.mipmap.pic_camera_timer_1, R.mipmap.pic_camera_timer_2, R.mipmap

@@ -79,8 +79,8 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     @Override
     public void bindViews(BaseActivity activity) {
         super.bindViews(activity);
-        cameraModeBg = activity.findViewById(R.id.container_left_manual);
-        cameraModeBg.setVisibility(View.VISIBLE);
+        leftContainer = activity.findViewById(R.id.container_left_manual);
+        leftContainer.setVisibility(View.VISIBLE);
 
         settingContainer = activity.findViewById(R.id.container_setting_capture);
         // Every touch on the settings panel is consumed here, so taps inside it never reach the
@@ -96,13 +96,13 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         // throws.
         cameraController = (PhotoMode) presenter.getPresenter();
 
-        backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
-        modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
-        modeIconImage.setOnClickListener(captureClickListener);
-        previewImage = (ImageView) cameraModeBg.findViewById(R.id.btn_manual_shutter);
-        switchVideoButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_switch_video);
-        cameraSettingButton = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_setting);
-        modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
+        landButton = (ImageView) leftContainer.findViewById(R.id.btn_fly_land);
+        closeButton = (ImageView) leftContainer.findViewById(R.id.camera_close);
+        closeButton.setOnClickListener(closeClickListener);
+        shutterButton = (ImageView) leftContainer.findViewById(R.id.btn_manual_shutter);
+        switchVideoButton = (ImageView) leftContainer.findViewById(R.id.btn_camera_switch_video);
+        cameraSettingButton = (ImageView) leftContainer.findViewById(R.id.btn_camera_setting);
+        leftBackground = leftContainer.findViewById(R.id.left_black_background);
 
         aeCompensationBar = (ImageView) activity.findViewById(R.id.ae_compensation_bar);
         // The listener goes on the slide's parent, so a touch anywhere in that parent drives the
@@ -125,7 +125,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         flashAutoButton = (ImageView) settingContainer.findViewById(R.id.btn_camera_flash_auto);
         flashAutoText = (TextView) settingContainer.findViewById(R.id.btn_camera_flash_auto_text);
 
-        previewImage.setOnClickListener(this);
+        shutterButton.setOnClickListener(this);
         switchVideoButton.setOnClickListener(this);
         cameraSettingButton.setOnClickListener(this);
         countdown0sButton.setOnClickListener(this);
@@ -148,9 +148,9 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         }
         activityHost.updatePanelVisibility(true, false);
         presenter.getFlightStatus().setCameraMode(presenter.getFlightStatus().getCameraMode());
-        // onHidden resets the capture mode and redraws the flash and countdown buttons, so it must
+        // refreshControls resets the capture mode and redraws the flash and countdown buttons, so it must
         // run after the flash reset above.
-        onHidden();
+        refreshControls();
         // Re-enables the controls that a successful switch-video click disabled.
         setControlsEnabled(true);
         super.refreshTutorialList();
@@ -160,7 +160,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     public void setControlsEnabled(boolean enabled) {
         // Open panels are closed on every call, whether the controls are being enabled or
         // disabled.
-        hideTutorialPanels();
+        hidePanels();
         countdown0sButton.setEnabled(enabled);
         countdown3sButton.setEnabled(enabled);
         countdown10sButton.setEnabled(enabled);
@@ -171,12 +171,12 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         facingMeButton.setEnabled(enabled);
         switchVideoButton.setEnabled(enabled);
         cameraSettingButton.setEnabled(enabled);
-        previewImage.setEnabled(enabled);
+        shutterButton.setEnabled(enabled);
         takePicturePreview.setEnabled(enabled);
-        backButtonImage.setEnabled(enabled);
-        modeIconImage.setEnabled(enabled);
-        flashImage.setEnabled(enabled);
-        albumImage.setEnabled(enabled);
+        landButton.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
+        tutorialButton.setEnabled(enabled);
+        switchSceneButton.setEnabled(enabled);
         tutorialPhotoList.setEnabled(enabled);
         tutorialVideoList.setEnabled(enabled);
         modesPhotoList.setEnabled(enabled);
@@ -188,14 +188,14 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     public void setModesVisible(boolean visible) {
         super.setModesVisible(visible);
         if (!visible) {
-            hideTutorialPanels();
+            hidePanels();
         }
     }
 
     @Override
-    public boolean hideTutorialPanels() {
+    public boolean hidePanels() {
         animateSettingPanel(false);
-        return super.hideTutorialPanels();
+        return super.hidePanels();
     }
 
     /**
@@ -256,16 +256,16 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
             case R.id.btn_switch_scene:
                 // When either scene list is open, the click only closes panels. A list slides in
-                // only if hideTutorialPanels returns true.
+                // only if hidePanels returns true.
                 if (modesPhotoBg.getVisibility() == View.VISIBLE || modesVideoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
+                    hidePanels();
                 } else {
-                    if (isVideoMode()) {
-                        if (hideTutorialPanels()) {
+                    if (isPhotoMode()) {
+                        if (hidePanels()) {
                             slideIn(modesPhotoBg, 500);
                         }
                     } else {
-                        if (hideTutorialPanels()) {
+                        if (hidePanels()) {
                             slideIn(modesVideoBg, 500);
                         }
                     }
@@ -273,14 +273,14 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 break;
             case R.id.open_tutorial_img:
                 if (tutorialPhotoBg.getVisibility() == View.VISIBLE || tutorialVideoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
+                    hidePanels();
                 } else {
-                    if (isVideoMode()) {
-                        if (hideTutorialPanels()) {
+                    if (isPhotoMode()) {
+                        if (hidePanels()) {
                             slideIn(tutorialPhotoBg, 500);
                         }
                     } else {
-                        if (hideTutorialPanels()) {
+                        if (hidePanels()) {
                             slideIn(tutorialVideoBg, 500);
                         }
                     }
@@ -325,9 +325,9 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 }
                 break;
             case R.id.btn_camera_setting:
-                super.hideTutorialPanels();
+                super.hidePanels();
                 // super is called so that the panel is not closed first by this class's
-                // hideTutorialPanels, which would turn the toggle into a reopen. The panel opens
+                // hidePanels, which would turn the toggle into a reopen. The panel opens
                 // when GONE and closes when visible.
                 animateSettingPanel(settingContainer.getVisibility() == View.GONE);
                 break;
@@ -335,7 +335,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     @Override
-    protected void onHidden() {
+    protected void refreshControls() {
         // The mode is reset and its recording UI refreshed before the buttons are redrawn, so they
         // show the state after the reset.
         cameraController.resetTrackMode();
@@ -404,12 +404,12 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     @Override
-    public void onModeChanged(int timerValue) {
-        // A value of 0 hides the timer icon. TIMER_ICONS starts at 1 second, so timerValue 3 uses
+    public void showCaptureTimer(int countdown) {
+        // A value of 0 hides the timer icon. TIMER_ICONS starts at 1 second, so countdown 3 uses
         // entry 2. Values below 0 or above 10 show the icon with whatever image it already had.
-        captureTimerImage.setVisibility((timerValue == 0) ? View.GONE : View.VISIBLE);
-        if (timerValue > 0 && timerValue <= 10) {
-            captureTimerImage.setImageResource(CameraCaptureView.TIMER_ICONS[timerValue - 1]);
+        captureTimerImage.setVisibility((countdown == 0) ? View.GONE : View.VISIBLE);
+        if (countdown > 0 && countdown <= 10) {
+            captureTimerImage.setImageResource(CameraCaptureView.TIMER_ICONS[countdown - 1]);
         }
     }
 
@@ -476,7 +476,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         // Only in the mode equal to CameraSettings.binaryValues[1] does this swap the shutter icon
         // and the timer. In any other mode it just hides the recording time.
         if (presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[1]) {
-            previewImage.setImageResource(
+            shutterButton.setImageResource(
                     (recording) ? R.drawable.btn_camera_stop_record : R.drawable.btn_shutter_video);
             videoRecordingTime.setVisibility((recording) ? View.VISIBLE : View.GONE);
             switchVideoButton.setVisibility((recording) ? View.GONE : View.VISIBLE);
@@ -497,15 +497,15 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
     }
 
     private void showPhotoView() {
-        flashImage = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
-        albumImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
+        tutorialButton = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
+        switchSceneButton = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
 
-        previewImage.setImageResource(R.drawable.btn_shutter_photo);
+        shutterButton.setImageResource(R.drawable.btn_shutter_photo);
         switchVideoButton.setImageResource(R.mipmap.n5_btn_camera_swich_video);
 
-        cameraModeBg.setBackgroundColor(activityHost.getContext().getResources().getColor(R.color.whole_black));
+        leftContainer.setBackgroundColor(activityHost.getContext().getResources().getColor(R.color.whole_black));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         //在某个控件左边
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_photo);
@@ -531,29 +531,29 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 previewContainer.setLayoutParams(params);
             }
         }).start();
-        cameraModeBg.setVisibility(View.VISIBLE);
-        cameraModeBg.setTranslationX(-cameraModeBg.getWidth());
+        leftContainer.setVisibility(View.VISIBLE);
+        leftContainer.setTranslationX(-leftContainer.getWidth());
 
-        cameraModeBg.animate().translationX(0).setDuration(240).setStartDelay(0).
+        leftContainer.animate().translationX(0).setDuration(240).setStartDelay(0).
                 setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        cameraModeBg.setTranslationX(0);
+                        leftContainer.setTranslationX(0);
                     }
                 }).start();
         Log.d(TAG, "show view animation：" + previewContainer.getWidth() + ", "
-                + cameraModeBg.getWidth() + ", " + rightControlCamera.getWidth());
+                + leftContainer.getWidth() + ", " + rightControlCamera.getWidth());
         // A zero width means a view has not been laid out yet. The preview animation and its
         // layout-rule update are then skipped, which also avoids dividing by zero.
-        if (previewContainer.getWidth() != 0 && cameraModeBg.getWidth() != 0 && rightControlCamera.getWidth() != 0) {
+        if (previewContainer.getWidth() != 0 && leftContainer.getWidth() != 0 && rightControlCamera.getWidth() != 0) {
             // The preview shrinks horizontally to leave room for both side panels. With preview
             // 1000, left 150 and right 200, scale is (1000 - 150 - 200) / 1000 = 0.65 and the
             // shift is (150 - 200) / 2 = -25 px, using integer division.
-            float scale = 1.0f * (previewContainer.getWidth() - cameraModeBg.getWidth() - rightControlCamera.getWidth())
+            float scale = 1.0f * (previewContainer.getWidth() - leftContainer.getWidth() - rightControlCamera.getWidth())
                     / previewContainer.getWidth();
             previewContainer.setScaleX(1);
             previewContainer.setTranslationX(0);
-            previewContainer.animate().translationX((cameraModeBg.getWidth() - rightControlCamera.getWidth()) / 2)
+            previewContainer.animate().translationX((leftContainer.getWidth() - rightControlCamera.getWidth()) / 2)
                     .scaleX(scale)
                     .setDuration(240).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
                 @Override
@@ -582,12 +582,12 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
 
 
     private void showVideoView() {
-        flashImage = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
-        albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
+        tutorialButton = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
+        switchSceneButton = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
 
-        previewImage.setImageResource(R.drawable.btn_shutter_video);
+        shutterButton.setImageResource(R.drawable.btn_shutter_video);
         switchVideoButton.setImageResource(R.mipmap.n5_btn_camera_swich_photo);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
@@ -614,25 +614,25 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                 previewContainer.setLayoutParams(params);
             }
         }).start();
-        cameraModeBg.setTranslationX(0);
+        leftContainer.setTranslationX(0);
         Log.e(TAG, "showVideoView: mLeftContainer");
-        cameraModeBg.animate().translationX(-cameraModeBg.getWidth()).setDuration(240).setListener(new AnimatorListenerAdapter() {
+        leftContainer.animate().translationX(-leftContainer.getWidth()).setDuration(240).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // The background is switched only after the panel has slid out. Translation goes
                 // back to 0 so the panel is in place for the next show.
-                cameraModeBg.setBackgroundResource(R.mipmap.n5_bg_camera_video);
-                cameraModeBg.setTranslationX(0);
+                leftContainer.setBackgroundResource(R.mipmap.n5_bg_camera_video);
+                leftContainer.setTranslationX(0);
             }
         }).start();
         Log.d(TAG, "show view animation：" + previewContainer.getWidth() + ", "
-                + cameraModeBg.getWidth() + ", " + rightControlCamera.getWidth());
-        if (previewContainer.getWidth() != 0 && cameraModeBg.getWidth() != 0 && rightControlCamera.getWidth() != 0) {
+                + leftContainer.getWidth() + ", " + rightControlCamera.getWidth());
+        if (previewContainer.getWidth() != 0 && leftContainer.getWidth() != 0 && rightControlCamera.getWidth() != 0) {
             // This reverses the photo transition, widening the preview over the space the side
             // panels gave up. With preview 650, left 150 and right 200, scale is (650 + 150 + 200)
             // / 650, about 1.54.
-            float scale = 1.0f * (previewContainer.getWidth() + cameraModeBg.getWidth() + rightControlCamera.getWidth())
+            float scale = 1.0f * (previewContainer.getWidth() + leftContainer.getWidth() + rightControlCamera.getWidth())
                     / previewContainer.getWidth();
             previewContainer.setScaleX(1);
             previewContainer.setTranslationX(0);
@@ -640,7 +640,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
             // The shift is the negation of the photo-view shift, for example +25 px for left 150
             // and right 200.
             previewContainer.animate()
-                    .translationX(-(cameraModeBg.getWidth() - rightControlCamera.getWidth()) / 2)
+                    .translationX(-(leftContainer.getWidth() - rightControlCamera.getWidth()) / 2)
                     .scaleX(scale)
                     .setDuration(240).setStartDelay(0).setListener(new AnimatorListenerAdapter() {
                 @Override
@@ -728,7 +728,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         if (modesPhotoBg.getVisibility() == View.VISIBLE
                 || tutorialPhotoBg.getVisibility() == View.VISIBLE
                 || settingContainer.getVisibility() == View.VISIBLE) {
-            hideTutorialPanels();
+            hidePanels();
             return;
         }
         cameraController.setAeTouch(false, point[0], point[1]);
@@ -740,7 +740,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         if (modesPhotoBg.getVisibility() == View.VISIBLE
                 || tutorialPhotoBg.getVisibility() == View.VISIBLE
                 || settingContainer.getVisibility() == View.VISIBLE) {
-            hideTutorialPanels();
+            hidePanels();
             return;
         }
         cameraController.setAeTouch(true, point[0], point[1]);

@@ -47,19 +47,19 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         super.bindViews(baseActivity);
         // The presenter must hand back a VideoMode, otherwise this cast throws.
         videoMode = (VideoMode) presenter.getPresenter();
-        cameraModeBg = baseActivity.findViewById(R.id.container_left_running);
-        spinButton = (ImageView) cameraModeBg.findViewById(R.id.start_spin_or_orbit);
-        startStopLabel = (TextView) cameraModeBg.findViewById(R.id.text_start_or_stop);
+        leftContainer = baseActivity.findViewById(R.id.container_left_running);
+        spinButton = (ImageView) leftContainer.findViewById(R.id.start_spin_or_orbit);
+        startStopLabel = (TextView) leftContainer.findViewById(R.id.text_start_or_stop);
         spinButton.setOnClickListener(this);
         captureTimerImage2 = (ImageView) baseActivity.findViewById(R.id.image_capture_timer);
-        backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
-        modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
-        modeIconImage.setOnClickListener(captureClickListener);
-        flashImage = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
-        albumImage = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
-        waveView = (WaveView) cameraModeBg.findViewById(R.id.wave_view);
+        landButton = (ImageView) leftContainer.findViewById(R.id.btn_fly_land);
+        closeButton = (ImageView) leftContainer.findViewById(R.id.camera_close);
+        closeButton.setOnClickListener(closeClickListener);
+        tutorialButton = (ImageView) rightControlVideo.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
+        switchSceneButton = (ImageView) rightControlVideo.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
+        waveView = (WaveView) leftContainer.findViewById(R.id.wave_view);
         waveView.setMaxWaveRadius(CommonUtils.dipToPx(context, 55f));
         // The wave hint stays hidden until refreshOrbitButton decides to show it.
         waveView.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void onTutorialSelected(int mode) {
+    public void setMode(int mode) {
         currentMode = mode;
         switch (mode) {
             case 3:
@@ -100,15 +100,15 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewContainer.getLayoutParams();
         params.removeRule(RelativeLayout.LEFT_OF);
         params.removeRule(RelativeLayout.RIGHT_OF);
-        cameraModeBg.setVisibility(View.VISIBLE);
+        leftContainer.setVisibility(View.VISIBLE);
         rightControlVideo.setVisibility(View.VISIBLE);
         params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         params.addRule(RelativeLayout.LEFT_OF, R.id.right_list_video);
         videoContainer.setLayoutParams(params);
         activityHost.updatePanelVisibility(true, false);
-        // onHidden refreshes the orbit button and resumes the presenter. setControlsEnabled(true)
+        // refreshControls refreshes the orbit button and resumes the presenter. setControlsEnabled(true)
         // then enables every control.
-        onHidden();
+        refreshControls();
         setControlsEnabled(true);
     }
 
@@ -120,11 +120,11 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     @Override
     public void setControlsEnabled(boolean enabled) {
-        hideTutorialPanels();
-        backButtonImage.setEnabled(enabled);
-        modeIconImage.setEnabled(enabled);
-        flashImage.setEnabled(enabled);
-        albumImage.setEnabled(enabled);
+        hidePanels();
+        landButton.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
+        tutorialButton.setEnabled(enabled);
+        switchSceneButton.setEnabled(enabled);
         spinButton.setEnabled(enabled);
     }
 
@@ -144,16 +144,16 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    protected void onHidden() {
+    protected void refreshControls() {
         refreshOrbitButton();
         videoMode.refreshRecordingUi();
     }
 
     @Override
-    public void onModeChanged(int mode) {
-        captureTimerImage2.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
-        if (mode > 0 && mode <= 5) {
-            captureTimerImage2.setImageResource(CameraCaptureView.TIMER_ICONS[mode - 1]);
+    public void showCaptureTimer(int countdown) {
+        captureTimerImage2.setVisibility(countdown == 0 ? View.GONE : View.VISIBLE);
+        if (countdown > 0 && countdown <= 5) {
+            captureTimerImage2.setImageResource(CameraCaptureView.TIMER_ICONS[countdown - 1]);
         }
     }
 
@@ -191,21 +191,21 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         switch (view.getId()) {
             case R.id.btn_switch_scene:
                 // Tapping the button of an open panel closes it. Otherwise the panel opens only
-                // when hideTutorialPanels() returns true.
+                // when hidePanels() returns true.
                 if (modesVideoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
+                    hidePanels();
                     break;
                 }
-                if (hideTutorialPanels()) {
+                if (hidePanels()) {
                     slideIn(modesVideoBg, 500);
                 }
                 break;
             case R.id.open_tutorial_img:
                 if (tutorialVideoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
+                    hidePanels();
                     break;
                 }
-                if (hideTutorialPanels()) {
+                if (hidePanels()) {
                     slideIn(tutorialVideoBg, 500);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
                 }
@@ -235,7 +235,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.showAlert(R.string.disabled_when_camera_still);
                         } else {
-                            // Spin toggles on isSpinning. onReady later redraws the icon and label
+                            // Spin toggles on isSpinning. refreshSpinButton later redraws the icon and label
                             // to match.
                             if (presenter.getFlightStatus().isSpinning()) {
                                 videoMode.stopSpin();
@@ -258,7 +258,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     @Override
-    public void onReady() {
+    public void refreshSpinButton() {
         switch (currentMode) {
             // Only spin mode is redrawn here. In every other mode this does nothing.
             case 6:
@@ -278,7 +278,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     @Override
     public void onTouchDown() {
-        hideTutorialPanels();
+        hidePanels();
     }
 
     public void showRestartAlert(boolean show) {
@@ -349,7 +349,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
             waveView.stopWave();
         }
         // Also refreshes the spin button, whose state is independent of the orbit branches above.
-        onReady();
+        refreshSpinButton();
     }
 
     public void hideFollowTip() {
@@ -404,7 +404,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         }
         faceDetectView.setVisibility(View.VISIBLE);
         faceDetectView.setParentView(previewContainer);
-        faceDetectView.setSizeAndOffset(1, cameraModeBg.getWidth());
+        faceDetectView.setSizeAndOffset(1, leftContainer.getWidth());
         faceDetectView.setMirror(presenter.getFlightStatus().isCameraFlip());
         faceDetectView.setTracking(tracking);
         faceDetectView.setDetections(payloadParser, itemCount, targetBytes);
