@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Shared base for the per-mode camera screens: binds the common widgets, runs the tutorial video
- * and scene-mode lists, and routes capture clicks to the host. Subclasses supply key handling,
- * recording state and refreshControls.
+ * and scene-mode lists, and routes close and scene-mode clicks to the host. Subclasses supply
+ * key handling, recording state and refreshControls.
  */
 public abstract class HoverMainView {
     /**
