@@ -62,10 +62,10 @@ public class CameraSettings {
     // 系统状态
     private boolean ready;
     /**
-     * Only running, paused, locked, pending and spinning are volatile, so writes to them are seen
+     * Only recording, paused, locked, pending and spinning are volatile, so writes to them are seen
      * across threads. The other state fields carry no such guarantee.
      */
-    private volatile boolean running;
+    private volatile boolean recording;
     private volatile boolean paused;
     private volatile boolean locked;
     private volatile boolean pending;
@@ -258,12 +258,12 @@ public class CameraSettings {
         this.ready = ready;
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setRecording(boolean recording) {
+        this.recording = recording;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isRecording() {
+        return recording;
     }
 
     public void setPaused(boolean paused) {

@@ -458,7 +458,7 @@ public abstract class HoverMainView {
     public void onCaptureClick() {
         // One button does two jobs: while recording it stops the recording, otherwise it takes a
         // photo.
-        if (presenter.getFlightStatus().isRunning()) {
+        if (presenter.getFlightStatus().isRecording()) {
             // Owner mode is switched off before the stop request; keep this order.
             com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).openOwnerMode(false);
             com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).stopRecording();

@@ -87,7 +87,7 @@ public class PhotoMode extends BaseHoverPresenter {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setRecording(controller.getFlightStatus().isRunning());
+                view.setRecording(controller.getFlightStatus().isRecording());
             }
         });
     }
@@ -194,7 +194,7 @@ public class PhotoMode extends BaseHoverPresenter {
     @Override
     public void release() {
         view.resumeVideo();
-        if (controller.getFlightStatus().isRunning()) {
+        if (controller.getFlightStatus().isRecording()) {
             stopRecording();
         }
     }

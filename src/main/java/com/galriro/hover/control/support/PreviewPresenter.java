@@ -632,12 +632,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-76 == messageId) {
       if (bytes[3] == 0) {
         if (bytes[4] == 0) {
-          if (!settings.isRunning()) {
+          if (!settings.isRecording()) {
             settings.setEnabled(true);
           }
-          settings.setRunning(!settings.isRunning());
+          settings.setRecording(!settings.isRecording());
           modeController.refreshRecordingUi();
-          if (settings.isRunning()) {
+          if (settings.isRecording()) {
             startVideoRecording();
           } else {
             endVideoRecording();
@@ -666,8 +666,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         int groupId = CommonUtils.bytesToInt(bytes, bytes[1] + 5 - 6, bytes[1] + 5 - 2);
         Log.e(logTag, "handleMessage  video:  sceneId  =  " + sceneId + " \n sessionId  ==  " + sessionId + "\n   groupId  ===  " + groupId);
         startVideoDownload(name, thumbnail_video_name, sceneId, sessionId, groupId);
-        if (settings.isRunning()) {
-          settings.setRunning(false);
+        if (settings.isRecording()) {
+          settings.setRecording(false);
           modeController.refreshRecordingUi();
           if (isVideoRecording()) {
             endVideoRecording();
@@ -685,11 +685,11 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         }
         byte[] second = {bytes[4], bytes[5]};
         currentVideoSceneId = CommonUtils.bytesToInt(second);
-        settings.setRunning(true);
+        settings.setRecording(true);
         modeController.refreshRecordingUi();
         modeController.showRecordTime(CommonUtils.formatDurationLogged(currentVideoSceneId));
       } else if (bytes[3] == 3) {
-        settings.setRunning(false);
+        settings.setRecording(false);
         modeController.refreshRecordingUi();
         if (isVideoRecording()) endVideoRecording();
       } else if (bytes[3] == 6) {
@@ -880,14 +880,14 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   private void onSessionChanged() {
-    boolean ready = settings.isRunning() && settings.getCameraMode() == 0;
+    boolean ready = settings.isRecording() && settings.getCameraMode() == 0;
     if (settings.isLocked())
       cameraManager.setRecordingMode(false, 20000);
     if (settings.isPaused() && cameraStatusChanged)
       cameraManager.resetTrack();
     if (ownerModeActive || !ownerModeSelected)
       setOwnerModeOpen(false);
-    if (settings.isRunning()) {
+    if (settings.isRecording()) {
       cameraManager.stopRecording();
       HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(settings.getSelectedFilter());
     }
@@ -988,7 +988,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void checkBatteryLevel(int level) {
     if (BatteryIconState.isCriticalDrop(level)) {
-      if (settings.getCameraMode() != CameraSettings.binaryValues[1] || !settings.isRunning()) {
+      if (settings.getCameraMode() != CameraSettings.binaryValues[1] || !settings.isRecording()) {
         uiHandler.post(new Runnable() {
           public void run() {
             view.showAlert(R.string.battery_low_landing);

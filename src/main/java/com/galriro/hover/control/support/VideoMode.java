@@ -61,9 +61,9 @@ public class VideoMode extends BaseHoverPresenter {
                     }
 
                     if (!controller.getFlightStatus().isSpinning()) {
-                        // When the spin ends, recording is stopped only if tracking is on and no
+                        // When the spin ends, recording is stopped only if recording is on and no
                         // spin started by startSpin is still on.
-                        if (!controller.getDeviceSettings().isSpinning() && controller.getFlightStatus().isRunning()) {
+                        if (!controller.getDeviceSettings().isSpinning() && controller.getFlightStatus().isRecording()) {
                             stopRecording();
                         }
                         view.setYawEnabled(true);
@@ -91,8 +91,8 @@ public class VideoMode extends BaseHoverPresenter {
             // Flags are refreshed for every command 11 packet, whatever its status bytes.
             updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isReady());
         } else if (-66 == command) {
-            // Recording starts here only when not tracking and the mode is 3, 4 or 5.
-            if (!controller.getFlightStatus().isRunning() && (controller.getFlightStatus().getSelectedFilter() == 3 || controller.getFlightStatus().getSelectedFilter() == 4 || controller.getFlightStatus().getSelectedFilter() == 5)) {
+            // Recording starts here only when not already recording and the mode is 3, 4 or 5.
+            if (!controller.getFlightStatus().isRecording() && (controller.getFlightStatus().getSelectedFilter() == 3 || controller.getFlightStatus().getSelectedFilter() == 4 || controller.getFlightStatus().getSelectedFilter() == 5)) {
                 startRecording();
             }
         } else if (-52 == command) {
@@ -142,8 +142,8 @@ public class VideoMode extends BaseHoverPresenter {
             } else if (3 == data[3]) {
                 controller.getFlightStatus().setPaused(false);
                 view.setYawEnabled(true);
-                if (controller.getFlightStatus().isRunning()) {
-                    // The locked flag is set only while tracking; started is set either way.
+                if (controller.getFlightStatus().isRecording()) {
+                    // The locked flag is set only while recording; started is set either way.
                     controller.getFlightStatus().setLocked(true);
                 }
                 controller.getFlightStatus().setEnabled(true);
@@ -231,7 +231,7 @@ public class VideoMode extends BaseHoverPresenter {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setTimerVisible(controller.getFlightStatus().isRunning());
+                view.setTimerVisible(controller.getFlightStatus().isRecording());
                 view.refreshOrbitButton();
             }
         });
@@ -421,7 +421,7 @@ public class VideoMode extends BaseHoverPresenter {
     public void release() {
         handler.removeMessages(RecordHandler.MSG_START_RECORDING);
         view.resumeVideo();
-        if (controller.getFlightStatus().isRunning()) {
+        if (controller.getFlightStatus().isRecording()) {
             stopRecording();
         }
 

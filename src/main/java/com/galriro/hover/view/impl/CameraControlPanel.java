@@ -307,7 +307,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
                     cameraController.capturePhoto(false);
                     activityHost.showCaptureGuideOnce();
                 } else {
-                    if (presenter.getFlightStatus().isRunning()) {
+                    if (presenter.getFlightStatus().isRecording()) {
                         cameraController.stopRecording();
                     } else {
                         // Recording starts only when the gimbal mode is 5 and the status checks
@@ -659,7 +659,7 @@ public class CameraControlPanel extends HoverMainView implements View.OnClickLis
         }
         // The recording UI is redrawn from the current state, so entering video mode during a
         // recording shows the stop icon and the timer.
-        setRecording(presenter.getFlightStatus().isRunning());
+        setRecording(presenter.getFlightStatus().isRecording());
         aeLockContainer.setVisibility(View.GONE);
         aeTouchFrame.setVisibility(View.GONE);
         flySliderView.setListenTouch(false);

@@ -159,7 +159,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     @Override
     public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
-        if (presenter.getFlightStatus().getSelectedFilter() != 129 || !presenter.getFlightStatus().isRunning()) {
+        if (presenter.getFlightStatus().getSelectedFilter() != 129 || !presenter.getFlightStatus().isRecording()) {
             return false;
         }
         switch (keyCode) {
@@ -174,7 +174,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
 
     @Override
     public boolean onKeyUpEvent(int keyCode, KeyEvent event) {
-        if (presenter.getFlightStatus().getSelectedFilter() != 129 || !presenter.getFlightStatus().isRunning()) {
+        if (presenter.getFlightStatus().getSelectedFilter() != 129 || !presenter.getFlightStatus().isRecording()) {
             return false;
         }
         switch (keyCode) {
@@ -213,17 +213,17 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
             case R.id.start_spin_or_orbit:
                 switch (currentMode) {
                     // Orbit only works while flying (system model 5). While orbiting, a tap stops the orbit
-                    // and returns to plain tracking. With no target tracked, a tap shows the orbit
-                    // tip. While tracking without orbiting, a tap starts the orbit.
+                    // and returns to plain tracking. When not recording, a tap shows the orbit
+                    // tip. While recording without orbiting, a tap starts the orbit.
                     case 5:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.showAlert(R.string.disabled_when_camera_still);
-                        } else if (!presenter.getFlightStatus().isRunning() || presenter.getFlightStatus().isReady()) {
+                        } else if (!presenter.getFlightStatus().isRecording() || presenter.getFlightStatus().isReady()) {
                             if (presenter.getFlightStatus().isReady()) {
                                 videoMode.stopOrbit();
                                 videoMode.resetTrack();
                                 videoMode.stopRecording();
-                            } else if (!presenter.getFlightStatus().isRunning()) {
+                            } else if (!presenter.getFlightStatus().isRecording()) {
                                 popMessageContainer.setVisibility(View.VISIBLE);
                                 popMessageText.setText(R.string.camera_orbit_tip);
                             }
@@ -320,10 +320,10 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
     }
 
     public void refreshOrbitButton() {
-        // Three orbit-mode states. Orbiting shows the stop icon. Tracking but not orbiting shows
-        // start plus the wave hint. Not tracking shows the grey shutter. Outside mode 5 none of
+        // Three orbit-mode states. Orbiting shows the stop icon. Recording but not orbiting shows
+        // start plus the wave hint. Not recording shows the grey shutter. Outside mode 5 none of
         // these branches apply.
-        if (currentMode == 5 && presenter.getFlightStatus().isRunning() && presenter.getFlightStatus().isReady()) {
+        if (currentMode == 5 && presenter.getFlightStatus().isRecording() && presenter.getFlightStatus().isReady()) {
             spinButton.setImageResource(R.drawable.camera_btn_stop);
             startStopLabel.setText(R.string.extractor_stop);
             waveView.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("key_first_time_to_orbit", false);
             edit.apply();
-        } else if (currentMode == 5 && presenter.getFlightStatus().isRunning()) {
+        } else if (currentMode == 5 && presenter.getFlightStatus().isRecording()) {
             spinButton.setImageResource(R.drawable.camera_btn_start);
             startStopLabel.setText(R.string.extractor_start);
             // On first use the flag is missing and defaults to true. startWave still runs after
@@ -342,7 +342,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                 waveView.setVisibility(View.VISIBLE);
             }
             waveView.startWave();
-        } else if (currentMode == 5 && !presenter.getFlightStatus().isRunning()) {
+        } else if (currentMode == 5 && !presenter.getFlightStatus().isRecording()) {
             spinButton.setImageResource(R.mipmap.n5_shutter_camera_start_grey);
             startStopLabel.setText(R.string.extractor_start);
             waveView.setVisibility(View.GONE);

@@ -352,7 +352,7 @@ public class DetectAssistantView extends View implements View.OnTouchListener {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).openOwnerMode(false);
                         }
 
-                        if (presenter.getFlightStatus().isRunning()) {
+                        if (presenter.getFlightStatus().isRecording()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).stopRecording();
                             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(presenter.getFlightStatus().getSelectedFilter());
                         }

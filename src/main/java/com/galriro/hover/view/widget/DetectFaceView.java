@@ -320,7 +320,7 @@ public class DetectFaceView extends View implements View.OnTouchListener {
                         if (presenter.isOwnerModeActive()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).openOwnerMode(false);
                         }
-                        if (presenter.getFlightStatus().isRunning()) {
+                        if (presenter.getFlightStatus().isRecording()) {
                             com.galriro.core.camera.HoverController.getInstance(getContext()).stopRecording();
                             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(presenter.getFlightStatus().getSelectedFilter());
                         }
