@@ -60,7 +60,7 @@ public class CameraSettings {
     private long lastTime;
 
     // 系统状态
-    private boolean ready;
+    private boolean orbiting;
     /**
      * Only recording, paused, locked, pending and spinning are volatile, so writes to them are seen
      * across threads. The other state fields carry no such guarantee.
@@ -250,12 +250,12 @@ public class CameraSettings {
         extraMode = mode;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isOrbiting() {
+        return orbiting;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setOrbiting(boolean orbiting) {
+        this.orbiting = orbiting;
     }
 
     public void setRecording(boolean recording) {

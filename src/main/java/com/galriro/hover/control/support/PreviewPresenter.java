@@ -719,9 +719,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       }
     } else if (-62 == messageId) {
       if (bytes[3] == 0) {
-        if (settings.isReady() != deviceSettings.isReady()) {
-          settings.setReady(deviceSettings.isReady());
-          if (settings.isReady())
+        if (settings.isOrbiting() != deviceSettings.isOrbiting()) {
+          settings.setOrbiting(deviceSettings.isOrbiting());
+          if (settings.isOrbiting())
             AnalyticsEvents.logOrbitStart(settings);
         }
         modeController.handlePacket(bytes);

@@ -89,7 +89,7 @@ public class VideoMode extends BaseHoverPresenter {
             }
             Log.d(TAG, "TYPE_FLY_PANO: " + CommonUtils.bytesToHex(data));
             // Flags are refreshed for every command 11 packet, whatever its status bytes.
-            updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isReady());
+            updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isOrbiting());
         } else if (-66 == command) {
             // Recording starts here only when not already recording and the mode is 3, 4 or 5.
             if (!controller.getFlightStatus().isRecording() && (controller.getFlightStatus().getSelectedFilter() == 3 || controller.getFlightStatus().getSelectedFilter() == 4 || controller.getFlightStatus().getSelectedFilter() == 5)) {
@@ -181,7 +181,7 @@ public class VideoMode extends BaseHoverPresenter {
             } else if (1 == data[3] || 2 == data[3] || 6 == data[3] || 8 == data[3]) {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(false);
-                    updateFlags(true, controller.getFlightStatus().isReady());
+                    updateFlags(true, controller.getFlightStatus().isOrbiting());
                     view.showTrackAgainAlert(false);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getSelectedFilter());
                 });
@@ -204,7 +204,7 @@ public class VideoMode extends BaseHoverPresenter {
             } else if (1 == data[26] || 2 == data[26] || 6 == data[26] || 8 == data[26]) {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(false);
-                    updateFlags(true, controller.getFlightStatus().isReady());
+                    updateFlags(true, controller.getFlightStatus().isOrbiting());
                     view.showTrackAgainAlert(false);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getSelectedFilter());
                 });
@@ -286,12 +286,12 @@ public class VideoMode extends BaseHoverPresenter {
 
     @Override
     public void handlePayload(PayloadParser payloadParser, boolean hasTarget) {
-        updateFlags(hasTarget, controller.getFlightStatus().isReady());
+        updateFlags(hasTarget, controller.getFlightStatus().isOrbiting());
         // Losing the target clears both orbit flags before the UI
         // refresh.
         if(!hasTarget) {
-            controller.getFlightStatus().setReady(false);
-            controller.getDeviceSettings().setReady(false);
+            controller.getFlightStatus().setOrbiting(false);
+            controller.getDeviceSettings().setOrbiting(false);
         }
         hoverView.runOnUiThread(() -> {
             view.refreshOrbitButton();
@@ -343,13 +343,13 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     public void startOrbit() {
-        controller.getDeviceSettings().setReady(true);
+        controller.getDeviceSettings().setOrbiting(true);
         // Start sends option 6 with 20000 and 15; stop sends option 4 with zeros.
         droneLink.startOrbit(true, (byte) 6, 20000, 15);
     }
 
     public void stopOrbit() {
-        controller.getDeviceSettings().setReady(false);
+        controller.getDeviceSettings().setOrbiting(false);
         droneLink.startOrbit(false, (byte) 4, 0, 0);
     }
     /**
@@ -398,7 +398,7 @@ public class VideoMode extends BaseHoverPresenter {
     public void stopRecording() {
         // Recording stops before the flags are refreshed from the spin and timer state.
         droneLink.stopRecording();
-        updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isReady());
+        updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isOrbiting());
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getSelectedFilter());
     }
 
@@ -436,7 +436,7 @@ public class VideoMode extends BaseHoverPresenter {
             stopSpin();
         }
 
-        if (controller.getFlightStatus().isReady()) {
+        if (controller.getFlightStatus().isOrbiting()) {
             stopOrbit();
         }
 

@@ -218,8 +218,8 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
                     case 5:
                         if (presenter.getDroneLink().getSystemModelCode() != 5) {
                             activityHost.showAlert(R.string.disabled_when_camera_still);
-                        } else if (!presenter.getFlightStatus().isRecording() || presenter.getFlightStatus().isReady()) {
-                            if (presenter.getFlightStatus().isReady()) {
+                        } else if (!presenter.getFlightStatus().isRecording() || presenter.getFlightStatus().isOrbiting()) {
+                            if (presenter.getFlightStatus().isOrbiting()) {
                                 videoMode.stopOrbit();
                                 videoMode.resetTrack();
                                 videoMode.stopRecording();
@@ -323,7 +323,7 @@ public class SpinOrbitPanel extends HoverMainView implements View.OnClickListene
         // Three orbit-mode states. Orbiting shows the stop icon. Recording but not orbiting shows
         // start plus the wave hint. Not recording shows the grey shutter. Outside mode 5 none of
         // these branches apply.
-        if (currentMode == 5 && presenter.getFlightStatus().isRecording() && presenter.getFlightStatus().isReady()) {
+        if (currentMode == 5 && presenter.getFlightStatus().isRecording() && presenter.getFlightStatus().isOrbiting()) {
             spinButton.setImageResource(R.drawable.camera_btn_stop);
             startStopLabel.setText(R.string.extractor_stop);
             waveView.setVisibility(View.GONE);
