@@ -62,11 +62,11 @@ public class CameraSettings {
     // 系统状态
     private boolean orbiting;
     /**
-     * Only recording, paused, locked, pending and spinning are volatile, so writes to them are seen
-     * across threads. The other state fields carry no such guarantee.
+     * Only recording, following, locked, pending and spinning are volatile, so writes to them are
+     * seen across threads. The other state fields carry no such guarantee.
      */
     private volatile boolean recording;
-    private volatile boolean paused;
+    private volatile boolean following;
     private volatile boolean locked;
     private volatile boolean pending;
     private volatile boolean spinning;
@@ -266,12 +266,12 @@ public class CameraSettings {
         return recording;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setFollowing(boolean following) {
+        this.following = following;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isFollowing() {
+        return following;
     }
 
     public void setLocked(boolean locked) {

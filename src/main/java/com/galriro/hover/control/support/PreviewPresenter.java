@@ -560,10 +560,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       ownerModeActive = false;//每次都默认没有连接，连接成功时再设为true
       if (bytes[3] == 0)
         view.runOnUiThread(() -> view.setFindOwnerState(2));
-      else if (1 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
+      else if (1 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isFollowing())) {
         pendingOwnerMode = true;
         view.runOnUiThread(() -> view.setFindOwnerState(3));
-      } else if (2 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
+      } else if (2 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isFollowing())) {
         view.runOnUiThread(() -> view.setFindOwnerState(4));
         if (pendingOwnerMode)
           HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerNotFound();
@@ -572,7 +572,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         pendingOwnerMode = false;
         uiHandler.sendEmptyMessage(11);
         view.runOnUiThread(() -> view.setFindOwnerState(2));
-      } else if (4 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused()))
+      } else if (4 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isFollowing()))
         view.runOnUiThread(() -> view.setFindOwnerState(4));
       if (cameraManager.isFeatureFull() && settings.getSelectedFilter() == 129)
         modeController.handlePacket(bytes);
@@ -584,8 +584,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_TRACKING_REQUEST:" + toHex);
         PayloadParser payloadParser = new PayloadParser(bytes);
         boolean following = payloadParser.isValid();
-        if (following != settings.isPaused()) {
-          settings.setPaused(following);
+        if (following != settings.isFollowing()) {
+          settings.setFollowing(following);
           if (following) {
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpSucceed(settings.getSelectedFilter());
             modeController.onFollowStarted();
@@ -798,7 +798,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           @Override
           public void run() {
             if (bytes[4] == 0) {
-              settings.setPaused(false);
+              settings.setFollowing(false);
             } else if (bytes[4] == 3) {
             }
             view.updatePanelVisibility(true, false);
@@ -883,7 +883,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     boolean ready = settings.isRecording() && settings.getCameraMode() == 0;
     if (settings.isLocked())
       cameraManager.setRecordingMode(false, 20000);
-    if (settings.isPaused() && cameraStatusChanged)
+    if (settings.isFollowing() && cameraStatusChanged)
       cameraManager.resetTrack();
     if (ownerModeActive || !ownerModeSelected)
       setOwnerModeOpen(false);

@@ -89,7 +89,7 @@ public class VideoMode extends BaseHoverPresenter {
             }
             Log.d(TAG, "TYPE_FLY_PANO: " + CommonUtils.bytesToHex(data));
             // Flags are refreshed for every command 11 packet, whatever its status bytes.
-            updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isOrbiting());
+            updateFlags(controller.getFlightStatus().isFollowing(), controller.getFlightStatus().isOrbiting());
         } else if (-66 == command) {
             // Recording starts here only when not already recording and the mode is 3, 4 or 5.
             if (!controller.getFlightStatus().isRecording() && (controller.getFlightStatus().getSelectedFilter() == 3 || controller.getFlightStatus().getSelectedFilter() == 4 || controller.getFlightStatus().getSelectedFilter() == 5)) {
@@ -106,7 +106,7 @@ public class VideoMode extends BaseHoverPresenter {
                 });
             }
             if (0 == data[3]) {
-                controller.getFlightStatus().setPaused(false);
+                controller.getFlightStatus().setFollowing(false);
                 view.setYawEnabled(true);
 
                 // trackingActive is set by status 3 and cleared here, so only the first status 0
@@ -132,15 +132,15 @@ public class VideoMode extends BaseHoverPresenter {
                 // Re-posts timer visibility and the orbit button refresh.
                 refreshRecordingUi();
             } else if (1 == data[3]) {
-                controller.getFlightStatus().setPaused(true);
+                controller.getFlightStatus().setFollowing(true);
                 view.setYawEnabled(false);
                 view.setOwnerMode(true);
             } else if (2 == data[3]) {
-                controller.getFlightStatus().setPaused(false);
+                controller.getFlightStatus().setFollowing(false);
                 view.setYawEnabled(true);
                 view.setOwnerMode(true);
             } else if (3 == data[3]) {
-                controller.getFlightStatus().setPaused(false);
+                controller.getFlightStatus().setFollowing(false);
                 view.setYawEnabled(true);
                 if (controller.getFlightStatus().isRecording()) {
                     // The locked flag is set only while recording; started is set either way.
@@ -151,7 +151,7 @@ public class VideoMode extends BaseHoverPresenter {
                 trackingActive = true;
                 view.setOwnerMode(false);
             } else if (4 == data[3]) {
-                controller.getFlightStatus().setPaused(false);
+                controller.getFlightStatus().setFollowing(false);
                 view.setYawEnabled(true);
             }
         } else if (-62 == command) {
@@ -308,14 +308,14 @@ public class VideoMode extends BaseHoverPresenter {
         // mode goes to fly mode 2. Mode 129 neither stops the spin nor updates the host view's fly
         // mode.
         if (controller.getFlightStatus().getSelectedFilter() == 6) {
-            if (controller.getFlightStatus().isPaused()) {
+            if (controller.getFlightStatus().isFollowing()) {
                 droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             }
 
             controller.getDeviceSettings().setExtraMode(0);
             droneLink.setTrackMode((byte) 0);
         } else if(controller.getFlightStatus().getSelectedFilter() != 129 ){
-            if (controller.getFlightStatus().isPaused()) {
+            if (controller.getFlightStatus().isFollowing()) {
                 droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
             }
             controller.getDeviceSettings().setExtraMode(2);
@@ -396,9 +396,9 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     public void stopRecording() {
-        // Recording stops before the flags are refreshed from the spin and timer state.
+        // Recording stops before the flags are refreshed from the follow and orbit state.
         droneLink.stopRecording();
-        updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isOrbiting());
+        updateFlags(controller.getFlightStatus().isFollowing(), controller.getFlightStatus().isOrbiting());
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getSelectedFilter());
     }
 
@@ -425,7 +425,7 @@ public class VideoMode extends BaseHoverPresenter {
             stopRecording();
         }
 
-        if (controller.getFlightStatus().isPaused()) {
+        if (controller.getFlightStatus().isFollowing()) {
             // resetTrack is followed by startTracking(false) in the current extra mode.
             resetTrack();
             droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
