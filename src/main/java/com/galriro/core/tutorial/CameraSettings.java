@@ -49,8 +49,8 @@ public class CameraSettings {
     private int flashMode;
     private int captureTimer;
     private int extraMode;
-    private boolean extraFlagOne;
-    private boolean extraFlagTwo;
+    private boolean flying;
+    private boolean manualModeActive;
     private int videoResolution;
     private boolean enabled;
     private int manualMode;
@@ -125,8 +125,8 @@ public class CameraSettings {
         captureTimer = original.captureTimer;
         extraMode = original.extraMode;
         manualMode = original.manualMode;
-        extraFlagOne = original.extraFlagOne;
-        extraFlagTwo = original.extraFlagTwo;
+        flying = original.flying;
+        manualModeActive = original.manualModeActive;
     }
 
     /**
@@ -239,11 +239,11 @@ public class CameraSettings {
     }
 
     public boolean isFlying() {
-        return extraFlagOne;
+        return flying;
     }
 
     public boolean isManualMode() {
-        return extraFlagTwo;
+        return manualModeActive;
     }
 
     public void setExtraMode(int mode) {
