@@ -70,10 +70,10 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
             stmt.bindLong(1, id);
         }
  
-        // Getters are bound by position, not by name: getLabel() fills VIDEO_NAME, getSize()
+        // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getSize()
         // START_TIME, getSource() AUDIO_FILE_NAME and getNote() PLAN_SN. getCreatedAt(),
         // getUpdatedAt(), getStartTime() and getEndTime() fill positions 8 to 11.
-        String videoName = entity.getLabel();
+        String videoName = entity.getVideoName();
         if (videoName != null) {
             stmt.bindString(2, videoName);
         }
@@ -109,7 +109,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
             stmt.bindLong(1, id);
         }
  
-        String videoName = entity.getLabel();
+        String videoName = entity.getVideoName();
         if (videoName != null) {
             stmt.bindString(2, videoName);
         }
@@ -162,7 +162,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
     @Override
     public void readEntity(Cursor cursor, MediaRecord entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setLabel(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setVideoName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setSize(cursor.getLong(offset + 2));
         entity.setSource(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setFinished(cursor.getShort(offset + 4) != 0);

@@ -13,9 +13,9 @@ public class MediaRecord {
     private Long id;
 
     /**
-     * 标签
+     * 视频文件名
      */
-    private String label;
+    private String videoName;
     /**
      * 媒体大小
      */
@@ -57,11 +57,11 @@ public class MediaRecord {
     /**
      * Stores each argument unchanged, with no validation or normalisation.
      */
-    public MediaRecord(Long id, String label, long size, String source,
+    public MediaRecord(Long id, String videoName, long size, String source,
             boolean finished, boolean pinned, String note, long createdAt,
             long updatedAt, long startTime, long endTime) {
         this.id = id;
-        this.label = label;
+        this.videoName = videoName;
         this.size = size;
         this.source = source;
         this.finished = finished;
@@ -74,7 +74,7 @@ public class MediaRecord {
     }
 
     /**
-     * Leaves id, label, source and note null, every number 0 and both flags false.
+     * Leaves id, videoName, source and note null, every number 0 and both flags false.
      */
     public MediaRecord() {
     }
@@ -87,12 +87,12 @@ public class MediaRecord {
         this.id = id;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getVideoName() {
+        return this.videoName;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setVideoName(String videoName) {
+        this.videoName = videoName;
     }
 
     public long getSize() {

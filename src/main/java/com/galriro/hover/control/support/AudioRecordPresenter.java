@@ -158,7 +158,7 @@ public class AudioRecordPresenter {
             record.setSource(audioName);
             // The size field holds the start time from onRangeUpdate.
             record.setSize(startTime);
-            record.setLabel(videoName);
+            record.setVideoName(videoName);
             record.setNote(serialNumber);
             record.setPinned(finished);
             record.setFinished(false); // mark it as incomplete record;
