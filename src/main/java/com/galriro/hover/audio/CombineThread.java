@@ -93,8 +93,8 @@ public class CombineThread extends Thread {
 
     /**
      * Several records for one video are joined by start time into the noisy PCM, and the earliest
-     * start is used; a single record is used as is. The record's size field serves as its start
-     * time. An empty result throws IndexOutOfBoundsException.
+     * start is used; a single record is used as is. An empty result throws
+     * IndexOutOfBoundsException.
      */
     private String queryAudioPath() throws IOException {
         String audioPath;
@@ -105,14 +105,14 @@ public class CombineThread extends Thread {
             ArrayList<Pair<Long, String>> segments = new ArrayList<>(results.size());
             for (MediaRecord record :
                     results) {
-                segments.add(new Pair<>(record.getSize(), record.getSource()));
+                segments.add(new Pair<>(record.getAudioStartTime(), record.getSource()));
             }
             PcmConcatenator concatenator = new PcmConcatenator(segments, 44100);
             audioStartTime = concatenator.concatenate(noisyPcmPath);
             audioPath = noisyPcmPath;
         } else {
             MediaRecord result = results.get(0);
-            audioStartTime = result.getSize();
+            audioStartTime = result.getAudioStartTime();
             audioPath = result.getSource();
         }
         return audioPath;

@@ -70,14 +70,14 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
             stmt.bindLong(1, id);
         }
  
-        // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getSize()
+        // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getAudioStartTime()
         // START_TIME, getSource() AUDIO_FILE_NAME and getNote() PLAN_SN. getCreatedAt(),
         // getUpdatedAt(), getStartTime() and getEndTime() fill positions 8 to 11.
         String videoName = entity.getVideoName();
         if (videoName != null) {
             stmt.bindString(2, videoName);
         }
-        stmt.bindLong(3, entity.getSize());
+        stmt.bindLong(3, entity.getAudioStartTime());
  
         String audioFileName = entity.getSource();
         if (audioFileName != null) {
@@ -113,7 +113,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         if (videoName != null) {
             stmt.bindString(2, videoName);
         }
-        stmt.bindLong(3, entity.getSize());
+        stmt.bindLong(3, entity.getAudioStartTime());
  
         String audioFileName = entity.getSource();
         if (audioFileName != null) {
@@ -163,7 +163,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
     public void readEntity(Cursor cursor, MediaRecord entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setVideoName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setSize(cursor.getLong(offset + 2));
+        entity.setAudioStartTime(cursor.getLong(offset + 2));
         entity.setSource(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setFinished(cursor.getShort(offset + 4) != 0);
         entity.setPinned(cursor.getShort(offset + 5) != 0);

@@ -2,7 +2,7 @@ package com.galriro.core.db.entity;
 
 /**
  * Plain data holder. Values are stored as given: nothing checks that startTime precedes endTime or
- * that size is non-negative.
+ * that audioStartTime is non-negative.
  */
 public class MediaRecord {
 
@@ -17,9 +17,9 @@ public class MediaRecord {
      */
     private String videoName;
     /**
-     * 媒体大小
+     * 音频开始时间戳
      */
-    private long size;
+    private long audioStartTime;
     /**
      * 来源
      */
@@ -57,12 +57,12 @@ public class MediaRecord {
     /**
      * Stores each argument unchanged, with no validation or normalisation.
      */
-    public MediaRecord(Long id, String videoName, long size, String source,
+    public MediaRecord(Long id, String videoName, long audioStartTime, String source,
             boolean finished, boolean pinned, String note, long createdAt,
             long updatedAt, long startTime, long endTime) {
         this.id = id;
         this.videoName = videoName;
-        this.size = size;
+        this.audioStartTime = audioStartTime;
         this.source = source;
         this.finished = finished;
         this.pinned = pinned;
@@ -95,12 +95,12 @@ public class MediaRecord {
         this.videoName = videoName;
     }
 
-    public long getSize() {
-        return this.size;
+    public long getAudioStartTime() {
+        return this.audioStartTime;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setAudioStartTime(long audioStartTime) {
+        this.audioStartTime = audioStartTime;
     }
 
     public String getSource() {

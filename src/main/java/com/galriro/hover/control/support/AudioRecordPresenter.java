@@ -156,8 +156,7 @@ public class AudioRecordPresenter {
             String audioName = audioPath;
             if (TextUtils.isEmpty(audioName)) return;
             record.setSource(audioName);
-            // The size field holds the start time from onRangeUpdate.
-            record.setSize(startTime);
+            record.setAudioStartTime(startTime);
             record.setVideoName(videoName);
             record.setNote(serialNumber);
             record.setPinned(finished);
