@@ -105,7 +105,7 @@ public class CombineThread extends Thread {
             ArrayList<Pair<Long, String>> segments = new ArrayList<>(results.size());
             for (MediaRecord record :
                     results) {
-                segments.add(new Pair<>(record.getAudioStartTime(), record.getSource()));
+                segments.add(new Pair<>(record.getAudioStartTime(), record.getAudioPath()));
             }
             PcmConcatenator concatenator = new PcmConcatenator(segments, 44100);
             audioStartTime = concatenator.concatenate(noisyPcmPath);
@@ -113,7 +113,7 @@ public class CombineThread extends Thread {
         } else {
             MediaRecord result = results.get(0);
             audioStartTime = result.getAudioStartTime();
-            audioPath = result.getSource();
+            audioPath = result.getAudioPath();
         }
         return audioPath;
     }
@@ -160,7 +160,7 @@ public class CombineThread extends Thread {
                 .build().forCurrentThread().list();
         // Every record matched by fileName is pointed at the m4a file.
         for (MediaRecord record : results) {
-            record.setSource(audioPath);
+            record.setAudioPath(audioPath);
             BaseApplication.getAppComponent().getRecordAudioDao().update(record);
         }
         BaseApplication.getAppComponent().getRecordAudioDao().detachAll();

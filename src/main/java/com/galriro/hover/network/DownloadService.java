@@ -732,7 +732,7 @@ public class DownloadService extends Service {
         if (list.size() >= 1) {
             final String audioTempPath = MediaPathUtils.getDcimCameraPath() + "temp_" + videoName;
             final String audioAppendPath = MediaPathUtils.getDcimCameraPath() + videoName;
-            AudioVideoAssembler mAudioVideoAssembler = new AudioVideoAssembler(audioAppendPath, list.get(0).getSource(), audioTempPath, false,
+            AudioVideoAssembler mAudioVideoAssembler = new AudioVideoAssembler(audioAppendPath, list.get(0).getAudioPath(), audioTempPath, false,
                     new AssemblyCallback() {
                         @Override
                         public void onStart() {

@@ -71,7 +71,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         }
  
         // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getAudioStartTime()
-        // START_TIME, getSource() AUDIO_FILE_NAME and getNote() PLAN_SN. getCreatedAt(),
+        // START_TIME, getAudioPath() AUDIO_FILE_NAME and getNote() PLAN_SN. getCreatedAt(),
         // getUpdatedAt(), getStartTime() and getEndTime() fill positions 8 to 11.
         String videoName = entity.getVideoName();
         if (videoName != null) {
@@ -79,7 +79,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         }
         stmt.bindLong(3, entity.getAudioStartTime());
  
-        String audioFileName = entity.getSource();
+        String audioFileName = entity.getAudioPath();
         if (audioFileName != null) {
             stmt.bindString(4, audioFileName);
         }
@@ -115,7 +115,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         }
         stmt.bindLong(3, entity.getAudioStartTime());
  
-        String audioFileName = entity.getSource();
+        String audioFileName = entity.getAudioPath();
         if (audioFileName != null) {
             stmt.bindString(4, audioFileName);
         }
@@ -164,7 +164,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setVideoName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setAudioStartTime(cursor.getLong(offset + 2));
-        entity.setSource(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setAudioPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setFinished(cursor.getShort(offset + 4) != 0);
         entity.setPinned(cursor.getShort(offset + 5) != 0);
         entity.setNote(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));

@@ -21,9 +21,9 @@ public class MediaRecord {
      */
     private long audioStartTime;
     /**
-     * 来源
+     * 音频文件路径
      */
-    private String source;
+    private String audioPath;
     /**
      * 记录的状态，是否已完成
      */
@@ -57,13 +57,13 @@ public class MediaRecord {
     /**
      * Stores each argument unchanged, with no validation or normalisation.
      */
-    public MediaRecord(Long id, String videoName, long audioStartTime, String source,
+    public MediaRecord(Long id, String videoName, long audioStartTime, String audioPath,
             boolean finished, boolean pinned, String note, long createdAt,
             long updatedAt, long startTime, long endTime) {
         this.id = id;
         this.videoName = videoName;
         this.audioStartTime = audioStartTime;
-        this.source = source;
+        this.audioPath = audioPath;
         this.finished = finished;
         this.pinned = pinned;
         this.note = note;
@@ -74,7 +74,7 @@ public class MediaRecord {
     }
 
     /**
-     * Leaves id, videoName, source and note null, every number 0 and both flags false.
+     * Leaves id, videoName, audioPath and note null, every number 0 and both flags false.
      */
     public MediaRecord() {
     }
@@ -103,12 +103,12 @@ public class MediaRecord {
         this.audioStartTime = audioStartTime;
     }
 
-    public String getSource() {
-        return this.source;
+    public String getAudioPath() {
+        return this.audioPath;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setAudioPath(String audioPath) {
+        this.audioPath = audioPath;
     }
 
     /**

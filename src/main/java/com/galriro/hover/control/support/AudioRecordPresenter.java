@@ -155,7 +155,7 @@ public class AudioRecordPresenter {
             MediaRecord record = new MediaRecord();
             String audioName = audioPath;
             if (TextUtils.isEmpty(audioName)) return;
-            record.setSource(audioName);
+            record.setAudioPath(audioName);
             record.setAudioStartTime(startTime);
             record.setVideoName(videoName);
             record.setNote(serialNumber);

@@ -31,7 +31,7 @@ public abstract class SessionBaseAdapter<T extends RecyclerView.ViewHolder> exte
         // over the original video file.
         String outputPath = tempPath;
         String currentPath = MediaPathUtils.getDcimCameraPath() + videoName;
-        AudioVideoAssembler assembler = new AudioVideoAssembler(currentPath, recordList.get(0).getSource(), outputPath, false, new AssemblyCallback() {
+        AudioVideoAssembler assembler = new AudioVideoAssembler(currentPath, recordList.get(0).getAudioPath(), outputPath, false, new AssemblyCallback() {
             @Override
             public void onStart() {
                 Log.d("SessionBaseAdapter", "appendAudio onStart: " + System.currentTimeMillis());

@@ -1421,7 +1421,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             String tempPath = MediaPathUtils.getDcimCameraPath() + tempName;
             String finalPath = MediaPathUtils.getDcimCameraPath() + videoName;
             AudioVideoAssembler audioVideoAssembler = new AudioVideoAssembler(finalPath,
-                    records.get(0).getSource(),
+                    records.get(0).getAudioPath(),
                     tempPath,
                     false,
                     new AssemblyCallback() {
@@ -1504,7 +1504,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             // "Audio" becomes "noisy" or "clean". For example, "Audio_1.m4a" becomes "Audio_1.pcm"
             // and then "noisy_1.pcm" in the voice temp folder. String.replace changes every
             // occurrence, not just the first.
-            audioName = new File(records.get(0).getSource()).getName().replace("m4a", "pcm");
+            audioName = new File(records.get(0).getAudioPath()).getName().replace("m4a", "pcm");
         }
         Log.d(TAG, "playAudio: finalAudioName= " + audioName);
         // With no matching record the name stays empty and nothing plays.
