@@ -86,7 +86,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         // Booleans are stored as 1 or 0 in NOT NULL INTEGER columns. readEntity turns any non-zero
         // value back into true.
         stmt.bindLong(5, entity.isFinished() ? 1L: 0L);
-        stmt.bindLong(6, entity.isPinned() ? 1L: 0L);
+        stmt.bindLong(6, entity.isAudioSaved() ? 1L: 0L);
  
         String planSn = entity.getNote();
         if (planSn != null) {
@@ -120,7 +120,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
             stmt.bindString(4, audioFileName);
         }
         stmt.bindLong(5, entity.isFinished() ? 1L: 0L);
-        stmt.bindLong(6, entity.isPinned() ? 1L: 0L);
+        stmt.bindLong(6, entity.isAudioSaved() ? 1L: 0L);
  
         String planSn = entity.getNote();
         if (planSn != null) {
@@ -166,7 +166,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         entity.setAudioStartTime(cursor.getLong(offset + 2));
         entity.setAudioPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setFinished(cursor.getShort(offset + 4) != 0);
-        entity.setPinned(cursor.getShort(offset + 5) != 0);
+        entity.setAudioSaved(cursor.getShort(offset + 5) != 0);
         entity.setNote(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setCreatedAt(cursor.getLong(offset + 7));
         entity.setUpdatedAt(cursor.getLong(offset + 8));

@@ -29,9 +29,9 @@ public class MediaRecord {
      */
     private boolean finished;
     /**
-     * 置顶
+     * 音频文件是否已保存
      */
-    private boolean pinned;
+    private boolean audioSaved;
     /**
      * 一些备注
      */
@@ -58,14 +58,14 @@ public class MediaRecord {
      * Stores each argument unchanged, with no validation or normalisation.
      */
     public MediaRecord(Long id, String videoName, long audioStartTime, String audioPath,
-            boolean finished, boolean pinned, String note, long createdAt,
+            boolean finished, boolean audioSaved, String note, long createdAt,
             long updatedAt, long startTime, long endTime) {
         this.id = id;
         this.videoName = videoName;
         this.audioStartTime = audioStartTime;
         this.audioPath = audioPath;
         this.finished = finished;
-        this.pinned = pinned;
+        this.audioSaved = audioSaved;
         this.note = note;
         this.createdAt = createdAt;
         this.updatedAt = updatedAt;
@@ -122,12 +122,12 @@ public class MediaRecord {
         this.finished = finished;
     }
 
-    public boolean isPinned() {
-        return this.pinned;
+    public boolean isAudioSaved() {
+        return this.audioSaved;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setAudioSaved(boolean audioSaved) {
+        this.audioSaved = audioSaved;
     }
 
     public String getNote() {

@@ -71,15 +71,15 @@ public class AudioRecordPresenter {
             Log.d(Tag, "recordStop() called with: startTimeMs = [" + startTime + "], absAudioName = [" + absAudioPath + "]");
             if (callback != null) callback.onRecordStopped(System.currentTimeMillis());
             Log.i(Tag, "recordStop: " + currentRecord);
-            // This must be set before storeRecordInDb. A record inserted from here is then pinned,
-            // and the combiner is told the audio is ready.
+            // This must be set before storeRecordInDb. A record inserted from here is then marked
+            // saved, and the combiner is told the audio is ready.
             finished = true;
             // No record yet means the video name or the path was still missing, so the insert is
             // retried now.
             if (currentRecord == null) {
                 storeRecordInDb();
             } else {
-                currentRecord.setPinned(true);
+                currentRecord.setAudioSaved(true);
                 BaseApplication.getAppComponent().getRecordAudioDao().update(currentRecord);
                 combiner.setAudioOk();
             }
@@ -159,7 +159,7 @@ public class AudioRecordPresenter {
             record.setAudioStartTime(startTime);
             record.setVideoName(videoName);
             record.setNote(serialNumber);
-            record.setPinned(finished);
+            record.setAudioSaved(finished);
             record.setFinished(false); // mark it as incomplete record;
             currentRecord = record;
             recordId = BaseApplication.getAppComponent().getRecordAudioDao().insert(record);
