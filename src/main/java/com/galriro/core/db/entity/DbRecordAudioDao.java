@@ -71,7 +71,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         }
  
         // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getAudioStartTime()
-        // START_TIME, getAudioPath() AUDIO_FILE_NAME and getNote() PLAN_SN. getCreatedAt(),
+        // START_TIME, getAudioPath() AUDIO_FILE_NAME and getSerialNumber() PLAN_SN. getCreatedAt(),
         // getUpdatedAt(), getStartTime() and getEndTime() fill positions 8 to 11.
         String videoName = entity.getVideoName();
         if (videoName != null) {
@@ -88,7 +88,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         stmt.bindLong(5, entity.isFinished() ? 1L: 0L);
         stmt.bindLong(6, entity.isAudioSaved() ? 1L: 0L);
  
-        String planSn = entity.getNote();
+        String planSn = entity.getSerialNumber();
         if (planSn != null) {
             stmt.bindString(7, planSn);
         }
@@ -122,7 +122,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         stmt.bindLong(5, entity.isFinished() ? 1L: 0L);
         stmt.bindLong(6, entity.isAudioSaved() ? 1L: 0L);
  
-        String planSn = entity.getNote();
+        String planSn = entity.getSerialNumber();
         if (planSn != null) {
             stmt.bindString(7, planSn);
         }
@@ -167,7 +167,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         entity.setAudioPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setFinished(cursor.getShort(offset + 4) != 0);
         entity.setAudioSaved(cursor.getShort(offset + 5) != 0);
-        entity.setNote(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setSerialNumber(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setCreatedAt(cursor.getLong(offset + 7));
         entity.setUpdatedAt(cursor.getLong(offset + 8));
         entity.setStartTime(cursor.getLong(offset + 9));

@@ -33,9 +33,9 @@ public class MediaRecord {
      */
     private boolean audioSaved;
     /**
-     * 一些备注
+     * 飞机序列号
      */
-    private String note;
+    private String serialNumber;
 
     /**
      * 创建的时间戳
@@ -58,7 +58,7 @@ public class MediaRecord {
      * Stores each argument unchanged, with no validation or normalisation.
      */
     public MediaRecord(Long id, String videoName, long audioStartTime, String audioPath,
-            boolean finished, boolean audioSaved, String note, long createdAt,
+            boolean finished, boolean audioSaved, String serialNumber, long createdAt,
             long updatedAt, long startTime, long endTime) {
         this.id = id;
         this.videoName = videoName;
@@ -66,7 +66,7 @@ public class MediaRecord {
         this.audioPath = audioPath;
         this.finished = finished;
         this.audioSaved = audioSaved;
-        this.note = note;
+        this.serialNumber = serialNumber;
         this.createdAt = createdAt;
         this.updatedAt = updatedAt;
         this.startTime = startTime;
@@ -74,7 +74,7 @@ public class MediaRecord {
     }
 
     /**
-     * Leaves id, videoName, audioPath and note null, every number 0 and both flags false.
+     * Leaves id, videoName, audioPath and serialNumber null, every number 0 and both flags false.
      */
     public MediaRecord() {
     }
@@ -130,12 +130,12 @@ public class MediaRecord {
         this.audioSaved = audioSaved;
     }
 
-    public String getNote() {
-        return this.note;
+    public String getSerialNumber() {
+        return this.serialNumber;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
     public long getCreatedAt() {

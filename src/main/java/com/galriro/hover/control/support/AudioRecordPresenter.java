@@ -158,7 +158,7 @@ public class AudioRecordPresenter {
             record.setAudioPath(audioName);
             record.setAudioStartTime(startTime);
             record.setVideoName(videoName);
-            record.setNote(serialNumber);
+            record.setSerialNumber(serialNumber);
             record.setAudioSaved(finished);
             record.setFinished(false); // mark it as incomplete record;
             currentRecord = record;
