@@ -761,7 +761,7 @@ public class DownloadService extends Service {
                             throwable.printStackTrace();
                         }
                     });
-            long createDeviation = (list.get(0).getCreatedAt() - list.get(0).getAudioStartTime());
+            long createDeviation = (list.get(0).getAudioEndTime() - list.get(0).getAudioStartTime());
             long durationDeviation = list.get(0).getEndTime() - list.get(0).getStartTime();
             mAudioVideoAssembler.setStartOffsetUs(list.get(0).getEndTime());
             mAudioVideoAssembler.start2();

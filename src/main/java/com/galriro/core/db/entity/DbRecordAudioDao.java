@@ -71,7 +71,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         }
  
         // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getAudioStartTime()
-        // START_TIME, getAudioPath() AUDIO_FILE_NAME and getSerialNumber() PLAN_SN. getCreatedAt(),
+        // START_TIME, getAudioPath() AUDIO_FILE_NAME and getSerialNumber() PLAN_SN. getAudioEndTime(),
         // getUpdatedAt(), getStartTime() and getEndTime() fill positions 8 to 11.
         String videoName = entity.getVideoName();
         if (videoName != null) {
@@ -92,7 +92,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         if (planSn != null) {
             stmt.bindString(7, planSn);
         }
-        stmt.bindLong(8, entity.getCreatedAt());
+        stmt.bindLong(8, entity.getAudioEndTime());
         stmt.bindLong(9, entity.getUpdatedAt());
         stmt.bindLong(10, entity.getStartTime());
         stmt.bindLong(11, entity.getEndTime());
@@ -126,7 +126,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         if (planSn != null) {
             stmt.bindString(7, planSn);
         }
-        stmt.bindLong(8, entity.getCreatedAt());
+        stmt.bindLong(8, entity.getAudioEndTime());
         stmt.bindLong(9, entity.getUpdatedAt());
         stmt.bindLong(10, entity.getStartTime());
         stmt.bindLong(11, entity.getEndTime());
@@ -168,7 +168,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         entity.setFinished(cursor.getShort(offset + 4) != 0);
         entity.setAudioSaved(cursor.getShort(offset + 5) != 0);
         entity.setSerialNumber(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setCreatedAt(cursor.getLong(offset + 7));
+        entity.setAudioEndTime(cursor.getLong(offset + 7));
         entity.setUpdatedAt(cursor.getLong(offset + 8));
         entity.setStartTime(cursor.getLong(offset + 9));
         entity.setEndTime(cursor.getLong(offset + 10));

@@ -38,9 +38,9 @@ public class MediaRecord {
     private String serialNumber;
 
     /**
-     * 创建的时间戳
+     * 音频结束时间戳
      */
-    private long createdAt;
+    private long audioEndTime;
     /**
      * 更新的时间戳
      */
@@ -58,7 +58,7 @@ public class MediaRecord {
      * Stores each argument unchanged, with no validation or normalisation.
      */
     public MediaRecord(Long id, String videoName, long audioStartTime, String audioPath,
-            boolean finished, boolean audioSaved, String serialNumber, long createdAt,
+            boolean finished, boolean audioSaved, String serialNumber, long audioEndTime,
             long updatedAt, long startTime, long endTime) {
         this.id = id;
         this.videoName = videoName;
@@ -67,7 +67,7 @@ public class MediaRecord {
         this.finished = finished;
         this.audioSaved = audioSaved;
         this.serialNumber = serialNumber;
-        this.createdAt = createdAt;
+        this.audioEndTime = audioEndTime;
         this.updatedAt = updatedAt;
         this.startTime = startTime;
         this.endTime = endTime;
@@ -138,12 +138,12 @@ public class MediaRecord {
         this.serialNumber = serialNumber;
     }
 
-    public long getCreatedAt() {
-        return this.createdAt;
+    public long getAudioEndTime() {
+        return this.audioEndTime;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setAudioEndTime(long audioEndTime) {
+        this.audioEndTime = audioEndTime;
     }
 
     public long getUpdatedAt() {

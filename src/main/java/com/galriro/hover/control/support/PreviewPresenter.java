@@ -702,7 +702,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         if (recordAudioList.size() > 0) {
           recordAudioList.get(0).setUpdatedAt(recordStartTime);
           recordAudioList.get(0).setStartTime(recordEndTime);
-          recordAudioList.get(0).setCreatedAt(audioEndTime);
+          recordAudioList.get(0).setAudioEndTime(audioEndTime);
           recordAudioList.get(0).setEndTime(audioStartTime - videoStartTime);
           BaseApplication.getAppComponent().getRecordAudioDao().update(recordAudioList.get(0));
         }
