@@ -72,7 +72,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
  
         // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getAudioStartTime()
         // START_TIME, getAudioPath() AUDIO_FILE_NAME and getSerialNumber() PLAN_SN. getAudioEndTime(),
-        // getUpdatedAt(), getStartTime() and getEndTime() fill positions 8 to 11.
+        // getVideoStartTime(), getStartTime() and getEndTime() fill positions 8 to 11.
         String videoName = entity.getVideoName();
         if (videoName != null) {
             stmt.bindString(2, videoName);
@@ -93,7 +93,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
             stmt.bindString(7, planSn);
         }
         stmt.bindLong(8, entity.getAudioEndTime());
-        stmt.bindLong(9, entity.getUpdatedAt());
+        stmt.bindLong(9, entity.getVideoStartTime());
         stmt.bindLong(10, entity.getStartTime());
         stmt.bindLong(11, entity.getEndTime());
     }
@@ -127,7 +127,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
             stmt.bindString(7, planSn);
         }
         stmt.bindLong(8, entity.getAudioEndTime());
-        stmt.bindLong(9, entity.getUpdatedAt());
+        stmt.bindLong(9, entity.getVideoStartTime());
         stmt.bindLong(10, entity.getStartTime());
         stmt.bindLong(11, entity.getEndTime());
     }
@@ -169,7 +169,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         entity.setAudioSaved(cursor.getShort(offset + 5) != 0);
         entity.setSerialNumber(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setAudioEndTime(cursor.getLong(offset + 7));
-        entity.setUpdatedAt(cursor.getLong(offset + 8));
+        entity.setVideoStartTime(cursor.getLong(offset + 8));
         entity.setStartTime(cursor.getLong(offset + 9));
         entity.setEndTime(cursor.getLong(offset + 10));
     }

@@ -42,9 +42,9 @@ public class MediaRecord {
      */
     private long audioEndTime;
     /**
-     * 更新的时间戳
+     * 视频开始时间戳
      */
-    private long updatedAt;
+    private long videoStartTime;
     /**
      * 开始时间戳
      */
@@ -59,7 +59,7 @@ public class MediaRecord {
      */
     public MediaRecord(Long id, String videoName, long audioStartTime, String audioPath,
             boolean finished, boolean audioSaved, String serialNumber, long audioEndTime,
-            long updatedAt, long startTime, long endTime) {
+            long videoStartTime, long startTime, long endTime) {
         this.id = id;
         this.videoName = videoName;
         this.audioStartTime = audioStartTime;
@@ -68,7 +68,7 @@ public class MediaRecord {
         this.audioSaved = audioSaved;
         this.serialNumber = serialNumber;
         this.audioEndTime = audioEndTime;
-        this.updatedAt = updatedAt;
+        this.videoStartTime = videoStartTime;
         this.startTime = startTime;
         this.endTime = endTime;
     }
@@ -146,12 +146,12 @@ public class MediaRecord {
         this.audioEndTime = audioEndTime;
     }
 
-    public long getUpdatedAt() {
-        return this.updatedAt;
+    public long getVideoStartTime() {
+        return this.videoStartTime;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setVideoStartTime(long videoStartTime) {
+        this.videoStartTime = videoStartTime;
     }
 
     public long getStartTime() {

@@ -700,7 +700,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
         List<MediaRecord> recordAudioList = BaseApplication.getAppComponent().getRecordAudioDao().queryBuilder().where(DbRecordAudioDao.Properties.videoNameProperty.eq(videoFileName)).build().forCurrentThread().list();
         if (recordAudioList.size() > 0) {
-          recordAudioList.get(0).setUpdatedAt(recordStartTime);
+          recordAudioList.get(0).setVideoStartTime(recordStartTime);
           recordAudioList.get(0).setStartTime(recordEndTime);
           recordAudioList.get(0).setAudioEndTime(audioEndTime);
           recordAudioList.get(0).setEndTime(audioStartTime - videoStartTime);
