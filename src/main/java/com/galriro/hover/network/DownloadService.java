@@ -762,7 +762,7 @@ public class DownloadService extends Service {
                         }
                     });
             long createDeviation = (list.get(0).getAudioEndTime() - list.get(0).getAudioStartTime());
-            long durationDeviation = list.get(0).getEndTime() - list.get(0).getStartTime();
+            long durationDeviation = list.get(0).getEndTime() - list.get(0).getVideoEndTime();
             mAudioVideoAssembler.setStartOffsetUs(list.get(0).getEndTime());
             mAudioVideoAssembler.start2();
         }

@@ -72,7 +72,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
  
         // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getAudioStartTime()
         // START_TIME, getAudioPath() AUDIO_FILE_NAME and getSerialNumber() PLAN_SN. getAudioEndTime(),
-        // getVideoStartTime(), getStartTime() and getEndTime() fill positions 8 to 11.
+        // getVideoStartTime(), getVideoEndTime() and getEndTime() fill positions 8 to 11.
         String videoName = entity.getVideoName();
         if (videoName != null) {
             stmt.bindString(2, videoName);
@@ -94,7 +94,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         }
         stmt.bindLong(8, entity.getAudioEndTime());
         stmt.bindLong(9, entity.getVideoStartTime());
-        stmt.bindLong(10, entity.getStartTime());
+        stmt.bindLong(10, entity.getVideoEndTime());
         stmt.bindLong(11, entity.getEndTime());
     }
 
@@ -128,7 +128,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         }
         stmt.bindLong(8, entity.getAudioEndTime());
         stmt.bindLong(9, entity.getVideoStartTime());
-        stmt.bindLong(10, entity.getStartTime());
+        stmt.bindLong(10, entity.getVideoEndTime());
         stmt.bindLong(11, entity.getEndTime());
     }
 
@@ -170,7 +170,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         entity.setSerialNumber(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setAudioEndTime(cursor.getLong(offset + 7));
         entity.setVideoStartTime(cursor.getLong(offset + 8));
-        entity.setStartTime(cursor.getLong(offset + 9));
+        entity.setVideoEndTime(cursor.getLong(offset + 9));
         entity.setEndTime(cursor.getLong(offset + 10));
     }
 

@@ -1,8 +1,8 @@
 package com.galriro.core.db.entity;
 
 /**
- * Plain data holder. Values are stored as given: nothing checks that startTime precedes endTime or
- * that audioStartTime is non-negative.
+ * Plain data holder. Values are stored as given: nothing checks that a start time precedes its end
+ * time or that audioStartTime is non-negative.
  */
 public class MediaRecord {
 
@@ -46,9 +46,9 @@ public class MediaRecord {
      */
     private long videoStartTime;
     /**
-     * 开始时间戳
+     * 视频结束时间戳
      */
-    private long startTime;
+    private long videoEndTime;
     /**
      * 结束时间戳
      */
@@ -59,7 +59,7 @@ public class MediaRecord {
      */
     public MediaRecord(Long id, String videoName, long audioStartTime, String audioPath,
             boolean finished, boolean audioSaved, String serialNumber, long audioEndTime,
-            long videoStartTime, long startTime, long endTime) {
+            long videoStartTime, long videoEndTime, long endTime) {
         this.id = id;
         this.videoName = videoName;
         this.audioStartTime = audioStartTime;
@@ -69,7 +69,7 @@ public class MediaRecord {
         this.serialNumber = serialNumber;
         this.audioEndTime = audioEndTime;
         this.videoStartTime = videoStartTime;
-        this.startTime = startTime;
+        this.videoEndTime = videoEndTime;
         this.endTime = endTime;
     }
 
@@ -154,12 +154,12 @@ public class MediaRecord {
         this.videoStartTime = videoStartTime;
     }
 
-    public long getStartTime() {
-        return this.startTime;
+    public long getVideoEndTime() {
+        return this.videoEndTime;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setVideoEndTime(long videoEndTime) {
+        this.videoEndTime = videoEndTime;
     }
 
     public long getEndTime() {

@@ -701,7 +701,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         List<MediaRecord> recordAudioList = BaseApplication.getAppComponent().getRecordAudioDao().queryBuilder().where(DbRecordAudioDao.Properties.videoNameProperty.eq(videoFileName)).build().forCurrentThread().list();
         if (recordAudioList.size() > 0) {
           recordAudioList.get(0).setVideoStartTime(recordStartTime);
-          recordAudioList.get(0).setStartTime(recordEndTime);
+          recordAudioList.get(0).setVideoEndTime(recordEndTime);
           recordAudioList.get(0).setAudioEndTime(audioEndTime);
           recordAudioList.get(0).setEndTime(audioStartTime - videoStartTime);
           BaseApplication.getAppComponent().getRecordAudioDao().update(recordAudioList.get(0));

@@ -1465,7 +1465,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                     });
             // These durations are only logged. Only the audio offset is passed to the assembler.
             long audioDuration = records.get(0).getAudioEndTime() - records.get(0).getAudioStartTime();
-            long videoDuration = records.get(0).getStartTime() - records.get(0).getVideoStartTime();
+            long videoDuration = records.get(0).getVideoEndTime() - records.get(0).getVideoStartTime();
             Log.d(TAG, "appendAudio: audioDuration= " + audioDuration + " videoDuration=" + videoDuration);
             audioVideoAssembler.setStartOffsetUs(records.get(0).getEndTime());
 
