@@ -762,8 +762,8 @@ public class DownloadService extends Service {
                         }
                     });
             long createDeviation = (list.get(0).getAudioEndTime() - list.get(0).getAudioStartTime());
-            long durationDeviation = list.get(0).getEndTime() - list.get(0).getVideoEndTime();
-            mAudioVideoAssembler.setStartOffsetUs(list.get(0).getEndTime());
+            long durationDeviation = list.get(0).getAvTimeOffset() - list.get(0).getVideoEndTime();
+            mAudioVideoAssembler.setStartOffsetUs(list.get(0).getAvTimeOffset());
             mAudioVideoAssembler.start2();
         }
     }

@@ -72,7 +72,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
  
         // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getAudioStartTime()
         // START_TIME, getAudioPath() AUDIO_FILE_NAME and getSerialNumber() PLAN_SN. getAudioEndTime(),
-        // getVideoStartTime(), getVideoEndTime() and getEndTime() fill positions 8 to 11.
+        // getVideoStartTime(), getVideoEndTime() and getAvTimeOffset() fill positions 8 to 11.
         String videoName = entity.getVideoName();
         if (videoName != null) {
             stmt.bindString(2, videoName);
@@ -95,7 +95,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         stmt.bindLong(8, entity.getAudioEndTime());
         stmt.bindLong(9, entity.getVideoStartTime());
         stmt.bindLong(10, entity.getVideoEndTime());
-        stmt.bindLong(11, entity.getEndTime());
+        stmt.bindLong(11, entity.getAvTimeOffset());
     }
 
     @Override
@@ -129,7 +129,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         stmt.bindLong(8, entity.getAudioEndTime());
         stmt.bindLong(9, entity.getVideoStartTime());
         stmt.bindLong(10, entity.getVideoEndTime());
-        stmt.bindLong(11, entity.getEndTime());
+        stmt.bindLong(11, entity.getAvTimeOffset());
     }
 
     /** @inheritdoc */
@@ -171,7 +171,7 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
         entity.setAudioEndTime(cursor.getLong(offset + 7));
         entity.setVideoStartTime(cursor.getLong(offset + 8));
         entity.setVideoEndTime(cursor.getLong(offset + 9));
-        entity.setEndTime(cursor.getLong(offset + 10));
+        entity.setAvTimeOffset(cursor.getLong(offset + 10));
     }
 
     @Override

@@ -50,16 +50,16 @@ public class MediaRecord {
      */
     private long videoEndTime;
     /**
-     * 结束时间戳
+     * 音频相对视频的时间偏移
      */
-    private long endTime;
+    private long avTimeOffset;
 
     /**
      * Stores each argument unchanged, with no validation or normalisation.
      */
     public MediaRecord(Long id, String videoName, long audioStartTime, String audioPath,
             boolean finished, boolean audioSaved, String serialNumber, long audioEndTime,
-            long videoStartTime, long videoEndTime, long endTime) {
+            long videoStartTime, long videoEndTime, long avTimeOffset) {
         this.id = id;
         this.videoName = videoName;
         this.audioStartTime = audioStartTime;
@@ -70,7 +70,7 @@ public class MediaRecord {
         this.audioEndTime = audioEndTime;
         this.videoStartTime = videoStartTime;
         this.videoEndTime = videoEndTime;
-        this.endTime = endTime;
+        this.avTimeOffset = avTimeOffset;
     }
 
     /**
@@ -162,11 +162,11 @@ public class MediaRecord {
         this.videoEndTime = videoEndTime;
     }
 
-    public long getEndTime() {
-        return this.endTime;
+    public long getAvTimeOffset() {
+        return this.avTimeOffset;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setAvTimeOffset(long avTimeOffset) {
+        this.avTimeOffset = avTimeOffset;
     }
 }

@@ -703,7 +703,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           recordAudioList.get(0).setVideoStartTime(recordStartTime);
           recordAudioList.get(0).setVideoEndTime(recordEndTime);
           recordAudioList.get(0).setAudioEndTime(audioEndTime);
-          recordAudioList.get(0).setEndTime(audioStartTime - videoStartTime);
+          recordAudioList.get(0).setAvTimeOffset(audioStartTime - videoStartTime);
           BaseApplication.getAppComponent().getRecordAudioDao().update(recordAudioList.get(0));
         }
         Log.d(logTag, "onNotify: videoStartTime=" + recordStartTime + " videoEndTime=" + recordEndTime);

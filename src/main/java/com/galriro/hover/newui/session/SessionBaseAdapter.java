@@ -60,8 +60,8 @@ public abstract class SessionBaseAdapter<T extends RecyclerView.ViewHolder> exte
         long videoDuration = recordList.get(0).getAudioEndTime() - recordList.get(0).getAudioStartTime();
         long audioDuration = recordList.get(0).getVideoEndTime() - recordList.get(0).getVideoStartTime();
 
-        // The audio record's end time is used as the start offset.
-        assembler.setStartOffsetUs(recordList.get(0).getEndTime());
+        // The audio's offset from the video start is used as the start offset.
+        assembler.setStartOffsetUs(recordList.get(0).getAvTimeOffset());
 
         assembler.start2();
     }

@@ -1467,7 +1467,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             long audioDuration = records.get(0).getAudioEndTime() - records.get(0).getAudioStartTime();
             long videoDuration = records.get(0).getVideoEndTime() - records.get(0).getVideoStartTime();
             Log.d(TAG, "appendAudio: audioDuration= " + audioDuration + " videoDuration=" + videoDuration);
-            audioVideoAssembler.setStartOffsetUs(records.get(0).getEndTime());
+            audioVideoAssembler.setStartOffsetUs(records.get(0).getAvTimeOffset());
 
             audioVideoAssembler.start2();
         }
