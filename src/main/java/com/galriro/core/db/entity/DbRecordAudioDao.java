@@ -70,9 +70,10 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
             stmt.bindLong(1, id);
         }
  
-        // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME, getAudioStartTime()
-        // START_TIME, getAudioPath() AUDIO_FILE_NAME and getSerialNumber() PLAN_SN. getAudioEndTime(),
-        // getVideoStartTime(), getVideoEndTime() and getAvTimeOffset() fill positions 8 to 11.
+        // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME,
+        // getAudioStartTime() START_TIME, getAudioPath() AUDIO_FILE_NAME and getSerialNumber()
+        // PLAN_SN. getAudioEndTime(), getVideoStartTime(), getVideoEndTime() and getAvTimeOffset()
+        // fill positions 8 to 11.
         String videoName = entity.getVideoName();
         if (videoName != null) {
             stmt.bindString(2, videoName);
