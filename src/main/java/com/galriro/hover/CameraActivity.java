@@ -776,7 +776,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // way.
         if (presenter.getFlightStatus().isEnabled() ||
                 MediaManager.countMedia(
-                        presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
+                        presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getSessionId()) > 0) {
             presenter.clearDownloadQueue();
             //show session end activity
             SessionEndActivity.start(this, presenter.getSessionIdPool());

@@ -57,7 +57,7 @@ public class CameraSettings {
 
     private boolean trackAutoRecord;
     private boolean beastMode;
-    private long lastTime;
+    private long sessionId;
 
     // 系统状态
     private boolean orbiting;
@@ -115,7 +115,7 @@ public class CameraSettings {
      */
     public CameraSettings(CameraSettings original) {
         // Copies only the fields listed below. videoResolution, trackAutoRecord, beastMode,
-        // lastTime, enabled and all runtime and UI state start at 0 or false in the copy.
+        // sessionId, enabled and all runtime and UI state start at 0 or false in the copy.
         selectedFilter = original.selectedFilter;
         cameraMode = original.cameraMode;
         cameraFlip = original.cameraFlip;
@@ -164,12 +164,12 @@ public class CameraSettings {
         this.manualMode = manualMode;
     }
 
-    public void setLastTime(long lastTime) {
-        this.lastTime = lastTime;
+    public void setSessionId(long sessionId) {
+        this.sessionId = sessionId;
     }
 
-    public long getLastTime() {
-        return lastTime;
+    public long getSessionId() {
+        return sessionId;
     }
 
 

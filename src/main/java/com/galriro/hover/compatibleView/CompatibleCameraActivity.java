@@ -580,7 +580,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     public void exitCamera() {
         // The session end screen opens only when the session has media, either flagged in flight
         // status or counted by MediaManager. The activity finishes either way.
-        if (presenter.getFlightStatus().isEnabled() || MediaManager.countMedia(presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
+        if (presenter.getFlightStatus().isEnabled() || MediaManager.countMedia(presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getSessionId()) > 0) {
             presenter.clearDownloadQueue();
             SessionEndActivity.start(this, presenter.getSessionIdPool());
         }

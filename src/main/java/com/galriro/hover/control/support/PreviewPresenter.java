@@ -199,7 +199,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void release() {
     modeController.release();
-    cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
+    cameraManager.endSession(settings.getSessionId(), settings.getSelectedFilter());
     if (serviceBound) downloadService.setProgressListener(null);
     unbindDownloadService();
     cameraManager.setStatusListener(null);
@@ -741,7 +741,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_SET_SESSION  Success");
         long sessionId = CommonUtils.getLong(bytes, 6);
         Log.d(logTag, "TYPE_SET_SESSION: sessionId  =  " + sessionId);
-        settings.setLastTime(sessionId);
+        settings.setSessionId(sessionId);
         if (!previewRestartNeeded) onSessionChanged();
         if (switchingScene) {
           uiHandler.sendEmptyMessage(10);
@@ -776,7 +776,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_SET_SESSION: not change");
         final long sessionId = CommonUtils.getLong(bytes, 6);
         Log.d(logTag, "TYPE_SET_SESSION: sessionId  =  " + sessionId);
-        settings.setLastTime(sessionId);
+        settings.setSessionId(sessionId);
         if (sessionId != 0 && isNewSession(String.valueOf(sessionId))) {
           sessionIdPool.addSessionId(getSceneType(), sessionId);
           sessionIds.add(String.valueOf(sessionId));
@@ -908,7 +908,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (cameraManager.isConnected() && !cameraManager.isTcpOccupied()) openCamera();
       else uiHandler.sendEmptyMessageDelayed(8, 500);
       view.setLoadingVisible(true, true);
-      cameraManager.continueSession(settings.getLastTime(), settings.getSelectedFilter());
+      cameraManager.continueSession(settings.getSessionId(), settings.getSelectedFilter());
     }
   }
 
@@ -932,7 +932,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_SET_SESSION  Success");
         long sessionId = CommonUtils.getLong(bytes, 6);
         Log.d(logTag, "TYPE_SET_SESSION: sessionId  =  " + sessionId);
-        settings.setLastTime(sessionId);
+        settings.setSessionId(sessionId);
         if (!previewRestartNeeded) onSessionChanged();
         if (sessionId != 0 && isNewSession(String.valueOf(sessionId))) {
           sessionIdPool.addSessionId(getSceneType(), sessionId);
@@ -944,7 +944,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_SET_SESSION: not change");
         long sessionId = CommonUtils.getLong(bytes, 6);
         Log.d(logTag, "TYPE_SET_SESSION: sessionId  =  " + sessionId);
-        settings.setLastTime(sessionId);
+        settings.setSessionId(sessionId);
         if (sessionId != 0 && isNewSession(String.valueOf(sessionId))) {
           sessionIdPool.addSessionId(getSceneType(), sessionId);
           sessionIds.add(String.valueOf(sessionId));
@@ -1665,7 +1665,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         case 9: {
           Log.e(logTag, "handleMessage: MSG_SWITCH_SCENE_START");
           onSessionChanged();
-          cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
+          cameraManager.endSession(settings.getSessionId(), settings.getSelectedFilter());
           pausePreview();
           settings.setSelectedFilter(targetScene);//设置当前场景为targetScene
           break;
