@@ -77,7 +77,7 @@ public class CameraSettings {
     private boolean hdrEnabled;
     private boolean soundEnabled;
     private int sequenceIndex;
-    private boolean exposureLocked;
+    private boolean previewActive;
 
     /**
      * Default Constructor
@@ -338,12 +338,12 @@ public class CameraSettings {
         this.sequenceIndex = sequenceIndex;
     }
 
-    public boolean isExposureLocked() {
-        return exposureLocked;
+    public boolean isPreviewActive() {
+        return previewActive;
     }
 
-    public void setExposureLocked(boolean exposureLocked) {
-        this.exposureLocked = exposureLocked;
+    public void setPreviewActive(boolean previewActive) {
+        this.previewActive = previewActive;
     }
 
 }

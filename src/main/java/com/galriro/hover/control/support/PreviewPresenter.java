@@ -293,12 +293,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   public void resumePreview() {
     streamReceiver.resetDecoder();
     cameraManager.startPreview();
-    settings.setExposureLocked(true);
+    settings.setPreviewActive(true);
   }
 
   public void pausePreview() {
     cameraManager.stopPreview();
-    settings.setExposureLocked(false);
+    settings.setPreviewActive(false);
   }
 
   @Override
@@ -577,7 +577,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (cameraManager.isFeatureFull() && settings.getSelectedFilter() == 129)
         modeController.handlePacket(bytes);
     } else if (-66 == messageId) {
-      if (settings.isExposureLocked() && bytes.length >= 9) {
+      if (settings.isPreviewActive() && bytes.length >= 9) {
         String toHex = CommonUtils.bytesToHex(bytes, 0, 7);
         LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
         logWriter.writeLog("CE: TYPE_TRACKING_REQUEST:" + toHex);
@@ -793,7 +793,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       }
     } else if (-46 == messageId) {
       Log.d(logTag, "TYPE_TRACK_STATUS: success  " + CommonUtils.bytesToHex(bytes));
-      if (settings.isExposureLocked()) {
+      if (settings.isPreviewActive()) {
         view.runOnUiThread(new Runnable() {
           @Override
           public void run() {
