@@ -75,7 +75,7 @@ public class CameraSettings {
     private boolean overlayVisible;
     private boolean trackingEnabled;
     private boolean hdrEnabled;
-    private boolean soundEnabled;
+    private boolean trackLost;
     private int sequenceIndex;
     private boolean previewActive;
 
@@ -322,12 +322,12 @@ public class CameraSettings {
         this.hdrEnabled = hdrEnabled;
     }
 
-    public boolean isSoundEnabled() {
-        return soundEnabled;
+    public boolean isTrackLost() {
+        return trackLost;
     }
 
-    public void setSoundEnabled(boolean soundEnabled) {
-        this.soundEnabled = soundEnabled;
+    public void setTrackLost(boolean trackLost) {
+        this.trackLost = trackLost;
     }
 
     public int getSequenceIndex() {

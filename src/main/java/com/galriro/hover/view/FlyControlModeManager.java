@@ -412,10 +412,10 @@ public class FlyControlModeManager implements SettingListener {
     }
 
     // Runs whether or not the aircraft is flying. When flying outside manual mode the panel stays
-    // hidden; when blocked it is hidden in every case.
+    // hidden; when the track is lost it is hidden in every case.
     if (controller.getFlightStatus().getSelectedFilter() == 5
         || controller.getFlightStatus().getSelectedFilter() == 6) {
-      if (controller.getFlightStatus().isSoundEnabled()) {
+      if (controller.getFlightStatus().isTrackLost()) {
         flyPanel.setVisibility(View.GONE);
       } else if (controller.getFlightStatus().isFlying()
           && !controller.getFlightStatus().isManualMode()) {

@@ -207,7 +207,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                 hoverView.runOnUiThread(() -> {
                     landingShown = false;
                     controller.getFlightStatus().setHdrEnabled(false);
-                    controller.getFlightStatus().setSoundEnabled(false);
+                    controller.getFlightStatus().setTrackLost(false);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(false, true);
                     previewView.setYawEnabled(true);
@@ -223,21 +223,21 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                     }
                     // enter landing state
                     controller.getFlightStatus().setHdrEnabled(true);
-                    controller.getFlightStatus().setSoundEnabled(false);
+                    controller.getFlightStatus().setTrackLost(false);
                     previewView.restoreCameraState();
                     // disable yaw input
                     previewView.setYawEnabled(false);
                 });
             } else if (pkt[3]==-110) {
                 hoverView.runOnUiThread(() -> {
-                    controller.getFlightStatus().setSoundEnabled(true);
+                    controller.getFlightStatus().setTrackLost(true);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(false, false);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getSelectedFilter());
                 });
             } else if (pkt[3]==18) {
                 hoverView.runOnUiThread(() -> {
-                    controller.getFlightStatus().setSoundEnabled(false);
+                    controller.getFlightStatus().setTrackLost(false);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(true, false);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getSelectedFilter());
@@ -337,7 +337,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                 if (!visible) {
                     controller.getFlightStatus().setSequenceIndex(7);
                     controller.getFlightStatus().setHdrEnabled(false);
-                    controller.getFlightStatus().setSoundEnabled(false);
+                    controller.getFlightStatus().setTrackLost(false);
                     previewView.updateAssistantState(false, true);
                     previewView.setYawEnabled(true);
                 }

@@ -312,7 +312,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     targetScene = sceneId;
     uiHandler.sendEmptyMessage(9);
     settings.setOverlayVisible(false);
-    settings.setSoundEnabled(false);
+    settings.setTrackLost(false);
     settings.setHdrEnabled(false);
     settings.setSequenceIndex(7);
     if (ownerModeSelected && modeController instanceof VideoMode)
