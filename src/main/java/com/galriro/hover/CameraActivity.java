@@ -146,13 +146,13 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
             if (presenter.getDroneLink().getSystemModelCode() == 5) {
                 LogWriter.getInstance(BaseApplication.getAppContext())
                         .writeLog("USER: Landing clicked: "
-                                + (presenter.getFlightStatus().isPending() ? "stop" : "start"));
-                if (presenter.getFlightStatus().isPending()) {
+                                + (presenter.getFlightStatus().isLanding() ? "stop" : "start"));
+                if (presenter.getFlightStatus().isLanding()) {
                     AnalyticsEvents.onLandingStop();
                 } else {
                     AnalyticsEvents.onLandingStart();
                 }
-                presenter.setLanding(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isLanding());
             } else {
                 CameraActivity.this.showLoadingDialog(R.string.disabled_when_camera_still);
             }

@@ -62,13 +62,13 @@ public class CameraSettings {
     // 系统状态
     private boolean orbiting;
     /**
-     * Only recording, following, locked, pending and spinning are volatile, so writes to them are
+     * Only recording, following, locked, landing and spinning are volatile, so writes to them are
      * seen across threads. The other state fields carry no such guarantee.
      */
     private volatile boolean recording;
     private volatile boolean following;
     private volatile boolean locked;
-    private volatile boolean pending;
+    private volatile boolean landing;
     private volatile boolean spinning;
 
     // UI状态
@@ -282,12 +282,12 @@ public class CameraSettings {
         return locked;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setLanding(boolean landing) {
+        this.landing = landing;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isLanding() {
+        return landing;
     }
 
     public void setSpinning(boolean spinning) {

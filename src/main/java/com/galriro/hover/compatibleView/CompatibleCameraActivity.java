@@ -796,15 +796,15 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             // Landing can only be toggled in flight state 5; in any other state a message is shown
             // instead.
             if (presenter.getDroneLink().getSystemModelCode() == 5) {
-                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Landing clicked: " + ((presenter.getFlightStatus().isPending()) ? "stop" : "start"));
-                if (presenter.getFlightStatus().isPending()) {
+                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Landing clicked: " + ((presenter.getFlightStatus().isLanding()) ? "stop" : "start"));
+                if (presenter.getFlightStatus().isLanding()) {
                     AnalyticsEvents.logQuickLandInterrupt();
                 } else {
                     AnalyticsEvents.logQuickLandStart();
                 }
                 // Flips the landing state: a landing in progress is interrupted, otherwise landing
                 // starts. The log and analytics above read the state before the flip.
-                presenter.setLanding(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isLanding());
             } else {
                 showLoadingDialog(R.string.disabled_when_camera_still);
             }

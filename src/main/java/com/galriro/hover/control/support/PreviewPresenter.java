@@ -448,7 +448,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         if (settings.isLocked()) {
           cameraManager.setRecordingMode(false, 20000);
         }
-        settings.setPending(!settings.isPending());
+        settings.setLanding(!settings.isLanding());
         updateFlyState();
       }
     } else if (-65 == messageId) {

@@ -61,7 +61,7 @@ public class StatusParser {
     void applyToSettings(CameraSettings settings) {
         // Only status value 1 sets each flag. Every other value clears it.
         settings.setLocked(optflowStatus == 1);
-        settings.setPending(sonarStatus == 1);
+        settings.setLanding(sonarStatus == 1);
     }
 
     /**
