@@ -72,7 +72,7 @@ public class CameraSettings {
     private volatile boolean spinning;
 
     // UI状态
-    private boolean overlayVisible;
+    private boolean autoPathActive;
     private boolean trackingEnabled;
     private boolean hdrEnabled;
     private boolean trackLost;
@@ -298,12 +298,12 @@ public class CameraSettings {
         return spinning;
     }
 
-    public boolean isOverlayVisible() {
-        return overlayVisible;
+    public boolean isAutoPathActive() {
+        return autoPathActive;
     }
 
-    public void setOverlayVisible(boolean overlayVisible) {
-        this.overlayVisible = overlayVisible;
+    public void setAutoPathActive(boolean autoPathActive) {
+        this.autoPathActive = autoPathActive;
     }
 
     public void setTrackingEnabled(boolean trackingEnabled) {

@@ -368,7 +368,7 @@ public class FlyControlModeManager implements SettingListener {
       } else if (controller.getFlightStatus().isHdrEnabled()) {
         flyPanel.setVisibility(View.GONE);
         trackingContainer.setVisibility(View.GONE);
-        if (controller.getFlightStatus().isOverlayVisible()) {
+        if (controller.getFlightStatus().isAutoPathActive()) {
           assistantContainer.setVisibility(View.GONE);
         } else {
           assistantContainer.setVisibility(View.VISIBLE);

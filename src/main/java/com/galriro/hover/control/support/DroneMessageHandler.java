@@ -137,7 +137,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                             case 1:
                             case 2:
                                 hoverView.runOnUiThread(()->{
-                                    controller.getFlightStatus().setOverlayVisible(true);
+                                    controller.getFlightStatus().setAutoPathActive(true);
                                     previewView.restoreCameraState();
                                 });
                                 break;
@@ -148,7 +148,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                         switch (flightMode){
                             case 1:
                                 hoverView.runOnUiThread(() -> {
-                                    controller.getFlightStatus().setOverlayVisible(false);
+                                    controller.getFlightStatus().setAutoPathActive(false);
                                     previewView.restoreCameraState();
                                     previewView.updateAssistantState(true, true);
                                 });
@@ -166,7 +166,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                                 }
                                 stopAutoPath();
                                 hoverView.runOnUiThread(()->{
-                                    controller.getFlightStatus().setOverlayVisible(false);
+                                    controller.getFlightStatus().setAutoPathActive(false);
                                     previewView.restoreCameraState();
                                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoAssistantBackResult(true, pilotMode);
                                 });
@@ -259,7 +259,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             previewView.setControlsEnabled(false);
             droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isOverlayVisible());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isAutoPathActive());
         } else if (droneLink.getStorageFree() <= 0) {
             hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
@@ -350,7 +350,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         flightMode = mode;
         switch (mode) {
             case 1: {
-                controller.getFlightStatus().setOverlayVisible(true);
+                controller.getFlightStatus().setAutoPathActive(true);
                 if(pilotMode == 1)
                     droneLink.controlAutoVision(true, -1, -1, 0, -.5f, .1f);
                 else if(pilotMode == 2)
@@ -358,7 +358,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             }
             break;
             case 2: {
-                controller.getFlightStatus().setOverlayVisible(true);
+                controller.getFlightStatus().setAutoPathActive(true);
                 if(pilotMode == 1)
                     droneLink.controlAutoVision(true, 1.5f, 1.5f, 0, .5f, -.1f);
                 else if(pilotMode == 2){
@@ -370,7 +370,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             case 3: {
                 // Mode 3 enables auto path without starting a path and marks it inactive.
                 droneLink.convertManualControl(true);
-                controller.getFlightStatus().setOverlayVisible(false);
+                controller.getFlightStatus().setAutoPathActive(false);
             }
             break;
             default:

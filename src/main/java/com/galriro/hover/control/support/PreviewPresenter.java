@@ -311,7 +311,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     switchingScene = true;
     targetScene = sceneId;
     uiHandler.sendEmptyMessage(9);
-    settings.setOverlayVisible(false);
+    settings.setAutoPathActive(false);
     settings.setTrackLost(false);
     settings.setHdrEnabled(false);
     settings.setSequenceIndex(7);
