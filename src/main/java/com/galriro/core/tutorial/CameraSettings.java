@@ -76,7 +76,7 @@ public class CameraSettings {
     private boolean trackingEnabled;
     private boolean hdrEnabled;
     private boolean trackLost;
-    private int sequenceIndex;
+    private int distanceLimitState;
     private boolean previewActive;
 
     /**
@@ -330,12 +330,12 @@ public class CameraSettings {
         this.trackLost = trackLost;
     }
 
-    public int getSequenceIndex() {
-        return sequenceIndex;
+    public int getDistanceLimitState() {
+        return distanceLimitState;
     }
 
-    public void setSequenceIndex(int sequenceIndex) {
-        this.sequenceIndex = sequenceIndex;
+    public void setDistanceLimitState(int distanceLimitState) {
+        this.distanceLimitState = distanceLimitState;
     }
 
     public boolean isPreviewActive() {

@@ -744,7 +744,7 @@ public class FlyControlModeManager implements SettingListener {
           if (ratio < -0.04) {
             // Distance-limit state 9 blocks this direction and state 8 blocks the opposite one.
             // When blocked, the press vibrates once, drops the axes and hands control back.
-            if (controller.getFlightStatus().getSequenceIndex() != 9) {
+            if (controller.getFlightStatus().getDistanceLimitState() != 9) {
               if (hostMode == 1) {
                 onToggle(1, true);
                 onToggle(2, true);
@@ -762,7 +762,7 @@ public class FlyControlModeManager implements SettingListener {
                   .setBackgroundResource(R.mipmap.n5_bg_camera_group_motion_pressed_near);
             }
           } else if (ratio > 0.04) {
-            if (controller.getFlightStatus().getSequenceIndex() != 8) {
+            if (controller.getFlightStatus().getDistanceLimitState() != 8) {
               if (hostMode == 1) {
                 onToggle(1, true);
                 onToggle(2, true);

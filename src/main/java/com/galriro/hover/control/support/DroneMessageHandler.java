@@ -183,12 +183,12 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                         // packet arrives.
                         hoverView.runOnUiThread(()->{
                             if (1 == pkt[4]) {
-                                controller.getFlightStatus().setSequenceIndex(9);
+                                controller.getFlightStatus().setDistanceLimitState(9);
                             } else if (2 == pkt[4]) {
-                                controller.getFlightStatus().setSequenceIndex(8);
+                                controller.getFlightStatus().setDistanceLimitState(8);
                                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoAssistantFarthest(pilotMode);
                             } else {
-                                controller.getFlightStatus().setSequenceIndex(7);
+                                controller.getFlightStatus().setDistanceLimitState(7);
                             }
                         });
                     }
@@ -335,7 +335,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                 previewView.showTrackingResult(payload, visible);
                 // Losing the target clears landing and track-lost state and restores yaw input.
                 if (!visible) {
-                    controller.getFlightStatus().setSequenceIndex(7);
+                    controller.getFlightStatus().setDistanceLimitState(7);
                     controller.getFlightStatus().setHdrEnabled(false);
                     controller.getFlightStatus().setTrackLost(false);
                     previewView.updateAssistantState(false, true);

@@ -314,7 +314,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     settings.setAutoPathActive(false);
     settings.setTrackLost(false);
     settings.setHdrEnabled(false);
-    settings.setSequenceIndex(7);
+    settings.setDistanceLimitState(7);
     if (ownerModeSelected && modeController instanceof VideoMode)
       ((VideoMode) modeController).clearOverlay();
     if ((settings.getSelectedFilter() == 1 || settings.getSelectedFilter() == 2) && modeController instanceof DroneMessageHandler) {
