@@ -48,7 +48,7 @@ public class CameraSettings {
     private int flyControlModeNone;     // Last fly control mode other than 0
     private int flashMode;
     private int captureTimer;
-    private int extraMode;
+    private int trackMode;
     private boolean flying;
     private boolean manualModeActive;
     private int videoResolution;
@@ -123,7 +123,7 @@ public class CameraSettings {
         flyControlModeNone= original.flyControlModeNone;
         flashMode = original.flashMode;
         captureTimer = original.captureTimer;
-        extraMode = original.extraMode;
+        trackMode = original.trackMode;
         manualMode = original.manualMode;
         flying = original.flying;
         manualModeActive = original.manualModeActive;
@@ -234,8 +234,8 @@ public class CameraSettings {
         videoResolution = resolution;
     }
 
-    public int getExtraMode() {
-        return extraMode;
+    public int getTrackMode() {
+        return trackMode;
     }
 
     public boolean isFlying() {
@@ -246,8 +246,8 @@ public class CameraSettings {
         return manualModeActive;
     }
 
-    public void setExtraMode(int mode) {
-        extraMode = mode;
+    public void setTrackMode(int mode) {
+        trackMode = mode;
     }
 
     public boolean isOrbiting() {

@@ -310,7 +310,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     public void enterMode2() {
-        controller.getDeviceSettings().setExtraMode(2);
+        controller.getDeviceSettings().setTrackMode(2);
         droneLink.setTrackMode((byte) 2);
     }
 

@@ -458,7 +458,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       logWriter.writeLog("CE: TYPE_QUERY_CAMERA_STATUS:" + etLog);
       DroneStatus status = DroneStatus.parse(bytes);
       if (status != null) {
-        if (bytes[26] == settings.getExtraMode()) {
+        if (bytes[26] == settings.getTrackMode()) {
           cameraStatusChanged = true;
         }
         if (status.isOperational()) {
@@ -589,8 +589,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
           if (following) {
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpSucceed(settings.getSelectedFilter());
             modeController.onFollowStarted();
-            modeController.startTracking(settings.getExtraMode());
-            AnalyticsEvents.logTrackingStart(settings.getExtraMode(), settings);
+            modeController.startTracking(settings.getTrackMode());
+            AnalyticsEvents.logTrackingStart(settings.getTrackMode(), settings);
             if (settings.getCameraMode() == CameraSettings.binaryValues[1]) {
               modeController.handlePacket(bytes);
             }
@@ -712,9 +712,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-60 == messageId) {
       Log.d(logTag, " TYPE_DETECT_START:" + CommonUtils.bytesToHex(bytes));
       if (bytes[3] == 0) {
-        settings.setExtraMode(deviceSettings.getExtraMode());
+        settings.setTrackMode(deviceSettings.getTrackMode());
       } else {
-        settings.setExtraMode(0);
+        settings.setTrackMode(0);
         Log.e(logTag, " start detect face/body mode failed");
       }
     } else if (-62 == messageId) {

@@ -309,16 +309,16 @@ public class VideoMode extends BaseHoverPresenter {
         // mode.
         if (controller.getFlightStatus().getSelectedFilter() == 6) {
             if (controller.getFlightStatus().isFollowing()) {
-                droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
+                droneLink.startTracking(false, controller.getFlightStatus().getTrackMode(), 0, 0);
             }
 
-            controller.getDeviceSettings().setExtraMode(0);
+            controller.getDeviceSettings().setTrackMode(0);
             droneLink.setTrackMode((byte) 0);
         } else if(controller.getFlightStatus().getSelectedFilter() != 129 ){
             if (controller.getFlightStatus().isFollowing()) {
-                droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
+                droneLink.startTracking(false, controller.getFlightStatus().getTrackMode(), 0, 0);
             }
-            controller.getDeviceSettings().setExtraMode(2);
+            controller.getDeviceSettings().setTrackMode(2);
             droneLink.setTrackMode((byte) 2);
         }else {
             droneLink.setTrackMode((byte) 0);
@@ -428,7 +428,7 @@ public class VideoMode extends BaseHoverPresenter {
         if (controller.getFlightStatus().isFollowing()) {
             // resetTrack is followed by startTracking(false) in the current extra mode.
             resetTrack();
-            droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
+            droneLink.startTracking(false, controller.getFlightStatus().getTrackMode(), 0, 0);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpEnd(false);
         }
 
