@@ -93,8 +93,8 @@ public class CombineThread extends Thread {
 
     /**
      * Several records for one video are joined by start time into the noisy PCM, and the earliest
-     * start is used; a single record is used as is. The record's size field serves as its start
-     * time. An empty result throws IndexOutOfBoundsException.
+     * start is used; a single record is used as is. An empty result throws
+     * IndexOutOfBoundsException.
      */
     private String queryAudioPath() throws IOException {
         String audioPath;
@@ -105,15 +105,15 @@ public class CombineThread extends Thread {
             ArrayList<Pair<Long, String>> segments = new ArrayList<>(results.size());
             for (MediaRecord record :
                     results) {
-                segments.add(new Pair<>(record.getSize(), record.getSource()));
+                segments.add(new Pair<>(record.getAudioStartTime(), record.getAudioPath()));
             }
             PcmConcatenator concatenator = new PcmConcatenator(segments, 44100);
             audioStartTime = concatenator.concatenate(noisyPcmPath);
             audioPath = noisyPcmPath;
         } else {
             MediaRecord result = results.get(0);
-            audioStartTime = result.getSize();
-            audioPath = result.getSource();
+            audioStartTime = result.getAudioStartTime();
+            audioPath = result.getAudioPath();
         }
         return audioPath;
     }
@@ -160,7 +160,7 @@ public class CombineThread extends Thread {
                 .build().forCurrentThread().list();
         // Every record matched by fileName is pointed at the m4a file.
         for (MediaRecord record : results) {
-            record.setSource(audioPath);
+            record.setAudioPath(audioPath);
             BaseApplication.getAppComponent().getRecordAudioDao().update(record);
         }
         BaseApplication.getAppComponent().getRecordAudioDao().detachAll();

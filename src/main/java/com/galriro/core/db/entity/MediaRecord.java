@@ -1,8 +1,8 @@
 package com.galriro.core.db.entity;
 
 /**
- * Plain data holder. Values are stored as given: nothing checks that startTime precedes endTime or
- * that size is non-negative.
+ * Plain data holder. Values are stored as given: nothing checks that a start time precedes its end
+ * time or that audioStartTime is non-negative.
  */
 public class MediaRecord {
 
@@ -13,68 +13,68 @@ public class MediaRecord {
     private Long id;
 
     /**
-     * 标签
+     * 视频文件名
      */
-    private String label;
+    private String videoName;
     /**
-     * 媒体大小
+     * 音频开始时间戳
      */
-    private long size;
+    private long audioStartTime;
     /**
-     * 来源
+     * 音频文件路径
      */
-    private String source;
+    private String audioPath;
     /**
      * 记录的状态，是否已完成
      */
     private boolean finished;
     /**
-     * 置顶
+     * 音频文件是否已保存
      */
-    private boolean pinned;
+    private boolean audioSaved;
     /**
-     * 一些备注
+     * 飞机序列号
      */
-    private String note;
+    private String serialNumber;
 
     /**
-     * 创建的时间戳
+     * 音频结束时间戳
      */
-    private long createdAt;
+    private long audioEndTime;
     /**
-     * 更新的时间戳
+     * 视频开始时间戳
      */
-    private long updatedAt;
+    private long videoStartTime;
     /**
-     * 开始时间戳
+     * 视频结束时间戳
      */
-    private long startTime;
+    private long videoEndTime;
     /**
-     * 结束时间戳
+     * 音频相对视频的时间偏移
      */
-    private long endTime;
+    private long avTimeOffset;
 
     /**
      * Stores each argument unchanged, with no validation or normalisation.
      */
-    public MediaRecord(Long id, String label, long size, String source,
-            boolean finished, boolean pinned, String note, long createdAt,
-            long updatedAt, long startTime, long endTime) {
+    public MediaRecord(Long id, String videoName, long audioStartTime, String audioPath,
+            boolean finished, boolean audioSaved, String serialNumber, long audioEndTime,
+            long videoStartTime, long videoEndTime, long avTimeOffset) {
         this.id = id;
-        this.label = label;
-        this.size = size;
-        this.source = source;
+        this.videoName = videoName;
+        this.audioStartTime = audioStartTime;
+        this.audioPath = audioPath;
         this.finished = finished;
-        this.pinned = pinned;
-        this.note = note;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.audioSaved = audioSaved;
+        this.serialNumber = serialNumber;
+        this.audioEndTime = audioEndTime;
+        this.videoStartTime = videoStartTime;
+        this.videoEndTime = videoEndTime;
+        this.avTimeOffset = avTimeOffset;
     }
 
     /**
-     * Leaves id, label, source and note null, every number 0 and both flags false.
+     * Leaves id, videoName, audioPath and serialNumber null, every number 0 and both flags false.
      */
     public MediaRecord() {
     }
@@ -87,28 +87,28 @@ public class MediaRecord {
         this.id = id;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getVideoName() {
+        return this.videoName;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setVideoName(String videoName) {
+        this.videoName = videoName;
     }
 
-    public long getSize() {
-        return this.size;
+    public long getAudioStartTime() {
+        return this.audioStartTime;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setAudioStartTime(long audioStartTime) {
+        this.audioStartTime = audioStartTime;
     }
 
-    public String getSource() {
-        return this.source;
+    public String getAudioPath() {
+        return this.audioPath;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setAudioPath(String audioPath) {
+        this.audioPath = audioPath;
     }
 
     /**
@@ -122,51 +122,51 @@ public class MediaRecord {
         this.finished = finished;
     }
 
-    public boolean isPinned() {
-        return this.pinned;
+    public boolean isAudioSaved() {
+        return this.audioSaved;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setAudioSaved(boolean audioSaved) {
+        this.audioSaved = audioSaved;
     }
 
-    public String getNote() {
-        return this.note;
+    public String getSerialNumber() {
+        return this.serialNumber;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
-    public long getCreatedAt() {
-        return this.createdAt;
+    public long getAudioEndTime() {
+        return this.audioEndTime;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setAudioEndTime(long audioEndTime) {
+        this.audioEndTime = audioEndTime;
     }
 
-    public long getUpdatedAt() {
-        return this.updatedAt;
+    public long getVideoStartTime() {
+        return this.videoStartTime;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setVideoStartTime(long videoStartTime) {
+        this.videoStartTime = videoStartTime;
     }
 
-    public long getStartTime() {
-        return this.startTime;
+    public long getVideoEndTime() {
+        return this.videoEndTime;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setVideoEndTime(long videoEndTime) {
+        this.videoEndTime = videoEndTime;
     }
 
-    public long getEndTime() {
-        return this.endTime;
+    public long getAvTimeOffset() {
+        return this.avTimeOffset;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setAvTimeOffset(long avTimeOffset) {
+        this.avTimeOffset = avTimeOffset;
     }
 }

@@ -137,7 +137,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                             case 1:
                             case 2:
                                 hoverView.runOnUiThread(()->{
-                                    controller.getFlightStatus().setOverlayVisible(true);
+                                    controller.getFlightStatus().setAutoPathActive(true);
                                     previewView.restoreCameraState();
                                 });
                                 break;
@@ -148,7 +148,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                         switch (flightMode){
                             case 1:
                                 hoverView.runOnUiThread(() -> {
-                                    controller.getFlightStatus().setOverlayVisible(false);
+                                    controller.getFlightStatus().setAutoPathActive(false);
                                     previewView.restoreCameraState();
                                     previewView.updateAssistantState(true, true);
                                 });
@@ -166,7 +166,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                                 }
                                 stopAutoPath();
                                 hoverView.runOnUiThread(()->{
-                                    controller.getFlightStatus().setOverlayVisible(false);
+                                    controller.getFlightStatus().setAutoPathActive(false);
                                     previewView.restoreCameraState();
                                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoAssistantBackResult(true, pilotMode);
                                 });
@@ -183,12 +183,12 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                         // packet arrives.
                         hoverView.runOnUiThread(()->{
                             if (1 == pkt[4]) {
-                                controller.getFlightStatus().setSequenceIndex(9);
+                                controller.getFlightStatus().setDistanceLimitState(9);
                             } else if (2 == pkt[4]) {
-                                controller.getFlightStatus().setSequenceIndex(8);
+                                controller.getFlightStatus().setDistanceLimitState(8);
                                 HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoAssistantFarthest(pilotMode);
                             } else {
-                                controller.getFlightStatus().setSequenceIndex(7);
+                                controller.getFlightStatus().setDistanceLimitState(7);
                             }
                         });
                     }
@@ -207,7 +207,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                 hoverView.runOnUiThread(() -> {
                     landingShown = false;
                     controller.getFlightStatus().setHdrEnabled(false);
-                    controller.getFlightStatus().setSoundEnabled(false);
+                    controller.getFlightStatus().setTrackLost(false);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(false, true);
                     previewView.setYawEnabled(true);
@@ -223,21 +223,21 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                     }
                     // enter landing state
                     controller.getFlightStatus().setHdrEnabled(true);
-                    controller.getFlightStatus().setSoundEnabled(false);
+                    controller.getFlightStatus().setTrackLost(false);
                     previewView.restoreCameraState();
                     // disable yaw input
                     previewView.setYawEnabled(false);
                 });
             } else if (pkt[3]==-110) {
                 hoverView.runOnUiThread(() -> {
-                    controller.getFlightStatus().setSoundEnabled(true);
+                    controller.getFlightStatus().setTrackLost(true);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(false, false);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackLost(controller.getFlightStatus().getSelectedFilter());
                 });
             } else if (pkt[3]==18) {
                 hoverView.runOnUiThread(() -> {
-                    controller.getFlightStatus().setSoundEnabled(false);
+                    controller.getFlightStatus().setTrackLost(false);
                     previewView.restoreCameraState();
                     previewView.updateAssistantState(true, false);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getSelectedFilter());
@@ -259,7 +259,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             previewView.setControlsEnabled(false);
             droneLink.capturePhoto(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
-            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isOverlayVisible());
+            HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, controller.getFlightStatus().isAutoPathActive());
         } else if (droneLink.getStorageFree() <= 0) {
             hoverView.showMemorySettingsAlert(R.string.alert_not_enough_space);
         } else {
@@ -310,7 +310,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     public void enterMode2() {
-        controller.getDeviceSettings().setExtraMode(2);
+        controller.getDeviceSettings().setTrackMode(2);
         droneLink.setTrackMode((byte) 2);
     }
 
@@ -335,9 +335,9 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
                 previewView.showTrackingResult(payload, visible);
                 // Losing the target clears landing and track-lost state and restores yaw input.
                 if (!visible) {
-                    controller.getFlightStatus().setSequenceIndex(7);
+                    controller.getFlightStatus().setDistanceLimitState(7);
                     controller.getFlightStatus().setHdrEnabled(false);
-                    controller.getFlightStatus().setSoundEnabled(false);
+                    controller.getFlightStatus().setTrackLost(false);
                     previewView.updateAssistantState(false, true);
                     previewView.setYawEnabled(true);
                 }
@@ -350,7 +350,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
         flightMode = mode;
         switch (mode) {
             case 1: {
-                controller.getFlightStatus().setOverlayVisible(true);
+                controller.getFlightStatus().setAutoPathActive(true);
                 if(pilotMode == 1)
                     droneLink.controlAutoVision(true, -1, -1, 0, -.5f, .1f);
                 else if(pilotMode == 2)
@@ -358,7 +358,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             }
             break;
             case 2: {
-                controller.getFlightStatus().setOverlayVisible(true);
+                controller.getFlightStatus().setAutoPathActive(true);
                 if(pilotMode == 1)
                     droneLink.controlAutoVision(true, 1.5f, 1.5f, 0, .5f, -.1f);
                 else if(pilotMode == 2){
@@ -370,7 +370,7 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
             case 3: {
                 // Mode 3 enables auto path without starting a path and marks it inactive.
                 droneLink.convertManualControl(true);
-                controller.getFlightStatus().setOverlayVisible(false);
+                controller.getFlightStatus().setAutoPathActive(false);
             }
             break;
             default:

@@ -61,9 +61,9 @@ public class VideoMode extends BaseHoverPresenter {
                     }
 
                     if (!controller.getFlightStatus().isSpinning()) {
-                        // When the spin ends, recording is stopped only if tracking is on and no
+                        // When the spin ends, recording is stopped only if recording is on and no
                         // spin started by startSpin is still on.
-                        if (!controller.getDeviceSettings().isSpinning() && controller.getFlightStatus().isRunning()) {
+                        if (!controller.getDeviceSettings().isSpinning() && controller.getFlightStatus().isRecording()) {
                             stopRecording();
                         }
                         view.setYawEnabled(true);
@@ -89,10 +89,10 @@ public class VideoMode extends BaseHoverPresenter {
             }
             Log.d(TAG, "TYPE_FLY_PANO: " + CommonUtils.bytesToHex(data));
             // Flags are refreshed for every command 11 packet, whatever its status bytes.
-            updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isReady());
+            updateFlags(controller.getFlightStatus().isFollowing(), controller.getFlightStatus().isOrbiting());
         } else if (-66 == command) {
-            // Recording starts here only when not tracking and the mode is 3, 4 or 5.
-            if (!controller.getFlightStatus().isRunning() && (controller.getFlightStatus().getSelectedFilter() == 3 || controller.getFlightStatus().getSelectedFilter() == 4 || controller.getFlightStatus().getSelectedFilter() == 5)) {
+            // Recording starts here only when not already recording and the mode is 3, 4 or 5.
+            if (!controller.getFlightStatus().isRecording() && (controller.getFlightStatus().getSelectedFilter() == 3 || controller.getFlightStatus().getSelectedFilter() == 4 || controller.getFlightStatus().getSelectedFilter() == 5)) {
                 startRecording();
             }
         } else if (-52 == command) {
@@ -106,7 +106,7 @@ public class VideoMode extends BaseHoverPresenter {
                 });
             }
             if (0 == data[3]) {
-                controller.getFlightStatus().setPaused(false);
+                controller.getFlightStatus().setFollowing(false);
                 view.setYawEnabled(true);
 
                 // trackingActive is set by status 3 and cleared here, so only the first status 0
@@ -132,18 +132,18 @@ public class VideoMode extends BaseHoverPresenter {
                 // Re-posts timer visibility and the orbit button refresh.
                 refreshRecordingUi();
             } else if (1 == data[3]) {
-                controller.getFlightStatus().setPaused(true);
+                controller.getFlightStatus().setFollowing(true);
                 view.setYawEnabled(false);
                 view.setOwnerMode(true);
             } else if (2 == data[3]) {
-                controller.getFlightStatus().setPaused(false);
+                controller.getFlightStatus().setFollowing(false);
                 view.setYawEnabled(true);
                 view.setOwnerMode(true);
             } else if (3 == data[3]) {
-                controller.getFlightStatus().setPaused(false);
+                controller.getFlightStatus().setFollowing(false);
                 view.setYawEnabled(true);
-                if (controller.getFlightStatus().isRunning()) {
-                    // The locked flag is set only while tracking; started is set either way.
+                if (controller.getFlightStatus().isRecording()) {
+                    // The locked flag is set only while recording; started is set either way.
                     controller.getFlightStatus().setLocked(true);
                 }
                 controller.getFlightStatus().setEnabled(true);
@@ -151,7 +151,7 @@ public class VideoMode extends BaseHoverPresenter {
                 trackingActive = true;
                 view.setOwnerMode(false);
             } else if (4 == data[3]) {
-                controller.getFlightStatus().setPaused(false);
+                controller.getFlightStatus().setFollowing(false);
                 view.setYawEnabled(true);
             }
         } else if (-62 == command) {
@@ -181,7 +181,7 @@ public class VideoMode extends BaseHoverPresenter {
             } else if (1 == data[3] || 2 == data[3] || 6 == data[3] || 8 == data[3]) {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(false);
-                    updateFlags(true, controller.getFlightStatus().isReady());
+                    updateFlags(true, controller.getFlightStatus().isOrbiting());
                     view.showTrackAgainAlert(false);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getSelectedFilter());
                 });
@@ -204,7 +204,7 @@ public class VideoMode extends BaseHoverPresenter {
             } else if (1 == data[26] || 2 == data[26] || 6 == data[26] || 8 == data[26]) {
                 hoverView.runOnUiThread(() -> {
                     view.setOwnerMode(false);
-                    updateFlags(true, controller.getFlightStatus().isReady());
+                    updateFlags(true, controller.getFlightStatus().isOrbiting());
                     view.showTrackAgainAlert(false);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext()).onTrackBack(controller.getFlightStatus().getSelectedFilter());
                 });
@@ -231,7 +231,7 @@ public class VideoMode extends BaseHoverPresenter {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setTimerVisible(controller.getFlightStatus().isRunning());
+                view.setTimerVisible(controller.getFlightStatus().isRecording());
                 view.refreshOrbitButton();
             }
         });
@@ -286,12 +286,12 @@ public class VideoMode extends BaseHoverPresenter {
 
     @Override
     public void handlePayload(PayloadParser payloadParser, boolean hasTarget) {
-        updateFlags(hasTarget, controller.getFlightStatus().isReady());
+        updateFlags(hasTarget, controller.getFlightStatus().isOrbiting());
         // Losing the target clears both orbit flags before the UI
         // refresh.
         if(!hasTarget) {
-            controller.getFlightStatus().setReady(false);
-            controller.getDeviceSettings().setReady(false);
+            controller.getFlightStatus().setOrbiting(false);
+            controller.getDeviceSettings().setOrbiting(false);
         }
         hoverView.runOnUiThread(() -> {
             view.refreshOrbitButton();
@@ -308,17 +308,17 @@ public class VideoMode extends BaseHoverPresenter {
         // mode goes to fly mode 2. Mode 129 neither stops the spin nor updates the host view's fly
         // mode.
         if (controller.getFlightStatus().getSelectedFilter() == 6) {
-            if (controller.getFlightStatus().isPaused()) {
-                droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
+            if (controller.getFlightStatus().isFollowing()) {
+                droneLink.startTracking(false, controller.getFlightStatus().getTrackMode(), 0, 0);
             }
 
-            controller.getDeviceSettings().setExtraMode(0);
+            controller.getDeviceSettings().setTrackMode(0);
             droneLink.setTrackMode((byte) 0);
         } else if(controller.getFlightStatus().getSelectedFilter() != 129 ){
-            if (controller.getFlightStatus().isPaused()) {
-                droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
+            if (controller.getFlightStatus().isFollowing()) {
+                droneLink.startTracking(false, controller.getFlightStatus().getTrackMode(), 0, 0);
             }
-            controller.getDeviceSettings().setExtraMode(2);
+            controller.getDeviceSettings().setTrackMode(2);
             droneLink.setTrackMode((byte) 2);
         }else {
             droneLink.setTrackMode((byte) 0);
@@ -343,13 +343,13 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     public void startOrbit() {
-        controller.getDeviceSettings().setReady(true);
+        controller.getDeviceSettings().setOrbiting(true);
         // Start sends option 6 with 20000 and 15; stop sends option 4 with zeros.
         droneLink.startOrbit(true, (byte) 6, 20000, 15);
     }
 
     public void stopOrbit() {
-        controller.getDeviceSettings().setReady(false);
+        controller.getDeviceSettings().setOrbiting(false);
         droneLink.startOrbit(false, (byte) 4, 0, 0);
     }
     /**
@@ -396,9 +396,9 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     public void stopRecording() {
-        // Recording stops before the flags are refreshed from the spin and timer state.
+        // Recording stops before the flags are refreshed from the follow and orbit state.
         droneLink.stopRecording();
-        updateFlags(controller.getFlightStatus().isPaused(), controller.getFlightStatus().isReady());
+        updateFlags(controller.getFlightStatus().isFollowing(), controller.getFlightStatus().isOrbiting());
         HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(controller.getFlightStatus().getSelectedFilter());
     }
 
@@ -421,14 +421,14 @@ public class VideoMode extends BaseHoverPresenter {
     public void release() {
         handler.removeMessages(RecordHandler.MSG_START_RECORDING);
         view.resumeVideo();
-        if (controller.getFlightStatus().isRunning()) {
+        if (controller.getFlightStatus().isRecording()) {
             stopRecording();
         }
 
-        if (controller.getFlightStatus().isPaused()) {
+        if (controller.getFlightStatus().isFollowing()) {
             // resetTrack is followed by startTracking(false) in the current extra mode.
             resetTrack();
-            droneLink.startTracking(false, controller.getFlightStatus().getExtraMode(), 0, 0);
+            droneLink.startTracking(false, controller.getFlightStatus().getTrackMode(), 0, 0);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpEnd(false);
         }
 
@@ -436,7 +436,7 @@ public class VideoMode extends BaseHoverPresenter {
             stopSpin();
         }
 
-        if (controller.getFlightStatus().isReady()) {
+        if (controller.getFlightStatus().isOrbiting()) {
             stopOrbit();
         }
 
