@@ -269,8 +269,8 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
 
     @Override
     public void applyCameraSettings() {
-        // Resets camera mode, timer and capture type, then re-sends the current capture mode to
-        // view and drone.
+        // Resets image resolution, preview resolution and capture model, then re-sends the current
+        // capture mode to view and drone.
         droneLink.setImageResolution((byte) 1);
         droneLink.setPreviewResolution(0);
         droneLink.setCaptureModel((byte) 0);
