@@ -47,7 +47,7 @@ public class CameraCompensationPresenter extends BaseHoverPresenter {
     }
 
     @Override
-    public void startTracking(int extraMode) {
+    public void startTracking(int trackMode) {
     }
 
     @Override

@@ -46,7 +46,7 @@ public abstract class BaseHoverPresenter {
     public void onFollowStarted() {
     }
 
-    public void startTracking(int extraMode) {
+    public void startTracking(int trackMode) {
     }
 
     public void onPause() {

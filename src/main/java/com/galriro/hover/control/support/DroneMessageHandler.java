@@ -315,10 +315,10 @@ public class DroneMessageHandler  extends BaseHoverPresenter {
     }
 
     @Override
-    public void startTracking(int extraMode) {
+    public void startTracking(int trackMode) {
         // Sent only to firmware that VersionUtils.isGreaterVersion ranks above 1-1.8-1.0.21.
         if (isFeatureSupported()) {
-            droneLink.startTracking(true, extraMode, 0, 0);
+            droneLink.startTracking(true, trackMode, 0, 0);
             droneLink.convertManualControl(true);
         }
     }

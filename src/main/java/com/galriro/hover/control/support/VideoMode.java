@@ -275,9 +275,9 @@ public class VideoMode extends BaseHoverPresenter {
     }
 
     @Override
-    public void startTracking(int extraMode) {
-        // extraMode is passed as the second startTracking argument, with the last two set to 0.
-        droneLink.startTracking(true, extraMode, 0, 0);
+    public void startTracking(int trackMode) {
+        // trackMode is passed as the second startTracking argument, with the last two set to 0.
+        droneLink.startTracking(true, trackMode, 0, 0);
     }
 
     public void resetTrack() {
@@ -426,7 +426,7 @@ public class VideoMode extends BaseHoverPresenter {
         }
 
         if (controller.getFlightStatus().isFollowing()) {
-            // resetTrack is followed by startTracking(false) in the current extra mode.
+            // resetTrack is followed by startTracking(false) in the current track mode.
             resetTrack();
             droneLink.startTracking(false, controller.getFlightStatus().getTrackMode(), 0, 0);
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpEnd(false);
