@@ -111,9 +111,6 @@ public class MediaRecord {
         this.audioPath = audioPath;
     }
 
-    /**
-     * The getter is named getFinished rather than isFinished, so callers must use this name.
-     */
     public boolean isFinished() {
         return this.finished;
     }
