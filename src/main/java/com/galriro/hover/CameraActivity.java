@@ -146,15 +146,15 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
             if (presenter.getDroneLink().getSystemModelCode() == 5) {
                 LogWriter.getInstance(BaseApplication.getAppContext())
                         .writeLog("USER: Landing clicked: "
-                                + (presenter.getFlightStatus().isPending() ? "stop" : "start"));
-                if (presenter.getFlightStatus().isPending()) {
+                                + (presenter.getFlightStatus().isLanding() ? "stop" : "start"));
+                if (presenter.getFlightStatus().isLanding()) {
                     AnalyticsEvents.onLandingStop();
                 } else {
                     AnalyticsEvents.onLandingStart();
                 }
-                presenter.setLanding(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isLanding());
             } else {
-                CameraActivity.this.showLoadingDialog(R.string.disabled_when_camera_still);
+                CameraActivity.this.showMessageDialog(R.string.disabled_when_camera_still);
             }
         }
     };
@@ -562,12 +562,12 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // bind the panel views
         controlPanel.bindViews(this);
         // sync default mode to panel
-        controlPanel.onTutorialSelected(mode);
+        controlPanel.setMode(mode);
 
         // set actions to panel
         controlPanel.setFacingListeners(primaryClickListener, secondaryClickListener);
         // Listeners are attached only after controlPanel.bindViews has bound the panel's views.
-        controlPanel.setBackListener(landClickListener);
+        controlPanel.setLandListener(landClickListener);
 
         controlPanel.updateFacingButtons();
         controlPanel.refreshTutorialList();
@@ -776,7 +776,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
         // way.
         if (presenter.getFlightStatus().isEnabled() ||
                 MediaManager.countMedia(
-                        presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
+                        presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getSessionId()) > 0) {
             presenter.clearDownloadQueue();
             //show session end activity
             SessionEndActivity.start(this, presenter.getSessionIdPool());
@@ -859,7 +859,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     public void showLowBatteryAlert() {
         // The alert, vibration and blinking fire at most once per activity instance.
         if (!batteryLowAlerted) {
-            showLoadingDialog(R.string.battery_low_alert);
+            showMessageDialog(R.string.battery_low_alert);
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             // No initial delay, then one 300 ms vibration; a repeat index of -1 plays the pattern
             // once.
@@ -891,7 +891,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                controlPanel.onModeChanged(countdown);
+                controlPanel.showCaptureTimer(countdown);
             }
         });
     }
@@ -928,7 +928,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
 
     @Override
     public void showAlert(int messageId) {
-        showLoadingDialog(messageId);
+        showMessageDialog(messageId);
     }
 
     @Override
@@ -939,14 +939,14 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
     @Override
     public void showChoiceDialogWithTitle(int titleId, int messageId,
                                           int positiveButtonId, int negativeButtonId,
-                                          Runnable positiveRun, Runnable negativeRun) {
+                                          Runnable leftAction, Runnable rightAction) {
         super.showChoiceDialogWithTitle(titleId, messageId, positiveButtonId, negativeButtonId,
-                positiveRun, negativeRun);
+                leftAction, rightAction);
     }
 
     @Override
     public void dismissAlert() {
-        dismissLoadingDialog();
+        dismissMessageDialog();
     }
 
     @Override
@@ -1035,7 +1035,7 @@ public class CameraActivity extends BaseActivity implements HoverActivityHost {
             if (largePhotoContainer.getVisibility() == View.VISIBLE) {
                 hideLargePhoto();
             } else {
-                controlPanel.onCaptureClick();
+                controlPanel.onCloseClick();
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {

@@ -130,7 +130,7 @@ public class HoverController {
         }
     }
 
-    public void switchCameraMode() {
+    public void switchPhotoMode() {
         android.util.Log.d(TAG, "switchCameraMode camera-mode-enter" + apiVersionNumber);
         if (apiVersionNumber > 0.3f) {
             sendMessage(MessageBuilder.buildPhotoModeMessage());
@@ -140,26 +140,26 @@ public class HoverController {
         videoMode = 0;
     }
 
-    public void setCameraSetting(byte psetting) {
+    public void setImageResolution(byte resolution) {
         if (apiVersionNumber < 0.3f) {
-            sendMessage(MessageBuilder.buildTwoByteMessage((byte) -75, psetting));
+            sendMessage(MessageBuilder.buildTwoByteMessage((byte) -75, resolution));
         }
     }
 
-    public void setCameraOption(int option) {
+    public void capturePhoto(int option) {
         sendMessage(MessageBuilder.buildIntMessage(option));
     }
 
-    public void setCameraFormat(byte psetting) {
+    public void setCaptureModel(byte model) {
         if (apiVersionNumber < 0.3f) {
-            sendMessage(MessageBuilder.buildFlagByte(psetting));
+            sendMessage(MessageBuilder.buildFlagByte(model));
         }
     }
 
-    public void switchVideoMode(byte psetting) {
+    public void switchVideoMode(byte resolution) {
         android.util.Log.d(TAG, "switchVideoMode camera-mode-enter" + apiVersionNumber);
         if (apiVersionNumber > 0.3f) {
-            sendMessage(MessageBuilder.buildVideoModeMessage(psetting));
+            sendMessage(MessageBuilder.buildVideoModeMessage(resolution));
         } else {
             sendMessage(MessageBuilder.buildSingleByte((byte) 1));
         }
@@ -176,15 +176,15 @@ public class HoverController {
         sendMessage(MessageBuilder.buildBoolMessage(false));
     }
 
-    public void setAuxiliaryValue(int aux) {
-        sendMessage(MessageBuilder.buildPreviewResolutionMessage(aux));
+    public void setPreviewResolution(int resolution) {
+        sendMessage(MessageBuilder.buildPreviewResolutionMessage(resolution));
     }
 
-    public void setStandby() {
+    public void queryCameraStatus() {
         sendMessage(MessageBuilder.buildTwoByteMessage((byte) -65, (byte) 0x00));
     }
 
-    public void resetSettings() {
+    public void queryFlyingStatus() {
         sendMessage(MessageBuilder.buildTwoByteMessage((byte) 9, (byte) 0x00));
     }
 
@@ -198,8 +198,8 @@ public class HoverController {
         sendMessage(MessageBuilder.buildRecordMessage(false, 0));
     }
 
-    public void setFocusArea(float pos[], byte pointer) {
-        sendMessage(MessageBuilder.buildFlyControlMessage(context, pos, pointer));
+    public void sendFlyControl(float axes[], byte mask) {
+        sendMessage(MessageBuilder.buildFlyControlMessage(context, axes, mask));
     }
 
     public void flyControlLanding(boolean landing) {
@@ -219,8 +219,8 @@ public class HoverController {
         }
     }
 
-    public void setRecordingMode(boolean enable, int flags) {
-        sendMessage(MessageBuilder.buildPanoFlyMessage(enable ? (byte) 0x01 : (byte) 0x00, flags));
+    public void setPanoFly(boolean enable, int duration) {
+        sendMessage(MessageBuilder.buildPanoFlyMessage(enable ? (byte) 0x01 : (byte) 0x00, duration));
     }
 
     public void setTrackMode(byte trackMode) {
@@ -298,12 +298,12 @@ public class HoverController {
         sendMessage(MessageCodec.encode(null, (byte) 120));
     }
 
-    public void setWifiConfiguration(String name, String password, boolean reset) {
-        sendMessage(MessageCodec.encode(MessageBuilder.buildTwoStringMessage(name, password, reset), (byte) 115));
+    public void setWifiPassword(String oldPassword, String newPassword, boolean reset) {
+        sendMessage(MessageCodec.encode(MessageBuilder.buildTwoStringMessage(oldPassword, newPassword, reset), (byte) 115));
     }
 
-    public void setWifiSecurity(String password, boolean reset) {
-        sendMessage(MessageCodec.encode(MessageBuilder.buildStringFlagMessage(password, reset), (byte) 116));
+    public void setWifiName(String name, boolean reset) {
+        sendMessage(MessageCodec.encode(MessageBuilder.buildStringFlagMessage(name, reset), (byte) 116));
     }
 
     public void modifyFrequencyBand(byte band, boolean reset) {
@@ -379,16 +379,16 @@ public class HoverController {
         sendMessage(MessageBuilder.buildNewSessionMessage((byte) scene));
     }
 
-    public void continueSession(long sceneFlag, int sceneState) {
-        android.util.Log.d(TAG, "continueSession  sessionId " + sceneFlag);
-        android.util.Log.d(TAG, "continueSession  scene " + sceneState);
-        sendMessage(MessageBuilder.buildLongMessage((byte) sceneState, sceneFlag, (byte) 0x01));
+    public void continueSession(long sessionId, int scene) {
+        android.util.Log.d(TAG, "continueSession  sessionId " + sessionId);
+        android.util.Log.d(TAG, "continueSession  scene " + scene);
+        sendMessage(MessageBuilder.buildLongMessage((byte) scene, sessionId, (byte) 0x01));
     }
 
-    public void endSession(long sceneFlag, int sceneState) {
-        android.util.Log.d(TAG, "endSession  sessionId " + sceneFlag);
-        android.util.Log.d(TAG, "endSession  scene " + sceneState);
-        sendMessage(MessageBuilder.buildLongMessage((byte) sceneState, sceneFlag, (byte) 0x02));
+    public void endSession(long sessionId, int scene) {
+        android.util.Log.d(TAG, "endSession  sessionId " + sessionId);
+        android.util.Log.d(TAG, "endSession  scene " + scene);
+        sendMessage(MessageBuilder.buildLongMessage((byte) scene, sessionId, (byte) 0x02));
     }
 
     public void activateHover() {
@@ -724,7 +724,7 @@ public class HoverController {
                 preferenceEditor.apply();
 
                 sendPendingHoverInfo();
-                upgradeFirmwareIfNeeded();
+                checkFirmwareUpdateIfNeeded();
             }
             notifyListeners(mData);
         } else if (113 == mData[2]) {
@@ -913,7 +913,7 @@ public class HoverController {
         }
     }
 
-    private void upgradeFirmwareIfNeeded() {
+    private void checkFirmwareUpdateIfNeeded() {
         synchronized (this) {
             if (upgradePending) {
                 if (VersionUtils.isAtLeastVersion(getFirmwareVersion(), "1-1.6-1.0.10")

@@ -48,36 +48,36 @@ public class CameraSettings {
     private int flyControlModeNone;     // Last fly control mode other than 0
     private int flashMode;
     private int captureTimer;
-    private int extraMode;
-    private boolean extraFlagOne;
-    private boolean extraFlagTwo;
+    private int trackMode;
+    private boolean flying;
+    private boolean manualModeActive;
     private int videoResolution;
     private boolean enabled;
     private int manualMode;
 
     private boolean trackAutoRecord;
     private boolean beastMode;
-    private long lastTime;
+    private long sessionId;
 
     // 系统状态
-    private boolean ready;
+    private boolean orbiting;
     /**
-     * Only running, paused, locked, pending and spinning are volatile, so writes to them are seen
-     * across threads. The other state fields carry no such guarantee.
+     * Only recording, following, locked, landing and spinning are volatile, so writes to them are
+     * seen across threads. The other state fields carry no such guarantee.
      */
-    private volatile boolean running;
-    private volatile boolean paused;
+    private volatile boolean recording;
+    private volatile boolean following;
     private volatile boolean locked;
-    private volatile boolean pending;
+    private volatile boolean landing;
     private volatile boolean spinning;
 
     // UI状态
-    private boolean overlayVisible;
+    private boolean autoPathActive;
     private boolean trackingEnabled;
     private boolean hdrEnabled;
-    private boolean soundEnabled;
-    private int sequenceIndex;
-    private boolean exposureLocked;
+    private boolean trackLost;
+    private int distanceLimitState;
+    private boolean previewActive;
 
     /**
      * Default Constructor
@@ -115,7 +115,7 @@ public class CameraSettings {
      */
     public CameraSettings(CameraSettings original) {
         // Copies only the fields listed below. videoResolution, trackAutoRecord, beastMode,
-        // lastTime, enabled and all runtime and UI state start at 0 or false in the copy.
+        // sessionId, enabled and all runtime and UI state start at 0 or false in the copy.
         selectedFilter = original.selectedFilter;
         cameraMode = original.cameraMode;
         cameraFlip = original.cameraFlip;
@@ -123,10 +123,10 @@ public class CameraSettings {
         flyControlModeNone= original.flyControlModeNone;
         flashMode = original.flashMode;
         captureTimer = original.captureTimer;
-        extraMode = original.extraMode;
+        trackMode = original.trackMode;
         manualMode = original.manualMode;
-        extraFlagOne = original.extraFlagOne;
-        extraFlagTwo = original.extraFlagTwo;
+        flying = original.flying;
+        manualModeActive = original.manualModeActive;
     }
 
     /**
@@ -164,12 +164,12 @@ public class CameraSettings {
         this.manualMode = manualMode;
     }
 
-    public void setLastTime(long lastTime) {
-        this.lastTime = lastTime;
+    public void setSessionId(long sessionId) {
+        this.sessionId = sessionId;
     }
 
-    public long getLastTime() {
-        return lastTime;
+    public long getSessionId() {
+        return sessionId;
     }
 
 
@@ -234,44 +234,44 @@ public class CameraSettings {
         videoResolution = resolution;
     }
 
-    public int getExtraMode() {
-        return extraMode;
+    public int getTrackMode() {
+        return trackMode;
     }
 
     public boolean isFlying() {
-        return extraFlagOne;
+        return flying;
     }
 
     public boolean isManualMode() {
-        return extraFlagTwo;
+        return manualModeActive;
     }
 
-    public void setExtraMode(int mode) {
-        extraMode = mode;
+    public void setTrackMode(int mode) {
+        trackMode = mode;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isOrbiting() {
+        return orbiting;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setOrbiting(boolean orbiting) {
+        this.orbiting = orbiting;
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setRecording(boolean recording) {
+        this.recording = recording;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isRecording() {
+        return recording;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setFollowing(boolean following) {
+        this.following = following;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isFollowing() {
+        return following;
     }
 
     public void setLocked(boolean locked) {
@@ -282,12 +282,12 @@ public class CameraSettings {
         return locked;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setLanding(boolean landing) {
+        this.landing = landing;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isLanding() {
+        return landing;
     }
 
     public void setSpinning(boolean spinning) {
@@ -298,12 +298,12 @@ public class CameraSettings {
         return spinning;
     }
 
-    public boolean isOverlayVisible() {
-        return overlayVisible;
+    public boolean isAutoPathActive() {
+        return autoPathActive;
     }
 
-    public void setOverlayVisible(boolean overlayVisible) {
-        this.overlayVisible = overlayVisible;
+    public void setAutoPathActive(boolean autoPathActive) {
+        this.autoPathActive = autoPathActive;
     }
 
     public void setTrackingEnabled(boolean trackingEnabled) {
@@ -322,28 +322,28 @@ public class CameraSettings {
         this.hdrEnabled = hdrEnabled;
     }
 
-    public boolean isSoundEnabled() {
-        return soundEnabled;
+    public boolean isTrackLost() {
+        return trackLost;
     }
 
-    public void setSoundEnabled(boolean soundEnabled) {
-        this.soundEnabled = soundEnabled;
+    public void setTrackLost(boolean trackLost) {
+        this.trackLost = trackLost;
     }
 
-    public int getSequenceIndex() {
-        return sequenceIndex;
+    public int getDistanceLimitState() {
+        return distanceLimitState;
     }
 
-    public void setSequenceIndex(int sequenceIndex) {
-        this.sequenceIndex = sequenceIndex;
+    public void setDistanceLimitState(int distanceLimitState) {
+        this.distanceLimitState = distanceLimitState;
     }
 
-    public boolean isExposureLocked() {
-        return exposureLocked;
+    public boolean isPreviewActive() {
+        return previewActive;
     }
 
-    public void setExposureLocked(boolean exposureLocked) {
-        this.exposureLocked = exposureLocked;
+    public void setPreviewActive(boolean previewActive) {
+        this.previewActive = previewActive;
     }
 
 }

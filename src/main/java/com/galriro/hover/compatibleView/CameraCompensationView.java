@@ -49,28 +49,28 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     public void bindViews(BaseActivity activity) {
         super.bindViews(activity);
 
-        cameraModeBg = activity.findViewById(R.id.left_control_camera);
-        modeSelectView = cameraModeBg.findViewById(R.id.left_black_background);
+        leftContainer = activity.findViewById(R.id.left_control_camera);
+        leftBackground = leftContainer.findViewById(R.id.left_black_background);
         aeCompensationBar = (ImageView) activity.findViewById(R.id.ae_compensation_bar);
         aeCompensationSlide = (ImageView) activity.findViewById(R.id.ae_compensation_slide);
         ((View) aeCompensationSlide.getParent()).setOnTouchListener(aeTouchListener);
-        previewImage = (ImageView) cameraModeBg.findViewById(R.id.btn_camera_shutter);
+        shutterButton = (ImageView) leftContainer.findViewById(R.id.btn_camera_shutter);
         // The cast throws ClassCastException unless the controller's presenter is a
         // CameraCompensationPresenter.
         controller = (CameraCompensationPresenter) presenter.getPresenter();
 
-        backButtonImage = (ImageView) cameraModeBg.findViewById(R.id.btn_fly_land);
+        landButton = (ImageView) leftContainer.findViewById(R.id.btn_fly_land);
 
-        modeIconImage = (ImageView) cameraModeBg.findViewById(R.id.camera_close);
-        modeIconImage.setOnClickListener(captureClickListener);
+        closeButton = (ImageView) leftContainer.findViewById(R.id.camera_close);
+        closeButton.setOnClickListener(closeClickListener);
 
-        captureCountdownView = (ImageView) cameraModeBg.findViewById(R.id.camera_capture_countdown);
+        captureCountdownView = (ImageView) leftContainer.findViewById(R.id.camera_capture_countdown);
         captureCountdownView.setOnClickListener(this);
 
-        flashImage = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
-        flashImage.setOnClickListener(this);
-        albumImage = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
-        albumImage.setOnClickListener(this);
+        tutorialButton = (ImageView) rightControlCamera.findViewById(R.id.open_tutorial_img);
+        tutorialButton.setOnClickListener(this);
+        switchSceneButton = (ImageView) rightControlCamera.findViewById(R.id.btn_switch_scene);
+        switchSceneButton.setOnClickListener(this);
 
         flySliderView.setTouchCallback(this);
 
@@ -111,8 +111,8 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
                 .start();
 
         rightControlCamera.setVisibility(View.VISIBLE);
-        cameraModeBg.setVisibility(View.VISIBLE);
-        previewImage.setOnClickListener(this);
+        leftContainer.setVisibility(View.VISIBLE);
+        shutterButton.setOnClickListener(this);
 
         RelativeLayout.LayoutParams vlp = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
         vlp.addRule(RelativeLayout.LEFT_OF, R.id.right_list_photo);
@@ -122,20 +122,20 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
         // Refreshes the countdown icon. setControlsEnabled(true) re-enables the controls that
         // takePhoto disabled.
-        onHidden();
+        refreshControls();
         setControlsEnabled(true);
         videoRecordingTime.setVisibility(View.GONE);
         activityHost.updatePanelVisibility(true, false);
     }
 
     @Override
-    public void onModeChanged(int newMode) {
-        // Mode 0 hides the timer icon, and modes 1..5 map to TIMER_ICON_RES[mode - 1], e.g. mode 3
-        // uses pic_camera_timer_3. Any other value leaves the icon visible with its previous
+    public void showCaptureTimer(int countdown) {
+        // Countdown 0 hides the timer icon, and countdowns 1..5 map to TIMER_ICON_RES[countdown - 1],
+        // e.g. 3 uses pic_camera_timer_3. Any other value leaves the icon visible with its previous
         // image.
-        captureTimerImage.setVisibility(newMode == 0 ? View.GONE : View.VISIBLE);
-        if (newMode > 0 && newMode <= TIMER_ICON_RES.length) {
-            captureTimerImage.setImageResource(TIMER_ICON_RES[newMode - 1]);
+        captureTimerImage.setVisibility(countdown == 0 ? View.GONE : View.VISIBLE);
+        if (countdown > 0 && countdown <= TIMER_ICON_RES.length) {
+            captureTimerImage.setImageResource(TIMER_ICON_RES[countdown - 1]);
         }
     }
 
@@ -175,17 +175,17 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         switch (v.getId()) {
             case R.id.btn_switch_scene:
                 // Tapping the button of an open panel closes it. Otherwise the panel slides in
-                // only when hideTutorialPanels returns true.
+                // only when hidePanels returns true.
                 if (modesPhotoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
-                } else if (hideTutorialPanels()) {
+                    hidePanels();
+                } else if (hidePanels()) {
                     slideIn(modesPhotoBg, 500);
                 }
                 break;
             case R.id.open_tutorial_img:
                 if (tutorialPhotoBg.getVisibility() == View.VISIBLE) {
-                    hideTutorialPanels();
-                } else if (hideTutorialPanels()) {
+                    hidePanels();
+                } else if (hidePanels()) {
                     slideIn(tutorialPhotoBg, 500);
                     HoverAnalytics.getInstance(BaseApplication.getAppContext())
                             .onPreviewTutorialOpened(presenter.getFlightStatus().getSelectedFilter());
@@ -227,12 +227,12 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     }
 
     @Override
-    protected void onHidden() {
+    protected void refreshControls() {
         updateCountdownView();
     }
 
     @Override
-    public void onTutorialSelected(int mode) {
+    public void setMode(int mode) {
         currentMode = mode;
     }
 
@@ -273,15 +273,15 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
 
     @Override
     public void setControlsEnabled(boolean enabled) {
-        hideTutorialPanels();
-        backButtonImage.setEnabled(enabled);
-        modeIconImage.setEnabled(enabled);
-        previewImage.setClickable(enabled);
+        hidePanels();
+        landButton.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
+        shutterButton.setClickable(enabled);
         takePicturePreview.setClickable(enabled);
         modesPhotoBg.setEnabled(enabled);
         tutorialPhotoBg.setEnabled(enabled);
-        flashImage.setEnabled(enabled);
-        albumImage.setEnabled(enabled);
+        tutorialButton.setEnabled(enabled);
+        switchSceneButton.setEnabled(enabled);
     }
 
     public void hideFocus() {
@@ -321,7 +321,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
         // unlocked; onLongPress sends it locked.
         if (modesPhotoBg.getVisibility() == View.VISIBLE ||
                 tutorialPhotoBg.getVisibility() == View.VISIBLE) {
-            hideTutorialPanels();
+            hidePanels();
         } else {
             controller.setTouchFocus(false, point[0], point[1]);
             AnalyticsEvents.logPhotoTouchAe();
@@ -332,7 +332,7 @@ public class CameraCompensationView extends HoverMainView implements View.OnClic
     public void onLongPress(float[] point) {
         if (modesPhotoBg.getVisibility() == View.VISIBLE ||
                 tutorialPhotoBg.getVisibility() == View.VISIBLE) {
-            hideTutorialPanels();
+            hidePanels();
         } else {
             controller.setTouchFocus(true, point[0], point[1]);
             AnalyticsEvents.logPhotoExposureLock();

@@ -427,10 +427,10 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         previewController.refreshModeUi();
         bindPhotoPreview(mode);
         captureView.bindViews(this);
-        captureView.onTutorialSelected(mode);
+        captureView.setMode(mode);
 
-        captureView.setFacingListeners(recordStartListener, recordStopListener);
-        captureView.setBackListener(landingClickListener);
+        captureView.setFacingListeners(facingMeListener, facingAwayListener);
+        captureView.setLandListener(landingClickListener);
         captureView.updateFacingButtons();
         captureView.refreshTutorialList();
     }
@@ -580,21 +580,21 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     public void exitCamera() {
         // The session end screen opens only when the session has media, either flagged in flight
         // status or counted by MediaManager. The activity finishes either way.
-        if (presenter.getFlightStatus().isEnabled() || MediaManager.countMedia(presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getLastTime()) > 0) {
+        if (presenter.getFlightStatus().isEnabled() || MediaManager.countMedia(presenter.getFlightStatus().getSelectedFilter(), presenter.getFlightStatus().getSessionId()) > 0) {
             presenter.clearDownloadQueue();
             SessionEndActivity.start(this, presenter.getSessionIdPool());
         }
         finish();
     }
 
-    private View.OnClickListener recordStartListener = new View.OnClickListener() {
+    private View.OnClickListener facingMeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             presenter.flipPreview();
         }
     };
 
-    private View.OnClickListener recordStopListener = new View.OnClickListener() {
+    private View.OnClickListener facingAwayListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             presenter.unflipPreview();
@@ -667,7 +667,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
         // The low-battery alert fires at most once per activity instance, because
         // batteryAlertShown is never reset here.
         if (!batteryAlertShown) {
-            showLoadingDialog(R.string.battery_low_alert);
+            showMessageDialog(R.string.battery_low_alert);
             Vibrator myVibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
             // The pattern {0, 300} means no initial delay and one 300 ms vibration. A repeat index
             // of -1 plays it once.
@@ -701,7 +701,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
                 } else {
                     previewController.updatePanelVisibility(false, true);
                 }
-                captureView.onModeChanged(countdown);
+                captureView.showCaptureTimer(countdown);
             }
         });
     }
@@ -737,7 +737,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
 
     @Override
     public void showAlert(int messageId) {
-        showLoadingDialog(messageId);
+        showMessageDialog(messageId);
     }
 
     @Override
@@ -746,13 +746,13 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
     }
 
     @Override
-    public void showChoiceDialogWithTitle(int title, int text, int positive, int negative, Runnable okRunnable, Runnable cancelRunnable) {
-        super.showChoiceDialogWithTitle(title, text, positive, negative, okRunnable, cancelRunnable);
+    public void showChoiceDialogWithTitle(int title, int text, int positive, int negative, Runnable leftAction, Runnable rightAction) {
+        super.showChoiceDialogWithTitle(title, text, positive, negative, leftAction, rightAction);
     }
 
     @Override
     public void dismissAlert() {
-        dismissLoadingDialog();
+        dismissMessageDialog();
     }
 
 
@@ -796,17 +796,17 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             // Landing can only be toggled in flight state 5; in any other state a message is shown
             // instead.
             if (presenter.getDroneLink().getSystemModelCode() == 5) {
-                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Landing clicked: " + ((presenter.getFlightStatus().isPending()) ? "stop" : "start"));
-                if (presenter.getFlightStatus().isPending()) {
+                LogWriter.getInstance(BaseApplication.getAppContext()).writeLog("USER: Landing clicked: " + ((presenter.getFlightStatus().isLanding()) ? "stop" : "start"));
+                if (presenter.getFlightStatus().isLanding()) {
                     AnalyticsEvents.logQuickLandInterrupt();
                 } else {
                     AnalyticsEvents.logQuickLandStart();
                 }
                 // Flips the landing state: a landing in progress is interrupted, otherwise landing
                 // starts. The log and analytics above read the state before the flip.
-                presenter.setLanding(!presenter.getFlightStatus().isPending());
+                presenter.setLanding(!presenter.getFlightStatus().isLanding());
             } else {
-                showLoadingDialog(R.string.disabled_when_camera_still);
+                showMessageDialog(R.string.disabled_when_camera_still);
             }
         }
     };
@@ -874,7 +874,7 @@ public class CompatibleCameraActivity extends BaseActivity implements HoverActiv
             if (largePhotoContainer.getVisibility() == View.VISIBLE) {
                 hideLargePhoto();
             } else {
-                captureView.onCaptureClick();
+                captureView.onCloseClick();
             }
             return true;
         }

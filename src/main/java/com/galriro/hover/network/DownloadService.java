@@ -732,7 +732,7 @@ public class DownloadService extends Service {
         if (list.size() >= 1) {
             final String audioTempPath = MediaPathUtils.getDcimCameraPath() + "temp_" + videoName;
             final String audioAppendPath = MediaPathUtils.getDcimCameraPath() + videoName;
-            AudioVideoAssembler mAudioVideoAssembler = new AudioVideoAssembler(audioAppendPath, list.get(0).getSource(), audioTempPath, false,
+            AudioVideoAssembler mAudioVideoAssembler = new AudioVideoAssembler(audioAppendPath, list.get(0).getAudioPath(), audioTempPath, false,
                     new AssemblyCallback() {
                         @Override
                         public void onStart() {
@@ -761,9 +761,9 @@ public class DownloadService extends Service {
                             throwable.printStackTrace();
                         }
                     });
-            long createDeviation = (list.get(0).getCreatedAt() - list.get(0).getSize());
-            long durationDeviation = list.get(0).getEndTime() - list.get(0).getStartTime();
-            mAudioVideoAssembler.setStartOffsetUs(list.get(0).getEndTime());
+            long createDeviation = (list.get(0).getAudioEndTime() - list.get(0).getAudioStartTime());
+            long durationDeviation = list.get(0).getAvTimeOffset() - list.get(0).getVideoEndTime();
+            mAudioVideoAssembler.setStartOffsetUs(list.get(0).getAvTimeOffset());
             mAudioVideoAssembler.start2();
         }
     }

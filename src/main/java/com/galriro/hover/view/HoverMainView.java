@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Shared base for the per-mode camera screens: binds the common widgets, runs the tutorial video
- * and scene-mode lists, and routes capture clicks to the host. Subclasses supply key handling,
- * recording state and onHidden.
+ * and scene-mode lists, and routes close and scene-mode clicks to the host. Subclasses supply
+ * key handling, recording state and refreshControls.
  */
 public abstract class HoverMainView {
     /**
@@ -41,14 +41,14 @@ public abstract class HoverMainView {
      */
     public static boolean isAlreadyShowTipes = false;
     /**
-     * Same 500 ms as the literal durations passed to slideOut in hideTutorialPanels.
+     * Same 500 ms as the literal durations passed to slideOut in hidePanels.
      */
     protected final int tipesDurationAnimation = 500;
     protected HoverActivityHost activityHost;
     protected View mainLayout;
     protected WaveView waveView;
-    protected ImageView modeIconImage;
-    protected ImageView backButtonImage;
+    protected ImageView closeButton;
+    protected ImageView landButton;
     protected View rightControlCamera;
     protected View rightControlVideo;
 
@@ -71,12 +71,12 @@ public abstract class HoverMainView {
     protected Context context;
 
     //camera and video
-    protected View cameraModeBg;
-    protected View modeSelectView;
+    protected View leftContainer;
+    protected View leftBackground;
 
-    protected ImageView flashImage;
-    protected ImageView previewImage;
-    protected ImageView albumImage;
+    protected ImageView tutorialButton;
+    protected ImageView shutterButton;
+    protected ImageView switchSceneButton;
     protected DetectFaceView faceDetectView;
     protected DetectAssistantView assistantDetectView;
     protected View assistantControlBack;
@@ -223,7 +223,7 @@ public abstract class HoverMainView {
         anim.start();
     }
 
-    protected boolean isVideoMode(){
+    protected boolean isPhotoMode(){
         // True only when the capture mode equals the first entry of CameraSettings.binaryValues.
         return presenter.getFlightStatus().getCameraMode() == CameraSettings.binaryValues[0];
     }
@@ -234,7 +234,7 @@ public abstract class HoverMainView {
      */
     public void setModesVisible(boolean visible){
 
-        cameraModeBg.setVisibility(visible?View.VISIBLE:View.GONE);
+        leftContainer.setVisibility(visible?View.VISIBLE:View.GONE);
         hideControlViews();
         tutorialPhotoBg.setVisibility(visible ? View.VISIBLE : View.GONE);
         tutorialVideoBg.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -244,7 +244,7 @@ public abstract class HoverMainView {
         // On close, also dismiss open panels, clear the AE frame and lock, and give yaw back to
         // the slider.
         if(!visible) {
-            hideTutorialPanels();
+            hidePanels();
             if (videoContainer.getVisibility() == View.VISIBLE) {
                 videoView.stop();
                 videoContainer.setEnabled(false);
@@ -258,13 +258,13 @@ public abstract class HoverMainView {
     }
 
     /**
-     * Showing resets the screen through the subclass's onHidden.
+     * Showing resets the screen through the subclass's refreshControls.
      */
     public void onShow(){
-        onHidden();
+        refreshControls();
     }
 
-    protected abstract void onHidden();
+    protected abstract void refreshControls();
 
     public void pauseVideo(){
         // Guards against calls before bindViews; videoContainer is bound in the same step as
@@ -282,7 +282,7 @@ public abstract class HoverMainView {
         }
     }
 
-    public void onTutorialSelected(int tutorialType) {
+    public void setMode(int mode) {
 
     }
 
@@ -351,9 +351,9 @@ public abstract class HoverMainView {
                 tutorialAdapter.setOnTutorialClickListener(tutorialSelectListener);
             }
             tutorialAdapter.setTutorialType(presenter.getFlightStatus().getSelectedFilter());
-            // In video mode the adapter goes to tutorialPhotoList, otherwise to tutorialVideoList.
+            // In photo mode the adapter goes to tutorialPhotoList, otherwise to tutorialVideoList.
             // The modes adapter below follows the same rule.
-            if(isVideoMode()) {
+            if(isPhotoMode()) {
                 tutorialPhotoList.setAdapter(tutorialAdapter);
             } else {
                 tutorialVideoList.setAdapter(tutorialAdapter);
@@ -364,7 +364,7 @@ public abstract class HoverMainView {
                 modeAdapter.setOnModeSelectedListener(modeSelectListener);
             }
             modeAdapter.setSelectedMode(presenter.getFlightStatus().getSelectedFilter());
-            if(isVideoMode()) {
+            if(isPhotoMode()) {
                 modesPhotoList.setAdapter(modeAdapter);
                 // Scroll so the current scene mode's row is brought into view.
                 modesPhotoList.smoothScrollToPosition(SceneModeAdapter.toModeIndex(presenter.getFlightStatus().getSelectedFilter()));
@@ -426,7 +426,7 @@ public abstract class HoverMainView {
         }
     };
 
-    public void onModeChanged(int lastMode) {
+    public void showCaptureTimer(int countdown) {
 
     }
 
@@ -441,24 +441,24 @@ public abstract class HoverMainView {
         }
     };
 
-    public void onReady() {
+    public void refreshSpinButton() {
 
     }
 
     /**
-     * Forwards to onCaptureClick so subclasses can override the behaviour.
+     * Forwards to onCloseClick so subclasses can override the behaviour.
      */
-    protected View.OnClickListener captureClickListener = new View.OnClickListener() {
+    protected View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            onCaptureClick();
+            onCloseClick();
         }
     };
 
-    public void onCaptureClick() {
-        // One button does two jobs: while recording it stops the recording, otherwise it takes a
-        // photo.
-        if (presenter.getFlightStatus().isRunning()) {
+    public void onCloseClick() {
+        // One button does two jobs: while recording it stops the recording, otherwise it leaves the
+        // camera.
+        if (presenter.getFlightStatus().isRecording()) {
             // Owner mode is switched off before the stop request; keep this order.
             com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).openOwnerMode(false);
             com.galriro.core.camera.HoverController.getInstance(BaseApplication.getAppContext()).stopRecording();
@@ -479,7 +479,7 @@ public abstract class HoverMainView {
      * Closes whichever panel pair is open, tutorials before modes. Returns true only when neither
      * pair was visible, in which case only the tutorial highlight is cleared.
      */
-    public boolean hideTutorialPanels() {
+    public boolean hidePanels() {
         boolean noPanelOpen = false;
         if(tutorialPhotoBg.getVisibility() == View.VISIBLE || tutorialVideoBg.getVisibility() == View.VISIBLE){
             videoContainer.setEnabled(false);
@@ -529,8 +529,8 @@ public abstract class HoverMainView {
     public abstract boolean onKeyDownEvent(int keyCode, KeyEvent event);
 
 
-    public void setBackListener(View.OnClickListener listener){
-        backButtonImage.setOnClickListener(listener);
+    public void setLandListener(View.OnClickListener listener){
+        landButton.setOnClickListener(listener);
     }
 
     public abstract void setControlsEnabled(boolean enabled);

@@ -70,32 +70,33 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
             stmt.bindLong(1, id);
         }
  
-        // Getters are bound by position, not by name: getLabel() fills VIDEO_NAME, getSize()
-        // START_TIME, getSource() AUDIO_FILE_NAME and getNote() PLAN_SN. getCreatedAt(),
-        // getUpdatedAt(), getStartTime() and getEndTime() fill positions 8 to 11.
-        String videoName = entity.getLabel();
+        // Getters are bound by position, not by name: getVideoName() fills VIDEO_NAME,
+        // getAudioStartTime() START_TIME, getAudioPath() AUDIO_FILE_NAME and getSerialNumber()
+        // PLAN_SN. getAudioEndTime(), getVideoStartTime(), getVideoEndTime() and getAvTimeOffset()
+        // fill positions 8 to 11.
+        String videoName = entity.getVideoName();
         if (videoName != null) {
             stmt.bindString(2, videoName);
         }
-        stmt.bindLong(3, entity.getSize());
+        stmt.bindLong(3, entity.getAudioStartTime());
  
-        String audioFileName = entity.getSource();
+        String audioFileName = entity.getAudioPath();
         if (audioFileName != null) {
             stmt.bindString(4, audioFileName);
         }
         // Booleans are stored as 1 or 0 in NOT NULL INTEGER columns. readEntity turns any non-zero
         // value back into true.
         stmt.bindLong(5, entity.isFinished() ? 1L: 0L);
-        stmt.bindLong(6, entity.isPinned() ? 1L: 0L);
+        stmt.bindLong(6, entity.isAudioSaved() ? 1L: 0L);
  
-        String planSn = entity.getNote();
+        String planSn = entity.getSerialNumber();
         if (planSn != null) {
             stmt.bindString(7, planSn);
         }
-        stmt.bindLong(8, entity.getCreatedAt());
-        stmt.bindLong(9, entity.getUpdatedAt());
-        stmt.bindLong(10, entity.getStartTime());
-        stmt.bindLong(11, entity.getEndTime());
+        stmt.bindLong(8, entity.getAudioEndTime());
+        stmt.bindLong(9, entity.getVideoStartTime());
+        stmt.bindLong(10, entity.getVideoEndTime());
+        stmt.bindLong(11, entity.getAvTimeOffset());
     }
 
     @Override
@@ -109,27 +110,27 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
             stmt.bindLong(1, id);
         }
  
-        String videoName = entity.getLabel();
+        String videoName = entity.getVideoName();
         if (videoName != null) {
             stmt.bindString(2, videoName);
         }
-        stmt.bindLong(3, entity.getSize());
+        stmt.bindLong(3, entity.getAudioStartTime());
  
-        String audioFileName = entity.getSource();
+        String audioFileName = entity.getAudioPath();
         if (audioFileName != null) {
             stmt.bindString(4, audioFileName);
         }
         stmt.bindLong(5, entity.isFinished() ? 1L: 0L);
-        stmt.bindLong(6, entity.isPinned() ? 1L: 0L);
+        stmt.bindLong(6, entity.isAudioSaved() ? 1L: 0L);
  
-        String planSn = entity.getNote();
+        String planSn = entity.getSerialNumber();
         if (planSn != null) {
             stmt.bindString(7, planSn);
         }
-        stmt.bindLong(8, entity.getCreatedAt());
-        stmt.bindLong(9, entity.getUpdatedAt());
-        stmt.bindLong(10, entity.getStartTime());
-        stmt.bindLong(11, entity.getEndTime());
+        stmt.bindLong(8, entity.getAudioEndTime());
+        stmt.bindLong(9, entity.getVideoStartTime());
+        stmt.bindLong(10, entity.getVideoEndTime());
+        stmt.bindLong(11, entity.getAvTimeOffset());
     }
 
     /** @inheritdoc */
@@ -162,16 +163,16 @@ public class DbRecordAudioDao extends org.greenrobot.greendao.AbstractDao<MediaR
     @Override
     public void readEntity(Cursor cursor, MediaRecord entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setLabel(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setSize(cursor.getLong(offset + 2));
-        entity.setSource(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setVideoName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setAudioStartTime(cursor.getLong(offset + 2));
+        entity.setAudioPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setFinished(cursor.getShort(offset + 4) != 0);
-        entity.setPinned(cursor.getShort(offset + 5) != 0);
-        entity.setNote(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setCreatedAt(cursor.getLong(offset + 7));
-        entity.setUpdatedAt(cursor.getLong(offset + 8));
-        entity.setStartTime(cursor.getLong(offset + 9));
-        entity.setEndTime(cursor.getLong(offset + 10));
+        entity.setAudioSaved(cursor.getShort(offset + 5) != 0);
+        entity.setSerialNumber(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setAudioEndTime(cursor.getLong(offset + 7));
+        entity.setVideoStartTime(cursor.getLong(offset + 8));
+        entity.setVideoEndTime(cursor.getLong(offset + 9));
+        entity.setAvTimeOffset(cursor.getLong(offset + 10));
     }
 
     @Override

@@ -79,7 +79,7 @@ public class PhotoMode extends BaseHoverPresenter {
     public void applyCameraSettings() {
         // The drone is switched to the current sub-mode before command 2 is sent.
         droneLink.setVideoResolution(controller.getFlightStatus().getVideoResolution());
-        droneLink.setCameraSetting((byte) 2);
+        droneLink.setImageResolution((byte) 2);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PhotoMode extends BaseHoverPresenter {
         hoverView.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view.setRecording(controller.getFlightStatus().isRunning());
+                view.setRecording(controller.getFlightStatus().isRecording());
             }
         });
     }
@@ -125,7 +125,7 @@ public class PhotoMode extends BaseHoverPresenter {
         if (controller.isStorageInfoUpdated() && droneLink.getStorageFree() > 0) {
             hoverView.updatePanelVisibility(false, true);
             view.setControlsEnabled(false);
-            droneLink.setCameraOption(controller.getFlightStatus().getCaptureTimer());
+            droneLink.capturePhoto(controller.getFlightStatus().getCaptureTimer());
             controller.clearStorageInfoUpdated();
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onPhotoCapture(controller.getFlightStatus().getSelectedFilter(), controller.getFlightStatus().getCaptureTimer(), controller.getFlightStatus().getFlashMode(), isVolumeBtn, false);
         } else if (droneLink.getStorageFree() <= 0){
@@ -194,7 +194,7 @@ public class PhotoMode extends BaseHoverPresenter {
     @Override
     public void release() {
         view.resumeVideo();
-        if (controller.getFlightStatus().isRunning()) {
+        if (controller.getFlightStatus().isRecording()) {
             stopRecording();
         }
     }

@@ -199,7 +199,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   @Override
   public void release() {
     modeController.release();
-    cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
+    cameraManager.endSession(settings.getSessionId(), settings.getSelectedFilter());
     if (serviceBound) downloadService.setProgressListener(null);
     unbindDownloadService();
     cameraManager.setStatusListener(null);
@@ -221,8 +221,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void openCamera() {
     view.setLoadingVisible(true, false);
-    cameraManager.resetSettings();
-    cameraManager.setStandby();
+    cameraManager.queryFlyingStatus();
+    cameraManager.queryCameraStatus();
     ownerFeatureEnabled = VersionUtils.isAtLeastVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18");
   }
 
@@ -293,12 +293,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   public void resumePreview() {
     streamReceiver.resetDecoder();
     cameraManager.startPreview();
-    settings.setExposureLocked(true);
+    settings.setPreviewActive(true);
   }
 
   public void pausePreview() {
     cameraManager.stopPreview();
-    settings.setExposureLocked(false);
+    settings.setPreviewActive(false);
   }
 
   @Override
@@ -311,10 +311,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     switchingScene = true;
     targetScene = sceneId;
     uiHandler.sendEmptyMessage(9);
-    settings.setOverlayVisible(false);
-    settings.setSoundEnabled(false);
+    settings.setAutoPathActive(false);
+    settings.setTrackLost(false);
     settings.setHdrEnabled(false);
-    settings.setSequenceIndex(7);
+    settings.setDistanceLimitState(7);
     if (ownerModeSelected && modeController instanceof VideoMode)
       ((VideoMode) modeController).clearOverlay();
     if ((settings.getSelectedFilter() == 1 || settings.getSelectedFilter() == 2) && modeController instanceof DroneMessageHandler) {
@@ -357,7 +357,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       pausePreview();
       if (!ownerModeSelected && ownerModeActive) setOwnerModeOpen(false);
       allowed = true;
-      if (mode == 0) cameraManager.switchCameraMode();
+      if (mode == 0) cameraManager.switchPhotoMode();
       else if (mode == 1) {
         int filter = settings.getSelectedFilter();
         int resolution = (filter == 6 || filter == 7) ? settings.getVideoResolution() : 6;
@@ -446,9 +446,9 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (bytes[3] == 0) {
         landingRequested = true;
         if (settings.isLocked()) {
-          cameraManager.setRecordingMode(false, 20000);
+          cameraManager.setPanoFly(false, 20000);
         }
-        settings.setPending(!settings.isPending());
+        settings.setLanding(!settings.isLanding());
         updateFlyState();
       }
     } else if (-65 == messageId) {
@@ -458,7 +458,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       logWriter.writeLog("CE: TYPE_QUERY_CAMERA_STATUS:" + etLog);
       DroneStatus status = DroneStatus.parse(bytes);
       if (status != null) {
-        if (bytes[26] == settings.getExtraMode()) {
+        if (bytes[26] == settings.getTrackMode()) {
           cameraStatusChanged = true;
         }
         if (status.isOperational()) {
@@ -560,10 +560,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       ownerModeActive = false;//每次都默认没有连接，连接成功时再设为true
       if (bytes[3] == 0)
         view.runOnUiThread(() -> view.setFindOwnerState(2));
-      else if (1 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
+      else if (1 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isFollowing())) {
         pendingOwnerMode = true;
         view.runOnUiThread(() -> view.setFindOwnerState(3));
-      } else if (2 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused())) {
+      } else if (2 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isFollowing())) {
         view.runOnUiThread(() -> view.setFindOwnerState(4));
         if (pendingOwnerMode)
           HoverAnalytics.getInstance(BaseApplication.getAppContext()).onOwnerNotFound();
@@ -572,25 +572,25 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         pendingOwnerMode = false;
         uiHandler.sendEmptyMessage(11);
         view.runOnUiThread(() -> view.setFindOwnerState(2));
-      } else if (4 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isPaused()))
+      } else if (4 == bytes[3] && (!VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") || VersionUtils.isGreaterVersion(HoverController.getInstance(BaseApplication.getAppContext()).getFirmwareVersion(), "1-1.8-1.0.18") && !settings.isFollowing()))
         view.runOnUiThread(() -> view.setFindOwnerState(4));
       if (cameraManager.isFeatureFull() && settings.getSelectedFilter() == 129)
         modeController.handlePacket(bytes);
     } else if (-66 == messageId) {
-      if (settings.isExposureLocked() && bytes.length >= 9) {
+      if (settings.isPreviewActive() && bytes.length >= 9) {
         String toHex = CommonUtils.bytesToHex(bytes, 0, 7);
         LogWriter logWriter = LogWriter.getInstance(BaseApplication.getAppContext());
         logWriter.writeLog("CE: TYPE_TRACKING_REQUEST:" + toHex);
         Log.d(logTag, "TYPE_TRACKING_REQUEST:" + toHex);
         PayloadParser payloadParser = new PayloadParser(bytes);
         boolean following = payloadParser.isValid();
-        if (following != settings.isPaused()) {
-          settings.setPaused(following);
+        if (following != settings.isFollowing()) {
+          settings.setFollowing(following);
           if (following) {
             HoverAnalytics.getInstance(BaseApplication.getAppContext()).onFollowUpSucceed(settings.getSelectedFilter());
             modeController.onFollowStarted();
-            modeController.startTracking(settings.getExtraMode());
-            AnalyticsEvents.logTrackingStart(settings.getExtraMode(), settings);
+            modeController.startTracking(settings.getTrackMode());
+            AnalyticsEvents.logTrackingStart(settings.getTrackMode(), settings);
             if (settings.getCameraMode() == CameraSettings.binaryValues[1]) {
               modeController.handlePacket(bytes);
             }
@@ -632,12 +632,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-76 == messageId) {
       if (bytes[3] == 0) {
         if (bytes[4] == 0) {
-          if (!settings.isRunning()) {
+          if (!settings.isRecording()) {
             settings.setEnabled(true);
           }
-          settings.setRunning(!settings.isRunning());
+          settings.setRecording(!settings.isRecording());
           modeController.refreshRecordingUi();
-          if (settings.isRunning()) {
+          if (settings.isRecording()) {
             startVideoRecording();
           } else {
             endVideoRecording();
@@ -666,8 +666,8 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         int groupId = CommonUtils.bytesToInt(bytes, bytes[1] + 5 - 6, bytes[1] + 5 - 2);
         Log.e(logTag, "handleMessage  video:  sceneId  =  " + sceneId + " \n sessionId  ==  " + sessionId + "\n   groupId  ===  " + groupId);
         startVideoDownload(name, thumbnail_video_name, sceneId, sessionId, groupId);
-        if (settings.isRunning()) {
-          settings.setRunning(false);
+        if (settings.isRecording()) {
+          settings.setRecording(false);
           modeController.refreshRecordingUi();
           if (isVideoRecording()) {
             endVideoRecording();
@@ -685,11 +685,11 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         }
         byte[] second = {bytes[4], bytes[5]};
         currentVideoSceneId = CommonUtils.bytesToInt(second);
-        settings.setRunning(true);
+        settings.setRecording(true);
         modeController.refreshRecordingUi();
         modeController.showRecordTime(CommonUtils.formatDurationLogged(currentVideoSceneId));
       } else if (bytes[3] == 3) {
-        settings.setRunning(false);
+        settings.setRecording(false);
         modeController.refreshRecordingUi();
         if (isVideoRecording()) endVideoRecording();
       } else if (bytes[3] == 6) {
@@ -700,10 +700,10 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
         List<MediaRecord> recordAudioList = BaseApplication.getAppComponent().getRecordAudioDao().queryBuilder().where(DbRecordAudioDao.Properties.videoNameProperty.eq(videoFileName)).build().forCurrentThread().list();
         if (recordAudioList.size() > 0) {
-          recordAudioList.get(0).setUpdatedAt(recordStartTime);
-          recordAudioList.get(0).setStartTime(recordEndTime);
-          recordAudioList.get(0).setCreatedAt(audioEndTime);
-          recordAudioList.get(0).setEndTime(audioStartTime - videoStartTime);
+          recordAudioList.get(0).setVideoStartTime(recordStartTime);
+          recordAudioList.get(0).setVideoEndTime(recordEndTime);
+          recordAudioList.get(0).setAudioEndTime(audioEndTime);
+          recordAudioList.get(0).setAvTimeOffset(audioStartTime - videoStartTime);
           BaseApplication.getAppComponent().getRecordAudioDao().update(recordAudioList.get(0));
         }
         Log.d(logTag, "onNotify: videoStartTime=" + recordStartTime + " videoEndTime=" + recordEndTime);
@@ -712,16 +712,16 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
     } else if (-60 == messageId) {
       Log.d(logTag, " TYPE_DETECT_START:" + CommonUtils.bytesToHex(bytes));
       if (bytes[3] == 0) {
-        settings.setExtraMode(deviceSettings.getExtraMode());
+        settings.setTrackMode(deviceSettings.getTrackMode());
       } else {
-        settings.setExtraMode(0);
+        settings.setTrackMode(0);
         Log.e(logTag, " start detect face/body mode failed");
       }
     } else if (-62 == messageId) {
       if (bytes[3] == 0) {
-        if (settings.isReady() != deviceSettings.isReady()) {
-          settings.setReady(deviceSettings.isReady());
-          if (settings.isReady())
+        if (settings.isOrbiting() != deviceSettings.isOrbiting()) {
+          settings.setOrbiting(deviceSettings.isOrbiting());
+          if (settings.isOrbiting())
             AnalyticsEvents.logOrbitStart(settings);
         }
         modeController.handlePacket(bytes);
@@ -741,7 +741,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_SET_SESSION  Success");
         long sessionId = CommonUtils.getLong(bytes, 6);
         Log.d(logTag, "TYPE_SET_SESSION: sessionId  =  " + sessionId);
-        settings.setLastTime(sessionId);
+        settings.setSessionId(sessionId);
         if (!previewRestartNeeded) onSessionChanged();
         if (switchingScene) {
           uiHandler.sendEmptyMessage(10);
@@ -776,7 +776,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_SET_SESSION: not change");
         final long sessionId = CommonUtils.getLong(bytes, 6);
         Log.d(logTag, "TYPE_SET_SESSION: sessionId  =  " + sessionId);
-        settings.setLastTime(sessionId);
+        settings.setSessionId(sessionId);
         if (sessionId != 0 && isNewSession(String.valueOf(sessionId))) {
           sessionIdPool.addSessionId(getSceneType(), sessionId);
           sessionIds.add(String.valueOf(sessionId));
@@ -793,12 +793,12 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       }
     } else if (-46 == messageId) {
       Log.d(logTag, "TYPE_TRACK_STATUS: success  " + CommonUtils.bytesToHex(bytes));
-      if (settings.isExposureLocked()) {
+      if (settings.isPreviewActive()) {
         view.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             if (bytes[4] == 0) {
-              settings.setPaused(false);
+              settings.setFollowing(false);
             } else if (bytes[4] == 3) {
             }
             view.updatePanelVisibility(true, false);
@@ -880,19 +880,19 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
   }
 
   private void onSessionChanged() {
-    boolean ready = settings.isRunning() && settings.getCameraMode() == 0;
+    boolean ready = settings.isRecording() && settings.getCameraMode() == 0;
     if (settings.isLocked())
-      cameraManager.setRecordingMode(false, 20000);
-    if (settings.isPaused() && cameraStatusChanged)
+      cameraManager.setPanoFly(false, 20000);
+    if (settings.isFollowing() && cameraStatusChanged)
       cameraManager.resetTrack();
     if (ownerModeActive || !ownerModeSelected)
       setOwnerModeOpen(false);
-    if (settings.isRunning()) {
+    if (settings.isRecording()) {
       cameraManager.stopRecording();
       HoverAnalytics.getInstance(BaseApplication.getAppContext()).onVideoRecordStop(settings.getSelectedFilter());
     }
     if (ready)
-      cameraManager.switchCameraMode();//切换成照片模式
+      cameraManager.switchPhotoMode();//切换成照片模式
   }
 
   @Override
@@ -908,7 +908,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
       if (cameraManager.isConnected() && !cameraManager.isTcpOccupied()) openCamera();
       else uiHandler.sendEmptyMessageDelayed(8, 500);
       view.setLoadingVisible(true, true);
-      cameraManager.continueSession(settings.getLastTime(), settings.getSelectedFilter());
+      cameraManager.continueSession(settings.getSessionId(), settings.getSelectedFilter());
     }
   }
 
@@ -932,7 +932,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_SET_SESSION  Success");
         long sessionId = CommonUtils.getLong(bytes, 6);
         Log.d(logTag, "TYPE_SET_SESSION: sessionId  =  " + sessionId);
-        settings.setLastTime(sessionId);
+        settings.setSessionId(sessionId);
         if (!previewRestartNeeded) onSessionChanged();
         if (sessionId != 0 && isNewSession(String.valueOf(sessionId))) {
           sessionIdPool.addSessionId(getSceneType(), sessionId);
@@ -944,7 +944,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         Log.d(logTag, "TYPE_SET_SESSION: not change");
         long sessionId = CommonUtils.getLong(bytes, 6);
         Log.d(logTag, "TYPE_SET_SESSION: sessionId  =  " + sessionId);
-        settings.setLastTime(sessionId);
+        settings.setSessionId(sessionId);
         if (sessionId != 0 && isNewSession(String.valueOf(sessionId))) {
           sessionIdPool.addSessionId(getSceneType(), sessionId);
           sessionIds.add(String.valueOf(sessionId));
@@ -988,7 +988,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   private void checkBatteryLevel(int level) {
     if (BatteryIconState.isCriticalDrop(level)) {
-      if (settings.getCameraMode() != CameraSettings.binaryValues[1] || !settings.isRunning()) {
+      if (settings.getCameraMode() != CameraSettings.binaryValues[1] || !settings.isRecording()) {
         uiHandler.post(new Runnable() {
           public void run() {
             view.showAlert(R.string.battery_low_landing);
@@ -1071,7 +1071,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
 
   @Override
   public void sendFlyControl() {
-    cameraManager.setFocusArea(view.getOutputAxes(), view.getActiveAxesMask());
+    cameraManager.sendFlyControl(view.getOutputAxes(), view.getActiveAxesMask());
     if ((view.getActiveAxesMask() & 0x10) == 0) {
       view.setGimbalOverIndicator(0);
     }
@@ -1665,7 +1665,7 @@ public class PreviewPresenter implements HoverController.HoverResponseListener, 
         case 9: {
           Log.e(logTag, "handleMessage: MSG_SWITCH_SCENE_START");
           onSessionChanged();
-          cameraManager.endSession(settings.getLastTime(), settings.getSelectedFilter());
+          cameraManager.endSession(settings.getSessionId(), settings.getSelectedFilter());
           pausePreview();
           settings.setSelectedFilter(targetScene);//设置当前场景为targetScene
           break;

@@ -31,7 +31,7 @@ public abstract class SessionBaseAdapter<T extends RecyclerView.ViewHolder> exte
         // over the original video file.
         String outputPath = tempPath;
         String currentPath = MediaPathUtils.getDcimCameraPath() + videoName;
-        AudioVideoAssembler assembler = new AudioVideoAssembler(currentPath, recordList.get(0).getSource(), outputPath, false, new AssemblyCallback() {
+        AudioVideoAssembler assembler = new AudioVideoAssembler(currentPath, recordList.get(0).getAudioPath(), outputPath, false, new AssemblyCallback() {
             @Override
             public void onStart() {
                 Log.d("SessionBaseAdapter", "appendAudio onStart: " + System.currentTimeMillis());
@@ -57,11 +57,11 @@ public abstract class SessionBaseAdapter<T extends RecyclerView.ViewHolder> exte
             }
         });
 
-        long videoDuration = recordList.get(0).getCreatedAt() - recordList.get(0).getSize();
-        long audioDuration = recordList.get(0).getStartTime() - recordList.get(0).getUpdatedAt();
+        long videoDuration = recordList.get(0).getAudioEndTime() - recordList.get(0).getAudioStartTime();
+        long audioDuration = recordList.get(0).getVideoEndTime() - recordList.get(0).getVideoStartTime();
 
-        // The audio record's end time is used as the start offset.
-        assembler.setStartOffsetUs(recordList.get(0).getEndTime());
+        // The audio's offset from the video start is used as the start offset.
+        assembler.setStartOffsetUs(recordList.get(0).getAvTimeOffset());
 
         assembler.start2();
     }
