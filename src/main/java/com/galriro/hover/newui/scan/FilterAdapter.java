@@ -63,7 +63,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                         } else {
                             filters.get(i).setSelected(false);
                         }
-                        if (filters.get(i).isSelected()) {
+                        if (filters.get(position).isSelected()) {
                             holder.border.setBackgroundResource(R.drawable.bg_imageview_filter);
                         } else {
                             holder.border.setBackgroundResource(0);
