@@ -16,7 +16,7 @@ import javax.microedition.khronos.egl.EGLSurface;
  */
 public abstract class EglRenderThread implements Runnable {
     private Thread thread;
-    private boolean running = false;
+    private volatile boolean running = false;
     private SurfaceTexture surfaceTexture;
     private EGL10 egl;
     private EGLDisplay eglDisplay;
@@ -123,6 +123,9 @@ public abstract class EglRenderThread implements Runnable {
     }
 
     public boolean isAlive() {return thread.isAlive();}
+
+    // Ends the draw loop; the thread then runs release() and destroyEgl() and exits.
+    public void stop() {running = false;}
 
     protected abstract boolean drawFrame();
 

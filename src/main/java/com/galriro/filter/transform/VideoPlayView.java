@@ -114,6 +114,12 @@ public class VideoPlayView extends LinearLayout {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                // The render thread draws into this surface: it stops, and a new one starts when
+                // the surface is available again.
+                if (renderer != null) {
+                    renderer.stop();
+                    renderer = null;
+                }
                 return false;
             }
 
