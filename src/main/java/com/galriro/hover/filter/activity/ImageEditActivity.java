@@ -63,6 +63,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
     private String mediaPath;
 
     private BitmapFilterTask renderTask;
+    private Bitmap renderedBitmap;
 
     private boolean isEnabled = true;
     private boolean saved = false;
@@ -241,13 +242,13 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
             String outputFilename = mediaManager.buildOutputPath(mediaPath, filterType);
 
             // detect if edited file exists and is recorded in database
-            if (renderTask != null) {
+            if (renderedBitmap != null) {
                 if (!(mediaManager.isRecorded(outputFilename, true)) &&
                         !(mediaManager.fileExists(outputFilename))) {
                     // The Normal filter writes no file here.
                     if (!(filterType == FilterType.Normal))
 
-                        saveFilteredMedia(outputFilename, renderTask.getResult(), media, filterType, true);
+                        saveFilteredMedia(outputFilename, renderedBitmap, media, filterType, true);
                 }
 
                 // update the media time if the edited file exists and is already recorded
@@ -262,7 +263,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
                 if (mediaManager.fileExists(outputFilename) &&
                         !(mediaManager.isRecorded(outputFilename, true)) && !saved) {
                     saveFilteredMedia(
-                            outputFilename, renderTask.getResult(), media, filterType, true);
+                            outputFilename, renderedBitmap, media, filterType, true);
                 }
             } else { // if no edit is done then save bitmap directly
                 if (!mediaManager.fileExists(outputFilename) &&
@@ -297,10 +298,21 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Executes the pending task only when one exists and is not currently running.
+     * Renders the preview bitmap with the filter and intensity in a new task unless one is still
+     * running; a request made meanwhile is dropped. The result is shown and kept as the edit.
      */
     private void startRender(FilterType type, String originalPath, float intensity) {
-        if (renderTask != null && renderTask.getStatus() != AsyncTask.Status.RUNNING)
+        if (renderTask == null || renderTask.getStatus() != AsyncTask.Status.RUNNING) {
+            renderTask = new BitmapFilterTask(glProcessor, type, sourceBitmap, false, intensity);
+            renderTask.setResultListener(new BitmapFilterTask.OnBitmapResultListener() {
+                @Override
+                public void onBitmapResult(Bitmap bitmap) {
+                    // The task recycles its bitmap after this call, so a copy is kept.
+                    renderedBitmap = bitmap.copy(bitmap.getConfig(), false);
+                    previewImage.setImageBitmap(renderedBitmap);
+                }
+            });
             renderTask.execute();
+        }
     }
 }
