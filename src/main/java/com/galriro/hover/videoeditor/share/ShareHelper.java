@@ -22,7 +22,9 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.common.OSSLog;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
@@ -483,6 +485,11 @@ public class ShareHelper {
                 Logger.log(TAG, "缩略图上传成功");
                 uploadVideo(sharePlatform, deviceId, videoId, path, videoName, thumbPath);
             }
+
+            @Override
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                uploadCallback.onUploadError();
+            }
         });
     }
 
@@ -502,6 +509,11 @@ public class ShareHelper {
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Logger.log(TAG, "阿里云上传：onFinish");
                 requestShareLink(shareType, deviceId, videoId, path, videoName, thumbPath);
+            }
+
+            @Override
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                uploadCallback.onUploadError();
             }
         });
     }

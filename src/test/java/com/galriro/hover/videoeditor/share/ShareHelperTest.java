@@ -127,6 +127,18 @@ public class ShareHelperTest {
     }
 
     @Test
+    public void anUploadTheStorageFailsEndsItsUpload() throws Exception {
+        installWechatWithTheVideosThumbnail();
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'a', 'v', 'c', '1'});
+        // a file where the storage keeps its folder: it fails every put
+        Files.write(new File(folder.getRoot(), "oss").toPath(), new byte[0]);
+
+        ShareHelper.getInstance(activity).shareVideo(Wechat.NAME, video.getPath(), video.getPath(), listener);
+        waitFor(() -> upload.toString().equals("start end "));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void moreHandsTheVideoToTheSystemChooser() {
         ShareHelper.getInstance(activity);
         ShareHelper.shareMoreVideo(activity, video.getPath(), video.getPath());

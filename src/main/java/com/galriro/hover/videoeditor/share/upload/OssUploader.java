@@ -69,6 +69,7 @@ public class OssUploader {
                     Log.e("PutObjectUpload", "RawMessage" + serviceException.getRawMessage());
 
                 }
+                listener.onFailure(request, clientException, serviceException);
             }
         });
         return this;
@@ -83,6 +84,8 @@ public class OssUploader {
     public interface UploadCallback {
 
         void onSuccess(PutObjectRequest request, PutObjectResult result);
+
+        void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException);
 
         void onProgress(float progress);
     }
