@@ -13,7 +13,8 @@ import java.util.List;
  * completes or it is cancelled by instance, by tag or by cancelAll.
  */
 public abstract class CancelableCallback<T> implements Callback<T> {
-    private boolean isCanceled = false;
+    /** Set once the callback is cancelled; subclasses read it to skip a cancelled result. */
+    protected boolean isCanceled = false;
     private Object mTag = null;
 
     private static List<CancelableCallback> mList = new ArrayList<>();
