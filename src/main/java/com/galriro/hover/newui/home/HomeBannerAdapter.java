@@ -6,6 +6,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -25,6 +26,16 @@ public class HomeBannerAdapter extends PagerAdapter {
     private ArrayList<SocialHub> banners;
     private Animation loadingAnimation;
     private ScalableVideoView videoView;
+
+    /**
+     * Keeps the caller's list, so a caller that changes it and calls notifyDataSetChanged gets
+     * the pages rebuilt from it.
+     */
+    public HomeBannerAdapter(Context context, ArrayList<SocialHub> banners) {
+        this.context = context;
+        this.banners = banners;
+        this.loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_rotate);
+    }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
