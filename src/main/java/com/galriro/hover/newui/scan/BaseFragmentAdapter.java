@@ -1,6 +1,7 @@
 package com.galriro.hover.newui.scan;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
@@ -46,7 +47,8 @@ public class BaseFragmentAdapter extends FragmentPagerAdapter {
         return baseItemId + position;
     }
 
-    protected BaseFragmentAdapter(){
-        super(null);
+    protected BaseFragmentAdapter(FragmentManager fm, ArrayList<Fragment> fragments){
+        super(fm);
+        this.fragments = fragments;
     }
 }

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /**
  * The viewer, opened from the album: it pages through the album's photos and videos and deletes
@@ -91,6 +94,19 @@ public class ScanActivityTest {
         assertTrue(photo.exists());
         // The album drops the deleted item too: the label and the photo remain.
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void baseFragmentAdapterAddsItsFirstPage() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ViewPager pager = new ViewPager(host);
+        pager.setId(R.id.view_pager);
+        host.setContentView(pager);
+        ArrayList<Fragment> pages = new ArrayList<>();
+        pages.add(new Fragment());
+        pager.setAdapter(new BaseFragmentAdapter(host.getSupportFragmentManager(), pages) {});
+        layOut(host.getWindow().getDecorView());
+        assertTrue(pages.get(0).isAdded());
     }
 
     private static File store(String name, int type, long time) throws Exception {
