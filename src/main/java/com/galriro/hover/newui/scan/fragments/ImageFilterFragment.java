@@ -159,6 +159,10 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 			medias = getArguments().getParcelableArrayList("medias");
 			currentPosition = getArguments().getInt("current_position");
 			isSocialHubMode = getArguments().getBoolean("isSocialHub");
+			ArrayList<SocialHub> hubs = (ArrayList<SocialHub>) getArguments().getSerializable("socialHubs_array");
+			if (hubs != null) {
+				socialHubs.addAll(hubs);
+			}
 		}
 
 	}
@@ -382,22 +386,27 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 
 	/**
 	 * Runs only in portrait. On a background thread it builds the strip items, then applies all
-	 * nine presets and posts code 2 after each one so the strip fills in gradually. It does
-	 * nothing when no bitmap loads.
+	 * nine presets and posts code 2 after each one so the strip fills in gradually. The strip's
+	 * list is changed only on the main thread, where the strip reads it. It does nothing when no
+	 * bitmap loads.
 	 */
 	private void generateFilterThumbnails(Media media) {
 		if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			new Thread(() -> {
 				Bitmap thumbBitmap = filterCache.loadBitmap(media.getVideoPath());
 				if (thumbBitmap != null) {
-					filterItems = filterCache.createFilterItems(thumbBitmap, media.getVideoPath());
-					filterAdapter.clear();
-					filterAdapter.setFilters(filterItems);
+					ArrayList<FilterItem> items = filterCache.createFilterItems(thumbBitmap, media.getVideoPath());
+					filterItems = items;
+					messageHandler.post(() -> {
+						filterAdapter.clear();
+						filterAdapter.setFilters(items);
+					});
 
 					for (int i = 0; i < 9; i++) {
 						Bitmap temp = filterProcessor
 								.applyFilter(thumbBitmap, FilterPresets.filterTypes[i]);
-						filterAdapter.setItemBitmap(i, temp);
+						int index = i;
+						messageHandler.post(() -> filterAdapter.setItemBitmap(index, temp));
 						messageHandler.sendEmptyMessage(2);
 					}
 				}
