@@ -48,6 +48,7 @@ import com.galriro.hover.view.widget.TipPopupWindow;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -104,6 +105,8 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
 
     private String mediaPath;
 
+    private Disposable saveHintTimer;
+
     public static ImageFragment newInstance(Media media) {
         ImageFragment fragment = new ImageFragment();
         Bundle args = new Bundle();
@@ -134,6 +137,15 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
         initViews(view);
         bindListeners();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The pending save hint needs the photo and a context, so it goes with the view.
+        if (saveHintTimer != null) {
+            saveHintTimer.dispose();
+        }
     }
 
     private void initViews(View view) {
@@ -377,22 +389,28 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Builds the filter thumbnails on a background thread and posts message 2 after each one so
-     * the list refreshes on the main thread. If the bitmap cannot be loaded, the adapter is left
-     * untouched.
+     * Builds the filter thumbnails on a background thread and hands the new items and each
+     * thumbnail to the main thread, which alone changes the adapter, then posts message 2 after
+     * each one so the list refreshes. A run fills the adapter of the view it was started for. If
+     * the bitmap cannot be loaded, the adapter is left untouched.
      */
     private void loadFilterThumbnails() {
+        final FilterAdapter adapter = filterAdapter;
         Thread thread = new Thread(() -> {
             Bitmap thumbnailBitmap = filterLoader.loadBitmap(mediaPath);
             if (thumbnailBitmap != null) {
-                filterItems = filterLoader.createFilterItems(thumbnailBitmap, mediaPath);
-                filterAdapter.clear();
-                filterAdapter.setFilters(filterItems);
+                ArrayList<FilterItem> items = filterLoader.createFilterItems(thumbnailBitmap, mediaPath);
+                filterItems = items;
+                handler.post(() -> {
+                    adapter.clear();
+                    adapter.setFilters(items);
+                });
                 // The bound of 19 assumes FilterPresets.filterTypes and the created filter items
                 // have at least 19 entries.
                 for (int i = 0; i < 19; i++) {
                     Bitmap filteredBitmap = bitmapProcessor.applyFilter(thumbnailBitmap, FilterPresets.filterTypes[i]);
-                    filterAdapter.setItemBitmap(i, filteredBitmap);
+                    final int index = i;
+                    handler.post(() -> adapter.setItemBitmap(index, filteredBitmap));
                     handler.sendEmptyMessage(2);
                 }
             }
@@ -806,7 +824,7 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showSaveHint() {
-        Observable.timer(1000L, TimeUnit.MILLISECONDS)
+        saveHintTimer = Observable.timer(1000L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> showToast(getString(R.string.save_media_hint)));
     }

@@ -41,10 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -66,6 +69,7 @@ import java.util.function.BooleanSupplier;
 public class ImageEditFragmentTest {
     private DbAlbumMedia photo;
     private ScanActivity viewer;
+    private ActivityController<ScanActivity> viewerController;
 
     @Before
     public void grantStorage() {
@@ -152,6 +156,18 @@ public class ImageEditFragmentTest {
         until(() -> Math.abs(picture.getRotate() - (float) (Math.PI / 6)) < 1e-4f);
     }
 
+    @Test
+    public void closingTheViewerWithinASecondOfTheSaveHintDropsTheHint() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        openViewer(0f).showSaveHint();
+        viewerController.pause().stop().destroy();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        RxJavaPlugins.reset();
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
     /** Opens the viewer, as the album does, on the photo, whose pose holds the given roll. */
     private ImageFragment openViewer(float roll) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 250, Bitmap.Config.ARGB_8888);
@@ -174,7 +190,8 @@ public class ImageEditFragmentTest {
 
         Activity album = Robolectric.buildActivity(Activity.class).setup().get();
         ScanActivity.startForMedias(album, media.getLocalId(), new ArrayList<>(Collections.singletonList(media)));
-        viewer = Robolectric.buildActivity(ScanActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
+        viewerController = Robolectric.buildActivity(ScanActivity.class, shadowOf(album).getNextStartedActivity()).setup();
+        viewer = viewerController.get();
         return shown(ImageFragment.class);
     }
 
