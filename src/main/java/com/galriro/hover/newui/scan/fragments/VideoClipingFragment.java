@@ -140,7 +140,9 @@ public class VideoClipingFragment extends BaseMusesFragment {
 
                 // In long mode only half the strip duration counts toward playback. For example, a
                 // 20000 ms strip at timeRatio 0.5 gives progress 5000 and max = 10000 plus the
-                // closing duration.
+                // closing duration. onTotalDurationChanged halves it itself, so it gets the strip
+                // duration as it came.
+                final long stripDuration = totalDuration;
                 if (sharedData.isLongMode()) {
                     totalDuration = totalDuration / 2;
                 }
@@ -153,7 +155,7 @@ public class VideoClipingFragment extends BaseMusesFragment {
                 // Seek bar progress is kept at one thousandth of the player's position units, so
                 // the pending seek is multiplied by 1000 here and applied in onPlaybackStart.
                 seekTimeMills = (long) (finalProgress * 1000);
-                onTotalDurationChanged(totalDuration);
+                onTotalDurationChanged(stripDuration);
             }
 
             @Override
@@ -554,9 +556,9 @@ public class VideoClipingFragment extends BaseMusesFragment {
     }
 
     public void exportVideo() {
-        long total = framesLayout.getTotalDuration();
-        // Exports only when clips plus the closing duration fit within 60000 ms. Otherwise it
-        // returns without exporting.
+        long total = sharedData.isLongMode() ? framesLayout.getTotalDuration() / 2 : framesLayout.getTotalDuration();
+        // Exports only when clips (halved in long mode, as the total label counts them) plus the
+        // closing duration fit within 60000 ms. Otherwise it returns without exporting.
         if ((total + sharedData.getDuration()) <= maxDurationMills) {
             String path = MediaPathUtils.getDcimCameraPath() + "temp.mp4";
             initTheme();
