@@ -4,6 +4,7 @@ import static com.galriro.hover.Waits.waitFor;
 import static com.galriro.hover.newui.session.SessionScreens.linkToTheDrone;
 import static com.galriro.hover.newui.session.SessionScreens.open;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,24 @@ public class SessionSynchroActivityTest {
         waitFor(() -> list.getAdapter().getItemCount() == 3 && preview.length() == 500);
         assertArrayEquals(kept, Files.readAllBytes(saved.toPath()));
         assertNotNull(MediaManager.findMediaByName("VID_21.mp4"));
+    }
+
+    @Test
+    public void withRoomToSpareTheSessionIsStoredForItsMovie() throws Exception {
+        Files.write(new File(droneFolder, "VID_22.mp4").toPath(), new byte[40_000]);
+        new File(droneFolder, "thumbnail").mkdirs();
+        Files.write(new File(droneFolder, "thumbnail/VID_22.jpg").toPath(), new byte[500]);
+        Intent intent = new Intent(BaseApplication.getAppContext(), SessionSynchroActivity.class)
+                .putExtra("intent_scene_id", 1)
+                .putExtra("intent_session_id", 1L);
+        linkToTheDrone(drone);
+
+        SessionSynchroActivity activity = open(SessionSynchroActivity.class, intent);
+        File preview = new File(MediaPathUtils.getThumbnailPath(activity), "VID_22.jpg");
+
+        // The movie's flow stores the session's row before the album downloads start.
+        waitFor(() -> preview.length() == 500);
+        assertEquals(1, BaseApplication.getAppComponent().getSessionStorageDao().count());
     }
 
     private static void idle() {

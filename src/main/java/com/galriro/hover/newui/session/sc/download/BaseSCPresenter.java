@@ -170,7 +170,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
     @Override
     public void startDownloadVideoFragments(List<MediaAlbumInterface> albumInterfaceList) {
         // Returns early whenever prepareVideoFragments gives true, which is every branch except
-        // its low-storage one.
+        // its enough-storage one.
         if (prepareVideoFragments(albumInterfaceList)) return;
 
         Log.d("BaseSCPresenter", "startDownloadVideoFragments() called with: albumInterfaceList = [" + albumInterfaceList.size() + "]");
@@ -229,7 +229,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
     /**
      * Returns true when fragments were shown and the flow is done. Returns false only when combine
      * is supported, the presenter is not single-session, the list holds at least one non-image and
-     * CommonUtils.isStorageLow() is true.
+     * CommonUtils.isStorageLow() is false.
      */
     protected boolean prepareVideoFragments(List<MediaAlbumInterface> albumInterfaceList) {
         boolean noSCException = true;
@@ -253,7 +253,7 @@ public abstract class BaseSCPresenter implements SCContract.Presenter {
                 view.setFinished(true);
                 fragmentView.finishFragments();
             }else {
-                if (!CommonUtils.isStorageLow()){
+                if (CommonUtils.isStorageLow()){
                     fragmentView.showFragments(albumInterfaceList,0);
                     view.showSingleSession();
                     fragmentView.finishFragments();
