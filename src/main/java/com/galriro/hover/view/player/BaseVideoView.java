@@ -28,6 +28,7 @@ public class BaseVideoView extends TextureView implements TextureView.SurfaceTex
         super(context, attrs, defStyleAttr);
         scalableType = ScalableType.NONE;
         surfaceDestroyed = false;
+        setSurfaceTextureListener(this);
         // In the layout editor styled attributes are not read, and NONE is kept.
         if (!isInEditMode()) {
             initAttributes(context, attrs);
@@ -84,7 +85,7 @@ public class BaseVideoView extends TextureView implements TextureView.SurfaceTex
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-        if (surfaceDestroyed) {
+        if (surfaceDestroyed && player != null) {
             Log.d("ScalableVideoView", "onSurfaceTextureUpdated--" + this.hashCode());
             player.setSurface(new Surface(surface));
             surfaceDestroyed = false;
