@@ -90,6 +90,22 @@ public class AVLoadingIndicatorView extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Back in a window after a detach: restart what onDetachedFromWindow cancelled. The first
+        // start is left to onLayout.
+        if (started) {
+            startAnimations();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        drawer.cancelAnimations();
+    }
+
     void drawCircles(Canvas canvas) {
         drawer.draw(canvas, paint);
     }

@@ -15,6 +15,7 @@ class CircleIndicatorDrawer {
     private View view;
     private float[] scales = new float[]{1, 1, 1};
     private float padding = dpToPx(12);
+    private ValueAnimator[] animators = new ValueAnimator[3];
 
     void setView(View view) {
         this.view = view;
@@ -58,6 +59,15 @@ class CircleIndicatorDrawer {
             });
 
             animator.start();
+            animators[i] = animator;
+        }
+    }
+
+    void cancelAnimations() {
+        for (ValueAnimator animator : animators) {
+            if (animator != null) {
+                animator.cancel();
+            }
         }
     }
 
