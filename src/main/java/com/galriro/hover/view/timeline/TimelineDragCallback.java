@@ -28,14 +28,22 @@ public class TimelineDragCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Drag works up and down, along the vertical clip list. The swipe flags have no effect
-        // because isItemViewSwipeEnabled returns false.
+        // because isItemViewSwipeEnabled returns false. The trailing add item is not a clip and is
+        // not dragged.
+        if (viewHolder instanceof TimelineAdapter.AddViewHolder) {
+            return 0;
+        }
         return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Returning true tells ItemTouchHelper the move was applied, so it keeps issuing moves as
-        // the item passes its neighbours.
+        // the item passes its neighbours. A clip is not dropped on the add item's slot, which is
+        // past the last clip.
+        if (target instanceof TimelineAdapter.AddViewHolder) {
+            return false;
+        }
         int from = source.getAdapterPosition();
         int to = target.getAdapterPosition();
         adapter.moveClip(from, to);

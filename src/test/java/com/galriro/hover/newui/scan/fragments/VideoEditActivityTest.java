@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.galriro.core.db.entity.DbAlbumMedia;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,5 +81,41 @@ public class VideoEditActivityTest {
         }
         SeekBar bar = activity.findViewById(R.id.seek_bar);
         assertTrue(bar.getMax() > 0);
+    }
+
+    @Test
+    public void longPressDraggingTheAddItemOrAClipOntoItKeepsTheClipTimeline() throws Exception {
+        DbAlbumMedia row = new DbAlbumMedia();
+        row.setName("VID_0003.mp4");
+        row.setType(2);
+        OriVideo media = new OriVideo(row);
+        File preview = new File(media.getPreviewPath());
+        preview.getParentFile().mkdirs();
+        preview.createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(preview.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "40000");
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, new Intent(context, VideoEditActivity.class)
+                .putExtra("video", media).putExtra("edit_type", 1)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView timeline = activity.findViewById(R.id.framesLayout).findViewById(R.id.recycler_view);
+        View clip = timeline.findViewHolderForAdapterPosition(0).itemView;
+        View add = timeline.findViewHolderForAdapterPosition(1).itemView;
+
+        // the add item up over the clip, then the clip down over the add item
+        longPressDrag(timeline, add, -add.getBottom());
+        longPressDrag(timeline, clip, add.getBottom());
+        assertEquals(1, activity.getEditSession().getClips().size());
+        assertEquals(preview.getPath(), activity.getEditSession().getClips().get(0).getVideoPath());
+    }
+
+    private static void longPressDrag(RecyclerView list, View item, float dy) {
+        long down = SystemClock.uptimeMillis();
+        float x = item.getLeft() + 1, y = item.getTop() + 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
