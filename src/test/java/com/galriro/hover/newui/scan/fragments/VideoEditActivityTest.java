@@ -41,16 +41,9 @@ public class VideoEditActivityTest {
 
     @Test
     public void aThemeChosenInTheViewerAndThenInTheEditorRecutsThePreviewForItsShotsAndPlaysIt() throws Exception {
-        DbAlbumMedia row = new DbAlbumMedia();
-        row.setName("VID_0002.mp4");
-        row.setType(2);
-        OriVideo media = new OriVideo(row);
+        OriVideo media = videoWithPreview("VID_0002.mp4");
         File preview = new File(media.getPreviewPath());
-        preview.getParentFile().mkdirs();
-        preview.createNewFile();
         new File(media.getVideoPath()).createNewFile();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(preview.getPath()),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "40000");
 
         // the viewer's video page, with the theme list of a video that is on the phone
         ArrayList<Media> medias = new ArrayList<>();
@@ -85,15 +78,8 @@ public class VideoEditActivityTest {
 
     @Test
     public void longPressDraggingTheAddItemOrAClipOntoItKeepsTheClipTimeline() throws Exception {
-        DbAlbumMedia row = new DbAlbumMedia();
-        row.setName("VID_0003.mp4");
-        row.setType(2);
-        OriVideo media = new OriVideo(row);
+        OriVideo media = videoWithPreview("VID_0003.mp4");
         File preview = new File(media.getPreviewPath());
-        preview.getParentFile().mkdirs();
-        preview.createNewFile();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(preview.getPath()),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "40000");
         VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, new Intent(context, VideoEditActivity.class)
                 .putExtra("video", media).putExtra("edit_type", 1)).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,6 +92,20 @@ public class VideoEditActivityTest {
         longPressDrag(timeline, clip, add.getBottom());
         assertEquals(1, activity.getEditSession().getClips().size());
         assertEquals(preview.getPath(), activity.getEditSession().getClips().get(0).getVideoPath());
+    }
+
+    /** An album video whose preview file is forty seconds long. */
+    private static OriVideo videoWithPreview(String name) throws Exception {
+        DbAlbumMedia row = new DbAlbumMedia();
+        row.setName(name);
+        row.setType(2);
+        OriVideo media = new OriVideo(row);
+        File preview = new File(media.getPreviewPath());
+        preview.getParentFile().mkdirs();
+        preview.createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(preview.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "40000");
+        return media;
     }
 
     private static void longPressDrag(RecyclerView list, View item, float dy) {
