@@ -136,12 +136,15 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int addClip(VideoClipInfo clip) {
         clips.add(clip);
         notifyItemInserted(clips.size() - 1);
+        // The add item is rebound, as its button hides at the cap.
+        notifyItemChanged(clips.size());
         return clips.size() - 1;
     }
 
     public void removeClip(int position) {
         clips.remove(position);
         notifyItemRemoved(position);
+        notifyItemChanged(clips.size());
     }
 
     /**

@@ -20,6 +20,7 @@ import com.galriro.hover.domain.Media;
 import com.galriro.hover.domain.OriVideo;
 import com.galriro.hover.newui.scan.ScanActivity;
 import com.galriro.hover.newui.model.VideoClipInfo;
+import com.galriro.hover.view.timeline.FramesListLayoutV2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,27 @@ public class VideoEditActivityTest {
         longPressDrag(timeline, clip, add.getBottom());
         assertEquals(1, activity.getEditSession().getClips().size());
         assertEquals(preview.getPath(), activity.getEditSession().getClips().get(0).getVideoPath());
+    }
+
+    @Test
+    public void theAddItemHidesAtTheTwentiethClipAndShowsAgainAfterADelete() throws Exception {
+        OriVideo media = videoWithPreview("VID_0004.mp4");
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, new Intent(context, VideoEditActivity.class)
+                .putExtra("video", media).putExtra("edit_type", 1)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FramesListLayoutV2 layout = activity.findViewById(R.id.framesLayout);
+        RecyclerView timeline = layout.findViewById(R.id.recycler_view);
+        timeline.getLayoutParams().height = 30 * 64;
+        timeline.requestLayout();
+        for (int i = 1; i < 20; i++) {
+            layout.addClip(new VideoClipInfo(media.getPreviewPath(), 0L, 1_000L));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, timeline.findViewHolderForAdapterPosition(20).itemView.findViewById(R.id.iv_add).getVisibility());
+
+        timeline.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_del).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, timeline.findViewHolderForAdapterPosition(19).itemView.findViewById(R.id.iv_add).getVisibility());
     }
 
     /** An album video whose preview file is forty seconds long. */
