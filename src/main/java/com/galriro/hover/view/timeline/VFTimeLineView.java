@@ -244,14 +244,13 @@ public class VFTimeLineView extends FrameLayout {
 
             Log.d("VFTimeLineView", "setVideoPath: mEndTime=" + endTime);
             // The initial range lies past the first window, so the strip is scrolled to bring it
-            // into view.
+            // into view once its frames are in.
             if (endTime > maxDuration) {
                 //如果播放视频帧显示的时间段，并不是从第一个开始的
                 //计算滑动偏移量，换算到像素量
                 timeOffset = endTime - maxDuration;
+                // The strip is scrolled to this offset in extractFrames, once it holds the frames.
                 scrollOffset = (int) (timeOffset * timelineWidth * 1.0f / maxDuration);
-                //滑动Recycler视图
-                frameList.scrollBy(scrollOffset, 0);
                 //根据实际导入视频的长度情况设置leftProgress、rightProgress
                 leftProgress = (startTime - timeOffset) * 1.0f / timeRange;
                 rightProgress = (endTime - timeOffset) * 1.0f / timeRange;
@@ -431,6 +430,12 @@ public class VFTimeLineView extends FrameLayout {
                 }, new Action() {
                     @Override
                     public void run() throws Exception {
+                        // onScrolled adds the dx scrolled, so the offset is counted from where
+                        // the strip is rather than added twice.
+                        int offset = scrollOffset;
+                        scrollOffset = frameList.computeHorizontalScrollOffset();
+                        //滑动Recycler视图
+                        frameList.scrollBy(offset - scrollOffset, 0);
                         listener.onProgress(endTime - startTime);
                     }
                 });

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -114,6 +115,33 @@ public class VideoEditActivityTest {
         timeline.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_del).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, timeline.findViewHolderForAdapterPosition(19).itemView.findViewById(R.id.iv_add).getVisibility());
+    }
+
+    @Test
+    public void aClipPastTheFirstMinuteGetsItsFrameStripScrolledToItsRange() throws Exception {
+        OriVideo media = videoWithPreview("VID_0005.mp4");
+        DataSource preview = DataSource.toDataSource(media.getPreviewPath());
+        ShadowMediaMetadataRetriever.addMetadata(preview, MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
+        for (long ms = 0; ms < 90_000; ms += 6_000) {
+            ShadowMediaMetadataRetriever.addFrame(preview, ms * 1000, Bitmap.createBitmap(80, 48, Bitmap.Config.ARGB_8888));
+        }
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, new Intent(context, VideoEditActivity.class)
+                .putExtra("video", media).putExtra("edit_type", 1)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FramesListLayoutV2 layout = activity.findViewById(R.id.framesLayout);
+        RecyclerView timeline = layout.findViewById(R.id.recycler_view);
+
+        // fifty to seventy seconds: the strip is ten seconds along, as the range is drawn
+        layout.addClip(new VideoClipInfo(media.getPreviewPath(), 50_000L, 20_000L));
+        RecyclerView strip = null;
+        for (int i = 0; i < 100 && (strip == null || strip.getAdapter().getItemCount() < 15); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder clip = timeline.findViewHolderForAdapterPosition(1);
+            strip = clip == null ? null : clip.itemView.findViewById(R.id.recyclerView);
+        }
+        assertEquals(15, strip.getAdapter().getItemCount());
+        assertEquals(10_000 * 10 * strip.getChildAt(0).getWidth() / 60_000, strip.computeHorizontalScrollOffset(), 1);
     }
 
     /** An album video whose preview file is forty seconds long. */
