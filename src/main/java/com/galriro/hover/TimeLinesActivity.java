@@ -340,4 +340,12 @@ public class TimeLinesActivity extends AppCompatActivity {
         playButton.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Playback stops and the player's native resources are freed with the screen.
+        player.stop();
+        player.release();
+    }
+
 }
