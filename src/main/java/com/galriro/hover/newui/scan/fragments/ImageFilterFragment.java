@@ -202,6 +202,13 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onPageSelected(int position) {
+				// Cancel the running task and drop any queued code-1 message, so the previous
+				// page's filter cannot land on this one.
+				if (filterTask != null) {
+					filterTask.cancel(true);
+					filterTask = null;
+				}
+				messageHandler.removeMessages(1);
 				if (!isSocialHubMode) {
 					resetFilterSelection();
 				}
