@@ -333,6 +333,9 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 					aspectHeight = (int) (screenWidth / 1.3333333333333333);
 					isWideAspect = false;
 				}
+				if (currentFrameHeight != aspectHeight) {
+					layoutFrame(CommonUtils.dipToPx(getContext(), 104), true);
+				}
 			}
 		}
 
