@@ -52,6 +52,7 @@ import com.galriro.hover.view.widget.TipPopupWindow;
 import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,6 +116,8 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 
 	private HashSet<FilterType> appliedFilterTypes = new HashSet<FilterType>();
 
+	private Disposable missingFileTipTimer;
+
 	/**
 	 * Message codes: 1 applies the preset at currentIndex to "imagePath". 8 shows "scaleBitmap" in
 	 * place of the loading view. 2 refreshes the filter strip. 16 refreshes the pager.
@@ -175,6 +178,15 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 		bindViews(view);
 		bindListeners();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The pending missing-file tip needs the pager and a context, so it goes with the view.
+		if (missingFileTipTimer != null) {
+			missingFileTipTimer.dispose();
+		}
 	}
 
 	private void bindListeners() {
@@ -377,7 +389,7 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 				filterType = FilterPresets.filterTypes[position];
 			}
 		} else {
-			Observable.timer(1000L, TimeUnit.MILLISECONDS)
+			missingFileTipTimer = Observable.timer(1000L, TimeUnit.MILLISECONDS)
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(l -> {
 						showTip(getString(R.string.file_not_exist));
