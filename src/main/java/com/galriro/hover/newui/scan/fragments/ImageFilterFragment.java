@@ -444,7 +444,7 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 			filterTask.execute();
 			filterTask.setReadyListener(new BitmapFilterTask.OnBitmapReadyListener() {
 				@Override
-				public void bitmapReady(Bitmap bitmap) {
+				public void onBitmapReady(Bitmap bitmap) {
 					Log.d(TAG, "image filter completed");
 					if (bitmap != null) {
 						Bitmap scaleBitmap = scaleBitmapToScreen(bitmap);
