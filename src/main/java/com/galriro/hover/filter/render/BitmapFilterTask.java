@@ -71,8 +71,8 @@ public class BitmapFilterTask extends AsyncTask<Void, Void, Bitmap> {
     }
 
     /**
-     * Path form: there is no source bitmap, and nothing in this class sets width or height, so
-     * both stay 0.
+     * Path form: the source file is decoded on the worker thread, and its size sets width and
+     * height.
      */
     public BitmapFilterTask(Context context, FilterRenderer renderer, FilterType filterType,
                             String sourcePath, boolean saving, float intensity,
@@ -101,13 +101,19 @@ public class BitmapFilterTask extends AsyncTask<Void, Void, Bitmap> {
     protected Bitmap renderBitmap(Void... params) {
         // The source bitmap doubles as the result if rendering fails.
         if (sourceBitmap != null) resultBitmap = sourceBitmap;
+        // The path form decodes its file only now, so a failed render still returns null there.
+        if (sourcePath != null) {
+            sourceBitmap = mediaManager.loadBitmap(sourcePath);
+            width = sourceBitmap.getWidth();
+            height = sourceBitmap.getHeight();
+        }
 
         pipeline = new FilterPipeline2(width, height, eglContext);
         pipeline.setRenderer(renderer);
         renderer.setSource(filterType);
 
         if (sourceBitmap != null) {
-            renderer.setImageBitmap(resultBitmap);
+            renderer.setImageBitmap(sourceBitmap);
         } else {
             renderer.setImageTexture(width, height, viewX, viewY);
         }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
@@ -24,11 +26,15 @@ import android.widget.TextView;
 import com.galriro.core.db.entity.DbAlbumMedia;
 import com.galriro.core.db.entity.DbEditedImage;
 import com.galriro.core.db.manager.MediaEditDbManager;
+import com.galriro.core.tutorial.FilterType;
 import com.galriro.core.tutorial.MediaPathUtils;
+import com.galriro.filter.render.FilterRenderer;
 import com.galriro.hover.R;
 import com.galriro.hover.domain.Media;
+import com.galriro.hover.domain.MediaAlbumInterface;
 import com.galriro.hover.domain.MediaFactory;
 import com.galriro.hover.event.MediaEvents;
+import com.galriro.hover.filter.render.BitmapFilterTask;
 import com.galriro.hover.filter.render.FilterPresets;
 import com.galriro.hover.media.MediaManager;
 import com.galriro.hover.newui.scan.ScanActivity;
@@ -128,6 +134,18 @@ public class ImageEditFragmentTest {
         DbEditedImage record = MediaEditDbManager.find(name);
         assertEquals("None", record.getMeta());
         assertEquals("7", record.getPath());
+    }
+
+    @Test
+    public void aFilterTaskGivenThePhotosPathSavesACopyOfThePhotosSize() throws Exception {
+        Context context = openViewer(0f).getContext();
+        List<MediaAlbumInterface> saved = new ArrayList<>();
+        new BitmapFilterTask(context, new FilterRenderer(context, FilterType.None), FilterType.None,
+                MediaPathUtils.getDcimCameraPath() + "IMG_1.jpg", false, 1f, false, saved::add).execute();
+        until(() -> !saved.isEmpty());
+        Bitmap copy = BitmapFactory.decodeFile(MediaPathUtils.getDcimCameraPath() + saved.get(0).getName());
+        assertEquals(400, copy.getWidth());
+        assertEquals(250, copy.getHeight());
     }
 
     @Test
