@@ -52,6 +52,7 @@ import com.galriro.hover.view.widget.TipPopupWindow;
 import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,6 +116,8 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 
 	private HashSet<FilterType> appliedFilterTypes = new HashSet<FilterType>();
 
+	private Disposable missingFileTipTimer;
+
 	/**
 	 * Message codes: 1 applies the preset at currentIndex to "imagePath". 8 shows "scaleBitmap" in
 	 * place of the loading view. 2 refreshes the filter strip. 16 refreshes the pager.
@@ -177,6 +180,15 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The pending missing-file tip needs the pager and a context, so it goes with the view.
+		if (missingFileTipTimer != null) {
+			missingFileTipTimer.dispose();
+		}
+	}
+
 	private void bindListeners() {
 		filterAdapter.setOnItemSelectedListener(position -> {
 			// Cancel the running task and drop any queued code-1 message, so an older filter
@@ -202,6 +214,13 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onPageSelected(int position) {
+				// Cancel the running task and drop any queued code-1 message, so the previous
+				// page's filter cannot land on this one.
+				if (filterTask != null) {
+					filterTask.cancel(true);
+					filterTask = null;
+				}
+				messageHandler.removeMessages(1);
 				if (!isSocialHubMode) {
 					resetFilterSelection();
 				}
@@ -326,6 +345,9 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 					aspectHeight = (int) (screenWidth / 1.3333333333333333);
 					isWideAspect = false;
 				}
+				if (currentFrameHeight != aspectHeight) {
+					layoutFrame(CommonUtils.dipToPx(getContext(), 104), true);
+				}
 			}
 		}
 
@@ -367,7 +389,7 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 				filterType = FilterPresets.filterTypes[position];
 			}
 		} else {
-			Observable.timer(1000L, TimeUnit.MILLISECONDS)
+			missingFileTipTimer = Observable.timer(1000L, TimeUnit.MILLISECONDS)
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(l -> {
 						showTip(getString(R.string.file_not_exist));
@@ -422,7 +444,7 @@ public class ImageFilterFragment extends Fragment implements View.OnClickListene
 			filterTask.execute();
 			filterTask.setReadyListener(new BitmapFilterTask.OnBitmapReadyListener() {
 				@Override
-				public void bitmapReady(Bitmap bitmap) {
+				public void onBitmapReady(Bitmap bitmap) {
 					Log.d(TAG, "image filter completed");
 					if (bitmap != null) {
 						Bitmap scaleBitmap = scaleBitmapToScreen(bitmap);
