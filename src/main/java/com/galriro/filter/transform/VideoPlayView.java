@@ -115,7 +115,10 @@ public class VideoPlayView extends LinearLayout {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 // The render thread draws into this surface: it stops, and a new one starts when
-                // the surface is available again.
+                // the surface is available again. Both players decode into its textures, so they
+                // go back to idle and each is set up again when its view's surface is available.
+                player1.reset();
+                player2.reset();
                 if (renderer != null) {
                     renderer.stop();
                     renderer = null;
