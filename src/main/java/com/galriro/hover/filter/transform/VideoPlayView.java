@@ -96,6 +96,10 @@ public class VideoPlayView extends LinearLayout {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                // Both players go back to idle, and each is set up again when its view's surface
+                // is available.
+                firstPlayer.reset();
+                secondPlayer.reset();
                 // Returning false means the TextureView does not release the SurfaceTexture
                 // itself.
                 return false;
