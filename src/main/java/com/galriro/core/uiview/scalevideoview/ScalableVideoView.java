@@ -159,8 +159,8 @@ public class ScalableVideoView extends TextureView implements MediaPlayer.OnVide
     }
 
     /**
-     * player becomes null. isPlaying, start and getCurrentPosition then use their null handling
-     * until a setDataSource call creates a new player.
+     * player becomes null. isPlaying, start, getCurrentPosition and the video size getters then
+     * use their null handling until a setDataSource call creates a new player.
      */
     public final void release() {
         player.reset();
@@ -177,11 +177,11 @@ public class ScalableVideoView extends TextureView implements MediaPlayer.OnVide
     }
 
     public int getVideoHeight() {
-        return player.getVideoHeight();
+        return player != null ? player.getVideoHeight() : 0;
     }
 
     public int getVideoWidth() {
-        return player.getVideoWidth();
+        return player != null ? player.getVideoWidth() : 0;
     }
 
     @Override
