@@ -150,6 +150,8 @@ public class TextureEncoderThread implements Runnable {
                 return;
             }
             running = true;
+            // A new thread starts clean, so its stop is sent even after an earlier thread failed.
+            error = false;
             new Thread(this, "TextureVideoEncoder").start();
             // run() sets ready and notifies under the same lock. The loop also covers spurious
             // wakeups. Interrupts are swallowed, so this keeps waiting.
@@ -185,7 +187,7 @@ public class TextureEncoderThread implements Runnable {
      */
     public void stopRecording() {
         // Stop is queued before quit, so the encoder drains and releases before the looper ends.
-        // After a loop error nothing is sent until clearError.
+        // After a loop error nothing is sent until clearError or the next start.
         if (!error) {
             if (handler == null) {
                 Log.d(TAG, "handle is null");
@@ -304,12 +306,19 @@ public class TextureEncoderThread implements Runnable {
         }
         try {
             // Blocks until MSG_WHAT_QUIT arrives. An exception thrown by any handler ends the
-            // thread and sets error.
+            // thread, sets error and releases the codec, muxer and EGL objects, as no stop follows.
             Looper.loop();
         } catch (Exception e) {
             error = true;
             e.printStackTrace();
             Log.e(TAG, "run: TextureVideoEncoder - error: " + e.getMessage());
+            try {
+                if (encoder != null) {
+                    releaseEncoder();
+                }
+            } catch (Exception re) {
+                Log.e(TAG, "run: release after error failed: " + re.getMessage());
+            }
         } finally {
             Log.d(TAG, "Encoder thread exiting");
             // Reset so that isRunning reports false and a later start spawns a fresh thread.
