@@ -5,6 +5,7 @@ import static com.galriro.hover.newui.session.SessionScreens.linkToTheDrone;
 import static com.galriro.hover.newui.session.SessionScreens.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +17,18 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.app.combine.BaseCombiner;
 import com.galriro.core.BaseApplication;
 import com.galriro.core.db.entity.DbAlbumMediaDao;
+import com.galriro.core.db.entity.VideoInfo2;
 import com.galriro.core.tutorial.MediaPathUtils;
 import com.galriro.core.tutorial.ShotMode;
 import com.galriro.hover.R;
+import com.galriro.hover.domain.AlbumVideoMeta;
+import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.media.MediaManager;
+import com.galriro.hover.newui.session.sc.download.SCContract;
+import com.galriro.hover.newui.session.sc.make.MakerPresenterV19;
 import com.galriro.hover.TestHoverApplication;
 
 import org.junit.After;
@@ -38,7 +45,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import standin.drone.StandInDrone;
@@ -105,6 +115,33 @@ public class SessionEndActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(com.galriro.core.R.id.confirm_message);
         assertEquals(activity.getString(R.string.sc_vc_not_enough_record_video), message.getText().toString());
+    }
+
+    @Test
+    public void aMovieWhoseClipsAreNotOnTheDroneEndsTheMakingAllTheSame() throws Exception {
+        // The logo tail is made already, so the combiner only waits for the movies.
+        new File(BaseCombiner.outputDir).mkdirs();
+        new File(BaseCombiner.getOutputPath()).createNewFile();
+        AlbumVideoMeta missing = new AlbumVideoMeta(new VideoInfo2(5L, 1L, "", "VID_42.mp4"));
+        List<VideoClip> clips = new ArrayList<>();
+        for (long start = 0; start < 15_000; start += 5_000) {
+            clips.add(new VideoClip(missing, start, start + 5_000, 50));
+        }
+        boolean[] fragmentsFinished = new boolean[1];
+        SCContract.FragmentView fragments = (SCContract.FragmentView) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{SCContract.FragmentView.class}, (proxy, method, args) -> {
+                    fragmentsFinished[0] |= method.getName().equals("finishFragments");
+                    return null;
+                });
+        SCContract.SCView grid = (SCContract.SCView) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{SCContract.SCView.class}, (proxy, method, args) -> method.getName().equals("getContext")
+                        ? RuntimeEnvironment.getApplication() : method.getName().equals("getGridItemCount") ? 0 : null);
+        MakerPresenterV19 maker = new MakerPresenterV19(null, fragments, grid);
+
+        // The one movie these clips fill fails its first download.
+        maker.startMaking(clips, new ArrayList<>());
+        waitFor(() -> fragmentsFinished[0] && !maker.isCombining());
+        assertFalse(maker.isCombining());
     }
 
     private static void idle() {

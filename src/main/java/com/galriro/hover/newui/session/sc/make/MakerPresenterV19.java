@@ -412,8 +412,8 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
     private VideoDownloadControl currentControl;
 
     /**
-     * Programs run one at a time; the next one starts only from the download completion callback.
-     * onError only logs, so no later program is started from it.
+     * Programs run one at a time; the next one starts from the download completion callback, or
+     * from onError, which skips the failed program.
      */
     private void startNextCombine() {
         if (cancelled) return;
@@ -438,6 +438,10 @@ public class MakerPresenterV19 implements MakerContract.Presenter, CombineFilter
             @Override
             public void onError(VideoDownloadControl vdc, Throwable t) {
                 Log.e(TAG, "onError() called with: vdc = [" + vdc + "], t = [" + t.getMessage() + "]");
+                // The failed program never reaches the combiner. When it was the last, the combine
+                // starts without it, so the combiner still ends.
+                if (downloadQueue.isEmpty()) combiner.startCombine();
+                startNextCombine();
             }
         });
     }
