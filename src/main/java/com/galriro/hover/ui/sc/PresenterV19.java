@@ -124,10 +124,10 @@ public class PresenterV19 extends BaseCombinePresenter {
                 return createFilterSurface(surface, width, height, themeItem, frameSync);
             }
 
-            // only frames with an even presentation time are processed
+            // every frame is rendered through the filter
             @Override
             public boolean processFrame(MediaCodec.BufferInfo bufferInfo) {
-                return bufferInfo.presentationTimeUs % 2 == 0;
+                return true;
             }
 
             // Clearing both fields lets the next createFilterSurface start without an old
