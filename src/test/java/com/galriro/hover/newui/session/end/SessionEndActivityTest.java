@@ -28,7 +28,9 @@ import com.galriro.hover.domain.AlbumVideoMeta;
 import com.galriro.hover.domain.VideoClip;
 import com.galriro.hover.media.MediaManager;
 import com.galriro.hover.newui.session.sc.download.SCContract;
+import com.galriro.hover.newui.session.sc.make.MakerContract;
 import com.galriro.hover.newui.session.sc.make.MakerPresenterV19;
+import com.galriro.hover.newui.session.sc.make.v21.MakerPresenterV21;
 import com.galriro.hover.TestHoverApplication;
 
 import org.junit.After;
@@ -118,14 +120,28 @@ public class SessionEndActivityTest {
     }
 
     @Test
-    public void aMovieWhoseClipsAreNotOnTheDroneEndsTheMakingAllTheSame() throws Exception {
+    public void moviesWhoseClipsAreNotOnTheDroneEndTheMakingAllTheSame() throws Exception {
+        makeFromClipsNotOnTheDrone(MakerPresenterV19::new);
+    }
+
+    @Test
+    public void themedMoviesWhoseClipsAreNotOnTheDroneEndTheMakingAllTheSame() throws Exception {
+        makeFromClipsNotOnTheDrone(MakerPresenterV21::new);
+    }
+
+    private interface Maker {
+        MakerContract.Presenter make(SCContract.Presenter presenter, SCContract.FragmentView fragments, SCContract.SCView grid);
+    }
+
+    /** Makes the movies from six clips of a video that the drone does not hold, until the making ends. */
+    private void makeFromClipsNotOnTheDrone(Maker maker) throws Exception {
         // The logo tail is made already, so the combiner only waits for the movies.
         new File(BaseCombiner.outputDir).mkdirs();
         new File(BaseCombiner.getOutputPath()).createNewFile();
         AlbumVideoMeta missing = new AlbumVideoMeta(new VideoInfo2(5L, 1L, "", "VID_42.mp4"));
         List<VideoClip> clips = new ArrayList<>();
-        for (long start = 0; start < 15_000; start += 5_000) {
-            clips.add(new VideoClip(missing, start, start + 5_000, 50));
+        for (long start = 0; start < 60_000; start += 10_000) {
+            clips.add(new VideoClip(missing, start, start + 8_000, 50));
         }
         boolean[] fragmentsFinished = new boolean[1];
         SCContract.FragmentView fragments = (SCContract.FragmentView) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -136,12 +152,11 @@ public class SessionEndActivityTest {
         SCContract.SCView grid = (SCContract.SCView) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{SCContract.SCView.class}, (proxy, method, args) -> method.getName().equals("getContext")
                         ? RuntimeEnvironment.getApplication() : method.getName().equals("getGridItemCount") ? 0 : null);
-        MakerPresenterV19 maker = new MakerPresenterV19(null, fragments, grid);
+        MakerContract.Presenter making = maker.make(null, fragments, grid);
 
-        // The one movie these clips fill fails its first download.
-        maker.startMaking(clips, new ArrayList<>());
-        waitFor(() -> fragmentsFinished[0] && !maker.isCombining());
-        assertFalse(maker.isCombining());
+        making.startMaking(clips, new ArrayList<>());
+        waitFor(() -> fragmentsFinished[0] && !making.isCombining());
+        assertFalse(making.isCombining());
     }
 
     private static void idle() {

@@ -151,6 +151,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                     @Override
                     public void onError(Throwable t) {
                         Log.e(TAG, "onError: ", t);
+                        combining = false;
                         view.setLoading(false);
                         if (player != null) {
                             player.stop();
@@ -162,6 +163,7 @@ public class MakerPresenterV21 implements MakerContract.Presenter {
                     // The player is released only after every theme has passed through.
                     @Override
                     public void onComplete() {
+                        combining = false;
                         view.setLoading(false);
                         SCStorageHelper.checkStorageAsync();
                         if (player != null) {
