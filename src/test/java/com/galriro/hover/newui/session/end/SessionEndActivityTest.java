@@ -136,7 +136,7 @@ public class SessionEndActivityTest {
     /** Makes the movies from six clips of a video that the drone does not hold, until the making ends. */
     private void makeFromClipsNotOnTheDrone(Maker maker) throws Exception {
         // The logo tail is made already, so the combiner only waits for the movies.
-        new File(BaseCombiner.outputDir).mkdirs();
+        BaseCombiner.outputDir = folder.newFolder("combine") + "/";
         new File(BaseCombiner.getOutputPath()).createNewFile();
         AlbumVideoMeta missing = new AlbumVideoMeta(new VideoInfo2(5L, 1L, "", "VID_42.mp4"));
         List<VideoClip> clips = new ArrayList<>();
