@@ -46,8 +46,8 @@ import retrofit2.Response;
 
 /**
  * Presenter for one session's media screen. Local rows are split into album and session lists,
- * videos still below status 1 get server URLs matched by name, and then they are downloaded. With
- * sessionId -1 nothing is classified or synced.
+ * videos still below status 1 get server URLs matched by name, and then their thumbnails are
+ * downloaded. With sessionId -1 nothing is classified or synced.
  */
 public class SessionShowPresenter implements HoverController.HoverResponseListener, SessionShowContract.Presenter {
 
@@ -316,7 +316,7 @@ public class SessionShowPresenter implements HoverController.HoverResponseListen
     public void autoDownloadMedia(List<MediaAlbumInterface> albumMediaList) {
         Log.d("SessionShowPresenter", "autoDownloadMedia time=: " + System.currentTimeMillis());
         for (final MediaAlbumInterface media : albumMediaList) {
-            final String url = media.getUrl();
+            final String url = media.getThumbUrl();
             Logger.log("SessionShowPresenter", "url: " + url);
             if (url == null) {
                 continue;

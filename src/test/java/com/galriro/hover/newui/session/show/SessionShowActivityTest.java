@@ -3,6 +3,7 @@ package com.galriro.hover.newui.session.show;
 import static com.galriro.hover.Waits.waitFor;
 import static com.galriro.hover.newui.session.SessionScreens.linkToTheDrone;
 import static com.galriro.hover.newui.session.SessionScreens.open;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,26 @@ public class SessionShowActivityTest {
 
         // The movie row, the photo, and the video once synchronised from the drone.
         waitFor(() -> list.getAdapter().getItemCount() == 3 && MediaManager.findMediaByName("VID_31.mp4").getStatus() == 1);
+    }
+
+    @Test
+    public void fetchesThePendingVideosThumbnailNotTheVideoItself() throws Exception {
+        Files.write(new File(droneFolder, "VID_35.mp4").toPath(), new byte[40_000]);
+        new File(droneFolder, "thumbnail").mkdirs();
+        Files.write(new File(droneFolder, "thumbnail/VID_35.jpg").toPath(), new byte[600]);
+        // The phone holds the video's file, its download not marked begun, and no thumbnail yet.
+        store("VID_35.mp4", 2, 0);
+        Files.write(new File(MediaPathUtils.getDcimCameraPath(), "VID_35.mp4").toPath(), new byte[40_000]);
+        Intent intent = new Intent(BaseApplication.getAppContext(), SessionShowActivity.class)
+                .putExtra("intent_scene_id", 1)
+                .putExtra("intent_session_id", 1L);
+        linkToTheDrone(drone);
+
+        open(SessionShowActivity.class, intent);
+
+        waitFor(() -> MediaManager.findMediaByName("VID_35.mp4").getStatus() > 0);
+        // The jpg beside the other thumbnails holds the drone's thumbnail, not the 40,000-byte video.
+        assertEquals(600, new File(MediaPathUtils.getThumbnailPath(BaseApplication.getAppContext()), "VID_35.jpg").length());
     }
 
     private static void store(String name, int type, int status) {
