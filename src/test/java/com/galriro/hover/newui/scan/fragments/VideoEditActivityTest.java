@@ -82,9 +82,7 @@ public class VideoEditActivityTest {
     public void longPressDraggingTheAddItemOrAClipOntoItKeepsTheClipTimeline() throws Exception {
         OriVideo media = videoWithPreview("VID_0003.mp4");
         File preview = new File(media.getPreviewPath());
-        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, new Intent(context, VideoEditActivity.class)
-                .putExtra("video", media).putExtra("edit_type", 1)).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        VideoEditActivity activity = editClipsOf(media);
         RecyclerView timeline = activity.findViewById(R.id.framesLayout).findViewById(R.id.recycler_view);
         View clip = timeline.findViewHolderForAdapterPosition(0).itemView;
         View add = timeline.findViewHolderForAdapterPosition(1).itemView;
@@ -99,9 +97,7 @@ public class VideoEditActivityTest {
     @Test
     public void theAddItemHidesAtTheTwentiethClipAndShowsAgainAfterADelete() throws Exception {
         OriVideo media = videoWithPreview("VID_0004.mp4");
-        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, new Intent(context, VideoEditActivity.class)
-                .putExtra("video", media).putExtra("edit_type", 1)).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        VideoEditActivity activity = editClipsOf(media);
         FramesListLayoutV2 layout = activity.findViewById(R.id.framesLayout);
         RecyclerView timeline = layout.findViewById(R.id.recycler_view);
         timeline.getLayoutParams().height = 30 * 64;
@@ -125,9 +121,7 @@ public class VideoEditActivityTest {
         for (long ms = 0; ms < 90_000; ms += 6_000) {
             ShadowMediaMetadataRetriever.addFrame(preview, ms * 1000, Bitmap.createBitmap(80, 48, Bitmap.Config.ARGB_8888));
         }
-        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, new Intent(context, VideoEditActivity.class)
-                .putExtra("video", media).putExtra("edit_type", 1)).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        VideoEditActivity activity = editClipsOf(media);
         FramesListLayoutV2 layout = activity.findViewById(R.id.framesLayout);
         RecyclerView timeline = layout.findViewById(R.id.recycler_view);
 
@@ -142,6 +136,14 @@ public class VideoEditActivityTest {
         }
         assertEquals(15, strip.getAdapter().getItemCount());
         assertEquals(10_000 * 10 * strip.getChildAt(0).getWidth() / 60_000, strip.computeHorizontalScrollOffset(), 1);
+    }
+
+    /** The editor opened on the video's clips, with its first layout done. */
+    private VideoEditActivity editClipsOf(OriVideo media) {
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, new Intent(context, VideoEditActivity.class)
+                .putExtra("video", media).putExtra("edit_type", 1)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** An album video whose preview file is forty seconds long. */
